@@ -1,0 +1,206 @@
+package au.jallemex.app.activity.paymentgateways;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import au.jallemex.app.R;
+import au.jallemex.app.Utils.MsgWrapper;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.BaseActivity;
+import au.jallemex.app.activity.PaymentCompleteActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+
+import cards.pay.paycardsrecognizer.sdk.Card;
+import cards.pay.paycardsrecognizer.sdk.ScanCardIntent;
+
+import com.asksira.webviewsuite.WebViewSuite;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.ArrayList;
+
+public class TakePaymentSquareWebViewActivity extends BaseActivity {
+    Toolbar myToolbar;
+    WebViewSuite wvSignUp;
+    String url;
+    int booking_id;
+    private String TAG = "TakePaymentSquareWebViewActivity";
+    ViewGroup ll_progress;
+    ImageView iv_close;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_take_payment_suqare_web_view);
+        wvSignUp = findViewById(R.id.webViewSuite);
+        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        ll_progress = (ViewGroup) findViewById(R.id.ll_progress);
+        iv_close = (ImageView) findViewById(R.id.iv_close);
+        try {
+
+            setSupportActionBar(myToolbar);
+            if (getIntent() != null) {
+                this.booking_id = getIntent().getIntExtra("bookingID", 0);
+            }
+
+            iv_close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    finish();
+                }
+            });
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+        url = RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor";
+
+
+        loadWebViewWithCustomLink(url);
+
+
+    }
+
+    private void loadWebViewWithCustomLink(String url) {
+        wvSignUp.startLoading(url);
+
+        wvSignUp.customizeClient(new WebViewSuite.WebViewSuiteCallback() {
+            @Override
+            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+                if (s.contains("invoice")) {
+                    onSuccess();
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView webView, String s) {
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+                if (s.contains("open_scan_card")) {
+                    Intent scanIntent = new ScanCardIntent.Builder(TakePaymentSquareWebViewActivity.this).build();
+                    startActivityForResult(scanIntent, 555);
+                    return true;
+                } else {
+                    return false;
+                }
+
+
+            }
+        });
+
+        wvSignUp.interfereWebViewSetup(new WebViewSuite.WebViewSetupInterference() {
+            @Override
+            public void interfereWebViewSetup(WebView webView) {
+                WebSettings webSettings = webView.getSettings();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                }
+                webSettings.setAllowContentAccess(true);
+            }
+        });
+    }
+
+    private void onSuccess() {
+        if (MainApplication.isConnected) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    showProgress();
+                    GetAllBookingResponse objResponse = RequestWrapper.getDataByID(Utils.DiscussionType.booking, booking_id);
+                    if (objResponse != null && objResponse.getAuthrezed() == true) {
+                        GetAllBookingResponse.ResultAllBookingObject obj = objResponse.getResultAllBookingObject();
+                        if (obj != null) {
+                            ArrayList<Booking> bookings = obj.getBookings();
+                            if (bookings != null && bookings.size() > 0) {
+                                Booking.saveBookings((ArrayList<Booking>) bookings);
+
+                                Intent intent = new Intent(MainApplication.sLastActivity, PaymentCompleteActivity.class);
+                                intent.putExtra("booking_id", booking_id);
+                                startActivity(intent);
+                                finish();
+                            }
+                        }
+
+                    } else {
+                        dismissProgress();
+                        MsgWrapper.MsgNoInternetConnection();
+                    }
+                }
+            }).start();
+        } else {
+            MsgWrapper.MsgNoInternetConnection();
+        }
+    }
+
+    private void showProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ll_progress.setVisibility(ViewGroup.VISIBLE);
+            }
+        });
+    }
+
+    private void dismissProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ll_progress.setVisibility(ViewGroup.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!wvSignUp.goBackIfPossible()) {
+            finish();
+        }
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Check if the scan intent returned the data needed.
+        if (requestCode == 555) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (data != null) {
+                    Card card = data.getParcelableExtra("RESULT_PAYCARDS_CARD");
+                    // process scanned card
+                    String cardNumber = "", cardName = "";
+                    if (card != null) {
+                        cardNumber = card.getCardNumber();
+                        if (card.getCardHolderName() != null) {
+                            cardName = card.getCardHolderName();
+                        }
+                    }
+                    loadWebViewWithCustomLink(RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + cardNumber + "&card_name=" + cardName);
+                }
+
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                // handle cancel
+                Log.i(TAG, "Scan canceled");
+            } else {
+                // handle other results
+                Log.i(TAG, "Scan failed");
+
+            }
+        }
+    }
+}
