@@ -1,0 +1,10 @@
+package au.jallemex.customer.customerpaymentmethodAPI.customerAuthorizedNetAPI;
+
+import net.authorize.acceptsdk.datamodel.transaction.response.EncryptTransactionResponse;
+
+public interface EncryptTransactionCallback {
+
+    void onEncryptionFinished(EncryptTransactionResponse response);
+
+    void onErrorReceived(CustomerErrorTransactionResponse error);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Login SDK (com.facebook.android:facebook-login), a Kotlin SDK that needs
+// the Facebook app or service. No Facebook account can sign in here: every login is cancelled.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook Login SDK (com.facebook.android:facebook-login), a Kotlin SDK that needs
+// the Facebook app or service. No Facebook account can sign in here: every login is cancelled.
+package com.facebook;
+
+public class GraphResponse {
+
+    private final FacebookException error;
+
+    GraphResponse(FacebookException error) {
+        this.error = error;
+    }
+
+    public FacebookException getError() {
+        return error;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Twilio Voice (com.twilio:voice-android), whose native libraries cannot load on this
+// host. There is no Twilio service here: calls never connect and registration fails.
+package com.twilio.voice;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** The cancel of an incoming call; none can arrive here (Voice.handleMessage accepts no message). */
+public class CancelledCallInvite implements Parcelable {
+
+    private CancelledCallInvite() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+    }
+
+    public static final Creator<CancelledCallInvite> CREATOR = new Creator<CancelledCallInvite>() {
+        @Override
+        public CancelledCallInvite createFromParcel(Parcel in) {
+            return new CancelledCallInvite();
+        }
+
+        @Override
+        public CancelledCallInvite[] newArray(int size) {
+            return new CancelledCallInvite[size];
+        }
+    };
+}

@@ -1,0 +1,36 @@
+// Stand-in for Twilio Voice (com.twilio:voice-android), whose native libraries cannot load on this
+// host. There is no Twilio service here: calls never connect and registration fails.
+package com.twilio.voice;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ConnectOptions {
+
+    private final String accessToken;
+    private final Map<String, String> params;
+
+    private ConnectOptions(Builder builder) {
+        accessToken = builder.accessToken;
+        params = builder.params;
+    }
+
+    public static class Builder {
+
+        private final String accessToken;
+        private Map<String, String> params = new HashMap<>();
+
+        public Builder(String accessToken) {
+            this.accessToken = accessToken;
+        }
+
+        public Builder params(Map<String, String> params) {
+            this.params = params;
+            return this;
+        }
+
+        public ConnectOptions build() {
+            return new ConnectOptions(this);
+        }
+    }
+}
