@@ -32,7 +32,7 @@ import au.jallemex.app.service.UploadImageService;
 import au.jallemex.app.view.CircleTransform;
 import au.jallemex.customer.adapter.AdapterRatingContractor;
 import au.jallemex.customer.adapter.UpdateBookingQuestionsAdapter;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
 
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView;

@@ -52,7 +52,7 @@ import au.jallemex.app.entities.ImageRequestObjectBookingDetails;
 import au.jallemex.app.twilio.ClientActivity;
 import au.jallemex.customer.activity.uploadphoto.CustomerAddImageBookingDetails;
 import au.jallemex.customer.adapter.InstructionsImagesBookingDetailsAdapter;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
 
 import com.google.android.material.snackbar.Snackbar;

@@ -73,11 +73,11 @@ import au.jallemex.customer.entities.AudioRecorder;
 import au.jallemex.customer.interfaces.DiscussionDeletable;
 import au.jallemex.customer.interfaces.FinishDownloadListener;
 import au.jallemex.customer.response.CustomerGetBookingDetailsResponse;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
-import au.jallemex.customer.utils.DownloadAudioFileFromServer;
-import au.jallemex.customer.utils.OnSwipeTouchListener;
-import au.jallemex.customer.utils.UtilityPlayer;
+import au.jallemex.app.Utils.DownloadAudioFileFromServer;
+import au.jallemex.app.Utils.OnSwipeTouchListener;
+import au.jallemex.app.Utils.UtilityPlayer;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

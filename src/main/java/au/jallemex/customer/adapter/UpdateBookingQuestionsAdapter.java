@@ -32,7 +32,7 @@ import au.jallemex.app.db.table.UpdateBookingQuestions;
 import au.jallemex.customer.activity.ContractorRatingActivity;
 import au.jallemex.customer.activity.MakeBookingActivity;
 import au.jallemex.customer.fragment.FormsFragment;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
 
 import com.google.android.material.textfield.TextInputLayout;

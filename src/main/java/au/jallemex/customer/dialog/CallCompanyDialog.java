@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.twilio.ClientActivity;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 

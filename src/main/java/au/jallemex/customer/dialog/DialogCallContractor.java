@@ -29,7 +29,7 @@ import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingService;
 import au.jallemex.app.twilio.ClientActivity;
 import au.jallemex.customer.response.CustomerGetBookingDetailsResponse;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

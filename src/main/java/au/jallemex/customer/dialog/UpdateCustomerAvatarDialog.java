@@ -34,7 +34,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import au.jallemex.customer.interfaces.OnRefreshCustomerProfileListener;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerSharedPreferenceConstant;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;

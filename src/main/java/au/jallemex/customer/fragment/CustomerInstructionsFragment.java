@@ -35,7 +35,7 @@ import au.jallemex.customer.adapter.AddPhotoNewBookingGridViewAdapter;
 import au.jallemex.customer.db.ImagesNewBooking;
 import au.jallemex.customer.interfaces.IOnNextClickListener;
 import au.jallemex.customer.interfaces.IOnPrevClickListener;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
 
 import com.google.android.material.snackbar.Snackbar;

@@ -41,9 +41,9 @@ import au.jallemex.customer.adapter.CustomerDiscussionPhotoAdapter;
 import au.jallemex.customer.adapter.ReplyDiscussionViewHolder;
 import au.jallemex.customer.dialog.DialogViewImageDiscussion;
 import au.jallemex.customer.dialog.DiscussionDialog;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
-import au.jallemex.customer.utils.DownloadAudioFileFromServer;
+import au.jallemex.app.Utils.DownloadAudioFileFromServer;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;

@@ -23,7 +23,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.entities.ImageRequestObjectBookingDetails;
 import au.jallemex.customer.activity.CustomerBaseActivity;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerUtils;
 
 import com.google.android.material.snackbar.Snackbar;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import au.jallemex.app.Utils.ExifTransformation;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;

@@ -45,7 +45,7 @@ import au.jallemex.customer.adapter.WindowInfoMarkerAdapter;
 import au.jallemex.customer.fragment.menu.MyBookingFragment;
 import au.jallemex.customer.interfaces.IOnBackPressedWithBooleanListener;
 import au.jallemex.customer.response.CustomerGetAllBookingResponse;
-import au.jallemex.customer.utils.CheckAndRequestPermission;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
 import au.jallemex.customer.utils.CustomerSharedPreferenceConstant;
 import au.jallemex.customer.utils.CustomerUtils;
 
