@@ -3,6 +3,7 @@ package au.jallemex.app.api.respone;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
 import au.jallemex.app.api.adapters.StringToDoubleAdapter;
+import au.jallemex.app.api.respone.customer.Company;
 import au.jallemex.app.db.table.BusinessAddress;
 
 import com.google.gson.annotations.JsonAdapter;

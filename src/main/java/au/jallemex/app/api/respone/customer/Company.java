@@ -665,4 +665,116 @@ public class Company {
     public void setFirst_time_offer(double first_time_offer) {
         this.first_time_offer = first_time_offer;
     }
+
+    @SerializedName("call_out_fee")
+    private double call_out_fee;
+
+    @SerializedName("cancellation_fee")
+    private double cancellation_fee;
+
+    @SerializedName("country_name")
+    private String country_name;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("hide_full_address_in_app")
+    private boolean hide_full_address_in_app;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("request_access_in_app")
+    private boolean request_access_in_app;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("show_customer_number_in_app")
+    private boolean show_customer_number_in_app;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("show_property_type")
+    private boolean show_property_type;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("service_always_accepted")
+    private boolean service_always_accepted;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("activate_today_process")
+    private boolean activate_today_process;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("activate_accept_reject_alarm")
+    private boolean activate_accept_reject_alarm;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("activate_leave_now_alarm")
+    private boolean activate_leave_now_alarm;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("enable_previous_day_alarm")
+    private boolean enable_previous_day_alarm;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("activate_auto_checkin_checkout")
+    private boolean activate_auto_checkin_checkout;
+
+    public double getCall_out_fee() {
+        return call_out_fee;
+    }
+
+    public double getCancellation_fee() {
+        return cancellation_fee;
+    }
+
+    /**
+     * country_id as a number; 0 when it is missing or not numeric.
+     */
+    public int getCountryId() {
+        try {
+            return Integer.parseInt(country_id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public String getCountry_name() {
+        return country_name;
+    }
+
+    public boolean getHide_full_address_in_app() {
+        return hide_full_address_in_app;
+    }
+
+    public boolean getRequest_access_in_app() {
+        return request_access_in_app;
+    }
+
+    public boolean getShow_customer_number_in_app() {
+        return show_customer_number_in_app;
+    }
+
+    public boolean isShow_property_type() {
+        return show_property_type;
+    }
+
+    public boolean isService_always_accepted() {
+        return service_always_accepted;
+    }
+
+    public boolean isActivate_today_process() {
+        return activate_today_process;
+    }
+
+    public boolean isActivate_accept_reject_alarm() {
+        return activate_accept_reject_alarm;
+    }
+
+    public boolean isActivate_leave_now_alarm() {
+        return activate_leave_now_alarm;
+    }
+
+    public boolean isEnable_previous_day_alarm() {
+        return enable_previous_day_alarm;
+    }
+
+    public boolean isActivate_auto_checkin_checkout() {
+        return activate_auto_checkin_checkout;
+    }
 }

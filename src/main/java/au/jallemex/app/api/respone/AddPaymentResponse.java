@@ -1,0 +1,47 @@
+package au.jallemex.app.api.respone;
+
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+public class AddPaymentResponse {
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("authrezed")
+    private Boolean authrezed;
+    @SerializedName("result")
+    private ResultObject resultObject;
+
+    public Boolean getAuthrezed() {
+        if (authrezed == null) {
+            return false;
+        }
+        return authrezed;
+    }
+
+    public ResultObject getResultObject() {
+        return resultObject;
+    }
+
+    public class ResultObject {
+        @SerializedName("type")
+        private Utils.MessageType type;
+        @SerializedName("message")
+        private String message;
+        @SerializedName("result")
+        private GetAllBookingResponse.ResultAllBookingObject resultAllBookingObject;
+
+        public Utils.MessageType getType() {
+            return type;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public GetAllBookingResponse.ResultAllBookingObject getResultAllBookingObject() {
+            return resultAllBookingObject;
+        }
+    }
+}

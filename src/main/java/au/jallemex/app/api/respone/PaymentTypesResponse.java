@@ -1,0 +1,19 @@
+package au.jallemex.app.api.respone;
+
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+public class PaymentTypesResponse {
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("authrezed")
+    private Boolean authrezed;
+
+    public Boolean getAuthrezed() {
+        if (authrezed == null) {
+            return false;
+        }
+        return authrezed;
+    }
+}

@@ -1,0 +1,4 @@
+package au.jallemex.app.api.respone.customer;
+
+public class CustomerContacts {
+}

@@ -1,0 +1,32 @@
+package au.jallemex.customer.response.customerproperties;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+public class CustomerProperties {
+    @SerializedName("property_id")
+    private int property_id;
+    @SerializedName("customer_property_id")
+    private int customer_property_id;
+    @SerializedName("value")
+    private String value;
+    @SerializedName("fields")
+    private ArrayList<CustomerPropertiesFields> fields;
+
+    public int getProperty_id() {
+        return property_id;
+    }
+
+    public int getCustomer_property_id() {
+        return customer_property_id;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public ArrayList<CustomerPropertiesFields> getFields() {
+        return fields;
+    }
+}
