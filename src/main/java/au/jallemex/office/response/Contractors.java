@@ -20,6 +20,9 @@ public class Contractors {
     @JsonAdapter(StringToDoubleAdapter.class)
     @SerializedName("contractor_lon")
     private double contractor_lon;
+    /**
+     * Contractors read from the answer are contractors; the map sets false on its address markers.
+     */
     private boolean contractor = true;
 
     public String getContractor_name() {

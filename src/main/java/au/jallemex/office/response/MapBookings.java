@@ -34,6 +34,9 @@ public class MapBookings {
     private String customer_name;
     @SerializedName("merged_visits")
     private ArrayList<MapBookingVisits> merged_visits;
+    /**
+     * Bookings read from the answer are bookings; the map marks its start-point marker false.
+     */
     private boolean booking = true;
 
     public int getBooking_id() {

@@ -18,7 +18,8 @@ import java.util.Locale;
  */
 public class StringToDateAdapter extends TypeAdapter<Date> {
 
-    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
+    private static final String[] PATTERNS = {
+            "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
 
     @Override
     public void write(JsonWriter out, Date value) throws IOException {

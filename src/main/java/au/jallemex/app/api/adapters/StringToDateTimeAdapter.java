@@ -17,7 +17,8 @@ import java.util.Locale;
  */
 public class StringToDateTimeAdapter extends TypeAdapter<Date> {
 
-    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "HH:mm:ss", "HH:mm"};
+    private static final String[] PATTERNS = {
+            "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "HH:mm:ss", "HH:mm"};
 
     @Override
     public void write(JsonWriter out, Date value) throws IOException {

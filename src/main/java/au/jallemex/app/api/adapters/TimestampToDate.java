@@ -9,8 +9,9 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * Reads a Unix timestamp in seconds (a number or a numeric string) into a Date and writes the Date
- * back as seconds.
+ * Reads a Unix timestamp (a number or a numeric string) into a Date and writes the Date back as
+ * seconds. Like Unavailable's day list, a value of ten digits or fewer is taken as seconds and a
+ * longer one as milliseconds.
  */
 public class TimestampToDate extends TypeAdapter<Date> {
 
@@ -28,14 +29,14 @@ public class TimestampToDate extends TypeAdapter<Date> {
         JsonToken token = in.peek();
         switch (token) {
             case NUMBER:
-                return new Date((long) (in.nextDouble() * 1000));
+                return toDate(in.nextDouble());
             case STRING:
                 String value = in.nextString().trim();
                 if (value.isEmpty()) {
                     return null;
                 }
                 try {
-                    return new Date((long) (Double.parseDouble(value) * 1000));
+                    return toDate(Double.parseDouble(value));
                 } catch (NumberFormatException e) {
                     return null;
                 }
@@ -46,5 +47,12 @@ public class TimestampToDate extends TypeAdapter<Date> {
                 in.skipValue();
                 return null;
         }
+    }
+
+    private static Date toDate(double timestamp) {
+        if (Math.abs(timestamp) < 1e10) {
+            return new Date((long) (timestamp * 1000));
+        }
+        return new Date((long) timestamp);
     }
 }

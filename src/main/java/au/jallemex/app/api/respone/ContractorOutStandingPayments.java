@@ -1,9 +1,10 @@
 package au.jallemex.app.api.respone;
 
-import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
-
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
@@ -36,35 +37,35 @@ public class ContractorOutStandingPayments implements Parcelable {
         return bookings_payments;
     }
 
-protected ContractorOutStandingPayments(Parcel in) {
-    authrezed = in.readByte() != 0;
-    total_payment_to_contractor = in.readDouble();
-    contractor_share = in.readDouble();
-    bookings_payments = (ArrayList<BookingsOutStandingPayments>) in.readSerializable();
-}
+    protected ContractorOutStandingPayments(Parcel in) {
+        authrezed = in.readByte() != 0;
+        total_payment_to_contractor = in.readDouble();
+        contractor_share = in.readDouble();
+        bookings_payments = (ArrayList<BookingsOutStandingPayments>) in.readSerializable();
+    }
 
-public static final Creator<ContractorOutStandingPayments> CREATOR = new Creator<ContractorOutStandingPayments>() {
+    public static final Creator<ContractorOutStandingPayments> CREATOR = new Creator<ContractorOutStandingPayments>() {
+        @Override
+        public ContractorOutStandingPayments createFromParcel(Parcel in) {
+            return new ContractorOutStandingPayments(in);
+        }
+
+        @Override
+        public ContractorOutStandingPayments[] newArray(int size) {
+            return new ContractorOutStandingPayments[size];
+        }
+    };
+
     @Override
-    public ContractorOutStandingPayments createFromParcel(Parcel in) {
-        return new ContractorOutStandingPayments(in);
+    public int describeContents() {
+        return 0;
     }
 
     @Override
-    public ContractorOutStandingPayments[] newArray(int size) {
-        return new ContractorOutStandingPayments[size];
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeByte((byte) (authrezed ? 1 : 0));
+        dest.writeDouble(total_payment_to_contractor);
+        dest.writeDouble(contractor_share);
+        dest.writeSerializable(bookings_payments);
     }
-};
-
-@Override
-public int describeContents() {
-    return 0;
-}
-
-@Override
-public void writeToParcel(Parcel dest, int flags) {
-    dest.writeByte((byte) (authrezed ? 1 : 0));
-    dest.writeDouble(total_payment_to_contractor);
-    dest.writeDouble(contractor_share);
-    dest.writeSerializable(bookings_payments);
-}
 }

@@ -12,7 +12,13 @@ import org.json.JSONObject;
 public class SaveBookingOFResponse {
     @SerializedName("IsSuccess")
     private Boolean isSuccess;
+    /**
+     * Set by RequestWrapper from the answer's "Msg" (or "old_booking") object.
+     */
     private Result result;
+    /**
+     * Set by RequestWrapper from the "Msg" object of a failed save; Gson leaves it alone.
+     */
     private transient JSONObject msgObject;
     @SerializedName("service_products")
     private List<ServiceProductsSaveBooking> service_products;

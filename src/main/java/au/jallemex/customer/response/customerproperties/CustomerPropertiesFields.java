@@ -92,7 +92,7 @@ public class CustomerPropertiesFields {
         return options;
     }
 
-public enum TypeText {
-    text, number, date, email, phone, address, checkbox, list
-}
+    public enum TypeText {
+        text, number, date, email, phone, address, checkbox, list
+    }
 }
