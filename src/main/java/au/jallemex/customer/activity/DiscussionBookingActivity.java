@@ -69,7 +69,7 @@ import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.adapter.CustomerLocalPhotoViewAdapter;
 import au.jallemex.customer.adapter.DiscussionViewAdapter;
 import au.jallemex.customer.dialog.DialogCallContractor;
-import au.jallemex.customer.entities.AudioRecorder;
+import au.jallemex.app.entities.VoiceRecorder;
 import au.jallemex.customer.interfaces.DiscussionDeletable;
 import au.jallemex.customer.interfaces.FinishDownloadListener;
 import au.jallemex.customer.response.CustomerGetBookingDetailsResponse;
@@ -219,7 +219,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
 
     ProgressBar pbLoadDiscussion;
 
-    public AudioRecorder audioRecorder;
+    public VoiceRecorder audioRecorder;
     LinearLayout ll_loading_placeholders;
     ShimmerFrameLayout mShimmerViewContainer;
     private MediaPlayer mp;
@@ -688,7 +688,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
             // Minimum buffer for 44.1 kHz mono 16-bit PCM; the size is kept here.
             bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
-            audioRecorder = new AudioRecorder(waveThroughRecording, DiscussionBookingActivity.this);
+            audioRecorder = new VoiceRecorder(waveThroughRecording, DiscussionBookingActivity.this);
             utilityPlayer = new UtilityPlayer();
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             bookingDiscussionList.setHasFixedSize(true);

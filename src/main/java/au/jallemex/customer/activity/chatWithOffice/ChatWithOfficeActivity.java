@@ -66,7 +66,7 @@ import au.jallemex.customer.activity.CustomerBaseActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
 import au.jallemex.customer.adapter.CustomerLocalPhotoViewAdapter;
 import au.jallemex.customer.dialog.CallCompanyDialog;
-import au.jallemex.customer.entities.AudioRecorder;
+import au.jallemex.app.entities.VoiceRecorder;
 import au.jallemex.customer.interfaces.DiscussionDeletable;
 import au.jallemex.customer.interfaces.FinishDownloadListener;
 import au.jallemex.customer.utils.CheckAndRequestPermission;
@@ -128,7 +128,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
     String access_token;
     String mobile;
     String phone;
-    public AudioRecorder audioRecorder;
+    public VoiceRecorder audioRecorder;
     AudioWaveView waveThroughRecording, audio_wave_send;
     int waveViewWidth;
     int waveViewHeight;
@@ -331,7 +331,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
         // and is not passed to AudioRecorder here.
         bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        audioRecorder = new AudioRecorder(waveThroughRecording, this);
+        audioRecorder = new VoiceRecorder(waveThroughRecording, this);
         utilityPlayer = new UtilityPlayer();
 
 

@@ -1,0 +1,8 @@
+package au.jallemex.app.interfaces;
+
+/**
+ * Called when the item at a position was deleted.
+ */
+public interface OnDeleteCallBack {
+    void onDelete(int position);
+}
