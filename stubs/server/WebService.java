@@ -24,6 +24,12 @@ public class WebService {
             new BookingSyncEndpoints(),
             new LookupEndpoints(),
             new PageEndpoints(),
+            new BookingActionEndpoints(),
+            new BookingEditEndpoints(),
+            new MoneyEndpoints(),
+            new TalkEndpoints(),
+            new ProfileEndpoints(),
+            new NewBookingEndpoints(),
     };
 
     private static final String SERVICE_PREFIX = "/webservice/";
