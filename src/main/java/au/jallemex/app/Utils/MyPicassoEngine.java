@@ -22,23 +22,9 @@ public class MyPicassoEngine implements ImageEngine {
     }
 
     @Override
-    public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        loadThumbnail(context, resize, placeholder, imageView, uri);
-    }
-
-    @Override
     public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         Picasso.get().load(uri).resize(resizeX, resizeY).priority(Picasso.Priority.HIGH)
                 .centerInside().into(imageView);
     }
 
-    @Override
-    public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        loadImage(context, resizeX, resizeY, imageView, uri);
-    }
-
-    @Override
-    public boolean supportAnimatedGif() {
-        return false;
-    }
 }

@@ -57,7 +57,7 @@ public class CropImageFragment extends Fragment {
     View mMoveResizeText;
     boolean isLibrary = false;
 
-    public static Fragment newInstance(byte[] bitmapByteArray, int currentRotation, ImageParameters params) {
+    public static CropImageFragment newInstance(byte[] bitmapByteArray, int currentRotation, ImageParameters params) {
         Fragment fragment = new CropImageFragment();
         Bundle args = new Bundle();
         args.putByteArray(BITMAP_KEY, bitmapByteArray);

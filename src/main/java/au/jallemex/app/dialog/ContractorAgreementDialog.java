@@ -42,7 +42,7 @@ public class ContractorAgreementDialog extends DialogFragment {
      * The agreement is passed through a setter, not arguments, so it is lost if the fragment is
      * recreated. contractorAgreements would then be null when the fetch runs.
      */
-    public static DialogFragment getInstance(ContractorAgreements contractorAgreements) {
+    public static ContractorAgreementDialog getInstance(ContractorAgreements contractorAgreements) {
         ContractorAgreementDialog contractorAgreementDialog = new ContractorAgreementDialog();
         contractorAgreementDialog.setData(contractorAgreements);
         return contractorAgreementDialog;

@@ -61,7 +61,7 @@ public class PaymentBreakdownDialog extends DialogFragment {
     private int invoice_id, booking_id;
 
 
-    public static DialogFragment getInstance(ArrayList<BookingsOutStandingPayments.Payments> payments, String booking_num, String invoice_num, String booking_status,
+    public static PaymentBreakdownDialog getInstance(ArrayList<BookingsOutStandingPayments.Payments> payments, String booking_num, String invoice_num, String booking_status,
                                              BookingsOutStandingPayments.InvoiceType invoice_status, int invoice_id, int booking_id) {
         PaymentBreakdownDialog f = new PaymentBreakdownDialog();
         f.setData(payments, booking_num, invoice_num, booking_status, invoice_status, invoice_id, booking_id);

@@ -59,7 +59,7 @@ public class SelectCustomerPropertiesDialog extends BottomSheetDialogFragment im
      * Returns a new instance filled through setData rather than fragment arguments, so the fields
      * are not restored if the system re-creates the fragment.
      */
-    public static DialogFragment getInstance(boolean isFromContractor, int booking_id, int customer_id, ArrayList<CustomerProperities> customerProperities, OnSaveCustomerProperties onSaveCustomerProperties) {
+    public static SelectCustomerPropertiesDialog getInstance(boolean isFromContractor, int booking_id, int customer_id, ArrayList<CustomerProperities> customerProperities, OnSaveCustomerProperties onSaveCustomerProperties) {
         SelectCustomerPropertiesDialog selectCustomerPropertiesDialog = new SelectCustomerPropertiesDialog();
         selectCustomerPropertiesDialog.setData(isFromContractor, booking_id, customer_id, customerProperities, onSaveCustomerProperties);
         return selectCustomerPropertiesDialog;

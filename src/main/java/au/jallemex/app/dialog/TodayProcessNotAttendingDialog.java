@@ -86,7 +86,7 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
      * are not restored if the system recreates the fragment; onCreateDialog needs activity to be
      * set.
      */
-    public static DialogFragment getInstance(Activity activity, BookingMultipleDays bookingMultipleDays, GeneralCallback generalCallback) {
+    public static TodayProcessNotAttendingDialog getInstance(Activity activity, BookingMultipleDays bookingMultipleDays, GeneralCallback generalCallback) {
         TodayProcessNotAttendingDialog dialog = new TodayProcessNotAttendingDialog();
         dialog.setData(activity, bookingMultipleDays, generalCallback);
         return dialog;

@@ -65,7 +65,7 @@ public class CustomerCropImageFragment extends Fragment {
     }
 
 
-    public static Fragment newInstance(byte[] bytes, int rotation, ImageParameters imageParameters) {
+    public static CustomerCropImageFragment newInstance(byte[] bytes, int rotation, ImageParameters imageParameters) {
         CustomerCropImageFragment fragment = new CustomerCropImageFragment();
         final Bundle args = new Bundle();
         args.putByteArray(BITMAP_KEY, bytes);

@@ -65,7 +65,7 @@ public class ChangeAddressOptionsDialog extends BottomSheetDialogFragment {
      * isAddEdit is passed on unchanged as the "isAddEdit" extra of every map search started from
      * here.
      */
-    public static BottomSheetDialogFragment newInstance(Activity activity, int isAddEdit, GeneralCallback generalCallback) {
+    public static ChangeAddressOptionsDialog newInstance(Activity activity, int isAddEdit, GeneralCallback generalCallback) {
         ChangeAddressOptionsDialog changeAddressOptionsDialog = new ChangeAddressOptionsDialog();
         changeAddressOptionsDialog.setData(activity, isAddEdit, generalCallback);
         return changeAddressOptionsDialog;

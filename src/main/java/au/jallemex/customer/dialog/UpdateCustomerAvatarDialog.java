@@ -70,7 +70,7 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
          * Use this factory instead of the constructor so customer_id is set before the sheet is
          * shown.
          */
-        public static BottomSheetDialogFragment newInstance(int customer_id){
+        public static UpdateCustomerAvatarDialog newInstance(int customer_id){
                 UpdateCustomerAvatarDialog fragment = new UpdateCustomerAvatarDialog();
                 fragment.setData(customer_id);
                 return fragment;

@@ -60,7 +60,7 @@ public class AddContactBookingDetailsDialog extends DialogFragment implements Vi
     private EditText etFirstName;
     private EditText etLastName;
 
-    public static DialogFragment getInstance(Booking booking) {
+    public static AddContactBookingDetailsDialog getInstance(Booking booking) {
         AddContactBookingDetailsDialog dialog = new AddContactBookingDetailsDialog();
         dialog.setData(booking);
         return dialog;

@@ -119,7 +119,7 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
 
 
     //create new instance of this dialog
-    public static DialogFragment newInstance(int booking_multiple_days_id,boolean is_base,int booking_id) {
+    public static ChangeDateTimeScheduleDetailsDialog newInstance(int booking_multiple_days_id,boolean is_base,int booking_id) {
         // The ids are kept in fields through setData rather than in the fragment's arguments
         // Bundle.
         ChangeDateTimeScheduleDetailsDialog changeDateTimeScheduleDetailsDialog = new ChangeDateTimeScheduleDetailsDialog();

@@ -58,7 +58,7 @@ public class CancellationPolicyDialog extends DialogFragment {
      * Builds the dialog and stores the booking and callback in fields. They are not saved to a
      * Bundle, so a fragment recreated by the system has both fields null.
      */
-    public static DialogFragment getInstance(BookingMultipleDays bookingMultipleDays, AlarmCallback generalCallback) {
+    public static CancellationPolicyDialog getInstance(BookingMultipleDays bookingMultipleDays, AlarmCallback generalCallback) {
         CancellationPolicyDialog cancellationPolicyDialog = new CancellationPolicyDialog();
         cancellationPolicyDialog.setData(bookingMultipleDays, generalCallback);
         return cancellationPolicyDialog;
