@@ -33,7 +33,7 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorDiscussion;
 import au.jallemex.app.dialog.DialogReplyContractorDiscussion;
-import au.jallemex.app.dialog.DialogViewImageDiscussion;
+import au.jallemex.customer.dialog.DialogViewImageDiscussion;
 import au.jallemex.app.dialog.DiscussionDialog;
 import au.jallemex.app.entities.CustomWrapLinearLayoutManager;
 import au.jallemex.app.entities.VoiceRecorder;

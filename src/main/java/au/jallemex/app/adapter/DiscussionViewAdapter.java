@@ -40,7 +40,7 @@ import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.api.respone.ReplyDiscussionResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.dialog.DialogReplyDiscussion;
-import au.jallemex.app.dialog.DialogViewImageDiscussion;
+import au.jallemex.customer.dialog.DialogViewImageDiscussion;
 import au.jallemex.app.dialog.DiscussionDialog;
 import au.jallemex.app.view.CircleTransform;
 

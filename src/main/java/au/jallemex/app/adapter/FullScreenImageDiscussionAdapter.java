@@ -22,7 +22,7 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.dialog.DialogViewImage;
-import au.jallemex.app.dialog.DialogViewImageDiscussion;
+import au.jallemex.customer.dialog.DialogViewImageDiscussion;
 
 import com.ortiz.touchview.TouchImageView;
 import com.squareup.picasso.Callback;

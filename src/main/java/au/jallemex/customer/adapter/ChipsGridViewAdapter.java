@@ -47,7 +47,7 @@ public class ChipsGridViewAdapter extends RecyclerView.Adapter<RecyclerView.View
                 chipsFilter.remove(position);
                 notifyDataSetChanged();
 
-               // Only the two known host screens are told; for any other activity the chip is
+               // Only the known host screens are told; for any other activity the chip is
                // removed from the list alone.
                if(activity instanceof AllServicesActivity)
                {
@@ -56,6 +56,10 @@ public class ChipsGridViewAdapter extends RecyclerView.Adapter<RecyclerView.View
                else if(activity instanceof MenuItemsActivity)
                {
                    ((MenuItemsActivity) activity).myBookingFragment.removeChips();
+               }
+               else if(activity instanceof au.jallemex.app.activity.newbooking.AllServicesActivity)
+               {
+                   ((au.jallemex.app.activity.newbooking.AllServicesActivity) activity).removeChips();
                }
             }
         });

@@ -46,7 +46,7 @@ public class NewDropDownCustomerCustomFieldsAdapter extends RecyclerView.Adapter
     /**
      * Both getters must return ArrayList instances, or the casts throw ClassCastException.
      */
-    NewDropDownCustomerCustomFieldsAdapter(ContractorAttribute contractorAttribute, TextView tv_error) {
+    public NewDropDownCustomerCustomFieldsAdapter(ContractorAttribute contractorAttribute, TextView tv_error) {
         this.contractorAttribute = contractorAttribute;
         this.contractorAttributeListValues = (ArrayList<ContractorAttributeListValue>) contractorAttribute.getContractorAttributeListValue();
         this.selectedContractorAttributeListValues = (ArrayList<ContractorAttributeListValue>) contractorAttribute.getContractorAttributeSelectedListValue();

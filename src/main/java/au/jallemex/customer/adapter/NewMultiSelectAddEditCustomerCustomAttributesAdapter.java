@@ -34,7 +34,7 @@ public class NewMultiSelectAddEditCustomerCustomAttributesAdapter extends Recycl
     private SparseBooleanArray AttributeListValueSparseBooleanArray = new SparseBooleanArray();
     private SparseBooleanArray AttributeListValueSparseBooleanIsEnabledArray = new SparseBooleanArray();
 
-    NewMultiSelectAddEditCustomerCustomAttributesAdapter(ContractorAttribute contractorAttribute, TextView tv_error) {
+    public NewMultiSelectAddEditCustomerCustomAttributesAdapter(ContractorAttribute contractorAttribute, TextView tv_error) {
         this.contractorAttribute = contractorAttribute;
         // These casts need the attribute's getters to return ArrayList instances; any other List
         // type throws ClassCastException here.

@@ -22,10 +22,19 @@ import java.util.ArrayList;
 public class ProfileCustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 	private ArrayList<CustomerCustomField> customFields;
 	Activity activity;
+	private boolean showEmptyFields;
 
 	public ProfileCustomerCustomFieldAdapter(ArrayList<CustomerCustomField> customFields, Activity activity) {
 		this.customFields = customFields;
 		this.activity = activity;
+	}
+
+	/**
+	 * With showEmptyFields a field without a value still shows its name, with "-" as the value.
+	 */
+	public ProfileCustomerCustomFieldAdapter(ArrayList<CustomerCustomField> customFields, Activity activity, boolean showEmptyFields) {
+		this(customFields, activity);
+		this.showEmptyFields = showEmptyFields;
 	}
 
 	@Override
@@ -82,6 +91,11 @@ public class ProfileCustomerCustomFieldAdapter extends RecyclerView.Adapter<Recy
 			itemHolder.tv_value.setVisibility(View.VISIBLE);
 			itemHolder.tv_name.setText(customerCustomField.getAttribute_name());
 			itemHolder.tv_value.setText(value.toString());
+		}else if (showEmptyFields) {
+			itemHolder.tv_name.setVisibility(View.VISIBLE);
+			itemHolder.tv_value.setVisibility(View.VISIBLE);
+			itemHolder.tv_name.setText(customerCustomField.getAttribute_name());
+			itemHolder.tv_value.setText("-");
 		}else {
 			itemHolder.tv_name.setVisibility(View.GONE);
 			itemHolder.tv_value.setVisibility(View.GONE);

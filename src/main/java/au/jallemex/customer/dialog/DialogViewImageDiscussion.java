@@ -28,6 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import dk.waxing.app.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,6 +54,19 @@ public class DialogViewImageDiscussion extends DialogFragment
     private ViewGroup rl_bottoms;
     private Toolbar activity_full_image_toolBar;
     private TextView rightArrow;
+
+    /**
+     * The images and the page to open go in the arguments under the keys onCreate reads.
+     */
+    public static DialogViewImageDiscussion newInstance(int position, ArrayList<String> images) {
+        DialogViewImageDiscussion dialog = new DialogViewImageDiscussion();
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList("images", images);
+        bundle.putInt("CurrentPossition", position);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {

@@ -37,7 +37,7 @@ public class ExtraInfoDialog extends DialogFragment {
      * The attribute is held in a field, not arguments, so it is null if the system recreates the
      * dialog.
      */
-    public static DialogFragment getInstance(ContractorAttribute contractorAttribute) {
+    public static ExtraInfoDialog getInstance(ContractorAttribute contractorAttribute) {
         ExtraInfoDialog fragment = new ExtraInfoDialog();
         fragment.setData(contractorAttribute);
         return fragment;

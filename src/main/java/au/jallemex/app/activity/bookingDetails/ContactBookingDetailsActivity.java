@@ -26,7 +26,7 @@ import au.jallemex.app.activity.ContractorDashBoardNew;
 import au.jallemex.app.activity.CustomersSignature;
 import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.adapter.bookingdetails.CustomerPropertiesEditContactBookingDetailsAdapter;
-import au.jallemex.app.adapter.customercustomattribute.ProfileCustomerCustomFieldAdapter;
+import au.jallemex.customer.adapter.ProfileCustomerCustomFieldAdapter;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.CustomerProperities;
 import au.jallemex.app.api.respone.EmailResponse;

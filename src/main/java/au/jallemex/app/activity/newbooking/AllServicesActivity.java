@@ -22,7 +22,7 @@ import au.jallemex.app.R;
 import au.jallemex.app.Utils.SharedPreferenceConstant;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
-import au.jallemex.app.adapter.newbooking.ChipsGridViewAdapter;
+import au.jallemex.customer.adapter.ChipsGridViewAdapter;
 import au.jallemex.app.adapter.newbooking.TabPagerFragmentAdapterAllService;
 import au.jallemex.app.api.respone.ServiceCategoryObject;
 import au.jallemex.app.app.MainApplication;

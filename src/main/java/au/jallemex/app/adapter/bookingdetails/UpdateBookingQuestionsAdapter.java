@@ -38,6 +38,7 @@ import au.jallemex.app.db.table.UpdateBookingOptions;
 import au.jallemex.app.db.table.UpdateBookingQuestions;
 import au.jallemex.app.dialog.bookingdetailsdialogs.ChangeStatusBookingDetailsDialog;
 import au.jallemex.app.fragment.newbooking.FormsFragment;
+import au.jallemex.customer.adapter.UpdateBookingQuestionsPhotoAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

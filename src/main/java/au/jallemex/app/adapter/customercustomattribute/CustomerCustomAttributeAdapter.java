@@ -45,6 +45,8 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorAttribute;
 import au.jallemex.app.db.table.ContractorAttributeListValue;
+import au.jallemex.customer.adapter.NewDropDownCustomerCustomFieldsAdapter;
+import au.jallemex.customer.adapter.NewMultiSelectAddEditCustomerCustomAttributesAdapter;
 import au.jallemex.customer.dialog.ExtraInfoDialog;
 
 import com.google.android.material.textfield.TextInputLayout;

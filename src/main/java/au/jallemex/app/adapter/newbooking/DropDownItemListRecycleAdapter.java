@@ -18,7 +18,7 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorAttribute;
 import au.jallemex.app.db.table.ContractorAttributeListValue;
-import au.jallemex.app.dialog.newbooking.ExtraInfoDialog;
+import au.jallemex.customer.dialog.ExtraInfoDialog;
 import au.jallemex.app.fragment.newbooking.NewAttributeFragment;
 import au.jallemex.app.interfaces.GetPriceValues;
 import au.jallemex.customer.response.CustomerAttributesPricesResponse;

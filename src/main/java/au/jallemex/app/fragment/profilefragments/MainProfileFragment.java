@@ -35,7 +35,7 @@ import au.jallemex.app.activity.profile.UpdateAccountActivity;
 import au.jallemex.app.activity.profile.UpdateBankActivity;
 import au.jallemex.app.activity.profile.UpdateContactActivity;
 import au.jallemex.app.activity.profile.UpdateCustomFieldActivity;
-import au.jallemex.app.adapter.customercustomattribute.ProfileCustomerCustomFieldAdapter;
+import au.jallemex.customer.adapter.ProfileCustomerCustomFieldAdapter;
 import au.jallemex.app.adapter.profileAdapters.MyAccountTabRecyclerViewAdapter;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.MsgTypeResponse;
