@@ -1,6 +1,7 @@
 package au.jallemex.customer.entities;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,57 +9,75 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.ViewCompat;
-import androidx.customview.widget.ViewDragHelper;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A bottom sheet for a CoordinatorLayout that rests at three heights: collapsed (only the peek
- * height shows), the anchor point (a middle height) and expanded (the whole sheet, up to the top of
- * the parent). States: 1 dragging, 2 settling, 3 anchor point, 4 expanded, 5 collapsed.
+ * A bottom sheet like the one in Google Maps: besides collapsed (peek height shown) and expanded
+ * (full height) it stops at an anchor point, a given height above the bottom. It is set on the
+ * sheet with app:layout_behavior and does the dragging, flinging and nested scrolling through the
+ * Material BottomSheetBehavior, whose half-expanded state serves as the anchor point. Its states
+ * are numbered as the booking screens read them: 1 dragging, 2 settling, 3 anchor point,
+ * 4 expanded, 5 collapsed, 6 hidden.
  */
 public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends CoordinatorLayout.Behavior<V> {
 
+    public static final int STATE_DRAGGING = 1;
+    public static final int STATE_SETTLING = 2;
+    public static final int STATE_ANCHOR_POINT = 3;
+    public static final int STATE_EXPANDED = 4;
+    public static final int STATE_COLLAPSED = 5;
+    public static final int STATE_HIDDEN = 6;
+
+    /**
+     * Told when the sheet moves, and when it reaches a new state, with the state it left.
+     */
     public abstract static class BottomSheetCallback {
         public abstract void onStateChanged(@NonNull View bottomSheet, int oldState, int newState);
 
         public abstract void onSlide(@NonNull View bottomSheet, float slideOffset);
     }
 
-    private static final int STATE_DRAGGING = 1;
-    private static final int STATE_SETTLING = 2;
-    private static final int STATE_ANCHOR_POINT = 3;
-    private static final int STATE_EXPANDED = 4;
-    private static final int STATE_COLLAPSED = 5;
-
-    private int mPeekHeight;
-    private int mAnchorHeight;
-    private int mState = STATE_ANCHOR_POINT;
+    private final BottomSheetBehavior<V> behavior;
+    private final List<BottomSheetCallback> callbacks = new ArrayList<>();
+    private int anchorPoint;
+    private int parentHeight;
+    private int lastState;
     private boolean mHeightScroll;
-
-    private int mParentHeight;
-    private int mMinOffset;
-    private int mMaxOffset;
-
-    private ViewDragHelper mViewDragHelper;
-    private View mChild;
-    private boolean mIgnoreEvents;
-    private boolean mNestedScrolled;
-    private int mLastNestedScrollDy;
-
-    private final List<BottomSheetCallback> mCallbacks = new ArrayList<>();
+    private V sheet;
 
     public BottomSheetBehaviorGoogleMapsLike(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        float density = context.getResources().getDisplayMetrics().density;
-        mPeekHeight = Math.round(64 * density);
-        mAnchorHeight = Math.round(350 * density);
+        behavior = new BottomSheetBehavior<>(context, attrs);
+        // The half-expanded state, which is the anchor point here, exists only when the sheet is
+        // not fitted to its contents.
+        behavior.setFitToContents(false);
+        behavior.setHideable(false);
+        lastState = toState(behavior.getState());
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
+                int state = toState(newState);
+                int oldState = lastState;
+                lastState = state;
+                for (BottomSheetCallback callback : new ArrayList<>(callbacks)) {
+                    callback.onStateChanged(bottomSheet, oldState, state);
+                }
+            }
+
+            @Override
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
+                for (BottomSheetCallback callback : new ArrayList<>(callbacks)) {
+                    callback.onSlide(bottomSheet, slideOffset);
+                }
+            }
+        });
     }
 
     /**
-     * The behavior of a child of a CoordinatorLayout; one is set on it when the layout gave none.
+     * The behavior of a view inside a CoordinatorLayout whose layout_behavior is this class.
      */
     @SuppressWarnings("unchecked")
     public static <V extends View> BottomSheetBehaviorGoogleMapsLike<V> from(V view) {
@@ -66,340 +85,158 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
         if (!(params instanceof CoordinatorLayout.LayoutParams)) {
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
         }
-        CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) params;
-        if (!(lp.getBehavior() instanceof BottomSheetBehaviorGoogleMapsLike)) {
-            lp.setBehavior(new BottomSheetBehaviorGoogleMapsLike<V>(view.getContext(), null));
+        CoordinatorLayout.Behavior<?> behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
+        if (!(behavior instanceof BottomSheetBehaviorGoogleMapsLike)) {
+            throw new IllegalArgumentException("The view is not associated with BottomSheetBehaviorGoogleMapsLike");
         }
-        return (BottomSheetBehaviorGoogleMapsLike<V>) lp.getBehavior();
+        return (BottomSheetBehaviorGoogleMapsLike<V>) behavior;
     }
 
     public void addBottomSheetCallback(BottomSheetCallback callback) {
-        if (!mCallbacks.contains(callback)) {
-            mCallbacks.add(callback);
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
         }
     }
 
     public int getState() {
-        return mState;
+        return toState(behavior.getState());
     }
 
     /**
-     * True when the sheet is at least as tall as its parent, so when expanded it fills the parent
-     * and its content scrolls.
+     * Moves the sheet to STATE_ANCHOR_POINT, STATE_EXPANDED or STATE_COLLAPSED (STATE_HIDDEN is
+     * ignored, the sheet cannot be hidden); before the first layout the state is kept until then.
+     */
+    public void setState(int state) {
+        switch (state) {
+            case STATE_ANCHOR_POINT:
+                behavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                break;
+            case STATE_EXPANDED:
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                break;
+            case STATE_COLLAPSED:
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                break;
+        }
+        // Before the first layout the state is only stored and no callback reports it.
+        if (sheet == null) {
+            lastState = getState();
+        }
+    }
+
+    public void setPeekHeight(int peekHeight) {
+        behavior.setPeekHeight(peekHeight);
+    }
+
+    /**
+     * Sets how far above the bottom the sheet stops at the anchor point, in pixels. With
+     * moveSheet the sheet is laid out again at once, so a sheet resting at the anchor point moves
+     * to the new one; otherwise the new anchor point is used from the next layout on.
+     */
+    public void setAnchorPoint(int anchorPoint, boolean moveSheet) {
+        this.anchorPoint = anchorPoint;
+        applyAnchorPoint();
+        if (moveSheet && sheet != null) {
+            sheet.requestLayout();
+        }
+    }
+
+    /**
+     * True when the sheet is at least as high as its parent, so at full height it covers the whole
+     * screen and its content scrolls.
      */
     public boolean ismHeightScroll() {
         return mHeightScroll;
     }
 
-    public void setPeekHeight(int peekHeight) {
-        mPeekHeight = Math.max(0, peekHeight);
-        if (mChild != null) {
-            updateOffsets(mChild);
-            if (mState == STATE_COLLAPSED) {
-                moveTo(mChild, STATE_COLLAPSED, false);
-            }
+    private void applyAnchorPoint() {
+        if (anchorPoint > 0 && parentHeight > 0) {
+            float ratio = (float) anchorPoint / parentHeight;
+            // The Material behavior takes the anchor point as a share of the parent's height,
+            // strictly between 0 and 1.
+            behavior.setHalfExpandedRatio(Math.max(0.01f, Math.min(0.99f, ratio)));
         }
     }
 
-    /**
-     * Sets how much of the sheet shows at the anchor point, in pixels from the bottom of the
-     * parent.
-     */
-    public void setAnchorPoint(int anchorHeight, boolean animate) {
-        mAnchorHeight = Math.max(0, anchorHeight);
-        if (mChild != null) {
-            updateOffsets(mChild);
-            if (mState == STATE_ANCHOR_POINT) {
-                moveTo(mChild, STATE_ANCHOR_POINT, animate);
-            }
+    private static int toState(int bottomSheetState) {
+        switch (bottomSheetState) {
+            case BottomSheetBehavior.STATE_DRAGGING:
+                return STATE_DRAGGING;
+            case BottomSheetBehavior.STATE_SETTLING:
+                return STATE_SETTLING;
+            case BottomSheetBehavior.STATE_HALF_EXPANDED:
+                return STATE_ANCHOR_POINT;
+            case BottomSheetBehavior.STATE_EXPANDED:
+                return STATE_EXPANDED;
+            case BottomSheetBehavior.STATE_HIDDEN:
+                return STATE_HIDDEN;
+            default:
+                return STATE_COLLAPSED;
         }
-    }
-
-    /**
-     * Moves the sheet to 3 (anchor point), 4 (expanded) or 5 (collapsed).
-     */
-    public void setState(int state) {
-        if (state != STATE_ANCHOR_POINT && state != STATE_EXPANDED && state != STATE_COLLAPSED) {
-            throw new IllegalArgumentException("Illegal state argument: " + state);
-        }
-        if (mChild == null) {
-            mState = state;
-            return;
-        }
-        moveTo(mChild, state, true);
     }
 
     @Override
     public boolean onLayoutChild(@NonNull CoordinatorLayout parent, @NonNull V child, int layoutDirection) {
-        if (ViewCompat.getFitsSystemWindows(parent) && !ViewCompat.getFitsSystemWindows(child)) {
-            child.setFitsSystemWindows(true);
-        }
-        parent.onLayoutChild(child, layoutDirection);
-        mChild = child;
-        mParentHeight = parent.getHeight();
-        updateOffsets(child);
+        sheet = child;
+        parentHeight = parent.getHeight();
+        applyAnchorPoint();
+        boolean handled = behavior.onLayoutChild(parent, child, layoutDirection);
+        mHeightScroll = child.getHeight() >= parentHeight;
+        return handled;
+    }
 
-        int offset;
-        if (mState == STATE_DRAGGING || mState == STATE_SETTLING) {
-            offset = Math.max(mMinOffset, Math.min(child.getTop(), mMaxOffset));
-        } else {
-            offset = getOffsetForState(mState);
-        }
-        ViewCompat.offsetTopAndBottom(child, offset - child.getTop());
+    @Override
+    public void onAttachedToLayoutParams(@NonNull CoordinatorLayout.LayoutParams params) {
+        behavior.onAttachedToLayoutParams(params);
+    }
 
-        if (mViewDragHelper == null) {
-            mViewDragHelper = ViewDragHelper.create(parent, mDragCallback);
-        }
-        return true;
+    @Override
+    public void onDetachedFromLayoutParams() {
+        behavior.onDetachedFromLayoutParams();
+    }
+
+    @Override
+    public Parcelable onSaveInstanceState(@NonNull CoordinatorLayout parent, @NonNull V child) {
+        return behavior.onSaveInstanceState(parent, child);
+    }
+
+    @Override
+    public void onRestoreInstanceState(@NonNull CoordinatorLayout parent, @NonNull V child, @NonNull Parcelable state) {
+        behavior.onRestoreInstanceState(parent, child, state);
     }
 
     @Override
     public boolean onInterceptTouchEvent(@NonNull CoordinatorLayout parent, @NonNull V child, @NonNull MotionEvent event) {
-        if (!child.isShown() || mViewDragHelper == null) {
-            return false;
-        }
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mIgnoreEvents = !parent.isPointInChildBounds(child, (int) event.getX(), (int) event.getY());
-        }
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            boolean ignore = mIgnoreEvents;
-            mIgnoreEvents = false;
-            if (ignore) {
-                return false;
-            }
-        }
-        return !mIgnoreEvents && mViewDragHelper.shouldInterceptTouchEvent(event);
+        return behavior.onInterceptTouchEvent(parent, child, event);
     }
 
     @Override
     public boolean onTouchEvent(@NonNull CoordinatorLayout parent, @NonNull V child, @NonNull MotionEvent event) {
-        if (!child.isShown() || mViewDragHelper == null) {
-            return false;
-        }
-        if (mIgnoreEvents) {
-            return false;
-        }
-        mViewDragHelper.processTouchEvent(event);
-        return parent.isPointInChildBounds(child, (int) event.getX(), (int) event.getY())
-                || mViewDragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING;
+        return behavior.onTouchEvent(parent, child, event);
     }
 
     @Override
-    public boolean onStartNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View directTargetChild,
-                                       @NonNull View target, int axes, int type) {
-        mLastNestedScrollDy = 0;
-        mNestedScrolled = false;
-        return (axes & ViewCompat.SCROLL_AXIS_VERTICAL) != 0;
+    public boolean onStartNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View directTargetChild, @NonNull View target, int axes, int type) {
+        return behavior.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
     }
 
     @Override
-    public void onNestedPreScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target,
-                                  int dx, int dy, @NonNull int[] consumed, int type) {
-        int currentTop = child.getTop();
-        int newTop = currentTop - dy;
-        if (dy > 0) {
-            // Scrolling up: the sheet rises before its content scrolls.
-            if (newTop < mMinOffset) {
-                consumed[1] = currentTop - mMinOffset;
-            } else {
-                consumed[1] = dy;
-            }
-        } else if (dy < 0 && !target.canScrollVertically(-1)) {
-            // Scrolling down with the content at its top: the sheet goes down.
-            if (newTop > mMaxOffset) {
-                consumed[1] = currentTop - mMaxOffset;
-            } else {
-                consumed[1] = dy;
-            }
-        }
-        if (consumed[1] != 0) {
-            ViewCompat.offsetTopAndBottom(child, -consumed[1]);
-            setStateInternal(STATE_DRAGGING);
-            dispatchOnSlide(child);
-            mNestedScrolled = true;
-        }
-        mLastNestedScrollDy = dy;
+    public void onNestedPreScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target, int dx, int dy, @NonNull int[] consumed, int type) {
+        behavior.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
+    }
+
+    @Override
+    public void onNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, @NonNull int[] consumed) {
+        behavior.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
     }
 
     @Override
     public void onStopNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target, int type) {
-        if (!mNestedScrolled) {
-            return;
-        }
-        mNestedScrolled = false;
-        int target1;
-        if (mLastNestedScrollDy > 0) {
-            target1 = nextStateUp(child.getTop());
-        } else if (mLastNestedScrollDy < 0) {
-            target1 = nextStateDown(child.getTop());
-        } else {
-            target1 = nearestState(child.getTop());
-        }
-        moveTo(child, target1, true);
+        behavior.onStopNestedScroll(coordinatorLayout, child, target, type);
     }
 
     @Override
-    public boolean onNestedPreFling(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target,
-                                    float velocityX, float velocityY) {
-        return mState != STATE_EXPANDED && child.getTop() > mMinOffset;
-    }
-
-    private void updateOffsets(View child) {
-        if (mParentHeight == 0) {
-            return;
-        }
-        int childHeight = child.getHeight();
-        mHeightScroll = childHeight >= mParentHeight;
-        mMinOffset = Math.max(0, mParentHeight - childHeight);
-        mMaxOffset = Math.max(mMinOffset, mParentHeight - mPeekHeight);
-    }
-
-    private int getAnchorOffset() {
-        return Math.max(mMinOffset, Math.min(mParentHeight - mAnchorHeight, mMaxOffset));
-    }
-
-    private int getOffsetForState(int state) {
-        switch (state) {
-            case STATE_EXPANDED:
-                return mMinOffset;
-            case STATE_COLLAPSED:
-                return mMaxOffset;
-            default:
-                return getAnchorOffset();
-        }
-    }
-
-    private int nextStateUp(int top) {
-        return top > getAnchorOffset() ? STATE_ANCHOR_POINT : STATE_EXPANDED;
-    }
-
-    private int nextStateDown(int top) {
-        return top < getAnchorOffset() ? STATE_ANCHOR_POINT : STATE_COLLAPSED;
-    }
-
-    private int nearestState(int top) {
-        int[] states = {STATE_EXPANDED, STATE_ANCHOR_POINT, STATE_COLLAPSED};
-        int best = STATE_ANCHOR_POINT;
-        int bestDistance = Integer.MAX_VALUE;
-        for (int state : states) {
-            int distance = Math.abs(top - getOffsetForState(state));
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = state;
-            }
-        }
-        return best;
-    }
-
-    private void moveTo(View child, int state, boolean animate) {
-        int top = getOffsetForState(state);
-        if (animate && mViewDragHelper != null && mViewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
-            setStateInternal(STATE_SETTLING);
-            ViewCompat.postOnAnimation(child, new SettleRunnable(child, state));
-        } else {
-            if (mViewDragHelper != null) {
-                mViewDragHelper.abort();
-            }
-            ViewCompat.offsetTopAndBottom(child, top - child.getTop());
-            dispatchOnSlide(child);
-            setStateInternal(state);
-        }
-    }
-
-    private void setStateInternal(int state) {
-        if (mState == state) {
-            return;
-        }
-        int oldState = mState;
-        mState = state;
-        if (mChild != null) {
-            for (BottomSheetCallback callback : new ArrayList<>(mCallbacks)) {
-                callback.onStateChanged(mChild, oldState, state);
-            }
-        }
-    }
-
-    /**
-     * 0 when collapsed, 1 when expanded.
-     */
-    private void dispatchOnSlide(View child) {
-        int range = mMaxOffset - mMinOffset;
-        float slideOffset = range == 0 ? 1f : (float) (mMaxOffset - child.getTop()) / range;
-        for (BottomSheetCallback callback : new ArrayList<>(mCallbacks)) {
-            callback.onSlide(child, slideOffset);
-        }
-    }
-
-    private final ViewDragHelper.Callback mDragCallback = new ViewDragHelper.Callback() {
-        @Override
-        public boolean tryCaptureView(@NonNull View child, int pointerId) {
-            return child == mChild && mState != STATE_DRAGGING;
-        }
-
-        @Override
-        public void onViewDragStateChanged(int state) {
-            if (state == ViewDragHelper.STATE_DRAGGING) {
-                setStateInternal(STATE_DRAGGING);
-            }
-        }
-
-        @Override
-        public void onViewPositionChanged(@NonNull View changedView, int left, int top, int dx, int dy) {
-            dispatchOnSlide(changedView);
-        }
-
-        @Override
-        public void onViewReleased(@NonNull View releasedChild, float xvel, float yvel) {
-            int state;
-            if (yvel < 0) {
-                state = nextStateUp(releasedChild.getTop());
-            } else if (yvel > 0) {
-                state = nextStateDown(releasedChild.getTop());
-            } else {
-                state = nearestState(releasedChild.getTop());
-            }
-            int top = getOffsetForState(state);
-            if (mViewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), top)) {
-                setStateInternal(STATE_SETTLING);
-                ViewCompat.postOnAnimation(releasedChild, new SettleRunnable(releasedChild, state));
-            } else {
-                setStateInternal(state);
-            }
-        }
-
-        @Override
-        public int clampViewPositionVertical(@NonNull View child, int top, int dy) {
-            return Math.max(mMinOffset, Math.min(top, mMaxOffset));
-        }
-
-        @Override
-        public int clampViewPositionHorizontal(@NonNull View child, int left, int dx) {
-            return child.getLeft();
-        }
-
-        @Override
-        public int getViewVerticalDragRange(@NonNull View child) {
-            return mMaxOffset - mMinOffset;
-        }
-    };
-
-    private class SettleRunnable implements Runnable {
-        private final View mView;
-        private final int mTargetState;
-
-        SettleRunnable(View view, int targetState) {
-            mView = view;
-            mTargetState = targetState;
-        }
-
-        @Override
-        public void run() {
-            if (mViewDragHelper != null && mViewDragHelper.continueSettling(true)) {
-                ViewCompat.postOnAnimation(mView, this);
-            } else {
-                setStateInternal(mTargetState);
-            }
-        }
+    public boolean onNestedPreFling(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target, float velocityX, float velocityY) {
+        return behavior.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY);
     }
 }

@@ -3,10 +3,8 @@ package au.jallemex.app.imagezoomcrop.photoview;
 import android.graphics.Rect;
 
 /**
- * Tells a PhotoView the area, in its own pixels, that the image must always cover: the crop
- * window.
+ * Tells the zoomable image view the area the image has to keep covering, such as the crop window.
  */
 public interface IGetImageBounds {
-
     Rect getImageBounds();
 }
