@@ -11,6 +11,10 @@ public class CustomerProfileResponse {
     @SerializedName("result")
     private BasicProfile basicProfile;
 
+    public BasicProfile getBasicProfile() {
+        return basicProfile;
+    }
+
     public static class BasicProfile implements Serializable {
         @SerializedName("customer_id")
         private int customer_id;
