@@ -18,6 +18,7 @@ import au.jallemex.app.models.WorkingHour;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -69,7 +70,7 @@ public class WorkingHoursProfileAdapter extends RecyclerView.Adapter<RecyclerVie
                     WorkingHoursResult workingHoursResult = workingHoursResults.get(position);
                     // The dialog receives both the live list and this copy, so it can work on the
                     // copy without touching the list.
-                    ArrayList<WorkingHoursResult> allHours = new ArrayList<>(workingHoursResults);
+                    ArrayList<Serializable> allHours = new ArrayList<>(workingHoursResults);
                     DialogWorkingHours.newInstance(workingHoursResults, allHours, workingHoursResult, new OnChangeWorkingHours() {
                         @Override
                         public void onSuccess(AddWorkingHourResponse response) {
