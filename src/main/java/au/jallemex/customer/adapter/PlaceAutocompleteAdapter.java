@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.customer.db.PlaceAutocomplete;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -226,24 +227,6 @@ public class PlaceAutocompleteAdapter extends RecyclerView.Adapter<PlaceAutocomp
 
     public PlaceAutocomplete getItem(int position) {
         return mResultList.get(position);
-    }
-
-    /**
-     * A single autocomplete prediction.
-     */
-    public class PlaceAutocomplete {
-
-        public CharSequence placeId;
-        CharSequence full_address;
-        public CharSequence primary_address;
-        public CharSequence secondary_address;
-
-        PlaceAutocomplete(CharSequence placeId, CharSequence full_address, CharSequence primary_address, CharSequence secondary_address) {
-            this.placeId = placeId;
-            this.full_address = full_address;
-            this.primary_address = primary_address;
-            this.secondary_address = secondary_address;
-        }
     }
 
     public interface PlaceAutoCompleteInterface{

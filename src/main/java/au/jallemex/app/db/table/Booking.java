@@ -1703,6 +1703,10 @@ public class Booking implements BookingUnavailable, Serializable, Parcelable  {
         this.paid_amount = paid_amount;
     }
 
+    @DatabaseField(columnName = KEY_WHY)
+    @SerializedName(JSON_WHY)
+    private String why;
+
     public String getWhy() {
         return why;
     }

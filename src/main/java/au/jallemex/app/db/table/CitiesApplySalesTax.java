@@ -106,9 +106,9 @@ public class CitiesApplySalesTax {
         boolean found=false;
         try {
 
-            QueryBuilder<CitiesApplySalesTax, String> qb = MainApplication.citiesApplySalesTaxDao.queryBuilder();
+            QueryBuilder<CitiesApplySalesTax, Integer> qb = MainApplication.citiesApplySalesTaxDao.queryBuilder();
 
-            Where<CitiesApplySalesTax, String> where = qb.where();
+            Where<CitiesApplySalesTax, Integer> where = qb.where();
             where.eq(JSON_CITY_ID,city_id);
 
             found = !where.query().isEmpty();
