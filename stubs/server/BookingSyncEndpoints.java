@@ -194,6 +194,9 @@ public class BookingSyncEndpoints implements Endpoints {
         }
         List<JsonObject> chosen = new ArrayList<>();
         String type = r.get("type", r.get("status", "")).trim().toLowerCase();
+        if (account.isCustomer() && type.equals("new")) {
+            type = "upcoming";
+        }
         if (r.has("parent_id")) {
             int parent = r.integer("parent_id", 0);
             for (JsonObject b : visible) {
@@ -217,12 +220,21 @@ public class BookingSyncEndpoints implements Endpoints {
             final long now = store.now();
             Collections.sort(chosen, Comparator.comparingLong(b -> Math.abs(store.epoch(Json.str(b, "booking_start")) - now)));
         }
-        return page(store, r, chosen);
+        JsonObject answer = page(store, r, chosen);
+        if (account.isCustomer()) {
+            Json.object(answer, "result").add("customer", Json.publicCopy(account.record));
+        }
+        return answer;
     }
 
-    /** Page month_count (1 = the first) of the list, bookings_page_size (seed's app section) to a page. */
+    /**
+     * Page month_count (1 = the first) of the list, bookings_page_size (seed's app section) to a
+     * page, customer_bookings_page_size for the customer app.
+     */
     private static JsonObject page(Store store, Request r, List<JsonObject> chosen) {
-        int size = Math.max(1, Json.integer(store.section("app"), "bookings_page_size"));
+        String sizeKey = Store.CUSTOMER.equals(r.get("user_role")) && store.section("app").has("customer_bookings_page_size")
+                ? "customer_bookings_page_size" : "bookings_page_size";
+        int size = Math.max(1, Json.integer(store.section("app"), sizeKey));
         int page = Math.max(1, r.integer("month_count", 1));
         int from = Math.min(chosen.size(), (page - 1) * size);
         int to = Math.min(chosen.size(), from + size);

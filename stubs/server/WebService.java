@@ -24,6 +24,11 @@ public class WebService {
             new BookingSyncEndpoints(),
             new LookupEndpoints(),
             new PageEndpoints(),
+            new CustomerAccountEndpoints(),
+            new CustomerBookingEndpoints(),
+            new CustomerMoneyEndpoints(),
+            new CustomerTalkEndpoints(),
+            new OfficeEndpoints(),
     };
 
     private static final String SERVICE_PREFIX = "/webservice/";
