@@ -30,6 +30,11 @@ public class WebService {
             new TalkEndpoints(),
             new ProfileEndpoints(),
             new NewBookingEndpoints(),
+            new CustomerAccountEndpoints(),
+            new CustomerBookingEndpoints(),
+            new CustomerMoneyEndpoints(),
+            new CustomerTalkEndpoints(),
+            new OfficeEndpoints(),
     };
 
     private static final String SERVICE_PREFIX = "/webservice/";
