@@ -488,44 +488,88 @@ public class NewBooking {
         return sFirstName;
     }
 
+    public void setsFirstName(String sFirstName) {
+        this.sFirstName = sFirstName;
+    }
+
     public String getsLastName() {
         return sLastName;
+    }
+
+    public void setsLastName(String sLastName) {
+        this.sLastName = sLastName;
     }
 
     public String getsMobile1() {
         return sMobile1;
     }
 
+    public void setsMobile1(String sMobile1) {
+        this.sMobile1 = sMobile1;
+    }
+
     public String getsMobile2() {
         return sMobile2;
+    }
+
+    public void setsMobile2(String sMobile2) {
+        this.sMobile2 = sMobile2;
     }
 
     public String getsMobile3() {
         return sMobile3;
     }
 
+    public void setsMobile3(String sMobile3) {
+        this.sMobile3 = sMobile3;
+    }
+
     public String getsPhone1() {
         return sPhone1;
+    }
+
+    public void setsPhone1(String sPhone1) {
+        this.sPhone1 = sPhone1;
     }
 
     public String getsPhone2() {
         return sPhone2;
     }
 
+    public void setsPhone2(String sPhone2) {
+        this.sPhone2 = sPhone2;
+    }
+
     public String getsPhone3() {
         return sPhone3;
+    }
+
+    public void setsPhone3(String sPhone3) {
+        this.sPhone3 = sPhone3;
     }
 
     public String getsEmail1() {
         return sEmail1;
     }
 
+    public void setsEmail1(String sEmail1) {
+        this.sEmail1 = sEmail1;
+    }
+
     public String getsEmail2() {
         return sEmail2;
     }
 
+    public void setsEmail2(String sEmail2) {
+        this.sEmail2 = sEmail2;
+    }
+
     public String getsEmail3() {
         return sEmail3;
+    }
+
+    public void setsEmail3(String sEmail3) {
+        this.sEmail3 = sEmail3;
     }
 
     public boolean isAdditionalAddress() {
@@ -540,44 +584,88 @@ public class NewBooking {
         return ssFirstName;
     }
 
+    public void setSsFirstName(String ssFirstName) {
+        this.ssFirstName = ssFirstName;
+    }
+
     public String getSsLastName() {
         return ssLastName;
+    }
+
+    public void setSsLastName(String ssLastName) {
+        this.ssLastName = ssLastName;
     }
 
     public String getSsMobile1() {
         return ssMobile1;
     }
 
+    public void setSsMobile1(String ssMobile1) {
+        this.ssMobile1 = ssMobile1;
+    }
+
     public String getSsMobile2() {
         return ssMobile2;
+    }
+
+    public void setSsMobile2(String ssMobile2) {
+        this.ssMobile2 = ssMobile2;
     }
 
     public String getSsMobile3() {
         return ssMobile3;
     }
 
+    public void setSsMobile3(String ssMobile3) {
+        this.ssMobile3 = ssMobile3;
+    }
+
     public String getSsPhone1() {
         return ssPhone1;
+    }
+
+    public void setSsPhone1(String ssPhone1) {
+        this.ssPhone1 = ssPhone1;
     }
 
     public String getSsPhone2() {
         return ssPhone2;
     }
 
+    public void setSsPhone2(String ssPhone2) {
+        this.ssPhone2 = ssPhone2;
+    }
+
     public String getSsPhone3() {
         return ssPhone3;
+    }
+
+    public void setSsPhone3(String ssPhone3) {
+        this.ssPhone3 = ssPhone3;
     }
 
     public String getSsEmail1() {
         return ssEmail1;
     }
 
+    public void setSsEmail1(String ssEmail1) {
+        this.ssEmail1 = ssEmail1;
+    }
+
     public String getSsEmail2() {
         return ssEmail2;
     }
 
+    public void setSsEmail2(String ssEmail2) {
+        this.ssEmail2 = ssEmail2;
+    }
+
     public String getSsEmail3() {
         return ssEmail3;
+    }
+
+    public void setSsEmail3(String ssEmail3) {
+        this.ssEmail3 = ssEmail3;
     }
 
     public boolean isAddressSelected() {

@@ -5,17 +5,17 @@ package au.jallemex.app.models;
  */
 public class RatingObject {
 
-    private double rate;
+    private float rate;
     private int tag_id;
     private String name;
 
-    public RatingObject(double rate, int tag_id, String name) {
+    public RatingObject(float rate, int tag_id, String name) {
         this.rate = rate;
         this.tag_id = tag_id;
         this.name = name;
     }
 
-    public double getRate() {
+    public float getRate() {
         return rate;
     }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.customer.adapter.PlaceAutocompleteAdapter;
+import au.jallemex.customer.db.PlaceAutocomplete;
 import au.jallemex.customer.utils.CustomerUtils;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -115,7 +116,7 @@ public class SearchAddressActivity extends CustomerBaseActivity implements Place
     }
 
     @Override
-    public void onPlaceClick(PlaceAutocompleteAdapter.PlaceAutocomplete place, ProgressBar pb_auto_complete_place) {
+    public void onPlaceClick(PlaceAutocomplete place, ProgressBar pb_auto_complete_place) {
         if (!MainApplication.isConnected) {
             MsgWrapper.MsgNoInternetConnection();
             return;

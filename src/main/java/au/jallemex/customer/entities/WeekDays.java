@@ -24,6 +24,10 @@ public class WeekDays {
         this.id = id;
     }
 
+    public String getDisplay_name() {
+        return display_name;
+    }
+
     public void setDisplay_name(String display_name) {
         this.display_name = display_name;
     }

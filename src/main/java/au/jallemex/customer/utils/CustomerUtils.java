@@ -166,7 +166,7 @@ public class CustomerUtils {
         return Utils.fixViewMobilePhoneNumberString(number);
     }
 
-    public static String trimPlus(String countryCode) {
+    public static int trimPlus(String countryCode) {
         return Utils.trimPlus(countryCode);
     }
 

@@ -30,6 +30,12 @@ public class BookingStatusCount {
     @DatabaseField(columnName = KEY_TOTAL)
     private int total;
 
+    @SerializedName("count")
+    private int count;
+
+    @SerializedName("color")
+    private String color;
+
     public BookingStatusCount() {
     }
 
@@ -47,6 +53,14 @@ public class BookingStatusCount {
 
     public void setTotal(int total) {
         this.total = total;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public String getColor() {
+        return color;
     }
 
     /**
