@@ -985,7 +985,7 @@ public class CustomerEditProfileActivity extends CustomerBaseActivity implements
             // Sorting works on a copy of the list, but the ContractorAttribute objects are shared.
             // The list-value filtering and selection below change the same instances held in
             // allAttributesTemp.
-            ArrayList<ContractorAttribute> sortedAttributeList = ContractorAttribute.sortedAttributes(new ArrayList<>(allAttributesTemp));
+            ArrayList<ContractorAttribute> sortedAttributeList = (ArrayList<ContractorAttribute>) ContractorAttribute.sortedAttributes(new ArrayList<>(allAttributesTemp));
             for (ContractorAttribute mContractorAttribute : sortedAttributeList) {
                 CustomerCustomField selectedCustomerCustomField = null;
                 for (CustomerCustomField mCustomerCustomField : customerCustomFieldsList) {

@@ -2355,7 +2355,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                                         services1.setUnitLabel(contractorServices.getUnitLabel());
                                                         services1.setServicesObject(contractorServices);
                                                         services1.setCountable(contractorServices.isCountable());
-                                                        List<ContractorAttribute> attributes = contractorServices.getContractor_attribute();
+                                                        Collection<ContractorAttribute> attributes = contractorServices.getContractor_attribute();
 
                                                         for (ContractorAttribute contractorAttribute2 : attributes) {
                                                             if (contractorAttribute2.getContractor_attribute_variable_name().equalsIgnoreCase(getString(R.string.service_discount_variable_name))) {

@@ -647,7 +647,7 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
             mainCustomer.setEmail3(b.getCustomer().getEmail3());
             mainCustomer.setMobile1(b.getCustomer().getMobile1());
 
-            List<CustomerContact> mlistCustomerContact = new ArrayList<>();
+            ArrayList<CustomerContact> mlistCustomerContact = new ArrayList<>();
             mlistCustomerContact.add(mainCustomer);
 
             if (b.getCustomer().getCustomerContacts() != null)

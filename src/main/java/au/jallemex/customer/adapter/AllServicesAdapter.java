@@ -175,7 +175,7 @@ public class AllServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // two screens, then handed to enableClick to be re-enabled.
             holder.view.setEnabled(false);
 
-            boolean isAddEdit = ((AllServicesActivity)activity).isAddEdit;
+            int isAddEdit = ((AllServicesActivity)activity).isAddEdit;
 
             Intent intent = new Intent(activity, ServiceDetailsActivity.class);
 

@@ -19,6 +19,7 @@ import dk.waxing.app.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The list mixes question rows (UpdateBookingAnswer) with form header rows, where a header is any
@@ -29,10 +30,10 @@ public class FormsAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final int VIEW_TOP = 0;
     private final int VIEW_ITEM = 1;
 
-    private ArrayList<Serializable> answersWithFormName;
+    private List<Object> answersWithFormName;
     private Context context;
 
-    public FormsAnswerAdapter(Context context, ArrayList<Serializable> answersWithFormName) {
+    public FormsAnswerAdapter(Context context, List<Object> answersWithFormName) {
         this.context = context;
         this.answersWithFormName = answersWithFormName;
     }

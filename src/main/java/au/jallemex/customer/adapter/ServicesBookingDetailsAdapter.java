@@ -42,6 +42,7 @@ import dk.waxing.app.R;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -62,14 +63,14 @@ import static au.jallemex.customer.utils.CustomerUtils.round2;
 
 public class ServicesBookingDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<BookingService> mDataSet;
+    private List<BookingService> mDataSet;
     private Context context;
     private String currency_symbol;
     private Booking booking;
     private boolean isEditRemove;
     private int visit_id;
 
-    public ServicesBookingDetailsAdapter(ArrayList<BookingService> mBookingServices, Context context, Booking booking, boolean isEditRemove, int visit_id) {
+    public ServicesBookingDetailsAdapter(List<BookingService> mBookingServices, Context context, Booking booking, boolean isEditRemove, int visit_id) {
         mDataSet = mBookingServices;
         this.context = context;
         currency_symbol = getSharedPreferenceCustomerCurrencySymbol(context);

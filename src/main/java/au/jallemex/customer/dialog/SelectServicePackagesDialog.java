@@ -35,7 +35,7 @@ public class SelectServicePackagesDialog extends BottomSheetDialogFragment {
  SelectServicePackagesCallBack selectServicePackagesCallBack;
  private boolean from_service;
 
- public static BottomSheetDialogFragment getInstance(Activity activity, boolean from_service, ArrayList<ServicePackage> service_packages, SelectServicePackagesCallBack selectServicePackagesCallBack) {
+ public static SelectServicePackagesDialog getInstance(Activity activity, boolean from_service, ArrayList<ServicePackage> service_packages, SelectServicePackagesCallBack selectServicePackagesCallBack) {
   SelectServicePackagesDialog selectServicePackagesDialog=new SelectServicePackagesDialog();
   selectServicePackagesDialog.setData(activity, from_service, service_packages, selectServicePackagesCallBack);
   return selectServicePackagesDialog;

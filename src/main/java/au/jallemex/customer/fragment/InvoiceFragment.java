@@ -180,7 +180,7 @@ public class InvoiceFragment extends Fragment {
         // The payment is only available when the host is PaymentDetailsActivity; any other host
         // leaves it null.
         if(getActivity() != null && getActivity() instanceof PaymentDetailsActivity){
-            payment = ((PaymentDetailsActivity) getActivity()).payment;
+            payment = (CustomerPayment) ((PaymentDetailsActivity) getActivity()).payment;
         }else {
             payment = null;
         }

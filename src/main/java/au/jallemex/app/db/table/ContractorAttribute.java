@@ -657,6 +657,10 @@ public class ContractorAttribute implements Serializable {
         set,
         multiselect,
         Enum,
+        String,
+        Number,
+        List,
+        matrix_dim,
         unknown
     }
 

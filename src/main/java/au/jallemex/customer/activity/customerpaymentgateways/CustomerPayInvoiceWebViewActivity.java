@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public class CustomerPayInvoiceWebViewActivity extends CustomerBaseActivity {
                             CustomerUtils.booking=customerGetBookingDetailsResponse.getResult().getResult().get(0);
 
                             Intent resultIntent = new Intent();
-                            resultIntent.putExtra("booking", customerGetBookingDetailsResponse.getResult().getResult().get(0));
+                            resultIntent.putExtra("booking", (Parcelable) customerGetBookingDetailsResponse.getResult().getResult().get(0));
                             resultIntent.putExtra("transaction_response","success");
                             setResult(Activity.RESULT_OK, resultIntent);
                             finish();
@@ -194,7 +195,7 @@ public class CustomerPayInvoiceWebViewActivity extends CustomerBaseActivity {
                             CustomerUtils.booking=customerGetBookingDetailsResponse.getResult().getResult().get(0);
 
                             Intent resultIntent = new Intent();
-                            resultIntent.putExtra("booking", customerGetBookingDetailsResponse.getResult().getResult().get(0));
+                            resultIntent.putExtra("booking", (Parcelable) customerGetBookingDetailsResponse.getResult().getResult().get(0));
                             resultIntent.putExtra("transaction_response","failed");
                             setResult(Activity.RESULT_OK, resultIntent);
                             finish();

@@ -207,7 +207,7 @@ public class MyBookingFragment extends Fragment implements IOnBackPressedWithBoo
                         // the booking flow.
                         boolean isCustomerLoginAsAccount = CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(MainApplication.getContext());
                         Bundle bundle = CustomerSharedPreferenceConstant.getTempUnFinishedQuote(getContext());
-                        ArrayList<BookingService> bookingServices = null;
+                        ArrayList bookingServices = null;
                         if (bundle != null) {
                             bookingServices = bundle.getParcelableArrayList("bookingService");
                         }

@@ -977,7 +977,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                                             try {
                                                 if (menuItemsActivity != null) {
                                                     menuItemsActivity.allowedBookingStatus.clear();
-                                                    menuItemsActivity.allowedBookingStatus.addAll(new ArrayList<String>());
+                                                    menuItemsActivity.allowedBookingStatus.addAll(new ArrayList<>());
                                                 }
                                                 if (getParentFragment() != null)
                                                     ((MyBookingFragment) getParentFragment()).setBookingList(allBookings, 1);
