@@ -51,8 +51,7 @@ public class AudioRecorder {
             if (isRecording && recorder != null) {
                 int amplitude = recorder.getMaxAmplitude();
                 if (visualizer != null) {
-                    visualizer.getTempAmplitudes().add(amplitude);
-                    visualizer.invalidate();
+                    visualizer.addAmplitude(amplitude);
                 }
                 handler.postDelayed(this, REPEAT_INTERVAL);
             }

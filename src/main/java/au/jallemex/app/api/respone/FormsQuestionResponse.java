@@ -1,4 +1,28 @@
 package au.jallemex.app.api.respone;
 
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+import au.jallemex.app.db.table.QuestionForms;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
 public class FormsQuestionResponse {
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("authrezed")
+    private Boolean authrezed;
+    @SerializedName("result")
+    private ArrayList<QuestionForms> forms;
+
+    public Boolean getAuthrezed() {
+        if (authrezed == null) {
+            return false;
+        }
+        return authrezed;
+    }
+
+    public ArrayList<QuestionForms> getForms() {
+        return forms;
+    }
 }

@@ -67,7 +67,7 @@ public class ContractorDiscussion implements Serializable {
 
     @SerializedName(JSON_DISCUSSION_ID)
     @DatabaseField(columnName = KEY_DISCUSSION_ID, id = true)
-    private int discussion_id;
+    private String discussion_id;
 
     @SerializedName(KEY_USER_ID)
     @DatabaseField(columnName = KEY_USER_ID)
@@ -134,11 +134,11 @@ public class ContractorDiscussion implements Serializable {
     public ContractorDiscussion() {
     }
 
-    public int getDiscussion_id() {
+    public String getDiscussion_id() {
         return discussion_id;
     }
 
-    public void setDiscussion_id(int discussion_id) {
+    public void setDiscussion_id(String discussion_id) {
         this.discussion_id = discussion_id;
     }
 

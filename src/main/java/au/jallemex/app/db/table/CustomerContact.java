@@ -10,6 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.Collection;
 
 /**
  * A contact person of a customer, read from the customer's "contacts" array. Screens also build
@@ -35,6 +36,7 @@ public class CustomerContact implements Serializable {
     private static final String KEY_EMAIL3 = "email3";
     private static final String KEY_CUSTOMER_CONTACT_LABEL_ID = "customer_contact_label_id";
     private static final String KEY_USER_ROLE = "user_role";
+    private static final String JSON_CUSTOM_FIELDS = "custom_fields";
 
     @SerializedName(JSON_ID)
     @DatabaseField(columnName = KEY_ID, id = true)
@@ -104,6 +106,12 @@ public class CustomerContact implements Serializable {
     @SerializedName(KEY_USER_ROLE)
     @DatabaseField(columnName = KEY_USER_ROLE)
     private String user_role;
+
+    /**
+     * The customer's custom field values, sent back when the primary contact is saved.
+     */
+    @SerializedName(JSON_CUSTOM_FIELDS)
+    private Collection<CustomerCustomField> custom_fields;
 
     public CustomerContact() {
     }
@@ -234,6 +242,10 @@ public class CustomerContact implements Serializable {
 
     public void setUser_role(String user_role) {
         this.user_role = user_role;
+    }
+
+    public Collection<CustomerCustomField> getCustom_fields() {
+        return custom_fields;
     }
 
     public void save() {

@@ -25,6 +25,7 @@ public class RejectQuestions {
     private static final String JSON_ID = "id";
     private static final String JSON_QUESTION_TEXT = "question_text";
     private static final String JSON_QUESTION_TYPE = "question_type";
+    private static final String JSON_OPTIONS = "options";
 
     public enum RejectQuestionsType {
         text, multiple, star
@@ -45,6 +46,9 @@ public class RejectQuestions {
     @SerializedName(JSON_QUESTION_TYPE)
     @DatabaseField(columnName = KEY_QUESTION_TYPE, dataType = DataType.ENUM_STRING)
     private RejectQuestionsType question_type;
+
+    @SerializedName(JSON_OPTIONS)
+    private ArrayList<RejectedOptions> options;
 
     public RejectQuestions() {
     }
@@ -71,6 +75,10 @@ public class RejectQuestions {
 
     public void setQuestion_type(RejectQuestionsType question_type) {
         this.question_type = question_type;
+    }
+
+    public ArrayList<RejectedOptions> getOptions() {
+        return options;
     }
 
     public void save() {

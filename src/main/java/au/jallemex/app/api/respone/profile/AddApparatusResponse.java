@@ -5,7 +5,9 @@ import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
-public class AddApparatusResponse {
+import java.io.Serializable;
+
+public class AddApparatusResponse implements Serializable {
     @JsonAdapter(NumberToBooleanAdapter.class)
     @SerializedName("authrezed")
     private Boolean authrezed;
