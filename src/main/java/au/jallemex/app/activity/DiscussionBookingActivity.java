@@ -2329,7 +2329,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
         // Removes the temp audio folder for this item each time the screen pauses.
         String folderTemp = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.folder_app_name) + "/" + getString(R.string.folder_audio) + "/temp_" + type_id;
         File fileTemp = new File(folderTemp);
-        au.jallemex.customer.utils.DownloadAudioFileFromServer.deleteRecursive(fileTemp);
+        au.jallemex.app.Utils.DownloadAudioFileFromServer.deleteRecursive(fileTemp);
     }
 
     @Override

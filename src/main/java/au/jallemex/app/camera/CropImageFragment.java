@@ -58,7 +58,7 @@ public class CropImageFragment extends Fragment {
     boolean isLibrary = false;
 
     public static CropImageFragment newInstance(byte[] bitmapByteArray, int currentRotation, ImageParameters params) {
-        Fragment fragment = new CropImageFragment();
+        CropImageFragment fragment = new CropImageFragment();
         Bundle args = new Bundle();
         args.putByteArray(BITMAP_KEY, bitmapByteArray);
         args.putInt(ROTATION_KEY, currentRotation);

@@ -610,7 +610,7 @@ public class ContractorAttribute implements Serializable {
      * list is changed. Collections.sort is stable, so attributes with equal order keep their
      * incoming sequence. A null list throws.
      */
-    public static List<ContractorAttribute> sortedAttributes(List<ContractorAttribute> contractorAttributes) {
+    public static <T extends List<ContractorAttribute>> T sortedAttributes(T contractorAttributes) {
         Collections.sort(contractorAttributes, new Comparator<ContractorAttribute>() {
             @Override
             public int compare(ContractorAttribute o1, ContractorAttribute o2) {

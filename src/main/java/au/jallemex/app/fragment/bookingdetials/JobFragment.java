@@ -757,7 +757,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
             boolean hasRejectedService = false;
             try {
                 if (booking.getBookingService() != null) {
-                    List<BookingService> bookingServices = booking.getBookingService();
+                    List<BookingService> bookingServices = new ArrayList<>(booking.getBookingService());
                     for(BookingService bookingService : bookingServices){
                         // A service counts as rejected only if it is rejected and not also
                         // accepted. Any one such service shows the answers view.
@@ -853,7 +853,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     getImages(booking);
                     boolean hasRejectedService = false;
                     if (booking.getBookingService() != null) {
-                        List<BookingService> bookingServices = booking.getBookingService();
+                        List<BookingService> bookingServices = new ArrayList<>(booking.getBookingService());
                         for(BookingService bookingService : bookingServices){
                             if(bookingService.getIs_rejected() && !bookingService.getIs_accepted()){
                                 hasRejectedService = true;
@@ -1541,7 +1541,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
             if(MainApplication.isConnected){
                 ll_update_booking_answer.setVisibility(View.VISIBLE);
                 List<UpdateBookingAnswer> updateBookingAnswers = new ArrayList<>( booking.getUpdateBookingAnswers());
-                ArrayList<Object> updateBookingAnswerList = new ArrayList<>();
+                ArrayList<Serializable> updateBookingAnswerList = new ArrayList<>();
                 if(!updateBookingAnswers.isEmpty()){
                     ll_update_booking_answer.setVisibility(View.VISIBLE);
                     List<Integer> formIdList = UpdateBookingAnswer.getFormIdList(String.valueOf(booking_id));
