@@ -118,12 +118,17 @@ public class ConnectionDetector {
     }
 
     /**
+     * The reachability check's command: a setting, so a run can point it at its own machine.
+     */
+    public static String PING_COMMAND = "/system/bin/ping -c 1 8.8.8.8";
+
+    /**
      * Blocks the calling thread until ping finishes, so it must not run on the UI thread.
      */
     public static boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(PING_COMMAND);
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {

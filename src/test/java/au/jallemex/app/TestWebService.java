@@ -1,0 +1,74 @@
+package au.jallemex.app;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.Utils.ConnectionDetector;
+import au.jallemex.app.api.RequestWrapper;
+import server.Store;
+import server.WebService;
+
+/**
+ * Starts the web-service replacement (stubs/server) with a fresh store and points RequestWrapper
+ * at it. Port 80 where it can be had: three calls build their URL from SITE with HttpUrl.host(),
+ * which takes no port.
+ */
+public final class TestWebService {
+
+    private TestWebService() {
+    }
+
+    public static WebService start() throws IOException {
+        WebService service;
+        try {
+            service = WebService.start(Store.load(), 80);
+        } catch (IOException e) {
+            service = WebService.start(Store.load(), 0);
+        }
+        point(service.port() == 80 ? "localhost" : service.site());
+        ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";
+        createProviders();
+        return service;
+    }
+
+    /** Android creates the manifest's content providers when the process starts; Robolectric doesn't. */
+    private static void createProviders() {
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** RequestWrapper derives its paths once, from PROTOCOL and SITE: each is set again here. */
+    public static void point(String site) {
+        String protocol = "http";
+        RequestWrapper.PROTOCOL = protocol;
+        RequestWrapper.SITE = site;
+        RequestWrapper.PROTOCOL_PATH = String.format("%s://", protocol);
+        RequestWrapper.FULL_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.PATH);
+        RequestWrapper.FILE_PATH = String.format("%s://%s/", protocol, site);
+        RequestWrapper.FULL_PATH_PAYMENT = String.format("%s://%s/%s/", protocol, site, RequestWrapper.PATH_PAYMENT);
+        RequestWrapper.FULL_PATH_PAYMENT_PAYPALADD = String.format("%s://%s/%s/%s/", protocol, site, RequestWrapper.PATH_PAYMENT, RequestWrapper.PATH_PAYPALADD);
+        RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY = String.format("%s://%s/%s/%s/", protocol, site, RequestWrapper.PATH_PAYMENT, RequestWrapper.PATH_SQUAREPAY);
+        RequestWrapper.FULL_PATH_PAYMENT_TAP = String.format("%s://%s/%s/%s/", protocol, site, RequestWrapper.PATH_PAYMENT, RequestWrapper.PATH_TAP);
+        RequestWrapper.FULL_PATH_PAYMENT_CREDITCARD = String.format("%s://%s/%s/%s/", protocol, site, RequestWrapper.PATH_PAYMENT, RequestWrapper.PATH_CREDITCARD);
+        RequestWrapper.FULL_PATH_SIGNUP = String.format("%s://%s/%s/", protocol, site, RequestWrapper.SIGNUP);
+        RequestWrapper.PHOTO_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.UPLAOD_ATTACHMENT);
+        RequestWrapper.PHOTO_PROFILE_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.UPLAOD_PROFILE_ATTACHMENT);
+        RequestWrapper.FILE_ATTACHMENT_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.PATH_ATTACHMENT);
+    }
+}
