@@ -14,6 +14,8 @@ public class PageEndpoints implements Endpoints {
     @Override
     public void register(Router router, final Store store) {
         router.page("/uploads/", r -> upload(store, r));
+        // the app's internet check (MainApplication, internet.check.host) expects an empty 204
+        router.page("/generate_204", r -> new Reply(204, "text/plain", new byte[0]));
         router.page("/payment/", r -> page("Payment page", r, paymentText(store, r)));
         router.page("/signUp.php", r -> page("Sign up to work with " + store.section("company").get("company_name").getAsString(), r,
                 "<p>Fill in your details to apply as a field worker.</p>"));

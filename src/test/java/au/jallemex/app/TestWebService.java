@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.provider.Settings;
 
 import java.io.IOException;
 
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.Utils.ConnectionDetector;
 import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.app.MainApplication;
 import server.Store;
 import server.WebService;
 
@@ -35,6 +37,10 @@ public final class TestWebService {
         point(service.port() == 80 ? "localhost" : service.site());
         ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";
         createProviders();
+        // What a device has: an ANDROID_ID (sent as the uuid), and the network up now that the
+        // server is (the internet check, internet.check.host, asks this server from now on).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        MainApplication.isConnected = true;
         return service;
     }
 

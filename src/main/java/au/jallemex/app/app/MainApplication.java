@@ -325,7 +325,7 @@ public class MainApplication extends MultiDexApplication {
                         InternetObservingSettings.builder()
                                 .initialInterval(DUMMY_VALUE)
                                 .interval(4 * 1000)
-                                .host("http://clients3.google.com/generate_204")
+                                .host(System.getProperty("internet.check.host", "http://clients3.google.com/generate_204"))
                                 .port(80)
                                 .timeout(4 * 1000)
                                 .httpResponse(204)
