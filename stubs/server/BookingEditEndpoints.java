@@ -133,12 +133,10 @@ public class BookingEditEndpoints implements Endpoints {
      * The price of a service for the attribute values chosen (attributes: [{attribute_id,
      * value_id}]): the service's price equation over the attributes' values, else the sum of the
      * chosen values' costs, else quantity times unit price; never below the minimum price when
-     * that counts; with its tax and time.
+     * that counts; with its tax and time. The app sends no access token with it (a customer
+     * prices a service before signing in), only the company.
      */
     private static JsonObject countPrice(Store store, Request r) {
-        if (store.signedIn(r) == null) {
-            return Json.denied();
-        }
         JsonObject service = store.find("services", "service_id", r.integer("service_id", 0));
         if (service == null) {
             return Json.error("There is no service " + r.get("service_id") + ".");
