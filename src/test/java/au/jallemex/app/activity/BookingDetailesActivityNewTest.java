@@ -1,0 +1,177 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C11, C12: a logged-in contractor opens a booking, sees its details and changes its status. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingDetailesActivityNewTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        logIn();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */
+    private void logIn() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String udId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
+        assertNotNull(result);
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject r = result.getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCompany_name(r.getCompany().getCompany_name());
+        user.setCurrency_id(r.getCurrency().getCurrency_id());
+        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
+        user.setCurrency_acronym(r.getCurrency().getCurrency_acronym());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        user.setNew_user(r.isStep_indicator());
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+    }
+
+    /** As the sync stores a booking fetched by id. */
+    private void sync(int bookingId) {
+        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, bookingId);
+        assertNotNull(response);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+        assertNotNull(Booking.getByID(bookingId));
+    }
+
+    private BookingDetailesActivityNew open(int bookingId) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", bookingId);
+        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * MainApplication's reachability probe asks a fixed outside host, which a test can't reach;
+     * the flag it sets is set here as it would be on a device that is online.
+     */
+    private static void online() {
+        MainApplication.isConnected = true;
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void theJobTabShowsTheCustomer() throws Exception {
+        sync(1001);
+        BookingDetailesActivityNew activity = open(1001);
+        List<String> shown = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Chris Customer")));
+    }
+
+    @Test
+    public void changingTheStatusIsStoredOnTheServer() throws Exception {
+        sync(1001);
+        BookingDetailesActivityNew activity = open(1001);
+        online();
+        shadowOf(activity).clickMenuItem(R.id.btn_change_status);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ListView list = dialog.findViewById(R.id.lv_status);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase("On Hold")) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        shadowOf(list).performItemClick(position);
+        idle();
+        EditText why = dialog.findViewById(R.id.et_why);
+        why.setText("Customer away");
+        online();
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
+    }
+}
