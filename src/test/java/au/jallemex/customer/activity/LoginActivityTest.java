@@ -112,4 +112,20 @@ public class LoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(User.getUserDataBase());
     }
+
+    @Test
+    public void logoutLeavesNoUserAndOpensLogin() throws Exception {
+        logIn("sam.fieldworker@sparkle.example", "Sam12345");
+        assertNotNull(User.getUserDataBase());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContractorDashBoardNew.class).putExtra("notFirstVisit", false);
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, open).setup().get();
+        settle(4);
+        shadowOf(dashboard).clickMenuItem(R.id.btn_logout);
+        settle(2);
+        assertNull(User.getUserDataBase());
+        assertNull(MainApplication.getLoginUser());
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
 }
