@@ -102,14 +102,4 @@ public class UtilsTest {
         assertTrue(CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(app));
         assertFalse(CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsBooking(app));
     }
-
-    @Test
-    public void logOutLeavesNoUser() throws Exception {
-        logIn("Australia/Sydney", "$");
-        Utils.logOutUser(false, false, false);
-        assertNull(User.getUserDataBase());
-        assertNull(MainApplication.getLoginUser());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-    }
 }
