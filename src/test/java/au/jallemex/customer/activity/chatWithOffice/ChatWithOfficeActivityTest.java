@@ -1,0 +1,130 @@
+package au.jallemex.customer.activity.chatWithOffice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URLDecoder;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.LoginActivity;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U17: a logged-in customer reads the chat with the office and sends it a message. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatWithOfficeActivityTest.LenientAudioManager.class)
+public class ChatWithOfficeActivityTest {
+
+    /** A device takes "key=value" without a closing ';' (the screen sends one); Robolectric's audio manager refuses it. */
+    @Implements(AudioManager.class)
+    public static class LenientAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+    }
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        // A device always has an ANDROID_ID (the app sends it as uuid); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Logs the customer in on the login screen and opens the chat as the support screen does. */
+    private ChatWithOfficeActivity openChat() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
+        // The app's internet probe asks an outside host, which a test can't reach: the screen is taken to be online.
+        MainApplication.isConnected = true;
+        login.findViewById(R.id.btn_login).performClick();
+        settle(8);
+
+        SharedPreferences shared = login.getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE);
+        Intent intent = new Intent(login, ChatWithOfficeActivity.class);
+        intent.putExtra("access_token", shared.getString("access_code", ""));
+        intent.putExtra("customer_id", shared.getInt("customer_id", -1));
+        intent.putExtra("mobile", shared.getString("mobile1updated", ""));
+        intent.putExtra("phone", shared.getString("phone1updated", ""));
+        intent.putExtra("company_name", shared.getString("company_name", ""));
+        intent.putExtra("company_avatar", shared.getString("company_LOGO", ""));
+        ChatWithOfficeActivity chat = Robolectric.buildActivity(ChatWithOfficeActivity.class, intent).setup().get();
+        settle(6);
+        return chat;
+    }
+
+    @Test
+    public void customerSeesTheChatAndSendsTheOfficeAMessage() throws Exception {
+        ChatWithOfficeActivity activity = openChat();
+
+        assertEquals(2, activity.easyAdapter.getItemCount());
+        assertEquals("Can I get an invoice emailed for my last clean?", activity.allDiscussionBooking.get(0).getUser_message());
+        assertEquals("Of course, it is on its way to your inbox.", activity.allDiscussionBooking.get(1).getUser_message());
+
+        activity.edComment.setText("Could the next visit start at 10?");
+        assertTrue(activity.post.isEnabled());
+        activity.post.performClick();
+        settle(6);
+
+        assertEquals(3, activity.easyAdapter.getItemCount());
+        activity.bookingDiscussionList.measure(0, 0);
+        activity.bookingDiscussionList.layout(0, 0, 1080, 1920);
+        TextView shown = activity.bookingDiscussionList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_current_user_comment);
+        assertEquals("Could the next visit start at 10?", shown.getText().toString());
+        assertEquals("", activity.edComment.getText().toString());
+        JsonObject stored = null;
+        for (JsonElement e : service.store().table("customer_discussions")) {
+            stored = e.getAsJsonObject();
+        }
+        // The app sends the text form-encoded (Utils.fixRequestObjects) and decodes it when it shows it.
+        assertEquals("Could the next visit start at 10?", URLDecoder.decode(stored.get("user_message").getAsString(), "UTF-8"));
+        assertEquals(21, stored.get("customer_id").getAsInt());
+        assertEquals("customer", stored.get("user_role").getAsString());
+    }
+}
