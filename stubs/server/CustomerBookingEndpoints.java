@@ -81,6 +81,14 @@ public class CustomerBookingEndpoints implements Endpoints {
         }
         List<JsonObject> services = bookable(store);
         JsonArray categories = new JsonArray();
+        if (r.flag("return_all_service") && !services.isEmpty()) {
+            // The app takes the first entry as "all services" (category 0) and names it itself.
+            JsonArray all = new JsonArray();
+            for (JsonObject s : services) {
+                all.add(serviceItem(s));
+            }
+            categories.add(Json.obj("category_id", 0, "category_name", "", "description", "", "category_image_compressed", "", "services", all));
+        }
         for (JsonElement e : store.table("categories")) {
             JsonObject category = Json.publicCopy(e.getAsJsonObject());
             JsonArray inCategory = new JsonArray();
@@ -111,12 +119,12 @@ public class CustomerBookingEndpoints implements Endpoints {
             return wrongCompany();
         }
         int categoryId = r.integer("category_id", 0);
-        if (store.find("categories", "category_id", categoryId) == null) {
+        if (categoryId != 0 && store.find("categories", "category_id", categoryId) == null) {
             return Json.obj("type", "error", "msg", "There is no category " + r.get("category_id") + ".", "services", new JsonArray());
         }
         JsonArray services = new JsonArray();
         for (JsonObject s : bookable(store)) {
-            if (Json.integer(s, "category_id") == categoryId) {
+            if (categoryId == 0 || Json.integer(s, "category_id") == categoryId) {
                 services.add(serviceItem(s));
             }
         }

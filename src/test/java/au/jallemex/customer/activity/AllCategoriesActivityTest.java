@@ -1,0 +1,93 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.ContractorServicesCategories;
+import au.jallemex.app.db.table.User;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U4: a guest browses the company's categories and opens one to see its services. */
+@RunWith(RobolectricTestRunner.class)
+public class AllCategoriesActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        MainApplication.sLastActivity = null;
+        // The app's internet probe asks an outside host, which a test can't reach: the screen is taken to be online.
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void waitForWork() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void aGuestPicksASeededCategoryAndReachesItsServices() throws Exception {
+        AllCategoriesActivity activity = Robolectric.buildActivity(AllCategoriesActivity.class).setup().get();
+        waitForWork();
+
+        RecyclerView list = activity.findViewById(R.id.rv_category_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View carpetCare = null;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.tv_category_name)).getText().toString();
+            names.add(name);
+            if (name.equals("Carpet care")) {
+                carpetCare = row;
+            }
+        }
+        assertEquals("[Cleaning, Carpet care]", names.toString());
+
+        carpetCare.findViewById(R.id.ll_category_item_container).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(AllServicesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("selectedCategoryID", 0));
+        @SuppressWarnings("unchecked")
+        List<ContractorServicesCategories> categories = (List<ContractorServicesCategories>) next.getSerializableExtra("categoryList");
+        ContractorServicesCategories chosen = categories.get(next.getIntExtra("selectedPosition", -1));
+        assertEquals(2, chosen.getCategory_id());
+        assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
+    }
+}
