@@ -765,7 +765,7 @@ public class ProfileEndpoints implements Endpoints {
                         && !Json.flag(link, "is_disabled");
             }
             result.add(Json.obj("id", Json.integer(service, "service_id"), "service_id", Json.integer(service, "service_id"),
-                    "service_name", Json.str(service, "service_name"), "category_id", Json.integer(service, "category_id"), "is_available", offered));
+                    "name", Json.str(service, "service_name"), "category_id", Json.integer(service, "category_id"), "is_contractor_service", offered));
         }
         JsonObject answer = Json.ok(result.size() + " service(s)");
         answer.add("result", result);
