@@ -495,6 +495,11 @@ public class TalkEndpoints implements Endpoints {
         JsonArray result = new JsonArray();
         for (int i = (page - 1) * 20; i < found.size() && i < page * 20; i++) {
             JsonObject n = Json.publicCopy(found.get(i));
+            n.addProperty("send_date", store.dateTime(Json.integer(n, "send_date")));
+            n.addProperty("read", n.has("read") && n.get("read").getAsBoolean() ? 1 : 0);
+            if (n.has("thumbnails") && !n.get("thumbnails").isJsonArray()) {
+                n.add("thumbnails", new JsonArray());
+            }
             JsonObject booking = store.find("bookings", "original_booking_id", Json.integer(n, "booking_id"));
             if (booking != null) {
                 n.addProperty("booking_start", Json.str(booking, "booking_start"));

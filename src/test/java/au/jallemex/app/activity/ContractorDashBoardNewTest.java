@@ -1,0 +1,135 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestMapsEngine;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import server.WebService;
+
+/** The contractor's dashboard: the day's jobs after the login's sync. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractorDashBoardNewTest {
+
+    private WebService service;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        service = TestWebService.start();
+        TestMapsEngine.install();
+        app = RuntimeEnvironment.getApplication();
+        // The app's statics and its open database outlive one test in this JVM.
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /**
+     * Logs the contractor in to the seed's company (as after the company pick) against the
+     * web-service replacement and stores the user the way
+     * LoginActivity does with the server's answer, then lets HelloActivity's sync fill the tables
+     * and returns the dashboard intent it starts.
+     */
+    private Intent logInAndSync() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's has none until it is set.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        String udId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", udId,
+                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
+        assertNotNull(result);
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject login = result.getResultObject();
+        User user = new User();
+        user.setEmail("sam.fieldworker@sparkle.example");
+        user.setPassword("Sam12345");
+        user.setAccess_token(login.getAccess_token());
+        user.setUser_id(login.getUser_id());
+        user.setUsername(login.getDisplay_name());
+        user.setCompany_id(login.getCompany().getCompany_id());
+        user.setCompany_name(login.getCompany().getCompany_name());
+        user.setCurrency_symbol(login.getCurrency().getCurrency_symbol());
+        user.setCurrency_acronym(login.getCurrency().getCurrency_acronym());
+        user.setTime_format(login.getDateTime_format().getTime_format());
+        user.setDate_format(login.getDateTime_format().getDate_format());
+        user.setUser_time_zone(login.getTimezone());
+        user.setActivate_today_process(login.getCompany().isActivate_today_process());
+        user.setShow_billing_info_for_fieldworker(login.isShow_billing_info_for_fieldworker());
+        user.setNew_user(login.isStep_indicator());
+        user.setStatus(app.getString(R.string.online));
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            idle(1);
+            next = shadowOf(hello).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(ContractorDashBoardNew.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void todaysBookingShowsInACard() throws Exception {
+        Intent intent = logInAndSync();
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, intent).setup().get();
+        idle(8);
+        StringBuilder cards = new StringBuilder();
+        texts(dashboard.findViewById(R.id.vp_booking_list), cards);
+        // Today's B-1001 is Chris Customer's clean at 5 Market Street.
+        assertTrue(cards.toString(), cards.toString().contains("Chris Customer"));
+        assertTrue(cards.toString(), cards.toString().contains("5 Market Street"));
+    }
+}
