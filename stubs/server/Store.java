@@ -323,6 +323,10 @@ public class Store {
     /** The booking as the app reads it: its customer filled in from the customers table. */
     public synchronized JsonObject render(JsonObject booking) {
         JsonObject out = Json.publicCopy(booking);
+        // is_change: the booking was changed since the field worker answered it; none are here.
+        if (!out.has("is_change")) {
+            out.addProperty("is_change", false);
+        }
         JsonObject customer = find("customers", "customer_id", Json.integer(booking, "customer_id"));
         if (customer != null) {
             out.add("customer", Json.publicCopy(customer));

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.DashCalUtils;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
@@ -65,9 +69,9 @@ public class ContractorDashBoardNewTest {
 
     /**
      * Logs the contractor in to the seed's company (as after the company pick) against the
-     * web-service replacement and stores the user the way
-     * LoginActivity does with the server's answer, then lets HelloActivity's sync fill the tables
-     * and returns the dashboard intent it starts.
+     * web-service replacement, stores the user the way LoginActivity does with the server's
+     * answer, then lets HelloActivity's sync fill the tables and returns the dashboard intent it
+     * starts.
      */
     private Intent logInAndSync() throws Exception {
         // A device has an ANDROID_ID; Robolectric's has none until it is set.
@@ -131,5 +135,57 @@ public class ContractorDashBoardNewTest {
         // Today's B-1001 is Chris Customer's clean at 5 Market Street.
         assertTrue(cards.toString(), cards.toString().contains("Chris Customer"));
         assertTrue(cards.toString(), cards.toString().contains("5 Market Street"));
+    }
+
+    /** The view with the given id that shows the given text, or null. */
+    private static View find(View view, int id, String text) {
+        if (view.getId() == id && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The page of the card pager that holds the given text, or null. */
+    private static View card(ViewGroup pager, String text) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            StringBuilder page = new StringBuilder();
+            texts(pager.getChildAt(i), page);
+            if (page.toString().contains(text)) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void acceptingAJobRequestFromItsCardAcceptsTheBooking() throws Exception {
+        Intent intent = logInAndSync();
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, intent).setup().get();
+        idle(4);
+        // Tomorrow's B-1003 is Chris Customer's job request awaiting the contractor's answer. The
+        // week calendar's first page starts today, so its second day is tomorrow.
+        String tomorrow = String.format(Locale.US, "%02d", DashCalUtils.getNow().plusDays(1).getDayOfMonth());
+        View day = find(dashboard.getWindow().getDecorView(), R.id.mon_txt, tomorrow);
+        assertNotNull(day);
+        day.performClick();
+        idle(4);
+        View card = card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        assertNotNull(card);
+        // MainApplication's reachability probe asks an outside host this run can't reach; the
+        // web-service replacement is reachable.
+        MainApplication.isConnected = true;
+        card.findViewById(R.id.tv_accept).performClick();
+        idle(8);
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1003);
+        assertEquals("accepted", booking.get("accept_status").getAsString());
     }
 }
