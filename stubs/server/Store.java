@@ -327,6 +327,27 @@ public class Store {
         if (customer != null) {
             out.add("customer", Json.publicCopy(customer));
         }
+        // The lists the app reads off every booking: a seeded booking's one address is its own.
+        if (!out.has("booking_address_array")) {
+            JsonObject address = new JsonObject();
+            for (String key : new String[]{"booking_address", "unit_lot_number", "street_number", "street_address",
+                    "suburb", "state", "postcode", "city_id", "lat", "lon"}) {
+                if (booking.has(key)) {
+                    address.add(key, booking.get(key).deepCopy());
+                }
+            }
+            JsonArray addresses = new JsonArray();
+            addresses.add(address);
+            out.add("booking_address_array", addresses);
+        }
+        for (String list : new String[]{"questions", "different_tax_rate"}) {
+            if (!out.has(list)) {
+                out.add(list, new JsonArray());
+            }
+        }
+        if (!out.has("is_change")) {
+            out.addProperty("is_change", false);
+        }
         return out;
     }
 

@@ -1,0 +1,128 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.FormBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** The customer's hub: the bookings of a customer logged in as an account. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuItemsActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        // A device has an id; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        // Logged in as LoginActivity leaves it after login-customer.
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        assertTrue(login.getAuthrezed());
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+        // The reachability probe asks a host outside; once it has answered (offline), the
+        // replacement on this machine is the internet.
+        for (int i = 0; i < 20 && !MainApplication.detectorInitialized; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 16; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private MenuItemsActivity openBookings() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
+        MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void upcomingTabShowsTheSeededBooking() throws Exception {
+        List<String> shown = new ArrayList<>();
+        texts(openBookings().findViewById(R.id.list), shown);
+        // Newest first: the booking two weeks ahead heads the list; the completed one is past.
+        assertTrue(shown.toString(), shown.contains("B-1007"));
+        assertFalse(shown.toString(), shown.contains("B-1005"));
+    }
+
+    @Test
+    public void openingTheBookingShowsItsDetails() throws Exception {
+        MenuItemsActivity menu = openBookings();
+        menu.findViewById(R.id.cv_bok_details).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(NotTodayBookingDetailsActivity.class.getName(), next.getComponent().getClassName());
+        NotTodayBookingDetailsActivity details = Robolectric.buildActivity(NotTodayBookingDetailsActivity.class, next).setup().get();
+        settle();
+        List<String> shown = new ArrayList<>();
+        texts(details.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("B-1007"));
+        // What get-customer-booking brought: the address, the price and the visit's day.
+        assertTrue(shown.toString(), shown.contains("5 Market Street\nSydney NSW 2000"));
+        assertTrue(shown.toString(), shown.contains("$155.00"));
+        assertTrue(shown.toString(), shown.contains("To Do"));
+    }
+}
