@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 
 import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetUnavailableResponse;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
@@ -95,6 +97,14 @@ public class CalendarActivityTest {
         MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
     }
 
+    /**
+     * MainApplication's reachability probe may answer after the screen opens (and, with another
+     * server on the probe's port, wrongly); the flag it sets is set here as on a device online.
+     */
+    private static void online() {
+        MainApplication.isConnected = true;
+    }
+
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             Thread.sleep(250);
@@ -126,6 +136,7 @@ public class CalendarActivityTest {
         dialog.findViewById(R.id.tv_next).performClick();
         EditText title = dialog.findViewById(R.id.etUnavailableTitle);
         title.setText("Dentist");
+        online();
         dialog.findViewById(R.id.tvOk).performClick();
         idle();
 
@@ -137,5 +148,41 @@ public class CalendarActivityTest {
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Dentist"));
+    }
+
+    @Test
+    public void aDeletedUnavailablePeriodIsRemovedFromTheServerAndTheDay() throws Exception {
+        // As UnavailableDialog saves a period of today, 08:00 to 12:00.
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 8);
+        start.set(Calendar.MINUTE, 0);
+        Calendar end = (Calendar) start.clone();
+        end.set(Calendar.HOUR_OF_DAY, 12);
+        Unavailable period = new Unavailable();
+        period.setTitle("Dentist");
+        period.setStartDate(start.getTime());
+        period.setEndDate(end.getTime());
+        GetUnavailableResponse saved = RequestWrapper.postSaveUnavailable(period);
+        assertNotNull(saved);
+        Unavailable un = saved.getUnavailable();
+        un.setIsSynced(1);
+        un.setIsOnline(1);
+        Unavailable.getDifferenceDateAndUpdateUnavailable(un);
+
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.unavailable_delete).performClick();
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete");
+        assertNotNull(fragment);
+        online();
+        fragment.getDialog().findViewById(R.id.Yes).performClick();
+        idle();
+
+        assertEquals(0, service.store().where("unavailable_events", "title", "Dentist").size());
+        assertEquals(0, Unavailable.getUnavailablesOrderByDay(new Date()).size());
+        List<String> shown = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), !shown.contains("Dentist"));
     }
 }
