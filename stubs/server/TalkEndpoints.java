@@ -499,6 +499,18 @@ public class TalkEndpoints implements Endpoints {
             if (booking != null) {
                 n.addProperty("booking_start", Json.str(booking, "booking_start"));
             }
+            // As AllNotification reads it: the date as text, read and seen_by as 0/1, thumbnails a list.
+            JsonArray thumbnails = new JsonArray();
+            for (String t : Customers.text(Json.str(n, "thumbnails")).split(",")) {
+                if (!t.trim().isEmpty()) {
+                    thumbnails.add(fileUrl(r, t.trim()));
+                }
+            }
+            n.addProperty("send_date", store.dateTime(Json.integer(n, "send_date")));
+            n.add("thumbnails", thumbnails);
+            n.addProperty("read", Json.flag(n, "read") ? 1 : 0);
+            n.addProperty("seen_by", Json.flag(n, "seen") ? 1 : 0);
+            n.remove("seen");
             result.add(n);
         }
         return Json.obj("authrezed", true, "type", "success", "msg", result.size() + " of " + found.size() + " notification(s)", "result", result);
