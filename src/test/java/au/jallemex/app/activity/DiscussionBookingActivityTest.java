@@ -1,0 +1,174 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C18: a logged-in contractor reads a booking's discussion and posts a message to it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DiscussionBookingActivityTest.LenientAudioManager.class)
+public class DiscussionBookingActivityTest {
+
+    /**
+     * A device's AudioManager takes "noise_suppression=auto" (as afterViews sends it); Robolectric's
+     * shadow wants each pair to end with ';'.
+     */
+    @Implements(AudioManager.class)
+    public static class LenientAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+    }
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        logIn();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */
+    private void logIn() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, "a1b2c3d4e5f60718",
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
+        assertNotNull(result);
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject r = result.getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCompany_name(r.getCompany().getCompany_name());
+        user.setCurrency_id(r.getCurrency().getCurrency_id());
+        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
+        user.setCurrency_acronym(r.getCurrency().getCurrency_acronym());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        user.setNew_user(r.isStep_indicator());
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+    }
+
+    /** As the sync stores a booking fetched by id. */
+    private void sync(int bookingId) {
+        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, bookingId);
+        assertNotNull(response);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+        assertNotNull(Booking.getByID(bookingId));
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void theDiscussionShowsAndAPostedMessageIsStored() throws Exception {
+        sync(1001);
+        // MainApplication's reachability probe can't reach its host here; a device online sets this.
+        MainApplication.isConnected = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)
+                .putExtra("type", "booking")
+                .putExtra("type_id", 1001);
+        DiscussionBookingActivity activity = Robolectric.buildActivity(DiscussionBookingActivity.class, intent)
+                .setup().get();
+        idle();
+        View list = activity.findViewById(R.id.list);
+        List<String> shown = texts(list, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Sam, the customer asked for eco products only."));
+
+        activity.edComment.setText("Eco products packed, on my way.");
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.post).performClick();
+        idle();
+
+        JsonObject stored = null;
+        for (JsonElement e : service.store().table("discussions")) {
+            // The app sends the message form-encoded (as RequestWrapper.addDiscussion does) and the store keeps it so.
+            if ("Eco products packed, on my way.".equals(URLDecoder.decode(Json.str(e.getAsJsonObject(), "user_message"), "UTF-8"))) {
+                stored = e.getAsJsonObject();
+            }
+        }
+        assertNotNull(stored);
+        assertEquals(1001, Json.integer(stored, "item_id"));
+        shown = texts(list, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Eco products packed, on my way."));
+    }
+}
