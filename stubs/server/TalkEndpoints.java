@@ -310,7 +310,8 @@ public class TalkEndpoints implements Endpoints {
 
     /**
      * The field worker's inbox: the latest message of each conversation they take part in
-     * (booking, estimate, invoice, complaint, and the chat with the office), newest first.
+     * (booking, estimate, invoice, complaint), newest first, after the chat with the office, which
+     * the inbox always shows at the top.
      */
     private static JsonObject inbox(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -363,14 +364,14 @@ public class TalkEndpoints implements Endpoints {
             }
         }
         List<JsonObject> items = new ArrayList<>(latest.values());
+        items.sort((a, b) -> Integer.compare(Json.integer(b, "created"), Json.integer(a, "created")));
         if (lastChat != null) {
-            items.add(Json.obj("discussion_id", String.valueOf(Json.integer(lastChat, "discussion_id")), "type", "contractor",
+            items.add(0, Json.obj("discussion_id", String.valueOf(Json.integer(lastChat, "discussion_id")), "type", "contractor_discussion",
                     "user_id", Json.integer(lastChat, "user_id"), "user_name", Json.str(lastChat, "username"),
                     "user_message", Json.str(lastChat, "user_message"), "created", Json.integer(lastChat, "created"),
                     "images", Json.array(lastChat, "files").size() > 0, "is_audio", Json.flag(lastChat, "is_audio"),
                     "seen_by_ids", Json.str(lastChat, "seen_by_ids")));
         }
-        items.sort((a, b) -> Integer.compare(Json.integer(b, "created"), Json.integer(a, "created")));
         JsonArray list = new JsonArray();
         for (JsonObject i : items) {
             list.add(i);
