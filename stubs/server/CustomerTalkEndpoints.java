@@ -284,7 +284,7 @@ public class CustomerTalkEndpoints implements Endpoints {
         return Json.obj("type", "success", "faqs", faqs);
     }
 
-    /** An e-mail (subject, body, reply address) to the company's enquiries address, put in the outbox. */
+    /** An e-mail (body, optional subject, reply address) to the company's enquiries address, put in the outbox. */
     private static JsonObject emailCompany(Store store, Request r) {
         Store.Account account = Customers.account(store, r);
         if (account == null) {
@@ -293,8 +293,8 @@ public class CustomerTalkEndpoints implements Endpoints {
         String subject = r.get("subject", "").trim();
         String body = r.get("body", "").trim();
         String from = r.get("email", Json.str(account.record, "email1")).trim();
-        if (subject.isEmpty() || body.isEmpty()) {
-            return Json.error("Please write a subject and a message.");
+        if (body.isEmpty()) {
+            return Json.error("Please write a message.");
         }
         if (!Customers.validEmail(from)) {
             return Json.error("Please enter a valid email address to reply to.");
@@ -302,6 +302,7 @@ public class CustomerTalkEndpoints implements Endpoints {
         String to = Json.str(store.section("company"), "company_enquiries_email");
         store.insert("outbox", "email_id", Json.obj("to", to, "cc", "", "reply_to", from, "subject", subject, "body", body,
                 "from_user_id", account.id(), "from_role", Store.CUSTOMER, "created", store.now()));
-        return Json.ok("Your email was sent to " + to + ".");
+        // The app takes this exact text as the sign of success.
+        return Json.ok("Sent successfully");
     }
 }
