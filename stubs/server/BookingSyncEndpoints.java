@@ -75,8 +75,12 @@ public class BookingSyncEndpoints implements Endpoints {
         JsonArray list = new JsonArray();
         JsonArray customers = new JsonArray();
         Set<Integer> seen = new HashSet<>();
+        Store.Account account = store.signedIn(r);
         for (JsonObject b : bookings) {
             JsonObject rendered = store.render(b);
+            if (account != null && !account.isCustomer()) {
+                Bookings.forContractor(rendered);
+            }
             list.add(rendered);
             JsonObject customer = Json.object(rendered, "customer");
             if (customer != null && seen.add(Json.integer(customer, "customer_id"))) {

@@ -223,9 +223,17 @@ public final class Bookings {
     public static JsonObject list(Store store, List<JsonObject> bookings) {
         JsonArray rendered = new JsonArray();
         for (JsonObject b : bookings) {
-            rendered.add(store.render(b));
+            rendered.add(forContractor(store.render(b)));
         }
         return Json.obj("result", rendered, "allowedBookingStatus", BookingSyncEndpoints.allowedStatuses(store));
+    }
+
+    /** The contractor app stores and looks up a booking's status in capitals ("TO DO"). */
+    public static JsonObject forContractor(JsonObject rendered) {
+        if (rendered.has("status") && !rendered.get("status").isJsonNull()) {
+            rendered.addProperty("status", Json.str(rendered, "status").toUpperCase());
+        }
+        return rendered;
     }
 
     public static JsonObject list(Store store, JsonObject... bookings) {

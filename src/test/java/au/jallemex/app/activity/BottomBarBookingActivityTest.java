@@ -1,0 +1,146 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestMapsEngine;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import server.WebService;
+
+/** C21: a logged-in contractor's booking lists and the quick search over them. */
+@RunWith(RobolectricTestRunner.class)
+// A tall screen, so the lists lay out every row.
+@Config(qualifiers = "h2000dp")
+public class BottomBarBookingActivityTest {
+
+    private WebService service;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        TestMapsEngine.install();
+        app = RuntimeEnvironment.getApplication();
+        // The app's statics and its open database outlive one test in this JVM.
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        logInAndSync();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /**
+     * Logs the contractor in as LoginActivity stores the server's answer, then lets HelloActivity's
+     * sync fill the tables until it starts the dashboard.
+     */
+    private void logInAndSync() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        String udId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", udId,
+                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
+        assertNotNull(result);
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject login = result.getResultObject();
+        User user = new User();
+        user.setEmail("sam.fieldworker@sparkle.example");
+        user.setPassword("Sam12345");
+        user.setAccess_token(login.getAccess_token());
+        user.setUser_id(login.getUser_id());
+        user.setUsername(login.getDisplay_name());
+        user.setCompany_id(login.getCompany().getCompany_id());
+        user.setCompany_name(login.getCompany().getCompany_name());
+        user.setCurrency_symbol(login.getCurrency().getCurrency_symbol());
+        user.setCurrency_acronym(login.getCurrency().getCurrency_acronym());
+        user.setTime_format(login.getDateTime_format().getTime_format());
+        user.setDate_format(login.getDateTime_format().getDate_format());
+        user.setUser_time_zone(login.getTimezone());
+        user.setActivate_today_process(login.getCompany().isActivate_today_process());
+        user.setShow_billing_info_for_fieldworker(login.isShow_billing_info_for_fieldworker());
+        user.setNew_user(login.isStep_indicator());
+        user.setStatus(app.getString(R.string.online));
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            idle(1);
+            next = shadowOf(hello).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(ContractorDashBoardNew.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void upcomingTabListsTheSyncedBookingsAndSearchFindsOneByCustomer() throws Exception {
+        BottomBarBookingActivity activity = Robolectric.buildActivity(BottomBarBookingActivity.class).setup().get();
+        idle(8);
+        StringBuilder upcoming = new StringBuilder();
+        texts(activity.findViewById(R.id.acticity_bottom_bar_booking_vpBookingStatus), upcoming);
+        // Today's B-1001 is Chris Customer's, B-1002 Dana Shopkeeper's.
+        assertTrue(upcoming.toString(), upcoming.toString().contains("Chris Customer"));
+        assertTrue(upcoming.toString(), upcoming.toString().contains("Dana Shopkeeper"));
+
+        activity.findViewById(R.id.ta_search).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        idle(2);
+        ((EditText) search.findViewById(R.id.et_search)).setText("Dana");
+        idle(6);
+        StringBuilder found = new StringBuilder();
+        texts(search.findViewById(R.id.vp_search), found);
+        assertTrue(found.toString(), found.toString().contains("Dana Shopkeeper"));
+        assertTrue(found.toString(), !found.toString().contains("Chris Customer"));
+    }
+}
