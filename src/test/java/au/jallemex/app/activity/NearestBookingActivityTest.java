@@ -1,0 +1,149 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.time.LocalDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonObject;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestMapsEngine;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import server.Store;
+import server.WebService;
+
+/** C23: from a booking's job tab the contractor opens the nearby upcoming jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class NearestBookingActivityTest {
+
+    private WebService service;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        TestMapsEngine.install();
+        app = RuntimeEnvironment.getApplication();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        // B-1002 (Parramatta) moved to tomorrow, so it is still ahead whatever the time of day.
+        JsonObject b1002 = service.store().find("bookings", "original_booking_id", 1002);
+        String tomorrow = LocalDate.now(service.store().zone()).plusDays(1).format(Store.DATE);
+        JsonObject visit = b1002.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
+        for (JsonObject moved : new JsonObject[]{b1002, visit}) {
+            moved.addProperty("booking_start", tomorrow + " 13:00:00");
+            moved.addProperty("booking_end", tomorrow + " 15:00:00");
+        }
+        logInAndSync();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** As LoginActivity stores the contractor; HelloActivity's sync then fills the tables. */
+    private void logInAndSync() throws Exception {
+        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", "test-device",
+                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject login = result.getResultObject();
+        User user = new User();
+        user.setEmail("sam.fieldworker@sparkle.example");
+        user.setPassword("Sam12345");
+        user.setAccess_token(login.getAccess_token());
+        user.setUser_id(login.getUser_id());
+        user.setUsername(login.getDisplay_name());
+        user.setCompany_id(login.getCompany().getCompany_id());
+        user.setCompany_name(login.getCompany().getCompany_name());
+        user.setCurrency_symbol(login.getCurrency().getCurrency_symbol());
+        user.setTime_format(login.getDateTime_format().getTime_format());
+        user.setDate_format(login.getDateTime_format().getDate_format());
+        user.setUser_time_zone(login.getTimezone());
+        user.setStatus(app.getString(R.string.online));
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            idle(1);
+            next = shadowOf(hello).getNextStartedActivity();
+        }
+        assertNotNull(next);
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String page(NearestBookingActivity nearest, int position) {
+        StringBuilder out = new StringBuilder();
+        texts((View) nearest.pagerAdapter.getObjectAtPosition(position), out);
+        return out.toString();
+    }
+
+    @Test
+    public void theJobTabOpensTheUpcomingJobsNearestFirst() throws Exception {
+        // B-1003 (tomorrow, Sydney): B-1007 shares its place, B-1002 is in Parramatta.
+        Intent details = new Intent(app, BookingDetailesActivityNew.class).putExtra("bookingID", 1003);
+        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, details)
+                .setup().get();
+        idle(6);
+        activity.findViewById(R.id.nearest_bookings).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(NearestBookingActivity.class.getName(), intent.getComponent().getClassName());
+
+        NearestBookingActivity nearest = Robolectric.buildActivity(NearestBookingActivity.class, intent).setup().get();
+        idle(2);
+        int count = nearest.pagerAdapter.getCount();
+        assertTrue(String.valueOf(count), count >= 3);
+        nearest.vpBookingList.setCurrentItem(1);
+        idle(1);
+        String second = page(nearest, 1);
+        assertTrue(second, second.contains("Chris Customer") && second.contains("0.00"));
+        nearest.vpBookingList.setCurrentItem(count - 1);
+        idle(1);
+        String last = page(nearest, count - 1);
+        assertTrue(last, last.contains("Dana") && !last.contains("0.00"));
+    }
+}
