@@ -58,13 +58,18 @@ public class BookingSyncEndpoints implements Endpoints {
         return answer;
     }
 
-    /** The statuses a booking can be put in, with their colours (AllowedBookingStatus). */
+    /** The statuses a booking or a complaint can be put in, with their colours (AllowedBookingStatus). */
     public static JsonArray allowedStatuses(Store store) {
         JsonArray out = new JsonArray();
         for (JsonElement e : store.table("booking_statuses")) {
             JsonObject s = e.getAsJsonObject();
             out.add(Json.obj("id", Json.integer(s, "booking_status_id"), "name", Json.str(s, "booking_status"),
                     "color", Json.str(s, "color"), "type", Json.flag(s, "is_core") ? "core" : "custom"));
+        }
+        // A complaint's statuses come in the same list, told apart by their type.
+        for (JsonElement e : store.table("complaint_statuses")) {
+            JsonObject s = e.getAsJsonObject();
+            out.add(Json.obj("id", Json.integer(s, "id"), "name", Json.str(s, "name"), "color", Json.str(s, "color"), "type", "complaint"));
         }
         return out;
     }

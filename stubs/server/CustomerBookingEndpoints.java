@@ -1156,7 +1156,7 @@ public class CustomerBookingEndpoints implements Endpoints {
         JsonArray complaints = Json.array(booking, "complaints");
         booking.add("complaints", complaints);
         complaints.add(Json.obj("complaint_id", id, "complaint_type_id", Json.integer(type, "id"), "complaint_type", Json.str(type, "name"),
-                "complaint_num", "C-" + id, "comment", r.get("comment").trim(), "complaint_status", "Open", "created", store.now(),
+                "complaint_num", "C-" + id, "comment", r.get("comment").trim(), "complaint_status", "Open", "new_complaint_status", "New", "created", store.now(),
                 "discussions_count", 0, "customer_id", account.id()));
         store.touch(booking);
         Customers.notifyOffice(store, booking, "complaint", "New complaint", Json.str(booking, "booking_num") + ": " + Json.str(type, "name"));

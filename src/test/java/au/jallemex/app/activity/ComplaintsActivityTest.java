@@ -1,0 +1,140 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.JsonObject;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestMapsEngine;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C27: the contractor opens a complaint from the complaints list and marks it resolved. */
+@RunWith(RobolectricTestRunner.class)
+public class ComplaintsActivityTest {
+
+    private WebService service;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        TestMapsEngine.install();
+        app = RuntimeEnvironment.getApplication();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        logInAndSync();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** As LoginActivity stores the contractor; HelloActivity's sync then fills the tables. */
+    private void logInAndSync() throws Exception {
+        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", "test-device",
+                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject login = result.getResultObject();
+        User user = new User();
+        user.setEmail("sam.fieldworker@sparkle.example");
+        user.setPassword("Sam12345");
+        user.setAccess_token(login.getAccess_token());
+        user.setUser_id(login.getUser_id());
+        user.setUsername(login.getDisplay_name());
+        user.setCompany_id(login.getCompany().getCompany_id());
+        user.setCompany_name(login.getCompany().getCompany_name());
+        user.setCurrency_symbol(login.getCurrency().getCurrency_symbol());
+        user.setTime_format(login.getDateTime_format().getTime_format());
+        user.setDate_format(login.getDateTime_format().getDate_format());
+        user.setUser_time_zone(login.getTimezone());
+        user.setStatus(app.getString(R.string.online));
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            idle(1);
+            next = shadowOf(hello).getNextStartedActivity();
+        }
+        assertNotNull(next);
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void anOpenComplaintIsMarkedResolvedFromItsDetails() throws Exception {
+        ComplaintsActivity list = Robolectric.buildActivity(ComplaintsActivity.class).setup().get();
+        idle(4);
+        RecyclerView complaints = list.findViewById(R.id.list_complaints);
+        complaints.measure(0, 0);
+        complaints.layout(0, 0, 1080, 1920);
+        StringBuilder shown = new StringBuilder();
+        texts(complaints, shown);
+        assertTrue(shown.toString(), shown.toString().contains("C-8001") && shown.toString().contains("In Progress"));
+
+        complaints.getChildAt(1).findViewById(R.id.ll_complaint).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(ComplaintDetailsNewActivity.class.getName(), intent.getComponent().getClassName());
+        ComplaintDetailsNewActivity details = Robolectric.buildActivity(ComplaintDetailsNewActivity.class, intent).setup().get();
+        idle(2);
+        details.findViewById(R.id.tv_action).performClick();
+        idle(1);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_note)).setText("Spoke with the customer, extra visit done.");
+        MainApplication.isConnected = true;
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        idle(4);
+        JsonObject complaint = service.store().find("bookings", "original_booking_id", 1005)
+                .getAsJsonArray("complaints").get(0).getAsJsonObject();
+        assertEquals("AWAITING APPROVAL", Json.str(complaint, "new_complaint_status"));
+        assertEquals(1, Json.integer(complaint, "discussions_count"));
+    }
+}
