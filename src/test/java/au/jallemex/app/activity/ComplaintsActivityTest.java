@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import au.jallemex.app.R;
@@ -34,6 +35,7 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Complaint;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -110,8 +112,8 @@ public class ComplaintsActivityTest {
         }
     }
 
-    @Test
-    public void anOpenComplaintIsMarkedResolvedFromItsDetails() throws Exception {
+    /** From the complaints list: C-8001's details, then its "resolved" dialog with a note typed. */
+    private ComplaintDetailsNewActivity openResolveDialog() throws Exception {
         ComplaintsActivity list = Robolectric.buildActivity(ComplaintsActivity.class).setup().get();
         idle(4);
         RecyclerView complaints = list.findViewById(R.id.list_complaints);
@@ -130,11 +132,30 @@ public class ComplaintsActivityTest {
         idle(1);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_note)).setText("Spoke with the customer, extra visit done.");
         MainApplication.isConnected = true;
+        return details;
+    }
+
+    private JsonObject serverComplaint() {
+        return service.store().find("bookings", "original_booking_id", 1005)
+                .getAsJsonArray("complaints").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void anOpenComplaintIsMarkedResolvedFromItsDetails() throws Exception {
+        openResolveDialog();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
         idle(4);
-        JsonObject complaint = service.store().find("bookings", "original_booking_id", 1005)
-                .getAsJsonArray("complaints").get(0).getAsJsonObject();
-        assertEquals("AWAITING APPROVAL", Json.str(complaint, "new_complaint_status"));
-        assertEquals(1, Json.integer(complaint, "discussions_count"));
+        assertEquals("AWAITING APPROVAL", Json.str(serverComplaint(), "new_complaint_status"));
+        assertEquals(1, Json.integer(serverComplaint(), "discussions_count"));
+    }
+
+    @Test
+    public void aComplaintGoneFromTheServerShowsItsErrorAndKeepsTheStatus() throws Exception {
+        ComplaintDetailsNewActivity details = openResolveDialog();
+        service.store().find("bookings", "original_booking_id", 1005).add("complaints", new JsonArray());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        idle(4);
+        assertNotNull(details.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog"));
+        assertEquals("In Progress", Complaint.getComplaintByID(8001).getNew_complaint_status());
     }
 }

@@ -31,6 +31,7 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Store;
 import server.WebService;
@@ -101,6 +102,10 @@ public class NearestBookingActivityTest {
             next = shadowOf(hello).getNextStartedActivity();
         }
         assertNotNull(next);
+        // The sync goes on after the dashboard opens; the last booking stored ends it.
+        for (int i = 0; i < 20 && Booking.getByID(1007) == null; i++) {
+            idle(1);
+        }
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -137,13 +142,33 @@ public class NearestBookingActivityTest {
         idle(2);
         int count = nearest.pagerAdapter.getCount();
         assertTrue(String.valueOf(count), count >= 3);
-        nearest.vpBookingList.setCurrentItem(1);
-        idle(1);
-        String second = page(nearest, 1);
-        assertTrue(second, second.contains("Chris Customer") && second.contains("0.00"));
-        nearest.vpBookingList.setCurrentItem(count - 1);
-        idle(1);
-        String last = page(nearest, count - 1);
-        assertTrue(last, last.contains("Dana") && !last.contains("0.00"));
+        // After the opened job, the others by distance from it: B-1007 (same place) before B-1002.
+        double last = -1;
+        int sydney = -1, parramatta = -1;
+        for (int i = 1; i < count; i++) {
+            nearest.vpBookingList.setCurrentItem(i);
+            idle(1);
+            String card = page(nearest, i);
+            TextView distance = ((View) nearest.pagerAdapter.getObjectAtPosition(i)).findViewById(R.id.tv_distance);
+            double miles = Double.parseDouble(distance.getText().toString().replaceAll("[^0-9.]", ""));
+            assertTrue(card, miles >= last);
+            last = miles;
+            if (card.contains("Chris Customer") && miles == 0 && sydney < 0) {
+                sydney = i;
+            }
+            if (card.contains("Dana") && miles > 0) {
+                parramatta = i;
+            }
+        }
+        assertTrue(sydney + " " + parramatta, sydney > 0 && parramatta > sydney);
+    }
+
+    @Test
+    public void aBookingNoLongerStoredSendsTheUserToTheDashboard() throws Exception {
+        Intent intent = new Intent(app, NearestBookingActivity.class).putExtra("bookingID", 9999);
+        NearestBookingActivity nearest = Robolectric.buildActivity(NearestBookingActivity.class, intent).setup().get();
+        Intent next = shadowOf(nearest).getNextStartedActivity();
+        assertEquals(ContractorDashBoardNew.class.getName(), next.getComponent().getClassName());
+        assertTrue(nearest.isFinishing());
     }
 }

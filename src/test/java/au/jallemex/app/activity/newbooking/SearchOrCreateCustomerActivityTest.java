@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -115,16 +116,15 @@ public class SearchOrCreateCustomerActivityTest {
         return null;
     }
 
-    @Test
-    public void aSearchedCustomerIsListed() throws Exception {
-        SearchOrCreateCustomerActivity activity = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+    /** Types the query in the list's search row and submits it; the list as it then stands. */
+    private static RecyclerView search(SearchOrCreateCustomerActivity activity, String text) throws Exception {
         idle();
         RecyclerView list = activity.findViewById(R.id.rv_customers);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         EditText query = firstEditText(list.getChildAt(0).findViewById(R.id.floating_search_view));
         assertNotNull(query);
-        query.setText("chris");
+        query.setText(text);
         // The app's internet probes (one per application the JVM has created) post their answers to
         // the main looper; one made while no server was up (before this test's, between tests)
         // clears MainApplication.isConnected. Those answers have landed now; the server is up.
@@ -133,6 +133,13 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void aSearchedCustomerIsListed() throws Exception {
+        SearchOrCreateCustomerActivity activity = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        RecyclerView list = search(activity, "chris");
 
         assertEquals(2, list.getAdapter().getItemCount());
         List<String> shown = new ArrayList<>();
@@ -141,5 +148,17 @@ public class SearchOrCreateCustomerActivityTest {
         assertTrue(shown.toString(), shown.contains("Australia, NSW, Sydney 2000"));
         assertTrue(shown.toString(), !shown.contains("Dana Shopkeeper"));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_no_customers).getVisibility());
+    }
+
+    @Test
+    public void aSearchWithNoMatchOffersToCreateTheCustomer() throws Exception {
+        SearchOrCreateCustomerActivity activity = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        RecyclerView list = search(activity, "nobody-by-this-name");
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_customers).getVisibility());
+        activity.findViewById(R.id.tv_add_customers).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
     }
 }
