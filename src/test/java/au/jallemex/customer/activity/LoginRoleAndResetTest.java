@@ -1,0 +1,123 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+
+import java.time.Duration;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** C1: the role choice of a login with two accounts, and the reset of a forgotten password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRoleAndResetTest {
+
+    private WebService service;
+    private String deviceZone;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("universal_login_data", 0).edit().clear().commit();
+        deviceZone = System.getProperty("user.timezone");
+        System.setProperty("user.timezone", service.store().zone().getId());
+    }
+
+    @After
+    public void tearDown() {
+        if (deviceZone != null) {
+            System.setProperty("user.timezone", deviceZone);
+        } else {
+            System.clearProperty("user.timezone");
+        }
+        TimeZone.setDefault(null);
+        service.stop();
+    }
+
+    private void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            MainApplication.isConnected = true;
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Taps the row of the account-type dialog that reads "... <type>". */
+    private void pickAccount(LoginActivity login, String type) {
+        DialogFragment roles = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("MultipleRolesInSameCompanyDialog");
+        assertNotNull(roles);
+        RecyclerView list = roles.getDialog().findViewById(R.id.rv_account_type);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.tv_account_type);
+            if (row.getText().toString().endsWith(" " + type)) {
+                list.getChildAt(i).findViewById(R.id.ll_account_type).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + type);
+    }
+
+    @Test
+    public void userWithTwoRolesPicksTheFieldworkerAccount() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("olivia.office@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Olivia12345");
+        login.findViewById(R.id.btn_login).performClick();
+        settle(6);
+        pickAccount(login, "Fieldworker");
+        settle(8);
+        Intent hello = shadowOf(login).getNextStartedActivity();
+        assertNotNull(hello);
+        assertEquals(HelloActivity.class.getName(), hello.getComponent().getClassName());
+        assertEquals(13, User.getUserDataBase().getUser_id());
+    }
+
+    @Test
+    public void forgottenPasswordIsReset() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("sam.fieldworker@sparkle.example");
+        login.findViewById(R.id.tv_forget_password).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("sam.fieldworker@sparkle.example", ((EditText) dialog.findViewById(R.id.ed_current_email)).getText().toString());
+        dialog.findViewById(R.id.tv_save).performClick();
+        settle(6);
+        assertTrue(!dialog.isShowing());
+        boolean stored = false;
+        for (JsonElement e : service.store().table("password_resets")) {
+            stored |= "sam.fieldworker@sparkle.example".equals(e.getAsJsonObject().get("email").getAsString())
+                    && e.getAsJsonObject().get("user_id").getAsInt() == 11;
+        }
+        assertTrue(stored);
+    }
+}
