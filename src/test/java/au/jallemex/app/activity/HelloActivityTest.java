@@ -8,9 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -23,10 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.profile.SyncSettingsActivity;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.PaymentType;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.service.GetDataByCount;
 import au.jallemex.customer.activity.LoginActivity;
+import server.Json;
 import server.WebService;
 
 /** C2: after a contractor logs in, HelloActivity fills the app's tables from the web service. */
@@ -73,9 +88,8 @@ public class HelloActivityTest {
         }
     }
 
-    @Test
-    public void loginDownloadsTheListsAndEveryPageOfBookings() throws Exception {
-        service.store().section("app").addProperty("bookings_page_size", 3);
+    /** Logs the contractor in on the login screen and lets HelloActivity's sync run. */
+    private void logInAndSync() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.ed_email)).setText("sam.fieldworker@sparkle.example");
         ((EditText) login.findViewById(R.id.ed_password)).setText("Sam12345");
@@ -85,6 +99,12 @@ public class HelloActivityTest {
         HelloActivity helloActivity = Robolectric.buildActivity(HelloActivity.class, hello).setup().get();
         settle(16);
         assertNotNull(shadowOf(helloActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginDownloadsTheListsAndEveryPageOfBookings() throws Exception {
+        service.store().section("app").addProperty("bookings_page_size", 3);
+        logInAndSync();
         assertEquals(3, MainApplication.bookingDao.countOf());
         // Page 1 came with HelloActivity; GetDataByCount fetches the rest in the background.
         Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -97,5 +117,48 @@ public class HelloActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences("SYNCED", Context.MODE_PRIVATE).getBoolean("payment-type", false));
         assertEquals("0", app.getSharedPreferences("COUNT", Context.MODE_PRIVATE).getString("count", null));
+    }
+
+    @Test
+    public void syncSettingsDownloadsTheCheckedListAgain() throws Exception {
+        logInAndSync();
+        JsonArray types = service.store().table("payment_types");
+        types.remove(types.size() - 1);
+        types.add(Json.obj("id", 5, "name", "EFTPOS"));
+        SyncSettingsActivity settings = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
+        RecyclerView list = settings.findViewById(R.id.rv_sync_settings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_settings)).getText().toString().equals(settings.getString(R.string.payment_types))) {
+                row.findViewById(R.id.cb_settings).performClick();
+            }
+        }
+        settings.findViewById(R.id.tv_sync_now).performClick();
+        settle(4);
+        List<String> names = new ArrayList<>();
+        for (PaymentType type : MainApplication.paymentTypeDao.queryForAll()) {
+            names.add(type.getName());
+        }
+        assertTrue(names.toString(), names.contains("EFTPOS"));
+        assertTrue(names.toString(), !names.contains("Cheque"));
+    }
+
+    @Test
+    public void pullToRefreshFetchesAChangedBooking() throws Exception {
+        logInAndSync();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContractorDashBoardNew.class).putExtra("notFirstVisit", false);
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, open).setup().get();
+        settle(4);
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1002);
+        booking.addProperty("description", "Steam clean of the shop carpet and the rug");
+        service.store().touch(booking);
+        SwipeRefreshLayout pull = dashboard.findViewById(R.id.dashScrollview_new);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        settle(4);
+        assertEquals("Steam clean of the shop carpet and the rug", MainApplication.bookingDao.queryForId(1002).getDescription());
     }
 }
