@@ -161,4 +161,18 @@ public class HelloActivityTest {
         settle(4);
         assertEquals("Steam clean of the shop carpet and the rug", MainApplication.bookingDao.queryForId(1002).getDescription());
     }
+
+    @Test
+    public void appStartFetchesAChangedBooking() throws Exception {
+        logInAndSync();
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1002);
+        booking.addProperty("description", "Steam clean of the shop rug");
+        service.store().touch(booking);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("customer_app_on_boarding", Context.MODE_PRIVATE).edit()
+                .putBoolean("show_customer_app_on_boarding", false).commit();
+        Robolectric.buildActivity(SplashScreenActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        settle(4);
+        assertEquals("Steam clean of the shop rug", MainApplication.bookingDao.queryForId(1002).getDescription());
+    }
 }

@@ -93,6 +93,7 @@ public class LoginRoleAndResetTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.ed_email)).setText("olivia.office@sparkle.example");
         ((EditText) login.findViewById(R.id.ed_password)).setText("Olivia12345");
+        MainApplication.isConnected = true;
         login.findViewById(R.id.btn_login).performClick();
         settle(6);
         pickAccount(login, "Fieldworker");
@@ -110,6 +111,7 @@ public class LoginRoleAndResetTest {
         login.findViewById(R.id.tv_forget_password).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("sam.fieldworker@sparkle.example", ((EditText) dialog.findViewById(R.id.ed_current_email)).getText().toString());
+        MainApplication.isConnected = true;
         dialog.findViewById(R.id.tv_save).performClick();
         settle(6);
         assertTrue(!dialog.isShowing());
