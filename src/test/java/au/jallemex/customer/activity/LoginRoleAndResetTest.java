@@ -9,14 +9,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -30,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.dialog.DialogSelectCompany;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import dk.waxing.app.R;
@@ -121,5 +127,48 @@ public class LoginRoleAndResetTest {
                     && e.getAsJsonObject().get("user_id").getAsInt() == 11;
         }
         assertTrue(stored);
+    }
+
+    private boolean resetStored(String email, String role) {
+        for (JsonElement e : service.store().table("password_resets")) {
+            if (email.equals(e.getAsJsonObject().get("email").getAsString()) && role.equals(e.getAsJsonObject().get("user_role").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void userWithTwoRolesPicksWhichPasswordToReset() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("olivia.office@sparkle.example");
+        login.findViewById(R.id.tv_forget_password).performClick();
+        MainApplication.isConnected = true;
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        settle(4);
+        pickAccount(login, "Account Admin");
+        settle(4);
+        assertTrue(resetStored("olivia.office@sparkle.example", "office_user"));
+        assertTrue(!resetStored("olivia.office@sparkle.example", "fieldworker"));
+    }
+
+    /** Builds that check the company first (loginWithCheckCompany) list the companies of the login. */
+    @Test
+    public void companyListLogsInToThePickedAccount() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("olivia.office@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Olivia12345");
+        ArrayList<LoginResponse.CompanyResult> companies = RequestWrapper.getCheckUserInMultiCompanies("olivia.office@sparkle.example", "Olivia12345", "test-device").getCompanyResults();
+        assertEquals(2, companies.size());
+        DialogSelectCompany.getInstance(companies).show(login.getSupportFragmentManager(), "DialogSelectCompany");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("DialogSelectCompany")).getDialog()).getListView();
+        int fieldworker = "fieldworker".equals(companies.get(0).getRole_name()) ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(fieldworker, null, list), fieldworker, fieldworker);
+        settle(8);
+        Intent hello = shadowOf(login).getNextStartedActivity();
+        assertNotNull(hello);
+        assertEquals(HelloActivity.class.getName(), hello.getComponent().getClassName());
+        assertEquals(13, User.getUserDataBase().getUser_id());
     }
 }
