@@ -135,6 +135,7 @@ public class HelloActivityTest {
                 row.findViewById(R.id.cb_settings).performClick();
             }
         }
+        MainApplication.isConnected = true;
         settings.findViewById(R.id.tv_sync_now).performClick();
         settle(4);
         List<String> names = new ArrayList<>();
@@ -151,12 +152,15 @@ public class HelloActivityTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ContractorDashBoardNew.class).putExtra("notFirstVisit", false);
         ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, open).setup().get();
         settle(4);
+        // The change comes a second after the dashboard's own sync (the server counts in seconds).
+        Thread.sleep(1000);
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1002);
         booking.addProperty("description", "Steam clean of the shop carpet and the rug");
         service.store().touch(booking);
         SwipeRefreshLayout pull = dashboard.findViewById(R.id.dashScrollview_new);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        MainApplication.isConnected = true;
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         settle(4);
         assertEquals("Steam clean of the shop carpet and the rug", MainApplication.bookingDao.queryForId(1002).getDescription());

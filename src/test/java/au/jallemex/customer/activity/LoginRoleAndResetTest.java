@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 
 import java.time.Duration;
@@ -170,5 +173,38 @@ public class LoginRoleAndResetTest {
         assertNotNull(hello);
         assertEquals(HelloActivity.class.getName(), hello.getComponent().getClassName());
         assertEquals(13, User.getUserDataBase().getUser_id());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void resetNeedsAKnownEmail() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_forget_password).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextInputLayout field = dialog.findViewById(R.id.tin_current_email);
+        dialog.findViewById(R.id.tv_save).performClick();
+        assertEquals("Email is empty", String.valueOf(field.getError()));
+        ((EditText) dialog.findViewById(R.id.ed_current_email)).setText("nobody");
+        dialog.findViewById(R.id.tv_save).performClick();
+        assertEquals("Invalid email address", String.valueOf(field.getError()));
+        ((EditText) dialog.findViewById(R.id.ed_current_email)).setText("nobody@sparkle.example");
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_save).performClick();
+        settle(4);
+        assertTrue(shows(login.getWindow().getDecorView(), "There is no account with the email address nobody@sparkle.example."));
+        assertEquals(0, service.store().table("password_resets").size());
     }
 }
