@@ -93,9 +93,11 @@ public class HelloActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.ed_email)).setText("sam.fieldworker@sparkle.example");
         ((EditText) login.findViewById(R.id.ed_password)).setText("Sam12345");
+        MainApplication.isConnected = true;
         login.findViewById(R.id.btn_login).performClick();
         settle(8);
         Intent hello = shadowOf(login).getNextStartedActivity();
+        assertEquals(HelloActivity.class.getName(), hello.getComponent().getClassName());
         HelloActivity helloActivity = Robolectric.buildActivity(HelloActivity.class, hello).setup().get();
         settle(16);
         assertNotNull(shadowOf(helloActivity).getNextStartedActivity());
