@@ -1,0 +1,86 @@
+package au.jallemex.customer.fragment.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.LoginActivity;
+import au.jallemex.customer.activity.MenuItemsActivity;
+import au.jallemex.customer.activity.PaymentDetailsActivity;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U19: the customer's payment history, and the receipt of one payment. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentFragmentTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
+        MainApplication.isConnected = true;
+        login.findViewById(R.id.btn_login).performClick();
+        settle(8);
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void showsPaymentsAndOpensAReceipt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 2);
+        MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle(8);
+        RecyclerView list = activity.findViewById(R.id.rv_payments);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("5 Market Street, Sydney NSW 2000", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
+        row.findViewById(R.id.cv_payment_details).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaymentDetailsActivity.class.getName(), next.getComponent().getClassName());
+        PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, next).setup().get();
+        settle(2);
+        assertEquals("B-1005", ((TextView) details.findViewById(R.id.tv_booking_num)).getText().toString());
+        assertEquals("ch_stand_in_4002", ((TextView) details.findViewById(R.id.tv_reference)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString().endsWith("170.50"));
+    }
+}
