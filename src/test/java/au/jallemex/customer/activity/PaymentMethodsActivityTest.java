@@ -1,0 +1,111 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.stripe.android.Stripe;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U20: the customer adds a card to their payment methods, from the payments menu (Stripe, gateway 5). */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentMethodsActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        Stripe.paid = false;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
+        MainApplication.isConnected = true;
+        login.findViewById(R.id.btn_login).performClick();
+        settle(8);
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() {
+        Stripe.paid = false;
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private List<String> storedCards() {
+        List<String> cards = new ArrayList<>();
+        for (JsonElement e : service.store().table("customer_payment_methods")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("customer_id").getAsInt() == 21 && !m.get("is_deleted").getAsBoolean()) {
+                cards.add(m.get("masked_card").getAsString());
+            }
+        }
+        return cards;
+    }
+
+    @Test
+    public void addsACardFromThePaymentsMenu() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 2);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle(8);
+        menu.findViewById(R.id.cv_payment_methods).performClick();
+        PaymentMethodsActivity methods = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        RecyclerView list = methods.findViewById(R.id.rv_payments_method);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        methods.findViewById(R.id.rl_add_payment_methods).performClick();
+        settle(2);
+        Intent add = shadowOf(methods).getNextStartedActivity();
+        assertEquals(4, add.getIntExtra("fragmentType", 0));
+        PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, add).setup().get();
+        settle(2);
+        ((EditText) details.findViewById(R.id.et_card_num)).setText("5555 5555 5555 4444");
+        ((EditText) details.findViewById(R.id.et_name_on_card)).setText("Chris Customer");
+        ((EditText) details.findViewById(R.id.et_cvv)).setText("123");
+        ((EditText) details.findViewById(R.id.ed_expiry_month)).setText("09");
+        ((EditText) details.findViewById(R.id.ed_expiry_year)).setText("34");
+        Stripe.paid = true;
+        details.findViewById(R.id.tv_save).performClick();
+        settle(6);
+
+        assertEquals(2, storedCards().size());
+        assertEquals(1, shadowOf(details).getResultCode());
+        shadowOf(methods).receiveResult(add, 1, shadowOf(details).getResultIntent());
+        settle(4);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+}
