@@ -125,7 +125,7 @@ public class CustomerMoneyEndpoints implements Endpoints {
                 }
             }
             card = store.insert("customer_payment_methods", "id", Json.obj("customer_id", account.id(),
-                    "payment_type_id", 2, "masked_card", mask(r.has("masked_card") ? r.get("masked_card") : secret), "is_deleted", false,
+                    "payment_type_id", Json.integer(store.section("company"), "gateway_payment_id"), "masked_card", mask(r.has("masked_card") ? r.get("masked_card") : secret), "is_deleted", false,
                     "_token", secret, "gateway", Json.str(store.section("company"), "payment_gateway"), "created", store.now()));
             added = true;
         }

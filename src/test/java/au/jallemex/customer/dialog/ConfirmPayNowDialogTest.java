@@ -1,0 +1,107 @@
+package au.jallemex.customer.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.LoginActivity;
+import au.jallemex.customer.activity.TodayBookingDetailsActivity;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U11: the customer pays an invoice with a tip, from the booking's invoice, by the default card. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfirmPayNowDialogTest {
+
+    private WebService service;
+    private JsonObject booking;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
+        MainApplication.isConnected = true;
+        login.findViewById(R.id.btn_login).performClick();
+        settle(8);
+        MainApplication.isConnected = true;
+        // B-1005 invoiced and not yet paid.
+        booking = service.store().find("bookings", "original_booking_id", 1005);
+        booking.addProperty("paid_amount", 0);
+        booking.getAsJsonObject("invoice").add("payments", new JsonArray());
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static Dialog dialog(TodayBookingDetailsActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void paysTheInvoiceWithATip() throws Exception {
+        service.store().section("card_gateway").addProperty("approve", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1005).putExtra("booking_num", "B-1005");
+        TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        settle(8);
+        activity.findViewById(R.id.tv_invoice).performClick();
+        settle(2);
+        dialog(activity, "view receipt").findViewById(R.id.tv_pay_now).performClick();
+        settle(6);
+        Dialog confirm = dialog(activity, "ConfirmPayNowDialog");
+        settle(2);
+        confirm.findViewById(R.id.tv_add_tip).performClick();
+        settle(4);
+        Dialog tips = dialog(activity, "AddTipsDialog");
+        ((EditText) tips.findViewById(R.id.ed_tips)).setText("10");
+        tips.findViewById(R.id.tv_submit).performClick();
+        settle(1);
+        ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        settle(6);
+
+        JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
+        assertEquals(1, payments.size());
+        assertEquals(170.5, payments.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+        assertEquals(10, payments.get(0).getAsJsonObject().get("tip_amount").getAsDouble(), 0.001);
+    }
+}
