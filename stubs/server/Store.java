@@ -344,6 +344,15 @@ public class Store {
             addresses.add(address);
             out.add("booking_address_array", addresses);
         }
+        // A payment's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
+        if (out.has("invoice") && out.get("invoice").isJsonObject()) {
+            for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "payments")) {
+                JsonObject payment = p.getAsJsonObject();
+                if (payment.has("received_date") && payment.get("received_date").isJsonPrimitive() && payment.getAsJsonPrimitive("received_date").isNumber()) {
+                    payment.addProperty("received_date", dateTime(payment.get("received_date").getAsLong()));
+                }
+            }
+        }
         for (String list : new String[]{"questions", "different_tax_rate"}) {
             if (!out.has(list)) {
                 out.add(list, new JsonArray());

@@ -11,11 +11,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.CustomerEmailReceiptActivity;
 import au.jallemex.customer.activity.LoginActivity;
+import au.jallemex.customer.activity.MenuItemsActivity;
 import au.jallemex.customer.activity.TodayBookingDetailsActivity;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U11: the customer pays an invoice with a tip, from the booking's invoice, by the default card. */
+/** U11: the customer pays an invoice with a tip, from the booking's invoice, by the default card; then views and e-mails the receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmPayNowDialogTest {
 
@@ -70,6 +74,12 @@ public class ConfirmPayNowDialogTest {
         }
     }
 
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            settle(1);
+        }
+    }
+
     private static Dialog dialog(TodayBookingDetailsActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
@@ -79,6 +89,9 @@ public class ConfirmPayNowDialogTest {
     @Test
     public void paysTheInvoiceWithATip() throws Exception {
         service.store().section("card_gateway").addProperty("approve", true);
+        // The customer's home, which keeps their e-mail for the receipt; the booking opens from it.
+        MenuItemsActivity home = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
+        settleUntil(() -> !home.getSharedPreferences("CUSTOMER_SETTING", 0).getString("email", "").isEmpty());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
                 .putExtra("booking_id", 1005).putExtra("booking_num", "B-1005");
         TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
@@ -97,11 +110,32 @@ public class ConfirmPayNowDialogTest {
         settle(1);
         ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
         confirm.findViewById(R.id.tv_confirm).performClick();
-        settle(6);
-
         JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
+        settleUntil(() -> payments.size() > 0);
+        settle(2);
+
         assertEquals(1, payments.size());
         assertEquals(170.5, payments.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
         assertEquals(10, payments.get(0).getAsJsonObject().get("tip_amount").getAsDouble(), 0.001);
+
+        // The receipt: the invoice, paid, lists the payment and e-mails it.
+        activity.findViewById(R.id.tv_invoice).performClick();
+        settle(2);
+        Dialog invoice = dialog(activity, "view receipt");
+        invoice.findViewById(R.id.tv_view_receipt).performClick();
+        settle(2);
+        DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
+        assertEquals(1, ((RecyclerView) receipt.getView().findViewById(R.id.rv_payments)).getAdapter().getItemCount());
+        invoice.findViewById(R.id.tv_email_invoice).performClick();
+        CustomerEmailReceiptActivity email = Robolectric.buildActivity(CustomerEmailReceiptActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settleUntil(() -> ((EditText) email.findViewById(R.id.edtSubject)).getText().length() > 0);
+        settle(1);
+        email.findViewById(R.id.tv_send_email).performClick();
+        JsonArray outbox = service.store().table("outbox");
+        settleUntil(() -> outbox.size() > 0);
+        JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
+        assertEquals("chris.customer@sparkle.example", mail.get("to").getAsString());
+        assertEquals("invoice", mail.get("type").getAsString());
     }
 }
