@@ -97,9 +97,9 @@ public class ConfirmPayNowDialogTest {
         TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
         settle(8);
         activity.findViewById(R.id.tv_invoice).performClick();
-        settle(2);
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
         dialog(activity, "view receipt").findViewById(R.id.tv_pay_now).performClick();
-        settle(6);
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog") != null);
         Dialog confirm = dialog(activity, "ConfirmPayNowDialog");
         settle(2);
         confirm.findViewById(R.id.tv_add_tip).performClick();
