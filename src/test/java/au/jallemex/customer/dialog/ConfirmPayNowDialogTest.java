@@ -86,22 +86,32 @@ public class ConfirmPayNowDialogTest {
         return fragment.getDialog();
     }
 
+    private static TodayBookingDetailsActivity openBooking() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1005).putExtra("booking_num", "B-1005");
+        TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        settle(8);
+        return activity;
+    }
+
+    /** The invoice's Pay now, which opens the confirmation with the default card. */
+    private static Dialog openConfirm(TodayBookingDetailsActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.tv_invoice).performClick();
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
+        dialog(activity, "view receipt").findViewById(R.id.tv_pay_now).performClick();
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog") != null);
+        settle(2);
+        return dialog(activity, "ConfirmPayNowDialog");
+    }
+
     @Test
     public void paysTheInvoiceWithATip() throws Exception {
         service.store().section("card_gateway").addProperty("approve", true);
         // The customer's home, which keeps their e-mail for the receipt; the booking opens from it.
         MenuItemsActivity home = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
         settleUntil(() -> !home.getSharedPreferences("CUSTOMER_SETTING", 0).getString("email", "").isEmpty());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
-                .putExtra("booking_id", 1005).putExtra("booking_num", "B-1005");
-        TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
-        settle(8);
-        activity.findViewById(R.id.tv_invoice).performClick();
-        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
-        dialog(activity, "view receipt").findViewById(R.id.tv_pay_now).performClick();
-        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog") != null);
-        Dialog confirm = dialog(activity, "ConfirmPayNowDialog");
-        settle(2);
+        TodayBookingDetailsActivity activity = openBooking();
+        Dialog confirm = openConfirm(activity);
         confirm.findViewById(R.id.tv_add_tip).performClick();
         settle(4);
         Dialog tips = dialog(activity, "AddTipsDialog");
@@ -137,5 +147,25 @@ public class ConfirmPayNowDialogTest {
         JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
         assertEquals("chris.customer@sparkle.example", mail.get("to").getAsString());
         assertEquals("invoice", mail.get("type").getAsString());
+    }
+
+    @Test
+    public void aPaymentNeedsTheTermsAgreedAndTheGatewaysApproval() throws Exception {
+        TodayBookingDetailsActivity activity = openBooking();
+        Dialog confirm = openConfirm(activity);
+        JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
+        // Terms not agreed: nothing is paid, though the gateway would approve.
+        service.store().section("card_gateway").addProperty("approve", true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        settle(4);
+        assertEquals(0, payments.size());
+        // The card gateway declines: the server records nothing and the dialog stays.
+        service.store().section("card_gateway").addProperty("approve", false);
+        ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        settle(6);
+        assertEquals(0, payments.size());
+        assertEquals(170.5, booking.get("qoute").getAsDouble() + booking.get("gst").getAsDouble() - booking.get("paid_amount").getAsDouble(), 0.001);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog"));
     }
 }

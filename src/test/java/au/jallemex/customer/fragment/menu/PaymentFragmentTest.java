@@ -66,8 +66,10 @@ public class PaymentFragmentTest {
     public void showsPaymentsAndOpensAReceipt() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 2);
         MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
-        settle(8);
         RecyclerView list = activity.findViewById(R.id.rv_payments);
+        for (int i = 0; i < 30 && list.getAdapter() == null; i++) {
+            settle(1);
+        }
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
