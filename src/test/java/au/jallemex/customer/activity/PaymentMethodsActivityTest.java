@@ -1,6 +1,7 @@
 package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.stripe.android.Stripe;
@@ -31,7 +33,7 @@ import au.jallemex.app.db.table.User;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U20: the customer adds a card to their payment methods, from the payments menu (Stripe, gateway 5). */
+/** U20: the customer adds a card to their payment methods, from the payments menu (Stripe, gateway 5); and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsActivityTest {
 
@@ -80,7 +82,10 @@ public class PaymentMethodsActivityTest {
     public void addsACardFromThePaymentsMenu() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 2);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
-        settle(8);
+        // The card opens the methods once the payments are loaded.
+        for (int i = 0; i < 30 && !menu.findViewById(R.id.cv_payment_methods).isEnabled(); i++) {
+            settle(1);
+        }
         menu.findViewById(R.id.cv_payment_methods).performClick();
         PaymentMethodsActivity methods = Robolectric.buildActivity(PaymentMethodsActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -100,12 +105,40 @@ public class PaymentMethodsActivityTest {
         ((EditText) details.findViewById(R.id.ed_expiry_year)).setText("34");
         Stripe.paid = true;
         details.findViewById(R.id.tv_save).performClick();
-        settle(6);
+        for (int i = 0; i < 30 && storedCards().size() < 2; i++) {
+            settle(1);
+        }
+        settle(2);
 
         assertEquals(2, storedCards().size());
         assertEquals(1, shadowOf(details).getResultCode());
         shadowOf(methods).receiveResult(add, 1, shadowOf(details).getResultIntent());
         settle(4);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCardNeedsItsNumberAndTheGatewaysToken() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), PaymentDetailsActivity.class).putExtra("fragmentType", 4);
+        PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, add).setup().get();
+        settle(2);
+        ((EditText) details.findViewById(R.id.et_name_on_card)).setText("Chris Customer");
+        ((EditText) details.findViewById(R.id.et_cvv)).setText("123");
+        ((EditText) details.findViewById(R.id.ed_expiry_month)).setText("09");
+        ((EditText) details.findViewById(R.id.ed_expiry_year)).setText("34");
+        Stripe.paid = true;
+        // No card number: the form says so and nothing is sent.
+        details.findViewById(R.id.tv_save).performClick();
+        settle(4);
+        assertEquals(details.getString(R.string.please_fill_in_card_number),
+                String.valueOf(((TextInputLayout) details.findViewById(R.id.til_card_number)).getError()));
+        assertEquals(1, storedCards().size());
+        // Stripe declines the card: no token, nothing stored, the screen stays open.
+        ((EditText) details.findViewById(R.id.et_card_num)).setText("5555 5555 5555 4444");
+        Stripe.paid = false;
+        details.findViewById(R.id.tv_save).performClick();
+        settle(6);
+        assertEquals(1, storedCards().size());
+        assertFalse(details.isFinishing());
     }
 }
