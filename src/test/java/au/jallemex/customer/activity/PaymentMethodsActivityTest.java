@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -140,5 +142,31 @@ public class PaymentMethodsActivityTest {
         settle(6);
         assertEquals(1, storedCards().size());
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void deletesASavedCard() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 2);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        for (int i = 0; i < 30 && !menu.findViewById(R.id.cv_payment_methods).isEnabled(); i++) {
+            settle(1);
+        }
+        menu.findViewById(R.id.cv_payment_methods).performClick();
+        PaymentMethodsActivity methods = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        RecyclerView list = methods.findViewById(R.id.rv_payments_method);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_payment_method).performClick();
+        Intent edit = shadowOf(methods).getNextStartedActivity();
+        assertEquals(2, edit.getIntExtra("fragmentType", 0));
+        PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, edit).setup().get();
+        settle(2);
+        details.findViewById(R.id.tv_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 30 && !storedCards().isEmpty(); i++) {
+            settle(1);
+        }
+        assertEquals(0, storedCards().size());
     }
 }
