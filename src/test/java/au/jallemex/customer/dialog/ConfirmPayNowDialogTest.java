@@ -1,0 +1,171 @@
+package au.jallemex.customer.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.CustomerEmailReceiptActivity;
+import au.jallemex.customer.activity.LoginActivity;
+import au.jallemex.customer.activity.MenuItemsActivity;
+import au.jallemex.customer.activity.TodayBookingDetailsActivity;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U11: the customer pays an invoice with a tip, from the booking's invoice, by the default card; then views and e-mails the receipt. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfirmPayNowDialogTest {
+
+    private WebService service;
+    private JsonObject booking;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
+        MainApplication.isConnected = true;
+        login.findViewById(R.id.btn_login).performClick();
+        settle(8);
+        MainApplication.isConnected = true;
+        // B-1005 invoiced and not yet paid.
+        booking = service.store().find("bookings", "original_booking_id", 1005);
+        booking.addProperty("paid_amount", 0);
+        booking.getAsJsonObject("invoice").add("payments", new JsonArray());
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            settle(1);
+        }
+    }
+
+    private static Dialog dialog(TodayBookingDetailsActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    private static TodayBookingDetailsActivity openBooking() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1005).putExtra("booking_num", "B-1005");
+        TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        settle(8);
+        return activity;
+    }
+
+    /** The invoice's Pay now, which opens the confirmation with the default card. */
+    private static Dialog openConfirm(TodayBookingDetailsActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.tv_invoice).performClick();
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
+        dialog(activity, "view receipt").findViewById(R.id.tv_pay_now).performClick();
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog") != null);
+        settle(2);
+        return dialog(activity, "ConfirmPayNowDialog");
+    }
+
+    @Test
+    public void paysTheInvoiceWithATip() throws Exception {
+        service.store().section("card_gateway").addProperty("approve", true);
+        // The customer's home, which keeps their e-mail for the receipt; the booking opens from it.
+        MenuItemsActivity home = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
+        settleUntil(() -> !home.getSharedPreferences("CUSTOMER_SETTING", 0).getString("email", "").isEmpty());
+        TodayBookingDetailsActivity activity = openBooking();
+        Dialog confirm = openConfirm(activity);
+        confirm.findViewById(R.id.tv_add_tip).performClick();
+        settle(4);
+        Dialog tips = dialog(activity, "AddTipsDialog");
+        ((EditText) tips.findViewById(R.id.ed_tips)).setText("10");
+        tips.findViewById(R.id.tv_submit).performClick();
+        settle(1);
+        ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
+        settleUntil(() -> payments.size() > 0);
+        settle(2);
+
+        assertEquals(1, payments.size());
+        assertEquals(170.5, payments.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+        assertEquals(10, payments.get(0).getAsJsonObject().get("tip_amount").getAsDouble(), 0.001);
+
+        // The receipt: the invoice, paid, lists the payment and e-mails it.
+        activity.findViewById(R.id.tv_invoice).performClick();
+        settle(2);
+        Dialog invoice = dialog(activity, "view receipt");
+        invoice.findViewById(R.id.tv_view_receipt).performClick();
+        settle(2);
+        DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
+        assertEquals(1, ((RecyclerView) receipt.getView().findViewById(R.id.rv_payments)).getAdapter().getItemCount());
+        invoice.findViewById(R.id.tv_email_invoice).performClick();
+        CustomerEmailReceiptActivity email = Robolectric.buildActivity(CustomerEmailReceiptActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settleUntil(() -> ((EditText) email.findViewById(R.id.edtSubject)).getText().length() > 0);
+        settle(1);
+        email.findViewById(R.id.tv_send_email).performClick();
+        JsonArray outbox = service.store().table("outbox");
+        settleUntil(() -> outbox.size() > 0);
+        JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
+        assertEquals("chris.customer@sparkle.example", mail.get("to").getAsString());
+        assertEquals("invoice", mail.get("type").getAsString());
+    }
+
+    @Test
+    public void aPaymentNeedsTheTermsAgreedAndTheGatewaysApproval() throws Exception {
+        TodayBookingDetailsActivity activity = openBooking();
+        Dialog confirm = openConfirm(activity);
+        JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
+        // Terms not agreed: nothing is paid, though the gateway would approve.
+        service.store().section("card_gateway").addProperty("approve", true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        settle(4);
+        assertEquals(0, payments.size());
+        // The card gateway declines: the server records nothing and the dialog stays.
+        service.store().section("card_gateway").addProperty("approve", false);
+        ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        settle(6);
+        assertEquals(0, payments.size());
+        assertEquals(170.5, booking.get("qoute").getAsDouble() + booking.get("gst").getAsDouble() - booking.get("paid_amount").getAsDouble(), 0.001);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog"));
+    }
+}
