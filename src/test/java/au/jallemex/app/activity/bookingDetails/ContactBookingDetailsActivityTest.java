@@ -1,0 +1,104 @@
+package au.jallemex.app.activity.bookingDetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.SendSMSActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C16: from a booking's customer, the contractor texts the customer through the company's number. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactBookingDetailsActivityTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        logIn(EMAIL, PASSWORD, true);
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
+                .getResultAllBookingObject().getBookings());
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    /** As LoginActivity stores the contractor; twilio: the company sends texts from its own number. */
+    static void logIn(String email, String password, boolean twilio) throws Exception {
+        LoginResponse.ResultObject r = RequestWrapper.getLogin(email, password, "test-device",
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
+        User user = new User();
+        user.setEmail(email);
+        user.setPassword(password);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCurrency_id(r.getCurrency().getCurrency_id());
+        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        user.setIs_use_twilio_account(twilio);
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(email, password));
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void textingTheCustomerIsSent() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_sms).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(SendSMSActivity.class.getName(), next.getComponent().getClassName());
+        SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, next).setup().get();
+        ((EditText) sms.findViewById(R.id.ed_msg)).setText("Running 10 minutes late");
+        sms.findViewById(R.id.tv_done).performClick();
+        idle();
+        assertEquals("Running 10 minutes late", Json.str(service.store().find("sms_outbox", "booking_id", 1001), "msg"));
+    }
+}
