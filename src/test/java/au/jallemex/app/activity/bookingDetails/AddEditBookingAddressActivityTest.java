@@ -1,0 +1,61 @@
+package au.jallemex.app.activity.bookingDetails;
+
+import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C14: the contractor corrects the job address of a booking. */
+@RunWith(RobolectricTestRunner.class)
+public class AddEditBookingAddressActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
+                .getResultAllBookingObject().getBookings());
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void theEditedJobAddressIsSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEditBookingAddressActivity.class)
+                .putExtra("booking_id", 1001).putExtra("isJobAddress", true)
+                .putExtra("isAdd", false).putExtra("position", 0);
+        AddEditBookingAddressActivity activity = Robolectric.buildActivity(AddEditBookingAddressActivity.class, intent)
+                .setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.et_street_number)).setText("7");
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals("7", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));
+    }
+}
