@@ -1,0 +1,68 @@
+package au.jallemex.app.activity.bookingDetails;
+
+import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C13: the contractor changes the quantity of a service on a booking. */
+@RunWith(RobolectricTestRunner.class)
+public class EditServiceActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        // A device selects a spinner's item at layout, after onCreate has built the screen;
+        // Robolectric's spinner would call the listener at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
+        HelloActivity.saveContractorServices();
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1002)
+                .getResultAllBookingObject().getBookings());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        service.stop();
+    }
+
+    @Test
+    public void theChangedQuantityIsSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
+                .putExtra("bookingID", 1002).putExtra("bookingServiceID", 5002);
+        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
+                .setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("45");
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals("45", Json.str(Json.array(service.store().find("bookings", "original_booking_id", 1002), "services")
+                .get(0).getAsJsonObject(), "quantity"));
+    }
+}
