@@ -344,6 +344,7 @@ public class Store {
             addresses.add(address);
             out.add("booking_address_array", addresses);
         }
+        ServiceAttributes.render(this, out);
         for (String list : new String[]{"questions", "different_tax_rate"}) {
             if (!out.has(list)) {
                 out.add(list, new JsonArray());

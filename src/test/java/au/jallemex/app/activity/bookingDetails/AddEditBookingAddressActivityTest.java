@@ -54,6 +54,7 @@ public class AddEditBookingAddressActivityTest {
                 .setup().get();
         idle();
         ((EditText) activity.findViewById(R.id.et_street_number)).setText("7");
+        MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals("7", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));

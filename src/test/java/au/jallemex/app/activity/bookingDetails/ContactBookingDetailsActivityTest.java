@@ -90,6 +90,7 @@ public class ContactBookingDetailsActivityTest {
         ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
                 .setup().get();
         idle();
+        MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_sms).performClick();
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -97,6 +98,7 @@ public class ContactBookingDetailsActivityTest {
         assertEquals(SendSMSActivity.class.getName(), next.getComponent().getClassName());
         SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, next).setup().get();
         ((EditText) sms.findViewById(R.id.ed_msg)).setText("Running 10 minutes late");
+        MainApplication.isConnected = true;
         sms.findViewById(R.id.tv_done).performClick();
         idle();
         assertEquals("Running 10 minutes late", Json.str(service.store().find("sms_outbox", "booking_id", 1001), "msg"));

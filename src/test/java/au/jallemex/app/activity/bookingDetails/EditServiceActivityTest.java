@@ -25,7 +25,7 @@ import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
 
-/** C13: the contractor changes the quantity of a service on a booking. */
+/** C13: the contractor changes the quantity of a service (one with a chosen list attribute) on a booking. */
 @RunWith(RobolectricTestRunner.class)
 public class EditServiceActivityTest {
 
@@ -41,7 +41,7 @@ public class EditServiceActivityTest {
         MainApplication.setLoginUser(null);
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
         HelloActivity.saveContractorServices();
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1002)
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
                 .getResultAllBookingObject().getBookings());
     }
 
@@ -54,15 +54,15 @@ public class EditServiceActivityTest {
     @Test
     public void theChangedQuantityIsSaved() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
-                .putExtra("bookingID", 1002).putExtra("bookingServiceID", 5002);
+                .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5001);
         EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
                 .setup().get();
         idle();
-        ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("45");
+        ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
         idle();
-        assertEquals("45", Json.str(Json.array(service.store().find("bookings", "original_booking_id", 1002), "services")
+        assertEquals("6", Json.str(Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
                 .get(0).getAsJsonObject(), "quantity"));
     }
 }
