@@ -353,6 +353,7 @@ public class Store {
                 }
             }
         }
+        ServiceAttributes.render(this, out);
         for (String list : new String[]{"questions", "different_tax_rate"}) {
             if (!out.has(list)) {
                 out.add(list, new JsonArray());
