@@ -1,0 +1,152 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
+import server.Json;
+import server.WebService;
+
+/** C8, C9, C17: a logged-in contractor starts and finishes a job and adds its photos. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        LoginResponse.ResultObject r = RequestWrapper.getLogin(EMAIL, PASSWORD, "test-device",
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        user.setUpload_photos_check_in(true);
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+        // A device with location on and granted to the app.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLocationEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private BookingDetailesActivityNew openBooking() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", 1001);
+        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Android runs the photo uploads the app starts; Robolectric only records them. */
+    private static void runUploads() throws InterruptedException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (UploadImageService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(UploadImageService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        idle();
+    }
+
+    /** A photo as the camera screens hand it back: a JPEG file's path. */
+    private static String photo() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void startingAJobChecksInAndUploadsTheBeforePhoto() throws Exception {
+        BookingDetailesActivityNew details = openBooking();
+        details.findViewById(R.id.tv_start_job).performClick();
+        StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        start.findViewById(R.id.tv_next).performClick();
+        idle();
+        start.findViewById(R.id.tv_add_photos).performClick();
+        Intent camera = shadowOf(start).getNextStartedActivity();
+        assertNotNull(camera);
+        // The camera's preview answers 999 with the photo's path.
+        shadowOf(start).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
+        start.findViewById(R.id.tv_next).performClick();
+        idle();
+        runUploads();
+        assertTrue(start.isFinishing());
+        assertEquals(4, Json.integer(service.store().find("bookings", "original_booking_id", 1001), "scheduled_visit_job_status"));
+        assertEquals(1, service.store().table("booking_attendance").size());
+        assertEquals(1, service.store().table("images").size());
+    }
+}
