@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.GetAllBookingResponse;
@@ -68,8 +74,7 @@ public class BookingJobTest {
         user.setUpload_photos_check_in(true);
         MainApplication.userDao.createOrUpdate(user);
         MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
-        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
-        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+        sync();
         // A device with location on and granted to the app.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -77,6 +82,11 @@ public class BookingJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setLocationEnabled(true);
+    }
+
+    private static void sync() {
+        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
     }
 
     @After
@@ -148,5 +158,35 @@ public class BookingJobTest {
         assertEquals(4, Json.integer(service.store().find("bookings", "original_booking_id", 1001), "scheduled_visit_job_status"));
         assertEquals(1, service.store().table("booking_attendance").size());
         assertEquals(1, service.store().table("images").size());
+    }
+
+    @Test
+    public void finishingAJobCompletesItOnTheServer() throws Exception {
+        // The job was started (C8) earlier today.
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        booking.addProperty("status", "In Progress");
+        booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("scheduled_visit_job_status", 4);
+        sync();
+        BookingDetailesActivityNew details = openBooking();
+        details.findViewById(R.id.ll_finish_job).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.lv_status);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase("Completed")) {
+                list.setItemChecked(i, true);
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        FinishJobBookingDetailsActivity finish = next(details, FinishJobBookingDetailsActivity.class);
+        finish.findViewById(R.id.tv_next).performClick();
+        idle();
+        finish.findViewById(R.id.tv_next).performClick();
+        idle();
+        idle();
+        booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertTrue(Json.str(booking, "status"), "Completed".equalsIgnoreCase(Json.str(booking, "status")));
+        assertEquals(5, Json.integer(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "scheduled_visit_job_status"));
     }
 }
