@@ -13,7 +13,11 @@ import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
@@ -42,6 +46,7 @@ import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.fragment.bookingdetials.PhotosFragment;
 import au.jallemex.app.service.UploadImageService;
 import server.Json;
 import server.WebService;
@@ -188,5 +193,37 @@ public class BookingJobTest {
         booking = service.store().find("bookings", "original_booking_id", 1001);
         assertTrue(Json.str(booking, "status"), "Completed".equalsIgnoreCase(Json.str(booking, "status")));
         assertEquals(5, Json.integer(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "scheduled_visit_job_status"));
+    }
+
+    @Test
+    public void aTaggedPhotoAddedOnThePhotosTabIsUploaded() throws Exception {
+        BookingDetailesActivityNew details = openBooking();
+        ViewPager pager = details.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (((FragmentPagerAdapter) pager.getAdapter()).getItem(i) instanceof PhotosFragment) {
+                pager.setCurrentItem(i);
+            }
+        }
+        idle();
+        pager.findViewById(R.id.tv_add_photos).performClick();
+        AddImageBookingDetails add = next(details, AddImageBookingDetails.class);
+        GridView grid = add.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
+        grid.getChildAt(0).performClick();
+        Intent camera = shadowOf(add).getNextStartedActivity();
+        assertNotNull(camera);
+        shadowOf(add).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
+        // Saving without a tag asks for the photo's details first.
+        add.findViewById(R.id.llAddPayment).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        // The network probe that ran meanwhile asks an outside host; the device is online.
+        MainApplication.isConnected = true;
+        add.findViewById(R.id.llAddPayment).performClick();
+        idle();
+        runUploads();
+        assertEquals(1, service.store().table("images").size());
+        // Tagged with the first tag offered, "Before".
+        assertEquals("1", Json.str(service.store().table("images").get(0).getAsJsonObject(), "tag"));
     }
 }
