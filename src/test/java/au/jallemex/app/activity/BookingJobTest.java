@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -165,9 +166,8 @@ public class BookingJobTest {
         assertEquals(1, service.store().table("images").size());
     }
 
-    @Test
-    public void finishingAJobCompletesItOnTheServer() throws Exception {
-        // The job was started (C8) earlier today.
+    /** The started job (C8) finished with this status from the booking screen's finish dialog. */
+    private FinishJobBookingDetailsActivity finishAs(String status) throws Exception {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         booking.addProperty("status", "In Progress");
         booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("scheduled_visit_job_status", 4);
@@ -178,7 +178,7 @@ public class BookingJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.lv_status);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase("Completed")) {
+            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase(status)) {
                 list.setItemChecked(i, true);
                 shadowOf(list).performItemClick(i);
             }
@@ -189,10 +189,32 @@ public class BookingJobTest {
         idle();
         finish.findViewById(R.id.tv_next).performClick();
         idle();
+        return finish;
+    }
+
+    private void assertStored(String status, int visitStatus) {
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertTrue(Json.str(booking, "status"), status.equalsIgnoreCase(Json.str(booking, "status")));
+        assertEquals(visitStatus, Json.integer(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "scheduled_visit_job_status"));
+    }
+
+    @Test
+    public void finishingAJobCompletesItOnTheServer() throws Exception {
+        finishAs("Completed");
         idle();
-        booking = service.store().find("bookings", "original_booking_id", 1001);
-        assertTrue(Json.str(booking, "status"), "Completed".equalsIgnoreCase(Json.str(booking, "status")));
-        assertEquals(5, Json.integer(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "scheduled_visit_job_status"));
+        assertStored("Completed", 5);
+    }
+
+    @Test
+    public void aFailedJobIsAskedAboutTheCallOutFeeAndStoredAsFailed() throws Exception {
+        finishAs("Failed");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.job_failed),
+                ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        dialog.findViewById(R.id.tv_cancel).performClick();
+        idle();
+        idle();
+        assertStored("Failed", 5);
     }
 
     @Test
