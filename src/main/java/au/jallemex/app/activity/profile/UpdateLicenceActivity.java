@@ -708,8 +708,7 @@ public class UpdateLicenceActivity extends BaseActivity implements View.OnClickL
             newImagesPath.clear();
             mUrls.clear();
             finish();
-        }
-        if (isDeleted) {
+        } else if (isDeleted) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("licenceObject", licenceObject);
             returnIntent.putExtra("msg", msg);
@@ -750,8 +749,7 @@ public class UpdateLicenceActivity extends BaseActivity implements View.OnClickL
             newImagesPath.clear();
             mUrls.clear();
             finish();
-        }
-        if (isDeleted) {
+        } else if (isDeleted) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("licenceObject", licenceObject);
             setResult(3, returnIntent);

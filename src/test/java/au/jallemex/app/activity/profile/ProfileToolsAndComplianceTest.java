@@ -1,0 +1,162 @@
+package au.jallemex.app.activity.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.singleton.ProfileSignelton;
+import server.Json;
+import server.WebService;
+
+/** C30 and C31: from the profile's lists a contractor adds a licence and a piece of equipment. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileToolsAndComplianceTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        ProfileSignelton.INSTANCE.setProfileResponse(null);
+        logIn();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    /** As LoginActivity stores the contractor and HelloActivity keeps the profile. */
+    static void logIn() throws Exception {
+        String udId = android.provider.Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject r = result.getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCompany_name(r.getCompany().getCompany_name());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        HelloActivity.saveProfileData();
+    }
+
+    /** Background work is real; the app's reachability probe may turn isConnected off meanwhile. */
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            MainApplication.isConnected = true;
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Taps the add button of the list section headed title and returns the screen it starts. */
+    private static Intent add(ProfileActivity profile, int listId, int titleId, int addId, int title) {
+        RecyclerView list = profile.findViewById(listId);
+        String text = profile.getString(title);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(titleId);
+            if (name != null && text.contentEquals(name.getText())) {
+                list.getChildAt(i).findViewById(addId).performClick();
+                return shadowOf(profile).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("No section " + text);
+    }
+
+    private JsonArray stored(String list) {
+        return Json.array(service.store().find("profiles", "user_id", 11), list);
+    }
+
+    @Test
+    public void addedLicenceIsStoredAndListed() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        settle(8);
+        Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
+                R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
+                R.string.licence_registration);
+        assertEquals(UpdateLicenceActivity.class.getName(), next.getComponent().getClassName());
+
+        UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class, next).setup().get();
+        ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
+        ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
+        licence.findViewById(R.id.tv_save).performClick();
+        settle(6);
+
+        assertTrue(licence.isFinishing());
+        JsonArray licences = stored("licences");
+        assertEquals(2, licences.size());
+        JsonObject added = licences.get(1).getAsJsonObject();
+        assertEquals("driver", Json.str(added, "type"));
+        assertEquals("NSW7654321", Json.str(added, "licence_number"));
+        assertEquals("HR", Json.str(added, "licence_type"));
+        shadowOf(profile).receiveResult(next, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().size());
+    }
+
+    @Test
+    public void addedEquipmentIsStoredAndListed() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 2)).setup().get();
+        settle(8);
+        Intent next = add(profile, R.id.fragment_tools_tab_rvTools,
+                R.id.row_recyclerview_all_tools_top_tvToolName, R.id.row_recyclerview_all_tools_top_llAddTool,
+                R.string.equipment);
+        assertEquals(AddVehicleEquipmentActivity.class.getName(), next.getComponent().getClassName());
+
+        AddVehicleEquipmentActivity tools = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, next).setup().get();
+        ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
+        tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave).performClick();
+        settle(6);
+
+        assertTrue(tools.isFinishing());
+        JsonArray equipment = stored("equipment");
+        assertEquals(2, equipment.size());
+        assertEquals("Carpet extractor", Json.str(equipment.get(1).getAsJsonObject(), "equipment"));
+        shadowOf(profile).receiveResult(next, shadowOf(tools).getResultCode(), shadowOf(tools).getResultIntent());
+        assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getDeclarationOfEquipment().size());
+    }
+}
