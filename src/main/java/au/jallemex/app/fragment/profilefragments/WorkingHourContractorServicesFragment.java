@@ -162,9 +162,10 @@ public class WorkingHourContractorServicesFragment extends Fragment {
 
     /**
      * Rebuilds every row: the working hours title, the days with hours, then the days without
-     * (greyed), the operational areas link and the given services, each section closed by a
-     * footer. The days with hours come right after the title, which DialogWorkingHours relies on
-     * to tell whether a free day is left.
+     * (greyed) and the operational areas link, each section closed by a footer, and last the
+     * given services (the adapter moves a service switched off to the end of the list). The days
+     * with hours come right after the title, which DialogWorkingHours relies on to tell whether a
+     * free day is left.
      */
     public void addAllItemsToList(ArrayList<Serializable> services) {
         dataSet.clear();
@@ -198,7 +199,6 @@ public class WorkingHourContractorServicesFragment extends Fragment {
                 add(service, VIEW_SERVICES);
             }
         }
-        add("", VIEW_FOOTER);
     }
 
     private void add(Serializable item, int type) {

@@ -11,8 +11,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -38,9 +40,12 @@ import au.jallemex.app.singleton.ProfileSignelton;
 import server.Json;
 import server.WebService;
 
-/** C30 and C31: from the profile's lists a contractor adds a licence and a piece of equipment. */
+/**
+ * C30, C31, C32: from the profile's tabs a contractor adds a licence and a piece of equipment and
+ * stops offering a service.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileToolsAndComplianceTest {
+public class ProfileTabsTest {
 
     private static final String EMAIL = "sam.fieldworker@sparkle.example";
     private static final String PASSWORD = "Sam12345";
@@ -54,10 +59,13 @@ public class ProfileToolsAndComplianceTest {
         MainApplication.setLoginUser(null);
         ProfileSignelton.INSTANCE.setProfileResponse(null);
         logIn();
+        // The services are stored on the device (downloaded when none are): none kept between tests.
+        MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
         service.stop();
     }
 
@@ -159,4 +167,43 @@ public class ProfileToolsAndComplianceTest {
         shadowOf(profile).receiveResult(next, shadowOf(tools).getResultCode(), shadowOf(tools).getResultIntent());
         assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getDeclarationOfEquipment().size());
     }
+
+    @Test
+    public void serviceSwitchedOffIsStoredAsNotOffered() throws Exception {
+        // An employed field worker (not a general one) may switch services, as the company allows.
+        service.store().find("users", "user_id", 11).addProperty("work_type", "employee");
+        HelloActivity.saveProfileData();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
+        settle(8);
+        RecyclerView list = profile.findViewById(R.id.rv_services);
+        // The services are at the end of the tab: the header folds away, then the list scrolls.
+        ((AppBarLayout) profile.findViewById(R.id.appbar_profile)).setExpanded(false, false);
+        settle(1);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(1);
+        SwitchCompat offered = null;
+        String name = null;
+        for (int i = 0; i < list.getChildCount() && offered == null; i++) {
+            SwitchCompat s = list.getChildAt(i).findViewById(R.id.switch1);
+            if (s != null && s.isChecked() && s.getVisibility() == View.VISIBLE) {
+                offered = s;
+                name = ((TextView) list.getChildAt(i).findViewById(R.id.txtNotificationsSetting)).getText().toString();
+            }
+        }
+        assertNotNull(offered);
+        offered.performClick();
+        settle(6);
+
+        int disabled = 0;
+        for (com.google.gson.JsonElement l : service.store().table("contractor_services")) {
+            JsonObject link = l.getAsJsonObject();
+            if (Json.integer(link, "contractor_id") == 11 && Json.flag(link, "is_disabled")) {
+                JsonObject item = service.store().find("services", "service_id", Json.integer(link, "service_id"));
+                assertEquals(name, Json.str(item, "service_name"));
+                disabled++;
+            }
+        }
+        assertEquals(1, disabled);
+    }
 }
+
