@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -195,7 +199,7 @@ public class ProfileTabsTest {
         settle(6);
 
         int disabled = 0;
-        for (com.google.gson.JsonElement l : service.store().table("contractor_services")) {
+        for (JsonElement l : service.store().table("contractor_services")) {
             JsonObject link = l.getAsJsonObject();
             if (Json.integer(link, "contractor_id") == 11 && Json.flag(link, "is_disabled")) {
                 JsonObject item = service.store().find("services", "service_id", Json.integer(link, "service_id"));
@@ -205,5 +209,30 @@ public class ProfileTabsTest {
         }
         assertEquals(1, disabled);
     }
-}
 
+    /** Rule of C32's working hours: a day must be picked before a period is saved for it. */
+    @Test
+    public void workingHoursAreSavedOnlyForAChosenDay() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
+        settle(8);
+        RecyclerView list = profile.findViewById(R.id.rv_services);
+        list.getChildAt(0).findViewById(R.id.row_recyclerview_services_tab_top_llAddWorkingHour).performClick();
+        settle(1);
+        // DialogWorkingHours, shown with the tag "".
+        Dialog dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        dialog.findViewById(R.id.tv_save).performClick();
+        settle(2);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dayEmpty).getVisibility());
+        assertEquals(5, stored("working_hours").size());
+
+        Spinner days = dialog.findViewById(R.id.sprWeekDays);
+        assertEquals(profile.getString(R.string.sunday), days.getItemAtPosition(0));
+        days.setSelection(0);
+        settle(1);
+        dialog.findViewById(R.id.tv_save).performClick();
+        settle(6);
+        JsonArray week = stored("working_hours");
+        assertEquals(6, week.size());
+        assertEquals(profile.getString(R.string.sunday), Json.str(week.get(5).getAsJsonObject(), "day"));
+    }
+}
