@@ -1,6 +1,7 @@
 package au.jallemex.app.activity.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -234,5 +236,34 @@ public class ProfileTabsTest {
         JsonArray week = stored("working_hours");
         assertEquals(6, week.size());
         assertEquals(profile.getString(R.string.sunday), Json.str(week.get(5).getAsJsonObject(), "day"));
+    }
+
+    /** Rules of C30: an owner needs a name and a mobile, a licence its number; nothing is sent without. */
+    @Test
+    public void ownerAndLicenceNeedTheirRequiredFields() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        settle(8);
+        Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
+                R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
+                R.string.owner);
+        UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class, next).setup().get();
+        owner.findViewById(R.id.tv_save).performClick();
+        settle(2);
+        assertEquals(profile.getString(R.string.name_is_required),
+                String.valueOf(((TextInputLayout) owner.findViewById(R.id.tin_first_name)).getError()));
+        assertTrue(((TextView) owner.findViewById(R.id.tv_error_number)).getText().toString()
+                .contains(profile.getString(R.string.enter_at_least_1_mobile)));
+        assertFalse(owner.isFinishing());
+
+        UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class,
+                new Intent().putExtra("isNew", true)).setup().get();
+        ((EditText) licence.findViewById(R.id.et_licence_type)).setText("C");
+        licence.findViewById(R.id.tv_save).performClick();
+        settle(2);
+        assertEquals(profile.getString(R.string.required),
+                String.valueOf(((TextInputLayout) licence.findViewById(R.id.til_licence_number)).getError()));
+        assertFalse(licence.isFinishing());
+        assertEquals(0, stored("owners").size());
+        assertEquals(1, stored("licences").size());
     }
 }
