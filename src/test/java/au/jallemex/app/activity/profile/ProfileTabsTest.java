@@ -65,8 +65,10 @@ public class ProfileTabsTest {
         MainApplication.setLoginUser(null);
         ProfileSignelton.INSTANCE.setProfileResponse(null);
         logIn();
-        // The services are stored on the device (downloaded when none are): none kept between tests.
+        // The services are stored on the device: this server's, none kept after the test.
         MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
+        HelloActivity.saveServiceAvailabilityData();
+        MainApplication.isConnected = true;
     }
 
     @After
@@ -108,6 +110,12 @@ public class ProfileTabsTest {
         }
     }
 
+    /** A tap, with the network up (the app's reachability probe may have turned it off). */
+    private static void tap(View view) {
+        MainApplication.isConnected = true;
+        view.performClick();
+    }
+
     /** Taps the add button of the list section headed title and returns the screen it starts. */
     private static Intent add(ProfileActivity profile, int listId, int titleId, int addId, int title) {
         RecyclerView list = profile.findViewById(listId);
@@ -115,7 +123,7 @@ public class ProfileTabsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(titleId);
             if (name != null && text.contentEquals(name.getText())) {
-                list.getChildAt(i).findViewById(addId).performClick();
+                tap(list.getChildAt(i).findViewById(addId));
                 return shadowOf(profile).getNextStartedActivity();
             }
         }
@@ -138,7 +146,7 @@ public class ProfileTabsTest {
         UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class, next).setup().get();
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
         ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
-        licence.findViewById(R.id.tv_save).performClick();
+        tap(licence.findViewById(R.id.tv_save));
         settle(6);
 
         assertTrue(licence.isFinishing());
@@ -163,7 +171,7 @@ public class ProfileTabsTest {
 
         AddVehicleEquipmentActivity tools = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, next).setup().get();
         ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
-        tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave).performClick();
+        tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
         settle(6);
 
         assertTrue(tools.isFinishing());
@@ -184,20 +192,22 @@ public class ProfileTabsTest {
         RecyclerView list = profile.findViewById(R.id.rv_services);
         // The services are at the end of the tab: the header folds away, then the list scrolls.
         ((AppBarLayout) profile.findViewById(R.id.appbar_profile)).setExpanded(false, false);
-        settle(1);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        settle(1);
         SwitchCompat offered = null;
         String name = null;
-        for (int i = 0; i < list.getChildCount() && offered == null; i++) {
-            SwitchCompat s = list.getChildAt(i).findViewById(R.id.switch1);
-            if (s != null && s.isChecked() && s.getVisibility() == View.VISIBLE) {
-                offered = s;
-                name = ((TextView) list.getChildAt(i).findViewById(R.id.txtNotificationsSetting)).getText().toString();
+        for (int round = 0; round < 10 && offered == null; round++) {
+            settle(1);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            settle(1);
+            for (int i = 0; i < list.getChildCount() && offered == null; i++) {
+                SwitchCompat s = list.getChildAt(i).findViewById(R.id.switch1);
+                if (s != null && s.isChecked() && s.getVisibility() == View.VISIBLE) {
+                    offered = s;
+                    name = ((TextView) list.getChildAt(i).findViewById(R.id.txtNotificationsSetting)).getText().toString();
+                }
             }
         }
         assertNotNull(offered);
-        offered.performClick();
+        tap(offered);
         settle(6);
 
         int disabled = 0;
@@ -218,11 +228,11 @@ public class ProfileTabsTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
         settle(8);
         RecyclerView list = profile.findViewById(R.id.rv_services);
-        list.getChildAt(0).findViewById(R.id.row_recyclerview_services_tab_top_llAddWorkingHour).performClick();
+        tap(list.getChildAt(0).findViewById(R.id.row_recyclerview_services_tab_top_llAddWorkingHour));
         settle(1);
         // DialogWorkingHours, shown with the tag "".
         Dialog dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
-        dialog.findViewById(R.id.tv_save).performClick();
+        tap(dialog.findViewById(R.id.tv_save));
         settle(2);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dayEmpty).getVisibility());
         assertEquals(5, stored("working_hours").size());
@@ -231,7 +241,7 @@ public class ProfileTabsTest {
         assertEquals(profile.getString(R.string.sunday), days.getItemAtPosition(0));
         days.setSelection(0);
         settle(1);
-        dialog.findViewById(R.id.tv_save).performClick();
+        tap(dialog.findViewById(R.id.tv_save));
         settle(6);
         JsonArray week = stored("working_hours");
         assertEquals(6, week.size());
@@ -247,7 +257,7 @@ public class ProfileTabsTest {
                 R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
                 R.string.owner);
         UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class, next).setup().get();
-        owner.findViewById(R.id.tv_save).performClick();
+        tap(owner.findViewById(R.id.tv_save));
         settle(2);
         assertEquals(profile.getString(R.string.name_is_required),
                 String.valueOf(((TextInputLayout) owner.findViewById(R.id.tin_first_name)).getError()));
@@ -258,7 +268,7 @@ public class ProfileTabsTest {
         UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class,
                 new Intent().putExtra("isNew", true)).setup().get();
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("C");
-        licence.findViewById(R.id.tv_save).performClick();
+        tap(licence.findViewById(R.id.tv_save));
         settle(2);
         assertEquals(profile.getString(R.string.required),
                 String.valueOf(((TextInputLayout) licence.findViewById(R.id.til_licence_number)).getError()));
@@ -267,3 +277,4 @@ public class ProfileTabsTest {
         assertEquals(1, stored("licences").size());
     }
 }
+
