@@ -1,7 +1,8 @@
 // Stand-in for the company's web service (not to be had): the field worker's profile — business,
 // bank, address and contact details, bio and photo, online status, working hours, the services
 // they do, licences, insurance, owners and employees, vehicles and equipment (with their
-// attachments), the agreements they sign, and the places the app offers for an address.
+// attachments), the agreements they sign, the places the app offers for an address, and the
+// company's operational areas page.
 package server;
 
 import com.google.gson.JsonArray;
@@ -50,6 +51,18 @@ public class ProfileEndpoints implements Endpoints {
         router.on("send-gcal-authorization-email", r -> calendarEmail(store, r));
         router.on("get-state", r -> states(store, r));
         router.on("get-cities", r -> cities(store, r));
+        router.page("/settings/operational-areas", r -> operationalAreas(store));
+    }
+
+    /** The company's operational areas: the cities it works in, with their states. */
+    private static Reply operationalAreas(Store store) {
+        StringBuilder list = new StringBuilder("<ul id=\"operational-areas\">\n");
+        for (JsonElement e : store.table("cities")) {
+            JsonObject city = e.getAsJsonObject();
+            list.append("<li>").append(Reply.escape(Json.str(city, "city_name"))).append(", ")
+                    .append(Reply.escape(Json.str(city, "state"))).append("</li>\n");
+        }
+        return Reply.html("Operational areas", list.append("</ul>").toString());
     }
 
     private static final String[] PROFILE_LISTS = {"owners", "employees", "vehicles", "equipment", "insurance", "licences", "chemicals", "apparatus"};

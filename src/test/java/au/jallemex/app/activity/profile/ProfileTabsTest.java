@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +52,8 @@ import server.Json;
 import server.WebService;
 
 /**
- * C30, C31, C32: from the profile's tabs a contractor adds a licence and a piece of equipment and
- * stops offering a service.
+ * C30, C31, C32: from the profile's tabs a contractor adds a licence and a piece of equipment, views
+ * the company's operational areas and stops offering a service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabsTest {
@@ -116,18 +121,24 @@ public class ProfileTabsTest {
         view.performClick();
     }
 
-    /** Taps the add button of the list section headed title and returns the screen it starts. */
-    private static Intent add(ProfileActivity profile, int listId, int titleId, int addId, int title) {
-        RecyclerView list = profile.findViewById(listId);
-        String text = profile.getString(title);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(titleId);
-            if (name != null && text.contentEquals(name.getText())) {
-                tap(list.getChildAt(i).findViewById(addId));
-                return shadowOf(profile).getNextStartedActivity();
+    /** The shown row of list whose view textId reads text (waiting a little for the list to load). */
+    private static View row(RecyclerView list, int textId, String text) throws InterruptedException {
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(textId);
+                if (name != null && text.contentEquals(name.getText())) {
+                    return list.getChildAt(i);
+                }
             }
+            settle(1);
         }
-        throw new AssertionError("No section " + text);
+        throw new AssertionError("No row " + text);
+    }
+
+    /** Taps the add button of the list section headed title and returns the screen it starts. */
+    private static Intent add(ProfileActivity profile, int listId, int titleId, int addId, int title) throws InterruptedException {
+        tap(row(profile.findViewById(listId), titleId, profile.getString(title)).findViewById(addId));
+        return shadowOf(profile).getNextStartedActivity();
     }
 
     private JsonArray stored(String list) {
@@ -190,8 +201,17 @@ public class ProfileTabsTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
         settle(8);
         RecyclerView list = profile.findViewById(R.id.rv_services);
-        // The services are at the end of the tab: the header folds away, then the list scrolls.
+        // With the header folded away: the operational areas row opens the company's page of areas.
         ((AppBarLayout) profile.findViewById(R.id.appbar_profile)).setExpanded(false, false);
+        settle(1);
+        tap(row(list, R.id.tv_text, profile.getString(R.string.view_area)));
+        Intent areas = shadowOf(profile).getNextStartedActivity();
+        String url = shadowOf((WebView) Robolectric.buildActivity(OperationalAreaActivity.class, areas).setup().get()
+                .findViewById(R.id.wv_operational_area)).getLastLoadedUrl();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertTrue(page.body().string().contains("<li>Sydney, NSW</li>"));
+        }
+        // The services are at the end of the tab.
         SwitchCompat offered = null;
         String name = null;
         for (int round = 0; round < 10 && offered == null; round++) {
@@ -277,4 +297,5 @@ public class ProfileTabsTest {
         assertEquals(1, stored("licences").size());
     }
 }
+
 
