@@ -1,0 +1,301 @@
+package au.jallemex.app.activity.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.singleton.ProfileSignelton;
+import server.Json;
+import server.WebService;
+
+/**
+ * C30, C31, C32: from the profile's tabs a contractor adds a licence and a piece of equipment, views
+ * the company's operational areas and stops offering a service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTabsTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        ProfileSignelton.INSTANCE.setProfileResponse(null);
+        logIn();
+        // The services are stored on the device: this server's, none kept after the test.
+        MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
+        HelloActivity.saveServiceAvailabilityData();
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
+        service.stop();
+    }
+
+    /** As LoginActivity stores the contractor and HelloActivity keeps the profile. */
+    static void logIn() throws Exception {
+        String udId = android.provider.Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject r = result.getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCompany_name(r.getCompany().getCompany_name());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        HelloActivity.saveProfileData();
+    }
+
+    /** Background work is real; the app's reachability probe may turn isConnected off meanwhile. */
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            MainApplication.isConnected = true;
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** A tap, with the network up (the app's reachability probe may have turned it off). */
+    private static void tap(View view) {
+        MainApplication.isConnected = true;
+        view.performClick();
+    }
+
+    /** The shown row of list whose view textId reads text (waiting a little for the list to load). */
+    private static View row(RecyclerView list, int textId, String text) throws InterruptedException {
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(textId);
+                if (name != null && text.contentEquals(name.getText())) {
+                    return list.getChildAt(i);
+                }
+            }
+            settle(1);
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    /** Taps the add button of the list section headed title and returns the screen it starts. */
+    private static Intent add(ProfileActivity profile, int listId, int titleId, int addId, int title) throws InterruptedException {
+        tap(row(profile.findViewById(listId), titleId, profile.getString(title)).findViewById(addId));
+        return shadowOf(profile).getNextStartedActivity();
+    }
+
+    private JsonArray stored(String list) {
+        return Json.array(service.store().find("profiles", "user_id", 11), list);
+    }
+
+    @Test
+    public void addedLicenceIsStoredAndListed() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        settle(8);
+        Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
+                R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
+                R.string.licence_registration);
+        assertEquals(UpdateLicenceActivity.class.getName(), next.getComponent().getClassName());
+
+        UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class, next).setup().get();
+        ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
+        ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
+        tap(licence.findViewById(R.id.tv_save));
+        settle(6);
+
+        assertTrue(licence.isFinishing());
+        JsonArray licences = stored("licences");
+        assertEquals(2, licences.size());
+        JsonObject added = licences.get(1).getAsJsonObject();
+        assertEquals("driver", Json.str(added, "type"));
+        assertEquals("NSW7654321", Json.str(added, "licence_number"));
+        assertEquals("HR", Json.str(added, "licence_type"));
+        shadowOf(profile).receiveResult(next, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().size());
+    }
+
+    @Test
+    public void addedEquipmentIsStoredAndListed() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 2)).setup().get();
+        settle(8);
+        Intent next = add(profile, R.id.fragment_tools_tab_rvTools,
+                R.id.row_recyclerview_all_tools_top_tvToolName, R.id.row_recyclerview_all_tools_top_llAddTool,
+                R.string.equipment);
+        assertEquals(AddVehicleEquipmentActivity.class.getName(), next.getComponent().getClassName());
+
+        AddVehicleEquipmentActivity tools = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, next).setup().get();
+        ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
+        tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
+        settle(6);
+
+        assertTrue(tools.isFinishing());
+        JsonArray equipment = stored("equipment");
+        assertEquals(2, equipment.size());
+        assertEquals("Carpet extractor", Json.str(equipment.get(1).getAsJsonObject(), "equipment"));
+        shadowOf(profile).receiveResult(next, shadowOf(tools).getResultCode(), shadowOf(tools).getResultIntent());
+        assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getDeclarationOfEquipment().size());
+    }
+
+    @Test
+    public void serviceSwitchedOffIsStoredAsNotOffered() throws Exception {
+        // An employed field worker (not a general one) may switch services, as the company allows.
+        service.store().find("users", "user_id", 11).addProperty("work_type", "employee");
+        HelloActivity.saveProfileData();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
+        settle(8);
+        RecyclerView list = profile.findViewById(R.id.rv_services);
+        // With the header folded away: the operational areas row opens the company's page of areas.
+        ((AppBarLayout) profile.findViewById(R.id.appbar_profile)).setExpanded(false, false);
+        settle(1);
+        tap(row(list, R.id.tv_text, profile.getString(R.string.view_area)));
+        Intent areas = shadowOf(profile).getNextStartedActivity();
+        String url = shadowOf((WebView) Robolectric.buildActivity(OperationalAreaActivity.class, areas).setup().get()
+                .findViewById(R.id.wv_operational_area)).getLastLoadedUrl();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertTrue(page.body().string().contains("<li>Sydney, NSW</li>"));
+        }
+        // The services are at the end of the tab.
+        SwitchCompat offered = null;
+        String name = null;
+        for (int round = 0; round < 10 && offered == null; round++) {
+            settle(1);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            settle(1);
+            for (int i = 0; i < list.getChildCount() && offered == null; i++) {
+                SwitchCompat s = list.getChildAt(i).findViewById(R.id.switch1);
+                if (s != null && s.isChecked() && s.getVisibility() == View.VISIBLE) {
+                    offered = s;
+                    name = ((TextView) list.getChildAt(i).findViewById(R.id.txtNotificationsSetting)).getText().toString();
+                }
+            }
+        }
+        assertNotNull(offered);
+        tap(offered);
+        settle(6);
+
+        int disabled = 0;
+        for (JsonElement l : service.store().table("contractor_services")) {
+            JsonObject link = l.getAsJsonObject();
+            if (Json.integer(link, "contractor_id") == 11 && Json.flag(link, "is_disabled")) {
+                JsonObject item = service.store().find("services", "service_id", Json.integer(link, "service_id"));
+                assertEquals(name, Json.str(item, "service_name"));
+                disabled++;
+            }
+        }
+        assertEquals(1, disabled);
+    }
+
+    /** Rule of C32's working hours: a day must be picked before a period is saved for it. */
+    @Test
+    public void workingHoursAreSavedOnlyForAChosenDay() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
+        settle(8);
+        RecyclerView list = profile.findViewById(R.id.rv_services);
+        tap(list.getChildAt(0).findViewById(R.id.row_recyclerview_services_tab_top_llAddWorkingHour));
+        settle(1);
+        // DialogWorkingHours, shown with the tag "".
+        Dialog dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        tap(dialog.findViewById(R.id.tv_save));
+        settle(2);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dayEmpty).getVisibility());
+        assertEquals(5, stored("working_hours").size());
+
+        Spinner days = dialog.findViewById(R.id.sprWeekDays);
+        assertEquals(profile.getString(R.string.sunday), days.getItemAtPosition(0));
+        days.setSelection(0);
+        settle(1);
+        tap(dialog.findViewById(R.id.tv_save));
+        settle(6);
+        JsonArray week = stored("working_hours");
+        assertEquals(6, week.size());
+        assertEquals(profile.getString(R.string.sunday), Json.str(week.get(5).getAsJsonObject(), "day"));
+    }
+
+    /** Rules of C30: an owner needs a name and a mobile, a licence its number; nothing is sent without. */
+    @Test
+    public void ownerAndLicenceNeedTheirRequiredFields() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        settle(8);
+        Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
+                R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
+                R.string.owner);
+        UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class, next).setup().get();
+        tap(owner.findViewById(R.id.tv_save));
+        settle(2);
+        assertEquals(profile.getString(R.string.name_is_required),
+                String.valueOf(((TextInputLayout) owner.findViewById(R.id.tin_first_name)).getError()));
+        assertTrue(((TextView) owner.findViewById(R.id.tv_error_number)).getText().toString()
+                .contains(profile.getString(R.string.enter_at_least_1_mobile)));
+        assertFalse(owner.isFinishing());
+
+        UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class,
+                new Intent().putExtra("isNew", true)).setup().get();
+        ((EditText) licence.findViewById(R.id.et_licence_type)).setText("C");
+        tap(licence.findViewById(R.id.tv_save));
+        settle(2);
+        assertEquals(profile.getString(R.string.required),
+                String.valueOf(((TextInputLayout) licence.findViewById(R.id.til_licence_number)).getError()));
+        assertFalse(licence.isFinishing());
+        assertEquals(0, stored("owners").size());
+        assertEquals(1, stored("licences").size());
+    }
+}
+
+
