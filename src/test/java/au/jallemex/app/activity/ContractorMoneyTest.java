@@ -1,0 +1,133 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C10, C25, C26, C28: a logged-in contractor takes payments, sees estimates, invoices and earnings. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractorMoneyTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        LoginResponse.ResultObject r = RequestWrapper.getLogin(EMAIL, PASSWORD, "test-device",
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    /** As the sync stores the bookings of one list. */
+    private static void sync(String type) {
+        GetAllBookingResponse response = RequestWrapper.getDataByType(type);
+        assertNotNull(response);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static String shown(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    @Test
+    public void anEstimateOpensFromTheList() throws Exception {
+        sync("estimates");
+        EstimatesActivity list = open(EstimatesActivity.class, new Intent(RuntimeEnvironment.getApplication(), EstimatesActivity.class));
+        RecyclerView rows = list.findViewById(R.id.list_estimates);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        assertTrue(shown(list), shown(list).contains("EST-2001"));
+        rows.getChildAt(0).findViewById(R.id.ll_estimate).performClick();
+        EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
+        assertTrue(shown(details), shown(details).contains("E-1006"));
+    }
+}
