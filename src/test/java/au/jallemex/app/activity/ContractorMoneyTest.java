@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.GetAllBookingResponse;
 import au.jallemex.app.api.respone.LoginResponse;
@@ -65,6 +70,7 @@ public class ContractorMoneyTest {
         user.setTime_format(r.getDateTime_format().getTime_format());
         user.setDate_format(r.getDateTime_format().getDate_format());
         user.setUser_time_zone(r.getTimezone());
+        user.setShow_billing_info_for_fieldworker(r.isShow_billing_info_for_fieldworker());
         MainApplication.userDao.createOrUpdate(user);
         MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
     }
@@ -129,5 +135,48 @@ public class ContractorMoneyTest {
         rows.getChildAt(0).findViewById(R.id.ll_estimate).performClick();
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
+    }
+
+    @Test
+    public void anInvoiceOpensFromTheList() throws Exception {
+        sync("all-invoices");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesActivity.class)
+                .putExtra("invoiceType", RuntimeEnvironment.getApplication().getString(R.string.Invoice_AllInvoice));
+        InvoicesActivity list = open(InvoicesActivity.class, intent);
+        RecyclerView rows = list.findViewById(R.id.list_invoices);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        assertTrue(shown(list), shown(list).contains("INV-3001"));
+        rows.getChildAt(0).performClick();
+        InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
+        assertTrue(shown(details), shown(details).contains("B-1004"));
+    }
+
+    @Test
+    public void reportsShowEarningsAndOutstandingPayments() throws Exception {
+        sync("all-invoices");
+        ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        assertTrue(shown(reports), shown(reports).contains("$94.50"));
+        reports.findViewById(R.id.cv_outstanding_payments).performClick();
+        OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
+        assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
+    }
+
+    @Test
+    public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1004).getResultAllBookingObject().getBookings());
+        BookingDetailesActivityNew booking = open(BookingDetailesActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1004));
+        ((TabLayout) booking.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+        booking.findViewById(R.id.tv_take_payment).performClick();
+        AddPaymentActivity pay = next(booking, AddPaymentActivity.class);
+        ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
+        pay.findViewById(R.id.tv_save_activity_add_payment).performClick();
+        idle();
+        JsonArray payments = Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "payments");
+        assertEquals(2, payments.size());
+        assertEquals(48.5, Json.number(payments.get(1).getAsJsonObject(), "amount"), 0.001);
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
     }
 }
