@@ -2,6 +2,7 @@ package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.stripe.android.Stripe;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.paymentgateways.TakePaymentStripe;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.GetAllBookingResponse;
 import au.jallemex.app.api.respone.LoginResponse;
@@ -77,6 +82,7 @@ public class ContractorMoneyTest {
 
     @After
     public void tearDown() {
+        Stripe.paid = false;
         service.stop();
     }
 
@@ -162,21 +168,65 @@ public class ContractorMoneyTest {
         assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
     }
 
-    @Test
-    public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
+    /** The Billing tab of booking 1004 (an open invoice): take payment opens the user's payment screen. */
+    private <T extends Activity> T takePayment(Class<T> screen) throws InterruptedException {
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1004).getResultAllBookingObject().getBookings());
         BookingDetailesActivityNew booking = open(BookingDetailesActivityNew.class,
                 new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1004));
         ((TabLayout) booking.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
         booking.findViewById(R.id.tv_take_payment).performClick();
-        AddPaymentActivity pay = next(booking, AddPaymentActivity.class);
+        return next(booking, screen);
+    }
+
+    private JsonArray payments() {
+        return Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "payments");
+    }
+
+    @Test
+    public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
+        AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
         pay.findViewById(R.id.tv_save_activity_add_payment).performClick();
         idle();
-        JsonArray payments = Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "payments");
-        assertEquals(2, payments.size());
-        assertEquals(48.5, Json.number(payments.get(1).getAsJsonObject(), "amount"), 0.001);
+        assertEquals(2, payments().size());
+        assertEquals(48.5, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+    }
+
+    /** Card entry on the gateway's screen (Stripe, the company's gateway in the seed). */
+    private TakePaymentStripe payByCard() throws Exception {
+        User user = MainApplication.getLoginUser();
+        user.setGateway_payment_id(5);
+        user.setPublicAPIKey("pk_test_sparkle");
+        MainApplication.userDao.createOrUpdate(user);
+        TakePaymentStripe pay = takePayment(TakePaymentStripe.class);
+        ((EditText) pay.findViewById(R.id.tv_amount)).setText("35.00");
+        ((EditText) pay.findViewById(R.id.ed_card_number)).setText("4242424242424242");
+        ((EditText) pay.findViewById(R.id.ed_card_name)).setText("Chris Customer");
+        ((EditText) pay.findViewById(R.id.ed_cvn)).setText("123");
+        ((EditText) pay.findViewById(R.id.ed_expiry_month)).setText("12");
+        ((EditText) pay.findViewById(R.id.ed_expiry_year)).setText("30");
+        ((CompoundButton) pay.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        pay.findViewById(R.id.tv_submit_activity_take_payment).performClick();
+        idle();
+        return pay;
+    }
+
+    @Test
+    public void aCardPaymentGoesThroughTheCompanysGateway() throws Exception {
+        Stripe.paid = true;
+        TakePaymentStripe pay = payByCard();
+        assertEquals(2, payments().size());
+        assertTrue(Json.flag(payments().get(1).getAsJsonObject(), "is_gateway"));
+        next(pay, PaymentCompleteActivity.class);
+    }
+
+    @Test
+    public void aDeclinedCardRecordsNoPayment() throws Exception {
+        TakePaymentStripe pay = payByCard();
+        assertEquals(1, payments().size());
+        assertNull(shadowOf(pay).getNextStartedActivity());
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 }
