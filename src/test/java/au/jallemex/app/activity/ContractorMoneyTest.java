@@ -1,0 +1,232 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.stripe.android.Stripe;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.paymentgateways.TakePaymentStripe;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** C10, C25, C26, C28: a logged-in contractor takes payments, sees estimates, invoices and earnings. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractorMoneyTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        LoginResponse.ResultObject r = RequestWrapper.getLogin(EMAIL, PASSWORD, "test-device",
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setUsername(r.getDisplay_name());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        user.setShow_billing_info_for_fieldworker(r.isShow_billing_info_for_fieldworker());
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+    }
+
+    @After
+    public void tearDown() {
+        Stripe.paid = false;
+        service.stop();
+    }
+
+    /** As the sync stores the bookings of one list. */
+    private static void sync(String type) {
+        GetAllBookingResponse response = RequestWrapper.getDataByType(type);
+        assertNotNull(response);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static String shown(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    @Test
+    public void anEstimateOpensFromTheList() throws Exception {
+        sync("estimates");
+        EstimatesActivity list = open(EstimatesActivity.class, new Intent(RuntimeEnvironment.getApplication(), EstimatesActivity.class));
+        RecyclerView rows = list.findViewById(R.id.list_estimates);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        assertTrue(shown(list), shown(list).contains("EST-2001"));
+        rows.getChildAt(0).findViewById(R.id.ll_estimate).performClick();
+        EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
+        assertTrue(shown(details), shown(details).contains("E-1006"));
+    }
+
+    @Test
+    public void anInvoiceOpensFromTheList() throws Exception {
+        sync("all-invoices");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesActivity.class)
+                .putExtra("invoiceType", RuntimeEnvironment.getApplication().getString(R.string.Invoice_AllInvoice));
+        InvoicesActivity list = open(InvoicesActivity.class, intent);
+        RecyclerView rows = list.findViewById(R.id.list_invoices);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        assertTrue(shown(list), shown(list).contains("INV-3001"));
+        rows.getChildAt(0).performClick();
+        InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
+        assertTrue(shown(details), shown(details).contains("B-1004"));
+    }
+
+    @Test
+    public void reportsShowEarningsAndOutstandingPayments() throws Exception {
+        sync("all-invoices");
+        ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        assertTrue(shown(reports), shown(reports).contains("$94.50"));
+        reports.findViewById(R.id.cv_outstanding_payments).performClick();
+        OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
+        assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
+    }
+
+    /** The Billing tab of booking 1004 (an open invoice): take payment opens the user's payment screen. */
+    private <T extends Activity> T takePayment(Class<T> screen) throws InterruptedException {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1004).getResultAllBookingObject().getBookings());
+        BookingDetailesActivityNew booking = open(BookingDetailesActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1004));
+        ((TabLayout) booking.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+        booking.findViewById(R.id.tv_take_payment).performClick();
+        return next(booking, screen);
+    }
+
+    private JsonArray payments() {
+        return Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "payments");
+    }
+
+    @Test
+    public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
+        AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
+        ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
+        pay.findViewById(R.id.tv_save_activity_add_payment).performClick();
+        idle();
+        assertEquals(2, payments().size());
+        assertEquals(48.5, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+    }
+
+    /** Card entry on the gateway's screen (Stripe, the company's gateway in the seed). */
+    private TakePaymentStripe payByCard() throws Exception {
+        User user = MainApplication.getLoginUser();
+        user.setGateway_payment_id(5);
+        user.setPublicAPIKey("pk_test_sparkle");
+        MainApplication.userDao.createOrUpdate(user);
+        TakePaymentStripe pay = takePayment(TakePaymentStripe.class);
+        ((EditText) pay.findViewById(R.id.tv_amount)).setText("35.00");
+        ((EditText) pay.findViewById(R.id.ed_card_number)).setText("4242424242424242");
+        ((EditText) pay.findViewById(R.id.ed_card_name)).setText("Chris Customer");
+        ((EditText) pay.findViewById(R.id.ed_cvn)).setText("123");
+        ((EditText) pay.findViewById(R.id.ed_expiry_month)).setText("12");
+        ((EditText) pay.findViewById(R.id.ed_expiry_year)).setText("30");
+        ((CompoundButton) pay.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        pay.findViewById(R.id.tv_submit_activity_take_payment).performClick();
+        idle();
+        return pay;
+    }
+
+    @Test
+    public void aCardPaymentGoesThroughTheCompanysGateway() throws Exception {
+        Stripe.paid = true;
+        TakePaymentStripe pay = payByCard();
+        assertEquals(2, payments().size());
+        assertTrue(Json.flag(payments().get(1).getAsJsonObject(), "is_gateway"));
+        next(pay, PaymentCompleteActivity.class);
+    }
+
+    @Test
+    public void aDeclinedCardRecordsNoPayment() throws Exception {
+        TakePaymentStripe pay = payByCard();
+        assertEquals(1, payments().size());
+        assertNull(shadowOf(pay).getNextStartedActivity());
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+}
