@@ -19,7 +19,7 @@ public class LookupEndpoints implements Endpoints {
         router.on("get-settings-date-time-format", r -> dateTimeFormat(store, r));
         router.on("company/get-flags", r -> flags(store, r));
         router.on("get-payment-types", r -> paymentTypes(store, r));
-        router.on("get-booking-status", r -> list(store, r, "booking_statuses"));
+        router.on("get-booking-status", r -> bookingStatuses(store, r));
         router.on("contractor-services", r -> contractorServices(store, r));
         router.on("get-image-tags", r -> imageTags(store, r));
         router.on("get-weather-forecast", r -> weather(store, r));
@@ -37,6 +37,19 @@ public class LookupEndpoints implements Endpoints {
         }
         JsonObject answer = Json.ok(store.table(table).size() + " item(s)");
         answer.add("result", Json.publicCopy(store.table(table)));
+        return answer;
+    }
+
+    /** The statuses, named for a field worker as his booking downloads name them (Bookings.forContractor). */
+    private static JsonObject bookingStatuses(Store store, Request r) {
+        JsonObject answer = list(store, r, "booking_statuses");
+        Store.Account account = store.signedIn(r);
+        if (account != null && !account.isCustomer()) {
+            for (JsonElement e : answer.getAsJsonArray("result")) {
+                JsonObject s = e.getAsJsonObject();
+                s.addProperty("booking_status", Json.str(s, "booking_status").toUpperCase());
+            }
+        }
         return answer;
     }
 

@@ -1,0 +1,142 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.time.Duration;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestMapsEngine;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.receiver.PreviousDayJobAlarmReceiver;
+import server.WebService;
+
+/** The contractor's alarms: what they schedule, what they show when they fire, and the answers. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractorAlarmsTest {
+
+    private WebService service;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        TestMapsEngine.install();
+        app = RuntimeEnvironment.getApplication();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        app.getSharedPreferences("prev_day_alarm", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Signs the contractor in as LoginActivity does and lets HelloActivity's sync fill the tables. */
+    private Intent logInAndSync() throws Exception {
+        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", "test-device",
+                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
+        LoginResponse.ResultObject login = result.getResultObject();
+        User user = new User();
+        user.setEmail("sam.fieldworker@sparkle.example");
+        user.setPassword("Sam12345");
+        user.setAccess_token(login.getAccess_token());
+        user.setUser_id(login.getUser_id());
+        user.setCompany_id(login.getCompany().getCompany_id());
+        user.setTime_format(login.getDateTime_format().getTime_format());
+        user.setDate_format(login.getDateTime_format().getDate_format());
+        user.setUser_time_zone(login.getTimezone());
+        user.setActivate_today_process(login.getCompany().isActivate_today_process());
+        user.setActivate_leave_now_alarm(login.getCompany().isActivate_leave_now_alarm());
+        user.setEnable_previous_day_alarm(login.getCompany().isEnable_previous_day_alarm());
+        user.setStatus(app.getString(R.string.online));
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            idle(1);
+            next = shadowOf(hello).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        return next;
+    }
+
+    /** The intent of the alarm the app scheduled for the given receiver. */
+    private Intent scheduled(Class<? extends BroadcastReceiver> receiver) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation == null) {
+                continue;
+            }
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    private static JsonObject visit(JsonObject booking) {
+        JsonElement first = booking.getAsJsonArray("merged_multiple_days").get(0);
+        return first.getAsJsonObject();
+    }
+
+    @Test
+    public void previousDayAlarmConfirmsTomorrowsAttendance() throws Exception {
+        // Tomorrow's B-1003, once accepted, is the visit to confirm the day before.
+        JsonObject b1003 = service.store().find("bookings", "original_booking_id", 1003);
+        b1003.addProperty("accept_status", "accepted");
+        Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
+        idle(6);
+        new PreviousDayJobAlarmReceiver().onReceive(app, scheduled(PreviousDayJobAlarmReceiver.class));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        // Its "view" opens the dashboard with the confirm-attendance dialog.
+        Intent view = shadowOf(notification.contentIntent).getSavedIntent();
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, view).setup().get();
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("AttendingNotAttending");
+        assertNotNull(dialog);
+        dialog.getDialog().findViewById(R.id.tv_attending).performClick();
+        idle(6);
+        assertTrue(visit(service.store().find("bookings", "original_booking_id", 1003)).get("visit_confirmed").getAsBoolean());
+    }
+}
