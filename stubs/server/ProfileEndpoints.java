@@ -248,7 +248,7 @@ public class ProfileEndpoints implements Endpoints {
                 "contractorEmployee", Json.publicCopy(Json.array(profile, "employees")), "declarationOfChemicals", Json.publicCopy(Json.array(profile, "chemicals")),
                 "declarationOfEquipment", equipment, "declarationOfOtherApparatus", Json.publicCopy(Json.array(profile, "apparatus")), "contractorVehicle", vehicles,
                 "contractorInsurance", insurance, "contractorLicence", licences, "has_custom_fields", companyFields.size() > 0,
-                "is_general_fieldworker", "contractor".equalsIgnoreCase(Json.str(u, "work_type")),
+                "is_general_fieldworker", Json.flag(u, "general_fieldworker"),
                 "show_employee_section_in_app", Json.flag(settings, "show_employee_section_in_app"),
                 "allow_fieldworker_edit_services", Json.flag(settings, "allow_fieldworker_edit_services"),
                 "custom_fields", Json.publicCopy(Json.array(u, "custom_fields")), "company_custom_fields", companyFields,

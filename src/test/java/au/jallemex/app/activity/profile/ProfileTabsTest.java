@@ -196,7 +196,7 @@ public class ProfileTabsTest {
     @Test
     public void serviceSwitchedOffIsStoredAsNotOffered() throws Exception {
         // An employed field worker (not a general one) may switch services, as the company allows.
-        service.store().find("users", "user_id", 11).addProperty("work_type", "employee");
+        service.store().find("users", "user_id", 11).addProperty("general_fieldworker", false);
         HelloActivity.saveProfileData();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
         settle(8);
