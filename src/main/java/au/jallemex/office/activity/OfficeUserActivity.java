@@ -897,7 +897,7 @@ public class OfficeUserActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_ACTION_FROM_FIELDWORKER_PROFILE && intent != null) {
             try {
-                loadWebViewWithCustomLink(intent.getStringExtra("link"));
+                loadWebViewWithCustomLink(RequestWrapper.FILE_PATH + intent.getStringExtra("link"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
