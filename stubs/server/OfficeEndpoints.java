@@ -308,6 +308,15 @@ public class OfficeEndpoints implements Endpoints {
         body.append("</ul>\n<p><a href=\"/open_mobile_map?type=booking&amp;item_id=").append(Json.integer(b, "original_booking_id"))
                 .append("&amp;lat=").append(Reply.escape(Json.str(b, "lat"))).append("&amp;lon=").append(Reply.escape(Json.str(b, "lon")))
                 .append("\">Field workers near this booking</a></p>");
+        // The call link the app answers in its own call screen (spaces as %20, as the app reads them).
+        JsonObject customer = Customers.record(store, Json.integer(b, "customer_id"));
+        Store.Account me = officeUser(store, r);
+        body.append("\n<p><a href=\"").append(r.path).append("?keyword=make_call&amp;use_twilio=1&amp;mobile_number=")
+                .append(Reply.escape(Json.str(customer, "mobile1updated")).replace(" ", "%20")).append("&amp;company_id=")
+                .append(Json.integer(store.section("company"), "company_id")).append("&amp;caller_user_role=user&amp;caller_id=")
+                .append(me == null ? 0 : me.id()).append("&amp;callee_user_role=customer&amp;callee_id=").append(Json.integer(b, "customer_id"))
+                .append("&amp;callee_name=").append(Reply.escape(Customers.name(customer)).replace(" ", "%20")).append("&amp;item_type=booking&amp;item_id=")
+                .append(Json.integer(b, "original_booking_id")).append("\">Call the customer</a></p>");
         return Reply.html("Booking " + Json.str(b, "booking_num"), body.toString());
     }
 
