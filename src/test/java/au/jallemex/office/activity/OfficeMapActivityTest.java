@@ -151,6 +151,43 @@ public class OfficeMapActivityTest {
         assertTrue(fetch(shadow.getLastLoadedUrl()).contains("B-1002"));
     }
 
+    /** The booking map draws the booking's address and the field workers the web service names; an unknown booking shows its error. */
+    @Test
+    public void theBookingMapDrawsTheServersAnswerOrItsError() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OfficeUserActivity.class)
+                .putExtra("url", RequestWrapper.FILE_PATH + "booking/view/1002");
+        OfficeUserActivity portal = Robolectric.buildActivity(OfficeUserActivity.class, start).setup().get();
+        WebView webView = ((WebViewSuite) portal.findViewById(R.id.webViewSuite)).getWebView();
+        String tap = RequestWrapper.FILE_PATH + "open_mobile_map?type=booking&item_id=1002&lat=-33.8150&lon=151.0034";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tap));
+        Intent open = shadowOf(portal).getNextStartedActivity();
+        assertEquals("booking", open.getStringExtra("type"));
+        OfficeMapActivity mapScreen = Robolectric.buildActivity(OfficeMapActivity.class, open).setup().get();
+        List<Marker> markers = new ArrayList<>();
+        mapScreen.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class, null, markers)));
+        settle(4);
+        String html = fetch(RequestWrapper.FULL_PATH + "office-user/get-map-info?type=booking&item_id=1002");
+        JsonObject answer = com.google.gson.JsonParser.parseString(html.substring(html.indexOf('>', html.indexOf("web-service-response")) + 1,
+                html.indexOf("</div>", html.indexOf("web-service-response")))).getAsJsonObject();
+        List<Double> drawn = new ArrayList<>();
+        for (Marker marker : markers) {
+            drawn.add(marker.getPosition().latitude);
+        }
+        assertTrue(drawn.toString(), drawn.contains(answer.getAsJsonArray("booking_addresses").get(0).getAsJsonObject().get("lat").getAsDouble()));
+        assertTrue(answer.getAsJsonArray("contractors").size() > 0);
+        for (com.google.gson.JsonElement worker : answer.getAsJsonArray("contractors")) {
+            assertTrue(drawn.toString(), drawn.contains(worker.getAsJsonObject().get("contractor_lat").getAsDouble()));
+        }
+
+        open.putExtra("item_id", "9999");
+        OfficeMapActivity gone = Robolectric.buildActivity(OfficeMapActivity.class, open).setup().get();
+        gone.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class, null, new ArrayList<>())));
+        settle(4);
+        DialogFragment error = (DialogFragment) gone.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
+        assertNotNull(error);
+        assertEquals("There is no booking 9999.", error.getArguments().getString("message"));
+    }
+
     private static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
