@@ -85,10 +85,10 @@ import org.json.JSONObject;
 public class EditServiceActivity extends BaseActivity implements View.OnClickListener {
     private final String TAG = "EditServiceActivity";
     private ScrollView scrollView;
-    private Spinner sp_services, spServiceRate, spServiceTax;
-    private int bookingID, bookingServiceID, unique_id;
+    protected Spinner sp_services, spServiceRate, spServiceTax;
+    protected int bookingID, bookingServiceID, unique_id;
     private boolean isFromTodayProcess = false;
-    private TextView tv_desc, tv_error_description, tv_calculate, tv_save, tv_delete, tv_dummy;
+    protected TextView tv_desc, tv_error_description, tv_calculate, tv_save, tv_delete, tv_dummy;
     private RecyclerView rv_dynamic_attributes;
     private EditText ed_desc, ed_amount_service, ed_extra_charge_service, et_tax_amount_value;
     private EditText et_quantity, et_unit_price;
@@ -97,8 +97,8 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
     private Spinner sp_discount_type;
     private TextView tv_discount_type_label, tv_min_price;
     private EditText ed_discount;
-    private RecyclerView rv_products;
-    private ViewGroup ll_desc, ll_service_without_product;
+    protected RecyclerView rv_products;
+    protected ViewGroup ll_desc, ll_service_without_product;
     private ViewGroup ll_amount, ll_service_tax, ll_total_service, ll_extra_charge, ll_add_product, llDiscountServices, llServiceRate;
     private TextInputLayout til_amount_service;
     private Switch sw_min_price;
@@ -378,8 +378,8 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
     }
 
 
-    private List<BookingService> serviceList = new ArrayList<>();
-    private Booking booking;
+    protected List<BookingService> serviceList = new ArrayList<>();
+    protected Booking booking;
 
     @Override
     public void onBackPressed() {
@@ -425,9 +425,9 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
 
 
     ArrayAdapter<BookingService> servicesArrayAdapter;
-    private ContractorServices selectedContractorService;
+    protected ContractorServices selectedContractorService;
 
-    private BookingService bookingService;
+    protected BookingService bookingService;
 
     ArrayList<BookingServiceProducts> bookingServiceProductsArrayList = new ArrayList<>();
 
@@ -441,7 +441,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
      * to fixed fields, and sends the others to the dynamic list. The field text watchers are
      * attached here, so each call adds another set of listeners.
      */
-    private void setService(BookingService bookingService) {
+    protected void setService(BookingService bookingService) {
         allAttributes.clear();
         contractorAttributesListForRecycler.clear();
         dependantAttributes.clear();
