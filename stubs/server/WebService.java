@@ -40,15 +40,12 @@ public class WebService {
     private static final String SERVICE_PREFIX = "/webservice/";
 
     private final HttpServer server;
-    private final Router router = new Router();
-    private final Store store;
+    private volatile Router router;
+    private volatile Store store;
     private final Gson gson = new Gson();
 
     private WebService(Store store, int port) throws IOException {
-        this.store = store;
-        for (Endpoints group : GROUPS) {
-            group.register(router, store);
-        }
+        use(store);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -80,6 +77,16 @@ public class WebService {
 
     public Store store() {
         return store;
+    }
+
+    /** Serves the given store from now on, every group registered on it afresh. */
+    public void use(Store store) {
+        Router router = new Router();
+        for (Endpoints group : GROUPS) {
+            group.register(router, store);
+        }
+        this.router = router;
+        this.store = store;
     }
 
     public void stop() {

@@ -27,12 +27,18 @@ public final class TestWebService {
     private TestWebService() {
     }
 
+    /** One server for the whole run, so that the app's internet check (every 4 s) always finds it. */
+    private static WebService service;
+
     public static WebService start() throws IOException {
-        WebService service;
-        try {
-            service = WebService.start(Store.load(), 80);
-        } catch (IOException e) {
-            service = WebService.start(Store.load(), 0);
+        if (service != null) {
+            service.use(Store.load());
+        } else {
+            try {
+                service = WebService.start(Store.load(), 80);
+            } catch (IOException e) {
+                service = WebService.start(Store.load(), 0);
+            }
         }
         point(service.port() == 80 ? "localhost" : service.site());
         ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";

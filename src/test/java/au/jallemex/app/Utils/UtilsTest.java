@@ -49,7 +49,6 @@ public class UtilsTest {
 
     @After
     public void tearDown() {
-        service.stop();
         MainApplication.setLoginUser(null);
         TimeZone.setDefault(deviceZone);
     }

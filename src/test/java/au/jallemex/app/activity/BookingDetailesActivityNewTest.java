@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class BookingDetailesActivityNewTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,11 +92,6 @@ public class BookingJobTest {
     private static void sync() {
         GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
         Booking.saveBookings(response.getResultAllBookingObject().getBookings());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle() throws InterruptedException {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class BottomBarBookingActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         logInAndSync();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle(int times) throws InterruptedException {

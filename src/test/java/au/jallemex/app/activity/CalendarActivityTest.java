@@ -21,7 +21,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class CalendarActivityTest {
         Unavailable.delete();
         MainApplication.setLoginUser(null);
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class ComplaintsActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         logInAndSync();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle(int times) throws InterruptedException {

@@ -20,7 +20,6 @@ import java.time.Duration;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class ContractorAlarmsTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         app.getSharedPreferences("prev_day_alarm", Context.MODE_PRIVATE).edit().clear().commit();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle(int times) throws InterruptedException {

@@ -18,7 +18,6 @@ import java.util.Locale;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class ContractorDashBoardNewTest {
         // The app's statics and its open database outlive one test in this JVM.
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle(int times) throws InterruptedException {

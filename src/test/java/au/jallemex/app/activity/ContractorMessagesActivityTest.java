@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ public class ContractorMessagesActivityTest {
         MainApplication.setLoginUser(null);
         Utils.Messages.INSTANCE.setMessages(null);
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */

@@ -83,7 +83,6 @@ public class ContractorMoneyTest {
     @After
     public void tearDown() {
         Stripe.paid = false;
-        service.stop();
     }
 
     /** As the sync stores the bookings of one list. */

@@ -77,7 +77,6 @@ public class HelloActivityTest {
         TimeZone.setDefault(null);
         // GetDataByCount points the app's context at itself.
         MainApplication.sContext = appContext;
-        service.stop();
     }
 
     private void settle(int rounds) throws InterruptedException {

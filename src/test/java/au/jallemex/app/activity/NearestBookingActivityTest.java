@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.time.LocalDate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,6 @@ public class NearestBookingActivityTest {
             moved.addProperty("booking_end", tomorrow + " 15:00:00");
         }
         logInAndSync();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle(int times) throws InterruptedException {

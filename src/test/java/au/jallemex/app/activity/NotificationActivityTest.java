@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class NotificationActivityTest {
         MainApplication.setLoginUser(null);
         MainApplication.allNotificationDao.deleteBuilder().delete();
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */

@@ -16,7 +16,6 @@ import com.google.gson.JsonElement;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ public class SetupProfileActivityTest {
         }
         service.store().find("profiles", "user_id", 11).add("working_hours", new JsonArray());
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity stores the contractor (new_user from the login's step_indicator). */

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class SplashScreenActivityTest {
         // The app's statics and its open database outlive one test in this JVM.
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private Intent launcher() {

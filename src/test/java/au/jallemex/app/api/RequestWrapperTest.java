@@ -17,7 +17,6 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class RequestWrapperTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         MainApplication.isConnected = true;
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity.loginBrandAppWithUserRole asks. */

@@ -56,7 +56,6 @@ public class NetworkChangeReceiverTest {
     @After
     public void tearDown() {
         MainApplication.isConnected = true;
-        service.stop();
     }
 
     /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */

@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class AllCategoriesActivityTest {
         MainApplication.sLastActivity = null;
         // The app's internet probe asks an outside host, which a test can't reach: the screen is taken to be online.
         MainApplication.isConnected = true;
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void waitForWork() throws InterruptedException {

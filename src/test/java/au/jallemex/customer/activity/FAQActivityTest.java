@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import java.net.URLDecoder;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class FAQActivityTest {
         service = TestWebService.start();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

@@ -60,7 +60,6 @@ public class LoginActivityTest {
             System.clearProperty("user.timezone");
         }
         TimeZone.setDefault(null);
-        service.stop();
     }
 
     /**

@@ -69,7 +69,6 @@ public class LoginRoleAndResetTest {
             System.clearProperty("user.timezone");
         }
         TimeZone.setDefault(null);
-        service.stop();
     }
 
     private void settle(int rounds) throws InterruptedException {

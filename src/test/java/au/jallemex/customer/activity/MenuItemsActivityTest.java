@@ -19,7 +19,6 @@ import java.util.List;
 
 import okhttp3.FormBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +63,6 @@ public class MenuItemsActivityTest {
         Thread.sleep(250);
         shadowOf(Looper.getMainLooper()).idle();
         MainApplication.isConnected = true;
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private void settle() throws InterruptedException {

@@ -59,7 +59,6 @@ public class PaymentMethodsActivityTest {
     @After
     public void tearDown() {
         Stripe.paid = false;
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

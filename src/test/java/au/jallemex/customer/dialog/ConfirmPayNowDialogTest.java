@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class ConfirmPayNowDialogTest {
         booking = service.store().find("bookings", "original_booking_id", 1005);
         booking.addProperty("paid_amount", 0);
         booking.getAsJsonObject("invoice").add("payments", new JsonArray());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

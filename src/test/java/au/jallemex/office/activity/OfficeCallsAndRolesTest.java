@@ -80,7 +80,6 @@ public class OfficeCallsAndRolesTest {
         }
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

@@ -66,7 +66,6 @@ public class OfficeMapActivityTest {
     @After
     public void tearDown() {
         RuntimeEnvironment.getApplication().getSharedPreferences("office_user_preference", Context.MODE_PRIVATE).edit().clear().commit();
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

@@ -26,7 +26,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class OfficeUserActivityTest {
         app.getSharedPreferences("office_user_preference", Context.MODE_PRIVATE).edit().clear().commit();
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "office-test-device");
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

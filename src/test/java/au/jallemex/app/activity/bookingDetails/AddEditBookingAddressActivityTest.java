@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class AddEditBookingAddressActivityTest {
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
                 .getResultAllBookingObject().getBookings());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     @Test

@@ -51,7 +51,6 @@ public class AddServiceActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        service.stop();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class ContactAndAddressRulesTest {
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", true);
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
                 .getResultAllBookingObject().getBookings());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private SendSMSActivity textTo(String number, String message) throws Exception {

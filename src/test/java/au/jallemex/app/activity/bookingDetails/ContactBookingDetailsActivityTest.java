@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class ContactBookingDetailsActivityTest {
         logIn(EMAIL, PASSWORD, true);
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
                 .getResultAllBookingObject().getBookings());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity stores the contractor; twilio: the company sends texts from its own number. */

@@ -48,7 +48,6 @@ public class EditServiceActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        service.stop();
     }
 
     @Test

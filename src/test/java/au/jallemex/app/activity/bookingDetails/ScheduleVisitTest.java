@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class ScheduleVisitTest {
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
                 .getResultAllBookingObject().getBookings());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class SearchOrCreateCustomerActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class ProfileActivityTest {
         MainApplication.setLoginUser(null);
         ProfileSignelton.INSTANCE.setProfileResponse(null);
         logIn();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     /** As LoginActivity stores the contractor and HelloActivity keeps the profile. */

@@ -79,7 +79,6 @@ public class ProfileTabsTest {
     @After
     public void tearDown() throws Exception {
         MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
-        service.stop();
     }
 
     /** As LoginActivity stores the contractor and HelloActivity keeps the profile. */
@@ -297,5 +296,4 @@ public class ProfileTabsTest {
         assertEquals(1, stored("licences").size());
     }
 }
-
 

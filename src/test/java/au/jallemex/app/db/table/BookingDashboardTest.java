@@ -39,7 +39,6 @@ public class BookingDashboardTest {
 
     @After
     public void tearDown() {
-        service.stop();
         TimeZone.setDefault(deviceZone);
     }
 

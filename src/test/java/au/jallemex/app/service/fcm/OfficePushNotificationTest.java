@@ -57,7 +57,6 @@ public class OfficePushNotificationTest {
     @After
     public void tearDown() {
         app.getSharedPreferences("office_user_preference", Context.MODE_PRIVATE).edit().clear().commit();
-        service.stop();
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import java.net.URLDecoder;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class ChatWithOfficeActivityTest {
         MainApplication.setLoginUser(null);
         // A device always has an ANDROID_ID (the app sends it as uuid); Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {

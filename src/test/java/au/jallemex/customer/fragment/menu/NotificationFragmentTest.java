@@ -16,7 +16,6 @@ import java.util.List;
 
 import okhttp3.FormBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class NotificationFragmentTest {
         Thread.sleep(250);
         shadowOf(Looper.getMainLooper()).idle();
         MainApplication.isConnected = true;
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void texts(View view, List<String> out) {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class PaymentFragmentTest {
         login.findViewById(R.id.btn_login).performClick();
         settle(8);
         MainApplication.isConnected = true;
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void settle(int rounds) throws InterruptedException {
