@@ -1,0 +1,86 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import okhttp3.FormBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.SignUpActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import dk.waxing.app.R;
+import server.Json;
+import server.WebService;
+
+/** U23: from the customer's menu a customer invites friends with a referral code, or signs up to work. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendsActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void customerSeesTheReferralCodeAndCanSignUpToWork() throws Exception {
+        Intent hub = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, hub).setup().get();
+        settle();
+        menu.findViewById(R.id.rl_invite_friends).performClick();
+        Intent invite = shadowOf(menu).getNextStartedActivity();
+        assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+
+        MainApplication.isConnected = true;
+        InviteFriendsActivity friends = Robolectric.buildActivity(InviteFriendsActivity.class, invite).setup().get();
+        settle();
+        String code = Json.str(service.store().find("customers", "customer_id", 21), "referral_code");
+        assertNotNull(code);
+        assertEquals(code, ((TextView) friends.findViewById(R.id.customer_activity_invite_friend_tvReferralCode)).getText().toString());
+
+        // A plain customer is offered the contractor sign-up page for this company.
+        menu.findViewById(R.id.rl_switch_account).performClick();
+        Intent signUp = shadowOf(menu).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+        assertTrue(signUp.getStringExtra("url"), signUp.getStringExtra("url").endsWith("/contractor/index/sign-up?company_id=" + au.jallemex.app.app.Constants.COMPANY_ID + "&customer_id=21"));
+    }
+}
