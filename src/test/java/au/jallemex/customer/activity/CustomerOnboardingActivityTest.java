@@ -2,6 +2,7 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +72,15 @@ public class CustomerOnboardingActivityTest {
         assertTrue(browse.getBooleanExtra("isBrowseService", false));
         entry.findViewById(R.id.tv_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void browsingOfflineStaysOnTheEntryScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("customer_app_on_boarding", 0).edit().putBoolean("show_customer_app_on_boarding", false).commit();
+        CustomerLoginNewActivity entry = Robolectric.buildActivity(CustomerLoginNewActivity.class).setup().get();
+        MainApplication.isConnected = false;
+        entry.findViewById(R.id.tv_browse).performClick();
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        MainApplication.isConnected = true;
     }
 }

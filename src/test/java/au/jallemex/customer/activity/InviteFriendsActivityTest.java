@@ -83,4 +83,15 @@ public class InviteFriendsActivityTest {
         assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
         assertTrue(signUp.getStringExtra("url"), signUp.getStringExtra("url").endsWith("/contractor/index/sign-up?company_id=" + au.jallemex.app.app.Constants.COMPANY_ID + "&customer_id=21"));
     }
+
+    @Test
+    public void aRefusedSessionShowsTheServersReasonInsteadOfACode() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putString("access_code", "expired").commit();
+        MainApplication.isConnected = true;
+        InviteFriendsActivity friends = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        settle();
+        assertEquals(android.view.View.VISIBLE, friends.findViewById(R.id.ll_error).getVisibility());
+        assertEquals("You are not authorized, please log in again.", ((TextView) friends.findViewById(R.id.tv_error_description)).getText().toString());
+        assertEquals("", ((TextView) friends.findViewById(R.id.customer_activity_invite_friend_tvReferralCode)).getText().toString());
+    }
 }

@@ -1,7 +1,9 @@
 package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +35,7 @@ import au.jallemex.app.db.table.User;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U3: a guest opens one booking by its number and the contact on it. */
+/** U3: a guest opens one booking by its number and the contact on it; a wrong pair is refused; leaving offers an account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWithBookingNumberTest {
 
@@ -65,30 +71,65 @@ public class LoginWithBookingNumberTest {
         }
     }
 
-    @Test
-    public void guestOpensTheBookingByItsNumber() throws Exception {
+    private static LoginWithBookingNumber logIn(String contact, String number) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_login_with_booking_number).performClick();
         Intent byNumber = shadowOf(login).getNextStartedActivity();
         assertEquals(LoginWithBookingNumber.class.getName(), byNumber.getComponent().getClassName());
 
         LoginWithBookingNumber activity = Robolectric.buildActivity(LoginWithBookingNumber.class, byNumber).setup().get();
-        ((EditText) activity.findViewById(R.id.ed_phone_num)).setText("chris.customer@sparkle.example");
-        ((EditText) activity.findViewById(R.id.ed_booking_num)).setText("B-1007");
+        ((EditText) activity.findViewById(R.id.ed_phone_num)).setText(contact);
+        ((EditText) activity.findViewById(R.id.ed_booking_num)).setText(number);
         MainApplication.isConnected = true;
         activity.findViewById(R.id.btn_login).performClick();
         settle();
+        return activity;
+    }
 
+    private static MenuItemsAsBookingActivity openBooking() throws InterruptedException {
+        LoginWithBookingNumber activity = logIn("chris.customer@sparkle.example", "B-1007");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MenuItemsAsBookingActivity.class.getName(), next.getComponent().getClassName());
         MenuItemsAsBookingActivity booking = Robolectric.buildActivity(MenuItemsAsBookingActivity.class, next).setup().get();
         settle();
+        return booking;
+    }
+
+    @Test
+    public void guestOpensTheBookingByItsNumber() throws Exception {
+        MenuItemsAsBookingActivity booking = openBooking();
         List<String> shown = new ArrayList<>();
         texts(booking.findViewById(R.id.rv_visit_list), shown);
         // The booking's one visit, with its time and price.
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertTrue(shown.toString(), shown.contains("09:00"));
         assertTrue(shown.toString(), shown.contains("$155.00"));
+    }
+
+    @Test
+    public void aContactNotOnTheBookingIsRefused() throws Exception {
+        LoginWithBookingNumber activity = logIn("someone.else@sparkle.example", "B-1007");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TextInputLayout field = activity.findViewById(R.id.tin_booking_number);
+        assertEquals(activity.getString(R.string.log_in_details_dont_match), String.valueOf(field.getError()));
+        // Login stays off while either field is empty.
+        ((EditText) activity.findViewById(R.id.ed_booking_num)).setText("");
+        assertFalse(activity.findViewById(R.id.btn_login).isEnabled());
+    }
+
+    @Test
+    public void leavingTheGuestBookingOffersToCreateAnAccount() throws Exception {
+        MenuItemsAsBookingActivity booking = openBooking();
+        booking.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment leaving = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("LeavingBooking");
+        assertNotNull(leaving);
+        leaving.getDialog().findViewById(R.id.tv_submit).performClick();
+        Intent account = shadowOf(booking).getNextStartedActivity();
+        assertEquals(CreateAccountActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals("Booking", account.getStringExtra("SignUpLocation"));
+        assertEquals(21, account.getIntExtra("customerID", 0));
+        assertTrue(booking.isFinishing());
     }
 }
