@@ -1,12 +1,15 @@
 package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -27,11 +30,12 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.customer.utils.CustomerSharedPreferenceConstant;
 import dk.waxing.app.R;
 import server.Json;
 import server.WebService;
 
-/** U23: from the customer's menu a customer invites friends with a referral code, or signs up to work. */
+/** U23: from the customer's menu a customer invites friends with a referral code, signs up to work, or logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsActivityTest {
 
@@ -82,6 +86,9 @@ public class InviteFriendsActivityTest {
         Intent signUp = shadowOf(menu).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
         assertTrue(signUp.getStringExtra("url"), signUp.getStringExtra("url").endsWith("/contractor/index/sign-up?company_id=" + au.jallemex.app.app.Constants.COMPANY_ID + "&customer_id=21"));
+        SignUpActivity page = Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webViewSuite)).getChildAt(0);
+        assertEquals(signUp.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -93,5 +100,16 @@ public class InviteFriendsActivityTest {
         assertEquals(android.view.View.VISIBLE, friends.findViewById(R.id.ll_error).getVisibility());
         assertEquals("You are not authorized, please log in again.", ((TextView) friends.findViewById(R.id.tv_error_description)).getText().toString());
         assertEquals("", ((TextView) friends.findViewById(R.id.customer_activity_invite_friend_tvReferralCode)).getText().toString());
+    }
+
+    @Test
+    public void loggingOutFromTheMenuRestartsTheApp() throws Exception {
+        Intent hub = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, hub).setup().get();
+        settle();
+        menu.findViewById(R.id.rl_logout).performClick();
+        Intent start = shadowOf(menu).getNextStartedActivity();
+        assertEquals(au.jallemex.app.activity.SplashScreenActivity.class.getName(), start.getComponent().getClassName());
+        assertFalse(CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(menu));
     }
 }
