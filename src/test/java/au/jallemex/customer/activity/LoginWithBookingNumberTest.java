@@ -132,4 +132,14 @@ public class LoginWithBookingNumberTest {
         assertEquals(21, account.getIntExtra("customerID", 0));
         assertTrue(booking.isFinishing());
     }
+
+    @Test
+    public void aGuestSigningUpToWorkLeavesTheBooking() throws Exception {
+        MenuItemsAsBookingActivity booking = openBooking();
+        booking.findViewById(R.id.rl_switch_account).performClick();
+        Intent signUp = shadowOf(booking).getNextStartedActivity();
+        assertEquals(au.jallemex.app.activity.SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+        assertTrue(signUp.getStringExtra("url"), signUp.getStringExtra("url").endsWith("&customer_id=21"));
+        assertTrue(booking.isFinishing());
+    }
 }
