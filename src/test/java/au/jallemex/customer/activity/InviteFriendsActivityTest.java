@@ -16,7 +16,6 @@ import java.time.Duration;
 
 import okhttp3.FormBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class InviteFriendsActivityTest {
         body.add("email", "chris.customer@sparkle.example");
         CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
         LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void settle() throws InterruptedException {
