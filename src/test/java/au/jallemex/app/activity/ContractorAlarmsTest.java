@@ -5,17 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
+import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,6 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
@@ -36,7 +48,9 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.receiver.LeaveNowAlarmReceiver;
 import au.jallemex.app.receiver.PreviousDayJobAlarmReceiver;
+import au.jallemex.app.service.LockScreenService;
 import server.WebService;
 
 /** The contractor's alarms: what they schedule, what they show when they fire, and the answers. */
@@ -54,10 +68,12 @@ public class ContractorAlarmsTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         app.getSharedPreferences("prev_day_alarm", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences("lock_screen_arrive_now", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     @After
     public void tearDown() {
+        ShadowView.setUseRealViewAnimations(false);
         service.stop();
     }
 
@@ -135,8 +151,45 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("AttendingNotAttending");
         assertNotNull(dialog);
+        MainApplication.isConnected = true;
         dialog.getDialog().findViewById(R.id.tv_attending).performClick();
         idle(6);
         assertTrue(visit(service.store().find("bookings", "original_booking_id", 1003)).get("visit_confirmed").getAsBoolean());
+    }
+
+    @Test
+    public void leaveNowAlarmTellsTheServerTheFieldWorkerIsOnTheWay() throws Exception {
+        // A device that lets the app draw its lock-screen overlay and has location on.
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The overlay animates in as a window's root, which Robolectric's stand-in animation can't run.
+        ShadowView.setUseRealViewAnimations(true);
+        Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
+        idle(6);
+        new LeaveNowAlarmReceiver().onReceive(app, scheduled(LeaveNowAlarmReceiver.class));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());
+        LockScreenService lock = Robolectric.buildService(LockScreenService.class, started).create().startCommand(0, 1).get();
+        idle(2);
+        // The overlay's "leave now" opens the dashboard's leave-now dialog for the visit.
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) lock.getSystemService(Context.WINDOW_SERVICE));
+        List<?> roots = windows.getViews();
+        Object root = roots.get(roots.size() - 1);
+        View overlay = root instanceof View ? (View) root : (View) ReflectionHelpers.callInstanceMethod(root, "getView");
+        overlay.findViewById(R.id.tv_leave_now).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, open).setup().get();
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("LeaveNowDialog");
+        assertNotNull(dialog);
+        MainApplication.isConnected = true;
+        dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
+        idle(6);
+        JsonObject booking = service.store().find("bookings", "original_booking_id", open.getIntExtra("booking_id", 0));
+        assertEquals(2, visit(booking).get("scheduled_visit_job_status").getAsInt());
     }
 }
