@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -48,8 +49,10 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.receiver.AwaitingUpdateBookingAlarmReceiver;
 import au.jallemex.app.receiver.LeaveNowAlarmReceiver;
 import au.jallemex.app.receiver.PreviousDayJobAlarmReceiver;
+import au.jallemex.app.receiver.StartJobAlarmReceiver;
 import au.jallemex.app.service.LockScreenService;
 import server.WebService;
 
@@ -191,5 +194,26 @@ public class ContractorAlarmsTest {
         idle(6);
         JsonObject booking = service.store().find("bookings", "original_booking_id", open.getIntExtra("booking_id", 0));
         assertEquals(2, visit(booking).get("scheduled_visit_job_status").getAsInt());
+    }
+
+    /** Fires the receiver's scheduled alarm and opens the booking its notification shows. */
+    private BookingDetailesActivityNew fireAndOpen(Class<? extends BroadcastReceiver> receiver, int bookingId) throws Exception {
+        ((BroadcastReceiver) receiver.newInstance()).onReceive(app, scheduled(receiver));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent view = shadowOf(shadowOf(notifications).getNotification(bookingId).contentIntent).getSavedIntent();
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, view).setup().get();
+        idle(4);
+        return details;
+    }
+
+    @Test
+    public void startJobAndAwaitingUpdateAlarmsOpenTheirBookings() throws Exception {
+        // B-1007's visit has arrived and waits to be started; yesterday's B-1004 awaits an update.
+        visit(service.store().find("bookings", "original_booking_id", 1007)).addProperty("scheduled_visit_job_status", 3);
+        service.store().find("bookings", "original_booking_id", 1004).addProperty("status", "Awaiting Update");
+        Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
+        idle(6);
+        assertEquals("B-1007", ((TextView) fireAndOpen(StartJobAlarmReceiver.class, 1007).findViewById(R.id.tv_bok_num)).getText().toString());
+        assertEquals("B-1004", ((TextView) fireAndOpen(AwaitingUpdateBookingAlarmReceiver.class, 1004).findViewById(R.id.tv_bok_num)).getText().toString());
     }
 }
