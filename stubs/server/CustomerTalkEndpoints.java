@@ -50,7 +50,7 @@ public class CustomerTalkEndpoints implements Endpoints {
 
     /**
      * The customer's bookings, each with the last message about it (newest conversation first,
-     * then bookings without one), found by keywords in the number, address or message.
+     * then bookings without one, left out with have_conversations=1), found by keywords in the number, address or message.
      */
     private static JsonObject bookingsWithLastMessage(Store store, Request r) {
         Store.Account account = Customers.account(store, r);
@@ -71,6 +71,9 @@ public class CustomerTalkEndpoints implements Endpoints {
                         && (last == null || Json.integer(d, "discussion_id") > Json.integer(last, "discussion_id"))) {
                     last = d;
                 }
+            }
+            if (last == null && r.flag("have_conversations")) {
+                continue;
             }
             JsonObject row = Json.obj("booking_id", Json.integer(b, "original_booking_id"), "booking_num", Json.str(b, "booking_num"),
                     "booking_address", Json.str(b, "booking_address"));

@@ -1,0 +1,107 @@
+package au.jallemex.customer.fragment.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URLDecoder;
+import java.time.Duration;
+
+import okhttp3.FormBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.DiscussionBookingActivity;
+import au.jallemex.customer.activity.LoginActivity;
+import au.jallemex.customer.activity.MenuItemsActivity;
+import au.jallemex.customer.activity.chatWithOffice.ChatWithOfficeActivityTest;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** U15: the customer opens a booking's chat from the chats list and writes in it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatWithOfficeActivityTest.LenientAudioManager.class)
+public class ChatFragmentTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+        settle(4);
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void customerOpensABookingChatAndSendsAMessage() throws Exception {
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 4);
+        MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
+        settle(8);
+        RecyclerView chats = activity.findViewById(R.id.rv_list_of_bookings_chats);
+        chats.measure(0, 0);
+        chats.layout(0, 0, 1080, 1920);
+        // Newest conversation first: B-1001, where the customer left a note about the key.
+        RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
+        assertEquals("B-1001", ((TextView) first.itemView.findViewById(R.id.tv_Bok_num)).getText().toString());
+        first.itemView.findViewById(R.id.cv_chat_details).performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DiscussionBookingActivity.class.getName(), opened.getComponent().getClassName());
+        DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, opened).setup().get();
+        settle(8);
+        assertEquals(1, chat.allDiscussionBooking.size());
+        chat.edComment.setText("Please ring the bell twice.");
+        MainApplication.isConnected = true;
+        chat.post.performClick();
+        settle(8);
+
+        assertEquals(2, chat.allDiscussionBooking.size());
+        JsonObject stored = null;
+        for (JsonElement e : service.store().table("discussions")) {
+            stored = e.getAsJsonObject();
+        }
+        assertEquals(1001, stored.get("booking_id").getAsInt());
+        assertEquals("Please ring the bell twice.", URLDecoder.decode(stored.get("user_message").getAsString(), "UTF-8"));
+        assertEquals("customer", stored.get("user_role").getAsString());
+    }
+}
