@@ -353,6 +353,13 @@ public class Store {
                 }
             }
         }
+        // Each service names its field worker's mobile, for the customer to call.
+        for (JsonElement e : Json.array(out, "services")) {
+            JsonObject worker = find("users", "user_id", Json.integer(e.getAsJsonObject(), "contractor_id"));
+            if (worker != null && worker.has("mobile")) {
+                e.getAsJsonObject().addProperty("mobileupdated", Json.str(worker, "mobile"));
+            }
+        }
         for (String list : new String[]{"questions", "different_tax_rate"}) {
             if (!out.has(list)) {
                 out.add(list, new JsonArray());
