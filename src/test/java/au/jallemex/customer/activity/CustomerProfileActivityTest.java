@@ -1,0 +1,87 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import okhttp3.FormBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** U21: the customer opens their profile, edits their name and sees it saved. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerProfileActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+        settle(4);
+        MainApplication.isConnected = true;
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void customerEditsTheirNameFromTheProfile() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(8);
+        assertEquals("Chris Customer", profile.tv_customer_name.getText().toString());
+        assertTrue(profile.tv_contacts.getText().toString(), profile.tv_contacts.getText().toString().contains("chris.customer@sparkle.example"));
+
+        profile.tv_edit_profile.performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivity();
+        CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
+        settle(6);
+        assertEquals("Chris", editor.ed_first_name.getText().toString());
+        editor.ed_first_name.setText("Christopher");
+        // The contacts are checked row by row on screen: lay the list out as a screen would.
+        editor.lv_basic__customer_contacts.measure(0, 0);
+        editor.lv_basic__customer_contacts.layout(0, 0, 1080, 1920);
+        MainApplication.isConnected = true;
+        editor.tv_save.performClick();
+        settle(8);
+
+        assertTrue(editor.isFinishing());
+        assertEquals("Christopher", Json.str(service.store().find("customers", "customer_id", 21), "first_name1"));
+        profile.onActivityResult(CustomerProfileActivity.REQUEST_EDIT_PROFILE, 22, shadowOf(editor).getResultIntent());
+        settle(2);
+        assertEquals("Christopher Customer", profile.tv_customer_name.getText().toString());
+    }
+}
