@@ -70,14 +70,25 @@ public class SavedAddressesActivity extends CustomerBaseActivity {
 
         rv_saved_addresses.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         savedAddressesAdapter = new SavedAddressesAdapter(bookingAddresses, this, new onChangeCustomerAddress() {
+            // The address dialog reports from its worker thread: the list is loaded again from the UI thread.
             @Override
             public void onSave(int position) {
-                getCustomerAddress();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getCustomerAddress();
+                    }
+                });
             }
 
             @Override
             public void onDelete() {
-                getCustomerAddress();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getCustomerAddress();
+                    }
+                });
             }
         });
         rv_saved_addresses.setAdapter(savedAddressesAdapter);

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import android.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
 
@@ -17,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import dk.waxing.app.R;
 import server.Json;
 import server.WebService;
 
@@ -67,6 +73,7 @@ public class CustomerProfileActivityTest {
 
         profile.tv_edit_profile.performClick();
         Intent edit = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
         CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
         settle(6);
         assertEquals("Chris", editor.ed_first_name.getText().toString());
@@ -83,5 +90,30 @@ public class CustomerProfileActivityTest {
         profile.onActivityResult(CustomerProfileActivity.REQUEST_EDIT_PROFILE, 22, shadowOf(editor).getResultIntent());
         settle(2);
         assertEquals("Christopher Customer", profile.tv_customer_name.getText().toString());
+    }
+
+    @Test
+    public void customerDeletesASavedAddress() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        profile.ll_saved_addresses.performClick();
+        SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        saved.rv_saved_addresses.measure(0, 0);
+        saved.rv_saved_addresses.layout(0, 0, 1080, 1920);
+        // The work address, then the row that adds one.
+        assertEquals(2, saved.rv_saved_addresses.getAdapter().getItemCount());
+        View work = saved.rv_saved_addresses.findViewHolderForAdapterPosition(0).itemView;
+        work.findViewById(R.id.rl_address).performClick();
+        settle(2);
+        DialogFragment dialog = (DialogFragment) saved.getSupportFragmentManager().findFragmentByTag("CustomerMissingAddressForNewBookingDialog");
+        dialog.getDialog().findViewById(R.id.ll_delete).performClick();
+        settle(2);
+        MainApplication.isConnected = true;
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(6);
+
+        assertEquals(0, service.store().table("customer_addresses").size());
+        assertEquals(1, saved.rv_saved_addresses.getAdapter().getItemCount());
     }
 }
