@@ -1,6 +1,7 @@
 package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,19 @@ public class CustomerProfileActivityTest {
         }
     }
 
+    /** Opens the profile and, from it, the edit screen. */
+    private CustomerEditProfileActivity openEditor(CustomerProfileActivity profile) throws InterruptedException {
+        profile.tv_edit_profile.performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
+        settle(6);
+        // The contacts are checked row by row on screen: lay the list out as a screen would.
+        editor.lv_basic__customer_contacts.measure(0, 0);
+        editor.lv_basic__customer_contacts.layout(0, 0, 1080, 1920);
+        return editor;
+    }
+
     @Test
     public void customerEditsTheirNameFromTheProfile() throws Exception {
         CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
@@ -71,16 +85,9 @@ public class CustomerProfileActivityTest {
         assertEquals("Chris Customer", profile.tv_customer_name.getText().toString());
         assertTrue(profile.tv_contacts.getText().toString(), profile.tv_contacts.getText().toString().contains("chris.customer@sparkle.example"));
 
-        profile.tv_edit_profile.performClick();
-        Intent edit = shadowOf(profile).getNextStartedActivity();
-        assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
-        CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
-        settle(6);
+        CustomerEditProfileActivity editor = openEditor(profile);
         assertEquals("Chris", editor.ed_first_name.getText().toString());
         editor.ed_first_name.setText("Christopher");
-        // The contacts are checked row by row on screen: lay the list out as a screen would.
-        editor.lv_basic__customer_contacts.measure(0, 0);
-        editor.lv_basic__customer_contacts.layout(0, 0, 1080, 1920);
         MainApplication.isConnected = true;
         editor.tv_save.performClick();
         settle(8);
@@ -115,5 +122,19 @@ public class CustomerProfileActivityTest {
 
         assertEquals(0, service.store().table("customer_addresses").size());
         assertEquals(1, saved.rv_saved_addresses.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNameLeftEmptyIsNotSaved() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        CustomerEditProfileActivity editor = openEditor(profile);
+        editor.ed_first_name.setText("");
+        editor.tv_save.performClick();
+        settle(4);
+
+        assertEquals(editor.getString(R.string.required), String.valueOf(editor.til_first_name.getError()));
+        assertFalse(editor.isFinishing());
+        assertEquals("Chris", Json.str(service.store().find("customers", "customer_id", 21), "first_name1"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,9 +52,14 @@ public class ChatFragmentTest {
         service = TestWebService.start();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
+        logIn("chris.customer@sparkle.example", "Chris12345");
+    }
+
+    /** Leaves the customer logged in as LoginActivity does after login-customer. */
+    private static void logIn(String email, String password) throws InterruptedException {
         FormBody.Builder body = new FormBody.Builder();
-        body.add("password", "Chris12345");
-        body.add("email", "chris.customer@sparkle.example");
+        body.add("password", password);
+        body.add("email", email);
         CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
         LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
         settle(4);
@@ -103,5 +109,21 @@ public class ChatFragmentTest {
         assertEquals(1001, stored.get("booking_id").getAsInt());
         assertEquals("Please ring the bell twice.", URLDecoder.decode(stored.get("user_message").getAsString(), "UTF-8"));
         assertEquals("customer", stored.get("user_role").getAsString());
+    }
+
+    @Test
+    public void aCustomerWithNoConversationIsToldHowToStartOne() throws Exception {
+        logIn("dana@deli.example", "Dana12345");
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 4);
+        MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
+        settle(8);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.customer_fragment_chat_rlNoChat).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rv_list_of_bookings_chats).getVisibility());
+        assertEquals(activity.getString(R.string.no_active_chats),
+                ((TextView) activity.findViewById(R.id.customer_fragment_chat_tvNoChats)).getText().toString());
+        // Dana has a booking: she is shown how to start a chat about it.
+        assertEquals(activity.getString(R.string.label_no_chat_message),
+                ((TextView) activity.findViewById(R.id.tv_no_chat_message)).getText().toString());
     }
 }
