@@ -28,11 +28,12 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.DiscussionBookingActivity;
 import au.jallemex.customer.activity.LoginActivity;
+import au.jallemex.customer.activity.MenuItemsActivity;
 import au.jallemex.customer.activity.chatWithOffice.ChatWithOfficeActivityTest;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U16: from a booking's chat the customer calls the booking's field worker (the company has no calling account: the dialer). */
+/** U16: the customer calls the booking's field worker from its chat, or the company from support (no calling account: the dialer). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatWithOfficeActivityTest.LenientAudioManager.class)
 public class DialogCallContractorTest {
@@ -88,5 +89,21 @@ public class DialogCallContractorTest {
         Intent dial = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+61 400 111 222", dial.getData().toString());
+    }
+
+    @Test
+    public void customerCallsTheCompanyFromSupport() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 3);
+        MenuItemsActivity support = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle(4);
+        support.findViewById(R.id.ll_call).performClick();
+        settle(2);
+
+        CallCompanyDialog sheet = (CallCompanyDialog) support.getSupportFragmentManager().findFragmentByTag("callToCustomerDialog");
+        sheet.getDialog().findViewById(R.id.ll_mobile1).performClick();
+
+        Intent dial = shadowOf(support).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+61 400 000 000", dial.getData().getSchemeSpecificPart());
     }
 }
