@@ -67,6 +67,7 @@ public class CustomerProfileActivityTest {
 
     /** Opens the profile and, from it, the edit screen. */
     private CustomerEditProfileActivity openEditor(CustomerProfileActivity profile) throws InterruptedException {
+        MainApplication.isConnected = true;
         profile.tv_edit_profile.performClick();
         Intent edit = shadowOf(profile).getNextStartedActivity();
         assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
@@ -103,6 +104,7 @@ public class CustomerProfileActivityTest {
     public void customerDeletesASavedAddress() throws Exception {
         CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
         settle(6);
+        MainApplication.isConnected = true;
         profile.ll_saved_addresses.performClick();
         SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         settle(6);
@@ -130,11 +132,31 @@ public class CustomerProfileActivityTest {
         settle(6);
         CustomerEditProfileActivity editor = openEditor(profile);
         editor.ed_first_name.setText("");
+        MainApplication.isConnected = true;
         editor.tv_save.performClick();
         settle(4);
 
         assertEquals(editor.getString(R.string.required), String.valueOf(editor.til_first_name.getError()));
         assertFalse(editor.isFinishing());
         assertEquals("Chris", Json.str(service.store().find("customers", "customer_id", 21), "first_name1"));
+    }
+
+    @Test
+    public void aBusinessProfileNeedsACompanyName() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        MainApplication.isConnected = true;
+        profile.tv_add_business_profile.performClick();
+        CustomerPersonalBusinessProfileActivity business = Robolectric.buildActivity(CustomerPersonalBusinessProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        int before = service.store().table("business_profiles").size();
+        MainApplication.isConnected = true;
+        business.tv_save.performClick();
+        settle(4);
+
+        assertEquals(business.getString(R.string.required), String.valueOf(business.til_company_name.getError()));
+        assertFalse(business.isFinishing());
+        assertEquals(before, service.store().table("business_profiles").size());
     }
 }

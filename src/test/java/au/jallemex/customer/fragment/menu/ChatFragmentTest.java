@@ -89,6 +89,7 @@ public class ChatFragmentTest {
         // Newest conversation first: B-1001, where the customer left a note about the key.
         RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
         assertEquals("B-1001", ((TextView) first.itemView.findViewById(R.id.tv_Bok_num)).getText().toString());
+        MainApplication.isConnected = true;
         first.itemView.findViewById(R.id.cv_chat_details).performClick();
 
         Intent opened = shadowOf(activity).getNextStartedActivity();
