@@ -1,7 +1,7 @@
 package au.jallemex.customer.fragment.menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.BookingDiscussionResultObject;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -126,5 +127,28 @@ public class ChatFragmentTest {
         // Dana has a booking: she is shown how to start a chat about it.
         assertEquals(activity.getString(R.string.label_no_chat_message),
                 ((TextView) activity.findViewById(R.id.tv_no_chat_message)).getText().toString());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsOfferedForRetry() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)
+                .putExtra("booking_num", "B-1001").putExtra("booking_id", 1001).putExtra("customer_id", 21)
+                .putExtra("access_token", RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).getString("access_code", ""))
+                .putExtra("booking_status", "").putExtra("customer_name", "").putExtra("isFromChat", true);
+        DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup().get();
+        settle(6);
+        int stored = service.store().table("discussions").size();
+        // The office removes the booking while the chat is open: the server refuses the message.
+        service.store().remove("bookings", service.store().find("bookings", "original_booking_id", 1001));
+        chat.edComment.setText("Are you still coming?");
+        MainApplication.isConnected = true;
+        chat.post.performClick();
+        settle(6);
+
+        // Shown last in the chat, marked as not sent.
+        BookingDiscussionResultObject last = chat.allDiscussionBooking.get(chat.allDiscussionBooking.size() - 1);
+        assertEquals("Are you still coming?", last.getUser_message());
+        assertFalse(last.isRequestSend());
+        assertEquals(stored, service.store().table("discussions").size());
     }
 }
