@@ -1,0 +1,156 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import android.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.time.Duration;
+
+import okhttp3.FormBody;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import dk.waxing.app.R;
+import server.Json;
+import server.WebService;
+
+/** U21: the customer opens their profile, edits their name and sees it saved. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerProfileActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+        settle(4);
+        MainApplication.isConnected = true;
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Opens the profile and, from it, the edit screen. */
+    private CustomerEditProfileActivity openEditor(CustomerProfileActivity profile) throws InterruptedException {
+        MainApplication.isConnected = true;
+        profile.tv_edit_profile.performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
+        settle(6);
+        // The contacts are checked row by row on screen: lay the list out as a screen would.
+        editor.lv_basic__customer_contacts.measure(0, 0);
+        editor.lv_basic__customer_contacts.layout(0, 0, 1080, 1920);
+        return editor;
+    }
+
+    @Test
+    public void customerEditsTheirNameFromTheProfile() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(8);
+        assertEquals("Chris Customer", profile.tv_customer_name.getText().toString());
+        assertTrue(profile.tv_contacts.getText().toString(), profile.tv_contacts.getText().toString().contains("chris.customer@sparkle.example"));
+
+        CustomerEditProfileActivity editor = openEditor(profile);
+        assertEquals("Chris", editor.ed_first_name.getText().toString());
+        editor.ed_first_name.setText("Christopher");
+        MainApplication.isConnected = true;
+        editor.tv_save.performClick();
+        settle(8);
+
+        assertTrue(editor.isFinishing());
+        assertEquals("Christopher", Json.str(service.store().find("customers", "customer_id", 21), "first_name1"));
+        profile.onActivityResult(CustomerProfileActivity.REQUEST_EDIT_PROFILE, 22, shadowOf(editor).getResultIntent());
+        settle(2);
+        assertEquals("Christopher Customer", profile.tv_customer_name.getText().toString());
+    }
+
+    @Test
+    public void customerDeletesASavedAddress() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        MainApplication.isConnected = true;
+        profile.ll_saved_addresses.performClick();
+        SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        saved.rv_saved_addresses.measure(0, 0);
+        saved.rv_saved_addresses.layout(0, 0, 1080, 1920);
+        // The work address, then the row that adds one.
+        assertEquals(2, saved.rv_saved_addresses.getAdapter().getItemCount());
+        View work = saved.rv_saved_addresses.findViewHolderForAdapterPosition(0).itemView;
+        work.findViewById(R.id.rl_address).performClick();
+        settle(2);
+        DialogFragment dialog = (DialogFragment) saved.getSupportFragmentManager().findFragmentByTag("CustomerMissingAddressForNewBookingDialog");
+        dialog.getDialog().findViewById(R.id.ll_delete).performClick();
+        settle(2);
+        MainApplication.isConnected = true;
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(6);
+
+        assertEquals(0, service.store().table("customer_addresses").size());
+        assertEquals(1, saved.rv_saved_addresses.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNameLeftEmptyIsNotSaved() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        CustomerEditProfileActivity editor = openEditor(profile);
+        editor.ed_first_name.setText("");
+        MainApplication.isConnected = true;
+        editor.tv_save.performClick();
+        settle(4);
+
+        assertEquals(editor.getString(R.string.required), String.valueOf(editor.til_first_name.getError()));
+        assertFalse(editor.isFinishing());
+        assertEquals("Chris", Json.str(service.store().find("customers", "customer_id", 21), "first_name1"));
+    }
+
+    @Test
+    public void aBusinessProfileNeedsACompanyName() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        MainApplication.isConnected = true;
+        profile.tv_add_business_profile.performClick();
+        CustomerPersonalBusinessProfileActivity business = Robolectric.buildActivity(CustomerPersonalBusinessProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        int before = service.store().table("business_profiles").size();
+        MainApplication.isConnected = true;
+        business.tv_save.performClick();
+        settle(4);
+
+        assertEquals(business.getString(R.string.required), String.valueOf(business.til_company_name.getError()));
+        assertFalse(business.isFinishing());
+        assertEquals(before, service.store().table("business_profiles").size());
+    }
+}
