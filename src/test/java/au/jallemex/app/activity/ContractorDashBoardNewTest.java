@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
@@ -45,7 +44,6 @@ public class ContractorDashBoardNewTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         service = TestWebService.start();
         TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
