@@ -1,0 +1,103 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import okhttp3.FormBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** The customer's changes to a booking from its details: reschedule, cancel, services, rating, complaint, photos. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBookingChangesTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        assertTrue(login.getAuthrezed());
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private JsonObject booking(int id) {
+        return service.store().find("bookings", "original_booking_id", id);
+    }
+
+    /** B-1007, two weeks ahead, opened from the upcoming list as the customer does. */
+    private NotTodayBookingDetailsActivity details() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle();
+        menu.findViewById(R.id.cv_bok_details).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        NotTodayBookingDetailsActivity details = Robolectric.buildActivity(NotTodayBookingDetailsActivity.class, next).setup().get();
+        settle();
+        MainApplication.isConnected = true;
+        return details;
+    }
+
+    private static Dialog dialog(NotTodayBookingDetailsActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void cancellingWithAReasonCancelsTheBooking() throws Exception {
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = dialog(details, details.getString(R.string.cancel));
+        ((EditText) dialog.findViewById(R.id.et_why)).setText("Moving house");
+        dialog.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertEquals("Cancelled", booking(1007).get("status").getAsString());
+        assertEquals("Moving house", booking(1007).get("why").getAsString());
+    }
+}
