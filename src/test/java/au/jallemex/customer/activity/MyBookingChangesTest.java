@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -99,5 +106,31 @@ public class MyBookingChangesTest {
         settle();
         assertEquals("Cancelled", booking(1007).get("status").getAsString());
         assertEquals("Moving house", booking(1007).get("why").getAsString());
+    }
+
+    @Test
+    public void removingAServiceDropsItFromTheBooking() throws Exception {
+        // A second line on B-1007, so one may go and one stays.
+        JsonArray services = booking(1007).getAsJsonArray("services");
+        JsonObject rug = services.get(0).getAsJsonObject().deepCopy();
+        rug.addProperty("original_contractor_service_booking_id", 5099);
+        rug.addProperty("service_id", 4);
+        rug.addProperty("service_name", "Rug clean");
+        services.add(rug);
+        NotTodayBookingDetailsActivity details = details();
+        RecyclerView rows = details.findViewById(R.id.rv_services);
+        // The small test screen leaves the list no height: lay its rows out.
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+        rows.getChildAt(0).findViewById(R.id.tv_remove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = pick.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        services = booking(1007).getAsJsonArray("services");
+        assertEquals(1, services.size());
+        assertEquals("Regular home clean", services.get(0).getAsJsonObject().get("service_name").getAsString());
     }
 }
