@@ -834,7 +834,20 @@ public class CustomerBookingEndpoints implements Endpoints {
         if (booking == null) {
             return detailsRefused("There is no booking " + r.get("booking_id") + " for you.", true);
         }
-        return details(store, booking, "Booking " + Json.str(booking, "booking_num"));
+        return withAvatars(store, r, details(store, booking, "Booking " + Json.str(booking, "booking_num")));
+    }
+
+    /** Each service line's contractor_avatar: the worker's picture under the site's user_pic folder (the bare folder when none). */
+    private static JsonObject withAvatars(Store store, Request r, JsonObject answer) {
+        String folder = r.baseUrl().substring("http://".length()) + "/uploads/user_pic/thumb_medium/";
+        for (JsonElement b : Json.array(answer.getAsJsonObject("result"), "result")) {
+            for (JsonElement e : Json.array(b.getAsJsonObject(), "services")) {
+                JsonObject line = e.getAsJsonObject();
+                JsonObject worker = store.find("users", "user_id", Json.integer(line, "contractor_id"));
+                line.addProperty("contractor_avatar", folder + (worker == null ? "" : Customers.text(Json.str(worker, "avatar"))));
+            }
+        }
+        return answer;
     }
 
     /** The MsgProfileResponse shape, with the booking under result. */

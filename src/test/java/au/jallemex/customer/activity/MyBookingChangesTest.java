@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,7 +91,7 @@ public class MyBookingChangesTest {
         return details;
     }
 
-    private static Dialog dialog(NotTodayBookingDetailsActivity activity, String tag) {
+    private static Dialog dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
         return fragment.getDialog();
@@ -132,5 +134,40 @@ public class MyBookingChangesTest {
         services = booking(1007).getAsJsonArray("services");
         assertEquals(1, services.size());
         assertEquals("Regular home clean", services.get(0).getAsJsonObject().get("service_name").getAsString());
+    }
+
+    @Test
+    public void ratingTheFieldworkerSavesTheStars() throws Exception {
+        // Today's B-1001, done and paid, as the customer sees it the same day.
+        booking(1001).addProperty("status", "Completed");
+        booking(1001).addProperty("paid_amount", 155);
+        booking(1001).addProperty("is_visited", 1);
+        JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
+        visit.addProperty("is_visited", 1);
+        visit.addProperty("scheduled_visit_job_status", 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "Completed").putExtra("visit_id", 6001);
+        TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        settle();
+        MainApplication.isConnected = true;
+        details.findViewById(R.id.ll_contractor_rating).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(ContractorRatingActivity.class.getName(), next.getComponent().getClassName());
+        ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, next).setup().get();
+        settle();
+        ListView tags = rating.findViewById(R.id.lvRating);
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            ((RatingBar) tags.getAdapter().getView(i, null, tags).findViewById(R.id.rbRating_)).setRating(4);
+        }
+        ((EditText) rating.findViewById(R.id.edCommentRate)).setText("Lovely job");
+        MainApplication.isConnected = true;
+        rating.findViewById(R.id.tv_done).performClick();
+        settle();
+        JsonObject saved = service.store().table("ratings").get(service.store().table("ratings").size() - 1).getAsJsonObject();
+        assertEquals(1001, saved.get("booking_id").getAsInt());
+        assertEquals("Lovely job", saved.get("rating_comment").getAsString());
+        assertEquals(4.0, saved.get("average").getAsDouble(), 0.001);
     }
 }
