@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,6 +92,22 @@ public class MyBookingChangesTest {
         return details;
     }
 
+    /** Today's B-1001, done and paid, as the customer sees it the same day. */
+    private TodayBookingDetailsActivity finishedToday() throws InterruptedException {
+        booking(1001).addProperty("status", "Completed");
+        booking(1001).addProperty("paid_amount", 155);
+        booking(1001).addProperty("is_visited", 1);
+        JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
+        visit.addProperty("is_visited", 1);
+        visit.addProperty("scheduled_visit_job_status", 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "Completed").putExtra("visit_id", 6001);
+        TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        settle();
+        MainApplication.isConnected = true;
+        return details;
+    }
+
     private static Dialog dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
@@ -138,18 +155,7 @@ public class MyBookingChangesTest {
 
     @Test
     public void ratingTheFieldworkerSavesTheStars() throws Exception {
-        // Today's B-1001, done and paid, as the customer sees it the same day.
-        booking(1001).addProperty("status", "Completed");
-        booking(1001).addProperty("paid_amount", 155);
-        booking(1001).addProperty("is_visited", 1);
-        JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
-        visit.addProperty("is_visited", 1);
-        visit.addProperty("scheduled_visit_job_status", 5);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "Completed").putExtra("visit_id", 6001);
-        TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
-        settle();
-        MainApplication.isConnected = true;
+        TodayBookingDetailsActivity details = finishedToday();
         details.findViewById(R.id.ll_contractor_rating).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
@@ -169,5 +175,24 @@ public class MyBookingChangesTest {
         assertEquals(1001, saved.get("booking_id").getAsInt());
         assertEquals("Lovely job", saved.get("rating_comment").getAsString());
         assertEquals(4.0, saved.get("average").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aComplaintWithTypeAndNoteReachesTheServer() throws Exception {
+        TodayBookingDetailsActivity details = finishedToday();
+        details.findViewById(R.id.tv_complaint).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(CustomerAddComplaint.class.getName(), next.getComponent().getClassName());
+        CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup().get();
+        settle();
+        ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
+        ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
+        shadowOf(Looper.getMainLooper()).idle();
+        MainApplication.isConnected = true;
+        complaint.findViewById(R.id.tv_submit).performClick();
+        settle();
+        JsonObject sent = booking(1001).getAsJsonArray("complaints").get(0).getAsJsonObject();
+        assertEquals("A window was left open", sent.get("comment").getAsString());
+        assertTrue(complaint.isFinishing());
     }
 }
