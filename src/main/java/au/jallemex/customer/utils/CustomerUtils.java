@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
@@ -635,7 +636,7 @@ public class CustomerUtils {
 
     /**
      * Writes a smaller JPEG copy of the image (longest side at most 1280 px) into the app's
-     * picture folder and returns its path. The image may be a file path or a content uri. When it
+     * picture folder and returns its path (its file uri from Q on). The image may be a file path or a content uri. When it
      * cannot be read the path given is returned, so the original is uploaded.
      */
     public static String compressImage(String imagePath, Context context) {
@@ -668,7 +669,8 @@ public class CustomerUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
-            return compressed.getAbsolutePath();
+            // From Q on, RequestWrapper.uploadInputStream reads the copy through the ContentResolver.
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Uri.fromFile(compressed).toString() : compressed.getAbsolutePath();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();

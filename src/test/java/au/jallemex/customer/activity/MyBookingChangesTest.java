@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -23,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import okhttp3.FormBody;
@@ -35,11 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
+import au.jallemex.customer.activity.uploadphoto.CustomerAddImageBookingDetails;
+import au.jallemex.customer.activity.uploadphoto.CustomerFullImageBookingDetailsActivity;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import dk.waxing.app.R;
 import server.WebService;
@@ -81,6 +90,7 @@ public class MyBookingChangesTest {
 
     /** B-1007, two weeks ahead, opened from the upcoming list as the customer does. */
     private NotTodayBookingDetailsActivity details() throws InterruptedException {
+        MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
         settle();
@@ -100,6 +110,7 @@ public class MyBookingChangesTest {
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
         visit.addProperty("is_visited", 1);
         visit.addProperty("scheduled_visit_job_status", 5);
+        MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
                 .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "Completed").putExtra("visit_id", 6001);
         TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
@@ -194,5 +205,41 @@ public class MyBookingChangesTest {
         JsonObject sent = booking(1001).getAsJsonArray("complaints").get(0).getAsJsonObject();
         assertEquals("A window was left open", sent.get("comment").getAsString());
         assertTrue(complaint.isFinishing());
+    }
+
+    @Test
+    public void aTaggedPhotoIsUploadedToTheBooking() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.rl_upload_photos).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(CustomerAddImageBookingDetails.class.getName(), next.getComponent().getClassName());
+        CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
+        // What the camera hands back. Robolectric's resolver reads only streams registered with it,
+        // and it decodes none of these bytes, so the shot goes up as taken.
+        Uri picture = Uri.parse("file:///sdcard/DCIM/shot.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
+        // The photo opened full size; its menu's details: a tag and a service.
+        GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
+        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
+        settle();
+        Dialog tagging = ShadowDialog.getLatestDialog();
+        tagging.findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        full.finish();
+        MainApplication.isConnected = true;
+        photos.findViewById(R.id.llAddPayment).performClick();
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(upload);
+        Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+        settle();
+        JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
+        assertEquals(1007, image.get("booking_id").getAsInt());
+        assertEquals(image.toString(), "1", image.get("service").getAsString());
+        assertEquals(image.toString(), "1", image.get("tag").getAsString());
     }
 }
