@@ -1,6 +1,7 @@
 package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -241,5 +243,33 @@ public class MyBookingChangesTest {
         assertEquals(1007, image.get("booking_id").getAsInt());
         assertEquals(image.toString(), "1", image.get("service").getAsString());
         assertEquals(image.toString(), "1", image.get("tag").getAsString());
+    }
+
+    @Test
+    public void whatIsRefusedChangesNothing() throws Exception {
+        // Cancelling without a reason: the field asks for one and nothing is sent.
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog cancel = dialog(details, details.getString(R.string.cancel));
+        cancel.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertEquals(details.getString(R.string.please_enter_comment),
+                ((TextInputLayout) cancel.findViewById(R.id.tin_why)).getError().toString());
+        assertEquals("To Do", booking(1007).get("status").getAsString());
+
+        // A complaint whose note is only spaces: the server refuses it and the screen stays.
+        TodayBookingDetailsActivity today = finishedToday();
+        today.findViewById(R.id.tv_complaint).performClick();
+        CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, shadowOf(today).getNextStartedActivity()).setup().get();
+        settle();
+        ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
+        ((EditText) complaint.findViewById(R.id.et_comment)).setText("   ");
+        shadowOf(Looper.getMainLooper()).idle();
+        MainApplication.isConnected = true;
+        complaint.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertFalse(booking(1001).has("complaints"));
+        assertFalse(complaint.isFinishing());
     }
 }
