@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.content.Intent;
@@ -30,7 +31,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 
@@ -86,6 +91,14 @@ public class MyBookingChangesTest {
         }
     }
 
+    /** On a busy machine the server's answer may come late: a little longer, up to 10 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
     private JsonObject booking(int id) {
         return service.store().find("bookings", "original_booking_id", id);
     }
@@ -96,10 +109,12 @@ public class MyBookingChangesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
         settle();
+        waitFor(() -> menu.findViewById(R.id.cv_bok_details) != null);
         menu.findViewById(R.id.cv_bok_details).performClick();
         Intent next = shadowOf(menu).getNextStartedActivity();
         NotTodayBookingDetailsActivity details = Robolectric.buildActivity(NotTodayBookingDetailsActivity.class, next).setup().get();
         settle();
+        waitFor(() -> ((RecyclerView) details.findViewById(R.id.rv_services)).getAdapter() != null);
         MainApplication.isConnected = true;
         return details;
     }
@@ -271,5 +286,30 @@ public class MyBookingChangesTest {
         settle();
         assertFalse(booking(1001).has("complaints"));
         assertFalse(complaint.isFinishing());
+    }
+
+    @Test
+    public void reschedulingMovesTheVisitToTheDayAndHourPicked() throws Exception {
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.tv_reschedule).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog reschedule = dialog(details, "RescheduleDialog");
+        reschedule.findViewById(R.id.ll_spinner_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 15);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        MainApplication.isConnected = true;
+        settle();
+        RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
+        hours.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        hours.layout(0, 0, 1080, hours.getMeasuredHeight());
+        hours.getChildAt(0).findViewById(R.id.tv_min_00).performClick();
+        reschedule.findViewById(R.id.tv_submit).performClick();
+        settle();
+        String moved = booking(1007).get("booking_start").getAsString();
+        assertTrue(moved, moved.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime())));
     }
 }
