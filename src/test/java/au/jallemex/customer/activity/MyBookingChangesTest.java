@@ -312,4 +312,19 @@ public class MyBookingChangesTest {
         String moved = booking(1007).get("booking_start").getAsString();
         assertTrue(moved, moved.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime())));
     }
+
+    @Test
+    public void aRatingWithoutStarsIsNotSent() throws Exception {
+        TodayBookingDetailsActivity details = finishedToday();
+        details.findViewById(R.id.ll_contractor_rating).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
+        ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        settle();
+        MainApplication.isConnected = true;
+        rating.findViewById(R.id.tv_done).performClick();
+        settle();
+        assertEquals(View.VISIBLE, rating.findViewById(R.id.tv_error).getVisibility());
+        assertEquals(0, service.store().table("ratings").size());
+    }
 }
