@@ -1,0 +1,324 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
+import au.jallemex.customer.activity.uploadphoto.CustomerAddImageBookingDetails;
+import au.jallemex.customer.activity.uploadphoto.CustomerFullImageBookingDetailsActivity;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import dk.waxing.app.R;
+import server.WebService;
+
+/** The customer's changes to a booking from its details: reschedule, cancel, services, rating, complaint, photos. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBookingChangesTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("password", "Chris12345");
+        body.add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        assertTrue(login.getAuthrezed());
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** On a busy machine the server's answer may come late: a little longer, up to 10 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private JsonObject booking(int id) {
+        return service.store().find("bookings", "original_booking_id", id);
+    }
+
+    /** B-1007, two weeks ahead, opened from the upcoming list as the customer does. */
+    private NotTodayBookingDetailsActivity details() throws InterruptedException {
+        MainApplication.isConnected = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle();
+        waitFor(() -> menu.findViewById(R.id.cv_bok_details) != null);
+        menu.findViewById(R.id.cv_bok_details).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        NotTodayBookingDetailsActivity details = Robolectric.buildActivity(NotTodayBookingDetailsActivity.class, next).setup().get();
+        settle();
+        waitFor(() -> ((RecyclerView) details.findViewById(R.id.rv_services)).getAdapter() != null);
+        MainApplication.isConnected = true;
+        return details;
+    }
+
+    /** Today's B-1001, done and paid, as the customer sees it the same day. */
+    private TodayBookingDetailsActivity finishedToday() throws InterruptedException {
+        booking(1001).addProperty("status", "Completed");
+        booking(1001).addProperty("paid_amount", 155);
+        booking(1001).addProperty("is_visited", 1);
+        JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
+        visit.addProperty("is_visited", 1);
+        visit.addProperty("scheduled_visit_job_status", 5);
+        MainApplication.isConnected = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "Completed").putExtra("visit_id", 6001);
+        TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        settle();
+        MainApplication.isConnected = true;
+        return details;
+    }
+
+    private static Dialog dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void cancellingWithAReasonCancelsTheBooking() throws Exception {
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = dialog(details, details.getString(R.string.cancel));
+        ((EditText) dialog.findViewById(R.id.et_why)).setText("Moving house");
+        dialog.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertEquals("Cancelled", booking(1007).get("status").getAsString());
+        assertEquals("Moving house", booking(1007).get("why").getAsString());
+    }
+
+    @Test
+    public void removingAServiceDropsItFromTheBooking() throws Exception {
+        // A second line on B-1007, so one may go and one stays.
+        JsonArray services = booking(1007).getAsJsonArray("services");
+        JsonObject rug = services.get(0).getAsJsonObject().deepCopy();
+        rug.addProperty("original_contractor_service_booking_id", 5099);
+        rug.addProperty("service_id", 4);
+        rug.addProperty("service_name", "Rug clean");
+        services.add(rug);
+        NotTodayBookingDetailsActivity details = details();
+        RecyclerView rows = details.findViewById(R.id.rv_services);
+        // The small test screen leaves the list no height: lay its rows out.
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+        rows.getChildAt(0).findViewById(R.id.tv_remove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = pick.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        services = booking(1007).getAsJsonArray("services");
+        assertEquals(1, services.size());
+        assertEquals("Regular home clean", services.get(0).getAsJsonObject().get("service_name").getAsString());
+    }
+
+    @Test
+    public void ratingTheFieldworkerSavesTheStars() throws Exception {
+        TodayBookingDetailsActivity details = finishedToday();
+        details.findViewById(R.id.ll_contractor_rating).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(ContractorRatingActivity.class.getName(), next.getComponent().getClassName());
+        ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, next).setup().get();
+        settle();
+        ListView tags = rating.findViewById(R.id.lvRating);
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            ((RatingBar) tags.getAdapter().getView(i, null, tags).findViewById(R.id.rbRating_)).setRating(4);
+        }
+        ((EditText) rating.findViewById(R.id.edCommentRate)).setText("Lovely job");
+        MainApplication.isConnected = true;
+        rating.findViewById(R.id.tv_done).performClick();
+        settle();
+        JsonObject saved = service.store().table("ratings").get(service.store().table("ratings").size() - 1).getAsJsonObject();
+        assertEquals(1001, saved.get("booking_id").getAsInt());
+        assertEquals("Lovely job", saved.get("rating_comment").getAsString());
+        assertEquals(4.0, saved.get("average").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aComplaintWithTypeAndNoteReachesTheServer() throws Exception {
+        TodayBookingDetailsActivity details = finishedToday();
+        details.findViewById(R.id.tv_complaint).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(CustomerAddComplaint.class.getName(), next.getComponent().getClassName());
+        CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup().get();
+        settle();
+        ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
+        ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
+        shadowOf(Looper.getMainLooper()).idle();
+        MainApplication.isConnected = true;
+        complaint.findViewById(R.id.tv_submit).performClick();
+        settle();
+        JsonObject sent = booking(1001).getAsJsonArray("complaints").get(0).getAsJsonObject();
+        assertEquals("A window was left open", sent.get("comment").getAsString());
+        assertTrue(complaint.isFinishing());
+    }
+
+    @Test
+    public void aTaggedPhotoIsUploadedToTheBooking() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.rl_upload_photos).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(CustomerAddImageBookingDetails.class.getName(), next.getComponent().getClassName());
+        CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
+        // What the camera hands back. Robolectric's resolver reads only streams registered with it,
+        // and it decodes none of these bytes, so the shot goes up as taken.
+        Uri picture = Uri.parse("file:///sdcard/DCIM/shot.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
+        // The photo opened full size; its menu's details: a tag and a service.
+        GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
+        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
+        settle();
+        Dialog tagging = ShadowDialog.getLatestDialog();
+        tagging.findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        full.finish();
+        MainApplication.isConnected = true;
+        photos.findViewById(R.id.llAddPayment).performClick();
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(upload);
+        Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+        settle();
+        JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
+        assertEquals(1007, image.get("booking_id").getAsInt());
+        assertEquals(image.toString(), "1", image.get("service").getAsString());
+        assertEquals(image.toString(), "1", image.get("tag").getAsString());
+    }
+
+    @Test
+    public void whatIsRefusedChangesNothing() throws Exception {
+        // Cancelling without a reason: the field asks for one and nothing is sent.
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog cancel = dialog(details, details.getString(R.string.cancel));
+        cancel.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertEquals(details.getString(R.string.please_enter_comment),
+                ((TextInputLayout) cancel.findViewById(R.id.tin_why)).getError().toString());
+        assertEquals("To Do", booking(1007).get("status").getAsString());
+
+        // A complaint whose note is only spaces: the server refuses it and the screen stays.
+        TodayBookingDetailsActivity today = finishedToday();
+        today.findViewById(R.id.tv_complaint).performClick();
+        CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, shadowOf(today).getNextStartedActivity()).setup().get();
+        settle();
+        ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
+        ((EditText) complaint.findViewById(R.id.et_comment)).setText("   ");
+        shadowOf(Looper.getMainLooper()).idle();
+        MainApplication.isConnected = true;
+        complaint.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertFalse(booking(1001).has("complaints"));
+        assertFalse(complaint.isFinishing());
+    }
+
+    @Test
+    public void reschedulingMovesTheVisitToTheDayAndHourPicked() throws Exception {
+        NotTodayBookingDetailsActivity details = details();
+        details.findViewById(R.id.tv_reschedule).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog reschedule = dialog(details, "RescheduleDialog");
+        reschedule.findViewById(R.id.ll_spinner_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 15);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        MainApplication.isConnected = true;
+        settle();
+        RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
+        hours.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        hours.layout(0, 0, 1080, hours.getMeasuredHeight());
+        hours.getChildAt(0).findViewById(R.id.tv_min_00).performClick();
+        reschedule.findViewById(R.id.tv_submit).performClick();
+        settle();
+        String moved = booking(1007).get("booking_start").getAsString();
+        assertTrue(moved, moved.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime())));
+    }
+
+    @Test
+    public void aRatingWithoutStarsIsNotSent() throws Exception {
+        TodayBookingDetailsActivity details = finishedToday();
+        details.findViewById(R.id.ll_contractor_rating).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
+        ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        settle();
+        MainApplication.isConnected = true;
+        rating.findViewById(R.id.tv_done).performClick();
+        settle();
+        assertEquals(View.VISIBLE, rating.findViewById(R.id.tv_error).getVisibility());
+        assertEquals(0, service.store().table("ratings").size());
+    }
+}
