@@ -73,7 +73,7 @@ public class RemindMeLaterSheetDialog extends BottomSheetDialogFragment {
         return view;
     }
 
-    private void remindMeLater(int minutes) {
+    protected void remindMeLater(int minutes) {
         PreviousDayJobAlarmReceiver.stopAlarmAndNotification(MainApplication.getContext(), booking_id, false);
         new PreviousDayJobAlarmReceiver().setAlarm(null, MainApplication.getContext(), false, minutes, booking_id, visit_id);
         if (previousDayJobAlarmDialog != null) {
