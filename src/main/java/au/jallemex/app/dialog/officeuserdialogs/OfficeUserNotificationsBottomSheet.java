@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import au.jallemex.app.R;
 import au.jallemex.app.interfaces.OfficeUserCallback;
@@ -21,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
  */
 public class OfficeUserNotificationsBottomSheet extends BottomSheetDialogFragment {
 
-    private OfficeUserCallback officeUserCallback;
+    OfficeUserCallback officeUserCallback;
 
     /**
      * The callback goes into a plain field, not arguments, so a sheet the system recreates has no
@@ -39,30 +38,27 @@ public class OfficeUserNotificationsBottomSheet extends BottomSheetDialogFragmen
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        View view = inflater.inflate(R.layout.office_user_notifications_bottom_sheet, container, false);
-        LinearLayout llNotifications = view.findViewById(R.id.llNotifications);
-        LinearLayout llSmsNotifications = view.findViewById(R.id.llSmsNotifications);
-        LinearLayout llDiscussionNotifications = view.findViewById(R.id.llDiscussionNotifications);
+        return inflateRows(inflater, container);
+    }
 
-        llNotifications.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                itemClicked(1, "notifications");
-            }
-        });
-        llSmsNotifications.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                itemClicked(2, "sms_notifications");
-            }
-        });
-        llDiscussionNotifications.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                itemClicked(3, "discussion_notifications");
-            }
-        });
+    /**
+     * The sheet's layout with each row wired to its position and action.
+     */
+    protected View inflateRows(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.office_user_notifications_bottom_sheet, container, false);
+        setRow(view, R.id.llNotifications, 1, "notifications");
+        setRow(view, R.id.llSmsNotifications, 2, "sms_notifications");
+        setRow(view, R.id.llDiscussionNotifications, 3, "discussion_notifications");
         return view;
+    }
+
+    protected void setRow(View view, int rowId, final int position, final String action) {
+        view.findViewById(rowId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                itemClicked(position, action);
+            }
+        });
     }
 
     private void itemClicked(int position, String action) {
