@@ -3,49 +3,23 @@ package au.jallemex.customer.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
-
 /**
- * A line of the search box's suggestion list: a term searched before (history, the default) or a
- * match for the text typed.
+ * The contractor app's suggestion line under the customer app's name: a term searched before
+ * (history, the default) or a match for the text typed. It keeps its own CREATOR so a restored
+ * list holds this type.
  */
-public class StringSuggestion implements SearchSuggestion {
-
-    private String body;
-    private boolean isHistory = true;
+public class StringSuggestion extends au.jallemex.app.entities.StringSuggestion {
 
     public StringSuggestion(String body) {
-        this.body = body;
+        super(body);
     }
 
     public StringSuggestion(String body, boolean isHistory) {
-        this.body = body;
-        this.isHistory = isHistory;
+        super(body, isHistory);
     }
 
     protected StringSuggestion(Parcel in) {
-        body = in.readString();
-        isHistory = in.readByte() != 0;
-    }
-
-    @Override
-    public String getBody() {
-        return body;
-    }
-
-    public boolean getIsHistory() {
-        return isHistory;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(body);
-        dest.writeByte((byte) (isHistory ? 1 : 0));
+        super(in);
     }
 
     public static final Parcelable.Creator<StringSuggestion> CREATOR = new Parcelable.Creator<StringSuggestion>() {
