@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -57,6 +58,17 @@ public class TimezoneDialog extends DialogFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
+    protected int title() {
+        return R.string.time_zone_title;
+    }
+
+    /**
+     * The list's adapter, which also filters it by the text typed.
+     */
+    protected RecyclerView.Adapter<RecyclerView.ViewHolder> listAdapter() {
+        return new TimezoneAdapter(new ArrayList<>(Arrays.asList(TimeZone.getAvailableIDs())), onSelectValue, this);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = View.inflate(getActivity(), R.layout.dialog_searchable_list, null);
@@ -65,18 +77,17 @@ public class TimezoneDialog extends DialogFragment {
         RecyclerView rv_list = dialogView.findViewById(R.id.rv_searchable_list);
         final TextView tv_no_data = dialogView.findViewById(R.id.tv_no_data);
 
-        tv_title.setText(R.string.time_zone_title);
+        tv_title.setText(title());
 
-        ArrayList<String> timeZones = new ArrayList<>(Arrays.asList(TimeZone.getAvailableIDs()));
-        final TimezoneAdapter timezoneAdapter = new TimezoneAdapter(timeZones, onSelectValue, this);
+        final RecyclerView.Adapter<RecyclerView.ViewHolder> listAdapter = listAdapter();
         rv_list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rv_list.setAdapter(timezoneAdapter);
-        tv_no_data.setVisibility(timeZones.isEmpty() ? View.VISIBLE : View.GONE);
+        rv_list.setAdapter(listAdapter);
+        tv_no_data.setVisibility(listAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
-        timezoneAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        listAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                tv_no_data.setVisibility(timezoneAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                tv_no_data.setVisibility(listAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -93,7 +104,7 @@ public class TimezoneDialog extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                timezoneAdapter.getFilter().filter(editable.toString());
+                ((Filterable) listAdapter).getFilter().filter(editable.toString());
             }
         });
 
