@@ -561,12 +561,17 @@ public class ProfileEndpoints implements Endpoints {
         long expiry = store.epoch(r.get("drivers_licence_expiry"));
         licence.addProperty("licence_start", start < 0 ? null : start);
         licence.addProperty("licence_expiry", expiry < 0 ? null : expiry);
-        JsonArray files = Json.array(licence, "licence_attachments");
+        return savedWithFiles(store, account, r, licence, "licence_attachments", "The licence was saved.");
+    }
+
+    /** Adds the request's files to the item's list under key; the answer holds the item with its files linked. */
+    private static JsonObject savedWithFiles(Store store, Store.Account account, Request r, JsonObject item, String key, String message) {
+        JsonArray files = Json.array(item, key);
         files.addAll(attachments(store, r));
-        licence.add("licence_attachments", files);
-        JsonObject answer = okWithCompleteness(store, account, "The licence was saved.");
-        JsonObject out = licence.deepCopy();
-        out.add("licence_attachments", linked(r, files));
+        item.add(key, files);
+        JsonObject answer = okWithCompleteness(store, account, message);
+        JsonObject out = item.deepCopy();
+        out.add(key, linked(r, files));
         answer.add("result", out);
         return answer;
     }
@@ -599,14 +604,7 @@ public class ProfileEndpoints implements Endpoints {
         insurance.addProperty("insurance_services_coverd", r.get("insurance_listed_services_covered", ""));
         insurance.addProperty("insurance_policy_start", start < 0 ? null : start);
         insurance.addProperty("insurance_policy_expiry", expiry < 0 ? null : expiry);
-        JsonArray files = Json.array(insurance, "attachments");
-        files.addAll(attachments(store, r));
-        insurance.add("attachments", files);
-        JsonObject answer = okWithCompleteness(store, account, "The insurance was saved.");
-        JsonObject out = insurance.deepCopy();
-        out.add("attachments", linked(r, files));
-        answer.add("result", out);
-        return answer;
+        return savedWithFiles(store, account, r, insurance, "attachments", "The insurance was saved.");
     }
 
     /** Adds or edits (id) a business owner (type owner) or an employee (type employee). */
@@ -674,14 +672,7 @@ public class ProfileEndpoints implements Endpoints {
         vehicle.addProperty("modle", r.get("model", ""));
         vehicle.addProperty("color", r.get("colour", ""));
         vehicle.addProperty("model_year", r.integer("make", 0));
-        JsonArray files = Json.array(vehicle, "attachments");
-        files.addAll(attachments(store, r));
-        vehicle.add("attachments", files);
-        JsonObject answer = okWithCompleteness(store, account, "The vehicle was saved.");
-        JsonObject out = vehicle.deepCopy();
-        out.add("attachments", linked(r, files));
-        answer.add("result", out);
-        return answer;
+        return savedWithFiles(store, account, r, vehicle, "attachments", "The vehicle was saved.");
     }
 
     private static JsonObject addEditEquipment(Store store, Request r) {
@@ -703,14 +694,7 @@ public class ProfileEndpoints implements Endpoints {
             Json.array(profile, "equipment").add(equipment);
         }
         equipment.addProperty("equipment", name);
-        JsonArray files = Json.array(equipment, "attachments");
-        files.addAll(attachments(store, r));
-        equipment.add("attachments", files);
-        JsonObject answer = okWithCompleteness(store, account, "The equipment was saved.");
-        JsonObject out = equipment.deepCopy();
-        out.add("attachments", linked(r, files));
-        answer.add("result", out);
-        return answer;
+        return savedWithFiles(store, account, r, equipment, "attachments", "The equipment was saved.");
     }
 
     /** Declares a chemical (chemicals) or another apparatus (other_apparatus) the field worker uses, or edits one (id). */
