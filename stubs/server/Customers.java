@@ -139,7 +139,7 @@ public final class Customers {
     }
 
     public static double round2(double value) {
-        return Math.round(value * 100.0) / 100.0;
+        return Bookings.round2(value);
     }
 
     /** Digits of a phone number, without a leading country code or 0, for comparing two numbers. */
@@ -249,55 +249,17 @@ public final class Customers {
 
     /** What the customer owes in all: qoute and gst. */
     public static double total(JsonObject booking) {
-        return round2(Json.number(booking, "qoute") + Json.number(booking, "gst"));
+        return Bookings.total(booking);
     }
 
     /** What is still owed: the total less payments, plus refunds. */
     public static double due(JsonObject booking) {
-        return round2(total(booking) - Json.number(booking, "paid_amount") + Json.number(booking, "refund"));
+        return Bookings.due(booking);
     }
 
-    /**
-     * Works the booking's money out from its services: sub_total their sum, qoute that less the
-     * discount plus fees charged, gst each service's tax on its share; paid from the invoice.
-     */
+    /** Works the booking's money out from its services, as for the field worker's edits. */
     public static void recalc(Store store, JsonObject booking) {
-        double subTotal = 0;
-        double tax = 0;
-        double vat = Json.number(store.section("settings"), "vatValue");
-        for (JsonElement e : Json.array(booking, "services")) {
-            JsonObject s = e.getAsJsonObject();
-            double total = Json.number(s, "total");
-            double rate = s.has("tax_value") ? Json.number(s, "tax_value") : vat;
-            s.addProperty("service_tax", round2(total * rate / 100.0));
-            subTotal += total;
-            tax += total * rate / 100.0;
-        }
-        double discount = Json.number(booking, "total_discount");
-        double fees = Json.number(booking, "_call_out_fee_charged") + Json.number(booking, "_cancellation_fee_charged");
-        double share = subTotal > 0 ? Math.max(0, subTotal - discount) / subTotal : 0;
-        booking.addProperty("sub_total", round2(subTotal));
-        booking.addProperty("qoute", round2(Math.max(0, subTotal - discount) + fees));
-        booking.addProperty("gst", round2(tax * share + fees * vat / 100.0));
-        JsonObject invoice = Json.object(booking, "invoice");
-        double paid = 0;
-        double refunded = 0;
-        if (invoice != null) {
-            for (JsonElement p : Json.array(invoice, "payments")) {
-                if (!Json.flag(p.getAsJsonObject(), "is_deleted")) {
-                    paid += Json.number(p.getAsJsonObject(), "amount");
-                }
-            }
-            for (JsonElement p : Json.array(invoice, "refunds")) {
-                if (!Json.flag(p.getAsJsonObject(), "is_deleted")) {
-                    refunded += Json.number(p.getAsJsonObject(), "amount");
-                }
-            }
-            invoice.addProperty("invoice_type", paid - refunded >= total(booking) - 0.005 && total(booking) > 0 ? "closed" : "open");
-        }
-        booking.addProperty("paid_amount", round2(paid));
-        booking.addProperty("refund", round2(refunded));
-        store.touch(booking);
+        Bookings.recalc(store, booking);
     }
 
     /** The booking's invoice, made now (numbered, open, due in 14 days) if it has none. */
