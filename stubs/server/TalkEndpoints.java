@@ -195,6 +195,20 @@ public class TalkEndpoints implements Endpoints {
                 "conversation_users", users, "result", result);
     }
 
+    /** A voice message keeps its one file as audio_key; any other message lists its files. */
+    private static void addFiles(JsonObject d, boolean audio, List<String> files) {
+        if (audio && !files.isEmpty()) {
+            d.addProperty("is_audio", true);
+            d.addProperty("audio_key", files.get(0));
+        } else {
+            JsonArray keys = new JsonArray();
+            for (String f : files) {
+                keys.add(f);
+            }
+            d.add("files", keys);
+        }
+    }
+
     /**
      * A message in the conversation (type, id): text (discussion), photos or a voice note
      * (files_path, is_audio), about a photo (image_id), or a reply to a message (parent_id).
@@ -228,16 +242,7 @@ public class TalkEndpoints implements Endpoints {
                 "username", name(account), "user_name", name(account), "avatar", avatar(r, account),
                 "user_message", audio ? "" : text, "created", store.now(), "notify_customer", toCustomer ? 1 : 0, "visibility", toCustomer ? 1 : 0,
                 "image_id", r.integer("image_id", 0), "seen_by_ids", String.valueOf(account.id()));
-        if (audio && !files.isEmpty()) {
-            d.addProperty("is_audio", true);
-            d.addProperty("audio_key", files.get(0));
-        } else {
-            JsonArray keys = new JsonArray();
-            for (String f : files) {
-                keys.add(f);
-            }
-            d.add("files", keys);
-        }
+        addFiles(d, audio, files);
         store.insert("discussions", "discussion_id", d);
         booking.addProperty("has_discussion", true);
         store.touch(booking);
@@ -444,16 +449,7 @@ public class TalkEndpoints implements Endpoints {
         JsonObject d = Json.obj("contractor_id", contractor, "parent_id", parent, "user_id", account.id(),
                 "user_role", account.isOfficeUser() ? Store.OFFICE_USER : "contractor", "username", name(account), "avatar", avatar(r, account),
                 "user_message", audio ? "" : text, "created", store.now(), "seen_by_ids", String.valueOf(account.id()));
-        if (audio && !files.isEmpty()) {
-            d.addProperty("is_audio", true);
-            d.addProperty("audio_key", files.get(0));
-        } else {
-            JsonArray keys = new JsonArray();
-            for (String f : files) {
-                keys.add(f);
-            }
-            d.add("files", keys);
-        }
+        addFiles(d, audio, files);
         store.insert("contractor_discussions", "discussion_id", d);
         return Json.obj("authrezed", true, "type", "success", "msg", "The message was sent.", "result", renderChat(store, r, d));
     }
