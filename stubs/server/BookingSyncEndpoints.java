@@ -44,14 +44,7 @@ public class BookingSyncEndpoints implements Endpoints {
         }
         answer.addProperty("company_email", Json.str(company, "company_enquiries_email"));
         answer.addProperty("companyId", Json.integer(company, "company_id"));
-        String uploads = r.baseUrl() + "/uploads/";
-        answer.addProperty("attachments_path", uploads);
-        answer.addProperty("image_attachment", uploads + "image_attachment/");
-        answer.addProperty("company_image_attachment", uploads + "company/");
-        answer.addProperty("audio_attachment", uploads + "audio_attachment/");
-        answer.addProperty("files_attachment", uploads + "attachment_files/");
-        answer.addProperty("user_attachment", uploads);
-        answer.addProperty("customers_pic_attachment", uploads + "customers/");
+        Customers.addAttachmentPaths(answer, r);
         answer.add("business_address", Json.publicCopy(store.table("business_addresses")));
         answer.addProperty("authrezed", true);
         answer.addProperty("type", "success");

@@ -68,10 +68,27 @@ public class CustomerBookingEndpoints implements Endpoints {
     }
 
     /** A service in a category's list (ServiceCategoryObject). */
-    private static JsonObject serviceItem(JsonObject s) {
+    static JsonObject serviceItem(JsonObject s) {
         return Json.obj("service_id", Json.integer(s, "service_id"), "contractor_service_name", Json.str(s, "service_name"),
                 "description", Json.str(s, "description"), "images", Json.array(s, "images"), "videos", new JsonArray(),
                 "service_packages", Json.array(s, "service_packages"));
+    }
+
+    /** Each category that holds some of the services, with those services. */
+    static void addByCategory(Store store, List<JsonObject> services, JsonArray categories) {
+        for (JsonElement e : store.table("categories")) {
+            JsonObject category = Json.publicCopy(e.getAsJsonObject());
+            JsonArray inCategory = new JsonArray();
+            for (JsonObject s : services) {
+                if (Json.integer(s, "category_id") == Json.integer(category, "category_id")) {
+                    inCategory.add(serviceItem(s));
+                }
+            }
+            if (inCategory.size() > 0) {
+                category.add("services", inCategory);
+                categories.add(category);
+            }
+        }
     }
 
     /** The categories with the services a customer can book, and the company's booking settings. */
@@ -89,19 +106,7 @@ public class CustomerBookingEndpoints implements Endpoints {
             }
             categories.add(Json.obj("category_id", 0, "category_name", "", "description", "", "category_image_compressed", "", "services", all));
         }
-        for (JsonElement e : store.table("categories")) {
-            JsonObject category = Json.publicCopy(e.getAsJsonObject());
-            JsonArray inCategory = new JsonArray();
-            for (JsonObject s : services) {
-                if (Json.integer(s, "category_id") == Json.integer(category, "category_id")) {
-                    inCategory.add(serviceItem(s));
-                }
-            }
-            if (inCategory.size() > 0) {
-                category.add("services", inCategory);
-                categories.add(category);
-            }
-        }
+        addByCategory(store, services, categories);
         JsonObject answer = BookingSyncEndpoints.envelope(store, r);
         JsonObject company = store.section("company");
         for (String key : new String[]{"show_property_type", "first_time_offer"}) {

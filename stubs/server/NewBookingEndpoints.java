@@ -369,13 +369,6 @@ public class NewBookingEndpoints implements Endpoints {
         return out;
     }
 
-    /** A service in a category's list (ServiceCategoryObject). */
-    private static JsonObject serviceItem(JsonObject s) {
-        return Json.obj("service_id", Json.integer(s, "service_id"), "contractor_service_name", Json.str(s, "service_name"),
-                "description", Json.str(s, "description"), "images", Json.array(s, "images"), "videos", new JsonArray(),
-                "service_packages", Json.array(s, "service_packages"));
-    }
-
     /** The categories of the services the field worker offers, with those services, and the company's booking settings. */
     private static JsonObject categories(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -384,32 +377,13 @@ public class NewBookingEndpoints implements Endpoints {
         }
         List<JsonObject> services = offered(store, account);
         JsonArray categories = new JsonArray();
-        for (JsonElement e : store.table("categories")) {
-            JsonObject category = Json.publicCopy(e.getAsJsonObject());
-            JsonArray inCategory = new JsonArray();
-            for (JsonObject s : services) {
-                if (Json.integer(s, "category_id") == Json.integer(category, "category_id")) {
-                    inCategory.add(serviceItem(s));
-                }
-            }
-            if (inCategory.size() > 0) {
-                category.add("services", inCategory);
-                categories.add(category);
-            }
-        }
+        CustomerBookingEndpoints.addByCategory(store, services, categories);
         JsonObject answer = Json.publicCopy(store.section("settings"));
         JsonObject company = store.section("company");
         for (String key : new String[]{"payment_gateway", "gateway_payment_id", "include_tax", "show_property_type"}) {
             answer.add(key, company.get(key).deepCopy());
         }
-        String uploads = r.baseUrl() + "/uploads/";
-        answer.addProperty("attachments_path", uploads);
-        answer.addProperty("image_attachment", uploads + "image_attachment/");
-        answer.addProperty("company_image_attachment", uploads + "company/");
-        answer.addProperty("audio_attachment", uploads + "audio_attachment/");
-        answer.addProperty("files_attachment", uploads + "attachment_files/");
-        answer.addProperty("user_attachment", uploads);
-        answer.addProperty("customers_pic_attachment", uploads + "customers/");
+        Customers.addAttachmentPaths(answer, r);
         answer.addProperty("authrezed", true);
         answer.addProperty("type", "success");
         answer.addProperty("msg", categories.size() + " categor(ies)");
@@ -425,7 +399,7 @@ public class NewBookingEndpoints implements Endpoints {
         JsonArray services = new JsonArray();
         for (JsonObject s : offered(store, account)) {
             if (Json.integer(s, "category_id") == r.integer("category_id", 0)) {
-                services.add(serviceItem(s));
+                services.add(CustomerBookingEndpoints.serviceItem(s));
             }
         }
         return Json.obj("authrezed", true, "type", "success", "services", services);
