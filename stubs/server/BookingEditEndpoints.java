@@ -750,12 +750,15 @@ public class BookingEditEndpoints implements Endpoints {
     /**
      * Custom field values as kept on a user or customer, from what the app sends (attributes:
      * [{attribute_id, value_id}], value_id a value's id, a list of them, or text); null with the
-     * reason in error when a required one is missing.
+     * reason in error when a required one is missing (with error null, none is required).
      */
     static JsonArray customFields(Store store, String attributes, StringBuilder error) {
         JsonArray fields = new JsonArray();
         int n = 1;
         for (JsonElement e : Bookings.array(attributes)) {
+            if (!e.isJsonObject()) {
+                continue;
+            }
             JsonObject sent = e.getAsJsonObject();
             JsonObject field = store.find("custom_fields", "attribute_id", Json.integer(sent, "attribute_id"));
             if (field == null) {
@@ -771,7 +774,7 @@ public class BookingEditEndpoints implements Endpoints {
             } else if (value != null && !value.isJsonNull()) {
                 picked.add(value.getAsString());
             }
-            if (Json.flag(field, "mandatory") && (picked.isEmpty() || picked.get(0).trim().isEmpty())) {
+            if (error != null && Json.flag(field, "mandatory") && (picked.isEmpty() || picked.get(0).trim().isEmpty())) {
                 error.append(Json.str(field, "attribute_name")).append(" is required.");
                 return null;
             }

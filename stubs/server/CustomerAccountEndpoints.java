@@ -634,40 +634,7 @@ public class CustomerAccountEndpoints implements Endpoints {
      * value_id}], value_id a value's id, a list of them, or text), for the company's custom fields.
      */
     static JsonArray customFields(Store store, String attributes) {
-        JsonArray fields = new JsonArray();
-        int n = 1;
-        for (JsonElement e : Customers.array(attributes)) {
-            if (!e.isJsonObject()) {
-                continue;
-            }
-            JsonObject sent = e.getAsJsonObject();
-            JsonObject field = store.find("custom_fields", "attribute_id", Json.integer(sent, "attribute_id"));
-            if (field == null) {
-                continue;
-            }
-            List<String> picked = new ArrayList<>();
-            JsonElement value = sent.get("value_id");
-            if (value != null && value.isJsonArray()) {
-                for (JsonElement v : value.getAsJsonArray()) {
-                    picked.add(v.getAsString());
-                }
-            } else if (value != null && !value.isJsonNull()) {
-                picked.add(value.getAsString());
-            }
-            JsonArray values = new JsonArray();
-            for (String p : picked) {
-                String text = p;
-                for (JsonElement lv : Json.array(field, "attribute_values")) {
-                    if (p.equals(Json.str(lv.getAsJsonObject(), "attribute_value_id"))) {
-                        text = Json.str(lv.getAsJsonObject(), "attribute_value");
-                    }
-                }
-                values.add(Json.obj("id", n++, "attribute_value_id", Json.flag(field, "is_list") ? p : "0", "value", text));
-            }
-            fields.add(Json.obj("id", Json.integer(field, "attribute_id"), "attribute_id", Json.integer(field, "attribute_id"),
-                    "attribute_name", Json.str(field, "attribute_name"), "attribute_type", Json.str(field, "attribute_type"), "values", values));
-        }
-        return fields;
+        return BookingEditEndpoints.customFields(store, attributes, null);
     }
 
     /** The photo the app uploaded (files_path, a storage key) becomes the customer's avatar. */
