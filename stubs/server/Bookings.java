@@ -47,55 +47,22 @@ public final class Bookings {
 
     /** A new id unique among all bookings' visits. */
     public static int newVisitId(Store store) {
-        int next = Json.integer(store.section("_ids"), "_next_visit");
-        for (JsonElement b : store.table("bookings")) {
-            for (JsonElement v : Json.array(b.getAsJsonObject(), "merged_multiple_days")) {
-                next = Math.max(next, Json.integer(v.getAsJsonObject(), "multipleDay_id") + 1);
-            }
-        }
-        next = Math.max(next, 1);
-        store.section("_ids").addProperty("_next_visit", next + 1);
-        return next;
+        return Customers.newVisitId(store);
     }
 
     /** A new id unique among all bookings' services. */
     public static int newServiceLineId(Store store) {
-        int next = Json.integer(store.section("_ids"), "_next_service_line");
-        for (JsonElement b : store.table("bookings")) {
-            for (JsonElement s : Json.array(b.getAsJsonObject(), "services")) {
-                next = Math.max(next, Json.integer(s.getAsJsonObject(), "original_contractor_service_booking_id") + 1);
-            }
-        }
-        next = Math.max(next, 1);
-        store.section("_ids").addProperty("_next_service_line", next + 1);
-        return next;
+        return Customers.newServiceLineId(store);
     }
 
     /** A new id unique among all customers' contacts. */
     public static int newContactId(Store store) {
-        int next = Json.integer(store.section("_ids"), "_next_contact");
-        for (JsonElement c : store.table("customers")) {
-            for (JsonElement e : Json.array(c.getAsJsonObject(), "contacts")) {
-                next = Math.max(next, Json.integer(e.getAsJsonObject(), "customer_contact_id") + 1);
-            }
-        }
-        next = Math.max(next, 1);
-        store.section("_ids").addProperty("_next_contact", next + 1);
-        return next;
+        return Customers.newContactId(store);
     }
 
     /** A new id unique among the records found under key in every booking's invoice list (payments, refunds). */
     public static int newInvoiceItemId(Store store, String list, String key) {
-        String counter = "_next_" + list;
-        int next = Json.integer(store.section("_ids"), counter);
-        for (JsonElement b : store.table("bookings")) {
-            for (JsonElement p : Json.array(Json.object(b.getAsJsonObject(), "invoice"), list)) {
-                next = Math.max(next, Json.integer(p.getAsJsonObject(), key) + 1);
-            }
-        }
-        next = Math.max(next, 1);
-        store.section("_ids").addProperty(counter, next + 1);
-        return next;
+        return Customers.newInvoiceItemId(store, list, key);
     }
 
     /** Copies the base visit's times onto the booking, which shows them as its own. */

@@ -84,21 +84,11 @@ public final class Customers {
     // ---- what the app sends
 
     public static JsonArray array(String text) {
-        try {
-            JsonElement e = text == null || text.trim().isEmpty() ? null : JsonParser.parseString(text);
-            return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
-        } catch (Exception e) {
-            return new JsonArray();
-        }
+        return Bookings.array(text);
     }
 
     public static JsonObject object(String text) {
-        try {
-            JsonElement e = text == null || text.trim().isEmpty() ? null : JsonParser.parseString(text);
-            return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
-        } catch (Exception e) {
-            return null;
-        }
+        return Bookings.object(text);
     }
 
     /** Strings of a JSON array the app sent (e.g. files_path after an upload). */
@@ -126,11 +116,7 @@ public final class Customers {
     }
 
     public static double number(String text) {
-        try {
-            return text == null ? 0 : Double.parseDouble(text.trim().replace(",", ""));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Bookings.number(text);
     }
 
     /** An amount as the app shows it, e.g. "$25.00". */
