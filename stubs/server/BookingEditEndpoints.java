@@ -211,6 +211,9 @@ public class BookingEditEndpoints implements Endpoints {
             price = Json.number(service, "min_price");
         }
         price = Bookings.round2(price);
+        // The line the app keeps is quantity x price: a unit price only where it alone made the price.
+        boolean byUnit = price == Bookings.round2(quantity * unitPrice) && (r.flag("is_unit_price_changed")
+                || ((equation == null || equation.trim().isEmpty()) && !anyCost));
         double taxValue = r.has("tax_value") && !r.get("tax_value").isEmpty() ? Bookings.number(r.get("tax_value"))
                 : Json.number(store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id")), "tax_rate_value");
         JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", Bookings.round2(beforeMin),
@@ -218,8 +221,8 @@ public class BookingEditEndpoints implements Endpoints {
                 "service_tax", Bookings.round2(price * taxValue / 100.0),
                 "service_time", Json.number(service, "estimate_hours") + extraTime,
                 "attributes_prices_app", pricesApp,
-                "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(quantity),
-                        "price", String.valueOf(price), "service_discount", "0", "service_discount_type", 0));
+                "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(byUnit ? quantity : 1),
+                        "price", String.valueOf(byUnit ? unitPrice : price), "service_discount", "0", "service_discount_type", 0));
         JsonObject answer = Json.ok("Price worked out.");
         answer.add("result", result);
         return answer;

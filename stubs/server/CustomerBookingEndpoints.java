@@ -143,6 +143,14 @@ public class CustomerBookingEndpoints implements Endpoints {
                 return Json.obj("authrezed", true, "type", "error", "msg", "There is no service " + id + ".");
             }
             JsonObject out = Json.publicCopy(service);
+            // Each choice names the attributes it shows (none unless the seed says).
+            for (JsonElement a : Json.array(out, "attributes")) {
+                for (JsonElement v : Json.array(a.getAsJsonObject(), "attribute_values")) {
+                    if (!v.getAsJsonObject().has("dependency")) {
+                        v.getAsJsonObject().add("dependency", new JsonArray());
+                    }
+                }
+            }
             JsonObject tax = store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id"));
             if (tax != null) {
                 out.add("tax_rate", Json.publicCopy(tax));

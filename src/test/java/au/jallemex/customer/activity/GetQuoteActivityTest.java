@@ -1,0 +1,140 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.app.api.respone.ServiceCategoryObject;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.utils.CustomerUtils;
+import dk.waxing.app.R;
+import okhttp3.FormBody;
+import server.Json;
+import server.WebService;
+
+/** U5: a customer asks for a quote on a service from its details; the price follows the chosen attributes and the quote is saved as an estimate. */
+@RunWith(RobolectricTestRunner.class)
+public class GetQuoteActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        MainApplication.sLastActivity = null;
+        // Logged in as LoginActivity leaves it after login-customer.
+        FormBody.Builder body = new FormBody.Builder().add("password", "Chris12345").add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+        CustomerUtils.resetBooking();
+        CustomerUtils.newBooking.setAddressSelected(true);
+        CustomerUtils.newBooking.setBookingCityId(1);
+        CustomerUtils.newBooking.setBookingState("NSW");
+        CustomerUtils.newBooking.setBookingSubUrb("Sydney");
+        CustomerUtils.newBooking.setBookingPostCode("2000");
+    }
+
+    @After
+    public void tearDown() {
+        CustomerUtils.resetBooking();
+        service.stop();
+    }
+
+    private static void waitForWork() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void theQuoteFollowsTheChosenRoomsAndIsSavedAsAnEstimate() throws Exception {
+        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
+        ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
+        waitForWork();
+        MainApplication.isConnected = true;
+        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        waitForWork();
+        Intent next = shadowOf(detailsActivity).getNextStartedActivity();
+        assertNotNull(next);
+
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, next).setup().get();
+        waitForWork();
+        View row = rowWithText(quote.getWindow().getDecorView(), "2");
+        assertNotNull(row);
+        MainApplication.isConnected = true;
+        row.performClick();
+        waitForWork();
+        assertEquals("$95", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+
+        // Past the bathrooms page (one, as given) to the estimate, which is saved for later.
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        MainApplication.isConnected = true;
+        quote.findViewById(R.id.tv_save).performClick();
+        waitForWork();
+        JsonObject saved = null;
+        for (JsonElement e : service.store().table("bookings")) {
+            if (Json.flag(e.getAsJsonObject(), "_draft") && Json.integer(e.getAsJsonObject(), "customer_id") == 21) {
+                saved = e.getAsJsonObject();
+            }
+        }
+        assertNotNull(saved);
+        JsonObject line = Json.array(saved, "services").get(0).getAsJsonObject();
+        assertEquals(1, Json.integer(line, "service_id"));
+        assertEquals(95, Json.number(line, "total"), 0.001);
+    }
+
+    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
+    private static View rowWithText(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return find(root, text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View row = view;
+            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
