@@ -572,7 +572,7 @@ public class NewBookingEndpoints implements Endpoints {
         JsonArray result = new JsonArray();
         if (workers.size() == 1) {
             for (long[] b : busy(store, workers.get(0), day)) {
-                result.add(Json.obj("start_time", store.dateTime(b[0]), "end_time", store.dateTime(b[1])));
+                result.add(Json.obj("start_time", clock(store, b[0]), "end_time", clock(store, b[1])));
             }
         } else {
             for (int w : workers) {
@@ -581,12 +581,18 @@ public class NewBookingEndpoints implements Endpoints {
                     break;
                 }
                 for (long[] b : busy(store, w, day)) {
-                    result.add(Json.obj("start_time", store.dateTime(b[0]), "end_time", store.dateTime(b[1])));
+                    result.add(Json.obj("start_time", clock(store, b[0]), "end_time", clock(store, b[1])));
                 }
             }
         }
         return Json.obj("authrezed", true, "status", workers.isEmpty() ? "error" : "success", "type", workers.isEmpty() ? "error" : "success",
                 "msg", workers.isEmpty() ? "No one does these services." : "Busy times", "date", day.toString(), "result", result);
+    }
+
+    /** A busy period's time of day as the screens read it ("9:00"); the day is the answer's date. */
+    private static String clock(Store store, long seconds) {
+        String time = store.dateTime(seconds).substring(11, 16);
+        return time.startsWith("0") ? time.substring(1) : time;
     }
 
     /** Photos for a service of a booking being made (files_path), kept until the booking names them. */

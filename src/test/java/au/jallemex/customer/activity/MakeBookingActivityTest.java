@@ -1,0 +1,159 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.app.api.respone.ServiceCategoryObject;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
+import au.jallemex.customer.fragment.CompleteBookingFragment;
+import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
+import au.jallemex.customer.utils.CustomerUtils;
+import dk.waxing.app.R;
+import okhttp3.FormBody;
+import server.Json;
+import server.WebService;
+
+/** U6: a customer books the quoted service through the booking steps; the booking shows in the customer's list. */
+@RunWith(RobolectricTestRunner.class)
+public class MakeBookingActivityTest {
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        MainApplication.sLastActivity = null;
+        // Logged in as LoginActivity leaves it after login-customer.
+        FormBody.Builder body = new FormBody.Builder().add("password", "Chris12345").add("email", "chris.customer@sparkle.example");
+        CustomerLoginResponse login = MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class);
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(), login);
+        CustomerUtils.resetBooking();
+        CustomerUtils.newBooking.setAddressSelected(true);
+        CustomerUtils.newBooking.setBookingCityId(1);
+        CustomerUtils.newBooking.setBookingState("NSW");
+        CustomerUtils.newBooking.setBookingSubUrb("Sydney");
+        CustomerUtils.newBooking.setBookingPostCode("2000");
+    }
+
+    @After
+    public void tearDown() {
+        CustomerUtils.resetBooking();
+        service.stop();
+    }
+
+    private static void waitForWork() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void theQuotedServiceIsBooked() throws Exception {
+        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
+        ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
+        waitForWork();
+        MainApplication.isConnected = true;
+        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        waitForWork();
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
+        waitForWork();
+        // The quote as given, booked now.
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        MainApplication.isConnected = true;
+        quote.findViewById(R.id.tv_book_now).performClick();
+        waitForWork();
+        Intent next = shadowOf(quote).getNextStartedActivity();
+        assertNotNull(next);
+        MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, next).setup().get();
+        waitForWork();
+        // The services as quoted, then a time.
+        booking.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        // Today's hours may have passed: the next day someone is free.
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_next_available).performClick();
+        waitForWork();
+        View slot = rowWithText(booking.getWindow().getDecorView(), "12:00 AM");
+        assertNotNull(slot);
+        slot.performClick();
+        waitForWork();
+        // The address and contacts as given, to the overview.
+        for (int i = 0; i < 3; i++) {
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        ViewPager pages = booking.findViewById(R.id.view_pager);
+        assertEquals(CustomerBookingOverviewFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        assertEquals(CompleteBookingFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
+        JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
+        assertEquals("booking", Json.str(stored, "convert_status"));
+        assertEquals(21, Json.integer(stored, "customer_id"));
+        assertTrue(Json.str(stored, "booking_start").endsWith(" 00:00:00"));
+        assertEquals(1, Json.integer(Json.array(stored, "services").get(0).getAsJsonObject(), "service_id"));
+    }
+
+    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
+    private static View rowWithText(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return find(root, text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View row = view;
+            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
