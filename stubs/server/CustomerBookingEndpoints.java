@@ -153,7 +153,11 @@ public class CustomerBookingEndpoints implements Endpoints {
             }
             JsonObject tax = store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id"));
             if (tax != null) {
-                out.add("tax_rate", Json.publicCopy(tax));
+                // The app reads the rate as id, name and value.
+                JsonObject rate = Json.publicCopy(tax);
+                rate.addProperty("id", Json.integer(tax, "tax_rate_id"));
+                rate.addProperty("value", Json.number(tax, "tax_rate_value"));
+                out.add("tax_rate", rate);
             }
             out.addProperty("currency_symbol", Json.str(store.section("settings"), "currency_symbol"));
             list.add(out);

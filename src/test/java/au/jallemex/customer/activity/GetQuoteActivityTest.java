@@ -110,6 +110,7 @@ public class GetQuoteActivityTest {
         JsonObject line = Json.array(saved, "services").get(0).getAsJsonObject();
         assertEquals(1, Json.integer(line, "service_id"));
         assertEquals(95, Json.number(line, "total"), 0.001);
+        assertEquals(9.5, Json.number(line, "service_tax"), 0.001);
     }
 
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
