@@ -72,8 +72,8 @@ public class GetQuoteActivityTest {
         }
     }
 
-    @Test
-    public void theQuoteFollowsTheChosenRoomsAndIsSavedAsAnEstimate() throws Exception {
+    /** The quote screen of the home clean, opened from the service's details as a customer does. */
+    private GetQuoteActivity openQuote() throws Exception {
         Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
@@ -85,6 +85,12 @@ public class GetQuoteActivityTest {
 
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, next).setup().get();
         waitForWork();
+        return quote;
+    }
+
+    @Test
+    public void theQuoteFollowsTheChosenRoomsAndIsSavedAsAnEstimate() throws Exception {
+        GetQuoteActivity quote = openQuote();
         View row = rowWithText(quote.getWindow().getDecorView(), "2");
         assertNotNull(row);
         MainApplication.isConnected = true;
@@ -111,6 +117,18 @@ public class GetQuoteActivityTest {
         assertEquals(1, Json.integer(line, "service_id"));
         assertEquals(95, Json.number(line, "total"), 0.001);
         assertEquals(9.5, Json.number(line, "service_tax"), 0.001);
+    }
+
+    @Test
+    public void aQuoteBelowTheServicesMinimumCostsTheMinimum() throws Exception {
+        GetQuoteActivity quote = openQuote();
+        View row = rowWithText(quote.getWindow().getDecorView(), "1");
+        MainApplication.isConnected = true;
+        row.performClick();
+        waitForWork();
+        // One room and one bathroom come to 60; the home clean costs at least 90.
+        assertEquals("$90", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals(90, quote.bookingService.getSubTotal(), 0.001);
     }
 
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
