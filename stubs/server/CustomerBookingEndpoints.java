@@ -148,9 +148,21 @@ public class CustomerBookingEndpoints implements Endpoints {
                 return Json.obj("authrezed", true, "type", "error", "msg", "There is no service " + id + ".");
             }
             JsonObject out = Json.publicCopy(service);
+            // Each choice names the attributes it shows (none unless the seed says).
+            for (JsonElement a : Json.array(out, "attributes")) {
+                for (JsonElement v : Json.array(a.getAsJsonObject(), "attribute_values")) {
+                    if (!v.getAsJsonObject().has("dependency")) {
+                        v.getAsJsonObject().add("dependency", new JsonArray());
+                    }
+                }
+            }
             JsonObject tax = store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id"));
             if (tax != null) {
-                out.add("tax_rate", Json.publicCopy(tax));
+                // The app reads the rate as id, name and value.
+                JsonObject rate = Json.publicCopy(tax);
+                rate.addProperty("id", Json.integer(tax, "tax_rate_id"));
+                rate.addProperty("value", Json.number(tax, "tax_rate_value"));
+                out.add("tax_rate", rate);
             }
             out.addProperty("currency_symbol", Json.str(store.section("settings"), "currency_symbol"));
             list.add(out);
