@@ -62,7 +62,6 @@ public class GetQuoteActivityTest {
     @After
     public void tearDown() {
         CustomerUtils.resetBooking();
-        service.stop();
     }
 
     private static void waitForWork() throws InterruptedException {

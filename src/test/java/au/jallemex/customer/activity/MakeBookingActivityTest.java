@@ -67,7 +67,6 @@ public class MakeBookingActivityTest {
     @After
     public void tearDown() {
         CustomerUtils.resetBooking();
-        service.stop();
     }
 
     private static void waitForWork() throws InterruptedException {
