@@ -1,0 +1,165 @@
+package au.jallemex.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
+import au.jallemex.app.api.respone.LoginResponse;
+import au.jallemex.app.app.Constants;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import server.Json;
+import server.WebService;
+
+/** S4: once the contractor is on the way, the tracking service sends the location and checks in on site. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingServiceNewTest {
+
+    private static final String EMAIL = "sam.fieldworker@sparkle.example";
+    private static final String PASSWORD = "Sam12345";
+
+    private WebService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestWebService.start();
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
+        Application app = RuntimeEnvironment.getApplication();
+        String udId = android.provider.Settings.Secure.getString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
+                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
+        assertTrue(result.getAuthrezed());
+        LoginResponse.ResultObject r = result.getResultObject();
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setPassword(PASSWORD);
+        user.setAccess_token(r.getAccess_token());
+        user.setUser_id(r.getUser_id());
+        user.setCompany_id(r.getCompany().getCompany_id());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setUser_time_zone(r.getTimezone());
+        user.setActivate_auto_checkin_checkout(true);
+        MainApplication.userDao.createOrUpdate(user);
+        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        // As HelloActivity's sync after the login: the company's booking statuses and B-1001.
+        // BookingStatus.canRunTodayProcess matches a booking's status name exactly, and the
+        // contractor's bookings carry it in capitals (Bookings.forContractor).
+        toDo().addProperty("booking_status", "TO DO");
+        HelloActivity.saveBookingStatus();
+        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
+        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+        // A device with location on and granted to the app.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Later tests start and check in to B-1001 afresh.
+        Booking.DeleteBookingByID(1001);
+        MainApplication.bookingAttendanceeDao.deleteBuilder().delete();
+        toDo().addProperty("booking_status", "To Do");
+        HelloActivity.saveBookingStatus();
+        service.stop();
+    }
+
+    private JsonObject toDo() {
+        return service.store().find("booking_statuses", "booking_status_id", 1);
+    }
+
+    private static Location at(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            MainApplication.isConnected = true;
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void onTheWayTheLocationIsSentAndTheContractorIsCheckedInOnSite() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", 1001);
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, open).setup().get();
+        idle();
+        details.findViewById(R.id.tv_on_my_way).performClick();
+        idle();
+        DialogFragment leaveNow = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("leaveNow");
+        assertNotNull(leaveNow);
+        Dialog dialog = leaveNow.getDialog();
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        idle();
+
+        Intent tracking = null;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (TrackingServiceNew.class.getName().equals(started.getComponent().getClassName())) {
+                tracking = started;
+            }
+        }
+        assertNotNull(tracking);
+        ServiceController<TrackingServiceNew> controller = Robolectric.buildService(TrackingServiceNew.class, tracking).create().startCommand(0, 1);
+        TrackingServiceNew tracker = controller.get();
+        // The service asks its own context's location manager for a fix.
+        ShadowLocationManager device = shadowOf((LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE));
+        idle();
+        // The fix: the contractor stands at B-1001's address.
+        device.simulateLocation(at(-33.8705, 151.2049));
+        idle();
+
+        List<JsonObject> sent = service.store().where("contractor_locations", "user_id", "11");
+        assertTrue(sent.toString(), !sent.isEmpty());
+        assertTrue(sent.toString(), Json.str(sent.get(0), "tracking_data").contains("1001"));
+        JsonObject attendance = service.store().find("booking_attendance", "booking_id", 1001);
+        assertNotNull(attendance);
+        assertEquals("auto check in without confirmations", Json.str(attendance, "notes"));
+        controller.destroy();
+    }
+}
