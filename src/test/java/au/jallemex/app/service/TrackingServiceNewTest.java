@@ -162,4 +162,12 @@ public class TrackingServiceNewTest {
         assertEquals("auto check in without confirmations", Json.str(attendance, "notes"));
         controller.destroy();
     }
+
+    @Test
+    public void withNoVisitUnderWayTrackingStopsAtOnce() {
+        // B-1001 is synced but not started: nothing to track today.
+        ServiceController<TrackingServiceNew> controller = Robolectric.buildService(TrackingServiceNew.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
 }
