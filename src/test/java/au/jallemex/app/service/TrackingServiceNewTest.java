@@ -98,7 +98,6 @@ public class TrackingServiceNewTest {
         MainApplication.bookingAttendanceeDao.deleteBuilder().delete();
         toDo().addProperty("booking_status", "To Do");
         HelloActivity.saveBookingStatus();
-        service.stop();
     }
 
     private JsonObject toDo() {

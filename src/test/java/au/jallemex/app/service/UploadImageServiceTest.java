@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +74,6 @@ public class UploadImageServiceTest {
         MainApplication.userDao.createOrUpdate(user);
         MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
         HelloActivity.saveProfileData();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private static void idle() throws InterruptedException {
