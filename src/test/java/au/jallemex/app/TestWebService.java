@@ -8,12 +8,15 @@ import android.provider.Settings;
 
 import java.io.IOException;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.Utils.ConnectionDetector;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.DatabaseHelper;
 import server.Store;
 import server.WebService;
 
@@ -43,6 +46,10 @@ public final class TestWebService {
         point(service.port() == 80 ? "localhost" : service.site());
         ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";
         createProviders();
+        // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 0, 0);
+        OpenHelperManager.releaseHelper();
         // What a device has: an ANDROID_ID (sent as the uuid), and the network up now that the
         // server is (the internet check, internet.check.host, asks this server from now on).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
