@@ -618,6 +618,10 @@ public class BookingActionEndpoints implements Endpoints {
                 stored.add(key, value.deepCopy());
             }
         }
+        if (sent.has("technician") && !Json.str(sent, "technician").isEmpty()) {
+            // The app URL-encodes the name inside the services JSON.
+            stored.addProperty("technician", Request.decode(Json.str(sent, "technician")));
+        }
         if (!sent.has("total") && sent.has("quantity") && sent.has("unit_price")) {
             stored.addProperty("total", Bookings.round2(Json.number(sent, "quantity") * Json.number(sent, "unit_price")));
         }

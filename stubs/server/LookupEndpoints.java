@@ -188,7 +188,13 @@ public class LookupEndpoints implements Endpoints {
         }
         JsonObject answer = Json.ok(pageOfServices.size() + " of " + services.size() + " service(s)");
         answer.add("result", pageOfServices);
-        answer.add("tax_rates", Json.publicCopy(store.table("tax_rates")));
+        // The app reads each rate as id, name and value.
+        JsonArray taxRates = Json.publicCopy(store.table("tax_rates")).getAsJsonArray();
+        for (JsonElement t : taxRates) {
+            t.getAsJsonObject().addProperty("id", Json.integer(t.getAsJsonObject(), "tax_rate_id"));
+            t.getAsJsonObject().addProperty("value", Json.number(t.getAsJsonObject(), "tax_rate_value"));
+        }
+        answer.add("tax_rates", taxRates);
         answer.add("categories", categories);
         answer.add("dateTime_format", Json.publicCopy(Json.object(settings, "dateTime_format")));
         answer.addProperty("product_required", Json.integer(settings, "product_required"));

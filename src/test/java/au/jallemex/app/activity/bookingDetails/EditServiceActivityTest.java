@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,11 @@ public class EditServiceActivityTest {
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
         idle();
-        assertEquals("6", Json.str(Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
-                .get(0).getAsJsonObject(), "quantity"));
+        JsonObject line = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
+                .get(0).getAsJsonObject();
+        assertEquals("6", Json.str(line, "quantity"));
+        // The seed's 10% tax and the technician's name come back as they were.
+        assertEquals(10, Json.number(line, "tax_value"), 0);
+        assertEquals("Sam Fieldworker", Json.str(line, "technician"));
     }
 }
