@@ -3,8 +3,11 @@ package au.jallemex.app.activity.bookingDetails;
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
@@ -15,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
@@ -69,5 +74,27 @@ public class EditServiceActivityTest {
         // The seed's 10% tax and the technician's name come back as they were.
         assertEquals(10, Json.number(line, "tax_value"), 0);
         assertEquals("Sam Fieldworker", Json.str(line, "technician"));
+    }
+
+    @Test
+    public void theDiscountIsSaved() throws Exception {
+        // The seed company shows billing to field workers.
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", 1001);
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
+                .setup().get();
+        idle();
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
+        idle();
+        MainApplication.isConnected = true;
+        details.findViewById(R.id.tv_add_discount).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_discount_tvAmount)).setText("15.50");
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
     }
 }
