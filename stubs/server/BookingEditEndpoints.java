@@ -936,7 +936,7 @@ public class BookingEditEndpoints implements Endpoints {
 
     /**
      * Makes the booking again on each date confirmed (customized_start and customized_end, JSON
-     * lists of "yyyy-MM-dd HH:mm:ss"), as bookings of its series (parent_id).
+     * lists of "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"), as bookings of its series (parent_id).
      */
     private static JsonObject confirmRepeatedDates(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -952,8 +952,11 @@ public class BookingEditEndpoints implements Endpoints {
         int parent = Json.integer(booking, "parent_id") > 0 ? Json.integer(booking, "parent_id") : Json.integer(booking, "original_booking_id");
         int made = 0;
         for (int i = 0; i < starts.size() && i < ends.size(); i++) {
-            long start = store.epoch(starts.get(i));
-            long end = store.epoch(ends.get(i));
+            // The app sends the days alone; each copy keeps the booking's times of day.
+            long start = store.epoch(starts.get(i).trim().length() <= 10
+                    ? starts.get(i).trim() + Json.str(booking, "booking_start").substring(10) : starts.get(i));
+            long end = store.epoch(ends.get(i).trim().length() <= 10
+                    ? ends.get(i).trim() + Json.str(booking, "booking_end").substring(10) : ends.get(i));
             if (start < 0 || end < start) {
                 return Json.error("The date " + starts.get(i) + " could not be read.");
             }

@@ -3,13 +3,21 @@ package au.jallemex.app.activity.bookingDetails;
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +75,34 @@ public class ScheduleVisitTest {
         dialog.findViewById(R.id.tv_submit).performClick();
         idle();
         assertEquals(2, Json.array(service.store().find("bookings", "original_booking_id", 1001), "merged_multiple_days").size());
+    }
+
+    @Test
+    public void theBookingIsRepeated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", 1001);
+        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
+                .setup().get();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.btn_repeat_booking);
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("repeatBooking")).getDialog();
+        dialog.findViewById(R.id.ll_spinner_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 7);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_repeat).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_repeat).performClick();
+        idle();
+        assertEquals(BookingsRepeatedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
+        assertEquals(1, service.store().where("bookings", "booking_start", start).size());
+        assertEquals(1001, Json.integer(service.store().where("bookings", "booking_start", start).get(0), "parent_id"));
     }
 }
