@@ -340,7 +340,7 @@ public class BookingActionEndpoints implements Endpoints {
             visit = Json.obj("multipleDay_id", Bookings.newVisitId(store), "contractor_id", account.isFieldworker() ? account.id() : Json.integer(booking, "contractor_id"),
                     "timezone", r.get("timezone", Json.str(booking, "timezone")), "is_all_day_event", false, "is_base", false,
                     "visit_confirmed", false, "service_id", r.integer("service_id", 0), "clone", r.integer("clone", 0),
-                    "is_visited", 0, "scheduled_visit_job_status", 0);
+                    "is_visited", 2, "scheduled_visit_job_status", 0);
             JsonArray ids = new JsonArray();
             ids.add(Json.integer(visit, "multipleDay_id"));
             visit.add("original_visit_ids", ids);

@@ -979,7 +979,7 @@ public class BookingEditEndpoints implements Endpoints {
         copy.addProperty("booking_end", end);
         copy.addProperty("status", "To Do");
         copy.addProperty("created", store.now());
-        copy.addProperty("is_visited", 0);
+        copy.addProperty("is_visited", 2);
         copy.addProperty("scheduled_visit_job_status", 0);
         copy.addProperty("visit_confirmed", false);
         copy.addProperty("paid_amount", 0);
@@ -999,7 +999,7 @@ public class BookingEditEndpoints implements Endpoints {
                 v.addProperty("multipleDay_id", visitId);
                 v.addProperty("booking_start", start);
                 v.addProperty("booking_end", end);
-                v.addProperty("is_visited", 0);
+                v.addProperty("is_visited", 2);
                 v.addProperty("scheduled_visit_job_status", 0);
                 v.addProperty("visit_confirmed", false);
                 JsonArray ids = new JsonArray();

@@ -651,7 +651,7 @@ public class NewBookingEndpoints implements Endpoints {
                 "lat", Json.str(sent, "lat"), "lon", Json.str(sent, "lon"), "state", Json.str(sent, "state"),
                 "total_discount", 0, "paid_amount", 0, "refund", 0, "call_out_fee", 0,
                 "cancellation_fee", Json.number(store.section("company"), "cancellation_fee"),
-                "booking_duration", Bookings.round2((end - start) / 3600.0), "booking_distance", 0, "created", store.now(), "is_visited", 0,
+                "booking_duration", Bookings.round2((end - start) / 3600.0), "booking_distance", 0, "created", store.now(), "is_visited", itemType.equals("invoice") ? 1 : 2,
                 "is_editable", true, "free_parking", Json.integer(sent, "free_parking"), "scheduled_visit_job_status", 0,
                 "business_type", Json.str(sent, "business_type"), "has_photos", false, "has_discussion", false,
                 "promo_code", Json.str(sent, "promo_code"), "created_by", account.id());
@@ -711,7 +711,7 @@ public class NewBookingEndpoints implements Endpoints {
         if (!itemType.equals("estimate")) {
             visits.add(Json.obj("multipleDay_id", visitId, "contractor_id", account.id(), "booking_start", store.dateTime(start),
                     "booking_end", store.dateTime(end), "timezone", zone, "is_all_day_event", false, "is_base", true, "visit_confirmed", true,
-                    "service_id", Json.integer(services.get(0).getAsJsonObject(), "service_id"), "clone", 0, "is_visited", 0,
+                    "service_id", Json.integer(services.get(0).getAsJsonObject(), "service_id"), "clone", 0, "is_visited", itemType.equals("invoice") ? 1 : 2,
                     "scheduled_visit_job_status", 0, "original_visit_ids", visitIds, "service_ids_with_clone", serviceClones));
         } else {
             booking.add("estimate", Json.obj("original_estimate_id", id, "estimate_number", "EST-" + id, "estimate_type", "booking"));

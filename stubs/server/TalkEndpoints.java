@@ -771,7 +771,7 @@ public class TalkEndpoints implements Endpoints {
         JsonObject visit = Json.obj("multipleDay_id", visitId, "contractor_id", account.id(), "booking_start", store.dateTime(from),
                 "booking_end", store.dateTime(to), "timezone", r.get("timezone", Json.str(booking, "timezone")), "is_all_day_event", false,
                 "is_base", false, "visit_confirmed", true, "service_id", r.integer("service_id", 0), "clone", r.integer("clone", 0),
-                "is_visited", 0, "scheduled_visit_job_status", 0, "complaint_id", Json.integer(found[1], "complaint_id"),
+                "is_visited", 2, "scheduled_visit_job_status", 0, "complaint_id", Json.integer(found[1], "complaint_id"),
                 "original_visit_ids", ids, "service_ids_with_clone", services);
         JsonArray visits = Json.array(booking, "merged_multiple_days");
         booking.add("merged_multiple_days", visits);

@@ -215,4 +215,44 @@ public class ContractorAlarmsTest {
         assertEquals("B-1007", ((TextView) fireAndOpen(StartJobAlarmReceiver.class, 1007).findViewById(R.id.tv_bok_num)).getText().toString());
         assertEquals("B-1004", ((TextView) fireAndOpen(AwaitingUpdateBookingAlarmReceiver.class, 1004).findViewById(R.id.tv_bok_num)).getText().toString());
     }
+
+    /** The page of the dashboard's card pager that shows the given text, or null. */
+    private static View card(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = card(group.getChildAt(i), text);
+                if (found != null) {
+                    return group.getId() == R.id.vp_booking_list ? group.getChildAt(i) : found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void runningLateFromTheCardTellsTheServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup().get();
+        idle(6);
+        // Today's B-1001 for Chris Customer has no outcome yet, so its card offers "running late".
+        View card = card(dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        assertNotNull(card);
+        TextView late = card.findViewById(R.id.tv_unable_to_start);
+        assertEquals(app.getString(R.string.running_late_s), late.getText().toString());
+        late.performClick();
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("runningLate");
+        assertNotNull(dialog);
+        MainApplication.isConnected = true;
+        dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
+        idle(6);
+        JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
+        assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
+        assertTrue(visit.get("estimate_time_to_arrive").getAsString().length() > 0);
+    }
 }
