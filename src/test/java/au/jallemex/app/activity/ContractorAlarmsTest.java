@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,5 +255,33 @@ public class ContractorAlarmsTest {
         JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
         assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
         assertTrue(visit.get("estimate_time_to_arrive").getAsString().length() > 0);
+    }
+
+    @Test
+    public void notAttendingNeedsAReasonOfEightCharacters() throws Exception {
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup().get();
+        idle(6);
+        View card = card(dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        assertNotNull(card);
+        MainApplication.isConnected = true;
+        card.findViewById(R.id.tv_no_longer_attending).performClick();
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("TodayProcessNotAttendingDialog");
+        assertNotNull(dialog);
+        // Past the cancellation policy, a reason shorter than 8 characters can't be submitted.
+        View submit = dialog.getDialog().findViewById(R.id.rl_confirm);
+        submit.performClick();
+        android.widget.EditText why = dialog.getDialog().findViewById(R.id.ed_why);
+        why.setText("  sick  ");
+        assertFalse(submit.isEnabled());
+        why.setText("Van broke down");
+        assertTrue(submit.isEnabled());
+        MainApplication.isConnected = true;
+        submit.performClick();
+        idle(6);
+        JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
+        assertEquals(7, visit.get("scheduled_visit_job_status").getAsInt());
+        // The app sends free text encoded and decodes it where it shows it.
+        assertEquals("Van broke down", au.jallemex.app.Utils.Utils.decodeRequestObjects(visit.get("extra_comments").getAsString()));
     }
 }
