@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,5 +215,73 @@ public class ContractorAlarmsTest {
         idle(6);
         assertEquals("B-1007", ((TextView) fireAndOpen(StartJobAlarmReceiver.class, 1007).findViewById(R.id.tv_bok_num)).getText().toString());
         assertEquals("B-1004", ((TextView) fireAndOpen(AwaitingUpdateBookingAlarmReceiver.class, 1004).findViewById(R.id.tv_bok_num)).getText().toString());
+    }
+
+    /** The page of the dashboard's card pager that shows the given text, or null. */
+    private static View card(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = card(group.getChildAt(i), text);
+                if (found != null) {
+                    return group.getId() == R.id.vp_booking_list ? group.getChildAt(i) : found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void runningLateFromTheCardTellsTheServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup().get();
+        idle(6);
+        // Today's B-1001 for Chris Customer has no outcome yet, so its card offers "running late".
+        View card = card(dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        assertNotNull(card);
+        TextView late = card.findViewById(R.id.tv_unable_to_start);
+        assertEquals(app.getString(R.string.running_late_s), late.getText().toString());
+        late.performClick();
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("runningLate");
+        assertNotNull(dialog);
+        MainApplication.isConnected = true;
+        dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
+        idle(6);
+        JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
+        assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
+        assertTrue(visit.get("estimate_time_to_arrive").getAsString().length() > 0);
+    }
+
+    @Test
+    public void notAttendingNeedsAReasonOfEightCharacters() throws Exception {
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup().get();
+        idle(6);
+        View card = card(dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        assertNotNull(card);
+        MainApplication.isConnected = true;
+        card.findViewById(R.id.tv_no_longer_attending).performClick();
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("TodayProcessNotAttendingDialog");
+        assertNotNull(dialog);
+        // Past the cancellation policy, a reason shorter than 8 characters can't be submitted.
+        View submit = dialog.getDialog().findViewById(R.id.rl_confirm);
+        submit.performClick();
+        android.widget.EditText why = dialog.getDialog().findViewById(R.id.ed_why);
+        why.setText("  sick  ");
+        assertFalse(submit.isEnabled());
+        why.setText("Van broke down");
+        assertTrue(submit.isEnabled());
+        MainApplication.isConnected = true;
+        submit.performClick();
+        idle(6);
+        JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
+        assertEquals(7, visit.get("scheduled_visit_job_status").getAsInt());
+        // The app sends free text encoded and decodes it where it shows it.
+        assertEquals("Van broke down", au.jallemex.app.Utils.Utils.decodeRequestObjects(visit.get("extra_comments").getAsString()));
     }
 }
