@@ -437,10 +437,24 @@ public class NewBookingEndpoints implements Endpoints {
         if (account == null) {
             return Json.denied();
         }
-        JsonObject service = store.find("services", "service_id", r.integer("service_id", 0));
-        if (service == null) {
-            return Json.obj("authrezed", true, "type", "error", "msg", "There is no service " + r.get("service_id") + ".");
+        // The app sends the ids as a JSON array ("[3]"); a plain id is read as a list of one.
+        JsonArray ids = Bookings.array(r.get("service_id"));
+        if (ids.size() == 0) {
+            ids.add(r.integer("service_id", 0));
         }
+        JsonArray list = new JsonArray();
+        JsonObject service = null;
+        for (JsonElement id : ids) {
+            service = store.find("services", "service_id", id.getAsInt());
+            if (service == null) {
+                return Json.obj("authrezed", true, "type", "error", "msg", "There is no service " + id + ".");
+            }
+            list.add(serviceDetail(store, account, service));
+        }
+        return Json.obj("authrezed", true, "type", "success", "msg", Json.str(service, "service_name"), "service", list);
+    }
+
+    private static JsonObject serviceDetail(Store store, Store.Account account, JsonObject service) {
         JsonObject out = Json.publicCopy(service);
         for (JsonElement l : store.table("contractor_services")) {
             JsonObject link = l.getAsJsonObject();
@@ -454,9 +468,7 @@ public class NewBookingEndpoints implements Endpoints {
             out.add("tax_rate", Json.publicCopy(tax));
         }
         out.addProperty("currency_symbol", Json.str(store.section("settings"), "currency_symbol"));
-        JsonArray list = new JsonArray();
-        list.add(out);
-        return Json.obj("authrezed", true, "type", "success", "msg", Json.str(service, "service_name"), "service", list);
+        return out;
     }
 
     /** The field workers who do all the services (for a field worker: only themselves). */

@@ -77,6 +77,7 @@ public class SearchOrCreateCustomerActivityTest {
         user.setCompany_id(r.getCompany().getCompany_id());
         user.setCompany_name(r.getCompany().getCompany_name());
         user.setUser_time_zone(r.getTimezone());
+        user.setWorkingType(r.getWork_type());
         MainApplication.userDao.createOrUpdate(user);
         MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
     }
@@ -160,5 +161,38 @@ public class SearchOrCreateCustomerActivityTest {
         activity.findViewById(R.id.tv_add_customers).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPickedCustomerIsBookedForAPricedService() throws Exception {
+        SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        RecyclerView list = search(search, "chris");
+        MainApplication.isConnected = true;
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_customer).performClick();
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
+
+        AllCategoriesActivity categories = Robolectric.buildActivity(AllCategoriesActivity.class, next).setup().get();
+        idle();
+        next = shadowOf(categories).getNextStartedActivity();
+        assertEquals(AllServicesActivity.class.getName(), next.getComponent().getClassName());
+
+        MainApplication.isConnected = true;
+        AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, next).setup().get();
+        idle();
+        RecyclerView serviceList = services.findViewById(R.id.lvServices);
+        serviceList.measure(0, 0);
+        serviceList.layout(0, 0, 1080, 1920);
+        serviceList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        next = shadowOf(services).getNextStartedActivity();
+        assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
+
+        ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class, next).setup().get();
+        idle();
+        MainApplication.isConnected = true;
+        details.findViewById(R.id.tv_get_quote).performClick();
+        idle();
+        next = shadowOf(details).getNextStartedActivity();
+        assertEquals(GetQuoteActivity.class.getName(), next.getComponent().getClassName());
     }
 }
