@@ -465,7 +465,11 @@ public class NewBookingEndpoints implements Endpoints {
         }
         JsonObject tax = store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id"));
         if (tax != null) {
-            out.add("tax_rate", Json.publicCopy(tax));
+            // The app reads a tax rate as {id, name, value}.
+            JsonObject rate = Json.publicCopy(tax);
+            rate.addProperty("id", Json.integer(tax, "tax_rate_id"));
+            rate.addProperty("value", Json.number(tax, "tax_rate_value"));
+            out.add("tax_rate", rate);
         }
         out.addProperty("currency_symbol", Json.str(store.section("settings"), "currency_symbol"));
         return out;
@@ -584,7 +588,7 @@ public class NewBookingEndpoints implements Endpoints {
         JsonArray result = new JsonArray();
         if (workers.size() == 1) {
             for (long[] b : busy(store, workers.get(0), day)) {
-                result.add(Json.obj("start_time", store.dateTime(b[0]), "end_time", store.dateTime(b[1])));
+                result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
             }
         } else {
             for (int w : workers) {
@@ -593,12 +597,18 @@ public class NewBookingEndpoints implements Endpoints {
                     break;
                 }
                 for (long[] b : busy(store, w, day)) {
-                    result.add(Json.obj("start_time", store.dateTime(b[0]), "end_time", store.dateTime(b[1])));
+                    result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
                 }
             }
         }
         return Json.obj("authrezed", true, "status", workers.isEmpty() ? "error" : "success", "type", workers.isEmpty() ? "error" : "success",
                 "msg", workers.isEmpty() ? "No one does these services." : "Busy times", "date", day.toString(), "result", result);
+    }
+
+    /** The time of day "H:MM" the app reads a busy period's ends as; the day's end is "24:00". */
+    private static String clock(Store store, LocalDate day, long epochSeconds) {
+        long minutes = (epochSeconds - day.atStartOfDay(store.zone()).toEpochSecond()) / 60;
+        return String.format(java.util.Locale.US, "%d:%02d", minutes / 60, minutes % 60);
     }
 
     /** Photos for a service of a booking being made (files_path), kept until the booking names them. */
@@ -723,7 +733,8 @@ public class NewBookingEndpoints implements Endpoints {
             JsonObject line = BookingEditEndpoints.newLine(store, account, service);
             double quantity = Bookings.number(Json.str(s, "quantity"));
             double unitPrice = Bookings.number(Json.str(s, "unit_price"));
-            double total = quantity * unitPrice;
+            // A service priced by its attributes comes with no quantity: its unit price is the whole price.
+            double total = quantity > 0 ? quantity * unitPrice : unitPrice;
             if (!"0".equals(Json.str(s, "consider_min_price")) && total < Json.number(service, "min_price")) {
                 total = Json.number(service, "min_price");
             }

@@ -58,7 +58,7 @@ public class SearchOrCreateCustomerActivity extends BaseActivity {
 
         if (getIntent() != null) {
             isBookingInvoiceEstimate = getIntent().getStringExtra("isBookingInvoiceEstimate");
-            dateSelectFromCalendar = getIntent().getLongExtra("dateSelectFromCalendar", 0);
+            dateSelectFromCalendar = getIntent().getLongExtra("dateSelectFromCalendar", -1);
         }
         if (isBookingInvoiceEstimate == null) {
             isBookingInvoiceEstimate = "booking";

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,11 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.fragment.newbooking.CompleteBookingFragment;
+import au.jallemex.app.fragment.newbooking.CustomerAvailabilityFragment;
+import au.jallemex.app.fragment.newbooking.CustomerBookingOverviewFragment;
+import au.jallemex.app.fragment.newbooking.FormsFragment;
 import server.WebService;
 
 /** C24, first step: a logged-in contractor searches the company's customers for a new booking. */
@@ -51,6 +58,7 @@ public class SearchOrCreateCustomerActivityTest {
         service = TestWebService.start();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
+        Utils.resetCompleteBookingWithCustomer();
         logIn();
     }
 
@@ -78,6 +86,11 @@ public class SearchOrCreateCustomerActivityTest {
         user.setCompany_name(r.getCompany().getCompany_name());
         user.setUser_time_zone(r.getTimezone());
         user.setWorkingType(r.getWork_type());
+        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
+        user.setDate_format(r.getDateTime_format().getDate_format());
+        user.setTime_format(r.getDateTime_format().getTime_format());
+        user.setVatName(r.getVatName());
+        user.setVatValue(r.getVatValue());
         MainApplication.userDao.createOrUpdate(user);
         MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
     }
@@ -183,6 +196,7 @@ public class SearchOrCreateCustomerActivityTest {
         RecyclerView serviceList = services.findViewById(R.id.lvServices);
         serviceList.measure(0, 0);
         serviceList.layout(0, 0, 1080, 1920);
+        // The first service listed: Carpet steam clean, priced area*4.5.
         serviceList.findViewHolderForAdapterPosition(0).itemView.performClick();
         next = shadowOf(services).getNextStartedActivity();
         assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
@@ -194,5 +208,57 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         next = shadowOf(details).getNextStartedActivity();
         assertEquals(GetQuoteActivity.class.getName(), next.getComponent().getClassName());
+
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, next).setup().get();
+        idle();
+        View attributes = quote.findViewById(R.id.lv_new_attribute);
+        attributes.measure(0, 0);
+        attributes.layout(0, 0, 1080, 1920);
+        EditText area = firstEditText(attributes);
+        area.requestFocus();
+        area.setText("40");
+        area.clearFocus();
+        idle();
+        quote.findViewById(R.id.fb_next).performClick();
+        idle();
+        quote.findViewById(R.id.fb_next).performClick();
+        idle();
+        quote.findViewById(R.id.tv_book_now).performClick();
+        next = shadowOf(quote).getNextStartedActivity();
+        assertEquals(MakeBookingActivity.class.getName(), next.getComponent().getClassName());
+
+        MainApplication.isConnected = true;
+        MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, next).setup().get();
+        idle();
+        // Services, forms (answer the required question), availability (take the first free
+        // slot), location, instructions, then the overview's confirm.
+        for (int step = 0; step < 6 && !(booking.adapter.getFragment(booking.position) instanceof CustomerBookingOverviewFragment); step++) {
+            View root = booking.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            RecyclerView options = booking.findViewById(R.id.lv_dropdown);
+            if (booking.adapter.getFragment(booking.position) instanceof FormsFragment) {
+                options.findViewHolderForAdapterPosition(0).itemView.performClick();
+            }
+            RecyclerView hours = booking.findViewById(R.id.rv_hours);
+            if (booking.adapter.getFragment(booking.position) instanceof CustomerAvailabilityFragment) {
+                hours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_min_00).performClick();
+            }
+            booking.findViewById(R.id.fb_next).performClick();
+            idle();
+        }
+        int before = service.store().table("bookings").size();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals(before + 1, service.store().table("bookings").size());
+        JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
+        assertEquals(21, stored.get("customer_id").getAsInt());
+        assertEquals(11, stored.get("contractor_id").getAsInt());
+        JsonObject line = stored.getAsJsonArray("services").get(0).getAsJsonObject();
+        assertEquals(3, line.get("service_id").getAsInt());
+        // 40 m2 at 4.5 a m2, as the price rule area*4.5 gives it.
+        assertEquals(180.0, line.get("total").getAsDouble(), 0.001);
+        assertTrue(booking.adapter.getFragment(booking.position) instanceof CompleteBookingFragment);
     }
 }
