@@ -64,6 +64,7 @@ public class SearchOrCreateCustomerActivityTest {
 
     @After
     public void tearDown() {
+        Utils.resetCompleteBookingWithCustomer();
         service.stop();
     }
 
@@ -215,12 +216,15 @@ public class SearchOrCreateCustomerActivityTest {
         attributes.measure(0, 0);
         attributes.layout(0, 0, 1080, 1920);
         EditText area = firstEditText(attributes);
+        MainApplication.isConnected = true;
         area.requestFocus();
         area.setText("40");
         area.clearFocus();
         idle();
+        MainApplication.isConnected = true;
         quote.findViewById(R.id.fb_next).performClick();
         idle();
+        MainApplication.isConnected = true;
         quote.findViewById(R.id.fb_next).performClick();
         idle();
         quote.findViewById(R.id.tv_book_now).performClick();
@@ -244,6 +248,7 @@ public class SearchOrCreateCustomerActivityTest {
             if (booking.adapter.getFragment(booking.position) instanceof CustomerAvailabilityFragment) {
                 hours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_min_00).performClick();
             }
+            MainApplication.isConnected = true;
             booking.findViewById(R.id.fb_next).performClick();
             idle();
         }
