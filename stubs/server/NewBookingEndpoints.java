@@ -411,10 +411,24 @@ public class NewBookingEndpoints implements Endpoints {
         if (account == null) {
             return Json.denied();
         }
-        JsonObject service = store.find("services", "service_id", r.integer("service_id", 0));
-        if (service == null) {
-            return Json.obj("authrezed", true, "type", "error", "msg", "There is no service " + r.get("service_id") + ".");
+        // The app sends the ids as a JSON array ("[3]"); a plain id is read as a list of one.
+        JsonArray ids = Bookings.array(r.get("service_id"));
+        if (ids.size() == 0) {
+            ids.add(r.integer("service_id", 0));
         }
+        JsonArray list = new JsonArray();
+        JsonObject service = null;
+        for (JsonElement id : ids) {
+            service = store.find("services", "service_id", id.getAsInt());
+            if (service == null) {
+                return Json.obj("authrezed", true, "type", "error", "msg", "There is no service " + id + ".");
+            }
+            list.add(serviceDetail(store, account, service));
+        }
+        return Json.obj("authrezed", true, "type", "success", "msg", Json.str(service, "service_name"), "service", list);
+    }
+
+    private static JsonObject serviceDetail(Store store, Store.Account account, JsonObject service) {
         JsonObject out = Json.publicCopy(service);
         for (JsonElement l : store.table("contractor_services")) {
             JsonObject link = l.getAsJsonObject();
@@ -425,12 +439,14 @@ public class NewBookingEndpoints implements Endpoints {
         }
         JsonObject tax = store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id"));
         if (tax != null) {
-            out.add("tax_rate", Json.publicCopy(tax));
+            // The app reads a tax rate as {id, name, value}.
+            JsonObject rate = Json.publicCopy(tax);
+            rate.addProperty("id", Json.integer(tax, "tax_rate_id"));
+            rate.addProperty("value", Json.number(tax, "tax_rate_value"));
+            out.add("tax_rate", rate);
         }
         out.addProperty("currency_symbol", Json.str(store.section("settings"), "currency_symbol"));
-        JsonArray list = new JsonArray();
-        list.add(out);
-        return Json.obj("authrezed", true, "type", "success", "msg", Json.str(service, "service_name"), "service", list);
+        return out;
     }
 
     /** The field workers who do all the services (for a field worker: only themselves). */
@@ -546,7 +562,7 @@ public class NewBookingEndpoints implements Endpoints {
         JsonArray result = new JsonArray();
         if (workers.size() == 1) {
             for (long[] b : busy(store, workers.get(0), day)) {
-                result.add(Json.obj("start_time", clock(store, b[0]), "end_time", clock(store, b[1])));
+                result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
             }
         } else {
             for (int w : workers) {
@@ -555,7 +571,7 @@ public class NewBookingEndpoints implements Endpoints {
                     break;
                 }
                 for (long[] b : busy(store, w, day)) {
-                    result.add(Json.obj("start_time", clock(store, b[0]), "end_time", clock(store, b[1])));
+                    result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
                 }
             }
         }
@@ -563,10 +579,10 @@ public class NewBookingEndpoints implements Endpoints {
                 "msg", workers.isEmpty() ? "No one does these services." : "Busy times", "date", day.toString(), "result", result);
     }
 
-    /** A busy period's time of day as the screens read it ("9:00"); the day is the answer's date. */
-    private static String clock(Store store, long seconds) {
-        String time = store.dateTime(seconds).substring(11, 16);
-        return time.startsWith("0") ? time.substring(1) : time;
+    /** The time of day "H:MM" the app reads a busy period's ends as; the day's end is "24:00". */
+    private static String clock(Store store, LocalDate day, long epochSeconds) {
+        long minutes = (epochSeconds - day.atStartOfDay(store.zone()).toEpochSecond()) / 60;
+        return String.format(java.util.Locale.US, "%d:%02d", minutes / 60, minutes % 60);
     }
 
     /** Photos for a service of a booking being made (files_path), kept until the booking names them. */
@@ -691,7 +707,8 @@ public class NewBookingEndpoints implements Endpoints {
             JsonObject line = BookingEditEndpoints.newLine(store, account, service);
             double quantity = Bookings.number(Json.str(s, "quantity"));
             double unitPrice = Bookings.number(Json.str(s, "unit_price"));
-            double total = quantity * unitPrice;
+            // A service priced by its attributes comes with no quantity: its unit price is the whole price.
+            double total = quantity > 0 ? quantity * unitPrice : unitPrice;
             if (!"0".equals(Json.str(s, "consider_min_price")) && total < Json.number(service, "min_price")) {
                 total = Json.number(service, "min_price");
             }
