@@ -26,7 +26,7 @@ public class CustomerBookingEndpoints implements Endpoints {
         router.on("get-address-from-coordinate", r -> placeOf(store, r));
         router.on("customer/create-estimate-by-customer", r -> saveEstimate(store, r));
         router.on("customer/save-booking-data-by-customer", r -> saveStep(store, r));
-        router.on("save-customer-forms", r -> saveForms(store, r));
+        router.on("save-customer-forms", r -> withResult(saveForms(store, r)));
         router.on("confirm-booking-and-pay", r -> confirm(store, r));
         router.on("add-booking", r -> addBooking(store, r));
         router.on("get-customer-booking", r -> bookingDetails(store, r));
@@ -1093,6 +1093,12 @@ public class CustomerBookingEndpoints implements Endpoints {
      * The customer's rating of a field worker on a booking (rating_tags: [{tag_id, rate}] of 1 to
      * 5, comment, form answers); the booking's and the field worker's average rates follow it.
      */
+    /** The answer with its type and message repeated under result, where the app reads them (MsgTypeResponse.getResult()). */
+    private static JsonObject withResult(JsonObject answer) {
+        answer.add("result", Json.obj("type", Json.str(answer, "type"), "msg", Json.str(answer, "msg")));
+        return answer;
+    }
+
     private static JsonObject saveRating(Store store, Request r) {
         Store.Account account = Customers.account(store, r);
         JsonObject answer;

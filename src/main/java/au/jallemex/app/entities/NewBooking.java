@@ -137,7 +137,7 @@ public class NewBooking {
     private long startTime;
     private long endTime;
     private boolean decide_later;
-    private String instructions_note;
+    private String instructions_note = "";
     private HashMap<Integer, UpdateBookingAnswer> updateBookingAnswerHashMap = new HashMap<>();
     private ArrayList<UpdateBookingAnswer> updateBookingAnswerList = new ArrayList<>();
     private ArrayList<AnswerAttachment> answerAttachments = new ArrayList<>();
