@@ -378,7 +378,8 @@ public class MoneyEndpoints implements Endpoints {
         if (booking == null) {
             return Json.error("There is no " + type + " " + r.get("id") + " for you.");
         }
-        JsonObject answer = Json.ok("E-mail content");
+        // The app reads a msg here as an error: the content comes back without one.
+        JsonObject answer = Json.obj("authrezed", true, "type", "success");
         answer.add("result", email(store, r, booking, type));
         return answer;
     }
@@ -403,7 +404,7 @@ public class MoneyEndpoints implements Endpoints {
         JsonObject extra = r.fields();
         extra.remove("access_token");
         outbox(store, account, to, r.get("cc", ""), r.get("subject", ""), r.get("body", ""), extra);
-        return Json.ok("The e-mail was sent to " + to + ".");
+        return Json.ok("Sent Successfully");
     }
 
     /** The estimate's e-mail (return_email_details=1 only gives its content for the app to send). */

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.stripe.android.Stripe;
 
 import java.time.Duration;
@@ -227,5 +228,30 @@ public class ContractorMoneyTest {
         assertEquals(1, payments().size());
         assertNull(shadowOf(pay).getNextStartedActivity());
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** All payments of the synced bookings: tapping the first opens its details. */
+    private PaymentDetailsActivity firstPayment() throws Exception {
+        sync("all-payments");
+        AllPaymentsActivity list = open(AllPaymentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AllPaymentsActivity.class));
+        RecyclerView rows = list.findViewById(R.id.list_invoices);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        rows.getChildAt(0).findViewById(R.id.ll_payment).performClick();
+        return next(list, PaymentDetailsActivity.class);
+    }
+
+    @Test
+    public void aReceiptIsEmailedToTheCustomer() throws Exception {
+        PaymentDetailsActivity details = firstPayment();
+        details.findViewById(R.id.activity_payment_details_tvEmailReceipt).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        SendEmailActivity email = next(details, SendEmailActivity.class);
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        JsonObject mail = service.store().where("outbox", "type", "invoice").get(0);
+        assertEquals("dana@deli.example", Json.str(mail, "to"));
+        assertTrue(Json.str(mail, "subject"), Json.str(mail, "subject").startsWith("Invoice INV-3001"));
     }
 }
