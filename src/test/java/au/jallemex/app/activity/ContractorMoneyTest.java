@@ -254,4 +254,18 @@ public class ContractorMoneyTest {
         assertEquals("dana@deli.example", Json.str(mail, "to"));
         assertTrue(Json.str(mail, "subject"), Json.str(mail, "subject").startsWith("Invoice INV-3001"));
     }
+
+    @Test
+    public void aPaymentIsRefundedFromItsDetails() throws Exception {
+        PaymentDetailsActivity details = firstPayment();
+        details.findViewById(R.id.activity_payment_details_tvRefund).performClick();
+        AddRefundActivity refund = next(details, AddRefundActivity.class);
+        ((EditText) refund.findViewById(R.id.activity_add_refund_tvAmount)).setText("20");
+        refund.findViewById(R.id.actionbar_add_refund_tvRefund).performClick();
+        idle();
+        JsonArray refunds = Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "refunds");
+        assertEquals(1, refunds.size());
+        assertEquals(20, Json.number(refunds.get(0).getAsJsonObject(), "amount"), 0.001);
+        assertTrue(refund.isFinishing());
+    }
 }
