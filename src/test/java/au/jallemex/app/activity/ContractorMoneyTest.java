@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.data.BarEntry;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -45,6 +50,7 @@ import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.Invoice;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -244,28 +250,76 @@ public class ContractorMoneyTest {
     @Test
     public void aReceiptIsEmailedToTheCustomer() throws Exception {
         PaymentDetailsActivity details = firstPayment();
+        MainApplication.isConnected = true;
         details.findViewById(R.id.activity_payment_details_tvEmailReceipt).performClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         idle();
         SendEmailActivity email = next(details, SendEmailActivity.class);
         email.findViewById(R.id.tv_send_email).performClick();
-        idle();
+        for (int i = 0; i < 10 && service.store().where("outbox", "type", "invoice").isEmpty(); i++) {
+            idle();
+        }
         JsonObject mail = service.store().where("outbox", "type", "invoice").get(0);
         assertEquals("dana@deli.example", Json.str(mail, "to"));
-        assertTrue(Json.str(mail, "subject"), Json.str(mail, "subject").startsWith("Invoice INV-3001"));
+        assertTrue(Json.str(mail, "subject"), Utils.decodeRequestObjects(Json.str(mail, "subject")).startsWith("Invoice INV-3001"));
     }
 
     @Test
     public void aPaymentIsRefundedFromItsDetails() throws Exception {
         PaymentDetailsActivity details = firstPayment();
+        MainApplication.isConnected = true;
         details.findViewById(R.id.activity_payment_details_tvRefund).performClick();
         AddRefundActivity refund = next(details, AddRefundActivity.class);
         ((EditText) refund.findViewById(R.id.activity_add_refund_tvAmount)).setText("20");
+        // The payment types load first (the save waits for them).
+        for (int i = 0; i < 10 && refund.findViewById(R.id.pb_payment_type).getVisibility() == View.VISIBLE; i++) {
+            idle();
+        }
+        MainApplication.isConnected = true;
         refund.findViewById(R.id.actionbar_add_refund_tvRefund).performClick();
-        idle();
+        for (int i = 0; i < 10 && !refund.isFinishing(); i++) {
+            idle();
+        }
         JsonArray refunds = Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "refunds");
         assertEquals(1, refunds.size());
         assertEquals(20, Json.number(refunds.get(0).getAsJsonObject(), "amount"), 0.001);
         assertTrue(refund.isFinishing());
+    }
+
+    private static void tap(View view, float x, float y) {
+        long at = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void tappingAMonthsBarTwiceOpensThatMonthsEarnings() throws Exception {
+        sync("all-invoices");
+        ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        HorizontalBarChart chart = reports.findViewById(R.id.chart1);
+        reports.findViewById(R.id.btn_yearly_payment_segment).performClick();
+        idle();
+        BarEntry paid = null;
+        // On 1 January the seed's invoices are in last year.
+        for (int year = 0; paid == null && year < 2; year++) {
+            ((Spinner) reports.findViewById(R.id.sp_period)).setSelection(year);
+            idle();
+            for (int i = 0; i < chart.getData().getXValCount(); i++) {
+                BarEntry e = chart.getData().getDataSetByIndex(0).getEntryForXIndex(i);
+                paid = e != null && e.getVal() > 0 ? e : paid;
+            }
+        }
+        RectF bar = chart.getBarBounds(paid);
+        tap(chart, bar.centerX(), bar.centerY());
+        tap(chart, bar.centerX(), bar.centerY());
+        Intent day = shadowOf(reports).getNextStartedActivity();
+        assertEquals(EarningsActivity.class.getName(), day.getComponent().getClassName());
+        assertEquals("monthly", day.getStringExtra("type"));
+        double total = 0;
+        for (Invoice invoice : Invoice.getAllInvoices(MainApplication.getLoginUser(), day.getLongExtra("first_day", 0), day.getLongExtra("last_day", 0))) {
+            total += invoice.getBooking().getQoute();
+        }
+        assertEquals(paid.getVal(), total, 0.01);
     }
 }
