@@ -345,9 +345,14 @@ public class Store {
             out.add("booking_address_array", addresses);
         }
         // A payment's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
+        // The app keys its payments and refunds by "id".
         if (out.has("invoice") && out.get("invoice").isJsonObject()) {
+            for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "refunds")) {
+                p.getAsJsonObject().addProperty("id", Json.integer(p.getAsJsonObject(), "refund_id"));
+            }
             for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "payments")) {
                 JsonObject payment = p.getAsJsonObject();
+                payment.addProperty("id", Json.integer(payment, "payment_id"));
                 if (payment.has("received_date") && payment.get("received_date").isJsonPrimitive() && payment.getAsJsonPrimitive("received_date").isNumber()) {
                     payment.addProperty("received_date", dateTime(payment.get("received_date").getAsLong()));
                 }
