@@ -67,9 +67,6 @@ public class CustomerProfileActivityTest {
         assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
         CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
         settle(6);
-        // The contacts are checked row by row on screen: lay the list out as a screen would.
-        editor.lv_basic__customer_contacts.measure(0, 0);
-        editor.lv_basic__customer_contacts.layout(0, 0, 1080, 1920);
         return editor;
     }
 
@@ -102,8 +99,6 @@ public class CustomerProfileActivityTest {
         profile.ll_saved_addresses.performClick();
         SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         settle(6);
-        saved.rv_saved_addresses.measure(0, 0);
-        saved.rv_saved_addresses.layout(0, 0, 1080, 1920);
         // The work address, then the row that adds one.
         assertEquals(2, saved.rv_saved_addresses.getAdapter().getItemCount());
         View work = saved.rv_saved_addresses.findViewHolderForAdapterPosition(0).itemView;

@@ -160,9 +160,6 @@ public class MyBookingChangesTest {
         services.add(rug);
         NotTodayBookingDetailsActivity details = details();
         RecyclerView rows = details.findViewById(R.id.rv_services);
-        // The small test screen leaves the list no height: lay its rows out.
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
         rows.getChildAt(0).findViewById(R.id.tv_remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -285,6 +282,7 @@ public class MyBookingChangesTest {
     @Test
     public void reschedulingMovesTheVisitToTheDayAndHourPicked() throws Exception {
         NotTodayBookingDetailsActivity details = details();
+        MainApplication.isConnected = true;
         details.findViewById(R.id.tv_reschedule).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
@@ -298,9 +296,8 @@ public class MyBookingChangesTest {
         MainApplication.isConnected = true;
         settle();
         RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
-        hours.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        hours.layout(0, 0, 1080, hours.getMeasuredHeight());
         hours.getChildAt(0).findViewById(R.id.tv_min_00).performClick();
+        MainApplication.isConnected = true;
         reschedule.findViewById(R.id.tv_submit).performClick();
         settle();
         String moved = booking(1007).get("booking_start").getAsString();
