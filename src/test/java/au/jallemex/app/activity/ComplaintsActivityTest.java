@@ -111,8 +111,6 @@ public class ComplaintsActivityTest {
         ComplaintsActivity list = Robolectric.buildActivity(ComplaintsActivity.class).setup().get();
         idle(4);
         RecyclerView complaints = list.findViewById(R.id.list_complaints);
-        complaints.measure(0, 0);
-        complaints.layout(0, 0, 1080, 1920);
         StringBuilder shown = new StringBuilder();
         texts(complaints, shown);
         assertTrue(shown.toString(), shown.toString().contains("C-8001") && shown.toString().contains("In Progress"));

@@ -134,8 +134,6 @@ public class ContractorMoneyTest {
         sync("estimates");
         EstimatesActivity list = open(EstimatesActivity.class, new Intent(RuntimeEnvironment.getApplication(), EstimatesActivity.class));
         RecyclerView rows = list.findViewById(R.id.list_estimates);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 2000);
         assertTrue(shown(list), shown(list).contains("EST-2001"));
         rows.getChildAt(0).findViewById(R.id.ll_estimate).performClick();
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
@@ -149,8 +147,6 @@ public class ContractorMoneyTest {
                 .putExtra("invoiceType", RuntimeEnvironment.getApplication().getString(R.string.Invoice_AllInvoice));
         InvoicesActivity list = open(InvoicesActivity.class, intent);
         RecyclerView rows = list.findViewById(R.id.list_invoices);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 2000);
         assertTrue(shown(list), shown(list).contains("INV-3001"));
         rows.getChildAt(0).performClick();
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);

@@ -58,8 +58,6 @@ public class AllCategoriesActivityTest {
 
         RecyclerView list = activity.findViewById(R.id.rv_category_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         View carpetCare = null;
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

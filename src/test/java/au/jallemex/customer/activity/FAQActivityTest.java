@@ -68,8 +68,6 @@ public class FAQActivityTest {
         settle(6);
 
         assertEquals(3, faq.rvFaqQuestions.getAdapter().getItemCount());
-        faq.rvFaqQuestions.measure(0, 0);
-        faq.rvFaqQuestions.layout(0, 0, 1080, 1920);
         android.view.View row = faq.rvFaqQuestions.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("How do I pay?", ((TextView) row.findViewById(R.id.tv_faq_question)).getText().toString());
         row.findViewById(R.id.rl_faq).performClick();

@@ -84,8 +84,6 @@ public class LoginRoleAndResetTest {
         DialogFragment roles = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("MultipleRolesInSameCompanyDialog");
         assertNotNull(roles);
         RecyclerView list = roles.getDialog().findViewById(R.id.rv_account_type);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.tv_account_type);
             if (row.getText().toString().endsWith(" " + type)) {

@@ -154,8 +154,6 @@ public class PaymentMethodsActivityTest {
         PaymentMethodsActivity methods = Robolectric.buildActivity(PaymentMethodsActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         RecyclerView list = methods.findViewById(R.id.rv_payments_method);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_payment_method).performClick();
         Intent edit = shadowOf(methods).getNextStartedActivity();
         assertEquals(2, edit.getIntExtra("fragmentType", 0));

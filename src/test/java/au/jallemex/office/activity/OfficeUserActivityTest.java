@@ -94,8 +94,6 @@ public class OfficeUserActivityTest {
         DialogFragment roles = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("MultipleRolesInSameCompanyDialog");
         assertNotNull(roles);
         RecyclerView list = roles.getDialog().findViewById(R.id.rv_account_type);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, 1000);
         View office = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(R.id.tv_account_type);

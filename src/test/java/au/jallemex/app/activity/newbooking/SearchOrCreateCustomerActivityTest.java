@@ -114,8 +114,6 @@ public class SearchOrCreateCustomerActivityTest {
     private static RecyclerView search(SearchOrCreateCustomerActivity activity, String text) throws Exception {
         idle();
         RecyclerView list = activity.findViewById(R.id.rv_customers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         EditText query = firstEditText(list.getChildAt(0).findViewById(R.id.floating_search_view));
         assertNotNull(query);
         query.setText(text);
@@ -125,8 +123,6 @@ public class SearchOrCreateCustomerActivityTest {
         MainApplication.isConnected = true;
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         return list;
     }
 

@@ -107,8 +107,6 @@ public class ChatWithOfficeActivityTest {
         settle(6);
 
         assertEquals(3, activity.easyAdapter.getItemCount());
-        activity.bookingDiscussionList.measure(0, 0);
-        activity.bookingDiscussionList.layout(0, 0, 1080, 1920);
         TextView shown = activity.bookingDiscussionList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_current_user_comment);
         assertEquals("Could the next visit start at 10?", shown.getText().toString());
         assertEquals("", activity.edComment.getText().toString());

@@ -79,8 +79,6 @@ public class ChatFragmentTest {
         MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
         settle(8);
         RecyclerView chats = activity.findViewById(R.id.rv_list_of_bookings_chats);
-        chats.measure(0, 0);
-        chats.layout(0, 0, 1080, 1920);
         // Newest conversation first: B-1001, where the customer left a note about the key.
         RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
         assertEquals("B-1001", ((TextView) first.itemView.findViewById(R.id.tv_Bok_num)).getText().toString());

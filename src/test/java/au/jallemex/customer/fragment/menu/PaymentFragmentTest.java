@@ -65,8 +65,6 @@ public class PaymentFragmentTest {
             settle(1);
         }
         assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("5 Market Street, Sydney NSW 2000", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
         row.findViewById(R.id.cv_payment_details).performClick();
