@@ -120,13 +120,16 @@ public class ProfileTabsTest {
         view.performClick();
     }
 
-    /** The shown row of list whose view textId reads text (waiting a little for the list to load). */
+    /** The row of list whose view textId reads text, scrolled to (waiting a little for the list to load). */
     private static View row(RecyclerView list, int textId, String text) throws InterruptedException {
         for (int round = 0; round < 10; round++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = list.getChildAt(i).findViewById(textId);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                TextView name = holder == null ? null : holder.itemView.findViewById(textId);
                 if (name != null && text.contentEquals(name.getText())) {
-                    return list.getChildAt(i);
+                    return holder.itemView;
                 }
             }
             settle(1);
