@@ -464,7 +464,9 @@ public class BookingEditEndpoints implements Endpoints {
             JsonArray contacts = Json.array(customer, "contacts");
             customer.add("contacts", contacts);
             int next = Bookings.newContactId(store);
-            contact = Json.obj("customer_contact_id", next, "user_role", "contact");
+            // The role of who added it: the app offers a contractor the edit of a contact it added.
+            contact = Json.obj("customer_contact_id", next, "user_role",
+                    account.isCustomer() ? Store.CUSTOMER : account.isOfficeUser() ? Store.OFFICE_USER : "contractor");
             contacts.add(contact);
         }
         if (contact != null) {
