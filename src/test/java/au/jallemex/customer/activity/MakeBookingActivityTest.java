@@ -9,14 +9,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -76,8 +86,8 @@ public class MakeBookingActivityTest {
         }
     }
 
-    @Test
-    public void theQuotedServiceIsBooked() throws Exception {
+    /** The booking of the quoted home clean, opened from the quote and at its first free time. */
+    private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
         Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
@@ -109,6 +119,12 @@ public class MakeBookingActivityTest {
         assertNotNull(slot);
         slot.performClick();
         waitForWork();
+        return booking;
+    }
+
+    @Test
+    public void theQuotedServiceIsBooked() throws Exception {
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
         // The address and contacts as given, to the overview.
         for (int i = 0; i < 3; i++) {
             MainApplication.isConnected = true;
@@ -128,6 +144,49 @@ public class MakeBookingActivityTest {
         assertEquals(21, Json.integer(stored, "customer_id"));
         assertTrue(Json.str(stored, "booking_start").endsWith(" 00:00:00"));
         assertEquals(1, Json.integer(Json.array(stored, "services").get(0).getAsJsonObject(), "service_id"));
+    }
+
+    @Test
+    public void aRepeatedBookingsDatesAreConfirmedAndBooked() throws Exception {
+        // As AllCategoriesActivity leaves the company's flags: it takes multiple bookings.
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("multiple_bookings", true).commit();
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        // Every day, three times.
+        booking.findViewById(R.id.btn_multiple_repeat).performClick();
+        ((Spinner) booking.findViewById(R.id.spinnerRepeat)).setSelection(0);
+        ((EditText) booking.findViewById(R.id.edRepeatEvery)).setText("1");
+        ((EditText) booking.findViewById(R.id.ed_times)).setText("3");
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        DialogFragment dates = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("RepeatedBookingsStartEndDatesConfirmation");
+        assertNotNull(dates);
+        assertEquals(3, ((RecyclerView) dates.getDialog().findViewById(R.id.rv_repeated_booking_dates)).getAdapter().getItemCount());
+        MainApplication.isConnected = true;
+        dates.getDialog().findViewById(R.id.tv_repeat).performClick();
+        waitForWork();
+        // Saved at its time, on to the address; it and the contacts as given, to the overview.
+        for (int i = 0; i < 2; i++) {
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        // The booking and its two repeats, a day apart.
+        JsonObject first = service.store().find("bookings", "original_booking_id", quoteId);
+        assertEquals("booking", Json.str(first, "convert_status"));
+        List<String> repeats = new ArrayList<>();
+        for (JsonElement e : service.store().table("bookings")) {
+            if (Json.integer(e.getAsJsonObject(), "parent_id") == quoteId) {
+                repeats.add(Json.str(e.getAsJsonObject(), "booking_start"));
+            }
+        }
+        LocalDate day = LocalDate.parse(Json.str(first, "booking_start").substring(0, 10));
+        assertEquals(Arrays.asList(day.plusDays(1) + " 00:00:00", day.plusDays(2) + " 00:00:00"), repeats);
     }
 
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
