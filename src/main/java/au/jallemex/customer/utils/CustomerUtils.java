@@ -235,12 +235,18 @@ public class CustomerUtils {
 
     /**
      * Starts a new booking: the booking, its services, unfinished quotes and the availability
-     * answer are replaced. The customer picked for the booking (response) is kept.
+     * answer are replaced. The customer picked for the booking (response) is kept, and so is a
+     * quote taken up again from UnfinishedQuoteDialog (its callers clear from_unfinished_quote
+     * first when it is dropped).
      */
     public static void resetBooking() {
+        boolean fromUnfinishedQuote = newBooking != null && newBooking.isFrom_unfinished_quote();
         booking = new Booking();
         newBooking = new NewBooking();
-        newBookingServicesList = new ArrayList<>();
+        newBooking.setFrom_unfinished_quote(fromUnfinishedQuote);
+        if (!fromUnfinishedQuote) {
+            newBookingServicesList = new ArrayList<>();
+        }
         UnfinishedQuote.clear();
         unavailablesForDate = new GetUnavailablesForDate();
     }

@@ -3,6 +3,7 @@ package au.jallemex.customer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,8 +36,12 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.entities.NewBookingServices;
+import au.jallemex.customer.utils.CustomerSharedPreferenceConstant;
+import au.jallemex.customer.utils.CustomerUtils;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import dk.waxing.app.R;
+import server.Json;
 import server.WebService;
 
 /** The customer's hub: the bookings of a customer logged in as an account. */
@@ -118,5 +128,46 @@ public class MenuItemsActivityTest {
         assertTrue(shown.toString(), shown.contains("5 Market Street\nSydney NSW 2000"));
         assertTrue(shown.toString(), shown.contains("$155.00"));
         assertTrue(shown.toString(), shown.contains("To Do"));
+    }
+
+    @Test
+    public void anUnfinishedQuoteIsOfferedAgainAndTakenOn() throws Exception {
+        // As a guest's quote is left by "log in" in ReturningOrNewCustomerDialog: the home clean at $95.
+        ArrayList<NewBookingServices> quote = new ArrayList<>();
+        quote.add(MainApplication.gson.fromJson("{serviceID: 1, serviceName: 'Regular home clean', tempSize: 1, tempPrice: 95, minPrice: 90, estimate_hours: 2.5, subTotal: 95, total: 95, taxRate: {id: 1, value: 10}}", NewBookingServices.class));
+        CustomerUtils.resetBooking();
+        CustomerUtils.setNewBookingAddress("5 Market Street", "", "NSW", "2000", "Market Street", "5", "Sydney", "Australia", "AU", 1, "Sydney", -33.87, 151.2);
+        CustomerSharedPreferenceConstant.saveTempUnFinishedQuote(RuntimeEnvironment.getApplication(), quote);
+
+        MenuItemsActivity menu = openBookings();
+        menu.findViewById(R.id.tv_make_booking).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment offer = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("UnfinishedQuoteDialog");
+        assertNotNull(offer);
+        MainApplication.isConnected = true;
+        offer.getDialog().findViewById(R.id.tv_submit).performClick();
+        settle();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
+        MainApplication.isConnected = true;
+        AllCategoriesActivity categories = Robolectric.buildActivity(AllCategoriesActivity.class, next).setup().get();
+        settle();
+        RecyclerView list = categories.findViewById(R.id.rv_category_list);
+        list.getChildAt(0).findViewById(R.id.ll_category_item_container).performClick();
+        MainApplication.isConnected = true;
+        AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, shadowOf(categories).getNextStartedActivity()).setup().get();
+        settle();
+
+        // The quote is there to go on with; going on saves it as the customer's quote.
+        assertEquals("1", ((TextView) services.findViewById(R.id.tv_quote_number)).getText().toString());
+        assertEquals("$95.00", ((TextView) services.findViewById(R.id.tv_total_quote)).getText().toString());
+        MainApplication.isConnected = true;
+        services.findViewById(R.id.rl_proceed_action).performClick();
+        settle();
+        assertEquals(MakeBookingActivity.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
+        JsonObject saved = service.store().find("bookings", "original_booking_id", Integer.parseInt(CustomerUtils.newBooking.getEstimate_id()));
+        assertEquals(21, Json.integer(saved, "customer_id"));
+        assertEquals(1, Json.integer(Json.array(saved, "services").get(0).getAsJsonObject(), "service_id"));
+        assertNull(CustomerSharedPreferenceConstant.getTempUnFinishedQuote(services));
     }
 }
