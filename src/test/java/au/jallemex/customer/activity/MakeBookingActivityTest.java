@@ -2,6 +2,7 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
 import au.jallemex.customer.fragment.CompleteBookingFragment;
+import au.jallemex.customer.fragment.CustomerAvailabilityFragment;
 import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
 import au.jallemex.customer.utils.CustomerUtils;
 import dk.waxing.app.R;
@@ -187,6 +189,23 @@ public class MakeBookingActivityTest {
         }
         LocalDate day = LocalDate.parse(Json.str(first, "booking_start").substring(0, 10));
         assertEquals(Arrays.asList(day.plusDays(1) + " 00:00:00", day.plusDays(2) + " 00:00:00"), repeats);
+    }
+
+    @Test
+    public void aRepeatWithoutHowOftenOrHowLongIsNotAsked() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("multiple_bookings", true).commit();
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        booking.findViewById(R.id.btn_multiple_repeat).performClick();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        // Neither a count nor a last day, and no interval: each is marked, nothing is asked.
+        for (int id : new int[]{R.id.tv_error_time, R.id.toDateError, R.id.repeatEveryError}) {
+            assertEquals(booking.getResources().getResourceEntryName(id), View.VISIBLE, booking.findViewById(id).getVisibility());
+        }
+        assertNull(booking.getSupportFragmentManager().findFragmentByTag("RepeatedBookingsStartEndDatesConfirmation"));
+        ViewPager pages = booking.findViewById(R.id.view_pager);
+        assertEquals(CustomerAvailabilityFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
     }
 
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
