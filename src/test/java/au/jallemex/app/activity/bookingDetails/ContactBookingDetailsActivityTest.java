@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import java.time.Duration;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.activity.SendSMSActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
@@ -27,10 +30,12 @@ import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
+import com.google.gson.JsonObject;
+
 import server.Json;
 import server.WebService;
 
-/** C16: from a booking's customer, the contractor texts the customer through the company's number. */
+/** C16: from a booking's customer, the contractor texts or e-mails the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookingDetailsActivityTest {
 
@@ -96,5 +101,29 @@ public class ContactBookingDetailsActivityTest {
         sms.findViewById(R.id.tv_done).performClick();
         idle();
         assertEquals("Running 10 minutes late", Json.str(service.store().find("sms_outbox", "booking_id", 1001), "msg"));
+    }
+
+    @Test
+    public void bookingPreviewIsEmailedToTheCustomer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
+        MainApplication.isConnected = true;
+        sheet.getView().findViewById(R.id.llPreviewBooking).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendEmailActivity.class.getName(), next.getComponent().getClassName());
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
+        MainApplication.isConnected = true;
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        JsonObject sent = service.store().where("outbox", "type", "booking").get(0);
+        assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
+        assertEquals("1001", Json.str(sent, "id"));
     }
 }
