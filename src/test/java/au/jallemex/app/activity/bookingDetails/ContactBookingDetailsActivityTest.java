@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.Manifest;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import androidx.fragment.app.DialogFragment;
@@ -22,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.CustomersSignature;
 import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.activity.SendSMSActivity;
 import au.jallemex.app.api.RequestWrapper;
@@ -125,5 +136,45 @@ public class ContactBookingDetailsActivityTest {
         JsonObject sent = service.store().where("outbox", "type", "booking").get(0);
         assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
         assertEquals("1001", Json.str(sent, "id"));
+    }
+
+    @Test
+    public void customersSignatureIsSaved() throws Exception {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1005)
+                .getResultAllBookingObject().getBookings());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1005).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_signature).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomersSignature.class.getName(), next.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The signature is stored as image/jpg, which a phone's media store takes; Robolectric's refuses
+        // a type its table lacks, so the table here holds it.
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpg");
+        // Its file for the new picture (Robolectric's own would need java.io opened to the tests).
+        Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(stored, file);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(stored,
+                () -> new ByteArrayInputStream(file.toByteArray()));
+        CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, next).setup().get();
+        View pad = signature.findViewById(R.id.signature_view);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 40, 0));
+        MainApplication.isConnected = true;
+        signature.findViewById(R.id.btn_save).performClick();
+        idle();
+        JsonObject signed = Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature");
+        assertEquals(21, Json.integer(signed, "customer_id"));
+        assertNotNull(Json.str(signed, "path"));
     }
 }
