@@ -439,10 +439,12 @@ public class MoneyEndpoints implements Endpoints {
         }
         JsonObject customer = store.find("customers", "customer_id", Json.integer(booking, "customer_id"));
         String to = r.get("to", r.get("email", Json.str(customer, "email1")));
+        List<String> chosen = Bookings.strings(r.get("images"));
         JsonArray photos = new JsonArray();
         for (JsonElement e : store.table("images")) {
-            if (Json.integer(e.getAsJsonObject(), "booking_id") == Json.integer(booking, "original_booking_id")) {
-                photos.add(Json.str(e.getAsJsonObject(), "image_path"));
+            if (Json.integer(e.getAsJsonObject(), "booking_id") == Json.integer(booking, "original_booking_id")
+                    && (chosen.isEmpty() || chosen.contains(String.valueOf(Json.integer(e.getAsJsonObject(), "image_id"))))) {
+                photos.add(Customers.fileUrl(r, Json.str(e.getAsJsonObject(), "key")));
             }
         }
         JsonObject extra = r.fields();

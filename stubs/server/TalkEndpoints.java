@@ -557,14 +557,14 @@ public class TalkEndpoints implements Endpoints {
         out.addProperty("image_path", url);
         out.addProperty("thumbnail_path", url);
         out.addProperty("large_path", url);
-        int talk = 0;
+        JsonArray talk = new JsonArray();
         for (JsonElement e : store.table("discussions")) {
             if (Json.integer(e.getAsJsonObject(), "image_id") == Json.integer(image, "image_id") && !Json.flag(e.getAsJsonObject(), "is_deleted")) {
-                talk++;
+                talk.add(Json.obj("user_message", Json.str(e.getAsJsonObject(), "user_message")));
             }
         }
-        out.addProperty("discussions", talk);
-        out.addProperty("count", talk);
+        out.add("discussions", talk);
+        out.addProperty("count", talk.size());
         return out;
     }
 

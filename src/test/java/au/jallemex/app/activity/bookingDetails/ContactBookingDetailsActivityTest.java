@@ -2,6 +2,7 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,5 +178,35 @@ public class ContactBookingDetailsActivityTest {
         JsonObject signed = Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature");
         assertEquals(21, Json.integer(signed, "customer_id"));
         assertNotNull(Json.str(signed, "path"));
+    }
+
+    @Test
+    public void chosenJobPhotosAreEmailed() throws Exception {
+        for (String key : new String[]{"bookings/1001/before.jpg", "bookings/1001/after.jpg"}) {
+            service.store().insert("images", "image_id", Json.obj("booking_id", 1001, "key", key));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
+        MainApplication.isConnected = true;
+        sheet.getView().findViewById(R.id.llEmail_Photos).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendEmailPhotosOfJobsActivity.class.getName(), next.getComponent().getClassName());
+        SendEmailPhotosOfJobsActivity photos = Robolectric.buildActivity(SendEmailPhotosOfJobsActivity.class, next).setup().get();
+        idle();
+        RecyclerView grid = photos.findViewById(R.id.rv_photos);
+        grid.getChildAt(1).findViewById(R.id.rl_root_select_image).performClick();
+        MainApplication.isConnected = true;
+        photos.findViewById(R.id.tv_send).performClick();
+        idle();
+        JsonObject sent = service.store().where("outbox", "booking_id", "1001").get(0);
+        assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
+        assertEquals(1, Json.array(sent, "photos").size());
+        assertTrue(Json.array(sent, "photos").get(0).getAsString().endsWith("after.jpg"));
     }
 }
