@@ -2,6 +2,7 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,5 +209,30 @@ public class ContactBookingDetailsActivityTest {
         assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
         assertEquals(1, Json.array(sent, "photos").size());
         assertTrue(Json.array(sent, "photos").get(0).getAsString().endsWith("after.jpg"));
+    }
+
+    @Test
+    public void aRefusedInvoiceOrABadAddressSendsNothing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        // A booking still to do cannot be invoiced yet, so the customer is not asked to sign.
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_signature).performClick();
+        idle();
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
+        assertEquals("A booking in status To Do cannot be invoiced yet.", error.getArguments().getString("message"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // A typed recipient that is no e-mail address is not sent to.
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, new Intent(activity, SendEmailActivity.class)
+                .putExtra("booking_id", 1001).putExtra("type", "booking").putExtra("body", "Your booking")).setup().get();
+        EditText to = email.findViewById(R.id.edTo);
+        to.setText("chris.customer");
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        assertEquals(email.getString(R.string.invalid_email_address), String.valueOf(to.getError()));
+        assertEquals(0, service.store().table("outbox").size());
     }
 }
