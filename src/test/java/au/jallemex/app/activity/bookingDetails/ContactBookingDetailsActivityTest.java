@@ -2,11 +2,21 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.Manifest;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +42,8 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.activity.CustomersSignature;
+import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.activity.SendSMSActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.LoginResponse;
@@ -35,11 +51,12 @@ import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
+
 import server.Json;
 import server.WebService;
 
 /**
- * C16: from a booking's customer, the contractor texts the customer through the company's number.
+ * C16: from a booking's customer, the contractor texts or e-mails the customer.
  * C14: the contractor adds a contact to the booking's customer, then opens and edits it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +174,124 @@ public class ContactBookingDetailsActivityTest {
         idle();
         assertEquals("Landlord", Json.str(added, "last_name"));
         assertEquals("robin@tenant.example", Json.str(added, "email1"));
+    }
+
+    @Test
+    public void bookingPreviewIsEmailedToTheCustomer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
+        MainApplication.isConnected = true;
+        sheet.getView().findViewById(R.id.llPreviewBooking).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendEmailActivity.class.getName(), next.getComponent().getClassName());
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
+        MainApplication.isConnected = true;
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        JsonObject sent = service.store().where("outbox", "type", "booking").get(0);
+        assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
+        assertEquals("1001", Json.str(sent, "id"));
+    }
+
+    @Test
+    public void customersSignatureIsSaved() throws Exception {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1005)
+                .getResultAllBookingObject().getBookings());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1005).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_signature).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomersSignature.class.getName(), next.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The signature is stored as image/jpg, which a phone's media store takes; Robolectric's refuses
+        // a type its table lacks, so the table here holds it.
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpg");
+        // Its file for the new picture (Robolectric's own would need java.io opened to the tests).
+        Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(stored, file);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(stored,
+                () -> new ByteArrayInputStream(file.toByteArray()));
+        CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, next).setup().get();
+        View pad = signature.findViewById(R.id.signature_view);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 40, 0));
+        MainApplication.isConnected = true;
+        signature.findViewById(R.id.btn_save).performClick();
+        idle();
+        JsonObject signed = Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature");
+        assertEquals(21, Json.integer(signed, "customer_id"));
+        assertNotNull(Json.str(signed, "path"));
+    }
+
+    @Test
+    public void chosenJobPhotosAreEmailed() throws Exception {
+        for (String key : new String[]{"bookings/1001/before.jpg", "bookings/1001/after.jpg"}) {
+            service.store().insert("images", "image_id", Json.obj("booking_id", 1001, "key", key));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
+        MainApplication.isConnected = true;
+        sheet.getView().findViewById(R.id.llEmail_Photos).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendEmailPhotosOfJobsActivity.class.getName(), next.getComponent().getClassName());
+        SendEmailPhotosOfJobsActivity photos = Robolectric.buildActivity(SendEmailPhotosOfJobsActivity.class, next).setup().get();
+        idle();
+        RecyclerView grid = photos.findViewById(R.id.rv_photos);
+        grid.getChildAt(1).findViewById(R.id.rl_root_select_image).performClick();
+        MainApplication.isConnected = true;
+        photos.findViewById(R.id.tv_send).performClick();
+        idle();
+        JsonObject sent = service.store().where("outbox", "booking_id", "1001").get(0);
+        assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
+        assertEquals(1, Json.array(sent, "photos").size());
+        assertTrue(Json.array(sent, "photos").get(0).getAsString().endsWith("after.jpg"));
+    }
+
+    @Test
+    public void aRefusedInvoiceOrABadAddressSendsNothing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        // A booking still to do cannot be invoiced yet, so the customer is not asked to sign.
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_signature).performClick();
+        idle();
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
+        assertEquals("A booking in status To Do cannot be invoiced yet.", error.getArguments().getString("message"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // A typed recipient that is no e-mail address is not sent to.
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, new Intent(activity, SendEmailActivity.class)
+                .putExtra("booking_id", 1001).putExtra("type", "booking").putExtra("body", "Your booking")).setup().get();
+        EditText to = email.findViewById(R.id.edTo);
+        to.setText("chris.customer");
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        assertEquals(email.getString(R.string.invalid_email_address), String.valueOf(to.getError()));
+        assertEquals(0, service.store().table("outbox").size());
     }
 }
