@@ -15,9 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,5 +171,29 @@ public class BookingDetailesActivityNewTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         idle();
         assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
+    }
+
+    /** C14: from the job tab's properties, the contractor picks the customer's saved home for the booking. */
+    @Test
+    public void choosingACustomerPropertyIsStoredOnTheBooking() throws Exception {
+        // The company's has_properties flag, as HelloActivity.saveFlags stores it from get-flags.
+        User user = MainApplication.getLoginUser();
+        user.setHas_properties(true);
+        MainApplication.userDao.update(user);
+        sync(1001);
+        online();
+        BookingDetailesActivityNew activity = open(1001);
+        RecyclerView properties = activity.findViewById(R.id.rv_properties);
+        online();
+        properties.getChildAt(0).findViewById(R.id.tv_add_properties_name).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView values = dialog.findViewById(R.id.rv_customer_properties_fields);
+        values.getChildAt(0).findViewById(R.id.ll_property_field).performClick();
+        online();
+        dialog.findViewById(R.id.tv_done_selected).performClick();
+        idle();
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertEquals(1, Json.integer(Json.array(booking, "selected_properties").get(0).getAsJsonObject(), "customer_property_id"));
     }
 }
