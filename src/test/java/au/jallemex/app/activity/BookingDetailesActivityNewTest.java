@@ -173,9 +173,8 @@ public class BookingDetailesActivityNewTest {
         assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
     }
 
-    /** C14: from the job tab's properties, the contractor picks the customer's saved home for the booking. */
-    @Test
-    public void choosingACustomerPropertyIsStoredOnTheBooking() throws Exception {
+    /** The job tab's properties: the customer's saved homes, from its header's "add". */
+    private Dialog customerProperties() throws Exception {
         // The company's has_properties flag, as HelloActivity.saveFlags stores it from get-flags.
         User user = MainApplication.getLoginUser();
         user.setHas_properties(true);
@@ -187,7 +186,13 @@ public class BookingDetailesActivityNewTest {
         online();
         properties.getChildAt(0).findViewById(R.id.tv_add_properties_name).performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** C14: from the job tab's properties, the contractor picks the customer's saved home for the booking. */
+    @Test
+    public void choosingACustomerPropertyIsStoredOnTheBooking() throws Exception {
+        Dialog dialog = customerProperties();
         RecyclerView values = dialog.findViewById(R.id.rv_customer_properties_fields);
         values.getChildAt(0).findViewById(R.id.ll_property_field).performClick();
         online();
@@ -195,5 +200,27 @@ public class BookingDetailesActivityNewTest {
         idle();
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         assertEquals(1, Json.integer(Json.array(booking, "selected_properties").get(0).getAsJsonObject(), "customer_property_id"));
+    }
+
+    /** A new home for the customer needs its name (a required field); with one it is saved and listed. */
+    @Test
+    public void aNewPropertyNeedsItsRequiredName() throws Exception {
+        Dialog list = customerProperties();
+        list.findViewById(R.id.tv_add_property_field).performClick();
+        idle();
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals(1, service.store().table("customer_properties").size());
+        RecyclerView fields = add.findViewById(R.id.rv_properties_fields);
+        EditText name = fields.getChildAt(0).findViewById(R.id.et_text);
+        name.requestFocus();
+        name.setText("Beach house");
+        online();
+        add.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals(2, service.store().table("customer_properties").size());
+        RecyclerView values = list.findViewById(R.id.rv_customer_properties_fields);
+        assertEquals(2, values.getAdapter().getItemCount());
     }
 }
