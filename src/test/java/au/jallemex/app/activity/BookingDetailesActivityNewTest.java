@@ -180,6 +180,8 @@ public class BookingDetailesActivityNewTest {
         user.setHas_properties(true);
         MainApplication.userDao.update(user);
         sync(1001);
+        // The app's first reachability probe may have gone out before the server was up: let it land.
+        idle();
         online();
         BookingDetailesActivityNew activity = open(1001);
         RecyclerView properties = activity.findViewById(R.id.rv_properties);
