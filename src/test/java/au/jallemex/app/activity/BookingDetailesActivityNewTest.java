@@ -15,9 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,5 +171,58 @@ public class BookingDetailesActivityNewTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         idle();
         assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
+    }
+
+    /** The job tab's properties: the customer's saved homes, from its header's "add". */
+    private Dialog customerProperties() throws Exception {
+        // The company's has_properties flag, as HelloActivity.saveFlags stores it from get-flags.
+        User user = MainApplication.getLoginUser();
+        user.setHas_properties(true);
+        MainApplication.userDao.update(user);
+        sync(1001);
+        // The app's first reachability probe may have gone out before the server was up: let it land.
+        idle();
+        online();
+        BookingDetailesActivityNew activity = open(1001);
+        RecyclerView properties = activity.findViewById(R.id.rv_properties);
+        online();
+        properties.getChildAt(0).findViewById(R.id.tv_add_properties_name).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** C14: from the job tab's properties, the contractor picks the customer's saved home for the booking. */
+    @Test
+    public void choosingACustomerPropertyIsStoredOnTheBooking() throws Exception {
+        Dialog dialog = customerProperties();
+        RecyclerView values = dialog.findViewById(R.id.rv_customer_properties_fields);
+        values.getChildAt(0).findViewById(R.id.ll_property_field).performClick();
+        online();
+        dialog.findViewById(R.id.tv_done_selected).performClick();
+        idle();
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertEquals(1, Json.integer(Json.array(booking, "selected_properties").get(0).getAsJsonObject(), "customer_property_id"));
+    }
+
+    /** A new home for the customer needs its name (a required field); with one it is saved and listed. */
+    @Test
+    public void aNewPropertyNeedsItsRequiredName() throws Exception {
+        Dialog list = customerProperties();
+        list.findViewById(R.id.tv_add_property_field).performClick();
+        idle();
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals(1, service.store().table("customer_properties").size());
+        RecyclerView fields = add.findViewById(R.id.rv_properties_fields);
+        EditText name = fields.getChildAt(0).findViewById(R.id.et_text);
+        name.requestFocus();
+        name.setText("Beach house");
+        online();
+        add.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals(2, service.store().table("customer_properties").size());
+        RecyclerView values = list.findViewById(R.id.rv_customer_properties_fields);
+        assertEquals(2, values.getAdapter().getItemCount());
     }
 }
