@@ -224,9 +224,10 @@ public class NewBookingEndpoints implements Endpoints {
             return Json.error(error.toString());
         }
         if (customer == null) {
+            // Added by a contractor, who may then edit it (the app offers that to the role that added it).
             customer = store.insert("customers", "customer_id", Json.obj("contacts", new JsonArray(), "country", Json.str(store.section("company"), "country_name"),
                     "country_id", Json.integer(store.section("company"), "country_id"), "country_code", "AU", "get_first_time_offer", true,
-                    "created_by", account.id()));
+                    "created_by", account.id(), "user_role", "contractor"));
         }
         String type = r.get("customer_type", business.isEmpty() ? "Residential" : "Business");
         customer.addProperty("customer_type", type.matches("[0-9]+") ? (type.equals("2") ? "Business" : "Residential") : type);
