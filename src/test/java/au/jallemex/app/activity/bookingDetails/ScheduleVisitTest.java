@@ -11,9 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -54,10 +57,10 @@ public class ScheduleVisitTest {
                 .getResultAllBookingObject().getBookings());
     }
 
-    @Test
-    public void theNextVisitIsScheduled() throws Exception {
+    /** The booking's screen on its schedule tab, the visits laid out. */
+    private static BookingDetailesActivityNew openSchedule(int bookingId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
-                .putExtra("bookingID", 1001);
+                .putExtra("bookingID", bookingId);
         BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
                 .setup().get();
         idle();
@@ -66,6 +69,13 @@ public class ScheduleVisitTest {
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         visits.measure(0, 0);
         visits.layout(0, 0, 1000, 4000);
+        return activity;
+    }
+
+    @Test
+    public void theNextVisitIsScheduled() throws Exception {
+        BookingDetailesActivityNew activity = openSchedule(1001);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         View footer = visits.getChildAt(visits.getChildCount() - 1).findViewById(R.id.add_schedule_visit);
         footer.performClick();
         idle();
@@ -104,5 +114,30 @@ public class ScheduleVisitTest {
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
         assertEquals(1, service.store().where("bookings", "booking_start", start).size());
         assertEquals(1001, Json.integer(service.store().where("bookings", "booking_start", start).get(0), "parent_id"));
+    }
+
+    @Test
+    public void aVisitIsMovedToAnotherDay() throws Exception {
+        BookingDetailesActivityNew activity = openSchedule(1001);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
+        idle();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 0, 0);
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("change_date_time")).getDialog();
+        dialog.findViewById(R.id.ll_spinner_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_submit).performClick();
+        idle();
+        String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertEquals(start, Json.str(Json.array(booking, "merged_multiple_days").get(0).getAsJsonObject(), "booking_start"));
     }
 }
