@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -139,5 +140,26 @@ public class ScheduleVisitTest {
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         assertEquals(start, Json.str(Json.array(booking, "merged_multiple_days").get(0).getAsJsonObject(), "booking_start"));
+    }
+
+    @Test
+    public void anUpcomingVisitIsDeclined() throws Exception {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1003)
+                .getResultAllBookingObject().getBookings());
+        BookingDetailesActivityNew activity = openSchedule(1003);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Decline")).getDialog();
+        ((EditText) dialog.findViewById(R.id.editRejectedComment)).setText("Customer is away");
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.submitBotton).performClick();
+        idle();
+        JsonObject visit = Json.array(service.store().find("bookings", "original_booking_id", 1003), "merged_multiple_days").get(0).getAsJsonObject();
+        assertEquals(3, Json.integer(visit, "is_visited"));
+        assertEquals("Customer is away", Json.str(service.store().table("reject_answers").get(0).getAsJsonObject(), "comment"));
     }
 }
