@@ -10,10 +10,21 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Proxy;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
+import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
@@ -54,10 +67,10 @@ public class ScheduleVisitTest {
                 .getResultAllBookingObject().getBookings());
     }
 
-    @Test
-    public void theNextVisitIsScheduled() throws Exception {
+    /** The booking's screen on its schedule tab, the visits laid out. */
+    private static BookingDetailesActivityNew openSchedule(int bookingId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
-                .putExtra("bookingID", 1001);
+                .putExtra("bookingID", bookingId);
         BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
                 .setup().get();
         idle();
@@ -66,6 +79,13 @@ public class ScheduleVisitTest {
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         visits.measure(0, 0);
         visits.layout(0, 0, 1000, 4000);
+        return activity;
+    }
+
+    @Test
+    public void theNextVisitIsScheduled() throws Exception {
+        BookingDetailesActivityNew activity = openSchedule(1001);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         View footer = visits.getChildAt(visits.getChildCount() - 1).findViewById(R.id.add_schedule_visit);
         footer.performClick();
         idle();
@@ -104,5 +124,79 @@ public class ScheduleVisitTest {
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
         assertEquals(1, service.store().where("bookings", "booking_start", start).size());
         assertEquals(1001, Json.integer(service.store().where("bookings", "booking_start", start).get(0), "parent_id"));
+    }
+
+    @Test
+    public void aVisitIsMovedToAnotherDay() throws Exception {
+        BookingDetailesActivityNew activity = openSchedule(1001);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
+        idle();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 0, 0);
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("change_date_time")).getDialog();
+        dialog.findViewById(R.id.ll_spinner_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.tv_submit).performClick();
+        idle();
+        String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertEquals(start, Json.str(Json.array(booking, "merged_multiple_days").get(0).getAsJsonObject(), "booking_start"));
+    }
+
+    @Test
+    public void anUpcomingVisitIsDeclined() throws Exception {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1003)
+                .getResultAllBookingObject().getBookings());
+        BookingDetailesActivityNew activity = openSchedule(1003);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Decline")).getDialog();
+        ((EditText) dialog.findViewById(R.id.editRejectedComment)).setText("Customer is away");
+        MainApplication.isConnected = true;
+        dialog.findViewById(R.id.submitBotton).performClick();
+        idle();
+        JsonObject visit = Json.array(service.store().find("bookings", "original_booking_id", 1003), "merged_multiple_days").get(0).getAsJsonObject();
+        assertEquals(3, Json.integer(visit, "is_visited"));
+        assertEquals("Customer is away", Json.str(service.store().table("reject_answers").get(0).getAsJsonObject(), "comment"));
+    }
+
+    /** The maps engine's part (Robolectric has none): a delegate that answers blanks. */
+    private static Object engine(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> r = method.getReturnType();
+            return r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f : r.isInterface() ? engine(r) : null;
+        });
+    }
+
+    @Test
+    public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
+        TestMapsEngine.install();
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) engine(ICameraUpdateFactoryDelegate.class));
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1004)
+                .getResultAllBookingObject().getBookings());
+        BookingDetailesActivityNew activity = openSchedule(1004);
+        RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        visits.getChildAt(0).findViewById(R.id.iv_route_details).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        ActivityController<VisitRouteTimelineDetailsActivity> screen = Robolectric.buildActivity(VisitRouteTimelineDetailsActivity.class, open).create();
+        VisitRouteTimelineDetailsActivity timeline = screen.get();
+        timeline.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class)));
+        screen.start().resume().visible();
+        idle();
+        assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
+        assertEquals("08:25:00", ((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString());
+        assertEquals("09:00:00", ((TextView) timeline.findViewById(R.id.tv_arrived_time)).getText().toString());
     }
 }
