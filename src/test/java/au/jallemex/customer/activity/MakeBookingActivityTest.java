@@ -5,18 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -33,7 +38,11 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
 import au.jallemex.customer.fragment.CompleteBookingFragment;
+import au.jallemex.customer.fragment.CustomerAvailabilityFragment;
 import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
+import au.jallemex.customer.fragment.CustomerInstructionsFragment;
+import au.jallemex.customer.fragment.CustomerPaymentMethodsFragment;
+import au.jallemex.customer.fragment.FormsFragment;
 import au.jallemex.customer.utils.CustomerUtils;
 import dk.waxing.app.R;
 import okhttp3.FormBody;
@@ -128,6 +137,80 @@ public class MakeBookingActivityTest {
         assertEquals(21, Json.integer(stored, "customer_id"));
         assertTrue(Json.str(stored, "booking_start").endsWith(" 00:00:00"));
         assertEquals(1, Json.integer(Json.array(stored, "services").get(0).getAsJsonObject(), "service_id"));
+    }
+
+    @Test
+    public void aNoteIsBookedThroughTheFormsInstructionsAndPaymentSteps() throws Exception {
+        // The customer comes through the categories, which keep the company's booking steps.
+        MainApplication.isConnected = true;
+        Robolectric.buildActivity(AllCategoriesActivity.class).setup();
+        waitForWork();
+        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
+        ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
+        waitForWork();
+        MainApplication.isConnected = true;
+        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        waitForWork();
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
+        waitForWork();
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        MainApplication.isConnected = true;
+        quote.findViewById(R.id.tv_book_now).performClick();
+        waitForWork();
+        MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, shadowOf(quote).getNextStartedActivity()).setup().get();
+        waitForWork();
+        ViewPager pages = booking.findViewById(R.id.view_pager);
+        CustomerMakeBookingViewPagerAdapter adapter = (CustomerMakeBookingViewPagerAdapter) pages.getAdapter();
+        List<Class<?>> seen = new ArrayList<>();
+        while (!(adapter.getFragment(pages.getCurrentItem()) instanceof CustomerBookingOverviewFragment) && seen.size() < 10) {
+            Fragment step = adapter.getFragment(pages.getCurrentItem());
+            seen.add(step.getClass());
+            if (step instanceof FormsFragment) {
+                // The form's one required question.
+                rowWithText(step.getView(), "Yes").performClick();
+                waitForWork();
+            } else if (step instanceof CustomerAvailabilityFragment) {
+                MainApplication.isConnected = true;
+                booking.findViewById(R.id.tv_next_available).performClick();
+                waitForWork();
+                // The first time offered on that day, whatever the hour.
+                firstOfferedTime(booking.getWindow().getDecorView()).performClick();
+                waitForWork();
+            }
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        assertTrue(seen.contains(FormsFragment.class));
+        assertTrue(seen.contains(CustomerInstructionsFragment.class));
+        assertTrue(seen.contains(CustomerPaymentMethodsFragment.class));
+        // A note for the cleaner, left on the overview.
+        adapter.getFragment(pages.getCurrentItem()).getView().findViewById(R.id.tv_note).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.ed_bio)).setText("Key under the mat");
+        MainApplication.isConnected = true;
+        note.findViewById(R.id.tv_save).performClick();
+        waitForWork();
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        assertEquals(CompleteBookingFragment.class, adapter.getFragment(pages.getCurrentItem()).getClass());
+        JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
+        assertEquals("booking", Json.str(stored, "convert_status"));
+        assertEquals("Key under the mat", Json.str(stored, "user_message"));
+        assertEquals(1, Json.array(stored, "customer_form_answers").size());
+    }
+
+    /** The first time slot the availability list offers, after laying out the screen. */
+    private static View firstOfferedTime(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0).findViewById(R.id.tv_min_00);
     }
 
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
