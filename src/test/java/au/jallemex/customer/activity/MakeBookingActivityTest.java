@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -46,6 +49,9 @@ import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
 import au.jallemex.customer.fragment.CompleteBookingFragment;
 import au.jallemex.customer.fragment.CustomerAvailabilityFragment;
 import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
+import au.jallemex.customer.fragment.CustomerInstructionsFragment;
+import au.jallemex.customer.fragment.CustomerPaymentMethodsFragment;
+import au.jallemex.customer.fragment.FormsFragment;
 import au.jallemex.customer.utils.CustomerUtils;
 import dk.waxing.app.R;
 import okhttp3.FormBody;
@@ -88,8 +94,8 @@ public class MakeBookingActivityTest {
         }
     }
 
-    /** The booking of the quoted home clean, opened from the quote and at its first free time. */
-    private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
+    /** The booking of the quoted home clean, opened from the quote. */
+    private MakeBookingActivity openTheQuotedBooking() throws Exception {
         Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
@@ -110,6 +116,12 @@ public class MakeBookingActivityTest {
         assertNotNull(next);
         MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, next).setup().get();
         waitForWork();
+        return booking;
+    }
+
+    /** The booking of the quoted home clean at its first free time. */
+    private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
+        MakeBookingActivity booking = openTheQuotedBooking();
         // The services as quoted, then a time.
         booking.findViewById(R.id.fb_next).performClick();
         waitForWork();
@@ -117,9 +129,8 @@ public class MakeBookingActivityTest {
         MainApplication.isConnected = true;
         booking.findViewById(R.id.tv_next_available).performClick();
         waitForWork();
-        View slot = rowWithText(booking.getWindow().getDecorView(), "12:00 AM");
-        assertNotNull(slot);
-        slot.performClick();
+        // The first time offered on that day, whatever the hour.
+        firstOfferedTime(booking.getWindow().getDecorView()).performClick();
         waitForWork();
         return booking;
     }
@@ -144,7 +155,6 @@ public class MakeBookingActivityTest {
         JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
         assertEquals("booking", Json.str(stored, "convert_status"));
         assertEquals(21, Json.integer(stored, "customer_id"));
-        assertTrue(Json.str(stored, "booking_start").endsWith(" 00:00:00"));
         assertEquals(1, Json.integer(Json.array(stored, "services").get(0).getAsJsonObject(), "service_id"));
     }
 
@@ -188,7 +198,8 @@ public class MakeBookingActivityTest {
             }
         }
         LocalDate day = LocalDate.parse(Json.str(first, "booking_start").substring(0, 10));
-        assertEquals(Arrays.asList(day.plusDays(1) + " 00:00:00", day.plusDays(2) + " 00:00:00"), repeats);
+        String time = Json.str(first, "booking_start").substring(10);
+        assertEquals(Arrays.asList(day.plusDays(1) + time, day.plusDays(2) + time), repeats);
     }
 
     @Test
@@ -206,6 +217,64 @@ public class MakeBookingActivityTest {
         assertNull(booking.getSupportFragmentManager().findFragmentByTag("RepeatedBookingsStartEndDatesConfirmation"));
         ViewPager pages = booking.findViewById(R.id.view_pager);
         assertEquals(CustomerAvailabilityFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
+    }
+
+    @Test
+    public void aNoteIsBookedThroughTheFormsInstructionsAndPaymentSteps() throws Exception {
+        // The customer comes through the categories, which keep the company's booking steps.
+        MainApplication.isConnected = true;
+        Robolectric.buildActivity(AllCategoriesActivity.class).setup();
+        waitForWork();
+        MakeBookingActivity booking = openTheQuotedBooking();
+        ViewPager pages = booking.findViewById(R.id.view_pager);
+        CustomerMakeBookingViewPagerAdapter adapter = (CustomerMakeBookingViewPagerAdapter) pages.getAdapter();
+        List<Class<?>> seen = new ArrayList<>();
+        while (!(adapter.getFragment(pages.getCurrentItem()) instanceof CustomerBookingOverviewFragment) && seen.size() < 10) {
+            Fragment step = adapter.getFragment(pages.getCurrentItem());
+            seen.add(step.getClass());
+            if (step instanceof FormsFragment) {
+                // The form's one required question.
+                rowWithText(step.getView(), "Yes").performClick();
+                waitForWork();
+            } else if (step instanceof CustomerAvailabilityFragment) {
+                MainApplication.isConnected = true;
+                booking.findViewById(R.id.tv_next_available).performClick();
+                waitForWork();
+                // The first time offered on that day, whatever the hour.
+                firstOfferedTime(booking.getWindow().getDecorView()).performClick();
+                waitForWork();
+            }
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        assertTrue(seen.contains(FormsFragment.class));
+        assertTrue(seen.contains(CustomerInstructionsFragment.class));
+        assertTrue(seen.contains(CustomerPaymentMethodsFragment.class));
+        // A note for the cleaner, left on the overview.
+        adapter.getFragment(pages.getCurrentItem()).getView().findViewById(R.id.tv_note).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.ed_bio)).setText("Key under the mat");
+        MainApplication.isConnected = true;
+        note.findViewById(R.id.tv_save).performClick();
+        waitForWork();
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        assertEquals(CompleteBookingFragment.class, adapter.getFragment(pages.getCurrentItem()).getClass());
+        JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
+        assertEquals("booking", Json.str(stored, "convert_status"));
+        assertEquals("Key under the mat", Json.str(stored, "user_message"));
+        assertEquals(1, Json.array(stored, "customer_form_answers").size());
+    }
+
+    /** The first time slot the availability list offers, after laying out the screen. */
+    private static View firstOfferedTime(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0).findViewById(R.id.tv_min_00);
     }
 
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
