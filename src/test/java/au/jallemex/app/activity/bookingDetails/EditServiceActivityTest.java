@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -96,5 +97,35 @@ public class EditServiceActivityTest {
         dialog.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
+    }
+
+    @Test
+    public void theAddedProductIsSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
+                .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5001);
+        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_add_product).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_product_selected).performClick();
+        idle();
+        RecyclerView products = ShadowDialog.getLatestDialog().findViewById(R.id.rv_searchable_list);
+        products.measure(0, 0);
+        products.layout(0, 0, 1000, 1000);
+        products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_city).performClick();
+        idle();
+        ((EditText) dialog.findViewById(R.id.et_quantity)).setText("2");
+        dialog.findViewById(R.id.tv_save).performClick();
+        idle();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        JsonObject product = Json.array(Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
+                .get(0).getAsJsonObject(), "service_products").get(0).getAsJsonObject();
+        assertEquals(7, Json.integer(product, "product_id"));
+        assertEquals(2, Json.number(product, "ltr"), 0);
+        assertEquals(25, Json.number(product, "sub_total"), 0);
     }
 }
