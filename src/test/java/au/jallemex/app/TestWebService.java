@@ -1,22 +1,37 @@
 package au.jallemex.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.Utils.ConnectionDetector;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.DatabaseHelper;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.User;
+import au.jallemex.customer.activity.LoginActivity;
+import dk.waxing.app.R;
 import server.Store;
 import server.WebService;
 
@@ -55,6 +70,46 @@ public final class TestWebService {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         MainApplication.isConnected = true;
         return service;
+    }
+
+    /**
+     * Logs the contractor in on the app's login screen, so that LoginActivity.loginFieldworkerProcess
+     * stores the user from the server's answer as on a device (a device in another zone than the
+     * company's keeps the company's). The started HelloActivity is taken off the queue, not opened.
+     */
+    public static User logInContractor(String email, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText(email);
+        ((EditText) login.findViewById(R.id.ed_password)).setText(password);
+        MainApplication.isConnected = true;
+        login.findViewById(R.id.btn_login).performClick();
+        for (int i = 0; i < 40 && shadowOf(login).peekNextStartedActivity() == null; i++) {
+            waitForWork(1);
+            Dialog zone = ShadowDialog.getLatestDialog();
+            View keep = zone == null || !zone.isShowing() ? null : zone.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo);
+            if (keep != null) {
+                keep.performClick();
+            }
+        }
+        Intent hello = shadowOf(login).getNextStartedActivity();
+        if (hello == null || !HelloActivity.class.getName().equals(hello.getComponent().getClassName())) {
+            throw new AssertionError("The contractor's login didn't open HelloActivity: " + hello);
+        }
+        return MainApplication.getLoginUser();
+    }
+
+    /** As the sync stores a booking fetched by id. */
+    public static void syncBooking(int bookingId) {
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, bookingId).getResultAllBookingObject().getBookings());
+    }
+
+    /** Lets background work land; the app's reachability probe may turn isConnected off meanwhile. */
+    public static void waitForWork(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            MainApplication.isConnected = true;
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
     }
 
     /** Android creates the manifest's content providers when the process starts; Robolectric doesn't. */

@@ -36,15 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.GetAllBookingResponse;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.fragment.bookingdetials.PhotosFragment;
 import au.jallemex.app.service.UploadImageService;
@@ -65,21 +59,10 @@ public class BookingJobTest {
         service = TestWebService.start();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-        LoginResponse.ResultObject r = RequestWrapper.getLogin(EMAIL, PASSWORD, "test-device",
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
+        User user = TestWebService.logInContractor(EMAIL, PASSWORD);
         user.setUpload_photos_check_in(true);
         MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
-        sync();
+        TestWebService.syncBooking(1001);
         // A device with location on and granted to the app.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -87,11 +70,6 @@ public class BookingJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setLocationEnabled(true);
-    }
-
-    private static void sync() {
-        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
-        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
     }
 
     private static void idle() throws InterruptedException {
@@ -165,7 +143,7 @@ public class BookingJobTest {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         booking.addProperty("status", "In Progress");
         booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("scheduled_visit_job_status", 4);
-        sync();
+        TestWebService.syncBooking(1001);
         BookingDetailesActivityNew details = openBooking();
         details.findViewById(R.id.ll_finish_job).performClick();
         idle();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,15 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.GetUnavailableResponse;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Unavailable;
 import au.jallemex.app.db.table.User;
@@ -58,37 +54,7 @@ public class CalendarActivityTest {
         User.deleteUserFromDataBase();
         Unavailable.delete();
         MainApplication.setLoginUser(null);
-        logIn();
-    }
-
-    /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */
-    private void logIn() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        String udId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setCurrency_id(r.getCurrency().getCurrency_id());
-        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
-        user.setCurrency_acronym(r.getCurrency().getCurrency_acronym());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        user.setNew_user(r.isStep_indicator());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        TestWebService.logInContractor(EMAIL, PASSWORD);
     }
 
     /**

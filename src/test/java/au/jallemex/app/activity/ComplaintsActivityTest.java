@@ -31,8 +31,6 @@ import com.google.gson.JsonObject;
 import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Complaint;
 import au.jallemex.app.db.table.User;
@@ -65,25 +63,7 @@ public class ComplaintsActivityTest {
 
     /** As LoginActivity stores the contractor; HelloActivity's sync then fills the tables. */
     private void logInAndSync() throws Exception {
-        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", "test-device",
-                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject login = result.getResultObject();
-        User user = new User();
-        user.setEmail("sam.fieldworker@sparkle.example");
-        user.setPassword("Sam12345");
-        user.setAccess_token(login.getAccess_token());
-        user.setUser_id(login.getUser_id());
-        user.setUsername(login.getDisplay_name());
-        user.setCompany_id(login.getCompany().getCompany_id());
-        user.setCompany_name(login.getCompany().getCompany_name());
-        user.setCurrency_symbol(login.getCurrency().getCurrency_symbol());
-        user.setTime_format(login.getDateTime_format().getTime_format());
-        user.setDate_format(login.getDateTime_format().getDate_format());
-        user.setUser_time_zone(login.getTimezone());
-        user.setStatus(app.getString(R.string.online));
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+        TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
 
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;

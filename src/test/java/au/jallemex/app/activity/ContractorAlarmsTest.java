@@ -46,8 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.receiver.AwaitingUpdateBookingAlarmReceiver;
@@ -89,24 +87,7 @@ public class ContractorAlarmsTest {
 
     /** Signs the contractor in as LoginActivity does and lets HelloActivity's sync fill the tables. */
     private Intent logInAndSync() throws Exception {
-        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", "test-device",
-                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
-        LoginResponse.ResultObject login = result.getResultObject();
-        User user = new User();
-        user.setEmail("sam.fieldworker@sparkle.example");
-        user.setPassword("Sam12345");
-        user.setAccess_token(login.getAccess_token());
-        user.setUser_id(login.getUser_id());
-        user.setCompany_id(login.getCompany().getCompany_id());
-        user.setTime_format(login.getDateTime_format().getTime_format());
-        user.setDate_format(login.getDateTime_format().getDate_format());
-        user.setUser_time_zone(login.getTimezone());
-        user.setActivate_today_process(login.getCompany().isActivate_today_process());
-        user.setActivate_leave_now_alarm(login.getCompany().isActivate_leave_now_alarm());
-        user.setEnable_previous_day_alarm(login.getCompany().isEnable_previous_day_alarm());
-        user.setStatus(app.getString(R.string.online));
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+        TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 40 && next == null; i++) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +28,6 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.DashCalUtils;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import server.WebService;
@@ -66,33 +63,7 @@ public class ContractorDashBoardNewTest {
      * starts.
      */
     private Intent logInAndSync() throws Exception {
-        // A device has an ANDROID_ID; Robolectric's has none until it is set.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        String udId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin("sam.fieldworker@sparkle.example", "Sam12345", udId,
-                service.store().section("company").get("company_id").getAsInt(), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject login = result.getResultObject();
-        User user = new User();
-        user.setEmail("sam.fieldworker@sparkle.example");
-        user.setPassword("Sam12345");
-        user.setAccess_token(login.getAccess_token());
-        user.setUser_id(login.getUser_id());
-        user.setUsername(login.getDisplay_name());
-        user.setCompany_id(login.getCompany().getCompany_id());
-        user.setCompany_name(login.getCompany().getCompany_name());
-        user.setCurrency_symbol(login.getCurrency().getCurrency_symbol());
-        user.setCurrency_acronym(login.getCurrency().getCurrency_acronym());
-        user.setTime_format(login.getDateTime_format().getTime_format());
-        user.setDate_format(login.getDateTime_format().getDate_format());
-        user.setUser_time_zone(login.getTimezone());
-        user.setActivate_today_process(login.getCompany().isActivate_today_process());
-        user.setShow_billing_info_for_fieldworker(login.isShow_billing_info_for_fieldworker());
-        user.setNew_user(login.isStep_indicator());
-        user.setStatus(app.getString(R.string.online));
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword("sam.fieldworker@sparkle.example", "Sam12345"));
+        TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
 
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;

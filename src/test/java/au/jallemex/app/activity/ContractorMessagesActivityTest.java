@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,15 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import server.Json;
@@ -56,43 +49,7 @@ public class ContractorMessagesActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         Utils.Messages.INSTANCE.setMessages(null);
-        logIn();
-    }
-
-    /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */
-    private void logIn() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, "a1b2c3d4e5f60718",
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setCurrency_id(r.getCurrency().getCurrency_id());
-        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
-        user.setCurrency_acronym(r.getCurrency().getCurrency_acronym());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        user.setNew_user(r.isStep_indicator());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
-    }
-
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            MainApplication.isConnected = true;
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        TestWebService.logInContractor(EMAIL, PASSWORD);
     }
 
     private static List<String> texts(View view, List<String> out) {
@@ -116,7 +73,7 @@ public class ContractorMessagesActivityTest {
         // the answer comes after that, here it may come before.
         MainApplication.sLastActivity = opening.get();
         BottomBarMessagesActivity inbox = opening.setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         RecyclerView rows = inbox.findViewById(R.id.activity_bottom_bar_messages_rvMessages);
         View top = rows.getChildAt(0);
         assertNotNull(top);
@@ -128,14 +85,14 @@ public class ContractorMessagesActivityTest {
         assertEquals(ContractorMessagesActivity.class.getName(), next.getComponent().getClassName());
 
         ContractorMessagesActivity chat = Robolectric.buildActivity(ContractorMessagesActivity.class, next).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         List<String> shown = texts(chat.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Please confirm tomorrow's end of lease clean.")));
 
         EditText comment = chat.findViewById(R.id.ed_comment);
         comment.setText("Confirmed, see you at 10.");
         chat.findViewById(R.id.post).performClick();
-        settle(8);
+        TestWebService.waitForWork(8);
 
         JsonObject stored = null;
         for (JsonElement e : service.store().table("contractor_discussions")) {

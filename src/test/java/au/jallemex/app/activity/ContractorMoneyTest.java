@@ -46,8 +46,6 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.paymentgateways.TakePaymentStripe;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.GetAllBookingResponse;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.Invoice;
@@ -69,22 +67,7 @@ public class ContractorMoneyTest {
         service = TestWebService.start();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-        LoginResponse.ResultObject r = RequestWrapper.getLogin(EMAIL, PASSWORD, "test-device",
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        user.setShow_billing_info_for_fieldworker(r.isShow_billing_info_for_fieldworker());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        TestWebService.logInContractor(EMAIL, PASSWORD);
     }
 
     @After
@@ -187,6 +170,8 @@ public class ContractorMoneyTest {
 
     @Test
     public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
+        // A company with no card gateway chosen: the payment is entered by hand.
+        MainApplication.getLoginUser().setGateway_payment_id(0);
         AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
         pay.findViewById(R.id.tv_save_activity_add_payment).performClick();

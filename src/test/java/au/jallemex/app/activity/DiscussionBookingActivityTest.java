@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,13 +34,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 
-import au.jallemex.app.Utils.Utils;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.GetAllBookingResponse;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -74,43 +67,7 @@ public class DiscussionBookingActivityTest {
         service = TestWebService.start();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
-        logIn();
-    }
-
-    /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */
-    private void logIn() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, "a1b2c3d4e5f60718",
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setCurrency_id(r.getCurrency().getCurrency_id());
-        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
-        user.setCurrency_acronym(r.getCurrency().getCurrency_acronym());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        user.setNew_user(r.isStep_indicator());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
-    }
-
-    /** As the sync stores a booking fetched by id. */
-    private void sync(int bookingId) {
-        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, bookingId);
-        assertNotNull(response);
-        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
-        assertNotNull(Booking.getByID(bookingId));
+        TestWebService.logInContractor(EMAIL, PASSWORD);
     }
 
     private static void idle() throws InterruptedException {
@@ -135,7 +92,7 @@ public class DiscussionBookingActivityTest {
 
     @Test
     public void theDiscussionShowsAndAPostedMessageIsStored() throws Exception {
-        sync(1001);
+        TestWebService.syncBooking(1001);
         // MainApplication's reachability probe can't reach its host here; a device online sets this.
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -14,20 +13,14 @@ import androidx.fragment.app.DialogFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import moe.feng.common.stepperview.VerticalStepperItemView;
@@ -56,48 +49,13 @@ public class SetupProfileActivityTest {
             }
         }
         service.store().find("profiles", "user_id", 11).add("working_hours", new JsonArray());
-        logIn();
-    }
-
-    /** As LoginActivity stores the contractor (new_user from the login's step_indicator). */
-    private void logIn() throws Exception {
-        String udId = android.provider.Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        user.setNew_user(r.isStep_indicator());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
-        assertTrue(MainApplication.getLoginUser().isNew_user());
-    }
-
-    /** Background work is real; the app's reachability probe may turn isConnected off meanwhile. */
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            MainApplication.isConnected = true;
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        assertTrue(TestWebService.logInContractor(EMAIL, PASSWORD).isNew_user());
     }
 
     @Test
     public void addingAWorkingDayIsStoredAndLeadsToTheContract() throws Exception {
         SetupProfileActivity activity = Robolectric.buildActivity(SetupProfileActivity.class).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         VerticalStepperItemView services = activity.findViewById(R.id.stepper_2);
         VerticalStepperItemView hours = activity.findViewById(R.id.stepper_3);
         VerticalStepperItemView contract = activity.findViewById(R.id.stepper_4);
@@ -106,21 +64,21 @@ public class SetupProfileActivityTest {
         assertEquals(1, hours.getState());
 
         activity.findViewById(R.id.btn_working_hours_3).performClick();
-        settle(6);
+        TestWebService.waitForWork(6);
         DialogFragment profileDialog = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("ConfirmServicesProfileDialog");
         assertNotNull(profileDialog);
         profileDialog.getDialog().findViewById(R.id.tv_add_working_day).performClick();
-        settle(4);
+        TestWebService.waitForWork(4);
         DialogFragment dayDialog = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("DialogWorkingHours");
         assertNotNull(dayDialog);
         Spinner days = dayDialog.getDialog().findViewById(R.id.sprWeekDays);
         days.setSelection(6);
-        settle(2);
+        TestWebService.waitForWork(2);
         assertEquals("Saturday", days.getSelectedItem());
         dayDialog.getDialog().findViewById(R.id.tv_save).performClick();
-        settle(8);
+        TestWebService.waitForWork(8);
 
         JsonElement saturday = null;
         for (JsonElement day : Json.array(service.store().find("profiles", "user_id", 11), "working_hours")) {
@@ -132,7 +90,7 @@ public class SetupProfileActivityTest {
         assertEquals("07:00:00", Json.str(Json.array(saturday.getAsJsonObject(), "period").get(0).getAsJsonObject(), "start_time"));
 
         profileDialog.getDialog().findViewById(R.id.tv_done).performClick();
-        settle(4);
+        TestWebService.waitForWork(4);
         assertEquals(2, hours.getState());
         assertEquals(1, contract.getState());
 

@@ -68,19 +68,6 @@ public class RequestWrapperTest {
         return RequestWrapper.getLogin(email, password, udId, Integer.parseInt(Constants.COMPANY_ID), "Fieldworker");
     }
 
-    /** Signs the contractor in and keeps the user as LoginActivity.loginFieldworkerProcess does. */
-    private User signInContractor() {
-        LoginResponse.ResultObject result = login(SAM, SAM_PASSWORD).getResultObject();
-        User user = new User();
-        user.setEmail(SAM);
-        user.setPassword(SAM_PASSWORD);
-        user.setAccess_token(result.getAccess_token());
-        user.setUser_id(result.getUser_id());
-        user.setCompany_id(result.getCompany().getCompany_id());
-        MainApplication.setLoginUser(user);
-        return user;
-    }
-
     private static Booking find(GetAllBookingResponse response, int bookingId) {
         assertNotNull(response);
         assertTrue(response.getAuthrezed());
@@ -110,7 +97,7 @@ public class RequestWrapperTest {
 
     @Test
     public void anAcceptedBookingComesBackAccepted() throws Exception {
-        signInContractor();
+        TestWebService.logInContractor(SAM, SAM_PASSWORD);
         assertNotNull(find(RequestWrapper.getDataByType("new-requests"), 1003));
 
         JSONArray services = new JSONArray().put(new JSONObject().put("service_id", 2)
@@ -123,8 +110,8 @@ public class RequestWrapperTest {
     }
 
     @Test
-    public void anAddedPaymentShowsOnTheInvoice() {
-        signInContractor();
+    public void anAddedPaymentShowsOnTheInvoice() throws Exception {
+        TestWebService.logInContractor(SAM, SAM_PASSWORD);
         FormBody.Builder post = new FormBody.Builder()
                 .add("received_date", Utils.sdfDateToSend.format(new Date()))
                 .add("bank_charges", "0")
@@ -195,7 +182,7 @@ public class RequestWrapperTest {
         NewBookingResponse added = RequestWrapper.sendNewBookingData(builder);
         assertEquals(Utils.MessageType.success, added.getType());
 
-        signInContractor();
+        TestWebService.logInContractor(SAM, SAM_PASSWORD);
         assertNotNull(find(RequestWrapper.getDataByType("new-requests"), Integer.parseInt(added.getBooking_id())));
     }
 
@@ -237,7 +224,7 @@ public class RequestWrapperTest {
 
     @Test
     public void aServerErrorOrAnEmptyBodyGivesNull() throws Exception {
-        signInContractor();
+        TestWebService.logInContractor(SAM, SAM_PASSWORD);
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);

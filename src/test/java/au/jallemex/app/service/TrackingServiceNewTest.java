@@ -33,13 +33,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.HelloActivity;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.GetAllBookingResponse;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
@@ -61,31 +56,15 @@ public class TrackingServiceNewTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         Application app = RuntimeEnvironment.getApplication();
-        String udId = android.provider.Settings.Secure.getString(app.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
+        User user = TestWebService.logInContractor(EMAIL, PASSWORD);
         user.setActivate_auto_checkin_checkout(true);
         MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
         // As HelloActivity's sync after the login: the company's booking statuses and B-1001.
         // BookingStatus.canRunTodayProcess matches a booking's status name exactly, and the
         // contractor's bookings carry it in capitals (Bookings.forContractor).
         toDo().addProperty("booking_status", "TO DO");
         HelloActivity.saveBookingStatus();
-        GetAllBookingResponse response = RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001);
-        Booking.saveBookings(response.getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
         // A device with location on and granted to the app.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);

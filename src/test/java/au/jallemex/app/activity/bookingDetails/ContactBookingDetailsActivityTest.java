@@ -26,14 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.SendSMSActivity;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -56,29 +51,14 @@ public class ContactBookingDetailsActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         logIn(EMAIL, PASSWORD, true);
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
     }
 
     /** As LoginActivity stores the contractor; twilio: the company sends texts from its own number. */
     static void logIn(String email, String password, boolean twilio) throws Exception {
-        LoginResponse.ResultObject r = RequestWrapper.getLogin(email, password, "test-device",
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker").getResultObject();
-        User user = new User();
-        user.setEmail(email);
-        user.setPassword(password);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCurrency_id(r.getCurrency().getCurrency_id());
-        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
+        User user = TestWebService.logInContractor(email, password);
         user.setIs_use_twilio_account(twilio);
         MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(email, password));
     }
 
     static void idle() throws InterruptedException {

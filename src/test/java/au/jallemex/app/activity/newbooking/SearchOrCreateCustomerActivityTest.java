@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,14 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.fragment.newbooking.CompleteBookingFragment;
@@ -59,40 +54,12 @@ public class SearchOrCreateCustomerActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         Utils.resetCompleteBookingWithCustomer();
-        logIn();
+        TestWebService.logInContractor(EMAIL, PASSWORD);
     }
 
     @After
     public void tearDown() {
         Utils.resetCompleteBookingWithCustomer();
-    }
-
-    /** As LoginActivity.loginFieldworkerProcess and openDownloadDataActivity store the contractor. */
-    private void logIn() throws Exception {
-        String udId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setUser_time_zone(r.getTimezone());
-        user.setWorkingType(r.getWork_type());
-        user.setCurrency_symbol(r.getCurrency().getCurrency_symbol());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setVatName(r.getVatName());
-        user.setVatValue(r.getVatValue());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
     }
 
     private static void idle() throws InterruptedException {

@@ -6,27 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.singleton.ProfileSignelton;
@@ -48,48 +41,14 @@ public class ProfileActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         ProfileSignelton.INSTANCE.setProfileResponse(null);
-        logIn();
-    }
-
-    /** As LoginActivity stores the contractor and HelloActivity keeps the profile. */
-    private void logIn() throws Exception {
-        String udId = android.provider.Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertNotNull(result);
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        user.setNew_user(r.isStep_indicator());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
+        TestWebService.logInContractor(EMAIL, PASSWORD);
         HelloActivity.saveProfileData();
-    }
-
-    /** Background work is real; the app's reachability probe may turn isConnected off meanwhile. */
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            MainApplication.isConnected = true;
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
     }
 
     @Test
     public void editedBankDetailsAreStoredOnTheServer() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         assertNotNull(ProfileSignelton.INSTANCE.getProfileResponse());
 
         profile.findViewById(R.id.cv_bank).performClick();
@@ -104,7 +63,7 @@ public class ProfileActivityTest {
         ((EditText) bank.findViewById(R.id.et_bsb)).setText("062000");
         ((EditText) bank.findViewById(R.id.et_account_number)).setText("12345678");
         bank.findViewById(R.id.tv_save).performClick();
-        settle(6);
+        TestWebService.waitForWork(6);
 
         assertTrue(bank.isFinishing());
         assertEquals(1, shadowOf(bank).getResultCode());

@@ -37,14 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
-import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.LoginResponse;
-import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.singleton.ProfileSignelton;
@@ -69,7 +65,8 @@ public class ProfileTabsTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         ProfileSignelton.INSTANCE.setProfileResponse(null);
-        logIn();
+        TestWebService.logInContractor(EMAIL, PASSWORD);
+        HelloActivity.saveProfileData();
         // The services are stored on the device: this server's, none kept after the test.
         MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
         HelloActivity.saveServiceAvailabilityData();
@@ -79,39 +76,6 @@ public class ProfileTabsTest {
     @After
     public void tearDown() throws Exception {
         MainApplication.serviceAvailabilityItemDao.deleteBuilder().delete();
-    }
-
-    /** As LoginActivity stores the contractor and HelloActivity keeps the profile. */
-    static void logIn() throws Exception {
-        String udId = android.provider.Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
-        LoginResponse result = RequestWrapper.getLogin(EMAIL, PASSWORD, udId,
-                Integer.parseInt(Constants.COMPANY_ID), "fieldworker");
-        assertTrue(result.getAuthrezed());
-        LoginResponse.ResultObject r = result.getResultObject();
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setPassword(PASSWORD);
-        user.setAccess_token(r.getAccess_token());
-        user.setUser_id(r.getUser_id());
-        user.setUsername(r.getDisplay_name());
-        user.setCompany_id(r.getCompany().getCompany_id());
-        user.setCompany_name(r.getCompany().getCompany_name());
-        user.setTime_format(r.getDateTime_format().getTime_format());
-        user.setDate_format(r.getDateTime_format().getDate_format());
-        user.setUser_time_zone(r.getTimezone());
-        MainApplication.userDao.createOrUpdate(user);
-        MainApplication.setLoginUser(User.getByUsernameAndPassword(EMAIL, PASSWORD));
-        HelloActivity.saveProfileData();
-    }
-
-    /** Background work is real; the app's reachability probe may turn isConnected off meanwhile. */
-    static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            MainApplication.isConnected = true;
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
     }
 
     /** A tap, with the network up (the app's reachability probe may have turned it off). */
@@ -132,7 +96,7 @@ public class ProfileTabsTest {
                     return holder.itemView;
                 }
             }
-            settle(1);
+            TestWebService.waitForWork(1);
         }
         throw new AssertionError("No row " + text);
     }
@@ -150,7 +114,7 @@ public class ProfileTabsTest {
     @Test
     public void addedLicenceIsStoredAndListed() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
                 R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
                 R.string.licence_registration);
@@ -160,7 +124,7 @@ public class ProfileTabsTest {
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
         ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
         tap(licence.findViewById(R.id.tv_save));
-        settle(6);
+        TestWebService.waitForWork(6);
 
         assertTrue(licence.isFinishing());
         JsonArray licences = stored("licences");
@@ -176,7 +140,7 @@ public class ProfileTabsTest {
     @Test
     public void addedEquipmentIsStoredAndListed() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 2)).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         Intent next = add(profile, R.id.fragment_tools_tab_rvTools,
                 R.id.row_recyclerview_all_tools_top_tvToolName, R.id.row_recyclerview_all_tools_top_llAddTool,
                 R.string.equipment);
@@ -185,7 +149,7 @@ public class ProfileTabsTest {
         AddVehicleEquipmentActivity tools = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, next).setup().get();
         ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
         tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
-        settle(6);
+        TestWebService.waitForWork(6);
 
         assertTrue(tools.isFinishing());
         JsonArray equipment = stored("equipment");
@@ -201,11 +165,11 @@ public class ProfileTabsTest {
         service.store().find("users", "user_id", 11).addProperty("general_fieldworker", false);
         HelloActivity.saveProfileData();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         RecyclerView list = profile.findViewById(R.id.rv_services);
         // With the header folded away: the operational areas row opens the company's page of areas.
         ((AppBarLayout) profile.findViewById(R.id.appbar_profile)).setExpanded(false, false);
-        settle(1);
+        TestWebService.waitForWork(1);
         tap(row(list, R.id.tv_text, profile.getString(R.string.view_area)));
         Intent areas = shadowOf(profile).getNextStartedActivity();
         String url = shadowOf((WebView) Robolectric.buildActivity(OperationalAreaActivity.class, areas).setup().get()
@@ -217,9 +181,9 @@ public class ProfileTabsTest {
         SwitchCompat offered = null;
         String name = null;
         for (int round = 0; round < 10 && offered == null; round++) {
-            settle(1);
+            TestWebService.waitForWork(1);
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            settle(1);
+            TestWebService.waitForWork(1);
             for (int i = 0; i < list.getChildCount() && offered == null; i++) {
                 SwitchCompat s = list.getChildAt(i).findViewById(R.id.switch1);
                 if (s != null && s.isChecked() && s.getVisibility() == View.VISIBLE) {
@@ -230,7 +194,7 @@ public class ProfileTabsTest {
         }
         assertNotNull(offered);
         tap(offered);
-        settle(6);
+        TestWebService.waitForWork(6);
 
         int disabled = 0;
         for (JsonElement l : service.store().table("contractor_services")) {
@@ -248,23 +212,23 @@ public class ProfileTabsTest {
     @Test
     public void workingHoursAreSavedOnlyForAChosenDay() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         RecyclerView list = profile.findViewById(R.id.rv_services);
         tap(list.getChildAt(0).findViewById(R.id.row_recyclerview_services_tab_top_llAddWorkingHour));
-        settle(1);
+        TestWebService.waitForWork(1);
         // DialogWorkingHours, shown with the tag "".
         Dialog dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
         tap(dialog.findViewById(R.id.tv_save));
-        settle(2);
+        TestWebService.waitForWork(2);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dayEmpty).getVisibility());
         assertEquals(5, stored("working_hours").size());
 
         Spinner days = dialog.findViewById(R.id.sprWeekDays);
         assertEquals(profile.getString(R.string.sunday), days.getItemAtPosition(0));
         days.setSelection(0);
-        settle(1);
+        TestWebService.waitForWork(1);
         tap(dialog.findViewById(R.id.tv_save));
-        settle(6);
+        TestWebService.waitForWork(6);
         JsonArray week = stored("working_hours");
         assertEquals(6, week.size());
         assertEquals(profile.getString(R.string.sunday), Json.str(week.get(5).getAsJsonObject(), "day"));
@@ -274,13 +238,13 @@ public class ProfileTabsTest {
     @Test
     public void ownerAndLicenceNeedTheirRequiredFields() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        settle(8);
+        TestWebService.waitForWork(8);
         Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
                 R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
                 R.string.owner);
         UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class, next).setup().get();
         tap(owner.findViewById(R.id.tv_save));
-        settle(2);
+        TestWebService.waitForWork(2);
         assertEquals(profile.getString(R.string.name_is_required),
                 String.valueOf(((TextInputLayout) owner.findViewById(R.id.tin_first_name)).getError()));
         assertTrue(((TextView) owner.findViewById(R.id.tv_error_number)).getText().toString()
@@ -291,7 +255,7 @@ public class ProfileTabsTest {
                 new Intent().putExtra("isNew", true)).setup().get();
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("C");
         tap(licence.findViewById(R.id.tv_save));
-        settle(2);
+        TestWebService.waitForWork(2);
         assertEquals(profile.getString(R.string.required),
                 String.valueOf(((TextInputLayout) licence.findViewById(R.id.til_licence_number)).getError()));
         assertFalse(licence.isFinishing());
