@@ -133,7 +133,7 @@ public class BookingDetailesActivityNewTest {
         User user = MainApplication.getLoginUser();
         user.setHas_properties(true);
         MainApplication.userDao.update(user);
-        sync(1001);
+        TestWebService.syncBooking(1001);
         // The app's first reachability probe may have gone out before the server was up: let it land.
         idle();
         online();

@@ -182,8 +182,7 @@ public class ContactBookingDetailsActivityTest {
 
     @Test
     public void customersSignatureIsSaved() throws Exception {
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1005)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1005);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
                 .putExtra("booking_id", 1005).putExtra("customer_id", 21);
         ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
