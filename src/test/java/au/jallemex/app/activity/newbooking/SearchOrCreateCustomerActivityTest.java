@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -172,12 +174,17 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void aPickedCustomerIsBookedForAPricedService() throws Exception {
+    /** Picks Chris from the search (the list row as the click left it). */
+    private static SearchOrCreateCustomerActivity pickChris() throws Exception {
         SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
         RecyclerView list = search(search, "chris");
         MainApplication.isConnected = true;
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_customer).performClick();
+        return search;
+    }
+
+    /** From the picked customer: category, a 40 m2 carpet clean, its quote, each booking step up to the overview. */
+    private static MakeBookingActivity overview(SearchOrCreateCustomerActivity search) throws Exception {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -247,6 +254,12 @@ public class SearchOrCreateCustomerActivityTest {
             booking.findViewById(R.id.fb_next).performClick();
             idle();
         }
+        return booking;
+    }
+
+    @Test
+    public void aPickedCustomerIsBookedForAPricedService() throws Exception {
+        MakeBookingActivity booking = overview(pickChris());
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
         booking.findViewById(R.id.tv_confirm).performClick();
@@ -260,5 +273,45 @@ public class SearchOrCreateCustomerActivityTest {
         // 40 m2 at 4.5 a m2, as the price rule area*4.5 gives it.
         assertEquals(180.0, line.get("total").getAsDouble(), 0.001);
         assertTrue(booking.adapter.getFragment(booking.position) instanceof CompleteBookingFragment);
+    }
+
+    /** C14: on the new booking's overview the contractor picks the customer's saved home; the booking made carries it. */
+    @Test
+    public void aPropertyPickedOnTheOverviewIsStoredOnTheNewBooking() throws Exception {
+        // The company's has_properties flag, as HelloActivity.saveFlags stores it from get-flags.
+        User user = MainApplication.getLoginUser();
+        user.setHas_properties(true);
+        MainApplication.userDao.update(user);
+        SearchOrCreateCustomerActivity search = pickChris();
+        idle();
+        // Picking the customer first offers its properties; go on without one.
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        MakeBookingActivity booking = overview(search);
+
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_properities_edit).performClick();
+        idle();
+        Dialog properties = ShadowDialog.getLatestDialog();
+        RecyclerView rows = properties.findViewById(R.id.rv_properties);
+        rows.getChildAt(0).findViewById(R.id.tv_properties_selected).performClick();
+        idle();
+        Dialog fields = ShadowDialog.getLatestDialog();
+        RecyclerView values = fields.findViewById(R.id.rv_customer_properties_fields);
+        values.getChildAt(0).findViewById(R.id.ll_property_field).performClick();
+        fields.findViewById(R.id.tv_done_selected).performClick();
+        idle();
+        properties.findViewById(R.id.tv_done).performClick();
+        idle();
+        List<String> shown = new ArrayList<>();
+        texts(booking.findViewById(R.id.rv_properities), shown);
+        assertTrue(shown.toString(), shown.contains("Market Street apartment"));
+
+        int before = service.store().table("bookings").size();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals(before + 1, service.store().table("bookings").size());
+        JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
+        assertEquals(1, stored.getAsJsonArray("selected_properties").get(0).getAsJsonObject().get("customer_property_id").getAsInt());
     }
 }
