@@ -314,4 +314,24 @@ public class SearchOrCreateCustomerActivityTest {
         JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
         assertEquals(1, stored.getAsJsonArray("selected_properties").get(0).getAsJsonObject().get("customer_property_id").getAsInt());
     }
+
+    /** A required property the customer has none of holds the new booking at the customer's properties. */
+    @Test
+    public void aRequiredPropertyLeftEmptyHoldsTheNewBooking() throws Exception {
+        User user = MainApplication.getLoginUser();
+        user.setHas_properties(true);
+        MainApplication.userDao.update(user);
+        service.store().table("properties").get(0).getAsJsonObject().addProperty("mandatory", true);
+        service.store().table("customer_properties").remove(0);
+        SearchOrCreateCustomerActivity search = pickChris();
+        idle();
+        Dialog properties = ShadowDialog.getLatestDialog();
+        properties.findViewById(R.id.tv_done).performClick();
+        idle();
+        assertTrue(properties.isShowing());
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+        List<String> shown = new ArrayList<>();
+        texts(properties.findViewById(R.id.crl_error), shown);
+        assertTrue(shown.toString(), shown.contains("Please fill required Home"));
+    }
 }
