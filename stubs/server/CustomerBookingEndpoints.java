@@ -575,8 +575,11 @@ public class CustomerBookingEndpoints implements Endpoints {
             return bookingError("The booking time has passed. Please choose another time.");
         }
         JsonObject method = null;
-        if (r.integer("customer_card_token_id", 0) > 0) {
-            method = store.find("customer_payment_methods", "id", r.integer("customer_card_token_id", 0));
+        // No card chosen (0): the default card, as the overview shows it.
+        int cardId = r.integer("customer_card_token_id", 0) > 0 ? r.integer("customer_card_token_id", 0)
+                : CustomerMoneyEndpoints.defaultId(store, customer, r.integer("business_profile_id", 0));
+        if (cardId > 0) {
+            method = store.find("customer_payment_methods", "id", cardId);
             if (method == null || Json.integer(method, "customer_id") != Json.integer(customer, "customer_id") || Json.flag(method, "is_deleted")) {
                 return bookingError("Please choose one of your payment methods.");
             }

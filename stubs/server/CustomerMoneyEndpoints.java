@@ -48,7 +48,7 @@ public class CustomerMoneyEndpoints implements Endpoints {
     }
 
     /** The default card of the customer, or of their business profile when one is named. */
-    private static int defaultId(Store store, JsonObject customer, int profileId) {
+    static int defaultId(Store store, JsonObject customer, int profileId) {
         JsonObject profile = profileId > 0 ? CustomerAccountEndpoints.businessProfile(store, Json.integer(customer, "customer_id"), profileId) : null;
         return profile != null ? Json.integer(profile, "default_payment_method_id") : Json.integer(customer, "default_payment_method_id");
     }
