@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -62,6 +64,7 @@ public class PayUpfrontTest {
     @After
     public void tearDown() {
         CustomerUtils.resetBooking();
+        AllServicesActivity.isShownReturningOrNewCustomerDialog = false;
         RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().remove("view_payment_form").remove("gateway_payment_id").commit();
     }
 
@@ -85,19 +88,7 @@ public class PayUpfrontTest {
                 .putBoolean("view_payment_form", true).putInt("gateway_payment_id", 5).commit();
         service.store().section("settings").addProperty("take_payment_upfront", true);
         service.store().section("card_gateway").addProperty("approve", true);
-        // The quoted home clean, booked now.
-        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
-        ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
-        waitForWork();
-        MainApplication.isConnected = true;
-        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
-        waitForWork();
-        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
-        waitForWork();
-        quote.findViewById(R.id.fb_next).performClick();
-        waitForWork();
-        quote.findViewById(R.id.fb_next).performClick();
-        waitForWork();
+        GetQuoteActivity quote = openQuote();
         MainApplication.isConnected = true;
         quote.findViewById(R.id.tv_book_now).performClick();
         waitForWork();
@@ -127,6 +118,41 @@ public class PayUpfrontTest {
         JsonObject payment = payments.get(0).getAsJsonObject();
         assertEquals(1, Json.integer(payment, "payment_method_id"));
         assertEquals(Json.number(stored, "qoute") + Json.number(stored, "gst"), Json.number(payment, "amount"), 0.01);
+    }
+
+    /** The quoted home clean, as given, up to booking it. */
+    private static GetQuoteActivity openQuote() throws InterruptedException {
+        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
+        ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
+        waitForWork();
+        MainApplication.isConnected = true;
+        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        waitForWork();
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
+        waitForWork();
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        quote.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        return quote;
+    }
+
+    @Test
+    public void aGuestIsAskedWhetherReturningOrNewBeforeBooking() throws Exception {
+        GetQuoteActivity quote = openQuote();
+        // Not logged in as an account: asked once, before booking; "log in" opens the log-in screen.
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit()
+                .putBoolean("LOGIN_AS_ACCOUNT", false).commit();
+        AllServicesActivity.isShownReturningOrNewCustomerDialog = false;
+        // The address as picking it on the map leaves it: none saved yet.
+        CustomerUtils.newBooking.setAddressID(0);
+        MainApplication.sLastActivity = quote;
+        quote.findViewById(R.id.tv_book_now).performClick();
+        waitForWork();
+        DialogFragment choice = (DialogFragment) quote.getSupportFragmentManager().findFragmentByTag("ReturningOrNew");
+        assertNotNull(choice);
+        choice.getDialog().findViewById(R.id.tv_login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(quote).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static View rowWithText(View root, String text) {
