@@ -1066,14 +1066,17 @@ public class Utils {
                         || name.equalsIgnoreCase(context.getString(R.string.untranslatable_quantity)))) {
                     continue;
                 }
+                // The form's values, which are not saved yet.
+                ServiceAttributeValue value = serviceAttribute.getServiceAttributeValues() == null || serviceAttribute.getServiceAttributeValues().isEmpty()
+                        ? new ServiceAttributeValue() : serviceAttribute.getServiceAttributeValues().iterator().next();
                 JSONObject attribute = new JSONObject();
                 attribute.put("attribute_id", serviceAttribute.getAttributeID());
                 if (viewType == ContractorAttribute.ViewTypeContractor.dropdown || viewType == ContractorAttribute.ViewTypeContractor.Enum) {
-                    attribute.put("value_id", fixRequestObjects(ServiceAttributeValue.getServiceAtrributeValueID(serviceAttribute.getId())));
+                    attribute.put("value_id", fixRequestObjects(value.getAttributeValueID()));
                 } else {
-                    attribute.put("value_id", fixRequestObjects(ServiceAttributeValue.getServiceAtrributeID(serviceAttribute.getId())));
+                    attribute.put("value_id", fixRequestObjects(value.getValue()));
                 }
-                attribute.put("cost", fixRequestObjects(ServiceAttributeValue.getServiceAttributeValueCostByAttributeId(serviceAttribute.getId())));
+                attribute.put("cost", fixRequestObjects(value.getCost()));
                 attributes.put(attribute);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,7 +34,7 @@ import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
 
-/** C13: the contractor changes the quantity of a service (one with a chosen list attribute) on a booking. */
+/** C13: the contractor changes the quantity of a service (one with a chosen list attribute) on a booking, and applies the price the server works out. */
 @RunWith(RobolectricTestRunner.class)
 public class EditServiceActivityTest {
 
@@ -128,4 +129,36 @@ public class EditServiceActivityTest {
         assertEquals(2, Json.number(product, "ltr"), 0);
         assertEquals(25, Json.number(product, "sub_total"), 0);
     }
+
+    @Test
+    public void theRecommendedPriceIsApplied() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
+                .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5001);
+        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
+                .setup().get();
+        idle();
+        RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
+        attributes.measure(0, 0);
+        attributes.layout(0, 0, 1000, 3000);
+        EditText bathrooms = attributes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_value);
+        bathrooms.requestFocus();
+        bathrooms.setText("3");
+        bathrooms.clearFocus();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_calculate_button).performClick();
+        idle();
+        // The seed's price rule rooms*35+bathrooms*25: 3 rooms and now 3 bathrooms.
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
+                .getDialog().findViewById(R.id.Yes).performClick();
+        idle();
+        assertEquals("180", ((EditText) activity.findViewById(R.id.et_unit_price_value)).getText().toString());
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        JsonObject line = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
+                .get(0).getAsJsonObject();
+        assertEquals("180", Json.str(line, "unit_price"));
+        assertEquals(180, Json.number(line, "total"), 0);
+    }
+
 }
