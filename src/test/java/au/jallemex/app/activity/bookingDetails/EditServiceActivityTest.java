@@ -2,10 +2,12 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +36,7 @@ import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
 
-/** C13: the contractor changes the quantity of a service (one with a chosen list attribute) on a booking, and applies the price the server works out. */
+/** C13: the contractor changes the quantity of a service (one with a chosen list attribute) on a booking, applies the price the server works out, and asks for access to a locked booking. */
 @RunWith(RobolectricTestRunner.class)
 public class EditServiceActivityTest {
 
@@ -161,4 +163,30 @@ public class EditServiceActivityTest {
         assertEquals(180, Json.number(line, "total"), 0);
     }
 
+    @Test
+    public void editingALockedBookingAsksForAccess() throws Exception {
+        // The company makes field workers ask for access, and the office has locked B-1001.
+        User user = MainApplication.getLoginUser();
+        user.setRequest_access_in_app(true);
+        user.setShow_billing_info_for_fieldworker(true);
+        MainApplication.userDao.update(user);
+        service.store().find("bookings", "original_booking_id", 1001).addProperty("is_editable", false);
+        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
+                .getResultAllBookingObject().getBookings());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", 1001);
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
+                .setup().get();
+        idle();
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
+        idle();
+        MainApplication.isConnected = true;
+        ((ListView) details.findViewById(R.id.rv_services)).getAdapter().getView(0, null, null)
+                .findViewById(R.id.tv_edit).performClick();
+        idle();
+        ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AccessRequestConfirm"))
+                .getDialog().findViewById(R.id.Yes).performClick();
+        idle();
+        assertTrue(service.store().find("bookings", "original_booking_id", 1001).has("_edit_access_requested"));
+    }
 }
