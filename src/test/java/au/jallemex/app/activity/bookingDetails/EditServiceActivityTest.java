@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -117,7 +118,13 @@ public class EditServiceActivityTest {
         RecyclerView products = ShadowDialog.getLatestDialog().findViewById(R.id.rv_searchable_list);
         products.measure(0, 0);
         products.layout(0, 0, 1000, 1000);
-        products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_city).performClick();
+        // The catalogue's product (a user who may add custom products sees that choice first).
+        for (int i = 0; i < products.getAdapter().getItemCount(); i++) {
+            TextView name = products.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_city);
+            if ("Eco floor cleaner".contentEquals(name.getText())) {
+                name.performClick();
+            }
+        }
         idle();
         ((EditText) dialog.findViewById(R.id.et_quantity)).setText("2");
         dialog.findViewById(R.id.tv_save).performClick();
