@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,12 +47,13 @@ import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.activity.SendSMSActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.twilio.ClientActivity;
 
 import server.Json;
 import server.WebService;
 
 /**
- * C16: from a booking's customer, the contractor texts or e-mails the customer.
+ * C16: from a booking's customer, the contractor calls, texts or e-mails the customer (booking, forms, estimate, photos).
  * C14: the contractor adds a contact to the booking's customer, then opens and edits it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -272,5 +274,76 @@ public class ContactBookingDetailsActivityTest {
         idle();
         assertEquals(email.getString(R.string.invalid_email_address), String.valueOf(to.getError()));
         assertEquals(0, service.store().table("outbox").size());
+    }
+
+    @Test
+    public void bookingFormsAreEmailedToTheCustomer() throws Exception {
+        // The booking carries the answers its update form was given, which the forms e-mail sends.
+        service.store().find("bookings", "original_booking_id", 1001).add("questions", JsonParser.parseString(
+                "[{\"id\": 1, \"update_booking_question_id\": 1, \"question_text\": \"Was the customer at home?\", \"answer_text\": \"Yes\", \"answer_text_names\": \"Yes\"}]"));
+        TestWebService.syncBooking(1001);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
+        MainApplication.isConnected = true;
+        sheet.getView().findViewById(R.id.llEmail_forms).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("forms", next.getStringExtra("type"));
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
+        MainApplication.isConnected = true;
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        JsonObject sent = service.store().table("outbox").get(0).getAsJsonObject();
+        assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
+        assertTrue(Json.str(sent, "attachment_full_path").endsWith("/documents/forms/1001/forms_B-1001.html"));
+    }
+
+    @Test
+    public void theEstimateIsEmailedToTheCustomer() throws Exception {
+        TestWebService.syncBooking(1006);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1006).putExtra("customer_id", 22);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
+        MainApplication.isConnected = true;
+        sheet.getView().findViewById(R.id.llEmail_Estimate).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendEmailActivity.class.getName(), next.getComponent().getClassName());
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
+        MainApplication.isConnected = true;
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+        JsonObject sent = service.store().where("outbox", "type", "estimate").get(0);
+        assertEquals("2001", Json.str(sent, "id"));
+        assertTrue(Json.str(sent, "attachment_full_path").endsWith("/documents/estimate/2001/estimate_EST-2001.html"));
+    }
+
+    @Test
+    public void callingTheCustomerOpensTheCallScreenWithTheirNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CALL_PHONE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_call).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("+61 411 111 111", next.getStringExtra("phoneNumber"));
+        Robolectric.buildActivity(ClientActivity.class, next).setup();
     }
 }
