@@ -346,4 +346,21 @@ public class ContactBookingDetailsActivityTest {
         assertEquals("+61 411 111 111", next.getStringExtra("phoneNumber"));
         Robolectric.buildActivity(ClientActivity.class, next).setup();
     }
+
+    @Test
+    public void withoutFormAnswersOrAnEstimateNeitherIsOffered() throws Exception {
+        // The company lets field workers send estimates (the flag HelloActivity brings after log-in).
+        MainApplication.getLoginUser().setMobile_send_estimate_flag(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        View sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email")).getView();
+        assertEquals(View.GONE, sheet.findViewById(R.id.llEmail_forms).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.llEmail_Estimate).getVisibility());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.llPreviewBooking).getVisibility());
+    }
 }
