@@ -156,6 +156,13 @@ public class MakeBookingActivityTest {
         assertEquals("booking", Json.str(stored, "convert_status"));
         assertEquals(21, Json.integer(stored, "customer_id"));
         assertEquals(1, Json.integer(Json.array(stored, "services").get(0).getAsJsonObject(), "service_id"));
+        // It shows in the customer's bookings, and the field worker it went to gets it in the sync.
+        MainApplication.isConnected = true;
+        MenuItemsActivity list = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
+        waitForWork();
+        assertNotNull(rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
+        TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
+        assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
     }
 
     @Test
