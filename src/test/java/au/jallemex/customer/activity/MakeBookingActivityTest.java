@@ -166,6 +166,49 @@ public class MakeBookingActivityTest {
     }
 
     @Test
+    public void aSecondAddressWithoutACityGetsOneFromTheCityPicker() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("isEnable_second_address", true).commit();
+        // The first address as picked in Australia, so its states are offered for the second.
+        CustomerUtils.newBooking.setCountryCode("AU");
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        // A second address: its state, then its city from the picker, then the street.
+        booking.findViewById(R.id.ll_add_more_address).performClick();
+        waitForWork();
+        ((Spinner) booking.findViewById(R.id.spr_booking_state2)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.tv_booking_city2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment cities = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
+        assertNotNull(cities);
+        MainApplication.isConnected = true;
+        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Parra");
+        waitForWork();
+        rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Parramatta", ((TextView) booking.findViewById(R.id.tv_booking_city2)).getText().toString());
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2StrNo)).setText("7");
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2StrName)).setText("Church St");
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2Suburb)).setText("Parramatta");
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2PostCode)).setText("2150");
+        for (int i = 0; i < 2; i++) {
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        JsonObject second = Json.array(service.store().find("bookings", "original_booking_id", quoteId), "booking_address_array").get(1).getAsJsonObject();
+        assertEquals(2, Json.integer(second, "city_id"));
+        assertEquals("Church St", Json.str(second, "street_address"));
+    }
+
+    @Test
     public void aRepeatedBookingsDatesAreConfirmedAndBooked() throws Exception {
         // As AllCategoriesActivity leaves the company's flags: it takes multiple bookings.
         RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("multiple_bookings", true).commit();
