@@ -156,6 +156,56 @@ public class MakeBookingActivityTest {
         assertEquals("booking", Json.str(stored, "convert_status"));
         assertEquals(21, Json.integer(stored, "customer_id"));
         assertEquals(1, Json.integer(Json.array(stored, "services").get(0).getAsJsonObject(), "service_id"));
+        // It shows in the customer's bookings, and the field worker it went to gets it in the sync.
+        MainApplication.isConnected = true;
+        MenuItemsActivity list = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
+        waitForWork();
+        assertNotNull(rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
+        TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
+        assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
+    }
+
+    @Test
+    public void aSecondAddressWithoutACityGetsOneFromTheCityPicker() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("isEnable_second_address", true).commit();
+        // The first address as picked in Australia, so its states are offered for the second.
+        CustomerUtils.newBooking.setCountryCode("AU");
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.fb_next).performClick();
+        waitForWork();
+        // A second address: its state, then its city from the picker, then the street.
+        booking.findViewById(R.id.ll_add_more_address).performClick();
+        waitForWork();
+        ((Spinner) booking.findViewById(R.id.spr_booking_state2)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.tv_booking_city2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment cities = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
+        assertNotNull(cities);
+        MainApplication.isConnected = true;
+        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Parra");
+        waitForWork();
+        rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Parramatta", ((TextView) booking.findViewById(R.id.tv_booking_city2)).getText().toString());
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2StrNo)).setText("7");
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2StrName)).setText("Church St");
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2Suburb)).setText("Parramatta");
+        ((EditText) booking.findViewById(R.id.customer_location_tab_et2PostCode)).setText("2150");
+        for (int i = 0; i < 2; i++) {
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        JsonObject second = Json.array(service.store().find("bookings", "original_booking_id", quoteId), "booking_address_array").get(1).getAsJsonObject();
+        assertEquals(2, Json.integer(second, "city_id"));
+        assertEquals("Church St", Json.str(second, "street_address"));
     }
 
     @Test
