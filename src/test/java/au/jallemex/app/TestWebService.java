@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.EditText;
 
@@ -144,5 +146,31 @@ public final class TestWebService {
         RequestWrapper.PHOTO_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.UPLAOD_ATTACHMENT);
         RequestWrapper.PHOTO_PROFILE_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.UPLAOD_PROFILE_ATTACHMENT);
         RequestWrapper.FILE_ATTACHMENT_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.PATH_ATTACHMENT);
+    }
+
+    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
+    public static View rowWithText(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return find(root, text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View row = view;
+            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -90,7 +89,7 @@ public class GetQuoteActivityTest {
     @Test
     public void theQuoteFollowsTheChosenRoomsAndIsSavedAsAnEstimate() throws Exception {
         GetQuoteActivity quote = openQuote();
-        View row = rowWithText(quote.getWindow().getDecorView(), "2");
+        View row = TestWebService.rowWithText(quote.getWindow().getDecorView(), "2");
         assertNotNull(row);
         MainApplication.isConnected = true;
         row.performClick();
@@ -121,38 +120,12 @@ public class GetQuoteActivityTest {
     @Test
     public void aQuoteBelowTheServicesMinimumCostsTheMinimum() throws Exception {
         GetQuoteActivity quote = openQuote();
-        View row = rowWithText(quote.getWindow().getDecorView(), "1");
+        View row = TestWebService.rowWithText(quote.getWindow().getDecorView(), "1");
         MainApplication.isConnected = true;
         row.performClick();
         waitForWork();
         // One room and one bathroom come to 60; the home clean costs at least 90.
         assertEquals("$90", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
         assertEquals(90, quote.bookingService.getSubTotal(), 0.001);
-    }
-
-    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
-    private static View rowWithText(View root, String text) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return find(root, text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

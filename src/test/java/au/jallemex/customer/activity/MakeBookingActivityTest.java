@@ -160,7 +160,7 @@ public class MakeBookingActivityTest {
         MainApplication.isConnected = true;
         MenuItemsActivity list = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
         waitForWork();
-        assertNotNull(rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
+        assertNotNull(TestWebService.rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
     }
@@ -186,7 +186,7 @@ public class MakeBookingActivityTest {
         MainApplication.isConnected = true;
         ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Parra");
         waitForWork();
-        rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
+        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Parramatta", ((TextView) booking.findViewById(R.id.tv_booking_city2)).getText().toString());
         ((EditText) booking.findViewById(R.id.customer_location_tab_et2StrNo)).setText("7");
@@ -284,7 +284,7 @@ public class MakeBookingActivityTest {
             seen.add(step.getClass());
             if (step instanceof FormsFragment) {
                 // The form's one required question.
-                rowWithText(step.getView(), "Yes").performClick();
+                TestWebService.rowWithText(step.getView(), "Yes").performClick();
                 waitForWork();
             } else if (step instanceof CustomerAvailabilityFragment) {
                 MainApplication.isConnected = true;
@@ -321,35 +321,9 @@ public class MakeBookingActivityTest {
     }
 
     /** The first time slot the availability list offers, after laying out the screen. */
-    private static View firstOfferedTime(View root) {
+    static View firstOfferedTime(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         return ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0).findViewById(R.id.tv_min_00);
-    }
-
-    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
-    private static View rowWithText(View root, String text) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return find(root, text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

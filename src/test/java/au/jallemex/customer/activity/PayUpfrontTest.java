@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -98,9 +95,8 @@ public class PayUpfrontTest {
         MainApplication.isConnected = true;
         booking.findViewById(R.id.tv_next_available).performClick();
         waitForWork();
-        View slot = rowWithText(booking.getWindow().getDecorView(), "12:00 AM");
-        assertNotNull(slot);
-        slot.performClick();
+        // The first time offered on that day, whatever the hour.
+        MakeBookingActivityTest.firstOfferedTime(booking.getWindow().getDecorView()).performClick();
         waitForWork();
         // The address, the contacts and the saved cards as given, to the overview.
         for (int i = 0; i < 4; i++) {
@@ -153,30 +149,5 @@ public class PayUpfrontTest {
         assertNotNull(choice);
         choice.getDialog().findViewById(R.id.tv_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(quote).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static View rowWithText(View root, String text) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return find(root, text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

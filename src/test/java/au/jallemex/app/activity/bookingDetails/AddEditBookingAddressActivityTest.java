@@ -15,10 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
-import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -35,8 +32,7 @@ public class AddEditBookingAddressActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
     }
 
     @Test

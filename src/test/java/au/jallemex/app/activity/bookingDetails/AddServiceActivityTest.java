@@ -20,12 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.HelloActivity;
-import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -44,8 +41,7 @@ public class AddServiceActivityTest {
         MainApplication.setLoginUser(null);
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
         HelloActivity.saveContractorServices();
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
     }
 
     @After

@@ -26,10 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.SendSMSActivity;
-import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
@@ -51,8 +49,7 @@ public class ContactAndAddressRulesTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", true);
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
     }
 
     private SendSMSActivity textTo(String number, String message) throws Exception {

@@ -87,13 +87,43 @@ public class ContactBookingDetailsActivityTest {
         }
     }
 
-    @Test
-    public void textingTheCustomerIsSent() throws Exception {
+    /** The customer's contact screen for a booking, loaded. */
+    private static ContactBookingDetailsActivity open(int bookingId, int customerId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
+                .putExtra("booking_id", bookingId).putExtra("customer_id", customerId);
         ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
                 .setup().get();
         idle();
+        return activity;
+    }
+
+    /** The e-mail options sheet, opened from the contact screen. */
+    private static View emailOptions(ContactBookingDetailsActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.tv_email).performClick();
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email")).getView();
+    }
+
+    /** Taps an e-mail option; the screen it starts. */
+    private static Intent emailThrough(ContactBookingDetailsActivity activity, int option) throws InterruptedException {
+        View sheet = emailOptions(activity);
+        MainApplication.isConnected = true;
+        sheet.findViewById(option).performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Sends the e-mail as SendEmailActivity fills it in. */
+    private static void send(Intent next) throws InterruptedException {
+        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
+        MainApplication.isConnected = true;
+        email.findViewById(R.id.tv_send_email).performClick();
+        idle();
+    }
+
+    @Test
+    public void textingTheCustomerIsSent() throws Exception {
+        ContactBookingDetailsActivity activity = open(1001, 21);
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_sms).performClick();
         idle();
@@ -160,23 +190,10 @@ public class ContactBookingDetailsActivityTest {
 
     @Test
     public void bookingPreviewIsEmailedToTheCustomer() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
-        activity.findViewById(R.id.tv_email).performClick();
-        idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
-        MainApplication.isConnected = true;
-        sheet.getView().findViewById(R.id.llPreviewBooking).performClick();
-        idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        ContactBookingDetailsActivity activity = open(1001, 21);
+        Intent next = emailThrough(activity, R.id.llPreviewBooking);
         assertEquals(SendEmailActivity.class.getName(), next.getComponent().getClassName());
-        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
-        MainApplication.isConnected = true;
-        email.findViewById(R.id.tv_send_email).performClick();
-        idle();
+        send(next);
         JsonObject sent = service.store().where("outbox", "type", "booking").get(0);
         assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
         assertEquals("1001", Json.str(sent, "id"));
@@ -185,11 +202,7 @@ public class ContactBookingDetailsActivityTest {
     @Test
     public void customersSignatureIsSaved() throws Exception {
         TestWebService.syncBooking(1005);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1005).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
+        ContactBookingDetailsActivity activity = open(1005, 21);
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_signature).performClick();
         idle();
@@ -226,17 +239,8 @@ public class ContactBookingDetailsActivityTest {
         for (String key : new String[]{"bookings/1001/before.jpg", "bookings/1001/after.jpg"}) {
             service.store().insert("images", "image_id", Json.obj("booking_id", 1001, "key", key));
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
-        activity.findViewById(R.id.tv_email).performClick();
-        idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
-        MainApplication.isConnected = true;
-        sheet.getView().findViewById(R.id.llEmail_Photos).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        ContactBookingDetailsActivity activity = open(1001, 21);
+        Intent next = emailThrough(activity, R.id.llEmail_Photos);
         assertEquals(SendEmailPhotosOfJobsActivity.class.getName(), next.getComponent().getClassName());
         SendEmailPhotosOfJobsActivity photos = Robolectric.buildActivity(SendEmailPhotosOfJobsActivity.class, next).setup().get();
         idle();
@@ -253,11 +257,7 @@ public class ContactBookingDetailsActivityTest {
 
     @Test
     public void aRefusedInvoiceOrABadAddressSendsNothing() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
+        ContactBookingDetailsActivity activity = open(1001, 21);
         // A booking still to do cannot be invoiced yet, so the customer is not asked to sign.
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_signature).performClick();
@@ -282,23 +282,10 @@ public class ContactBookingDetailsActivityTest {
         service.store().find("bookings", "original_booking_id", 1001).add("questions", JsonParser.parseString(
                 "[{\"id\": 1, \"update_booking_question_id\": 1, \"question_text\": \"Was the customer at home?\", \"answer_text\": \"Yes\", \"answer_text_names\": \"Yes\"}]"));
         TestWebService.syncBooking(1001);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
-        activity.findViewById(R.id.tv_email).performClick();
-        idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
-        MainApplication.isConnected = true;
-        sheet.getView().findViewById(R.id.llEmail_forms).performClick();
-        idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        ContactBookingDetailsActivity activity = open(1001, 21);
+        Intent next = emailThrough(activity, R.id.llEmail_forms);
         assertEquals("forms", next.getStringExtra("type"));
-        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
-        MainApplication.isConnected = true;
-        email.findViewById(R.id.tv_send_email).performClick();
-        idle();
+        send(next);
         JsonObject sent = service.store().table("outbox").get(0).getAsJsonObject();
         assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
         assertTrue(Json.str(sent, "attachment_full_path").endsWith("/documents/forms/1001/forms_B-1001.html"));
@@ -307,23 +294,10 @@ public class ContactBookingDetailsActivityTest {
     @Test
     public void theEstimateIsEmailedToTheCustomer() throws Exception {
         TestWebService.syncBooking(1006);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1006).putExtra("customer_id", 22);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
-        activity.findViewById(R.id.tv_email).performClick();
-        idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email");
-        MainApplication.isConnected = true;
-        sheet.getView().findViewById(R.id.llEmail_Estimate).performClick();
-        idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        ContactBookingDetailsActivity activity = open(1006, 22);
+        Intent next = emailThrough(activity, R.id.llEmail_Estimate);
         assertEquals(SendEmailActivity.class.getName(), next.getComponent().getClassName());
-        SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
-        MainApplication.isConnected = true;
-        email.findViewById(R.id.tv_send_email).performClick();
-        idle();
+        send(next);
         JsonObject sent = service.store().where("outbox", "type", "estimate").get(0);
         assertEquals("2001", Json.str(sent, "id"));
         assertTrue(Json.str(sent, "attachment_full_path").endsWith("/documents/estimate/2001/estimate_EST-2001.html"));
@@ -333,11 +307,7 @@ public class ContactBookingDetailsActivityTest {
     public void callingTheCustomerOpensTheCallScreenWithTheirNumber() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
+        ContactBookingDetailsActivity activity = open(1001, 21);
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_call).performClick();
         idle();
@@ -351,14 +321,8 @@ public class ContactBookingDetailsActivityTest {
     public void withoutFormAnswersOrAnEstimateNeitherIsOffered() throws Exception {
         // The company lets field workers send estimates (the flag HelloActivity brings after log-in).
         MainApplication.getLoginUser().setMobile_send_estimate_flag(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookingDetailsActivity.class)
-                .putExtra("booking_id", 1001).putExtra("customer_id", 21);
-        ContactBookingDetailsActivity activity = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent)
-                .setup().get();
-        idle();
-        activity.findViewById(R.id.tv_email).performClick();
-        idle();
-        View sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email")).getView();
+        ContactBookingDetailsActivity activity = open(1001, 21);
+        View sheet = emailOptions(activity);
         assertEquals(View.GONE, sheet.findViewById(R.id.llEmail_forms).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.llEmail_Estimate).getVisibility());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.llPreviewBooking).getVisibility());

@@ -27,12 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.HelloActivity;
-import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -53,8 +50,7 @@ public class EditServiceActivityTest {
         MainApplication.setLoginUser(null);
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
         HelloActivity.saveContractorServices();
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
     }
 
     @After
@@ -62,13 +58,31 @@ public class EditServiceActivityTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    @Test
-    public void theChangedQuantityIsSaved() throws Exception {
+    /** B-1001's service opened for editing. */
+    private static EditServiceActivity editService() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
                 .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5001);
         EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
                 .setup().get();
         idle();
+        return activity;
+    }
+
+    /** B-1001's details on the billing tab. */
+    private static BookingDetailesActivityNew billingTab() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
+                .putExtra("bookingID", 1001);
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
+                .setup().get();
+        idle();
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
+        idle();
+        return details;
+    }
+
+    @Test
+    public void theChangedQuantityIsSaved() throws Exception {
+        EditServiceActivity activity = editService();
         ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
@@ -85,13 +99,7 @@ public class EditServiceActivityTest {
     public void theDiscountIsSaved() throws Exception {
         // The seed company shows billing to field workers.
         MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
-                .putExtra("bookingID", 1001);
-        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
-                .setup().get();
-        idle();
-        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
-        idle();
+        BookingDetailesActivityNew details = billingTab();
         MainApplication.isConnected = true;
         details.findViewById(R.id.tv_add_discount).performClick();
         idle();
@@ -105,11 +113,7 @@ public class EditServiceActivityTest {
 
     @Test
     public void theAddedProductIsSaved() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
-                .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5001);
-        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
-                .setup().get();
-        idle();
+        EditServiceActivity activity = editService();
         activity.findViewById(R.id.tv_add_product).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -141,11 +145,7 @@ public class EditServiceActivityTest {
 
     @Test
     public void theRecommendedPriceIsApplied() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
-                .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5001);
-        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent)
-                .setup().get();
-        idle();
+        EditServiceActivity activity = editService();
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
         attributes.measure(0, 0);
         attributes.layout(0, 0, 1000, 3000);
@@ -178,15 +178,8 @@ public class EditServiceActivityTest {
         user.setShow_billing_info_for_fieldworker(true);
         MainApplication.userDao.update(user);
         service.store().find("bookings", "original_booking_id", 1001).addProperty("is_editable", false);
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
-                .putExtra("bookingID", 1001);
-        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
-                .setup().get();
-        idle();
-        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
-        idle();
+        TestWebService.syncBooking(1001);
+        BookingDetailesActivityNew details = billingTab();
         MainApplication.isConnected = true;
         ((ListView) details.findViewById(R.id.rv_services)).getAdapter().getView(0, null, null)
                 .findViewById(R.id.tv_edit).performClick();

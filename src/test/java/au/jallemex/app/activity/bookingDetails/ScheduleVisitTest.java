@@ -42,11 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import au.jallemex.app.R;
 import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
-import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -63,8 +60,7 @@ public class ScheduleVisitTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         ContactBookingDetailsActivityTest.logIn("sam.fieldworker@sparkle.example", "Sam12345", false);
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1001)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1001);
     }
 
     /** The booking's screen on its schedule tab, the visits laid out. */
@@ -153,8 +149,7 @@ public class ScheduleVisitTest {
 
     @Test
     public void anUpcomingVisitIsDeclined() throws Exception {
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1003)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1003);
         BookingDetailesActivityNew activity = openSchedule(1003);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
@@ -184,8 +179,7 @@ public class ScheduleVisitTest {
     public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
         TestMapsEngine.install();
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) engine(ICameraUpdateFactoryDelegate.class));
-        Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1004)
-                .getResultAllBookingObject().getBookings());
+        TestWebService.syncBooking(1004);
         BookingDetailesActivityNew activity = openSchedule(1004);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         visits.getChildAt(0).findViewById(R.id.iv_route_details).performClick();
