@@ -148,6 +148,34 @@ public final class TestWebService {
         RequestWrapper.FILE_ATTACHMENT_PATH = String.format("%s://%s/%s/", protocol, site, RequestWrapper.PATH_ATTACHMENT);
     }
 
+    /**
+     * A finger's tap on the middle of a view as it shows: the touch goes to the screen's root and reaches
+     * whatever clickable view lies there (a view of no size, or hidden, can't be tapped).
+     */
+    public static void tap(View view) {
+        View root = view.getRootView();
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+        }
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+            root.dispatchTouchEvent(down);
+            root.dispatchTouchEvent(up);
+        }
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
     public static View rowWithText(View root, String text) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
