@@ -262,5 +262,28 @@ public class ProfileTabsTest {
         assertEquals(0, stored("owners").size());
         assertEquals(1, stored("licences").size());
     }
+
+    /** C29: a photo picked from the gallery is cropped (the crop screen's Done) and goes up as the avatar. */
+    @Test
+    public void aPickedPhotoIsCroppedAndUploadedAsTheAvatar() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        tap(profile.findViewById(R.id.iv_profile_image));
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        java.io.File photo = new java.io.File(profile.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent cropIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        au.jallemex.app.camera.CropImageActivity crop = Robolectric.buildActivity(au.jallemex.app.camera.CropImageActivity.class, cropIntent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tap(crop.findViewById(R.id.btn_done));
+        assertTrue(crop.isFinishing());
+        shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Intent upload = shadowOf(profile).getNextStartedService();
+        assertEquals(2, upload.getIntExtra("UploadImageLocation", 0));
+        assertEquals(shadowOf(crop).getResultIntent().getData().toString(), upload.getStringExtra("image_uri"));
+    }
 }
 
