@@ -86,6 +86,19 @@ public class BottomBarBookingActivityTest {
         }
     }
 
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void upcomingTabListsTheSyncedBookingsAndSearchFindsOneByCustomer() throws Exception {
         BottomBarBookingActivity activity = Robolectric.buildActivity(BottomBarBookingActivity.class).setup().get();
@@ -95,6 +108,11 @@ public class BottomBarBookingActivityTest {
         // Today's B-1001 is Chris Customer's, B-1002 Dana Shopkeeper's.
         assertTrue(upcoming.toString(), upcoming.toString().contains("Chris Customer"));
         assertTrue(upcoming.toString(), upcoming.toString().contains("Dana Shopkeeper"));
+        // A finger on a booking row's text opens the booking.
+        TestWebService.tap(textView(activity.findViewById(R.id.acticity_bottom_bar_booking_vpBookingStatus), "Chris Customer"));
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(details);
+        assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
 
         activity.findViewById(R.id.ta_search).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,26 @@ public class ContractorDashBoardNewTest {
         // Today's B-1001 is Chris Customer's clean at 5 Market Street.
         assertTrue(cards.toString(), cards.toString().contains("Chris Customer"));
         assertTrue(cards.toString(), cards.toString().contains("5 Market Street"));
+        // An accepted job today offers the day's steps, not a new request's answers.
+        StringBuilder shown = new StringBuilder();
+        shownTexts(card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street"), shown);
+        assertTrue(shown.toString(), shown.toString().contains("On my may\nRunning late\nNo longer attending\n"));
+        assertFalse(shown.toString(), shown.toString().contains("Accept") || shown.toString().contains("Decline"));
+    }
+
+    /** The texts of a card that show (they and their groups are visible). */
+    private static void shownTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** The view with the given id that shows the given text, or null. */
@@ -143,6 +164,11 @@ public class ContractorDashBoardNewTest {
         idle(4);
         View card = card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
         assertNotNull(card);
+        StringBuilder shown = new StringBuilder();
+        shownTexts(card, shown);
+        // A new request offers only its answers.
+        assertTrue(shown.toString(), shown.toString().endsWith("Decline\nAccept\n"));
+        assertFalse(shown.toString(), shown.toString().contains("On my may") || shown.toString().contains("assignment"));
         // MainApplication's reachability probe asks an outside host this run can't reach; the
         // web-service replacement is reachable.
         MainApplication.isConnected = true;

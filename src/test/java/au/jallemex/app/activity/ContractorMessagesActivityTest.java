@@ -79,7 +79,7 @@ public class ContractorMessagesActivityTest {
         assertNotNull(top);
         TextView last = top.findViewById(R.id.row_office_messages_list_tvMessage);
         assertEquals("Olivia: Please confirm tomorrow's end of lease clean.", last.getText().toString());
-        top.findViewById(R.id.row_bottom_bar_booking_list_cvBookingDetails).performClick();
+        TestWebService.tap(last);
         Intent next = shadowOf(inbox).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ContractorMessagesActivity.class.getName(), next.getComponent().getClassName());

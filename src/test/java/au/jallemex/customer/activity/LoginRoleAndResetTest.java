@@ -87,7 +87,7 @@ public class LoginRoleAndResetTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.tv_account_type);
             if (row.getText().toString().endsWith(" " + type)) {
-                list.getChildAt(i).findViewById(R.id.ll_account_type).performClick();
+                TestWebService.tap(row);
                 return;
             }
         }

@@ -3,6 +3,7 @@ package au.jallemex.app.activity.bookingDetails;
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -72,9 +73,12 @@ public class ScheduleVisitTest {
         idle();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
+        // The schedule tab laid out at a phone's size shows its visits.
+        View tab = (View) activity.findViewById(R.id.srl_schedule_fragment).getParent();
+        tab.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        tab.layout(0, 0, 1080, 1920);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
-        visits.measure(0, 0);
-        visits.layout(0, 0, 1000, 4000);
+        assertTrue(visits.getChildCount() > 0 && visits.getChildAt(0).getHeight() > 0);
         return activity;
     }
 
@@ -116,7 +120,15 @@ public class ScheduleVisitTest {
         MainApplication.isConnected = true;
         dialog.findViewById(R.id.tv_repeat).performClick();
         idle();
-        assertEquals(BookingsRepeatedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent repeated = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookingsRepeatedActivity.class.getName(), repeated.getComponent().getClassName());
+        MainApplication.isConnected = true;
+        BookingsRepeatedActivity list = Robolectric.buildActivity(BookingsRepeatedActivity.class, repeated).setup().get();
+        TestWebService.waitForWork(8);
+        RecyclerView bookings = list.findViewById(R.id.rv_bookings);
+        bookings.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        bookings.layout(0, 0, 1080, 1920);
+        assertTrue(bookings.getChildCount() > 0);
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
         assertEquals(1, service.store().where("bookings", "booking_start", start).size());
         assertEquals(1001, Json.integer(service.store().where("bookings", "booking_start", start).get(0), "parent_id"));
