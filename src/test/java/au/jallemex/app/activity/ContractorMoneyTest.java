@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.FormBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -265,6 +267,34 @@ public class ContractorMoneyTest {
         assertEquals(1, refunds.size());
         assertEquals(20, Json.number(refunds.get(0).getAsJsonObject(), "amount"), 0.001);
         assertTrue(refund.isFinishing());
+    }
+
+    /** C26: a refund of booking 1004 opens from Reports' refunds list; its details offer edit and delete, and delete removes it. */
+    @Test
+    public void aRefundsDetailsOpenFromTheRefundsList() throws Exception {
+        MainApplication.isConnected = true;
+        RequestWrapper.postAddEditRefund(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
+                .add("amount", "20").add("reference", "R-20").add("payment_type_id", "1").add("booking_id", "1004"));
+        sync("all-refunds");
+        ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        TestWebService.tap(TestWebService.rowWithText(reports.getWindow().getDecorView(), reports.getString(R.string.refunds)));
+        RefundActivity list = next(reports, RefundActivity.class);
+        TestWebService.tap(list.findViewById(R.id.list_item_refund_tvInvoiceNo));
+        RefundDetailsActivity details = next(list, RefundDetailsActivity.class);
+        assertTrue(shown(details), shown(details).contains("R-20"));
+        TestWebService.tap(details.findViewById(R.id.activity_refund_details_tvEditRefund));
+        assertEquals(EditRefundActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        MainApplication.isConnected = true;
+        TestWebService.tap(details.findViewById(R.id.activity_refund_details_tvCancelRefund));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && refunds().size() > 0; i++) {
+            idle();
+        }
+        assertEquals(0, refunds().size());
+    }
+
+    private JsonArray refunds() {
+        return Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "refunds");
     }
 
     private static void tap(View view, float x, float y) {

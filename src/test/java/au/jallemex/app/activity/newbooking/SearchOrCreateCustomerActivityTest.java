@@ -12,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -140,6 +143,35 @@ public class SearchOrCreateCustomerActivityTest {
         activity.findViewById(R.id.tv_add_customers).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** C24: a new customer given a name, state and city (the type left as it starts) is saved. */
+    @Test
+    public void aNewCustomerOfTheDefaultTypeIsSaved() throws Exception {
+        MainApplication.isConnected = true;
+        CreateCustomerActivity create = Robolectric.buildActivity(CreateCustomerActivity.class).setup().get();
+        idle();
+        ((EditText) create.findViewById(R.id.customer_activity_create_account_etFirstName)).setText("Nora");
+        ((Spinner) create.findViewById(R.id.spr_states)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The city lies below the fold: scrolled to, as a finger would.
+        ((NestedScrollView) create.findViewById(R.id.sv_create_customer)).scrollTo(0, create.findViewById(R.id.rl_city).getTop());
+        TestWebService.tap(create.findViewById(R.id.tv_city));
+        DialogFragment cities = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
+        assertNotNull(cities);
+        MainApplication.isConnected = true;
+        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Parra");
+        idle();
+        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = service.store().table("customers").size();
+        MainApplication.isConnected = true;
+        TestWebService.tap(create.findViewById(R.id.tvSave));
+        idle();
+        assertEquals(before + 1, service.store().table("customers").size());
+        JsonObject stored = service.store().table("customers").get(before).getAsJsonObject();
+        assertEquals("Nora", stored.get("first_name1").getAsString());
+        assertEquals("Residential", stored.get("customer_type").getAsString());
     }
 
     /** Picks Chris from the search (the list row as the click left it). */
