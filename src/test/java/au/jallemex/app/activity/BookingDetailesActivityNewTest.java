@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,8 @@ public class BookingDetailesActivityNewTest {
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Chris Customer")));
+        // Its services are accepted: the new request's Accept/Decline group is hidden, and with it its actions.
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.accept)));
     }
 
     @Test
