@@ -2,13 +2,18 @@ package au.jallemex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -16,8 +21,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.internal.zzz;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.internal.CreatorImpl;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -63,6 +73,7 @@ public final class TestWebService {
         point(service.port() == 80 ? "localhost" : service.site());
         ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";
         createProviders();
+        installPlayServices();
         // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 0, 0);
@@ -105,12 +116,53 @@ public final class TestWebService {
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, bookingId).getResultAllBookingObject().getBookings());
     }
 
+    /** The map a screen shows (stubs' maps engine keeps it on the map's view). */
+    public static CreatorImpl.MapState map(Activity screen) {
+        return map(screen.getWindow().getDecorView());
+    }
+
+    private static CreatorImpl.MapState map(View view) {
+        if (view.getTag() instanceof CreatorImpl.MapState) {
+            return (CreatorImpl.MapState) view.getTag();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CreatorImpl.MapState map = map(((ViewGroup) view).getChildAt(i));
+            if (map != null) {
+                return map;
+            }
+        }
+        return null;
+    }
+
     /** Lets background work land; the app's reachability probe may turn isConnected off meanwhile. */
     public static void waitForWork(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             MainApplication.isConnected = true;
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /**
+     * A device has Google Play services and the Play Store, signed with Google's certificate (the
+     * one the client library checks them against); their maps engine is stubs' CreatorImpl.
+     */
+    private static void installPlayServices() {
+        try {
+            Field certificates = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
+            certificates.setAccessible(true);
+            byte[] google = (byte[]) ObjectWrapper.unwrap(((zzz) ((Object[]) certificates.get(null))[0]).zzd());
+            for (String name : new String[]{GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE, GooglePlayServicesUtilLight.GOOGLE_PLAY_STORE_PACKAGE}) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = name;
+                info.versionCode = 240915000;
+                info.signatures = new Signature[]{new Signature(google)};
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = name;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
+        } catch (ReflectiveOperationException | RemoteException e) {
+            throw new IllegalStateException(e);
         }
     }
 

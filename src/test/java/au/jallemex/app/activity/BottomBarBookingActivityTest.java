@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -42,7 +41,6 @@ public class BottomBarBookingActivityTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
         // The app's statics and its open database outlive one test in this JVM.
         User.deleteUserFromDataBase();

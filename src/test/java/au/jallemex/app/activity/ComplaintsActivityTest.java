@@ -29,7 +29,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Complaint;
@@ -47,7 +46,6 @@ public class ComplaintsActivityTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);

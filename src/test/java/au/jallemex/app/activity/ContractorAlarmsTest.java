@@ -44,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -65,7 +64,6 @@ public class ContractorAlarmsTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);

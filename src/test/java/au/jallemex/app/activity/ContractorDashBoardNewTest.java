@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.DashCalUtils;
 import au.jallemex.app.app.MainApplication;
@@ -42,7 +41,6 @@ public class ContractorDashBoardNewTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
         // The app's statics and its open database outlive one test in this JVM.
         User.deleteUserFromDataBase();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -41,21 +36,7 @@ import server.WebService;
 
 /** C18: a logged-in contractor reads a booking's discussion and posts a message to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DiscussionBookingActivityTest.LenientAudioManager.class)
 public class DiscussionBookingActivityTest {
-
-    /**
-     * A device's AudioManager takes "noise_suppression=auto" (as afterViews sends it); Robolectric's
-     * shadow wants each pair to end with ';'.
-     */
-    @Implements(AudioManager.class)
-    public static class LenientAudioManager extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
 
     private static final String EMAIL = "sam.fieldworker@sparkle.example";
     private static final String PASSWORD = "Sam12345";

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.gson.JsonObject;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
@@ -43,7 +42,6 @@ public class NearestBookingActivityTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -28,13 +27,11 @@ import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.DiscussionBookingActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
-import au.jallemex.customer.activity.chatWithOffice.ChatWithOfficeActivityTest;
 import dk.waxing.app.R;
 import server.WebService;
 
 /** U16: the customer calls the booking's field worker from its chat, or the company from support (no calling account: the dialer). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatWithOfficeActivityTest.LenientAudioManager.class)
 public class DialogCallContractorTest {
 
     private WebService service;

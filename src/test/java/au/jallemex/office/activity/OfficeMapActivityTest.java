@@ -15,17 +15,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.asksira.webviewsuite.WebViewSuite;
-import com.google.android.gms.internal.maps.zzx;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.internal.CreatorImpl;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -41,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
@@ -58,7 +52,6 @@ public class OfficeMapActivityTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
     }
@@ -73,20 +66,6 @@ public class OfficeMapActivityTest {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-    }
-
-    /** The maps engine's part (Robolectric has none): a delegate that answers blanks and keeps the markers added. */
-    private static Object engine(Class<?> type, LatLng at, List<Marker> markers) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> r = method.getReturnType();
-            if (method.getName().equals("addMarker")) {
-                zzx marker = (zzx) engine(zzx.class, ((MarkerOptions) args[0]).getPosition(), markers);
-                markers.add(new Marker(marker));
-                return marker;
-            }
-            return r == LatLng.class ? at : r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f
-                    : r.isInterface() ? engine(r, at, markers) : null;
-        });
     }
 
     @Test
@@ -120,8 +99,9 @@ public class OfficeMapActivityTest {
         Intent open = shadowOf(portal).getNextStartedActivity();
         assertEquals(OfficeMapActivity.class.getName(), open.getComponent().getClassName());
         OfficeMapActivity mapScreen = Robolectric.buildActivity(OfficeMapActivity.class, open).setup().get();
-        List<Marker> markers = new ArrayList<>();
-        mapScreen.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class, null, markers)));
+        settle(1);
+        CreatorImpl.MapState map = TestWebService.map(mapScreen);
+        List<Marker> markers = map.markers;
         // The start point, the Sydney jobs (one place) and B-1002 in Parramatta.
         assertEquals(3, markers.size());
         JsonObject b1002 = service.store().find("bookings", "original_booking_id", 1002);
@@ -132,7 +112,7 @@ public class OfficeMapActivityTest {
             }
         }
         assertNotNull(parramatta);
-        assertTrue(mapScreen.onMarkerClick(parramatta));
+        assertTrue(map.tap(parramatta));
         settle(1);
 
         DialogFragment sheet = (DialogFragment) mapScreen.getSupportFragmentManager().findFragmentByTag("fieldworker_action");
@@ -162,14 +142,12 @@ public class OfficeMapActivityTest {
         Intent open = shadowOf(portal).getNextStartedActivity();
         assertEquals("booking", open.getStringExtra("type"));
         OfficeMapActivity mapScreen = Robolectric.buildActivity(OfficeMapActivity.class, open).setup().get();
-        List<Marker> markers = new ArrayList<>();
-        mapScreen.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class, null, markers)));
         settle(4);
         String html = fetch(RequestWrapper.FULL_PATH + "office-user/get-map-info?type=booking&item_id=1002");
         JsonObject answer = com.google.gson.JsonParser.parseString(html.substring(html.indexOf('>', html.indexOf("web-service-response")) + 1,
                 html.indexOf("</div>", html.indexOf("web-service-response")))).getAsJsonObject();
         List<Double> drawn = new ArrayList<>();
-        for (Marker marker : markers) {
+        for (Marker marker : TestWebService.map(mapScreen).markers) {
             drawn.add(marker.getPosition().latitude);
         }
         assertTrue(drawn.toString(), drawn.contains(answer.getAsJsonArray("booking_addresses").get(0).getAsJsonObject().get("lat").getAsDouble()));
@@ -180,7 +158,6 @@ public class OfficeMapActivityTest {
 
         open.putExtra("item_id", "9999");
         OfficeMapActivity gone = Robolectric.buildActivity(OfficeMapActivity.class, open).setup().get();
-        gone.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class, null, new ArrayList<>())));
         settle(4);
         DialogFragment error = (DialogFragment) gone.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
         assertNotNull(error);

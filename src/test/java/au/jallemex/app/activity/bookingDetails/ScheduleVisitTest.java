@@ -18,13 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.gson.JsonObject;
-
-import java.lang.reflect.Proxy;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -36,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.app.MainApplication;
@@ -167,27 +159,14 @@ public class ScheduleVisitTest {
         assertEquals("Customer is away", Json.str(service.store().table("reject_answers").get(0).getAsJsonObject(), "comment"));
     }
 
-    /** The maps engine's part (Robolectric has none): a delegate that answers blanks. */
-    private static Object engine(Class<?> type) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> r = method.getReturnType();
-            return r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f : r.isInterface() ? engine(r) : null;
-        });
-    }
-
     @Test
     public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
-        TestMapsEngine.install();
-        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) engine(ICameraUpdateFactoryDelegate.class));
         TestWebService.syncBooking(1004);
         BookingDetailesActivityNew activity = openSchedule(1004);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         visits.getChildAt(0).findViewById(R.id.iv_route_details).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
-        ActivityController<VisitRouteTimelineDetailsActivity> screen = Robolectric.buildActivity(VisitRouteTimelineDetailsActivity.class, open).create();
-        VisitRouteTimelineDetailsActivity timeline = screen.get();
-        timeline.onMapReady(new GoogleMap((IGoogleMapDelegate) engine(IGoogleMapDelegate.class)));
-        screen.start().resume().visible();
+        VisitRouteTimelineDetailsActivity timeline = Robolectric.buildActivity(VisitRouteTimelineDetailsActivity.class, open).setup().get();
         idle();
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
         assertEquals("08:25:00", ((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -25,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -39,18 +34,7 @@ import server.WebService;
 
 /** U17: a logged-in customer reads the chat with the office and sends it a message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatWithOfficeActivityTest.LenientAudioManager.class)
 public class ChatWithOfficeActivityTest {
-
-    /** A device takes "key=value" without a closing ';' (the screen sends one); Robolectric's audio manager refuses it. */
-    @Implements(AudioManager.class)
-    public static class LenientAudioManager extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
 
     private WebService service;
 

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -36,13 +35,11 @@ import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.DiscussionBookingActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
-import au.jallemex.customer.activity.chatWithOffice.ChatWithOfficeActivityTest;
 import dk.waxing.app.R;
 import server.WebService;
 
 /** U15: the customer opens a booking's chat from the chats list and writes in it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatWithOfficeActivityTest.LenientAudioManager.class)
 public class ChatFragmentTest {
 
     private WebService service;
