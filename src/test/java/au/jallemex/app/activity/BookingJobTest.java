@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
@@ -101,7 +102,7 @@ public class BookingJobTest {
     private static void runUploads() throws InterruptedException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (UploadImageService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(intent.getComponent())) {
                 Robolectric.buildService(UploadImageService.class, intent).create().startCommand(0, 1);
             }
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -118,7 +119,7 @@ public class TrackingServiceNewTest {
         Intent tracking = null;
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (TrackingServiceNew.class.getName().equals(started.getComponent().getClassName())) {
+            if (new ComponentName(RuntimeEnvironment.getApplication(), TrackingServiceNew.class).equals(started.getComponent())) {
                 tracking = started;
             }
         }
