@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -155,7 +155,7 @@ public final class TestWebService {
             for (String name : new String[]{GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE, GooglePlayServicesUtilLight.GOOGLE_PLAY_STORE_PACKAGE}) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = name;
-                info.versionCode = 240915000;
+                info.versionCode = 240915000; // a current release, above what the client libraries ask
                 info.signatures = new Signature[]{new Signature(google)};
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = name;
