@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
-import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.DashCalUtils;
 import au.jallemex.app.app.MainApplication;
@@ -43,7 +42,6 @@ public class ContractorDashBoardNewTest {
     @Before
     public void setUp() throws Exception {
         service = TestWebService.start();
-        TestMapsEngine.install();
         app = RuntimeEnvironment.getApplication();
         // The app's statics and its open database outlive one test in this JVM.
         User.deleteUserFromDataBase();
@@ -99,6 +97,9 @@ public class ContractorDashBoardNewTest {
         // Today's B-1001 is Chris Customer's clean at 5 Market Street.
         assertTrue(cards.toString(), cards.toString().contains("Chris Customer"));
         assertTrue(cards.toString(), cards.toString().contains("5 Market Street"));
+        // Today's two bookings, B-1001 ($155) and B-1002 ($180), in the count and the total.
+        assertEquals("2", ((TextView) dashboard.findViewById(R.id.txt_bookings_count_new)).getText().toString());
+        assertEquals("$335.00", ((TextView) dashboard.findViewById(R.id.txt_total_cost_revenue_m)).getText().toString());
         // An accepted job today offers the day's steps, not a new request's answers.
         StringBuilder shown = new StringBuilder();
         shownTexts(card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street"), shown);
