@@ -84,8 +84,8 @@ public class ComplaintsActivityTest {
         }
     }
 
-    /** From the complaints list: C-8001's details, then its "resolved" dialog with a note typed. */
-    private ComplaintDetailsNewActivity openResolveDialog() throws Exception {
+    /** From the complaints list: C-8001's details. */
+    private ComplaintDetailsNewActivity openDetails() throws Exception {
         ComplaintsActivity list = Robolectric.buildActivity(ComplaintsActivity.class).setup().get();
         idle(4);
         RecyclerView complaints = list.findViewById(R.id.list_complaints);
@@ -98,6 +98,12 @@ public class ComplaintsActivityTest {
         assertEquals(ComplaintDetailsNewActivity.class.getName(), intent.getComponent().getClassName());
         ComplaintDetailsNewActivity details = Robolectric.buildActivity(ComplaintDetailsNewActivity.class, intent).setup().get();
         idle(2);
+        return details;
+    }
+
+    /** C-8001's details, then its "resolved" dialog with a note typed. */
+    private ComplaintDetailsNewActivity openResolveDialog() throws Exception {
+        ComplaintDetailsNewActivity details = openDetails();
         details.findViewById(R.id.tv_action).performClick();
         idle(1);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_note)).setText("Spoke with the customer, extra visit done.");
@@ -127,5 +133,22 @@ public class ComplaintsActivityTest {
         idle(4);
         assertNotNull(details.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog"));
         assertEquals("In Progress", Complaint.getComplaintByID(8001).getNew_complaint_status());
+    }
+
+    /** C23: a tap on the complaint's address opens the job's map with its marker at the booking. */
+    @Test
+    public void theAddressOpensTheJobsMap() throws Exception {
+        ComplaintDetailsNewActivity details = openDetails();
+        TestWebService.tap(details.findViewById(R.id.tv_address));
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        idle(2);
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1005);
+        boolean atTheJob = false;
+        for (com.google.android.gms.maps.model.Marker marker : TestWebService.map(map).markers) {
+            atTheJob |= Math.abs(marker.getPosition().latitude - Json.number(booking, "lat")) < 1e-6;
+        }
+        assertTrue(atTheJob);
     }
 }
