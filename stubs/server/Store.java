@@ -344,11 +344,15 @@ public class Store {
             addresses.add(address);
             out.add("booking_address_array", addresses);
         }
-        // A payment's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
+        // A payment's or refund's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
         // The app keys its payments and refunds by "id".
         if (out.has("invoice") && out.get("invoice").isJsonObject()) {
             for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "refunds")) {
-                p.getAsJsonObject().addProperty("id", Json.integer(p.getAsJsonObject(), "refund_id"));
+                JsonObject refund = p.getAsJsonObject();
+                refund.addProperty("id", Json.integer(refund, "refund_id"));
+                if (refund.has("received_date") && refund.get("received_date").isJsonPrimitive() && refund.getAsJsonPrimitive("received_date").isNumber()) {
+                    refund.addProperty("received_date", dateTime(refund.get("received_date").getAsLong()));
+                }
             }
             for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "payments")) {
                 JsonObject payment = p.getAsJsonObject();

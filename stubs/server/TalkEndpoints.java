@@ -508,7 +508,6 @@ public class TalkEndpoints implements Endpoints {
                     thumbnails.add(fileUrl(r, t.trim()));
                 }
             }
-            n.addProperty("send_date", store.dateTime(Json.integer(n, "send_date")));
             n.add("thumbnails", thumbnails);
             n.addProperty("read", Json.flag(n, "read") ? 1 : 0);
             n.addProperty("seen_by", Json.flag(n, "seen") ? 1 : 0);
@@ -557,6 +556,10 @@ public class TalkEndpoints implements Endpoints {
         out.addProperty("image_path", url);
         out.addProperty("thumbnail_path", url);
         out.addProperty("large_path", url);
+        // As Image reads it: the tag and service by id, the upload time as text.
+        out.add("tag_id", image.get("tag"));
+        out.add("service_id", image.get("service"));
+        out.addProperty("created", store.dateTime(Json.integer(image, "created_date")));
         JsonArray talk = new JsonArray();
         for (JsonElement e : store.table("discussions")) {
             if (Json.integer(e.getAsJsonObject(), "image_id") == Json.integer(image, "image_id") && !Json.flag(e.getAsJsonObject(), "is_deleted")) {

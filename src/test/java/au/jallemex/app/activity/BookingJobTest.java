@@ -13,10 +13,12 @@ import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
@@ -217,7 +220,28 @@ public class BookingJobTest {
         idle();
         runUploads();
         assertEquals(1, service.store().table("images").size());
-        // Tagged with the first tag offered, "Before".
-        assertEquals("1", Json.str(service.store().table("images").get(0).getAsJsonObject(), "tag"));
+        // Tagged with the first tag offered, "Before", and the booking's service the dialog showed.
+        JsonObject image = service.store().table("images").get(0).getAsJsonObject();
+        assertEquals("1", Json.str(image, "tag"));
+        assertEquals("1", Json.str(image, "service"));
+
+        // Its full view, opened from the booking's photos, names who took it, when, its tag and service.
+        details = openBooking();
+        pager = details.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (((FragmentPagerAdapter) pager.getAdapter()).getItem(i) instanceof PhotosFragment) {
+                pager.setCurrentItem(i);
+            }
+        }
+        idle();
+        GridView photos = pager.findViewById(R.id.gv_booking_details_images);
+        photos.getChildAt(0).findViewById(R.id.img).performClick();
+        idle();
+        DialogFragment full = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("imageView");
+        assertNotNull(full);
+        View view = full.getDialog().getWindow().getDecorView();
+        assertEquals("Sam Fieldworker - " + Utils.sdfDayDateTimeImage.format(new java.util.Date(Json.integer(image, "created_date") * 1000L)),
+                ((TextView) view.findViewById(R.id.tv_image_details_create_time)).getText().toString());
+        assertEquals("Before - Regular home clean", ((TextView) view.findViewById(R.id.tv_image_details_tag_service)).getText().toString());
     }
 }

@@ -265,6 +265,14 @@ public class ContractorMoneyTest {
         assertEquals(1, refunds.size());
         assertEquals(20, Json.number(refunds.get(0).getAsJsonObject(), "amount"), 0.001);
         assertTrue(refund.isFinishing());
+
+        // The refunds list (the invoices menu's Refunds) shows it with the date it was received.
+        sync("all-refunds");
+        RefundActivity list = open(RefundActivity.class, new Intent(RuntimeEnvironment.getApplication(), RefundActivity.class).putExtra("refundType", 2));
+        RecyclerView rows = list.findViewById(R.id.list_invoices);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        TextView date = rows.getChildAt(0).findViewById(R.id.list_item_refund_tvRefundcreated);
+        assertEquals(Utils.sdfDateProfile.format(new java.util.Date(Json.integer(refunds.get(0).getAsJsonObject(), "received_date") * 1000L)), date.getText().toString());
     }
 
     private static void tap(View view, float x, float y) {

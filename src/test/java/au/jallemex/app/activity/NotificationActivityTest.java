@@ -69,6 +69,10 @@ public class NotificationActivityTest {
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("End of lease clean tomorrow")));
+        // Sent a day ago, as the row's age says.
+        RecyclerView list = activity.findViewById(R.id.list_notification);
+        TextView date = list.getChildAt(0).findViewById(R.id.txt_date);
+        assertEquals("1 " + activity.getString(R.string.day), date.getText().toString());
     }
 
     @Test
