@@ -395,7 +395,12 @@ public class ProfileEndpoints implements Endpoints {
             int id = Json.integer(p, "working_hours_id");
             if (id <= 0) {
                 id = Json.integer(store.section("_ids"), "_next_working_hours");
-                id = Math.max(id, 1);
+                // Above every id the week already holds (the seed's days count too).
+                for (JsonElement d : Json.array(profileOf(store, account), "working_hours")) {
+                    for (JsonElement q : Json.array(d.getAsJsonObject(), "period")) {
+                        id = Math.max(id, Json.integer(q.getAsJsonObject(), "working_hours_id") + 1);
+                    }
+                }
                 store.section("_ids").addProperty("_next_working_hours", id + 1);
             }
             periods.add(Json.obj("working_hours_id", id, "start_time", start.length() == 5 ? start + ":00" : start,

@@ -113,6 +113,9 @@ public class TalkEndpoints implements Endpoints {
     private static JsonObject render(Store store, Request r, JsonObject d) {
         JsonObject out = Json.publicCopy(d);
         out.addProperty("discussion_id", String.valueOf(Json.integer(d, "discussion_id")));
+        // The app's visibilities: 3 staff and customer, 2 staff only; a stored message was sent.
+        out.addProperty("visibility", Json.integer(d, "visibility") == 1 ? 3 : 2);
+        out.addProperty("requestSend", true);
         JsonArray images = new JsonArray();
         JsonArray large = new JsonArray();
         for (JsonElement e : Json.array(d, "files")) {
@@ -244,6 +247,10 @@ public class TalkEndpoints implements Endpoints {
                 "image_id", r.integer("image_id", 0), "seen_by_ids", String.valueOf(account.id()));
         addFiles(d, audio, files);
         store.insert("discussions", "discussion_id", d);
+        if ("complaint".equals(type) && parent == 0) {
+            JsonObject complaint = complaint(store, account, id)[1];
+            complaint.addProperty("discussions_count", Json.integer(complaint, "discussions_count") + 1);
+        }
         booking.addProperty("has_discussion", true);
         store.touch(booking);
         JsonObject rendered = render(store, r, d);
@@ -272,7 +279,7 @@ public class TalkEndpoints implements Endpoints {
         return "contractor".equalsIgnoreCase(type) || "contractor_discussion".equalsIgnoreCase(type);
     }
 
-    /** Shows a staff message to the customer (new_visibility=1) or hides it (0). */
+    /** Shows a staff message to the customer (new_visibility=3) or hides it (2). */
     private static JsonObject visibility(Store store, Request r) {
         Store.Account account = store.signedIn(r);
         if (account == null || account.isCustomer()) {
@@ -282,7 +289,7 @@ public class TalkEndpoints implements Endpoints {
         if (d == null || !canTalk(store, account, Json.str(d, "type"), Json.integer(d, "item_id"))) {
             return Json.error("There is no message " + r.get("discussion_id") + " for you.");
         }
-        int visible = r.integer("new_visibility", 0) == 1 ? 1 : 0;
+        int visible = r.integer("new_visibility", 0) == 3 ? 1 : 0;
         d.addProperty("visibility", visible);
         d.addProperty("notify_customer", visible);
         return Json.ok(visible == 1 ? "The customer can now see the message." : "The message is now hidden from the customer.");

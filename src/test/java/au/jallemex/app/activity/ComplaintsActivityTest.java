@@ -121,6 +121,23 @@ public class ComplaintsActivityTest {
         assertEquals(1, Json.integer(serverComplaint(), "discussions_count"));
     }
 
+    /** A message written from the complaint's details is counted on it. */
+    @Test
+    public void aMessageOnAComplaintIsCounted() throws Exception {
+        ComplaintDetailsNewActivity details = openResolveDialog();
+        ShadowDialog.getLatestDialog().dismiss();
+        details.findViewById(R.id.tv_write_view_discussion).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(ComplaintMessagesActivity.class.getName(), intent.getComponent().getClassName());
+        ComplaintMessagesActivity messages = Robolectric.buildActivity(ComplaintMessagesActivity.class, intent).setup().get();
+        idle(4);
+        ((EditText) messages.findViewById(R.id.ed_comment)).setText("I will call the customer today.");
+        MainApplication.isConnected = true;
+        messages.findViewById(R.id.post).performClick();
+        idle(4);
+        assertEquals(1, Json.integer(serverComplaint(), "discussions_count"));
+    }
+
     @Test
     public void aComplaintGoneFromTheServerShowsItsErrorAndKeepsTheStatus() throws Exception {
         ComplaintDetailsNewActivity details = openResolveDialog();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import au.jallemex.app.R;
@@ -121,5 +125,24 @@ public class DiscussionBookingActivityTest {
         assertEquals(1001, Json.integer(stored, "item_id"));
         shown = texts(list, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Eco products packed, on my way."));
+
+        // C18: the sent message is kept from the customer; its author shows it to the customer too.
+        RecyclerView rows = (RecyclerView) list;
+        View mine = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i), new ArrayList<>()).contains("Eco products packed, on my way.")) {
+                mine = rows.getChildAt(i);
+            }
+        }
+        assertNotNull(mine);
+        TextView label = mine.findViewById(R.id.tv_current_user_visibility);
+        assertEquals(activity.getString(R.string.visible_to_staff), label.getText().toString());
+        assertEquals(View.GONE, mine.findViewById(R.id.ll_retry).getVisibility());
+        TestWebService.tap(mine.findViewById(R.id.tv_current_user_edit_visibility));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, Json.integer(stored, "visibility"));
+        assertEquals(activity.getString(R.string.visible_to_staff_and_customer), label.getText().toString());
     }
 }

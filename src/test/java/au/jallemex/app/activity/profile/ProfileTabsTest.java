@@ -232,6 +232,8 @@ public class ProfileTabsTest {
         JsonArray week = stored("working_hours");
         assertEquals(6, week.size());
         assertEquals(profile.getString(R.string.sunday), Json.str(week.get(5).getAsJsonObject(), "day"));
+        // Its period takes an id no other day holds (Monday to Friday hold 1-5).
+        assertEquals(6, Json.integer(Json.array(week.get(5).getAsJsonObject(), "period").get(0).getAsJsonObject(), "working_hours_id"));
     }
 
     /** Rules of C30: an owner needs a name and a mobile, a licence its number; nothing is sent without. */
