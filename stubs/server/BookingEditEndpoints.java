@@ -804,7 +804,7 @@ public class BookingEditEndpoints implements Endpoints {
      * international form (the company's country code before a local number).
      */
     private static JsonObject verifyNumbers(Store store, Request r) {
-        String code = nz(Json.str(store.section("settings"), "country_code"));
+        String code = "+" + Json.integer(store.section("settings"), "country_key");
         JsonArray full = new JsonArray();
         boolean valid = true;
         for (String number : Bookings.strings(r.get("numbers"))) {

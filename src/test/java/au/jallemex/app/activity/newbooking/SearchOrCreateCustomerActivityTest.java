@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -142,6 +144,54 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** C24: with no match the contractor creates the customer, with a state and a city, and books for them. */
+    @Test
+    public void aNewCustomerWithStateAndCityIsSavedAndBookedFor() throws Exception {
+        SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        search(search, "Nora Newcomer");
+        search.findViewById(R.id.tv_add_customers).performClick();
+        CreateCustomerActivity create = Robolectric.buildActivity(CreateCustomerActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        idle();
+        ((EditText) create.findViewById(R.id.customer_activity_create_account_etFirstName)).setText("Nora");
+        ((EditText) create.findViewById(R.id.customer_activity_create_account_etLastName)).setText("Newcomer");
+        create.findViewById(R.id.rb_personal).performClick();
+        // The states of the user's country are offered; New South Wales, then its city from the picker.
+        Spinner states = create.findViewById(R.id.spr_states);
+        assertTrue(states.getCount() > 0);
+        for (int i = 0; i < states.getCount(); i++) {
+            if ("NSW".equals(states.getItemAtPosition(i).toString())) {
+                states.setSelection(i);
+            }
+        }
+        idle();
+        create.findViewById(R.id.tv_city).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment cities = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
+        MainApplication.isConnected = true;
+        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Syd");
+        idle();
+        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Sydney").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) create.findViewById(R.id.ed_street_number)).setText("9");
+        ((EditText) create.findViewById(R.id.ed_street_name)).setText("Pitt Street");
+        int customers = service.store().table("customers").size();
+        MainApplication.isConnected = true;
+        create.findViewById(R.id.tvSave).performClick();
+        idle();
+        assertEquals(customers + 1, service.store().table("customers").size());
+        JsonObject saved = service.store().table("customers").get(customers).getAsJsonObject();
+        assertEquals("NSW", saved.get("state").getAsString());
+        assertEquals(1, saved.get("city_id").getAsInt());
+
+        MakeBookingActivity booking = overview(create);
+        int before = service.store().table("bookings").size();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals(before + 1, service.store().table("bookings").size());
+        assertEquals(saved.get("customer_id").getAsInt(), service.store().table("bookings").get(before).getAsJsonObject().get("customer_id").getAsInt());
+    }
+
     /** Picks Chris from the search (the list row as the click left it). */
     private static SearchOrCreateCustomerActivity pickChris() throws Exception {
         SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
@@ -152,7 +202,7 @@ public class SearchOrCreateCustomerActivityTest {
     }
 
     /** From the picked customer: category, a 40 m2 carpet clean, its quote, each booking step up to the overview. */
-    private static MakeBookingActivity overview(SearchOrCreateCustomerActivity search) throws Exception {
+    private static MakeBookingActivity overview(android.app.Activity search) throws Exception {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
 
