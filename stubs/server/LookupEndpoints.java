@@ -25,7 +25,7 @@ public class LookupEndpoints implements Endpoints {
         router.on("get-weather-forecast", r -> weather(store, r));
         router.on("cities-apply-sales-tax", r -> citiesApplySalesTax(store, r));
         router.on("get-all-property-type", r -> list(store, r, "property_types"));
-        router.on("get-update-booking-question", r -> list(store, r, "update_booking_questions"));
+        router.on("get-update-booking-question", r -> questionForms(store, r));
         router.on("get-all-reject-questions", r -> list(store, r, "reject_questions"));
         router.on("get-complaint-types", r -> list(store, r, "complaint_types"));
     }
@@ -37,6 +37,23 @@ public class LookupEndpoints implements Endpoints {
         }
         JsonObject answer = Json.ok(store.table(table).size() + " item(s)");
         answer.add("result", Json.publicCopy(store.table(table)));
+        return answer;
+    }
+
+    /** The update-question forms (FormsQuestionResponse), each with its questions nested as UpdateBookingQuestions reads them. */
+    private static JsonObject questionForms(Store store, Request r) {
+        JsonObject answer = list(store, r, "question_forms");
+        for (JsonElement e : Json.array(answer, "result")) {
+            JsonObject form = e.getAsJsonObject();
+            JsonArray questions = new JsonArray();
+            for (JsonElement id : Json.array(form, "question_ids")) {
+                JsonObject question = Json.publicCopy(store.find("update_booking_questions", "update_booking_question_id", id.getAsInt()));
+                question.add("statuses", Json.array(form, "statuses"));
+                questions.add(question);
+            }
+            form.remove("question_ids");
+            form.add("questions", questions);
+        }
         return answer;
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -102,6 +103,8 @@ public class BookingDetailesActivityNewTest {
 
     @Test
     public void changingTheStatusIsStoredOnTheServer() throws Exception {
+        // The question forms, as the sign-in's sync stores them.
+        HelloActivity.saveUpdateBookingQuestion();
         TestWebService.syncBooking(1001);
         BookingDetailesActivityNew activity = open(1001);
         online();
@@ -121,10 +124,22 @@ public class BookingDetailesActivityNewTest {
         idle();
         EditText why = dialog.findViewById(R.id.et_why);
         why.setText("Customer away");
+        // C12: the update question asked with the status, answered.
+        RecyclerView questions = dialog.findViewById(R.id.rvQuestion);
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        EditText answer = questions.getChildAt(0).findViewById(R.id.et_value_long);
+        answer.requestFocus();
+        answer.setText("Back next week");
+        answer.clearFocus();
         online();
         dialog.findViewById(R.id.tv_confirm).performClick();
         idle();
         assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
+        JsonObject stored = service.store().table("update_booking_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        assertEquals(2, Json.integer(stored, "question_id"));
+        assertEquals("Back next week", Utils.decodeRequestObjects(Json.str(stored, "answer")));
     }
 
     /** The job tab's properties: the customer's saved homes, from its header's "add". */

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,13 +121,27 @@ public class BookingJobTest {
         return file.getAbsolutePath();
     }
 
+    /** A note for the office typed on the first step of starting or finishing a job. */
+    private static void typeNote(androidx.fragment.app.FragmentActivity screen, String text) throws InterruptedException {
+        screen.findViewById(R.id.tv_add_note).performClick();
+        idle();
+        Dialog note = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AddNote")).getDialog();
+        ((EditText) note.findViewById(R.id.ed_note)).setText(text);
+        note.findViewById(R.id.tv_note_save).performClick();
+    }
+
     @Test
     public void startingAJobChecksInAndUploadsTheBeforePhoto() throws Exception {
+        // The question forms, as the sign-in's sync stores them.
+        HelloActivity.saveUpdateBookingQuestion();
         BookingDetailesActivityNew details = openBooking();
         details.findViewById(R.id.tv_start_job).performClick();
         StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        typeNote(start, "Parked in the driveway.");
         start.findViewById(R.id.tv_next).performClick();
         idle();
+        // The check-in question, answered.
+        TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes").performClick();
         start.findViewById(R.id.tv_add_photos).performClick();
         Intent camera = shadowOf(start).getNextStartedActivity();
         assertNotNull(camera);
@@ -139,6 +154,11 @@ public class BookingJobTest {
         assertEquals(4, Json.integer(service.store().find("bookings", "original_booking_id", 1001), "scheduled_visit_job_status"));
         assertEquals(1, service.store().table("booking_attendance").size());
         assertEquals(1, service.store().table("images").size());
+        // The check-in keeps the note as typed, the visit the answer "Yes" (option 1) to question 1.
+        assertEquals("Parked in the driveway.", Json.str(service.store().table("booking_attendance").get(0).getAsJsonObject(), "notes"));
+        JsonObject answer = service.store().table("visit_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        assertEquals(1, Json.integer(answer, "question_id"));
+        assertEquals("1", Json.str(answer, "answer"));
     }
 
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
@@ -160,6 +180,7 @@ public class BookingJobTest {
         }
         dialog.findViewById(R.id.tv_confirm).performClick();
         FinishJobBookingDetailsActivity finish = next(details, FinishJobBookingDetailsActivity.class);
+        typeNote(finish, "Left the keys with the neighbour.");
         finish.findViewById(R.id.tv_next).performClick();
         idle();
         finish.findViewById(R.id.tv_next).performClick();
@@ -178,6 +199,8 @@ public class BookingJobTest {
         finishAs("Completed");
         idle();
         assertStored("Completed", 5);
+        // The note typed at the finish is the booking's "why", sent form-encoded as the app sends its texts.
+        assertEquals("Left the keys with the neighbour.", Utils.decodeRequestObjects(Json.str(service.store().find("bookings", "original_booking_id", 1001), "why")));
     }
 
     @Test

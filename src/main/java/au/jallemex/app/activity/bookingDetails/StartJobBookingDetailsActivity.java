@@ -920,7 +920,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
             bAttendance.setCheck_in_distance(distance);
             bAttendance.setCheck_in_lat(check_in_lat);
             bAttendance.setCheck_in_lon(check_in_lon);
-            bAttendance.setNotes("");
+            bAttendance.setNotes(note);
             bAttendance.setCheckCase(BookingAttendancee.CHECK_IN);
             bAttendance.setIs_auto_checkin_checkout(0);
             bAttendance.setIs_base(bookingMultipleDays.is_base());
