@@ -487,9 +487,12 @@ public class ProfileEndpoints implements Endpoints {
             }
             entry.addProperty("signed_at", store.now());
             account.record.addProperty("signature_uptodate", true);
-            return Reply.html(Json.str(latest, "title"), "<p id=\"signed\">Signed by " + Reply.escape(Json.str(account.record, "display_name")) + ".</p>");
+            // The signed page goes on to the account page, where SignNewContractActivity waits ("myAccount").
+            return Reply.html(Json.str(latest, "title"), "<meta http-equiv=\"refresh\" content=\"0; url=" + r.baseUrl() + "/myAccount\"><p id=\"signed\">Signed by "
+                    + Reply.escape(Json.str(account.record, "display_name")) + ".</p>");
         }
-        String form = "<form method=\"post\" action=\"update-contractor-signature?access_token=" + Reply.escape(r.get("access_token"))
+        // The app loads the page as data (no address of its own), so the form posts to the full address.
+        String form = "<form method=\"post\" action=\"" + r.baseUrl() + WebService.SERVICE_PREFIX + r.path + "?access_token=" + Reply.escape(r.get("access_token"))
                 + "\"><input type=\"hidden\" name=\"agree\" value=\"1\"><button type=\"submit\">I agree and sign</button></form>";
         return Reply.html(Json.str(latest, "title"), Json.str(latest, "text") + "\n" + form);
     }

@@ -37,7 +37,7 @@ public class WebService {
             new OfficeEndpoints(),
     };
 
-    private static final String SERVICE_PREFIX = "/webservice/";
+    static final String SERVICE_PREFIX = "/webservice/";
 
     private final HttpServer server;
     private volatile Router router;

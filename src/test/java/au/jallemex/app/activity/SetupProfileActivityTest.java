@@ -6,12 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonArray;
+import com.asksira.webviewsuite.WebViewSuite;
 import com.google.gson.JsonElement;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +57,7 @@ public class SetupProfileActivityTest {
         for (Store.Account account : service.store().accounts(EMAIL)) {
             if (account.isFieldworker()) {
                 account.record.addProperty("step_indicator", true);
+                account.record.addProperty("signature_uptodate", false);
             }
         }
         service.store().find("profiles", "user_id", 11).add("working_hours", new JsonArray());
@@ -98,5 +110,27 @@ public class SetupProfileActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SignNewContractActivity.class.getName(), next.getComponent().getClassName());
+
+        // The contract page, loaded as data: the contractor taps "I agree and sign" and the page posts its form.
+        MainApplication.isConnected = true;
+        SignNewContractActivity sign = Robolectric.buildActivity(SignNewContractActivity.class, next).setup().get();
+        TestWebService.waitForWork(6);
+        WebView web = ((WebViewSuite) sign.findViewById(R.id.wv_term_and_conditions)).getWebView();
+        String page = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, action.find());
+        String signed;
+        try (Response answer = new OkHttpClient().newCall(new Request.Builder().url(action.group(1).replace("&amp;", "&"))
+                .post(new FormBody.Builder().add("agree", "1").build()).build()).execute()) {
+            signed = answer.body().string();
+        }
+        assertTrue(Json.flag(service.store().find("users", "user_id", 11), "signature_uptodate"));
+        // The signed page leads on; the web view starts loading where it leads, and the app goes to the dashboard.
+        Matcher leads = Pattern.compile("url=([^\"]+)\"").matcher(signed);
+        assertTrue(signed, leads.find());
+        shadowOf(web).getWebViewClient().onPageStarted(web, leads.group(1), null);
+        next = shadowOf(sign).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ContractorDashBoardNew.class.getName(), next.getComponent().getClassName());
     }
 }
