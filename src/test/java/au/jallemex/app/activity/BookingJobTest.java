@@ -14,10 +14,13 @@ import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
@@ -118,13 +122,27 @@ public class BookingJobTest {
         return file.getAbsolutePath();
     }
 
+    /** A note for the office typed on the first step of starting or finishing a job. */
+    private static void typeNote(androidx.fragment.app.FragmentActivity screen, String text) throws InterruptedException {
+        screen.findViewById(R.id.tv_add_note).performClick();
+        idle();
+        Dialog note = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AddNote")).getDialog();
+        ((EditText) note.findViewById(R.id.ed_note)).setText(text);
+        note.findViewById(R.id.tv_note_save).performClick();
+    }
+
     @Test
     public void startingAJobChecksInAndUploadsTheBeforePhoto() throws Exception {
+        // The question forms, as the sign-in's sync stores them.
+        HelloActivity.saveUpdateBookingQuestion();
         BookingDetailesActivityNew details = openBooking();
         details.findViewById(R.id.tv_start_job).performClick();
         StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        typeNote(start, "Parked in the driveway.");
         start.findViewById(R.id.tv_next).performClick();
         idle();
+        // The check-in question, answered.
+        TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes").performClick();
         start.findViewById(R.id.tv_add_photos).performClick();
         Intent camera = shadowOf(start).getNextStartedActivity();
         assertNotNull(camera);
@@ -137,6 +155,11 @@ public class BookingJobTest {
         assertEquals(4, Json.integer(service.store().find("bookings", "original_booking_id", 1001), "scheduled_visit_job_status"));
         assertEquals(1, service.store().table("booking_attendance").size());
         assertEquals(1, service.store().table("images").size());
+        // The check-in keeps the note as typed, the visit the answer "Yes" (option 1) to question 1.
+        assertEquals("Parked in the driveway.", Json.str(service.store().table("booking_attendance").get(0).getAsJsonObject(), "notes"));
+        JsonObject answer = service.store().table("visit_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        assertEquals(1, Json.integer(answer, "question_id"));
+        assertEquals("1", Json.str(answer, "answer"));
     }
 
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
@@ -158,6 +181,7 @@ public class BookingJobTest {
         }
         dialog.findViewById(R.id.tv_confirm).performClick();
         FinishJobBookingDetailsActivity finish = next(details, FinishJobBookingDetailsActivity.class);
+        typeNote(finish, "Left the keys with the neighbour.");
         finish.findViewById(R.id.tv_next).performClick();
         idle();
         finish.findViewById(R.id.tv_next).performClick();
@@ -176,6 +200,8 @@ public class BookingJobTest {
         finishAs("Completed");
         idle();
         assertStored("Completed", 5);
+        // The note typed at the finish is the booking's "why", sent form-encoded as the app sends its texts.
+        assertEquals("Left the keys with the neighbour.", Utils.decodeRequestObjects(Json.str(service.store().find("bookings", "original_booking_id", 1001), "why")));
     }
 
     @Test
@@ -218,7 +244,28 @@ public class BookingJobTest {
         idle();
         runUploads();
         assertEquals(1, service.store().table("images").size());
-        // Tagged with the first tag offered, "Before".
-        assertEquals("1", Json.str(service.store().table("images").get(0).getAsJsonObject(), "tag"));
+        // Tagged with the first tag offered, "Before", and the booking's service the dialog showed.
+        JsonObject image = service.store().table("images").get(0).getAsJsonObject();
+        assertEquals("1", Json.str(image, "tag"));
+        assertEquals("1", Json.str(image, "service"));
+
+        // Its full view, opened from the booking's photos, names who took it, when, its tag and service.
+        details = openBooking();
+        pager = details.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (((FragmentPagerAdapter) pager.getAdapter()).getItem(i) instanceof PhotosFragment) {
+                pager.setCurrentItem(i);
+            }
+        }
+        idle();
+        GridView photos = pager.findViewById(R.id.gv_booking_details_images);
+        photos.getChildAt(0).findViewById(R.id.img).performClick();
+        idle();
+        DialogFragment full = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("imageView");
+        assertNotNull(full);
+        View view = full.getDialog().getWindow().getDecorView();
+        assertEquals("Sam Fieldworker - " + Utils.sdfDayDateTimeImage.format(new java.util.Date(Json.integer(image, "created_date") * 1000L)),
+                ((TextView) view.findViewById(R.id.tv_image_details_create_time)).getText().toString());
+        assertEquals("Before - Regular home clean", ((TextView) view.findViewById(R.id.tv_image_details_tag_service)).getText().toString());
     }
 }

@@ -145,33 +145,54 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** C24: a new customer given a name, state and city (the type left as it starts) is saved. */
+    /** C24: with no match the contractor creates the customer (the type left as it starts), with a state and a city, and books for them. */
     @Test
-    public void aNewCustomerOfTheDefaultTypeIsSaved() throws Exception {
-        MainApplication.isConnected = true;
-        CreateCustomerActivity create = Robolectric.buildActivity(CreateCustomerActivity.class).setup().get();
+    public void aNewCustomerWithStateAndCityIsSavedAndBookedFor() throws Exception {
+        SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        search(search, "Nora Newcomer");
+        search.findViewById(R.id.tv_add_customers).performClick();
+        CreateCustomerActivity create = Robolectric.buildActivity(CreateCustomerActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
         idle();
         ((EditText) create.findViewById(R.id.customer_activity_create_account_etFirstName)).setText("Nora");
-        ((Spinner) create.findViewById(R.id.spr_states)).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) create.findViewById(R.id.customer_activity_create_account_etLastName)).setText("Newcomer");
+        // The states of the user's country are offered; New South Wales, then its city from the picker.
+        Spinner states = create.findViewById(R.id.spr_states);
+        assertTrue(states.getCount() > 0);
+        for (int i = 0; i < states.getCount(); i++) {
+            if ("NSW".equals(states.getItemAtPosition(i).toString())) {
+                states.setSelection(i);
+            }
+        }
+        idle();
         // The city lies below the fold: scrolled to, as a finger would.
         ((NestedScrollView) create.findViewById(R.id.sv_create_customer)).scrollTo(0, create.findViewById(R.id.rl_city).getTop());
         TestWebService.tap(create.findViewById(R.id.tv_city));
-        DialogFragment cities = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
-        assertNotNull(cities);
-        MainApplication.isConnected = true;
-        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Parra");
-        idle();
-        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        int before = service.store().table("customers").size();
+        DialogFragment cities = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
+        MainApplication.isConnected = true;
+        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Syd");
+        idle();
+        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Sydney").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) create.findViewById(R.id.ed_street_number)).setText("9");
+        ((EditText) create.findViewById(R.id.ed_street_name)).setText("Pitt Street");
+        int customers = service.store().table("customers").size();
         MainApplication.isConnected = true;
         TestWebService.tap(create.findViewById(R.id.tvSave));
         idle();
-        assertEquals(before + 1, service.store().table("customers").size());
-        JsonObject stored = service.store().table("customers").get(before).getAsJsonObject();
-        assertEquals("Nora", stored.get("first_name1").getAsString());
-        assertEquals("Residential", stored.get("customer_type").getAsString());
+        assertEquals(customers + 1, service.store().table("customers").size());
+        JsonObject saved = service.store().table("customers").get(customers).getAsJsonObject();
+        assertEquals("NSW", saved.get("state").getAsString());
+        assertEquals(1, saved.get("city_id").getAsInt());
+        assertEquals("Residential", saved.get("customer_type").getAsString());
+
+        MakeBookingActivity booking = overview(create);
+        int before = service.store().table("bookings").size();
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals(before + 1, service.store().table("bookings").size());
+        assertEquals(saved.get("customer_id").getAsInt(), service.store().table("bookings").get(before).getAsJsonObject().get("customer_id").getAsInt());
     }
 
     /** Picks Chris from the search (the list row as the click left it). */
@@ -184,7 +205,7 @@ public class SearchOrCreateCustomerActivityTest {
     }
 
     /** From the picked customer: category, a 40 m2 carpet clean, its quote, each booking step up to the overview. */
-    private static MakeBookingActivity overview(SearchOrCreateCustomerActivity search) throws Exception {
+    private static MakeBookingActivity overview(android.app.Activity search) throws Exception {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
 
