@@ -78,7 +78,9 @@ public class CustomerAccountEndpoints implements Endpoints {
 
     private static String referralCodeFor(JsonObject customer) {
         String letters = Customers.text(Json.str(customer, "first_name1")).toUpperCase().replaceAll("[^A-Z]", "");
-        return (letters.length() > 6 ? letters.substring(0, 6) : letters.isEmpty() ? "FRIEND" : letters) + Json.integer(customer, "customer_id");
+        String prefix = letters.length() > 6 ? letters.substring(0, 6) : letters.isEmpty() ? "FRIEND" : letters;
+        // eight characters at least, the length the app checks a code at: CHRIS021
+        return prefix + String.format("%0" + (8 - prefix.length()) + "d", Json.integer(customer, "customer_id"));
     }
 
     /** The customer as a customer search and sign-up read it (SearchCustomer). */

@@ -1085,7 +1085,7 @@ public class CustomerBookingEndpoints implements Endpoints {
         for (JsonElement e : store.table("customer_forms")) {
             String when = String.valueOf(Json.of(e.getAsJsonObject().get("when_to_display"))).toLowerCase();
             if (when.contains("customer satisfaction") || when.contains("always displayed")) {
-                forms.add(Json.publicCopy(e.getAsJsonObject()));
+                forms.add(NewBookingEndpoints.form(store, e.getAsJsonObject()));
             }
         }
         return Json.obj("authrezed", true, "type", "success", "msg", workers.size() + " field worker(s) to rate",

@@ -7,10 +7,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CustomerMoneyEndpoints implements Endpoints {
 
@@ -75,6 +79,13 @@ public class CustomerMoneyEndpoints implements Endpoints {
         return "**** " + (tail.length() >= 4 ? tail.substring(tail.length() - 4).toUpperCase() : "****");
     }
 
+    /** What the card gateway's token carries of the card (the Stripe stand-in's tok_<hash>_<card>): last digits, expiry month and year, holder. */
+    private static String[] tokenCard(String token) {
+        Matcher m = Pattern.compile("tok_[0-9a-f]+_([A-Za-z0-9_-]+)").matcher(token);
+        String[] card = m.matches() ? new String(Base64.getUrlDecoder().decode(m.group(1)), StandardCharsets.UTF_8).split("\\|", 4) : null;
+        return card != null && card.length == 4 ? card : null;
+    }
+
     /**
      * Saves a card: a new one (the card's number, encrypted, or the gateway's token; its expiry
      * in seconds or month and year) or with id changes the holder, title and expiry of one. The
@@ -87,7 +98,11 @@ public class CustomerMoneyEndpoints implements Endpoints {
         }
         String month;
         String year;
-        if (r.has("expiry_date")) {
+        String[] carried = gateway && r.integer("id", 0) == 0 ? tokenCard(r.get("token", "")) : null;
+        if (carried != null) {
+            month = carried[1];
+            year = carried[2];
+        } else if (r.has("expiry_date")) {
             LocalDate expiry = Instant.ofEpochSecond((long) Customers.number(r.get("expiry_date"))).atZone(store.zone()).toLocalDate();
             month = String.format("%02d", expiry.getMonthValue());
             year = String.valueOf(expiry.getYear());
@@ -125,7 +140,8 @@ public class CustomerMoneyEndpoints implements Endpoints {
                 }
             }
             card = store.insert("customer_payment_methods", "id", Json.obj("customer_id", account.id(),
-                    "payment_type_id", Json.integer(store.section("company"), "gateway_payment_id"), "masked_card", mask(r.has("masked_card") ? r.get("masked_card") : secret), "is_deleted", false,
+                    "payment_type_id", Json.integer(store.section("company"), "gateway_payment_id"), "masked_card", carried != null ? "**** **** **** " + carried[0] : mask(r.has("masked_card") ? r.get("masked_card") : secret),
+                    "card_holder", carried != null ? carried[3] : null, "is_deleted", false,
                     "_token", secret, "gateway", Json.str(store.section("company"), "payment_gateway"), "created", store.now()));
             added = true;
         }

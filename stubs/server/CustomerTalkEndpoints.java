@@ -76,7 +76,7 @@ public class CustomerTalkEndpoints implements Endpoints {
                 continue;
             }
             JsonObject row = Json.obj("booking_id", Json.integer(b, "original_booking_id"), "booking_num", Json.str(b, "booking_num"),
-                    "booking_address", Json.str(b, "booking_address"));
+                    "booking_address", Json.str(b, "booking_address"), "last_msg_id", "0");
             if (last != null) {
                 row.addProperty("last_msg_id", String.valueOf(Json.integer(last, "discussion_id")));
                 row.addProperty("last_msg", Customers.text(Json.str(last, "user_message")).isEmpty() ? "[photo]" : Json.str(last, "user_message"));

@@ -606,19 +606,24 @@ public class NewBookingEndpoints implements Endpoints {
         }
         JsonArray forms = new JsonArray();
         for (JsonElement e : store.table("customer_forms")) {
-            JsonObject form = Json.publicCopy(e.getAsJsonObject());
-            JsonArray questions = new JsonArray();
-            for (JsonElement q : Json.array(e.getAsJsonObject(), "question_ids")) {
-                JsonObject question = store.find("update_booking_questions", "update_booking_question_id", q.getAsInt());
-                if (question != null) {
-                    questions.add(Json.publicCopy(question));
-                }
-            }
-            form.remove("question_ids");
-            form.add("questions", questions);
-            forms.add(form);
+            forms.add(form(store, e.getAsJsonObject()));
         }
         return Json.obj("authrezed", true, "type", "success", "forms", forms, "customer_rating_array_responses", new JsonArray());
+    }
+
+    /** A customer form as the app reads it, with its questions. */
+    static JsonObject form(Store store, JsonObject stored) {
+        JsonObject form = Json.publicCopy(stored);
+        JsonArray questions = new JsonArray();
+        for (JsonElement q : Json.array(stored, "question_ids")) {
+            JsonObject question = store.find("update_booking_questions", "update_booking_question_id", q.getAsInt());
+            if (question != null) {
+                questions.add(Json.publicCopy(question));
+            }
+        }
+        form.remove("question_ids");
+        form.add("questions", questions);
+        return form;
     }
 
     /**

@@ -204,9 +204,9 @@ public class OfficeEndpoints implements Endpoints {
 
     // ---- portal pages
 
-    /** The office user the access_token names, or null. */
-    private static Store.Account officeUser(Store store, Request r) {
-        Store.Account account = store.signedIn(r);
+    /** The office user the access_token names, or else the portal's session cookie, or null. */
+    static Store.Account officeUser(Store store, Request r) {
+        Store.Account account = r.has("access_token") ? store.signedIn(r) : store.byToken(r.cookie("session"));
         return account != null && account.isOfficeUser() ? account : null;
     }
 
@@ -386,6 +386,8 @@ public class OfficeEndpoints implements Endpoints {
         if (account != null) {
             store.revokeTokens(account);
         }
-        return Reply.html("Logged out", "<p>You are logged out.</p>");
+        Reply reply = Reply.html("Logged out", "<p>You are logged out.</p>");
+        reply.cookie = "session=; Path=/; Max-Age=0";
+        return reply;
     }
 }

@@ -39,10 +39,10 @@ public class PageEndpoints implements Endpoints {
                 + Reply.escape(Json.str(store.section("company"), "payment_gateway")) + ")</p>";
     }
 
-    /** An office portal page; it names the office user the access_token belongs to, if any. */
+    /** An office portal page; it names the office user signed in (access_token or session), if any. */
     private static Object portal(Store store, Request r) {
-        Store.Account account = store.signedIn(r);
-        String who = account != null && account.isOfficeUser()
+        Store.Account account = OfficeEndpoints.officeUser(store, r);
+        String who = account != null
                 ? "<p id=\"signed-in\">Signed in as " + Reply.escape(Json.str(account.record, "display_name")) + "</p>"
                 : "<p id=\"signed-in\">Not signed in</p>";
         String path = r.path.equals("/") ? "dashboard" : r.path.substring(1);

@@ -11,6 +11,8 @@ public class Reply {
     public final int status;
     public final String contentType;
     public final byte[] body;
+    /** A Set-Cookie header to send with it, or null. */
+    public String cookie;
 
     public Reply(int status, String contentType, byte[] body) {
         this.status = status;

@@ -41,6 +41,8 @@ public class Request {
     /** The path after "/webservice/" for a web-service call, else the whole path. */
     public final String path;
     public final String host;
+    /** The Cookie header, or "". */
+    private final String cookies;
     private final Map<String, List<String>> params = new LinkedHashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
     private final byte[] body;
@@ -50,6 +52,8 @@ public class Request {
         this.path = path;
         String h = exchange.getRequestHeaders().getFirst("Host");
         this.host = h != null ? h : "localhost:" + exchange.getLocalAddress().getPort();
+        String c = exchange.getRequestHeaders().getFirst("Cookie");
+        this.cookies = c != null ? c : "";
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             parseUrlEncoded(query);
@@ -81,6 +85,16 @@ public class Request {
     public String get(String name) {
         List<String> values = params.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The value of the cookie of this name the browser sent, or null. */
+    public String cookie(String name) {
+        for (String pair : cookies.split(";")) {
+            if (pair.trim().startsWith(name + "=")) {
+                return pair.trim().substring(name.length() + 1);
+            }
+        }
+        return null;
     }
 
     public String get(String name, String fallback) {

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -365,6 +366,23 @@ public class Store {
             if (worker != null && worker.has("mobile")) {
                 e.getAsJsonObject().addProperty("mobileupdated", Json.str(worker, "mobile"));
             }
+        }
+        // The app reads qoute as what the booking costs in all, and its tax per rate (name the rate, value
+        // the amount) from different_tax_rate; the store keeps qoute and gst apart.
+        out.addProperty("qoute", Bookings.total(booking));
+        if (!out.has("different_tax_rate") && Json.number(booking, "gst") > 0) {
+            Map<Double, Double> taxes = new TreeMap<>();
+            double all = 0;
+            for (JsonElement e : Json.array(booking, "services")) {
+                double rate = e.getAsJsonObject().has("tax_value") ? Json.number(e.getAsJsonObject(), "tax_value") : Json.number(section("settings"), "vatValue");
+                taxes.merge(rate, Json.number(e.getAsJsonObject(), "service_tax"), Double::sum);
+                all += Json.number(e.getAsJsonObject(), "service_tax");
+            }
+            JsonArray rows = new JsonArray();
+            for (Map.Entry<Double, Double> t : taxes.entrySet()) {
+                rows.add(Json.obj("name", t.getKey(), "value", Bookings.round2(all > 0 ? Json.number(booking, "gst") * t.getValue() / all : 0)));
+            }
+            out.add("different_tax_rate", rows);
         }
         for (String list : new String[]{"questions", "different_tax_rate"}) {
             if (!out.has(list)) {

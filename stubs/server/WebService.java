@@ -40,15 +40,17 @@ public class WebService {
     private static final String SERVICE_PREFIX = "/webservice/";
 
     private final HttpServer server;
+    private final Front front;
     private volatile Router router;
     private volatile Store store;
     private final Gson gson = new Gson();
 
     private WebService(Store store, int port) throws IOException {
         use(store);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        front = new Front(port, server.getAddress().getPort());
     }
 
     /** Starts on a free port with the store seeded from the seed file. */
@@ -68,11 +70,11 @@ public class WebService {
 
     /** Host and port, the value for RequestWrapper.SITE (with PROTOCOL "http"). */
     public String site() {
-        return "localhost:" + server.getAddress().getPort();
+        return "localhost:" + front.port();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return front.port();
     }
 
     public Store store() {
@@ -90,6 +92,7 @@ public class WebService {
     }
 
     public void stop() {
+        front.stop();
         server.stop(0);
     }
 
@@ -121,12 +124,19 @@ public class WebService {
                 reply = Reply.notFound(path);
             } else {
                 reply = toReply(handler.handle(request));
+                // A portal page opened with the user's access_token keeps them signed in for the pages after it.
+                if (!path.startsWith(SERVICE_PREFIX) && reply.cookie == null && store.signedIn(request) != null) {
+                    reply.cookie = "session=" + request.get("access_token").trim() + "; Path=/; HttpOnly";
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.json(500, Json.obj("authrezed", false, "type", "error", "msg", "Server error: " + e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (reply.cookie != null) {
+            exchange.getResponseHeaders().add("Set-Cookie", reply.cookie);
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

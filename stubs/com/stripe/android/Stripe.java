@@ -1,7 +1,7 @@
 // Stand-in for the Stripe Android SDK (com.stripe:stripe-android), whose dependency tree is too heavy
 // for this build. Stripe's service cannot be reached from this host: every card is declined unless a
-// test has set paid; then the token is made from the card and the publishable key. The callback is
-// called on the calling thread.
+// test has set paid; then the token is made from the card and the publishable key and carries the card's
+// last digits, expiry and holder. The callback is called on the calling thread.
 package com.stripe.android;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import com.stripe.android.model.Token;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 
 public class Stripe {
 
@@ -29,8 +30,15 @@ public class Stripe {
             callback.onError(new Exception("Your card was declined: no payment service is available here."));
             return;
         }
+        // As Stripe keeps the card with its token, the token carries what Stripe tells the server
+        // of it: the last four digits, the expiry (a two-digit year taken as 20xx) and the holder.
+        String digits = cardParams.getNumber().replaceAll("[^0-9]", "");
+        int year = cardParams.getExpYear() < 100 ? 2000 + cardParams.getExpYear() : cardParams.getExpYear();
+        String card = digits.substring(Math.max(0, digits.length() - 4)) + "|" + String.format("%02d", cardParams.getExpMonth())
+                + "|" + year + "|" + (cardParams.getName() == null ? "" : cardParams.getName());
         callback.onSuccess(new Token("tok_" + hash(publishableKey + "|" + cardParams.getNumber() + "|"
-                + cardParams.getExpMonth() + "|" + cardParams.getExpYear()).substring(0, 24)));
+                + cardParams.getExpMonth() + "|" + cardParams.getExpYear()).substring(0, 24) + "_"
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(card.getBytes(StandardCharsets.UTF_8))));
     }
 
     private static String hash(String text) {

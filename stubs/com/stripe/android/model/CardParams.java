@@ -29,4 +29,8 @@ public class CardParams {
     public int getExpYear() {
         return expYear;
     }
+
+    public String getName() {
+        return name;
+    }
 }

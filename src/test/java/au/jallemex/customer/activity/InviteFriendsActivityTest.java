@@ -74,6 +74,8 @@ public class InviteFriendsActivityTest {
         String code = Json.str(service.store().find("customers", "customer_id", 21), "referral_code");
         assertNotNull(code);
         assertEquals(code, ((TextView) friends.findViewById(R.id.customer_activity_invite_friend_tvReferralCode)).getText().toString());
+        // A friend's code is checked once it has eight characters (ConfirmPayNowDialog, ViewInvoiceDialog).
+        assertTrue(code, code.length() >= 8);
 
         // A plain customer is offered the contractor sign-up page for this company.
         menu.findViewById(R.id.rl_switch_account).performClick();

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -134,6 +135,24 @@ public class MyBookingChangesTest {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
         return fragment.getDialog();
+    }
+
+    /** U7: the upcoming list's To Schedule row counts the customer's bookings to schedule and opens them. */
+    @Test
+    public void theToScheduleRowCountsAndListsTheBookingsToSchedule() throws Exception {
+        booking(1007).addProperty("status", "To Schedule");
+        MainApplication.isConnected = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
+        settle();
+        waitFor(() -> menu.findViewById(R.id.rl_to_schedule_section) != null && menu.findViewById(R.id.rl_to_schedule_section).isShown());
+        assertEquals("1", ((TextView) menu.findViewById(R.id.tv_to_schedule_count)).getText().toString());
+        TestWebService.tap(menu.findViewById(R.id.rl_to_schedule_section));
+        CustomerBookingsActivity list = Robolectric.buildActivity(CustomerBookingsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        settle();
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.rv_bookings)).getAdapter() != null);
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.rv_bookings)).getAdapter().getItemCount());
+        assertNotNull(TestWebService.rowWithText(list.getWindow().getDecorView(), "B-1007"));
     }
 
     @Test

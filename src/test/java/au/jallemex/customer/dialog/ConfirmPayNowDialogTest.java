@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,6 +127,9 @@ public class ConfirmPayNowDialogTest {
         activity.findViewById(R.id.tv_invoice).performClick();
         settle(2);
         Dialog invoice = dialog(activity, "view receipt");
+        // U11: the invoice shows its GST, and nothing is left to pay.
+        assertEquals("$15.50", ((TextView) invoice.findViewById(R.id.tv_gst)).getText().toString());
+        assertEquals("$0.00", ((TextView) invoice.findViewById(R.id.tv_balance_due)).getText().toString());
         invoice.findViewById(R.id.tv_view_receipt).performClick();
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");

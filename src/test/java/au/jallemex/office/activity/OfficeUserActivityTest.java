@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -21,10 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.asksira.webviewsuite.WebViewSuite;
 
 import java.io.InputStream;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +73,16 @@ public class OfficeUserActivityTest {
         }
     }
 
-    /** What the web-service replacement serves at the url. */
-    private static String fetch(String url) throws Exception {
+    /** The portal's cookies, kept as the web view keeps them. */
+    private final CookieManager cookies = new CookieManager();
+
+    /** What the web-service replacement serves at the url to the web view. */
+    private String fetch(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        URI uri = connection.getURL().toURI();
+        cookies.get(uri, new HashMap<>()).forEach((name, values) -> values.forEach(value -> connection.addRequestProperty(name, value)));
         try (InputStream in = connection.getInputStream()) {
+            cookies.put(uri, connection.getHeaderFields());
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
@@ -136,5 +147,17 @@ public class OfficeUserActivityTest {
         client.onPageStarted(webView, portal, null);
         client.onPageFinished(webView, portal);
         assertEquals(portal, app.getSharedPreferences("office_user_preference", Context.MODE_PRIVATE).getString("last_url_visited", null));
+
+        // The portal's search finds the booking in Market Street, for Olivia still signed in; after logout nobody is.
+        TestWebService.tap(officeUser.findViewById(R.id.ll_search));
+        EditText query = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) officeUser.findViewById(R.id.floating_search_view)).getChildAt(0)).getChildAt(0)).getChildAt(1);
+        query.setText("Market");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(1);
+        assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().endsWith("search?keywords=Market"));
+        String found = fetch(shadow.getLastLoadedUrl());
+        assertTrue(found, found.contains("Signed in as Olivia Office") && found.contains("B-1001"));
+        fetch(RequestWrapper.FILE_PATH + "logout");
+        assertTrue(fetch(RequestWrapper.FILE_PATH + "calendar").contains("Not signed in"));
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +39,7 @@ import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.DiscussionBookingActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
+import au.jallemex.customer.activity.StartNewChatActivity;
 import au.jallemex.customer.activity.chatWithOffice.ChatWithOfficeActivityTest;
 import dk.waxing.app.R;
 import server.WebService;
@@ -119,6 +123,25 @@ public class ChatFragmentTest {
         // Dana has a booking: she is shown how to start a chat about it.
         assertEquals(activity.getString(R.string.label_no_chat_message),
                 ((TextView) activity.findViewById(R.id.tv_no_chat_message)).getText().toString());
+
+        // She starts one on B-1004, which has no message yet.
+        TestWebService.tap(activity.findViewById(R.id.rl_add_chat));
+        Intent start = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StartNewChatActivity.class.getName(), start.getComponent().getClassName());
+        MainApplication.isConnected = true;
+        StartNewChatActivity bookings = Robolectric.buildActivity(StartNewChatActivity.class, start).setup().get();
+        settle(2);
+        // She looks the booking up by its number in the screen's search box.
+        ViewGroup search = (ViewGroup) ((RecyclerView) bookings.findViewById(R.id.rv_customer_bookings)).getChildAt(0);
+        EditText query = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) search.findViewById(R.id.floating_search_view)).getChildAt(0)).getChildAt(0)).getChildAt(1);
+        query.setText("1004");
+        MainApplication.isConnected = true;
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(8);
+        TestWebService.tap(TestWebService.rowWithText(bookings.getWindow().getDecorView(), "B-1004"));
+        Intent opened = shadowOf(bookings).getNextStartedActivity();
+        assertEquals(DiscussionBookingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1004, opened.getIntExtra("booking_id", 0));
     }
 
     @Test
