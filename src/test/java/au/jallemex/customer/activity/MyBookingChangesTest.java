@@ -117,7 +117,7 @@ public class MyBookingChangesTest {
     /** Today's B-1001, done and paid, as the customer sees it the same day. */
     private TodayBookingDetailsActivity finishedToday() throws InterruptedException {
         booking(1001).addProperty("status", "Completed");
-        booking(1001).addProperty("paid_amount", 155);
+        booking(1001).addProperty("paid_amount", 170.5);
         booking(1001).addProperty("is_visited", 1);
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
         visit.addProperty("is_visited", 1);
@@ -206,6 +206,22 @@ public class MyBookingChangesTest {
             ((RatingBar) tags.getAdapter().getView(i, null, tags).findViewById(R.id.rbRating_)).setRating(4);
         }
         ((EditText) rating.findViewById(R.id.edCommentRate)).setText("Lovely job");
+        // The company's satisfaction form asks one question, answered in words and with a photo.
+        View question = TestWebService.rowWithText(rating.getWindow().getDecorView(), "Anything we missed?");
+        EditText answer = question.findViewById(R.id.et_value_long);
+        answer.requestFocus();
+        answer.setText("The back window");
+        rating.findViewById(R.id.edCommentRate).requestFocus();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        TestWebService.tap(question.findViewById(R.id.tv_add_images));
+        Intent camera = shadowOf(rating).getNextStartedActivity();
+        Uri shot = Uri.parse("file:///sdcard/DCIM/window.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
+                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+        shadowOf(rating).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("QuestionsId", camera.getIntExtra("QuestionsId", 0))
+                .putExtra("QuestionsPosition", camera.getIntExtra("QuestionsPosition", -1)).putExtra("file_path_arg", shot.toString()));
         MainApplication.isConnected = true;
         rating.findViewById(R.id.tv_done).performClick();
         settle();
@@ -213,6 +229,13 @@ public class MyBookingChangesTest {
         assertEquals(1001, saved.get("booking_id").getAsInt());
         assertEquals("Lovely job", saved.get("rating_comment").getAsString());
         assertEquals(4.0, saved.get("average").getAsDouble(), 0.001);
+        JsonArray forms = service.store().table("customer_form_answers");
+        assertTrue(forms.toString(), java.net.URLDecoder.decode(forms.get(forms.size() - 1).toString(), "UTF-8").contains("The back window"));
+        Robolectric.buildService(UploadImageService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> service.store().table("answer_attachments").size() > 0);
+        JsonObject photo = service.store().table("answer_attachments").get(0).getAsJsonObject();
+        assertEquals(1001, photo.get("booking_id").getAsInt());
+        assertEquals(3, photo.get("question_id").getAsInt());
     }
 
     @Test

@@ -2,11 +2,13 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +35,7 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import dk.waxing.app.R;
+import server.Json;
 import server.WebService;
 
 /** U20: the customer adds a card to their payment methods, from the payments menu (Stripe, gateway 5); and its rules. */
@@ -116,6 +119,26 @@ public class PaymentMethodsActivityTest {
         shadowOf(methods).receiveResult(add, 1, shadowOf(details).getResultIntent());
         settle(4);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // The new card shows its last digits and expiry, and its holder when opened.
+        View added = TestWebService.rowWithText(methods.getWindow().getDecorView(), "***4444");
+        assertNotNull(TestWebService.rowWithText(methods.getWindow().getDecorView(), "09/2034"));
+        TestWebService.tap(added);
+        PaymentDetailsActivity edit = Robolectric.buildActivity(PaymentDetailsActivity.class, shadowOf(methods).getNextStartedActivity()).setup().get();
+        settle(2);
+        assertEquals("Chris Customer", ((EditText) edit.findViewById(R.id.et_name_on_card)).getText().toString());
+
+        // It is made the default from the personal profile.
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        TestWebService.tap(TestWebService.rowWithText(profile.getWindow().getDecorView(), profile.getString(R.string.personal_profile)));
+        CustomerPersonalBusinessProfileActivity personal = Robolectric.buildActivity(CustomerPersonalBusinessProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        TestWebService.tap(TestWebService.rowWithText(personal.getWindow().getDecorView(), "***4444"));
+        settle(4);
+        JsonObject chris = service.store().find("customers", "customer_id", 21);
+        assertEquals("**** **** **** 4444", Json.str(service.store().find("customer_payment_methods", "id", chris.get("default_payment_method_id").getAsInt()), "masked_card"));
     }
 
     @Test
