@@ -83,7 +83,8 @@ public class ChatFragmentTest {
         MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
         settle(8);
         RecyclerView chats = activity.findViewById(R.id.rv_list_of_bookings_chats);
-        // Newest conversation first: B-1001, where the customer left a note about the key.
+        // Newest conversation first: B-1001, where the customer left a note about the key (on a phone-sized screen).
+        TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1001");
         RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
         assertEquals("B-1001", ((TextView) first.itemView.findViewById(R.id.tv_Bok_num)).getText().toString());
         MainApplication.isConnected = true;
