@@ -50,7 +50,12 @@ public class WebService {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
-        front = new Front(port, server.getAddress().getPort());
+        try {
+            front = new Front(port, server.getAddress().getPort());
+        } catch (IOException e) {
+            server.stop(0);
+            throw e;
+        }
     }
 
     /** Starts on a free port with the store seeded from the seed file. */
