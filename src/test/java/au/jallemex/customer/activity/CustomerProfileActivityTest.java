@@ -102,7 +102,7 @@ public class CustomerProfileActivityTest {
         // The work address, then the row that adds one.
         assertEquals(2, saved.rv_saved_addresses.getAdapter().getItemCount());
         View work = saved.rv_saved_addresses.findViewHolderForAdapterPosition(0).itemView;
-        work.findViewById(R.id.rl_address).performClick();
+        TestWebService.tap(work.findViewById(R.id.tv_address));
         settle(2);
         DialogFragment dialog = (DialogFragment) saved.getSupportFragmentManager().findFragmentByTag("CustomerMissingAddressForNewBookingDialog");
         dialog.getDialog().findViewById(R.id.ll_delete).performClick();

@@ -115,7 +115,7 @@ public class MenuItemsActivityTest {
     @Test
     public void openingTheBookingShowsItsDetails() throws Exception {
         MenuItemsActivity menu = openBookings();
-        menu.findViewById(R.id.cv_bok_details).performClick();
+        TestWebService.tap(menu.findViewById(R.id.tv_Bok_num));
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(NotTodayBookingDetailsActivity.class.getName(), next.getComponent().getClassName());

@@ -104,7 +104,7 @@ public class MyBookingChangesTest {
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
         settle();
         waitFor(() -> menu.findViewById(R.id.cv_bok_details) != null);
-        menu.findViewById(R.id.cv_bok_details).performClick();
+        TestWebService.tap(menu.findViewById(R.id.tv_Bok_num));
         Intent next = shadowOf(menu).getNextStartedActivity();
         NotTodayBookingDetailsActivity details = Robolectric.buildActivity(NotTodayBookingDetailsActivity.class, next).setup().get();
         settle();
@@ -206,6 +206,25 @@ public class MyBookingChangesTest {
         settle();
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
         ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
+        // A photo of it, tagged with the complaint tag the photo screen offers.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        MainApplication.isConnected = true;
+        TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
+        CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
+        Uri picture = Uri.parse("file:///sdcard/DCIM/window.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
+        GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
+        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        full.finish();
+        photos.onBackPressed();
+        complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         MainApplication.isConnected = true;
         complaint.findViewById(R.id.tv_submit).performClick();
@@ -213,6 +232,11 @@ public class MyBookingChangesTest {
         JsonObject sent = booking(1001).getAsJsonArray("complaints").get(0).getAsJsonObject();
         assertEquals("A window was left open", sent.get("comment").getAsString());
         assertTrue(complaint.isFinishing());
+        Robolectric.buildService(UploadImageService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        settle();
+        JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
+        assertEquals(1001, image.get("booking_id").getAsInt());
+        assertEquals(image.toString(), "5", image.get("tag").getAsString());
     }
 
     @Test
