@@ -198,7 +198,8 @@ public class Utils {
     public static DecimalFormat precision2 = new DecimalFormat("#,##0.0", DecimalFormatSymbols.getInstance(Locale.US));
     public static DecimalFormat precision3 = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
     public static DecimalFormat precision4 = new DecimalFormat("#,##0.00##", DecimalFormatSymbols.getInstance(Locale.US));
-    public static DecimalFormat precision5 = new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.US));
+    // precision5 always prints two ungrouped decimals: its callers read the part after "." as hundredths or parse it back
+    public static DecimalFormat precision5 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     public static DecimalFormat decimalFormatTwoDigit = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
 
     // the booking being made in the new booking flow

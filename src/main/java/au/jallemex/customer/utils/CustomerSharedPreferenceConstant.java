@@ -941,9 +941,8 @@ public class CustomerSharedPreferenceConstant {
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_PROMO_CODE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            // A missing flag reads as true. On a fresh file a different code is therefore not
-            // stored, because the empty default code counts as a valid one.
-            boolean is_valid_bef = sharedPreferences.getBoolean(KEY_PROMO_CODE_IS_VALID, true);
+            // A missing flag reads as false, so on a fresh file the first code is stored as valid.
+            boolean is_valid_bef = sharedPreferences.getBoolean(KEY_PROMO_CODE_IS_VALID, false);
             // promoCode must not be null, or equalsIgnoreCase throws. That exception is caught
             // below and nothing is saved.
             if (promoCode.equalsIgnoreCase(sharedPreferences.getString(KEY_PROMO_CODE, ""))) {
@@ -993,7 +992,7 @@ public class CustomerSharedPreferenceConstant {
 
     /**
      * Clearing removes both the code and its flag. The next setSharedPreferencePromoCode call then
-     * starts again from the default where the flag is treated as true.
+     * starts again as on a fresh file and stores its code.
      */
     public static void clearSharedPreferencePromoCode(Context context) {
         try {

@@ -94,7 +94,7 @@ public class GetQuoteActivityTest {
         MainApplication.isConnected = true;
         row.performClick();
         waitForWork();
-        assertEquals("$95", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("$95.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
 
         // Past the bathrooms page (one, as given) to the estimate, which is saved for later.
         quote.findViewById(R.id.fb_next).performClick();
@@ -125,7 +125,7 @@ public class GetQuoteActivityTest {
         row.performClick();
         waitForWork();
         // One room and one bathroom come to 60; the home clean costs at least 90.
-        assertEquals("$90", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("$90.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
         assertEquals(90, quote.bookingService.getSubTotal(), 0.001);
     }
 }

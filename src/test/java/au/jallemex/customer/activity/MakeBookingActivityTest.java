@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -125,6 +127,8 @@ public class MakeBookingActivityTest {
         // The services as quoted, then a time.
         booking.findViewById(R.id.fb_next).performClick();
         waitForWork();
+        // The home clean's two and a half hours.
+        assertEquals("2:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         // Today's hours may have passed: the next day someone is free.
         MainApplication.isConnected = true;
         booking.findViewById(R.id.tv_next_available).performClick();
@@ -163,6 +167,33 @@ public class MakeBookingActivityTest {
         assertNotNull(TestWebService.rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
+    }
+
+    @Test
+    public void aReferralCodeFromALinkDiscountsTheBooking() throws Exception {
+        // Dana's code, of the length the booking checks (the seed stores none).
+        service.store().find("customers", "customer_id", 22).addProperty("referral_code", "DANA2222");
+        // The app opened from Dana's link on a fresh install.
+        RuntimeEnvironment.getApplication().getSharedPreferences("customer_app_on_boarding", 0).edit().putBoolean("show_customer_app_on_boarding", false).commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://admin.fieldservice.example/invite?referralCode=DANA2222"));
+        Robolectric.buildActivity(au.jallemex.app.activity.SplashScreenActivity.class, link).setup();
+        waitForWork();
+        assertEquals(" Your Referral code is DANA2222", ShadowToast.getTextOfLatestToast());
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        for (int i = 0; i < 3; i++) {
+            MainApplication.isConnected = true;
+            booking.findViewById(R.id.fb_next).performClick();
+            waitForWork();
+        }
+        assertEquals("$20.00", ((TextView) booking.findViewById(R.id.tv_promo)).getText().toString());
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        booking.findViewById(R.id.tv_confirm).performClick();
+        waitForWork();
+
+        JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
+        assertEquals("DANA2222", Json.str(stored, "referral_code"));
+        assertEquals(20, Json.number(stored, "referral_code_discount"), 0.001);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -281,11 +282,14 @@ public class MyBookingChangesTest {
 
     @Test
     public void reschedulingMovesTheVisitToTheDayAndHourPicked() throws Exception {
+        // A visit of whole hours.
+        booking(1007).getAsJsonArray("services").get(0).getAsJsonObject().addProperty("estimate_hours", 5);
         NotTodayBookingDetailsActivity details = details();
         MainApplication.isConnected = true;
         details.findViewById(R.id.tv_reschedule).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
+        assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         reschedule.findViewById(R.id.ll_spinner_date).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
