@@ -49,7 +49,8 @@ public class NewBookingEndpoints implements Endpoints {
 
     /**
      * Saves a period the field worker is not available (title, event_start and event_end in
-     * milliseconds, postcode); with unavailable_event_id it changes that one.
+     * milliseconds, postcode); with unavailable_event_id it changes that one. Its days are its
+     * start time on each day it covers, as the app stores them.
      */
     private static JsonObject saveUnavailable(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -75,7 +76,7 @@ public class NewBookingEndpoints implements Endpoints {
         JsonArray days = new JsonArray();
         for (LocalDate d = Instant.ofEpochSecond(start).atZone(store.zone()).toLocalDate();
              !d.isAfter(Instant.ofEpochSecond(end).atZone(store.zone()).toLocalDate()); d = d.plusDays(1)) {
-            days.add(d.atStartOfDay(store.zone()).toEpochSecond());
+            days.add(d.atTime(Instant.ofEpochSecond(start).atZone(store.zone()).toLocalTime()).atZone(store.zone()).toEpochSecond());
         }
         event.add("days", days);
         JsonObject answer = Json.obj("authrezed", true, "is_success", 1, "type", "success", "msg", "The period was saved.");

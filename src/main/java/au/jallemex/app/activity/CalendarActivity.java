@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -565,25 +566,28 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
         //Remove the old entry from the lists, add the selected unavailable again
         //and render the custom marks.
         try{
-            // Removes the first entry with the same event id from each of the three lists; a list
-            // without a match is left as it is.
+            // Removes the first entry with the same ids from each of the three lists; a list
+            // without a match is left as it is. A period the server just returned has no local id.
             for(int i=0;i<Controller.allBookingsAndUnavailables().size();i++){
                 if((Controller.allBookingsAndUnavailables().get(i) instanceof Unavailable)
-                        && ((Unavailable)Controller.allBookingsAndUnavailables().get(i)).getUnavailableEventId().equals(selectedUnavailable.getUnavailableEventId()))
+                        && Objects.equals(((Unavailable)Controller.allBookingsAndUnavailables().get(i)).getUnavailableEventId(), selectedUnavailable.getUnavailableEventId())
+                        && Objects.equals(((Unavailable)Controller.allBookingsAndUnavailables().get(i)).getUnavailable_event_id(), selectedUnavailable.getUnavailable_event_id()))
                 {
                     Controller.allBookingsAndUnavailables().remove(Controller.allBookingsAndUnavailables().get(i));
                     break;
                 }
             }
             for(int i=0; i<selectedDayBookingUnavailable.size(); i++){
-                if((selectedDayBookingUnavailable.get(i) instanceof Unavailable) && ((Unavailable)(selectedDayBookingUnavailable.get(i))).getUnavailableEventId().equals(selectedUnavailable.getUnavailableEventId())){
+                if((selectedDayBookingUnavailable.get(i) instanceof Unavailable) && Objects.equals(((Unavailable)(selectedDayBookingUnavailable.get(i))).getUnavailableEventId(), selectedUnavailable.getUnavailableEventId())
+                        && Objects.equals(((Unavailable)(selectedDayBookingUnavailable.get(i))).getUnavailable_event_id(), selectedUnavailable.getUnavailable_event_id())){
                     selectedDayBookingUnavailable.remove(selectedDayBookingUnavailable.get(i));
                     break;
                 }
             }
             for(int i=0;i<Controller.getBookingsAndUnavailables().size();i++){
                 if((Controller.getBookingsAndUnavailables().get(i) instanceof  Unavailable)
-                        && ((Unavailable)Controller.getBookingsAndUnavailables().get(i)).getUnavailableEventId().equals(selectedUnavailable.getUnavailableEventId()))
+                        && Objects.equals(((Unavailable)Controller.getBookingsAndUnavailables().get(i)).getUnavailableEventId(), selectedUnavailable.getUnavailableEventId())
+                        && Objects.equals(((Unavailable)Controller.getBookingsAndUnavailables().get(i)).getUnavailable_event_id(), selectedUnavailable.getUnavailable_event_id()))
                 {
                     Controller.getBookingsAndUnavailables().remove(Controller.getBookingsAndUnavailables().get(i));
                     break;

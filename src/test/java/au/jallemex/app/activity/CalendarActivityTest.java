@@ -108,6 +108,31 @@ public class CalendarActivityTest {
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Dentist"));
+
+        // Edited right away: only its title; its times stay to the minute.
+        long start = Json.integer(stored.get(0), "event_start") / 60;
+        editTitle(activity, "Dentist, check-up");
+        JsonObject edited = service.store().find("unavailable_events", "unavailable_event_id", eventId);
+        assertEquals("Dentist, check-up", Json.str(edited, "title"));
+        assertEquals(start, Json.integer(edited, "event_start") / 60);
+        shown.clear();
+        texts(activity.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("Dentist, check-up"));
+        // Back on the calendar, which syncs its periods, and edited again.
+        editTitle(Robolectric.buildActivity(CalendarActivity.class).setup().get(), "Dentist");
+        assertEquals(start, Json.integer(service.store().find("unavailable_events", "unavailable_event_id", eventId), "event_start") / 60);
+    }
+
+    private static void editTitle(CalendarActivity activity, String title) throws InterruptedException {
+        idle();
+        activity.findViewById(R.id.unavailable_update).performClick();
+        idle();
+        Dialog edit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("updateUnavailable")).getDialog();
+        edit.findViewById(R.id.tv_next).performClick();
+        ((EditText) edit.findViewById(R.id.etUnavailableTitle)).setText(title);
+        online();
+        edit.findViewById(R.id.tvOk).performClick();
+        idle();
     }
 
     @Test
