@@ -2,6 +2,8 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -14,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.fragment.bookingdetials.BillingFragment;
 import server.Json;
 import server.WebService;
 
@@ -48,5 +52,25 @@ public class AddEditBookingAddressActivityTest {
         activity.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals("7", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));
+    }
+
+    @Test
+    public void theEditedBillingAddressIsSaved() throws Exception {
+        BookingDetailesActivityNew details = EditServiceActivityTest.billingTab();
+        for (androidx.fragment.app.Fragment tab : details.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof BillingFragment) {
+                tab.getView().findViewById(R.id.tv_edit_address).performClick();
+            }
+        }
+        idle();
+        AddEditBookingAddressActivity activity = Robolectric.buildActivity(AddEditBookingAddressActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.et_street_number)).setText("9");
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals("9", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));
+        assertFalse(activity.findViewById(R.id.tv_error_property_type).isShown());
     }
 }

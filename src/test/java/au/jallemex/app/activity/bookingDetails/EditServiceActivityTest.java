@@ -69,7 +69,7 @@ public class EditServiceActivityTest {
     }
 
     /** B-1001's details on the billing tab. */
-    private static BookingDetailesActivityNew billingTab() throws InterruptedException {
+    static BookingDetailesActivityNew billingTab() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
                 .putExtra("bookingID", 1001);
         BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
