@@ -211,9 +211,10 @@ public class BookingEditEndpoints implements Endpoints {
             price = Json.number(service, "min_price");
         }
         price = Bookings.round2(price);
-        // The line the app keeps is quantity x price: a unit price only where it alone made the price.
+        // The line the app keeps is its quantity x price: a whole line's price is shared by its quantity.
         boolean byUnit = price == Bookings.round2(quantity * unitPrice) && (r.flag("is_unit_price_changed")
                 || ((equation == null || equation.trim().isEmpty()) && !anyCost));
+        double lineQuantity = byUnit || quantity > 0 ? quantity : 1;
         double taxValue = r.has("tax_value") && !r.get("tax_value").isEmpty() ? Bookings.number(r.get("tax_value"))
                 : Json.number(store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id")), "tax_rate_value");
         JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", Bookings.round2(beforeMin),
@@ -221,8 +222,8 @@ public class BookingEditEndpoints implements Endpoints {
                 "service_tax", Bookings.round2(price * taxValue / 100.0),
                 "service_time", Json.number(service, "estimate_hours") + extraTime,
                 "attributes_prices_app", pricesApp,
-                "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(byUnit ? quantity : 1),
-                        "price", String.valueOf(byUnit ? unitPrice : price), "service_discount", "0", "service_discount_type", 0));
+                "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(lineQuantity),
+                        "price", String.valueOf(byUnit ? unitPrice : Bookings.round2(price / lineQuantity)), "service_discount", "0", "service_discount_type", 0));
         JsonObject answer = Json.ok("Price worked out.");
         answer.add("result", result);
         return answer;

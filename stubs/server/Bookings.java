@@ -112,6 +112,7 @@ public final class Bookings {
         double vat = Json.number(store.section("settings"), "vatValue");
         booking.addProperty("sub_total", round2(subTotal));
         booking.addProperty("qoute", round2(qoute));
+        booking.addProperty("discount_included", round2(Math.min(discount, subTotal)));
         booking.addProperty("gst", round2(tax * share + fees * vat / 100.0));
         JsonObject invoice = Json.object(booking, "invoice");
         double paid = 0;

@@ -2076,7 +2076,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
 
                 et_quantity.setText(Utils.precision3.format(quantity));
                 mService_time = customerAttributesPricesResponse.getResult().getService_time();
-                total_price = total_price - total_discount;
+                total_price = total_price - total_discount + calculateProductsCost();
                 ed_amount_service.setText(Utils.precision3.format(total_price));
 
                 if (discountTypeContractorAttribute.getContractorAttributeListValue() != null) {

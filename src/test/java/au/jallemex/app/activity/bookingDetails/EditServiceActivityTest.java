@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -109,11 +111,17 @@ public class EditServiceActivityTest {
         dialog.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
+        // The Billing tab's totals (the service rows above them have a discount line too).
+        ViewGroup totals = (ViewGroup) details.findViewById(R.id.tv_sub_total).getParent();
+        View discount = null;
+        for (int i = 0; i < totals.getChildCount(); i++) {
+            discount = totals.getChildAt(i).getId() == R.id.tv_discount ? totals.getChildAt(i) : discount;
+        }
+        assertEquals("$15.50", ((TextView) discount).getText().toString());
     }
 
-    @Test
-    public void theAddedProductIsSaved() throws Exception {
-        EditServiceActivity activity = editService();
+    /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
+    private static void addTwoOfTheCataloguesProduct(EditServiceActivity activity) throws InterruptedException {
         activity.findViewById(R.id.tv_add_product).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -122,7 +130,6 @@ public class EditServiceActivityTest {
         RecyclerView products = ShadowDialog.getLatestDialog().findViewById(R.id.rv_searchable_list);
         products.measure(0, 0);
         products.layout(0, 0, 1000, 1000);
-        // The catalogue's product (a user who may add custom products sees that choice first).
         for (int i = 0; i < products.getAdapter().getItemCount(); i++) {
             TextView name = products.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_city);
             if ("Eco floor cleaner".contentEquals(name.getText())) {
@@ -133,6 +140,12 @@ public class EditServiceActivityTest {
         ((EditText) dialog.findViewById(R.id.et_quantity)).setText("2");
         dialog.findViewById(R.id.tv_save).performClick();
         idle();
+    }
+
+    @Test
+    public void theAddedProductIsSaved() throws Exception {
+        EditServiceActivity activity = editService();
+        addTwoOfTheCataloguesProduct(activity);
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
         idle();
@@ -146,6 +159,7 @@ public class EditServiceActivityTest {
     @Test
     public void theRecommendedPriceIsApplied() throws Exception {
         EditServiceActivity activity = editService();
+        addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
         attributes.measure(0, 0);
         attributes.layout(0, 0, 1000, 3000);
@@ -160,14 +174,17 @@ public class EditServiceActivityTest {
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
                 .getDialog().findViewById(R.id.Yes).performClick();
         idle();
-        assertEquals("180", ((EditText) activity.findViewById(R.id.et_unit_price_value)).getText().toString());
+        // Its 5 rooms kept: 36 a room.
+        assertEquals("36", ((EditText) activity.findViewById(R.id.et_unit_price_value)).getText().toString());
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
         idle();
         JsonObject line = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
                 .get(0).getAsJsonObject();
-        assertEquals("180", Json.str(line, "unit_price"));
-        assertEquals(180, Json.number(line, "total"), 0);
+        assertEquals("5", Json.str(line, "quantity"));
+        assertEquals("36", Json.str(line, "unit_price"));
+        // With the two products, 25.
+        assertEquals(205, Json.number(line, "total"), 0);
     }
 
     @Test
