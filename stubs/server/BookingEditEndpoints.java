@@ -395,9 +395,15 @@ public class BookingEditEndpoints implements Endpoints {
         }
         booking.add("booking_address_array", addresses);
         JsonObject first = addresses.get(0).getAsJsonObject();
+        // A customer who bills to the booking's address (as_booking_address) gets it too.
+        JsonObject customer = store.find("customers", "customer_id", Json.integer(booking, "customer_id"));
+        boolean billsHere = customer != null && Json.flag(customer, "as_booking_address");
         for (String key : new String[]{"unit_lot_number", "street_number", "street_address", "suburb", "state", "postcode", "po_box", "city_id", "lat", "lon", "booking_address"}) {
             if (first.has(key)) {
                 booking.add(key, first.get(key).deepCopy());
+                if (billsHere) {
+                    customer.add("booking_address".equals(key) ? "address" : key, first.get(key).deepCopy());
+                }
             }
         }
         store.touch(booking);

@@ -71,6 +71,8 @@ public class AddEditBookingAddressActivityTest {
         activity.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals("9", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));
+        // The customer bills to the booking's address.
+        assertEquals("9", Json.str(service.store().find("customers", "customer_id", 21), "street_number"));
         assertFalse(activity.findViewById(R.id.tv_error_property_type).isShown());
     }
 }
