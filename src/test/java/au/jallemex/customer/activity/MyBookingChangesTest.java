@@ -347,11 +347,14 @@ public class MyBookingChangesTest {
 
     @Test
     public void reschedulingMovesTheVisitToTheDayAndHourPicked() throws Exception {
+        // A visit of whole hours.
+        booking(1007).getAsJsonArray("services").get(0).getAsJsonObject().addProperty("estimate_hours", 5);
         NotTodayBookingDetailsActivity details = details();
         MainApplication.isConnected = true;
         details.findViewById(R.id.tv_reschedule).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
+        assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         reschedule.findViewById(R.id.ll_spinner_date).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
