@@ -406,7 +406,7 @@ public final class Customers {
             JsonArray services = Json.array(booking, "services");
             visit = Json.obj("multipleDay_id", id, "is_all_day_event", false, "is_base", true, "visit_confirmed", false,
                     "service_id", services.size() > 0 ? Json.integer(services.get(0).getAsJsonObject(), "service_id") : 0, "clone", 0,
-                    "is_visited", 0, "scheduled_visit_job_status", 0, "original_visit_ids", ids, "service_ids_with_clone", clones);
+                    "is_visited", 2, "scheduled_visit_job_status", 0, "original_visit_ids", ids, "service_ids_with_clone", clones);
             visits.add(visit);
         }
         visit.addProperty("contractor_id", Json.integer(booking, "contractor_id"));

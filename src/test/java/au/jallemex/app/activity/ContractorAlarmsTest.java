@@ -48,6 +48,7 @@ import au.jallemex.app.TestMapsEngine;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.receiver.AcceptDeclineServicesAlarmReceiver;
 import au.jallemex.app.receiver.AwaitingUpdateBookingAlarmReceiver;
 import au.jallemex.app.receiver.LeaveNowAlarmReceiver;
 import au.jallemex.app.receiver.PreviousDayJobAlarmReceiver;
@@ -152,8 +153,17 @@ public class ContractorAlarmsTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The overlay animates in as a window's root, which Robolectric's stand-in animation can't run.
         ShadowView.setUseRealViewAnimations(true);
+        // B-1002, still to come, starts two hours from now; B-1003 waits for the contractor's answer.
+        JsonObject b1002 = service.store().find("bookings", "original_booking_id", 1002);
+        java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).plusHours(2);
+        for (JsonObject moved : new JsonObject[]{b1002, visit(b1002)}) {
+            moved.addProperty("booking_start", start.format(server.Store.DATE_TIME));
+            moved.addProperty("booking_end", start.plusHours(2).format(server.Store.DATE_TIME));
+        }
         Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
         idle(6);
+        assertEquals(1003, scheduled(AcceptDeclineServicesAlarmReceiver.class).getIntExtra("accept_decline_alarm_id_booking_id", 0));
+        assertEquals(1002, scheduled(LeaveNowAlarmReceiver.class).getIntExtra("booking_id", 0));
         new LeaveNowAlarmReceiver().onReceive(app, scheduled(LeaveNowAlarmReceiver.class));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());

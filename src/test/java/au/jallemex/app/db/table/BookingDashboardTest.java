@@ -88,6 +88,7 @@ public class BookingDashboardTest {
 
     @Test
     public void dashboardPicksTheChosenDaysBookings() throws Exception {
+        service.store().find("bookings", "original_booking_id", 1003).addProperty("job_request", true);
         User user = syncBookings();
         Calendar today = Calendar.getInstance();
         Calendar yesterday = Calendar.getInstance();
