@@ -249,6 +249,9 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
             public void onClick(View v) {
                 try {
                     CustomerUtils.hideMyKeyboard(v);
+                    // A typed size is stored when its field loses focus, so the page gives it up
+                    // before Next reads the attributes.
+                    view_pager.clearFocus();
                     // While a price request is still running, Next does not move the pager. It
                     // starts another price request, and that request's callback sets
                     // isPriceFinishedCalculated back to true through showCostOnInputTextCase.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -72,7 +73,11 @@ public class GetQuoteActivityTest {
 
     /** The quote screen of the home clean, opened from the service's details as a customer does. */
     private GetQuoteActivity openQuote() throws Exception {
-        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
+        return openQuote("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}");
+    }
+
+    private GetQuoteActivity openQuote(String service) throws Exception {
+        Intent details = new Intent().putExtra("service", new Gson().fromJson(service, ServiceCategoryObject.class));
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
         MainApplication.isConnected = true;
@@ -127,5 +132,20 @@ public class GetQuoteActivityTest {
         // One room and one bathroom come to 60; the home clean costs at least 90.
         assertEquals("$90", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
         assertEquals(90, quote.bookingService.getSubTotal(), 0.001);
+    }
+
+    @Test
+    public void aTypedAreaPricesTheQuote() throws Exception {
+        GetQuoteActivity quote = openQuote("{service_id: 3, contractor_service_name: 'Carpet steam clean', images: [], videos: []}");
+        TestWebService.rowWithText(quote.getWindow().getDecorView(), "");
+        EditText area = quote.findViewById(R.id.et_value);
+        area.requestFocus();
+        area.setText("40");
+        // Typed, then on to the estimate with the keyboard still up.
+        MainApplication.isConnected = true;
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        // 40 m2 at 4.50 a square metre.
+        assertEquals("$180", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
     }
 }
