@@ -2,10 +2,12 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -78,13 +80,12 @@ public class PayUpfrontTest {
         waitForWork();
     }
 
-    @Test
-    public void theBookingIsPaidUpfrontWithTheDefaultCard() throws Exception {
+    /** The quoted home clean booked up to the overview, the company taking payment up front. */
+    private MakeBookingActivity overview() throws Exception {
         // As AllCategoriesActivity leaves the company's flags: the payment form is shown, Stripe takes cards.
         RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit()
                 .putBoolean("view_payment_form", true).putInt("gateway_payment_id", 5).commit();
         service.store().section("settings").addProperty("take_payment_upfront", true);
-        service.store().section("card_gateway").addProperty("approve", true);
         GetQuoteActivity quote = openQuote();
         MainApplication.isConnected = true;
         quote.findViewById(R.id.tv_book_now).performClick();
@@ -102,6 +103,13 @@ public class PayUpfrontTest {
         for (int i = 0; i < 4; i++) {
             next(booking);
         }
+        return booking;
+    }
+
+    @Test
+    public void theBookingIsPaidUpfrontWithTheDefaultCard() throws Exception {
+        service.store().section("card_gateway").addProperty("approve", true);
+        MakeBookingActivity booking = overview();
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         booking.findViewById(R.id.tv_confirm).performClick();
@@ -114,6 +122,19 @@ public class PayUpfrontTest {
         JsonObject payment = payments.get(0).getAsJsonObject();
         assertEquals(1, Json.integer(payment, "payment_method_id"));
         assertEquals(Json.number(stored, "qoute") + Json.number(stored, "gst"), Json.number(payment, "amount"), 0.01);
+    }
+
+    @Test
+    public void aDeclinedCardIsToldToTheCustomer() throws Exception {
+        MakeBookingActivity booking = overview();
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        TestWebService.tap(booking.findViewById(R.id.tv_confirm));
+        waitForWork();
+        assertEquals("estimate", Json.str(service.store().find("bookings", "original_booking_id", quoteId), "convert_status"));
+        DialogFragment error = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
+        TextView message = error.getDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("declined"));
     }
 
     /** The quoted home clean, as given, up to booking it. */
