@@ -108,5 +108,42 @@ public class BottomBarBookingActivityTest {
         texts(search.findViewById(R.id.vp_search), found);
         assertTrue(found.toString(), found.toString().contains("Dana Shopkeeper"));
         assertTrue(found.toString(), !found.toString().contains("Chris Customer"));
+
+        // By its number: B-1002 is Dana Shopkeeper's.
+        ((EditText) search.findViewById(R.id.et_search)).setText("B-1002");
+        idle(6);
+        StringBuilder byNumber = new StringBuilder();
+        texts(search.findViewById(R.id.vp_search), byNumber);
+        assertTrue(byNumber.toString(), byNumber.toString().contains("Dana Shopkeeper"));
+        assertTrue(byNumber.toString(), !byNumber.toString().contains("Chris Customer"));
+    }
+
+    /** The menu's Bookings > Quoted lists B-1009, quoted for Dana Shopkeeper. */
+    @Test
+    public void quotedListShowsTheQuotedBooking() throws Exception {
+        HomesActivity homes = Robolectric.buildActivity(HomesActivity.class).setup().get();
+        idle(6);
+        android.widget.ExpandableListView list = homes.findViewById(R.id.expListView);
+        list.expandGroup(1);
+        idle(2);
+        TestWebService.rowWithText(list, "");
+        StringBuilder menu = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getChildAt(i), row);
+            menu.append(row);
+            // The row reads "Quoted" and its count.
+            if (row.toString().startsWith(app.getString(R.string.statustabs_quoted) + "\n")) {
+                // The menu row takes no finger tap in the flat layout yet: its list click stands in.
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        Intent intent = shadowOf(homes).getNextStartedActivity();
+        assertNotNull(menu.toString(), intent);
+        BookingActivity quoted = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
+        idle(8);
+        StringBuilder shown = new StringBuilder();
+        texts(quoted.findViewById(android.R.id.content), shown);
+        assertTrue(shown.toString(), shown.toString().contains("Dana Shopkeeper"));
     }
 }
