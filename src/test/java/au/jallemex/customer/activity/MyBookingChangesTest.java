@@ -387,4 +387,32 @@ public class MyBookingChangesTest {
         assertEquals(View.VISIBLE, rating.findViewById(R.id.tv_error).getVisibility());
         assertEquals(0, service.store().table("ratings").size());
     }
+
+    /** U8: today's B-1001 with the field worker on the way: its tracking row opens the visit's timeline, its steps and map. */
+    @Test
+    public void theTimelineOfAVisitUnderWayOpensFromTheTrackingRow() throws Exception {
+        JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
+        visit.addProperty("scheduled_visit_job_status", 2);
+        booking(1001).addProperty("scheduled_visit_job_status", 2);
+        visit.add("_events", booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().get("_events").deepCopy());
+        MainApplication.isConnected = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "In Progress").putExtra("visit_id", 6001);
+        TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().visible().get();
+        settle();
+        View tracking = details.findViewById(R.id.llTracking);
+        assertEquals(View.VISIBLE, tracking.getVisibility());
+        // Scrolled to, as a finger would, then tapped.
+        tracking.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tracking.getWidth(), tracking.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tap(tracking);
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(VisitRouteTimelineDetailsActivity.class.getName(), next.getComponent().getClassName());
+        VisitRouteTimelineDetailsActivity timeline = Robolectric.buildActivity(VisitRouteTimelineDetailsActivity.class, next).setup().get();
+        settle();
+        assertEquals("B-1001", ((TextView) timeline.findViewById(R.id.tv_booking_num)).getText().toString());
+        assertFalse(((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString().isEmpty());
+        assertFalse(TestWebService.map(timeline).markers.isEmpty());
+    }
 }
