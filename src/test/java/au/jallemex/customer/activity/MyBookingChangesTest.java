@@ -400,12 +400,15 @@ public class MyBookingChangesTest {
                 .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "In Progress").putExtra("visit_id", 6001);
         TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().visible().get();
         settle();
-        View tracking = details.findViewById(R.id.llTracking);
-        assertEquals(View.VISIBLE, tracking.getVisibility());
-        // Scrolled to, as a finger would, then tapped.
-        tracking.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tracking.getWidth(), tracking.getHeight()), true);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.llTracking).getVisibility());
+        // The details sheet drawn up over the map, the row's first step scrolled to, then tapped, as a finger would.
+        au.jallemex.customer.entities.BottomSheetBehaviorGoogleMapsLike.from(details.findViewById(R.id.bottom_sheet))
+                .setState(au.jallemex.customer.entities.BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED);
+        settle();
+        View step = details.findViewById(R.id.tv_on_the_way_title);
+        step.requestRectangleOnScreen(new android.graphics.Rect(0, 0, step.getWidth(), step.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
-        TestWebService.tap(tracking);
+        TestWebService.tap(step);
         Intent next = shadowOf(details).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(VisitRouteTimelineDetailsActivity.class.getName(), next.getComponent().getClassName());
