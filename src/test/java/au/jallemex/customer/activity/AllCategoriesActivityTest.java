@@ -2,6 +2,7 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorServicesCategories;
 import au.jallemex.app.db.table.User;
+import au.jallemex.customer.utils.CustomerUtils;
 import dk.waxing.app.R;
 import server.WebService;
 
@@ -70,7 +72,7 @@ public class AllCategoriesActivityTest {
         }
         assertEquals("[Cleaning, Carpet care]", names.toString());
 
-        carpetCare.findViewById(R.id.ll_category_item_container).performClick();
+        TestWebService.tap(carpetCare.findViewById(R.id.tv_category_name));
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
@@ -81,5 +83,18 @@ public class AllCategoriesActivityTest {
         ContractorServicesCategories chosen = categories.get(next.getIntExtra("selectedPosition", -1));
         assertEquals(2, chosen.getCategory_id());
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
+    }
+
+    /** U4: a guest picks one of the company's branches, by a tap on its address, as the booking's address. */
+    @Test
+    public void aGuestPicksABranchForTheBooking() throws Exception {
+        CustomerSelectBusinessAddressActivity branches = Robolectric.buildActivity(CustomerSelectBusinessAddressActivity.class).setup().get();
+        waitForWork();
+        TextView branch = ((RecyclerView) branches.findViewById(R.id.rv_addresses)).getChildAt(0).findViewById(R.id.tv_business_address);
+        assertEquals("12 George Street, Sydney NSW 2000", branch.getText().toString());
+        TestWebService.tap(branch);
+        assertTrue(branches.isFinishing());
+        assertTrue(CustomerUtils.newBooking.isAddressSelected());
+        assertEquals("George Street", CustomerUtils.newBooking.getBookingStreetName());
     }
 }
