@@ -1,6 +1,7 @@
 package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,6 +182,12 @@ public class ContactBookingDetailsActivityTest {
                 .setup().get();
         idle();
         ((EditText) edit.findViewById(R.id.et_last_name)).setText("Landlord");
+        // The add-email and add-number buttons take a finger: two e-mail rows more spend the first, a number row is added.
+        TestWebService.tap(edit.findViewById(R.id.ll_add_email));
+        TestWebService.tap(edit.findViewById(R.id.ll_add_email));
+        assertFalse(edit.findViewById(R.id.ll_add_email).isEnabled());
+        TestWebService.tap(edit.findViewById(R.id.ll_add_number));
+        assertEquals(2, ((RecyclerView) edit.findViewById(R.id.rcl_numbers)).getAdapter().getItemCount());
         MainApplication.isConnected = true;
         edit.findViewById(R.id.tv_save).performClick();
         idle();
