@@ -418,4 +418,35 @@ public class MyBookingChangesTest {
         assertFalse(((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString().isEmpty());
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
     }
+
+    /** U10: the customer edits a booked service from its details and saves it: the booking steps open with the edited service. */
+    @Test
+    public void anEditedServiceGoesOnToTheBookingSteps() throws Exception {
+        NotTodayBookingDetailsActivity details = details();
+        View edit = ((RecyclerView) details.findViewById(R.id.rv_services)).getChildAt(0).findViewById(R.id.tv_edit);
+        edit.requestRectangleOnScreen(new android.graphics.Rect(0, 0, edit.getWidth(), edit.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tap(edit);
+        Intent editing = shadowOf(details).getNextStartedActivity();
+        assertEquals(GetQuoteActivity.class.getName(), editing.getComponent().getClassName());
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, editing).setup().get();
+        settle();
+        // Three rooms, past the bathrooms page to the estimate, saved.
+        TestWebService.rowWithText(quote.getWindow().getDecorView(), "3").performClick();
+        settle();
+        for (int i = 0; i < 2; i++) {
+            TestWebService.tap(quote.findViewById(R.id.fb_next));
+            settle();
+        }
+        MainApplication.isConnected = true;
+        TestWebService.tap(quote.findViewById(R.id.tv_save));
+        settle();
+        Intent make = shadowOf(quote).getNextStartedActivity();
+        assertEquals(MakeBookingActivity.class.getName(), make.getComponent().getClassName());
+        assertEquals(2, make.getIntExtra("isAddEdit", 0));
+        MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, make).setup().get();
+        settle();
+        // 3 rooms at $35 and a bathroom at $25.
+        assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), "$130.00"));
+    }
 }
