@@ -146,6 +146,6 @@ public class GetQuoteActivityTest {
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         // 40 m2 at 4.50 a square metre.
-        assertEquals("$180", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals("$180.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
     }
 }
