@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,12 +61,23 @@ public class InviteFriendsActivityTest {
         }
     }
 
+    /** Taps the menu button; the drawer slides in as it is drawn, which Robolectric does not do by itself. */
+    private static void openMenu(MenuItemsActivity menu) {
+        TestWebService.tap(menu.findViewById(R.id.tv_menu));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            menu.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     @Test
     public void customerSeesTheReferralCodeAndCanSignUpToWork() throws Exception {
         Intent hub = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, hub).setup().get();
         settle();
-        menu.findViewById(R.id.rl_invite_friends).performClick();
+        openMenu(menu);
+        TestWebService.tap(TestWebService.rowWithText(menu.getWindow().getDecorView(), menu.getString(R.string.label_invite_friends)));
         Intent invite = shadowOf(menu).getNextStartedActivity();
         assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
 
@@ -103,7 +116,8 @@ public class InviteFriendsActivityTest {
         Intent hub = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, hub).setup().get();
         settle();
-        menu.findViewById(R.id.rl_logout).performClick();
+        openMenu(menu);
+        TestWebService.tap(TestWebService.rowWithText(menu.getWindow().getDecorView(), menu.getString(R.string.label_logout)));
         Intent start = shadowOf(menu).getNextStartedActivity();
         assertEquals(au.jallemex.app.activity.SplashScreenActivity.class.getName(), start.getComponent().getClassName());
         assertFalse(CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(menu));
