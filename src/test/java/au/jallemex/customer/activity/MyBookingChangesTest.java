@@ -131,6 +131,25 @@ public class MyBookingChangesTest {
         return details;
     }
 
+    /**
+     * A shot the camera hands back, opened full size with its menu's details (tag and service) dialog.
+     * Robolectric's resolver reads only streams registered with it, and it decodes none of these
+     * bytes, so the shot goes up as taken.
+     */
+    private static CustomerFullImageBookingDetailsActivity photoDetails(CustomerAddImageBookingDetails photos, String name) throws InterruptedException {
+        Uri picture = Uri.parse("file:///sdcard/DCIM/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
+        GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
+        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
+        settle();
+        return full;
+    }
+
     private static Dialog dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
@@ -253,16 +272,7 @@ public class MyBookingChangesTest {
         MainApplication.isConnected = true;
         TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
-        Uri picture = Uri.parse("file:///sdcard/DCIM/window.jpg");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
-                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
-        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
-        GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
-        grid.getAdapter().getView(1, null, grid).performClick();
-        CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
-        full.findViewById(R.id.activity_full_image_taMenu).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
-        settle();
+        CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "window.jpg");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave).performClick();
         full.finish();
         photos.onBackPressed();
@@ -289,19 +299,7 @@ public class MyBookingChangesTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomerAddImageBookingDetails.class.getName(), next.getComponent().getClassName());
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
-        // What the camera hands back. Robolectric's resolver reads only streams registered with it,
-        // and it decodes none of these bytes, so the shot goes up as taken.
-        Uri picture = Uri.parse("file:///sdcard/DCIM/shot.jpg");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
-                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
-        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
-        // The photo opened full size; its menu's details: a tag and a service.
-        GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
-        grid.getAdapter().getView(1, null, grid).performClick();
-        CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
-        full.findViewById(R.id.activity_full_image_taMenu).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
-        settle();
+        CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "shot.jpg");
         Dialog tagging = ShadowDialog.getLatestDialog();
         tagging.findViewById(R.id.dialog_full_image_details_tvSave).performClick();
         full.finish();
