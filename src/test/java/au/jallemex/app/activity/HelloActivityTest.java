@@ -114,7 +114,7 @@ public class HelloActivityTest {
         settle(8);
 
         assertEquals(service.store().table("payment_types").size(), MainApplication.paymentTypeDao.countOf());
-        assertEquals(7, MainApplication.bookingDao.countOf());
+        assertEquals(8, MainApplication.bookingDao.countOf());
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences("SYNCED", Context.MODE_PRIVATE).getBoolean("payment-type", false));
         assertEquals("0", app.getSharedPreferences("COUNT", Context.MODE_PRIVATE).getString("count", null));

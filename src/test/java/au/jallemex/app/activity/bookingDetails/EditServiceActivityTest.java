@@ -111,13 +111,9 @@ public class EditServiceActivityTest {
         dialog.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
-        // The Billing tab's totals (the service rows above them have a discount line too).
+        // The Billing tab's totals' discount line (the service rows above them have a discount line too).
         ViewGroup totals = (ViewGroup) details.findViewById(R.id.tv_sub_total).getParent();
-        View discount = null;
-        for (int i = 0; i < totals.getChildCount(); i++) {
-            discount = totals.getChildAt(i).getId() == R.id.tv_discount ? totals.getChildAt(i) : discount;
-        }
-        assertEquals("$15.50", ((TextView) discount).getText().toString());
+        assertEquals("$15.50", ((TextView) totals.findViewById(R.id.ll_discount).findViewById(R.id.tv_discount)).getText().toString());
     }
 
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
