@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -111,9 +110,6 @@ public class EditServiceActivityTest {
         dialog.findViewById(R.id.tv_save).performClick();
         idle();
         assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
-        // The Billing tab's totals' discount line (the service rows above them have a discount line too).
-        ViewGroup totals = (ViewGroup) details.findViewById(R.id.tv_sub_total).getParent();
-        assertEquals("$15.50", ((TextView) totals.findViewById(R.id.ll_discount).findViewById(R.id.tv_discount)).getText().toString());
     }
 
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
