@@ -124,7 +124,9 @@ public class CalendarActivityTest {
     }
 
     private static void editTitle(CalendarActivity activity, String title) throws InterruptedException {
-        idle();
+        for (int i = 0; i < 10 && activity.findViewById(R.id.unavailable_update) == null; i++) {
+            idle();
+        }
         activity.findViewById(R.id.unavailable_update).performClick();
         idle();
         Dialog edit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("updateUnavailable")).getDialog();

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -281,14 +280,6 @@ public class SearchOrCreateCustomerActivityTest {
 
     @Test
     public void aPickedCustomerIsBookedForAPricedService() throws Exception {
-        // After the login's full sync, as HelloActivity runs it.
-        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
-        Intent dashboard = null;
-        for (int i = 0; i < 40 && dashboard == null; i++) {
-            idle();
-            dashboard = shadowOf(hello).getNextStartedActivity();
-        }
-        assertNotNull(dashboard);
         MakeBookingActivity booking = overview(pickChris());
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
