@@ -348,18 +348,13 @@ public class Store {
         // A payment's or refund's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
         // The app keys its payments and refunds by "id".
         if (out.has("invoice") && out.get("invoice").isJsonObject()) {
-            for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "refunds")) {
-                JsonObject refund = p.getAsJsonObject();
-                refund.addProperty("id", Json.integer(refund, "refund_id"));
-                if (refund.has("received_date") && refund.get("received_date").isJsonPrimitive() && refund.getAsJsonPrimitive("received_date").isNumber()) {
-                    refund.addProperty("received_date", dateTime(refund.get("received_date").getAsLong()));
-                }
-            }
-            for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), "payments")) {
-                JsonObject payment = p.getAsJsonObject();
-                payment.addProperty("id", Json.integer(payment, "payment_id"));
-                if (payment.has("received_date") && payment.get("received_date").isJsonPrimitive() && payment.getAsJsonPrimitive("received_date").isNumber()) {
-                    payment.addProperty("received_date", dateTime(payment.get("received_date").getAsLong()));
+            for (String[] list : new String[][]{{"refunds", "refund_id"}, {"payments", "payment_id"}}) {
+                for (JsonElement p : Json.array(out.getAsJsonObject("invoice"), list[0])) {
+                    JsonObject money = p.getAsJsonObject();
+                    money.addProperty("id", Json.integer(money, list[1]));
+                    if (money.has("received_date") && money.get("received_date").isJsonPrimitive() && money.getAsJsonPrimitive("received_date").isNumber()) {
+                        money.addProperty("received_date", dateTime(money.get("received_date").getAsLong()));
+                    }
                 }
             }
         }
