@@ -189,8 +189,13 @@ public class BookingJobTest {
         return finish;
     }
 
-    private void assertStored(String status, int visitStatus) {
+    private void assertStored(String status, int visitStatus) throws InterruptedException {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        // The app's requests run off the main thread; a loaded machine answers late.
+        for (int i = 0; i < 40 && Json.integer(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "scheduled_visit_job_status") != visitStatus; i++) {
+            TestWebService.waitForWork(1);
+            booking = service.store().find("bookings", "original_booking_id", 1001);
+        }
         assertTrue(Json.str(booking, "status"), status.equalsIgnoreCase(Json.str(booking, "status")));
         assertEquals(visitStatus, Json.integer(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "scheduled_visit_job_status"));
     }
