@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -76,7 +77,7 @@ public class EditServiceActivityTest {
         BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
                 .setup().get();
         idle();
-        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3, false); // at once: a pager scrolls as it draws, which no test does
         idle();
         return details;
     }
@@ -102,14 +103,24 @@ public class EditServiceActivityTest {
         MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
         BookingDetailesActivityNew details = billingTab();
         MainApplication.isConnected = true;
-        details.findViewById(R.id.tv_add_discount).performClick();
+        // Scrolled to on the billing tab and tapped, as a finger would.
+        View add = details.findViewById(R.id.tv_add_discount);
+        add.requestRectangleOnScreen(new android.graphics.Rect(0, 0, add.getWidth(), add.getHeight()), true);
+        TestWebService.tap(add);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_discount_tvAmount)).setText("15.50");
         MainApplication.isConnected = true;
-        dialog.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tv_save));
         idle();
         assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
+        // The billing tab's totals show it, below the subtotal (each service row has a discount line of its own).
+        View subTotal = details.findViewById(R.id.tv_sub_total);
+        ViewGroup totals = (ViewGroup) subTotal.getParent();
+        View discount = totals.getChildAt(totals.indexOfChild(subTotal) + 1);
+        assertEquals(View.VISIBLE, discount.getVisibility());
+        assertEquals("$15.50", ((TextView) discount.findViewById(R.id.tv_discount)).getText().toString());
+        assertEquals("$153.45", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
     }
 
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
