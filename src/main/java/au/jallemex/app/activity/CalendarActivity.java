@@ -411,7 +411,7 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
                 try{
                     if(MainApplication.isConnected){
                         HelloActivity.saveUnavailable();
-                        // Marks are redrawn only if the last resumed activity is a calendar
+                        // Marks and the day are redrawn only if the last resumed activity is a calendar
                         // screen, and on that activity's UI thread.
                         if (MainApplication.sLastActivity != null && MainApplication.sLastActivity instanceof CalendarActivity) {
                             (MainApplication.sLastActivity).runOnUiThread(new Runnable() {
@@ -427,6 +427,8 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
                                         au.jallemex.app.hirondelle.date4j.DateTime changeDate = new au.jallemex.app.hirondelle.date4j.DateTime(Integer.valueOf(Config.selectionDate.getYear()), Integer.valueOf(Config.selectionDate.getMonthOfYear()), one, zero, zero, zero, zero);
                                         if (widget != null) {
                                             widget.renderCustomMarks(changeDate);
+                                            // The day's list may have been read while the sync rewrote the periods.
+                                            getBookingAndAvilableList(selectedDate);
                                         }
                                     }
                                     catch (Exception e){
