@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -280,7 +281,21 @@ public class SearchOrCreateCustomerActivityTest {
 
     @Test
     public void aPickedCustomerIsBookedForAPricedService() throws Exception {
-        MakeBookingActivity booking = overview(pickChris());
+        // After the login's full sync, as HelloActivity runs it.
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent dashboard = null;
+        for (int i = 0; i < 40 && dashboard == null; i++) {
+            idle();
+            dashboard = shadowOf(hello).getNextStartedActivity();
+        }
+        assertNotNull(dashboard);
+        // The sync stored the company's has_properties (get-flags): picking the customer first offers
+        // their properties; go on without one.
+        assertTrue(MainApplication.getLoginUser().isHas_properties());
+        SearchOrCreateCustomerActivity search = pickChris();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        MakeBookingActivity booking = overview(search);
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
         booking.findViewById(R.id.tv_confirm).performClick();
