@@ -399,9 +399,10 @@ public class CustomerUtils {
 
     /**
      * Fills newBooking from an existing booking before a service is added to it or edited: the
-     * booking's address and its customer.
+     * booking's address and its customer; the booking itself is kept for the edit's steps (its times).
      */
     public static void setBookingWithCustomerData(Booking booking) {
+        CustomerUtils.booking = booking;
         Customer customer = booking.getCustomer();
         setNewBookingAddress(booking.getBooking_address(),
                 booking.getUnit_lot_number(),

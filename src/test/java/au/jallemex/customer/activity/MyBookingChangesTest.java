@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -57,6 +58,9 @@ import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.activity.uploadphoto.CustomerAddImageBookingDetails;
 import au.jallemex.customer.activity.uploadphoto.CustomerFullImageBookingDetailsActivity;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
+import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
+import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
+import au.jallemex.customer.fragment.FormsFragment;
 import dk.waxing.app.R;
 import server.WebService;
 
@@ -417,9 +421,10 @@ public class MyBookingChangesTest {
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
     }
 
-    /** U10: the customer edits a booked service from its details and saves it: the booking steps open with the edited service. */
+    /** U10: the customer edits a booked service from its details and saves it through the booking steps: the booking holds the change. */
     @Test
-    public void anEditedServiceGoesOnToTheBookingSteps() throws Exception {
+    public void anEditedServiceIsSaved() throws Exception {
+        String start = booking(1007).get("booking_start").getAsString();
         NotTodayBookingDetailsActivity details = details();
         View edit = ((RecyclerView) details.findViewById(R.id.rv_services)).getChildAt(0).findViewById(R.id.tv_edit);
         edit.requestRectangleOnScreen(new android.graphics.Rect(0, 0, edit.getWidth(), edit.getHeight()), true);
@@ -446,5 +451,27 @@ public class MyBookingChangesTest {
         settle();
         // 3 rooms at $35 and a bathroom at $25.
         assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), "$130.00"));
+        // On through the steps as they stand (the form's required question answered) to the overview, confirmed.
+        ViewPager pages = booking.findViewById(R.id.view_pager);
+        CustomerMakeBookingViewPagerAdapter steps = (CustomerMakeBookingViewPagerAdapter) pages.getAdapter();
+        for (int i = 0; i < 10 && !(steps.getFragment(pages.getCurrentItem()) instanceof CustomerBookingOverviewFragment); i++) {
+            if (steps.getFragment(pages.getCurrentItem()) instanceof FormsFragment) {
+                // The page slid in (its scroll finished as the next frame would), its answer tapped.
+                pages.computeScroll();
+                TestWebService.tap(TestWebService.rowWithText(booking.getWindow().getDecorView(), "Yes"));
+                settle();
+            }
+            MainApplication.isConnected = true;
+            TestWebService.tap(booking.findViewById(R.id.fb_next));
+            settle();
+        }
+        MainApplication.isConnected = true;
+        TestWebService.tap(booking.findViewById(R.id.tv_confirm));
+        settle();
+        // The line at its new price, the visit at its time, the form's answer on the booking.
+        JsonObject line = booking(1007).getAsJsonArray("services").get(0).getAsJsonObject();
+        assertEquals(line.toString(), 130, line.get("total").getAsDouble(), 0.001);
+        assertEquals(start, booking(1007).get("booking_start").getAsString());
+        assertEquals(1, booking(1007).getAsJsonArray("customer_form_answers").size());
     }
 }
