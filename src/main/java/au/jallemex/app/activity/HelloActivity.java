@@ -145,8 +145,12 @@ public class HelloActivity extends AppCompatActivity {
                 return;
             GetAllBookingResponse.ResultAllBookingObject resultAllBookingObject = getAllBookingResponse.getResultAllBookingObject();
             if (resultAllBookingObject != null) {
-                if (resultAllBookingObject.getBookings() != null && !resultAllBookingObject.getBookings().isEmpty())
+                if (resultAllBookingObject.getBookings() != null && !resultAllBookingObject.getBookings().isEmpty()) {
                     Booking.saveBookings(resultAllBookingObject.getBookings());
+                    // As GetDataByCount does for the later pages: the server then sends these
+                    // again only when they change.
+                    RequestWrapper.postUpdateSync(resultAllBookingObject.getBookings());
+                }
                 if (resultAllBookingObject.getAllowedBookingStatus() != null && !resultAllBookingObject.getAllowedBookingStatus().isEmpty())
                     AllowedBookingStatus.saveAllowBookingStatus(resultAllBookingObject.getAllowedBookingStatus());
             }

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.DashCalUtils;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import server.WebService;
@@ -90,7 +92,15 @@ public class ContractorDashBoardNewTest {
     @Test
     public void todaysBookingShowsInACard() throws Exception {
         Intent intent = logInAndSync();
+        // The login's sync told the server what it stored, so the dashboard's own sync brings none
+        // of it again (rewriting a booking drops its customer row until it is written back).
+        String again = RequestWrapper.getUpdatedBookings();
+        assertTrue(again, MainApplication.gson.fromJson(again, GetAllBookingResponse.class).getResultAllBookingObject().getBookings().isEmpty());
         ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, intent).setup().get();
+        // The cards as first drawn, while that sync runs, name each job's customer.
+        StringBuilder first = new StringBuilder();
+        texts(dashboard.findViewById(R.id.vp_booking_list), first);
+        assertTrue(first.toString(), first.toString().contains("Chris Customer") && first.toString().contains("Dana Shopkeeper"));
         idle(8);
         StringBuilder cards = new StringBuilder();
         texts(dashboard.findViewById(R.id.vp_booking_list), cards);
