@@ -59,7 +59,7 @@ public class AddEditBookingAddressActivityTest {
         BookingDetailesActivityNew details = EditServiceActivityTest.billingTab();
         for (androidx.fragment.app.Fragment tab : details.getSupportFragmentManager().getFragments()) {
             if (tab instanceof BillingFragment) {
-                tab.getView().findViewById(R.id.tv_edit_address).performClick();
+                EditServiceActivityTest.tapInView(tab.getView().findViewById(R.id.tv_edit_address));
             }
         }
         idle();
@@ -68,7 +68,7 @@ public class AddEditBookingAddressActivityTest {
         idle();
         ((EditText) activity.findViewById(R.id.et_street_number)).setText("9");
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(activity.findViewById(R.id.tv_save));
         idle();
         assertEquals("9", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));
         // The customer bills to the booking's address.

@@ -77,7 +77,12 @@ public class EditServiceActivityTest {
         BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
                 .setup().get();
         idle();
-        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3, false); // at once: a pager scrolls as it draws, which no test does
+        // A finger on the Billing tab; the pager slides to it over the frames drawn meanwhile.
+        TestWebService.tap(((com.google.android.material.tabs.TabLayout) details.findViewById(R.id.tabs)).getTabAt(3).view);
+        for (int i = 0; i < 20; i++) {
+            ((ViewPager) details.findViewById(R.id.pager)).computeScroll();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
         idle();
         return details;
     }
@@ -123,9 +128,15 @@ public class EditServiceActivityTest {
         assertEquals("$153.45", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
     }
 
+    /** A finger's tap on a view of the form, scrolled into sight first as a finger scrolls to it. */
+    static void tapInView(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        TestWebService.tap(view);
+    }
+
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
     private static void addTwoOfTheCataloguesProduct(EditServiceActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.tv_add_product).performClick();
+        tapInView(activity.findViewById(R.id.tv_add_product));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_product_selected).performClick();
@@ -161,7 +172,18 @@ public class EditServiceActivityTest {
 
     @Test
     public void theRecommendedPriceIsApplied() throws Exception {
-        EditServiceActivity activity = editService();
+        // Opened from the Billing tab's service row, as the contractor does.
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        BookingDetailesActivityNew details = billingTab();
+        for (androidx.fragment.app.Fragment tab : details.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof au.jallemex.app.fragment.bookingdetials.BillingFragment) {
+                tapInView(tab.getView().findViewById(R.id.rv_services).findViewById(R.id.tv_edit));
+            }
+        }
+        idle();
+        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class,
+                org.robolectric.Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        idle();
         addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
         attributes.measure(0, 0);
@@ -171,16 +193,16 @@ public class EditServiceActivityTest {
         bathrooms.setText("3");
         bathrooms.clearFocus();
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_calculate_button).performClick();
+        tapInView(activity.findViewById(R.id.tv_calculate_button));
         idle();
         // The seed's price rule rooms*35+bathrooms*25: 3 rooms and now 3 bathrooms.
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
-                .getDialog().findViewById(R.id.Yes).performClick();
+        TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
+                .getDialog().findViewById(R.id.Yes));
         idle();
         // Its 5 rooms kept: 36 a room.
         assertEquals("36", ((EditText) activity.findViewById(R.id.et_unit_price_value)).getText().toString());
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(activity.findViewById(R.id.tv_save));
         idle();
         JsonObject line = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
                 .get(0).getAsJsonObject();
