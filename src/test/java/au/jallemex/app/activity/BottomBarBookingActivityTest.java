@@ -112,7 +112,7 @@ public class BottomBarBookingActivityTest {
         assertNotNull(details);
         assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
 
-        activity.findViewById(R.id.ta_search).performClick();
+        TestWebService.tap(activity.findViewById(R.id.ta_search));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,20 +140,14 @@ public class BottomBarBookingActivityTest {
         HomesActivity homes = Robolectric.buildActivity(HomesActivity.class).setup().get();
         idle(6);
         android.widget.ExpandableListView list = homes.findViewById(R.id.expListView);
-        list.expandGroup(1);
+        // A finger opens Bookings, then taps the row that reads "Quoted".
+        TestWebService.tap(textView(list, app.getString(R.string.home_tabs_bookings)));
         idle(2);
-        TestWebService.rowWithText(list, "");
+        TestWebService.tap(textView(list, app.getString(R.string.statustabs_quoted)));
+        // The list performs the row's click once its pressed state has shown.
+        idle(1);
         StringBuilder menu = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            texts(list.getChildAt(i), row);
-            menu.append(row);
-            // The row reads "Quoted" and its count.
-            if (row.toString().startsWith(app.getString(R.string.statustabs_quoted) + "\n")) {
-                // The menu row takes no finger tap in the flat layout yet: its list click stands in.
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-            }
-        }
+        texts(list, menu);
         Intent intent = shadowOf(homes).getNextStartedActivity();
         assertNotNull(menu.toString(), intent);
         BookingActivity quoted = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();

@@ -88,16 +88,18 @@ public class CalendarActivityTest {
     public void anAddedUnavailablePeriodIsStoredAndShownOnTheDay() throws Exception {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         idle();
+        // The screen takes a quick first tap as the end of a swipe (its dispatchTouchEvent disables the
+        // calendar, which cancels the pressed row), so its list rows are clicked; the dialogs are tapped.
         activity.findViewById(R.id.unavailable).performClick();
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnavailableDialog");
         assertNotNull(fragment);
         Dialog dialog = fragment.getDialog();
-        dialog.findViewById(R.id.tv_next).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tv_next));
         EditText title = dialog.findViewById(R.id.etUnavailableTitle);
         title.setText("Dentist");
         online();
-        dialog.findViewById(R.id.tvOk).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tvOk));
         idle();
 
         List<JsonObject> stored = service.store().where("unavailable_events", "title", "Dentist");
@@ -111,16 +113,20 @@ public class CalendarActivityTest {
 
         // Edited right away: only its title; its times stay to the minute.
         long start = Json.integer(stored.get(0), "event_start") / 60;
+        long end = Json.integer(stored.get(0), "event_end") / 60;
         editTitle(activity, "Dentist, check-up");
         JsonObject edited = service.store().find("unavailable_events", "unavailable_event_id", eventId);
         assertEquals("Dentist, check-up", Json.str(edited, "title"));
         assertEquals(start, Json.integer(edited, "event_start") / 60);
+        assertEquals(end, Json.integer(edited, "event_end") / 60);
         shown.clear();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Dentist, check-up"));
         // Back on the calendar, which syncs its periods, and edited again.
         editTitle(Robolectric.buildActivity(CalendarActivity.class).setup().get(), "Dentist");
-        assertEquals(start, Json.integer(service.store().find("unavailable_events", "unavailable_event_id", eventId), "event_start") / 60);
+        JsonObject again = service.store().find("unavailable_events", "unavailable_event_id", eventId);
+        assertEquals(start, Json.integer(again, "event_start") / 60);
+        assertEquals(end, Json.integer(again, "event_end") / 60);
     }
 
     private static void editTitle(CalendarActivity activity, String title) throws InterruptedException {
@@ -130,10 +136,10 @@ public class CalendarActivityTest {
         activity.findViewById(R.id.unavailable_update).performClick();
         idle();
         Dialog edit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("updateUnavailable")).getDialog();
-        edit.findViewById(R.id.tv_next).performClick();
+        TestWebService.tap(edit.findViewById(R.id.tv_next));
         ((EditText) edit.findViewById(R.id.etUnavailableTitle)).setText(title);
         online();
-        edit.findViewById(R.id.tvOk).performClick();
+        TestWebService.tap(edit.findViewById(R.id.tvOk));
         idle();
     }
 

@@ -161,6 +161,10 @@ public class ContractorAlarmsTest {
         Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
         idle(6);
         assertEquals(1003, scheduled(AcceptDeclineServicesAlarmReceiver.class).getIntExtra("accept_decline_alarm_id_booking_id", 0));
+        // It fires: the contractor is told a booking waits for an answer.
+        new AcceptDeclineServicesAlarmReceiver().onReceive(app, scheduled(AcceptDeclineServicesAlarmReceiver.class));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1003));
         assertEquals(1002, scheduled(LeaveNowAlarmReceiver.class).getIntExtra("booking_id", 0));
         new LeaveNowAlarmReceiver().onReceive(app, scheduled(LeaveNowAlarmReceiver.class));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

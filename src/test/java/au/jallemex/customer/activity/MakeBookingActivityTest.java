@@ -188,7 +188,7 @@ public class MakeBookingActivityTest {
         assertEquals("$20.00", ((TextView) booking.findViewById(R.id.tv_promo)).getText().toString());
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tap(booking.findViewById(R.id.tv_confirm));
         waitForWork();
 
         JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);

@@ -353,11 +353,11 @@ public class MyBookingChangesTest {
         booking(1007).getAsJsonArray("services").get(0).getAsJsonObject().addProperty("estimate_hours", 5);
         NotTodayBookingDetailsActivity details = details();
         MainApplication.isConnected = true;
-        details.findViewById(R.id.tv_reschedule).performClick();
+        TestWebService.tap(details.findViewById(R.id.tv_reschedule));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
         assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
-        reschedule.findViewById(R.id.ll_spinner_date).performClick();
+        TestWebService.tap(reschedule.findViewById(R.id.ll_spinner_date));
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 15);
@@ -369,7 +369,7 @@ public class MyBookingChangesTest {
         RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
         hours.getChildAt(0).findViewById(R.id.tv_min_00).performClick();
         MainApplication.isConnected = true;
-        reschedule.findViewById(R.id.tv_submit).performClick();
+        TestWebService.tap(reschedule.findViewById(R.id.tv_submit));
         settle();
         String moved = booking(1007).get("booking_start").getAsString();
         assertTrue(moved, moved.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime())));
