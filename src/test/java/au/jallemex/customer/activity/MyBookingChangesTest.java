@@ -353,7 +353,10 @@ public class MyBookingChangesTest {
         booking(1007).getAsJsonArray("services").get(0).getAsJsonObject().addProperty("estimate_hours", 5);
         NotTodayBookingDetailsActivity details = details();
         MainApplication.isConnected = true;
-        TestWebService.tap(details.findViewById(R.id.tv_reschedule));
+        // Scrolled to, as a finger does, and tapped.
+        View button = details.findViewById(R.id.tv_reschedule);
+        button.requestRectangleOnScreen(new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight()), true);
+        TestWebService.tap(button);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
         assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
