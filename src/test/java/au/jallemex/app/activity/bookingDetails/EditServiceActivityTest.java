@@ -139,20 +139,13 @@ public class EditServiceActivityTest {
         tapInView(activity.findViewById(R.id.tv_add_product));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.tv_product_selected).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tv_product_selected));
         idle();
-        RecyclerView products = ShadowDialog.getLatestDialog().findViewById(R.id.rv_searchable_list);
-        products.measure(0, 0);
-        products.layout(0, 0, 1000, 1000);
-        for (int i = 0; i < products.getAdapter().getItemCount(); i++) {
-            TextView name = products.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_city);
-            if ("Eco floor cleaner".contentEquals(name.getText())) {
-                name.performClick();
-            }
-        }
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestWebService.tap(TestWebService.rowWithText(root, "Eco floor cleaner"));
         idle();
         ((EditText) dialog.findViewById(R.id.et_quantity)).setText("2");
-        dialog.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tv_save));
         idle();
     }
 
@@ -186,8 +179,6 @@ public class EditServiceActivityTest {
         idle();
         addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
-        attributes.measure(0, 0);
-        attributes.layout(0, 0, 1000, 3000);
         EditText bathrooms = attributes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_value);
         bathrooms.requestFocus();
         bathrooms.setText("3");
