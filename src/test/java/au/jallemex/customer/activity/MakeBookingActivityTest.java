@@ -102,17 +102,19 @@ public class MakeBookingActivityTest {
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
         MainApplication.isConnected = true;
-        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        TestWebService.tap(detailsActivity.findViewById(R.id.tv_get_quote));
         waitForWork();
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
         waitForWork();
-        // The quote as given, booked now.
-        quote.findViewById(R.id.fb_next).performClick();
+        // Two rooms (Next shows once the page is answered), the bathroom as given, to the estimate; booked now.
+        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "2"));
         waitForWork();
-        quote.findViewById(R.id.fb_next).performClick();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         MainApplication.isConnected = true;
-        quote.findViewById(R.id.tv_book_now).performClick();
+        TestWebService.tap(quote.findViewById(R.id.tv_book_now));
         waitForWork();
         Intent next = shadowOf(quote).getNextStartedActivity();
         assertNotNull(next);
@@ -125,13 +127,13 @@ public class MakeBookingActivityTest {
     private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
         MakeBookingActivity booking = openTheQuotedBooking();
         // The services as quoted, then a time.
-        booking.findViewById(R.id.fb_next).performClick();
+        TestWebService.tap(booking.findViewById(R.id.fb_next));
         waitForWork();
-        // The home clean's two and a half hours.
-        assertEquals("2:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
+        // The home clean's two and a half hours and an hour for its two rooms.
+        assertEquals("3:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         // Today's hours may have passed: the next day someone is free.
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_next_available).performClick();
+        TestWebService.tap(booking.findViewById(R.id.tv_next_available));
         waitForWork();
         // The first time offered on that day, whatever the hour.
         firstOfferedTime(booking.getWindow().getDecorView()).performClick();
@@ -182,7 +184,7 @@ public class MakeBookingActivityTest {
         MakeBookingActivity booking = bookAtTheNextFreeTime();
         for (int i = 0; i < 3; i++) {
             MainApplication.isConnected = true;
-            booking.findViewById(R.id.fb_next).performClick();
+            TestWebService.tap(booking.findViewById(R.id.fb_next));
             waitForWork();
         }
         assertEquals("$20.00", ((TextView) booking.findViewById(R.id.tv_promo)).getText().toString());

@@ -88,7 +88,7 @@ public class PayUpfrontTest {
         service.store().section("settings").addProperty("take_payment_upfront", true);
         GetQuoteActivity quote = openQuote();
         MainApplication.isConnected = true;
-        quote.findViewById(R.id.tv_book_now).performClick();
+        TestWebService.tap(quote.findViewById(R.id.tv_book_now));
         waitForWork();
         MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, shadowOf(quote).getNextStartedActivity()).setup().get();
         waitForWork();
@@ -143,13 +143,16 @@ public class PayUpfrontTest {
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
         MainApplication.isConnected = true;
-        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        TestWebService.tap(detailsActivity.findViewById(R.id.tv_get_quote));
         waitForWork();
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
         waitForWork();
-        quote.findViewById(R.id.fb_next).performClick();
+        // One room (Next shows once the page is answered), the bathroom as given, to the estimate.
+        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "1"));
         waitForWork();
-        quote.findViewById(R.id.fb_next).performClick();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         return quote;
     }
