@@ -81,7 +81,7 @@ public class GetQuoteActivityTest {
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
         MainApplication.isConnected = true;
-        detailsActivity.findViewById(R.id.tv_get_quote).performClick();
+        TestWebService.tap(detailsActivity.findViewById(R.id.tv_get_quote));
         waitForWork();
         Intent next = shadowOf(detailsActivity).getNextStartedActivity();
         assertNotNull(next);
@@ -97,17 +97,17 @@ public class GetQuoteActivityTest {
         View row = TestWebService.rowWithText(quote.getWindow().getDecorView(), "2");
         assertNotNull(row);
         MainApplication.isConnected = true;
-        row.performClick();
+        TestWebService.tap(row);
         waitForWork();
         assertEquals("$95.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
 
         // Past the bathrooms page (one, as given) to the estimate, which is saved for later.
-        quote.findViewById(R.id.fb_next).performClick();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
-        quote.findViewById(R.id.fb_next).performClick();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         MainApplication.isConnected = true;
-        quote.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(quote.findViewById(R.id.tv_save));
         waitForWork();
         JsonObject saved = null;
         for (JsonElement e : service.store().table("bookings")) {
@@ -127,7 +127,7 @@ public class GetQuoteActivityTest {
         GetQuoteActivity quote = openQuote();
         View row = TestWebService.rowWithText(quote.getWindow().getDecorView(), "1");
         MainApplication.isConnected = true;
-        row.performClick();
+        TestWebService.tap(row);
         waitForWork();
         // One room and one bathroom come to 60; the home clean costs at least 90.
         assertEquals("$90.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
