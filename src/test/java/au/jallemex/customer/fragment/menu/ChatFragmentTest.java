@@ -94,7 +94,8 @@ public class ChatFragmentTest {
         assertEquals(1, chat.allDiscussionBooking.size());
         chat.edComment.setText("Please ring the bell twice.");
         MainApplication.isConnected = true;
-        chat.post.performClick();
+        // On a phone-sized screen, a finger reaches Post below the messages.
+        TestWebService.tap(TestWebService.rowWithText(chat.getWindow().getDecorView(), chat.getString(R.string.label_post)));
         settle(8);
 
         assertEquals(2, chat.allDiscussionBooking.size());
