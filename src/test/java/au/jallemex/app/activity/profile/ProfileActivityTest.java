@@ -51,7 +51,8 @@ public class ProfileActivityTest {
         TestWebService.waitForWork(8);
         assertNotNull(ProfileSignelton.INSTANCE.getProfileResponse());
 
-        profile.findViewById(R.id.cv_bank).performClick();
+        // On a phone-sized screen, a finger on the bank card's BSB opens the bank details.
+        TestWebService.tap(TestWebService.rowWithText(profile.getWindow().getDecorView(), "062000"));
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(UpdateBankActivity.class.getName(), next.getComponent().getClassName());
