@@ -49,7 +49,7 @@ public class AddEditBookingAddressActivityTest {
         idle();
         ((EditText) activity.findViewById(R.id.et_street_number)).setText("7");
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(activity.findViewById(R.id.tv_save));
         idle();
         assertEquals("7", Json.str(service.store().find("bookings", "original_booking_id", 1001), "street_number"));
     }
