@@ -162,7 +162,7 @@ public class MenuItemsActivityTest {
         assertEquals("1", ((TextView) services.findViewById(R.id.tv_quote_number)).getText().toString());
         assertEquals("$95.00", ((TextView) services.findViewById(R.id.tv_total_quote)).getText().toString());
         MainApplication.isConnected = true;
-        services.findViewById(R.id.rl_proceed_action).performClick();
+        TestWebService.tap(services.findViewById(R.id.rl_proceed_action));
         settle();
         assertEquals(MakeBookingActivity.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
         JsonObject saved = service.store().find("bookings", "original_booking_id", Integer.parseInt(CustomerUtils.newBooking.getEstimate_id()));
