@@ -227,11 +227,11 @@ public class BookingJobTest {
         ViewPager pager = details.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (((FragmentPagerAdapter) pager.getAdapter()).getItem(i) instanceof PhotosFragment) {
-                pager.setCurrentItem(i);
+                pager.setCurrentItem(i, false);
             }
         }
         idle();
-        pager.findViewById(R.id.tv_add_photos).performClick();
+        TestWebService.tap(pager.findViewById(R.id.tv_add_photos));
         AddImageBookingDetails add = next(details, AddImageBookingDetails.class);
         GridView grid = add.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
         grid.getChildAt(0).performClick();
