@@ -130,6 +130,8 @@ public class ContractorMoneyTest {
         rows.getChildAt(0).findViewById(R.id.ll_estimate).performClick();
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
+        TestWebService.tap(details.findViewById(R.id.tv_back));
+        assertTrue(details.isFinishing());
     }
 
     @Test

@@ -105,4 +105,11 @@ public class CreateAccountActivityTest {
         assertNull(customer("nina.newcomer@sparkle.example"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void theBackArrowLeavesTheScreen() {
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        TestWebService.tap(activity.findViewById(R.id.customer_activity_create_account_tvBack));
+        assertTrue(activity.isFinishing());
+    }
 }
