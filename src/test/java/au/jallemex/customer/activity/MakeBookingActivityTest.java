@@ -133,6 +133,9 @@ public class MakeBookingActivityTest {
         assertEquals("3:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         // Today's hours may have passed: the next day someone is free.
         MainApplication.isConnected = true;
+        // The page's slide ends as the next frame would; a phone's screen.
+        ((ViewPager) booking.findViewById(R.id.view_pager)).computeScroll();
+        firstOfferedTime(booking.getWindow().getDecorView());
         TestWebService.tap(booking.findViewById(R.id.tv_next_available));
         waitForWork();
         // The first time offered on that day, whatever the hour.
@@ -357,6 +360,13 @@ public class MakeBookingActivityTest {
     static View firstOfferedTime(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        return ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0).findViewById(R.id.tv_min_00);
+        View hour = ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0);
+        // An hour's first slot may be a quarter past or later (a day that opens at the current time).
+        for (int id : new int[]{R.id.tv_min_00, R.id.tv_min_15, R.id.tv_min_30, R.id.tv_min_45}) {
+            if (hour.findViewById(id).getVisibility() == View.VISIBLE) {
+                return hour.findViewById(id);
+            }
+        }
+        return hour.findViewById(R.id.tv_min_00);
     }
 }
