@@ -517,7 +517,7 @@ public class NewBookingEndpoints implements Endpoints {
         long need = (long) (Math.max(hours, 0.25) * 3600);
         long at = Math.max(start, day.equals(LocalDate.now(store.zone())) ? store.now() : start);
         for (long[] b : busy) {
-            if (b[0] - at >= need && b[0] <= end) {
+            if (Math.min(b[0], end) - at >= need) {
                 return true;
             }
             at = Math.max(at, b[1]);
