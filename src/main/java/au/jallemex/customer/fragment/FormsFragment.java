@@ -325,7 +325,7 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                 try {
                     showFullProgress();
                     JSONArray jsonArray = Utils.getAnswersToSave(updateBookingAnswerList);
-                    MsgTypeResponse parser = RequestWrapper.saveCustomerForms(MakeBookingActivity.isAddEdit == 2 ? CustomerUtils.newBooking.getBooking_id() + "" : CustomerUtils.newBooking.getEstimate_id(),
+                    MsgTypeResponse parser = RequestWrapper.saveCustomerForms(answersBookingId(),
                             customer_id, accessToken, jsonArray);
                     if (parser != null) {
                         switch (parser.getResult().getType()) {
@@ -379,7 +379,7 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                             for (int j = 0; j < question.getAnswer_attachment().size(); j++) {
                                 if (!question.getAnswer_attachment().get(j).isUploaded()) {
                                     ImageRequestObjectBookingDetails object = new ImageRequestObjectBookingDetails();
-                                    object.setBookingId(String.valueOf(MakeBookingActivity.isAddEdit == 2 ? CustomerUtils.newBooking.getBooking_id() + "" : CustomerUtils.newBooking.getEstimate_id()));
+                                    object.setBookingId(String.valueOf(answersBookingId()));
                                     object.setQuestion_id(String.valueOf(question.getId()));
                                     object.setImageFile(question.getAnswer_attachment().get(j).getCompressed_file());
                                     imgList.add(object);
@@ -421,6 +421,11 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                 }
             }
         }).start();
+    }
+
+    /** The answers belong to the quote being booked, or to the booking whose service is edited (it has no quote). */
+    private static String answersBookingId() {
+        return MakeBookingActivity.isAddEdit == 2 ? CustomerUtils.newBooking.getBooking_id() + "" : CustomerUtils.newBooking.getEstimate_id();
     }
 
     /**
