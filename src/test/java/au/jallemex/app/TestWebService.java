@@ -207,8 +207,7 @@ public final class TestWebService {
     public static void tap(View view) {
         View root = view.getRootView();
         if (root.getWidth() == 0) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            phoneScreen(root);
         }
         int[] at = new int[2];
         int[] rootAt = new int[2];
@@ -228,10 +227,22 @@ public final class TestWebService {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
-    public static View rowWithText(View root, String text) {
+    /** The screen laid out as a phone's, 1080 by 1920 px (Robolectric's own is 320 by 470). */
+    public static void phoneScreen(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    /** A finger's tap on a view, scrolled into sight first as a finger scrolls to it. */
+    public static void tapInView(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(view);
+    }
+
+    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
+    public static View rowWithText(View root, String text) {
+        phoneScreen(root);
         return find(root, text);
     }
 

@@ -129,9 +129,7 @@ public class BookingDetailesActivityNewTest {
         why.setText("Customer away");
         // C12: the update question asked with the status, answered.
         RecyclerView questions = dialog.findViewById(R.id.rvQuestion);
-        View root = dialog.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestWebService.phoneScreen(dialog.getWindow().getDecorView());
         EditText answer = questions.getChildAt(0).findViewById(R.id.et_value_long);
         answer.requestFocus();
         answer.setText("Back next week");

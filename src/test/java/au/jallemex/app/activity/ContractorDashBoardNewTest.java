@@ -184,9 +184,7 @@ public class ContractorDashBoardNewTest {
         // web-service replacement is reachable.
         MainApplication.isConnected = true;
         // On a phone-sized screen, a finger reaches the card's Accept below the week calendar.
-        View root = dashboard.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestWebService.phoneScreen(dashboard.getWindow().getDecorView());
         TestWebService.tap(card.findViewById(R.id.tv_accept));
         idle(8);
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1003);

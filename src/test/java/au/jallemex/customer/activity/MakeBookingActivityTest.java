@@ -135,7 +135,7 @@ public class MakeBookingActivityTest {
         MainApplication.isConnected = true;
         // The page's slide ends as the next frame would; a phone's screen.
         ((ViewPager) booking.findViewById(R.id.view_pager)).computeScroll();
-        firstOfferedTime(booking.getWindow().getDecorView());
+        TestWebService.phoneScreen(booking.getWindow().getDecorView());
         TestWebService.tap(booking.findViewById(R.id.tv_next_available));
         waitForWork();
         // The first time offered on that day, whatever the hour.
@@ -358,8 +358,7 @@ public class MakeBookingActivityTest {
 
     /** The first time slot the availability list offers, after laying out the screen. */
     static View firstOfferedTime(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestWebService.phoneScreen(root);
         View hour = ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0);
         // An hour's first slot may be a quarter past or later (a day that opens at the current time).
         for (int id : new int[]{R.id.tv_min_00, R.id.tv_min_15, R.id.tv_min_30, R.id.tv_min_45}) {

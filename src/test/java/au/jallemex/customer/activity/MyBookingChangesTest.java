@@ -354,9 +354,7 @@ public class MyBookingChangesTest {
         NotTodayBookingDetailsActivity details = details();
         MainApplication.isConnected = true;
         // Scrolled to, as a finger does, and tapped.
-        View button = details.findViewById(R.id.tv_reschedule);
-        button.requestRectangleOnScreen(new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight()), true);
-        TestWebService.tap(button);
+        TestWebService.tapInView(details.findViewById(R.id.tv_reschedule));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
         assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
@@ -410,10 +408,7 @@ public class MyBookingChangesTest {
         au.jallemex.customer.entities.BottomSheetBehaviorGoogleMapsLike.from(details.findViewById(R.id.bottom_sheet))
                 .setState(au.jallemex.customer.entities.BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED);
         settle();
-        View step = details.findViewById(R.id.tv_on_the_way_title);
-        step.requestRectangleOnScreen(new android.graphics.Rect(0, 0, step.getWidth(), step.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        TestWebService.tap(step);
+        TestWebService.tapInView(details.findViewById(R.id.tv_on_the_way_title));
         Intent next = shadowOf(details).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(VisitRouteTimelineDetailsActivity.class.getName(), next.getComponent().getClassName());
@@ -429,10 +424,7 @@ public class MyBookingChangesTest {
     public void anEditedServiceIsSaved() throws Exception {
         String start = booking(1007).get("booking_start").getAsString();
         NotTodayBookingDetailsActivity details = details();
-        View edit = ((RecyclerView) details.findViewById(R.id.rv_services)).getChildAt(0).findViewById(R.id.tv_edit);
-        edit.requestRectangleOnScreen(new android.graphics.Rect(0, 0, edit.getWidth(), edit.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        TestWebService.tap(edit);
+        TestWebService.tapInView(((RecyclerView) details.findViewById(R.id.rv_services)).getChildAt(0).findViewById(R.id.tv_edit));
         Intent editing = shadowOf(details).getNextStartedActivity();
         assertEquals(GetQuoteActivity.class.getName(), editing.getComponent().getClassName());
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, editing).setup().get();

@@ -59,7 +59,7 @@ public class AddEditBookingAddressActivityTest {
         BookingDetailesActivityNew details = EditServiceActivityTest.billingTab();
         for (androidx.fragment.app.Fragment tab : details.getSupportFragmentManager().getFragments()) {
             if (tab instanceof BillingFragment) {
-                EditServiceActivityTest.tapInView(tab.getView().findViewById(R.id.tv_edit_address));
+                TestWebService.tapInView(tab.getView().findViewById(R.id.tv_edit_address));
             }
         }
         idle();

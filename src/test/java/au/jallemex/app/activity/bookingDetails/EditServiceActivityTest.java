@@ -109,9 +109,7 @@ public class EditServiceActivityTest {
         BookingDetailesActivityNew details = billingTab();
         MainApplication.isConnected = true;
         // Scrolled to on the billing tab and tapped, as a finger would.
-        View add = details.findViewById(R.id.tv_add_discount);
-        add.requestRectangleOnScreen(new android.graphics.Rect(0, 0, add.getWidth(), add.getHeight()), true);
-        TestWebService.tap(add);
+        TestWebService.tapInView(details.findViewById(R.id.tv_add_discount));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_discount_tvAmount)).setText("15.50");
@@ -128,15 +126,9 @@ public class EditServiceActivityTest {
         assertEquals("$153.45", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
     }
 
-    /** A finger's tap on a view of the form, scrolled into sight first as a finger scrolls to it. */
-    static void tapInView(View view) {
-        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        TestWebService.tap(view);
-    }
-
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
     private static void addTwoOfTheCataloguesProduct(EditServiceActivity activity) throws InterruptedException {
-        tapInView(activity.findViewById(R.id.tv_add_product));
+        TestWebService.tapInView(activity.findViewById(R.id.tv_add_product));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TestWebService.tap(dialog.findViewById(R.id.tv_product_selected));
@@ -170,7 +162,7 @@ public class EditServiceActivityTest {
         BookingDetailesActivityNew details = billingTab();
         for (androidx.fragment.app.Fragment tab : details.getSupportFragmentManager().getFragments()) {
             if (tab instanceof au.jallemex.app.fragment.bookingdetials.BillingFragment) {
-                tapInView(tab.getView().findViewById(R.id.rv_services).findViewById(R.id.tv_edit));
+                TestWebService.tapInView(tab.getView().findViewById(R.id.rv_services).findViewById(R.id.tv_edit));
             }
         }
         idle();
@@ -184,7 +176,7 @@ public class EditServiceActivityTest {
         bathrooms.setText("3");
         bathrooms.clearFocus();
         MainApplication.isConnected = true;
-        tapInView(activity.findViewById(R.id.tv_calculate_button));
+        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
         idle();
         // The seed's price rule rooms*35+bathrooms*25: 3 rooms and now 3 bathrooms.
         TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))

@@ -261,9 +261,7 @@ public class SearchOrCreateCustomerActivityTest {
         // Services, forms (answer the required question), availability (take the first free
         // slot), location, instructions, then the overview's confirm.
         for (int step = 0; step < 6 && !(booking.adapter.getFragment(booking.position) instanceof CustomerBookingOverviewFragment); step++) {
-            View root = booking.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            TestWebService.phoneScreen(booking.getWindow().getDecorView());
             RecyclerView options = booking.findViewById(R.id.lv_dropdown);
             if (booking.adapter.getFragment(booking.position) instanceof FormsFragment) {
                 options.findViewHolderForAdapterPosition(0).itemView.performClick();
