@@ -255,7 +255,7 @@ public class BookingActionEndpoints implements Endpoints {
                 visit.addProperty("job_start", r.get("check_in_time"));
             }
         } else {
-            Bookings.copy(r, record, "check_out_time", "check_out_lat", "check_out_lon", "check_out_distance", "notes", "is_auto_checkin_checkout");
+            Bookings.copy(r, record, "check_out_time", "check_out_lat", "check_out_lon", "check_out_distance", "is_auto_checkin_checkout");
             booking.addProperty("job_finish_time", r.get("check_out_time"));
             if (visit != null) {
                 visit.addProperty("job_end", r.get("check_out_time"));
@@ -361,7 +361,11 @@ public class BookingActionEndpoints implements Endpoints {
         if (r.has("is_visited")) {
             visit.addProperty("is_visited", r.integer("is_visited", 0));
         }
-        Bookings.copy(r, visit, "extra_comments", "notify_case");
+        Bookings.copy(r, visit, "notify_case");
+        if (r.get("extra_comments") != null) {
+            // The app URL-encodes the text itself.
+            visit.addProperty("extra_comments", Request.decode(r.get("extra_comments")));
+        }
         Bookings.syncBase(booking, visit);
         store.touch(booking);
         JsonObject answer = Bookings.answer(store, "success", add ? "The visit was added." : "The visit was changed.", "booking", booking);
@@ -552,11 +556,14 @@ public class BookingActionEndpoints implements Endpoints {
             booking.addProperty("status", status);
         }
         for (String key : new String[]{"job_start_time", "job_finish_time", "onsite_client_name", "why", "description",
-                "estimate_time_to_arrive", "estimate_time_to_finish", "is_visited", "total_discount"}) {
+                "estimate_time_to_arrive", "estimate_time_to_finish", "is_visited", "total_discount", "call_out_fee"}) {
             JsonElement value = sent.get(key);
             if (value != null && !value.isJsonNull()) {
                 booking.add(key, value.deepCopy());
             }
+        }
+        if ("Failed".equalsIgnoreCase(Json.str(booking, "status"))) {
+            booking.addProperty("_call_out_fee_charged", Json.number(booking, "call_out_fee"));
         }
         if (sent.has("extra_comment") && !sent.get("extra_comment").isJsonNull()) {
             booking.add("job_extra_comments", sent.get("extra_comment").deepCopy());
@@ -680,6 +687,10 @@ public class BookingActionEndpoints implements Endpoints {
                 case 3:
                     answer.addProperty("arrived_time", when[1]);
                     answer.add("arrived_location", at);
+                    // In km, as the crow flies from where the field worker set off.
+                    JsonObject off = Json.object(answer, "on_the_way_location");
+                    answer.addProperty("on_the_way_distance", off == null ? "0" : String.valueOf(Bookings.round2(CustomerBookingEndpoints.distanceKm(
+                            Json.number(off, "lat"), Json.number(off, "lon"), Json.number(at, "lat"), Json.number(at, "lon")))));
                     break;
                 case 5:
                     answer.addProperty("finished_date", when[0]);

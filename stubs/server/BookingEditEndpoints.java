@@ -368,17 +368,13 @@ public class BookingEditEndpoints implements Endpoints {
             return Bookings.notSaved(store, null, "booking_id", "There is no booking " + r.get("booking_id") + " for you.");
         }
         JsonArray addresses = new JsonArray();
-        int next = 1;
-        for (JsonElement old : Json.array(booking, "booking_address_array")) {
-            next = Math.max(next, Json.integer(old.getAsJsonObject(), "booking_address_id") + 1);
-        }
         for (JsonElement e : Bookings.array(r.get("booking_address_array"))) {
             JsonObject a = e.getAsJsonObject().deepCopy();
             if (Json.str(a, "street_address") == null || Json.str(a, "street_address").trim().isEmpty()) {
                 return Bookings.notSaved(store, booking, "street_address", "Each address needs a street.");
             }
             if (Json.integer(a, "booking_address_id") <= 0) {
-                a.addProperty("booking_address_id", next++);
+                a.addProperty("booking_address_id", store.newId("booking_addresses", "booking_address_id"));
             }
             JsonObject city = store.find("cities", "city_id", Json.integer(a, "city_id"));
             if (city != null) {

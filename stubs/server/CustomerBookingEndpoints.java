@@ -324,11 +324,10 @@ public class CustomerBookingEndpoints implements Endpoints {
             booking.addProperty("property_type", Json.str(type, "property_type"));
         }
         JsonArray kept = new JsonArray();
-        int n = 1;
         for (JsonElement e : addresses) {
             if (e.isJsonObject()) {
                 JsonObject copy = e.getAsJsonObject().deepCopy();
-                copy.addProperty("booking_address_id", n++);
+                copy.addProperty("booking_address_id", store.newId("booking_addresses", "booking_address_id"));
                 copy.addProperty("booking_address", Customers.addressLine(copy));
                 kept.add(copy);
             }

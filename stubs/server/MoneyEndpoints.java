@@ -403,7 +403,10 @@ public class MoneyEndpoints implements Endpoints {
         }
         JsonObject extra = r.fields();
         extra.remove("access_token");
-        outbox(store, account, to, r.get("cc", ""), r.get("subject", ""), r.get("body", ""), extra);
+        // The app URL-encodes the subject and body itself.
+        extra.addProperty("subject", Request.decode(r.get("subject", "")));
+        extra.addProperty("body", Request.decode(r.get("body", "")));
+        outbox(store, account, to, r.get("cc", ""), Json.str(extra, "subject"), Json.str(extra, "body"), extra);
         return Json.ok("Sent Successfully");
     }
 

@@ -12,9 +12,11 @@ import com.google.gson.JsonObject;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class NewBookingEndpoints implements Endpoints {
 
@@ -201,7 +203,8 @@ public class NewBookingEndpoints implements Endpoints {
         }
         String first = r.get("first_name", "").trim();
         String business = r.get("customer_business_name", "").trim();
-        String email = r.get("email1", "").trim();
+        // The app URL-encodes the e-mail address itself.
+        String email = Request.decode(r.get("email1", "")).trim();
         if (first.isEmpty() && business.isEmpty()) {
             return Json.error("Please enter the customer's name.");
         }
@@ -506,6 +509,28 @@ public class NewBookingEndpoints implements Endpoints {
                 out.add(new long[]{Math.max(s, from), Math.min(t, to)});
             }
         }
+        // And outside the working hours the worker set for that weekday (08:00 to 18:00 for one who set none).
+        JsonArray week = Json.array(store.find("profiles", "user_id", worker), "working_hours");
+        JsonArray periods = new JsonArray();
+        if (week.size() == 0) {
+            periods.add(Json.obj("start_time", "08:00", "end_time", "18:00"));
+        }
+        for (JsonElement d : week) {
+            if (day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US).equalsIgnoreCase(Json.str(d.getAsJsonObject(), "day"))) {
+                periods.addAll(Json.array(d.getAsJsonObject(), "period"));
+            }
+        }
+        long at = from;
+        for (JsonElement p : periods) {
+            long s = day.atTime(LocalTime.parse(Json.str(p.getAsJsonObject(), "start_time"))).atZone(store.zone()).toEpochSecond();
+            if (s > at) {
+                out.add(new long[]{at, s});
+            }
+            at = Math.max(at, day.atTime(LocalTime.parse(Json.str(p.getAsJsonObject(), "end_time"))).atZone(store.zone()).toEpochSecond());
+        }
+        if (at < to) {
+            out.add(new long[]{at, to});
+        }
         out.sort((a, b) -> Long.compare(a[0], b[0]));
         return out;
     }
@@ -561,21 +586,22 @@ public class NewBookingEndpoints implements Endpoints {
             }
             day = found;
         }
+        // Busy are the times when every one of them is.
+        List<long[]> all = null;
+        for (int w : workers) {
+            List<long[]> both = new ArrayList<>();
+            for (long[] b : busy(store, w, day)) {
+                for (long[] a : all == null ? Collections.singletonList(b) : all) {
+                    if (Math.max(a[0], b[0]) < Math.min(a[1], b[1])) {
+                        both.add(new long[]{Math.max(a[0], b[0]), Math.min(a[1], b[1])});
+                    }
+                }
+            }
+            all = both;
+        }
         JsonArray result = new JsonArray();
-        if (workers.size() == 1) {
-            for (long[] b : busy(store, workers.get(0), day)) {
-                result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
-            }
-        } else {
-            for (int w : workers) {
-                if (hasRoom(store, busy(store, w, day), day, hours)) {
-                    result = new JsonArray();
-                    break;
-                }
-                for (long[] b : busy(store, w, day)) {
-                    result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
-                }
-            }
+        for (long[] b : all == null ? new ArrayList<long[]>() : all) {
+            result.add(Json.obj("start_time", clock(store, day, b[0]), "end_time", clock(store, day, b[1])));
         }
         return Json.obj("authrezed", true, "status", workers.isEmpty() ? "error" : "success", "type", workers.isEmpty() ? "error" : "success",
                 "msg", workers.isEmpty() ? "No one does these services." : "Busy times", "date", day.toString(), "result", result);
@@ -695,10 +721,9 @@ public class NewBookingEndpoints implements Endpoints {
         booking.addProperty("property_type", Json.str(propertyType, "property_type"));
         if (addresses.size() > 0) {
             JsonArray kept = new JsonArray();
-            int n = 1;
             for (JsonElement e : addresses) {
                 JsonObject a = e.getAsJsonObject().deepCopy();
-                a.addProperty("booking_address_id", n++);
+                a.addProperty("booking_address_id", store.newId("booking_addresses", "booking_address_id"));
                 kept.add(a);
             }
             booking.add("booking_address_array", kept);

@@ -200,6 +200,10 @@ public class ProfileEndpoints implements Endpoints {
         for (String key : new String[]{"phone1", "phone2", "phone3", "mobile1", "mobile2", "mobile3"}) {
             user.addProperty(key + "updated", nz(Json.str(u, key + "updated")));
         }
+        if (!u.has("mobile1updated")) {
+            // The account's own mobile is its first until the field worker edits the numbers.
+            user.addProperty("mobile1updated", nz(Json.str(u, "mobile")));
+        }
         JsonObject info = Json.publicCopy(Json.object(profile, "contractor_info"));
         info.add("drivers_licence_attachment", linked(r, Json.array(Json.object(profile, "contractor_info"), "drivers_licence_attachment")));
         info.addProperty("status", Json.flag(u, "active_status") ? "online" : "offline");

@@ -341,9 +341,12 @@ public class Store {
                     address.add(key, booking.get(key).deepCopy());
                 }
             }
+            // The app keys addresses on their id: each gets its own, kept with the booking.
+            address.addProperty("booking_address_id", newId("booking_addresses", "booking_address_id"));
             JsonArray addresses = new JsonArray();
             addresses.add(address);
-            out.add("booking_address_array", addresses);
+            booking.add("booking_address_array", addresses);
+            out.add("booking_address_array", addresses.deepCopy());
         }
         // A payment's or refund's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
         // The app keys its payments and refunds by "id".

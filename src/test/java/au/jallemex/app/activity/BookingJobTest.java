@@ -160,6 +160,12 @@ public class BookingJobTest {
         JsonObject answer = service.store().table("visit_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
         assertEquals(1, Json.integer(answer, "question_id"));
         assertEquals("1", Json.str(answer, "answer"));
+        // Finishing the job checks out; the check-in's note stays.
+        finishAs("Completed");
+        assertStored("Completed", 5);
+        idle();
+        assertTrue(service.store().table("booking_attendance").get(0).getAsJsonObject().has("check_out_time"));
+        assertEquals("Parked in the driveway.", Json.str(service.store().table("booking_attendance").get(0).getAsJsonObject(), "notes"));
     }
 
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
@@ -211,14 +217,22 @@ public class BookingJobTest {
 
     @Test
     public void aFailedJobIsAskedAboutTheCallOutFeeAndStoredAsFailed() throws Exception {
+        // The company's call-out fee, as the login's get-flags gives it.
+        MainApplication.getLoginUser().setCallOutFee(45);
         finishAs("Failed");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.job_failed),
                 ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
-        dialog.findViewById(R.id.tv_cancel).performClick();
+        // Yes, charge the call-out fee.
+        dialog.findViewById(R.id.tv_navigate).performClick();
         idle();
         idle();
         assertStored("Failed", 5);
+        // Charged on top of the services, and kept by the next sync.
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertEquals(Json.number(booking, "sub_total") + 45, Json.number(booking, "qoute"), 0.001);
+        TestWebService.syncBooking(1001);
+        assertEquals(45, au.jallemex.app.db.table.Booking.getByID(1001).getCall_out_fee(), 0.001);
     }
 
     @Test

@@ -274,7 +274,6 @@ public class ContractorAlarmsTest {
         idle(6);
         JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
         assertEquals(7, visit.get("scheduled_visit_job_status").getAsInt());
-        // The app sends free text encoded and decodes it where it shows it.
-        assertEquals("Van broke down", au.jallemex.app.Utils.Utils.decodeRequestObjects(visit.get("extra_comments").getAsString()));
+        assertEquals("Van broke down", visit.get("extra_comments").getAsString());
     }
 }

@@ -362,6 +362,10 @@ public class MyBookingChangesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 15);
+        // A day Sam works: Monday to Friday, from 08:00.
+        while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
@@ -373,7 +377,7 @@ public class MyBookingChangesTest {
         TestWebService.tap(reschedule.findViewById(R.id.tv_submit));
         settle();
         String moved = booking(1007).get("booking_start").getAsString();
-        assertTrue(moved, moved.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime())));
+        assertTrue(moved, moved.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 08:00"));
     }
 
     @Test

@@ -55,7 +55,48 @@ public class AddEditBookingAddressActivityTest {
     }
 
     @Test
+    public void aSecondJobAddressIsAddedBesideTheFirst() throws Exception {
+        // As the login's sync stores every booking, another after this one.
+        TestWebService.syncBooking(1002);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEditBookingAddressActivity.class)
+                .putExtra("booking_id", 1001).putExtra("isJobAddress", true)
+                .putExtra("isAdd", true).putExtra("position", -1);
+        AddEditBookingAddressActivity activity = Robolectric.buildActivity(AddEditBookingAddressActivity.class, intent)
+                .setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.et_street_number)).setText("9");
+        ((EditText) activity.findViewById(R.id.et_street_name)).setText("Pitt Street");
+        // New South Wales, then its city from the picker.
+        android.widget.Spinner states = activity.findViewById(R.id.spr_states);
+        for (int i = 0; i < states.getCount(); i++) {
+            if ("NSW".equals(states.getItemAtPosition(i).toString())) {
+                states.setSelection(i);
+            }
+        }
+        idle();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_city));
+        androidx.fragment.app.DialogFragment cities = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
+        MainApplication.isConnected = true;
+        ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Syd");
+        idle();
+        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Sydney").performClick();
+        idle();
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.tv_save));
+        idle();
+        assertEquals(2, Json.array(service.store().find("bookings", "original_booking_id", 1001), "booking_address_array").size());
+        java.util.List<String> streets = new java.util.ArrayList<>();
+        for (au.jallemex.app.db.table.BookingAddress address : au.jallemex.app.db.table.Booking.getByID(1001).getAddresses()) {
+            streets.add(address.getStreet_address());
+        }
+        java.util.Collections.sort(streets);
+        assertEquals("[Market Street, Pitt Street]", streets.toString());
+    }
+
+    @Test
     public void theEditedBillingAddressIsSaved() throws Exception {
+        // As the login's sync stores every booking, another after this one.
+        TestWebService.syncBooking(1002);
         BookingDetailesActivityNew details = EditServiceActivityTest.billingTab();
         for (androidx.fragment.app.Fragment tab : details.getSupportFragmentManager().getFragments()) {
             if (tab instanceof BillingFragment) {

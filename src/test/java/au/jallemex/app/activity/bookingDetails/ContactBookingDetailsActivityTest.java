@@ -204,6 +204,8 @@ public class ContactBookingDetailsActivityTest {
         JsonObject sent = service.store().where("outbox", "type", "booking").get(0);
         assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
         assertEquals("1001", Json.str(sent, "id"));
+        // The subject as the screen showed it.
+        assertEquals(next.getStringExtra("subject"), Json.str(sent, "subject"));
     }
 
     @Test

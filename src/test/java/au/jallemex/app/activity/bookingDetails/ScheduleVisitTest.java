@@ -183,5 +183,8 @@ public class ScheduleVisitTest {
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
         assertEquals("08:25:00", ((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString());
         assertEquals("09:00:00", ((TextView) timeline.findViewById(R.id.tv_arrived_time)).getText().toString());
+        // From where Sam set off to where he arrived, in km.
+        assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 19.88",
+                ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
     }
 }

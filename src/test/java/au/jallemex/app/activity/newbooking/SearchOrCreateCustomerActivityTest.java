@@ -156,6 +156,7 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         ((EditText) create.findViewById(R.id.customer_activity_create_account_etFirstName)).setText("Nora");
         ((EditText) create.findViewById(R.id.customer_activity_create_account_etLastName)).setText("Newcomer");
+        ((EditText) create.findViewById(R.id.customer_activity_create_account_etEmail)).setText("nora@newcomer.example");
         // The states of the user's country are offered; New South Wales, then its city from the picker.
         Spinner states = create.findViewById(R.id.spr_states);
         assertTrue(states.getCount() > 0);
@@ -186,6 +187,7 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals("NSW", saved.get("state").getAsString());
         assertEquals(1, saved.get("city_id").getAsInt());
         assertEquals("Residential", saved.get("customer_type").getAsString());
+        assertEquals("nora@newcomer.example", saved.get("email1").getAsString());
 
         MakeBookingActivity booking = overview(create);
         int before = service.store().table("bookings").size();
@@ -194,6 +196,10 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         assertEquals(before + 1, service.store().table("bookings").size());
         assertEquals(saved.get("customer_id").getAsInt(), service.store().table("bookings").get(before).getAsJsonObject().get("customer_id").getAsInt());
+        // Booked in the first free hour of Sam's working week (Monday to Friday, from 08:00).
+        java.time.LocalDateTime start = java.time.LocalDateTime.parse(service.store().table("bookings").get(before).getAsJsonObject()
+                .get("booking_start").getAsString().replace(' ', 'T'));
+        assertTrue(start.toString(), start.getDayOfWeek().getValue() <= 5 && start.getHour() >= 8);
     }
 
     /** Picks Chris from the search (the list row as the click left it). */

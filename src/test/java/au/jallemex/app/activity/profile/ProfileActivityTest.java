@@ -76,4 +76,17 @@ public class ProfileActivityTest {
         // The shared profile the screens read shows the new details too.
         assertEquals("Harbour Bank", ProfileSignelton.INSTANCE.getProfileResponse().getContractorInfo().getBank_name());
     }
+
+    @Test
+    public void theContactEditorShowsTheStoredMobile() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestWebService.waitForWork(8);
+        // The contacts card shows the stored mobile; a finger on it opens the editor.
+        TestWebService.tap(TestWebService.rowWithText(profile.getWindow().getDecorView(), "+61 400 111 222"));
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(UpdateContactActivity.class.getName(), next.getComponent().getClassName());
+        UpdateContactActivity contact = Robolectric.buildActivity(UpdateContactActivity.class, next).setup().get();
+        TestWebService.waitForWork(2);
+        assertNotNull(TestWebService.rowWithText(contact.getWindow().getDecorView(), "400 111 222"));
+    }
 }
