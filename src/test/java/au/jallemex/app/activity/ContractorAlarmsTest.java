@@ -128,6 +128,8 @@ public class ContractorAlarmsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Confirm your bookings for Tomorrow\nPlease check them and confirm that you will attend.",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // Its "view" opens the dashboard with the confirm-attendance dialog.
         Intent view = shadowOf(notification.contentIntent).getSavedIntent();
         ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, view).setup().get();

@@ -113,7 +113,7 @@ public class ContractorDashBoardNewTest {
         // An accepted job today offers the day's steps, not a new request's answers.
         StringBuilder shown = new StringBuilder();
         shownTexts(card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street"), shown);
-        assertTrue(shown.toString(), shown.toString().contains("On my may\nRunning late\nNo longer attending\n"));
+        assertTrue(shown.toString(), shown.toString().contains("On my way\nRunning late\nNo longer attending\n"));
         assertFalse(shown.toString(), shown.toString().contains("Accept") || shown.toString().contains("Decline"));
     }
 
@@ -179,7 +179,7 @@ public class ContractorDashBoardNewTest {
         shownTexts(card, shown);
         // A new request offers only its answers.
         assertTrue(shown.toString(), shown.toString().endsWith("Decline\nAccept\n"));
-        assertFalse(shown.toString(), shown.toString().contains("On my may") || shown.toString().contains("assignment"));
+        assertFalse(shown.toString(), shown.toString().contains("On my way") || shown.toString().contains("assignment"));
         // MainApplication's reachability probe asks an outside host this run can't reach; the
         // web-service replacement is reachable.
         MainApplication.isConnected = true;

@@ -28,6 +28,7 @@ import au.jallemex.app.api.respone.GetAllBookingResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
+import server.Customers;
 import server.Json;
 import server.WebService;
 
@@ -99,5 +100,27 @@ public class NotificationActivityTest {
         assertNotNull(next);
         assertEquals(BookingDetailesActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals(1003, next.getIntExtra("bookingID", 0));
+    }
+
+    /** C5: the office offers a repeated series; its notification opens the series' bookings with their prices. */
+    @Test
+    public void aRepeatedSeriesNotificationListsItsBookingsWithPrices() throws Exception {
+        Customers.notify(service.store(), 11, "fieldworker", service.store().find("bookings", "original_booking_id", 1001), "alarms",
+                "job assignment with repeat bookings", "B-1001 repeats every two weeks. Please accept or decline.");
+        MainApplication.isConnected = true;
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        TestWebService.waitForWork(8);
+        MainApplication.isConnected = true;
+        TestWebService.tap(TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1001 repeats every two weeks. Please accept or decline."));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        JobRequestRepeatedBookingsActivity series = Robolectric.buildActivity(JobRequestRepeatedBookingsActivity.class, next).setup().get();
+        TestWebService.waitForWork(8);
+        TestWebService.phoneScreen(series.getWindow().getDecorView());
+        List<String> shown = new ArrayList<>();
+        texts(series.findViewById(R.id.rv_job_request_repeated_bookings), shown);
+        // B-1001 today and B-1007 two weeks on, each Chris Customer's clean at $155.
+        assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals("Chris Customer")).count());
+        assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals("155.00")).count());
     }
 }

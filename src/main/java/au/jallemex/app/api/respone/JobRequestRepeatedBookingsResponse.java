@@ -44,7 +44,7 @@ public class JobRequestRepeatedBookingsResponse {
         @SerializedName("booking_end")
         private Date booking_end;
         @SerializedName("booking_distance")
-        private String booking_distance;
+        private double booking_distance;
         @SerializedName("business_type")
         private Booking.BusinessType business_type;
         @SerializedName("customer_customer_type")
@@ -56,7 +56,7 @@ public class JobRequestRepeatedBookingsResponse {
         @SerializedName("last_name")
         private String last_name;
         @SerializedName("qoute")
-        private String qoute;
+        private double qoute;
         @SerializedName("street_address")
         private String street_address;
         @SerializedName("suburb")
@@ -100,7 +100,7 @@ public class JobRequestRepeatedBookingsResponse {
             return booking_end;
         }
 
-        public String getBooking_distance() {
+        public double getBooking_distance() {
             return booking_distance;
         }
 
@@ -124,7 +124,7 @@ public class JobRequestRepeatedBookingsResponse {
             return last_name;
         }
 
-        public String getQoute() {
+        public double getQoute() {
             return qoute;
         }
 
