@@ -206,9 +206,6 @@ public final class TestWebService {
      */
     public static void tap(View view) {
         View root = view.getRootView();
-        if (root.getWidth() == 0) {
-            phoneScreen(root);
-        }
         int[] at = new int[2];
         int[] rootAt = new int[2];
         view.getLocationInWindow(at);
@@ -227,12 +224,6 @@ public final class TestWebService {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen laid out as a phone's, 1080 by 1920 px (Robolectric's own is 320 by 470). */
-    public static void phoneScreen(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     /** A finger's tap on a view, scrolled into sight first as a finger scrolls to it. */
     public static void tapInView(View view) {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -240,13 +231,8 @@ public final class TestWebService {
         tap(view);
     }
 
-    /** The list row (the clickable view) holding a text view that reads text, after laying out the screen. */
-    public static View rowWithText(View root, String text) {
-        phoneScreen(root);
-        return find(root, text);
-    }
-
-    private static View find(View view, String text) {
+    /** The list row (the clickable view) holding a text view that reads text. */
+    public static View rowWithText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             View row = view;
             while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
@@ -256,7 +242,7 @@ public final class TestWebService {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = rowWithText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

@@ -129,7 +129,6 @@ public class BookingDetailesActivityNewTest {
         why.setText("Customer away");
         // C12: the update question asked with the status, answered.
         RecyclerView questions = dialog.findViewById(R.id.rvQuestion);
-        TestWebService.phoneScreen(dialog.getWindow().getDecorView());
         EditText answer = questions.getChildAt(0).findViewById(R.id.et_value_long);
         answer.requestFocus();
         answer.setText("Back next week");

@@ -183,9 +183,8 @@ public class ContractorDashBoardNewTest {
         // MainApplication's reachability probe asks an outside host this run can't reach; the
         // web-service replacement is reachable.
         MainApplication.isConnected = true;
-        // On a phone-sized screen, a finger reaches the card's Accept below the week calendar.
-        TestWebService.phoneScreen(dashboard.getWindow().getDecorView());
-        TestWebService.tap(card.findViewById(R.id.tv_accept));
+        // On a phone's screen the card's Accept lies below the fold: a finger scrolls to it.
+        TestWebService.tapInView(card.findViewById(R.id.tv_accept));
         idle(8);
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1003);
         assertEquals("accepted", booking.get("accept_status").getAsString());

@@ -133,9 +133,8 @@ public class MakeBookingActivityTest {
         assertEquals("3:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         // Today's hours may have passed: the next day someone is free.
         MainApplication.isConnected = true;
-        // The page's slide ends as the next frame would; a phone's screen.
+        // The page's slide ends as the next frame would.
         ((ViewPager) booking.findViewById(R.id.view_pager)).computeScroll();
-        TestWebService.phoneScreen(booking.getWindow().getDecorView());
         TestWebService.tap(booking.findViewById(R.id.tv_next_available));
         waitForWork();
         // The first time offered on that day, whatever the hour.
@@ -356,9 +355,8 @@ public class MakeBookingActivityTest {
         assertEquals(1, Json.array(stored, "customer_form_answers").size());
     }
 
-    /** The first time slot the availability list offers, after laying out the screen. */
+    /** The first time slot the availability list offers. */
     static View firstOfferedTime(View root) {
-        TestWebService.phoneScreen(root);
         View hour = ((ViewGroup) root.findViewById(R.id.rv_hours)).getChildAt(0);
         // An hour's first slot may be a quarter past or later (a day that opens at the current time).
         for (int id : new int[]{R.id.tv_min_00, R.id.tv_min_15, R.id.tv_min_30, R.id.tv_min_45}) {

@@ -135,7 +135,8 @@ public class PaymentMethodsActivityTest {
         CustomerPersonalBusinessProfileActivity personal = Robolectric.buildActivity(CustomerPersonalBusinessProfileActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         settle(6);
-        TestWebService.tap(TestWebService.rowWithText(personal.getWindow().getDecorView(), "***4444"));
+        // The card lies below the profile's fold: a finger scrolls to it.
+        TestWebService.tapInView(TestWebService.rowWithText(personal.getWindow().getDecorView(), "***4444"));
         settle(4);
         JsonObject chris = service.store().find("customers", "customer_id", 21);
         assertEquals("**** **** **** 4444", Json.str(service.store().find("customer_payment_methods", "id", chris.get("default_payment_method_id").getAsInt()), "masked_card"));

@@ -261,7 +261,6 @@ public class SearchOrCreateCustomerActivityTest {
         // Services, forms (answer the required question), availability (take the first free
         // slot), location, instructions, then the overview's confirm.
         for (int step = 0; step < 6 && !(booking.adapter.getFragment(booking.position) instanceof CustomerBookingOverviewFragment); step++) {
-            TestWebService.phoneScreen(booking.getWindow().getDecorView());
             RecyclerView options = booking.findViewById(R.id.lv_dropdown);
             if (booking.adapter.getFragment(booking.position) instanceof FormsFragment) {
                 options.findViewHolderForAdapterPosition(0).itemView.performClick();
