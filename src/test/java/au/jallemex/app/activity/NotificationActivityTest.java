@@ -116,7 +116,6 @@ public class NotificationActivityTest {
         assertNotNull(next);
         JobRequestRepeatedBookingsActivity series = Robolectric.buildActivity(JobRequestRepeatedBookingsActivity.class, next).setup().get();
         TestWebService.waitForWork(8);
-        TestWebService.phoneScreen(series.getWindow().getDecorView());
         List<String> shown = new ArrayList<>();
         texts(series.findViewById(R.id.rv_job_request_repeated_bookings), shown);
         // B-1001 today and B-1007 two weeks on, each Chris Customer's clean at $155.
