@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +22,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.FormBody;
@@ -110,6 +112,20 @@ public class MenuItemsActivityTest {
         // Newest first: the booking two weeks ahead heads the list; the completed one is past.
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertFalse(shown.toString(), shown.contains("B-1005"));
+    }
+
+    @Test
+    public void sortingByDateOldestFirstListsTheVisitsByDay() throws Exception {
+        View list = openBookings().findViewById(R.id.list);
+        Spinner sort = list.findViewById(R.id.sp_sort_list);
+        assertTrue(sort.isShown());
+        sort.setSelection(Arrays.asList(list.getResources().getStringArray(R.array.arraySortType)).indexOf("Date (oldest first)"));
+        settle();
+        List<String> shown = new ArrayList<>();
+        texts(list, shown);
+        shown.removeIf(text -> !text.startsWith("B-"));
+        // The seed's visits: today, tomorrow, in two days, in two weeks.
+        assertEquals(Arrays.asList("B-1001", "B-1003", "B-1008", "B-1007"), shown);
     }
 
     @Test
