@@ -102,6 +102,8 @@ public class BookingDetailesActivityNewTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Chris Customer")));
         // Its services are accepted: the new request's Accept/Decline group is hidden, and with it its actions.
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.accept)));
+        // Nor is it a request from the assignment method (C5): that Accept/Decline is hidden too.
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.label_accept_from_assignment_method)));
     }
 
     @Test

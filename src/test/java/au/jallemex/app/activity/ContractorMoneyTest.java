@@ -303,6 +303,30 @@ public class ContractorMoneyTest {
         assertEquals(0, refunds().size());
     }
 
+    /** C26: a payment taken by hand (unapproved) is edited from its details: its reference alone is changed and saved. */
+    @Test
+    public void aPaymentsReferenceAloneIsEditedAndSaved() throws Exception {
+        MainApplication.isConnected = true;
+        RequestWrapper.postAddPayment(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
+                .add("amount", "10").add("description", "Paid at the door").add("reference", "").add("payment_type_id", "1").add("booking_id", "1004"));
+        sync("all-payments");
+        AllPaymentsActivity list = open(AllPaymentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AllPaymentsActivity.class));
+        MainApplication.isConnected = true;
+        TestWebService.tap(TestWebService.rowWithText(list.getWindow().getDecorView(), list.getString(R.string.unapproved)));
+        PaymentDetailsActivity details = next(list, PaymentDetailsActivity.class);
+        MainApplication.isConnected = true;
+        TestWebService.tap(details.findViewById(R.id.activity_payment_details_tvRefund));
+        EditPaymentActivity edit = next(details, EditPaymentActivity.class);
+        TestWebService.tapInView(edit.findViewById(R.id.activity_edit_payment_acetReference));
+        ((EditText) edit.getWindow().getDecorView().findFocus()).setText("R-77");
+        MainApplication.isConnected = true;
+        TestWebService.tap(edit.findViewById(R.id.actionbar_add_refund_tvRefund));
+        for (int i = 0; i < 10 && !edit.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals("R-77", Json.str(payments().get(1).getAsJsonObject(), "reference"));
+    }
+
     private JsonArray refunds() {
         return Json.array(Json.object(service.store().find("bookings", "original_booking_id", 1004), "invoice"), "refunds");
     }

@@ -1,11 +1,13 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -109,12 +112,7 @@ public class DiscussionBookingActivityTest {
 
         // C18: the sent message is kept from the customer; its author shows it to the customer too.
         RecyclerView rows = (RecyclerView) list;
-        View mine = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i), new ArrayList<>()).contains("Eco products packed, on my way.")) {
-                mine = rows.getChildAt(i);
-            }
-        }
+        View mine = row(rows, "Eco products packed, on my way.");
         assertNotNull(mine);
         TextView label = mine.findViewById(R.id.tv_current_user_visibility);
         assertEquals(activity.getString(R.string.visible_to_staff), label.getText().toString());
@@ -125,5 +123,33 @@ public class DiscussionBookingActivityTest {
         idle();
         assertEquals(1, Json.integer(stored, "visibility"));
         assertEquals(activity.getString(R.string.visible_to_staff_and_customer), label.getText().toString());
+
+        // A reply to the office's message shows under it, sent: no Retry.
+        MainApplication.isConnected = true;
+        TestWebService.phoneScreen(activity.getWindow().getDecorView());
+        TestWebService.tapInView(row(rows, "Sam, the customer asked for eco products only.").findViewById(R.id.btn_current_user_reply));
+        idle();
+        Dialog reply = ShadowDialog.getLatestDialog();
+        ((TextView) reply.findViewById(R.id.ed_reply)).setText("Will do.");
+        MainApplication.isConnected = true;
+        TestWebService.tap(reply.findViewById(R.id.tca_send_reply));
+        idle();
+        TestWebService.phoneScreen(activity.getWindow().getDecorView());
+        View office = row(rows, "Sam, the customer asked for eco products only.");
+        shown = texts(office, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Will do."));
+        // A text post is no voice post still loading.
+        assertFalse(office.findViewById(R.id.uploadProgress).isShown());
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.retry)));
+    }
+
+    /** The list's row that shows this text. */
+    private static View row(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i), new ArrayList<>()).contains(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -385,9 +385,13 @@ public class MyBookingChangesTest {
         ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         settle();
         MainApplication.isConnected = true;
-        rating.findViewById(R.id.tv_done).performClick();
+        TestWebService.phoneScreen(rating.getWindow().getDecorView());
+        TestWebService.tapInView(rating.findViewById(R.id.tv_done));
         settle();
-        assertEquals(View.VISIBLE, rating.findViewById(R.id.tv_error).getVisibility());
+        // The refusal is read where it shows.
+        TextView error = rating.findViewById(R.id.tv_error);
+        assertTrue(error.isShown());
+        assertFalse(error.getText().toString().isEmpty());
         assertEquals(0, service.store().table("ratings").size());
     }
 

@@ -176,8 +176,16 @@ public class ScheduleVisitTest {
         TestWebService.syncBooking(1004);
         BookingDetailesActivityNew activity = openSchedule(1004);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
-        visits.getChildAt(0).findViewById(R.id.iv_route_details).performClick();
+        TestWebService.phoneScreen(activity.getWindow().getDecorView());
+        // The pager's slide to the schedule tab ends, as a phone draws it, before a finger reaches its rows.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int i = 0; i < 20; i++) {
+            pager.computeScroll();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        TestWebService.tap(visits.getChildAt(0).findViewById(R.id.iv_route_details));
         Intent open = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(open);
         VisitRouteTimelineDetailsActivity timeline = Robolectric.buildActivity(VisitRouteTimelineDetailsActivity.class, open).setup().get();
         idle();
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
