@@ -1,24 +1,38 @@
 // Stand-in for Twilio Voice (com.twilio:voice-android), whose native libraries cannot load on this
-// host. There is no Twilio service here: calls never connect and registration fails.
+// host. A placed call connects at once, as if answered, and ends when hung up; registration fails
+// (no push messages can come here).
 package com.twilio.voice;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.UUID;
 
 public class Call {
 
+    private final Listener listener;
+    private final String sid = "CA" + UUID.randomUUID().toString().replace("-", "");
     private boolean muted;
+    private boolean ended;
 
-    Call() {
+    Call(Listener listener) {
+        this.listener = listener;
     }
 
-    /** A call that never connected has no call SID. */
     public String getSid() {
-        return null;
+        return sid;
     }
 
     public void mute(boolean mute) {
         muted = mute;
     }
 
+    /** Hangs up: the listener is told, on the main thread, that the call ended (once). */
     public void disconnect() {
+        if (!ended) {
+            ended = true;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onDisconnected(this, null));
+        }
     }
 
     public interface Listener {

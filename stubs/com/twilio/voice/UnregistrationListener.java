@@ -1,5 +1,6 @@
 // Stand-in for Twilio Voice (com.twilio:voice-android), whose native libraries cannot load on this
-// host. There is no Twilio service here: calls never connect and registration fails.
+// host. A placed call connects at once, as if answered, and ends when hung up; registration fails
+// (no push messages can come here).
 package com.twilio.voice;
 
 public interface UnregistrationListener {

@@ -1,5 +1,6 @@
 // Stand-in for Twilio Voice (com.twilio:voice-android), whose native libraries cannot load on this
-// host. There is no Twilio service here: calls never connect and registration fails.
+// host. A placed call connects at once, as if answered, and ends when hung up; registration fails
+// (no push messages can come here).
 package com.twilio.voice;
 
 import android.content.Context;
@@ -21,11 +22,13 @@ public class Voice {
     private Voice() {
     }
 
-    /** Answers a Call whose listener is told, on the main thread, that it failed to connect. */
+    /** Answers a Call whose listener is told, on the main thread, that it rang and was answered. */
     public static Call connect(Context context, ConnectOptions connectOptions, final Call.Listener listener) {
-        final Call call = new Call();
-        handler.post(() -> listener.onConnectFailure(call,
-                new CallException(ERROR_NO_SERVICE, "No Twilio service is available here")));
+        final Call call = new Call(listener);
+        handler.post(() -> {
+            listener.onRinging(call);
+            listener.onConnected(call);
+        });
         return call;
     }
 

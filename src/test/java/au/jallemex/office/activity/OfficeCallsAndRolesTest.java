@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.asksira.webviewsuite.WebViewSuite;
+import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -43,6 +44,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.LoginActivity;
 import dk.waxing.app.R;
+import server.Json;
 import server.Store;
 import server.WebService;
 
@@ -146,9 +148,16 @@ public class OfficeCallsAndRolesTest {
         assertEquals("12", calling.getStringExtra("callerID"));
         TwilioCallsFromAdminActivity screen = Robolectric.buildActivity(TwilioCallsFromAdminActivity.class, calling).setup().get();
         assertEquals("Chris Customer", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
-        // The number is verified with the web service, then dialled; the stand-in has no Twilio service, so the call fails and the screen closes.
+        // The number is verified with the web service, then dialled; the customer answers, and the office user hangs up.
         settle(4);
+        assertFalse(screen.isFinishing());
+        TestWebService.tap(screen.findViewById(R.id.ll_hang_up_call));
+        settle(2);
         assertTrue(screen.isFinishing());
+        JsonObject log = service.store().table("call_logs").get(0).getAsJsonObject();
+        assertEquals("12", Json.str(log, "caller_id"));
+        assertEquals("21", Json.str(log, "callee_id"));
+        assertTrue(Json.str(log, "call_sid").startsWith("CA"));
     }
 
     @Test

@@ -311,7 +311,7 @@ public class ContactBookingDetailsActivityTest {
     }
 
     @Test
-    public void callingTheCustomerOpensTheCallScreenWithTheirNumber() throws Exception {
+    public void aCallToTheCustomerConnectsAndIsLogged() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE);
         ContactBookingDetailsActivity activity = open(1001, 21);
@@ -321,7 +321,15 @@ public class ContactBookingDetailsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("+61 411 111 111", next.getStringExtra("phoneNumber"));
-        Robolectric.buildActivity(ClientActivity.class, next).setup();
+        // The customer answers, and the field worker hangs up: the call is logged.
+        ClientActivity call = Robolectric.buildActivity(ClientActivity.class, next).setup().get();
+        idle();
+        TestWebService.tap(call.findViewById(R.id.ll_hang_up_call));
+        idle();
+        assertTrue(call.isFinishing());
+        JsonObject log = service.store().table("call_logs").get(0).getAsJsonObject();
+        assertEquals("21", Json.str(log, "callee_id"));
+        assertTrue(Json.str(log, "call_sid").startsWith("CA"));
     }
 
     @Test
