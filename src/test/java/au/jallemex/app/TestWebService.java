@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.Utils.ConnectionDetector;
@@ -74,6 +76,7 @@ public final class TestWebService {
         ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";
         createProviders();
         installPlayServices();
+        installCamera();
         // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 0, 0);
@@ -164,6 +167,15 @@ public final class TestWebService {
         } catch (ReflectiveOperationException | RemoteException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A device has a back camera (its pictures: PhoneCamera). */
+    private static void installCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Android creates the manifest's content providers when the process starts; Robolectric doesn't. */

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
+import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.service.UploadImageService;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -125,5 +134,69 @@ public class DiscussionBookingActivityTest {
         idle();
         assertEquals(1, Json.integer(stored, "visibility"));
         assertEquals(activity.getString(R.string.visible_to_staff_and_customer), label.getText().toString());
+    }
+
+    private static List<ImageButton> imageButtons(View view, List<ImageButton> out) {
+        if (view instanceof ImageButton) {
+            out.add((ImageButton) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            imageButtons(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** S3, C18: a photo taken with the chat's camera is uploaded and posted to the discussion. */
+    @Test
+    public void aPhotoTakenWithTheCameraIsPosted() throws Exception {
+        TestWebService.syncBooking(1001);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)
+                .putExtra("type", "booking")
+                .putExtra("type_id", 1001);
+        ActivityController<DiscussionBookingActivity> chat = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup();
+        DiscussionBookingActivity activity = chat.get();
+        idle();
+        TestWebService.tap(activity.findViewById(R.id.tca_camera));
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the camera didn't open", open);
+        chat.pause().stop();
+        ActivityController<Camera1Activity> cameraScreen = Robolectric.buildActivity(Camera1Activity.class, open).setup();
+        Camera1Activity camera = cameraScreen.get();
+        idle();
+        // The screen's shutter: the middle of its gallery, shutter and quality buttons.
+        TestWebService.tap(imageButtons(camera.getWindow().getDecorView(), new ArrayList<>()).get(1));
+        Intent review = shadowOf(camera).getNextStartedActivity();
+        cameraScreen.pause().stop();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
+        TestWebService.tap(TestWebService.rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
+        shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(activity).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        chat.restart().resume();
+        idle();
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.post));
+        idle();
+        // Android runs the upload the post starts; Robolectric only records it.
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
+                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+            }
+        }
+        idle();
+
+        JsonObject posted = null;
+        for (JsonElement e : service.store().table("discussions")) {
+            if (Json.integer(e.getAsJsonObject(), "item_id") == 1001 && e.getAsJsonObject().has("files")) {
+                posted = e.getAsJsonObject();
+            }
+        }
+        assertNotNull(posted);
+        assertEquals(1, Json.array(posted, "files").size());
+        File stored = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
+                Json.array(posted, "files").get(0).getAsString());
+        assertNotNull(stored.getPath(), BitmapFactory.decodeFile(stored.getPath()));
     }
 }

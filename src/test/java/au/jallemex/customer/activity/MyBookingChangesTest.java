@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -237,7 +236,6 @@ public class MyBookingChangesTest {
         rating.findViewById(R.id.edCommentRate).requestFocus();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         TestWebService.tap(question.findViewById(R.id.tv_add_images));
         Intent camera = shadowOf(rating).getNextStartedActivity();
         Uri shot = Uri.parse("file:///sdcard/DCIM/window.jpg");
@@ -272,7 +270,6 @@ public class MyBookingChangesTest {
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
         ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
         // A photo of it, tagged with the complaint tag the photo screen offers.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         MainApplication.isConnected = true;
         TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
@@ -297,7 +294,6 @@ public class MyBookingChangesTest {
 
     @Test
     public void aTaggedPhotoIsUploadedToTheBooking() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         NotTodayBookingDetailsActivity details = details();
         details.findViewById(R.id.rl_upload_photos).performClick();
         Intent next = shadowOf(details).getNextStartedActivity();
