@@ -217,16 +217,6 @@ public class ContactBookingDetailsActivityTest {
         assertEquals(CustomersSignature.class.getName(), next.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The signature is stored as image/jpg, which a phone's media store takes; Robolectric's refuses
-        // a type its table lacks, so the table here holds it.
-        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpg");
-        // Its file for the new picture (Robolectric's own would need java.io opened to the tests).
-        Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(stored, file);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(stored,
-                () -> new ByteArrayInputStream(file.toByteArray()));
         CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, next).setup().get();
         View pad = signature.findViewById(R.id.signature_view);
         long t = SystemClock.uptimeMillis();

@@ -5,23 +5,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.camera.CropImageActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
 import au.jallemex.app.singleton.ProfileSignelton;
 import server.Json;
 import server.WebService;
@@ -75,5 +87,44 @@ public class ProfileActivityTest {
         assertEquals("12345678", Json.str(info, "account_number"));
         // The shared profile the screens read shows the new details too.
         assertEquals("Harbour Bank", ProfileSignelton.INSTANCE.getProfileResponse().getContractorInfo().getBank_name());
+    }
+
+    /** C29: a picked photo, cropped, is saved and uploaded as the contractor's avatar. */
+    @Test
+    public void aCroppedPhotoBecomesTheAvatar() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap red = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestWebService.waitForWork(4);
+        TestWebService.tap(profile.findViewById(R.id.iv_profile_image));
+        Intent picker = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        TestWebService.waitForWork(1);
+        TestWebService.tap(cropper.findViewById(R.id.btn_done));
+        assertTrue(cropper.isFinishing());
+        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        // Android runs the upload the profile starts; Robolectric only records it.
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (new ComponentName(profile, UploadImageService.class).equals(upload.getComponent())) {
+                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+            }
+        }
+        TestWebService.waitForWork(6);
+        String avatar = Json.str(service.store().accounts(EMAIL).get(0).record, "avatar");
+        assertNotNull(avatar);
+        File stored = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()), avatar);
+        // The avatar is the picked (red) photo.
+        Bitmap shown = BitmapFactory.decodeFile(stored.getPath());
+        assertNotNull(stored.getPath(), shown);
+        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
     }
 }
