@@ -29,6 +29,9 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.zzz;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.internal.CreatorImpl;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.Place;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -77,6 +80,7 @@ public final class TestWebService {
         createProviders();
         installPlayServices();
         installCamera();
+        installPlaces();
         // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 0, 0);
@@ -176,6 +180,13 @@ public final class TestWebService {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Google's places as a device reaches them: a few of Sydney's, for the address search and the geocoder. */
+    private static void installPlaces() {
+        Places.addPlace(new Place("place-alfred-31", "Customs House", "31 Alfred Street, Sydney NSW 2000, Australia", new LatLng(-33.8612, 151.2108)));
+        Places.addPlace(new Place("place-market-5", "Market Street", "5 Market Street, Sydney NSW 2000, Australia", new LatLng(-33.8705, 151.2049)));
+        Places.addPlace(new Place("place-church-60", "Church Street Mall", "60 Church Street, Parramatta NSW 2150, Australia", new LatLng(-33.8136, 151.0036)));
     }
 
     /** Android creates the manifest's content providers when the process starts; Robolectric doesn't. */

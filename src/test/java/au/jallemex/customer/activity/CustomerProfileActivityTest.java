@@ -2,12 +2,15 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -113,6 +116,35 @@ public class CustomerProfileActivityTest {
 
         assertEquals(0, service.store().table("customer_addresses").size());
         assertEquals(1, saved.rv_saved_addresses.getAdapter().getItemCount());
+    }
+
+    /** U21: a new saved address is found by typing in the map's search; the map shows the picked point's street address. */
+    @Test
+    public void customerFindsANewSavedAddressBySearch() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        MainApplication.isConnected = true;
+        profile.ll_saved_addresses.performClick();
+        SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        TestWebService.tap(saved.rv_saved_addresses.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_add_more_address));
+        Intent onMap = shadowOf(saved).getNextStartedActivity();
+        SearchAddressOnMapActivity map = Robolectric.buildActivity(SearchAddressOnMapActivity.class, onMap).setup().get();
+        settle(4);
+        TestWebService.tap(map.findViewById(R.id.cv_address_title_box));
+        Intent search = shadowOf(map).getNextStartedActivity();
+        SearchAddressActivity searching = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
+        MainApplication.isConnected = true;
+        ((EditText) searching.findViewById(R.id.ed_search_address)).setText("Alfred");
+        settle(4);
+        View found = TestWebService.rowWithText(searching.getWindow().getDecorView(), "Customs House");
+        assertNotNull("the search listed no place", found);
+        TestWebService.tap(found);
+        settle(4);
+        assertTrue(searching.isFinishing());
+        shadowOf(map).receiveResult(search, shadowOf(searching).getResultCode(), shadowOf(searching).getResultIntent());
+        settle(4);
+        assertEquals("31 Alfred Street, Sydney NSW 2000, Australia", ((TextView) map.findViewById(R.id.tv_main_location)).getText().toString());
     }
 
     @Test

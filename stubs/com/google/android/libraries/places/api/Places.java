@@ -31,8 +31,14 @@ public final class Places {
         return new PlacesClient(places);
     }
 
-    /** Tests and the start command: adds a place that autocomplete and fetchPlace can answer with. */
+    /** Tests and the start command: adds a place that autocomplete and fetchPlace can answer with (once a place id). */
     public static void addPlace(Place place) {
+        places.removeIf(held -> held.getId().equals(place.getId()));
         places.add(place);
+    }
+
+    /** The places added (the host's geocoder answers from them). */
+    public static List<Place> getPlaces() {
+        return places;
     }
 }
