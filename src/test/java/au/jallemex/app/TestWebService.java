@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -28,10 +29,14 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.zzz;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.internal.CreatorImpl;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.Place;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.Utils.ConnectionDetector;
@@ -74,6 +79,8 @@ public final class TestWebService {
         ConnectionDetector.PING_COMMAND = "ping -c 1 127.0.0.1";
         createProviders();
         installPlayServices();
+        installCamera();
+        installPlaces();
         // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 0, 0);
@@ -164,6 +171,22 @@ public final class TestWebService {
         } catch (ReflectiveOperationException | RemoteException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A device has a back camera (its pictures: PhoneCamera). */
+    private static void installCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Google's places as a device reaches them: a few of Sydney's, for the address search and the geocoder. */
+    private static void installPlaces() {
+        Places.addPlace(new Place("place-alfred-31", "Customs House", "31 Alfred Street, Sydney NSW 2000, Australia", new LatLng(-33.8612, 151.2108)));
+        Places.addPlace(new Place("place-market-5", "Market Street", "5 Market Street, Sydney NSW 2000, Australia", new LatLng(-33.8705, 151.2049)));
+        Places.addPlace(new Place("place-church-60", "Church Street Mall", "60 Church Street, Parramatta NSW 2150, Australia", new LatLng(-33.8136, 151.0036)));
     }
 
     /** Android creates the manifest's content providers when the process starts; Robolectric doesn't. */

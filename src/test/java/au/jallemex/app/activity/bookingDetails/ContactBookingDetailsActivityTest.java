@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.net.Uri;
 import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,8 +22,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import androidx.fragment.app.DialogFragment;
@@ -219,16 +213,6 @@ public class ContactBookingDetailsActivityTest {
         assertEquals(CustomersSignature.class.getName(), next.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The signature is stored as image/jpg, which a phone's media store takes; Robolectric's refuses
-        // a type its table lacks, so the table here holds it.
-        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpg");
-        // Its file for the new picture (Robolectric's own would need java.io opened to the tests).
-        Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(stored, file);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(stored,
-                () -> new ByteArrayInputStream(file.toByteArray()));
         CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, next).setup().get();
         View pad = signature.findViewById(R.id.signature_view);
         long t = SystemClock.uptimeMillis();
@@ -313,7 +297,7 @@ public class ContactBookingDetailsActivityTest {
     }
 
     @Test
-    public void callingTheCustomerOpensTheCallScreenWithTheirNumber() throws Exception {
+    public void aCallToTheCustomerConnectsAndIsLogged() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE);
         ContactBookingDetailsActivity activity = open(1001, 21);
@@ -323,7 +307,15 @@ public class ContactBookingDetailsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("+61 411 111 111", next.getStringExtra("phoneNumber"));
-        Robolectric.buildActivity(ClientActivity.class, next).setup();
+        // The customer answers, and the field worker hangs up: the call is logged.
+        ClientActivity call = Robolectric.buildActivity(ClientActivity.class, next).setup().get();
+        idle();
+        TestWebService.tap(call.findViewById(R.id.ll_hang_up_call));
+        idle();
+        assertTrue(call.isFinishing());
+        JsonObject log = service.store().table("call_logs").get(0).getAsJsonObject();
+        assertEquals("21", Json.str(log, "callee_id"));
+        assertTrue(Json.str(log, "call_sid").startsWith("CA"));
     }
 
     @Test

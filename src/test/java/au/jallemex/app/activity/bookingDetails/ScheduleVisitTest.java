@@ -176,7 +176,6 @@ public class ScheduleVisitTest {
         TestWebService.syncBooking(1004);
         BookingDetailesActivityNew activity = openSchedule(1004);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
-        TestWebService.phoneScreen(activity.getWindow().getDecorView());
         // The pager's slide to the schedule tab ends, as a phone draws it, before a finger reaches its rows.
         ViewPager pager = activity.findViewById(R.id.pager);
         for (int i = 0; i < 20; i++) {
