@@ -1264,8 +1264,13 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
             hideNextArrow();
             getPrice(bookingService, attributesForSaving, new GetPriceValues() {
                 @Override
-                public void getPriceValues(CustomerAttributesPricesResponse priceValues) {
-                    tv_estimate_total.setText(priceValues.getTotal_price());
+                public void getPriceValues(final CustomerAttributesPricesResponse priceValues) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tv_estimate_total.setText(priceValues.getTotal_price());
+                        }
+                    });
                 }
             });
             // The VAT rate is cut to a whole number for the label, so 12.5 shows as "GST (12%)".

@@ -101,11 +101,27 @@ public class GetQuoteActivityTest {
         waitForWork();
         assertEquals("$95.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
 
-        // Past the bathrooms page (one, as given) to the estimate, which is saved for later.
+        // Past the bathrooms page (one, as given) to the estimate.
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
+        assertEquals("$95.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
+        // The rooms edited from the estimate, a third one: the price and then the estimate follow; it is saved for
+        // later. Each page tapped once its slide has finished (its scroll, as the next frame would).
+        quote.view_pager.computeScroll();
+        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "Edit"));
+        waitForWork();
+        quote.view_pager.computeScroll();
+        MainApplication.isConnected = true;
+        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "3"));
+        waitForWork();
+        assertEquals("$130.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        assertEquals("$130.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
         MainApplication.isConnected = true;
         TestWebService.tap(quote.findViewById(R.id.tv_save));
         waitForWork();
@@ -118,8 +134,8 @@ public class GetQuoteActivityTest {
         assertNotNull(saved);
         JsonObject line = Json.array(saved, "services").get(0).getAsJsonObject();
         assertEquals(1, Json.integer(line, "service_id"));
-        assertEquals(95, Json.number(line, "total"), 0.001);
-        assertEquals(9.5, Json.number(line, "service_tax"), 0.001);
+        assertEquals(130, Json.number(line, "total"), 0.001);
+        assertEquals(13, Json.number(line, "service_tax"), 0.001);
     }
 
     @Test
