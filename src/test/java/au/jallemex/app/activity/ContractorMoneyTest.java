@@ -226,9 +226,7 @@ public class ContractorMoneyTest {
         sync("all-payments");
         AllPaymentsActivity list = open(AllPaymentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AllPaymentsActivity.class));
         RecyclerView rows = list.findViewById(R.id.list_invoices);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 2000);
-        rows.getChildAt(0).findViewById(R.id.ll_payment).performClick();
+        TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.ll_payment));
         return next(list, PaymentDetailsActivity.class);
     }
 

@@ -128,12 +128,10 @@ public class HelloActivityTest {
         types.add(Json.obj("id", 5, "name", "EFTPOS"));
         SyncSettingsActivity settings = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
         RecyclerView list = settings.findViewById(R.id.rv_sync_settings);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.tv_settings)).getText().toString().equals(settings.getString(R.string.payment_types))) {
-                row.findViewById(R.id.cb_settings).performClick();
+                TestWebService.tapInView(row.findViewById(R.id.cb_settings));
             }
         }
         MainApplication.isConnected = true;

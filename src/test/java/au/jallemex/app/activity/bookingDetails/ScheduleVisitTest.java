@@ -65,10 +65,12 @@ public class ScheduleVisitTest {
         idle();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
-        // The schedule tab laid out at a phone's size shows its visits.
-        View tab = (View) activity.findViewById(R.id.srl_schedule_fragment).getParent();
-        tab.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        tab.layout(0, 0, 1080, 1920);
+        // The pager's slide to the schedule tab ends, as a phone draws it, before a finger reaches its rows.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int i = 0; i < 20; i++) {
+            pager.computeScroll();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         assertTrue(visits.getChildCount() > 0 && visits.getChildAt(0).getHeight() > 0);
         return activity;
@@ -79,7 +81,7 @@ public class ScheduleVisitTest {
         BookingDetailesActivityNew activity = openSchedule(1001);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         View footer = visits.getChildAt(visits.getChildCount() - 1).findViewById(R.id.add_schedule_visit);
-        footer.performClick();
+        TestWebService.tapInView(footer);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -118,8 +120,6 @@ public class ScheduleVisitTest {
         BookingsRepeatedActivity list = Robolectric.buildActivity(BookingsRepeatedActivity.class, repeated).setup().get();
         TestWebService.waitForWork(8);
         RecyclerView bookings = list.findViewById(R.id.rv_bookings);
-        bookings.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        bookings.layout(0, 0, 1080, 1920);
         assertTrue(bookings.getChildCount() > 0);
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
         assertEquals(1, service.store().where("bookings", "booking_start", start).size());
@@ -130,7 +130,7 @@ public class ScheduleVisitTest {
     public void aVisitIsMovedToAnotherDay() throws Exception {
         BookingDetailesActivityNew activity = openSchedule(1001);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
-        visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
+        TestWebService.tapInView(visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit));
         idle();
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 0, 0);
@@ -156,7 +156,7 @@ public class ScheduleVisitTest {
         TestWebService.syncBooking(1003);
         BookingDetailesActivityNew activity = openSchedule(1003);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
-        visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit).performClick();
+        TestWebService.tapInView(visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit));
         idle();
         MainApplication.isConnected = true;
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -176,12 +176,6 @@ public class ScheduleVisitTest {
         TestWebService.syncBooking(1004);
         BookingDetailesActivityNew activity = openSchedule(1004);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
-        // The pager's slide to the schedule tab ends, as a phone draws it, before a finger reaches its rows.
-        ViewPager pager = activity.findViewById(R.id.pager);
-        for (int i = 0; i < 20; i++) {
-            pager.computeScroll();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
         TestWebService.tap(visits.getChildAt(0).findViewById(R.id.iv_route_details));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertNotNull(open);

@@ -225,10 +225,8 @@ public class SearchOrCreateCustomerActivityTest {
         AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, next).setup().get();
         idle();
         RecyclerView serviceList = services.findViewById(R.id.lvServices);
-        serviceList.measure(0, 0);
-        serviceList.layout(0, 0, 1080, 1920);
         // The first service listed: Carpet steam clean, priced area*4.5.
-        serviceList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestWebService.tapInView(serviceList.findViewHolderForAdapterPosition(0).itemView);
         next = shadowOf(services).getNextStartedActivity();
         assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
 
@@ -243,8 +241,6 @@ public class SearchOrCreateCustomerActivityTest {
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, next).setup().get();
         idle();
         View attributes = quote.findViewById(R.id.lv_new_attribute);
-        attributes.measure(0, 0);
-        attributes.layout(0, 0, 1080, 1920);
         EditText area = firstEditText(attributes);
         MainApplication.isConnected = true;
         area.requestFocus();
