@@ -290,6 +290,8 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.tv_calculate_button:
+                //focus to dummy.
+                tv_dummy.requestFocus();
                 if (isQuantityNotZero()) {
                     Snackbar.make(scrollView, MainApplication.sLastActivity.getString(R.string.size_required), Snackbar.LENGTH_SHORT).show();
                     return;

@@ -172,9 +172,9 @@ public class EditServiceActivityTest {
         addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
         EditText bathrooms = attributes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_value);
-        bathrooms.requestFocus();
+        // A finger on the field, then the keyboard's digits, then a finger on Calculate.
+        TestWebService.tapInView(bathrooms);
         bathrooms.setText("3");
-        bathrooms.clearFocus();
         MainApplication.isConnected = true;
         TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
         idle();
@@ -193,6 +193,8 @@ public class EditServiceActivityTest {
         assertEquals("36", Json.str(line, "unit_price"));
         // With the two products, 25.
         assertEquals(205, Json.number(line, "total"), 0);
+        // Bathrooms (attribute 2) as typed.
+        assertEquals("3", Json.str(Json.array(line, "attributes").get(1).getAsJsonObject(), "value_id"));
     }
 
     @Test
