@@ -178,6 +178,15 @@ public class HorizontalExpCalendar extends RelativeLayout {
     }
 
     /**
+     * Only the month pages take the state: a view's own setEnabled(false) cancels the tap under way
+     * in the list below, and the screen turns the calendar off as each tap ends.
+     */
+    @Override
+    public void setEnabled(boolean enabled) {
+        monthPager.setEnabled(enabled);
+    }
+
+    /**
      * Selects the day, shows its month and reports it to the listener.
      */
     public void setDateSelected(DateTime dateTime) {

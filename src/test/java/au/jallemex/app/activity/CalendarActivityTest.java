@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,9 +91,9 @@ public class CalendarActivityTest {
     public void anAddedUnavailablePeriodIsStoredAndShownOnTheDay() throws Exception {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         idle();
-        // The screen takes a quick first tap as the end of a swipe (its dispatchTouchEvent disables the
-        // calendar, which cancels the pressed row), so its list rows are clicked; the dialogs are tapped.
-        activity.findViewById(R.id.unavailable).performClick();
+        // The first tap on the newly opened calendar, on a phone's screen.
+        TestWebService.phoneScreen(activity.getWindow().getDecorView());
+        TestWebService.tap(activity.findViewById(R.id.unavailable));
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnavailableDialog");
         assertNotNull(fragment);
@@ -133,7 +136,8 @@ public class CalendarActivityTest {
         for (int i = 0; i < 10 && activity.findViewById(R.id.unavailable_update) == null; i++) {
             idle();
         }
-        activity.findViewById(R.id.unavailable_update).performClick();
+        TestWebService.phoneScreen(activity.getWindow().getDecorView());
+        TestWebService.tap(activity.findViewById(R.id.unavailable_update));
         idle();
         Dialog edit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("updateUnavailable")).getDialog();
         TestWebService.tap(edit.findViewById(R.id.tv_next));
@@ -145,35 +149,50 @@ public class CalendarActivityTest {
 
     @Test
     public void aDeletedUnavailablePeriodIsRemovedFromTheServerAndTheDay() throws Exception {
-        // As UnavailableDialog saves a period of today, 08:00 to 12:00.
-        Calendar start = Calendar.getInstance();
-        start.set(Calendar.HOUR_OF_DAY, 8);
-        start.set(Calendar.MINUTE, 0);
-        Calendar end = (Calendar) start.clone();
-        end.set(Calendar.HOUR_OF_DAY, 12);
-        Unavailable period = new Unavailable();
-        period.setTitle("Dentist");
-        period.setStartDate(start.getTime());
-        period.setEndDate(end.getTime());
-        GetUnavailableResponse saved = RequestWrapper.postSaveUnavailable(period);
-        assertNotNull(saved);
-        Unavailable un = saved.getUnavailable();
-        un.setIsSynced(1);
-        un.setIsOnline(1);
-        Unavailable.getDifferenceDateAndUpdateUnavailable(un);
+        // As UnavailableDialog saves them: five periods of today, an hour each from 08:00, the last the dentist's.
+        for (int hour = 8; hour <= 16; hour += 2) {
+            Calendar start = Calendar.getInstance();
+            start.set(Calendar.HOUR_OF_DAY, hour);
+            start.set(Calendar.MINUTE, 0);
+            Calendar end = (Calendar) start.clone();
+            end.set(Calendar.HOUR_OF_DAY, hour + 1);
+            Unavailable period = new Unavailable();
+            period.setTitle(hour == 16 ? "Dentist" : "Errand " + hour);
+            period.setStartDate(start.getTime());
+            period.setEndDate(end.getTime());
+            GetUnavailableResponse saved = RequestWrapper.postSaveUnavailable(period);
+            assertNotNull(saved);
+            Unavailable un = saved.getUnavailable();
+            un.setIsSynced(1);
+            un.setIsOnline(1);
+            Unavailable.getDifferenceDateAndUpdateUnavailable(un);
+        }
 
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         idle();
-        activity.findViewById(R.id.unavailable_delete).performClick();
+        // The day's list swiped up as a finger does, then the last period's delete tapped.
+        View root = activity.getWindow().getDecorView();
+        TestWebService.phoneScreen(root);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 1700, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * step, MotionEvent.ACTION_MOVE, 540, 1700 - 120 * step, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 540, 500, 0));
+        idle();
+        RecyclerView list = activity.findViewById(R.id.rv_list_booking);
+        assertEquals(6, list.getAdapter().getItemCount());
+        TestWebService.tap(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.unavailable_delete));
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete");
         assertNotNull(fragment);
         online();
-        fragment.getDialog().findViewById(R.id.Yes).performClick();
+        TestWebService.tap(fragment.getDialog().findViewById(R.id.Yes));
         idle();
 
         assertEquals(0, service.store().where("unavailable_events", "title", "Dentist").size());
-        assertEquals(0, Unavailable.getUnavailablesOrderByDay(new Date()).size());
+        assertEquals(4, Unavailable.getUnavailablesOrderByDay(new Date()).size());
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), !shown.contains("Dentist"));

@@ -67,7 +67,7 @@ public class LoginWithBookingNumberTest {
 
     private static LoginWithBookingNumber logIn(String contact, String number) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_login_with_booking_number).performClick();
+        TestWebService.tapInView(login.findViewById(R.id.btn_login_with_booking_number));
         Intent byNumber = shadowOf(login).getNextStartedActivity();
         assertEquals(LoginWithBookingNumber.class.getName(), byNumber.getComponent().getClassName());
 
@@ -75,7 +75,7 @@ public class LoginWithBookingNumberTest {
         ((EditText) activity.findViewById(R.id.ed_phone_num)).setText(contact);
         ((EditText) activity.findViewById(R.id.ed_booking_num)).setText(number);
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.btn_login).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.btn_login));
         settle();
         return activity;
     }
@@ -99,6 +99,8 @@ public class LoginWithBookingNumberTest {
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertTrue(shown.toString(), shown.contains("09:00"));
         assertTrue(shown.toString(), shown.contains("$170.50"));
+        // A live booking: nothing says it was deleted.
+        assertFalse(booking.findViewById(R.id.ll_booking_deleted).isShown());
     }
 
     @Test

@@ -319,8 +319,9 @@ public class MakeBookingActivityTest {
             Fragment step = adapter.getFragment(pages.getCurrentItem());
             seen.add(step.getClass());
             if (step instanceof FormsFragment) {
-                // The form's one required question.
-                TestWebService.rowWithText(step.getView(), "Yes").performClick();
+                // The form's one required question, its radio button tapped (the page's slide finished).
+                pages.computeScroll();
+                TestWebService.tap(TestWebService.rowWithText(booking.getWindow().getDecorView(), "Yes").findViewById(R.id.radio1));
                 waitForWork();
             } else if (step instanceof CustomerAvailabilityFragment) {
                 MainApplication.isConnected = true;
