@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import au.jallemex.app.TestWebService;
@@ -323,6 +327,30 @@ public class MakeBookingActivityTest {
                 pages.computeScroll();
                 TestWebService.tap(TestWebService.rowWithText(booking.getWindow().getDecorView(), "Yes").findViewById(R.id.radio1));
                 waitForWork();
+            } else if (step instanceof CustomerInstructionsFragment) {
+                // A photo from the camera, its cell in the grid tapped and its details given.
+                pages.computeScroll();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+                MainApplication.isConnected = true;
+                TestWebService.tap(step.getView().findViewById(R.id.rl_upload_photos));
+                Intent camera = shadowOf(booking).getNextStartedActivity();
+                Uri shot = Uri.parse("file:///sdcard/DCIM/sink.jpg");
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
+                        () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+                shadowOf(booking).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", shot.toString()));
+                waitForWork();
+                TestWebService.phoneScreen(booking.getWindow().getDecorView());
+                TestWebService.tap(((ViewGroup) step.getView().findViewById(R.id.gv_photos)).getChildAt(0).findViewById(R.id.iv_photo));
+                Intent full = shadowOf(booking).getNextStartedActivity();
+                FullImageNewBookingActivity photo = Robolectric.buildActivity(FullImageNewBookingActivity.class, full).setup().get();
+                TestWebService.tap(photo.findViewById(R.id.activity_full_image_taMenu));
+                ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                TestWebService.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
+                shadowOf(booking).receiveResult(full, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
+                waitForWork();
             } else if (step instanceof CustomerAvailabilityFragment) {
                 MainApplication.isConnected = true;
                 booking.findViewById(R.id.tv_next_available).performClick();
@@ -332,7 +360,7 @@ public class MakeBookingActivityTest {
                 waitForWork();
             }
             MainApplication.isConnected = true;
-            booking.findViewById(R.id.fb_next).performClick();
+            TestWebService.tap(booking.findViewById(R.id.fb_next));
             waitForWork();
         }
         assertTrue(seen.contains(FormsFragment.class));
@@ -347,7 +375,7 @@ public class MakeBookingActivityTest {
         waitForWork();
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tap(booking.findViewById(R.id.tv_confirm));
         waitForWork();
 
         assertEquals(CompleteBookingFragment.class, adapter.getFragment(pages.getCurrentItem()).getClass());
@@ -355,6 +383,9 @@ public class MakeBookingActivityTest {
         assertEquals("booking", Json.str(stored, "convert_status"));
         assertEquals("Key under the mat", Json.str(stored, "user_message"));
         assertEquals(1, Json.array(stored, "customer_form_answers").size());
+        JsonObject image = service.store().find("images", "booking_id", quoteId);
+        assertNotNull(image);
+        assertEquals(image.toString(), "1", Json.str(image, "tag"));
     }
 
     /** The first time slot the availability list offers, after laying out the screen. */
