@@ -156,7 +156,7 @@ public class BookingDetailesActivityNewTest {
         BookingDetailesActivityNew activity = open(1001);
         RecyclerView properties = activity.findViewById(R.id.rv_properties);
         online();
-        properties.getChildAt(0).findViewById(R.id.tv_add_properties_name).performClick();
+        TestWebService.tapInView(properties.getChildAt(0).findViewById(R.id.tv_add_properties_name));
         idle();
         return ShadowDialog.getLatestDialog();
     }
@@ -174,25 +174,31 @@ public class BookingDetailesActivityNewTest {
         assertEquals(1, Json.integer(Json.array(booking, "selected_properties").get(0).getAsJsonObject(), "customer_property_id"));
     }
 
-    /** A new home for the customer needs its name (a required field); with one it is saved and listed. */
+    /** A new home for the customer is saved with its name and listed; without its name (a required field) it is refused. */
     @Test
     public void aNewPropertyNeedsItsRequiredName() throws Exception {
         Dialog list = customerProperties();
-        list.findViewById(R.id.tv_add_property_field).performClick();
+        TestWebService.tap(list.findViewById(R.id.tv_add_property_field));
         idle();
         Dialog add = ShadowDialog.getLatestDialog();
-        add.findViewById(R.id.tv_save).performClick();
-        idle();
-        assertEquals(1, service.store().table("customer_properties").size());
-        RecyclerView fields = add.findViewById(R.id.rv_properties_fields);
-        EditText name = fields.getChildAt(0).findViewById(R.id.et_text);
-        name.requestFocus();
+        // The name typed into its field, tapped first as a finger does, then saved.
+        EditText name = ((RecyclerView) add.findViewById(R.id.rv_properties_fields)).getChildAt(0).findViewById(R.id.et_text);
+        TestWebService.tap(name);
         name.setText("Beach house");
         online();
-        add.findViewById(R.id.tv_save).performClick();
+        TestWebService.tap(add.findViewById(R.id.tv_save));
         idle();
         assertEquals(2, service.store().table("customer_properties").size());
+        assertFalse(add.isShowing());
         RecyclerView values = list.findViewById(R.id.rv_customer_properties_fields);
         assertEquals(2, values.getAdapter().getItemCount());
+        // Another without its name stays open and is not stored.
+        TestWebService.tap(list.findViewById(R.id.tv_add_property_field));
+        idle();
+        add = ShadowDialog.getLatestDialog();
+        TestWebService.tap(add.findViewById(R.id.tv_save));
+        idle();
+        assertEquals(2, service.store().table("customer_properties").size());
+        assertTrue(add.isShowing());
     }
 }
