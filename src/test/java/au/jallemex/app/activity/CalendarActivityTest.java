@@ -91,8 +91,7 @@ public class CalendarActivityTest {
     public void anAddedUnavailablePeriodIsStoredAndShownOnTheDay() throws Exception {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         idle();
-        // The first tap on the newly opened calendar, on a phone's screen.
-        TestWebService.phoneScreen(activity.getWindow().getDecorView());
+        // The first tap on the newly opened calendar.
         TestWebService.tap(activity.findViewById(R.id.unavailable));
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnavailableDialog");
@@ -136,7 +135,6 @@ public class CalendarActivityTest {
         for (int i = 0; i < 10 && activity.findViewById(R.id.unavailable_update) == null; i++) {
             idle();
         }
-        TestWebService.phoneScreen(activity.getWindow().getDecorView());
         TestWebService.tap(activity.findViewById(R.id.unavailable_update));
         idle();
         Dialog edit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("updateUnavailable")).getDialog();
@@ -172,7 +170,6 @@ public class CalendarActivityTest {
         idle();
         // The day's list swiped up as a finger does, then the last period's delete tapped.
         View root = activity.getWindow().getDecorView();
-        TestWebService.phoneScreen(root);
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 1700, 0));
         for (int step = 1; step <= 10; step++) {

@@ -340,7 +340,6 @@ public class MakeBookingActivityTest {
                         () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
                 shadowOf(booking).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", shot.toString()));
                 waitForWork();
-                TestWebService.phoneScreen(booking.getWindow().getDecorView());
                 TestWebService.tap(((ViewGroup) step.getView().findViewById(R.id.gv_photos)).getChildAt(0).findViewById(R.id.iv_photo));
                 Intent full = shadowOf(booking).getNextStartedActivity();
                 FullImageNewBookingActivity photo = Robolectric.buildActivity(FullImageNewBookingActivity.class, full).setup().get();

@@ -368,7 +368,6 @@ public class MyBookingChangesTest {
         MainApplication.isConnected = true;
         settle();
         RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
-        TestWebService.phoneScreen(hours.getRootView());
         // Several hours side by side across the screen.
         assertTrue(hours.getChildCount() > 2 && hours.getChildAt(2).getRight() <= hours.getWidth());
         TestWebService.tap(hours.getChildAt(0).findViewById(R.id.tv_min_00));
