@@ -106,6 +106,7 @@ public class CustomerAddPropertiesActivity extends CustomerBaseActivity {
                 tv_save.setFocusableInTouchMode(true);
                 tv_save.setFocusable(true);
                 tv_save.requestFocus();
+                tv_save.setFocusableInTouchMode(false);
                 // mandatory holds the ids of required fields. Saving only goes ahead while it is
                 // empty. Otherwise the list is redrawn and a required-fields message is shown.
                 if (mandatory.isEmpty()) {

@@ -113,6 +113,7 @@ public class CustomerEditPropertiesActivity extends CustomerBaseActivity {
                 tv_save.setFocusableInTouchMode(true);
                 tv_save.setFocusable(true);
                 tv_save.requestFocus();
+                tv_save.setFocusableInTouchMode(false);
                 // Saving is only attempted when mandatory is empty. Otherwise the list is redrawn
                 // and the required-fields message is shown instead.
                 if (mandatory.isEmpty()) {

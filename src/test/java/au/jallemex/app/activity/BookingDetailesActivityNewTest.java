@@ -182,7 +182,13 @@ public class BookingDetailesActivityNewTest {
         TestWebService.tap(list.findViewById(R.id.tv_add_property_field));
         idle();
         Dialog add = ShadowDialog.getLatestDialog();
-        // The name typed into its field, tapped first as a finger does, then saved.
+        // Without its name it stays open and is not stored.
+        online();
+        TestWebService.tap(add.findViewById(R.id.tv_save));
+        idle();
+        assertEquals(1, service.store().table("customer_properties").size());
+        assertTrue(add.isShowing());
+        // The name typed into its field, tapped first as a finger does, then saved with one tap.
         EditText name = ((RecyclerView) add.findViewById(R.id.rv_properties_fields)).getChildAt(0).findViewById(R.id.et_text);
         TestWebService.tap(name);
         name.setText("Beach house");
@@ -193,13 +199,5 @@ public class BookingDetailesActivityNewTest {
         assertFalse(add.isShowing());
         RecyclerView values = list.findViewById(R.id.rv_customer_properties_fields);
         assertEquals(2, values.getAdapter().getItemCount());
-        // Another without its name stays open and is not stored.
-        TestWebService.tap(list.findViewById(R.id.tv_add_property_field));
-        idle();
-        add = ShadowDialog.getLatestDialog();
-        TestWebService.tap(add.findViewById(R.id.tv_save));
-        idle();
-        assertEquals(2, service.store().table("customer_properties").size());
-        assertTrue(add.isShowing());
     }
 }

@@ -163,6 +163,7 @@ public class AddPropertiesDialog extends DialogFragment {
                     tv_save.setFocusableInTouchMode(true);
                     tv_save.setFocusable(true);
                     tv_save.requestFocus();
+                    tv_save.setFocusableInTouchMode(false);
                     // Save is blocked while any required field id is left in mandatory. getData
                     // fills this list with every required field, so it must be emptied elsewhere
                     // as fields are filled, or saving never goes ahead.

@@ -190,6 +190,7 @@ public class EditPropertiesDialog extends DialogFragment {
                 tv_save.setFocusableInTouchMode(true);
                 tv_save.setFocusable(true);
                 tv_save.requestFocus();
+                tv_save.setFocusableInTouchMode(false);
 
                 // Save only goes ahead when no required field is still outstanding; otherwise the
                 // list is redrawn so the adapter can mark the missing fields, and a snackbar is
