@@ -195,15 +195,15 @@ public class CustomerBookingEndpoints implements Endpoints {
     }
 
     /**
-     * The city of a point on the map: that of the nearest place the company knows (its branches,
-     * customers' and saved addresses, bookings).
+     * The city of a point on the map: that of the nearest place the company knows (a city's centre,
+     * its branches, customers' and saved addresses, bookings).
      */
     private static JsonObject placeOf(Store store, Request r) {
         double lat = Customers.number(r.get("lat"));
         double lon = Customers.number(r.get("lng", r.get("lon")));
         JsonObject nearest = null;
         double best = Double.MAX_VALUE;
-        for (String table : new String[]{"business_addresses", "customers", "customer_addresses", "bookings"}) {
+        for (String table : new String[]{"cities", "business_addresses", "customers", "customer_addresses", "bookings"}) {
             for (JsonElement e : store.table(table)) {
                 JsonObject place = e.getAsJsonObject();
                 double plat = Json.number(place, "lat");

@@ -19,12 +19,14 @@ import org.robolectric.annotation.Implements;
 /**
  * The device's geocoder for every run (src/test/resources/robolectric.properties): a point's address
  * is the nearest of the places the Places stand-in holds (TestWebService.start adds them), split
- * into its parts ("31 Alfred Street, Sydney NSW 2000, Australia"); Robolectric's geocoder has none.
+ * into its parts ("31 Alfred Street, Sydney NSW 2000, Australia", or as Danish addresses are written,
+ * "Nyhavn 17, 1051 København K, Denmark": the town without its postal district's letter); Robolectric's geocoder has none.
  */
 @Implements(Geocoder.class)
 public class PlacesGeocoder {
 
     private static final Pattern PARTS = Pattern.compile("(?:(\\d\\S*) )?([^,]+), (.+) ([A-Z]{2,3}) (\\d{4}), (.+)");
+    private static final Pattern DANISH_PARTS = Pattern.compile("([^,]+) (\\d\\S*), (\\d{4}) ([^,]+?)(?: [A-Z])?, (.+)");
 
     @Implementation
     protected static boolean isPresent() {
@@ -52,6 +54,7 @@ public class PlacesGeocoder {
         address.setLatitude(nearest.getLatLng().latitude);
         address.setLongitude(nearest.getLatLng().longitude);
         Matcher parts = PARTS.matcher(nearest.getAddress());
+        Matcher danishParts = DANISH_PARTS.matcher(nearest.getAddress());
         if (parts.matches()) {
             address.setSubThoroughfare(parts.group(1));
             address.setThoroughfare(parts.group(2));
@@ -59,10 +62,16 @@ public class PlacesGeocoder {
             address.setAdminArea(parts.group(4));
             address.setPostalCode(parts.group(5));
             address.setCountryName(parts.group(6));
-            for (String code : Locale.getISOCountries()) {
-                if (new Locale("", code).getDisplayCountry(Locale.ENGLISH).equals(parts.group(6))) {
-                    address.setCountryCode(code);
-                }
+        } else if (danishParts.matches()) {
+            address.setThoroughfare(danishParts.group(1));
+            address.setSubThoroughfare(danishParts.group(2));
+            address.setPostalCode(danishParts.group(3));
+            address.setLocality(danishParts.group(4));
+            address.setCountryName(danishParts.group(5));
+        }
+        for (String code : Locale.getISOCountries()) {
+            if (new Locale("", code).getDisplayCountry(Locale.ENGLISH).equals(address.getCountryName())) {
+                address.setCountryCode(code);
             }
         }
         addresses.add(address);

@@ -182,11 +182,13 @@ public final class TestWebService {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    /** Google's places as a device reaches them: a few of Sydney's, for the address search and the geocoder. */
+    /** Google's places as a device reaches them: a few of Sydney's and Copenhagen's, for the address search and the geocoder. */
     private static void installPlaces() {
         Places.addPlace(new Place("place-alfred-31", "Customs House", "31 Alfred Street, Sydney NSW 2000, Australia", new LatLng(-33.8612, 151.2108)));
         Places.addPlace(new Place("place-market-5", "Market Street", "5 Market Street, Sydney NSW 2000, Australia", new LatLng(-33.8705, 151.2049)));
         Places.addPlace(new Place("place-church-60", "Church Street Mall", "60 Church Street, Parramatta NSW 2150, Australia", new LatLng(-33.8136, 151.0036)));
+        Places.addPlace(new Place("place-vesterbrogade-3", "Tivoli Gardens", "Vesterbrogade 3, 1630 København V, Denmark", new LatLng(55.6737, 12.5681)));
+        Places.addPlace(new Place("place-nyhavn-17", "Nyhavn 17", "Nyhavn 17, 1051 København K, Denmark", new LatLng(55.6797, 12.5903)));
     }
 
     /** Android creates the manifest's content providers when the process starts; Robolectric doesn't. */

@@ -19,6 +19,8 @@ import java.time.Duration;
 
 import okhttp3.FormBody;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,7 @@ public class CustomerProfileActivityTest {
         assertEquals(1, saved.rv_saved_addresses.getAdapter().getItemCount());
     }
 
-    /** U21: a new saved address is found by typing in the map's search; the map shows the picked point's street address. */
+    /** U21: a new saved address is found by typing in the map's search; the map shows the picked point's street address, and confirming it saves the address with its street and suburb. */
     @Test
     public void customerFindsANewSavedAddressBySearch() throws Exception {
         CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
@@ -135,16 +137,23 @@ public class CustomerProfileActivityTest {
         Intent search = shadowOf(map).getNextStartedActivity();
         SearchAddressActivity searching = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
         MainApplication.isConnected = true;
-        ((EditText) searching.findViewById(R.id.ed_search_address)).setText("Alfred");
+        ((EditText) searching.findViewById(R.id.ed_search_address)).setText("Vesterbrogade");
         settle(4);
-        View found = TestWebService.rowWithText(searching.getWindow().getDecorView(), "Customs House");
+        View found = TestWebService.rowWithText(searching.getWindow().getDecorView(), "Tivoli Gardens");
         assertNotNull("the search listed no place", found);
         TestWebService.tap(found);
         settle(4);
         assertTrue(searching.isFinishing());
         shadowOf(map).receiveResult(search, shadowOf(searching).getResultCode(), shadowOf(searching).getResultIntent());
         settle(4);
-        assertEquals("31 Alfred Street, Sydney NSW 2000, Australia", ((TextView) map.findViewById(R.id.tv_main_location)).getText().toString());
+        assertEquals("Vesterbrogade 3, 1630 København V, Denmark", ((TextView) map.findViewById(R.id.tv_main_location)).getText().toString());
+        int before = service.store().table("customer_addresses").size();
+        MainApplication.isConnected = true;
+        TestWebService.tap(map.findViewById(R.id.rl_confirm_address));
+        settle(6);
+        assertTrue("the picked point wasn't confirmed", map.isFinishing());
+        JsonObject stored = service.store().table("customer_addresses").get(before).getAsJsonObject();
+        assertEquals("Vesterbrogade København", Json.str(stored, "street_address") + " " + Json.str(stored, "suburb"));
     }
 
     @Test

@@ -10,9 +10,11 @@ import com.google.android.libraries.places.api.model.TypeFilter;
 public final class FindAutocompletePredictionsRequest {
 
     private final String query;
+    private final String country;
 
-    private FindAutocompletePredictionsRequest(String query) {
+    private FindAutocompletePredictionsRequest(String query, String country) {
         this.query = query;
+        this.country = country;
     }
 
     public static Builder builder() {
@@ -23,16 +25,22 @@ public final class FindAutocompletePredictionsRequest {
         return query;
     }
 
-    /** The bias, country, type and session are kept by the real service; the added places are all answered from. */
+    public String getCountry() {
+        return country;
+    }
+
+    /** The bias, type and session are kept by the real service; the country limits the places answered (as its code). */
     public static final class Builder {
 
         private String query = "";
+        private String country;
 
         public Builder setLocationBias(RectangularBounds locationBias) {
             return this;
         }
 
         public Builder setCountry(String country) {
+            this.country = country;
             return this;
         }
 
@@ -50,7 +58,7 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public FindAutocompletePredictionsRequest build() {
-            return new FindAutocompletePredictionsRequest(query);
+            return new FindAutocompletePredictionsRequest(query, country);
         }
     }
 }

@@ -23,15 +23,16 @@ public class PlacesClient {
         this.places = places;
     }
 
-    /** Predicts the added places whose name or address contains the query (ignoring case). */
+    /** Predicts the added places (in the request's country, if it has one) whose name or address contains the query (ignoring case). */
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         String query = request.getQuery().trim();
+        String country = request.getCountry() == null ? "" : ", " + new Locale("", request.getCountry()).getDisplayCountry(Locale.ENGLISH);
         String lowerQuery = query.toLowerCase(Locale.ROOT);
         List<AutocompletePrediction> predictions = new ArrayList<>();
         for (Place place : places) {
             String name = place.getName() != null ? place.getName() : "";
             String address = place.getAddress() != null ? place.getAddress() : "";
-            if (name.toLowerCase(Locale.ROOT).contains(lowerQuery) || address.toLowerCase(Locale.ROOT).contains(lowerQuery)) {
+            if (address.endsWith(country) && (name.toLowerCase(Locale.ROOT).contains(lowerQuery) || address.toLowerCase(Locale.ROOT).contains(lowerQuery))) {
                 predictions.add(new AutocompletePrediction(place.getId(), name, address, query));
             }
         }
