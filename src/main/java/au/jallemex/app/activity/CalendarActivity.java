@@ -620,10 +620,9 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
             for(int i=0;i<Controller.allBookingsAndUnavailables().size();i++){
                 if(Controller.allBookingsAndUnavailables().get(i) instanceof Unavailable){
                     Unavailable currentUnavailable = (Unavailable)Controller.allBookingsAndUnavailables().get(i);
-                    Integer currentId = 0;
-                    Integer deletedId = 0;
-                    // Both ids start at 0 and are replaced by the numeric getUnavailable_event_id
-                    // values only when the list entry has no event id.
+                    Integer currentId = currentUnavailable.getUnavailableEventId();
+                    Integer deletedId = deletedUnavailable.getUnavailableEventId();
+                    // Local ids are compared, or the server's event ids when the list entry has no local id.
                     if(currentUnavailable.getUnavailableEventId() == null){
                         currentId = currentUnavailable.getUnavailable_event_id();
                         deletedId = deletedUnavailable.getUnavailable_event_id();
@@ -637,8 +636,8 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
             for(int i=0; i<selectedDayBookingUnavailable.size(); i++){
                 if(selectedDayBookingUnavailable.get(i) instanceof Unavailable){
                     Unavailable currentUnavailable = (Unavailable)selectedDayBookingUnavailable.get(i);
-                    Integer currentId = 0;
-                    Integer deletedId = 0;
+                    Integer currentId = currentUnavailable.getUnavailableEventId();
+                    Integer deletedId = deletedUnavailable.getUnavailableEventId();
                     if(currentUnavailable.getUnavailableEventId() == null){
                         currentId = currentUnavailable.getUnavailable_event_id();
                         deletedId = deletedUnavailable.getUnavailable_event_id();
@@ -652,8 +651,8 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
             for(int i=0;i<Controller.getBookingsAndUnavailables().size();i++){
                 if(Controller.getBookingsAndUnavailables().get(i) instanceof Unavailable){
                     Unavailable currentUnavailable = (Unavailable)Controller.getBookingsAndUnavailables().get(i);
-                    Integer currentId = 0;
-                    Integer deletedId = 0;
+                    Integer currentId = currentUnavailable.getUnavailableEventId();
+                    Integer deletedId = deletedUnavailable.getUnavailableEventId();
                     if(currentUnavailable.getUnavailableEventId() == null){
                         currentId = currentUnavailable.getUnavailable_event_id();
                         deletedId = deletedUnavailable.getUnavailable_event_id();
