@@ -501,9 +501,6 @@ public class TalkEndpoints implements Endpoints {
             JsonObject n = Json.publicCopy(found.get(i));
             n.addProperty("send_date", store.dateTime(Json.integer(n, "send_date")));
             n.addProperty("read", n.has("read") && n.get("read").getAsBoolean() ? 1 : 0);
-            if (n.has("thumbnails") && !n.get("thumbnails").isJsonArray()) {
-                n.add("thumbnails", new JsonArray());
-            }
             JsonObject booking = store.find("bookings", "original_booking_id", Json.integer(n, "booking_id"));
             if (booking != null) {
                 n.addProperty("booking_start", Json.str(booking, "booking_start"));
