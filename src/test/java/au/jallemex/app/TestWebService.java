@@ -36,6 +36,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -247,6 +248,15 @@ public final class TestWebService {
         down.recycle();
         up.recycle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The screen in front as a phone's window manager keeps it: its window shown and focused. Robolectric
+     * leaves every window hidden and unfocused, where a text box's suggestions never drop down.
+     */
+    public static <T extends Activity> T inFront(ActivityController<T> screen) {
+        screen.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        return screen.windowFocusChanged(true).get();
     }
 
     /** A finger's tap on a view, scrolled into sight first as a finger scrolls to it. */

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inspector.WindowInspector;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -171,22 +173,43 @@ public class CustomerProfileActivityTest {
         assertEquals("Chris", Json.str(service.store().find("customers", "customer_id", 21), "first_name1"));
     }
 
+    /** U21: a business profile is refused without its company name, then saved with an address picked from the suggestions typed for, whose region the state list selects. */
     @Test
-    public void aBusinessProfileNeedsACompanyName() throws Exception {
+    public void aBusinessProfileNeedsACompanyNameAndGetsItsAddressBySearch() throws Exception {
         CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
         settle(6);
         MainApplication.isConnected = true;
-        profile.tv_add_business_profile.performClick();
-        CustomerPersonalBusinessProfileActivity business = Robolectric.buildActivity(CustomerPersonalBusinessProfileActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        TestWebService.tapInView(profile.tv_add_business_profile);
+        CustomerPersonalBusinessProfileActivity business = TestWebService.inFront(Robolectric.buildActivity(
+                CustomerPersonalBusinessProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup());
         settle(6);
         int before = service.store().table("business_profiles").size();
         MainApplication.isConnected = true;
-        business.tv_save.performClick();
+        TestWebService.tap(business.tv_save);
         settle(4);
-
         assertEquals(business.getString(R.string.required), String.valueOf(business.til_company_name.getError()));
         assertFalse(business.isFinishing());
         assertEquals(before, service.store().table("business_profiles").size());
+
+        business.ed_company_name.setText("Harbour Cafe");
+        EditText address = business.findViewById(R.id.autoCompleteTextView);
+        TestWebService.tapInView(address);
+        address.setText("Nyhavn");
+        settle(4);
+        View found = null;
+        for (View window : WindowInspector.getGlobalWindowViews()) {
+            found = found != null ? found : TestWebService.rowWithText(window, "Nyhavn 17, Nyhavn 17, 1051 København K, Denmark");
+        }
+        assertNotNull("no suggestion dropped down", found);
+        TestWebService.tap(found);
+        settle(6);
+        assertEquals("Hovedstaden", ((Spinner) business.findViewById(R.id.spr_states)).getSelectedItem());
+        MainApplication.isConnected = true;
+        TestWebService.tap(business.tv_save);
+        settle(6);
+        assertTrue("the business profile wasn't saved", business.isFinishing());
+        JsonObject stored = service.store().table("business_profiles").get(before).getAsJsonObject();
+        assertEquals("Harbour Cafe: 17 Nyhavn, København, Hovedstaden", Json.str(stored, "business_name") + ": " + Json.str(stored, "street_number")
+                + " " + Json.str(stored, "street_address") + ", " + Json.str(stored, "city") + ", " + Json.str(stored, "state"));
     }
 }
