@@ -69,12 +69,23 @@ public class CustomerProfileActivityTest {
     /** Opens the profile and, from it, the edit screen. */
     private CustomerEditProfileActivity openEditor(CustomerProfileActivity profile) throws InterruptedException {
         MainApplication.isConnected = true;
-        profile.tv_edit_profile.performClick();
+        TestWebService.tapInView(profile.tv_edit_profile);
         Intent edit = shadowOf(profile).getNextStartedActivity();
         assertEquals(CustomerEditProfileActivity.class.getName(), edit.getComponent().getClassName());
         CustomerEditProfileActivity editor = Robolectric.buildActivity(CustomerEditProfileActivity.class, edit).setup().get();
         settle(6);
         return editor;
+    }
+
+    /** Opens the profile and, from it, the saved addresses. */
+    private static SavedAddressesActivity openSavedAddresses() throws InterruptedException {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(profile.ll_saved_addresses);
+        SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        return saved;
     }
 
     @Test
@@ -88,7 +99,7 @@ public class CustomerProfileActivityTest {
         assertEquals("Chris", editor.ed_first_name.getText().toString());
         editor.ed_first_name.setText("Christopher");
         MainApplication.isConnected = true;
-        editor.tv_save.performClick();
+        TestWebService.tapInView(editor.tv_save);
         settle(8);
 
         assertTrue(editor.isFinishing());
@@ -100,22 +111,17 @@ public class CustomerProfileActivityTest {
 
     @Test
     public void customerDeletesASavedAddress() throws Exception {
-        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
-        settle(6);
-        MainApplication.isConnected = true;
-        profile.ll_saved_addresses.performClick();
-        SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
-        settle(6);
+        SavedAddressesActivity saved = openSavedAddresses();
         // The work address, then the row that adds one.
         assertEquals(2, saved.rv_saved_addresses.getAdapter().getItemCount());
         View work = saved.rv_saved_addresses.findViewHolderForAdapterPosition(0).itemView;
         TestWebService.tap(work.findViewById(R.id.tv_address));
         settle(2);
         DialogFragment dialog = (DialogFragment) saved.getSupportFragmentManager().findFragmentByTag("CustomerMissingAddressForNewBookingDialog");
-        dialog.getDialog().findViewById(R.id.ll_delete).performClick();
+        TestWebService.tapInView(dialog.getDialog().findViewById(R.id.ll_delete));
         settle(2);
         MainApplication.isConnected = true;
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestWebService.tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         settle(6);
 
         assertEquals(0, service.store().table("customer_addresses").size());
@@ -125,12 +131,7 @@ public class CustomerProfileActivityTest {
     /** U21: a new saved address is found by typing in the map's search; the map shows the picked point's street address, and confirming it saves the address with its street and suburb. */
     @Test
     public void customerFindsANewSavedAddressBySearch() throws Exception {
-        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
-        settle(6);
-        MainApplication.isConnected = true;
-        profile.ll_saved_addresses.performClick();
-        SavedAddressesActivity saved = Robolectric.buildActivity(SavedAddressesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
-        settle(6);
+        SavedAddressesActivity saved = openSavedAddresses();
         TestWebService.tap(saved.rv_saved_addresses.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_add_more_address));
         Intent onMap = shadowOf(saved).getNextStartedActivity();
         SearchAddressOnMapActivity map = Robolectric.buildActivity(SearchAddressOnMapActivity.class, onMap).setup().get();
@@ -165,7 +166,7 @@ public class CustomerProfileActivityTest {
         CustomerEditProfileActivity editor = openEditor(profile);
         editor.ed_first_name.setText("");
         MainApplication.isConnected = true;
-        editor.tv_save.performClick();
+        TestWebService.tapInView(editor.tv_save);
         settle(4);
 
         assertEquals(editor.getString(R.string.required), String.valueOf(editor.til_first_name.getError()));
