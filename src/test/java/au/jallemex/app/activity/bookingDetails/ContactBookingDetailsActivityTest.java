@@ -94,7 +94,7 @@ public class ContactBookingDetailsActivityTest {
 
     /** The e-mail options sheet, opened from the contact screen. */
     private static View emailOptions(ContactBookingDetailsActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.tv_email).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_email));
         idle();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_email")).getView();
     }
@@ -103,7 +103,7 @@ public class ContactBookingDetailsActivityTest {
     private static Intent emailThrough(ContactBookingDetailsActivity activity, int option) throws InterruptedException {
         View sheet = emailOptions(activity);
         MainApplication.isConnected = true;
-        sheet.findViewById(option).performClick();
+        TestWebService.tapInView(sheet.findViewById(option));
         idle();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -112,7 +112,7 @@ public class ContactBookingDetailsActivityTest {
     private static void send(Intent next) throws InterruptedException {
         SendEmailActivity email = Robolectric.buildActivity(SendEmailActivity.class, next).setup().get();
         MainApplication.isConnected = true;
-        email.findViewById(R.id.tv_send_email).performClick();
+        TestWebService.tapInView(email.findViewById(R.id.tv_send_email));
         idle();
     }
 
@@ -120,7 +120,7 @@ public class ContactBookingDetailsActivityTest {
     public void textingTheCustomerIsSent() throws Exception {
         ContactBookingDetailsActivity activity = open(1001, 21);
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_sms).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_sms));
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
@@ -128,7 +128,7 @@ public class ContactBookingDetailsActivityTest {
         SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, next).setup().get();
         ((EditText) sms.findViewById(R.id.ed_msg)).setText("Running 10 minutes late");
         MainApplication.isConnected = true;
-        sms.findViewById(R.id.tv_done).performClick();
+        TestWebService.tapInView(sms.findViewById(R.id.tv_done));
         idle();
         assertEquals("Running 10 minutes late", Json.str(service.store().find("sms_outbox", "booking_id", 1001), "msg"));
     }
@@ -141,7 +141,7 @@ public class ContactBookingDetailsActivityTest {
                 .setup().get();
         idle();
         MainApplication.isConnected = true;
-        details.findViewById(R.id.add_contact).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.add_contact));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_first_name)).setText("Robin");
@@ -152,7 +152,7 @@ public class ContactBookingDetailsActivityTest {
         number.requestFocus();
         number.setText("0444 555 666");
         MainApplication.isConnected = true;
-        dialog.findViewById(R.id.tv_save).performClick();
+        TestWebService.tapInView(dialog.findViewById(R.id.tv_save));
         idle();
         JsonObject added = null;
         for (JsonElement e : Json.array(service.store().find("customers", "customer_id", 21), "contacts")) {
@@ -169,7 +169,7 @@ public class ContactBookingDetailsActivityTest {
         ContactBookingDetailsActivity contact = Robolectric.buildActivity(ContactBookingDetailsActivity.class, open)
                 .setup().get();
         idle();
-        contact.findViewById(R.id.tv_edit).performClick();
+        TestWebService.tapInView(contact.findViewById(R.id.tv_edit));
         Intent next = shadowOf(contact).getNextStartedActivity();
         assertEquals(EditContactBookingDetailsActivity.class.getName(), next.getComponent().getClassName());
         EditContactBookingDetailsActivity edit = Robolectric.buildActivity(EditContactBookingDetailsActivity.class, next)
@@ -183,7 +183,7 @@ public class ContactBookingDetailsActivityTest {
         TestWebService.tap(edit.findViewById(R.id.ll_add_number));
         assertEquals(2, ((RecyclerView) edit.findViewById(R.id.rcl_numbers)).getAdapter().getItemCount());
         MainApplication.isConnected = true;
-        edit.findViewById(R.id.tv_save).performClick();
+        TestWebService.tapInView(edit.findViewById(R.id.tv_save));
         idle();
         assertEquals("Landlord", Json.str(added, "last_name"));
         assertEquals("robin@tenant.example", Json.str(added, "email1"));
@@ -207,7 +207,7 @@ public class ContactBookingDetailsActivityTest {
         TestWebService.syncBooking(1005);
         ContactBookingDetailsActivity activity = open(1005, 21);
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_signature).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_signature));
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomersSignature.class.getName(), next.getComponent().getClassName());
@@ -220,7 +220,7 @@ public class ContactBookingDetailsActivityTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 40, 0));
         MainApplication.isConnected = true;
-        signature.findViewById(R.id.btn_save).performClick();
+        TestWebService.tapInView(signature.findViewById(R.id.btn_save));
         idle();
         JsonObject signed = Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature");
         assertEquals(21, Json.integer(signed, "customer_id"));
@@ -238,9 +238,9 @@ public class ContactBookingDetailsActivityTest {
         SendEmailPhotosOfJobsActivity photos = Robolectric.buildActivity(SendEmailPhotosOfJobsActivity.class, next).setup().get();
         idle();
         RecyclerView grid = photos.findViewById(R.id.rv_photos);
-        grid.getChildAt(1).findViewById(R.id.rl_root_select_image).performClick();
+        TestWebService.tapInView(grid.getChildAt(1).findViewById(R.id.rl_root_select_image));
         MainApplication.isConnected = true;
-        photos.findViewById(R.id.tv_send).performClick();
+        TestWebService.tapInView(photos.findViewById(R.id.tv_send));
         idle();
         JsonObject sent = service.store().where("outbox", "booking_id", "1001").get(0);
         assertEquals("chris.customer@sparkle.example", Json.str(sent, "to"));
@@ -253,7 +253,7 @@ public class ContactBookingDetailsActivityTest {
         ContactBookingDetailsActivity activity = open(1001, 21);
         // A booking still to do cannot be invoiced yet, so the customer is not asked to sign.
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_signature).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_signature));
         idle();
         DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
         assertEquals("A booking in status To Do cannot be invoiced yet.", error.getArguments().getString("message"));
@@ -263,7 +263,7 @@ public class ContactBookingDetailsActivityTest {
                 .putExtra("booking_id", 1001).putExtra("type", "booking").putExtra("body", "Your booking")).setup().get();
         EditText to = email.findViewById(R.id.edTo);
         to.setText("chris.customer");
-        email.findViewById(R.id.tv_send_email).performClick();
+        TestWebService.tapInView(email.findViewById(R.id.tv_send_email));
         idle();
         assertEquals(email.getString(R.string.invalid_email_address), String.valueOf(to.getError()));
         assertEquals(0, service.store().table("outbox").size());
@@ -302,7 +302,7 @@ public class ContactBookingDetailsActivityTest {
                 Manifest.permission.CALL_PHONE);
         ContactBookingDetailsActivity activity = open(1001, 21);
         MainApplication.isConnected = true;
-        activity.findViewById(R.id.tv_call).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_call));
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
