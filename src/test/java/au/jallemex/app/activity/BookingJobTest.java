@@ -75,6 +75,8 @@ public class BookingJobTest {
                 .setLocationEnabled(true);
     }
 
+
+
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             Thread.sleep(250);
@@ -122,11 +124,11 @@ public class BookingJobTest {
 
     /** A note for the office typed on the first step of starting or finishing a job. */
     private static void typeNote(androidx.fragment.app.FragmentActivity screen, String text) throws InterruptedException {
-        screen.findViewById(R.id.tv_add_note).performClick();
+        TestWebService.tapInView(screen.findViewById(R.id.tv_add_note));
         idle();
         Dialog note = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AddNote")).getDialog();
         ((EditText) note.findViewById(R.id.ed_note)).setText(text);
-        note.findViewById(R.id.tv_note_save).performClick();
+        TestWebService.tapInView(note.findViewById(R.id.tv_note_save));
     }
 
     @Test
@@ -137,16 +139,16 @@ public class BookingJobTest {
         details.findViewById(R.id.tv_start_job).performClick();
         StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
         typeNote(start, "Parked in the driveway.");
-        start.findViewById(R.id.tv_next).performClick();
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
         // The check-in question, answered.
-        TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes").performClick();
-        start.findViewById(R.id.tv_add_photos).performClick();
+        TestWebService.tapInView(TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes"));
+        TestWebService.tapInView(start.findViewById(R.id.tv_add_photos));
         Intent camera = shadowOf(start).getNextStartedActivity();
         assertNotNull(camera);
         // The camera's preview answers 999 with the photo's path.
         shadowOf(start).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
-        start.findViewById(R.id.tv_next).performClick();
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
         runUploads();
         assertTrue(start.isFinishing());
@@ -183,12 +185,12 @@ public class BookingJobTest {
                 shadowOf(list).performItemClick(i);
             }
         }
-        dialog.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(dialog.findViewById(R.id.tv_confirm));
         FinishJobBookingDetailsActivity finish = next(details, FinishJobBookingDetailsActivity.class);
         typeNote(finish, "Left the keys with the neighbour.");
-        finish.findViewById(R.id.tv_next).performClick();
+        TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
-        finish.findViewById(R.id.tv_next).performClick();
+        TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
         return finish;
     }
@@ -222,7 +224,7 @@ public class BookingJobTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.job_failed),
                 ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         // Yes, charge the call-out fee.
-        dialog.findViewById(R.id.tv_navigate).performClick();
+        TestWebService.tapInView(dialog.findViewById(R.id.tv_navigate));
         idle();
         idle();
         assertStored("Failed", 5);
@@ -246,18 +248,18 @@ public class BookingJobTest {
         TestWebService.tap(pager.findViewById(R.id.tv_add_photos));
         AddImageBookingDetails add = next(details, AddImageBookingDetails.class);
         GridView grid = add.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
-        grid.getChildAt(0).performClick();
+        TestWebService.tapInView(grid.getChildAt(0));
         Intent camera = shadowOf(add).getNextStartedActivity();
         assertNotNull(camera);
         shadowOf(add).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
         // Saving without a tag asks for the photo's details first.
-        add.findViewById(R.id.llAddPayment).performClick();
+        TestWebService.tapInView(add.findViewById(R.id.llAddPayment));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        TestWebService.tapInView(dialog.findViewById(R.id.dialog_full_image_details_tvSave));
         // The network probe that ran meanwhile asks an outside host; the device is online.
         MainApplication.isConnected = true;
-        add.findViewById(R.id.llAddPayment).performClick();
+        TestWebService.tapInView(add.findViewById(R.id.llAddPayment));
         idle();
         runUploads();
         assertEquals(1, service.store().table("images").size());
@@ -271,12 +273,12 @@ public class BookingJobTest {
         pager = details.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (((FragmentPagerAdapter) pager.getAdapter()).getItem(i) instanceof PhotosFragment) {
-                pager.setCurrentItem(i);
+                pager.setCurrentItem(i, false);
             }
         }
         idle();
         GridView photos = pager.findViewById(R.id.gv_booking_details_images);
-        photos.getChildAt(0).findViewById(R.id.img).performClick();
+        TestWebService.tapInView(photos.getChildAt(0).findViewById(R.id.img));
         idle();
         DialogFragment full = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("imageView");
         assertNotNull(full);
