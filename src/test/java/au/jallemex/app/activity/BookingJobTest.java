@@ -67,6 +67,8 @@ public class BookingJobTest {
         user.setUpload_photos_check_in(true);
         MainApplication.userDao.createOrUpdate(user);
         TestWebService.syncBooking(1001);
+        // The booking statuses, as the sign-in's sync stores them.
+        HelloActivity.saveBookingStatus();
         // A device with location on and granted to the app.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -135,8 +137,12 @@ public class BookingJobTest {
     public void startingAJobChecksInAndUploadsTheBeforePhoto() throws Exception {
         // The question forms, as the sign-in's sync stores them.
         HelloActivity.saveUpdateBookingQuestion();
+        // The contractor has arrived (the visit's step before the start).
+        service.store().find("bookings", "original_booking_id", 1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject()
+                .addProperty("scheduled_visit_job_status", 3);
+        TestWebService.syncBooking(1001);
         BookingDetailesActivityNew details = openBooking();
-        details.findViewById(R.id.tv_start_job).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_start_job));
         StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
         typeNote(start, "Parked in the driveway.");
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
@@ -175,7 +181,7 @@ public class BookingJobTest {
         booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("scheduled_visit_job_status", 4);
         TestWebService.syncBooking(1001);
         BookingDetailesActivityNew details = openBooking();
-        details.findViewById(R.id.ll_finish_job).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.ll_finish_job));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.lv_status);
