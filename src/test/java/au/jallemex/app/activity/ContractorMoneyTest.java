@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -127,7 +128,7 @@ public class ContractorMoneyTest {
         EstimatesActivity list = open(EstimatesActivity.class, new Intent(RuntimeEnvironment.getApplication(), EstimatesActivity.class));
         RecyclerView rows = list.findViewById(R.id.list_estimates);
         assertTrue(shown(list), shown(list).contains("EST-2001"));
-        rows.getChildAt(0).findViewById(R.id.ll_estimate).performClick();
+        TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.ll_estimate));
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
         TestWebService.tap(details.findViewById(R.id.tv_back));
@@ -142,7 +143,7 @@ public class ContractorMoneyTest {
         InvoicesActivity list = open(InvoicesActivity.class, intent);
         RecyclerView rows = list.findViewById(R.id.list_invoices);
         assertTrue(shown(list), shown(list).contains("INV-3001"));
-        rows.getChildAt(0).performClick();
+        TestWebService.tapInView(rows.getChildAt(0));
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
     }
@@ -152,7 +153,7 @@ public class ContractorMoneyTest {
         sync("all-invoices");
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         assertTrue(shown(reports), shown(reports).contains("$94.50"));
-        reports.findViewById(R.id.cv_outstanding_payments).performClick();
+        TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
         assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
     }
@@ -164,7 +165,9 @@ public class ContractorMoneyTest {
                 new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1004));
         ((TabLayout) booking.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
-        booking.findViewById(R.id.tv_take_payment).performClick();
+        // The page's slide ends as the next frame would.
+        ((ViewPager) booking.findViewById(R.id.pager)).computeScroll();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_take_payment));
         return next(booking, screen);
     }
 
@@ -178,7 +181,7 @@ public class ContractorMoneyTest {
         MainApplication.getLoginUser().setGateway_payment_id(0);
         AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
-        pay.findViewById(R.id.tv_save_activity_add_payment).performClick();
+        TestWebService.tapInView(pay.findViewById(R.id.tv_save_activity_add_payment));
         idle();
         assertEquals(2, payments().size());
         assertEquals(48.5, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
@@ -199,7 +202,7 @@ public class ContractorMoneyTest {
         ((EditText) pay.findViewById(R.id.ed_expiry_month)).setText("12");
         ((EditText) pay.findViewById(R.id.ed_expiry_year)).setText("30");
         ((CompoundButton) pay.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
-        pay.findViewById(R.id.tv_submit_activity_take_payment).performClick();
+        TestWebService.tapInView(pay.findViewById(R.id.tv_submit_activity_take_payment));
         idle();
         return pay;
     }
@@ -234,11 +237,11 @@ public class ContractorMoneyTest {
     public void aReceiptIsEmailedToTheCustomer() throws Exception {
         PaymentDetailsActivity details = firstPayment();
         MainApplication.isConnected = true;
-        details.findViewById(R.id.activity_payment_details_tvEmailReceipt).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.activity_payment_details_tvEmailReceipt));
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         idle();
         SendEmailActivity email = next(details, SendEmailActivity.class);
-        email.findViewById(R.id.tv_send_email).performClick();
+        TestWebService.tapInView(email.findViewById(R.id.tv_send_email));
         for (int i = 0; i < 10 && service.store().where("outbox", "type", "invoice").isEmpty(); i++) {
             idle();
         }
@@ -251,7 +254,7 @@ public class ContractorMoneyTest {
     public void aPaymentIsRefundedFromItsDetails() throws Exception {
         PaymentDetailsActivity details = firstPayment();
         MainApplication.isConnected = true;
-        details.findViewById(R.id.activity_payment_details_tvRefund).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.activity_payment_details_tvRefund));
         AddRefundActivity refund = next(details, AddRefundActivity.class);
         ((EditText) refund.findViewById(R.id.activity_add_refund_tvAmount)).setText("20");
         // The payment types load first (the save waits for them).
@@ -259,7 +262,7 @@ public class ContractorMoneyTest {
             idle();
         }
         MainApplication.isConnected = true;
-        refund.findViewById(R.id.actionbar_add_refund_tvRefund).performClick();
+        TestWebService.tapInView(refund.findViewById(R.id.actionbar_add_refund_tvRefund));
         for (int i = 0; i < 10 && !refund.isFinishing(); i++) {
             idle();
         }
@@ -294,7 +297,7 @@ public class ContractorMoneyTest {
         assertEquals(EditRefundActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         MainApplication.isConnected = true;
         TestWebService.tap(details.findViewById(R.id.activity_refund_details_tvCancelRefund));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestWebService.tapInView(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE));
         for (int i = 0; i < 10 && refunds().size() > 0; i++) {
             idle();
         }
@@ -341,7 +344,7 @@ public class ContractorMoneyTest {
         sync("all-invoices");
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         HorizontalBarChart chart = reports.findViewById(R.id.chart1);
-        reports.findViewById(R.id.btn_yearly_payment_segment).performClick();
+        TestWebService.tapInView(reports.findViewById(R.id.btn_yearly_payment_segment));
         idle();
         BarEntry paid = null;
         // On 1 January the seed's invoices are in last year.

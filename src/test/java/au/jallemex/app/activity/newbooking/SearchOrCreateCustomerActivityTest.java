@@ -141,7 +141,7 @@ public class SearchOrCreateCustomerActivityTest {
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_customers).getVisibility());
-        activity.findViewById(R.id.tv_add_customers).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_add_customers));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateCustomerActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -151,7 +151,7 @@ public class SearchOrCreateCustomerActivityTest {
     public void aNewCustomerWithStateAndCityIsSavedAndBookedFor() throws Exception {
         SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
         search(search, "Nora Newcomer");
-        search.findViewById(R.id.tv_add_customers).performClick();
+        TestWebService.tapInView(search.findViewById(R.id.tv_add_customers));
         CreateCustomerActivity create = Robolectric.buildActivity(CreateCustomerActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
         idle();
         ((EditText) create.findViewById(R.id.customer_activity_create_account_etFirstName)).setText("Nora");
@@ -174,7 +174,7 @@ public class SearchOrCreateCustomerActivityTest {
         MainApplication.isConnected = true;
         ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Syd");
         idle();
-        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Sydney").performClick();
+        TestWebService.tapInView(TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Sydney"));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) create.findViewById(R.id.ed_street_number)).setText("9");
         ((EditText) create.findViewById(R.id.ed_street_name)).setText("Pitt Street");
@@ -192,7 +192,7 @@ public class SearchOrCreateCustomerActivityTest {
         MakeBookingActivity booking = overview(create);
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         idle();
         assertEquals(before + 1, service.store().table("bookings").size());
         assertEquals(saved.get("customer_id").getAsInt(), service.store().table("bookings").get(before).getAsJsonObject().get("customer_id").getAsInt());
@@ -207,7 +207,7 @@ public class SearchOrCreateCustomerActivityTest {
         SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
         RecyclerView list = search(search, "chris");
         MainApplication.isConnected = true;
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_customer).performClick();
+        TestWebService.tapInView(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_customer));
         return search;
     }
 
@@ -233,7 +233,7 @@ public class SearchOrCreateCustomerActivityTest {
         ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class, next).setup().get();
         idle();
         MainApplication.isConnected = true;
-        details.findViewById(R.id.tv_get_quote).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_get_quote));
         idle();
         next = shadowOf(details).getNextStartedActivity();
         assertEquals(GetQuoteActivity.class.getName(), next.getComponent().getClassName());
@@ -248,12 +248,9 @@ public class SearchOrCreateCustomerActivityTest {
         area.clearFocus();
         idle();
         MainApplication.isConnected = true;
-        quote.findViewById(R.id.fb_next).performClick();
+        TestWebService.tapInView(quote.findViewById(R.id.fb_next));
         idle();
-        MainApplication.isConnected = true;
-        quote.findViewById(R.id.fb_next).performClick();
-        idle();
-        quote.findViewById(R.id.tv_book_now).performClick();
+        TestWebService.tapInView(quote.findViewById(R.id.tv_book_now));
         next = shadowOf(quote).getNextStartedActivity();
         assertEquals(MakeBookingActivity.class.getName(), next.getComponent().getClassName());
 
@@ -263,18 +260,21 @@ public class SearchOrCreateCustomerActivityTest {
         // Services, forms (answer the required question), availability (take the first free
         // slot), location, instructions, then the overview's confirm.
         for (int step = 0; step < 6 && !(booking.adapter.getFragment(booking.position) instanceof CustomerBookingOverviewFragment); step++) {
+            // The page's slide ends as the next frame would.
+            booking.view_pager.computeScroll();
             RecyclerView options = booking.findViewById(R.id.lv_dropdown);
             if (booking.adapter.getFragment(booking.position) instanceof FormsFragment) {
-                options.findViewHolderForAdapterPosition(0).itemView.performClick();
+                TestWebService.tapInView(options.findViewHolderForAdapterPosition(0).itemView);
             }
             RecyclerView hours = booking.findViewById(R.id.rv_hours);
             if (booking.adapter.getFragment(booking.position) instanceof CustomerAvailabilityFragment) {
-                hours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_min_00).performClick();
+                TestWebService.tapInView(hours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_min_00));
             }
             MainApplication.isConnected = true;
-            booking.findViewById(R.id.fb_next).performClick();
+            TestWebService.tapInView(booking.findViewById(R.id.fb_next));
             idle();
         }
+        booking.view_pager.computeScroll();
         return booking;
     }
 
@@ -293,11 +293,11 @@ public class SearchOrCreateCustomerActivityTest {
         assertTrue(MainApplication.getLoginUser().isHas_properties());
         SearchOrCreateCustomerActivity search = pickChris();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.tv_done));
         MakeBookingActivity booking = overview(search);
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         idle();
         assertEquals(before + 1, service.store().table("bookings").size());
         JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
@@ -320,22 +320,22 @@ public class SearchOrCreateCustomerActivityTest {
         SearchOrCreateCustomerActivity search = pickChris();
         idle();
         // Picking the customer first offers its properties; go on without one.
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.tv_done));
         MakeBookingActivity booking = overview(search);
 
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_properities_edit).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_properities_edit));
         idle();
         Dialog properties = ShadowDialog.getLatestDialog();
         RecyclerView rows = properties.findViewById(R.id.rv_properties);
-        rows.getChildAt(0).findViewById(R.id.tv_properties_selected).performClick();
+        TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.tv_properties_selected));
         idle();
         Dialog fields = ShadowDialog.getLatestDialog();
         RecyclerView values = fields.findViewById(R.id.rv_customer_properties_fields);
-        values.getChildAt(0).findViewById(R.id.ll_property_field).performClick();
-        fields.findViewById(R.id.tv_done_selected).performClick();
+        TestWebService.tapInView(values.getChildAt(0).findViewById(R.id.ll_property_field));
+        TestWebService.tapInView(fields.findViewById(R.id.tv_done_selected));
         idle();
-        properties.findViewById(R.id.tv_done).performClick();
+        TestWebService.tapInView(properties.findViewById(R.id.tv_done));
         idle();
         List<String> shown = new ArrayList<>();
         texts(booking.findViewById(R.id.rv_properities), shown);
@@ -343,7 +343,7 @@ public class SearchOrCreateCustomerActivityTest {
 
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         idle();
         assertEquals(before + 1, service.store().table("bookings").size());
         JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
