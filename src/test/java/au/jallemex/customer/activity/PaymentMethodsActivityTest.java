@@ -54,7 +54,7 @@ public class PaymentMethodsActivityTest {
         ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
         ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
         MainApplication.isConnected = true;
-        login.findViewById(R.id.btn_login).performClick();
+        TestWebService.tapInView(login.findViewById(R.id.btn_login));
         settle(8);
         MainApplication.isConnected = true;
     }
@@ -90,13 +90,13 @@ public class PaymentMethodsActivityTest {
         for (int i = 0; i < 30 && !menu.findViewById(R.id.cv_payment_methods).isEnabled(); i++) {
             settle(1);
         }
-        menu.findViewById(R.id.cv_payment_methods).performClick();
+        TestWebService.tapInView(menu.findViewById(R.id.cv_payment_methods));
         PaymentMethodsActivity methods = Robolectric.buildActivity(PaymentMethodsActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         RecyclerView list = methods.findViewById(R.id.rv_payments_method);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        methods.findViewById(R.id.rl_add_payment_methods).performClick();
+        TestWebService.tapInView(methods.findViewById(R.id.rl_add_payment_methods));
         settle(2);
         Intent add = shadowOf(methods).getNextStartedActivity();
         assertEquals(4, add.getIntExtra("fragmentType", 0));
@@ -108,7 +108,7 @@ public class PaymentMethodsActivityTest {
         ((EditText) details.findViewById(R.id.ed_expiry_month)).setText("09");
         ((EditText) details.findViewById(R.id.ed_expiry_year)).setText("34");
         Stripe.paid = true;
-        details.findViewById(R.id.tv_save).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_save));
         for (int i = 0; i < 30 && storedCards().size() < 2; i++) {
             settle(1);
         }
@@ -153,7 +153,7 @@ public class PaymentMethodsActivityTest {
         ((EditText) details.findViewById(R.id.ed_expiry_year)).setText("34");
         Stripe.paid = true;
         // No card number: the form says so and nothing is sent.
-        details.findViewById(R.id.tv_save).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_save));
         settle(4);
         assertEquals(details.getString(R.string.please_fill_in_card_number),
                 String.valueOf(((TextInputLayout) details.findViewById(R.id.til_card_number)).getError()));
@@ -161,7 +161,7 @@ public class PaymentMethodsActivityTest {
         // Stripe declines the card: no token, nothing stored, the screen stays open.
         ((EditText) details.findViewById(R.id.et_card_num)).setText("5555 5555 5555 4444");
         Stripe.paid = false;
-        details.findViewById(R.id.tv_save).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_save));
         settle(6);
         assertEquals(1, storedCards().size());
         assertFalse(details.isFinishing());
@@ -174,17 +174,17 @@ public class PaymentMethodsActivityTest {
         for (int i = 0; i < 30 && !menu.findViewById(R.id.cv_payment_methods).isEnabled(); i++) {
             settle(1);
         }
-        menu.findViewById(R.id.cv_payment_methods).performClick();
+        TestWebService.tapInView(menu.findViewById(R.id.cv_payment_methods));
         PaymentMethodsActivity methods = Robolectric.buildActivity(PaymentMethodsActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         RecyclerView list = methods.findViewById(R.id.rv_payments_method);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_payment_method).performClick();
+        TestWebService.tapInView(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_payment_method));
         Intent edit = shadowOf(methods).getNextStartedActivity();
         assertEquals(2, edit.getIntExtra("fragmentType", 0));
         PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, edit).setup().get();
         settle(2);
-        details.findViewById(R.id.tv_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_delete));
+        TestWebService.tapInView(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 30 && !storedCards().isEmpty(); i++) {
             settle(1);
         }
