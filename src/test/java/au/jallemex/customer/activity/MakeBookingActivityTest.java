@@ -142,7 +142,7 @@ public class MakeBookingActivityTest {
         TestWebService.tap(booking.findViewById(R.id.tv_next_available));
         waitForWork();
         // The first time offered on that day, whatever the hour.
-        firstOfferedTime(booking.getWindow().getDecorView()).performClick();
+        TestWebService.tapInView(firstOfferedTime(booking.getWindow().getDecorView()));
         waitForWork();
         return booking;
     }
@@ -153,14 +153,14 @@ public class MakeBookingActivityTest {
         // The address and contacts as given, to the overview.
         for (int i = 0; i < 3; i++) {
             MainApplication.isConnected = true;
-            booking.findViewById(R.id.fb_next).performClick();
+            TestWebService.tapInView(booking.findViewById(R.id.fb_next));
             waitForWork();
         }
         ViewPager pages = booking.findViewById(R.id.view_pager);
         assertEquals(CustomerBookingOverviewFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         waitForWork();
 
         assertEquals(CompleteBookingFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
@@ -211,21 +211,22 @@ public class MakeBookingActivityTest {
         CustomerUtils.newBooking.setCountryCode("AU");
         MakeBookingActivity booking = bookAtTheNextFreeTime();
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.fb_next).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.fb_next));
         waitForWork();
-        // A second address: its state, then its city from the picker, then the street.
-        booking.findViewById(R.id.ll_add_more_address).performClick();
+        // A second address: its state, then its city from the picker, then the street (the page's slide ended).
+        ((ViewPager) booking.findViewById(R.id.view_pager)).computeScroll();
+        TestWebService.tapInView(booking.findViewById(R.id.ll_add_more_address));
         waitForWork();
         ((Spinner) booking.findViewById(R.id.spr_booking_state2)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        booking.findViewById(R.id.tv_booking_city2).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_booking_city2));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment cities = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
         assertNotNull(cities);
         MainApplication.isConnected = true;
         ((EditText) cities.getDialog().findViewById(R.id.ed_city)).setText("Parra");
         waitForWork();
-        TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta").performClick();
+        TestWebService.tapInView(TestWebService.rowWithText(cities.getDialog().getWindow().getDecorView(), "Parramatta"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Parramatta", ((TextView) booking.findViewById(R.id.tv_booking_city2)).getText().toString());
         ((EditText) booking.findViewById(R.id.customer_location_tab_et2StrNo)).setText("7");
@@ -234,12 +235,12 @@ public class MakeBookingActivityTest {
         ((EditText) booking.findViewById(R.id.customer_location_tab_et2PostCode)).setText("2150");
         for (int i = 0; i < 2; i++) {
             MainApplication.isConnected = true;
-            booking.findViewById(R.id.fb_next).performClick();
+            TestWebService.tapInView(booking.findViewById(R.id.fb_next));
             waitForWork();
         }
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         waitForWork();
 
         JsonObject second = Json.array(service.store().find("bookings", "original_booking_id", quoteId), "booking_address_array").get(1).getAsJsonObject();
@@ -253,28 +254,28 @@ public class MakeBookingActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("multiple_bookings", true).commit();
         MakeBookingActivity booking = bookAtTheNextFreeTime();
         // Every day, three times.
-        booking.findViewById(R.id.btn_multiple_repeat).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.btn_multiple_repeat));
         ((Spinner) booking.findViewById(R.id.spinnerRepeat)).setSelection(0);
         ((EditText) booking.findViewById(R.id.edRepeatEvery)).setText("1");
         ((EditText) booking.findViewById(R.id.ed_times)).setText("3");
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.fb_next).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.fb_next));
         waitForWork();
         DialogFragment dates = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("RepeatedBookingsStartEndDatesConfirmation");
         assertNotNull(dates);
         assertEquals(3, ((RecyclerView) dates.getDialog().findViewById(R.id.rv_repeated_booking_dates)).getAdapter().getItemCount());
         MainApplication.isConnected = true;
-        dates.getDialog().findViewById(R.id.tv_repeat).performClick();
+        TestWebService.tapInView(dates.getDialog().findViewById(R.id.tv_repeat));
         waitForWork();
         // Saved at its time, on to the address; it and the contacts as given, to the overview.
         for (int i = 0; i < 2; i++) {
             MainApplication.isConnected = true;
-            booking.findViewById(R.id.fb_next).performClick();
+            TestWebService.tapInView(booking.findViewById(R.id.fb_next));
             waitForWork();
         }
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         waitForWork();
 
         // The booking and its two repeats, a day apart.
@@ -295,9 +296,9 @@ public class MakeBookingActivityTest {
     public void aRepeatWithoutHowOftenOrHowLongIsNotAsked() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("multiple_bookings", true).commit();
         MakeBookingActivity booking = bookAtTheNextFreeTime();
-        booking.findViewById(R.id.btn_multiple_repeat).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.btn_multiple_repeat));
         MainApplication.isConnected = true;
-        booking.findViewById(R.id.fb_next).performClick();
+        TestWebService.tapInView(booking.findViewById(R.id.fb_next));
         waitForWork();
         // Neither a count nor a last day, and no interval: each is marked, nothing is asked.
         for (int id : new int[]{R.id.tv_error_time, R.id.toDateError, R.id.repeatEveryError}) {
@@ -350,11 +351,12 @@ public class MakeBookingActivityTest {
                 shadowOf(booking).receiveResult(full, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
                 waitForWork();
             } else if (step instanceof CustomerAvailabilityFragment) {
+                pages.computeScroll();
                 MainApplication.isConnected = true;
-                booking.findViewById(R.id.tv_next_available).performClick();
+                TestWebService.tapInView(booking.findViewById(R.id.tv_next_available));
                 waitForWork();
                 // The first time offered on that day, whatever the hour.
-                firstOfferedTime(booking.getWindow().getDecorView()).performClick();
+                TestWebService.tapInView(firstOfferedTime(booking.getWindow().getDecorView()));
                 waitForWork();
             }
             MainApplication.isConnected = true;
@@ -364,12 +366,13 @@ public class MakeBookingActivityTest {
         assertTrue(seen.contains(FormsFragment.class));
         assertTrue(seen.contains(CustomerInstructionsFragment.class));
         assertTrue(seen.contains(CustomerPaymentMethodsFragment.class));
-        // A note for the cleaner, left on the overview.
-        adapter.getFragment(pages.getCurrentItem()).getView().findViewById(R.id.tv_note).performClick();
+        // A note for the cleaner, left on the overview (the page's slide ended).
+        pages.computeScroll();
+        TestWebService.tapInView(adapter.getFragment(pages.getCurrentItem()).getView().findViewById(R.id.tv_note));
         Dialog note = ShadowDialog.getLatestDialog();
         ((TextView) note.findViewById(R.id.ed_bio)).setText("Key under the mat");
         MainApplication.isConnected = true;
-        note.findViewById(R.id.tv_save).performClick();
+        TestWebService.tapInView(note.findViewById(R.id.tv_save));
         waitForWork();
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
