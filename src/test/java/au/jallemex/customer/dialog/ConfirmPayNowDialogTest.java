@@ -53,7 +53,7 @@ public class ConfirmPayNowDialogTest {
         ((EditText) login.findViewById(R.id.ed_email)).setText("chris.customer@sparkle.example");
         ((EditText) login.findViewById(R.id.ed_password)).setText("Chris12345");
         MainApplication.isConnected = true;
-        login.findViewById(R.id.btn_login).performClick();
+        TestWebService.tapInView(login.findViewById(R.id.btn_login));
         settle(8);
         MainApplication.isConnected = true;
         // B-1005 invoiced and not yet paid.
@@ -91,9 +91,9 @@ public class ConfirmPayNowDialogTest {
 
     /** The invoice's Pay now, which opens the confirmation with the default card. */
     private static Dialog openConfirm(TodayBookingDetailsActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.tv_invoice).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_invoice));
         settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
-        dialog(activity, "view receipt").findViewById(R.id.tv_pay_now).performClick();
+        TestWebService.tapInView(dialog(activity, "view receipt").findViewById(R.id.tv_pay_now));
         settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog") != null);
         settle(2);
         return dialog(activity, "ConfirmPayNowDialog");
@@ -107,14 +107,14 @@ public class ConfirmPayNowDialogTest {
         settleUntil(() -> !home.getSharedPreferences("CUSTOMER_SETTING", 0).getString("email", "").isEmpty());
         TodayBookingDetailsActivity activity = openBooking();
         Dialog confirm = openConfirm(activity);
-        confirm.findViewById(R.id.tv_add_tip).performClick();
+        TestWebService.tapInView(confirm.findViewById(R.id.tv_add_tip));
         settle(4);
         Dialog tips = dialog(activity, "AddTipsDialog");
         ((EditText) tips.findViewById(R.id.ed_tips)).setText("10");
-        tips.findViewById(R.id.tv_submit).performClick();
+        TestWebService.tapInView(tips.findViewById(R.id.tv_submit));
         settle(1);
         ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
-        confirm.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(confirm.findViewById(R.id.tv_confirm));
         JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
         settleUntil(() -> payments.size() > 0);
         settle(2);
@@ -124,22 +124,22 @@ public class ConfirmPayNowDialogTest {
         assertEquals(10, payments.get(0).getAsJsonObject().get("tip_amount").getAsDouble(), 0.001);
 
         // The receipt: the invoice, paid, lists the payment and e-mails it.
-        activity.findViewById(R.id.tv_invoice).performClick();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_invoice));
         settle(2);
         Dialog invoice = dialog(activity, "view receipt");
         // U11: the invoice shows its GST, and nothing is left to pay.
         assertEquals("$15.50", ((TextView) invoice.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$0.00", ((TextView) invoice.findViewById(R.id.tv_balance_due)).getText().toString());
-        invoice.findViewById(R.id.tv_view_receipt).performClick();
+        TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
         assertEquals(1, ((RecyclerView) receipt.getView().findViewById(R.id.rv_payments)).getAdapter().getItemCount());
-        invoice.findViewById(R.id.tv_email_invoice).performClick();
+        TestWebService.tapInView(invoice.findViewById(R.id.tv_email_invoice));
         CustomerEmailReceiptActivity email = Robolectric.buildActivity(CustomerEmailReceiptActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         settleUntil(() -> ((EditText) email.findViewById(R.id.edtSubject)).getText().length() > 0);
         settle(1);
-        email.findViewById(R.id.tv_send_email).performClick();
+        TestWebService.tapInView(email.findViewById(R.id.tv_send_email));
         JsonArray outbox = service.store().table("outbox");
         settleUntil(() -> outbox.size() > 0);
         JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
@@ -154,13 +154,13 @@ public class ConfirmPayNowDialogTest {
         JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
         // Terms not agreed: nothing is paid, though the gateway would approve.
         service.store().section("card_gateway").addProperty("approve", true);
-        confirm.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(confirm.findViewById(R.id.tv_confirm));
         settle(4);
         assertEquals(0, payments.size());
         // The card gateway declines: the server records nothing and the dialog stays.
         service.store().section("card_gateway").addProperty("approve", false);
         ((CheckBox) confirm.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
-        confirm.findViewById(R.id.tv_confirm).performClick();
+        TestWebService.tapInView(confirm.findViewById(R.id.tv_confirm));
         settle(6);
         assertEquals(0, payments.size());
         assertEquals(170.5, booking.get("qoute").getAsDouble() + booking.get("gst").getAsDouble() - booking.get("paid_amount").getAsDouble(), 0.001);
