@@ -130,6 +130,10 @@ public class MyBookingChangesTest {
                 .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "Completed").putExtra("visit_id", 6001);
         TodayBookingDetailsActivity details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
         settle();
+        // The details sheet drawn up over the map, as a finger does.
+        au.jallemex.customer.entities.BottomSheetBehaviorGoogleMapsLike.from(details.findViewById(R.id.bottom_sheet))
+                .setState(au.jallemex.customer.entities.BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED);
+        settle();
         MainApplication.isConnected = true;
         return details;
     }
@@ -147,7 +151,7 @@ public class MyBookingChangesTest {
         GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
         grid.getAdapter().getView(1, null, grid).performClick();
         CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
-        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        TestWebService.tapInView(full.findViewById(R.id.activity_full_image_taMenu));
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
         settle();
         return full;
@@ -180,11 +184,11 @@ public class MyBookingChangesTest {
     @Test
     public void cancellingWithAReasonCancelsTheBooking() throws Exception {
         NotTodayBookingDetailsActivity details = details();
-        details.findViewById(R.id.tv_cancel).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(details, details.getString(R.string.cancel));
         ((EditText) dialog.findViewById(R.id.et_why)).setText("Moving house");
-        dialog.findViewById(R.id.tv_submit).performClick();
+        TestWebService.tapInView(dialog.findViewById(R.id.tv_submit));
         settle();
         assertEquals("Cancelled", booking(1007).get("status").getAsString());
         assertEquals("Moving house", booking(1007).get("why").getAsString());
@@ -201,12 +205,12 @@ public class MyBookingChangesTest {
         services.add(rug);
         NotTodayBookingDetailsActivity details = details();
         RecyclerView rows = details.findViewById(R.id.rv_services);
-        rows.getChildAt(0).findViewById(R.id.tv_remove).performClick();
+        TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.tv_remove));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = pick.getListView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestWebService.tapInView(pick.getButton(AlertDialog.BUTTON_POSITIVE));
         settle();
         services = booking(1007).getAsJsonArray("services");
         assertEquals(1, services.size());
@@ -216,9 +220,9 @@ public class MyBookingChangesTest {
     @Test
     public void ratingTheFieldworkerSavesTheStars() throws Exception {
         TodayBookingDetailsActivity details = finishedToday();
-        details.findViewById(R.id.ll_contractor_rating).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.ll_contractor_rating));
         shadowOf(Looper.getMainLooper()).idle();
-        ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
+        TestWebService.tapInView(((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0));
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(ContractorRatingActivity.class.getName(), next.getComponent().getClassName());
         ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, next).setup().get();
@@ -244,7 +248,7 @@ public class MyBookingChangesTest {
         shadowOf(rating).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("QuestionsId", camera.getIntExtra("QuestionsId", 0))
                 .putExtra("QuestionsPosition", camera.getIntExtra("QuestionsPosition", -1)).putExtra("file_path_arg", shot.toString()));
         MainApplication.isConnected = true;
-        rating.findViewById(R.id.tv_done).performClick();
+        TestWebService.tapInView(rating.findViewById(R.id.tv_done));
         settle();
         JsonObject saved = service.store().table("ratings").get(service.store().table("ratings").size() - 1).getAsJsonObject();
         assertEquals(1001, saved.get("booking_id").getAsInt());
@@ -262,7 +266,7 @@ public class MyBookingChangesTest {
     @Test
     public void aComplaintWithTypeAndNoteReachesTheServer() throws Exception {
         TodayBookingDetailsActivity details = finishedToday();
-        details.findViewById(R.id.tv_complaint).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_complaint));
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomerAddComplaint.class.getName(), next.getComponent().getClassName());
         CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup().get();
@@ -274,7 +278,7 @@ public class MyBookingChangesTest {
         TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
         CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "window.jpg");
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
         full.finish();
         photos.onBackPressed();
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
@@ -295,16 +299,16 @@ public class MyBookingChangesTest {
     @Test
     public void aTaggedPhotoIsUploadedToTheBooking() throws Exception {
         NotTodayBookingDetailsActivity details = details();
-        details.findViewById(R.id.rl_upload_photos).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.rl_upload_photos));
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomerAddImageBookingDetails.class.getName(), next.getComponent().getClassName());
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
         CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "shot.jpg");
         Dialog tagging = ShadowDialog.getLatestDialog();
-        tagging.findViewById(R.id.dialog_full_image_details_tvSave).performClick();
+        TestWebService.tapInView(tagging.findViewById(R.id.dialog_full_image_details_tvSave));
         full.finish();
         MainApplication.isConnected = true;
-        photos.findViewById(R.id.llAddPayment).performClick();
+        TestWebService.tapInView(photos.findViewById(R.id.llAddPayment));
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(upload);
         Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
@@ -319,10 +323,10 @@ public class MyBookingChangesTest {
     public void whatIsRefusedChangesNothing() throws Exception {
         // Cancelling without a reason: the field asks for one and nothing is sent.
         NotTodayBookingDetailsActivity details = details();
-        details.findViewById(R.id.tv_cancel).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog cancel = dialog(details, details.getString(R.string.cancel));
-        cancel.findViewById(R.id.tv_submit).performClick();
+        TestWebService.tapInView(cancel.findViewById(R.id.tv_submit));
         settle();
         assertEquals(details.getString(R.string.please_enter_comment),
                 ((TextInputLayout) cancel.findViewById(R.id.tin_why)).getError().toString());
@@ -330,14 +334,14 @@ public class MyBookingChangesTest {
 
         // A complaint whose note is only spaces: the server refuses it and the screen stays.
         TodayBookingDetailsActivity today = finishedToday();
-        today.findViewById(R.id.tv_complaint).performClick();
+        TestWebService.tapInView(today.findViewById(R.id.tv_complaint));
         CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, shadowOf(today).getNextStartedActivity()).setup().get();
         settle();
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
         ((EditText) complaint.findViewById(R.id.et_comment)).setText("   ");
         shadowOf(Looper.getMainLooper()).idle();
         MainApplication.isConnected = true;
-        complaint.findViewById(R.id.tv_submit).performClick();
+        TestWebService.tapInView(complaint.findViewById(R.id.tv_submit));
         settle();
         assertFalse(booking(1001).has("complaints"));
         assertFalse(complaint.isFinishing());
@@ -364,7 +368,7 @@ public class MyBookingChangesTest {
         }
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        TestWebService.tapInView(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
         MainApplication.isConnected = true;
         settle();
         RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
@@ -381,9 +385,9 @@ public class MyBookingChangesTest {
     @Test
     public void aRatingWithoutStarsIsNotSent() throws Exception {
         TodayBookingDetailsActivity details = finishedToday();
-        details.findViewById(R.id.ll_contractor_rating).performClick();
+        TestWebService.tapInView(details.findViewById(R.id.ll_contractor_rating));
         shadowOf(Looper.getMainLooper()).idle();
-        ((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0).performClick();
+        TestWebService.tapInView(((LinearLayout) dialog(details, "RATING").findViewById(R.id.rootLinear)).getChildAt(0));
         ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         settle();
         MainApplication.isConnected = true;
@@ -435,7 +439,7 @@ public class MyBookingChangesTest {
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, editing).setup().get();
         settle();
         // Three rooms, past the bathrooms page to the estimate, saved.
-        TestWebService.rowWithText(quote.getWindow().getDecorView(), "3").performClick();
+        TestWebService.tapInView(TestWebService.rowWithText(quote.getWindow().getDecorView(), "3"));
         settle();
         for (int i = 0; i < 2; i++) {
             TestWebService.tap(quote.findViewById(R.id.fb_next));
