@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -149,7 +150,8 @@ public class MyBookingChangesTest {
                 () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
         photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
         GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
-        grid.getAdapter().getView(1, null, grid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tapInView(grid.getChildAt(1));
         CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
         TestWebService.tapInView(full.findViewById(R.id.activity_full_image_taMenu));
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
@@ -164,6 +166,16 @@ public class MyBookingChangesTest {
     }
 
     /** U7: the upcoming list's To Schedule row counts the customer's bookings to schedule and opens them. */
+    /** Android runs the photo upload the app starts; Robolectric only records it, among the other services started. */
+    private static void runUpload() {
+        Intent upload;
+        do {
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("no photo upload was started", upload);
+        } while (!new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent()));
+        Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+    }
+
     @Test
     public void theToScheduleRowCountsAndListsTheBookingsToSchedule() throws Exception {
         booking(1007).addProperty("status", "To Schedule");
@@ -256,7 +268,7 @@ public class MyBookingChangesTest {
         assertEquals(4.0, saved.get("average").getAsDouble(), 0.001);
         JsonArray forms = service.store().table("customer_form_answers");
         assertTrue(forms.toString(), java.net.URLDecoder.decode(forms.get(forms.size() - 1).toString(), "UTF-8").contains("The back window"));
-        Robolectric.buildService(UploadImageService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        runUpload();
         waitFor(() -> service.store().table("answer_attachments").size() > 0);
         JsonObject photo = service.store().table("answer_attachments").get(0).getAsJsonObject();
         assertEquals(1001, photo.get("booking_id").getAsInt());
@@ -284,12 +296,12 @@ public class MyBookingChangesTest {
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         MainApplication.isConnected = true;
-        complaint.findViewById(R.id.tv_submit).performClick();
+        TestWebService.tapInView(complaint.findViewById(R.id.tv_submit));
         settle();
         JsonObject sent = booking(1001).getAsJsonArray("complaints").get(0).getAsJsonObject();
         assertEquals("A window was left open", sent.get("comment").getAsString());
         assertTrue(complaint.isFinishing());
-        Robolectric.buildService(UploadImageService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        runUpload();
         settle();
         JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
         assertEquals(1001, image.get("booking_id").getAsInt());
@@ -309,9 +321,7 @@ public class MyBookingChangesTest {
         full.finish();
         MainApplication.isConnected = true;
         TestWebService.tapInView(photos.findViewById(R.id.llAddPayment));
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(upload);
-        Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+        runUpload();
         settle();
         JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
         assertEquals(1007, image.get("booking_id").getAsInt());
