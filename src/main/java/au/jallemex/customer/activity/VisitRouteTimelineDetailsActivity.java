@@ -955,7 +955,9 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
     private void drawPolyLineFinishJob(PolylineOptions options){
         if(polyline!=null)
             polyline.remove();
-         polyline = googleMap.addPolyline(options);
+        // googleMap stays null until onMapReady, which may come after the timeline's answer.
+        if(googleMap!=null)
+            polyline = googleMap.addPolyline(options);
     }
 
     /**
