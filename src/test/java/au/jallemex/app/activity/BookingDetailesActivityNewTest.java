@@ -23,6 +23,8 @@ import java.util.List;
 
 import com.google.gson.JsonObject;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,7 @@ public class BookingDetailesActivityNewTest {
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Chris Customer")));
+        assertEquals("Job", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
         // Its services are accepted: the new request's Accept/Decline group is hidden, and with it its actions.
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.accept)));
         // Nor is it a request from the assignment method (C5): that Accept/Decline is hidden too.

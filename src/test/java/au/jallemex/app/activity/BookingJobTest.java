@@ -149,6 +149,12 @@ public class BookingJobTest {
         idle();
         // The check-in question, answered.
         TestWebService.tapInView(TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes"));
+        // The company requires the before photo: Next without one asks for it.
+        MainApplication.getLoginUser().setType_upload_photos_check_in(true);
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
+        assertEquals("Please add at least one photo.", ((TextView) start.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        // The message, over the Next button, goes after a while.
+        idle();
         TestWebService.tapInView(start.findViewById(R.id.tv_add_photos));
         Intent camera = shadowOf(start).getNextStartedActivity();
         assertNotNull(camera);

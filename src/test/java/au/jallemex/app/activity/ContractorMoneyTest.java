@@ -167,6 +167,7 @@ public class ContractorMoneyTest {
         idle();
         // The page's slide ends as the next frame would.
         ((ViewPager) booking.findViewById(R.id.pager)).computeScroll();
+        assertEquals("Add refund", ((TextView) booking.findViewById(R.id.tv_dd_refund)).getText().toString());
         TestWebService.tapInView(booking.findViewById(R.id.tv_take_payment));
         return next(booking, screen);
     }
@@ -180,6 +181,12 @@ public class ContractorMoneyTest {
         // A company with no card gateway chosen: the payment is entered by hand.
         MainApplication.getLoginUser().setGateway_payment_id(0);
         AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
+        assertEquals("Enter the amount, e.g. 25.50", ((TextView) pay.findViewById(R.id.activity_add_payment_tvHelper)).getText().toString());
+        // More than the 48.50 still due is refused with a message.
+        ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("60");
+        TextView overBalance = pay.findViewById(R.id.activity_add_payment_tvAmountError);
+        assertTrue(overBalance.isShown());
+        assertEquals("The amount can't be more than the balance.", overBalance.getText().toString());
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
         TestWebService.tapInView(pay.findViewById(R.id.tv_save_activity_add_payment));
         idle();

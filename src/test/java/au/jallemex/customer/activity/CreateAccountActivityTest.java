@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
@@ -95,14 +96,17 @@ public class CreateAccountActivityTest {
     @Test
     public void anEmptyRequiredFieldIsMarkedAndNothingIsPosted() throws Exception {
         int before = service.store().table("customers").size();
-        CreateAccountActivity activity = fill("Nina", "", "0412345678", "nina.newcomer@sparkle.example", "Nina12345");
+        CreateAccountActivity activity = fill("Nina", "", "0412345678", "nina.newcomer@sparkle", "Nina12345");
+        assertEquals("Fill in your details to create your account.", ((TextView) activity.findViewById(R.id.customer_activity_create_account_tvTopNote)).getText().toString());
         activity.findViewById(R.id.customer_activity_create_account_btnSignUp).performClick();
         settle();
 
         TextInputLayout lastName = activity.findViewById(R.id.customer_activity_create_account_tilLastName);
         assertEquals(activity.getString(R.string.required), String.valueOf(lastName.getError()));
+        TextInputLayout email = activity.findViewById(R.id.customer_activity_create_account_tilEmail);
+        assertEquals("Please enter a valid email address.", String.valueOf(email.getError()));
         assertEquals(before, service.store().table("customers").size());
-        assertNull(customer("nina.newcomer@sparkle.example"));
+        assertNull(customer("nina.newcomer@sparkle"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

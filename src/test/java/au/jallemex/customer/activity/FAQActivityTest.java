@@ -85,6 +85,9 @@ public class FAQActivityTest {
         emailIntent.putExtra("access_token", shared.getString("access_code", ""));
         CustomerSendEmailActivity email = Robolectric.buildActivity(CustomerSendEmailActivity.class, emailIntent).setup().get();
         email.etSubject.setText("Gift vouchers");
+        // A message needs its body.
+        email.tv_send_email.performClick();
+        assertEquals("This field can't be empty.", String.valueOf(email.etBody.getError()));
         email.etBody.setText("Do you sell gift vouchers?");
         email.tv_send_email.performClick();
         settle(6);

@@ -89,6 +89,12 @@ public class InviteFriendsActivityTest {
         assertEquals(code, ((TextView) friends.findViewById(R.id.customer_activity_invite_friend_tvReferralCode)).getText().toString());
         // A friend's code is checked once it has eight characters (ConfirmPayNowDialog, ViewInvoiceDialog).
         assertTrue(code, code.length() >= 8);
+        String title = ((TextView) friends.findViewById(R.id.title)).getText().toString();
+        assertTrue(title, title.startsWith("Earn $20") && title.endsWith(" in free credit"));
+        // The e-mail invite carries the code after its label.
+        TestWebService.tap(friends.findViewById(R.id.ll_Email));
+        String message = shadowOf(friends).getNextStartedActivity().getStringExtra("com.google.android.gms.appinvite.MESSAGE");
+        assertTrue(message, message.endsWith(". Promo code: " + code));
 
         // A plain customer is offered the contractor sign-up page for this company.
         menu.findViewById(R.id.rl_switch_account).performClick();

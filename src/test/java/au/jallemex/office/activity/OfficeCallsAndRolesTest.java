@@ -169,6 +169,7 @@ public class OfficeCallsAndRolesTest {
         openPortal("dashboard");
 
         shadowOf(portal).clickMenuItem(R.id.menu_switch_account);
+        assertEquals("Switch to your fieldworker account?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(1);
         String logout = shadowOf(webView).getLastLoadedUrl();

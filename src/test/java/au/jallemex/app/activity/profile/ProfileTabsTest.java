@@ -236,7 +236,7 @@ public class ProfileTabsTest {
         assertEquals(6, Json.integer(Json.array(week.get(5).getAsJsonObject(), "period").get(0).getAsJsonObject(), "working_hours_id"));
     }
 
-    /** Rules of C30: an owner needs a name and a mobile, a licence its number; nothing is sent without. */
+    /** Rules of C30: an owner needs a name and a mobile, a licence its number, an insurance its type and dates; nothing is sent without. */
     @Test
     public void ownerAndLicenceNeedTheirRequiredFields() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -261,6 +261,19 @@ public class ProfileTabsTest {
         assertEquals(profile.getString(R.string.required),
                 String.valueOf(((TextInputLayout) licence.findViewById(R.id.til_licence_number)).getError()));
         assertFalse(licence.isFinishing());
+
+        // An insurance is told which of its type and dates are missing.
+        UpdateInsuranceActivity insurance = Robolectric.buildActivity(UpdateInsuranceActivity.class,
+                new Intent().putExtra("isNew", true)).setup().get();
+        ((EditText) insurance.findViewById(R.id.et_insurance_number)).setText("PL-2024-118");
+        tap(insurance.findViewById(R.id.tv_save));
+        TestWebService.waitForWork(2);
+        TextView typeError = insurance.findViewById(R.id.activity_update_insurance_tvTypeError);
+        TextView endError = insurance.findViewById(R.id.activity_update_insurance_tvEndDateError);
+        assertTrue(typeError.isShown() && endError.isShown());
+        assertEquals("Please select the insurance type", typeError.getText().toString());
+        assertEquals("Please select the end date", endError.getText().toString());
+        assertFalse(insurance.isFinishing());
         assertEquals(0, stored("owners").size());
         assertEquals(1, stored("licences").size());
     }
