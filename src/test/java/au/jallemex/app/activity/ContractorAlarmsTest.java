@@ -235,6 +235,9 @@ public class ContractorAlarmsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup().get();
         idle(6);
+        // The alarms that tell of the day's jobs show over other apps, which the dashboard asks leave for.
+        assertEquals("Please allow the app to display over other apps, so your job alarms can show on the screen.",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // Today's B-1001 for Chris Customer has no outcome yet, so its card offers "running late".
         View card = card(dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
         assertNotNull(card);
