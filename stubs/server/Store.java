@@ -341,8 +341,9 @@ public class Store {
                     address.add(key, booking.get(key).deepCopy());
                 }
             }
-            // The app keys addresses on their id: each gets its own, kept with the booking.
+            // The app keys addresses on their id: each gets its own, kept with the booking. The booking's own has no label.
             address.addProperty("booking_address_id", newId("booking_addresses", "booking_address_id"));
+            address.addProperty("marker_label", "");
             JsonArray addresses = new JsonArray();
             addresses.add(address);
             booking.add("booking_address_array", addresses);

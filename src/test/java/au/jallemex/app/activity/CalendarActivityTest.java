@@ -16,8 +16,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -89,8 +92,13 @@ public class CalendarActivityTest {
 
     @Test
     public void anAddedUnavailablePeriodIsStoredAndShownOnTheDay() throws Exception {
+        TestWebService.syncBooking(1001);
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         idle();
+        // Today's booking shows with its address.
+        List<String> today = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), today);
+        assertTrue(today.toString(), today.contains("Market Street Sydney 2000"));
         // The first tap on the newly opened calendar.
         TestWebService.tap(activity.findViewById(R.id.unavailable));
         idle();
@@ -125,10 +133,39 @@ public class CalendarActivityTest {
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Dentist, check-up"));
         // Back on the calendar, which syncs its periods, and edited again.
-        editTitle(Robolectric.buildActivity(CalendarActivity.class).setup().get(), "Dentist");
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        editTitle(calendar, "Dentist");
         JsonObject again = service.store().find("unavailable_events", "unavailable_event_id", eventId);
         assertEquals(start, Json.integer(again, "event_start") / 60);
         assertEquals(end, Json.integer(again, "event_end") / 60);
+        // The seeded day off, three days on, shows on its day.
+        tapDay(calendar, LocalDate.now().plusDays(3));
+        shown.clear();
+        texts(calendar.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("Day off"));
+    }
+
+    /** A finger on the day's cell of the month shown: six rows, a week each, from the week of the 1st. */
+    private static void tapDay(CalendarActivity activity, LocalDate day) throws InterruptedException {
+        ViewPager months = (ViewPager) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.activity_calendar_new_calendar))
+                .getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(0);
+        View month = null;
+        for (int i = 0; i < months.getChildCount(); i++) {
+            if (months.getChildAt(i).getLeft() == months.getScrollX()) {
+                month = months.getChildAt(i);
+            }
+        }
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        int cell = (int) ChronoUnit.DAYS.between(first.minusDays(first.getDayOfWeek().getValue() % 7), day);
+        int[] at = new int[2];
+        month.getLocationInWindow(at);
+        float x = at[0] + (cell % 7 + 0.5f) * month.getWidth() / 7f;
+        float y = at[1] + (cell / 7 + 0.5f) * month.getHeight() / 6f;
+        View root = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static void editTitle(CalendarActivity activity, String title) throws InterruptedException {
