@@ -100,6 +100,14 @@ public class NotificationActivityTest {
         assertNotNull(next);
         assertEquals(BookingDetailesActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals(1003, next.getIntExtra("bookingID", 0));
+        // The payment notice opens the invoice of its booking, B-1004's.
+        MainApplication.isConnected = true;
+        TestWebService.tap(TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1004: a part payment of $100 was recorded."));
+        TestWebService.waitForWork(4);
+        next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(InvoicesDetailesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3001, next.getIntExtra("invoiceID", 0));
     }
 
     /** C5: the office offers a repeated series; its notification opens the series' bookings with their prices. */
