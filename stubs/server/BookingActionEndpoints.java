@@ -725,6 +725,13 @@ public class BookingActionEndpoints implements Endpoints {
                 }
             }
         }
+        // Still on the way: so far, to the field worker's latest position (0 before setting off).
+        JsonObject off = Json.object(answer, "on_the_way_location");
+        JsonObject worker = store.find("users", "user_id", contractor);
+        if (!answer.has("on_the_way_distance")) {
+            answer.addProperty("on_the_way_distance", off == null || worker == null || !worker.has("lat") ? "0" : String.valueOf(Bookings.round2(CustomerBookingEndpoints.distanceKm(
+                    Json.number(off, "lat"), Json.number(off, "lon"), Json.number(worker, "lat"), Json.number(worker, "lon")))));
+        }
         answer.addProperty("visit_distance", Json.str(booking, "booking_distance"));
         answer.add("locations", locations);
         return answer;

@@ -416,7 +416,12 @@ public class MyBookingChangesTest {
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
         visit.addProperty("scheduled_visit_job_status", 2);
         booking(1001).addProperty("scheduled_visit_job_status", 2);
-        visit.add("_events", booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().get("_events").deepCopy());
+        // Sam set off (B-1004's first step) and has since sent his position from near Market Street.
+        JsonArray events = new JsonArray();
+        events.add(booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().getAsJsonArray("_events").get(0).deepCopy());
+        visit.add("_events", events);
+        service.store().find("users", "user_id", 11).addProperty("lat", "-33.8705");
+        service.store().find("users", "user_id", 11).addProperty("lon", "151.2049");
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
                 .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "In Progress").putExtra("visit_id", 6001);
@@ -435,6 +440,9 @@ public class MyBookingChangesTest {
         settle();
         assertEquals("B-1001", ((TextView) timeline.findViewById(R.id.tv_booking_num)).getText().toString());
         assertFalse(((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString().isEmpty());
+        // The distance so far, in km as the crow flies.
+        assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 0.35",
+                ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
     }
 
