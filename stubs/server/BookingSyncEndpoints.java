@@ -143,13 +143,14 @@ public class BookingSyncEndpoints implements Endpoints {
                 return invoice != null && anyMatch(Json.array(invoice, "refunds"), "is_approved", false);
             case "today":
                 return start >= store.startOfToday() && start < store.startOfToday() + 86400;
+            // The customer's tabs: each booking on one, a booking under way in progress however late, one ended in the past.
             case "upcoming":
-                return !isEstimate(b) && !isClosed(b) && start >= store.startOfToday();
+                return !isEstimate(b) && !isClosed(b) && start >= store.startOfToday() && !inList(store, b, "inprogress") && !inList(store, b, "past");
             case "inprogress":
                 return !isEstimate(b) && (slug(Json.str(b, "status")).equals("in-progress")
                         || (b.has("job_start_time") && !b.has("job_finish_time") && !isClosed(b)));
             case "past":
-                return !isEstimate(b) && (isClosed(b) || (end > 0 && end < now));
+                return !isEstimate(b) && (isClosed(b) || (end > 0 && end < now)) && !inList(store, b, "inprogress");
             default:
                 if (type.matches("[0-9]+")) {
                     JsonObject status = store.find("booking_statuses", "booking_status_id", Integer.parseInt(type));

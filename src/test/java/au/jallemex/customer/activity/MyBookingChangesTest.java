@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,7 +36,9 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +62,7 @@ import au.jallemex.customer.activity.uploadphoto.CustomerAddImageBookingDetails;
 import au.jallemex.customer.activity.uploadphoto.CustomerFullImageBookingDetailsActivity;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
+import au.jallemex.customer.adapter.TabPagerFragmentMyBookingAdapter;
 import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
 import au.jallemex.customer.fragment.FormsFragment;
 import dk.waxing.app.R;
@@ -165,7 +169,6 @@ public class MyBookingChangesTest {
         return fragment.getDialog();
     }
 
-    /** U7: the upcoming list's To Schedule row counts the customer's bookings to schedule and opens them. */
     /** Android runs the photo upload the app starts; Robolectric only records it, among the other services started. */
     private static void runUpload() {
         Intent upload;
@@ -176,9 +179,20 @@ public class MyBookingChangesTest {
         Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
     }
 
+    /**
+     * U7: each booking lies on one tab; the upcoming list's To Schedule row counts the customer's bookings to
+     * schedule and opens them.
+     */
     @Test
     public void theToScheduleRowCountsAndListsTheBookingsToSchedule() throws Exception {
         booking(1007).addProperty("status", "To Schedule");
+        // B-1001 under way past its end; B-1003 ended an hour ago, not started.
+        long now = service.store().now();
+        for (int id : new int[]{1001, 1003}) {
+            booking(id).addProperty("booking_start", service.store().dateTime(now - 3 * 3600));
+            booking(id).addProperty("booking_end", service.store().dateTime(now - (id == 1001 ? 60 : 3600)));
+        }
+        booking(1001).addProperty("job_start_time", service.store().dateTime(now - 3 * 3600));
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
@@ -191,6 +205,22 @@ public class MyBookingChangesTest {
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rv_bookings)).getAdapter() != null);
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.rv_bookings)).getAdapter().getItemCount());
         assertNotNull(TestWebService.rowWithText(list.getWindow().getDecorView(), "B-1007"));
+        // Each tab tapped: upcoming, in progress, past.
+        ViewPager tabs = menu.findViewById(R.id.pager);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            TestWebService.tap(((TabLayout) menu.findViewById(R.id.tabs)).getTabAt(i).view);
+            settle();
+            RecyclerView rows = ((TabPagerFragmentMyBookingAdapter) tabs.getAdapter()).getFragment(i).getView().findViewById(R.id.list);
+            for (int row = 0; row < rows.getChildCount(); row++) {
+                TextView number = rows.getChildAt(row).findViewById(R.id.tv_Bok_num);
+                if (number != null) {
+                    listed.add(i + " " + number.getText());
+                }
+            }
+        }
+        assertTrue(listed.toString(), listed.contains("1 B-1001") && listed.contains("2 B-1003"));
+        assertEquals(listed.toString(), listed.size(), listed.stream().map(t -> t.substring(2)).distinct().count());
     }
 
     @Test
