@@ -116,6 +116,8 @@ public class MenuItemsActivityTest {
 
     @Test
     public void sortingByDateOldestFirstListsTheVisitsByDay() throws Exception {
+        // Today's B-1001 (over at 11:30, then past) done, whenever this runs.
+        service.store().find("bookings", "original_booking_id", 1001).addProperty("status", "Completed");
         View list = openBookings().findViewById(R.id.list);
         Spinner sort = list.findViewById(R.id.sp_sort_list);
         assertTrue(sort.isShown());
@@ -124,8 +126,8 @@ public class MenuItemsActivityTest {
         List<String> shown = new ArrayList<>();
         texts(list, shown);
         shown.removeIf(text -> !text.startsWith("B-"));
-        // The seed's visits: today, tomorrow, in two days, in two weeks.
-        assertEquals(Arrays.asList("B-1001", "B-1003", "B-1008", "B-1007"), shown);
+        // The seed's visits ahead: tomorrow, in two days, in two weeks.
+        assertEquals(Arrays.asList("B-1003", "B-1008", "B-1007"), shown);
     }
 
     @Test
