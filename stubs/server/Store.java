@@ -349,6 +349,8 @@ public class Store {
             booking.add("booking_address_array", addresses);
             out.add("booking_address_array", addresses.deepCopy());
         }
+        // The app shows cancellation_fee as charged; the store keeps the booking's fee apart from what a cancellation charged.
+        out.addProperty("cancellation_fee", Json.number(booking, "_cancellation_fee_charged"));
         // A payment's or refund's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
         // The app keys its payments and refunds by "id".
         if (out.has("invoice") && out.get("invoice").isJsonObject()) {

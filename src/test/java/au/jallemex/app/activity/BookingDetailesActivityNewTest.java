@@ -100,6 +100,8 @@ public class BookingDetailesActivityNewTest {
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Chris Customer")));
+        // Its service as booked: 3 rooms, 2 bathrooms.
+        assertEquals(shown.toString(), "2", shown.get(shown.indexOf("Bathrooms") + 1));
         // Its services are accepted: the new request's Accept/Decline group is hidden, and with it its actions.
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.accept)));
         // Nor is it a request from the assignment method (C5): that Accept/Decline is hidden too.

@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,8 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.ll_estimate));
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
+        // Nothing was cancelled: no cancellation fee among its money rows.
+        assertFalse(shown(details), shown(details).contains("$25.00"));
         TestWebService.tap(details.findViewById(R.id.tv_back));
         assertTrue(details.isFinishing());
     }
@@ -146,6 +149,7 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(rows.getChildAt(0));
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
+        assertFalse(shown(details), shown(details).contains("$25.00"));
     }
 
     @Test

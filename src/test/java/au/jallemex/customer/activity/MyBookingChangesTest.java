@@ -486,8 +486,8 @@ public class MyBookingChangesTest {
         assertEquals(GetQuoteActivity.class.getName(), editing.getComponent().getClassName());
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, editing).setup().get();
         settle();
-        // Three rooms, past the bathrooms page to the estimate, saved.
-        TestWebService.tapInView(TestWebService.rowWithText(quote.getWindow().getDecorView(), "3"));
+        // Two rooms (of its 3), past the bathrooms page (its 2) to the estimate, saved.
+        TestWebService.tapInView(TestWebService.rowWithText(quote.getWindow().getDecorView(), "2"));
         settle();
         for (int i = 0; i < 2; i++) {
             TestWebService.tap(quote.findViewById(R.id.fb_next));
@@ -501,8 +501,8 @@ public class MyBookingChangesTest {
         assertEquals(2, make.getIntExtra("isAddEdit", 0));
         MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, make).setup().get();
         settle();
-        // 3 rooms at $35 and a bathroom at $25.
-        assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), "$130.00"));
+        // 2 rooms at $35 and 2 bathrooms at $25.
+        assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), "$120.00"));
         // On through the steps as they stand (the form's required question answered) to the overview, confirmed.
         ViewPager pages = booking.findViewById(R.id.view_pager);
         CustomerMakeBookingViewPagerAdapter steps = (CustomerMakeBookingViewPagerAdapter) pages.getAdapter();
@@ -522,7 +522,7 @@ public class MyBookingChangesTest {
         settle();
         // The line at its new price, the visit at its time, the form's answer on the booking.
         JsonObject line = booking(1007).getAsJsonArray("services").get(0).getAsJsonObject();
-        assertEquals(line.toString(), 130, line.get("total").getAsDouble(), 0.001);
+        assertEquals(line.toString(), 120, line.get("total").getAsDouble(), 0.001);
         assertEquals(start, booking(1007).get("booking_start").getAsString());
         assertEquals(1, booking(1007).getAsJsonArray("customer_form_answers").size());
     }
