@@ -134,6 +134,8 @@ public class CalendarActivityTest {
         assertTrue(shown.toString(), shown.contains("Dentist, check-up"));
         // Back on the calendar, which syncs its periods, and edited again.
         CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        // Its rows drawn again once the periods' sync has landed.
+        idle();
         editTitle(calendar, "Dentist");
         JsonObject again = service.store().find("unavailable_events", "unavailable_event_id", eventId);
         assertEquals(start, Json.integer(again, "event_start") / 60);
