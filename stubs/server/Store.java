@@ -341,13 +341,16 @@ public class Store {
                     address.add(key, booking.get(key).deepCopy());
                 }
             }
-            // The app keys addresses on their id: each gets its own, kept with the booking.
+            // The app keys addresses on their id: each gets its own, kept with the booking. The booking's own has no label.
             address.addProperty("booking_address_id", newId("booking_addresses", "booking_address_id"));
+            address.addProperty("marker_label", "");
             JsonArray addresses = new JsonArray();
             addresses.add(address);
             booking.add("booking_address_array", addresses);
             out.add("booking_address_array", addresses.deepCopy());
         }
+        // The app shows cancellation_fee as charged; the store keeps the booking's fee apart from what a cancellation charged.
+        out.addProperty("cancellation_fee", Json.number(booking, "_cancellation_fee_charged"));
         // A payment's or refund's received_date is kept in seconds; the booking's invoice gives it as text, like its created.
         // The app keys its payments and refunds by "id".
         if (out.has("invoice") && out.get("invoice").isJsonObject()) {

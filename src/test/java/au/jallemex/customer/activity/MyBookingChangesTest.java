@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,7 +36,9 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +62,7 @@ import au.jallemex.customer.activity.uploadphoto.CustomerAddImageBookingDetails;
 import au.jallemex.customer.activity.uploadphoto.CustomerFullImageBookingDetailsActivity;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.customer.adapter.CustomerMakeBookingViewPagerAdapter;
+import au.jallemex.customer.adapter.TabPagerFragmentMyBookingAdapter;
 import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
 import au.jallemex.customer.fragment.FormsFragment;
 import dk.waxing.app.R;
@@ -165,7 +169,6 @@ public class MyBookingChangesTest {
         return fragment.getDialog();
     }
 
-    /** U7: the upcoming list's To Schedule row counts the customer's bookings to schedule and opens them. */
     /** Android runs the photo upload the app starts; Robolectric only records it, among the other services started. */
     private static void runUpload() {
         Intent upload;
@@ -176,9 +179,20 @@ public class MyBookingChangesTest {
         Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
     }
 
+    /**
+     * U7: each booking lies on one tab; the upcoming list's To Schedule row counts the customer's bookings to
+     * schedule and opens them.
+     */
     @Test
     public void theToScheduleRowCountsAndListsTheBookingsToSchedule() throws Exception {
         booking(1007).addProperty("status", "To Schedule");
+        // B-1001 under way past its end; B-1003 ended an hour ago, not started.
+        long now = service.store().now();
+        for (int id : new int[]{1001, 1003}) {
+            booking(id).addProperty("booking_start", service.store().dateTime(now - 3 * 3600));
+            booking(id).addProperty("booking_end", service.store().dateTime(now - (id == 1001 ? 60 : 3600)));
+        }
+        booking(1001).addProperty("job_start_time", service.store().dateTime(now - 3 * 3600));
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1);
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, intent).setup().get();
@@ -191,6 +205,22 @@ public class MyBookingChangesTest {
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rv_bookings)).getAdapter() != null);
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.rv_bookings)).getAdapter().getItemCount());
         assertNotNull(TestWebService.rowWithText(list.getWindow().getDecorView(), "B-1007"));
+        // Each tab tapped: upcoming, in progress, past.
+        ViewPager tabs = menu.findViewById(R.id.pager);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            TestWebService.tap(((TabLayout) menu.findViewById(R.id.tabs)).getTabAt(i).view);
+            settle();
+            RecyclerView rows = ((TabPagerFragmentMyBookingAdapter) tabs.getAdapter()).getFragment(i).getView().findViewById(R.id.list);
+            for (int row = 0; row < rows.getChildCount(); row++) {
+                TextView number = rows.getChildAt(row).findViewById(R.id.tv_Bok_num);
+                if (number != null) {
+                    listed.add(i + " " + number.getText());
+                }
+            }
+        }
+        assertTrue(listed.toString(), listed.contains("1 B-1001") && listed.contains("2 B-1003"));
+        assertEquals(listed.toString(), listed.size(), listed.stream().map(t -> t.substring(2)).distinct().count());
     }
 
     @Test
@@ -416,7 +446,12 @@ public class MyBookingChangesTest {
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
         visit.addProperty("scheduled_visit_job_status", 2);
         booking(1001).addProperty("scheduled_visit_job_status", 2);
-        visit.add("_events", booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().get("_events").deepCopy());
+        // Sam set off (B-1004's first step) and has since sent his position from near Market Street.
+        JsonArray events = new JsonArray();
+        events.add(booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().getAsJsonArray("_events").get(0).deepCopy());
+        visit.add("_events", events);
+        service.store().find("users", "user_id", 11).addProperty("lat", "-33.8705");
+        service.store().find("users", "user_id", 11).addProperty("lon", "151.2049");
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
                 .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "In Progress").putExtra("visit_id", 6001);
@@ -435,6 +470,9 @@ public class MyBookingChangesTest {
         settle();
         assertEquals("B-1001", ((TextView) timeline.findViewById(R.id.tv_booking_num)).getText().toString());
         assertFalse(((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString().isEmpty());
+        // The distance so far, in km as the crow flies.
+        assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 0.35",
+                ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
     }
 
@@ -448,8 +486,8 @@ public class MyBookingChangesTest {
         assertEquals(GetQuoteActivity.class.getName(), editing.getComponent().getClassName());
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, editing).setup().get();
         settle();
-        // Three rooms, past the bathrooms page to the estimate, saved.
-        TestWebService.tapInView(TestWebService.rowWithText(quote.getWindow().getDecorView(), "3"));
+        // Two rooms (of its 3), past the bathrooms page (its 2) to the estimate, saved.
+        TestWebService.tapInView(TestWebService.rowWithText(quote.getWindow().getDecorView(), "2"));
         settle();
         for (int i = 0; i < 2; i++) {
             TestWebService.tap(quote.findViewById(R.id.fb_next));
@@ -463,8 +501,8 @@ public class MyBookingChangesTest {
         assertEquals(2, make.getIntExtra("isAddEdit", 0));
         MakeBookingActivity booking = Robolectric.buildActivity(MakeBookingActivity.class, make).setup().get();
         settle();
-        // 3 rooms at $35 and a bathroom at $25.
-        assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), "$130.00"));
+        // 2 rooms at $35 and 2 bathrooms at $25.
+        assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), "$120.00"));
         // On through the steps as they stand (the form's required question answered) to the overview, confirmed.
         ViewPager pages = booking.findViewById(R.id.view_pager);
         CustomerMakeBookingViewPagerAdapter steps = (CustomerMakeBookingViewPagerAdapter) pages.getAdapter();
@@ -484,7 +522,7 @@ public class MyBookingChangesTest {
         settle();
         // The line at its new price, the visit at its time, the form's answer on the booking.
         JsonObject line = booking(1007).getAsJsonArray("services").get(0).getAsJsonObject();
-        assertEquals(line.toString(), 130, line.get("total").getAsDouble(), 0.001);
+        assertEquals(line.toString(), 120, line.get("total").getAsDouble(), 0.001);
         assertEquals(start, booking(1007).get("booking_start").getAsString());
         assertEquals(1, booking(1007).getAsJsonArray("customer_form_answers").size());
     }
