@@ -45,6 +45,37 @@ public final class Bookings {
         return base && visits.size() > 0 ? visits.get(0).getAsJsonObject() : null;
     }
 
+    /**
+     * The booking's visits one service each ("multiple_days"), as its merged visits name them in
+     * original_visit_ids, the n-th id for the n-th of service_ids_with_clone: the app lists a visit's
+     * services from these. A merged visit holding more services than ids gets a new id for each, kept.
+     */
+    public static JsonArray unmerged(Store store, JsonObject booking) {
+        JsonArray days = new JsonArray();
+        for (JsonElement e : Json.array(booking, "merged_multiple_days")) {
+            JsonObject visit = e.getAsJsonObject();
+            JsonArray services = Json.array(visit, "service_ids_with_clone").deepCopy();
+            if (services.isEmpty()) {
+                services.add(Json.obj("service_id", Json.integer(visit, "service_id"), "clone", Json.integer(visit, "clone")));
+            }
+            JsonArray ids = Json.array(visit, "original_visit_ids");
+            visit.add("original_visit_ids", ids);
+            for (int i = 0; i < services.size(); i++) {
+                if (ids.size() <= i) {
+                    ids.add(i == 0 ? Json.integer(visit, "multipleDay_id") : newVisitId(store));
+                }
+                JsonObject day = Json.publicCopy(visit);
+                day.remove("original_visit_ids");
+                day.remove("service_ids_with_clone");
+                day.addProperty("multipleDay_id", ids.get(i).getAsInt());
+                day.addProperty("service_id", Json.integer(services.get(i).getAsJsonObject(), "service_id"));
+                day.addProperty("clone", Json.integer(services.get(i).getAsJsonObject(), "clone"));
+                days.add(day);
+            }
+        }
+        return days;
+    }
+
     /** A new id unique among all bookings' visits. */
     public static int newVisitId(Store store) {
         return Customers.newVisitId(store);

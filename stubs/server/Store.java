@@ -323,7 +323,9 @@ public class Store {
 
     /** The booking as the app reads it: its customer filled in from the customers table. */
     public synchronized JsonObject render(JsonObject booking) {
+        JsonArray visits = Bookings.unmerged(this, booking);
         JsonObject out = Json.publicCopy(booking);
+        out.add("multiple_days", visits);
         // The app reads a missing flag as null and lists only bookings with no pending change.
         if (!out.has("is_change")) {
             out.addProperty("is_change", false);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.bookingDetails.EditServiceActivity;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
@@ -196,6 +197,12 @@ public class BookingJobTest {
         typeNote(finish, "Left the keys with the neighbour.");
         TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
+        // The services step lists the visit's service; a finger on it opens the service to edit.
+        View row = TestWebService.rowWithText(finish.findViewById(R.id.rv_services), "Regular home clean");
+        assertNotNull(row);
+        TestWebService.tapInView(row);
+        idle();
+        assertEquals(EditServiceActivity.class.getName(), shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
         TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
         return finish;
