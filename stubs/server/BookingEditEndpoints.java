@@ -827,7 +827,10 @@ public class BookingEditEndpoints implements Endpoints {
         return answer;
     }
 
-    /** The bookings of the booking's series (parent_id) waiting for the field worker's answer. */
+    /**
+     * The bookings of the booking's series (parent_id) waiting for the field worker's answer; name is
+     * the booking's status, an accepted booking's assignment_status "assigned".
+     */
     private static JsonObject repeatedBookings(Store store, Request r) {
         Store.Account account = store.signedIn(r);
         if (account == null) {
@@ -842,7 +845,7 @@ public class BookingEditEndpoints implements Endpoints {
                 if (store.canSee(account, b) && (Json.integer(b, "parent_id") == parent || Json.integer(b, "original_booking_id") == parent)) {
                     JsonObject customer = store.find("customers", "customer_id", Json.integer(b, "customer_id"));
                     result.add(Json.obj("booking_id", Json.integer(b, "original_booking_id"), "contractor_id", Json.integer(b, "contractor_id"),
-                            "name", Json.str(b, "booking_num"), "assignment_status", Json.str(b, "accept_status"),
+                            "name", Json.str(b, "status"), "assignment_status", "accepted".equals(Json.str(b, "accept_status")) ? "assigned" : Json.str(b, "accept_status"),
                             "booking_start", Json.str(b, "booking_start"), "booking_end", Json.str(b, "booking_end"),
                             "booking_distance", Json.str(b, "booking_distance"), "business_type", Json.str(b, "business_type"),
                             "customer_customer_type", Json.str(customer, "customer_type"), "customer_business_name", Json.str(customer, "business_name"),

@@ -121,5 +121,9 @@ public class NotificationActivityTest {
         // B-1001 today and B-1007 two weeks on, each Chris Customer's clean at $155.
         assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals("Chris Customer")).count());
         assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals("155.00")).count());
+        // Both to do, already accepted by Sam: said so, with no Accept / Decline to offer.
+        assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals("To Do")).count());
+        assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals(series.getString(R.string.you_have_already_accepted_this_job))).count());
+        assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(series.getString(R.string.accept))).count());
     }
 }
