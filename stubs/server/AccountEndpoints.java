@@ -304,7 +304,8 @@ public class AccountEndpoints implements Endpoints {
         if (account == null) {
             return Json.denied();
         }
-        String zone = r.get("timezone", "").trim();
+        // The app sends the zone URL-encoded ("Australia%2FSydney").
+        String zone = Request.decode(r.get("timezone", "")).trim();
         try {
             ZoneId.of(zone);
         } catch (Exception e) {

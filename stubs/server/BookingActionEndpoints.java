@@ -562,6 +562,16 @@ public class BookingActionEndpoints implements Endpoints {
                 booking.add(key, value.deepCopy());
             }
         }
+        // The app sends the on-site client's name URL-encoded and shows it as it comes back, the
+        // booking's own on its base visit.
+        if (sent.has("onsite_client_name") && !sent.get("onsite_client_name").isJsonNull()) {
+            booking.addProperty("onsite_client_name", Request.decode(Json.str(sent, "onsite_client_name")));
+            for (JsonElement v : Json.array(booking, "merged_multiple_days")) {
+                if (Json.flag(v.getAsJsonObject(), "is_base")) {
+                    v.getAsJsonObject().add("onsite_client_name", booking.get("onsite_client_name"));
+                }
+            }
+        }
         if ("Failed".equalsIgnoreCase(Json.str(booking, "status"))) {
             booking.addProperty("_call_out_fee_charged", Json.number(booking, "call_out_fee"));
         }
@@ -604,6 +614,9 @@ public class BookingActionEndpoints implements Endpoints {
                 if (d.has(key) && !d.get(key).isJsonNull()) {
                     visit.add(key, d.get(key).deepCopy());
                 }
+            }
+            if (d.has("onsite_client_name") && !d.get("onsite_client_name").isJsonNull()) {
+                visit.addProperty("onsite_client_name", Request.decode(Json.str(d, "onsite_client_name")));
             }
             if (d.has("job_start_time")) {
                 visit.add("job_start", d.get("job_start_time").deepCopy());

@@ -195,6 +195,7 @@ public class BookingJobTest {
         TestWebService.tapInView(dialog.findViewById(R.id.tv_confirm));
         FinishJobBookingDetailsActivity finish = next(details, FinishJobBookingDetailsActivity.class);
         typeNote(finish, "Left the keys with the neighbour.");
+        ((EditText) finish.findViewById(R.id.ed_on_site_client_name)).setText("Chris at the door");
         TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
         // The services step lists the visit's service; a finger on it opens the service to edit.
@@ -225,7 +226,11 @@ public class BookingJobTest {
         idle();
         assertStored("Completed", 5);
         // The note typed at the finish is the booking's "why", sent form-encoded as the app sends its texts.
-        assertEquals("Left the keys with the neighbour.", Utils.decodeRequestObjects(Json.str(service.store().find("bookings", "original_booking_id", 1001), "why")));
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        assertEquals("Left the keys with the neighbour.", Utils.decodeRequestObjects(Json.str(booking, "why")));
+        // The on-site client's name, which the app shows as it comes, is kept as typed.
+        assertEquals("Chris at the door", Json.str(booking, "onsite_client_name"));
+        assertEquals("Chris at the door", Json.str(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "onsite_client_name"));
     }
 
     @Test

@@ -12,13 +12,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -46,6 +51,7 @@ public class ProfileActivityTest {
     private static final String PASSWORD = "Sam12345";
 
     private WebService service;
+    private String deviceZone;
 
     @Before
     public void setUp() throws Exception {
@@ -89,8 +95,14 @@ public class ProfileActivityTest {
         assertEquals("Harbour Bank", ProfileSignelton.INSTANCE.getProfileResponse().getContractorInfo().getBank_name());
     }
 
+    /** C29: the contact editor shows the stored mobile, and the time zone changes to the phone's. */
     @Test
-    public void theContactEditorShowsTheStoredMobile() throws Exception {
+    public void theContactEditorShowsTheStoredMobileAndTakesThePhonesTimeZone() throws Exception {
+        // The phone is in Sydney (or Copenhagen), where the app started; the account in the company's other zone.
+        String phone = service.store().zone().getId().equals("Australia/Sydney") ? "Europe/Copenhagen" : "Australia/Sydney";
+        deviceZone = System.getProperty("user.timezone");
+        System.setProperty("user.timezone", phone);
+        MainApplication.deviceTimeZone = TimeZone.getTimeZone(phone);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestWebService.waitForWork(8);
         // The contacts card shows the stored mobile; a finger on it opens the editor.
@@ -100,6 +112,26 @@ public class ProfileActivityTest {
         UpdateContactActivity contact = Robolectric.buildActivity(UpdateContactActivity.class, next).setup().get();
         TestWebService.waitForWork(2);
         assertNotNull(TestWebService.rowWithText(contact.getWindow().getDecorView(), "400 111 222"));
+        // The time zone row's tap (the row lies out of reach: issue 47) offers the phone's zone; Yes takes it.
+        contact.findViewById(R.id.activity_update_contact_tvTimezone).performClick();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes));
+        // Waited for with the clock held: 3.5 s after the change the app restarts itself.
+        TextView zone = contact.findViewById(R.id.activity_update_contact_tvTimezone);
+        for (int i = 0; i < 40 && !zone.getText().toString().equals(phone); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(phone, zone.getText().toString());
+        assertEquals(phone, Json.str(service.store().accounts(EMAIL).get(0).record, "timezone"));
+    }
+
+    @After
+    public void tearDown() {
+        if (deviceZone != null) {
+            System.setProperty("user.timezone", deviceZone);
+        }
+        TimeZone.setDefault(null);
     }
 
     /** C29: a picked photo, cropped, is saved and uploaded as the contractor's avatar. */
