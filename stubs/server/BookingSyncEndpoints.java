@@ -44,7 +44,7 @@ public class BookingSyncEndpoints implements Endpoints {
         }
         answer.addProperty("company_email", Json.str(company, "company_enquiries_email"));
         answer.addProperty("companyId", Json.integer(company, "company_id"));
-        Customers.addAttachmentPaths(answer, r);
+        Customers.addAttachmentPaths(store, answer, r);
         answer.add("business_address", Json.publicCopy(store.table("business_addresses")));
         answer.addProperty("authrezed", true);
         answer.addProperty("type", "success");

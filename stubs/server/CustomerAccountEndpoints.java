@@ -205,7 +205,7 @@ public class CustomerAccountEndpoints implements Endpoints {
         JsonObject answer = AccountEndpoints.signIn(store, account, r);
         JsonObject result = Json.object(answer, "result");
         if (result != null) {
-            Customers.addAttachmentPaths(result, r);
+            Customers.addAttachmentPaths(store, result, r);
             result.addProperty("timezone", Json.str(customer, "timezone"));
         }
         return answer;

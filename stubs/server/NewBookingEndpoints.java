@@ -388,7 +388,7 @@ public class NewBookingEndpoints implements Endpoints {
         for (String key : new String[]{"payment_gateway", "gateway_payment_id", "include_tax", "show_property_type"}) {
             answer.add(key, company.get(key).deepCopy());
         }
-        Customers.addAttachmentPaths(answer, r);
+        Customers.addAttachmentPaths(store, answer, r);
         answer.addProperty("authrezed", true);
         answer.addProperty("type", "success");
         answer.addProperty("msg", categories.size() + " categor(ies)");

@@ -306,6 +306,11 @@ public class MyBookingChangesTest {
         JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
         assertEquals(1001, image.get("booking_id").getAsInt());
         assertEquals(image.toString(), "5", image.get("tag").getAsString());
+        // Its link among the booking's photos, as the details screen fetches them, opens it.
+        String token = RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).getString("access_code", "");
+        java.util.List<au.jallemex.app.db.table.Image> shown = RequestWrapper.getCustomerBookingImages(1001, 21, token).getResult();
+        String link = shown.get(shown.size() - 1).getImagePath();
+        assertEquals(link, 200, MainApplication.client.newCall(new okhttp3.Request.Builder().url(link).build()).execute().code());
     }
 
     @Test
