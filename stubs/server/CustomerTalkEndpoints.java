@@ -106,6 +106,8 @@ public class CustomerTalkEndpoints implements Endpoints {
     private static JsonObject render(Request r, JsonObject d) {
         JsonObject out = Json.publicCopy(d);
         out.addProperty("discussion_id", String.valueOf(Json.integer(d, "discussion_id")));
+        // A stored message was sent.
+        out.addProperty("requestSend", true);
         JsonArray images = new JsonArray();
         JsonArray large = new JsonArray();
         for (JsonElement e : Json.array(d, "files")) {

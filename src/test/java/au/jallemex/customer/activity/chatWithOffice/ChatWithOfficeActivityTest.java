@@ -1,6 +1,7 @@
 package au.jallemex.customer.activity.chatWithOffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,9 @@ public class ChatWithOfficeActivityTest {
         assertEquals(3, activity.easyAdapter.getItemCount());
         TextView shown = activity.bookingDiscussionList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_current_user_comment);
         assertEquals("Could the next visit start at 10?", shown.getText().toString());
+        // The customer's messages, the earlier and the new one, show as sent: no Retry.
+        assertFalse(activity.bookingDiscussionList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_retry).isShown());
+        assertFalse(activity.bookingDiscussionList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_retry).isShown());
         assertEquals("", activity.edComment.getText().toString());
         JsonObject stored = null;
         for (JsonElement e : service.store().table("customer_discussions")) {
