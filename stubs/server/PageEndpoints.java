@@ -1,6 +1,7 @@
 // Stand-in for the company's web service (not to be had): what lives beside it on the same site —
-// uploaded files (/uploads/...), the payment pages (/payment/...), the sign-up page (/signUp.php) and
-// the office portal pages (every other path), as plain pages that say what they are.
+// uploaded files (/uploads/...), the payment pages (/payment/...), the sign-up page (/signUp.php,
+// /contractor/index/sign-up) and the office portal pages (every other path), as plain pages that say
+// what they are.
 package server;
 
 import java.net.URLConnection;
@@ -17,8 +18,11 @@ public class PageEndpoints implements Endpoints {
         // the app's internet check (MainApplication, internet.check.host) expects an empty 204
         router.page("/generate_204", r -> new Reply(204, "text/plain", new byte[0]));
         router.page("/payment/", r -> page("Payment page", r, paymentText(store, r)));
-        router.page("/signUp.php", r -> page("Sign up to work with " + store.section("company").get("company_name").getAsString(), r,
-                "<p>Fill in your details to apply as a field worker.</p>"));
+        Router.Handler signUp = r -> page("Sign up to work with " + store.section("company").get("company_name").getAsString(), r,
+                "<p>Fill in your details to apply as a field worker.</p>");
+        router.page("/signUp.php", signUp);
+        // The customer app's "Work with" row opens it here.
+        router.page("/contractor/index/sign-up", signUp);
         router.page("/", r -> portal(store, r));
     }
 

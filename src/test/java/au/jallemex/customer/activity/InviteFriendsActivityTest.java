@@ -91,13 +91,16 @@ public class InviteFriendsActivityTest {
         assertTrue(code, code.length() >= 8);
 
         // A plain customer is offered the contractor sign-up page for this company.
-        menu.findViewById(R.id.rl_switch_account).performClick();
+        TestWebService.tap(menu.findViewById(R.id.rl_switch_account));
         Intent signUp = shadowOf(menu).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
         assertTrue(signUp.getStringExtra("url"), signUp.getStringExtra("url").endsWith("/contractor/index/sign-up?company_id=" + au.jallemex.app.app.Constants.COMPANY_ID + "&customer_id=21"));
         SignUpActivity page = Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webViewSuite)).getChildAt(0);
         assertEquals(signUp.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+        // What the page it loads says (Robolectric's WebView loads nothing itself).
+        String shown = MainApplication.client.newCall(new okhttp3.Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
+        assertTrue(shown, shown.contains("Sign up to work with"));
     }
 
     @Test
