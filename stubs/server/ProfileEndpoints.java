@@ -52,6 +52,8 @@ public class ProfileEndpoints implements Endpoints {
         router.on("get-state", r -> states(store, r));
         router.on("get-cities", r -> cities(store, r));
         router.page("/settings/operational-areas", r -> operationalAreas(store));
+        // The customer app's "View areas" asks for it under the web service's path too.
+        router.on("settings/operational-areas", r -> operationalAreas(store));
     }
 
     /** The company's operational areas: the cities it works in, with their states. */

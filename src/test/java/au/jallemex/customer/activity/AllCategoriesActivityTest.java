@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.FormBody;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorServicesCategories;
 import au.jallemex.app.db.table.User;
@@ -83,6 +88,29 @@ public class AllCategoriesActivityTest {
         ContractorServicesCategories chosen = categories.get(next.getIntExtra("selectedPosition", -1));
         assertEquals(2, chosen.getCategory_id());
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
+    }
+
+    /** U4: a logged-in customer, offered no services for now, opens the areas the company works in. */
+    @Test
+    public void aCustomerOfferedNothingViewsTheOperationalAreas() throws Exception {
+        FormBody.Builder body = new FormBody.Builder().add("password", "Chris12345").add("email", "chris.customer@sparkle.example");
+        LoginActivity.setPreferenceData(Robolectric.buildActivity(LoginActivity.class).setup().get(),
+                MainApplication.gson.fromJson(RequestWrapper.loginCustomer(body), CustomerLoginResponse.class));
+        for (JsonElement e : service.store().table("contractor_services")) {
+            e.getAsJsonObject().addProperty("is_disabled", true);
+        }
+        MainApplication.isConnected = true;
+        AllCategoriesActivity activity = Robolectric.buildActivity(AllCategoriesActivity.class).setup().get();
+        waitForWork();
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.tv_view_area));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewAreasAndRequestActivity.class.getName(), next.getComponent().getClassName());
+        ViewAreasAndRequestActivity areas = Robolectric.buildActivity(ViewAreasAndRequestActivity.class, next).setup().get();
+        // What the page it loads says (Robolectric's WebView loads nothing itself).
+        String url = shadowOf((WebView) areas.findViewById(R.id.wv_view_areas)).getLastLoadedUrl();
+        String shown = MainApplication.client.newCall(new okhttp3.Request.Builder().url(url).build()).execute().body().string();
+        assertTrue(shown, shown.contains("Operational areas") && shown.contains("Sydney"));
     }
 
     /** U4: a guest picks one of the company's branches, by a tap on its address, as the booking's address. */
