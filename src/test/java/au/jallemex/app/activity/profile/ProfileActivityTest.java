@@ -126,8 +126,11 @@ public class ProfileActivityTest {
         assertEquals(phone, Json.str(service.store().accounts(EMAIL).get(0).record, "timezone"));
     }
 
+    /** The phone's zone back; the signed-in user (whose zone the app's next start would take) gone. */
     @After
     public void tearDown() {
+        User.deleteUserFromDataBase();
+        MainApplication.setLoginUser(null);
         if (deviceZone != null) {
             System.setProperty("user.timezone", deviceZone);
         }
