@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,8 @@ public class SetupProfileActivityTest {
         MainApplication.isConnected = true;
         SignNewContractActivity sign = Robolectric.buildActivity(SignNewContractActivity.class, next).setup().get();
         TestWebService.waitForWork(6);
+        // The page loaded: no "Try again" block under it.
+        assertFalse(sign.findViewById(R.id.ll_error).isShown());
         WebView web = ((WebViewSuite) sign.findViewById(R.id.wv_term_and_conditions)).getWebView();
         String page = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
