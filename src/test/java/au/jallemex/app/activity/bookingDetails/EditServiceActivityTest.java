@@ -2,6 +2,7 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -90,6 +91,10 @@ public class EditServiceActivityTest {
     @Test
     public void theChangedQuantityIsSaved() throws Exception {
         EditServiceActivity activity = editService();
+        // Nothing is wrong and nothing is saving yet: no error or progress shows.
+        for (int id : new int[]{R.id.tv_error_description, R.id.tv_extra_charge_error, R.id.tv_total_service_error, R.id.pb_save, R.id.pb_delete, R.id.pb_calculate}) {
+            assertFalse(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
+        }
         ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
         MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
@@ -211,8 +216,10 @@ public class EditServiceActivityTest {
         ((ListView) details.findViewById(R.id.rv_services)).getAdapter().getView(0, null, null)
                 .findViewById(R.id.tv_edit).performClick();
         idle();
-        ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AccessRequestConfirm"))
-                .getDialog().findViewById(R.id.Yes).performClick();
+        TextView yes = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AccessRequestConfirm"))
+                .getDialog().findViewById(R.id.Yes);
+        assertEquals(details.getString(R.string.yes), yes.getText().toString());
+        TestWebService.tap(yes);
         idle();
         assertTrue(service.store().find("bookings", "original_booking_id", 1001).has("_edit_access_requested"));
     }
