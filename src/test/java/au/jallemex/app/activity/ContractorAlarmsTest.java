@@ -184,11 +184,18 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("LeaveNowDialog");
         assertNotNull(dialog);
+        // It says what it is, and the arrival time it offers (later than now) shows no error.
+        assertEquals(app.getString(R.string.label_leave_now), ((TextView) dialog.getDialog().findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(dialog.getDialog().findViewById(R.id.tv_error).isShown());
         MainApplication.isConnected = true;
         dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
         idle(6);
         JsonObject booking = service.store().find("bookings", "original_booking_id", open.getIntExtra("booking_id", 0));
         assertEquals(2, visit(booking).get("scheduled_visit_job_status").getAsInt());
+        // Then the navigate dialog: its button reads "Navigate", and nothing loads.
+        android.app.Dialog navigate = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("leaveNow")).getDialog();
+        assertEquals(app.getString(R.string.label_navigate), ((TextView) navigate.findViewById(R.id.tv_navigate)).getText().toString());
+        assertFalse(navigate.findViewById(R.id.progressBar3).isShown());
     }
 
     /** Fires the receiver's scheduled alarm and opens the booking its notification shows. */
@@ -244,6 +251,7 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("runningLate");
         assertNotNull(dialog);
+        assertFalse(dialog.getDialog().findViewById(R.id.tv_error).isShown());
         MainApplication.isConnected = true;
         dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
         idle(6);
