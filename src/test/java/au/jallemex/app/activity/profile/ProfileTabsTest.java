@@ -141,12 +141,21 @@ public class ProfileTabsTest {
     public void addedEquipmentIsStoredAndListed() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 2)).setup().get();
         TestWebService.waitForWork(8);
+        // A new vehicle has a year picked from the start: no year error shows.
+        Intent vehicle = add(profile, R.id.fragment_tools_tab_rvTools,
+                R.id.row_recyclerview_all_tools_top_tvToolName, R.id.row_recyclerview_all_tools_top_llAddTool,
+                R.string.vehicles);
+        AddVehicleEquipmentActivity car = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, vehicle).setup().get();
+        assertFalse(car.findViewById(R.id.view_stub_vehicles_items_tvYearError).isShown());
+        car.finish();
         Intent next = add(profile, R.id.fragment_tools_tab_rvTools,
                 R.id.row_recyclerview_all_tools_top_tvToolName, R.id.row_recyclerview_all_tools_top_llAddTool,
                 R.string.equipment);
         assertEquals(AddVehicleEquipmentActivity.class.getName(), next.getComponent().getClassName());
 
         AddVehicleEquipmentActivity tools = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, next).setup().get();
+        assertFalse(tools.findViewById(R.id.pb_save).isShown());
+        assertFalse(tools.findViewById(R.id.pb_delete).isShown());
         ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
         tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
         TestWebService.waitForWork(6);
@@ -236,7 +245,10 @@ public class ProfileTabsTest {
         assertEquals(6, Json.integer(Json.array(week.get(5).getAsJsonObject(), "period").get(0).getAsJsonObject(), "working_hours_id"));
     }
 
-    /** Rules of C30: an owner needs a name and a mobile, a licence its number; nothing is sent without. */
+    /**
+     * Rules of C30: an owner needs a name and a mobile, a licence its number, an insurance its type and
+     * dates; nothing is sent without. A new one has nothing to delete, and no error shows before a save.
+     */
     @Test
     public void ownerAndLicenceNeedTheirRequiredFields() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -245,6 +257,9 @@ public class ProfileTabsTest {
                 R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
                 R.string.owner);
         UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class, next).setup().get();
+        for (int id : new int[]{R.id.tv_delete, R.id.pb_delete, R.id.pb_save}) {
+            assertFalse(owner.getResources().getResourceEntryName(id), owner.findViewById(id).isShown());
+        }
         tap(owner.findViewById(R.id.tv_save));
         TestWebService.waitForWork(2);
         assertEquals(profile.getString(R.string.name_is_required),
@@ -261,8 +276,22 @@ public class ProfileTabsTest {
         assertEquals(profile.getString(R.string.required),
                 String.valueOf(((TextInputLayout) licence.findViewById(R.id.til_licence_number)).getError()));
         assertFalse(licence.isFinishing());
+
+        UpdateInsuranceActivity insurance = Robolectric.buildActivity(UpdateInsuranceActivity.class,
+                new Intent().putExtra("isNew", true)).setup().get();
+        int[] errors = {R.id.activity_update_insurance_tvTypeError, R.id.activity_update_insurance_tvStartDateError,
+                R.id.activity_update_insurance_tvEndDateError};
+        for (int id : new int[]{errors[0], errors[1], errors[2], R.id.tv_delete_insurance, R.id.pb_delete, R.id.pb_save}) {
+            assertFalse(insurance.getResources().getResourceEntryName(id), insurance.findViewById(id).isShown());
+        }
+        ((EditText) insurance.findViewById(R.id.et_insurance_number)).setText("POL-1");
+        TestWebService.tapInView(insurance.findViewById(R.id.tv_save));
+        for (int id : errors) {
+            assertTrue(insurance.findViewById(id).isShown());
+        }
         assertEquals(0, stored("owners").size());
         assertEquals(1, stored("licences").size());
+        assertEquals(1, stored("insurance").size());
     }
 
     /** C29: a photo picked from the gallery is cropped (the crop screen's Done) and goes up as the avatar. */
