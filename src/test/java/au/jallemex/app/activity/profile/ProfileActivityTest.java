@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -100,6 +102,10 @@ public class ProfileActivityTest {
         UpdateContactActivity contact = Robolectric.buildActivity(UpdateContactActivity.class, next).setup().get();
         TestWebService.waitForWork(2);
         assertNotNull(TestWebService.rowWithText(contact.getWindow().getDecorView(), "400 111 222"));
+        // The time zone row, at the end, is scrolled to and tapped: it offers to change the time zone.
+        TestWebService.tapInView(contact.findViewById(R.id.activity_update_contact_tvTimezone));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvTitle);
+        assertEquals(contact.getString(R.string.change_time_zone_title), title.getText().toString());
     }
 
     /** C29: a picked photo, cropped, is saved and uploaded as the contractor's avatar. */
