@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,12 +87,16 @@ public class ComplaintsActivityTest {
 
     /** From the complaints list: C-8001's details. */
     private ComplaintDetailsNewActivity openDetails() throws Exception {
+        return openDetails("In Progress");
+    }
+
+    private ComplaintDetailsNewActivity openDetails(String status) throws Exception {
         ComplaintsActivity list = Robolectric.buildActivity(ComplaintsActivity.class).setup().get();
         idle(4);
         RecyclerView complaints = list.findViewById(R.id.list_complaints);
         StringBuilder shown = new StringBuilder();
         texts(complaints, shown);
-        assertTrue(shown.toString(), shown.toString().contains("C-8001") && shown.toString().contains("In Progress"));
+        assertTrue(shown.toString(), shown.toString().contains("C-8001") && shown.toString().contains(status));
 
         complaints.getChildAt(1).findViewById(R.id.ll_complaint).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -119,10 +124,36 @@ public class ComplaintsActivityTest {
     @Test
     public void anOpenComplaintIsMarkedResolvedFromItsDetails() throws Exception {
         openResolveDialog();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // It asks for a note on how it was resolved; the visit's date, times and switch are not asked.
+        assertEquals(app.getString(R.string.complaint_resolved_), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(app.getString(R.string.label_complaint_resolved_question), ((TextView) dialog.findViewById(R.id.tv_question)).getText().toString());
+        for (int id : new int[]{R.id.dialog_complaint_resolved_llDate, R.id.dialog_complaint_resolved_llTime, R.id.switchNoSpecifiedTime, R.id.pb_loading}) {
+            assertFalse(app.getResources().getResourceEntryName(id), dialog.findViewById(id).isShown());
+        }
+        TestWebService.tapInView(dialog.findViewById(R.id.tv_save));
         idle(4);
         assertEquals("AWAITING APPROVAL", Json.str(serverComplaint(), "new_complaint_status"));
         assertEquals(1, Json.integer(serverComplaint(), "discussions_count"));
+    }
+
+    /** A new complaint gets a visit from its details' menu: the dialog asks its date and times, not a note. */
+    @Test
+    public void aNewComplaintIsGivenAVisit() throws Exception {
+        serverComplaint().addProperty("new_complaint_status", "New");
+        TestWebService.syncBooking(1005);
+        ComplaintDetailsNewActivity details = openDetails("New");
+        shadowOf(details).clickMenuItem(R.id.menu_actionbar_complaint_details_btn_change_status);
+        idle(1);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.et_note).isShown());
+        for (int id : new int[]{R.id.dialog_complaint_resolved_llDate, R.id.dialog_complaint_resolved_llTime, R.id.switchNoSpecifiedTime}) {
+            assertTrue(app.getResources().getResourceEntryName(id), dialog.findViewById(id).isShown());
+        }
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(dialog.findViewById(R.id.tv_save));
+        idle(4);
+        assertEquals("Scheduled", Json.str(serverComplaint(), "complaint_status"));
     }
 
     /** A message written from the complaint's details is counted on it. */
@@ -161,6 +192,8 @@ public class ComplaintsActivityTest {
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         idle(2);
+        // The contractor is not at the job: no Arrive button.
+        assertFalse(map.findViewById(R.id.btnArrive).isShown());
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1005);
         boolean atTheJob = false;
         for (com.google.android.gms.maps.model.Marker marker : TestWebService.map(map).markers) {
