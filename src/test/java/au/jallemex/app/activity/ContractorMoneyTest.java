@@ -1,6 +1,7 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,26 @@ public class ContractorMoneyTest {
         }
     }
 
+    /** Every amount shown outside the lists (whose rows are services, each with its sums) comes after the words that say what it is. */
+    private static void assertAmountsLabelled(Activity activity) {
+        List<String> out = new ArrayList<>();
+        totals(activity.getWindow().getDecorView(), out);
+        for (int i = 0; i < out.size(); i++) {
+            if (out.get(i).matches("-?\\$[0-9,.]+")) {
+                assertTrue(out.toString(), i > 0 && !out.get(i - 1).contains("$"));
+            }
+        }
+    }
+
+    private static void totals(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof android.widget.AdapterView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            totals(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -131,6 +152,7 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.ll_estimate));
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
+        assertAmountsLabelled(details);
         TestWebService.tap(details.findViewById(R.id.tv_back));
         assertTrue(details.isFinishing());
     }
@@ -146,6 +168,7 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(rows.getChildAt(0));
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
+        assertAmountsLabelled(details);
     }
 
     @Test
@@ -156,6 +179,13 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
         assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
+        // The pay statements list the weeks paid, with no "No data" above them.
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
+        PayStatements statements = next(reports, PayStatements.class);
+        assertTrue(((RecyclerView) statements.findViewById(R.id.ll_pay_statements)).getAdapter().getItemCount() > 0);
+        assertFalse(shown(statements), statements.findViewById(R.id.tv_no_data).isShown());
+        assertFalse(statements.findViewById(R.id.pbLoad).isShown());
     }
 
     /** The Billing tab of booking 1004 (an open invoice): take payment opens the user's payment screen. */
@@ -167,6 +197,8 @@ public class ContractorMoneyTest {
         idle();
         // The page's slide ends as the next frame would.
         ((ViewPager) booking.findViewById(R.id.pager)).computeScroll();
+        // C11: the Billing tab's amounts say what they are.
+        assertAmountsLabelled(booking);
         TestWebService.tapInView(booking.findViewById(R.id.tv_take_payment));
         return next(booking, screen);
     }
@@ -201,6 +233,9 @@ public class ContractorMoneyTest {
         ((EditText) pay.findViewById(R.id.ed_cvn)).setText("123");
         ((EditText) pay.findViewById(R.id.ed_expiry_month)).setText("12");
         ((EditText) pay.findViewById(R.id.ed_expiry_year)).setText("30");
+        // The contractor writes what the payment is for.
+        TestWebService.tapInView(pay.findViewById(R.id.ed_comment));
+        ((EditText) pay.findViewById(R.id.ed_comment)).setText("Deposit for the carpets");
         ((CompoundButton) pay.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
         TestWebService.tapInView(pay.findViewById(R.id.tv_submit_activity_take_payment));
         idle();
@@ -213,6 +248,7 @@ public class ContractorMoneyTest {
         TakePaymentStripe pay = payByCard();
         assertEquals(2, payments().size());
         assertTrue(Json.flag(payments().get(1).getAsJsonObject(), "is_gateway"));
+        assertEquals("Deposit for the carpets", Utils.decodeRequestObjects(Json.str(payments().get(1).getAsJsonObject(), "description")));
         next(pay, PaymentCompleteActivity.class);
     }
 
