@@ -132,6 +132,13 @@ public class BottomBarBookingActivityTest {
         texts(search.findViewById(R.id.vp_search), byNumber);
         assertTrue(byNumber.toString(), byNumber.toString().contains("Dana Shopkeeper"));
         assertTrue(byNumber.toString(), !byNumber.toString().contains("Chris Customer"));
+
+        // No booking matches: the list says so.
+        ((EditText) search.findViewById(R.id.et_search)).setText("Nobody");
+        idle(6);
+        StringBuilder none = new StringBuilder();
+        texts(search.findViewById(R.id.vp_search), none);
+        assertTrue(none.toString(), none.toString().contains(app.getString(R.string.label_no_result_found)));
     }
 
     /** The menu's Bookings > Quoted lists B-1009, quoted for Dana Shopkeeper. */
