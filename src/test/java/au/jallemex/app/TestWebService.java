@@ -266,6 +266,18 @@ public final class TestWebService {
         tap(view);
     }
 
+    /** The spinners a screen shows, by id: one that has loaded and sends nothing shows none. */
+    public static java.util.List<String> spinners(View view) {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        if (view instanceof android.widget.ProgressBar && view.isShown() && ((android.widget.ProgressBar) view).isIndeterminate()) {
+            found.add(view.getId() == View.NO_ID ? "(no id)" : view.getResources().getResourceEntryName(view.getId()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(spinners(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
     /** The list row (the clickable view) holding a text view that reads text. */
     public static View rowWithText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

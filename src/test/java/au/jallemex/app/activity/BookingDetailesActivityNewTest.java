@@ -104,6 +104,8 @@ public class BookingDetailesActivityNewTest {
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.accept)));
         // Nor is it a request from the assignment method (C5): that Accept/Decline is hidden too.
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.label_accept_from_assignment_method)));
+        // Loaded, and nothing is being sent: no spinner shows on any tab.
+        assertEquals(new ArrayList<String>(), TestWebService.spinners(activity.getWindow().getDecorView()));
     }
 
     @Test

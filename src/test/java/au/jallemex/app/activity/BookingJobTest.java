@@ -144,6 +144,7 @@ public class BookingJobTest {
         BookingDetailesActivityNew details = openBooking();
         TestWebService.tapInView(details.findViewById(R.id.tv_start_job));
         StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        assertEquals(new java.util.ArrayList<String>(), TestWebService.spinners(start.getWindow().getDecorView()));
         typeNote(start, "Parked in the driveway.");
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
