@@ -110,6 +110,26 @@ public class ContractorMoneyTest {
         }
     }
 
+    /** Every amount shown outside the lists (whose rows are services, each with its sums) comes after the words that say what it is. */
+    private static void assertAmountsLabelled(Activity activity) {
+        List<String> out = new ArrayList<>();
+        totals(activity.getWindow().getDecorView(), out);
+        for (int i = 0; i < out.size(); i++) {
+            if (out.get(i).matches("-?\\$[0-9,.]+")) {
+                assertTrue(out.toString(), i > 0 && !out.get(i - 1).contains("$"));
+            }
+        }
+    }
+
+    private static void totals(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof android.widget.AdapterView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            totals(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -134,6 +154,7 @@ public class ContractorMoneyTest {
         assertTrue(shown(details), shown(details).contains("E-1006"));
         // Nothing was cancelled: no cancellation fee among its money rows.
         assertFalse(shown(details), shown(details).contains("$25.00"));
+        assertAmountsLabelled(details);
         TestWebService.tap(details.findViewById(R.id.tv_back));
         assertTrue(details.isFinishing());
     }
@@ -150,6 +171,7 @@ public class ContractorMoneyTest {
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
         assertFalse(shown(details), shown(details).contains("$25.00"));
+        assertAmountsLabelled(details);
     }
 
     @Test
@@ -160,6 +182,13 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
         assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
+        // The pay statements list the weeks paid, with no "No data" above them.
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
+        PayStatements statements = next(reports, PayStatements.class);
+        assertTrue(((RecyclerView) statements.findViewById(R.id.ll_pay_statements)).getAdapter().getItemCount() > 0);
+        assertFalse(shown(statements), statements.findViewById(R.id.tv_no_data).isShown());
+        assertFalse(statements.findViewById(R.id.pbLoad).isShown());
     }
 
     /** The Billing tab of booking 1004 (an open invoice): take payment opens the user's payment screen. */
@@ -172,6 +201,8 @@ public class ContractorMoneyTest {
         // The page's slide ends as the next frame would.
         ((ViewPager) booking.findViewById(R.id.pager)).computeScroll();
         assertEquals("Add refund", ((TextView) booking.findViewById(R.id.tv_dd_refund)).getText().toString());
+        // C11: the Billing tab's amounts say what they are.
+        assertAmountsLabelled(booking);
         TestWebService.tapInView(booking.findViewById(R.id.tv_take_payment));
         return next(booking, screen);
     }
@@ -212,6 +243,9 @@ public class ContractorMoneyTest {
         ((EditText) pay.findViewById(R.id.ed_cvn)).setText("123");
         ((EditText) pay.findViewById(R.id.ed_expiry_month)).setText("12");
         ((EditText) pay.findViewById(R.id.ed_expiry_year)).setText("30");
+        // The contractor writes what the payment is for.
+        TestWebService.tapInView(pay.findViewById(R.id.ed_comment));
+        ((EditText) pay.findViewById(R.id.ed_comment)).setText("Deposit for the carpets");
         ((CompoundButton) pay.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
         TestWebService.tapInView(pay.findViewById(R.id.tv_submit_activity_take_payment));
         idle();
@@ -224,6 +258,7 @@ public class ContractorMoneyTest {
         TakePaymentStripe pay = payByCard();
         assertEquals(2, payments().size());
         assertTrue(Json.flag(payments().get(1).getAsJsonObject(), "is_gateway"));
+        assertEquals("Deposit for the carpets", Utils.decodeRequestObjects(Json.str(payments().get(1).getAsJsonObject(), "description")));
         next(pay, PaymentCompleteActivity.class);
     }
 

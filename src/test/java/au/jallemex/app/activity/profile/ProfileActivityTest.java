@@ -112,8 +112,8 @@ public class ProfileActivityTest {
         UpdateContactActivity contact = Robolectric.buildActivity(UpdateContactActivity.class, next).setup().get();
         TestWebService.waitForWork(2);
         assertNotNull(TestWebService.rowWithText(contact.getWindow().getDecorView(), "400 111 222"));
-        // The time zone row's tap (the row lies out of reach: issue 47) offers the phone's zone; Yes takes it.
-        contact.findViewById(R.id.activity_update_contact_tvTimezone).performClick();
+        // The time zone row, at the end, is scrolled to and tapped: it offers the phone's zone; Yes takes it.
+        TestWebService.tapInView(contact.findViewById(R.id.activity_update_contact_tvTimezone));
         MainApplication.isConnected = true;
         TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes));
         // Waited for with the clock held: 3.5 s after the change the app restarts itself.
