@@ -1,21 +1,20 @@
 // Stand-in for Twilio Voice (com.twilio:voice-android), whose native libraries cannot load on this
-// host. A placed call connects at once, as if answered, and ends when hung up; registration fails
-// (no push messages can come here).
+// host. A placed call connects at once, as if answered, and ends when hung up; a token that grants
+// incoming calls registers, and a call's push message (its twi_ fields) becomes a CallInvite.
 package com.twilio.voice;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.UUID;
-
 public class Call {
 
     private final Listener listener;
-    private final String sid = "CA" + UUID.randomUUID().toString().replace("-", "");
+    private final String sid;
     private boolean muted;
     private boolean ended;
 
-    Call(Listener listener) {
+    Call(String sid, Listener listener) {
+        this.sid = sid;
         this.listener = listener;
     }
 

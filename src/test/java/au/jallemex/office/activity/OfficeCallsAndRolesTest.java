@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.asksira.webviewsuite.WebViewSuite;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
@@ -34,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import au.jallemex.app.TestWebService;
@@ -42,13 +48,15 @@ import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.fcm.MyFirebaseMessagingService;
+import au.jallemex.app.twilio.twilionew.IncomingCallNotificationService;
 import au.jallemex.customer.activity.LoginActivity;
 import dk.waxing.app.R;
 import server.Json;
 import server.Store;
 import server.WebService;
 
-/** O4: the office user calls a customer from the portal, and switches to the field worker account. */
+/** O4: the office user calls a customer from the portal and takes a call, and switches to the field worker account. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeCallsAndRolesTest {
 
@@ -158,6 +166,26 @@ public class OfficeCallsAndRolesTest {
         assertEquals("12", Json.str(log, "caller_id"));
         assertEquals("21", Json.str(log, "callee_id"));
         assertTrue(Json.str(log, "call_sid").startsWith("CA"));
+
+        // Chris calls back: the call's push rings on the office user's phone, who accepts it and ends it.
+        assertTrue(ShadowLog.getLogsForTag("MainApplication").stream().anyMatch(l -> l.msg.startsWith("Successfully registered")));
+        Bundle push = new Bundle();
+        push.putString("twi_message_type", "twilio.voice.call");
+        push.putString("twi_from", "client:Chris_Customer");
+        push.putString("twi_call_sid", "CA5d2e");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        Intent ringing = shadowOf(portal).getNextStartedService();
+        ServiceController<IncomingCallNotificationService> incoming = Robolectric.buildService(IncomingCallNotificationService.class, ringing).create().startCommand(0, 1);
+        Notification rings = shadowOf(incoming.get()).getLastForegroundNotification();
+        assertEquals("Chris Customer", rings.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        incoming.withIntent(shadowOf(rings.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
+        TwilioCallsFromAdminActivity answered = Robolectric.buildActivity(TwilioCallsFromAdminActivity.class, shadowOf(portal).getNextStartedActivity()).setup().get();
+        settle(1);
+        assertEquals("Chris Customer", ((TextView) answered.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(View.VISIBLE, answered.findViewById(R.id.chronometer).getVisibility());
+        TestWebService.tap(answered.findViewById(R.id.ll_hang_up_call));
+        settle(1);
+        assertTrue(answered.isFinishing());
     }
 
     @Test
