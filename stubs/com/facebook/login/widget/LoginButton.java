@@ -12,7 +12,7 @@ import com.facebook.login.LoginResult;
 
 import java.util.List;
 
-/** A click reports to the registered callback that the login was cancelled. */
+/** The SDK's label for a signed-out user; a click reports to the registered callback that the login was cancelled. */
 public class LoginButton extends Button {
 
     private List<String> permissions;
@@ -24,6 +24,7 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Continue with Facebook");
         setOnClickListener(view -> {
             if (callback != null) {
                 callback.onCancel();

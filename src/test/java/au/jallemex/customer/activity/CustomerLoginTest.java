@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -62,6 +63,7 @@ public class CustomerLoginTest {
     @Test
     public void customerLogsInByEmailAndLandsOnTheMenu() throws Exception {
         LoginActivity activity = logIn("chris.customer@sparkle.example", "Chris12345");
+        assertEquals("Continue with Facebook", ((TextView) activity.findViewById(R.id.btn_login_with_facebook)).getText().toString());
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
