@@ -288,7 +288,7 @@ public class ContractorMoneyTest {
                 .add("amount", "20").add("reference", "R-20").add("payment_type_id", "1").add("booking_id", "1004"));
         sync("all-refunds");
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
-        TestWebService.tap(TestWebService.rowWithText(reports.getWindow().getDecorView(), reports.getString(R.string.refunds)));
+        TestWebService.tapInView(TestWebService.rowWithText(reports.getWindow().getDecorView(), reports.getString(R.string.refunds)));
         RefundActivity list = next(reports, RefundActivity.class);
         TestWebService.tap(list.findViewById(R.id.list_item_refund_tvInvoiceNo));
         RefundDetailsActivity details = next(list, RefundDetailsActivity.class);

@@ -23,7 +23,10 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.FormBody;
 
@@ -84,7 +87,7 @@ public class MenuItemsActivityTest {
         }
     }
 
-    private static void texts(View view, List<String> out) {
+    private static void texts(View view, Collection<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -121,11 +124,15 @@ public class MenuItemsActivityTest {
         assertTrue(sort.isShown());
         sort.setSelection(Arrays.asList(list.getResources().getStringArray(R.array.arraySortType)).indexOf("Date (oldest first)"));
         settle();
-        List<String> shown = new ArrayList<>();
+        // The rows on the screen (three fit on a phone), then the rest, scrolled to.
+        Set<String> shown = new LinkedHashSet<>();
+        texts(list, shown);
+        ((RecyclerView) list).scrollToPosition(((RecyclerView) list).getAdapter().getItemCount() - 1);
+        settle();
         texts(list, shown);
         shown.removeIf(text -> !text.startsWith("B-"));
         // The seed's visits: today, tomorrow, in two days, in two weeks.
-        assertEquals(Arrays.asList("B-1001", "B-1003", "B-1008", "B-1007"), shown);
+        assertEquals(Arrays.asList("B-1001", "B-1003", "B-1008", "B-1007"), new ArrayList<>(shown));
     }
 
     @Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.time.Duration;
 
 import androidx.fragment.app.DialogFragment;
@@ -224,7 +228,11 @@ public class ContactBookingDetailsActivityTest {
         idle();
         JsonObject signed = Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature");
         assertEquals(21, Json.integer(signed, "customer_id"));
-        assertNotNull(Json.str(signed, "path"));
+        // The uploaded picture holds the ink: dark on the stroke (its middle), white away from it.
+        Bitmap ink = BitmapFactory.decodeFile(new File(System.getProperty("amplify.storage.dir",
+                new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()), Json.str(signed, "path")).getPath());
+        assertTrue(Color.red(ink.getPixel(35, 25)) < 100);
+        assertTrue(Color.red(ink.getPixel(200, 200)) > 200);
     }
 
     @Test
