@@ -90,6 +90,11 @@ public final class TestWebService {
         // server is (the internet check, internet.check.host, asks this server from now on).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         MainApplication.isConnected = true;
+        // A phone draws the frames of a changing screen, and a view's animation ends in the frame that
+        // draws its end (View.onAnimationEnd, where a pull-to-refresh's spinner calls its listener).
+        // Robolectric's own animation runner ends it without telling the view; with native graphics
+        // (robolectric.properties) it can draw the frames instead.
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
         return service;
     }
 
@@ -247,6 +252,27 @@ public final class TestWebService {
         }
         down.recycle();
         up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger's pull down a screen's list, from near the top of the view as it shows, far enough
+     * for a pull-to-refresh: the touch goes to the screen's root, as tap's does.
+     */
+    public static void pull(View view) {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + 20;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20 * step, android.view.MotionEvent.ACTION_MOVE, x, y + 80 * step, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 220, android.view.MotionEvent.ACTION_UP, x, y + 800, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -13,12 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
-import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,11 +153,8 @@ public class HelloActivityTest {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1002);
         booking.addProperty("description", "Steam clean of the shop carpet and the rug");
         service.store().touch(booking);
-        SwipeRefreshLayout pull = dashboard.findViewById(R.id.dashScrollview_new);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         MainApplication.isConnected = true;
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        TestWebService.pull(dashboard.findViewById(R.id.dashScrollview_new));
         settle(4);
         assertEquals("Steam clean of the shop carpet and the rug", MainApplication.bookingDao.queryForId(1002).getDescription());
     }

@@ -110,11 +110,22 @@ public class MenuItemsActivityTest {
 
     @Test
     public void upcomingTabShowsTheSeededBooking() throws Exception {
+        MenuItemsActivity menu = openBookings();
         List<String> shown = new ArrayList<>();
-        texts(openBookings().findViewById(R.id.list), shown);
+        texts(menu.findViewById(R.id.list), shown);
         // Newest first: the booking two weeks ahead heads the list; the completed one is past.
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertFalse(shown.toString(), shown.contains("B-1005"));
+        // The office corrects B-1008's street number: a finger's pull on the list brings it.
+        JsonObject moved = service.store().find("bookings", "original_booking_id", 1008);
+        moved.addProperty("street_number", "7");
+        service.store().touch(moved);
+        MainApplication.isConnected = true;
+        TestWebService.pull(menu.findViewById(R.id.swipe_booking_layout));
+        settle();
+        shown.clear();
+        texts(menu.findViewById(R.id.list), shown);
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("7 Market Street")));
     }
 
     @Test

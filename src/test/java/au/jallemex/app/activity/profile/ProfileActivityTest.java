@@ -63,8 +63,14 @@ public class ProfileActivityTest {
         TestWebService.waitForWork(8);
         assertNotNull(ProfileSignelton.INSTANCE.getProfileResponse());
 
+        // The office has corrected the BSB meanwhile: a finger's pull on the profile brings it.
+        JsonObject kept = Json.object(service.store().find("profiles", "user_id", 11), "contractor_info");
+        kept.addProperty("bsb", "062111");
+        MainApplication.isConnected = true;
+        TestWebService.pull(profile.findViewById(R.id.srl_main_profile));
+        TestWebService.waitForWork(4);
         // On a phone-sized screen, a finger on the bank card's BSB opens the bank details.
-        TestWebService.tap(TestWebService.rowWithText(profile.getWindow().getDecorView(), "062000"));
+        TestWebService.tap(TestWebService.rowWithText(profile.getWindow().getDecorView(), "062111"));
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(UpdateBankActivity.class.getName(), next.getComponent().getClassName());
