@@ -175,6 +175,7 @@ public class EditServiceActivityTest {
         // A finger on the field, then the keyboard's digits, then a finger on Calculate.
         TestWebService.tapInView(bathrooms);
         bathrooms.setText("3");
+        idle();
         MainApplication.isConnected = true;
         TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
         idle();
