@@ -90,11 +90,6 @@ public final class TestWebService {
         // server is (the internet check, internet.check.host, asks this server from now on).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         MainApplication.isConnected = true;
-        // A phone draws the frames of a changing screen, and a view's animation ends in the frame that
-        // draws its end (View.onAnimationEnd, where a pull-to-refresh's spinner calls its listener).
-        // Robolectric's own animation runner ends it without telling the view; with native graphics
-        // (robolectric.properties) it can draw the frames instead.
-        System.setProperty("robolectric.useRealDrawTraversals", "true");
         return service;
     }
 
