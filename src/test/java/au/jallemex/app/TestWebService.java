@@ -24,6 +24,8 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.zzz;
@@ -264,6 +266,18 @@ public final class TestWebService {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
         tap(view);
+    }
+
+    /** The names of those of the views (by id, under root) that show on the screen: shown and of some size. */
+    public static List<String> shown(View root, int... ids) {
+        List<String> shown = new ArrayList<>();
+        for (int id : ids) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+                shown.add(root.getResources().getResourceEntryName(id));
+            }
+        }
+        return shown;
     }
 
     /** The list row (the clickable view) holding a text view that reads text. */

@@ -80,6 +80,9 @@ public class ChatFragmentTest {
         MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
         settle(8);
         RecyclerView chats = activity.findViewById(R.id.rv_list_of_bookings_chats);
+        // The chats listed; no error, "no chats" or loading view under them.
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_error,
+                R.id.customer_fragment_chat_rlNoChat, R.id.activity_discussion_booking_pbLoad).toString());
         // Newest conversation first: B-1001, where the customer left a note about the key (on a phone-sized screen).
         TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1001");
         RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
@@ -130,6 +133,9 @@ public class ChatFragmentTest {
         MainApplication.isConnected = true;
         StartNewChatActivity bookings = Robolectric.buildActivity(StartNewChatActivity.class, start).setup().get();
         settle(2);
+        // Before a search: no error, "no bookings" or loading view.
+        int[] notYet = {R.id.ll_error, R.id.customer_fragment_no_booking_found, R.id.activity_start_new_chat_pbLoad, R.id.progressbar};
+        assertEquals("[]", TestWebService.shown(bookings.getWindow().getDecorView(), notYet).toString());
         // She looks the booking up by its number in the screen's search box.
         ViewGroup search = (ViewGroup) ((RecyclerView) bookings.findViewById(R.id.rv_customer_bookings)).getChildAt(0);
         EditText query = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) search.findViewById(R.id.floating_search_view)).getChildAt(0)).getChildAt(0)).getChildAt(1);
@@ -137,6 +143,7 @@ public class ChatFragmentTest {
         MainApplication.isConnected = true;
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(8);
+        assertEquals("[]", TestWebService.shown(bookings.getWindow().getDecorView(), notYet).toString());
         TestWebService.tap(TestWebService.rowWithText(bookings.getWindow().getDecorView(), "B-1004"));
         Intent opened = shadowOf(bookings).getNextStartedActivity();
         assertEquals(DiscussionBookingActivity.class.getName(), opened.getComponent().getClassName());
