@@ -1,5 +1,6 @@
 package au.jallemex.customer.fragment.menu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +89,8 @@ public class NotificationFragmentTest {
         assertTrue(shown.toString(), shown.contains("B-1001: your clean today at 09:00 is confirmed."));
         // Only the customer's own: none of the field worker's.
         assertTrue(shown.toString(), shown.stream().noneMatch(t -> t.contains("B-1003")));
+        // No error, "no data" or loading view under them.
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_error, R.id.ll_no_data,
+                R.id.activity_notification_pbLoad).toString());
     }
 }
