@@ -30,7 +30,7 @@ import au.jallemex.app.db.table.User;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U22: a customer reads the general FAQs, opens one, and e-mails the company. */
+/** U22: a customer reads the general FAQs, opens one, reads the terms and e-mails the company. */
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
 
@@ -62,12 +62,18 @@ public class FAQActivityTest {
         SharedPreferences shared = login.getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE);
         int customerId = shared.getInt("customer_id", -1);
 
-        Intent faqIntent = new Intent(login, FAQActivity.class);
-        faqIntent.putExtra("customer_id", customerId);
-        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class, faqIntent).setup().get();
+        // From the support screen, as the customer goes.
+        MenuItemsActivity support = Robolectric.buildActivity(MenuItemsActivity.class,
+                new Intent(login, MenuItemsActivity.class).putExtra("fragmentType", 3)).setup().get();
+        settle(2);
+        TestWebService.tap(support.findViewById(R.id.rl_faq));
+        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class, shadowOf(support).getNextStartedActivity()).setup().get();
         settle(6);
 
         assertEquals(3, faq.rvFaqQuestions.getAdapter().getItemCount());
+        // The questions only: no error, "no data" or search bar (opened by its icon) over them.
+        assertEquals("[]", TestWebService.shown(faq.getWindow().getDecorView(), R.id.ll_error, R.id.ll_no_data_faqs,
+                R.id.floating_search_view).toString());
         android.view.View row = faq.rvFaqQuestions.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("How do I pay?", ((TextView) row.findViewById(R.id.tv_faq_question)).getText().toString());
         row.findViewById(R.id.rl_faq).performClick();
@@ -78,6 +84,16 @@ public class FAQActivityTest {
         assertEquals("How do I pay?", details.tv_faq_question.getText().toString());
         assertTrue(shadowOf(details.wv_faq_answer).getLastLoadDataWithBaseURL().data
                 .contains("Pay by card in the app once your invoice is ready, or pay the field worker on the day."));
+
+        // The terms, read as the company wrote them, with no error or "no data" under them.
+        TestWebService.tap(support.findViewById(R.id.rl_term_and_conditions));
+        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class,
+                shadowOf(support).getNextStartedActivity()).setup().get();
+        settle(4);
+        assertTrue(shadowOf((android.webkit.WebView) terms.findViewById(R.id.wv_term_and_conditions)).getLastLoadDataWithBaseURL().data
+                .contains("Bookings are confirmed once a field worker accepts them."));
+        assertEquals("[]", TestWebService.shown(terms.getWindow().getDecorView(), R.id.ll_error, R.id.ll_no_data_help,
+                R.id.ll_pb_loading_help).toString());
 
         Intent emailIntent = new Intent(login, CustomerSendEmailActivity.class);
         emailIntent.putExtra("email", "chris.customer@sparkle.example");
