@@ -368,6 +368,9 @@ public class MyBookingChangesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
         assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
+        // Before a day is picked: no loading, "no hours" or next-available word.
+        int[] notYet = {R.id.pb_get_data, R.id.tv_no_hours_availability, R.id.tv_next_available, R.id.pb_load};
+        assertEquals("[]", TestWebService.shown(reschedule.getWindow().getDecorView(), notYet).toString());
         TestWebService.tap(reschedule.findViewById(R.id.ll_spinner_date));
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
@@ -384,6 +387,7 @@ public class MyBookingChangesTest {
         RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
         // Several hours side by side across the screen.
         assertTrue(hours.getChildCount() > 2 && hours.getChildAt(2).getRight() <= hours.getWidth());
+        assertEquals("[]", TestWebService.shown(reschedule.getWindow().getDecorView(), notYet).toString());
         TestWebService.tap(hours.getChildAt(0).findViewById(R.id.tv_min_00));
         MainApplication.isConnected = true;
         TestWebService.tap(reschedule.findViewById(R.id.tv_submit));
