@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -83,6 +85,24 @@ public class AllCategoriesActivityTest {
         ContractorServicesCategories chosen = categories.get(next.getIntExtra("selectedPosition", -1));
         assertEquals(2, chosen.getCategory_id());
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
+    }
+
+    /** U4: a guest opens the field workers from the drawer and one of them by a tap on its row. */
+    @Test
+    public void aGuestOpensAFieldworkerFromTheList() throws Exception {
+        AllCategoriesActivity activity = Robolectric.buildActivity(AllCategoriesActivity.class).setup().get();
+        waitForWork();
+        // The drawer swiped open.
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tap(activity.findViewById(R.id.btn_fieldworkers));
+        FieldworkersListActivity list = Robolectric.buildActivity(FieldworkersListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View row = TestWebService.rowWithText(list.getWindow().getDecorView(), list.getString(R.string.fieldworker));
+        assertNotNull(row);
+        TestWebService.tap(row);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertNotNull(details);
+        assertEquals(FieldworkerDetailsActivity.class.getName(), details.getComponent().getClassName());
     }
 
     /** U4: a guest picks one of the company's branches, by a tap on its address, as the booking's address. */
