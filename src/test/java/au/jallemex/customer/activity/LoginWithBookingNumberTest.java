@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -121,7 +122,12 @@ public class LoginWithBookingNumberTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment leaving = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("LeavingBooking");
         assertNotNull(leaving);
-        leaving.getDialog().findViewById(R.id.tv_submit).performClick();
+        // Each button says what it does.
+        List<String> shown = new ArrayList<>();
+        texts(leaving.getDialog().getWindow().getDecorView(), shown);
+        assertEquals(Arrays.asList(booking.getString(R.string.leaving_booking_msg), booking.getString(R.string.label_logout),
+                booking.getString(R.string.label_create_account)), shown);
+        TestWebService.tap(leaving.getDialog().findViewById(R.id.tv_submit));
         Intent account = shadowOf(booking).getNextStartedActivity();
         assertEquals(CreateAccountActivity.class.getName(), account.getComponent().getClassName());
         assertEquals("Booking", account.getStringExtra("SignUpLocation"));
