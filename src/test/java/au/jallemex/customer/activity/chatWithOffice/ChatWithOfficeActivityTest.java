@@ -84,6 +84,11 @@ public class ChatWithOfficeActivityTest {
         assertEquals(2, activity.easyAdapter.getItemCount());
         assertEquals("Can I get an invoice emailed for my last clean?", activity.allDiscussionBooking.get(0).getUser_message());
         assertEquals("Of course, it is on its way to your inbox.", activity.allDiscussionBooking.get(1).getUser_message());
+        // The messages and the box to write in: no error, spinner, unsent message or recording controls; the mic says what it is.
+        int[] notYet = {R.id.ll_error, R.id.activity_discussion_booking_pbLoad, R.id.ll_comment_to_send, R.id.ll_upload_audio_container,
+                R.id.rl_through_recording, R.id.rl_audio_send_container, R.id.ll_helper_text};
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), notYet).toString());
+        assertEquals(activity.getString(R.string.ic_mic), ((TextView) activity.findViewById(R.id.txt_mic)).getText().toString());
 
         activity.edComment.setText("Could the next visit start at 10?");
         assertTrue(activity.post.isEnabled());
@@ -94,6 +99,7 @@ public class ChatWithOfficeActivityTest {
         TextView shown = activity.bookingDiscussionList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_current_user_comment);
         assertEquals("Could the next visit start at 10?", shown.getText().toString());
         assertEquals("", activity.edComment.getText().toString());
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), notYet).toString());
         JsonObject stored = null;
         for (JsonElement e : service.store().table("customer_discussions")) {
             stored = e.getAsJsonObject();

@@ -95,6 +95,11 @@ public class ChatFragmentTest {
         DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, opened).setup().get();
         settle(8);
         assertEquals(1, chat.allDiscussionBooking.size());
+        // The message and the box to write in: no error, spinner, unsent message or recording controls; the mic says what it is.
+        int[] notYet = {R.id.ll_error, R.id.activity_discussion_booking_pbLoad, R.id.ll_comment_to_send, R.id.ll_upload_audio_container,
+                R.id.rl_through_recording, R.id.rl_audio_send_container, R.id.ll_helper_text};
+        assertEquals("[]", TestWebService.shown(chat.getWindow().getDecorView(), notYet).toString());
+        assertEquals(chat.getString(R.string.ic_mic), ((TextView) chat.findViewById(R.id.txt_mic)).getText().toString());
         chat.edComment.setText("Please ring the bell twice.");
         MainApplication.isConnected = true;
         // On a phone-sized screen, a finger reaches Post below the messages.
@@ -102,6 +107,7 @@ public class ChatFragmentTest {
         settle(8);
 
         assertEquals(2, chat.allDiscussionBooking.size());
+        assertEquals("[]", TestWebService.shown(chat.getWindow().getDecorView(), notYet).toString());
         JsonObject stored = null;
         for (JsonElement e : service.store().table("discussions")) {
             stored = e.getAsJsonObject();
