@@ -199,6 +199,10 @@ public class MyBookingChangesTest {
         TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(details, details.getString(R.string.cancel));
+        // Its buttons say what they do; no spinner before the request.
+        assertEquals(details.getString(R.string.keep_this_booking), ((TextView) dialog.findViewById(R.id.tv_cancel)).getText().toString());
+        assertEquals(details.getString(R.string.cancel_this_booking), ((TextView) dialog.findViewById(R.id.tv_submit)).getText().toString());
+        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.pb_load).toString());
         ((EditText) dialog.findViewById(R.id.et_why)).setText("Moving house");
         TestWebService.tapInView(dialog.findViewById(R.id.tv_submit));
         settle();
