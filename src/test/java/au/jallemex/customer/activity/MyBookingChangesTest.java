@@ -243,6 +243,7 @@ public class MyBookingChangesTest {
         assertEquals(ContractorRatingActivity.class.getName(), next.getComponent().getClassName());
         ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, next).setup().get();
         settle();
+        assertEquals("[]", TestWebService.shown(rating.getWindow().getDecorView(), R.id.tv_error, R.id.pb_done).toString());
         ListView tags = rating.findViewById(R.id.lvRating);
         for (int i = 0; i < tags.getAdapter().getCount(); i++) {
             ((RatingBar) tags.getAdapter().getView(i, null, tags).findViewById(R.id.rbRating_)).setRating(4);
@@ -287,6 +288,7 @@ public class MyBookingChangesTest {
         assertEquals(CustomerAddComplaint.class.getName(), next.getComponent().getClassName());
         CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup().get();
         settle();
+        assertEquals("[]", TestWebService.shown(complaint.getWindow().getDecorView(), R.id.ll_error, R.id.pb_submit, R.id.tv_error_complaint_type).toString());
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
         ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
         // A photo of it, tagged with the complaint tag the photo screen offers.
@@ -319,6 +321,8 @@ public class MyBookingChangesTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomerAddImageBookingDetails.class.getName(), next.getComponent().getClassName());
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
+        // No photo picked yet: nothing loading.
+        assertEquals("[]", TestWebService.shown(photos.getWindow().getDecorView(), R.id.activirty_add_image_booking_details_rlLoading).toString());
         CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "shot.jpg");
         Dialog tagging = ShadowDialog.getLatestDialog();
         TestWebService.tapInView(tagging.findViewById(R.id.dialog_full_image_details_tvSave));
