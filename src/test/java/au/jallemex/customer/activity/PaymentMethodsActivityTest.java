@@ -102,6 +102,9 @@ public class PaymentMethodsActivityTest {
         assertEquals(4, add.getIntExtra("fragmentType", 0));
         PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, add).setup().get();
         settle(2);
+        // A blank form: no error words or spinner yet; its close button says so.
+        assertEquals("[]", TestWebService.shown(details.getWindow().getDecorView(), R.id.pb_save, R.id.tv_error_expDate, R.id.tv_error_cvn).toString());
+        assertEquals(details.findViewById(R.id.ll_remove), TestWebService.rowWithText(details.getWindow().getDecorView(), details.getString(R.string.close)));
         ((EditText) details.findViewById(R.id.et_card_num)).setText("5555 5555 5555 4444");
         ((EditText) details.findViewById(R.id.et_name_on_card)).setText("Chris Customer");
         ((EditText) details.findViewById(R.id.et_cvv)).setText("123");
@@ -127,6 +130,7 @@ public class PaymentMethodsActivityTest {
         PaymentDetailsActivity edit = Robolectric.buildActivity(PaymentDetailsActivity.class, shadowOf(methods).getNextStartedActivity()).setup().get();
         settle(2);
         assertEquals("Chris Customer", ((EditText) edit.findViewById(R.id.et_name_on_card)).getText().toString());
+        assertEquals("[]", TestWebService.shown(edit.getWindow().getDecorView(), R.id.pb_save_delete, R.id.tv_error_expDate, R.id.tv_error_cvn).toString());
 
         // It is made the default from the personal profile.
         CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
