@@ -97,6 +97,7 @@ public class CustomerProfileActivityTest {
 
         CustomerEditProfileActivity editor = openEditor(profile);
         assertEquals("Chris", editor.ed_first_name.getText().toString());
+        assertEquals("[]", TestWebService.shown(editor.getWindow().getDecorView(), R.id.pb_save).toString());
         editor.ed_first_name.setText("Christopher");
         MainApplication.isConnected = true;
         TestWebService.tapInView(editor.tv_save);
@@ -184,6 +185,10 @@ public class CustomerProfileActivityTest {
         CustomerPersonalBusinessProfileActivity business = TestWebService.inFront(Robolectric.buildActivity(
                 CustomerPersonalBusinessProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup());
         settle(6);
+        // A new profile: no spinner, error words or delete button yet; the city row says what it is.
+        assertEquals("[]", TestWebService.shown(business.getWindow().getDecorView(), R.id.rl_progress_bar, R.id.tv_industry_error,
+                R.id.tv_city_error, R.id.tv_state_error, R.id.tv_delete_profile).toString());
+        assertEquals(business.getString(R.string.label_city), String.valueOf(((TextView) business.findViewById(R.id.tv_city)).getHint()));
         int before = service.store().table("business_profiles").size();
         MainApplication.isConnected = true;
         TestWebService.tap(business.tv_save);
