@@ -107,8 +107,11 @@ public class MenuItemsActivityTest {
 
     @Test
     public void upcomingTabShowsTheSeededBooking() throws Exception {
+        MenuItemsActivity menu = openBookings();
+        // No spinner over the hub.
+        assertEquals("[]", TestWebService.shown(menu.getWindow().getDecorView(), R.id.ll_progress).toString());
         List<String> shown = new ArrayList<>();
-        texts(openBookings().findViewById(R.id.list), shown);
+        texts(menu.findViewById(R.id.list), shown);
         // Newest first: the booking two weeks ahead heads the list; the completed one is past.
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertFalse(shown.toString(), shown.contains("B-1005"));
@@ -137,6 +140,8 @@ public class MenuItemsActivityTest {
         assertEquals(NotTodayBookingDetailsActivity.class.getName(), next.getComponent().getClassName());
         NotTodayBookingDetailsActivity details = Robolectric.buildActivity(NotTodayBookingDetailsActivity.class, next).setup().get();
         settle();
+        // No spinners by the service's Edit and Remove.
+        assertEquals("[]", TestWebService.shown(details.getWindow().getDecorView(), R.id.pb_edit, R.id.pb_remove).toString());
         List<String> shown = new ArrayList<>();
         texts(details.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("B-1007"));

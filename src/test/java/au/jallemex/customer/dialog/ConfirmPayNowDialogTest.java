@@ -93,10 +93,14 @@ public class ConfirmPayNowDialogTest {
     private static Dialog openConfirm(TodayBookingDetailsActivity activity) throws InterruptedException {
         TestWebService.tapInView(activity.findViewById(R.id.tv_invoice));
         settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
+        assertEquals("[]", TestWebService.shown(dialog(activity, "view receipt").getWindow().getDecorView(), R.id.pb_promo_code, R.id.pb_pay_now).toString());
         TestWebService.tapInView(dialog(activity, "view receipt").findViewById(R.id.tv_pay_now));
         settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog") != null);
         settle(2);
-        return dialog(activity, "ConfirmPayNowDialog");
+        // No spinner until the customer asks for something.
+        Dialog confirm = dialog(activity, "ConfirmPayNowDialog");
+        assertEquals("[]", TestWebService.shown(confirm.getWindow().getDecorView(), R.id.pb_promo_code, R.id.pb_payment_terms, R.id.pb_submit).toString());
+        return confirm;
     }
 
     @Test
@@ -106,6 +110,8 @@ public class ConfirmPayNowDialogTest {
         MenuItemsActivity home = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
         settleUntil(() -> !home.getSharedPreferences("CUSTOMER_SETTING", 0).getString("email", "").isEmpty());
         TodayBookingDetailsActivity activity = openBooking();
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.pb_invoice, R.id.pb_pay_now, R.id.pb_add_a_tip,
+                R.id.pb_edit, R.id.pb_remove).toString());
         Dialog confirm = openConfirm(activity);
         TestWebService.tapInView(confirm.findViewById(R.id.tv_add_tip));
         settle(4);

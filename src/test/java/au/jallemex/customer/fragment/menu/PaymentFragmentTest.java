@@ -65,8 +65,9 @@ public class PaymentFragmentTest {
             settle(1);
         }
         assertEquals(1, list.getAdapter().getItemCount());
-        // No error or loading view under the list.
-        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_error, R.id.pb_loading_payment).toString());
+        // No error, loading view or search bar about the list.
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_error, R.id.pb_loading_payment,
+                R.id.floating_search_view, R.id.ll_progress).toString());
         android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("5 Market Street, Sydney NSW 2000", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
         row.findViewById(R.id.cv_payment_details).performClick();
