@@ -130,7 +130,8 @@ public class MakeBookingActivityTest {
     /** The booking of the quoted home clean at its first free time. */
     private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
         MakeBookingActivity booking = openTheQuotedBooking();
-        // The services as quoted, then a time.
+        // The services as quoted (no "no services" or spinner on them), then a time.
+        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.customer_fragment_confirm_services_tvNoServices, R.id.pb_remove).toString());
         TestWebService.tap(booking.findViewById(R.id.fb_next));
         waitForWork();
         // The home clean's two and a half hours and an hour for its two rooms.
@@ -158,12 +159,18 @@ public class MakeBookingActivityTest {
         }
         ViewPager pages = booking.findViewById(R.id.view_pager);
         assertEquals(CustomerBookingOverviewFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
+        // No spinner before Confirm; the note and the service's details say what a tap does.
+        View overview = ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getView();
+        assertEquals("[]", TestWebService.shown(overview, R.id.pb_confirm).toString());
+        assertEquals(booking.getString(R.string.leave_a_note), String.valueOf(((TextView) overview.findViewById(R.id.tv_note)).getHint()));
+        assertEquals(booking.getString(R.string.show_more), ((TextView) overview.findViewById(R.id.tv_show_more_less)).getText().toString());
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         waitForWork();
 
         assertEquals(CompleteBookingFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
+        assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), booking.getString(R.string.make_another_booking)));
         JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
         assertEquals("booking", Json.str(stored, "convert_status"));
         assertEquals(21, Json.integer(stored, "customer_id"));
