@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,6 +74,14 @@ public class AllCategoriesActivityTest {
             }
         }
         assertEquals("[Cleaning, Carpet care]", names.toString());
+        // The address bar offers where to book, with no spinner by any choice.
+        TestWebService.tap(activity.findViewById(R.id.tv_address_bar));
+        waitForWork();
+        DialogFragment where = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeAddressOptionsDialog");
+        assertEquals("[]", TestWebService.shown(where.getDialog().getWindow().getDecorView(), R.id.pb_other_location, R.id.pb_current_location,
+                R.id.pb_home_location, R.id.pb_work_location).toString());
+        where.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         TestWebService.tap(carpetCare.findViewById(R.id.tv_category_name));
 
@@ -110,6 +119,7 @@ public class AllCategoriesActivityTest {
     public void aGuestPicksABranchForTheBooking() throws Exception {
         CustomerSelectBusinessAddressActivity branches = Robolectric.buildActivity(CustomerSelectBusinessAddressActivity.class).setup().get();
         waitForWork();
+        assertEquals("[]", TestWebService.shown(branches.getWindow().getDecorView(), R.id.progressbar).toString());
         TextView branch = ((RecyclerView) branches.findViewById(R.id.rv_addresses)).getChildAt(0).findViewById(R.id.tv_business_address);
         assertEquals("12 George Street, Sydney NSW 2000", branch.getText().toString());
         TestWebService.tap(branch);
