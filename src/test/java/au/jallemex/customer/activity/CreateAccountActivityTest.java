@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
@@ -63,6 +64,9 @@ public class CreateAccountActivityTest {
 
     private CreateAccountActivity fill(String first, String last, String mobile, String email, String password) {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        // No spinner yet; the mobile's country code is offered by name.
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.pb_SignUp, R.id.ll_country_code).toString());
+        assertEquals(activity.getString(R.string.add_country_code), ((TextView) activity.findViewById(R.id.tv_add_country_code_mobile1)).getText().toString());
         ((EditText) activity.findViewById(R.id.customer_activity_create_account_etFirstName)).setText(first);
         ((EditText) activity.findViewById(R.id.customer_activity_create_account_etLastName)).setText(last);
         ((EditText) activity.findViewById(R.id.customer_activity_create_account_etMobile)).setText(mobile);

@@ -58,6 +58,7 @@ public class CustomerOnboardingActivityTest {
 
         // Onboarding is shown once: the entry screen now offers login, sign-up and browsing.
         entry = Robolectric.buildActivity(CustomerLoginNewActivity.class, login).setup().get();
+        assertEquals("[]", TestWebService.shown(entry.getWindow().getDecorView(), R.id.pb_lang, R.id.pb_browse).toString());
         MainApplication.isConnected = true;
         entry.findViewById(R.id.tv_browse).performClick();
         Intent browse = shadowOf(entry).getNextStartedActivity();

@@ -76,6 +76,7 @@ public class LoginActivityTest {
 
     private LoginActivity logIn(String email, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("[]", TestWebService.shown(login.getWindow().getDecorView(), R.id.pb_login).toString());
         ((EditText) login.findViewById(R.id.ed_email)).setText(email);
         ((EditText) login.findViewById(R.id.ed_password)).setText(password);
         MainApplication.isConnected = true;
