@@ -24,6 +24,8 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.zzz;
@@ -288,8 +290,8 @@ public final class TestWebService {
     }
 
     /** The spinners a screen shows, by id: one that has loaded and sends nothing shows none. */
-    public static java.util.List<String> spinners(View view) {
-        java.util.List<String> found = new java.util.ArrayList<>();
+    public static List<String> spinners(View view) {
+        List<String> found = new ArrayList<>();
         if (view instanceof android.widget.ProgressBar && view.isShown() && ((android.widget.ProgressBar) view).isIndeterminate()) {
             found.add(view.getId() == View.NO_ID ? "(no id)" : view.getResources().getResourceEntryName(view.getId()));
         }
@@ -297,6 +299,18 @@ public final class TestWebService {
             found.addAll(spinners(((ViewGroup) view).getChildAt(i)));
         }
         return found;
+    }
+
+    /** The names of those of the views (by id, under root) that show on the screen: shown and of some size. */
+    public static List<String> shown(View root, int... ids) {
+        List<String> shown = new ArrayList<>();
+        for (int id : ids) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+                shown.add(root.getResources().getResourceEntryName(id));
+            }
+        }
+        return shown;
     }
 
     /** The list row (the clickable view) holding a text view that reads text. */

@@ -11,6 +11,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -76,6 +79,14 @@ public class AllCategoriesActivityTest {
             }
         }
         assertEquals("[Cleaning, Carpet care]", names.toString());
+        // The address bar offers where to book, with no spinner by any choice.
+        TestWebService.tap(activity.findViewById(R.id.tv_address_bar));
+        waitForWork();
+        DialogFragment where = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeAddressOptionsDialog");
+        assertEquals("[]", TestWebService.shown(where.getDialog().getWindow().getDecorView(), R.id.pb_other_location, R.id.pb_current_location,
+                R.id.pb_home_location, R.id.pb_work_location).toString());
+        where.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         TestWebService.tap(carpetCare.findViewById(R.id.tv_category_name));
 
@@ -113,11 +124,30 @@ public class AllCategoriesActivityTest {
         assertTrue(shown, shown.contains("Operational areas") && shown.contains("Sydney"));
     }
 
+    /** U4: a guest opens the field workers from the drawer and one of them by a tap on its row. */
+    @Test
+    public void aGuestOpensAFieldworkerFromTheList() throws Exception {
+        AllCategoriesActivity activity = Robolectric.buildActivity(AllCategoriesActivity.class).setup().get();
+        waitForWork();
+        // The drawer swiped open.
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tap(activity.findViewById(R.id.btn_fieldworkers));
+        FieldworkersListActivity list = Robolectric.buildActivity(FieldworkersListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View row = TestWebService.rowWithText(list.getWindow().getDecorView(), list.getString(R.string.fieldworker));
+        assertNotNull(row);
+        TestWebService.tap(row);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertNotNull(details);
+        assertEquals(FieldworkerDetailsActivity.class.getName(), details.getComponent().getClassName());
+    }
+
     /** U4: a guest picks one of the company's branches, by a tap on its address, as the booking's address. */
     @Test
     public void aGuestPicksABranchForTheBooking() throws Exception {
         CustomerSelectBusinessAddressActivity branches = Robolectric.buildActivity(CustomerSelectBusinessAddressActivity.class).setup().get();
         waitForWork();
+        assertEquals("[]", TestWebService.shown(branches.getWindow().getDecorView(), R.id.progressbar).toString());
         TextView branch = ((RecyclerView) branches.findViewById(R.id.rv_addresses)).getChildAt(0).findViewById(R.id.tv_business_address);
         assertEquals("12 George Street, Sydney NSW 2000", branch.getText().toString());
         TestWebService.tap(branch);

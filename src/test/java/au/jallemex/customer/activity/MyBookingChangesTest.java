@@ -229,6 +229,10 @@ public class MyBookingChangesTest {
         TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(details, details.getString(R.string.cancel));
+        // Its buttons say what they do; no spinner before the request.
+        assertEquals(details.getString(R.string.keep_this_booking), ((TextView) dialog.findViewById(R.id.tv_cancel)).getText().toString());
+        assertEquals(details.getString(R.string.cancel_this_booking), ((TextView) dialog.findViewById(R.id.tv_submit)).getText().toString());
+        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.pb_load).toString());
         ((EditText) dialog.findViewById(R.id.et_why)).setText("Moving house");
         TestWebService.tapInView(dialog.findViewById(R.id.tv_submit));
         settle();
@@ -269,6 +273,7 @@ public class MyBookingChangesTest {
         assertEquals(ContractorRatingActivity.class.getName(), next.getComponent().getClassName());
         ContractorRatingActivity rating = Robolectric.buildActivity(ContractorRatingActivity.class, next).setup().get();
         settle();
+        assertEquals("[]", TestWebService.shown(rating.getWindow().getDecorView(), R.id.tv_error, R.id.pb_done).toString());
         ListView tags = rating.findViewById(R.id.lvRating);
         for (int i = 0; i < tags.getAdapter().getCount(); i++) {
             ((RatingBar) tags.getAdapter().getView(i, null, tags).findViewById(R.id.rbRating_)).setRating(4);
@@ -313,6 +318,7 @@ public class MyBookingChangesTest {
         assertEquals(CustomerAddComplaint.class.getName(), next.getComponent().getClassName());
         CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup().get();
         settle();
+        assertEquals("[]", TestWebService.shown(complaint.getWindow().getDecorView(), R.id.ll_error, R.id.pb_submit, R.id.tv_error_complaint_type).toString());
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
         ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
         // A photo of it, tagged with the complaint tag the photo screen offers.
@@ -350,6 +356,8 @@ public class MyBookingChangesTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomerAddImageBookingDetails.class.getName(), next.getComponent().getClassName());
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
+        // No photo picked yet: nothing loading.
+        assertEquals("[]", TestWebService.shown(photos.getWindow().getDecorView(), R.id.activirty_add_image_booking_details_rlLoading).toString());
         CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "shot.jpg");
         Dialog tagging = ShadowDialog.getLatestDialog();
         TestWebService.tapInView(tagging.findViewById(R.id.dialog_full_image_details_tvSave));
@@ -403,6 +411,9 @@ public class MyBookingChangesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog reschedule = dialog(details, "RescheduleDialog");
         assertEquals("5h", ((TextView) reschedule.findViewById(R.id.tv_est_duration)).getText().toString().trim());
+        // Before a day is picked: no loading, "no hours" or next-available word.
+        int[] notYet = {R.id.pb_get_data, R.id.tv_no_hours_availability, R.id.tv_next_available, R.id.pb_load};
+        assertEquals("[]", TestWebService.shown(reschedule.getWindow().getDecorView(), notYet).toString());
         TestWebService.tap(reschedule.findViewById(R.id.ll_spinner_date));
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
@@ -419,6 +430,7 @@ public class MyBookingChangesTest {
         RecyclerView hours = reschedule.findViewById(R.id.rv_hours);
         // Several hours side by side across the screen.
         assertTrue(hours.getChildCount() > 2 && hours.getChildAt(2).getRight() <= hours.getWidth());
+        assertEquals("[]", TestWebService.shown(reschedule.getWindow().getDecorView(), notYet).toString());
         TestWebService.tap(hours.getChildAt(0).findViewById(R.id.tv_min_00));
         MainApplication.isConnected = true;
         TestWebService.tap(reschedule.findViewById(R.id.tv_submit));

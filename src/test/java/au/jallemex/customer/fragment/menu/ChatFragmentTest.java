@@ -80,6 +80,9 @@ public class ChatFragmentTest {
         MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
         settle(8);
         RecyclerView chats = activity.findViewById(R.id.rv_list_of_bookings_chats);
+        // The chats listed; no error, "no chats" or loading view under them.
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_error,
+                R.id.customer_fragment_chat_rlNoChat, R.id.activity_discussion_booking_pbLoad).toString());
         // Newest conversation first: B-1001, where the customer left a note about the key (on a phone-sized screen).
         TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1001");
         RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
@@ -92,6 +95,11 @@ public class ChatFragmentTest {
         DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, opened).setup().get();
         settle(8);
         assertEquals(1, chat.allDiscussionBooking.size());
+        // The message and the box to write in: no error, spinner, unsent message or recording controls; the mic says what it is.
+        int[] notYet = {R.id.ll_error, R.id.activity_discussion_booking_pbLoad, R.id.ll_comment_to_send, R.id.ll_upload_audio_container,
+                R.id.rl_through_recording, R.id.rl_audio_send_container, R.id.ll_helper_text};
+        assertEquals("[]", TestWebService.shown(chat.getWindow().getDecorView(), notYet).toString());
+        assertEquals(chat.getString(R.string.ic_mic), ((TextView) chat.findViewById(R.id.txt_mic)).getText().toString());
         chat.edComment.setText("Please ring the bell twice.");
         MainApplication.isConnected = true;
         // On a phone-sized screen, a finger reaches Post below the messages.
@@ -99,6 +107,7 @@ public class ChatFragmentTest {
         settle(8);
 
         assertEquals(2, chat.allDiscussionBooking.size());
+        assertEquals("[]", TestWebService.shown(chat.getWindow().getDecorView(), notYet).toString());
         JsonObject stored = null;
         for (JsonElement e : service.store().table("discussions")) {
             stored = e.getAsJsonObject();
@@ -130,6 +139,9 @@ public class ChatFragmentTest {
         MainApplication.isConnected = true;
         StartNewChatActivity bookings = Robolectric.buildActivity(StartNewChatActivity.class, start).setup().get();
         settle(2);
+        // Before a search: no error, "no bookings" or loading view.
+        int[] notYet = {R.id.ll_error, R.id.customer_fragment_no_booking_found, R.id.activity_start_new_chat_pbLoad, R.id.progressbar};
+        assertEquals("[]", TestWebService.shown(bookings.getWindow().getDecorView(), notYet).toString());
         // She looks the booking up by its number in the screen's search box.
         ViewGroup search = (ViewGroup) ((RecyclerView) bookings.findViewById(R.id.rv_customer_bookings)).getChildAt(0);
         EditText query = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) search.findViewById(R.id.floating_search_view)).getChildAt(0)).getChildAt(0)).getChildAt(1);
@@ -137,6 +149,7 @@ public class ChatFragmentTest {
         MainApplication.isConnected = true;
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(8);
+        assertEquals("[]", TestWebService.shown(bookings.getWindow().getDecorView(), notYet).toString());
         TestWebService.tap(TestWebService.rowWithText(bookings.getWindow().getDecorView(), "B-1004"));
         Intent opened = shadowOf(bookings).getNextStartedActivity();
         assertEquals(DiscussionBookingActivity.class.getName(), opened.getComponent().getClassName());
