@@ -234,12 +234,8 @@ public final class TestWebService {
      */
     public static void tap(View view) {
         View root = view.getRootView();
-        int[] at = new int[2];
-        int[] rootAt = new int[2];
-        view.getLocationInWindow(at);
-        root.getLocationInWindow(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
-        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        float x = topMiddle(view)[0];
+        float y = topMiddle(view)[1] + view.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
         android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
@@ -252,18 +248,23 @@ public final class TestWebService {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Where on the screen's root the middle of a view's top edge lies. */
+    private static float[] topMiddle(View view) {
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().getLocationInWindow(rootAt);
+        return new float[]{at[0] - rootAt[0] + view.getWidth() / 2f, at[1] - rootAt[1]};
+    }
+
     /**
      * A finger's pull down a screen's list, from near the top of the view as it shows, far enough
      * for a pull-to-refresh: the touch goes to the screen's root, as tap's does.
      */
     public static void pull(View view) {
         View root = view.getRootView();
-        int[] at = new int[2];
-        int[] rootAt = new int[2];
-        view.getLocationInWindow(at);
-        root.getLocationInWindow(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
-        float y = at[1] - rootAt[1] + 20;
+        float x = topMiddle(view)[0];
+        float y = topMiddle(view)[1] + 20;
         long now = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 10; step++) {
