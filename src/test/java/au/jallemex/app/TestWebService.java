@@ -92,6 +92,9 @@ public final class TestWebService {
         // server is (the internet check, internet.check.host, asks this server from now on).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         MainApplication.isConnected = true;
+        // A fresh process: Joda-Time keeps the first zone it reads for the JVM's life, where an app reads
+        // the zone that its process starts in (the calendar's days are Joda's, its periods java.util's).
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(java.util.TimeZone.getDefault()));
         return service;
     }
 
