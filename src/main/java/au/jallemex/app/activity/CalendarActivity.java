@@ -686,18 +686,18 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The shared list is refilled in place, so references already held by the
-                    // other callbacks stay valid.
-                    selectedDayBookingUnavailable.clear();
                     // The Controller query is given the day and the billing flag, so rows shown
                     // match the user's billing setting.
                     List<BookingUnavailable> bookingAndUnavailable = Controller.allBookingsAndUnavailables(date,isShowBillingInfo);
-                    selectedDayBookingUnavailable.addAll(bookingAndUnavailable);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try{
+                                // The shared list is refilled in place, so references already held by the
+                                // other callbacks stay valid; on the UI thread, as the shown adapter reads it.
+                                selectedDayBookingUnavailable.clear();
+                                selectedDayBookingUnavailable.addAll(bookingAndUnavailable);
                                 pbLoading.setVisibility(View.GONE);
                                 // The view cache is sized to the row count so every row of the day
                                 // stays built; a day with 7 rows caches 7 views.

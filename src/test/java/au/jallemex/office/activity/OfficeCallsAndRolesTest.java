@@ -162,6 +162,10 @@ public class OfficeCallsAndRolesTest {
         TestWebService.tap(screen.findViewById(R.id.ll_hang_up_call));
         settle(2);
         assertTrue(screen.isFinishing());
+        // The log is sent on its own thread.
+        for (int i = 0; i < 20 && service.store().table("call_logs").size() == 0; i++) {
+            settle(1);
+        }
         JsonObject log = service.store().table("call_logs").get(0).getAsJsonObject();
         assertEquals("12", Json.str(log, "caller_id"));
         assertEquals("21", Json.str(log, "callee_id"));
