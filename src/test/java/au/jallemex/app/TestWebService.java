@@ -237,12 +237,13 @@ public final class TestWebService {
      */
     public static void tap(View view) {
         View root = view.getRootView();
-        float x = topMiddle(view)[0];
-        float y = topMiddle(view)[1] + view.getHeight() / 2f;
+        float[] top = topMiddle(view);
+        float x = top[0];
+        float y = top[1] + view.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
         android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
-        if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+        if (showsOnScreen(view)) {
             root.dispatchTouchEvent(down);
             root.dispatchTouchEvent(up);
         }
@@ -266,8 +267,9 @@ public final class TestWebService {
      */
     public static void pull(View view) {
         View root = view.getRootView();
-        float x = topMiddle(view)[0];
-        float y = topMiddle(view)[1] + 20;
+        float[] top = topMiddle(view);
+        float x = top[0];
+        float y = top[1] + 20;
         long now = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 10; step++) {
@@ -310,11 +312,16 @@ public final class TestWebService {
         List<String> shown = new ArrayList<>();
         for (int id : ids) {
             View view = root.findViewById(id);
-            if (view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+            if (view != null && showsOnScreen(view)) {
                 shown.add(root.getResources().getResourceEntryName(id));
             }
         }
         return shown;
+    }
+
+    /** A view shows on the screen when it and its parents are shown and it has some size. */
+    private static boolean showsOnScreen(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     /** The list row (the clickable view) holding a text view that reads text. */
