@@ -736,6 +736,15 @@ public class TalkEndpoints implements Endpoints {
         if (status.isEmpty()) {
             return Json.error("Please choose the complaint's status.");
         }
+        setStatus(store, r, account, found, status);
+        store.touch(found[0]);
+        JsonObject answer = Json.ok("The complaint is now " + status + ".");
+        answer.add("complaint", Json.publicCopy(found[1]));
+        return answer;
+    }
+
+    /** The complaint (found: its booking and it) in the status, with the field worker's note (discussion) added to its conversation. */
+    private static void setStatus(Store store, Request r, Store.Account account, JsonObject[] found, String status) {
         found[1].addProperty("complaint_status", status);
         found[1].addProperty("new_complaint_status", status);
         String note = r.get("discussion", "").trim();
@@ -746,13 +755,9 @@ public class TalkEndpoints implements Endpoints {
                     "created", store.now(), "notify_customer", 0, "visibility", 0, "seen_by_ids", String.valueOf(account.id())));
             found[1].addProperty("discussions_count", Json.integer(found[1], "discussions_count") + 1);
         }
-        store.touch(found[0]);
-        JsonObject answer = Json.ok("The complaint is now " + status + ".");
-        answer.add("complaint", Json.publicCopy(found[1]));
-        return answer;
     }
 
-    /** A visit to deal with a complaint, added to its booking for the field worker. */
+    /** A visit to deal with a complaint, added to its booking for the field worker; the complaint takes the status and note sent. */
     private static JsonObject complaintVisit(Store store, Request r) {
         Store.Account account = store.signedIn(r);
         if (account == null) {
@@ -783,7 +788,7 @@ public class TalkEndpoints implements Endpoints {
         JsonArray visits = Json.array(booking, "merged_multiple_days");
         booking.add("merged_multiple_days", visits);
         visits.add(visit);
-        found[1].addProperty("complaint_status", "Scheduled");
+        setStatus(store, r, account, found, r.get("complaint_status", "").trim());
         store.touch(booking);
         JsonObject answer = Bookings.answer(store, "success", "A visit was scheduled for the complaint.", "booking", booking);
         answer.add("result", Json.publicCopy(found[1]));

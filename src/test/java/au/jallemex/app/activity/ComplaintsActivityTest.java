@@ -153,7 +153,12 @@ public class ComplaintsActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tapInView(dialog.findViewById(R.id.tv_save));
         idle(4);
-        assertEquals("Scheduled", Json.str(serverComplaint(), "complaint_status"));
+        // It is in progress now, with the dialog's note in its conversation.
+        assertEquals("In Progress", ((TextView) details.findViewById(R.id.tv_cmp_status)).getText().toString());
+        TestWebService.tapInView(details.findViewById(R.id.tv_write_view_discussion));
+        ComplaintMessagesActivity messages = Robolectric.buildActivity(ComplaintMessagesActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        idle(4);
+        assertNotNull(TestWebService.rowWithText(messages.getWindow().getDecorView(), app.getString(R.string.complaint_converted_to_in_progress)));
     }
 
     /** A message written from the complaint's details is counted on it. */
