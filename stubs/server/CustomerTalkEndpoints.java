@@ -49,7 +49,7 @@ public class CustomerTalkEndpoints implements Endpoints {
     }
 
     /**
-     * The customer's bookings, each with the last message about it (newest conversation first,
+     * The customer's bookings, each with the last message of its chat (newest conversation first,
      * then bookings without one, left out with have_conversations=1), found by keywords in the number, address or message.
      */
     private static JsonObject bookingsWithLastMessage(Store store, Request r) {
@@ -67,7 +67,7 @@ public class CustomerTalkEndpoints implements Endpoints {
             JsonObject last = null;
             for (JsonElement m : store.table("discussions")) {
                 JsonObject d = m.getAsJsonObject();
-                if (Json.integer(d, "booking_id") == Json.integer(b, "original_booking_id") && visibleTo(account, d)
+                if ("booking".equalsIgnoreCase(Json.str(d, "type")) && Json.integer(d, "booking_id") == Json.integer(b, "original_booking_id") && visibleTo(account, d)
                         && (last == null || Json.integer(d, "discussion_id") > Json.integer(last, "discussion_id"))) {
                     last = d;
                 }

@@ -2,6 +2,7 @@ package au.jallemex.customer.fragment.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -87,6 +88,8 @@ public class ChatFragmentTest {
         TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1001");
         RecyclerView.ViewHolder first = chats.findViewHolderForAdapterPosition(0);
         assertEquals("B-1001", ((TextView) first.itemView.findViewById(R.id.tv_Bok_num)).getText().toString());
+        // B-1005 has no chat: its only message is on its complaint.
+        assertNull(TestWebService.rowWithText(activity.getWindow().getDecorView(), "B-1005"));
         MainApplication.isConnected = true;
         first.itemView.findViewById(R.id.cv_chat_details).performClick();
 
