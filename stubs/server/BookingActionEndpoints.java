@@ -686,6 +686,10 @@ public class BookingActionEndpoints implements Endpoints {
             return Json.error("There is no such visit.");
         }
         JsonObject answer = Json.ok("Visit timeline");
+        // Finished when the visit's job has ended; empty text while not.
+        String[] finished = split(Json.str(visit, "job_end"));
+        answer.addProperty("finished_date", finished[0]);
+        answer.addProperty("finished_time", finished[1]);
         int contractor = r.integer("contractor_id", Json.integer(visit, "contractor_id"));
         JsonArray locations = new JsonArray();
         for (JsonElement e : Json.array(visit, "_events")) {
@@ -704,10 +708,6 @@ public class BookingActionEndpoints implements Endpoints {
                     JsonObject off = Json.object(answer, "on_the_way_location");
                     answer.addProperty("on_the_way_distance", off == null ? "0" : String.valueOf(Bookings.round2(CustomerBookingEndpoints.distanceKm(
                             Json.number(off, "lat"), Json.number(off, "lon"), Json.number(at, "lat"), Json.number(at, "lon")))));
-                    break;
-                case 5:
-                    answer.addProperty("finished_date", when[0]);
-                    answer.addProperty("finished_time", when[1]);
                     break;
                 default:
                     break;

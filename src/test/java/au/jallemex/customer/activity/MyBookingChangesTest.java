@@ -487,6 +487,8 @@ public class MyBookingChangesTest {
         settle();
         assertEquals("B-1001", ((TextView) timeline.findViewById(R.id.tv_booking_num)).getText().toString());
         assertFalse(((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString().isEmpty());
+        // Not finished yet: no finished time.
+        assertEquals("", ((TextView) timeline.findViewById(R.id.tv_finished_time)).getText().toString().trim());
         // The distance so far, in km as the crow flies.
         assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 0.35",
                 ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());

@@ -171,21 +171,35 @@ public class ScheduleVisitTest {
         assertEquals("Customer is away", Json.str(service.store().table("reject_answers").get(0).getAsJsonObject(), "comment"));
     }
 
-    @Test
-    public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
-        TestWebService.syncBooking(1004);
-        BookingDetailesActivityNew activity = openSchedule(1004);
+    /** The timeline of the booking's first visit, opened from its row's route icon. */
+    private static VisitRouteTimelineDetailsActivity openTimeline(int bookingId) throws Exception {
+        TestWebService.syncBooking(bookingId);
+        BookingDetailesActivityNew activity = openSchedule(bookingId);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         TestWebService.tap(visits.getChildAt(0).findViewById(R.id.iv_route_details));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertNotNull(open);
         VisitRouteTimelineDetailsActivity timeline = Robolectric.buildActivity(VisitRouteTimelineDetailsActivity.class, open).setup().get();
         idle();
+        return timeline;
+    }
+
+    @Test
+    public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
+        VisitRouteTimelineDetailsActivity timeline = openTimeline(1004);
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
         assertEquals("08:25:00", ((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString());
         assertEquals("09:00:00", ((TextView) timeline.findViewById(R.id.tv_arrived_time)).getText().toString());
         // From where Sam set off to where he arrived, in km.
         assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 19.88",
                 ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
+    }
+
+    /** B-1005's visit ended (no steps were sent from it): its timeline shows when. */
+    @Test
+    public void theTimelineOfAFinishedVisitShowsWhenItFinished() throws Exception {
+        VisitRouteTimelineDetailsActivity timeline = openTimeline(1005);
+        JsonObject visit = Json.array(service.store().find("bookings", "original_booking_id", 1005), "merged_multiple_days").get(0).getAsJsonObject();
+        assertEquals(Json.str(visit, "job_end"), ((TextView) timeline.findViewById(R.id.tv_finished_time)).getText().toString());
     }
 }
