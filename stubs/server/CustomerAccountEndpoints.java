@@ -432,7 +432,12 @@ public class CustomerAccountEndpoints implements Endpoints {
         out.add("payment_methods", paymentMethods(store, Json.integer(c, "customer_id"), Json.integer(p, "id")));
         out.addProperty("country", Json.str(c, "country"));
         out.addProperty("country_name", Json.str(c, "country"));
-        out.addProperty("country_code", Json.str(c, "country_code"));
+        // The profile's own country: its state's.
+        for (JsonElement e : store.table("states")) {
+            if (Json.str(e.getAsJsonObject(), "code").equals(Json.str(p, "state"))) {
+                out.addProperty("country_code", Json.str(e.getAsJsonObject(), "country_code"));
+            }
+        }
         addCity(store, out, Json.integer(p, "city_id"));
         return out;
     }

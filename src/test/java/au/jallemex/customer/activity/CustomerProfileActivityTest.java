@@ -217,5 +217,15 @@ public class CustomerProfileActivityTest {
         JsonObject stored = service.store().table("business_profiles").get(before).getAsJsonObject();
         assertEquals("Harbour Cafe: 17 Nyhavn, København, Hovedstaden", Json.str(stored, "business_name") + ": " + Json.str(stored, "street_number")
                 + " " + Json.str(stored, "street_address") + ", " + Json.str(stored, "city") + ", " + Json.str(stored, "state"));
+
+        // Reopened from the profile's list, it keeps its Danish region.
+        profile.onActivityResult(CustomerProfileActivity.REQUEST_ADD_BUSINESS_PROFILE, 55, shadowOf(business).getResultIntent());
+        settle(4);
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(TestWebService.rowWithText(profile.getWindow().getDecorView(), profile.getString(R.string.business_profile)));
+        CustomerPersonalBusinessProfileActivity reopened = TestWebService.inFront(Robolectric.buildActivity(
+                CustomerPersonalBusinessProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup());
+        settle(6);
+        assertEquals("Hovedstaden", ((Spinner) reopened.findViewById(R.id.spr_states)).getSelectedItem());
     }
 }
