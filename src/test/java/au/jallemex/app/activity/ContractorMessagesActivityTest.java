@@ -88,6 +88,9 @@ public class ContractorMessagesActivityTest {
         TestWebService.waitForWork(8);
         List<String> shown = texts(chat.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Please confirm tomorrow's end of lease clean.")));
+        // The mic to hold for a voice message shows and says what it is.
+        assertEquals("[record_button]", TestWebService.shown(chat.getWindow().getDecorView(), R.id.record_button).toString());
+        assertEquals(chat.getString(R.string.ic_mic), ((TextView) chat.findViewById(R.id.record_button)).getText().toString());
 
         EditText comment = chat.findViewById(R.id.ed_comment);
         comment.setText("Confirmed, see you at 10.");
