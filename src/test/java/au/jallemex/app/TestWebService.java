@@ -39,6 +39,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +84,7 @@ public final class TestWebService {
         createProviders();
         installPlayServices();
         installCamera();
+        installMicrophone();
         installPlaces();
         // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
@@ -188,6 +190,11 @@ public final class TestWebService {
         ShadowCamera.addCameraInfo(0, back);
     }
 
+    /** A device has a microphone (its sound: PhoneMicrophone). */
+    private static void installMicrophone() {
+        ShadowAudioRecord.setSourceProvider(PhoneMicrophone::new);
+    }
+
     /** Google's places as a device reaches them: a few of Sydney's and Copenhagen's, for the address search and the geocoder. */
     private static void installPlaces() {
         Places.addPlace(new Place("place-alfred-31", "Customs House", "31 Alfred Street, Sydney NSW 2000, Australia", new LatLng(-33.8612, 151.2108)));
@@ -249,6 +256,33 @@ public final class TestWebService {
         }
         down.recycle();
         up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger's press and hold on the middle of a view as it shows, for so many seconds, then its lift,
+     * as on a hold-to-record mic; the phone's clock keeps up with the world's meanwhile (and runs ahead
+     * while its animations play, as Robolectric draws their frames).
+     */
+    public static void hold(View view, int seconds) throws InterruptedException {
+        View root = view.getRootView();
+        float[] top = topMiddle(view);
+        float x = top[0];
+        float y = top[1] + view.getHeight() / 2f;
+        boolean reached = showsOnScreen(view);
+        long now = android.os.SystemClock.uptimeMillis();
+        if (reached) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        }
+        long start = System.nanoTime();
+        for (long last = start, at; last - start < seconds * 1_000_000_000L; last = at) {
+            Thread.sleep(100);
+            at = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(at - last));
+        }
+        if (reached) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

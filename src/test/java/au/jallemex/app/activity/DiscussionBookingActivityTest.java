@@ -150,6 +150,66 @@ public class DiscussionBookingActivityTest {
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.retry)));
     }
 
+    /** C18: a voice message, held on the mic, is played back and sent to the booking's chat. */
+    @Test
+    public void aVoiceMessageIsRecordedPlayedBackAndSent() throws Exception {
+        TestWebService.syncBooking(1001);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)
+                .putExtra("type", "booking")
+                .putExtra("type_id", 1001);
+        DiscussionBookingActivity activity = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup().get();
+        idle();
+        TextView mic = activity.findViewById(R.id.record_button);
+        assertEquals(activity.getString(R.string.ic_mic), mic.getText().toString());
+        MainApplication.isConnected = true;
+        TestWebService.hold(mic, 3);
+
+        // The recording's length, and Play, which plays it to its end.
+        TextView play = activity.findViewById(R.id.tv_play_test);
+        TextView length = activity.findViewById(R.id.tv_recording_time);
+        assertEquals("[tv_play_test, tv_cancel_recording, tv_upload_audio]", TestWebService.shown(activity.getWindow().getDecorView(),
+                R.id.tv_play_test, R.id.tv_cancel_recording, R.id.tv_upload_audio).toString());
+        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
+        assertTrue(length.getText().toString(), length.getText().toString().matches("0:0[2-9]"));
+        assertEquals(activity.getString(R.string.ic_play), play.getText().toString());
+        TestWebService.tap(play);
+        assertEquals(activity.getString(R.string.ic_pause), play.getText().toString());
+        idle();
+        idle();
+        idle();
+        assertEquals(activity.getString(R.string.ic_play), play.getText().toString());
+
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.tv_upload_audio));
+        idle();
+        runUploads();
+        idle();
+
+        JsonObject posted = null;
+        for (JsonElement e : service.store().table("discussions")) {
+            if (Json.integer(e.getAsJsonObject(), "item_id") == 1001 && Json.flag(e.getAsJsonObject(), "is_audio")) {
+                posted = e.getAsJsonObject();
+            }
+        }
+        assertNotNull(posted);
+        File stored = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
+                Json.str(posted, "audio_key"));
+        // A few seconds of 16-bit mono sound at 44100 Hz, after the WAV header.
+        assertTrue(String.valueOf(stored.length()), stored.length() > 44 + 2 * 88200 && stored.length() < 44 + 10 * 88200);
+    }
+
+    /** Android runs the uploads the app starts; Robolectric only records them. */
+    private static void runUploads() {
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
+                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+            }
+        }
+    }
+
     /** The list's row that shows this text. */
     private static View row(RecyclerView rows, String text) {
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -202,13 +262,7 @@ public class DiscussionBookingActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.post));
         idle();
-        // Android runs the upload the post starts; Robolectric only records it.
-        Intent upload;
-        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
-                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
-            }
-        }
+        runUploads();
         idle();
 
         JsonObject posted = null;
