@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import au.jallemex.app.Utils.ConnectionDetector;
 import au.jallemex.app.Utils.Utils;
@@ -85,6 +87,7 @@ public final class TestWebService {
         installPlayServices();
         installCamera();
         installMicrophone();
+        installStorage();
         installPlaces();
         // Each test is a fresh install: the app's database helper outlives one test, so empty its tables.
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
@@ -193,6 +196,12 @@ public final class TestWebService {
     /** A device has a microphone (its sound: PhoneMicrophone). */
     private static void installMicrophone() {
         ShadowAudioRecord.setSourceProvider(PhoneMicrophone::new);
+    }
+
+    /** A device's storage has room: a 64 GB phone with 16 GB free (Robolectric's StatFs finds none). */
+    private static void installStorage() {
+        int gigabyte = 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 64 * gigabyte, 16 * gigabyte, 16 * gigabyte);
     }
 
     /** Google's places as a device reaches them: a few of Sydney's and Copenhagen's, for the address search and the geocoder. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.activity.LoginActivity;
 import dk.waxing.app.R;
 import server.WebService;
@@ -112,5 +115,34 @@ public class ChatWithOfficeActivityTest {
         assertEquals("Could the next visit start at 10?", URLDecoder.decode(stored.get("user_message").getAsString(), "UTF-8"));
         assertEquals(21, stored.get("customer_id").getAsInt());
         assertEquals("customer", stored.get("user_role").getAsString());
+
+        // A voice message: held on the mic, played back to its end, sent.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainApplication.isConnected = true;
+        TestWebService.hold(activity.findViewById(R.id.txt_mic), 3);
+        TextView play = activity.findViewById(R.id.tv_play_test);
+        String length = ((TextView) activity.findViewById(R.id.tv_recording_time_text)).getText().toString();
+        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
+        assertTrue(length, length.matches("0:0[2-9]"));
+        TestWebService.tap(play);
+        assertEquals(activity.getString(R.string.ic_pause), play.getText().toString());
+        settle(20);
+        assertEquals(activity.getString(R.string.ic_play), play.getText().toString());
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.ll_upload_audio_container));
+        settle(4);
+        // Android runs the upload the send starts; Robolectric only records it.
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
+                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+            }
+        }
+        settle(8);
+        for (JsonElement e : service.store().table("customer_discussions")) {
+            stored = e.getAsJsonObject();
+        }
+        assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
     }
 }

@@ -2,8 +2,11 @@ package au.jallemex.customer.fragment.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +38,7 @@ import au.jallemex.app.api.respone.BookingDiscussionResultObject;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.activity.DiscussionBookingActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
@@ -115,6 +119,36 @@ public class ChatFragmentTest {
         assertEquals(1001, stored.get("booking_id").getAsInt());
         assertEquals("Please ring the bell twice.", URLDecoder.decode(stored.get("user_message").getAsString(), "UTF-8"));
         assertEquals("customer", stored.get("user_role").getAsString());
+
+        // A voice message: held on the mic, played back to its end, sent.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainApplication.isConnected = true;
+        TestWebService.hold(chat.findViewById(R.id.txt_mic), 3);
+        TextView play = chat.findViewById(R.id.tv_play_test);
+        String length = ((TextView) chat.findViewById(R.id.tv_recording_time_text)).getText().toString();
+        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
+        assertTrue(length, length.matches("0:0[2-9]"));
+        TestWebService.tap(play);
+        assertEquals(chat.getString(R.string.ic_pause), play.getText().toString());
+        settle(20);
+        assertEquals(chat.getString(R.string.ic_play), play.getText().toString());
+        MainApplication.isConnected = true;
+        TestWebService.tap(chat.findViewById(R.id.ll_upload_audio_container));
+        settle(4);
+        // Android runs the upload the send starts; Robolectric only records it.
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
+                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+            }
+        }
+        settle(8);
+        for (JsonElement e : service.store().table("discussions")) {
+            stored = e.getAsJsonObject();
+        }
+        assertEquals(1001, stored.get("booking_id").getAsInt());
+        assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
     }
 
     @Test
