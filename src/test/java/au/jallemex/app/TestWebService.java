@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -147,6 +149,23 @@ public final class TestWebService {
         return null;
     }
 
+    /**
+     * The phone stands at a place: location on and granted to the app, and the location manager's
+     * fix there (Play services' fused location gives it on: PlayServicesLocation).
+     */
+    public static void placePhone(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setLocationEnabled(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(here);
+    }
+
     /** Lets background work land; the app's reachability probe may turn isConnected off meanwhile. */
     public static void waitForWork(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -158,7 +177,8 @@ public final class TestWebService {
 
     /**
      * A device has Google Play services and the Play Store, signed with Google's certificate (the
-     * one the client library checks them against); their maps engine is stubs' CreatorImpl.
+     * one the client library checks them against); their maps engine is stubs' CreatorImpl, their
+     * location service PlayServicesLocation.
      */
     private static void installPlayServices() {
         try {
@@ -174,6 +194,7 @@ public final class TestWebService {
                 info.applicationInfo.packageName = name;
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
             }
+            PlayServicesLocation.install();
         } catch (ReflectiveOperationException | RemoteException e) {
             throw new IllegalStateException(e);
         }

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -84,15 +82,6 @@ public class TrackingServiceNewTest {
         return service.store().find("booking_statuses", "booking_status_id", 1);
     }
 
-    private static Location at(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             MainApplication.isConnected = true;
@@ -125,12 +114,9 @@ public class TrackingServiceNewTest {
         }
         assertNotNull(tracking);
         ServiceController<TrackingServiceNew> controller = Robolectric.buildService(TrackingServiceNew.class, tracking).create().startCommand(0, 1);
-        TrackingServiceNew tracker = controller.get();
-        // The service asks its own context's location manager for a fix.
-        ShadowLocationManager device = shadowOf((LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE));
         idle();
         // The fix: the contractor stands at B-1001's address.
-        device.simulateLocation(at(-33.8705, 151.2049));
+        TestWebService.placePhone(-33.8705, 151.2049);
         idle();
 
         List<JsonObject> sent = service.store().where("contractor_locations", "user_id", "11");

@@ -101,6 +101,25 @@ public class AllCategoriesActivityTest {
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
     }
 
+    /** U4: a guest with no address yet picks the current location: the map's "My location" shows where the phone is, with its address. */
+    @Test
+    public void aGuestsCurrentLocationIsWhereThePhoneIs() throws Exception {
+        TestWebService.placePhone(-33.8705, 151.2049);
+        AllCategoriesActivity activity = Robolectric.buildActivity(AllCategoriesActivity.class).setup().get();
+        waitForWork();
+        TestWebService.tap(activity.findViewById(R.id.tv_address_bar));
+        waitForWork();
+        DialogFragment where = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeAddressOptionsDialog");
+        TestWebService.tap(where.getDialog().findViewById(R.id.rl_current_location));
+        SearchAddressOnMapActivity map = Robolectric.buildActivity(SearchAddressOnMapActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitForWork();
+        TestWebService.tap(map.findViewById(R.id.cv_my_location));
+        waitForWork();
+        assertEquals(-33.8705, TestWebService.map(map).camera.target.latitude, 1e-6);
+        assertEquals(151.2049, TestWebService.map(map).camera.target.longitude, 1e-6);
+        assertEquals("5 Market Street, Sydney NSW 2000, Australia", ((TextView) map.findViewById(R.id.tv_main_location)).getText().toString());
+    }
+
     /** U4: a logged-in customer, offered no services for now, opens the areas the company works in. */
     @Test
     public void aCustomerOfferedNothingViewsTheOperationalAreas() throws Exception {
