@@ -11,6 +11,7 @@ package au.jallemex.app.activity;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -40,6 +41,9 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
+
+import io.nlopez.smartlocation.OnLocationUpdatedListener;
+import io.nlopez.smartlocation.SmartLocation;
 
 public class MapActivity extends BaseActivity implements
         OnMapReadyCallback, ActivityCompat.OnRequestPermissionsResultCallback {
@@ -94,13 +98,20 @@ public class MapActivity extends BaseActivity implements
 
             // The arrive button keeps its layout visibility unless a location is available and
             // getDistance returns under 100. NearestBookingActivity divides that same result by
-            // 1000 to get kilometres, so this threshold is 100 metres.
+            // 1000 to get kilometres, so this threshold is 100 metres. The distance is taken from
+            // the device's fix when it arrives; read at once, the tracker holds only a fix stored
+            // before, or none.
             GPSTracker gpsTracker = new GPSTracker(this);
             if(gpsTracker.canGetLocation()){
-                distance = BookingAttendancee.getDistance(gpsTracker.getLatitude(), gpsTracker.getLongitude(),lat,lon);
-                if(distance < 100){
-                    btnArrive.setVisibility(View.VISIBLE);
-                }
+                SmartLocation.with(this).location().oneFix().start(new OnLocationUpdatedListener() {
+                    @Override
+                    public void onLocationUpdated(Location location) {
+                        distance = BookingAttendancee.getDistance(location.getLatitude(), location.getLongitude(),lat,lon);
+                        if(distance < 100){
+                            btnArrive.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
             }
 
         btnArrive.setOnClickListener(new View.OnClickListener() {

@@ -187,18 +187,27 @@ public class ComplaintsActivityTest {
     @Test
     public void theAddressOpensTheJobsMap() throws Exception {
         ComplaintDetailsNewActivity details = openDetails();
-        TestWebService.tap(details.findViewById(R.id.tv_address));
-        Intent intent = shadowOf(details).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        idle(2);
-        // The contractor is not at the job: no Arrive button.
-        assertFalse(map.findViewById(R.id.btnArrive).isShown());
+        // The contractor stands at the job: its map offers Arrive.
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1005);
+        TestWebService.placePhone(Json.number(booking, "lat"), Json.number(booking, "lon"));
+        MapActivity map = openMap(details);
+        assertTrue(map.findViewById(R.id.btnArrive).isShown());
         boolean atTheJob = false;
         for (com.google.android.gms.maps.model.Marker marker : TestWebService.map(map).markers) {
             atTheJob |= Math.abs(marker.getPosition().latitude - Json.number(booking, "lat")) < 1e-6;
         }
         assertTrue(atTheJob);
+        // Away from the job, in Parramatta: no Arrive button.
+        TestWebService.placePhone(-33.8136, 151.0036);
+        assertFalse(openMap(details).findViewById(R.id.btnArrive).isShown());
+    }
+
+    private MapActivity openMap(ComplaintDetailsNewActivity details) throws Exception {
+        TestWebService.tap(details.findViewById(R.id.tv_address));
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        idle(2);
+        return map;
     }
 }
