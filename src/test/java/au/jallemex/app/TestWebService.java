@@ -152,6 +152,23 @@ public final class TestWebService {
         return null;
     }
 
+    /**
+     * The phone stands at a place: location on and granted to the app, and the location manager's
+     * fix there (Play services' fused location gives it on: PlayServicesLocation).
+     */
+    public static void placePhone(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager device = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setLocationEnabled(true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(here);
+    }
+
     /** Lets background work land; the app's reachability probe may turn isConnected off meanwhile. */
     public static void waitForWork(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -163,7 +180,8 @@ public final class TestWebService {
 
     /**
      * A device has Google Play services and the Play Store, signed with Google's certificate (the
-     * one the client library checks them against); their maps engine is stubs' CreatorImpl.
+     * one the client library checks them against); their maps engine is stubs' CreatorImpl, their
+     * location service PlayServicesLocation.
      */
     private static void installPlayServices() {
         try {
@@ -179,6 +197,7 @@ public final class TestWebService {
                 info.applicationInfo.packageName = name;
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
             }
+            PlayServicesLocation.install();
         } catch (ReflectiveOperationException | RemoteException e) {
             throw new IllegalStateException(e);
         }
