@@ -44,7 +44,7 @@ public class DownloadAudioFileFromServer {
     }
 
     /**
-     * The download runs on a new thread, so the adapter notify call below also runs off the main
+     * The download runs on a new thread; the list is told of the downloaded row on its own (UI)
      * thread.
      */
     public void download() {
@@ -72,7 +72,7 @@ public class DownloadAudioFileFromServer {
                     // final path never holds a partial download.
                     moveFile();
                     if (recyclerView.getAdapter() != null)
-                        recyclerView.getAdapter().notifyItemChanged(mItemPosition);
+                        recyclerView.post(() -> recyclerView.getAdapter().notifyItemChanged(mItemPosition));
                 } catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
                     FirebaseCrashlytics.getInstance().recordException(e);

@@ -153,6 +153,11 @@ public class DiscussionBookingActivityTest {
     /** C18: a voice message, held on the mic, is played back and sent to the booking's chat. */
     @Test
     public void aVoiceMessageIsRecordedPlayedBackAndSent() throws Exception {
+        // The login's sync, as HelloActivity runs it: the company's flags say where voice messages are stored.
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        for (int i = 0; i < 40 && shadowOf(hello).getNextStartedActivity() == null; i++) {
+            idle();
+        }
         TestWebService.syncBooking(1001);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -198,6 +203,21 @@ public class DiscussionBookingActivityTest {
                 Json.str(posted, "audio_key"));
         // A few seconds of 16-bit mono sound at 44100 Hz, after the WAV header.
         assertTrue(String.valueOf(stored.length()), stored.length() > 44 + 2 * 88200 && stored.length() < 44 + 10 * 88200);
+
+        // The sent message in the chat's list reads its length and plays.
+        RecyclerView rows = activity.findViewById(R.id.list);
+        View sent = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
+                sent = rows.getChildAt(i);
+            }
+        }
+        assertNotNull(sent);
+        assertEquals("[tv_timer]", TestWebService.shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
+        TextView sentLength = sent.findViewById(R.id.tv_timer);
+        assertTrue(sentLength.getText().toString(), sentLength.getText().toString().matches("0:0[2-9]"));
+        TestWebService.tap(sent.findViewById(R.id.btnPlay));
+        assertEquals(activity.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 
     /** Android runs the uploads the app starts; Robolectric only records them. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -144,5 +145,18 @@ public class ChatWithOfficeActivityTest {
             stored = e.getAsJsonObject();
         }
         assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
+
+        // The sent message in the chat's list reads its length and plays.
+        View sent = null;
+        for (int i = 0; i < activity.bookingDiscussionList.getChildCount(); i++) {
+            if (activity.bookingDiscussionList.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
+                sent = activity.bookingDiscussionList.getChildAt(i);
+            }
+        }
+        assertEquals("[tv_timer]", TestWebService.shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
+        String sentLength = ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString();
+        assertTrue(sentLength, sentLength.matches("0:0[2-9]"));
+        TestWebService.tap(sent.findViewById(R.id.btnPlay));
+        assertEquals(activity.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 }

@@ -152,6 +152,19 @@ public class ChatFragmentTest {
         }
         assertEquals(1001, stored.get("booking_id").getAsInt());
         assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
+
+        // The sent message in the chat's list reads its length and plays.
+        View sent = null;
+        for (int i = 0; i < chat.bookingDiscussionList.getChildCount(); i++) {
+            if (chat.bookingDiscussionList.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
+                sent = chat.bookingDiscussionList.getChildAt(i);
+            }
+        }
+        assertEquals("[tv_timer]", TestWebService.shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
+        String sentLength = ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString();
+        assertTrue(sentLength, sentLength.matches("0:0[2-9]"));
+        TestWebService.tap(sent.findViewById(R.id.btnPlay));
+        assertEquals(chat.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 
     @Test
