@@ -108,7 +108,7 @@ public class BookingDetailesActivityNewTest {
         // Its services are accepted: the new request's Accept/Decline group is hidden, and with it its actions.
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.accept)));
         // Nor is it a request from the assignment method (C5): that Accept/Decline is hidden too.
-        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.label_accept_from_assignment_method)));
+        assertFalse(activity.findViewById(R.id.ll_accept_reject_from_assignment_method).isShown());
         // Loaded, and nothing is being sent: no spinner shows on any tab.
         assertEquals(new ArrayList<String>(), TestWebService.spinners(activity.getWindow().getDecorView()));
     }
@@ -206,5 +206,62 @@ public class BookingDetailesActivityNewTest {
         assertFalse(add.isShowing());
         RecyclerView values = list.findViewById(R.id.rv_customer_properties_fields);
         assertEquals(2, values.getAdapter().getItemCount());
+    }
+
+    /**
+     * The company's two reject questions answered by finger on a phone's screen: "Too far away" ticked,
+     * Next, the second typed into its box, then Submit; each control shows on the screen.
+     */
+    public static void answerRejectQuestions(Dialog dialog, String why) {
+        View root = dialog.getWindow().getDecorView();
+        ViewGroup questions = dialog.findViewById(R.id.llRejectedQuestions);
+        assertEquals("Question 1 of 2", ((TextView) dialog.findViewById(R.id.QuestionNumber)).getText().toString());
+        // Its reasons show as tick boxes, with no text box, nor the box for "other" (no reason here is other).
+        assertEquals(new ArrayList<String>(), TestWebService.shown(questions.getChildAt(0), R.id.editRejectedComment));
+        assertEquals(new ArrayList<String>(), TestWebService.shown(root, R.id.llRejectedOthers));
+        ArrayList<View> option = new ArrayList<>();
+        root.findViewsWithText(option, "Too far away", View.FIND_VIEWS_WITH_TEXT);
+        TestWebService.tap(option.get(0));
+        TestWebService.tap(dialog.findViewById(R.id.txtNext));
+        assertEquals("Question 2 of 2", ((TextView) dialog.findViewById(R.id.QuestionNumber)).getText().toString());
+        assertEquals(new ArrayList<String>(), TestWebService.shown(questions.getChildAt(1), R.id.switchAnswer));
+        // Its box takes the question's id (2).
+        EditText answer = questions.getChildAt(1).findViewById(2);
+        TestWebService.tap(answer);
+        answer.setText(why);
+        assertEquals(java.util.Arrays.asList("txtPrevious", "txtNext", "submitBotton"),
+                TestWebService.shown(root, R.id.txtPrevious, R.id.txtNext, R.id.submitBotton));
+        MainApplication.isConnected = true;
+        TestWebService.tap(dialog.findViewById(R.id.submitBotton));
+    }
+
+    /** C5: a job request (the assignment method's) is declined, with the answers to the company's reject questions. */
+    @Test
+    public void aJobRequestIsDeclinedWithTheAnswers() throws Exception {
+        service.store().find("bookings", "original_booking_id", 1003).addProperty("job_request", true);
+        // This company gives nine reasons to choose from: with the second question under them, the
+        // questions fill a phone's screen.
+        com.google.gson.JsonArray reasons = Json.array(service.store().table("reject_questions").get(0).getAsJsonObject(), "options");
+        for (String reason : new String[]{"Unwell", "Vehicle trouble", "Family matter", "Weather", "Equipment missing", "Outside my hours"}) {
+            reasons.add(Json.obj("id", reasons.size() + 1, "question_id", 1, "option", reason));
+        }
+        // The reject questions, as the sign-in's sync stores them.
+        HelloActivity.saveRejectQuestions();
+        TestWebService.syncBooking(1003);
+        BookingDetailesActivityNew activity = open(1003);
+        List<String> shown = new ArrayList<>();
+        texts(activity.findViewById(R.id.ll_accept_reject_from_assignment_method), shown);
+        assertEquals("[Decline, Accept]", shown.toString());
+        online();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_decline_from_assignment_method));
+        TestWebService.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        idle();
+        Dialog questions = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RejectedQuestions")).getDialog();
+        answerRejectQuestions(questions, "Van is in for repairs");
+        idle();
+        assertEquals("rejected", Json.str(service.store().find("bookings", "original_booking_id", 1003), "accept_status"));
+        JsonObject answers = service.store().table("reject_answers").get(0).getAsJsonObject();
+        assertEquals(2, answers.getAsJsonArray("answers").size());
+        assertEquals("Van is in for repairs", Utils.decodeRequestObjects(Json.str(answers.getAsJsonArray("answers").get(1).getAsJsonObject(), "answer")));
     }
 }

@@ -117,9 +117,11 @@ public class ContractorAlarmsTest {
         return first.getAsJsonObject();
     }
 
-    @Test
-    public void previousDayAlarmConfirmsTomorrowsAttendance() throws Exception {
-        // Tomorrow's B-1003, once accepted, is the visit to confirm the day before.
+    /**
+     * Tomorrow's B-1003, accepted: the previous day's alarm fires and its notification's "view" opens the
+     * dashboard with the confirm-attendance dialog, whose answers read words and which shows no answer yet.
+     */
+    private android.app.Dialog previousDayDialog() throws Exception {
         JsonObject b1003 = service.store().find("bookings", "original_booking_id", 1003);
         b1003.addProperty("accept_status", "accepted");
         Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
@@ -130,16 +132,44 @@ public class ContractorAlarmsTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Confirm your bookings for Tomorrow\nPlease check them and confirm that you will attend.",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // Its "view" opens the dashboard with the confirm-attendance dialog.
         Intent view = shadowOf(notification.contentIntent).getSavedIntent();
         ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, view).setup().get();
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("AttendingNotAttending");
         assertNotNull(dialog);
+        android.app.Dialog shown = dialog.getDialog();
+        assertEquals("Attending", ((TextView) shown.findViewById(R.id.tv_attending)).getText().toString());
+        assertEquals("Not attending", ((TextView) shown.findViewById(R.id.tv_not_attending)).getText().toString());
+        assertEquals(new java.util.ArrayList<String>(), TestWebService.shown(shown.getWindow().getDecorView(), R.id.tv_bookings_attending, R.id.tv_bookings_not_attending));
+        return shown;
+    }
+
+    @Test
+    public void previousDayAlarmConfirmsTomorrowsAttendance() throws Exception {
+        android.app.Dialog dialog = previousDayDialog();
         MainApplication.isConnected = true;
-        dialog.getDialog().findViewById(R.id.tv_attending).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tv_attending));
         idle(6);
         assertTrue(visit(service.store().find("bookings", "original_booking_id", 1003)).get("visit_confirmed").getAsBoolean());
+        assertEquals(java.util.Arrays.asList("tv_bookings_attending"), TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_bookings_attending, R.id.tv_bookings_not_attending));
+        assertEquals("You are attending", ((TextView) dialog.findViewById(R.id.tv_bookings_attending)).getText().toString());
+    }
+
+    /** C6: not attending tomorrow, past the cancellation policy, with the answers to the company's reject questions. */
+    @Test
+    public void previousDayAlarmTellsTheOfficeOfNotAttending() throws Exception {
+        android.app.Dialog dialog = previousDayDialog();
+        MainApplication.isConnected = true;
+        TestWebService.tap(dialog.findViewById(R.id.tv_not_attending));
+        idle(4);
+        androidx.fragment.app.FragmentManager fragments = ((ContractorDashBoardNew) MainApplication.sLastActivity).getSupportFragmentManager();
+        MainApplication.isConnected = true;
+        TestWebService.tap(((DialogFragment) fragments.findFragmentByTag("CancellationPolicyDialog")).getDialog().findViewById(R.id.tv_confirm));
+        idle(2);
+        BookingDetailesActivityNewTest.answerRejectQuestions(((DialogFragment) fragments.findFragmentByTag("Decline")).getDialog(), "Van is in for repairs");
+        idle(6);
+        assertEquals(3, visit(service.store().find("bookings", "original_booking_id", 1003)).get("is_visited").getAsInt());
+        assertEquals(java.util.Arrays.asList("tv_bookings_not_attending"), TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_bookings_attending, R.id.tv_bookings_not_attending));
     }
 
     @Test

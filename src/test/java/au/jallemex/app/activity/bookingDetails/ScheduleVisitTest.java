@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.activity.BookingDetailesActivityNewTest;
+import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import server.Json;
@@ -154,6 +157,8 @@ public class ScheduleVisitTest {
     @Test
     public void anUpcomingVisitIsDeclined() throws Exception {
         TestWebService.syncBooking(1003);
+        // The reject questions, as the sign-in's sync stores them.
+        HelloActivity.saveRejectQuestions();
         BookingDetailesActivityNew activity = openSchedule(1003);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         TestWebService.tapInView(visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit));
@@ -162,13 +167,12 @@ public class ScheduleVisitTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Decline")).getDialog();
-        ((EditText) dialog.findViewById(R.id.editRejectedComment)).setText("Customer is away");
-        MainApplication.isConnected = true;
-        dialog.findViewById(R.id.submitBotton).performClick();
+        BookingDetailesActivityNewTest.answerRejectQuestions(dialog, "Customer is away");
         idle();
         JsonObject visit = Json.array(service.store().find("bookings", "original_booking_id", 1003), "merged_multiple_days").get(0).getAsJsonObject();
         assertEquals(3, Json.integer(visit, "is_visited"));
-        assertEquals("Customer is away", Json.str(service.store().table("reject_answers").get(0).getAsJsonObject(), "comment"));
+        JsonArray answers = Json.array(service.store().table("reject_answers").get(0).getAsJsonObject(), "answers");
+        assertEquals("Customer is away", Utils.decodeRequestObjects(Json.str(answers.get(1).getAsJsonObject(), "answer")));
     }
 
     @Test
