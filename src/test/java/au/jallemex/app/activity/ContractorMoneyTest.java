@@ -110,13 +110,13 @@ public class ContractorMoneyTest {
         }
     }
 
-    /** Every amount shown outside the lists (whose rows are services, each with its sums) comes after the words that say what it is. */
+    /** Every amount shown outside the lists (whose rows are services, each with its sums) comes after the words (not a count) that say what it is. */
     private static void assertAmountsLabelled(Activity activity) {
         List<String> out = new ArrayList<>();
         totals(activity.getWindow().getDecorView(), out);
         for (int i = 0; i < out.size(); i++) {
             if (out.get(i).matches("-?\\$[0-9,.]+")) {
-                assertTrue(out.toString(), i > 0 && !out.get(i - 1).contains("$"));
+                assertTrue(out.toString(), i > 0 && !out.get(i - 1).contains("$") && out.get(i - 1).matches("(?s).*[A-Za-z].*"));
             }
         }
     }
@@ -155,6 +155,10 @@ public class ContractorMoneyTest {
         // Nothing was cancelled: no cancellation fee among its money rows.
         assertFalse(shown(details), shown(details).contains("$25.00"));
         assertAmountsLabelled(details);
+        // Its rug clean ($60) is charged at its minimum price, which says so.
+        List<String> minimum = new ArrayList<>();
+        texts(details.findViewById(R.id.ll_min_price), minimum);
+        assertEquals("[Minimum price, $60.00]", minimum.toString());
         TestWebService.tap(details.findViewById(R.id.tv_back));
         assertTrue(details.isFinishing());
     }
@@ -179,9 +183,11 @@ public class ContractorMoneyTest {
         sync("all-invoices");
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         assertTrue(shown(reports), shown(reports).contains("$94.50"));
+        assertAmountsLabelled(reports);
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
         assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
+        assertAmountsLabelled(outstanding);
         // The pay statements list the weeks paid, with no "No data" above them.
         MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
@@ -216,6 +222,8 @@ public class ContractorMoneyTest {
         // A company with no card gateway chosen: the payment is entered by hand.
         MainApplication.getLoginUser().setGateway_payment_id(0);
         AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
+        // The company takes tips: the link to add one says so.
+        assertEquals("Add a tip (optional)", ((TextView) pay.findViewById(R.id.tv_add_tip)).getText().toString());
         assertEquals("Enter the amount, e.g. 25.50", ((TextView) pay.findViewById(R.id.activity_add_payment_tvHelper)).getText().toString());
         // More than the 48.50 still due is refused with a message.
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("60");
@@ -237,6 +245,8 @@ public class ContractorMoneyTest {
         user.setPublicAPIKey("pk_test_sparkle");
         MainApplication.userDao.createOrUpdate(user);
         TakePaymentStripe pay = takePayment(TakePaymentStripe.class);
+        assertEquals("Add a tip (optional)", ((TextView) pay.findViewById(R.id.tv_add_tip)).getText().toString());
+        assertEquals("Submit payment", ((TextView) pay.findViewById(R.id.tv_submit_activity_take_payment)).getText().toString());
         ((EditText) pay.findViewById(R.id.tv_amount)).setText("35.00");
         ((EditText) pay.findViewById(R.id.ed_card_number)).setText("4242424242424242");
         ((EditText) pay.findViewById(R.id.ed_card_name)).setText("Chris Customer");
@@ -298,10 +308,17 @@ public class ContractorMoneyTest {
 
     @Test
     public void aPaymentIsRefundedFromItsDetails() throws Exception {
+        // B-1004's part payment carried a $5 tip.
+        service.store().find("bookings", "original_booking_id", 1004).addProperty("total_tip_amount", 5);
         PaymentDetailsActivity details = firstPayment();
+        // An approved payment: refunded or its receipt e-mailed.
+        assertEquals("Payment Approved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
+        assertEquals("Refund", ((TextView) details.findViewById(R.id.activity_payment_details_tvRefund)).getText().toString());
+        assertEquals("Email receipt", ((TextView) details.findViewById(R.id.activity_payment_details_tvEmailReceipt)).getText().toString());
         MainApplication.isConnected = true;
         TestWebService.tapInView(details.findViewById(R.id.activity_payment_details_tvRefund));
         AddRefundActivity refund = next(details, AddRefundActivity.class);
+        assertEquals("Refund tip amount", ((TextView) refund.findViewById(R.id.tv_add_tip)).getText().toString());
         ((EditText) refund.findViewById(R.id.activity_add_refund_tvAmount)).setText("20");
         // The payment types load first (the save waits for them).
         for (int i = 0; i < 10 && refund.findViewById(R.id.pb_payment_type).getVisibility() == View.VISIBLE; i++) {
@@ -339,6 +356,7 @@ public class ContractorMoneyTest {
         TestWebService.tap(list.findViewById(R.id.list_item_refund_tvInvoiceNo));
         RefundDetailsActivity details = next(list, RefundDetailsActivity.class);
         assertTrue(shown(details), shown(details).contains("R-20"));
+        assertEquals("Refund Unapproved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
         TestWebService.tap(details.findViewById(R.id.activity_refund_details_tvEditRefund));
         assertEquals(EditRefundActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         MainApplication.isConnected = true;
@@ -361,6 +379,7 @@ public class ContractorMoneyTest {
         MainApplication.isConnected = true;
         TestWebService.tap(TestWebService.rowWithText(list.getWindow().getDecorView(), list.getString(R.string.unapproved)));
         PaymentDetailsActivity details = next(list, PaymentDetailsActivity.class);
+        assertEquals("Payment Unapproved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
         MainApplication.isConnected = true;
         TestWebService.tap(details.findViewById(R.id.activity_payment_details_tvRefund));
         EditPaymentActivity edit = next(details, EditPaymentActivity.class);
