@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -90,7 +91,9 @@ public class SetupProfileActivityTest {
         days.setSelection(6);
         TestWebService.waitForWork(2);
         assertEquals("Saturday", days.getSelectedItem());
-        dayDialog.getDialog().findViewById(R.id.tv_save).performClick();
+        assertEquals("Save", ((TextView) dayDialog.getDialog().findViewById(R.id.tv_save)).getText().toString());
+        MainApplication.isConnected = true;
+        TestWebService.tap(dayDialog.getDialog().findViewById(R.id.tv_save));
         TestWebService.waitForWork(8);
 
         JsonElement saturday = null;

@@ -227,7 +227,9 @@ public class ProfileTabsTest {
         TestWebService.waitForWork(1);
         // DialogWorkingHours, shown with the tag "".
         Dialog dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
-        tap(dialog.findViewById(R.id.tv_save));
+        assertEquals(profile.getString(R.string.save), ((TextView) dialog.findViewById(R.id.tv_save)).getText().toString());
+        MainApplication.isConnected = true;
+        TestWebService.tap(dialog.findViewById(R.id.tv_save));
         TestWebService.waitForWork(2);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dayEmpty).getVisibility());
         assertEquals(5, stored("working_hours").size());
