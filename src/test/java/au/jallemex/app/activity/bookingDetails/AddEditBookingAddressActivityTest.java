@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,9 @@ public class AddEditBookingAddressActivityTest {
             }
         }
         idle();
+        // No city picked yet: its row says what it is for, and no error shows before a save.
+        assertEquals("Select city", String.valueOf(((TextView) activity.findViewById(R.id.tv_city)).getHint()));
+        assertEquals(new java.util.ArrayList<String>(), TestWebService.shown(activity.getWindow().getDecorView(), R.id.tv_city_error, R.id.tv_state_error));
         TestWebService.tapInView(activity.findViewById(R.id.tv_city));
         androidx.fragment.app.DialogFragment cities = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectCityDialog");
         MainApplication.isConnected = true;

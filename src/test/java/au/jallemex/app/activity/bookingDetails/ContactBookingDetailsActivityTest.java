@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -173,6 +174,8 @@ public class ContactBookingDetailsActivityTest {
         ContactBookingDetailsActivity contact = Robolectric.buildActivity(ContactBookingDetailsActivity.class, open)
                 .setup().get();
         idle();
+        // A contact has no properties to load: nothing spins.
+        assertEquals(new ArrayList<String>(), TestWebService.spinners(contact.getWindow().getDecorView()));
         TestWebService.tapInView(contact.findViewById(R.id.tv_edit));
         Intent next = shadowOf(contact).getNextStartedActivity();
         assertEquals(EditContactBookingDetailsActivity.class.getName(), next.getComponent().getClassName());

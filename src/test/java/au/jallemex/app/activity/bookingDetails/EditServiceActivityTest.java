@@ -92,7 +92,8 @@ public class EditServiceActivityTest {
     public void theChangedQuantityIsSaved() throws Exception {
         EditServiceActivity activity = editService();
         // Nothing is wrong and nothing is saving yet: no error or progress shows.
-        for (int id : new int[]{R.id.tv_error_description, R.id.tv_extra_charge_error, R.id.tv_total_service_error, R.id.pb_save, R.id.pb_delete, R.id.pb_calculate}) {
+        for (int id : new int[]{R.id.tv_error_description, R.id.tv_extra_charge_error, R.id.tv_total_service_error, R.id.tv_quantity_error,
+                R.id.tv_unit_price_error, R.id.tv_discount_error, R.id.pb_save, R.id.pb_delete, R.id.pb_calculate}) {
             assertFalse(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
         }
         ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
@@ -136,6 +137,8 @@ public class EditServiceActivityTest {
         TestWebService.tapInView(activity.findViewById(R.id.tv_add_product));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // The product chooser, no product chosen yet, says what it is for.
+        assertEquals("Please select product", String.valueOf(((TextView) dialog.findViewById(R.id.tv_product_selected)).getHint()));
         TestWebService.tap(dialog.findViewById(R.id.tv_product_selected));
         idle();
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();

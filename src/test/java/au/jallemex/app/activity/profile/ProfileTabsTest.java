@@ -259,7 +259,7 @@ public class ProfileTabsTest {
                 R.id.row_recyclerview_my_account_tab_top_tvItemName, R.id.row_recyclerview_my_account_tab_top_llAddItem,
                 R.string.owner);
         UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class, next).setup().get();
-        for (int id : new int[]{R.id.tv_delete, R.id.pb_delete, R.id.pb_save}) {
+        for (int id : new int[]{R.id.tv_delete, R.id.pb_delete, R.id.pb_save, R.id.tv_error_number, R.id.tv_error_city_state}) {
             assertFalse(owner.getResources().getResourceEntryName(id), owner.findViewById(id).isShown());
         }
         tap(owner.findViewById(R.id.tv_save));
