@@ -133,5 +133,7 @@ public class NotificationActivityTest {
         assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals("To Do")).count());
         assertEquals(shown.toString(), 2, shown.stream().filter(t -> t.equals(series.getString(R.string.you_have_already_accepted_this_job))).count());
         assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(series.getString(R.string.accept))).count());
+        // Nor a tick box to choose them by.
+        assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(series.getString(R.string.label_booking))).count());
     }
 }
