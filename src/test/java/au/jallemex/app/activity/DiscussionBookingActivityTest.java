@@ -126,6 +126,7 @@ public class DiscussionBookingActivityTest {
         TextView label = mine.findViewById(R.id.tv_current_user_visibility);
         assertEquals(activity.getString(R.string.visible_to_staff), label.getText().toString());
         assertEquals(View.GONE, mine.findViewById(R.id.ll_retry).getVisibility());
+        assertEquals("Change visibility", ((TextView) mine.findViewById(R.id.tv_current_user_edit_visibility)).getText().toString());
         TestWebService.tap(mine.findViewById(R.id.tv_current_user_edit_visibility));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -135,7 +136,9 @@ public class DiscussionBookingActivityTest {
 
         // A reply to the office's message shows under it, sent: no Retry.
         MainApplication.isConnected = true;
-        TestWebService.tapInView(row(rows, "Sam, the customer asked for eco products only.").findViewById(R.id.btn_current_user_reply));
+        TextView replyButton = row(rows, "Sam, the customer asked for eco products only.").findViewById(R.id.btn_current_user_reply);
+        assertEquals("Reply", replyButton.getText().toString());
+        TestWebService.tapInView(replyButton);
         idle();
         Dialog reply = ShadowDialog.getLatestDialog();
         ((TextView) reply.findViewById(R.id.ed_reply)).setText("Will do.");
