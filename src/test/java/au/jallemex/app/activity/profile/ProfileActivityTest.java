@@ -68,6 +68,7 @@ public class ProfileActivityTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestWebService.waitForWork(8);
         assertNotNull(ProfileSignelton.INSTANCE.getProfileResponse());
+        assertEquals("Jallemex v1.0(1)", ((TextView) profile.findViewById(R.id.app_version)).getText().toString());
 
         // The office has corrected the BSB meanwhile: a finger's pull on the profile brings it.
         JsonObject kept = Json.object(service.store().find("profiles", "user_id", 11), "contractor_info");
