@@ -307,6 +307,18 @@ public final class TestWebService {
         return found;
     }
 
+    /** The words that show just before a view among its siblings (its label), or "" where no text shows there. */
+    public static String wordsBefore(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        for (int i = parent.indexOfChild(view) - 1; i >= 0; i--) {
+            View before = parent.getChildAt(i);
+            if (showsOnScreen(before)) {
+                return before instanceof TextView ? ((TextView) before).getText().toString() : "";
+            }
+        }
+        return "";
+    }
+
     /** The names of those of the views (by id, under root) that show on the screen: shown and of some size. */
     public static List<String> shown(View root, int... ids) {
         List<String> shown = new ArrayList<>();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,19 +95,33 @@ public class GetQuoteActivityTest {
     @Test
     public void theQuoteFollowsTheChosenRoomsAndIsSavedAsAnEstimate() throws Exception {
         GetQuoteActivity quote = openQuote();
+        // No spinner: the page bar shows how far along the pages are.
+        assertEquals("[]", TestWebService.spinners(quote.getWindow().getDecorView()).toString());
         View row = TestWebService.rowWithText(quote.getWindow().getDecorView(), "2");
         assertNotNull(row);
         MainApplication.isConnected = true;
         TestWebService.tap(row);
         waitForWork();
         assertEquals("$95.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals(quote.getString(R.string.Price), TestWebService.wordsBefore(quote.tv_price));
+        // Next, then Previous on the next page, each an arrow that says what it does.
+        assertNotNull(quote.fb_next.getDrawable());
+        assertEquals(quote.getString(R.string.next), String.valueOf(quote.fb_next.getContentDescription()));
 
         // Past the bathrooms page (one, as given) to the estimate.
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
+        assertEquals("[fb_prev]", TestWebService.shown(quote.getWindow().getDecorView(), R.id.fb_prev).toString());
+        assertNotNull(quote.fb_prev.getDrawable());
+        assertEquals(quote.getString(R.string.label_previous), String.valueOf(quote.fb_prev.getContentDescription()));
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
-        assertEquals("$95.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
+        // The estimate's total at its top and after the tax, each under its word.
+        TextView total = quote.findViewById(R.id.tv_estimate_total);
+        assertEquals("$95.00", total.getText().toString());
+        assertEquals(quote.getString(R.string.label_total), TestWebService.wordsBefore(total));
+        View top = ((ViewGroup) quote.findViewById(R.id.rv_selection)).getChildAt(0).findViewById(R.id.tv_total);
+        assertEquals(quote.getString(R.string.label_total), TestWebService.wordsBefore(top));
         // The rooms edited from the estimate, a third one: the price and then the estimate follow; it is saved for
         // later. Each page tapped once its slide has finished (its scroll, as the next frame would).
         quote.view_pager.computeScroll();
@@ -117,6 +132,7 @@ public class GetQuoteActivityTest {
         TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "3"));
         waitForWork();
         assertEquals("$130.00", ((TextView) quote.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("[tv_price]", TestWebService.shown(quote.getWindow().getDecorView(), R.id.tv_price).toString());
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         TestWebService.tap(quote.findViewById(R.id.fb_next));

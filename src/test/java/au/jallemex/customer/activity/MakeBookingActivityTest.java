@@ -130,10 +130,17 @@ public class MakeBookingActivityTest {
     /** The booking of the quoted home clean at its first free time. */
     private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
         MakeBookingActivity booking = openTheQuotedBooking();
-        // The services as quoted (no "no services" or spinner on them), then a time.
+        // The services as quoted (no "no services" or spinner on them) and their total, then a time.
         assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.customer_fragment_confirm_services_tvNoServices, R.id.pb_remove).toString());
+        assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(booking.tv_total));
+        // Back, Next, then Previous on the next page, each an arrow that says what it does.
+        assertEquals(booking.getString(R.string.Back), String.valueOf(booking.findViewById(R.id.img_back).getContentDescription()));
+        assertNotNull(((android.widget.ImageView) booking.findViewById(R.id.fb_next)).getDrawable());
+        assertEquals(booking.getString(R.string.next), String.valueOf(booking.findViewById(R.id.fb_next).getContentDescription()));
         TestWebService.tap(booking.findViewById(R.id.fb_next));
         waitForWork();
+        assertNotNull(((android.widget.ImageView) booking.findViewById(R.id.fb_prev)).getDrawable());
+        assertEquals(booking.getString(R.string.label_previous), String.valueOf(booking.findViewById(R.id.fb_prev).getContentDescription()));
         // The home clean's two and a half hours and an hour for its two rooms.
         assertEquals("3:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         // Today's hours may have passed: the next day someone is free.

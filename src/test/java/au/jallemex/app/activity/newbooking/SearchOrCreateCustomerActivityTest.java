@@ -240,6 +240,8 @@ public class SearchOrCreateCustomerActivityTest {
 
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, next).setup().get();
         idle();
+        // No price is being worked out yet: no spinner (the page bar shows how far along the pages are).
+        assertEquals("[]", TestWebService.spinners(quote.getWindow().getDecorView()).toString());
         View attributes = quote.findViewById(R.id.lv_new_attribute);
         EditText area = firstEditText(attributes);
         MainApplication.isConnected = true;
