@@ -137,6 +137,8 @@ public class CustomerProfileActivityTest {
         Intent onMap = shadowOf(saved).getNextStartedActivity();
         SearchAddressOnMapActivity map = Robolectric.buildActivity(SearchAddressOnMapActivity.class, onMap).setup().get();
         settle(4);
+        // Nothing is being confirmed yet: no spinner by Confirm address.
+        assertEquals("[]", TestWebService.spinners(map.getWindow().getDecorView()).toString());
         TestWebService.tap(map.findViewById(R.id.cv_address_title_box));
         Intent search = shadowOf(map).getNextStartedActivity();
         SearchAddressActivity searching = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
@@ -158,6 +160,18 @@ public class CustomerProfileActivityTest {
         assertTrue("the picked point wasn't confirmed", map.isFinishing());
         JsonObject stored = service.store().table("customer_addresses").get(before).getAsJsonObject();
         assertEquals("Vesterbrogade København", Json.str(stored, "street_address") + " " + Json.str(stored, "suburb"));
+    }
+
+    /** U21: a saved property opens for editing from the profile; nothing is being saved or deleted yet. */
+    @Test
+    public void aSavedPropertyOpensForEditing() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(8);
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(TestWebService.rowWithText(profile.getWindow().getDecorView(), "Market Street apartment"));
+        CustomerEditPropertiesActivity editor = Robolectric.buildActivity(CustomerEditPropertiesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        settle(6);
+        assertEquals("[]", TestWebService.spinners(editor.getWindow().getDecorView()).toString());
     }
 
     @Test

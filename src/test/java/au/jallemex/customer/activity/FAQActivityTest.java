@@ -100,6 +100,8 @@ public class FAQActivityTest {
         emailIntent.putExtra("customer_id", customerId);
         emailIntent.putExtra("access_token", shared.getString("access_code", ""));
         CustomerSendEmailActivity email = Robolectric.buildActivity(CustomerSendEmailActivity.class, emailIntent).setup().get();
+        // Nothing is being sent yet: no spinner by Send.
+        assertEquals("[]", TestWebService.spinners(email.getWindow().getDecorView()).toString());
         email.etSubject.setText("Gift vouchers");
         // A message needs its body.
         email.tv_send_email.performClick();

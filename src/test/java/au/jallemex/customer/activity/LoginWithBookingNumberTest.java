@@ -73,6 +73,8 @@ public class LoginWithBookingNumberTest {
         assertEquals(LoginWithBookingNumber.class.getName(), byNumber.getComponent().getClassName());
 
         LoginWithBookingNumber activity = Robolectric.buildActivity(LoginWithBookingNumber.class, byNumber).setup().get();
+        // Nothing is being sent yet: no spinner by Log in.
+        assertEquals("[]", TestWebService.spinners(activity.getWindow().getDecorView()).toString());
         ((EditText) activity.findViewById(R.id.ed_phone_num)).setText(contact);
         ((EditText) activity.findViewById(R.id.ed_booking_num)).setText(number);
         MainApplication.isConnected = true;

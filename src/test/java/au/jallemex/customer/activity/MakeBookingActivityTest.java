@@ -364,6 +364,9 @@ public class MakeBookingActivityTest {
                 TestWebService.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
                 shadowOf(booking).receiveResult(full, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
                 waitForWork();
+            } else if (step instanceof CustomerPaymentMethodsFragment) {
+                // The saved cards, fetched as the booking opened: no spinner over them.
+                assertEquals("[]", TestWebService.shown(step.getView(), R.id.customer_fragment_payment_method_rlProgress).toString());
             } else if (step instanceof CustomerAvailabilityFragment) {
                 pages.computeScroll();
                 MainApplication.isConnected = true;

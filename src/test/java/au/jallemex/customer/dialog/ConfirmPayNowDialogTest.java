@@ -145,6 +145,8 @@ public class ConfirmPayNowDialogTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         settleUntil(() -> ((EditText) email.findViewById(R.id.edtSubject)).getText().length() > 0);
         settle(1);
+        // The e-mail loaded and not yet sent: no spinner.
+        assertEquals("[]", TestWebService.spinners(email.getWindow().getDecorView()).toString());
         TestWebService.tapInView(email.findViewById(R.id.tv_send_email));
         JsonArray outbox = service.store().table("outbox");
         settleUntil(() -> outbox.size() > 0);
