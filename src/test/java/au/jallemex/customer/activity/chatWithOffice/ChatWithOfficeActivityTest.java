@@ -113,4 +113,18 @@ public class ChatWithOfficeActivityTest {
         assertEquals(21, stored.get("customer_id").getAsInt());
         assertEquals("customer", stored.get("user_role").getAsString());
     }
+
+    @Test
+    public void anEmptyChatSaysHowToStartIt() throws Exception {
+        // The customer hasn't written to the office yet.
+        while (service.store().table("customer_discussions").size() > 0) {
+            service.store().table("customer_discussions").remove(0);
+        }
+        ChatWithOfficeActivity activity = openChat();
+
+        // The screen has no +: the words point to the box below.
+        assertEquals("[ll_no_data]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_no_data).toString());
+        assertEquals(activity.getString(R.string.label_empty_chat_message),
+                ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.ll_no_data)).getChildAt(0)).getText().toString());
+    }
 }

@@ -154,6 +154,12 @@ public class ChatFragmentTest {
         Intent opened = shadowOf(bookings).getNextStartedActivity();
         assertEquals(DiscussionBookingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1004, opened.getIntExtra("booking_id", 0));
+        // The empty chat says how to start it on this screen, which has no +: a message written below.
+        DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, opened).setup().get();
+        settle(8);
+        assertEquals("[ll_no_data]", TestWebService.shown(chat.getWindow().getDecorView(), R.id.ll_no_data).toString());
+        assertEquals(chat.getString(R.string.label_empty_chat_message),
+                ((TextView) ((ViewGroup) chat.findViewById(R.id.ll_no_data)).getChildAt(0)).getText().toString());
     }
 
     @Test
