@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,6 +69,10 @@ public class PaymentFragmentTest {
         // No error, loading view or search bar about the list.
         assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_error, R.id.pb_loading_payment,
                 R.id.floating_search_view, R.id.ll_progress).toString());
+        // The count of saved cards shows on the Payment methods card, which opens them.
+        View methods = activity.findViewById(R.id.cv_payment_methods);
+        assertEquals("[tvStatusCount]", TestWebService.shown(methods, R.id.tvStatusCount).toString());
+        assertEquals("1", ((TextView) methods.findViewById(R.id.tvStatusCount)).getText().toString());
         android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("5 Market Street, Sydney NSW 2000", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
         row.findViewById(R.id.cv_payment_details).performClick();
