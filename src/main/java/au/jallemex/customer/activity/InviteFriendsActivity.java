@@ -452,19 +452,19 @@ public class InviteFriendsActivity extends CustomerBaseActivity {
                                                                 // the title is left untouched.
                                                                 if (referralSetting.getDiscount_type() != null) {
                                                                     // For a percent discount the symbol goes after the
-                                                                    // value. For example, value 10 gives "10%". Any
+                                                                    // value. For example, value 10 gives "10.00%". Any
                                                                     // other type puts the currency symbol first, so "$"
-                                                                    // and 10 give "$10".
+                                                                    // and 10 give "$10.00", as amounts show elsewhere.
                                                                     if (referralSetting.getDiscount_type().equalsIgnoreCase("Percent")) {
                                                                         currencySymbol = "%";
                                                                     }
                                                                     if (referralSetting.getDiscount_type().equalsIgnoreCase("Percent")) {
-                                                                        tvInviteFriendMsg.setText(tvInviteFriendMsg.getText().toString().replace(getString(R.string.earn_free_credit_value), referralSetting.getDiscount_value() + currencySymbol));
-                                                                        title.setText(getString(R.string.earn_free_credit).replace(getString(R.string.earn_free_credit_value), referralSetting.getDiscount_value() + currencySymbol));
+                                                                        tvInviteFriendMsg.setText(tvInviteFriendMsg.getText().toString().replace(getString(R.string.earn_free_credit_value), CustomerUtils.precision.format(referralSetting.getDiscount_value()) + currencySymbol));
+                                                                        title.setText(getString(R.string.earn_free_credit).replace(getString(R.string.earn_free_credit_value), CustomerUtils.precision.format(referralSetting.getDiscount_value()) + currencySymbol));
 
                                                                     } else {
-                                                                        tvInviteFriendMsg.setText(tvInviteFriendMsg.getText().toString().replace(getString(R.string.earn_free_credit_value), currencySymbol + referralSetting.getDiscount_value()));
-                                                                        title.setText(getString(R.string.earn_free_credit).replace(getString(R.string.earn_free_credit_value), currencySymbol + referralSetting.getDiscount_value()));
+                                                                        tvInviteFriendMsg.setText(tvInviteFriendMsg.getText().toString().replace(getString(R.string.earn_free_credit_value), currencySymbol + CustomerUtils.precision.format(referralSetting.getDiscount_value())));
+                                                                        title.setText(getString(R.string.earn_free_credit).replace(getString(R.string.earn_free_credit_value), currencySymbol + CustomerUtils.precision.format(referralSetting.getDiscount_value())));
                                                                     }
                                                                 }
                                                             }

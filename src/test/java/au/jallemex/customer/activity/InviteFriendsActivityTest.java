@@ -89,8 +89,8 @@ public class InviteFriendsActivityTest {
         assertEquals(code, ((TextView) friends.findViewById(R.id.customer_activity_invite_friend_tvReferralCode)).getText().toString());
         // A friend's code is checked once it has eight characters (ConfirmPayNowDialog, ViewInvoiceDialog).
         assertTrue(code, code.length() >= 8);
-        String title = ((TextView) friends.findViewById(R.id.title)).getText().toString();
-        assertTrue(title, title.startsWith("Earn $20") && title.endsWith(" in free credit"));
+        // The company's $20 offer, as amounts show elsewhere in the app.
+        assertEquals("Earn $20.00 in free credit", ((TextView) friends.findViewById(R.id.title)).getText().toString());
         // The e-mail invite carries the code after its label.
         TestWebService.tap(friends.findViewById(R.id.ll_Email));
         String message = shadowOf(friends).getNextStartedActivity().getStringExtra("com.google.android.gms.appinvite.MESSAGE");
