@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.camera.CropImageActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -146,6 +148,11 @@ public class ProfileActivityTest {
     /** C29: a picked photo, cropped, is saved and uploaded as the contractor's avatar. */
     @Test
     public void aCroppedPhotoBecomesTheAvatar() throws Exception {
+        // The login's sync, as HelloActivity runs it: the company's flags say where profile photos are stored.
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        for (int i = 0; i < 40 && shadowOf(hello).getNextStartedActivity() == null; i++) {
+            TestWebService.waitForWork(1);
+        }
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap red = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -180,5 +187,8 @@ public class ProfileActivityTest {
         Bitmap shown = BitmapFactory.decodeFile(stored.getPath());
         assertNotNull(stored.getPath(), shown);
         assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        // The profile shows the avatar from its link, which opens the photo.
+        String link = Utils.getLink(RequestWrapper.PROTOCOL_PATH, ProfileSignelton.INSTANCE.getProfileResponse().getUserProfileObject().getAvatar());
+        assertEquals(link, 200, MainApplication.client.newCall(new okhttp3.Request.Builder().url(link).build()).execute().code());
     }
 }

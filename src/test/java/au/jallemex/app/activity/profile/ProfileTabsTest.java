@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -113,6 +115,11 @@ public class ProfileTabsTest {
 
     @Test
     public void addedLicenceIsStoredAndListed() throws Exception {
+        // The login's sync, as HelloActivity runs it: the company's flags say where licence photos are stored.
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        for (int i = 0; i < 40 && shadowOf(hello).getNextStartedActivity() == null; i++) {
+            TestWebService.waitForWork(1);
+        }
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestWebService.waitForWork(8);
         Intent next = add(profile, R.id.main_profile_fragment_rvAccountDetails,
@@ -123,6 +130,14 @@ public class ProfileTabsTest {
         UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class, next).setup().get();
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
         ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
+        // A photo of the licence, from the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestWebService.tap(licence.findViewById(R.id.ll_add_photos));
+        android.net.Uri shot = android.net.Uri.parse("file:///sdcard/DCIM/licence.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
+                () -> new java.io.ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
+        shadowOf(licence).receiveResult(shadowOf(licence).getNextStartedActivity(), 999, new Intent().putExtra("file_path_arg", shot.toString()));
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
@@ -135,6 +150,9 @@ public class ProfileTabsTest {
         assertEquals("HR", Json.str(added, "licence_type"));
         shadowOf(profile).receiveResult(next, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
         assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().size());
+        // The new licence, listed first, links its photo, which opens.
+        String link = ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().get(0).getLicenceAttachments().get(0).getPath();
+        assertEquals(link, 200, MainApplication.client.newCall(new Request.Builder().url(link).build()).execute().code());
     }
 
     @Test
