@@ -73,13 +73,13 @@ public final class Customers {
     public static void addAttachmentPaths(Store store, JsonObject answer, Request r) {
         String uploads = r.baseUrl() + "/uploads/";
         answer.addProperty("attachments_path", uploads);
-        // The app takes these five as the storage folders (keys) of its photo, voice, file and profile photo uploads, as its defaults are.
+        // The app takes these six as the storage folders (keys) of its photo, voice, file, profile photo and signature uploads, as its defaults are.
         answer.addProperty("image_attachment", "uploads/image_attachment/");
         answer.addProperty("company_image_attachment", "uploads/image_attachment/company_" + Json.integer(store.section("company"), "company_id") + "/");
         answer.addProperty("audio_attachment", "uploads/audio_attachment/");
         answer.addProperty("files_attachment", "uploads/attachment_files/");
         answer.addProperty("user_attachment", "uploads/user_pic/");
-        answer.addProperty("customers_pic_attachment", uploads + "customers/");
+        answer.addProperty("customers_pic_attachment", "uploads/customers_pic/");
     }
 
     // ---- what the app sends

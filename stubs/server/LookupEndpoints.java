@@ -125,13 +125,13 @@ public class LookupEndpoints implements Endpoints {
         }
         String uploads = r.baseUrl() + "/uploads/";
         data.addProperty("attachments_path", uploads);
-        // The app takes these five as the storage folders (keys) of its photo, voice, file and profile photo uploads, as its defaults are.
+        // The app takes these six as the storage folders (keys) of its photo, voice, file, profile photo and signature uploads, as its defaults are.
         data.addProperty("image_attachment", "uploads/image_attachment/");
         data.addProperty("company_image_attachment", "uploads/image_attachment/company_" + Json.integer(store.section("company"), "company_id") + "/");
         data.addProperty("audio_attachment", "uploads/audio_attachment/");
         data.addProperty("files_attachment", "uploads/attachment_files/");
         data.addProperty("user_attachment", "uploads/user_pic/");
-        data.addProperty("customers_pic_attachment", uploads + "customers/");
+        data.addProperty("customers_pic_attachment", "uploads/customers_pic/");
         return Json.obj("authrezed", true, "authorized", true, "type", "success", "message", "Company flags", "data", data);
     }
 
