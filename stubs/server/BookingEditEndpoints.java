@@ -219,7 +219,7 @@ public class BookingEditEndpoints implements Endpoints {
                 : Json.number(store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id")), "tax_rate_value");
         JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", Bookings.round2(beforeMin),
                 "service_discount", 0, "service_discount_type", 0, "total_discount", 0, "discount", "0",
-                "service_tax", Bookings.round2(price * taxValue / 100.0),
+                "service_tax", Bookings.round2(Bookings.taxOf(store, price, taxValue)),
                 "service_time", Json.number(service, "estimate_hours") + extraTime,
                 "attributes_prices_app", pricesApp,
                 "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(lineQuantity),
@@ -850,7 +850,7 @@ public class BookingEditEndpoints implements Endpoints {
                             "booking_distance", Json.str(b, "booking_distance"), "business_type", Json.str(b, "business_type"),
                             "customer_customer_type", Json.str(customer, "customer_type"), "customer_business_name", Json.str(customer, "business_name"),
                             "first_name", Json.str(customer, "first_name1"), "last_name", Json.str(customer, "last_name1"),
-                            "qoute", Json.str(b, "qoute"), "street_address", Json.str(b, "street_address"), "suburb", Json.str(b, "suburb"),
+                            "qoute", Bookings.total(b), "street_address", Json.str(b, "street_address"), "suburb", Json.str(b, "suburb"),
                             "postcode", Json.str(b, "postcode"), "is_free", Json.flag(b, "is_free")));
                 }
             }

@@ -120,10 +120,16 @@ public final class Bookings {
         return Math.round(value * 100.0) / 100.0;
     }
 
+    /** The tax at rate (%) of an amount: inside it when the company's prices include tax, else on top of it. */
+    public static double taxOf(Store store, double amount, double rate) {
+        return amount * rate / (Json.flag(store.section("company"), "include_tax") ? 100.0 + rate : 100.0);
+    }
+
     /**
      * Works the booking's money out again from its services: sub_total is their sum, qoute that
-     * less the discount plus any fee, gst each service's tax share of it, and the invoice closes
-     * once the payments less refunds cover qoute and gst.
+     * less the discount plus any fee (and less the tax in it when prices include tax), gst each
+     * service's tax share of it, and the invoice closes once the payments less refunds cover qoute
+     * and gst.
      */
     public static void recalc(Store store, JsonObject booking) {
         double subTotal = 0;
@@ -132,19 +138,20 @@ public final class Bookings {
             JsonObject s = e.getAsJsonObject();
             double total = Json.number(s, "total");
             double rate = s.has("tax_value") ? Json.number(s, "tax_value") : Json.number(store.section("settings"), "vatValue");
-            s.addProperty("service_tax", round2(total * rate / 100.0));
+            s.addProperty("service_tax", round2(taxOf(store, total, rate)));
             subTotal += total;
-            tax += total * rate / 100.0;
+            tax += taxOf(store, total, rate);
         }
         double discount = Json.number(booking, "total_discount");
         double fees = Json.number(booking, "_call_out_fee_charged") + Json.number(booking, "_cancellation_fee_charged");
         double qoute = Math.max(0, subTotal - discount) + fees;
         double share = subTotal > 0 ? Math.max(0, subTotal - discount) / subTotal : 0;
         double vat = Json.number(store.section("settings"), "vatValue");
+        double gst = round2(tax * share + taxOf(store, fees, vat));
         booking.addProperty("sub_total", round2(subTotal));
-        booking.addProperty("qoute", round2(qoute));
+        booking.addProperty("qoute", round2(qoute - (Json.flag(store.section("company"), "include_tax") ? gst : 0)));
         booking.addProperty("discount_included", round2(Math.min(discount, subTotal)));
-        booking.addProperty("gst", round2(tax * share + fees * vat / 100.0));
+        booking.addProperty("gst", gst);
         JsonObject invoice = Json.object(booking, "invoice");
         double paid = 0;
         double refunded = 0;

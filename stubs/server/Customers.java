@@ -293,7 +293,7 @@ public final class Customers {
                 "estimate_hours", hours, "service_time", hours, "price_equasion", Json.str(service, "price_equasion"),
                 "is_accepted", false, "is_rejected", false, "is_free", free, "allow_recurring", Json.flag(service, "allow_recurring"),
                 "tax_rate_id", tax == null ? 0 : Json.integer(tax, "tax_rate_id"), "tax_value", taxValue,
-                "service_tax", round2(total * taxValue / 100.0), "clone", Json.integer(sent, "clone"),
+                "service_tax", round2(Bookings.taxOf(store, total, taxValue)), "clone", Json.integer(sent, "clone"),
                 "is_custom", false, "is_countable", Json.str(service, "is_countable"),
                 "service_rate", Json.integer(sent, "service_rate"));
         JsonArray attributes = new JsonArray();

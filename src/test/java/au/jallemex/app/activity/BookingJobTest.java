@@ -253,9 +253,9 @@ public class BookingJobTest {
         idle();
         idle();
         assertStored("Failed", 5);
-        // Charged on top of the services, and kept by the next sync.
+        // Charged on top of the services (its GST inside), and kept by the next sync.
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
-        assertEquals(Json.number(booking, "sub_total") + 45, Json.number(booking, "qoute"), 0.001);
+        assertEquals(Json.number(booking, "sub_total") + 45, Json.number(booking, "qoute") + Json.number(booking, "gst"), 0.001);
         TestWebService.syncBooking(1001);
         assertEquals(45, au.jallemex.app.db.table.Booking.getByID(1001).getCall_out_fee(), 0.001);
     }

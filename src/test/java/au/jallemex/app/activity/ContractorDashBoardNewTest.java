@@ -107,9 +107,9 @@ public class ContractorDashBoardNewTest {
         // Today's B-1001 is Chris Customer's clean at 5 Market Street.
         assertTrue(cards.toString(), cards.toString().contains("Chris Customer"));
         assertTrue(cards.toString(), cards.toString().contains("5 Market Street"));
-        // Today's two bookings, B-1001 ($155 and $15.50 GST) and B-1002 ($180 and $18 GST), in the count and the total.
+        // Today's two bookings, B-1001 ($155, its GST inside) and B-1002 ($180), in the count and the total.
         assertEquals("2", ((TextView) dashboard.findViewById(R.id.txt_bookings_count_new)).getText().toString());
-        assertEquals("$368.50", ((TextView) dashboard.findViewById(R.id.txt_total_cost_revenue_m)).getText().toString());
+        assertEquals("$335.00", ((TextView) dashboard.findViewById(R.id.txt_total_cost_revenue_m)).getText().toString());
         // An accepted job today offers the day's steps, not a new request's answers.
         StringBuilder shown = new StringBuilder();
         shownTexts(card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street"), shown);

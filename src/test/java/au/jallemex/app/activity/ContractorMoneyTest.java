@@ -154,6 +154,9 @@ public class ContractorMoneyTest {
         assertTrue(shown(details), shown(details).contains("E-1006"));
         // Nothing was cancelled: no cancellation fee among its money rows.
         assertFalse(shown(details), shown(details).contains("$25.00"));
+        // The rug clean's $60.00 with its GST inside (the company's prices include it).
+        assertEquals("$5.45", ((TextView) details.findViewById(R.id.tv_GST)).getText().toString());
+        assertEquals("$60.00", ((TextView) details.findViewById(R.id.tv_total)).getText().toString());
         assertAmountsLabelled(details);
         TestWebService.tap(details.findViewById(R.id.tv_back));
         assertTrue(details.isFinishing());
@@ -171,6 +174,9 @@ public class ContractorMoneyTest {
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
         assertFalse(shown(details), shown(details).contains("$25.00"));
+        // The carpet clean's $135.00, its GST inside, less the $100.00 paid.
+        assertEquals("$135.00", ((TextView) details.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("$35.00", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
         assertAmountsLabelled(details);
     }
 
@@ -178,10 +184,10 @@ public class ContractorMoneyTest {
     public void reportsShowEarningsAndOutstandingPayments() throws Exception {
         sync("all-invoices");
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
-        assertTrue(shown(reports), shown(reports).contains("$94.50"));
+        assertTrue(shown(reports), shown(reports).contains("$85.91"));
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
-        assertTrue(shown(outstanding), shown(outstanding).contains("$94.50"));
+        assertTrue(shown(outstanding), shown(outstanding).contains("$85.91"));
         // The pay statements list the weeks paid, with no "No data" above them.
         MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
@@ -217,16 +223,16 @@ public class ContractorMoneyTest {
         MainApplication.getLoginUser().setGateway_payment_id(0);
         AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
         assertEquals("Enter the amount, e.g. 25.50", ((TextView) pay.findViewById(R.id.activity_add_payment_tvHelper)).getText().toString());
-        // More than the 48.50 still due is refused with a message.
+        // More than the 35.00 still due is refused with a message.
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("60");
         TextView overBalance = pay.findViewById(R.id.activity_add_payment_tvAmountError);
         assertTrue(overBalance.isShown());
         assertEquals("The amount can't be more than the balance.", overBalance.getText().toString());
-        ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("48.50");
+        ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("35.00");
         TestWebService.tapInView(pay.findViewById(R.id.tv_save_activity_add_payment));
         idle();
         assertEquals(2, payments().size());
-        assertEquals(48.5, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
+        assertEquals(35, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
     }
 

@@ -135,7 +135,7 @@ public class GetQuoteActivityTest {
         JsonObject line = Json.array(saved, "services").get(0).getAsJsonObject();
         assertEquals(1, Json.integer(line, "service_id"));
         assertEquals(130, Json.number(line, "total"), 0.001);
-        assertEquals(13, Json.number(line, "service_tax"), 0.001);
+        assertEquals(11.82, Json.number(line, "service_tax"), 0.001);
     }
 
     @Test

@@ -96,10 +96,10 @@ public class LoginWithBookingNumberTest {
         MenuItemsAsBookingActivity booking = openBooking();
         List<String> shown = new ArrayList<>();
         texts(booking.findViewById(R.id.rv_visit_list), shown);
-        // The booking's one visit, with its time and price (with the GST).
+        // The booking's one visit, with its time and price (its GST inside).
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertTrue(shown.toString(), shown.contains("09:00"));
-        assertTrue(shown.toString(), shown.contains("$170.50"));
+        assertTrue(shown.toString(), shown.contains("$155.00"));
         // A live booking: nothing says it was deleted.
         assertFalse(booking.findViewById(R.id.ll_booking_deleted).isShown());
     }

@@ -164,6 +164,9 @@ public class MakeBookingActivityTest {
         assertEquals("[]", TestWebService.shown(overview, R.id.pb_confirm).toString());
         assertEquals(booking.getString(R.string.leave_a_note), String.valueOf(((TextView) overview.findViewById(R.id.tv_note)).getHint()));
         assertEquals(booking.getString(R.string.show_more), ((TextView) overview.findViewById(R.id.tv_show_more_less)).getText().toString());
+        // The company's prices include GST: the quote's $95.00 holds its tax, a tenth of the price before tax.
+        assertEquals("$8.64", ((TextView) overview.findViewById(R.id.tv_gst)).getText().toString());
+        assertEquals("$95.00", ((TextView) overview.findViewById(R.id.tv_estimate_total)).getText().toString());
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
@@ -180,6 +183,12 @@ public class MakeBookingActivityTest {
         MenuItemsActivity list = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
         waitForWork();
         assertNotNull(TestWebService.rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
+        // Opened from there, it costs what was quoted.
+        TestWebService.tapInView(TestWebService.rowWithText(list.getWindow().getDecorView(), Json.str(stored, "booking_num")));
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        Activity details = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+        waitForWork();
+        assertEquals("$95.00", ((TextView) details.findViewById(R.id.tv_estimate_total)).getText().toString());
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
     }

@@ -125,7 +125,7 @@ public class MyBookingChangesTest {
     /** Today's B-1001, done and paid, as the customer sees it the same day. */
     private TodayBookingDetailsActivity finishedToday() throws InterruptedException {
         booking(1001).addProperty("status", "Completed");
-        booking(1001).addProperty("paid_amount", 170.5);
+        booking(1001).addProperty("paid_amount", 155);
         booking(1001).addProperty("is_visited", 1);
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
         visit.addProperty("is_visited", 1);

@@ -126,7 +126,7 @@ public class ConfirmPayNowDialogTest {
         settle(2);
 
         assertEquals(1, payments.size());
-        assertEquals(170.5, payments.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+        assertEquals(155, payments.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
         assertEquals(10, payments.get(0).getAsJsonObject().get("tip_amount").getAsDouble(), 0.001);
 
         // The receipt: the invoice, paid, lists the payment and e-mails it.
@@ -134,7 +134,7 @@ public class ConfirmPayNowDialogTest {
         settle(2);
         Dialog invoice = dialog(activity, "view receipt");
         // U11: the invoice shows its GST, and nothing is left to pay.
-        assertEquals("$15.50", ((TextView) invoice.findViewById(R.id.tv_gst)).getText().toString());
+        assertEquals("$14.09", ((TextView) invoice.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$0.00", ((TextView) invoice.findViewById(R.id.tv_balance_due)).getText().toString());
         TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
@@ -169,7 +169,7 @@ public class ConfirmPayNowDialogTest {
         TestWebService.tapInView(confirm.findViewById(R.id.tv_confirm));
         settle(6);
         assertEquals(0, payments.size());
-        assertEquals(170.5, booking.get("qoute").getAsDouble() + booking.get("gst").getAsDouble() - booking.get("paid_amount").getAsDouble(), 0.001);
+        assertEquals(155, booking.get("qoute").getAsDouble() + booking.get("gst").getAsDouble() - booking.get("paid_amount").getAsDouble(), 0.001);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog"));
     }
 }

@@ -128,7 +128,7 @@ public class EditServiceActivityTest {
         View discount = totals.getChildAt(totals.indexOfChild(subTotal) + 1);
         assertEquals(View.VISIBLE, discount.getVisibility());
         assertEquals("$15.50", ((TextView) discount.findViewById(R.id.tv_discount)).getText().toString());
-        assertEquals("$153.45", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
+        assertEquals("$139.50", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
     }
 
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */

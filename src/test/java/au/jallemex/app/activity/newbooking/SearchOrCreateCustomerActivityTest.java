@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonObject;
 
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
@@ -295,12 +299,23 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.tv_done));
         MakeBookingActivity booking = overview(search);
+        // The company's prices include GST: the quote's $180.00 holds its tax, a tenth of the price before tax.
+        assertEquals("$16.36", ((TextView) booking.findViewById(R.id.tv_gst)).getText().toString());
+        assertEquals("$180.00", ((TextView) booking.findViewById(R.id.tv_estimate_total)).getText().toString());
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
         idle();
         assertEquals(before + 1, service.store().table("bookings").size());
         JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
+        // The booking made costs what was quoted: its Billing tab's balance.
+        TestWebService.tapInView(booking.findViewById(R.id.btn_go_to_my_booking));
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, shadowOf(booking).getNextStartedActivity()).setup().get();
+        idle();
+        ((TabLayout) details.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+        ((ViewPager) details.findViewById(R.id.pager)).computeScroll();
+        assertEquals("$180.00", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
         assertEquals(21, stored.get("customer_id").getAsInt());
         assertEquals(11, stored.get("contractor_id").getAsInt());
         JsonObject line = stored.getAsJsonArray("services").get(0).getAsJsonObject();

@@ -78,6 +78,6 @@ public class PaymentFragmentTest {
         settle(2);
         assertEquals("B-1005", ((TextView) details.findViewById(R.id.tv_booking_num)).getText().toString());
         assertEquals("ch_stand_in_4002", ((TextView) details.findViewById(R.id.tv_reference)).getText().toString());
-        assertTrue(((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString().endsWith("170.50"));
+        assertTrue(((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString().endsWith("155.00"));
     }
 }
