@@ -133,8 +133,9 @@ public class BookingEditEndpoints implements Endpoints {
      * The price of a service for the attribute values chosen (attributes: [{attribute_id,
      * value_id}]): the service's price equation over the attributes' values, else the sum of the
      * chosen values' costs, else quantity times unit price; never below the minimum price when
-     * that counts; with its tax and time. The app sends no access token with it (a customer
-     * prices a service before signing in), only the company.
+     * that counts; with its tax and time (a service charged by the hour takes the hours asked
+     * for, its quantity). The app sends no access token with it (a customer prices a service
+     * before signing in), only the company.
      */
     private static JsonObject countPrice(Store store, Request r) {
         JsonObject service = store.find("services", "service_id", r.integer("service_id", 0));
@@ -220,7 +221,7 @@ public class BookingEditEndpoints implements Endpoints {
         JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", Bookings.round2(beforeMin),
                 "service_discount", 0, "service_discount_type", 0, "total_discount", 0, "discount", "0",
                 "service_tax", Bookings.round2(Bookings.taxOf(store, price, taxValue)),
-                "service_time", Json.number(service, "estimate_hours") + extraTime,
+                "service_time", ("time".equals(Json.str(service, "charge_by")) ? quantity : Json.number(service, "estimate_hours")) + extraTime,
                 "attributes_prices_app", pricesApp,
                 "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(lineQuantity),
                         "price", String.valueOf(byUnit ? unitPrice : Bookings.round2(price / lineQuantity)), "service_discount", "0", "service_discount_type", 0));

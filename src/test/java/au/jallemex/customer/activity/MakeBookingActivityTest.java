@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,9 +101,9 @@ public class MakeBookingActivityTest {
         }
     }
 
-    /** The booking of the quoted home clean, opened from the quote. */
-    private MakeBookingActivity openTheQuotedBooking() throws Exception {
-        Intent details = new Intent().putExtra("service", new Gson().fromJson("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}", ServiceCategoryObject.class));
+    /** The quote of a service, opened from its details. */
+    private static GetQuoteActivity quote(String service) throws Exception {
+        Intent details = new Intent().putExtra("service", new Gson().fromJson(service, ServiceCategoryObject.class));
         ServiceDetailsActivity detailsActivity = Robolectric.buildActivity(ServiceDetailsActivity.class, details).setup().get();
         waitForWork();
         MainApplication.isConnected = true;
@@ -110,13 +111,11 @@ public class MakeBookingActivityTest {
         waitForWork();
         GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
         waitForWork();
-        // Two rooms (Next shows once the page is answered), the bathroom as given, to the estimate; booked now.
-        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "2"));
-        waitForWork();
-        TestWebService.tap(quote.findViewById(R.id.fb_next));
-        waitForWork();
-        TestWebService.tap(quote.findViewById(R.id.fb_next));
-        waitForWork();
+        return quote;
+    }
+
+    /** The quote booked now. */
+    private static MakeBookingActivity bookNow(GetQuoteActivity quote) throws Exception {
         MainApplication.isConnected = true;
         TestWebService.tap(quote.findViewById(R.id.tv_book_now));
         waitForWork();
@@ -127,15 +126,32 @@ public class MakeBookingActivityTest {
         return booking;
     }
 
+    /** The booking of the quoted home clean, opened from the quote. */
+    private MakeBookingActivity openTheQuotedBooking() throws Exception {
+        GetQuoteActivity quote = quote("{service_id: 1, contractor_service_name: 'Regular home clean', images: [], videos: []}");
+        // Two rooms (Next shows once the page is answered), the bathroom as given, to the estimate; booked now.
+        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "2"));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        return bookNow(quote);
+    }
+
     /** The booking of the quoted home clean at its first free time. */
     private MakeBookingActivity bookAtTheNextFreeTime() throws Exception {
-        MakeBookingActivity booking = openTheQuotedBooking();
+        // The home clean's two and a half hours and an hour for its two rooms.
+        return bookAtTheNextFreeTime(openTheQuotedBooking(), "3:30h");
+    }
+
+    /** The booking at its first free time, for the hours it takes. */
+    private static MakeBookingActivity bookAtTheNextFreeTime(MakeBookingActivity booking, String hours) throws Exception {
         // The services as quoted (no "no services" or spinner on them), then a time.
         assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.customer_fragment_confirm_services_tvNoServices, R.id.pb_remove).toString());
         TestWebService.tap(booking.findViewById(R.id.fb_next));
         waitForWork();
-        // The home clean's two and a half hours and an hour for its two rooms.
-        assertEquals("3:30h", ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
+        assertEquals(hours, ((TextView) booking.findViewById(R.id.tv_est_duration)).getText().toString().trim());
         // Today's hours may have passed: the next day someone is free.
         MainApplication.isConnected = true;
         // The page's slide ends as the next frame would.
@@ -191,6 +207,34 @@ public class MakeBookingActivityTest {
         assertEquals("$95.00", ((TextView) details.findViewById(R.id.tv_estimate_total)).getText().toString());
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
+    }
+
+    /** A service charged by the hour (the end of lease clean, $60 an hour) is booked for the hours asked for. */
+    @Test
+    public void anHourlyServiceIsBookedForTheHoursAskedFor() throws Exception {
+        GetQuoteActivity quote = quote("{service_id: 2, contractor_service_name: 'End of lease clean', images: [], videos: []}");
+        EditText hours = quote.findViewById(R.id.et_value);
+        hours.requestFocus();
+        hours.setText("6");
+        MainApplication.isConnected = true;
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        // Six hours at $60 an hour.
+        assertEquals("$360.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
+        MakeBookingActivity booking = bookAtTheNextFreeTime(bookNow(quote), "6h");
+        for (int i = 0; i < 3; i++) {
+            MainApplication.isConnected = true;
+            TestWebService.tapInView(booking.findViewById(R.id.fb_next));
+            waitForWork();
+        }
+        int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
+        waitForWork();
+
+        JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
+        assertEquals(LocalDateTime.parse(Json.str(stored, "booking_start").replace(' ', 'T')).plusHours(6),
+                LocalDateTime.parse(Json.str(stored, "booking_end").replace(' ', 'T')));
     }
 
     @Test
