@@ -585,7 +585,7 @@ public class BookingActionEndpoints implements Endpoints {
             for (JsonElement own : services) {
                 JsonObject o = own.getAsJsonObject();
                 if (Json.integer(o, "original_contractor_service_booking_id") == line) {
-                    applyService(o, s);
+                    applyService(store, o, s);
                 }
             }
         }
@@ -630,7 +630,7 @@ public class BookingActionEndpoints implements Endpoints {
     }
 
     /** Copies what the app sends for a service line onto the stored one. */
-    static void applyService(JsonObject stored, JsonObject sent) {
+    static void applyService(Store store, JsonObject stored, JsonObject sent) {
         for (String key : new String[]{"quantity", "unit_price", "total", "service_time", "consider_min_price", "tax_rate_id", "tax_value",
                 "is_accepted", "is_rejected", "service_rate", "technician", "min_price", "clone", "is_free"}) {
             JsonElement value = sent.get(key);
@@ -649,7 +649,17 @@ public class BookingActionEndpoints implements Endpoints {
             stored.add("attributes", sent.get("attributes").deepCopy());
         }
         if (sent.has("products")) {
-            stored.add("service_products", sent.get("products").deepCopy());
+            // A catalogue product comes by its id (the service's product's copy_id) alone: it is named as there.
+            JsonArray products = sent.get("products").deepCopy().getAsJsonArray();
+            JsonObject service = store.find("services", "service_id", Json.integer(stored, "service_id"));
+            for (JsonElement p : products) {
+                for (JsonElement c : Json.array(service, "products")) {
+                    if (!p.getAsJsonObject().has("product") && Json.integer(c.getAsJsonObject(), "copy_id") == Json.integer(p.getAsJsonObject(), "product_id")) {
+                        p.getAsJsonObject().add("product", c.getAsJsonObject().get("product"));
+                    }
+                }
+            }
+            stored.add("service_products", products);
         }
     }
 

@@ -77,7 +77,7 @@ public class BookingEditEndpoints implements Endpoints {
                 }
                 stored = newLine(store, account, service);
             }
-            BookingActionEndpoints.applyService(stored, s);
+            BookingActionEndpoints.applyService(store, stored, s);
             kept.add(stored);
         }
         for (JsonElement old : Json.array(booking, "services")) {

@@ -262,13 +262,15 @@ public final class Bookings {
     /**
      * The booking-save answer (SaveBookingOFResponse): IsSuccess with the saved booking under
      * Msg.result, or not with the reasons under Msg (field: reason) and the booking as it stays
-     * under old_booking.
+     * under old_booking; service_products are its services' catalogue products, which the app keeps
+     * as the services' (by copy_id).
      */
     public static JsonObject saved(Store store, JsonObject booking) {
         JsonArray products = new JsonArray();
         for (JsonElement e : Json.array(booking, "services")) {
             JsonObject s = e.getAsJsonObject();
-            products.add(Json.obj("service_id", Json.integer(s, "service_id"), "products", Json.array(s, "service_products")));
+            products.add(Json.obj("service_id", Json.integer(s, "service_id"), "products",
+                    Json.array(store.find("services", "service_id", Json.integer(s, "service_id")), "products")));
         }
         return Json.obj("authrezed", true, "IsSuccess", true, "Msg", Json.obj("result", list(store, booking).get("result")), "service_products", products);
     }

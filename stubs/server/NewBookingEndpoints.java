@@ -747,7 +747,7 @@ public class NewBookingEndpoints implements Endpoints {
             if (Json.flag(s, "is_free")) {
                 total = 0;
             }
-            BookingActionEndpoints.applyService(line, s);
+            BookingActionEndpoints.applyService(store, line, s);
             line.addProperty("total", Bookings.round2(total));
             services.add(line);
             serviceClones.add(Json.obj("service_id", Json.integer(service, "service_id"), "clone", Json.integer(s, "clone")));

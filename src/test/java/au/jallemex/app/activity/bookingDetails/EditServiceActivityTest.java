@@ -158,6 +158,17 @@ public class EditServiceActivityTest {
         assertEquals(7, Json.integer(product, "product_id"));
         assertEquals(2, Json.number(product, "ltr"), 0);
         assertEquals(25, Json.number(product, "sub_total"), 0);
+        // The Billing tab's row names it, as the catalogue does.
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        BookingDetailesActivityNew details = billingTab();
+        assertEquals("Eco floor cleaner", ((TextView) details.findViewById(R.id.tv_product_name)).getText().toString());
+        // The catalogue offers its one product still.
+        EditServiceActivity again = editService();
+        TestWebService.tapInView(again.findViewById(R.id.tv_add_product));
+        idle();
+        TestWebService.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_product_selected));
+        idle();
+        assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_searchable_list)).getAdapter().getItemCount());
     }
 
     @Test
