@@ -77,7 +77,7 @@ public class BookingEditEndpoints implements Endpoints {
                 }
                 stored = newLine(store, account, service);
             }
-            BookingActionEndpoints.applyService(stored, s);
+            BookingActionEndpoints.applyService(store, stored, s);
             kept.add(stored);
         }
         for (JsonElement old : Json.array(booking, "services")) {
@@ -133,8 +133,9 @@ public class BookingEditEndpoints implements Endpoints {
      * The price of a service for the attribute values chosen (attributes: [{attribute_id,
      * value_id}]): the service's price equation over the attributes' values, else the sum of the
      * chosen values' costs, else quantity times unit price; never below the minimum price when
-     * that counts; with its tax and time. The app sends no access token with it (a customer
-     * prices a service before signing in), only the company.
+     * that counts; with its tax and time (a service charged by the hour takes the hours asked
+     * for, its quantity). The app sends no access token with it (a customer prices a service
+     * before signing in), only the company.
      */
     private static JsonObject countPrice(Store store, Request r) {
         JsonObject service = store.find("services", "service_id", r.integer("service_id", 0));
@@ -219,8 +220,8 @@ public class BookingEditEndpoints implements Endpoints {
                 : Json.number(store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id")), "tax_rate_value");
         JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", Bookings.round2(beforeMin),
                 "service_discount", 0, "service_discount_type", 0, "total_discount", 0, "discount", "0",
-                "service_tax", Bookings.round2(price * taxValue / 100.0),
-                "service_time", Json.number(service, "estimate_hours") + extraTime,
+                "service_tax", Bookings.round2(Bookings.taxOf(store, price, taxValue)),
+                "service_time", ("time".equals(Json.str(service, "charge_by")) ? quantity : Json.number(service, "estimate_hours")) + extraTime,
                 "attributes_prices_app", pricesApp,
                 "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(lineQuantity),
                         "price", String.valueOf(byUnit ? unitPrice : Bookings.round2(price / lineQuantity)), "service_discount", "0", "service_discount_type", 0));
@@ -850,7 +851,7 @@ public class BookingEditEndpoints implements Endpoints {
                             "booking_distance", Json.str(b, "booking_distance"), "business_type", Json.str(b, "business_type"),
                             "customer_customer_type", Json.str(customer, "customer_type"), "customer_business_name", Json.str(customer, "business_name"),
                             "first_name", Json.str(customer, "first_name1"), "last_name", Json.str(customer, "last_name1"),
-                            "qoute", Json.str(b, "qoute"), "street_address", Json.str(b, "street_address"), "suburb", Json.str(b, "suburb"),
+                            "qoute", Bookings.total(b), "street_address", Json.str(b, "street_address"), "suburb", Json.str(b, "suburb"),
                             "postcode", Json.str(b, "postcode"), "is_free", Json.flag(b, "is_free")));
                 }
             }
