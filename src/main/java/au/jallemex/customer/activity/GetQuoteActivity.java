@@ -2021,6 +2021,8 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                             // Assumes a tax rate object is present. It is set in
                             // getContractorAttributesIFAdd and in setServicesToNewObject.
                             bookingService.getTaxRate().setService_tax(serviceTax);
+                            GST = serviceTax;
+                            subtotal = sub_total;
 
                             if (response.getResult() != null) {
                                 double totalDiscount = response.getResult().getTotal_discount();
