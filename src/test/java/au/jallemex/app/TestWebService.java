@@ -314,6 +314,16 @@ public final class TestWebService {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Android runs the uploads the app starts (UploadImageService); Robolectric only records them. */
+    public static void runUploads() {
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (new android.content.ComponentName(RuntimeEnvironment.getApplication(), au.jallemex.app.service.UploadImageService.class).equals(upload.getComponent())) {
+                Robolectric.buildService(au.jallemex.app.service.UploadImageService.class, upload).create().startCommand(0, 1);
+            }
+        }
+    }
+
     /** Where on the screen's root the middle of a view's top edge lies. */
     private static float[] topMiddle(View view) {
         int[] at = new int[2];

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
@@ -46,7 +45,6 @@ import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.fragment.bookingdetials.PhotosFragment;
-import au.jallemex.app.service.UploadImageService;
 import server.Json;
 import server.WebService;
 
@@ -107,12 +105,7 @@ public class BookingJobTest {
 
     /** Android runs the photo uploads the app starts; Robolectric only records them. */
     private static void runUploads() throws InterruptedException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(intent.getComponent())) {
-                Robolectric.buildService(UploadImageService.class, intent).create().startCommand(0, 1);
-            }
-        }
+        TestWebService.runUploads();
         idle();
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -45,7 +44,6 @@ import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
 import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.service.UploadImageService;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -192,7 +190,7 @@ public class DiscussionBookingActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.tv_upload_audio));
         idle();
-        runUploads();
+        TestWebService.runUploads();
         idle();
 
         JsonObject posted = null;
@@ -223,15 +221,6 @@ public class DiscussionBookingActivityTest {
         assertEquals(activity.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 
-    /** Android runs the uploads the app starts; Robolectric only records them. */
-    private static void runUploads() {
-        Intent upload;
-        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
-                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
-            }
-        }
-    }
 
     /** The list's row that shows this text. */
     private static View row(RecyclerView rows, String text) {
@@ -285,7 +274,7 @@ public class DiscussionBookingActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.post));
         idle();
-        runUploads();
+        TestWebService.runUploads();
         idle();
 
         JsonObject posted = null;

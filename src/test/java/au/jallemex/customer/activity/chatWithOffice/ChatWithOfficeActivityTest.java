@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
-import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.activity.LoginActivity;
 import dk.waxing.app.R;
 import server.WebService;
@@ -133,13 +131,7 @@ public class ChatWithOfficeActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.ll_upload_audio_container));
         settle(4);
-        // Android runs the upload the send starts; Robolectric only records it.
-        Intent upload;
-        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
-                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
-            }
-        }
+        TestWebService.runUploads();
         settle(8);
         for (JsonElement e : service.store().table("customer_discussions")) {
             stored = e.getAsJsonObject();

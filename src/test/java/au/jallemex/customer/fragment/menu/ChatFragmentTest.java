@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +38,6 @@ import au.jallemex.app.api.respone.BookingDiscussionResultObject;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
-import au.jallemex.app.service.UploadImageService;
 import au.jallemex.customer.activity.DiscussionBookingActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
@@ -139,13 +137,7 @@ public class ChatFragmentTest {
         MainApplication.isConnected = true;
         TestWebService.tap(chat.findViewById(R.id.ll_upload_audio_container));
         settle(4);
-        // Android runs the upload the send starts; Robolectric only records it.
-        Intent upload;
-        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (new ComponentName(RuntimeEnvironment.getApplication(), UploadImageService.class).equals(upload.getComponent())) {
-                Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
-            }
-        }
+        TestWebService.runUploads();
         settle(8);
         for (JsonElement e : service.store().table("discussions")) {
             stored = e.getAsJsonObject();
