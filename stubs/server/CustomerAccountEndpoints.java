@@ -432,7 +432,8 @@ public class CustomerAccountEndpoints implements Endpoints {
         out.add("payment_methods", paymentMethods(store, Json.integer(c, "customer_id"), Json.integer(p, "id")));
         out.addProperty("country", Json.str(c, "country"));
         out.addProperty("country_name", Json.str(c, "country"));
-        // The profile's own country: its state's.
+        // The profile's own country: its state's (the customer's while it has none).
+        out.addProperty("country_code", Json.str(c, "country_code"));
         for (JsonElement e : store.table("states")) {
             if (Json.str(e.getAsJsonObject(), "code").equals(Json.str(p, "state"))) {
                 out.addProperty("country_code", Json.str(e.getAsJsonObject(), "country_code"));
