@@ -1,5 +1,7 @@
 package au.jallemex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -322,6 +324,45 @@ public final class TestWebService {
                 Robolectric.buildService(au.jallemex.app.service.UploadImageService.class, upload).create().startCommand(0, 1);
             }
         }
+    }
+
+    /**
+     * A voice message as a customer's chat takes one: held on the mic, played back to its end, sent, and its
+     * upload run.
+     */
+    public static void sendVoiceMessage(Activity chat) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainApplication.isConnected = true;
+        hold(chat.findViewById(R.id.txt_mic), 3);
+        TextView play = chat.findViewById(R.id.tv_play_test);
+        String length = ((TextView) chat.findViewById(R.id.tv_recording_time_text)).getText().toString();
+        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
+        assertTrue(length, length.matches("0:0[2-9]"));
+        tap(play);
+        assertEquals(chat.getString(R.string.ic_pause), play.getText().toString());
+        waitForWork(20);
+        assertEquals(chat.getString(R.string.ic_play), play.getText().toString());
+        MainApplication.isConnected = true;
+        tap(chat.findViewById(R.id.ll_upload_audio_container));
+        waitForWork(4);
+        runUploads();
+        waitForWork(8);
+    }
+
+    /** The sent voice message in a customer's chat list reads its length and plays. */
+    public static void assertSentVoicePlays(Activity chat, ViewGroup list) {
+        View sent = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
+                sent = list.getChildAt(i);
+            }
+        }
+        assertEquals("[tv_timer]", shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
+        String sentLength = ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString();
+        assertTrue(sentLength, sentLength.matches("0:0[2-9]"));
+        tap(sent.findViewById(R.id.btnPlay));
+        assertEquals(chat.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 
     /** Where on the screen's root the middle of a view's top edge lies. */

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,40 +114,14 @@ public class ChatWithOfficeActivityTest {
         assertEquals("customer", stored.get("user_role").getAsString());
 
         // A voice message: held on the mic, played back to its end, sent.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainApplication.isConnected = true;
-        TestWebService.hold(activity.findViewById(R.id.txt_mic), 3);
-        TextView play = activity.findViewById(R.id.tv_play_test);
-        String length = ((TextView) activity.findViewById(R.id.tv_recording_time_text)).getText().toString();
-        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
-        assertTrue(length, length.matches("0:0[2-9]"));
-        TestWebService.tap(play);
-        assertEquals(activity.getString(R.string.ic_pause), play.getText().toString());
-        settle(20);
-        assertEquals(activity.getString(R.string.ic_play), play.getText().toString());
-        MainApplication.isConnected = true;
-        TestWebService.tap(activity.findViewById(R.id.ll_upload_audio_container));
-        settle(4);
-        TestWebService.runUploads();
-        settle(8);
+        TestWebService.sendVoiceMessage(activity);
         for (JsonElement e : service.store().table("customer_discussions")) {
             stored = e.getAsJsonObject();
         }
         assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
 
         // The sent message in the chat's list reads its length and plays.
-        View sent = null;
-        for (int i = 0; i < activity.bookingDiscussionList.getChildCount(); i++) {
-            if (activity.bookingDiscussionList.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
-                sent = activity.bookingDiscussionList.getChildAt(i);
-            }
-        }
-        assertEquals("[tv_timer]", TestWebService.shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
-        String sentLength = ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString();
-        assertTrue(sentLength, sentLength.matches("0:0[2-9]"));
-        TestWebService.tap(sent.findViewById(R.id.btnPlay));
-        assertEquals(activity.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
+        TestWebService.assertSentVoicePlays(activity, activity.bookingDiscussionList);
     }
 
     @Test
