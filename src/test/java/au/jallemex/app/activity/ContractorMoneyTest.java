@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -130,6 +131,20 @@ public class ContractorMoneyTest {
         }
     }
 
+    /** C28: a view shows whole on the screen once a finger scrolls to it. */
+    private static void assertReachable(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect seen = new Rect();
+        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " " + view.getHeight() + " seen " + seen,
+                view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight());
+    }
+
+    /** C28: a count badge is a small oval around its count. */
+    private static void assertBadge(View badge) {
+        assertTrue(badge.getWidth() + "x" + badge.getHeight(), badge.isShown() && badge.getWidth() > 0 && badge.getWidth() <= 2 * badge.getHeight());
+    }
+
     private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -190,10 +205,25 @@ public class ContractorMoneyTest {
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         assertTrue(shown(reports), shown(reports).contains("$85.91"));
         assertAmountsLabelled(reports);
+        assertBadge(reports.findViewById(R.id.tv_out_standing_count));
+        // In each period the lists below the chart can be scrolled to, and the bottom bar stays on screen.
+        for (int period : new int[] {R.id.btn_weekly_payment_segment, R.id.btn_monthly_payment_segment, R.id.btn_yearly_payment_segment}) {
+            TestWebService.tapInView(reports.findViewById(period));
+            idle();
+            assertReachable(reports.findViewById(R.id.cv_pay_statements_reports));
+            assertReachable(reports.findViewById(R.id.cv_outstanding_payments));
+            assertReachable(reports.findViewById(R.id.bottom_nav));
+        }
+        MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
         assertTrue(shown(outstanding), shown(outstanding).contains("$85.91"));
         assertAmountsLabelled(outstanding);
+        assertBadge(outstanding.findViewById(R.id.fragment_outstanding_payments_tvCount));
+        TestWebService.tapInView(outstanding.findViewById(R.id.fragment_outstanding_payments_rlNextWeek));
+        NextWeekOutstandingPaymentsActivity nextWeek = next(outstanding, NextWeekOutstandingPaymentsActivity.class);
+        assertAmountsLabelled(nextWeek);
+        assertBadge(nextWeek.findViewById(R.id.fragment_next_week_payments_tvCount));
         // The pay statements list the weeks paid, with no "No data" above them.
         MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
