@@ -432,6 +432,17 @@ public final class TestWebService {
         return "";
     }
 
+    /** A "$" shown apart from its figure sits on the figure's line just before it, after the words that say what the figure is. */
+    public static void assertMoneyLine(View symbol, View figure) {
+        int[] at = new int[2];
+        int[] figureAt = new int[2];
+        symbol.getLocationInWindow(at);
+        figure.getLocationInWindow(figureAt);
+        String seen = wordsBefore(symbol) + " | " + ((TextView) symbol).getText() + " at " + at[0] + "," + at[1] + " | " + ((TextView) figure).getText() + " at " + figureAt[0] + "," + figureAt[1];
+        assertTrue(seen, showsOnScreen(symbol) && showsOnScreen(figure) && wordsBefore(symbol).matches("(?s).*[A-Za-z].*")
+                && at[0] < figureAt[0] && at[1] < figureAt[1] + figure.getHeight() && figureAt[1] < at[1] + symbol.getHeight());
+    }
+
     /** The names of those of the views (by id, under root) that show on the screen: shown and of some size. */
     public static List<String> shown(View root, int... ids) {
         List<String> shown = new ArrayList<>();

@@ -106,6 +106,12 @@ public class BottomBarBookingActivityTest {
         // Today's B-1001 is Chris Customer's, B-1002 Dana Shopkeeper's.
         assertTrue(upcoming.toString(), upcoming.toString().contains("Chris Customer"));
         assertTrue(upcoming.toString(), upcoming.toString().contains("Dana Shopkeeper"));
+        // A row's "$" sits on its figure's line after its word.
+        View row = textView(activity.findViewById(R.id.acticity_bottom_bar_booking_vpBookingStatus), "Chris Customer");
+        while (row.findViewById(R.id.ta_currency) == null) {
+            row = (View) row.getParent();
+        }
+        TestWebService.assertMoneyLine(row.findViewById(R.id.ta_currency), row.findViewById(R.id.row_bottom_bar_booking_list_tvregularPrice));
         // A finger on a booking row's text opens the booking.
         TestWebService.tap(textView(activity.findViewById(R.id.acticity_bottom_bar_booking_vpBookingStatus), "Chris Customer"));
         Intent details = shadowOf(activity).getNextStartedActivity();

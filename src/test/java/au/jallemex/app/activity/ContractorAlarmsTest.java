@@ -141,6 +141,8 @@ public class ContractorAlarmsTest {
         assertEquals("Attending", ((TextView) shown.findViewById(R.id.tv_attending)).getText().toString());
         assertEquals("Not attending", ((TextView) shown.findViewById(R.id.tv_not_attending)).getText().toString());
         assertEquals(new java.util.ArrayList<String>(), TestWebService.shown(shown.getWindow().getDecorView(), R.id.tv_bookings_attending, R.id.tv_bookings_not_attending));
+        // The booking's "$" sits on its figure's line after its word.
+        TestWebService.assertMoneyLine(shown.findViewById(R.id.tv_price_symbol), shown.findViewById(R.id.tv_price));
         return shown;
     }
 

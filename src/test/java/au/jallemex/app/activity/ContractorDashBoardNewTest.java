@@ -110,6 +110,11 @@ public class ContractorDashBoardNewTest {
         // Today's two bookings, B-1001 ($155, its GST inside) and B-1002 ($180), in the count and the total.
         assertEquals("2", ((TextView) dashboard.findViewById(R.id.txt_bookings_count_new)).getText().toString());
         assertEquals("$335.00", ((TextView) dashboard.findViewById(R.id.txt_total_cost_revenue_m)).getText().toString());
+        // Each follows its word; a card's "$" sits on its figure's line after its word.
+        assertEquals("Bookings", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_bookings_count_new)));
+        assertEquals("Total", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_total_cost_revenue_m)));
+        View today = card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street");
+        TestWebService.assertMoneyLine(today.findViewById(R.id.tv_price_symbol), today.findViewById(R.id.tv_price));
         // An accepted job today offers the day's steps, not a new request's answers.
         StringBuilder shown = new StringBuilder();
         shownTexts(card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street"), shown);

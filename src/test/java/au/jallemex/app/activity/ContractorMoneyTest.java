@@ -164,6 +164,7 @@ public class ContractorMoneyTest {
         EstimatesActivity list = open(EstimatesActivity.class, new Intent(RuntimeEnvironment.getApplication(), EstimatesActivity.class));
         RecyclerView rows = list.findViewById(R.id.list_estimates);
         assertTrue(shown(list), shown(list).contains("EST-2001"));
+        TestWebService.assertMoneyLine(rows.getChildAt(0).findViewById(R.id.ta_currency), rows.getChildAt(0).findViewById(R.id.txt_estimate_price));
         TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.ll_estimate));
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
@@ -305,7 +306,8 @@ public class ContractorMoneyTest {
         assertEquals(2, payments().size());
         assertTrue(Json.flag(payments().get(1).getAsJsonObject(), "is_gateway"));
         assertEquals("Deposit for the carpets", Utils.decodeRequestObjects(Json.str(payments().get(1).getAsJsonObject(), "description")));
-        next(pay, PaymentCompleteActivity.class);
+        PaymentCompleteActivity complete = next(pay, PaymentCompleteActivity.class);
+        TestWebService.assertMoneyLine(complete.findViewById(R.id.tv_currency), complete.findViewById(R.id.tv_amount));
     }
 
     @Test

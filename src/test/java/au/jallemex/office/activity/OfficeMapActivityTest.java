@@ -119,6 +119,8 @@ public class OfficeMapActivityTest {
         TextView number = sheet.getView().findViewById(R.id.tvBookingNum);
         assertEquals("B-1002", number.getText().toString());
         assertEquals("Dana", ((TextView) sheet.getView().findViewById(R.id.tvBookingCustomerName)).getText().toString().split(" ")[0]);
+        // The job's "$" sits on its figure's line after its word.
+        TestWebService.assertMoneyLine(sheet.getView().findViewById(R.id.ta_currency), sheet.getView().findViewById(R.id.tvBookingPrice));
         number.performClick();
         assertTrue(mapScreen.isFinishing());
         assertEquals(1, shadowOf(mapScreen).getResultCode());
