@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -130,6 +131,20 @@ public class ContractorMoneyTest {
         }
     }
 
+    /** C28: a view shows whole on the screen once a finger scrolls to it. */
+    private static void assertReachable(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect seen = new Rect();
+        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " " + view.getHeight() + " seen " + seen,
+                view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight());
+    }
+
+    /** C28: a count badge is a small oval around its count. */
+    private static void assertBadge(View badge) {
+        assertTrue(badge.getWidth() + "x" + badge.getHeight(), badge.isShown() && badge.getWidth() > 0 && badge.getWidth() <= 2 * badge.getHeight());
+    }
+
     private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -149,6 +164,7 @@ public class ContractorMoneyTest {
         EstimatesActivity list = open(EstimatesActivity.class, new Intent(RuntimeEnvironment.getApplication(), EstimatesActivity.class));
         RecyclerView rows = list.findViewById(R.id.list_estimates);
         assertTrue(shown(list), shown(list).contains("EST-2001"));
+        TestWebService.assertMoneyLine(rows.getChildAt(0).findViewById(R.id.ta_currency), rows.getChildAt(0).findViewById(R.id.txt_estimate_price));
         TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.ll_estimate));
         EstimatesDetailesActivity details = next(list, EstimatesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("E-1006"));
@@ -190,10 +206,25 @@ public class ContractorMoneyTest {
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         assertTrue(shown(reports), shown(reports).contains("$85.91"));
         assertAmountsLabelled(reports);
+        assertBadge(reports.findViewById(R.id.tv_out_standing_count));
+        // In each period the lists below the chart can be scrolled to, and the bottom bar stays on screen.
+        for (int period : new int[] {R.id.btn_weekly_payment_segment, R.id.btn_monthly_payment_segment, R.id.btn_yearly_payment_segment}) {
+            TestWebService.tapInView(reports.findViewById(period));
+            idle();
+            assertReachable(reports.findViewById(R.id.cv_pay_statements_reports));
+            assertReachable(reports.findViewById(R.id.cv_outstanding_payments));
+            assertReachable(reports.findViewById(R.id.bottom_nav));
+        }
+        MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
         OutstandingPaymentsActivity outstanding = next(reports, OutstandingPaymentsActivity.class);
         assertTrue(shown(outstanding), shown(outstanding).contains("$85.91"));
         assertAmountsLabelled(outstanding);
+        assertBadge(outstanding.findViewById(R.id.fragment_outstanding_payments_tvCount));
+        TestWebService.tapInView(outstanding.findViewById(R.id.fragment_outstanding_payments_rlNextWeek));
+        NextWeekOutstandingPaymentsActivity nextWeek = next(outstanding, NextWeekOutstandingPaymentsActivity.class);
+        assertAmountsLabelled(nextWeek);
+        assertBadge(nextWeek.findViewById(R.id.fragment_next_week_payments_tvCount));
         // The pay statements list the weeks paid, with no "No data" above them.
         MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
@@ -275,7 +306,8 @@ public class ContractorMoneyTest {
         assertEquals(2, payments().size());
         assertTrue(Json.flag(payments().get(1).getAsJsonObject(), "is_gateway"));
         assertEquals("Deposit for the carpets", Utils.decodeRequestObjects(Json.str(payments().get(1).getAsJsonObject(), "description")));
-        next(pay, PaymentCompleteActivity.class);
+        PaymentCompleteActivity complete = next(pay, PaymentCompleteActivity.class);
+        TestWebService.assertMoneyLine(complete.findViewById(R.id.tv_currency), complete.findViewById(R.id.tv_amount));
     }
 
     @Test
