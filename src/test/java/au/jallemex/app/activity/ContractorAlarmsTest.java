@@ -304,6 +304,9 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("TodayProcessNotAttendingDialog");
         assertNotNull(dialog);
+        // Its close shows and says Close.
+        assertEquals("[iv_close]", TestWebService.shown(dialog.getDialog().getWindow().getDecorView(), R.id.iv_close).toString());
+        assertEquals(dashboard.getString(R.string.close), String.valueOf(dialog.getDialog().findViewById(R.id.iv_close).getContentDescription()));
         // Past the cancellation policy, a reason shorter than 8 characters can't be submitted.
         View submit = dialog.getDialog().findViewById(R.id.rl_confirm);
         submit.performClick();

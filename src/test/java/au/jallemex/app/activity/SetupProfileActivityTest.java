@@ -121,6 +121,10 @@ public class SetupProfileActivityTest {
         TestWebService.waitForWork(6);
         // The page loaded: no "Try again" block under it.
         assertFalse(sign.findViewById(R.id.ll_error).isShown());
+        // Back and Close show and say what they are.
+        assertEquals("[iv_back, iv_close]", TestWebService.shown(sign.getWindow().getDecorView(), R.id.iv_back, R.id.iv_close).toString());
+        assertEquals(sign.getString(R.string.Back), String.valueOf(sign.findViewById(R.id.iv_back).getContentDescription()));
+        assertEquals(sign.getString(R.string.close), String.valueOf(sign.findViewById(R.id.iv_close).getContentDescription()));
         WebView web = ((WebViewSuite) sign.findViewById(R.id.wv_term_and_conditions)).getWebView();
         String page = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);

@@ -104,6 +104,9 @@ public class ScheduleVisitTest {
         shadowOf(activity).clickMenuItem(R.id.btn_repeat_booking);
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("repeatBooking")).getDialog();
+        // It opens with Cancel and no date error.
+        assertEquals("[tv_cancel]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_cancel, R.id.dateError).toString());
+        assertEquals(activity.getString(R.string.cancel), ((TextView) dialog.findViewById(R.id.tv_cancel)).getText().toString());
         dialog.findViewById(R.id.ll_spinner_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
@@ -139,6 +142,7 @@ public class ScheduleVisitTest {
         actions.getListView().performItemClick(null, 0, 0);
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("change_date_time")).getDialog();
+        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_error).toString());
         dialog.findViewById(R.id.ll_spinner_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();

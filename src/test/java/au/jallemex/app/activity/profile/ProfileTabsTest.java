@@ -165,6 +165,9 @@ public class ProfileTabsTest {
                 R.string.vehicles);
         AddVehicleEquipmentActivity car = Robolectric.buildActivity(AddVehicleEquipmentActivity.class, vehicle).setup().get();
         assertFalse(car.findViewById(R.id.view_stub_vehicles_items_tvYearError).isShown());
+        // Its photo button reads a word, as the equipment's does.
+        assertEquals("[activity_add_vehicle_equipment_tvAddPhoto]", TestWebService.shown(car.getWindow().getDecorView(), R.id.activity_add_vehicle_equipment_tvAddPhoto).toString());
+        assertEquals(car.getString(R.string.label_add_photos), ((TextView) car.findViewById(R.id.activity_add_vehicle_equipment_tvAddPhoto)).getText().toString());
         car.finish();
         Intent next = add(profile, R.id.fragment_tools_tab_rvTools,
                 R.id.row_recyclerview_all_tools_top_tvToolName, R.id.row_recyclerview_all_tools_top_llAddTool,
