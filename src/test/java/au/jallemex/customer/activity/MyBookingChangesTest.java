@@ -226,6 +226,11 @@ public class MyBookingChangesTest {
     @Test
     public void cancellingWithAReasonCancelsTheBooking() throws Exception {
         NotTodayBookingDetailsActivity details = details();
+        // Back and the booking's sums say what they are.
+        assertEquals("[iv_back]", TestWebService.shown(details.getWindow().getDecorView(), R.id.iv_back).toString());
+        assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
+        assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
+        assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
         TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(details, details.getString(R.string.cancel));
@@ -455,6 +460,23 @@ public class MyBookingChangesTest {
         assertTrue(error.isShown());
         assertFalse(error.getText().toString().isEmpty());
         assertEquals(0, service.store().table("ratings").size());
+    }
+
+    /** U8: today's B-1001, done and paid: Back and its sums say what they are, and its tracking row opens the visit's timeline. */
+    @Test
+    public void theTimelineOfAPaidVisitOpensFromTheTrackingRow() throws Exception {
+        TodayBookingDetailsActivity details = finishedToday();
+        assertEquals("[iv_back]", TestWebService.shown(details.getWindow().getDecorView(), R.id.iv_back).toString());
+        assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
+        assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
+        assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
+        // The row reads how the visit went; a finger on those words opens the timeline.
+        TextView row = details.findViewById(R.id.tv_visit_title);
+        assertEquals(details.getString(R.string.all_done), row.getText().toString());
+        TestWebService.tapInView(row);
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(VisitRouteTimelineDetailsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** U8: today's B-1001 with the field worker on the way: its tracking row opens the visit's timeline, its steps and map. */
