@@ -190,6 +190,8 @@ public class MakeBookingActivityTest {
         // The company's prices include GST: the quote's $95.00 holds its tax, a tenth of the price before tax.
         assertEquals("$8.64", ((TextView) overview.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$95.00", ((TextView) overview.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals(booking.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(overview.findViewById(R.id.tv_sub_total)));
+        assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(overview.findViewById(R.id.tv_estimate_total)));
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
@@ -197,6 +199,8 @@ public class MakeBookingActivityTest {
 
         assertEquals(CompleteBookingFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
         assertNotNull(TestWebService.rowWithText(booking.getWindow().getDecorView(), booking.getString(R.string.make_another_booking)));
+        // Booked: no running total is left to show.
+        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.tv_total).toString());
         JsonObject stored = service.store().find("bookings", "original_booking_id", quoteId);
         assertEquals("booking", Json.str(stored, "convert_status"));
         assertEquals(21, Json.integer(stored, "customer_id"));
@@ -220,9 +224,16 @@ public class MakeBookingActivityTest {
     @Test
     public void anHourlyServiceIsBookedForTheHoursAskedFor() throws Exception {
         GetQuoteActivity quote = quote("{service_id: 2, contractor_service_name: 'End of lease clean', images: [], videos: []}");
-        EditText hours = quote.findViewById(R.id.et_value);
-        hours.requestFocus();
-        hours.setText("6");
+        // One hour more than the five given, on the stepper's plus; its minus and plus read as such and fit a finger.
+        TextView less = quote.findViewById(R.id.tv_min);
+        TextView more = quote.findViewById(R.id.tv_plus);
+        assertEquals(quote.getString(R.string.label_minus), less.getText().toString());
+        int finger = Math.round(48 * quote.getResources().getDisplayMetrics().density);
+        assertTrue(less.getWidth() + "x" + less.getHeight(), less.getWidth() >= finger && less.getHeight() >= finger);
+        assertTrue(more.getWidth() + "x" + more.getHeight(), more.getWidth() >= finger && more.getHeight() >= finger);
+        MainApplication.isConnected = true;
+        TestWebService.tap(more);
+        waitForWork();
         MainApplication.isConnected = true;
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
