@@ -228,6 +228,10 @@ public class SearchOrCreateCustomerActivityTest {
         MainApplication.isConnected = true;
         AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, next).setup().get();
         idle();
+        // Back and Search beside the address, each with its word.
+        assertEquals("[iv_back, tv_search]", TestWebService.shown(services.getWindow().getDecorView(), R.id.iv_back, R.id.tv_search).toString());
+        assertEquals(services.getString(R.string.Back), String.valueOf(services.findViewById(R.id.iv_back).getContentDescription()));
+        assertEquals(services.getString(R.string.label_search), String.valueOf(services.findViewById(R.id.tv_search).getContentDescription()));
         RecyclerView serviceList = services.findViewById(R.id.lvServices);
         // The first service listed: Carpet steam clean, priced area*4.5.
         TestWebService.tapInView(serviceList.findViewHolderForAdapterPosition(0).itemView);
