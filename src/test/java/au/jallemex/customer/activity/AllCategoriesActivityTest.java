@@ -84,7 +84,7 @@ public class AllCategoriesActivityTest {
         waitForWork();
         DialogFragment where = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeAddressOptionsDialog");
         assertEquals("[]", TestWebService.shown(where.getDialog().getWindow().getDecorView(), R.id.pb_other_location, R.id.pb_current_location,
-                R.id.pb_home_location, R.id.pb_work_location).toString());
+                R.id.pb_home_location, R.id.pb_work_location, R.id.pb_loading).toString());
         where.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
