@@ -100,6 +100,9 @@ public class ConfirmPayNowDialogTest {
         // No spinner until the customer asks for something.
         Dialog confirm = dialog(activity, "ConfirmPayNowDialog");
         assertEquals("[]", TestWebService.shown(confirm.getWindow().getDecorView(), R.id.pb_promo_code, R.id.pb_payment_terms, R.id.pb_submit).toString());
+        // Its Back says what it does.
+        assertEquals("[imv_back]", TestWebService.shown(confirm.getWindow().getDecorView(), R.id.imv_back).toString());
+        assertEquals(activity.getString(R.string.Back), String.valueOf(confirm.findViewById(R.id.imv_back).getContentDescription()));
         return confirm;
     }
 
@@ -136,6 +139,10 @@ public class ConfirmPayNowDialogTest {
         // U11: the invoice shows its GST, and nothing is left to pay.
         assertEquals("$14.09", ((TextView) invoice.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$0.00", ((TextView) invoice.findViewById(R.id.tv_balance_due)).getText().toString());
+        // Each sum under its word.
+        assertEquals(activity.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_sub_total)));
+        assertEquals(activity.getString(R.string.label_paid), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_paid_amount)));
+        assertEquals(activity.getString(R.string.label_balance_due), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_balance_due)));
         TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
