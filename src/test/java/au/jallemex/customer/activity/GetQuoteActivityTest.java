@@ -124,6 +124,7 @@ public class GetQuoteActivityTest {
         assertEquals(quote.getString(R.string.label_total), TestWebService.wordsBefore(top));
         // Beside it the subtotal and the GST that the price holds.
         assertEquals("$95.00", quote.tv_sub_total.getText().toString());
+        assertEquals(quote.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(quote.tv_sub_total));
         assertEquals("$8.64", quote.tv_GST.getText().toString());
         // The rooms edited from the estimate, a third one: the price and then the estimate follow; it is saved for
         // later. Each page tapped once its slide has finished (its scroll, as the next frame would).
