@@ -116,6 +116,7 @@ public class CreateAccountActivityTest {
     @Test
     public void theBackArrowLeavesTheScreen() {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.Back), String.valueOf(activity.findViewById(R.id.customer_activity_create_account_tvBack).getContentDescription()));
         TestWebService.tap(activity.findViewById(R.id.customer_activity_create_account_tvBack));
         assertTrue(activity.isFinishing());
     }
