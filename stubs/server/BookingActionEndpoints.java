@@ -50,6 +50,17 @@ public class BookingActionEndpoints implements Endpoints {
         return out;
     }
 
+    /** Whether the field worker has rejected all his services of the booking: it is no longer his. */
+    static boolean declinedBy(Store.Account account, JsonObject booking) {
+        List<JsonObject> services = ownServices(account, booking);
+        for (JsonObject s : services) {
+            if (!Json.flag(s, "is_rejected")) {
+                return false;
+            }
+        }
+        return !services.isEmpty();
+    }
+
     /** accept_status from the field worker's services: all rejected is rejected, any accepted is accepted. */
     private static void settleAcceptStatus(Store store, Store.Account account, JsonObject booking) {
         List<JsonObject> services = ownServices(account, booking);
@@ -126,7 +137,14 @@ public class BookingActionEndpoints implements Endpoints {
             return Json.error("There is no booking " + r.get("booking_id") + " for you.");
         }
         JsonObject answer = Json.ok(changed.size() + " booking(s) " + (accept ? "accepted" : "rejected") + ".");
-        answer.add("result", Bookings.list(store, changed));
+        // A rejected booking is no longer the field worker's: only those still his are answered.
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject booking : changed) {
+            if (!declinedBy(account, booking)) {
+                kept.add(booking);
+            }
+        }
+        answer.add("result", Bookings.list(store, kept));
         return answer;
     }
 

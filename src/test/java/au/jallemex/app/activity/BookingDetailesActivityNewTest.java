@@ -31,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.DashCalUtils;
 import au.jallemex.app.Utils.Utils;
 
 import au.jallemex.app.app.MainApplication;
@@ -235,7 +237,7 @@ public class BookingDetailesActivityNewTest {
         TestWebService.tap(dialog.findViewById(R.id.submitBotton));
     }
 
-    /** C5: a job request (the assignment method's) is declined, with the answers to the company's reject questions. */
+    /** C5: a job request (the assignment method's), opened from its dashboard card, is declined with the answers to the company's reject questions. */
     @Test
     public void aJobRequestIsDeclinedWithTheAnswers() throws Exception {
         service.store().find("bookings", "original_booking_id", 1003).addProperty("job_request", true);
@@ -245,11 +247,31 @@ public class BookingDetailesActivityNewTest {
         for (String reason : new String[]{"Unwell", "Vehicle trouble", "Family matter", "Weather", "Equipment missing", "Outside my hours"}) {
             reasons.add(Json.obj("id", reasons.size() + 1, "question_id", 1, "option", reason));
         }
-        // The reject questions, as the sign-in's sync stores them.
-        HelloActivity.saveRejectQuestions();
-        TestWebService.syncBooking(1003);
-        BookingDetailesActivityNew activity = open(1003);
+        // The sign-in's sync stores the reject questions and the bookings, then opens the dashboard.
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            TestWebService.waitForWork(1);
+            next = shadowOf(hello).getNextStartedActivity();
+        }
+        ActivityController<ContractorDashBoardNew> dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, next).setup();
+        idle();
+        // Tomorrow's card of B-1003 offers Decline and Accept; a tap on it opens the booking.
+        String tomorrow = String.format(java.util.Locale.US, "%02d", DashCalUtils.getNow().plusDays(1).getDayOfMonth());
+        ContractorDashBoardNewTest.find(dashboard.get().getWindow().getDecorView(), R.id.mon_txt, tomorrow).performClick();
+        idle();
         List<String> shown = new ArrayList<>();
+        texts(dashboard.get().findViewById(R.id.vp_booking_list), shown);
+        assertTrue(shown.toString(), shown.contains("Accept"));
+        ContractorDashBoardNewTest.card((ViewGroup) dashboard.get().findViewById(R.id.vp_booking_list), "Chris Customer").performClick();
+        dashboard.pause().stop();
+        Intent details = shadowOf(dashboard.get()).getNextStartedActivity();
+        while (!BookingDetailesActivityNew.class.getName().equals(details.getComponent().getClassName())) {
+            details = shadowOf(dashboard.get()).getNextStartedActivity();
+        }
+        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, details).setup().get();
+        idle();
+        shown.clear();
         texts(activity.findViewById(R.id.ll_accept_reject_from_assignment_method), shown);
         assertEquals("[Decline, Accept]", shown.toString());
         online();
@@ -263,5 +285,12 @@ public class BookingDetailesActivityNewTest {
         JsonObject answers = service.store().table("reject_answers").get(0).getAsJsonObject();
         assertEquals(2, answers.getAsJsonArray("answers").size());
         assertEquals("Van is in for repairs", Utils.decodeRequestObjects(Json.str(answers.getAsJsonArray("answers").get(1).getAsJsonObject(), "answer")));
+        // No longer Sam's, it leaves: its screen closes, and tomorrow on the dashboard no card offers it.
+        assertTrue(activity.isFinishing());
+        dashboard.restart().start().resume();
+        idle();
+        shown.clear();
+        texts(dashboard.get().findViewById(R.id.vp_booking_list), shown);
+        assertFalse(shown.toString(), shown.contains("Accept"));
     }
 }

@@ -133,7 +133,7 @@ public class ContractorDashBoardNewTest {
     }
 
     /** The view with the given id that shows the given text, or null. */
-    private static View find(View view, int id, String text) {
+    static View find(View view, int id, String text) {
         if (view.getId() == id && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -150,7 +150,7 @@ public class ContractorDashBoardNewTest {
     }
 
     /** The page of the card pager that holds the given text, or null. */
-    private static View card(ViewGroup pager, String text) {
+    static View card(ViewGroup pager, String text) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             StringBuilder page = new StringBuilder();
             texts(pager.getChildAt(i), page);
