@@ -829,8 +829,8 @@ public class BookingEditEndpoints implements Endpoints {
     }
 
     /**
-     * The bookings of the booking's series (parent_id) waiting for the field worker's answer; name is
-     * the booking's status, an accepted booking's assignment_status "assigned".
+     * The bookings of the booking's series (parent_id) waiting for the field worker's answer, but
+     * those he declined; name is the booking's status, an accepted booking's assignment_status "assigned".
      */
     private static JsonObject repeatedBookings(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -843,7 +843,8 @@ public class BookingEditEndpoints implements Endpoints {
             int parent = Json.integer(booking, "parent_id") > 0 ? Json.integer(booking, "parent_id") : Json.integer(booking, "original_booking_id");
             for (JsonElement e : store.table("bookings")) {
                 JsonObject b = e.getAsJsonObject();
-                if (store.canSee(account, b) && (Json.integer(b, "parent_id") == parent || Json.integer(b, "original_booking_id") == parent)) {
+                if (store.canSee(account, b) && (Json.integer(b, "parent_id") == parent || Json.integer(b, "original_booking_id") == parent)
+                        && !BookingActionEndpoints.declinedBy(account, b)) {
                     JsonObject customer = store.find("customers", "customer_id", Json.integer(b, "customer_id"));
                     result.add(Json.obj("booking_id", Json.integer(b, "original_booking_id"), "contractor_id", Json.integer(b, "contractor_id"),
                             "name", Json.str(b, "status"), "assignment_status", "accepted".equals(Json.str(b, "accept_status")) ? "assigned" : Json.str(b, "accept_status"),

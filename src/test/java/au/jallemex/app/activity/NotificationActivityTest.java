@@ -15,11 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -111,10 +115,8 @@ public class NotificationActivityTest {
     }
 
     /** C5: the office offers a repeated series; its notification opens the series' bookings with their prices. */
-    @Test
-    public void aRepeatedSeriesNotificationListsItsBookingsWithPrices() throws Exception {
-        Customers.notify(service.store(), 11, "fieldworker", service.store().find("bookings", "original_booking_id", 1001), "alarms",
-                "job assignment with repeat bookings", "B-1001 repeats every two weeks. Please accept or decline.");
+    /** The series of B-1001 as its notification opens it. */
+    private static JobRequestRepeatedBookingsActivity openSeries() throws Exception {
         MainApplication.isConnected = true;
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         TestWebService.waitForWork(8);
@@ -124,6 +126,14 @@ public class NotificationActivityTest {
         assertNotNull(next);
         JobRequestRepeatedBookingsActivity series = Robolectric.buildActivity(JobRequestRepeatedBookingsActivity.class, next).setup().get();
         TestWebService.waitForWork(8);
+        return series;
+    }
+
+    @Test
+    public void aRepeatedSeriesNotificationListsItsBookingsWithPrices() throws Exception {
+        Customers.notify(service.store(), 11, "fieldworker", service.store().find("bookings", "original_booking_id", 1001), "alarms",
+                "job assignment with repeat bookings", "B-1001 repeats every two weeks. Please accept or decline.");
+        JobRequestRepeatedBookingsActivity series = openSeries();
         List<String> shown = new ArrayList<>();
         texts(series.findViewById(R.id.rv_job_request_repeated_bookings), shown);
         // B-1001 today and B-1007 two weeks on, each Chris Customer's clean at $155.
@@ -135,5 +145,36 @@ public class NotificationActivityTest {
         assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(series.getString(R.string.accept))).count());
         // Nor a tick box to choose them by.
         assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(series.getString(R.string.label_booking))).count());
+    }
+
+    /** C5: a booking of the series offered to Sam and declined from its row leaves the series. */
+    @Test
+    public void aSeriesBookingDeclinedFromItsRowLeavesTheSeries() throws Exception {
+        // B-1007, two weeks on, is offered to Sam and not yet answered.
+        JsonObject offered = service.store().find("bookings", "original_booking_id", 1007);
+        offered.addProperty("accept_status", "unknown");
+        Json.array(offered, "services").get(0).getAsJsonObject().addProperty("is_accepted", false);
+        Customers.notify(service.store(), 11, "fieldworker", service.store().find("bookings", "original_booking_id", 1001), "alarms",
+                "job assignment with repeat bookings", "B-1001 repeats every two weeks. Please accept or decline.");
+        RecyclerView rows = openSeries().findViewById(R.id.rv_job_request_repeated_bookings);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            texts(rows.getChildAt(i), shown);
+            if (shown.contains(RuntimeEnvironment.getApplication().getString(R.string.decline))) {
+                row = rows.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(row.findViewById(R.id.ll_decline));
+        TestWebService.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        TestWebService.waitForWork(8);
+        assertEquals("rejected", Json.str(offered, "accept_status"));
+        // Opened again, the series holds only B-1001, with no Accept / Decline to offer.
+        List<String> shown = new ArrayList<>();
+        texts(openSeries().findViewById(R.id.rv_job_request_repeated_bookings), shown);
+        assertEquals(shown.toString(), 1, shown.stream().filter(t -> t.equals("Chris Customer")).count());
+        assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(RuntimeEnvironment.getApplication().getString(R.string.decline))).count());
     }
 }
