@@ -488,8 +488,7 @@ public class BookingActionEndpoints implements Endpoints {
             return Bookings.notSaved(store, booking, "bookingStatus", "Unknown status " + r.get("bookingStatus") + ".");
         }
         String name = Json.str(status, "booking_status");
-        for (JsonElement e : store.table("update_booking_questions")) {
-            JsonObject q = e.getAsJsonObject();
+        for (JsonObject q : changeStatusQuestions(store, booking, Json.integer(status, "booking_status_id"))) {
             if (Json.flag(q, "mandatory") && "Awaiting Update".equalsIgnoreCase(Json.str(booking, "status")) && !answered(r.get("answers"), q)) {
                 return Bookings.notSaved(store, booking, "answers", "\"" + Json.str(q, "question_text") + "\" needs an answer.");
             }
@@ -513,6 +512,40 @@ public class BookingActionEndpoints implements Endpoints {
         }
         Bookings.recalc(store, booking);
         return Bookings.saved(store, booking);
+    }
+
+    /**
+     * The questions the app asks with a status change: those of the forms shown at "Change Status"
+     * (or always), for this status (or any) and one of the booking's services (or any).
+     */
+    private static List<JsonObject> changeStatusQuestions(Store store, JsonObject booking, int statusId) {
+        List<Integer> services = new ArrayList<>();
+        for (JsonElement e : Json.array(booking, "services")) {
+            services.add(Json.integer(e.getAsJsonObject(), "service_id"));
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : store.table("question_forms")) {
+            JsonObject form = e.getAsJsonObject();
+            boolean shown = false;
+            for (JsonElement w : Json.array(form, "when_to_display")) {
+                String at = Json.str(w.getAsJsonObject(), "display_option_name");
+                shown |= "Change Status".equalsIgnoreCase(at) || "Always displayed".equalsIgnoreCase(at);
+            }
+            boolean forService = Json.array(form, "services").isEmpty();
+            for (JsonElement id : Json.array(form, "services")) {
+                forService |= services.contains(id.getAsInt());
+            }
+            boolean forStatus = Json.array(form, "statuses").isEmpty();
+            for (JsonElement id : Json.array(form, "statuses")) {
+                forStatus |= id.getAsInt() == statusId;
+            }
+            if (shown && forService && forStatus) {
+                for (JsonElement id : Json.array(form, "question_ids")) {
+                    out.add(store.find("update_booking_questions", "update_booking_question_id", id.getAsInt()));
+                }
+            }
+        }
+        return out;
     }
 
     /** Answers to the update questions as the booking keeps them (UpdateBookingAnswer), with each question's text. */

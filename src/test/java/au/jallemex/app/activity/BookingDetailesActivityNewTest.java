@@ -120,7 +120,15 @@ public class BookingDetailesActivityNewTest {
         // The question forms, as the sign-in's sync stores them.
         HelloActivity.saveUpdateBookingQuestion();
         TestWebService.syncBooking(1001);
-        BookingDetailesActivityNew activity = open(1001);
+        changeStatusToOnHold(open(1001));
+        assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
+        JsonObject stored = service.store().table("update_booking_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        assertEquals(2, Json.integer(stored, "question_id"));
+        assertEquals("Back next week", Utils.decodeRequestObjects(Json.str(stored, "answer")));
+    }
+
+    /** From the booking's menu, On Hold chosen with its reason and the change form's question answered, then confirmed. */
+    public static void changeStatusToOnHold(BookingDetailesActivityNew activity) throws InterruptedException {
         online();
         shadowOf(activity).clickMenuItem(R.id.btn_change_status);
         idle();
@@ -147,10 +155,6 @@ public class BookingDetailesActivityNewTest {
         online();
         dialog.findViewById(R.id.tv_confirm).performClick();
         idle();
-        assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
-        JsonObject stored = service.store().table("update_booking_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
-        assertEquals(2, Json.integer(stored, "question_id"));
-        assertEquals("Back next week", Utils.decodeRequestObjects(Json.str(stored, "answer")));
     }
 
     /** The job tab's properties: the customer's saved homes, from its header's "add". */

@@ -246,7 +246,11 @@ public class ContractorAlarmsTest {
         Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
         idle(6);
         assertEquals("B-1007", ((TextView) fireAndOpen(StartJobAlarmReceiver.class, 1007).findViewById(R.id.tv_bok_num)).getText().toString());
-        assertEquals("B-1004", ((TextView) fireAndOpen(AwaitingUpdateBookingAlarmReceiver.class, 1004).findViewById(R.id.tv_bok_num)).getText().toString());
+        BookingDetailesActivityNew awaiting = fireAndOpen(AwaitingUpdateBookingAlarmReceiver.class, 1004);
+        assertEquals("B-1004", ((TextView) awaiting.findViewById(R.id.tv_bok_num)).getText().toString());
+        // Its update goes through with the answers of the change form it shows.
+        BookingDetailesActivityNewTest.changeStatusToOnHold(awaiting);
+        assertEquals("On Hold", service.store().find("bookings", "original_booking_id", 1004).get("status").getAsString());
     }
 
     /** The page of the dashboard's card pager that shows the given text, or null. */
