@@ -152,6 +152,9 @@ public class ScheduleVisitTest {
         String start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 09:00:00";
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         assertEquals(start, Json.str(Json.array(booking, "merged_multiple_days").get(0).getAsJsonObject(), "booking_start"));
+        // Not visited yet, it reads as upcoming, not missed.
+        visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        assertEquals(activity.getString(R.string.upcoming), ((TextView) visits.getChildAt(0).findViewById(R.id.tv_schedule_date_state)).getText().toString());
     }
 
     @Test
