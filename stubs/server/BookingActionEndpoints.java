@@ -50,6 +50,17 @@ public class BookingActionEndpoints implements Endpoints {
         return out;
     }
 
+    /** Whether the field worker has rejected all his services of the booking: it is no longer his. */
+    static boolean declinedBy(Store.Account account, JsonObject booking) {
+        List<JsonObject> services = ownServices(account, booking);
+        for (JsonObject s : services) {
+            if (!Json.flag(s, "is_rejected")) {
+                return false;
+            }
+        }
+        return !services.isEmpty();
+    }
+
     /** accept_status from the field worker's services: all rejected is rejected, any accepted is accepted. */
     private static void settleAcceptStatus(Store store, Store.Account account, JsonObject booking) {
         List<JsonObject> services = ownServices(account, booking);
@@ -126,7 +137,14 @@ public class BookingActionEndpoints implements Endpoints {
             return Json.error("There is no booking " + r.get("booking_id") + " for you.");
         }
         JsonObject answer = Json.ok(changed.size() + " booking(s) " + (accept ? "accepted" : "rejected") + ".");
-        answer.add("result", Bookings.list(store, changed));
+        // A rejected booking is no longer the field worker's: only those still his are answered.
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject booking : changed) {
+            if (!declinedBy(account, booking)) {
+                kept.add(booking);
+            }
+        }
+        answer.add("result", Bookings.list(store, kept));
         return answer;
     }
 
@@ -470,8 +488,7 @@ public class BookingActionEndpoints implements Endpoints {
             return Bookings.notSaved(store, booking, "bookingStatus", "Unknown status " + r.get("bookingStatus") + ".");
         }
         String name = Json.str(status, "booking_status");
-        for (JsonElement e : store.table("update_booking_questions")) {
-            JsonObject q = e.getAsJsonObject();
+        for (JsonObject q : changeStatusQuestions(store, booking, Json.integer(status, "booking_status_id"))) {
             if (Json.flag(q, "mandatory") && "Awaiting Update".equalsIgnoreCase(Json.str(booking, "status")) && !answered(r.get("answers"), q)) {
                 return Bookings.notSaved(store, booking, "answers", "\"" + Json.str(q, "question_text") + "\" needs an answer.");
             }
@@ -495,6 +512,40 @@ public class BookingActionEndpoints implements Endpoints {
         }
         Bookings.recalc(store, booking);
         return Bookings.saved(store, booking);
+    }
+
+    /**
+     * The questions the app asks with a status change: those of the forms shown at "Change Status"
+     * (or always), for this status (or any) and one of the booking's services (or any).
+     */
+    private static List<JsonObject> changeStatusQuestions(Store store, JsonObject booking, int statusId) {
+        List<Integer> services = new ArrayList<>();
+        for (JsonElement e : Json.array(booking, "services")) {
+            services.add(Json.integer(e.getAsJsonObject(), "service_id"));
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : store.table("question_forms")) {
+            JsonObject form = e.getAsJsonObject();
+            boolean shown = false;
+            for (JsonElement w : Json.array(form, "when_to_display")) {
+                String at = Json.str(w.getAsJsonObject(), "display_option_name");
+                shown |= "Change Status".equalsIgnoreCase(at) || "Always displayed".equalsIgnoreCase(at);
+            }
+            boolean forService = Json.array(form, "services").isEmpty();
+            for (JsonElement id : Json.array(form, "services")) {
+                forService |= services.contains(id.getAsInt());
+            }
+            boolean forStatus = Json.array(form, "statuses").isEmpty();
+            for (JsonElement id : Json.array(form, "statuses")) {
+                forStatus |= id.getAsInt() == statusId;
+            }
+            if (shown && forService && forStatus) {
+                for (JsonElement id : Json.array(form, "question_ids")) {
+                    out.add(store.find("update_booking_questions", "update_booking_question_id", id.getAsInt()));
+                }
+            }
+        }
+        return out;
     }
 
     /** Answers to the update questions as the booking keeps them (UpdateBookingAnswer), with each question's text. */
