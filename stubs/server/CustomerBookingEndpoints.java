@@ -285,7 +285,7 @@ public class CustomerBookingEndpoints implements Endpoints {
             hours += Json.number(line, "service_time");
         }
         booking.addProperty("description", description.toString());
-        booking.addProperty("booking_duration", Customers.round2(hours));
+        booking.addProperty("booking_hours", Customers.round2(hours));
     }
 
     private static void setAddress(Store store, JsonObject booking, String unit, String number, String street, String suburb,
@@ -347,7 +347,7 @@ public class CustomerBookingEndpoints implements Endpoints {
                 "is_all_day_event", false, "status", "Quoted", "accept_status", "unknown", "convert_status", "estimate",
                 "job_request", false, "visit_confirmed", false, "user_message", "", "qoute", 0, "sub_total", 0, "gst", 0,
                 "total_discount", 0, "paid_amount", 0, "refund", 0, "call_out_fee", Json.number(company, "call_out_fee"),
-                "cancellation_fee", Json.number(company, "cancellation_fee"), "booking_duration", 1, "booking_distance", 0,
+                "cancellation_fee", Json.number(company, "cancellation_fee"), "booking_hours", 1, "booking_distance", 0,
                 "created", store.now(), "is_visited", 0, "is_editable", true, "free_parking", 0, "scheduled_visit_job_status", 0,
                 "business_type", Json.str(company, "business_type"), "has_photos", false, "has_discussion", false,
                 "estimate", Json.obj("original_estimate_id", id, "estimate_number", "EST-" + id, "estimate_type", "booking"),
@@ -362,7 +362,7 @@ public class CustomerBookingEndpoints implements Endpoints {
     /** Makes the booking's length follow its services: it ends that many hours after it starts. */
     private static void fitEnd(Store store, JsonObject booking) {
         long start = store.epoch(Json.str(booking, "booking_start"));
-        double hours = Math.max(0.5, Json.number(booking, "booking_duration"));
+        double hours = Math.max(0.5, Json.number(booking, "booking_hours"));
         if (start > 0) {
             booking.addProperty("booking_end", store.dateTime(start + Math.round(hours * 3600)));
         }
@@ -460,7 +460,7 @@ public class CustomerBookingEndpoints implements Endpoints {
                 }
                 booking.addProperty("booking_start", store.dateTime(start));
                 booking.addProperty("booking_end", store.dateTime(end));
-                booking.addProperty("booking_duration", Customers.round2((end - start) / 3600.0));
+                booking.addProperty("booking_hours", Customers.round2((end - start) / 3600.0));
                 booking.addProperty("is_free", "true".equalsIgnoreCase(r.get("is_free")));
                 break;
             }
@@ -737,7 +737,7 @@ public class CustomerBookingEndpoints implements Endpoints {
         setServices(booking, lines);
         booking.addProperty("booking_start", store.dateTime(start));
         booking.addProperty("booking_end", store.dateTime(end));
-        booking.addProperty("booking_duration", Customers.round2((end - start) / 3600.0));
+        booking.addProperty("booking_hours", Customers.round2((end - start) / 3600.0));
         applyBookingObject(store, booking, sent);
         if (r.has("booking_address_array")) {
             setAddresses(store, booking, Customers.array(r.get("booking_address_array")));
@@ -915,7 +915,7 @@ public class CustomerBookingEndpoints implements Endpoints {
         } else {
             booking.addProperty("booking_start", store.dateTime(start));
             booking.addProperty("booking_end", store.dateTime(end));
-            booking.addProperty("booking_duration", Customers.round2((end - start) / 3600.0));
+            booking.addProperty("booking_hours", Customers.round2((end - start) / 3600.0));
             booking.addProperty("visit_confirmed", false);
             if (!Json.array(booking, "merged_multiple_days").isEmpty()) {
                 Customers.baseVisit(store, booking);

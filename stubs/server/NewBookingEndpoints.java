@@ -700,7 +700,7 @@ public class NewBookingEndpoints implements Endpoints {
                 "lat", Json.str(sent, "lat"), "lon", Json.str(sent, "lon"), "state", Json.str(sent, "state"),
                 "total_discount", 0, "paid_amount", 0, "refund", 0, "call_out_fee", 0,
                 "cancellation_fee", Json.number(store.section("company"), "cancellation_fee"),
-                "booking_duration", Bookings.round2((end - start) / 3600.0), "booking_distance", 0, "created", store.now(), "is_visited", itemType.equals("invoice") ? 1 : 2,
+                "booking_hours", Bookings.round2((end - start) / 3600.0), "booking_distance", 0, "created", store.now(), "is_visited", itemType.equals("invoice") ? 1 : 2,
                 "is_editable", true, "free_parking", Json.integer(sent, "free_parking"), "scheduled_visit_job_status", 0,
                 "business_type", Json.str(sent, "business_type"), "has_photos", false, "has_discussion", false,
                 "promo_code", Json.str(sent, "promo_code"), "created_by", account.id());

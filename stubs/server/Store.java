@@ -367,6 +367,9 @@ public class Store {
             }
         }
         ServiceAttributes.render(this, out);
+        // The app reads booking_duration as the drive to the job in seconds: booking_distance at the 50 km/h
+        // it reckons with itself when it has no time (the job's own length is booking_hours).
+        out.addProperty("booking_duration", Math.round(Json.number(booking, "booking_distance") / 50 * 3600));
         // Each service names its field worker's mobile, for the customer to call.
         for (JsonElement e : Json.array(out, "services")) {
             JsonObject worker = find("users", "user_id", Json.integer(e.getAsJsonObject(), "contractor_id"));

@@ -97,8 +97,8 @@ public class ContractorAlarmsTest {
         return next;
     }
 
-    /** The intent of the alarm the app scheduled for the given receiver. */
-    private Intent scheduled(Class<? extends BroadcastReceiver> receiver) {
+    /** The alarm the app scheduled for the given receiver. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(Class<? extends BroadcastReceiver> receiver) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.operation == null) {
@@ -106,10 +106,15 @@ public class ContractorAlarmsTest {
             }
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent != null && intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
+                return alarm;
             }
         }
         throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    /** The intent of the alarm the app scheduled for the given receiver. */
+    private Intent scheduled(Class<? extends BroadcastReceiver> receiver) {
+        return shadowOf(alarm(receiver).operation).getSavedIntent();
     }
 
     private static JsonObject visit(JsonObject booking) {
@@ -198,6 +203,9 @@ public class ContractorAlarmsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1003));
         assertEquals(1002, scheduled(LeaveNowAlarmReceiver.class).getIntExtra("booking_id", 0));
+        // It rings the drive to Dana's shop (23.4 km, about 28 minutes) and 10 minutes more before the start.
+        long startMillis = start.withNano(0).atZone(service.store().zone()).toInstant().toEpochMilli();
+        assertEquals(38, Math.round((startMillis - alarm(LeaveNowAlarmReceiver.class).getTriggerAtMs()) / 60000.0));
         new LeaveNowAlarmReceiver().onReceive(app, scheduled(LeaveNowAlarmReceiver.class));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());

@@ -107,6 +107,8 @@ public class ContractorDashBoardNewTest {
         // Today's B-1001 is Chris Customer's clean at 5 Market Street.
         assertTrue(cards.toString(), cards.toString().contains("Chris Customer"));
         assertTrue(cards.toString(), cards.toString().contains("5 Market Street"));
+        // Dana's shop (B-1002) is 23.4 km away: about 29 minutes' drive, at the 50 km/h the card reckons with.
+        assertTrue(cards.toString(), cards.toString().contains("23.40 km / 29Minute"));
         // Today's two bookings, B-1001 ($155, its GST inside) and B-1002 ($180), in the count and the total.
         assertEquals("2", ((TextView) dashboard.findViewById(R.id.txt_bookings_count_new)).getText().toString());
         assertEquals("$335.00", ((TextView) dashboard.findViewById(R.id.txt_total_cost_revenue_m)).getText().toString());
