@@ -55,6 +55,7 @@ final class ServiceAttributes {
                         "attribute_name", Json.str(attribute, "attribute_name"),
                         "attribute_variable_name", Json.str(attribute, "attribute_variable_name"),
                         "attribute_type", Json.str(attribute, "attribute_type"), "is_hidden", Json.flag(attribute, "is_hidden"),
+                        "is_hidden_customer", Json.flag(attribute, "is_hidden_customer"),
                         "attribute_values", values));
             }
             line.add("service_attribute", out);

@@ -500,6 +500,8 @@ public class MyBookingChangesTest {
     public void anEditedServiceIsSaved() throws Exception {
         String start = booking(1007).get("booking_start").getAsString();
         NotTodayBookingDetailsActivity details = details();
+        // The row names what the customer chose, not the discount type hidden from customers.
+        assertEquals("5.00  (155.00 $) 2:30h, 3, 2", ((TextView) ((RecyclerView) details.findViewById(R.id.rv_services)).getChildAt(0).findViewById(R.id.tv_service_details)).getText().toString());
         TestWebService.tapInView(((RecyclerView) details.findViewById(R.id.rv_services)).getChildAt(0).findViewById(R.id.tv_edit));
         Intent editing = shadowOf(details).getNextStartedActivity();
         assertEquals(GetQuoteActivity.class.getName(), editing.getComponent().getClassName());
