@@ -2,6 +2,7 @@ package au.jallemex.customer.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -136,6 +137,9 @@ public class ConfirmPayNowDialogTest {
         // U11: the invoice shows its GST, and nothing is left to pay.
         assertEquals("$14.09", ((TextView) invoice.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$0.00", ((TextView) invoice.findViewById(R.id.tv_balance_due)).getText().toString());
+        // The tip shows on its own row.
+        assertTrue(invoice.findViewById(R.id.ll_tip_Amount).isShown());
+        assertEquals("$10.00", ((TextView) invoice.findViewById(R.id.tv_tip_Amount)).getText().toString());
         TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
