@@ -128,8 +128,8 @@ public final class Bookings {
     /**
      * Works the booking's money out again from its services: sub_total is their sum, qoute that
      * less the discount plus any fee (and less the tax in it when prices include tax), gst each
-     * service's tax share of it, and the invoice closes once the payments less refunds cover qoute
-     * and gst.
+     * service's tax share of it, paid_amount the approved payments (one not yet approved shows apart),
+     * and the invoice closes once those less refunds cover qoute and gst.
      */
     public static void recalc(Store store, JsonObject booking) {
         double subTotal = 0;
@@ -157,7 +157,7 @@ public final class Bookings {
         double refunded = 0;
         if (invoice != null) {
             for (JsonElement p : Json.array(invoice, "payments")) {
-                if (!Json.flag(p.getAsJsonObject(), "is_deleted")) {
+                if (Json.flag(p.getAsJsonObject(), "is_approved") && !Json.flag(p.getAsJsonObject(), "is_deleted")) {
                     paid += Json.number(p.getAsJsonObject(), "amount");
                 }
             }
@@ -178,7 +178,7 @@ public final class Bookings {
         return round2(Json.number(booking, "qoute") + Json.number(booking, "gst"));
     }
 
-    /** What is still owed: the total less payments, plus refunds. */
+    /** What is still owed: the total less approved payments, plus refunds. */
     public static double due(JsonObject booking) {
         return round2(total(booking) - Json.number(booking, "paid_amount") + Json.number(booking, "refund"));
     }

@@ -239,7 +239,7 @@ public final class Customers {
         return Bookings.total(booking);
     }
 
-    /** What is still owed: the total less payments, plus refunds. */
+    /** What is still owed: the total less approved payments, plus refunds. */
     public static double due(JsonObject booking) {
         return Bookings.due(booking);
     }

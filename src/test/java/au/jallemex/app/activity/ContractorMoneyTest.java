@@ -168,6 +168,10 @@ public class ContractorMoneyTest {
 
     @Test
     public void anInvoiceOpensFromTheList() throws Exception {
+        // A payment the contractor took by hand, not yet approved by the office.
+        MainApplication.isConnected = true;
+        RequestWrapper.postAddPayment(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
+                .add("amount", "10").add("description", "Paid at the door").add("reference", "").add("payment_type_id", "1").add("booking_id", "1004"));
         sync("all-invoices");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesActivity.class)
                 .putExtra("invoiceType", RuntimeEnvironment.getApplication().getString(R.string.Invoice_AllInvoice));
@@ -178,8 +182,10 @@ public class ContractorMoneyTest {
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
         assertFalse(shown(details), shown(details).contains("$25.00"));
-        // The carpet clean's $135.00, its GST inside, less the $100.00 paid.
+        // The carpet clean's $135.00, its GST inside, less the $100.00 paid; the unapproved $10.00 on its own line.
         assertEquals("$135.00", ((TextView) details.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("$100.00", ((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString());
+        assertEquals("$10.00", ((TextView) details.findViewById(R.id.tv_unApprove)).getText().toString());
         assertEquals("$35.00", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
         assertAmountsLabelled(details);
     }
