@@ -2,6 +2,7 @@ package au.jallemex.customer.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -143,6 +144,9 @@ public class ConfirmPayNowDialogTest {
         assertEquals(activity.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_sub_total)));
         assertEquals(activity.getString(R.string.label_paid), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_paid_amount)));
         assertEquals(activity.getString(R.string.label_balance_due), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_balance_due)));
+        // The tip shows on its own row.
+        assertTrue(invoice.findViewById(R.id.ll_tip_Amount).isShown());
+        assertEquals("$10.00", ((TextView) invoice.findViewById(R.id.tv_tip_Amount)).getText().toString());
         TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
