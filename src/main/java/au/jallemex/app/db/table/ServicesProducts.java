@@ -82,6 +82,8 @@ public class ServicesProducts implements Serializable {
 
     public void setContractorServices(ContractorServices contractorServices) {
         this.contractorServices = contractorServices;
+        if (contractorServices != null)
+            this.m_id = copy_id + "-" + contractorServices.getService_id();
     }
 
     public int getCopy_id() {

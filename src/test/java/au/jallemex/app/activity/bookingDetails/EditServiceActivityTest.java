@@ -175,6 +175,33 @@ public class EditServiceActivityTest {
     }
 
     @Test
+    public void anAddedCustomProductIsSaved() throws Exception {
+        // The seed company shows billing to field workers: they may add a product of their own.
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        EditServiceActivity activity = editService();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_add_product));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TestWebService.tap(dialog.findViewById(R.id.tv_product_selected));
+        idle();
+        TestWebService.tap(TestWebService.rowWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Custom product"));
+        idle();
+        assertTrue(dialog.findViewById(R.id.et_custom_cost).isShown());
+        ((EditText) dialog.findViewById(R.id.et_custom_description)).setText("Oven degreaser");
+        ((EditText) dialog.findViewById(R.id.et_custom_cost)).setText("30");
+        TestWebService.tap(dialog.findViewById(R.id.tv_save));
+        idle();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        JsonObject product = Json.array(Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
+                .get(0).getAsJsonObject(), "service_products").get(0).getAsJsonObject();
+        assertEquals(30, Json.number(product, "sub_total"), 0);
+        BookingDetailesActivityNew details = billingTab();
+        assertEquals("Oven degreaser", ((TextView) details.findViewById(R.id.tv_product_name)).getText().toString());
+    }
+
+    @Test
     public void theRecommendedPriceIsApplied() throws Exception {
         // Opened from the Billing tab's service row, as the contractor does.
         MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
