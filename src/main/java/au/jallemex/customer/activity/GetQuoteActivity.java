@@ -1255,8 +1255,8 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
     }
 
     /**
-     * Shows the estimate totals. The GST and subtotal fields are shown as they are when this
-     * method is called; only the estimate total text is refreshed by the price callback.
+     * Shows the estimate totals. The estimate total, GST and subtotal texts are set by the price
+     * callback, from the price that answer holds.
      */
     public void showQuotePrice() {
         try {
@@ -1269,18 +1269,18 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                         @Override
                         public void run() {
                             tv_estimate_total.setText(priceValues.getTotal_price());
+                            String gst = CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(GST);
+                            String sub_total = CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(subtotal);
+                            tv_GST.setText(gst);
+                            tv_sub_total.setText(sub_total);
                         }
                     });
                 }
             });
             // The VAT rate is cut to a whole number for the label, so 12.5 shows as "GST (12%)".
             String vatName_value = vatName + " (" + (int) vatValue + "%)";
-            String gst = CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(GST);
-            String sub_total = CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(subtotal);
 
             tv_gst_label.setText(vatName_value);
-            tv_GST.setText(gst);
-            tv_sub_total.setText(sub_total);
 
 
             tv_save.setOnClickListener(new View.OnClickListener() {

@@ -141,6 +141,8 @@ public class GetQuoteActivityTest {
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
         assertEquals("$130.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals("$130.00", quote.tv_sub_total.getText().toString());
+        assertEquals("$11.82", quote.tv_GST.getText().toString());
         MainApplication.isConnected = true;
         TestWebService.tap(quote.findViewById(R.id.tv_save));
         waitForWork();
@@ -182,5 +184,7 @@ public class GetQuoteActivityTest {
         waitForWork();
         // 40 m2 at 4.50 a square metre.
         assertEquals("$180.00", ((TextView) quote.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals("$180.00", quote.tv_sub_total.getText().toString());
+        assertEquals("$16.36", quote.tv_GST.getText().toString());
     }
 }

@@ -512,6 +512,9 @@ public class MyBookingChangesTest {
             TestWebService.tap(quote.findViewById(R.id.fb_next));
             settle();
         }
+        // The estimate's subtotal and GST are those of the new price.
+        assertEquals("$120.00", quote.tv_sub_total.getText().toString());
+        assertEquals("$10.91", quote.tv_GST.getText().toString());
         MainApplication.isConnected = true;
         TestWebService.tap(quote.findViewById(R.id.tv_save));
         settle();
