@@ -668,6 +668,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                     customer_id = getIntent().getIntExtra("customer_id", 0);
                     booking_id = getIntent().getIntExtra("booking_id", 0);
                     booking_num = getIntent().getStringExtra("booking_num");
+                    booking_address = getIntent().getStringExtra("booking_address");
                     booking_status = getIntent().getStringExtra("booking_status");
                     customer_name = getIntent().getStringExtra("customer_name");
                     discussion_id = getIntent().getStringExtra("discussion_id");

@@ -175,6 +175,19 @@ public class ChatFragmentTest {
         assertEquals("[ll_no_data]", TestWebService.shown(chat.getWindow().getDecorView(), R.id.ll_no_data).toString());
         assertEquals(chat.getString(R.string.label_empty_chat_message),
                 ((TextView) ((ViewGroup) chat.findViewById(R.id.ll_no_data)).getChildAt(0)).getText().toString());
+        // Her first message written, she goes back to her chats: the new chat's row names the booking and its address.
+        chat.edComment.setText("Can you bring a ladder?");
+        MainApplication.isConnected = true;
+        TestWebService.tap(TestWebService.rowWithText(chat.getWindow().getDecorView(), chat.getString(R.string.label_post)));
+        settle(6);
+        chat.onBackPressed();
+        shadowOf(bookings).receiveResult(opened, 1, shadowOf(chat).getResultIntent());
+        bookings.onBackPressed();
+        shadowOf(activity).receiveResult(start, 1, shadowOf(bookings).getResultIntent());
+        settle(2);
+        View row = ((RecyclerView) activity.findViewById(R.id.rv_list_of_bookings_chats)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("B-1004", ((TextView) row.findViewById(R.id.tv_Bok_num)).getText().toString());
+        assertEquals("Shop 3, 80 Church Street, Parramatta NSW 2150", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
     }
 
     @Test
