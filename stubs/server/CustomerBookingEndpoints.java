@@ -665,6 +665,7 @@ public class CustomerBookingEndpoints implements Endpoints {
                 "is_approved", true, "is_deleted", false, "payment_method_id", Json.integer(method, "id"),
                 "masked_card", Json.str(method, "masked_card"), "card_type", Json.str(method, "card_type"), "card_title", Json.str(method, "card_title"));
         payments.add(payment);
+        booking.addProperty("total_tip_amount", Customers.round2(Json.number(booking, "total_tip_amount") + tip));
         Customers.recalc(store, booking);
         return payment;
     }

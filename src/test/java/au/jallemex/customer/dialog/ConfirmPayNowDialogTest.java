@@ -143,6 +143,8 @@ public class ConfirmPayNowDialogTest {
         assertEquals(activity.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_sub_total)));
         assertEquals(activity.getString(R.string.label_paid), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_paid_amount)));
         assertEquals(activity.getString(R.string.label_balance_due), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_balance_due)));
+        assertEquals("$10.00", ((TextView) invoice.findViewById(R.id.tv_tip_Amount)).getText().toString());
+        assertEquals(activity.getString(R.string.tip), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_tip_Amount)));
         TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
