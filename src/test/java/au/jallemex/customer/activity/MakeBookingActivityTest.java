@@ -216,6 +216,7 @@ public class MakeBookingActivityTest {
         Activity details = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
         waitForWork();
         assertEquals("$95.00", ((TextView) details.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
     }

@@ -231,6 +231,7 @@ public class MyBookingChangesTest {
         assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
         assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
         assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
+        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
         TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(details, details.getString(R.string.cancel));
@@ -470,6 +471,10 @@ public class MyBookingChangesTest {
         assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
         assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
         assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
+        assertEquals("$155.00", ((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString());
+        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
+        // Not rated yet: no tip is offered.
+        assertEquals("[]", TestWebService.shown(details.getWindow().getDecorView(), R.id.rl_add_a_tip).toString());
         // The row reads how the visit went; a finger on those words opens the timeline.
         TextView row = details.findViewById(R.id.tv_visit_title);
         assertEquals(details.getString(R.string.all_done), row.getText().toString());
