@@ -192,6 +192,7 @@ public class MakeBookingActivityTest {
         assertEquals("$95.00", ((TextView) overview.findViewById(R.id.tv_estimate_total)).getText().toString());
         assertEquals(booking.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(overview.findViewById(R.id.tv_sub_total)));
         assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(overview.findViewById(R.id.tv_estimate_total)));
+        assertEquals(booking.getString(R.string.include_tax) + "(10.00%)", TestWebService.wordsBefore(overview.findViewById(R.id.tv_gst)));
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
