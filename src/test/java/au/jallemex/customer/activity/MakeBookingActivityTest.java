@@ -192,6 +192,7 @@ public class MakeBookingActivityTest {
         assertEquals("$95.00", ((TextView) overview.findViewById(R.id.tv_estimate_total)).getText().toString());
         assertEquals(booking.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(overview.findViewById(R.id.tv_sub_total)));
         assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(overview.findViewById(R.id.tv_estimate_total)));
+        assertEquals(booking.getString(R.string.include_tax) + "(10.00%)", TestWebService.wordsBefore(overview.findViewById(R.id.tv_gst)));
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
@@ -216,6 +217,7 @@ public class MakeBookingActivityTest {
         Activity details = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
         waitForWork();
         assertEquals("$95.00", ((TextView) details.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         assertEquals(1, RequestWrapper.getDataByID(au.jallemex.app.Utils.Utils.DiscussionType.booking, quoteId).getResultAllBookingObject().getBookings().size());
     }

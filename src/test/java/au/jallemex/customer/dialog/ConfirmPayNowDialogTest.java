@@ -147,6 +147,7 @@ public class ConfirmPayNowDialogTest {
         // The tip shows on its own row.
         assertTrue(invoice.findViewById(R.id.ll_tip_Amount).isShown());
         assertEquals("$10.00", ((TextView) invoice.findViewById(R.id.tv_tip_Amount)).getText().toString());
+        assertEquals(activity.getString(R.string.tip), TestWebService.wordsBefore(invoice.findViewById(R.id.tv_tip_Amount)));
         TestWebService.tapInView(invoice.findViewById(R.id.tv_view_receipt));
         settle(2);
         DialogFragment receipt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ViewReceipt");
