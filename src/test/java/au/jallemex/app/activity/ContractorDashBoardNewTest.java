@@ -113,6 +113,8 @@ public class ContractorDashBoardNewTest {
         // Each follows its word; a card's "$" sits on its figure's line after its word.
         assertEquals("Bookings", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_bookings_count_new)));
         assertEquals("Total", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_total_cost_revenue_m)));
+        // The map's Close shows only once the map is opened full screen.
+        assertEquals("[]", TestWebService.shown(dashboard.getWindow().getDecorView(), R.id.ll_close_map_view).toString());
         View today = card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street");
         TestWebService.assertMoneyLine(today.findViewById(R.id.tv_price_symbol), today.findViewById(R.id.tv_price));
         // An accepted job today offers the day's steps, not a new request's answers.
