@@ -105,7 +105,9 @@ public class ScheduleVisitTest {
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("repeatBooking")).getDialog();
         // It opens with Cancel and no date error.
-        assertEquals("[tv_cancel]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_cancel, R.id.dateError).toString());
+        assertEquals("[tv_cancel]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_cancel, R.id.dateError, R.id.ll_multiple_repeat).toString());
+        // Its date picker says what it picks.
+        assertEquals(activity.getString(R.string.repeated_date), ((TextView) dialog.findViewById(R.id.tv_repeated_date)).getText().toString());
         assertEquals(activity.getString(R.string.cancel), ((TextView) dialog.findViewById(R.id.tv_cancel)).getText().toString());
         dialog.findViewById(R.id.ll_spinner_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -142,7 +144,8 @@ public class ScheduleVisitTest {
         actions.getListView().performItemClick(null, 0, 0);
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("change_date_time")).getDialog();
-        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_error).toString());
+        // No error line, and no empty part-of-day picker (nothing here fills it).
+        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_error, R.id.llPartOfDay).toString());
         dialog.findViewById(R.id.ll_spinner_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
