@@ -309,6 +309,8 @@ public class ContractorAlarmsTest {
         // Its close shows and says Close.
         assertEquals("[iv_close]", TestWebService.shown(dialog.getDialog().getWindow().getDecorView(), R.id.iv_close).toString());
         assertEquals(dashboard.getString(R.string.close), String.valueOf(dialog.getDialog().findViewById(R.id.iv_close).getContentDescription()));
+        // The policy's step asks for no reason yet.
+        assertEquals("[rl_confirm]", TestWebService.shown(dialog.getDialog().getWindow().getDecorView(), R.id.rl_confirm, R.id.sv_tell_why).toString());
         // Past the cancellation policy, a reason shorter than 8 characters can't be submitted.
         View submit = dialog.getDialog().findViewById(R.id.rl_confirm);
         submit.performClick();
