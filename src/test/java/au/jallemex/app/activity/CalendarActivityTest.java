@@ -105,8 +105,8 @@ public class CalendarActivityTest {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnavailableDialog");
         assertNotNull(fragment);
         Dialog dialog = fragment.getDialog();
-        // No time is wrong yet: no error line shows.
-        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.erroricon, R.id.tvWrongTime).toString());
+        // No time is wrong yet: no error line shows; the title and Ok come after Next.
+        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.erroricon, R.id.tvWrongTime, R.id.ll_postcode_name, R.id.tvOk).toString());
         TestWebService.tap(dialog.findViewById(R.id.tv_next));
         EditText title = dialog.findViewById(R.id.etUnavailableTitle);
         title.setText("Dentist");
