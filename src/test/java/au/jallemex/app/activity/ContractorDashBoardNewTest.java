@@ -115,6 +115,9 @@ public class ContractorDashBoardNewTest {
         assertEquals("Total", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_total_cost_revenue_m)));
         // The map's Close shows only once the map is opened full screen.
         assertEquals("[]", TestWebService.shown(dashboard.getWindow().getDecorView(), R.id.ll_close_map_view).toString());
+        // The route button (its distance hidden while it is estimated) says Route.
+        assertEquals("[ll_route]", TestWebService.shown(dashboard.getWindow().getDecorView(), R.id.ll_route).toString());
+        assertEquals("Route", TestWebService.wordsBefore(dashboard.findViewById(R.id.txtEstDistance)));
         View today = card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street");
         TestWebService.assertMoneyLine(today.findViewById(R.id.tv_price_symbol), today.findViewById(R.id.tv_price));
         // An accepted job today offers the day's steps, not a new request's answers.
