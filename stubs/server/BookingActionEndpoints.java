@@ -65,12 +65,10 @@ public class BookingActionEndpoints implements Endpoints {
     private static void settleAcceptStatus(Store store, Store.Account account, JsonObject booking) {
         List<JsonObject> services = ownServices(account, booking);
         boolean anyAccepted = false;
-        boolean allRejected = !services.isEmpty();
         for (JsonObject s : services) {
             anyAccepted |= Json.flag(s, "is_accepted");
-            allRejected &= Json.flag(s, "is_rejected");
         }
-        String status = anyAccepted ? "accepted" : allRejected ? "rejected" : "unknown";
+        String status = anyAccepted ? "accepted" : declinedBy(account, booking) ? "rejected" : "unknown";
         booking.addProperty("accept_status", status);
         booking.addProperty("job_request", status.equals("unknown"));
         store.touch(booking);

@@ -226,12 +226,7 @@ public class MyBookingChangesTest {
     @Test
     public void cancellingWithAReasonCancelsTheBooking() throws Exception {
         NotTodayBookingDetailsActivity details = details();
-        // Back and the booking's sums say what they are.
-        assertEquals("[iv_back]", TestWebService.shown(details.getWindow().getDecorView(), R.id.iv_back).toString());
-        assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
-        assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
-        assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
-        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
+        assertBackAndSumsSayWhatTheyAre(details);
         TestWebService.tapInView(details.findViewById(R.id.tv_cancel));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(details, details.getString(R.string.cancel));
@@ -467,12 +462,8 @@ public class MyBookingChangesTest {
     @Test
     public void theTimelineOfAPaidVisitOpensFromTheTrackingRow() throws Exception {
         TodayBookingDetailsActivity details = finishedToday();
-        assertEquals("[iv_back]", TestWebService.shown(details.getWindow().getDecorView(), R.id.iv_back).toString());
-        assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
-        assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
-        assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
+        assertBackAndSumsSayWhatTheyAre(details);
         assertEquals("$155.00", ((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString());
-        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
         // Not rated yet: no tip is offered.
         assertEquals("[]", TestWebService.shown(details.getWindow().getDecorView(), R.id.rl_add_a_tip).toString());
         // The row reads how the visit went; a finger on those words opens the timeline.
@@ -576,5 +567,14 @@ public class MyBookingChangesTest {
         assertEquals(line.toString(), 120, line.get("total").getAsDouble(), 0.001);
         assertEquals(start, booking(1007).get("booking_start").getAsString());
         assertEquals(1, booking(1007).getAsJsonArray("customer_form_answers").size());
+    }
+
+    /** A booking's details: Back and the booking's sums say what they are. */
+    private static void assertBackAndSumsSayWhatTheyAre(Activity details) {
+        assertEquals("[iv_back]", TestWebService.shown(details.getWindow().getDecorView(), R.id.iv_back).toString());
+        assertEquals(details.getString(R.string.Back), String.valueOf(details.findViewById(R.id.iv_back).getContentDescription()));
+        assertEquals(details.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(details.findViewById(R.id.tv_sub_total)));
+        assertEquals(details.getString(R.string.label_total), TestWebService.wordsBefore(details.findViewById(R.id.tv_estimate_total)));
+        assertEquals(details.getString(R.string.label_paid), TestWebService.wordsBefore(details.findViewById(R.id.tv_paid_amount)));
     }
 }
