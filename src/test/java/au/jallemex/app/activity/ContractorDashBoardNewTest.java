@@ -115,6 +115,8 @@ public class ContractorDashBoardNewTest {
         // Each follows its word; a card's "$" sits on its figure's line after its word.
         assertEquals("Bookings", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_bookings_count_new)));
         assertEquals("Total", TestWebService.wordsBefore(dashboard.findViewById(R.id.txt_total_cost_revenue_m)));
+        // Sydney's forecast for today reads with its unit.
+        assertEquals("24\u00b0C", ((TextView) dashboard.findViewById(R.id.m_tempDegree)).getText().toString());
         // The map's Close shows only once the map is opened full screen.
         assertEquals("[]", TestWebService.shown(dashboard.getWindow().getDecorView(), R.id.ll_close_map_view).toString());
         // The route button (its distance hidden while it is estimated) says Route.
