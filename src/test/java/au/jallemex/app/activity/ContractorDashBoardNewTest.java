@@ -129,6 +129,10 @@ public class ContractorDashBoardNewTest {
         shownTexts(card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "5 Market Street"), shown);
         assertTrue(shown.toString(), shown.toString().contains("On my way\nRunning late\nNo longer attending\n"));
         assertFalse(shown.toString(), shown.toString().contains("Accept") || shown.toString().contains("Decline"));
+        // A tap on the map opens it full screen: its Close shows.
+        TestWebService.tapInView(dashboard.findViewById(R.id.mapView));
+        idle(2);
+        assertEquals("[ll_close_map_view]", TestWebService.shown(dashboard.getWindow().getDecorView(), R.id.ll_close_map_view).toString());
     }
 
     /** The texts of a card that show (they and their groups are visible). */

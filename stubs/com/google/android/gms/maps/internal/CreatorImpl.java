@@ -49,6 +49,7 @@ public class CreatorImpl extends zzb implements zzf {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final IGoogleMapDelegate delegate;
         private zzat onMarkerClick;
+        private zzal onMapClick;
         private zzp onCameraIdle;
         private zzt onCameraMove;
 
@@ -84,6 +85,9 @@ public class CreatorImpl extends zzb implements zzf {
                     case "getProjection":
                         return proxy(IProjectionDelegate.class, (call, values) -> call.equals("fromScreenLocation") ? camera.target
                                 : call.equals("getVisibleRegion") ? region() : null);
+                    case "setOnMapClickListener":
+                        onMapClick = (zzal) args[0];
+                        return null;
                     case "setOnMarkerClickListener":
                         onMarkerClick = (zzat) args[0];
                         return null;
@@ -105,6 +109,13 @@ public class CreatorImpl extends zzb implements zzf {
         /** A finger's tap on a marker: the screen's marker listener answers whether it took it. */
         public boolean tap(Marker marker) throws android.os.RemoteException {
             return onMarkerClick != null && onMarkerClick.zzb(markerDelegates.get(markers.indexOf(marker)));
+        }
+
+        /** A finger's tap on the map away from its markers: the screen's map listener gets the point as the projection reads it. */
+        void tap() {
+            if (onMapClick != null) {
+                call(() -> onMapClick.zzb(camera.target));
+            }
         }
 
         @SuppressWarnings("unchecked")
@@ -250,6 +261,7 @@ public class CreatorImpl extends zzb implements zzf {
             if (name.equals("onCreateView")) {
                 FrameLayout view = new FrameLayout(((LayoutInflater) ObjectWrapper.unwrap((IObjectWrapper) args[0])).getContext());
                 view.setTag(map);
+                view.setOnClickListener(v -> map.tap());
                 return ObjectWrapper.wrap(view);
             }
             return mapHolder(map, name, args);
@@ -262,6 +274,7 @@ public class CreatorImpl extends zzb implements zzf {
         FrameLayout view = new FrameLayout((Context) ObjectWrapper.unwrap(context));
         MapState map = new MapState(options);
         view.setTag(map);
+        view.setOnClickListener(v -> map.tap());
         return proxy(IMapViewDelegate.class, (name, args) -> name.equals("getView") ? ObjectWrapper.wrap(view) : mapHolder(map, name, args));
     }
 
