@@ -117,6 +117,11 @@ public class ContractorAlarmsTest {
         return shadowOf(alarm(receiver).operation).getSavedIntent();
     }
 
+    /** The panel a dialog's words are drawn on: its layout's own background, as its window is see-through. */
+    private static android.graphics.drawable.Drawable panel(android.app.Dialog dialog) {
+        return ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).getBackground();
+    }
+
     private static JsonObject visit(JsonObject booking) {
         JsonElement first = booking.getAsJsonArray("merged_multiple_days").get(0);
         return first.getAsJsonObject();
@@ -224,7 +229,8 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("LeaveNowDialog");
         assertNotNull(dialog);
-        // It says what it is, and the arrival time it offers (later than now) shows no error.
+        // It says what it is on its own panel, and the arrival time it offers (later than now) shows no error.
+        assertNotNull(panel(dialog.getDialog()));
         assertEquals(app.getString(R.string.label_leave_now), ((TextView) dialog.getDialog().findViewById(R.id.tv_title)).getText().toString());
         assertFalse(dialog.getDialog().findViewById(R.id.tv_error).isShown());
         MainApplication.isConnected = true;
@@ -232,8 +238,9 @@ public class ContractorAlarmsTest {
         idle(6);
         JsonObject booking = service.store().find("bookings", "original_booking_id", open.getIntExtra("booking_id", 0));
         assertEquals(2, visit(booking).get("scheduled_visit_job_status").getAsInt());
-        // Then the navigate dialog: its button reads "Navigate", and nothing loads.
+        // Then the navigate dialog, on its own panel: its button reads "Navigate", and nothing loads.
         android.app.Dialog navigate = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("leaveNow")).getDialog();
+        assertNotNull(panel(navigate));
         assertEquals(app.getString(R.string.label_navigate), ((TextView) navigate.findViewById(R.id.tv_navigate)).getText().toString());
         assertFalse(navigate.findViewById(R.id.progressBar3).isShown());
     }
@@ -261,6 +268,35 @@ public class ContractorAlarmsTest {
         // Its update goes through with the answers of the change form it shows.
         BookingDetailesActivityNewTest.changeStatusToOnHold(awaiting);
         assertEquals("On Hold", service.store().find("bookings", "original_booking_id", 1004).get("status").getAsString());
+    }
+
+    /** The booking's screen, as its list opens it. */
+    private BookingDetailesActivityNew details(int bookingId) throws InterruptedException {
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class,
+                new Intent(app, BookingDetailesActivityNew.class).putExtra("bookingID", bookingId)).setup().get();
+        idle(4);
+        return details;
+    }
+
+    @Test
+    public void aJobThatCantStartOrRunsLongAsksWhyOrUntilWhenOnItsOwnPanel() throws Exception {
+        // Sam has arrived at B-1001 today; yesterday's visit of B-1002 was started and never finished.
+        visit(service.store().find("bookings", "original_booking_id", 1001)).addProperty("scheduled_visit_job_status", 3);
+        JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1002));
+        visit.addProperty("scheduled_visit_job_status", 4);
+        java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).minusDays(1);
+        visit.addProperty("booking_start", start.format(server.Store.DATE_TIME));
+        visit.addProperty("booking_end", start.plusHours(2).format(server.Store.DATE_TIME));
+        logInAndSync();
+        BookingDetailesActivityNew details = details(1001);
+        TestWebService.tapInView(details.findViewById(R.id.tv_unable_to_start));
+        idle(2);
+        assertNotNull(panel(((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.unable_start_job))).getDialog()));
+        // B-1002 asks whether more time is needed; the new end time is asked on its own panel.
+        details = details(1002);
+        TestWebService.tapInView(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes_still_need_more_time));
+        idle(2);
+        assertNotNull(panel(((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.extend_end_time))).getDialog()));
     }
 
     /** The page of the dashboard's card pager that shows the given text, or null. */
@@ -318,6 +354,7 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("TodayProcessNotAttendingDialog");
         assertNotNull(dialog);
+        assertNotNull(panel(dialog.getDialog()));
         // Its close shows and says Close.
         assertEquals("[iv_close]", TestWebService.shown(dialog.getDialog().getWindow().getDecorView(), R.id.iv_close).toString());
         assertEquals(dashboard.getString(R.string.close), String.valueOf(dialog.getDialog().findViewById(R.id.iv_close).getContentDescription()));
