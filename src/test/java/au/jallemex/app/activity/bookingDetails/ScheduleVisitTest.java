@@ -109,6 +109,10 @@ public class ScheduleVisitTest {
         // Its date picker says what it picks.
         assertEquals(activity.getString(R.string.repeated_date), ((TextView) dialog.findViewById(R.id.tv_repeated_date)).getText().toString());
         assertEquals(activity.getString(R.string.cancel), ((TextView) dialog.findViewById(R.id.tv_cancel)).getText().toString());
+        // Multiple repeat's to-date box says what it picks before a date is picked.
+        dialog.findViewById(R.id.btn_multiple_repeat).performClick();
+        assertEquals(activity.getString(R.string.to_date), String.valueOf(((TextView) dialog.findViewById(R.id.tv_to_date)).getHint()));
+        dialog.findViewById(R.id.btn_repeat_once).performClick();
         dialog.findViewById(R.id.ll_spinner_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
