@@ -1273,6 +1273,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                             String sub_total = CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(subtotal);
                             tv_GST.setText(gst);
                             tv_sub_total.setText(sub_total);
+                            findViewById(R.id.tv_quote_sub_total_label).setVisibility(View.VISIBLE);
                         }
                     });
                 }

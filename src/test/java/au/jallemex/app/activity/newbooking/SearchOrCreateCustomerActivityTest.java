@@ -260,6 +260,8 @@ public class SearchOrCreateCustomerActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tapInView(quote.findViewById(R.id.fb_next));
         idle();
+        // The estimate's row shows no Subtotal word: this quote has no subtotal figure.
+        assertEquals("[rl_quote_price]", TestWebService.shown(quote.getWindow().getDecorView(), R.id.rl_quote_price, R.id.tv_quote_sub_total_label).toString());
         TestWebService.tapInView(quote.findViewById(R.id.tv_book_now));
         next = shadowOf(quote).getNextStartedActivity();
         assertEquals(MakeBookingActivity.class.getName(), next.getComponent().getClassName());
