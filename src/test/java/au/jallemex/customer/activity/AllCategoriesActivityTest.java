@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -141,6 +142,19 @@ public class AllCategoriesActivityTest {
         String url = shadowOf((WebView) areas.findViewById(R.id.wv_view_areas)).getLastLoadedUrl();
         String shown = MainApplication.client.newCall(new okhttp3.Request.Builder().url(url).build()).execute().body().string();
         assertTrue(shown, shown.contains("Operational areas") && shown.contains("Sydney"));
+        // Back, here and on the services screen, says Back and leaves; no unused view sits over the address bar.
+        assertBackLeaves(activity);
+        assertBackLeaves(Robolectric.buildActivity(AllServicesActivity.class).setup().get());
+    }
+
+    /** The screen's one Back, the toolbar's, says Back and leaves the screen; the field worker's iv_back doesn't show. */
+    private static void assertBackLeaves(Activity screen) {
+        ArrayList<View> back = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(back, screen.getString(R.string.Back), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, back.size());
+        assertEquals("[]", TestWebService.shown(screen.getWindow().getDecorView(), R.id.iv_back).toString());
+        TestWebService.tap(back.get(0));
+        assertTrue(screen.isFinishing());
     }
 
     /** U4: a guest opens the field workers from the drawer and one of them by a tap on its row. */

@@ -222,6 +222,7 @@ public class SearchOrCreateCustomerActivityTest {
 
         AllCategoriesActivity categories = Robolectric.buildActivity(AllCategoriesActivity.class, next).setup().get();
         idle();
+        assertEquals(categories.getString(R.string.Back), String.valueOf(categories.findViewById(R.id.iv_back).getContentDescription()));
         next = shadowOf(categories).getNextStartedActivity();
         assertEquals(AllServicesActivity.class.getName(), next.getComponent().getClassName());
 
