@@ -126,6 +126,8 @@ public class GetQuoteActivityTest {
         assertEquals("$95.00", quote.tv_sub_total.getText().toString());
         assertEquals(quote.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(quote.tv_sub_total));
         assertEquals("$8.64", quote.tv_GST.getText().toString());
+        // None of the field worker's controls: the Min price switch and the tax drop-down.
+        assertEquals("[]", TestWebService.shown(quote.getWindow().getDecorView(), R.id.sw_min_price, R.id.spr_tax).toString());
         // The rooms edited from the estimate, a third one: the price and then the estimate follow; it is saved for
         // later. Each page tapped once its slide has finished (its scroll, as the next frame would).
         quote.view_pager.computeScroll();
