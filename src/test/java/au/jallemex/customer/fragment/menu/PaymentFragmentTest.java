@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +86,15 @@ public class PaymentFragmentTest {
         assertEquals("B-1005", ((TextView) details.findViewById(R.id.tv_booking_num)).getText().toString());
         assertEquals("ch_stand_in_4002", ((TextView) details.findViewById(R.id.tv_reference)).getText().toString());
         assertTrue(((TextView) details.findViewById(R.id.tv_paid_amount)).getText().toString().endsWith("155.00"));
+        // Its invoice, once loaded, shows no Try again, and each of its sums under its word.
+        TestWebService.tap(details.findViewById(R.id.tv_view_invoice));
+        settle(6);
+        View invoice = details.invoiceFragment.getView();
+        assertEquals("[ll_invoice_details]", TestWebService.shown(invoice, R.id.ll_invoice_details, R.id.ll_error).toString());
+        List<String> words = new ArrayList<>();
+        for (int id : new int[] {R.id.tv_sub_total, R.id.tv_paid_amount, R.id.tv_balance_due}) {
+            words.add(TestWebService.wordsBefore(invoice.findViewById(id)));
+        }
+        assertEquals("[Subtotal, Paid, Balance due]", words.toString());
     }
 }
