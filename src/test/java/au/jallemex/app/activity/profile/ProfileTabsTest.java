@@ -138,6 +138,8 @@ public class ProfileTabsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
                 () -> new java.io.ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
         shadowOf(licence).receiveResult(shadowOf(licence).getNextStartedActivity(), 999, new Intent().putExtra("file_path_arg", shot.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[img]", TestWebService.shown(licence.findViewById(R.id.gv_images), R.id.img).toString());
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
