@@ -231,6 +231,11 @@ public class ContractorMoneyTest {
         NextWeekOutstandingPaymentsActivity nextWeek = next(outstanding, NextWeekOutstandingPaymentsActivity.class);
         assertAmountsLabelled(nextWeek);
         assertBadge(nextWeek.findViewById(R.id.fragment_next_week_payments_tvCount));
+        // The future earnings list has no next week's row (the outstanding list's).
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(reports.findViewById(R.id.tv_upcoming_bookings));
+        OutstandingPaymentsActivity future = next(reports, OutstandingPaymentsActivity.class);
+        assertEquals("[]", TestWebService.shown(future.getWindow().getDecorView(), R.id.fragment_outstanding_payments_rlNextWeek).toString());
         // The pay statements list the weeks paid, with no "No data" above them.
         MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_pay_statements_reports));
