@@ -178,6 +178,7 @@ public class ContractorMoneyTest {
         List<String> minimum = new ArrayList<>();
         texts(details.findViewById(R.id.ll_min_price), minimum);
         assertEquals("[Minimum price, $60.00]", minimum.toString());
+        assertEquals("Back", String.valueOf(details.findViewById(R.id.tv_back).getContentDescription()));
         TestWebService.tap(details.findViewById(R.id.tv_back));
         assertTrue(details.isFinishing());
     }
@@ -194,6 +195,7 @@ public class ContractorMoneyTest {
         InvoicesActivity list = open(InvoicesActivity.class, intent);
         RecyclerView rows = list.findViewById(R.id.list_invoices);
         assertTrue(shown(list), shown(list).contains("INV-3001"));
+        TestWebService.assertMoneyLine(rows.getChildAt(0).findViewById(R.id.ta_currency), rows.getChildAt(0).findViewById(R.id.tv_invoice_total));
         TestWebService.tapInView(rows.getChildAt(0));
         InvoicesDetailesActivity details = next(list, InvoicesDetailesActivity.class);
         assertTrue(shown(details), shown(details).contains("B-1004"));
@@ -204,6 +206,7 @@ public class ContractorMoneyTest {
         assertEquals("$10.00", ((TextView) details.findViewById(R.id.tv_unApprove)).getText().toString());
         assertEquals("$35.00", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
         assertAmountsLabelled(details);
+        assertEquals("Back", String.valueOf(details.findViewById(R.id.tv_back).getContentDescription()));
     }
 
     @Test
@@ -257,6 +260,10 @@ public class ContractorMoneyTest {
         assertEquals("Add refund", ((TextView) booking.findViewById(R.id.tv_dd_refund)).getText().toString());
         // C11: the Billing tab's amounts say what they are.
         assertAmountsLabelled(booking);
+        // Its service's total says Total; its amount stands on its price-by-quantity line.
+        View service = ((ViewGroup) booking.findViewById(R.id.rv_services)).getChildAt(0);
+        assertEquals("Total", TestWebService.wordsBefore(service.findViewById(R.id.tv_total)));
+        assertEquals(service.findViewById(R.id.tv_quantity_price).getTop(), service.findViewById(R.id.tv_amount).getTop());
         TestWebService.tapInView(booking.findViewById(R.id.tv_take_payment));
         return next(booking, screen);
     }
@@ -279,6 +286,7 @@ public class ContractorMoneyTest {
         assertTrue(overBalance.isShown());
         assertEquals("The amount can't be more than the balance.", overBalance.getText().toString());
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("35.00");
+        TestWebService.assertMoneyLine(pay.findViewById(R.id.activity_add_payment_tvCurrency), pay.findViewById(R.id.activity_add_payment_tvAmount));
         TestWebService.tapInView(pay.findViewById(R.id.tv_save_activity_add_payment));
         idle();
         assertEquals(2, payments().size());
@@ -296,6 +304,7 @@ public class ContractorMoneyTest {
         assertEquals("Add a tip (optional)", ((TextView) pay.findViewById(R.id.tv_add_tip)).getText().toString());
         assertEquals("Submit payment", ((TextView) pay.findViewById(R.id.tv_submit_activity_take_payment)).getText().toString());
         ((EditText) pay.findViewById(R.id.tv_amount)).setText("35.00");
+        TestWebService.assertMoneyLine(pay.findViewById(R.id.tv_currency_activity_take_payment), pay.findViewById(R.id.tv_amount));
         ((EditText) pay.findViewById(R.id.ed_card_number)).setText("4242424242424242");
         ((EditText) pay.findViewById(R.id.ed_card_name)).setText("Chris Customer");
         ((EditText) pay.findViewById(R.id.ed_cvn)).setText("123");
@@ -362,6 +371,7 @@ public class ContractorMoneyTest {
         PaymentDetailsActivity details = firstPayment();
         // An approved payment: refunded or its receipt e-mailed.
         assertEquals("Payment Approved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
+        assertEquals("Back", String.valueOf(details.findViewById(R.id.actionbar_payment_details_tcaBack).getContentDescription()));
         assertEquals("Refund", ((TextView) details.findViewById(R.id.activity_payment_details_tvRefund)).getText().toString());
         assertEquals("Email receipt", ((TextView) details.findViewById(R.id.activity_payment_details_tvEmailReceipt)).getText().toString());
         MainApplication.isConnected = true;
@@ -406,6 +416,7 @@ public class ContractorMoneyTest {
         RefundDetailsActivity details = next(list, RefundDetailsActivity.class);
         assertTrue(shown(details), shown(details).contains("R-20"));
         assertEquals("Refund Unapproved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
+        assertEquals("Back", String.valueOf(details.findViewById(R.id.actionbar_payment_details_tcaBack).getContentDescription()));
         TestWebService.tap(details.findViewById(R.id.activity_refund_details_tvEditRefund));
         assertEquals(EditRefundActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         MainApplication.isConnected = true;

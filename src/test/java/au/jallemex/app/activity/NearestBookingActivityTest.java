@@ -121,7 +121,9 @@ public class NearestBookingActivityTest {
             nearest.vpBookingList.setCurrentItem(i);
             idle(1);
             String card = page(nearest, i);
-            TextView distance = ((View) nearest.pagerAdapter.getObjectAtPosition(i)).findViewById(R.id.tv_distance);
+            View shown = (View) nearest.pagerAdapter.getObjectAtPosition(i);
+            TextView distance = shown.findViewById(R.id.tv_distance);
+            TestWebService.assertMoneyLine(shown.findViewById(R.id.tv_price_symbol), shown.findViewById(R.id.tv_price));
             double miles = Double.parseDouble(distance.getText().toString().replaceAll("[^0-9.]", ""));
             assertTrue(card, miles >= last);
             last = miles;
