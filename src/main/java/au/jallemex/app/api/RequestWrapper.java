@@ -167,6 +167,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -14709,9 +14710,8 @@ formBody.add("company_id",Constants.COMPANY_ID);
                 String s3FileName, path;
 
                 for (int i = 0; i < selectedImagesUrl.size(); i++) {
-                    // The name is built from the current time in milliseconds, so two files
-                    // uploaded in the same millisecond get the same key.
-                    s3FileName = System.currentTimeMillis() + "." + type;
+                    // A random name, so that files uploaded in the same millisecond keep a key each.
+                    s3FileName = UUID.randomUUID() + "." + type;
                     if (!isEditProfile) {
                         path = folder + s3FileName;
                     } else {

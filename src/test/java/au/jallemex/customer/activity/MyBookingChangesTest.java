@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -155,7 +156,7 @@ public class MyBookingChangesTest {
         photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
         GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
         shadowOf(Looper.getMainLooper()).idle();
-        TestWebService.tapInView(grid.getChildAt(1));
+        TestWebService.tapInView(grid.getChildAt(grid.getChildCount() - 1));
         CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
         TestWebService.tapInView(full.findViewById(R.id.activity_full_image_taMenu));
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
@@ -311,7 +312,9 @@ public class MyBookingChangesTest {
         assertEquals(3, photo.get("question_id").getAsInt());
     }
 
+    /** U13: the phone names both photos in one millisecond (the app's clock is the phone's, which holds still while they go up). */
     @Test
+    @Config(instrumentedPackages = "au.jallemex.app.api")
     public void aComplaintWithTypeAndNoteReachesTheServer() throws Exception {
         TodayBookingDetailsActivity details = finishedToday();
         TestWebService.tapInView(details.findViewById(R.id.tv_complaint));
@@ -322,13 +325,15 @@ public class MyBookingChangesTest {
         assertEquals("[]", TestWebService.shown(complaint.getWindow().getDecorView(), R.id.ll_error, R.id.pb_submit, R.id.tv_error_complaint_type).toString());
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
         ((EditText) complaint.findViewById(R.id.et_comment)).setText("A window was left open");
-        // A photo of it, tagged with the complaint tag the photo screen offers.
+        // Two photos of it, each tagged with the complaint tag the photo screen offers.
         MainApplication.isConnected = true;
         TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
-        CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "window.jpg");
-        TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
-        full.finish();
+        for (String name : new String[]{"window.jpg", "sill.jpg"}) {
+            CustomerFullImageBookingDetailsActivity full = photoDetails(photos, name);
+            TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
+            full.finish();
+        }
         photos.onBackPressed();
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -338,16 +343,22 @@ public class MyBookingChangesTest {
         JsonObject sent = booking(1001).getAsJsonArray("complaints").get(0).getAsJsonObject();
         assertEquals("A window was left open", sent.get("comment").getAsString());
         assertTrue(complaint.isFinishing());
+        int before = service.store().table("images").size();
         runUpload();
         settle();
-        JsonObject image = service.store().table("images").get(service.store().table("images").size() - 1).getAsJsonObject();
+        JsonArray images = service.store().table("images");
+        assertEquals(images.toString(), before + 2, images.size());
+        JsonObject image = images.get(images.size() - 1).getAsJsonObject();
         assertEquals(1001, image.get("booking_id").getAsInt());
         assertEquals(image.toString(), "5", image.get("tag").getAsString());
-        // Its link among the booking's photos, as the details screen fetches them, opens it.
+        // Both are kept, each under its own name: their links among the booking's photos, as the details screen fetches them, open them.
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).getString("access_code", "");
         java.util.List<au.jallemex.app.db.table.Image> shown = RequestWrapper.getCustomerBookingImages(1001, 21, token).getResult();
-        String link = shown.get(shown.size() - 1).getImagePath();
-        assertEquals(link, 200, MainApplication.client.newCall(new okhttp3.Request.Builder().url(link).build()).execute().code());
+        String last = shown.get(shown.size() - 1).getImagePath();
+        assertFalse(last, last.equals(shown.get(shown.size() - 2).getImagePath()));
+        for (au.jallemex.app.db.table.Image photo : shown.subList(shown.size() - 2, shown.size())) {
+            assertEquals(photo.getImagePath(), 200, MainApplication.client.newCall(new okhttp3.Request.Builder().url(photo.getImagePath()).build()).execute().code());
+        }
     }
 
     @Test
