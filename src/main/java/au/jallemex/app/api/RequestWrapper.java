@@ -14728,10 +14728,10 @@ formBody.add("company_id",Constants.COMPANY_ID);
                         path = folder + year + "/" + month + "/" + day + "/" + s3FileName;
                     }
 
-                    // From API 29 on, entries are content URIs read through the ContentResolver.
-                    // Audio attachments are always plain file paths, so they are read with a
-                    // FileInputStream.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !folder.equals(AUDIO_ATTACHMENT)) {
+                    // From API 29 on, URIs are read through the ContentResolver. Audio attachments
+                    // and the camera's photos are plain file paths (no scheme), so they are read
+                    // with a FileInputStream.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !folder.equals(AUDIO_ATTACHMENT) && Uri.parse(selectedImagesUrl.get(i)).getScheme() != null) {
                         exampleInputStream = context.getContentResolver().openInputStream(Uri.parse(selectedImagesUrl.get(i)));
                     } else {
                         File file = new File(selectedImagesUrl.get(i));

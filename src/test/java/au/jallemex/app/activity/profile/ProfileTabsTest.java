@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -43,6 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
+import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
+import au.jallemex.app.api.respone.profile.DeclarationOfEquipmentResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.singleton.ProfileSignelton;
@@ -109,6 +114,31 @@ public class ProfileTabsTest {
         return shadowOf(profile).getNextStartedActivity();
     }
 
+    /**
+     * A photo taken with the app's camera, which addPhoto of screen opens: its shutter (the middle of its
+     * gallery, shutter and quality buttons), OK on the preview, and the camera's answer back to screen.
+     */
+    private static void takePhoto(Activity screen, View addPhoto) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestWebService.tap(addPhoto);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        Camera1Activity camera = Robolectric.buildActivity(Camera1Activity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+        TestWebService.tap(((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(1)).getChildAt(1));
+        Intent review = shadowOf(camera).getNextStartedActivity();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
+        TestWebService.tap(TestWebService.rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
+        shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** The attachment's link opens it. */
+    private static void opens(String link) throws java.io.IOException {
+        assertEquals(link, 200, MainApplication.client.newCall(new Request.Builder().url(link).build()).execute().code());
+    }
+
     private JsonArray stored(String list) {
         return Json.array(service.store().find("profiles", "user_id", 11), list);
     }
@@ -130,14 +160,8 @@ public class ProfileTabsTest {
         UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class, next).setup().get();
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
         ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
-        // A photo of the licence, from the camera.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestWebService.tap(licence.findViewById(R.id.ll_add_photos));
-        android.net.Uri shot = android.net.Uri.parse("file:///sdcard/DCIM/licence.jpg");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
-                () -> new java.io.ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
-        shadowOf(licence).receiveResult(shadowOf(licence).getNextStartedActivity(), 999, new Intent().putExtra("file_path_arg", shot.toString()));
+        // A photo of the licence, taken with the app's camera.
+        takePhoto(licence, licence.findViewById(R.id.ll_add_photos));
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
@@ -151,8 +175,7 @@ public class ProfileTabsTest {
         shadowOf(profile).receiveResult(next, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
         assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().size());
         // The new licence, listed first, links its photo, which opens.
-        String link = ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().get(0).getLicenceAttachments().get(0).getPath();
-        assertEquals(link, 200, MainApplication.client.newCall(new Request.Builder().url(link).build()).execute().code());
+        opens(ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().get(0).getLicenceAttachments().get(0).getPath());
     }
 
     @Test
@@ -178,6 +201,8 @@ public class ProfileTabsTest {
         assertFalse(tools.findViewById(R.id.pb_save).isShown());
         assertFalse(tools.findViewById(R.id.pb_delete).isShown());
         ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
+        // A photo of it, taken with the app's camera.
+        takePhoto(tools, tools.findViewById(R.id.activity_add_vehicle_equipment_tvAddPhoto));
         tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
         TestWebService.waitForWork(6);
 
@@ -187,6 +212,10 @@ public class ProfileTabsTest {
         assertEquals("Carpet extractor", Json.str(equipment.get(1).getAsJsonObject(), "equipment"));
         shadowOf(profile).receiveResult(next, shadowOf(tools).getResultCode(), shadowOf(tools).getResultIntent());
         assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getDeclarationOfEquipment().size());
+        // The new equipment links its photo, which opens.
+        DeclarationOfEquipmentResponse added = ProfileSignelton.INSTANCE.getProfileResponse().getDeclarationOfEquipment().get(1);
+        assertEquals("Carpet extractor", added.getEquipment());
+        opens(added.getAttachmentsEquipment().get(0).getPath());
     }
 
     @Test
