@@ -1261,7 +1261,7 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
                         customFieldsList.add(companyCustomFields.get(i));
                     }
                     // The list is empty only when the company has no custom fields; then a
-                    // tappable text opens the editor instead.
+                    // text says so. Either way a tap on the card opens the editor.
                     if (!customFieldsList.isEmpty()) {
                         rvFieldworkerCustomField.setVisibility(View.VISIBLE);
                         textNoCustomField.setVisibility(View.GONE);
@@ -1272,13 +1272,15 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
                         textNoCustomField.setVisibility(View.VISIBLE);
                     }
 
-                    textNoCustomField.setOnClickListener(new View.OnClickListener() {
+                    cv_custom_field.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getActivity(), UpdateCustomFieldActivity.class);
                             sLastActivity.startActivityForResult(intent, REQUEST_EDIT_CUSTOM_FIELD);
                         }
                     });
+                    // The list would keep a tap on its rows to itself: it is the card's.
+                    rvFieldworkerCustomField.setOnTouchListener((v, event) -> cv_custom_field.onTouchEvent(event));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -45,7 +45,7 @@ import au.jallemex.app.singleton.ProfileSignelton;
 import server.Json;
 import server.WebService;
 
-/** C29: a logged-in contractor opens the profile and edits the bank details, which the server keeps. */
+/** C29: a logged-in contractor opens the profile and edits the bank details and custom fields, which the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
@@ -66,8 +66,9 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void editedBankDetailsAreStoredOnTheServer() throws Exception {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+    public void editedBankDetailsAndCustomFieldsAreStoredOnTheServer() throws Exception {
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = screen.get();
         TestWebService.waitForWork(8);
         assertNotNull(ProfileSignelton.INSTANCE.getProfileResponse());
         assertEquals("Jallemex v1.0(1)", ((TextView) profile.findViewById(R.id.app_version)).getText().toString());
@@ -102,6 +103,27 @@ public class ProfileActivityTest {
         assertEquals("12345678", Json.str(info, "account_number"));
         // The shared profile the screens read shows the new details too.
         assertEquals("Harbour Bank", ProfileSignelton.INSTANCE.getProfileResponse().getContractorInfo().getBank_name());
+
+        // Back on the profile, a finger on the custom-fields card (on the fields the company has) opens their editor.
+        // (The seed's fields lack the is_price_attribute that the app reads of every field: they are no prices.)
+        for (int id : new int[]{502, 503}) {
+            service.store().find("custom_fields", "attribute_id", id).addProperty("is_price_attribute", false);
+        }
+        screen.pause().resume();
+        TestWebService.tapInView(profile.findViewById(R.id.cv_custom_field));
+        next = shadowOf(profile).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(UpdateCustomFieldActivity.class.getName(), next.getComponent().getClassName());
+        UpdateCustomFieldActivity fields = Robolectric.buildActivity(UpdateCustomFieldActivity.class, next).setup().get();
+        TestWebService.waitForWork(2);
+        EditText police = fields.findViewById(R.id.et_value);
+        assertEquals("Police check number", ((TextView) ((android.view.View) police.getParent()).findViewById(R.id.tv_label)).getText().toString());
+        police.requestFocus();
+        police.setText("NPC-4471");
+        TestWebService.tap(fields.findViewById(R.id.tv_save));
+        TestWebService.waitForWork(4);
+        assertEquals(1, shadowOf(fields).getResultCode());
+        assertEquals("NPC-4471", Json.str(Json.array(Json.array(service.store().accounts(EMAIL).get(0).record, "custom_fields").get(0).getAsJsonObject(), "values").get(0).getAsJsonObject(), "value"));
     }
 
     /** C29: the contact editor shows the stored mobile, and the time zone changes to the phone's. */
