@@ -1476,7 +1476,7 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
             viewLayout.et_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    if (!hasFocus) {
+                    if (!hasFocus && CustomerUtils.tokenizeNumber(viewLayout.et_value.getText().toString()) != activity.bookingService.getSize()) {
                         prepareAreaSizePriceRequest(viewLayout, newContractorAttribute, contractorAttribute, isCountable);
                     }
                 }

@@ -233,9 +233,16 @@ public class MakeBookingActivityTest {
         int finger = Math.round(48 * quote.getResources().getDisplayMetrics().density);
         assertTrue(less.getWidth() + "x" + less.getHeight(), less.getWidth() >= finger && less.getHeight() >= finger);
         assertTrue(more.getWidth() + "x" + more.getHeight(), more.getWidth() >= finger && more.getHeight() >= finger);
+        // The hours typed first, the field keeping its focus, then stepped.
+        EditText hours = quote.findViewById(R.id.et_value);
+        hours.requestFocus();
+        hours.setText("5");
         MainApplication.isConnected = true;
         TestWebService.tap(more);
         waitForWork();
+        // The quote settles on the new price: nothing more is asked or shown once the answer is in.
+        Thread.sleep(1000);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         MainApplication.isConnected = true;
         TestWebService.tap(quote.findViewById(R.id.fb_next));
         waitForWork();
