@@ -222,7 +222,7 @@ public class AllServicesActivity extends BaseActivity implements DialogAction {
         }
 
         try {
-            setServicesList(serviceList, selectedCategoryID);
+            setServicesList(new ArrayList<>(serviceList), selectedCategoryID);
             setAddressBar();
 
             tempServiceList.clear();

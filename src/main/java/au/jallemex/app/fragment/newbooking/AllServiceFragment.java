@@ -288,9 +288,9 @@ public class AllServiceFragment extends Fragment {
     public void setViewData() {
         if (activity != null) {
             if (activity.categoriesServicesHaspMap.get(category_id) != null) {
-                // setServicesList is given the fragment's list before it is refilled below, so it
-                // receives the same list object that the adapter later shows.
-                activity.setServicesList(ServiceList , category_id );
+                // setServicesList is given the cached list that the fragment's list is refilled
+                // from below.
+                activity.setServicesList(activity.categoriesServicesHaspMap.get(category_id) , category_id );
                 if (activity.categoriesServicesHaspMap.get(category_id) != null) {
                     ServiceList.clear();
                     ServiceList.addAll(activity.categoriesServicesHaspMap.get(category_id));
