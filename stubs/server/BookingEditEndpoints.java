@@ -798,7 +798,7 @@ public class BookingEditEndpoints implements Endpoints {
             }
             fields.add(Json.obj("id", Json.integer(field, "attribute_id"), "attribute_id", Json.integer(field, "attribute_id"),
                     "attribute_name", Json.str(field, "attribute_name"), "attribute_type", Json.str(field, "attribute_type"),
-                    "values", values));
+                    "attribute_values", values));
         }
         return fields;
     }

@@ -105,10 +105,6 @@ public class ProfileActivityTest {
         assertEquals("Harbour Bank", ProfileSignelton.INSTANCE.getProfileResponse().getContractorInfo().getBank_name());
 
         // Back on the profile, a finger on the custom-fields card (on the fields the company has) opens their editor.
-        // (The seed's fields lack the is_price_attribute that the app reads of every field: they are no prices.)
-        for (int id : new int[]{502, 503}) {
-            service.store().find("custom_fields", "attribute_id", id).addProperty("is_price_attribute", false);
-        }
         screen.pause().resume();
         TestWebService.tapInView(profile.findViewById(R.id.cv_custom_field));
         next = shadowOf(profile).getNextStartedActivity();
@@ -123,7 +119,10 @@ public class ProfileActivityTest {
         TestWebService.tap(fields.findViewById(R.id.tv_save));
         TestWebService.waitForWork(4);
         assertEquals(1, shadowOf(fields).getResultCode());
-        assertEquals("NPC-4471", Json.str(Json.array(Json.array(service.store().accounts(EMAIL).get(0).record, "custom_fields").get(0).getAsJsonObject(), "values").get(0).getAsJsonObject(), "value"));
+        // Saved, it shows on the profile's card.
+        shadowOf(profile).receiveResult(next, shadowOf(fields).getResultCode(), shadowOf(fields).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(TestWebService.rowWithText(profile.findViewById(R.id.cv_custom_field), "NPC-4471"));
     }
 
     /** C29: the contact editor shows the stored mobile, and the time zone changes to the phone's. */
