@@ -557,7 +557,8 @@ public class BookingActionEndpoints implements Endpoints {
             JsonObject a = e.getAsJsonObject();
             int id = a.has("update_booking_question_id") ? Json.integer(a, "update_booking_question_id") : Json.integer(a, "question_id");
             JsonObject question = store.find("update_booking_questions", "update_booking_question_id", id);
-            String value = a.has("answer") ? Json.str(a, "answer") : a.has("answer_text") ? Json.str(a, "answer_text") : Json.str(a, "value");
+            // The app URL-encodes each answer (Utils.getAnswersToSave).
+            String value = Request.decode(a.has("answer") ? Json.str(a, "answer") : a.has("answer_text") ? Json.str(a, "answer_text") : Json.str(a, "value"));
             out.add(Json.obj("id", n++, "update_booking_question_id", id, "question_text", Json.str(question, "question_text"),
                     "answer_text", value, "answer_text_names", value));
         }

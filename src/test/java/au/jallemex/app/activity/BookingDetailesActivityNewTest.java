@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,6 +156,12 @@ public class BookingDetailesActivityNewTest {
         online();
         dialog.findViewById(R.id.tv_confirm).performClick();
         idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The booking screen shows the answer as typed.
+        List<String> shown = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("Back next week"));
     }
 
     /** The job tab's properties: the customer's saved homes, from its header's "add". */
