@@ -805,9 +805,50 @@ public class BookingActionEndpoints implements Endpoints {
             answer.addProperty("on_the_way_distance", off == null || worker == null || !worker.has("lat") ? "0" : String.valueOf(Bookings.round2(CustomerBookingEndpoints.distanceKm(
                     Json.number(off, "lat"), Json.number(off, "lon"), Json.number(worker, "lat"), Json.number(worker, "lon")))));
         }
-        answer.addProperty("visit_distance", Json.str(booking, "booking_distance"));
+        answer.addProperty("visit_distance", visitDistance(store, visit, contractor, Json.integer(booking, "original_booking_id"), visitId));
         answer.add("locations", locations);
         return answer;
+    }
+
+    /**
+     * In km, as the crow flies, along the visit's own positions (its steps, check-in and out, and
+     * the positions sent for it) from the job's start to its finish, or now; 0 before the start.
+     */
+    private static String visitDistance(Store store, JsonObject visit, int contractor, int bookingId, int visitId) {
+        long start = store.epoch(Json.str(visit, "job_start"));
+        if (start < 0) {
+            return "0";
+        }
+        long end = visit.has("job_end") ? store.epoch(Json.str(visit, "job_end")) : store.now();
+        List<JsonObject> positions = new ArrayList<>();
+        for (JsonElement e : Json.array(visit, "_events")) {
+            JsonObject ev = e.getAsJsonObject();
+            positions.add(Json.obj("at", store.epoch(Json.str(ev, "time")), "lat", Json.str(ev, "lat"), "lon", Json.str(ev, "lon")));
+        }
+        for (JsonElement e : store.table("booking_attendance")) {
+            JsonObject a = e.getAsJsonObject();
+            if (Json.integer(a, "booking_id") == bookingId && Json.integer(a, "visit_id") == visitId) {
+                positions.add(Json.obj("at", store.epoch(Json.str(a, "check_in_time")), "lat", Json.str(a, "check_in_lat"), "lon", Json.str(a, "check_in_lon")));
+                positions.add(Json.obj("at", store.epoch(Json.str(a, "check_out_time")), "lat", Json.str(a, "check_out_lat"), "lon", Json.str(a, "check_out_lon")));
+            }
+        }
+        for (JsonElement e : store.table("contractor_locations")) {
+            JsonObject p = e.getAsJsonObject();
+            // Sent while tracking, for the visits named in its tracking_data.
+            for (JsonElement t : Json.integer(p, "user_id") == contractor ? Bookings.array(Json.str(p, "tracking_data")) : new JsonArray()) {
+                if (Json.integer(t.getAsJsonObject(), "booking_id") == bookingId && Json.integer(t.getAsJsonObject(), "visit_id") == visitId) {
+                    positions.add(Json.obj("at", (long) Json.number(p, "received"), "lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
+                }
+            }
+        }
+        positions.removeIf(p -> Json.number(p, "at") < start || Json.number(p, "at") > end || Json.str(p, "lat") == null || Json.str(p, "lon") == null);
+        positions.sort((a, b) -> Double.compare(Json.number(a, "at"), Json.number(b, "at")));
+        double km = 0;
+        for (int i = 1; i < positions.size(); i++) {
+            km += CustomerBookingEndpoints.distanceKm(Json.number(positions.get(i - 1), "lat"), Json.number(positions.get(i - 1), "lon"),
+                    Json.number(positions.get(i), "lat"), Json.number(positions.get(i), "lon"));
+        }
+        return String.valueOf(Bookings.round2(km));
     }
 
     /** "yyyy-MM-dd HH:mm:ss" as its date and its time. */

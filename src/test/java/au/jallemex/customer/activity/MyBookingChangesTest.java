@@ -510,6 +510,9 @@ public class MyBookingChangesTest {
         // The distance so far, in km as the crow flies.
         assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 0.35",
                 ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
+        // Not started: none on the job yet.
+        assertEquals(timeline.getString(R.string.distance_traveled_start_finish) + " 0",
+                ((TextView) timeline.findViewById(R.id.tv_distance_on_site)).getText().toString());
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
     }
 

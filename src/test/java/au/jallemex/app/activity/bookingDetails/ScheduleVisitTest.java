@@ -207,6 +207,9 @@ public class ScheduleVisitTest {
         // From where Sam set off to where he arrived, in km.
         assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 19.88",
                 ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
+        // Started and finished where he arrived: no distance on the job.
+        assertEquals(timeline.getString(R.string.distance_traveled_start_finish) + " 0.0",
+                ((TextView) timeline.findViewById(R.id.tv_distance_on_site)).getText().toString());
     }
 
     /** B-1005's visit ended (no steps were sent from it): its timeline shows when. */
