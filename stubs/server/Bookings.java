@@ -128,8 +128,9 @@ public final class Bookings {
     /**
      * Works the booking's money out again from its services: sub_total is their sum, qoute that
      * less the discount plus any fee (and less the tax in it when prices include tax), gst each
-     * service's tax share of it, paid_amount the approved payments (one not yet approved shows apart),
-     * and the invoice closes once those less refunds cover qoute and gst.
+     * service's tax share of it, paid_amount and total_tip_amount the approved payments' amounts
+     * and tips (one not yet approved shows apart), and the invoice closes once those less refunds
+     * cover qoute and gst.
      */
     public static void recalc(Store store, JsonObject booking) {
         double subTotal = 0;
@@ -154,11 +155,13 @@ public final class Bookings {
         booking.addProperty("gst", gst);
         JsonObject invoice = Json.object(booking, "invoice");
         double paid = 0;
+        double tips = 0;
         double refunded = 0;
         if (invoice != null) {
             for (JsonElement p : Json.array(invoice, "payments")) {
                 if (Json.flag(p.getAsJsonObject(), "is_approved") && !Json.flag(p.getAsJsonObject(), "is_deleted")) {
                     paid += Json.number(p.getAsJsonObject(), "amount");
+                    tips += Json.number(p.getAsJsonObject(), "tip_amount");
                 }
             }
             for (JsonElement p : Json.array(invoice, "refunds")) {
@@ -169,6 +172,7 @@ public final class Bookings {
             invoice.addProperty("invoice_type", paid - refunded >= total(booking) - 0.005 && total(booking) > 0 ? "closed" : "open");
         }
         booking.addProperty("paid_amount", round2(paid));
+        booking.addProperty("total_tip_amount", round2(tips));
         booking.addProperty("refund", round2(refunded));
         store.touch(booking);
     }

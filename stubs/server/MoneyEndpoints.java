@@ -112,7 +112,6 @@ public class MoneyEndpoints implements Endpoints {
         JsonArray payments = Json.array(invoice, "payments");
         invoice.add("payments", payments);
         payments.add(payment);
-        booking.addProperty("total_tip_amount", Bookings.round2(Json.number(booking, "total_tip_amount") + tip));
         Bookings.recalc(store, booking);
         return paymentAnswer(store, "success", "The payment of " + amount + " was recorded.", booking);
     }
@@ -584,7 +583,8 @@ public class MoneyEndpoints implements Endpoints {
 
     /**
      * What the company still owes the field worker: their share of each finished booking less
-     * what was paid for it; future=1 the bookings still to come, next_week=1 those next week.
+     * what was paid for it; future=1 the bookings still to come, next_week=1 those of the app's
+     * pay period.
      */
     private static JsonObject outstandingPayments(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -592,8 +592,8 @@ public class MoneyEndpoints implements Endpoints {
             return Json.denied();
         }
         long today = store.startOfToday();
-        LocalDate monday = LocalDate.now(store.zone()).with(DayOfWeek.MONDAY).plusWeeks(1);
-        long nextWeek = monday.atStartOfDay(store.zone()).toEpochSecond();
+        // The app's pay period: today to seven days on, both days shown (OutstandingPaymentsActivity).
+        long periodEnd = LocalDate.now(store.zone()).plusDays(8).atStartOfDay(store.zone()).toEpochSecond();
         JsonArray list = new JsonArray();
         double totalShare = 0;
         double totalOwed = 0;
@@ -606,7 +606,7 @@ public class MoneyEndpoints implements Endpoints {
             long start = store.epoch(Json.str(b, "booking_start"));
             boolean done = "Completed".equalsIgnoreCase(Json.str(b, "status"));
             boolean wanted = r.flag("future") ? !done && start >= today
-                    : r.flag("next_week") ? start >= nextWeek && start < nextWeek + 7 * 86400L
+                    : r.flag("next_week") ? start >= today && start < periodEnd
                     : done;
             if (!wanted) {
                 continue;

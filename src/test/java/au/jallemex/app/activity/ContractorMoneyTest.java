@@ -230,6 +230,8 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(outstanding.findViewById(R.id.fragment_outstanding_payments_rlNextWeek));
         NextWeekOutstandingPaymentsActivity nextWeek = next(outstanding, NextWeekOutstandingPaymentsActivity.class);
         assertAmountsLabelled(nextWeek);
+        // The period shown starts today: today's B-1001 is in it.
+        assertTrue(shown(nextWeek), shown(nextWeek).contains("B-1001"));
         assertBadge(nextWeek.findViewById(R.id.fragment_next_week_payments_tvCount));
         // The pay statements list the weeks paid, with no "No data" above them.
         MainApplication.isConnected = true;
@@ -252,6 +254,8 @@ public class ContractorMoneyTest {
         assertEquals("Add refund", ((TextView) booking.findViewById(R.id.tv_dd_refund)).getText().toString());
         // C11: the Billing tab's amounts say what they are.
         assertAmountsLabelled(booking);
+        // Paid is the approved $100.00: no tip of a payment still to be approved.
+        assertEquals("$100.00", ((TextView) booking.findViewById(R.id.tv_paid_amount)).getText().toString());
         TestWebService.tapInView(booking.findViewById(R.id.tv_take_payment));
         return next(booking, screen);
     }
@@ -264,6 +268,10 @@ public class ContractorMoneyTest {
     public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
         // A company with no card gateway chosen: the payment is entered by hand.
         MainApplication.getLoginUser().setGateway_payment_id(0);
+        // $15 cash with a $2.50 tip, taken earlier and not approved yet.
+        MainApplication.isConnected = true;
+        RequestWrapper.postAddPayment(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
+                .add("amount", "15").add("tip_amount", "2.50").add("reference", "").add("payment_type_id", "1").add("booking_id", "1004"));
         AddPaymentActivity pay = takePayment(AddPaymentActivity.class);
         // The company takes tips: the link to add one says so.
         assertEquals("Add a tip (optional)", ((TextView) pay.findViewById(R.id.tv_add_tip)).getText().toString());
@@ -276,8 +284,8 @@ public class ContractorMoneyTest {
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("35.00");
         TestWebService.tapInView(pay.findViewById(R.id.tv_save_activity_add_payment));
         idle();
-        assertEquals(2, payments().size());
-        assertEquals(35, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
+        assertEquals(3, payments().size());
+        assertEquals(35, Json.number(payments().get(2).getAsJsonObject(), "amount"), 0.001);
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
     }
 
