@@ -586,11 +586,16 @@ public class NewBookingEndpoints implements Endpoints {
             }
             day = found;
         }
-        // Busy are the times when every one of them is.
+        // Busy are the times when every one of them is. Each busy time (the day's end too) starts
+        // at the first start that would run the job (service_time hours) into it, not before the
+        // day's start: the app offers starts a quarter hour apart and drops the one a busy time
+        // starts in.
+        long from = day.atStartOfDay(store.zone()).toEpochSecond();
         List<long[]> all = null;
         for (int w : workers) {
             List<long[]> both = new ArrayList<>();
             for (long[] b : busy(store, w, day)) {
+                b[0] = Math.max(from, Math.min(b[0], from + Math.floorDiv(b[0] - (long) (hours * 3600) - from, 900) * 900 + 900));
                 for (long[] a : all == null ? Collections.singletonList(b) : all) {
                     if (Math.max(a[0], b[0]) < Math.min(a[1], b[1])) {
                         both.add(new long[]{Math.max(a[0], b[0]), Math.min(a[1], b[1])});

@@ -168,6 +168,11 @@ public class MakeBookingActivityTest {
         // The first time offered on that day, whatever the hour.
         TestWebService.tapInView(firstOfferedTime(booking.getWindow().getDecorView()));
         waitForWork();
+        // No start offered runs the job past 5 pm, when Sam's working days end at the latest.
+        String[] taken = hours.replace("h", "").split(":");
+        java.time.LocalTime last = lastOfferedTime(booking);
+        assertTrue(last.toString(), !last.plusHours(Long.parseLong(taken[0])).plusMinutes(taken.length > 1 ? Long.parseLong(taken[1]) : 0)
+                .isAfter(java.time.LocalTime.of(17, 0)));
         return booking;
     }
 
@@ -482,5 +487,18 @@ public class MakeBookingActivityTest {
             }
         }
         return hour.findViewById(R.id.tv_min_00);
+    }
+
+    /** The start the availability list's last hour shows, scrolled to as a finger would. */
+    public static java.time.LocalTime lastOfferedTime(Activity booking) throws InterruptedException {
+        RecyclerView hours = booking.findViewById(R.id.rv_hours);
+        hours.scrollToPosition(hours.getAdapter().getItemCount() - 1);
+        waitForWork();
+        View last = hours.findViewHolderForAdapterPosition(hours.getAdapter().getItemCount() - 1).itemView;
+        TextView shown = last.findViewById(R.id.tv_min_00);
+        for (int id : new int[]{R.id.tv_min_15, R.id.tv_min_30, R.id.tv_min_45}) {
+            shown = last.findViewById(id).getVisibility() == View.VISIBLE ? last.findViewById(id) : shown;
+        }
+        return java.time.LocalTime.parse(shown.getText(), java.time.format.DateTimeFormatter.ofPattern("hh:mm a", java.util.Locale.US));
     }
 }

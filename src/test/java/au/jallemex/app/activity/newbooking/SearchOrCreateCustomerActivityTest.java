@@ -279,6 +279,9 @@ public class SearchOrCreateCustomerActivityTest {
             RecyclerView hours = booking.findViewById(R.id.rv_hours);
             if (booking.adapter.getFragment(booking.position) instanceof CustomerAvailabilityFragment) {
                 TestWebService.tapInView(hours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_min_00));
+                // No start offered runs the two-hour carpet clean past 5 pm, when Sam's working days end at the latest.
+                java.time.LocalTime last = au.jallemex.customer.activity.MakeBookingActivityTest.lastOfferedTime(booking);
+                assertTrue(last.toString(), !last.plusHours(2).isAfter(java.time.LocalTime.of(17, 0)));
             }
             MainApplication.isConnected = true;
             TestWebService.tapInView(booking.findViewById(R.id.fb_next));
