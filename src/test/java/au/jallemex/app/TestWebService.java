@@ -52,6 +52,8 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
+import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 import au.jallemex.app.db.DatabaseHelper;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
@@ -458,6 +460,22 @@ public final class TestWebService {
     /** A view shows on the screen when it and its parents are shown and it has some size. */
     private static boolean showsOnScreen(View view) {
         return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+    }
+
+    /**
+     * The app's camera, as screen opened it: the shutter (the middle of its gallery, shutter and
+     * quality buttons), OK on the preview, and the photo handed back to screen.
+     */
+    public static void takePhoto(Activity screen, Intent open) {
+        Camera1Activity camera = Robolectric.buildActivity(Camera1Activity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+        tap(((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(1)).getChildAt(1));
+        Intent review = shadowOf(camera).getNextStartedActivity();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
+        tap(rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
+        shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
     /** The list row (the clickable view) holding a text view that reads text. */

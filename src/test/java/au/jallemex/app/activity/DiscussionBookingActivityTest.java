@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
-import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
-import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -232,16 +229,6 @@ public class DiscussionBookingActivityTest {
         return null;
     }
 
-    private static List<ImageButton> imageButtons(View view, List<ImageButton> out) {
-        if (view instanceof ImageButton) {
-            out.add((ImageButton) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            imageButtons(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
     /** S3, C18: a photo taken with the chat's camera is uploaded and posted to the discussion. */
     @Test
     public void aPhotoTakenWithTheCameraIsPosted() throws Exception {
@@ -258,17 +245,7 @@ public class DiscussionBookingActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertNotNull("the camera didn't open", open);
         chat.pause().stop();
-        ActivityController<Camera1Activity> cameraScreen = Robolectric.buildActivity(Camera1Activity.class, open).setup();
-        Camera1Activity camera = cameraScreen.get();
-        idle();
-        // The screen's shutter: the middle of its gallery, shutter and quality buttons.
-        TestWebService.tap(imageButtons(camera.getWindow().getDecorView(), new ArrayList<>()).get(1));
-        Intent review = shadowOf(camera).getNextStartedActivity();
-        cameraScreen.pause().stop();
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
-        TestWebService.tap(TestWebService.rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
-        shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        shadowOf(activity).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        TestWebService.takePhoto(activity, open);
         chat.restart().resume();
         idle();
         MainApplication.isConnected = true;

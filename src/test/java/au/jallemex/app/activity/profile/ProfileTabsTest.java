@@ -45,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
-import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
-import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 import au.jallemex.app.api.respone.profile.DeclarationOfEquipmentResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -122,16 +120,7 @@ public class ProfileTabsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestWebService.tap(addPhoto);
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        Camera1Activity camera = Robolectric.buildActivity(Camera1Activity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
-        TestWebService.tap(((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(1)).getChildAt(1));
-        Intent review = shadowOf(camera).getNextStartedActivity();
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
-        TestWebService.tap(TestWebService.rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
-        shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        TestWebService.takePhoto(screen, shadowOf(screen).getNextStartedActivity());
     }
 
     /** The attachment's link opens it. */
