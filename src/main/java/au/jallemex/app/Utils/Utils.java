@@ -188,7 +188,7 @@ public class Utils {
     public static SimpleDateFormat sdfShortMonthYear = new SimpleDateFormat("MMM yyyy", Locale.US);
     public static SimpleDateFormat sdfDateFullMonthYear = new SimpleDateFormat("MMMM yyyy", Locale.US);
     public static SimpleDateFormat sdfDateYear = new SimpleDateFormat("yyyy", Locale.US);
-    public static SimpleDateFormat sdfDay = new SimpleDateFormat("EEEE", Locale.US);
+    public static SimpleDateFormat sdfDay = new SimpleDateFormat("dd MMM", Locale.US);
     public static SimpleDateFormat sdfDayDisplay = new SimpleDateFormat("EEEE", Locale.US);
     public static SimpleDateFormat sdfDateNameOFTheWeekShort = new SimpleDateFormat("EEE", Locale.US);
 

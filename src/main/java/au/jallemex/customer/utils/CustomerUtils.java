@@ -84,7 +84,7 @@ public class CustomerUtils {
     public static SimpleDateFormat sdfDateTimeToSend = Utils.sdfDateTimeToSend;
     public static SimpleDateFormat sdfDateToSend = Utils.sdfDateToSend;
     public static SimpleDateFormat sdfDateView = Utils.sdfDateView;
-    public static SimpleDateFormat sdfDay = Utils.sdfDay;
+    public static SimpleDateFormat sdfDay = Utils.sdfDayDisplay;
     public static SimpleDateFormat sdfDayDate = Utils.sdfDayDate;
     public static SimpleDateFormat sdfDayDateTime = Utils.sdfDayDateTime;
     public static SimpleDateFormat sdfDayDateTimeImage = Utils.sdfDayDateTimeImage;

@@ -223,6 +223,11 @@ public class ContractorMoneyTest {
             assertReachable(reports.findViewById(R.id.cv_pay_statements_reports));
             assertReachable(reports.findViewById(R.id.cv_outstanding_payments));
             assertReachable(reports.findViewById(R.id.bottom_nav));
+            // C28: the period's earnings read its range as the pay statements' rows do: "01 Jan - 31 Dec 2026".
+            TestWebService.tapInView(reports.findViewById(R.id.tv_total));
+            EarningsActivity earnings = next(reports, EarningsActivity.class);
+            assertEquals(Utils.sdfDayMonth.format(earnings.getIntent().getLongExtra("first_day", 0)) + " - "
+                    + Utils.sdfDateProfile.format(earnings.getIntent().getLongExtra("last_day", 0)), ((TextView) earnings.findViewById(R.id.tv_date)).getText().toString());
         }
         MainApplication.isConnected = true;
         TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
@@ -248,6 +253,11 @@ public class ContractorMoneyTest {
         assertTrue(((RecyclerView) statements.findViewById(R.id.ll_pay_statements)).getAdapter().getItemCount() > 0);
         assertFalse(shown(statements), statements.findViewById(R.id.tv_no_data).isShown());
         assertFalse(statements.findViewById(R.id.pbLoad).isShown());
+        // C28: a week's pay statement reads the week its row reads.
+        View week = ((RecyclerView) statements.findViewById(R.id.ll_pay_statements)).getChildAt(0);
+        TestWebService.tapInView(week.findViewById(R.id.row_earnings_details_cvDetails));
+        PayStatementsEarnings earnings = next(statements, PayStatementsEarnings.class);
+        assertEquals(((TextView) week.findViewById(R.id.tv_date)).getText().toString(), ((TextView) earnings.findViewById(R.id.tv_date)).getText().toString());
     }
 
     /** The Billing tab of booking 1004 (an open invoice): take payment opens the user's payment screen. */
