@@ -464,7 +464,7 @@ public final class TestWebService {
 
     /**
      * The app's camera, as screen opened it: the shutter (the middle of its gallery, shutter and
-     * quality buttons), OK on the preview, and the photo handed back to screen.
+     * quality buttons), OK on the preview where it shows one, and the photo handed back to screen.
      */
     public static void takePhoto(Activity screen, Intent open) {
         Camera1Activity camera = Robolectric.buildActivity(Camera1Activity.class, open).setup().get();
@@ -472,9 +472,12 @@ public final class TestWebService {
         ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
         tap(((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(1)).getChildAt(1));
         Intent review = shadowOf(camera).getNextStartedActivity();
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
-        tap(rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
-        shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        // The customer's camera answers with no preview.
+        if (review != null) {
+            PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, review).setup().get();
+            tap(rowWithText(preview.getWindow().getDecorView(), preview.getString(android.R.string.ok)));
+            shadowOf(camera).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        }
         shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 

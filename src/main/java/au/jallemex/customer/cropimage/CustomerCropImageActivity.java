@@ -47,19 +47,13 @@ public class CustomerCropImageActivity extends CustomerBaseActivity {
         boolean isLibrary = getIntent().getBooleanExtra("isLibrary", false);
         Uri imagePath = null;
         String real_path = null;
-        // A library pick supplies a URI string. A captured photo supplies a plain path before
-        // Android Q and a URI string from Q onward.
+        // A library pick supplies a URI string. A captured photo supplies a plain path.
         if (isLibrary) {
             imagePath = Uri.parse(getIntent().getStringExtra("uri"));
             real_path = CameraFragment.getRealPathFromUri(this, imagePath);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                real_path = getIntent().getStringExtra("uri");
-                imagePath = Uri.parse(real_path);
-            } else {
-                imagePath = Uri.fromFile(new File(getIntent().getStringExtra("uri")));
-                real_path = getIntent().getStringExtra("uri");
-            }
+            imagePath = Uri.fromFile(new File(getIntent().getStringExtra("uri")));
+            real_path = getIntent().getStringExtra("uri");
         }
         Log.i(TAG, "onCreate: " + imagePath);
 

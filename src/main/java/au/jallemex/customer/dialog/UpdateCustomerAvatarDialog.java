@@ -299,8 +299,7 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
 
         /**
          * Opens the in-app camera with request code 368, which onActivityResult matches. The sheet
-         * is dismissed either way, so when the CAMERA permission is missing it simply closes
-         * without opening the camera.
+         * stays open to receive the photo; uploadAvatar closes it.
          */
         public void openCamera(){
                 AnncaConfiguration.Builder builder = new AnncaConfiguration.Builder(this, 368);
@@ -310,7 +309,6 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         new Annca(builder.build(), false, true).launchCamera();
                 }
-                dismissAllowingStateLoss();
         }
 
         /**
@@ -395,13 +393,16 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
                         }
                 } else if(requestCode == REQUEST_CROP_IMAGE){
                         if(resultCode == Activity.RESULT_OK){
-                                // This assumes the crop screen always returns data with RESULT_OK.
-                                // A null intent would throw here.
+                                // A library image's crop returns its data with RESULT_OK. A null
+                                // intent would throw here.
                                 Uri uri = data.getData();
                                 if(uri != null){
                                         uploadAvatar(uri.toString());
                                 }
 
+                        } else if(resultCode == 888){
+                                // A camera photo's crop returns its path as "result" with 888.
+                                uploadAvatar(data.getStringExtra("result"));
                         }
                 }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inspector.WindowInspector;
 import android.widget.EditText;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import okhttp3.FormBody;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.jallemex.app.TestWebService;
@@ -35,6 +41,8 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
+import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import dk.waxing.app.R;
 import server.Json;
 import server.WebService;
@@ -108,6 +116,39 @@ public class CustomerProfileActivityTest {
         profile.onActivityResult(CustomerProfileActivity.REQUEST_EDIT_PROFILE, 22, shadowOf(editor).getResultIntent());
         settle(2);
         assertEquals("Christopher Customer", profile.tv_customer_name.getText().toString());
+    }
+
+    /** U21: a photo taken with the camera from the avatar's sheet, cropped, is stored on the server as the avatar. */
+    @Test
+    public void anAvatarTakenWithTheCameraIsStored() throws Exception {
+        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        settle(6);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestWebService.tap(profile.iv_avatar);
+        settle(1);
+        DialogFragment sheet = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("UpdateCustomerAvatarDialog");
+        TestWebService.tapInView(sheet.getDialog().findViewById(R.id.ll_takePhoto));
+        TestWebService.takePhoto(profile, shadowOf(profile).getNextStartedActivity());
+        settle(1);
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        assertNotNull("the photo taken went to no crop", crop);
+        // The phone's pictures: the crop saves the cropped photo as a new one (the first), which the upload reads.
+        Uri first = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(profile.getContentResolver()).registerOutputStream(first, picture);
+        shadowOf(profile.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(picture.toByteArray()));
+        CustomerCropImageActivity cropping = Robolectric.buildActivity(CustomerCropImageActivity.class, crop).setup().get();
+        TestWebService.tap(cropping.findViewById(R.id.btn_done));
+        MainApplication.isConnected = true;
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(profile).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("the cropped photo was not uploaded", upload);
+        Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
+        settle(8);
+        String avatar = Json.str(service.store().find("customers", "customer_id", 21), "customer_avatar");
+        assertTrue(String.valueOf(avatar), avatar != null && avatar.contains("/files/"));
     }
 
     @Test
