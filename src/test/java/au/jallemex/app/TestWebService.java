@@ -457,6 +457,19 @@ public final class TestWebService {
         return shown;
     }
 
+    /** Whether words reading text show whole on the screen under root, as it is scrolled now. */
+    public static boolean onScreen(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        for (View view : found) {
+            if (showsOnScreen(view) && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A view shows on the screen when it and its parents are shown and it has some size. */
     private static boolean showsOnScreen(View view) {
         return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;

@@ -119,10 +119,15 @@ public class ProfileActivityTest {
         TestWebService.tap(fields.findViewById(R.id.tv_save));
         TestWebService.waitForWork(4);
         assertEquals(1, shadowOf(fields).getResultCode());
-        // Saved, it shows on the profile's card.
+        // Saved, it shows on the profile's card, with the company's other field under it, both on the screen.
         shadowOf(profile).receiveResult(next, shadowOf(fields).getResultCode(), shadowOf(fields).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(TestWebService.rowWithText(profile.findViewById(R.id.cv_custom_field), "NPC-4471"));
+        android.view.View label = profile.findViewById(R.id.customFieldLabel);
+        label.requestRectangleOnScreen(new android.graphics.Rect(0, 0, label.getWidth(), label.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestWebService.onScreen(profile.findViewById(R.id.cv_custom_field), "NPC-4471"));
+        assertTrue(TestWebService.onScreen(profile.findViewById(R.id.cv_custom_field), "T-shirt size"));
     }
 
     /** C29: the contact editor shows the stored mobile, and the time zone changes to the phone's. */
