@@ -53,6 +53,7 @@ public class BookingDetailesActivityNewTest {
     private static final String PASSWORD = "Sam12345";
 
     private WebService service;
+    private BookingDetailesActivityNew details;
 
     @Before
     public void setUp() throws Exception {
@@ -174,8 +175,8 @@ public class BookingDetailesActivityNewTest {
         // The app's first reachability probe may have gone out before the server was up: let it land.
         idle();
         online();
-        BookingDetailesActivityNew activity = open(1001);
-        RecyclerView properties = activity.findViewById(R.id.rv_properties);
+        details = open(1001);
+        RecyclerView properties = details.findViewById(R.id.rv_properties);
         online();
         TestWebService.tapInView(properties.getChildAt(0).findViewById(R.id.tv_add_properties_name));
         idle();
@@ -193,6 +194,18 @@ public class BookingDetailesActivityNewTest {
         idle();
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         assertEquals(1, Json.integer(Json.array(booking, "selected_properties").get(0).getAsJsonObject(), "customer_property_id"));
+        // The job tab lists it; a finger on it shows its fields, then Edit opens them, each field's row as tall
+        // as its words: all three show on the screen.
+        online();
+        TestWebService.tapInView(TestWebService.rowWithText(details.findViewById(R.id.rv_properties), "Market Street apartment"));
+        idle();
+        Dialog view = ShadowDialog.getLatestDialog();
+        assertTrue(TestWebService.onScreen(view.getWindow().getDecorView(), "Pets"));
+        online();
+        TestWebService.tap(view.findViewById(R.id.tv_edit));
+        idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertTrue(TestWebService.onScreen(edit.getWindow().getDecorView(), "Pets"));
     }
 
     /** A new home for the customer is saved with its name and listed; without its name (a required field) it is refused. */
@@ -202,6 +215,8 @@ public class BookingDetailesActivityNewTest {
         TestWebService.tap(list.findViewById(R.id.tv_add_property_field));
         idle();
         Dialog add = ShadowDialog.getLatestDialog();
+        // Each field's row is as tall as its words: all three show on the screen.
+        assertTrue(TestWebService.onScreen(add.getWindow().getDecorView(), "Pets"));
         // Without its name it stays open and is not stored.
         online();
         TestWebService.tap(add.findViewById(R.id.tv_save));

@@ -172,6 +172,8 @@ public class CustomerProfileActivityTest {
         CustomerEditPropertiesActivity editor = Robolectric.buildActivity(CustomerEditPropertiesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         settle(6);
         assertEquals("[]", TestWebService.spinners(editor.getWindow().getDecorView()).toString());
+        // Each field's row is as tall as its words: all three show on the screen.
+        assertTrue(TestWebService.onScreen(editor.getWindow().getDecorView(), "Pets"));
     }
 
     @Test
