@@ -149,10 +149,14 @@ public class ProfileTabsTest {
         UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class, next).setup().get();
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
         ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
-        // A photo of the licence, taken with the app's camera.
+        // Two photos of the licence, its front and back, taken with the app's camera: both show.
+        takePhoto(licence, licence.findViewById(R.id.ll_add_photos));
         takePhoto(licence, licence.findViewById(R.id.ll_add_photos));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[img]", TestWebService.shown(licence.findViewById(R.id.gv_images), R.id.img).toString());
+        android.widget.GridView photos = licence.findViewById(R.id.gv_images);
+        assertEquals(2, photos.getChildCount());
+        assertEquals("[img]", TestWebService.shown(photos.getChildAt(0), R.id.img).toString());
+        assertEquals("[img]", TestWebService.shown(photos.getChildAt(1), R.id.img).toString());
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
