@@ -294,6 +294,7 @@ public class ContractorAlarmsTest {
         assertNotNull(panel(((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.unable_start_job))).getDialog()));
         // B-1002 asks whether more time is needed; the new end time is asked on its own panel.
         details = details(1002);
+        assertNotNull(panel(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
         TestWebService.tapInView(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes_still_need_more_time));
         idle(2);
         assertNotNull(panel(((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.extend_end_time))).getDialog()));
