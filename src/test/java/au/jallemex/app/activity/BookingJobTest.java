@@ -194,7 +194,10 @@ public class BookingJobTest {
         }
         TestWebService.tapInView(dialog.findViewById(R.id.tv_confirm));
         FinishJobBookingDetailsActivity finish = next(details, FinishJobBookingDetailsActivity.class);
+        // No note yet: its row doesn't show until one is typed.
+        assertEquals("[]", TestWebService.shown(finish.getWindow().getDecorView(), R.id.ll_note).toString());
         typeNote(finish, "Left the keys with the neighbour.");
+        assertEquals("[ll_note]", TestWebService.shown(finish.getWindow().getDecorView(), R.id.ll_note).toString());
         ((EditText) finish.findViewById(R.id.ed_on_site_client_name)).setText("Chris at the door");
         TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
