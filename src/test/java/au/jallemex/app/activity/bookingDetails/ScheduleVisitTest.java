@@ -194,6 +194,8 @@ public class ScheduleVisitTest {
         TestWebService.syncBooking(bookingId);
         BookingDetailesActivityNew activity = openSchedule(bookingId);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
+        // The route button says Route.
+        assertEquals(activity.getString(R.string.label_route), String.valueOf(visits.getChildAt(0).findViewById(R.id.iv_route_details).getContentDescription()));
         TestWebService.tap(visits.getChildAt(0).findViewById(R.id.iv_route_details));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertNotNull(open);
