@@ -107,6 +107,8 @@ public class BookingDetailesActivityNewTest {
         texts(activity.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Chris Customer")));
         assertEquals("Job", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
+        // Its service reads its name, then apart from it its badge: accepted.
+        assertTrue(shown.toString(), shown.contains("Regular home clean Accepted"));
         // Its service as booked: 3 rooms, 2 bathrooms.
         assertEquals(shown.toString(), "2", shown.get(shown.indexOf("Bathrooms") + 1));
         // Its services are accepted: the new request's Accept/Decline group is hidden, and with it its actions.
