@@ -196,8 +196,8 @@ public class BookingDetailesActivityNewTest {
         idle();
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         assertEquals(1, Json.integer(Json.array(booking, "selected_properties").get(0).getAsJsonObject(), "customer_property_id"));
-        // The job tab lists it; a finger on it shows its fields, then Edit opens them, each field's row as tall
-        // as its words: all three show on the screen.
+        // The job tab lists it; a finger on it shows its fields, then Edit opens them under "Edit" and its name,
+        // each field's row as tall as its words: all three show on the screen.
         online();
         TestWebService.tapInView(TestWebService.rowWithText(details.findViewById(R.id.rv_properties), "Market Street apartment"));
         idle();
@@ -207,6 +207,7 @@ public class BookingDetailesActivityNewTest {
         TestWebService.tap(view.findViewById(R.id.tv_edit));
         idle();
         Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("Edit Market Street apartment", ((TextView) edit.findViewById(R.id.tv_toolbar_title)).getText().toString());
         assertTrue(TestWebService.onScreen(edit.getWindow().getDecorView(), "Pets"));
     }
 

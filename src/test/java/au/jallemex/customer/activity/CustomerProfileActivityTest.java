@@ -172,7 +172,8 @@ public class CustomerProfileActivityTest {
         CustomerEditPropertiesActivity editor = Robolectric.buildActivity(CustomerEditPropertiesActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         settle(6);
         assertEquals("[]", TestWebService.spinners(editor.getWindow().getDecorView()).toString());
-        // Each field's row is as tall as its words: all three show on the screen.
+        // It is titled "Edit" and its name; each field's row is as tall as its words: all three show on the screen.
+        assertEquals("Edit Market Street apartment", ((TextView) editor.findViewById(R.id.tv_toolbar_title)).getText().toString());
         assertTrue(TestWebService.onScreen(editor.getWindow().getDecorView(), "Pets"));
     }
 
