@@ -14,6 +14,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -455,6 +459,24 @@ public final class TestWebService {
             }
         }
         return shown;
+    }
+
+    /**
+     * The first photo of grid (its view imageId) as the screen draws it, once loaded off the main
+     * thread: its middle is opaque, as a photo's is, where an image view left blank draws nothing.
+     */
+    public static void assertDrawsAPhoto(View grid, int imageId) throws InterruptedException {
+        ImageView image = null;
+        for (int i = 0; i < 20 && (image == null || image.getDrawable() == null); i++) {
+            waitForWork(1);
+            View first = ((ViewGroup) grid).getChildAt(0);
+            image = first == null ? null : first.findViewById(imageId);
+        }
+        // The photo fades in.
+        waitForWork(1);
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        assertEquals("the photo's middle, drawn", 255, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2)));
     }
 
     /** A view shows on the screen when it and its parents are shown and it has some size. */

@@ -118,6 +118,16 @@ public class BookingJobTest {
         return file.getAbsolutePath();
     }
 
+    /** A photo taken on the photo step of starting or finishing a job, drawn in the step's grid. */
+    private static void addPhoto(Activity screen) throws Exception {
+        TestWebService.tapInView(screen.findViewById(R.id.tv_add_photos));
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(camera);
+        // The camera's preview answers 999 with the photo's path.
+        shadowOf(screen).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
+        TestWebService.assertDrawsAPhoto(screen.findViewById(R.id.fragment_job_start_before_photo_gvPhotos), R.id.iv_photo);
+    }
+
     /** A note for the office typed on the first step of starting or finishing a job. */
     private static void typeNote(androidx.fragment.app.FragmentActivity screen, String text) throws InterruptedException {
         TestWebService.tapInView(screen.findViewById(R.id.tv_add_note));
@@ -150,11 +160,7 @@ public class BookingJobTest {
         assertEquals("Please add at least one photo.", ((TextView) start.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         // The message, over the Next button, goes after a while.
         idle();
-        TestWebService.tapInView(start.findViewById(R.id.tv_add_photos));
-        Intent camera = shadowOf(start).getNextStartedActivity();
-        assertNotNull(camera);
-        // The camera's preview answers 999 with the photo's path.
-        shadowOf(start).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
+        addPhoto(start);
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
         runUploads();
@@ -206,6 +212,12 @@ public class BookingJobTest {
         assertEquals(EditServiceActivity.class.getName(), shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
         TestWebService.tapInView(finish.findViewById(R.id.tv_next));
         idle();
+        // The after photo, where the company asks for one.
+        if (MainApplication.getLoginUser().isUpload_photos_check_out()) {
+            addPhoto(finish);
+            TestWebService.tapInView(finish.findViewById(R.id.tv_next));
+            idle();
+        }
         return finish;
     }
 
@@ -222,6 +234,7 @@ public class BookingJobTest {
 
     @Test
     public void finishingAJobCompletesItOnTheServer() throws Exception {
+        MainApplication.getLoginUser().setUpload_photos_check_out(true);
         finishAs("Completed");
         idle();
         assertStored("Completed", 5);

@@ -3,7 +3,6 @@ package au.jallemex.app.adapter.bookingdetails;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +67,9 @@ public class AddPhotoGridViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 final ItemViewHolder vh = (ItemViewHolder) holder;
                 vh.iv_mark.setVisibility(View.GONE);
 
-                // From API 29 the Uri is loaded directly, with an EXIF transformation to keep the
-                // orientation; older versions load it as a file path.
-                if (Build.VERSION.SDK_INT >= 29) {
+                // A content Uri (a picked photo) is loaded directly, with an EXIF transformation to
+                // keep the orientation; a file path (the camera's photo) is loaded as a file.
+                if (mThumbIds.get(position).getScheme() != null) {
                     Picasso.get()
                             .load(mThumbIds.get(position))
                             .transform(new ExifTransformation(mContext, mThumbIds.get(position)))

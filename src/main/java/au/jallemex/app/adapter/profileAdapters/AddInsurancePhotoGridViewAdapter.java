@@ -3,7 +3,6 @@ package au.jallemex.app.adapter.profileAdapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,9 +83,9 @@ public class AddInsurancePhotoGridViewAdapter extends BaseAdapter {
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into(imageView);
         } else {
-            // From Android 10 the local path is loaded as given; before it, a file scheme is added
-            // to make it a file link.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // A picked photo's content link is loaded as given; a file path (the camera's photo)
+            // gets a file scheme to make it a file link.
+            if (imgsPath.get(position).contains("://")) {
                 Picasso.get()
                         .load(imgsPath.get(position))
                         .into(imageView);

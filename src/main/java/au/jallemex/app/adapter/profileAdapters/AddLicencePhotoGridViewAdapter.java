@@ -3,7 +3,6 @@ package au.jallemex.app.adapter.profileAdapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +88,7 @@ public class AddLicencePhotoGridViewAdapter extends BaseAdapter {
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into(imageView);
         }else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            if (imgsPath.get(position).contains("://"))
                 Picasso.get()
                         .load(imgsPath.get(position))
                         .into(imageView);

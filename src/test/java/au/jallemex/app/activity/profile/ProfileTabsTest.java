@@ -153,6 +153,7 @@ public class ProfileTabsTest {
         takePhoto(licence, licence.findViewById(R.id.ll_add_photos));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[img]", TestWebService.shown(licence.findViewById(R.id.gv_images), R.id.img).toString());
+        TestWebService.assertDrawsAPhoto(licence.findViewById(R.id.gv_images), R.id.img);
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
@@ -194,6 +195,7 @@ public class ProfileTabsTest {
         ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
         // A photo of it, taken with the app's camera.
         takePhoto(tools, tools.findViewById(R.id.activity_add_vehicle_equipment_tvAddPhoto));
+        TestWebService.assertDrawsAPhoto(tools.findViewById(R.id.activity_add_vehicle_equipment_gvImages), R.id.img);
         tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
         TestWebService.waitForWork(6);
 
