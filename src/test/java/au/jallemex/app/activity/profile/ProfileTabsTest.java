@@ -157,6 +157,7 @@ public class ProfileTabsTest {
         assertEquals(2, photos.getChildCount());
         assertEquals("[img]", TestWebService.shown(photos.getChildAt(0), R.id.img).toString());
         assertEquals("[img]", TestWebService.shown(photos.getChildAt(1), R.id.img).toString());
+        TestWebService.assertDrawsAPhoto(photos, R.id.img);
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
@@ -198,6 +199,7 @@ public class ProfileTabsTest {
         ((EditText) tools.findViewById(R.id.view_stub_equipment_items_acetEqName)).setText("Carpet extractor");
         // A photo of it, taken with the app's camera.
         takePhoto(tools, tools.findViewById(R.id.activity_add_vehicle_equipment_tvAddPhoto));
+        TestWebService.assertDrawsAPhoto(tools.findViewById(R.id.activity_add_vehicle_equipment_gvImages), R.id.img);
         tap(tools.findViewById(R.id.activity_add_vehicle_equipment_tvSave));
         TestWebService.waitForWork(6);
 
