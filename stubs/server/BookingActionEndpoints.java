@@ -774,13 +774,10 @@ public class BookingActionEndpoints implements Endpoints {
             }
             locations.add(at);
         }
-        for (JsonElement e : store.table("contractor_locations")) {
-            JsonObject p = e.getAsJsonObject();
-            if (Json.integer(p, "user_id") == contractor && Json.integer(p, "booking_id") == Json.integer(booking, "original_booking_id")) {
-                locations.add(Json.obj("lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
-            }
-        }
         int visitId = Json.flag(visit, "is_base") ? 0 : Json.integer(visit, "multipleDay_id");
+        for (JsonObject p : tracked(store, contractor, Json.integer(booking, "original_booking_id"), visitId)) {
+            locations.add(Json.obj("lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
+        }
         for (JsonElement e : store.table("booking_attendance")) {
             JsonObject a = e.getAsJsonObject();
             if (Json.integer(a, "booking_id") == Json.integer(booking, "original_booking_id") && Json.integer(a, "visit_id") == visitId) {
@@ -832,14 +829,8 @@ public class BookingActionEndpoints implements Endpoints {
                 positions.add(Json.obj("at", store.epoch(Json.str(a, "check_out_time")), "lat", Json.str(a, "check_out_lat"), "lon", Json.str(a, "check_out_lon")));
             }
         }
-        for (JsonElement e : store.table("contractor_locations")) {
-            JsonObject p = e.getAsJsonObject();
-            // Sent while tracking, for the visits named in its tracking_data.
-            for (JsonElement t : Json.integer(p, "user_id") == contractor ? Bookings.array(Json.str(p, "tracking_data")) : new JsonArray()) {
-                if (Json.integer(t.getAsJsonObject(), "booking_id") == bookingId && Json.integer(t.getAsJsonObject(), "visit_id") == visitId) {
-                    positions.add(Json.obj("at", (long) Json.number(p, "received"), "lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
-                }
-            }
+        for (JsonObject p : tracked(store, contractor, bookingId, visitId)) {
+            positions.add(Json.obj("at", (long) Json.number(p, "received"), "lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
         }
         positions.removeIf(p -> Json.number(p, "at") < start || Json.number(p, "at") > end || Json.str(p, "lat") == null || Json.str(p, "lon") == null);
         positions.sort((a, b) -> Double.compare(Json.number(a, "at"), Json.number(b, "at")));
@@ -849,6 +840,20 @@ public class BookingActionEndpoints implements Endpoints {
                     Json.number(positions.get(i), "lat"), Json.number(positions.get(i), "lon"));
         }
         return String.valueOf(Bookings.round2(km));
+    }
+
+    /** The positions the field worker sent while tracking, for the visits named in their tracking_data. */
+    private static List<JsonObject> tracked(Store store, int contractor, int bookingId, int visitId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : store.table("contractor_locations")) {
+            JsonObject p = e.getAsJsonObject();
+            for (JsonElement t : Json.integer(p, "user_id") == contractor ? Bookings.array(Json.str(p, "tracking_data")) : new JsonArray()) {
+                if (Json.integer(t.getAsJsonObject(), "booking_id") == bookingId && Json.integer(t.getAsJsonObject(), "visit_id") == visitId) {
+                    out.add(p);
+                }
+            }
+        }
+        return out;
     }
 
     /** "yyyy-MM-dd HH:mm:ss" as its date and its time. */

@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
@@ -492,12 +493,17 @@ public class MyBookingChangesTest {
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
         visit.addProperty("scheduled_visit_job_status", 2);
         booking(1001).addProperty("scheduled_visit_job_status", 2);
-        // Sam set off (B-1004's first step) and has since sent his position from near Market Street.
+        // Sam set off (B-1004's first step) and his phone has since sent three positions, the last near Market Street, as TrackingServiceNew sends them.
         JsonArray events = new JsonArray();
         events.add(booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().getAsJsonArray("_events").get(0).deepCopy());
         visit.add("_events", events);
-        service.store().find("users", "user_id", 11).addProperty("lat", "-33.8705");
-        service.store().find("users", "user_id", 11).addProperty("lon", "151.2049");
+        String sam = service.store().issueToken(service.store().accounts("sam.fieldworker@sparkle.example").get(0));
+        List<LatLng> sent = List.of(new LatLng(-33.8725, 151.2065), new LatLng(-33.8715, 151.2057), new LatLng(-33.8705, 151.2049));
+        for (LatLng at : sent) {
+            MainApplication.client.newCall(new okhttp3.Request.Builder().url(RequestWrapper.FULL_PATH + "save-contractor-location").post(new FormBody.Builder()
+                    .add("access_token", sam).add("lat", at.latitude + "").add("lon", at.longitude + "")
+                    .add("tracking_data", "[{\"booking_id\":1001,\"is_base\":\"1\",\"visit_id\":\"0\"}]").build()).build()).execute().close();
+        }
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
                 .putExtra("booking_id", 1001).putExtra("booking_num", "B-1001").putExtra("booking_status", "In Progress").putExtra("visit_id", 6001);
@@ -525,6 +531,9 @@ public class MyBookingChangesTest {
         assertEquals(timeline.getString(R.string.distance_traveled_start_finish) + " 0",
                 ((TextView) timeline.findViewById(R.id.tv_distance_on_site)).getText().toString());
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
+        // The route drawn on the map passes every position sent.
+        List<LatLng> route = TestWebService.map(timeline).polylines.get(0).getPoints();
+        assertTrue(route.toString(), route.containsAll(sent));
     }
 
     /** U10: the customer edits a booked service from its details and saves it through the booking steps: the booking holds the change. */

@@ -18,12 +18,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+
+import okhttp3.FormBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.BookingDetailesActivityNewTest;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import server.Json;
@@ -204,6 +209,12 @@ public class ScheduleVisitTest {
 
     @Test
     public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
+        // Sam's phone sent three positions on the way, as TrackingServiceNew sends them.
+        List<LatLng> sent = List.of(new LatLng(-33.8601, 151.1702), new LatLng(-33.8420, 151.1105), new LatLng(-33.8253, 151.0411));
+        for (LatLng at : sent) {
+            RequestWrapper.sendContractorLocation(new FormBody.Builder().add("lat", at.latitude + "").add("lon", at.longitude + "")
+                    .add("tracking_data", "[{\"booking_id\":1004,\"is_base\":\"1\",\"visit_id\":\"0\"}]"));
+        }
         VisitRouteTimelineDetailsActivity timeline = openTimeline(1004);
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
         assertEquals("08:25:00", ((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString());
@@ -214,6 +225,9 @@ public class ScheduleVisitTest {
         // Started and finished where he arrived: no distance on the job.
         assertEquals(timeline.getString(R.string.distance_traveled_start_finish) + " 0.0",
                 ((TextView) timeline.findViewById(R.id.tv_distance_on_site)).getText().toString());
+        // The route drawn on the map passes every position sent.
+        List<LatLng> route = TestWebService.map(timeline).polylines.get(0).getPoints();
+        assertTrue(route.toString(), route.containsAll(sent));
     }
 
     /** B-1005's visit ended (no steps were sent from it): its timeline shows when. */
