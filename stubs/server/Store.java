@@ -333,6 +333,8 @@ public class Store {
         JsonObject customer = find("customers", "customer_id", Json.integer(booking, "customer_id"));
         if (customer != null) {
             out.add("customer", Json.publicCopy(customer));
+            // The app lists the customer itself before its contacts: its primary contact is not one of them.
+            Json.array(Json.object(out, "customer"), "contacts").asList().removeIf(c -> "primary".equals(Json.str(c.getAsJsonObject(), "user_role")));
         }
         // The lists the app reads off every booking: a seeded booking's one address is its own.
         if (!out.has("booking_address_array")) {

@@ -17,7 +17,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +30,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -145,6 +148,14 @@ public class ContactBookingDetailsActivityTest {
         BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
                 .setup().get();
         idle();
+        // The Job tab lists the customer once, then the customer's other contact.
+        ViewGroup contacts = details.findViewById(R.id.rv_contact_info);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            rows.add(((TextView) contacts.getChildAt(i).findViewById(R.id.tv_contacts)).getText().toString());
+        }
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.toString(), rows.get(0).startsWith("Chris Customer") && rows.get(1).startsWith("Pat Customer"));
         MainApplication.isConnected = true;
         TestWebService.tapInView(details.findViewById(R.id.add_contact));
         idle();
