@@ -244,6 +244,28 @@ public class EditServiceActivityTest {
         assertEquals("3", Json.str(Json.array(line, "attributes").get(1).getAsJsonObject(), "value_id"));
     }
 
+    /** B-1002's Carpet steam clean, its area changed and the price worked out applied: the discount types stay to choose from. */
+    @Test
+    public void thePriceAppliedToTheCarpetCleanKeepsItsDiscountType() throws Exception {
+        TestWebService.syncBooking(1002);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
+                .putExtra("bookingID", 1002).putExtra("bookingServiceID", 5002);
+        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent).setup().get();
+        idle();
+        EditText area = ((RecyclerView) activity.findViewById(R.id.rv_dynamic_attributes)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.et_value);
+        TestWebService.tapInView(area);
+        area.setText("50");
+        idle();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
+        idle();
+        TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
+                .getDialog().findViewById(R.id.Yes));
+        idle();
+        View type = ((android.widget.Spinner) activity.findViewById(R.id.sp_discount_type)).getSelectedView();
+        assertEquals("$", type == null ? null : ((TextView) type.findViewById(R.id.tv_title)).getText().toString());
+    }
+
     @Test
     public void editingALockedBookingAsksForAccess() throws Exception {
         // The company makes field workers ask for access, and the office has locked B-1001.

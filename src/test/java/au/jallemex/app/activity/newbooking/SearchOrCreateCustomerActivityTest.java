@@ -265,9 +265,12 @@ public class SearchOrCreateCustomerActivityTest {
         area.setText("40");
         area.clearFocus();
         idle();
-        MainApplication.isConnected = true;
-        TestWebService.tapInView(quote.findViewById(R.id.fb_next));
-        idle();
+        // On past the Discount type page (a field worker's, its default kept) to the estimate.
+        for (int page = 0; page < 2; page++) {
+            MainApplication.isConnected = true;
+            TestWebService.tapInView(quote.findViewById(R.id.fb_next));
+            idle();
+        }
         // The estimate's row shows no Subtotal word: this quote has no subtotal figure.
         assertEquals("[rl_quote_price]", TestWebService.shown(quote.getWindow().getDecorView(), R.id.rl_quote_price, R.id.tv_quote_sub_total_label).toString());
         TestWebService.tapInView(quote.findViewById(R.id.tv_book_now));
