@@ -233,17 +233,19 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals("[iv_back, tv_search]", TestWebService.shown(services.getWindow().getDecorView(), R.id.iv_back, R.id.tv_search).toString());
         assertEquals(services.getString(R.string.Back), String.valueOf(services.findViewById(R.id.iv_back).getContentDescription()));
         assertEquals(services.getString(R.string.label_search), String.valueOf(services.findViewById(R.id.tv_search).getContentDescription()));
-        // Typed in the service search, a service's name is suggested.
+        // Typed in the service search, a service's name is suggested; a finger on it opens that service.
         TestWebService.tapInView(services.findViewById(R.id.tv_search));
         EditText query = firstEditText(services.findViewById(R.id.floating_search_view));
         TestWebService.tap(query);
         query.setText("steam");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(TestWebService.rowWithText(services.findViewById(R.id.floating_search_view), "Carpet steam clean"));
-        RecyclerView serviceList = services.findViewById(R.id.lvServices);
-        // The first service listed: Carpet steam clean, priced area*4.5.
-        TestWebService.tapInView(serviceList.findViewHolderForAdapterPosition(0).itemView);
+        ArrayList<View> suggested = new ArrayList<>();
+        services.findViewById(R.id.floating_search_view).findViewsWithText(suggested, "Carpet steam clean", View.FIND_VIEWS_WITH_TEXT);
+        // Carpet steam clean, priced area*4.5.
+        TestWebService.tap(suggested.get(0));
+        idle();
         next = shadowOf(services).getNextStartedActivity();
+        assertNotNull(next);
         assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
 
         ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class, next).setup().get();
