@@ -373,9 +373,9 @@ public class AllServiceFragment extends Fragment {
     public void setViewData() {
         if (activity != null) {
             if (activity.categoriesServicesHaspMap.get(category_id) != null) {
-                // The activity is given this fragment's list object before the list is refilled.
-                // Because the list is refilled in place, the activity sees the same contents.
-                activity.setServicesList(ServiceList, category_id);
+                // The activity is given the cached list that this fragment's list is refilled from
+                // below.
+                activity.setServicesList(activity.categoriesServicesHaspMap.get(category_id), category_id);
                 if (activity.categoriesServicesHaspMap.get(category_id) != null) {
                     ServiceList.clear();
                     ServiceList.addAll(activity.categoriesServicesHaspMap.get(category_id));

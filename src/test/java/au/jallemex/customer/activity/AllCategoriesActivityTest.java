@@ -100,6 +100,21 @@ public class AllCategoriesActivityTest {
         ContractorServicesCategories chosen = categories.get(next.getIntExtra("selectedPosition", -1));
         assertEquals(2, chosen.getCategory_id());
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
+
+        // With the company's service search on, a service typed there is suggested; a finger on it opens the service.
+        activity.getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("show_search_icon_in_service_list", true).commit();
+        AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, next).setup().get();
+        waitForWork();
+        TestWebService.tap(services.findViewById(R.id.tv_search));
+        ((TextView) services.findViewById(R.id.floating_search_view).findFocus()).setText("steam");
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> suggested = new ArrayList<>();
+        services.findViewById(R.id.floating_search_view).findViewsWithText(suggested, "Carpet steam clean", View.FIND_VIEWS_WITH_TEXT);
+        TestWebService.tap(suggested.get(0));
+        waitForWork();
+        next = shadowOf(services).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** U4: a guest with no address yet picks the current location: the map's "My location" shows where the phone is, with its address. */
