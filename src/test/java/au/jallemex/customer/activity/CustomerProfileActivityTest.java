@@ -94,6 +94,9 @@ public class CustomerProfileActivityTest {
         settle(8);
         assertEquals("Chris Customer", profile.tv_customer_name.getText().toString());
         assertTrue(profile.tv_contacts.getText().toString(), profile.tv_contacts.getText().toString().contains("chris.customer@sparkle.example"));
+        // No avatar yet: its spot, the way into the avatar sheet, shows the add-avatar picture.
+        assertNotNull(profile.iv_avatar.getDrawable());
+        assertEquals(R.drawable.ic_add_profile_avatar, shadowOf(profile.iv_avatar.getDrawable()).getCreatedFromResId());
 
         CustomerEditProfileActivity editor = openEditor(profile);
         assertEquals("Chris", editor.ed_first_name.getText().toString());
