@@ -147,8 +147,9 @@ public class MakeBookingActivityTest {
 
     /** The booking at its first free time, for the hours it takes. */
     private static MakeBookingActivity bookAtTheNextFreeTime(MakeBookingActivity booking, String hours) throws Exception {
-        // The services as quoted (no "no services" or spinner on them) and their total, then a time.
-        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.customer_fragment_confirm_services_tvNoServices, R.id.pb_remove).toString());
+        // The services as quoted (no "no services", spinner or fixed "Area" on them) and their total, then a time.
+        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.customer_fragment_confirm_services_tvNoServices, R.id.pb_remove,
+                R.id.tv_area).toString());
         assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(booking.tv_total));
         // Back, Next, then Previous on the next page, each an arrow that says what it does.
         assertEquals(booking.getString(R.string.Back), String.valueOf(booking.findViewById(R.id.img_back).getContentDescription()));
