@@ -48,6 +48,8 @@ public class CustomerOnboardingActivityTest {
         assertEquals(CustomerOnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
 
         CustomerOnboardingActivity pages = Robolectric.buildActivity(CustomerOnboardingActivity.class, onboarding).setup().get();
+        // The first page offers Next and Skip; Finish waits for the last.
+        assertEquals("[tv_Next, tv_Skip]", TestWebService.shown(pages.getWindow().getDecorView(), R.id.tv_Next, R.id.tv_FINISH, R.id.tv_Skip).toString());
         for (int i = 0; i < 3; i++) {
             pages.findViewById(R.id.tv_Next).performClick();
         }
