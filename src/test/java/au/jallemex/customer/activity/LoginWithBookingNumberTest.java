@@ -102,6 +102,7 @@ public class LoginWithBookingNumberTest {
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertTrue(shown.toString(), shown.contains("09:00"));
         assertTrue(shown.toString(), shown.contains("$155.00"));
+        assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(booking.findViewById(R.id.rv_visit_list).findViewById(R.id.tv_price)));
         // A live booking: nothing says it was deleted.
         assertFalse(booking.findViewById(R.id.ll_booking_deleted).isShown());
     }

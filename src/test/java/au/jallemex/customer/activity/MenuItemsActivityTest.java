@@ -115,6 +115,8 @@ public class MenuItemsActivityTest {
         // Newest first: the booking two weeks ahead heads the list; the completed one is past.
         assertTrue(shown.toString(), shown.contains("B-1007"));
         assertFalse(shown.toString(), shown.contains("B-1005"));
+        // A booking's price (its total, tax in) under its word.
+        assertEquals(menu.getString(R.string.label_total), TestWebService.wordsBefore(menu.findViewById(R.id.list).findViewById(R.id.tv_price)));
         // The office corrects B-1008's street number: a finger's pull on the list brings it.
         JsonObject moved = service.store().find("bookings", "original_booking_id", 1008);
         moved.addProperty("street_number", "7");
