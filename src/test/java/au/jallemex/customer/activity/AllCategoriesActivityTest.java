@@ -101,8 +101,10 @@ public class AllCategoriesActivityTest {
         assertEquals(2, chosen.getCategory_id());
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
 
-        // With the company's service search on, a service typed there is suggested; a finger on it opens the service.
-        activity.getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("show_search_icon_in_service_list", true).commit();
+        // With the company's service search and first-time offer on, a service typed there is suggested; a finger on
+        // it opens the service, whose offer says what it is.
+        activity.getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("show_search_icon_in_service_list", true)
+                .putInt("is_first_time_offer_enable", 1).commit();
         AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, next).setup().get();
         waitForWork();
         TestWebService.tap(services.findViewById(R.id.tv_search));
@@ -115,6 +117,10 @@ public class AllCategoriesActivityTest {
         next = shadowOf(services).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
+        ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class, next).setup().get();
+        waitForWork();
+        assertEquals("-10%", details.tv_first_time_offer_value.getText().toString());
+        assertEquals(details.getString(R.string.label_first_time_offer), TestWebService.wordsBefore(details.tv_first_time_offer_value));
     }
 
     /** U4: a guest with no address yet picks the current location: the map's "My location" shows where the phone is, with its address. */
