@@ -1,7 +1,6 @@
 package au.jallemex.app.adapter;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +54,10 @@ public class ImageItemUploadInsuranceAdapter extends BaseAdapter {
         }
         DetailsViewHolder holder = (DetailsViewHolder) convertView.getTag();
         String photo = imagePaths.get(position);
-        // Before Android 10 a bare path needs the file scheme; content and file URIs load as
+        // A bare path (the camera's photo) needs the file scheme; content and file URIs load as
         // they are.
         String link = photo;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !photo.contains("://")) {
+        if (!photo.contains("://")) {
             link = "file://" + photo;
         }
         Picasso.get().load(link)

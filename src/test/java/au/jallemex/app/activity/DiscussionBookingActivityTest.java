@@ -248,6 +248,9 @@ public class DiscussionBookingActivityTest {
         TestWebService.takePhoto(activity, open);
         chat.restart().resume();
         idle();
+        // The photo to send shows in its list, sized as the list loads it, not the placeholder.
+        android.widget.ImageView shown = ((ViewGroup) activity.findViewById(R.id.gv_photo_to_view)).getChildAt(0).findViewById(R.id.Notification_Photo);
+        assertEquals(250, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.post));
         idle();
