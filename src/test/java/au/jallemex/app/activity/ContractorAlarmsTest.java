@@ -195,12 +195,15 @@ public class ContractorAlarmsTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The overlay animates in as a window's root, which Robolectric's stand-in animation can't run.
         ShadowView.setUseRealViewAnimations(true);
-        // B-1002, still to come, starts two hours from now; B-1003 waits for the contractor's answer.
-        JsonObject b1002 = service.store().find("bookings", "original_booking_id", 1002);
+        // B-1002, still to come, starts two hours from now, after B-1001 (an hour ago); B-1003 waits for the contractor's answer.
         java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).plusHours(2);
-        for (JsonObject moved : new JsonObject[]{b1002, visit(b1002)}) {
-            moved.addProperty("booking_start", start.format(server.Store.DATE_TIME));
-            moved.addProperty("booking_end", start.plusHours(2).format(server.Store.DATE_TIME));
+        for (int id : new int[]{1001, 1002}) {
+            JsonObject booking = service.store().find("bookings", "original_booking_id", id);
+            java.time.LocalDateTime at = id == 1002 ? start : start.minusHours(3);
+            for (JsonObject moved : new JsonObject[]{booking, visit(booking)}) {
+                moved.addProperty("booking_start", at.format(server.Store.DATE_TIME));
+                moved.addProperty("booking_end", at.plusHours(2).format(server.Store.DATE_TIME));
+            }
         }
         Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
         idle(6);
