@@ -218,17 +218,8 @@ public class EditServiceActivityTest {
         addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
         EditText bathrooms = attributes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_value);
-        // A finger on the field, then the keyboard's digits, then a finger on Calculate.
-        TestWebService.tapInView(bathrooms);
-        bathrooms.setText("3");
-        idle();
-        MainApplication.isConnected = true;
-        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
-        idle();
         // The seed's price rule rooms*35+bathrooms*25: 3 rooms and now 3 bathrooms.
-        TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
-                .getDialog().findViewById(R.id.Yes));
-        idle();
+        applyWorkedOutPrice(activity, bathrooms, "3");
         // Its 5 rooms kept: 36 a room.
         assertEquals("36", ((EditText) activity.findViewById(R.id.et_unit_price_value)).getText().toString());
         MainApplication.isConnected = true;
@@ -244,6 +235,19 @@ public class EditServiceActivityTest {
         assertEquals("3", Json.str(Json.array(line, "attributes").get(1).getAsJsonObject(), "value_id"));
     }
 
+    /** A finger on the field, then the keyboard's digits, a finger on Calculate and Yes on the price worked out. */
+    private static void applyWorkedOutPrice(EditServiceActivity activity, EditText field, String value) throws InterruptedException {
+        TestWebService.tapInView(field);
+        field.setText(value);
+        idle();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
+        idle();
+        TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
+                .getDialog().findViewById(R.id.Yes));
+        idle();
+    }
+
     /** B-1002's Carpet steam clean, its area changed and the price worked out applied: the discount types stay to choose from. */
     @Test
     public void thePriceAppliedToTheCarpetCleanKeepsItsDiscountType() throws Exception {
@@ -253,15 +257,7 @@ public class EditServiceActivityTest {
         EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent).setup().get();
         idle();
         EditText area = ((RecyclerView) activity.findViewById(R.id.rv_dynamic_attributes)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.et_value);
-        TestWebService.tapInView(area);
-        area.setText("50");
-        idle();
-        MainApplication.isConnected = true;
-        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
-        idle();
-        TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
-                .getDialog().findViewById(R.id.Yes));
-        idle();
+        applyWorkedOutPrice(activity, area, "50");
         View type = ((android.widget.Spinner) activity.findViewById(R.id.sp_discount_type)).getSelectedView();
         assertEquals("$", type == null ? null : ((TextView) type.findViewById(R.id.tv_title)).getText().toString());
     }
