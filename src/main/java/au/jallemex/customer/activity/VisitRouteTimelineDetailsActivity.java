@@ -70,6 +70,8 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
      * reading the camera.
      */
     private GoogleMap googleMap;
+    /** A timeline's answer that came before the map was ready, drawn by onMapReady. */
+    private Runnable drawBeforeMap;
     WorkaroundMapFragment mapFrag;
     LinearLayout layoutBottomSheet;
     BottomSheetBehavior sheetBehavior;
@@ -679,6 +681,9 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
             Marker newMarker = googleMap.addMarker(options);
             map.put(latLng, newMarker);
         }
+        if (drawBeforeMap != null) {
+            drawBeforeMap.run();
+        }
     }
 
         /**
@@ -786,6 +791,10 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (googleMap == null) {
+                    drawBeforeMap = this;
+                    return;
+                }
                 //only move to the default zoom on first load, so the user's zoom is kept on refresh
                 if(!isRefresh){
                     defaultZoom();
@@ -955,9 +964,7 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
     private void drawPolyLineFinishJob(PolylineOptions options){
         if(polyline!=null)
             polyline.remove();
-        // googleMap stays null until onMapReady, which may come after the timeline's answer.
-        if(googleMap!=null)
-            polyline = googleMap.addPolyline(options);
+         polyline = googleMap.addPolyline(options);
     }
 
     /**

@@ -60,6 +60,8 @@ public class VisitRouteTimelineDetailsActivity extends BaseActivity implements O
      * Null until onMapReady runs; every drawing step after the response reads this field.
      */
     private GoogleMap googleMap;
+    /** A timeline's answer that came before the map was ready, drawn by onMapReady. */
+    private Runnable drawBeforeMap;
     LinearLayout layoutBottomSheet;
     BottomSheetBehavior sheetBehavior;
     WorkaroundMapFragment mapFrag;
@@ -226,7 +228,7 @@ public class VisitRouteTimelineDetailsActivity extends BaseActivity implements O
         });
 
         // Map loading starts only after the request thread has been launched, so the response and
-        // onMapReady can finish in either order.
+        // onMapReady can finish in either order; an answer that comes first waits for the map.
         iniMap();
     }
 
@@ -282,6 +284,9 @@ public class VisitRouteTimelineDetailsActivity extends BaseActivity implements O
             setMark = this.googleMap.addMarker(markerOption);
             map.put(capturedLocation, setMark);
         }
+        if (drawBeforeMap != null) {
+            drawBeforeMap.run();
+        }
     }
 
     @Override
@@ -325,6 +330,10 @@ public class VisitRouteTimelineDetailsActivity extends BaseActivity implements O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (googleMap == null) {
+                    drawBeforeMap = this;
+                    return;
+                }
                 // Adds the route before any status markers, so the markers draw over it.
                 googleMap.addPolyline(polilyneOpt);
 
