@@ -137,6 +137,15 @@ public final class TestWebService {
         return MainApplication.getLoginUser();
     }
 
+    /** A seeded booking and its first visit moved, as the office moves them, to the given times. */
+    public static void moveBooking(int bookingId, java.time.LocalDateTime start, java.time.LocalDateTime end) {
+        com.google.gson.JsonObject booking = service.store().find("bookings", "original_booking_id", bookingId);
+        for (com.google.gson.JsonObject moved : new com.google.gson.JsonObject[]{booking, booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject()}) {
+            moved.addProperty("booking_start", start.format(Store.DATE_TIME));
+            moved.addProperty("booking_end", end.format(Store.DATE_TIME));
+        }
+    }
+
     /** As the sync stores a booking fetched by id. */
     public static void syncBooking(int bookingId) {
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, bookingId).getResultAllBookingObject().getBookings());

@@ -197,14 +197,8 @@ public class ContractorAlarmsTest {
         ShadowView.setUseRealViewAnimations(true);
         // B-1002, still to come, starts two hours from now, after B-1001 (an hour ago); B-1003 waits for the contractor's answer.
         java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).plusHours(2);
-        for (int id : new int[]{1001, 1002}) {
-            JsonObject booking = service.store().find("bookings", "original_booking_id", id);
-            java.time.LocalDateTime at = id == 1002 ? start : start.minusHours(3);
-            for (JsonObject moved : new JsonObject[]{booking, visit(booking)}) {
-                moved.addProperty("booking_start", at.format(server.Store.DATE_TIME));
-                moved.addProperty("booking_end", at.plusHours(2).format(server.Store.DATE_TIME));
-            }
-        }
+        TestWebService.moveBooking(1001, start.minusHours(3), start.minusHours(1));
+        TestWebService.moveBooking(1002, start, start.plusHours(2));
         Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
         idle(6);
         assertEquals(1003, scheduled(AcceptDeclineServicesAlarmReceiver.class).getIntExtra("accept_decline_alarm_id_booking_id", 0));

@@ -22,14 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.gson.JsonObject;
-
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
-import server.Store;
 import server.WebService;
 
 /** C23: from a booking's job tab the contractor opens the nearby upcoming jobs. */
@@ -46,13 +43,8 @@ public class NearestBookingActivityTest {
         User.deleteUserFromDataBase();
         MainApplication.setLoginUser(null);
         // B-1002 (Parramatta) moved to tomorrow, so it is still ahead whatever the time of day.
-        JsonObject b1002 = service.store().find("bookings", "original_booking_id", 1002);
-        String tomorrow = LocalDate.now(service.store().zone()).plusDays(1).format(Store.DATE);
-        JsonObject visit = b1002.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
-        for (JsonObject moved : new JsonObject[]{b1002, visit}) {
-            moved.addProperty("booking_start", tomorrow + " 13:00:00");
-            moved.addProperty("booking_end", tomorrow + " 15:00:00");
-        }
+        LocalDate tomorrow = LocalDate.now(service.store().zone()).plusDays(1);
+        TestWebService.moveBooking(1002, tomorrow.atTime(13, 0), tomorrow.atTime(15, 0));
         logInAndSync();
     }
 

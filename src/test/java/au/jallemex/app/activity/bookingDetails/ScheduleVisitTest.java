@@ -146,12 +146,8 @@ public class ScheduleVisitTest {
     @Test
     public void aVisitIsMovedToAnotherDay() throws Exception {
         // B-1001's visit is still to come at any hour: the seed's 09:00 to 11:30, tomorrow.
-        JsonObject seeded = service.store().find("bookings", "original_booking_id", 1001);
         java.time.LocalDateTime tomorrow = java.time.LocalDate.now(service.store().zone()).plusDays(1).atTime(9, 0);
-        for (JsonObject moved : new JsonObject[]{seeded, Json.array(seeded, "merged_multiple_days").get(0).getAsJsonObject()}) {
-            moved.addProperty("booking_start", tomorrow.format(server.Store.DATE_TIME));
-            moved.addProperty("booking_end", tomorrow.plusMinutes(150).format(server.Store.DATE_TIME));
-        }
+        TestWebService.moveBooking(1001, tomorrow, tomorrow.plusMinutes(150));
         TestWebService.syncBooking(1001);
         BookingDetailesActivityNew activity = openSchedule(1001);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
