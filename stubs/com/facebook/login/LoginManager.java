@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Login SDK (com.facebook.android:facebook-login), a Kotlin SDK that needs
-// the Facebook app or service. No Facebook account can sign in here: every login is cancelled.
+// the Facebook app or service. A login is the Facebook app's: LoginButton starts its sign-in screen (the
+// host's) for a result, and the user it answers is the one signed in.
 package com.facebook.login;
 
 public class LoginManager {
@@ -13,7 +14,7 @@ public class LoginManager {
         return INSTANCE;
     }
 
-    /** No one is signed in, so there is nothing to sign out. */
+    /** The signed-in user is kept only in the login's result, so there is nothing to sign out. */
     public void logOut() {
     }
 }

@@ -1,22 +1,30 @@
 // Stand-in for the Facebook Login SDK (com.facebook.android:facebook-login), a Kotlin SDK that needs
-// the Facebook app or service. No Facebook account can sign in here: every login is cancelled.
+// the Facebook app or service. A login is the Facebook app's: LoginButton starts its sign-in screen (the
+// host's) for a result, and the user it answers is the one signed in.
 package com.facebook.login.widget;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
 
 import java.util.List;
 
-/** The SDK's label for a signed-out user; a click reports to the registered callback that the login was cancelled. */
+/**
+ * The SDK's label for a signed-out user; a click starts the Facebook app's sign-in screen for a result, whose
+ * answer the callback manager hands to the registered callback: the user signed in there, or a cancel.
+ */
 public class LoginButton extends Button {
 
     private List<String> permissions;
-    private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
         this(context, null);
@@ -25,11 +33,8 @@ public class LoginButton extends Button {
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Continue with Facebook");
-        setOnClickListener(view -> {
-            if (callback != null) {
-                callback.onCancel();
-            }
-        });
+        setOnClickListener(view -> ((Activity) getContext()).startActivityForResult(new Intent().setClassName("com.facebook.katana",
+                "com.facebook.katana.ProxyAuth").putExtra("scope", TextUtils.join(",", permissions)), CallbackManagerImpl.LOGIN_REQUEST_CODE));
     }
 
     public void setPermissions(List<String> permissions) {
@@ -37,6 +42,13 @@ public class LoginButton extends Button {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        this.callback = callback;
+        ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.LOGIN_REQUEST_CODE, (resultCode, data) -> {
+            if (resultCode == Activity.RESULT_OK) {
+                callback.onSuccess(new LoginResult(new AccessToken(data.getExtras())));
+            } else {
+                callback.onCancel();
+            }
+            return true;
+        });
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -31,7 +33,7 @@ import au.jallemex.app.db.table.User;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U2: a customer creates an account by e-mail and goes on to log in with it. */
+/** U2: a customer creates an account by e-mail and goes on to log in with it, or signs up with Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 
@@ -119,5 +121,27 @@ public class CreateAccountActivityTest {
         assertEquals(activity.getString(R.string.Back), String.valueOf(activity.findViewById(R.id.customer_activity_create_account_tvBack).getContentDescription()));
         TestWebService.tap(activity.findViewById(R.id.customer_activity_create_account_tvBack));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signUpWithFacebookStoresTheCustomerAndSignsIn() throws Exception {
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.customer_activity_create_account_btnSignUpWithFacebook));
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(signIn);
+        assertEquals("com.facebook.katana/.ProxyAuth", signIn.intent.getComponent().flattenToShortString());
+        // The Facebook app answers the user who signed in there.
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "10150000000000002")
+                .putExtra("first_name", "Nina").putExtra("last_name", "Newcomer").putExtra("email", "nina.newcomer@sparkle.example"));
+        settle();
+
+        JsonObject stored = customer("nina.newcomer@sparkle.example");
+        assertNotNull(stored);
+        assertEquals("10150000000000002", stored.get("_facebook_uid").getAsString());
+        assertEquals("Nina Newcomer", stored.get("name").getAsString());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MenuItemsActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -31,7 +35,7 @@ import au.jallemex.customer.utils.CustomerSharedPreferenceConstant;
 import dk.waxing.app.R;
 import server.WebService;
 
-/** U2: a customer logs in by e-mail on the one login screen and lands on the customer menu. */
+/** U2: a customer logs in by e-mail or with Facebook on the one login screen and lands on the customer menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerLoginTest {
 
@@ -80,5 +84,30 @@ public class CustomerLoginTest {
         assertNotNull(error);
         assertEquals("The email address or password is incorrect.", error.getArguments().getString("message"));
         assertFalse(CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(activity));
+    }
+
+    @Test
+    public void continueWithFacebookMakesTheAccountAndLandsOnTheMenu() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.btn_login_with_facebook));
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(signIn);
+        assertEquals("com.facebook.katana/.ProxyAuth", signIn.intent.getComponent().flattenToShortString());
+        // The Facebook app answers the user who signed in there.
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "10150000000000001")
+                .putExtra("first_name", "Fay").putExtra("last_name", "Booker").putExtra("email", "fay.booker@sparkle.example"));
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+
+        JsonObject stored = service.store().where("customers", "_facebook_uid", "10150000000000001").get(0);
+        assertEquals("fay.booker@sparkle.example", stored.get("email1").getAsString());
+        assertEquals("Fay Booker", stored.get("name").getAsString());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MenuItemsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(activity));
     }
 }
