@@ -3,6 +3,7 @@ package au.jallemex.customer.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class CustomerProfileActivity extends CustomerBaseActivity implements OnR
     ArrayList<Integer> profiles = new ArrayList<>();
     ArrayList<Serializable> allProperties = new ArrayList<>();
     ArrayList<Integer> propertiesTypes = new ArrayList<>();
-    String access_token;
+    String access_token, shown_avatar;
     int customer_id;
 
     @Override
@@ -188,10 +189,12 @@ public class CustomerProfileActivity extends CustomerBaseActivity implements OnR
     @Override
     protected void onResume() {
         super.onResume();
-        // The avatar is read on every resume, so an upload that finished while this screen was
-        // behind another one shows up.
+        // The avatar is read on every resume and loaded when its link has changed, so an upload
+        // that finished while this screen was behind another one shows up, and a photo just chosen
+        // stays shown until its upload stores the new link.
         String image_url = getSharedPreferences("CUSTOMER_SETTING", MODE_PRIVATE).getString("avatar", "");
-        if (image_url != null && !image_url.equalsIgnoreCase("")) {
+        if (image_url != null && !image_url.equalsIgnoreCase("") && !image_url.equals(shown_avatar)) {
+            shown_avatar = image_url;
             Picasso.get()
                     .load(Utils.getLink(RequestWrapper.PROTOCOL_PATH, image_url))
                     .placeholder(R.drawable.ic_add_profile_avatar)
@@ -389,7 +392,7 @@ public class CustomerProfileActivity extends CustomerBaseActivity implements OnR
         try {
             if (uri != null) {
                 Picasso.get()
-                        .load("file://" + uri)
+                        .load(Uri.parse(uri).getScheme() != null ? uri : "file://" + uri)
                         .placeholder(R.drawable.ic_add_profile_avatar)
                         .error(R.drawable.ic_add_profile_avatar)
                         .transform(new CircleTransform())

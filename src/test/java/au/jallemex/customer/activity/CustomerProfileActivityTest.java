@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,6 +26,8 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import okhttp3.FormBody;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.jallemex.app.TestWebService;
@@ -121,11 +128,34 @@ public class CustomerProfileActivityTest {
         assertEquals("Christopher Customer", profile.tv_customer_name.getText().toString());
     }
 
-    /** U21: a photo taken with the camera from the avatar's sheet, cropped, is stored on the server as the avatar. */
+    /** The middle of the profile's avatar as the screen draws it. */
+    private static int avatarMiddle(CustomerProfileActivity profile) {
+        Bitmap drawn = Bitmap.createBitmap(profile.iv_avatar.getWidth(), profile.iv_avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        profile.iv_avatar.draw(new Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+    }
+
+    /**
+     * U21: a photo taken with the camera from the avatar's sheet, cropped, shows on the profile at once in place of
+     * the previous avatar, and is stored on the server as the avatar.
+     */
     @Test
     public void anAvatarTakenWithTheCameraIsStored() throws Exception {
-        CustomerProfileActivity profile = Robolectric.buildActivity(CustomerProfileActivity.class).setup().get();
+        // The previous avatar: a white photo the server serves, its link in the app's settings.
+        File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
+                "customer-21-previous-avatar.jpg");
+        previous.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(previous)) {
+            Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            white.eraseColor(Color.WHITE);
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE).edit()
+                .putString("avatar", RequestWrapper.FILE_PATH + "files/" + previous.getName()).commit();
+        ActivityController<CustomerProfileActivity> screen = Robolectric.buildActivity(CustomerProfileActivity.class).setup();
+        CustomerProfileActivity profile = screen.get();
         settle(6);
+        assertEquals("the previous avatar, drawn", Color.WHITE, avatarMiddle(profile));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestWebService.tap(profile.iv_avatar);
@@ -141,11 +171,16 @@ public class CustomerProfileActivityTest {
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         shadowOf(profile.getContentResolver()).registerOutputStream(first, picture);
         shadowOf(profile.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(picture.toByteArray()));
+        screen.pause();
         CustomerCropImageActivity cropping = Robolectric.buildActivity(CustomerCropImageActivity.class, crop).setup().get();
         TestWebService.tap(cropping.findViewById(R.id.btn_done));
         MainApplication.isConnected = true;
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        // Back from the crop, the profile takes its answer and resumes: it shows the photo taken (black), as yet not uploaded.
         shadowOf(profile).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        screen.resume();
+        settle(4);
+        assertEquals("the new avatar, drawn: " + Integer.toHexString(avatarMiddle(profile)), Color.BLACK, avatarMiddle(profile));
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("the cropped photo was not uploaded", upload);
         Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
