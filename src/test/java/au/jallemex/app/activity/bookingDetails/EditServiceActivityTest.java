@@ -215,6 +215,8 @@ public class EditServiceActivityTest {
         EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class,
                 org.robolectric.Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
         idle();
+        // The Regular home clean has no service_discount attribute: no line discount to type.
+        assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_discount).toString());
         addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
         EditText bathrooms = attributes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_value);
