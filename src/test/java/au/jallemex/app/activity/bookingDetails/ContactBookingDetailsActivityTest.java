@@ -160,6 +160,8 @@ public class ContactBookingDetailsActivityTest {
         TestWebService.tapInView(details.findViewById(R.id.add_contact));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // Nothing is wrong yet: no error line under the numbers.
+        assertEquals("[]", TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_error_number).toString());
         ((EditText) dialog.findViewById(R.id.et_first_name)).setText("Robin");
         ((EditText) dialog.findViewById(R.id.et_last_name)).setText("Tenant");
         ((EditText) dialog.findViewById(R.id.et_email_1)).setText("robin@tenant.example");
