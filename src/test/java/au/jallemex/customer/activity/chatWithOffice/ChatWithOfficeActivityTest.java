@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -122,6 +125,28 @@ public class ChatWithOfficeActivityTest {
 
         // The sent message in the chat's list reads its length and plays.
         TestWebService.assertSentVoicePlays(activity, activity.bookingDiscussionList);
+    }
+
+    @Test
+    public void aLongChatKeepsTheBoxToWriteInOnScreen() throws Exception {
+        // Twelve more answers from the office: the thread runs past the foot of the screen.
+        JsonObject answer = service.store().find("customer_discussions", "discussion_id", 2);
+        for (int i = 0; i < 12; i++) {
+            service.store().insert("customer_discussions", "discussion_id", answer.deepCopy());
+        }
+        ChatWithOfficeActivity activity = openChat();
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(TestWebService.onScreen(screen, activity.getString(R.string.label_post)));
+        assertTrue(TestWebService.onScreen(screen, activity.getString(R.string.ic_mic)));
+        // Two photos taken with the box's camera: both show, to be sent.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < 2; i++) {
+            TestWebService.tap(activity.findViewById(R.id.tca_camera));
+            TestWebService.takePhoto(activity, shadowOf(activity).getNextStartedActivity());
+            settle(1);
+        }
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.gv_photo_to_view)).getChildCount());
     }
 
     @Test
