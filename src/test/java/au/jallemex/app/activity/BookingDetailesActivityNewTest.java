@@ -180,7 +180,10 @@ public class BookingDetailesActivityNewTest {
         details = open(1001);
         RecyclerView properties = details.findViewById(R.id.rv_properties);
         online();
-        TestWebService.tapInView(properties.getChildAt(0).findViewById(R.id.tv_add_properties_name));
+        // The header's link says what it does.
+        TextView add = properties.getChildAt(0).findViewById(R.id.tv_add_properties_name);
+        assertEquals("Add property", add.getText().toString());
+        TestWebService.tapInView(add);
         idle();
         return ShadowDialog.getLatestDialog();
     }
