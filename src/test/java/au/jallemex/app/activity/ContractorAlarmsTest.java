@@ -275,6 +275,45 @@ public class ContractorAlarmsTest {
         return details;
     }
 
+    /** The words a dialog shows, top to bottom ("" for a line that shows no words). */
+    private static List<String> words(android.app.Dialog dialog) {
+        List<TextView> texts = new java.util.ArrayList<>();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.Collections.singleton(dialog.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view instanceof TextView && view.isShown() && view.getHeight() > 0) {
+                texts.add((TextView) view);
+            }
+            for (int i = view instanceof android.view.ViewGroup ? ((android.view.ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+                views.push(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        List<String> words = new java.util.ArrayList<>();
+        texts.stream().sorted(java.util.Comparator.comparingInt(text -> {
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            return at[1];
+        })).forEach(text -> words.add(text.getText().toString()));
+        return words;
+    }
+
+    /** The Update needed prompt shown last. */
+    private static android.app.Dialog updatePrompt() {
+        android.app.Dialog prompt = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            prompt = dialog.isShowing() && dialog.findViewById(R.id.ll_after_visit_started) != null ? dialog : prompt;
+        }
+        return prompt;
+    }
+
+    /** The words of the Update needed prompt, its "date" and "time" as the app fills them for the visit. */
+    private static List<String> prompt(android.app.Dialog dialog, String... words) {
+        List<String> expected = new java.util.ArrayList<>(java.util.Arrays.asList(words));
+        expected.replaceAll(word -> word.equals("date") ? ((TextView) dialog.findViewById(R.id.booking_start_date)).getText().toString()
+                : word.equals("time") ? ((TextView) dialog.findViewById(R.id.booking_start_time)).getText().toString() : word);
+        return expected;
+    }
+
     @Test
     public void aJobThatCantStartOrRunsLongAsksWhyOrUntilWhenOnItsOwnPanel() throws Exception {
         // Sam has arrived at B-1001 today; yesterday's visit of B-1002 was started and never finished.
@@ -284,17 +323,39 @@ public class ContractorAlarmsTest {
         java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).minusDays(1);
         visit.addProperty("booking_start", start.format(server.Store.DATE_TIME));
         visit.addProperty("booking_end", start.plusHours(2).format(server.Store.DATE_TIME));
-        logInAndSync();
+        // Tomorrow's B-1003 is accepted, so no accept reminder shows first.
+        JsonObject b1003 = service.store().find("bookings", "original_booking_id", 1003);
+        b1003.addProperty("accept_status", "accepted");
+        b1003.getAsJsonArray("services").get(0).getAsJsonObject().addProperty("is_accepted", true);
+        Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup();
+        idle(6);
+        // The dashboard asks about B-1002, title first and its answers last; overdue, it can't be dismissed.
+        android.app.Dialog asked = updatePrompt();
+        assertEquals(prompt(asked, "Update needed - B-1002", "Still in job", "Shop 3, 80 Church Street\nParramatta NSW 2150", "Dana Shopkeeper", "date", "time",
+                "Completed my work for this", "Yes still need more time"), words(asked));
         BookingDetailesActivityNew details = details(1001);
         TestWebService.tapInView(details.findViewById(R.id.tv_unable_to_start));
         idle(2);
         assertNotNull(panel(((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.unable_start_job))).getDialog()));
         // B-1002 asks whether more time is needed; the new end time is asked on its own panel.
         details = details(1002);
-        assertNotNull(panel(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
-        TestWebService.tapInView(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes_still_need_more_time));
+        asked = updatePrompt();
+        assertNotNull(panel(asked));
+        assertEquals(prompt(asked, "Update needed", "Still in job", "date", "time", "Completed my work for this", "Yes still need more time"), words(asked));
+        TestWebService.tapInView(asked.findViewById(R.id.yes_still_need_more_time));
         idle(2);
         assertNotNull(panel(((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.extend_end_time))).getDialog()));
+    }
+
+    /** C7: yesterday's visit of B-1002 was never started: its booking asks whether it went ahead. */
+    @Test
+    public void aVisitNeverStartedAsksWhetherItWentAhead() throws Exception {
+        java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).minusDays(1);
+        TestWebService.moveBooking(1002, start, start.plusHours(2));
+        logInAndSync();
+        details(1002);
+        android.app.Dialog asked = updatePrompt();
+        assertEquals(prompt(asked, "Update needed", "Did this visit go ahead?", "date", "time", "Yes", "No"), words(asked));
     }
 
     /** The page of the dashboard's card pager that shows the given text, or null. */
