@@ -470,6 +470,19 @@ public class MyBookingChangesTest {
         assertEquals(0, service.store().table("ratings").size());
     }
 
+    /** U8: B-1007 moved to three days ahead shows its day ("Next" and the weekday) and its hours with its date. */
+    @Test
+    public void anUpcomingVisitShowsItsDayAndHours() throws Exception {
+        java.time.LocalDateTime start = java.time.LocalDate.now(service.store().zone()).plusDays(3).atTime(9, 0);
+        TestWebService.moveBooking(1007, start, start.plusHours(2).plusMinutes(30));
+        NotTodayBookingDetailsActivity details = details();
+        View screen = details.getWindow().getDecorView();
+        String day = "Next " + start.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.US);
+        assertTrue(day, TestWebService.onScreen(screen, day));
+        assertEquals("[tv_visit_time]", TestWebService.shown(screen, R.id.tv_visit_time).toString());
+        assertEquals("09:00 AM - 11:30 AM", ((TextView) details.findViewById(R.id.tv_visit_time)).getText().toString());
+    }
+
     /** U8: today's B-1001, done and paid: Back and its sums say what they are, and its tracking row opens the visit's timeline. */
     @Test
     public void theTimelineOfAPaidVisitOpensFromTheTrackingRow() throws Exception {
