@@ -181,6 +181,24 @@ public class BookingJobTest {
         assertEquals("Parked in the driveway.", Json.str(service.store().table("booking_attendance").get(0).getAsJsonObject(), "notes"));
     }
 
+    /** C8: a company that asks for no check-in photos (the seed's upload_photos_check_in) has the check-in questions offer no camera. */
+    @Test
+    public void aCheckInWithoutPhotosOffersNoCamera() throws Exception {
+        MainApplication.getLoginUser().setUpload_photos_check_in(false);
+        HelloActivity.saveUpdateBookingQuestion();
+        service.store().find("bookings", "original_booking_id", 1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject()
+                .addProperty("scheduled_visit_job_status", 3);
+        TestWebService.syncBooking(1001);
+        BookingDetailesActivityNew details = openBooking();
+        TestWebService.tapInView(details.findViewById(R.id.tv_start_job));
+        StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
+        idle();
+        // The check-in question shows, with nothing to take or add photos.
+        assertNotNull(TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes"));
+        assertEquals("[]", TestWebService.shown(start.getWindow().getDecorView(), R.id.fragment_job_start_before_photo_btnCapture, R.id.tv_add_photos).toString());
+    }
+
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
     private FinishJobBookingDetailsActivity finishAs(String status) throws Exception {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
