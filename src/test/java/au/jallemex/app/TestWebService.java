@@ -16,7 +16,6 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -485,7 +484,7 @@ public final class TestWebService {
 
     /**
      * The first photo of grid (its view imageId) as the screen draws it, once loaded off the main
-     * thread: its middle is opaque, as a photo's is, where an image view left blank draws nothing.
+     * thread, as below.
      */
     public static void assertDrawsAPhoto(View grid, int imageId) throws InterruptedException {
         ImageView image = null;
@@ -494,11 +493,24 @@ public final class TestWebService {
             View first = ((ViewGroup) grid).getChildAt(0);
             image = first == null ? null : first.findViewById(imageId);
         }
-        // The photo fades in.
-        waitForWork(1);
-        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-        image.draw(new Canvas(drawn));
-        assertEquals("the photo's middle, drawn", 255, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2)));
+        assertDrawsAPhoto(image);
+    }
+
+    /**
+     * A photo's image view (a grid's, a viewer's) as the screen draws it, once loaded off the main
+     * thread and faded in: its middle is the photo's, opaque black as the tests' JPEGs are (the
+     * camera's, BookingJobTest's), where an image view left blank draws nothing (00000000) and the
+     * app's placeholder, default_photo, is grey (ffb0bec5).
+     */
+    public static void assertDrawsAPhoto(ImageView image) throws InterruptedException {
+        String middle = null;
+        for (int i = 0; i < 20 && !"ff000000".equals(middle); i++) {
+            waitForWork(1);
+            Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            image.draw(new Canvas(drawn));
+            middle = String.format("%08x", drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        }
+        assertEquals("the photo's middle, drawn", "ff000000", middle);
     }
 
     /** A view shows on the screen when it and its parents are shown and it has some size. */

@@ -13,7 +13,6 @@ package au.jallemex.app.activity;
 import android.animation.Animator;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -257,9 +256,9 @@ public class FullImageBookingDetailsActivity extends BaseActivity {
 
 
         if (img_URI != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // From Android Q the image is loaded by URI through ExifTransformation; both
-                // callbacks do nothing.
+            if (img_URI.getScheme() != null) {
+                // A content URI (a picked photo) is loaded by URI through ExifTransformation; both
+                // callbacks do nothing. A file path (the camera's photo) is loaded as a file.
                 Picasso.get().load(img_URI).transform(new ExifTransformation(this, img_URI)).into(ivImage, new Callback() {
                     @Override
                     public void onSuccess() {

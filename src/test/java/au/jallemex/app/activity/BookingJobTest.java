@@ -13,8 +13,10 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.bookingDetails.EditServiceActivity;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
+import au.jallemex.app.activity.bookingDetails.FullImageBookingDetailsPhotoFragmentActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -161,6 +164,9 @@ public class BookingJobTest {
         // The message, over the Next button, goes after a while.
         idle();
         addPhoto(start);
+        // Its full view shows it too.
+        TestWebService.tapInView(((ViewGroup) start.findViewById(R.id.fragment_job_start_before_photo_gvPhotos)).getChildAt(0).findViewById(R.id.iv_photo));
+        TestWebService.assertDrawsAPhoto(next(start, FullImageBookingDetailsPhotoFragmentActivity.class).findViewById(R.id.activity_full_image_ivImage));
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
         runUploads();
@@ -280,12 +286,18 @@ public class BookingJobTest {
         }
         idle();
         TestWebService.tap(pager.findViewById(R.id.tv_add_photos));
+        Intent adding = shadowOf(details).peekNextStartedActivity();
         AddImageBookingDetails add = next(details, AddImageBookingDetails.class);
         GridView grid = add.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
         TestWebService.tapInView(grid.getChildAt(0));
         Intent camera = shadowOf(add).getNextStartedActivity();
         assertNotNull(camera);
         shadowOf(add).receiveResult(camera, 999, new Intent().putExtra("file_path_arg", photo()));
+        // The photo shows in the grid, after its Add button, and in its full view.
+        idle();
+        TestWebService.assertDrawsAPhoto((ImageView) grid.getChildAt(1));
+        TestWebService.tapInView(grid.getChildAt(1));
+        TestWebService.assertDrawsAPhoto(next(add, FullImageBookingDetailsActivity.class).findViewById(R.id.activity_full_image_ivImage));
         // Saving without a tag asks for the photo's details first.
         TestWebService.tapInView(add.findViewById(R.id.llAddPayment));
         idle();
@@ -297,6 +309,9 @@ public class BookingJobTest {
         idle();
         runUploads();
         assertEquals(1, service.store().table("images").size());
+        // Back on the Photos tab, the photo shows there.
+        shadowOf(details).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        TestWebService.assertDrawsAPhoto(pager.findViewById(R.id.gv_booking_details_images), R.id.img);
         // Tagged with the first tag offered, "Before", and the booking's service the dialog showed.
         JsonObject image = service.store().table("images").get(0).getAsJsonObject();
         assertEquals("1", Json.str(image, "tag"));

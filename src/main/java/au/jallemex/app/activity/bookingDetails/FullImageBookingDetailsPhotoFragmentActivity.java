@@ -3,7 +3,6 @@ package au.jallemex.app.activity.bookingDetails;
 import android.animation.Animator;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -185,9 +184,8 @@ public class FullImageBookingDetailsPhotoFragmentActivity extends BaseActivity {
             }
         });
 
-        // From Android 10 the image loads from the content URI through ExifTransformation.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            //Android 10 and above
+        // A content URI (a picked photo) loads through ExifTransformation.
+        if (img_URI.getScheme() != null) {
             Picasso.get().load(img_URI).transform(new ExifTransformation(this, img_URI)).into(ivImage, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -198,7 +196,7 @@ public class FullImageBookingDetailsPhotoFragmentActivity extends BaseActivity {
                 }
             });
         } else {
-            // Below Android 10 the URI path is loaded as a plain file first. If that fails, it
+            // A file path (the camera's photo) is loaded as a plain file first. If that fails, it
             // retries with the URI itself, without the transformation.
             Picasso.get().load("file://" + img_URI.getPath()).into(ivImage, new Callback() {
                 @Override

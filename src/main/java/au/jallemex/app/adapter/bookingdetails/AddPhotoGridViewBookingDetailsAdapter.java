@@ -144,7 +144,9 @@ public class AddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setLayoutParams(new AbsListView.LayoutParams(300, 300));
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        // A content Uri (a picked photo) is loaded directly, with an EXIF transformation to keep
+        // the orientation; a file path (the camera's photo) is loaded as a file.
+        if (mThumbIds.get(position).getScheme() != null) {
             Picasso.get()
                     .load(mThumbIds.get(position))
                     .transform(new ExifTransformation(mContext, mThumbIds.get(position)))
@@ -155,7 +157,7 @@ public class AddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
                 public void onSuccess() {
                     loadedImgs++;
                     // There are size - 1 real photos; with 5 entries the loader hides after the
-                    // fourth success. Redraws count again, and loads from API 29 on never
+                    // fourth success. Redraws count again, and content Uri loads never
                     // increment the counter.
                     if (loadedImgs >= mThumbIds.size() - 1)
                         loader.setVisibility(View.GONE);

@@ -3,7 +3,6 @@ package au.jallemex.app.adapter.bookingdetails;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -84,9 +83,10 @@ public class BookingDetailsImagesListAdapter extends BaseAdapter {
         final ViewGroup pb_loading_image = convertView.findViewById(R.id.pb_loading_image);
 
         // The local branch loads the path without resizing, while remote images are limited to
-        // 100x100.
+        // 100x100. A local link with a scheme loads as given; a file path (the camera's photo)
+        // gets a file scheme.
         if (images.get(position).getIslocal()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (images.get(position).getImagePath().contains("://")) {
 
                 Picasso.get()
                         .load(images.get(position).getImagePath())
