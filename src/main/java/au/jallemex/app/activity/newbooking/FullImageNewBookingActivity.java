@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -96,9 +95,9 @@ public class FullImageNewBookingActivity extends BaseActivity {
         // "3/5". Both default to 0 when there are no extras, which shows "1/0".
         tv_img_num.setText((img_num + 1) + "" + "/" + total_img);
 
-        // From Android Q onward the image is loaded from the img_path string. Older versions
-        // choose between the "file" URI and a File built from img_path.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // An img_path with a scheme is loaded as given. A bare path (the camera's photo) chooses
+        // between the "file" URI and a File built from img_path.
+        if (img_path.contains("://")) {
             Picasso.get().load(img_path).into(image);
 
         } else {

@@ -2,7 +2,6 @@ package au.jallemex.app.adapter.newbooking;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +63,9 @@ public class AddPhotoNewBookingGridViewAdapter extends BaseAdapter {
         view = inflater.inflate(R.layout.item_images, null);
         holder.iv_photo = (ImageView) view.findViewById(R.id.iv_photo);
         holder.iv_mark = (ImageView) view.findViewById(R.id.iv_mark);
-        // From Q onward the stored path is handed to Picasso as a string; below Q it is wrapped in
-        // a File so Picasso reads it from disk.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        // A stored link with a scheme is handed to Picasso as a string; a bare path (the camera's
+        // photo) is wrapped in a File so Picasso reads it from disk.
+        if (imagesNewBookings.get(position).getImage_Path().contains("://"))
             Picasso.get().load(imagesNewBookings.get(position).getImage_Path()).into(holder.iv_photo);
         else {
             File f = new File(imagesNewBookings.get(position).getImage_Path());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -47,6 +50,7 @@ import au.jallemex.app.db.table.User;
 import au.jallemex.app.fragment.newbooking.CompleteBookingFragment;
 import au.jallemex.app.fragment.newbooking.CustomerAvailabilityFragment;
 import au.jallemex.app.fragment.newbooking.CustomerBookingOverviewFragment;
+import au.jallemex.app.fragment.newbooking.CustomerInstructionsFragment;
 import au.jallemex.app.fragment.newbooking.FormsFragment;
 import server.WebService;
 
@@ -217,6 +221,11 @@ public class SearchOrCreateCustomerActivityTest {
 
     /** From the picked customer: category, a 40 m2 carpet clean, its quote, each booking step up to the overview. */
     private static MakeBookingActivity overview(android.app.Activity search) throws Exception {
+        return overview(search, false);
+    }
+
+    /** As above; with photo, a photo taken with the app's camera on the instructions step. */
+    private static MakeBookingActivity overview(android.app.Activity search, boolean photo) throws Exception {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -298,11 +307,36 @@ public class SearchOrCreateCustomerActivityTest {
                 java.time.LocalTime last = au.jallemex.customer.activity.MakeBookingActivityTest.lastOfferedTime(booking);
                 assertTrue(last.toString(), !last.plusHours(2).isAfter(java.time.LocalTime.of(17, 0)));
             }
+            if (photo && booking.adapter.getFragment(booking.position) instanceof CustomerInstructionsFragment) {
+                // The photo shows in the step's grid and in its full view, where its details are given.
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                MainApplication.isConnected = true;
+                View instructions = booking.adapter.getFragment(booking.position).getView();
+                TestWebService.tapInView(instructions.findViewById(R.id.rl_upload_photos));
+                TestWebService.takePhoto(booking, shadowOf(booking).getNextStartedActivity());
+                ViewGroup photos = instructions.findViewById(R.id.gv_photos);
+                TestWebService.assertDrawsAPhoto(photos, R.id.iv_photo);
+                TestWebService.tapInView(photos.getChildAt(0).findViewById(R.id.iv_photo));
+                Intent full = shadowOf(booking).getNextStartedActivity();
+                FullImageNewBookingActivity viewer = Robolectric.buildActivity(FullImageNewBookingActivity.class, full).setup().get();
+                TestWebService.assertDrawsAPhoto((ImageView) viewer.findViewById(R.id.activity_full_image_ivImage));
+                TestWebService.tapInView(viewer.findViewById(R.id.activity_full_image_taMenu));
+                ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
+                shadowOf(booking).receiveResult(full, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+                idle();
+            }
             MainApplication.isConnected = true;
             TestWebService.tapInView(booking.findViewById(R.id.fb_next));
             idle();
         }
         booking.view_pager.computeScroll();
+        if (photo) {
+            // The overview shows it among the instructions.
+            TestWebService.assertDrawsAPhoto(booking.adapter.getFragment(booking.position).getView().findViewById(R.id.rl_instructions_image), R.id.iv_images);
+        }
         return booking;
     }
 
@@ -322,7 +356,7 @@ public class SearchOrCreateCustomerActivityTest {
         SearchOrCreateCustomerActivity search = pickChris();
         idle();
         TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.tv_done));
-        MakeBookingActivity booking = overview(search);
+        MakeBookingActivity booking = overview(search, true);
         // The company's prices include GST: the quote's $180.00 holds its tax, a tenth of the price before tax.
         assertEquals("$16.36", ((TextView) booking.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$180.00", ((TextView) booking.findViewById(R.id.tv_estimate_total)).getText().toString());
