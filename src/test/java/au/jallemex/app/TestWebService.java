@@ -494,6 +494,14 @@ public final class TestWebService {
             View first = ((ViewGroup) grid).getChildAt(0);
             image = first == null ? null : first.findViewById(imageId);
         }
+        assertDrawsAPhoto(image);
+    }
+
+    /** image as the screen draws it, once its photo is loaded off the main thread: its middle is opaque. */
+    public static void assertDrawsAPhoto(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 20 && image.getDrawable() == null; i++) {
+            waitForWork(1);
+        }
         // The photo fades in.
         waitForWork(1);
         Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -95,10 +94,11 @@ public class FullImageNewBookingActivity extends CustomerBaseActivity
 
 		tvImageNumber.setText((img_num + 1) + "/" + total_img);
 
-		// From Android Q the image is loaded from img_path alone. On older versions a "file" URI
-		// is loaded as a URI and anything else from img_path as a File. img_URI is read without a
-		// null check in that branch, so callers on those versions must supply it.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+		// An img_path with a scheme (a picked photo's content link) is loaded as given. For a file
+		// path (the camera's photo) a "file" URI is loaded as a URI and anything else from img_path
+		// as a File. img_URI is read without a null check in that branch, so callers with a file
+		// path must supply it.
+		if(img_path.contains("://")){
 
 			Picasso.get().load(img_path).into(ivImage);
 		}

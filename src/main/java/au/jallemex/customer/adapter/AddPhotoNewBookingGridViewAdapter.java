@@ -3,7 +3,6 @@ package au.jallemex.customer.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +67,9 @@ public class AddPhotoNewBookingGridViewAdapter extends BaseAdapter {
         convertView = inflater.inflate(R.layout.item_images, null);
         holder.iv_photo = convertView.findViewById(R.id.iv_photo);
         holder.iv_mark = convertView.findViewById(R.id.iv_mark);
-        // From Q onward the stored path is handed to Picasso as a string; earlier versions wrap it
-        // in a File.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // A stored link with a scheme (a picked photo's content link) is handed to Picasso as a
+        // string; a file path (the camera's photo) is wrapped in a File.
+        if (imagesNewBookings.get(position).getImage_Path().contains("://")) {
             Picasso.get().load(imagesNewBookings.get(position).getImage_Path()).into(holder.iv_photo);
         } else {
             File file = new File(imagesNewBookings.get(position).getImage_Path());

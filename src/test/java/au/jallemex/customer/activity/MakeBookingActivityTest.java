@@ -27,7 +27,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -421,22 +420,20 @@ public class MakeBookingActivityTest {
                 TestWebService.tap(TestWebService.rowWithText(booking.getWindow().getDecorView(), "Yes").findViewById(R.id.radio1));
                 waitForWork();
             } else if (step instanceof CustomerInstructionsFragment) {
-                // A photo from the camera, its cell in the grid tapped and its details given.
+                // A photo from the app's camera, drawn in the grid and full size as its cell is tapped, and its details given.
                 pages.computeScroll();
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
                 MainApplication.isConnected = true;
                 TestWebService.tap(step.getView().findViewById(R.id.rl_upload_photos));
-                Intent camera = shadowOf(booking).getNextStartedActivity();
-                Uri shot = Uri.parse("file:///sdcard/DCIM/sink.jpg");
-                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
-                        () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
-                shadowOf(booking).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", shot.toString()));
+                TestWebService.takePhoto(booking, shadowOf(booking).getNextStartedActivity());
                 waitForWork();
+                TestWebService.assertDrawsAPhoto(step.getView().findViewById(R.id.gv_photos), R.id.iv_photo);
                 TestWebService.tap(((ViewGroup) step.getView().findViewById(R.id.gv_photos)).getChildAt(0).findViewById(R.id.iv_photo));
                 Intent full = shadowOf(booking).getNextStartedActivity();
                 FullImageNewBookingActivity photo = Robolectric.buildActivity(FullImageNewBookingActivity.class, full).setup().get();
+                TestWebService.assertDrawsAPhoto((android.widget.ImageView) photo.findViewById(R.id.activity_full_image_ivImage));
                 TestWebService.tap(photo.findViewById(R.id.activity_full_image_taMenu));
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
                 shadowOf(Looper.getMainLooper()).idle();
