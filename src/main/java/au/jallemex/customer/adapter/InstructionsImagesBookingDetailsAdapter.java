@@ -3,7 +3,6 @@ package au.jallemex.customer.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +51,7 @@ public class InstructionsImagesBookingDetailsAdapter extends RecyclerView.Adapte
         final int pos = holder.getAdapterPosition();
         DetailsViewHolder detailHolder = (DetailsViewHolder) holder;
         if (mDataSet.get(pos).getIslocal()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (mDataSet.get(pos).getImagePath().contains("://")) {
                 Picasso.get().load(mDataSet.get(pos).getImagePath()).into(detailHolder.iv_images);
             } else {
                 Picasso.get().load("file://" + mDataSet.get(pos).getImagePath()).into(detailHolder.iv_images);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -146,19 +147,20 @@ public class MyBookingChangesTest {
     }
 
     /**
-     * A shot the camera hands back, opened full size with its menu's details (tag and service) dialog.
-     * Robolectric's resolver reads only streams registered with it, and it decodes none of these
-     * bytes, so the shot goes up as taken.
+     * A shot taken with the app's camera from the grid's add tile, drawn in the grid and opened full size (drawn
+     * there too) with its menu's details (tag and service) dialog.
      */
-    private static CustomerFullImageBookingDetailsActivity photoDetails(CustomerAddImageBookingDetails photos, String name) throws InterruptedException {
-        Uri picture = Uri.parse("file:///sdcard/DCIM/" + name);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
-                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
-        photos.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", picture.toString()));
+    private static CustomerFullImageBookingDetailsActivity photoDetails(CustomerAddImageBookingDetails photos) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GridView grid = photos.findViewById(R.id.activity_add_image_booking_details_gvPhotos);
+        TestWebService.tapInView(grid.getChildAt(0));
+        TestWebService.takePhoto(photos, shadowOf(photos).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.assertDrawsAPhoto((ImageView) grid.getChildAt(grid.getChildCount() - 1));
         TestWebService.tapInView(grid.getChildAt(grid.getChildCount() - 1));
         CustomerFullImageBookingDetailsActivity full = Robolectric.buildActivity(CustomerFullImageBookingDetailsActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
+        TestWebService.assertDrawsAPhoto((ImageView) full.findViewById(R.id.activity_full_image_ivImage));
         TestWebService.tapInView(full.findViewById(R.id.activity_full_image_taMenu));
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
         settle();
@@ -330,14 +332,16 @@ public class MyBookingChangesTest {
         MainApplication.isConnected = true;
         TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
-        for (String name : new String[]{"window.jpg", "sill.jpg"}) {
-            CustomerFullImageBookingDetailsActivity full = photoDetails(photos, name);
+        for (int i = 0; i < 2; i++) {
+            CustomerFullImageBookingDetailsActivity full = photoDetails(photos);
             TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
             full.finish();
         }
         photos.onBackPressed();
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        // The photos show in the complaint's list.
+        TestWebService.assertDrawsAPhoto(complaint.findViewById(R.id.rv_complaint_images), R.id.iv_images);
         MainApplication.isConnected = true;
         TestWebService.tapInView(complaint.findViewById(R.id.tv_submit));
         settle();
@@ -371,7 +375,7 @@ public class MyBookingChangesTest {
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, next).setup().get();
         // No photo picked yet: nothing loading.
         assertEquals("[]", TestWebService.shown(photos.getWindow().getDecorView(), R.id.activirty_add_image_booking_details_rlLoading).toString());
-        CustomerFullImageBookingDetailsActivity full = photoDetails(photos, "shot.jpg");
+        CustomerFullImageBookingDetailsActivity full = photoDetails(photos);
         Dialog tagging = ShadowDialog.getLatestDialog();
         TestWebService.tapInView(tagging.findViewById(R.id.dialog_full_image_details_tvSave));
         full.finish();

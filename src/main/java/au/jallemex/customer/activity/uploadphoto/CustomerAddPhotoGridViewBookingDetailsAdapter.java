@@ -42,7 +42,7 @@ public class CustomerAddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
     private int bookingId;
     private ViewGroup loader;
     /**
-     * Counts successful thumbnail loads on pre-Q devices; it is never reset, so views that are
+     * Counts successful thumbnail loads of file paths; it is never reset, so views that are
      * recycled or rebuilt keep adding to it.
      */
     private int loadedImgs;
@@ -152,9 +152,9 @@ public class CustomerAddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
         imageView = new ImageView(mContext);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setLayoutParams(new GridView.LayoutParams(GAP, GAP));
-        // From Q onward the content URI is loaded directly, with EXIF orientation applied. Older
-        // versions load the raw file path and are the only ones that update the loader.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // A content URI (a picked photo) is loaded directly, with EXIF orientation applied. A file
+        // path (the camera's photo) is loaded as a file, and only these update the loader.
+        if (mThumbIds.get(position).getScheme() != null) {
             Picasso.get().load(mThumbIds.get(position)).transform(new ExifTransformation(mContext, mThumbIds.get(position))).into(imageView);
         } else {
             Picasso.get().load("file://" + mThumbIds.get(position).getPath()).into(imageView, new Callback() {

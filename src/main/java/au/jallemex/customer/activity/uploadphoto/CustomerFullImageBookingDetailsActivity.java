@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -366,9 +365,10 @@ public class CustomerFullImageBookingDetailsActivity extends CustomerBaseActivit
             }
         });
 
-        // On Android Q and later the URI is loaded as is and rotated by EXIF through
-        // ExifTransformation; older versions load it as a file path with no EXIF transform.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // A URI with a scheme (a picked photo) is loaded as is and rotated by EXIF through
+        // ExifTransformation; a file path (the camera's photo) is loaded as a file with no EXIF
+        // transform.
+        if (img_URI.getScheme() != null) {
             Picasso.get()
                     .load(img_URI)
                     .transform(new ExifTransformation(this, img_URI))
