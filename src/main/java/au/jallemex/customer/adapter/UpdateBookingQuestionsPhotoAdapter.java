@@ -2,7 +2,6 @@ package au.jallemex.customer.adapter;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +56,10 @@ public class UpdateBookingQuestionsPhotoAdapter extends RecyclerView.Adapter<Rec
                 // mDataSet.get then throws and the catch below skips the row.
                 int adapterPosition = holder.getAdapterPosition();
 
-                // From Android Q, entries are read as content URIs, with ExifTransformation
-                // applied for orientation; earlier versions treat them as file paths.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Entries with a scheme (a picked photo) are read as content URIs, with
+                // ExifTransformation applied for orientation; file paths (the camera's photo) are
+                // loaded as files.
+                if (mDataSet.get(adapterPosition).contains("://")) {
                     Picasso.get().load(mDataSet.get(adapterPosition))
                             .transform(new ExifTransformation(activity, Uri.parse(mDataSet.get(adapterPosition))))
                             .resize(120, 120)

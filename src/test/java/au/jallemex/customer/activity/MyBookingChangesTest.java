@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -293,12 +291,10 @@ public class MyBookingChangesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestWebService.tap(question.findViewById(R.id.tv_add_images));
-        Intent camera = shadowOf(rating).getNextStartedActivity();
-        Uri shot = Uri.parse("file:///sdcard/DCIM/window.jpg");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shot,
-                () -> new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
-        shadowOf(rating).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("QuestionsId", camera.getIntExtra("QuestionsId", 0))
-                .putExtra("QuestionsPosition", camera.getIntExtra("QuestionsPosition", -1)).putExtra("file_path_arg", shot.toString()));
+        TestWebService.takePhoto(rating, shadowOf(rating).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The photo shows under its question.
+        TestWebService.assertDrawsAPhoto(question.findViewById(R.id.rl_upload_images), R.id.iv_images);
         MainApplication.isConnected = true;
         TestWebService.tapInView(rating.findViewById(R.id.tv_done));
         settle();
