@@ -5,7 +5,6 @@
  */
 package au.jallemex.customer.adapter;
 
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +25,8 @@ import java.util.List;
 public class CustomerLocalPhotoViewAdapter extends BaseAdapter {
 
     /**
-     * Entries are path strings; onBindViewHolder decides by Android version whether to add a file
-     * scheme before loading.
+     * Entries are path strings; onBindViewHolder adds a file scheme to a path without one before
+     * loading.
      */
     private List<String> mDataSet;
 
@@ -79,7 +78,7 @@ public class CustomerLocalPhotoViewAdapter extends BaseAdapter {
 
         DetailsViewHolder detailsViewHolder = (DetailsViewHolder) holder;
         String photoPath = mDataSet.get(position);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (photoPath.contains("://")) {
             Picasso.get().load(photoPath).placeholder(R.drawable.default_photo).error(R.drawable.default_photo)
                     .resize(250, 250)
                     .transform(new RoundedCornersTransformation(15, 0))
