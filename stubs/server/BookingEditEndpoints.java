@@ -207,7 +207,6 @@ public class BookingEditEndpoints implements Endpoints {
         } else {
             price = quantity * unitPrice;
         }
-        double beforeMin = price;
         if ((!r.has("consider_min_price") || r.flag("consider_min_price")) && price < Json.number(service, "min_price")) {
             price = Json.number(service, "min_price");
         }
@@ -218,7 +217,7 @@ public class BookingEditEndpoints implements Endpoints {
         double lineQuantity = byUnit || quantity > 0 ? quantity : 1;
         double taxValue = r.has("tax_value") && !r.get("tax_value").isEmpty() ? Bookings.number(r.get("tax_value"))
                 : Json.number(store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id")), "tax_rate_value");
-        JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", Bookings.round2(beforeMin),
+        JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", price,
                 "service_discount", 0, "service_discount_type", 0, "total_discount", 0, "discount", "0",
                 "service_tax", Bookings.round2(Bookings.taxOf(store, price, taxValue)),
                 "service_time", ("time".equals(Json.str(service, "charge_by")) ? quantity : Json.number(service, "estimate_hours")) + extraTime,

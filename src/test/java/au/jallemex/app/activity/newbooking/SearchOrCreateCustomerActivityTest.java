@@ -217,6 +217,11 @@ public class SearchOrCreateCustomerActivityTest {
 
     /** From the picked customer: category, a 40 m2 carpet clean, its quote, each booking step up to the overview. */
     private static MakeBookingActivity overview(android.app.Activity search) throws Exception {
+        return overview(search, "40", false);
+    }
+
+    /** As above, the carpet's area given, and the estimate's Min price switched on if minimum. */
+    private static MakeBookingActivity overview(android.app.Activity search, String squareMetres, boolean minimum) throws Exception {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -264,13 +269,18 @@ public class SearchOrCreateCustomerActivityTest {
         EditText area = firstEditText(attributes);
         MainApplication.isConnected = true;
         area.requestFocus();
-        area.setText("40");
+        area.setText(squareMetres);
         area.clearFocus();
         idle();
         // On past the Discount type page (a field worker's, its default kept) to the estimate.
         for (int page = 0; page < 2; page++) {
             MainApplication.isConnected = true;
             TestWebService.tapInView(quote.findViewById(R.id.fb_next));
+            idle();
+        }
+        if (minimum) {
+            MainApplication.isConnected = true;
+            TestWebService.tapInView(quote.findViewById(R.id.sw_min_price));
             idle();
         }
         // The estimate's row shows no Subtotal word: this quote has no subtotal figure.
@@ -349,6 +359,17 @@ public class SearchOrCreateCustomerActivityTest {
         // 40 m2 at 4.5 a m2, as the price rule area*4.5 gives it.
         assertEquals(180.0, line.get("total").getAsDouble(), 0.001);
         assertTrue(booking.adapter.getFragment(booking.position) instanceof CompleteBookingFragment);
+    }
+
+    /** C24: a 12 m2 carpet clean ($54.00) with the company's minimum price switched on: the overview's service line reads the $120.00 charged. */
+    @Test
+    public void theOverviewsServiceLineReadsTheMinimumPrice() throws Exception {
+        SearchOrCreateCustomerActivity search = pickChris();
+        idle();
+        MakeBookingActivity booking = overview(search, "12", true);
+        RecyclerView lines = booking.findViewById(R.id.rv_services);
+        assertEquals("$120.00", ((TextView) lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("$120.00", ((TextView) booking.findViewById(R.id.tv_sub_total)).getText().toString());
     }
 
     /** C14: on the new booking's overview the contractor picks the customer's saved home; the booking made carries it. */
