@@ -262,6 +262,22 @@ public class EditServiceActivityTest {
         assertEquals("$", type == null ? null : ((TextView) type.findViewById(R.id.tv_title)).getText().toString());
     }
 
+    /** B-1001's Regular home clean ($155): a line discount of 10 in percent, the second discount type, takes a tenth off. */
+    @Test
+    public void aLineDiscountInPercentTakesThatShareOff() throws Exception {
+        EditServiceActivity activity = editService();
+        assertTrue(activity.findViewById(R.id.ll_discount).isShown());
+        android.widget.Spinner types = activity.findViewById(R.id.sp_discount_type);
+        types.setSelection(1);
+        idle();
+        EditText discount = activity.findViewById(R.id.et_discount_value);
+        TestWebService.tapInView(discount);
+        discount.setText("10");
+        idle();
+        assertEquals("139.5", ((EditText) activity.findViewById(R.id.ed_amount_service)).getText().toString());
+        assertEquals("%", ((TextView) types.getSelectedView().findViewById(R.id.tv_title)).getText().toString());
+    }
+
     @Test
     public void editingALockedBookingAsksForAccess() throws Exception {
         // The company makes field workers ask for access, and the office has locked B-1001.

@@ -272,8 +272,8 @@ public class SearchOrCreateCustomerActivityTest {
         area.setText(squareMetres);
         area.clearFocus();
         idle();
-        // On past the Discount type page (a field worker's, its default kept) to the estimate.
-        for (int page = 0; page < 2; page++) {
+        // On past the Discount and Discount type pages (a field worker's, their defaults kept) to the estimate.
+        for (int page = 0; page < 3; page++) {
             MainApplication.isConnected = true;
             TestWebService.tapInView(quote.findViewById(R.id.fb_next));
             idle();
