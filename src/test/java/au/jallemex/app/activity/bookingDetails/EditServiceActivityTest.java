@@ -203,6 +203,11 @@ public class EditServiceActivityTest {
 
     @Test
     public void theRecommendedPriceIsApplied() throws Exception {
+        // The Regular home clean without its third attribute, Discount (service_discount), as a company may set it up.
+        service.store().find("services", "service_id", 1).getAsJsonArray("attributes").remove(2);
+        MainApplication.contractorAttributeDao.deleteBuilder().delete();
+        HelloActivity.saveContractorServices();
+        TestWebService.syncBooking(1001);
         // Opened from the Billing tab's service row, as the contractor does.
         MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
         BookingDetailesActivityNew details = billingTab();
@@ -215,7 +220,7 @@ public class EditServiceActivityTest {
         EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class,
                 org.robolectric.Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
         idle();
-        // The Regular home clean has no service_discount attribute: no line discount to type.
+        // No service_discount attribute: no line discount to type.
         assertEquals("[]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_discount).toString());
         addTwoOfTheCataloguesProduct(activity);
         RecyclerView attributes = activity.findViewById(R.id.rv_dynamic_attributes);
