@@ -733,7 +733,7 @@ public class BookingActionEndpoints implements Endpoints {
 
     /**
      * The visit's route: when the field worker set off, arrived, checked in and out and finished,
-     * and the places on the way (from the job steps and locations sent).
+     * and the places on the way (from the job steps and locations sent), in time order.
      */
     private static JsonObject timeline(Store store, Request r) {
         Store.Account account = store.signedIn(r);
@@ -751,7 +751,7 @@ public class BookingActionEndpoints implements Endpoints {
         answer.addProperty("finished_date", finished[0]);
         answer.addProperty("finished_time", finished[1]);
         int contractor = r.integer("contractor_id", Json.integer(visit, "contractor_id"));
-        JsonArray locations = new JsonArray();
+        List<JsonObject> locations = new ArrayList<>();
         for (JsonElement e : Json.array(visit, "_events")) {
             JsonObject ev = e.getAsJsonObject();
             JsonObject at = Json.obj("lat", Json.str(ev, "lat"), "lon", Json.str(ev, "lon"));
@@ -772,11 +772,11 @@ public class BookingActionEndpoints implements Endpoints {
                 default:
                     break;
             }
-            locations.add(at);
+            locations.add(Json.obj("at", store.epoch(Json.str(ev, "time")), "lat", Json.str(ev, "lat"), "lon", Json.str(ev, "lon")));
         }
         int visitId = Json.flag(visit, "is_base") ? 0 : Json.integer(visit, "multipleDay_id");
         for (JsonObject p : tracked(store, contractor, Json.integer(booking, "original_booking_id"), visitId)) {
-            locations.add(Json.obj("lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
+            locations.add(Json.obj("at", (long) Json.number(p, "received"), "lat", Json.str(p, "lat"), "lon", Json.str(p, "lon")));
         }
         for (JsonElement e : store.table("booking_attendance")) {
             JsonObject a = e.getAsJsonObject();
@@ -803,7 +803,13 @@ public class BookingActionEndpoints implements Endpoints {
                     Json.number(off, "lat"), Json.number(off, "lon"), Json.number(worker, "lat"), Json.number(worker, "lon")))));
         }
         answer.addProperty("visit_distance", visitDistance(store, visit, contractor, Json.integer(booking, "original_booking_id"), visitId));
-        answer.add("locations", locations);
+        locations.sort((a, b) -> Double.compare(Json.number(a, "at"), Json.number(b, "at")));
+        JsonArray route = new JsonArray();
+        for (JsonObject l : locations) {
+            l.remove("at");
+            route.add(l);
+        }
+        answer.add("locations", route);
         return answer;
     }
 

@@ -487,22 +487,28 @@ public class MyBookingChangesTest {
         assertEquals(VisitRouteTimelineDetailsActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** U8: today's B-1001 with the field worker on the way: its tracking row opens the visit's timeline, its steps and map. */
+    /** U8: today's B-1001 with the field worker arrived: its tracking row opens the visit's timeline, its steps and map. */
     @Test
     public void theTimelineOfAVisitUnderWayOpensFromTheTrackingRow() throws Exception {
         JsonObject visit = booking(1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject();
-        visit.addProperty("scheduled_visit_job_status", 2);
-        booking(1001).addProperty("scheduled_visit_job_status", 2);
-        // Sam set off (B-1004's first step) and his phone has since sent three positions, the last near Market Street, as TrackingServiceNew sends them.
+        visit.addProperty("scheduled_visit_job_status", 3);
+        booking(1001).addProperty("scheduled_visit_job_status", 3);
+        // Sam set off at 08:25 (B-1004's first step), his phone sent three positions at 08:35, 08:45 and 08:55, the last near Market Street, as TrackingServiceNew
+        // sends them, and he arrived there at 09:00 (B-1004's second step).
         JsonArray events = new JsonArray();
         events.add(booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().getAsJsonArray("_events").get(0).deepCopy());
+        events.add(booking(1004).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().getAsJsonArray("_events").get(1).deepCopy());
         visit.add("_events", events);
         String sam = service.store().issueToken(service.store().accounts("sam.fieldworker@sparkle.example").get(0));
         List<LatLng> sent = List.of(new LatLng(-33.8725, 151.2065), new LatLng(-33.8715, 151.2057), new LatLng(-33.8705, 151.2049));
-        for (LatLng at : sent) {
+        events.get(1).getAsJsonObject().addProperty("lat", sent.get(2).latitude + "");
+        events.get(1).getAsJsonObject().addProperty("lon", sent.get(2).longitude + "");
+        for (int i = 0; i < sent.size(); i++) {
             MainApplication.client.newCall(new okhttp3.Request.Builder().url(RequestWrapper.FULL_PATH + "save-contractor-location").post(new FormBody.Builder()
-                    .add("access_token", sam).add("lat", at.latitude + "").add("lon", at.longitude + "")
+                    .add("access_token", sam).add("lat", sent.get(i).latitude + "").add("lon", sent.get(i).longitude + "")
                     .add("tracking_data", "[{\"booking_id\":1001,\"is_base\":\"1\",\"visit_id\":\"0\"}]").build()).build()).execute().close();
+            service.store().table("contractor_locations").get(i).getAsJsonObject().addProperty("received",
+                    service.store().epoch(events.get(0).getAsJsonObject().get("time").getAsString()) + 600 * (i + 1));
         }
         MainApplication.isConnected = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
@@ -524,16 +530,15 @@ public class MyBookingChangesTest {
         assertFalse(((TextView) timeline.findViewById(R.id.tv_on_the_way_time)).getText().toString().isEmpty());
         // Not finished yet: no finished time.
         assertEquals("", ((TextView) timeline.findViewById(R.id.tv_finished_time)).getText().toString().trim());
-        // The distance so far, in km as the crow flies.
+        // From where Sam set off to where he arrived, in km as the crow flies.
         assertEquals(timeline.getString(R.string.distance_traveled_ontheway_to_job) + " 0.35",
                 ((TextView) timeline.findViewById(R.id.tv_travel_distance)).getText().toString());
         // Not started: none on the job yet.
         assertEquals(timeline.getString(R.string.distance_traveled_start_finish) + " 0",
                 ((TextView) timeline.findViewById(R.id.tv_distance_on_site)).getText().toString());
         assertFalse(TestWebService.map(timeline).markers.isEmpty());
-        // The route drawn on the map passes every position sent.
-        List<LatLng> route = TestWebService.map(timeline).polylines.get(0).getPoints();
-        assertTrue(route.toString(), route.containsAll(sent));
+        // The route drawn on the map runs in time order: where Sam set off, the positions sent on the way, where he arrived.
+        assertEquals(List.of(new LatLng(-33.8732, 151.2069), sent.get(0), sent.get(1), sent.get(2), sent.get(2)), TestWebService.map(timeline).polylines.get(0).getPoints());
     }
 
     /** U10: the customer edits a booked service from its details and saves it through the booking steps: the booking holds the change. */

@@ -215,11 +215,14 @@ public class ScheduleVisitTest {
 
     @Test
     public void theVisitTimelineShowsTheVisitsSteps() throws Exception {
-        // Sam's phone sent three positions on the way, as TrackingServiceNew sends them.
+        // Sam's phone sent three positions on the way, as TrackingServiceNew sends them, at 08:35, 08:45 and 08:55 (between setting off at 08:25 and arriving at 09:00).
         List<LatLng> sent = List.of(new LatLng(-33.8601, 151.1702), new LatLng(-33.8420, 151.1105), new LatLng(-33.8253, 151.0411));
-        for (LatLng at : sent) {
-            RequestWrapper.sendContractorLocation(new FormBody.Builder().add("lat", at.latitude + "").add("lon", at.longitude + "")
+        JsonArray events = Json.array(Json.array(service.store().find("bookings", "original_booking_id", 1004), "merged_multiple_days").get(0).getAsJsonObject(), "_events");
+        for (int i = 0; i < sent.size(); i++) {
+            RequestWrapper.sendContractorLocation(new FormBody.Builder().add("lat", sent.get(i).latitude + "").add("lon", sent.get(i).longitude + "")
                     .add("tracking_data", "[{\"booking_id\":1004,\"is_base\":\"1\",\"visit_id\":\"0\"}]"));
+            service.store().table("contractor_locations").get(i).getAsJsonObject().addProperty("received",
+                    service.store().epoch(Json.str(events.get(0).getAsJsonObject(), "time")) + 600 * (i + 1));
         }
         VisitRouteTimelineDetailsActivity timeline = openTimeline(1004);
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.content).getVisibility());
@@ -231,9 +234,10 @@ public class ScheduleVisitTest {
         // Started and finished where he arrived: no distance on the job.
         assertEquals(timeline.getString(R.string.distance_traveled_start_finish) + " 0.0",
                 ((TextView) timeline.findViewById(R.id.tv_distance_on_site)).getText().toString());
-        // The route drawn on the map passes every position sent.
-        List<LatLng> route = TestWebService.map(timeline).polylines.get(0).getPoints();
-        assertTrue(route.toString(), route.containsAll(sent));
+        // The route drawn on the map runs in time order: where Sam set off, the positions sent on the way, where he arrived, started and finished.
+        LatLng off = new LatLng(-33.8732, 151.2069);
+        LatLng site = new LatLng(-33.8150, 151.0034);
+        assertEquals(List.of(off, sent.get(0), sent.get(1), sent.get(2), site, site, site), TestWebService.map(timeline).polylines.get(0).getPoints());
     }
 
     /** B-1005's visit ended (no steps were sent from it): its timeline shows when. */
