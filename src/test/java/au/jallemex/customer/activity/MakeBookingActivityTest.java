@@ -179,6 +179,15 @@ public class MakeBookingActivityTest {
 
     @Test
     public void theQuotedServiceIsBooked() throws Exception {
+        // Started from the menu's Make a booking, which takes the customer's details and contacts into the booking.
+        MainApplication.isConnected = true;
+        MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1)).setup().get();
+        waitForWork();
+        MainApplication.isConnected = true;
+        TestWebService.tap(menu.findViewById(R.id.tv_make_booking));
+        waitForWork();
+        // The customer's own address, chosen for the booking as NewServiceAddressAdapter leaves it.
+        CustomerUtils.newBooking.setAddressSelected(true);
         MakeBookingActivity booking = bookAtTheNextFreeTime();
         // The address and contacts as given, to the overview.
         for (int i = 0; i < 3; i++) {
@@ -199,6 +208,10 @@ public class MakeBookingActivityTest {
         assertEquals(booking.getString(R.string.label_sub_total_label), TestWebService.wordsBefore(overview.findViewById(R.id.tv_sub_total)));
         assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(overview.findViewById(R.id.tv_estimate_total)));
         assertEquals(booking.getString(R.string.include_tax) + "(10.00%)", TestWebService.wordsBefore(overview.findViewById(R.id.tv_gst)));
+        // The contacts: Chris, then Pat, his one other contact, and no third.
+        assertEquals("Chris Customer\n+61 411 111 111\nchris.customer@sparkle.example", ((TextView) overview.findViewById(R.id.tv_primary_contacts)).getText().toString());
+        assertEquals("Pat Customer\n+61 422 222 222\npat.customer@sparkle.example", ((TextView) overview.findViewById(R.id.tv_s_contacts)).getText().toString());
+        assertEquals("[tv_s_contacts]", TestWebService.shown(overview, R.id.tv_s_contacts, R.id.tv_ss_contacts).toString());
         int quoteId = Integer.parseInt(CustomerUtils.newBooking.getEstimate_id());
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
