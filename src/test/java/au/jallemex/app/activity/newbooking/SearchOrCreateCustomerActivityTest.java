@@ -198,6 +198,8 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals("nora@newcomer.example", saved.get("email1").getAsString());
 
         MakeBookingActivity booking = overview(create);
+        // Nora is her own one contact: no second contact shows.
+        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.tv_s_contacts).toString());
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
