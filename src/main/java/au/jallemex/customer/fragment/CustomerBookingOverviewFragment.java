@@ -942,7 +942,7 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
      */
     private void setSContacts() {
         try {
-            if (CustomerUtils.newBooking.getFirstName() != null) {
+            if (CustomerUtils.newBooking.getsFirstName() != null) {
                 StringBuilder contacts = new StringBuilder();
                 contacts.append(CustomerUtils.newBooking.getsFirstName());
                 contacts.append(" ");

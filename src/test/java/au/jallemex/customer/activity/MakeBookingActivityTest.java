@@ -176,9 +176,11 @@ public class MakeBookingActivityTest {
         return booking;
     }
 
-    @Test
-    public void theQuotedServiceIsBooked() throws Exception {
-        // Started from the menu's Make a booking, which takes the customer's details and contacts into the booking.
+    /**
+     * Started from the menu's Make a booking, which takes the customer's details and contacts into the
+     * booking, booked at the next free time, with the address and contacts as given, to the overview.
+     */
+    private MakeBookingActivity fromTheMenuToTheOverview() throws Exception {
         MainApplication.isConnected = true;
         MenuItemsActivity menu = Robolectric.buildActivity(MenuItemsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 1)).setup().get();
         waitForWork();
@@ -188,12 +190,26 @@ public class MakeBookingActivityTest {
         // The customer's own address, chosen for the booking as NewServiceAddressAdapter leaves it.
         CustomerUtils.newBooking.setAddressSelected(true);
         MakeBookingActivity booking = bookAtTheNextFreeTime();
-        // The address and contacts as given, to the overview.
         for (int i = 0; i < 3; i++) {
             MainApplication.isConnected = true;
             TestWebService.tapInView(booking.findViewById(R.id.fb_next));
             waitForWork();
         }
+        return booking;
+    }
+
+    @Test
+    public void aCustomerWithNoOtherContactIsListedOnce() throws Exception {
+        // Chris without Pat, his one other contact.
+        service.store().find("customers", "customer_id", 21).getAsJsonArray("contacts").remove(1);
+        MakeBookingActivity booking = fromTheMenuToTheOverview();
+        assertEquals("[tv_primary_contacts]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.tv_primary_contacts,
+                R.id.tv_s_contacts, R.id.tv_ss_contacts).toString());
+    }
+
+    @Test
+    public void theQuotedServiceIsBooked() throws Exception {
+        MakeBookingActivity booking = fromTheMenuToTheOverview();
         ViewPager pages = booking.findViewById(R.id.view_pager);
         assertEquals(CustomerBookingOverviewFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
         // No spinner before Confirm; the note and the service's details say what a tap does.
