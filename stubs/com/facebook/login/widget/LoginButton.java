@@ -24,6 +24,9 @@ import java.util.List;
  */
 public class LoginButton extends Button {
 
+    /** What the Facebook app's sign-in screen answers to. */
+    public static final String ACTION_SIGN_IN = "com.facebook.login.SIGN_IN";
+
     private List<String> permissions;
 
     public LoginButton(Context context) {
@@ -33,8 +36,7 @@ public class LoginButton extends Button {
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Continue with Facebook");
-        setOnClickListener(view -> ((Activity) getContext()).startActivityForResult(new Intent().setClassName("com.facebook.katana",
-                "com.facebook.katana.ProxyAuth").putExtra("scope", TextUtils.join(",", permissions)), CallbackManagerImpl.LOGIN_REQUEST_CODE));
+        setOnClickListener(view -> ((Activity) getContext()).startActivityForResult(new Intent(ACTION_SIGN_IN).putExtra("scope", TextUtils.join(",", permissions)), CallbackManagerImpl.LOGIN_REQUEST_CODE));
     }
 
     public void setPermissions(List<String> permissions) {

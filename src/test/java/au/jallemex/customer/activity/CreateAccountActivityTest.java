@@ -130,7 +130,7 @@ public class CreateAccountActivityTest {
         TestWebService.tap(activity.findViewById(R.id.customer_activity_create_account_btnSignUpWithFacebook));
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(signIn);
-        assertEquals("com.facebook.katana/.ProxyAuth", signIn.intent.getComponent().flattenToShortString());
+        assertEquals(com.facebook.login.widget.LoginButton.ACTION_SIGN_IN, signIn.intent.getAction());
         // The Facebook app answers the user who signed in there.
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "10150000000000002")
                 .putExtra("first_name", "Nina").putExtra("last_name", "Newcomer").putExtra("email", "nina.newcomer@sparkle.example"));

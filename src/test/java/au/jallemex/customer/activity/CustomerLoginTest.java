@@ -93,7 +93,7 @@ public class CustomerLoginTest {
         TestWebService.tap(activity.findViewById(R.id.btn_login_with_facebook));
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(signIn);
-        assertEquals("com.facebook.katana/.ProxyAuth", signIn.intent.getComponent().flattenToShortString());
+        assertEquals(com.facebook.login.widget.LoginButton.ACTION_SIGN_IN, signIn.intent.getAction());
         // The Facebook app answers the user who signed in there.
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "10150000000000001")
                 .putExtra("first_name", "Fay").putExtra("last_name", "Booker").putExtra("email", "fay.booker@sparkle.example"));
