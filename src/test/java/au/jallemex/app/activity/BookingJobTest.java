@@ -140,17 +140,21 @@ public class BookingJobTest {
         TestWebService.tapInView(note.findViewById(R.id.tv_note_save));
     }
 
-    @Test
-    public void startingAJobChecksInAndUploadsTheBeforePhoto() throws Exception {
+    /** B-1001's Start job, tapped once the contractor has arrived (the visit's step before the start). */
+    private StartJobBookingDetailsActivity startTheArrivedJob() throws Exception {
         // The question forms, as the sign-in's sync stores them.
         HelloActivity.saveUpdateBookingQuestion();
-        // The contractor has arrived (the visit's step before the start).
         service.store().find("bookings", "original_booking_id", 1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject()
                 .addProperty("scheduled_visit_job_status", 3);
         TestWebService.syncBooking(1001);
         BookingDetailesActivityNew details = openBooking();
         TestWebService.tapInView(details.findViewById(R.id.tv_start_job));
-        StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        return next(details, StartJobBookingDetailsActivity.class);
+    }
+
+    @Test
+    public void startingAJobChecksInAndUploadsTheBeforePhoto() throws Exception {
+        StartJobBookingDetailsActivity start = startTheArrivedJob();
         assertEquals(new java.util.ArrayList<String>(), TestWebService.spinners(start.getWindow().getDecorView()));
         typeNote(start, "Parked in the driveway.");
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
@@ -191,13 +195,7 @@ public class BookingJobTest {
     @Test
     public void aCheckInWithoutPhotosOffersNoCamera() throws Exception {
         MainApplication.getLoginUser().setUpload_photos_check_in(false);
-        HelloActivity.saveUpdateBookingQuestion();
-        service.store().find("bookings", "original_booking_id", 1001).getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject()
-                .addProperty("scheduled_visit_job_status", 3);
-        TestWebService.syncBooking(1001);
-        BookingDetailesActivityNew details = openBooking();
-        TestWebService.tapInView(details.findViewById(R.id.tv_start_job));
-        StartJobBookingDetailsActivity start = next(details, StartJobBookingDetailsActivity.class);
+        StartJobBookingDetailsActivity start = startTheArrivedJob();
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
         // The check-in question shows, with nothing to take or add photos.
