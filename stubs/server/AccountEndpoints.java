@@ -144,9 +144,7 @@ public class AccountEndpoints implements Endpoints {
     /** The customer's sign-in answer (CustomerLoginResponse), also read as a LoginResponse with user_role customer. */
     public static JsonObject customerLogin(Store store, Store.Account account, String token) {
         JsonObject result = Json.publicCopy(store.section("settings"));
-        JsonObject customer = Json.publicCopy(account.record);
-        // The app takes the customer itself as the booking's first contact: its primary contact is not one of them.
-        Json.array(customer, "contacts").asList().removeIf(c -> "primary".equals(Json.str(c.getAsJsonObject(), "user_role")));
+        JsonObject customer = Store.customerForApp(account.record);
         result.addProperty("access_token", token);
         result.addProperty("customer_id", account.id());
         result.addProperty("display_name", (String.valueOf(Json.str(customer, "first_name1")) + " " + String.valueOf(Json.str(customer, "last_name1"))).replace("null", "").trim());

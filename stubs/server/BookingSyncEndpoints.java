@@ -225,9 +225,7 @@ public class BookingSyncEndpoints implements Endpoints {
         }
         JsonObject answer = page(store, r, chosen);
         if (account.isCustomer()) {
-            Json.object(answer, "result").add("customer", Json.publicCopy(account.record));
-            // The app takes the customer itself as the booking's first contact: its primary contact is not one of them.
-            Json.array(Json.object(Json.object(answer, "result"), "customer"), "contacts").asList().removeIf(c -> "primary".equals(Json.str(c.getAsJsonObject(), "user_role")));
+            Json.object(answer, "result").add("customer", Store.customerForApp(account.record));
         }
         return answer;
     }

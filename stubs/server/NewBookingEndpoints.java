@@ -113,9 +113,7 @@ public class NewBookingEndpoints implements Endpoints {
 
     /** The customer as the app reads it, with its city name. */
     private static JsonObject customerJson(Store store, JsonObject customer) {
-        JsonObject out = Json.publicCopy(customer);
-        // The app takes the customer itself as the booking's first contact: its primary contact is not one of them.
-        Json.array(out, "contacts").asList().removeIf(c -> "primary".equals(Json.str(c.getAsJsonObject(), "user_role")));
+        JsonObject out = Store.customerForApp(customer);
         JsonObject city = store.find("cities", "city_id", Json.integer(customer, "city_id"));
         out.addProperty("city_name", Json.str(city, "city_name"));
         return out;

@@ -204,6 +204,13 @@ public class Store {
         return out;
     }
 
+    /** A customer as the app reads it: the app lists the customer itself before its contacts, so its primary contact is not one of them. */
+    static JsonObject customerForApp(JsonObject customer) {
+        JsonObject out = Json.publicCopy(customer);
+        Json.array(out, "contacts").asList().removeIf(c -> "primary".equals(Json.str(c.getAsJsonObject(), "user_role")));
+        return out;
+    }
+
     public static boolean passwordMatches(Account account, String password) {
         String stored = Json.str(account.record, "password");
         return stored != null && stored.equals(password);
@@ -332,9 +339,7 @@ public class Store {
         }
         JsonObject customer = find("customers", "customer_id", Json.integer(booking, "customer_id"));
         if (customer != null) {
-            out.add("customer", Json.publicCopy(customer));
-            // The app lists the customer itself before its contacts: its primary contact is not one of them.
-            Json.array(Json.object(out, "customer"), "contacts").asList().removeIf(c -> "primary".equals(Json.str(c.getAsJsonObject(), "user_role")));
+            out.add("customer", customerForApp(customer));
         }
         // The lists the app reads off every booking: a seeded booking's one address is its own.
         if (!out.has("booking_address_array")) {
