@@ -519,6 +519,20 @@ public final class TestWebService {
     }
 
     /**
+     * A tap on screen's Facebook button starts the Facebook app's sign-in screen for a result, which
+     * answers the user who signed in there.
+     */
+    public static void signInWithFacebook(Activity screen, View button, String id, String firstName, String lastName, String email) {
+        MainApplication.isConnected = true;
+        tap(button);
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        org.junit.Assert.assertNotNull(signIn);
+        assertEquals(com.facebook.login.widget.LoginButton.ACTION_SIGN_IN, signIn.intent.getAction());
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", id)
+                .putExtra("first_name", firstName).putExtra("last_name", lastName).putExtra("email", email));
+    }
+
+    /**
      * The app's camera, as screen opened it: the shutter (the middle of its gallery, shutter and
      * quality buttons), OK on the preview where it shows one, and the photo handed back to screen.
      */

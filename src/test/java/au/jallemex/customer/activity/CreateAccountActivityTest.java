@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -126,14 +124,8 @@ public class CreateAccountActivityTest {
     @Test
     public void signUpWithFacebookStoresTheCustomerAndSignsIn() throws Exception {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-        MainApplication.isConnected = true;
-        TestWebService.tap(activity.findViewById(R.id.customer_activity_create_account_btnSignUpWithFacebook));
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(signIn);
-        assertEquals(com.facebook.login.widget.LoginButton.ACTION_SIGN_IN, signIn.intent.getAction());
-        // The Facebook app answers the user who signed in there.
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "10150000000000002")
-                .putExtra("first_name", "Nina").putExtra("last_name", "Newcomer").putExtra("email", "nina.newcomer@sparkle.example"));
+        TestWebService.signInWithFacebook(activity, activity.findViewById(R.id.customer_activity_create_account_btnSignUpWithFacebook),
+                "10150000000000002", "Nina", "Newcomer", "nina.newcomer@sparkle.example");
         settle();
 
         JsonObject stored = customer("nina.newcomer@sparkle.example");

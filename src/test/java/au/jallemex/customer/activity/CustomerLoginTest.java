@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -89,14 +87,8 @@ public class CustomerLoginTest {
     @Test
     public void continueWithFacebookMakesTheAccountAndLandsOnTheMenu() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MainApplication.isConnected = true;
-        TestWebService.tap(activity.findViewById(R.id.btn_login_with_facebook));
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(signIn);
-        assertEquals(com.facebook.login.widget.LoginButton.ACTION_SIGN_IN, signIn.intent.getAction());
-        // The Facebook app answers the user who signed in there.
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "10150000000000001")
-                .putExtra("first_name", "Fay").putExtra("last_name", "Booker").putExtra("email", "fay.booker@sparkle.example"));
+        TestWebService.signInWithFacebook(activity, activity.findViewById(R.id.btn_login_with_facebook), "10150000000000001",
+                "Fay", "Booker", "fay.booker@sparkle.example");
         for (int i = 0; i < 8; i++) {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
