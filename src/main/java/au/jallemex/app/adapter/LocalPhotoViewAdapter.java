@@ -1,6 +1,5 @@
 package au.jallemex.app.adapter;
 
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +82,7 @@ public class LocalPhotoViewAdapter extends BaseAdapter {
 
         String photo = mDataSet.get(position);
         String link;
-        if(Build.VERSION.SDK_INT>=29){
+        if(photo.contains("://")){
             link = photo;
             Picasso.get().load(link)
                     .placeholder(R.drawable.default_photo)

@@ -254,6 +254,8 @@ public class DiscussionBookingActivityTest {
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.post));
         idle();
+        // The photo on its way shows in the sending panel, not the placeholder.
+        TestWebService.assertDrawsAPhoto(activity.findViewById(R.id.gv_photo_to_send), R.id.Notification_Photo);
         TestWebService.runUploads();
         idle();
 
