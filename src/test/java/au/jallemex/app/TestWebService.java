@@ -499,8 +499,9 @@ public final class TestWebService {
     /**
      * A photo's image view (a grid's, a viewer's) as the screen draws it, once loaded off the main
      * thread and faded in: its middle is the photo's, opaque black as the tests' JPEGs are (the
-     * camera's, BookingJobTest's), where an image view left blank draws nothing (00000000) and the
-     * app's placeholder, default_photo, is grey (ffb0bec5).
+     * camera's, BookingJobTest's), where an image view left blank draws nothing (00000000) or only
+     * its background (the full views' black: no photo is read there) and the app's placeholder,
+     * default_photo, is grey (ffb0bec5).
      */
     public static void assertDrawsAPhoto(ImageView image) throws InterruptedException {
         String middle = null;
@@ -508,7 +509,7 @@ public final class TestWebService {
             waitForWork(1);
             Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
             image.draw(new Canvas(drawn));
-            middle = String.format("%08x", drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+            middle = image.getDrawable() == null ? "no photo" : String.format("%08x", drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         }
         assertEquals("the photo's middle, drawn", "ff000000", middle);
     }

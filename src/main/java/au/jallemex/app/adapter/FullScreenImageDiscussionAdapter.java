@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,10 +123,10 @@ public class FullScreenImageDiscussionAdapter extends PagerAdapter {
 
             @Override
             public void onError(Exception e) {
-                // On Q and later the raw entry is loaded again without a callback, so the spinner
-                // is hidden before the result is known. Earlier versions retry it as a local file
-                // path and reveal the image only if that load succeeds.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // An entry with a scheme is loaded again as given, without a callback, so the
+                // spinner is hidden before the result is known. A file path (the camera's photo)
+                // is retried as a file and the image revealed only if that load succeeds.
+                if (images.get(position).contains("://")) {
                     pb.setVisibility(View.GONE);
                     imgDisplay.setVisibility(View.VISIBLE);
                     Picasso.get().load(images.get(position)).into(imgDisplay);

@@ -328,6 +328,13 @@ public class BookingJobTest {
         // Back on the Photos tab, the photo shows there.
         shadowOf(details).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         TestWebService.assertDrawsAPhoto(pager.findViewById(R.id.gv_booking_details_images), R.id.img);
+        // A finger on it there opens its full view, whose page draws it too. The booking's screen,
+        // in front again, is the last activity (its onResume sets it on a device).
+        MainApplication.sLastActivity = details;
+        TestWebService.tapInView(((ViewGroup) pager.findViewById(R.id.gv_booking_details_images)).getChildAt(0).findViewById(R.id.img));
+        idle();
+        Dialog viewer = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
+        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
         // Tagged with the first tag offered, "Before", and the booking's service the dialog showed.
         JsonObject image = service.store().table("images").get(0).getAsJsonObject();
         assertEquals("1", Json.str(image, "tag"));
