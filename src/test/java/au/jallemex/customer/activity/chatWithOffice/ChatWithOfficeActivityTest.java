@@ -147,6 +147,12 @@ public class ChatWithOfficeActivityTest {
             settle(1);
         }
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.gv_photo_to_view)).getChildCount());
+        // Posted with no words: they show in the message on its way.
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.post));
+        settle(4);
+        assertEquals("[gv_photo_to_send]", TestWebService.shown(screen, R.id.gv_photo_to_send).toString());
+        TestWebService.assertDrawsAPhoto(activity.findViewById(R.id.gv_photo_to_send), R.id.Notification_Photo);
     }
 
     @Test

@@ -131,17 +131,18 @@ public class ChatFragmentTest {
         // The sent message in the chat's list reads its length and plays.
         TestWebService.assertSentVoicePlays(chat, chat.bookingDiscussionList);
 
-        // A photo taken with the app's camera, posted with a word: it shows in the message on its way, loaded as
+        // A photo taken with the app's camera, posted with no words: it shows in the message on its way, loaded as
         // the list loads it (250 px), not the 144 px placeholder.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestWebService.tap(chat.findViewById(R.id.tca_camera));
         TestWebService.takePhoto(chat, shadowOf(chat).getNextStartedActivity());
         settle(2);
-        chat.edComment.setText("The gate");
         MainApplication.isConnected = true;
         TestWebService.tap(chat.findViewById(R.id.post));
         settle(4);
+        assertEquals("[gv_photo_to_send]", TestWebService.shown(chat.getWindow().getDecorView(), R.id.gv_photo_to_send).toString());
+        TestWebService.assertDrawsAPhoto(chat.findViewById(R.id.gv_photo_to_send), R.id.Notification_Photo);
         android.widget.ImageView shown = ((ViewGroup) chat.findViewById(R.id.gv_photo_to_send)).getChildAt(0).findViewById(R.id.Notification_Photo);
         assertEquals(250, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
