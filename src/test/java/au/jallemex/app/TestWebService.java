@@ -379,6 +379,21 @@ public final class TestWebService {
         assertEquals(chat.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 
+    /** The last message with photos in a customer's chat list shows its two photos drawn, side by side. */
+    public static void assertSentPhotosSideBySide(ViewGroup list) throws InterruptedException {
+        android.widget.GridView photos = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.GridView grid = list.getChildAt(i).findViewById(R.id.gv_current_user_photo);
+            photos = grid.getCount() > 0 ? grid : photos;
+        }
+        assertEquals("photos laid out", 2, photos.getChildCount());
+        View first = photos.getChildAt(0);
+        View second = photos.getChildAt(1);
+        assertTrue("side by side", first.getTop() == second.getTop() && first.getRight() <= second.getLeft());
+        assertDrawsAPhoto((ImageView) first.findViewById(R.id.Notification_Photo));
+        assertDrawsAPhoto((ImageView) second.findViewById(R.id.Notification_Photo));
+    }
+
     /** Where on the screen's root the middle of a view's top edge lies. */
     private static float[] topMiddle(View view) {
         int[] at = new int[2];

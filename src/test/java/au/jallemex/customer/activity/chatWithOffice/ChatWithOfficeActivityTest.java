@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -41,6 +42,7 @@ import server.WebService;
 public class ChatWithOfficeActivityTest {
 
     private WebService service;
+    private ActivityController<ChatWithOfficeActivity> chatScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -76,9 +78,9 @@ public class ChatWithOfficeActivityTest {
         intent.putExtra("phone", shared.getString("phone1updated", ""));
         intent.putExtra("company_name", shared.getString("company_name", ""));
         intent.putExtra("company_avatar", shared.getString("company_LOGO", ""));
-        ChatWithOfficeActivity chat = Robolectric.buildActivity(ChatWithOfficeActivity.class, intent).setup().get();
+        chatScreen = Robolectric.buildActivity(ChatWithOfficeActivity.class, intent).setup();
         settle(6);
-        return chat;
+        return chatScreen.get();
     }
 
     @Test
@@ -143,16 +145,22 @@ public class ChatWithOfficeActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < 2; i++) {
             TestWebService.tap(activity.findViewById(R.id.tca_camera));
+            // The camera covers the chat, then hands back to it, as on a phone.
+            chatScreen.pause().stop();
             TestWebService.takePhoto(activity, shadowOf(activity).getNextStartedActivity());
+            chatScreen.restart().resume();
             settle(1);
         }
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.gv_photo_to_view)).getChildCount());
-        // Posted with no words: they show in the message on its way.
+        // Posted with no words: they show in the message on its way, and side by side once sent.
         MainApplication.isConnected = true;
         TestWebService.tap(activity.findViewById(R.id.post));
         settle(4);
         assertEquals("[gv_photo_to_send]", TestWebService.shown(screen, R.id.gv_photo_to_send).toString());
         TestWebService.assertDrawsAPhoto(activity.findViewById(R.id.gv_photo_to_send), R.id.Notification_Photo);
+        TestWebService.runUploads();
+        TestWebService.waitForWork(8);
+        TestWebService.assertSentPhotosSideBySide(activity.bookingDiscussionList);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -96,7 +97,8 @@ public class ChatFragmentTest {
 
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(DiscussionBookingActivity.class.getName(), opened.getComponent().getClassName());
-        DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, opened).setup().get();
+        ActivityController<DiscussionBookingActivity> screen = Robolectric.buildActivity(DiscussionBookingActivity.class, opened).setup();
+        DiscussionBookingActivity chat = screen.get();
         settle(8);
         assertEquals(1, chat.allDiscussionBooking.size());
         // The message and the box to write in: no error, spinner, unsent message or recording controls; the mic says what it is.
@@ -131,13 +133,18 @@ public class ChatFragmentTest {
         // The sent message in the chat's list reads its length and plays.
         TestWebService.assertSentVoicePlays(chat, chat.bookingDiscussionList);
 
-        // A photo taken with the app's camera, posted with no words: it shows in the message on its way, loaded as
-        // the list loads it (250 px), not the 144 px placeholder.
+        // Two photos taken with the app's camera, posted with no words: they show in the message on its way, loaded as
+        // the list loads them (250 px), not the 144 px placeholder; sent, they show side by side.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestWebService.tap(chat.findViewById(R.id.tca_camera));
-        TestWebService.takePhoto(chat, shadowOf(chat).getNextStartedActivity());
-        settle(2);
+        for (int i = 0; i < 2; i++) {
+            TestWebService.tap(chat.findViewById(R.id.tca_camera));
+            // The camera covers the chat, then hands back to it, as on a phone.
+            screen.pause().stop();
+            TestWebService.takePhoto(chat, shadowOf(chat).getNextStartedActivity());
+            screen.restart().resume();
+            settle(2);
+        }
         MainApplication.isConnected = true;
         TestWebService.tap(chat.findViewById(R.id.post));
         settle(4);
@@ -145,6 +152,9 @@ public class ChatFragmentTest {
         TestWebService.assertDrawsAPhoto(chat.findViewById(R.id.gv_photo_to_send), R.id.Notification_Photo);
         android.widget.ImageView shown = ((ViewGroup) chat.findViewById(R.id.gv_photo_to_send)).getChildAt(0).findViewById(R.id.Notification_Photo);
         assertEquals(250, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        TestWebService.runUploads();
+        TestWebService.waitForWork(8);
+        TestWebService.assertSentPhotosSideBySide(chat.bookingDiscussionList);
     }
 
     @Test
