@@ -200,6 +200,10 @@ public class ChatFragmentTest {
         assertEquals("[ll_no_data]", TestWebService.shown(chat.getWindow().getDecorView(), R.id.ll_no_data).toString());
         assertEquals(chat.getString(R.string.label_empty_chat_message),
                 ((TextView) ((ViewGroup) chat.findViewById(R.id.ll_no_data)).getChildAt(0)).getText().toString());
+        // The box to write in stands at the foot of the screen.
+        int[] box = new int[2];
+        chat.findViewById(R.id.llAddComments).getLocationInWindow(box);
+        assertEquals(chat.getWindow().getDecorView().getHeight(), box[1] + chat.findViewById(R.id.llAddComments).getHeight());
         // Her first message written, she goes back to her chats: the new chat's row names the booking and its address.
         chat.edComment.setText("Can you bring a ladder?");
         MainApplication.isConnected = true;
