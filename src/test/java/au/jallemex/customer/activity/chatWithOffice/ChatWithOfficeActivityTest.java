@@ -175,5 +175,9 @@ public class ChatWithOfficeActivityTest {
         assertEquals("[ll_no_data]", TestWebService.shown(activity.getWindow().getDecorView(), R.id.ll_no_data).toString());
         assertEquals(activity.getString(R.string.label_empty_chat_message),
                 ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.ll_no_data)).getChildAt(0)).getText().toString());
+        // The box to write in stands at the foot of the screen.
+        int[] box = new int[2];
+        activity.findViewById(R.id.llAddComments).getLocationInWindow(box);
+        assertEquals(activity.getWindow().getDecorView().getHeight(), box[1] + activity.findViewById(R.id.llAddComments).getHeight());
     }
 }
