@@ -147,6 +147,7 @@ public class BookingEditEndpoints implements Endpoints {
         double extraTime = 0;
         boolean anyCost = false;
         JsonArray pricesApp = new JsonArray();
+        JsonObject discountType = null;
         Map<Integer, JsonElement> chosen = new HashMap<>();
         for (JsonElement e : Bookings.array(r.get("attributes"))) {
             if (e.isJsonObject()) {
@@ -182,6 +183,9 @@ public class BookingEditEndpoints implements Endpoints {
                     extraTime += Json.number(listValue, "additional_time");
                     anyCost = true;
                     values.add(Json.obj("attribute_value_id", Json.str(listValue, "attribute_value_id"), "price", Json.str(listValue, "cost")));
+                    if ("service_discount_type".equals(Json.str(attribute, "attribute_variable_name"))) {
+                        discountType = listValue;
+                    }
                 } else {
                     number += Bookings.number(p);
                 }
@@ -217,13 +221,17 @@ public class BookingEditEndpoints implements Endpoints {
         double lineQuantity = byUnit || quantity > 0 ? quantity : 1;
         double taxValue = r.has("tax_value") && !r.get("tax_value").isEmpty() ? Bookings.number(r.get("tax_value"))
                 : Json.number(store.find("tax_rates", "tax_rate_id", Json.integer(service, "tax_id")), "tax_rate_value");
+        // The line's discount and its type as the app sent them (service_discount, service_discount_type); "%" takes that share off.
+        double discount = variables.containsKey("service_discount") ? variables.get("service_discount") : 0;
+        int type = discountType == null ? 0 : Json.integer(discountType, "attribute_value_id");
+        double lineDiscount = Bookings.round2(discountType != null && "%".equals(Json.str(discountType, "attribute_value")) ? price * discount / 100 : discount);
         JsonObject result = Json.obj("service_price", String.valueOf(price), "total", price, "price_before_discount", price,
-                "service_discount", 0, "service_discount_type", 0, "total_discount", 0, "discount", "0",
+                "service_discount", discount, "service_discount_type", type, "total_discount", lineDiscount, "discount", "0",
                 "service_tax", Bookings.round2(Bookings.taxOf(store, price, taxValue)),
                 "service_time", ("time".equals(Json.str(service, "charge_by")) ? quantity : Json.number(service, "estimate_hours")) + extraTime,
                 "attributes_prices_app", pricesApp,
-                "price_attributes", Json.obj("extra_charge", "0", "discount", "0", "quantity", String.valueOf(lineQuantity),
-                        "price", String.valueOf(byUnit ? unitPrice : Bookings.round2(price / lineQuantity)), "service_discount", "0", "service_discount_type", 0));
+                "price_attributes", Json.obj("extra_charge", "0", "discount", String.valueOf(discount), "quantity", String.valueOf(lineQuantity),
+                        "price", String.valueOf(byUnit ? unitPrice : Bookings.round2(price / lineQuantity)), "service_discount", String.valueOf(discount), "service_discount_type", type));
         JsonObject answer = Json.ok("Price worked out.");
         answer.add("result", result);
         return answer;

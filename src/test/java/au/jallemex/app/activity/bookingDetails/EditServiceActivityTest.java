@@ -269,6 +269,38 @@ public class EditServiceActivityTest {
         assertEquals("$", type == null ? null : ((TextView) type.findViewById(R.id.tv_title)).getText().toString());
     }
 
+    /** A carpet clean on B-1001, 55 m2 with 10 % off saved, changed to 60 m2: the price worked out keeps the tenth off, 270 less 27. */
+    @Test
+    public void thePriceWorkedOutKeepsTheLineDiscount() throws Exception {
+        JsonObject carpet = Json.array(service.store().find("bookings", "original_booking_id", 1002), "services").get(0).getAsJsonObject().deepCopy();
+        carpet.addProperty("original_contractor_service_booking_id", 5003);
+        carpet.addProperty("quantity", "55");
+        carpet.addProperty("total", 222.75);
+        carpet.add("attributes", com.google.gson.JsonParser.parseString(
+                "[{\"attribute_id\": 4, \"value_id\": \"55\"}, {\"attribute_id\": 11, \"value_id\": \"10\"}, {\"attribute_id\": 9, \"value_id\": \"1902\"}]"));
+        Json.array(service.store().find("bookings", "original_booking_id", 1001), "services").add(carpet);
+        TestWebService.syncBooking(1001);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditServiceActivity.class)
+                .putExtra("bookingID", 1001).putExtra("bookingServiceID", 5003);
+        EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent).setup().get();
+        idle();
+        EditText area = ((RecyclerView) activity.findViewById(R.id.rv_dynamic_attributes)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.et_value);
+        TestWebService.tapInView(area);
+        area.setText("60");
+        idle();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice")).getDialog();
+        // The discount worked out is the one sent: no other is recommended.
+        assertFalse(((TextView) dialog.findViewById(R.id.subTitle)).getText().toString().contains(activity.getString(R.string.recommended_discount)));
+        TestWebService.tap(dialog.findViewById(R.id.Yes));
+        idle();
+        assertEquals("10", ((EditText) activity.findViewById(R.id.et_discount_value)).getText().toString());
+        assertEquals("%", ((TextView) ((android.widget.Spinner) activity.findViewById(R.id.sp_discount_type)).getSelectedView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("243", ((EditText) activity.findViewById(R.id.ed_amount_service)).getText().toString());
+    }
+
     /** B-1001's Regular home clean ($155): a line discount of 10 in percent, the second discount type, takes a tenth off. */
     @Test
     public void aLineDiscountInPercentTakesThatShareOff() throws Exception {
