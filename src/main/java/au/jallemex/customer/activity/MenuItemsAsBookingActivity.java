@@ -3,6 +3,7 @@ package au.jallemex.customer.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -912,7 +913,7 @@ public class MenuItemsAsBookingActivity extends CustomerBaseActivity implements 
             Log.i("ImageUrl", uri + " ");
             if (uri != null && bookingDetailsDrawerFragment != null) {
                 Picasso.get()
-                        .load("file://" + uri)
+                        .load(Uri.parse(uri).getScheme() != null ? uri : "file://" + uri)
                         .placeholder(R.drawable.ic_add_profile_avatar)
                         .error(R.drawable.ic_add_profile_avatar)
                         .transform(new CircleTransform())

@@ -46,7 +46,7 @@ public class BookingDetailsDrawerFragment extends Fragment {
     DrawerListener drawerListener;
     public ImageView iv_avatar;
     TextView tv_BokNum;
-    String image_url;
+    String image_url, shown_avatar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -255,10 +255,13 @@ public class BookingDetailsDrawerFragment extends Fragment {
         // Set customer's avatar
         Context application = MainApplication.getContext();
         SharedPreferences preferences = application.getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE);
-        // The avatar is re-read on every resume, so a change saved while another screen was in
-        // front shows up when the drawer returns. A missing key gives "", which skips loading.
+        // The avatar is re-read on every resume and loaded when its link has changed, so a change
+        // saved while another screen was in front shows up when the drawer returns, and a photo
+        // just chosen stays shown until its upload stores the new link. A missing key gives "",
+        // which skips loading.
         image_url = preferences.getString("avatar", "");
-        if (image_url != null && !image_url.equalsIgnoreCase("")) {
+        if (image_url != null && !image_url.equalsIgnoreCase("") && !image_url.equals(shown_avatar)) {
+            shown_avatar = image_url;
             Picasso.get()
                     .load(Utils.getLink(RequestWrapper.PROTOCOL_PATH, image_url))
                     .placeholder(R.drawable.ic_add_profile_avatar)

@@ -7,17 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,10 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import dk.waxing.app.R;
 import server.WebService;
 
@@ -83,19 +98,19 @@ public class LoginWithBookingNumberTest {
         return activity;
     }
 
-    private static MenuItemsAsBookingActivity openBooking() throws InterruptedException {
+    private static ActivityController<MenuItemsAsBookingActivity> openBooking() throws InterruptedException {
         LoginWithBookingNumber activity = logIn("chris.customer@sparkle.example", "B-1007");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MenuItemsAsBookingActivity.class.getName(), next.getComponent().getClassName());
-        MenuItemsAsBookingActivity booking = Robolectric.buildActivity(MenuItemsAsBookingActivity.class, next).setup().get();
+        ActivityController<MenuItemsAsBookingActivity> booking = Robolectric.buildActivity(MenuItemsAsBookingActivity.class, next).setup();
         settle();
         return booking;
     }
 
     @Test
     public void guestOpensTheBookingByItsNumber() throws Exception {
-        MenuItemsAsBookingActivity booking = openBooking();
+        MenuItemsAsBookingActivity booking = openBooking().get();
         List<String> shown = new ArrayList<>();
         texts(booking.findViewById(R.id.rv_visit_list), shown);
         // The booking's one visit, with its time and price (its GST inside).
@@ -120,7 +135,7 @@ public class LoginWithBookingNumberTest {
 
     @Test
     public void leavingTheGuestBookingOffersToCreateAnAccount() throws Exception {
-        MenuItemsAsBookingActivity booking = openBooking();
+        MenuItemsAsBookingActivity booking = openBooking().get();
         booking.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment leaving = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("LeavingBooking");
@@ -140,11 +155,59 @@ public class LoginWithBookingNumberTest {
 
     @Test
     public void aGuestSigningUpToWorkLeavesTheBooking() throws Exception {
-        MenuItemsAsBookingActivity booking = openBooking();
+        MenuItemsAsBookingActivity booking = openBooking().get();
         booking.findViewById(R.id.rl_switch_account).performClick();
         Intent signUp = shadowOf(booking).getNextStartedActivity();
         assertEquals(au.jallemex.app.activity.SignUpActivity.class.getName(), signUp.getComponent().getClassName());
         assertTrue(signUp.getStringExtra("url"), signUp.getStringExtra("url").endsWith("&customer_id=21"));
         assertTrue(booking.isFinishing());
+    }
+
+    /** The guest, whose account has an avatar, takes a photo from the drawer's avatar: cropped, it shows there at once in its place. */
+    @Test
+    public void aPhotoTakenFromTheDrawersAvatarShowsThere() throws Exception {
+        // The previous avatar: a white photo the server serves, its link on the customer.
+        File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
+                "customer-21-previous-avatar.jpg");
+        previous.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(previous)) {
+            Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            white.eraseColor(Color.WHITE);
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        service.store().find("customers", "customer_id", 21).addProperty("customer_avatar", RequestWrapper.FILE_PATH + "files/" + previous.getName());
+        ActivityController<MenuItemsAsBookingActivity> screen = openBooking();
+        MenuItemsAsBookingActivity booking = screen.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The toolbar's menu button opens the drawer; its avatar opens the avatar's sheet.
+        ViewGroup toolbar = booking.findViewById(R.id.my_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                TestWebService.tap(toolbar.getChildAt(i));
+            }
+        }
+        settle();
+        ImageView avatar = booking.findViewById(R.id.iv_avatar);
+        MainApplication.isConnected = true;
+        TestWebService.tap(avatar);
+        settle();
+        DialogFragment sheet = (DialogFragment) booking.getSupportFragmentManager().findFragmentByTag("UpdateCustomerAvatarDialog");
+        TestWebService.tapInView(sheet.getDialog().findViewById(R.id.ll_takePhoto));
+        TestWebService.takePhoto(booking, shadowOf(booking).getNextStartedActivity());
+        settle();
+        Intent crop = shadowOf(booking).getNextStartedActivity();
+        // The phone's pictures: the crop saves the cropped photo as a new one (the first).
+        Uri first = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(booking.getContentResolver()).registerOutputStream(first, picture);
+        shadowOf(booking.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(picture.toByteArray()));
+        screen.pause();
+        CustomerCropImageActivity cropping = Robolectric.buildActivity(CustomerCropImageActivity.class, crop).setup().get();
+        TestWebService.tap(cropping.findViewById(R.id.btn_done));
+        // Back from the crop, the booking takes its answer and resumes: the drawer shows the photo taken (black), as yet not uploaded.
+        shadowOf(booking).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        screen.resume();
+        TestWebService.assertDrawsAPhoto(avatar);
     }
 }
