@@ -120,6 +120,9 @@ public class LoginWithBookingNumberTest {
         assertEquals(booking.getString(R.string.label_total), TestWebService.wordsBefore(booking.findViewById(R.id.rv_visit_list).findViewById(R.id.tv_price)));
         // A live booking: nothing says it was deleted.
         assertFalse(booking.findViewById(R.id.ll_booking_deleted).isShown());
+        // No avatar yet: the drawer's avatar spot, the way into the avatar sheet, shows the add-avatar picture.
+        ImageView avatar = booking.findViewById(R.id.iv_avatar);
+        assertEquals(R.drawable.ic_add_profile_avatar, avatar.getDrawable() == null ? 0 : shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     @Test
