@@ -212,9 +212,9 @@ public class MakeBookingActivityTest {
         MakeBookingActivity booking = fromTheMenuToTheOverview();
         ViewPager pages = booking.findViewById(R.id.view_pager);
         assertEquals(CustomerBookingOverviewFragment.class, ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getClass());
-        // No spinner before Confirm; the note and the service's details say what a tap does.
+        // No spinner before Confirm, no instructions headings with nothing under them; the note and the service's details say what a tap does.
         View overview = ((CustomerMakeBookingViewPagerAdapter) pages.getAdapter()).getFragment(pages.getCurrentItem()).getView();
-        assertEquals("[]", TestWebService.shown(overview, R.id.pb_confirm).toString());
+        assertEquals("[]", TestWebService.shown(overview, R.id.pb_confirm, R.id.tv_instructions_choices, R.id.tv_instructions_selected, R.id.tv_instructions_comment).toString());
         assertEquals(booking.getString(R.string.leave_a_note), String.valueOf(((TextView) overview.findViewById(R.id.tv_note)).getHint()));
         assertEquals(booking.getString(R.string.show_more), ((TextView) overview.findViewById(R.id.tv_show_more_less)).getText().toString());
         // The company's prices include GST: the quote's $95.00 holds its tax, a tenth of the price before tax.

@@ -370,8 +370,9 @@ public class SearchOrCreateCustomerActivityTest {
         // The company's prices include GST: the quote's $180.00 holds its tax, a tenth of the price before tax.
         assertEquals("$16.36", ((TextView) booking.findViewById(R.id.tv_gst)).getText().toString());
         assertEquals("$180.00", ((TextView) booking.findViewById(R.id.tv_estimate_total)).getText().toString());
-        // Not a package: no package total row.
-        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.rl_package_details).toString());
+        // Not a package: no package total row; no instructions headings with nothing under them.
+        assertEquals("[]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.rl_package_details,
+                R.id.tv_instructions_choices, R.id.tv_instructions_selected, R.id.tv_instructions_comment).toString());
         int before = service.store().table("bookings").size();
         MainApplication.isConnected = true;
         TestWebService.tapInView(booking.findViewById(R.id.tv_confirm));
