@@ -290,11 +290,14 @@ public class MyBookingChangesTest {
         rating.findViewById(R.id.edCommentRate).requestFocus();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestWebService.tap(question.findViewById(R.id.tv_add_images));
-        TestWebService.takePhoto(rating, shadowOf(rating).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
-        // The photo shows under its question.
+        for (int i = 0; i < 2; i++) {
+            TestWebService.tap(question.findViewById(R.id.tv_add_images));
+            TestWebService.takePhoto(rating, shadowOf(rating).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The photos show under their question, side by side.
         TestWebService.assertDrawsAPhoto(question.findViewById(R.id.rl_upload_images), R.id.iv_images);
+        assertEquals(2, ((RecyclerView) question.findViewById(R.id.rl_upload_images)).getChildCount());
         MainApplication.isConnected = true;
         TestWebService.tapInView(rating.findViewById(R.id.tv_done));
         settle();
@@ -336,8 +339,9 @@ public class MyBookingChangesTest {
         photos.onBackPressed();
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        // The photos show in the complaint's list.
+        // The photos show in the complaint's list, side by side.
         TestWebService.assertDrawsAPhoto(complaint.findViewById(R.id.rv_complaint_images), R.id.iv_images);
+        assertEquals(2, ((RecyclerView) complaint.findViewById(R.id.rv_complaint_images)).getChildCount());
         MainApplication.isConnected = true;
         TestWebService.tapInView(complaint.findViewById(R.id.tv_submit));
         settle();
