@@ -170,7 +170,10 @@ public class BookingJobTest {
         addPhoto(start);
         // Its full view shows it too.
         TestWebService.tapInView(((ViewGroup) start.findViewById(R.id.fragment_job_start_before_photo_gvPhotos)).getChildAt(0).findViewById(R.id.iv_photo));
-        TestWebService.assertDrawsAPhoto(next(start, FullImageBookingDetailsPhotoFragmentActivity.class).findViewById(R.id.activity_full_image_ivImage));
+        FullImageBookingDetailsPhotoFragmentActivity full = next(start, FullImageBookingDetailsPhotoFragmentActivity.class);
+        TestWebService.assertDrawsAPhoto(full.findViewById(R.id.activity_full_image_ivImage));
+        // The photo names no service: no line for its date and comment.
+        assertEquals("[]", TestWebService.shown(full.getWindow().getDecorView(), R.id.activity_full_image_tvImageComment).toString());
         TestWebService.tapInView(start.findViewById(R.id.tv_next));
         idle();
         runUploads();

@@ -378,6 +378,8 @@ public class MyBookingChangesTest {
         CustomerFullImageBookingDetailsActivity full = photoDetails(photos);
         Dialog tagging = ShadowDialog.getLatestDialog();
         TestWebService.tapInView(tagging.findViewById(R.id.dialog_full_image_details_tvSave));
+        // Tagged, the photo's date and comment are a tap away.
+        assertTrue(TestWebService.onScreen(full.getWindow().getDecorView(), full.getString(R.string.show_more)));
         full.finish();
         MainApplication.isConnected = true;
         TestWebService.tapInView(photos.findViewById(R.id.llAddPayment));
