@@ -124,7 +124,10 @@ public class CreateAccountActivityTest {
     @Test
     public void signUpWithFacebookStoresTheCustomerAndSignsIn() throws Exception {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-        TestWebService.signInWithFacebook(activity, activity.findViewById(R.id.customer_activity_create_account_btnSignUpWithFacebook),
+        // The row reads Sign up with facebook, without the Facebook button's own label; a tap on it signs in there.
+        assertEquals("[customer_activity_create_account_tvSignUpWithFacebook]", TestWebService.shown(activity.getWindow().getDecorView(),
+                R.id.customer_activity_create_account_tvSignUpWithFacebook, R.id.customer_activity_create_account_btnSignUpWithFacebook).toString());
+        TestWebService.signInWithFacebook(activity, activity.findViewById(R.id.rl_sign_up_via_facebook),
                 "10150000000000002", "Nina", "Newcomer", "nina.newcomer@sparkle.example");
         settle();
 
