@@ -507,7 +507,7 @@ public final class TestWebService {
         String middle = null;
         for (int i = 0; i < 20 && !"ff000000".equals(middle); i++) {
             waitForWork(1);
-            Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap drawn = Bitmap.createBitmap(Math.max(1, image.getWidth()), Math.max(1, image.getHeight()), Bitmap.Config.ARGB_8888);
             image.draw(new Canvas(drawn));
             middle = image.getDrawable() == null ? "no photo" : String.format("%08x", drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,9 +104,9 @@ public class FullScreenProfileImageAdapter extends PagerAdapter {
             pb.setVisibility(View.GONE);
             imgDisplay.setVisibility(View.VISIBLE);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                String imagePath = _imagePaths.get(position).replace("file://", "");
-                Picasso.get().load(imagePath).into(imgDisplay, new Callback() {
+            // An entry with a scheme loads as given, a bare path as a file.
+            if (!_imagePaths.get(position).contains("://")) {
+                Picasso.get().load("file://" + _imagePaths.get(position)).into(imgDisplay, new Callback() {
                     @Override
                     public void onSuccess() {
                         pb.setVisibility(View.GONE);

@@ -158,6 +158,12 @@ public class ProfileTabsTest {
         assertEquals("[img]", TestWebService.shown(photos.getChildAt(0), R.id.img).toString());
         assertEquals("[img]", TestWebService.shown(photos.getChildAt(1), R.id.img).toString());
         TestWebService.assertDrawsAPhoto(photos, R.id.img);
+        // A finger on the first opens its full view, whose page draws it too.
+        TestWebService.tapInView(photos.getChildAt(0).findViewById(R.id.img));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog viewer = ((DialogFragment) licence.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
+        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
+        viewer.dismiss();
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
