@@ -500,14 +500,18 @@ public final class TestWebService {
      * A photo's image view (a grid's, a viewer's) as the screen draws it, once loaded off the main
      * thread and faded in: its middle is the photo's, opaque black as the tests' JPEGs are (the
      * camera's, BookingJobTest's), where an image view left blank draws nothing (00000000) and the
-     * app's placeholder, default_photo, is grey (ffb0bec5).
+     * app's placeholder, default_photo, is grey (ffb0bec5). The view is drawn without its own
+     * background, as a viewer's is black too.
      */
     public static void assertDrawsAPhoto(ImageView image) throws InterruptedException {
         String middle = null;
         for (int i = 0; i < 20 && !"ff000000".equals(middle); i++) {
             waitForWork(1);
             Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            android.graphics.drawable.Drawable background = image.getBackground();
+            image.setBackground(null);
             image.draw(new Canvas(drawn));
+            image.setBackground(background);
             middle = String.format("%08x", drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         }
         assertEquals("the photo's middle, drawn", "ff000000", middle);

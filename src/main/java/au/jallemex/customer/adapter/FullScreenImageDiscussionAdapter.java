@@ -3,7 +3,6 @@ package au.jallemex.customer.adapter;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,8 +100,9 @@ public class FullScreenImageDiscussionAdapter extends PagerAdapter {
 
                     @Override
                     public void onError(Exception e) {
-                        // Try loading the photo in another way
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        // Try loading the photo in another way: an entry with a scheme as given,
+                        // a path (the camera's photo) as a file
+                        if (images.get(position).contains("://")) {
                             // The progress bar is hidden before the retry finishes, so a failed
                             // retry leaves an empty image view instead of a spinner.
                             pb.setVisibility(View.GONE);

@@ -319,7 +319,8 @@ public class MyBookingChangesTest {
         TestWebService.tapInView(details.findViewById(R.id.tv_complaint));
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomerAddComplaint.class.getName(), next.getComponent().getClassName());
-        CustomerAddComplaint complaint = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<CustomerAddComplaint> screen = Robolectric.buildActivity(CustomerAddComplaint.class, next).setup();
+        CustomerAddComplaint complaint = screen.get();
         settle();
         assertEquals("[]", TestWebService.shown(complaint.getWindow().getDecorView(), R.id.ll_error, R.id.pb_submit, R.id.tv_error_complaint_type).toString());
         ((Spinner) complaint.findViewById(R.id.sp_complaint_type)).setSelection(1);
@@ -335,9 +336,21 @@ public class MyBookingChangesTest {
         }
         photos.onBackPressed();
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
+        screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        // The photos show in the complaint's list.
+        // Back in front, the photos show in the complaint's list.
         TestWebService.assertDrawsAPhoto(complaint.findViewById(R.id.rv_complaint_images), R.id.iv_images);
+        // The first one full size, on its page (2/2) of the photo viewer.
+        RecyclerView list = complaint.findViewById(R.id.rv_complaint_images);
+        list.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View first = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_images);
+        waitFor(() -> first.getWidth() > 0);
+        TestWebService.tapInView(first);
+        Dialog viewer = dialog(complaint, "imageView");
+        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.activity_full_image_tvImageNumber)).getText().toString());
+        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
+        TestWebService.tap(viewer.findViewById(R.id.activity_full_image_taBack));
         MainApplication.isConnected = true;
         TestWebService.tapInView(complaint.findViewById(R.id.tv_submit));
         settle();
