@@ -1,6 +1,5 @@
 package au.jallemex.customer.adapter;
 
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,8 +78,9 @@ public class CustomerDiscussionPhotoAdapter extends BaseAdapter {
 
         String photoPath = mDataSet.get(position).getThumbnail_path();
         if (photoPath.startsWith("file://")) {
-            //This is coming from local, get the path from local
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            //This is coming from local, get the path from local: a URI with a scheme under the
+            //file scheme loads as given, a bare path (the camera's photo) as the file URI
+            if (photoPath.replace("file://", "").contains("://")) {
                 detailsViewHolder.LocalNotificationPhoto.setVisibility(View.VISIBLE);
                 detailsViewHolder.Notification_Photo.setVisibility(View.GONE);
 

@@ -210,7 +210,8 @@ public class ChatFragmentTest {
                 .putExtra("booking_num", "B-1001").putExtra("booking_id", 1001).putExtra("customer_id", 21)
                 .putExtra("access_token", RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).getString("access_code", ""))
                 .putExtra("booking_status", "").putExtra("customer_name", "").putExtra("isFromChat", true);
-        DiscussionBookingActivity chat = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<DiscussionBookingActivity> screen = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup();
+        DiscussionBookingActivity chat = screen.get();
         settle(6);
         int stored = service.store().table("discussions").size();
         // The office removes the booking while the chat is open: the server refuses the message.
@@ -225,5 +226,21 @@ public class ChatFragmentTest {
         assertEquals("Are you still coming?", last.getUser_message());
         assertFalse(last.isRequestSend());
         assertEquals(stored, service.store().table("discussions").size());
+
+        // A photo taken with the app's camera, refused the same way: the message not sent shows the photo.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestWebService.tap(chat.findViewById(R.id.tca_camera));
+        TestWebService.takePhoto(chat, shadowOf(chat).getNextStartedActivity());
+        screen.pause().resume();
+        settle(2);
+        MainApplication.isConnected = true;
+        TestWebService.tap(chat.findViewById(R.id.post));
+        settle(2);
+        TestWebService.runUploads();
+        settle(8);
+        assertFalse(chat.allDiscussionBooking.get(chat.allDiscussionBooking.size() - 1).isRequestSend());
+        View row = chat.bookingDiscussionList.findViewHolderForAdapterPosition(chat.bookingDiscussionList.getAdapter().getItemCount() - 1).itemView;
+        TestWebService.assertDrawsAPhoto(row.findViewById(R.id.gv_current_user_photo), R.id.Local_Notification_Photo);
     }
 }
