@@ -463,6 +463,8 @@ public class MakeBookingActivityTest {
                 Intent full = shadowOf(booking).getNextStartedActivity();
                 FullImageNewBookingActivity photo = Robolectric.buildActivity(FullImageNewBookingActivity.class, full).setup().get();
                 TestWebService.assertDrawsAPhoto((android.widget.ImageView) photo.findViewById(R.id.activity_full_image_ivImage));
+                // No service named: no line to tap for the comment.
+                assertEquals("[]", TestWebService.shown(photo.getWindow().getDecorView(), R.id.activity_full_image_tvImageComment).toString());
                 TestWebService.tap(photo.findViewById(R.id.activity_full_image_taMenu));
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
                 shadowOf(Looper.getMainLooper()).idle();

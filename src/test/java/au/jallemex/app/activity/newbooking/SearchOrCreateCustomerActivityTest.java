@@ -331,6 +331,8 @@ public class SearchOrCreateCustomerActivityTest {
                 Intent full = shadowOf(booking).getNextStartedActivity();
                 FullImageNewBookingActivity viewer = Robolectric.buildActivity(FullImageNewBookingActivity.class, full).setup().get();
                 TestWebService.assertDrawsAPhoto((ImageView) viewer.findViewById(R.id.activity_full_image_ivImage));
+                // No service named: no line to tap for the comment.
+                assertEquals("[]", TestWebService.shown(viewer.getWindow().getDecorView(), R.id.activity_full_image_tvImageComment).toString());
                 TestWebService.tapInView(viewer.findViewById(R.id.activity_full_image_taMenu));
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.manu_actionbar_full_image_btnAddDetails, 0);
                 shadowOf(Looper.getMainLooper()).idle();
