@@ -1,6 +1,5 @@
 package au.jallemex.app.adapter;
 
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,9 @@ public class DiscussionPhotoRecyclerViewAdapter extends BaseAdapter {
         if (photoPath.startsWith("file://")) {
             detailsViewHolder.LocalNotificationPhoto.setVisibility(View.VISIBLE);
             detailsViewHolder.Notification_Photo.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // A URI with a scheme under the file scheme loads as given, a bare path (the camera's
+            // photo) as the file URI
+            if (photoPath.replace("file://", "").contains("://")) {
                 photoPath = photoPath.replace("file://", "");
             }
             Picasso.get().load(photoPath).placeholder(R.drawable.default_photo).error(R.drawable.default_photo)

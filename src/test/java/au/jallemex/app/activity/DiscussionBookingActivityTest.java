@@ -270,5 +270,25 @@ public class DiscussionBookingActivityTest {
         File stored = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
                 Json.array(posted, "files").get(0).getAsString());
         assertNotNull(stored.getPath(), BitmapFactory.decodeFile(stored.getPath()));
+
+        // A second photo with a message, posted once the office removed the booking: the server
+        // refuses it, and the message offered for retry shows the photo.
+        service.store().remove("bookings", service.store().find("bookings", "original_booking_id", 1001));
+        TestWebService.tap(activity.findViewById(R.id.tca_camera));
+        open = shadowOf(activity).getNextStartedActivity();
+        chat.pause().stop();
+        TestWebService.takePhoto(activity, open);
+        chat.restart().resume();
+        idle();
+        activity.edComment.setText("The back fence.");
+        MainApplication.isConnected = true;
+        TestWebService.tap(activity.findViewById(R.id.post));
+        idle();
+        TestWebService.runUploads();
+        idle();
+        RecyclerView rows = activity.findViewById(R.id.list);
+        View unsent = rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1).itemView;
+        assertEquals(View.VISIBLE, unsent.findViewById(R.id.ll_retry).getVisibility());
+        TestWebService.assertDrawsAPhoto(unsent.findViewById(R.id.gv_current_user_photo), R.id.Local_Notification_Photo);
     }
 }
