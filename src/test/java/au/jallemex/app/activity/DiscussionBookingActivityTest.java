@@ -270,6 +270,11 @@ public class DiscussionBookingActivityTest {
         File stored = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
                 Json.array(posted, "files").get(0).getAsString());
         assertNotNull(stored.getPath(), BitmapFactory.decodeFile(stored.getPath()));
+        // Sent, the photo shows in its message, which has no words.
+        RecyclerView rows = activity.findViewById(R.id.list);
+        View sent = rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1).itemView;
+        assertEquals("[gv_current_user_photo]", TestWebService.shown(sent, R.id.txt_current_user_comment, R.id.gv_current_user_photo).toString());
+        TestWebService.assertDrawsAPhoto(sent.findViewById(R.id.gv_current_user_photo), R.id.Notification_Photo);
 
         // A second photo with a message, posted once the office removed the booking: the server
         // refuses it, and the message offered for retry shows the photo.
@@ -286,7 +291,6 @@ public class DiscussionBookingActivityTest {
         idle();
         TestWebService.runUploads();
         idle();
-        RecyclerView rows = activity.findViewById(R.id.list);
         View unsent = rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1).itemView;
         assertEquals(View.VISIBLE, unsent.findViewById(R.id.ll_retry).getVisibility());
         TestWebService.assertDrawsAPhoto(unsent.findViewById(R.id.gv_current_user_photo), R.id.Local_Notification_Photo);
