@@ -1,6 +1,7 @@
 package au.jallemex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -27,6 +31,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,6 +68,7 @@ import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 import au.jallemex.app.db.DatabaseHelper;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
+import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import dk.waxing.app.R;
 import server.Store;
@@ -377,6 +386,38 @@ public final class TestWebService {
         assertTrue(sentLength, sentLength.matches("0:0[2-9]"));
         tap(sent.findViewById(R.id.btnPlay));
         assertEquals(chat.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
+    }
+
+    /** A previous avatar: a white photo that the server serves (from the uploads' folder). */
+    public static File previousAvatar() throws IOException {
+        File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
+                "customer-21-previous-avatar.jpg");
+        previous.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(previous)) {
+            Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            white.eraseColor(Color.WHITE);
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return previous;
+    }
+
+    /**
+     * The crop that a photo just taken went to (the screen's next started activity), done: the phone's pictures take
+     * the cropped photo as a new one (the first), which the upload reads, and the screen, paused meanwhile, takes the
+     * crop's answer.
+     */
+    public static void cropTheTakenPhoto(ActivityController<? extends Activity> screen) {
+        Activity activity = screen.get();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the photo taken went to no crop", crop);
+        Uri first = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(first, picture);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(picture.toByteArray()));
+        screen.pause();
+        CustomerCropImageActivity cropping = Robolectric.buildActivity(CustomerCropImageActivity.class, crop).setup().get();
+        tap(cropping.findViewById(R.id.btn_done));
+        shadowOf(activity).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
     }
 
     /** The last message with photos in a customer's chat list shows its two photos drawn, side by side. */

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.inspector.WindowInspector;
 import android.widget.EditText;
@@ -24,10 +22,7 @@ import android.widget.TextView;
 import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import okhttp3.FormBody;
@@ -49,7 +44,6 @@ import au.jallemex.app.api.respone.customer.CustomerLoginResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.service.UploadImageService;
-import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import dk.waxing.app.R;
 import server.Json;
 import server.WebService;
@@ -142,14 +136,7 @@ public class CustomerProfileActivityTest {
     @Test
     public void anAvatarTakenWithTheCameraIsStored() throws Exception {
         // The previous avatar: a white photo the server serves, its link in the app's settings.
-        File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
-                "customer-21-previous-avatar.jpg");
-        previous.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(previous)) {
-            Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-            white.eraseColor(Color.WHITE);
-            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File previous = TestWebService.previousAvatar();
         RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE).edit()
                 .putString("avatar", RequestWrapper.FILE_PATH + "files/" + previous.getName()).commit();
         ActivityController<CustomerProfileActivity> screen = Robolectric.buildActivity(CustomerProfileActivity.class).setup();
@@ -164,20 +151,10 @@ public class CustomerProfileActivityTest {
         TestWebService.tapInView(sheet.getDialog().findViewById(R.id.ll_takePhoto));
         TestWebService.takePhoto(profile, shadowOf(profile).getNextStartedActivity());
         settle(1);
-        Intent crop = shadowOf(profile).getNextStartedActivity();
-        assertNotNull("the photo taken went to no crop", crop);
-        // The phone's pictures: the crop saves the cropped photo as a new one (the first), which the upload reads.
-        Uri first = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        shadowOf(profile.getContentResolver()).registerOutputStream(first, picture);
-        shadowOf(profile.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(picture.toByteArray()));
-        screen.pause();
-        CustomerCropImageActivity cropping = Robolectric.buildActivity(CustomerCropImageActivity.class, crop).setup().get();
-        TestWebService.tap(cropping.findViewById(R.id.btn_done));
         MainApplication.isConnected = true;
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        // Back from the crop, the profile takes its answer and resumes: it shows the photo taken (black), as yet not uploaded.
-        shadowOf(profile).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        // Cropped, the photo comes back to the profile, which resumes: it shows the photo taken (black), as yet not uploaded.
+        TestWebService.cropTheTakenPhoto(screen);
         screen.resume();
         settle(4);
         assertEquals("the new avatar, drawn: " + Integer.toHexString(avatarMiddle(profile)), Color.BLACK, avatarMiddle(profile));

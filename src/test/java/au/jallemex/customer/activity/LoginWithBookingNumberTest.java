@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,10 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +39,6 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
-import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import dk.waxing.app.R;
 import server.WebService;
 
@@ -170,14 +162,7 @@ public class LoginWithBookingNumberTest {
     @Test
     public void aPhotoTakenFromTheDrawersAvatarShowsThere() throws Exception {
         // The previous avatar: a white photo the server serves, its link on the customer.
-        File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
-                "customer-21-previous-avatar.jpg");
-        previous.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(previous)) {
-            Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-            white.eraseColor(Color.WHITE);
-            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File previous = TestWebService.previousAvatar();
         service.store().find("customers", "customer_id", 21).addProperty("customer_avatar", RequestWrapper.FILE_PATH + "files/" + previous.getName());
         ActivityController<MenuItemsAsBookingActivity> screen = openBooking();
         MenuItemsAsBookingActivity booking = screen.get();
@@ -199,17 +184,8 @@ public class LoginWithBookingNumberTest {
         TestWebService.tapInView(sheet.getDialog().findViewById(R.id.ll_takePhoto));
         TestWebService.takePhoto(booking, shadowOf(booking).getNextStartedActivity());
         settle();
-        Intent crop = shadowOf(booking).getNextStartedActivity();
-        // The phone's pictures: the crop saves the cropped photo as a new one (the first).
-        Uri first = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        shadowOf(booking.getContentResolver()).registerOutputStream(first, picture);
-        shadowOf(booking.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(picture.toByteArray()));
-        screen.pause();
-        CustomerCropImageActivity cropping = Robolectric.buildActivity(CustomerCropImageActivity.class, crop).setup().get();
-        TestWebService.tap(cropping.findViewById(R.id.btn_done));
-        // Back from the crop, the booking takes its answer and resumes: the drawer shows the photo taken (black), as yet not uploaded.
-        shadowOf(booking).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        // Cropped, the photo comes back to the booking, which resumes: the drawer shows the photo taken (black), as yet not uploaded.
+        TestWebService.cropTheTakenPhoto(screen);
         screen.resume();
         TestWebService.assertDrawsAPhoto(avatar);
     }
