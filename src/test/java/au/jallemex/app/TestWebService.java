@@ -608,6 +608,16 @@ public final class TestWebService {
         shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
+    /** A photo taken with a chat's camera (tca_camera): the camera covers the chat, then hands back to it, as on a phone. */
+    public static void takePhotoInTheChat(ActivityController<? extends Activity> chat) {
+        tap(chat.get().findViewById(R.id.tca_camera));
+        Intent open = shadowOf(chat.get()).getNextStartedActivity();
+        assertNotNull("the camera didn't open", open);
+        chat.pause().stop();
+        takePhoto(chat.get(), open);
+        chat.restart().resume();
+    }
+
     /** The list row (the clickable view) holding a text view that reads text. */
     public static View rowWithText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

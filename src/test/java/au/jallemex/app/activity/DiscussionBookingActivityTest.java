@@ -241,12 +241,7 @@ public class DiscussionBookingActivityTest {
         ActivityController<DiscussionBookingActivity> chat = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup();
         DiscussionBookingActivity activity = chat.get();
         idle();
-        TestWebService.tap(activity.findViewById(R.id.tca_camera));
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("the camera didn't open", open);
-        chat.pause().stop();
-        TestWebService.takePhoto(activity, open);
-        chat.restart().resume();
+        TestWebService.takePhotoInTheChat(chat);
         idle();
         // The photo to send shows in its list, sized as the list loads it, not the placeholder.
         android.widget.ImageView shown = ((ViewGroup) activity.findViewById(R.id.gv_photo_to_view)).getChildAt(0).findViewById(R.id.Notification_Photo);
@@ -279,11 +274,7 @@ public class DiscussionBookingActivityTest {
         // A second photo with a message, posted once the office removed the booking: the server
         // refuses it, and the message offered for retry shows the photo.
         service.store().remove("bookings", service.store().find("bookings", "original_booking_id", 1001));
-        TestWebService.tap(activity.findViewById(R.id.tca_camera));
-        open = shadowOf(activity).getNextStartedActivity();
-        chat.pause().stop();
-        TestWebService.takePhoto(activity, open);
-        chat.restart().resume();
+        TestWebService.takePhotoInTheChat(chat);
         idle();
         activity.edComment.setText("The back fence.");
         MainApplication.isConnected = true;

@@ -144,11 +144,7 @@ public class ChatWithOfficeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < 2; i++) {
-            TestWebService.tap(activity.findViewById(R.id.tca_camera));
-            // The camera covers the chat, then hands back to it, as on a phone.
-            chatScreen.pause().stop();
-            TestWebService.takePhoto(activity, shadowOf(activity).getNextStartedActivity());
-            chatScreen.restart().resume();
+            TestWebService.takePhotoInTheChat(chatScreen);
             settle(1);
         }
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.gv_photo_to_view)).getChildCount());

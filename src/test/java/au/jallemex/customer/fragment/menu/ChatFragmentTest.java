@@ -138,11 +138,7 @@ public class ChatFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < 2; i++) {
-            TestWebService.tap(chat.findViewById(R.id.tca_camera));
-            // The camera covers the chat, then hands back to it, as on a phone.
-            screen.pause().stop();
-            TestWebService.takePhoto(chat, shadowOf(chat).getNextStartedActivity());
-            screen.restart().resume();
+            TestWebService.takePhotoInTheChat(screen);
             settle(2);
         }
         MainApplication.isConnected = true;
@@ -245,9 +241,7 @@ public class ChatFragmentTest {
         // A photo taken with the app's camera, refused the same way: the message not sent shows the photo.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestWebService.tap(chat.findViewById(R.id.tca_camera));
-        TestWebService.takePhoto(chat, shadowOf(chat).getNextStartedActivity());
-        screen.pause().resume();
+        TestWebService.takePhotoInTheChat(screen);
         settle(2);
         MainApplication.isConnected = true;
         TestWebService.tap(chat.findViewById(R.id.post));
