@@ -242,16 +242,20 @@ public class EditServiceActivityTest {
         assertEquals("3", Json.str(Json.array(line, "attributes").get(1).getAsJsonObject(), "value_id"));
     }
 
-    /** A finger on the field, then the keyboard's digits, a finger on Calculate and Yes on the price worked out. */
-    private static void applyWorkedOutPrice(EditServiceActivity activity, EditText field, String value) throws InterruptedException {
+    /** A finger on the field, then the keyboard's digits and a finger on Calculate: the dialog of the price worked out. */
+    private static Dialog workOutPrice(EditServiceActivity activity, EditText field, String value) throws InterruptedException {
         TestWebService.tapInView(field);
         field.setText(value);
         idle();
         MainApplication.isConnected = true;
         TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
         idle();
-        TestWebService.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"))
-                .getDialog().findViewById(R.id.Yes));
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice")).getDialog();
+    }
+
+    /** The price worked out for the value typed, applied (Yes). */
+    private static void applyWorkedOutPrice(EditServiceActivity activity, EditText field, String value) throws InterruptedException {
+        TestWebService.tap(workOutPrice(activity, field, value).findViewById(R.id.Yes));
         idle();
     }
 
@@ -285,13 +289,7 @@ public class EditServiceActivityTest {
         EditServiceActivity activity = Robolectric.buildActivity(EditServiceActivity.class, intent).setup().get();
         idle();
         EditText area = ((RecyclerView) activity.findViewById(R.id.rv_dynamic_attributes)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.et_value);
-        TestWebService.tapInView(area);
-        area.setText("60");
-        idle();
-        MainApplication.isConnected = true;
-        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
-        idle();
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice")).getDialog();
+        Dialog dialog = workOutPrice(activity, area, "60");
         // The discount worked out is the one sent: no other is recommended.
         assertFalse(((TextView) dialog.findViewById(R.id.subTitle)).getText().toString().contains(activity.getString(R.string.recommended_discount)));
         TestWebService.tap(dialog.findViewById(R.id.Yes));
