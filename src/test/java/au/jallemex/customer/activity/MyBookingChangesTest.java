@@ -344,13 +344,13 @@ public class MyBookingChangesTest {
         // The photos show in the complaint's list, side by side.
         TestWebService.assertDrawsAPhoto(complaint.findViewById(R.id.rv_complaint_images), R.id.iv_images);
         assertEquals(2, ((RecyclerView) complaint.findViewById(R.id.rv_complaint_images)).getChildCount());
-        // The first one full size, on its page (2/2) of the photo viewer.
+        // The second one full size, on its page (2/2) of the photo viewer.
         RecyclerView list = complaint.findViewById(R.id.rv_complaint_images);
         list.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
-        View first = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_images);
-        waitFor(() -> first.getWidth() > 0);
-        TestWebService.tapInView(first);
+        View second = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_images);
+        waitFor(() -> second.getWidth() > 0);
+        TestWebService.tapInView(second);
         Dialog viewer = dialog(complaint, "imageView");
         assertEquals("2/2", ((TextView) viewer.findViewById(R.id.activity_full_image_tvImageNumber)).getText().toString());
         TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
