@@ -177,6 +177,8 @@ public class LoginWithBookingNumberTest {
         }
         settle();
         ImageView avatar = booking.findViewById(R.id.iv_avatar);
+        View switchAccount = booking.findViewById(R.id.rl_switch_account), makeBooking = booking.findViewById(R.id.btn_make_booking);
+        String rowsBelow = switchAccount.getTop() + "-" + makeBooking.getBottom();
         MainApplication.isConnected = true;
         TestWebService.tap(avatar);
         settle();
@@ -188,5 +190,7 @@ public class LoginWithBookingNumberTest {
         TestWebService.cropTheTakenPhoto(screen);
         screen.resume();
         TestWebService.assertDrawsAPhoto(avatar);
+        // The avatar keeps its fixed size (80dp, 240 px); Switch account, Create account and Make booking stay where they stood.
+        assertEquals("240x240 " + rowsBelow, avatar.getWidth() + "x" + avatar.getHeight() + " " + switchAccount.getTop() + "-" + makeBooking.getBottom());
     }
 }
