@@ -104,9 +104,11 @@ public class FullScreenProfileImageAdapter extends PagerAdapter {
             pb.setVisibility(View.GONE);
             imgDisplay.setVisibility(View.VISIBLE);
         } else {
-            // An entry with a scheme loads as given, a bare path as a file.
-            if (!_imagePaths.get(position).contains("://")) {
-                Picasso.get().load("file://" + _imagePaths.get(position)).into(imgDisplay, new Callback() {
+            // Under the file scheme, an entry with a scheme of its own (a photo picked from the library)
+            // loads as given, a bare path (the camera's photo) as a file.
+            String imagePath = _imagePaths.get(position).replace("file://", "");
+            if (!imagePath.contains("://")) {
+                Picasso.get().load("file://" + imagePath).into(imgDisplay, new Callback() {
                     @Override
                     public void onSuccess() {
                         pb.setVisibility(View.GONE);
@@ -124,7 +126,7 @@ public class FullScreenProfileImageAdapter extends PagerAdapter {
                     }
                 });
             } else {
-                Picasso.get().load(_imagePaths.get(position)).into(imgDisplay, new Callback() {
+                Picasso.get().load(imagePath).into(imgDisplay, new Callback() {
                     @Override
                     public void onSuccess() {
                         pb.setVisibility(View.GONE);

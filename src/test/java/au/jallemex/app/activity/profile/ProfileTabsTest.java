@@ -45,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.activity.MultiPhotoSelectActivity;
+import au.jallemex.app.annca.internal.ui.camera.Camera1Activity;
 import au.jallemex.app.api.respone.profile.DeclarationOfEquipmentResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
@@ -123,6 +125,24 @@ public class ProfileTabsTest {
         TestWebService.takePhoto(screen, shadowOf(screen).getNextStartedActivity());
     }
 
+    /**
+     * A photo picked from the phone's library through the app's camera, which addPhoto of screen opens: its gallery
+     * button (the first of its gallery, shutter and quality buttons), the library's answer, photo, and the camera's
+     * answer back to screen.
+     */
+    private static void pickPhoto(Activity screen, View addPhoto, android.net.Uri photo) {
+        TestWebService.tap(addPhoto);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        Camera1Activity camera = Robolectric.buildActivity(Camera1Activity.class, open).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+        TestWebService.tap(((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(1)).getChildAt(0));
+        Intent select = shadowOf(camera).getNextStartedActivity();
+        MultiPhotoSelectActivity library = Robolectric.buildActivity(MultiPhotoSelectActivity.class, select).setup().get();
+        shadowOf(library).receiveResult(shadowOf(library).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(camera).receiveResult(select, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
     /** The attachment's link opens it. */
     private static void opens(String link) throws java.io.IOException {
         assertEquals(link, 200, MainApplication.client.newCall(new Request.Builder().url(link).build()).execute().code());
@@ -162,6 +182,15 @@ public class ProfileTabsTest {
         TestWebService.tapInView(photos.getChildAt(0).findViewById(R.id.img));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog viewer = ((DialogFragment) licence.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
+        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
+        viewer.dismiss();
+        // A third, the first photo again, picked from the phone's library: its full view draws it too.
+        String picked = android.provider.MediaStore.Images.Media.insertImage(licence.getContentResolver(), licence.mUrls.get(0).getPath(), "back", null);
+        pickPhoto(licence, licence.findViewById(R.id.ll_add_photos), android.net.Uri.parse(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tapInView(photos.getChildAt(2).findViewById(R.id.img));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer = ((DialogFragment) licence.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
         TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
         viewer.dismiss();
         tap(licence.findViewById(R.id.tv_save));
