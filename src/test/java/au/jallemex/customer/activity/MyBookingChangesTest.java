@@ -333,6 +333,10 @@ public class MyBookingChangesTest {
         TestWebService.tap(complaint.findViewById(R.id.rl_add_images));
         CustomerAddImageBookingDetails photos = Robolectric.buildActivity(CustomerAddImageBookingDetails.class, shadowOf(complaint).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                // The second the size of a phone's photo (4032x3024): the camera offers that size alone.
+                android.hardware.Camera.open(0).getParameters().set("picture-size-values", "4032x3024");
+            }
             CustomerFullImageBookingDetailsActivity full = photoDetails(photos);
             TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
             full.finish();
@@ -341,11 +345,20 @@ public class MyBookingChangesTest {
         complaint.onActivityResult(0, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        // The photos show in the complaint's list, side by side.
-        TestWebService.assertDrawsAPhoto(complaint.findViewById(R.id.rv_complaint_images), R.id.iv_images);
-        assertEquals(2, ((RecyclerView) complaint.findViewById(R.id.rv_complaint_images)).getChildCount());
-        // The second one full size, on its page (2/2) of the photo viewer.
+        // The photos show in the complaint's list, side by side on the screen, the phone's photo too.
         RecyclerView list = complaint.findViewById(R.id.rv_complaint_images);
+        TestWebService.assertDrawsAPhoto(list, R.id.iv_images);
+        View decorView = complaint.getWindow().getDecorView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView photo = list.getChildAt(i).findViewById(R.id.iv_images);
+            TestWebService.assertDrawsAPhoto(photo);
+            int[] at = new int[2];
+            photo.getLocationInWindow(at);
+            String bounds = at[0] + "," + at[1] + " to " + (at[0] + photo.getWidth()) + "," + (at[1] + photo.getHeight());
+            assertTrue(bounds, at[0] + photo.getWidth() <= decorView.getWidth() && at[1] + photo.getHeight() <= decorView.getHeight());
+        }
+        assertEquals(2, list.getChildCount());
+        // The second one full size, on its page (2/2) of the photo viewer.
         list.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         View second = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_images);
