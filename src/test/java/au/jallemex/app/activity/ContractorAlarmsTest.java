@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import com.google.gson.JsonElement;
@@ -393,7 +394,11 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("runningLate");
         assertNotNull(dialog);
-        assertFalse(dialog.getDialog().findViewById(R.id.tv_error).isShown());
+        // The picker holds 30 minutes from now (no route comes back here) as a time on today's date: an arrival
+        // past midnight falls before now and shows the error, as the dialog means; one later today shows none.
+        Calendar arrival = Calendar.getInstance();
+        arrival.add(Calendar.MINUTE, 30);
+        assertEquals(arrival.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE), dialog.getDialog().findViewById(R.id.tv_error).isShown());
         MainApplication.isConnected = true;
         dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
         idle(6);
