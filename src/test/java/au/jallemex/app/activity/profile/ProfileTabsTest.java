@@ -143,6 +143,15 @@ public class ProfileTabsTest {
         shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
+    /** A finger on photo opens the full viewer of screen, whose page draws it. */
+    private static void assertViewerDraws(UpdateLicenceActivity screen, View photo) throws InterruptedException {
+        TestWebService.tapInView(photo);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog viewer = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
+        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
+        viewer.dismiss();
+    }
+
     /** The attachment's link opens it. */
     private static void opens(String link) throws java.io.IOException {
         assertEquals(link, 200, MainApplication.client.newCall(new Request.Builder().url(link).build()).execute().code());
@@ -179,20 +188,12 @@ public class ProfileTabsTest {
         assertEquals("[img]", TestWebService.shown(photos.getChildAt(1), R.id.img).toString());
         TestWebService.assertDrawsAPhoto(photos, R.id.img);
         // A finger on the first opens its full view, whose page draws it too.
-        TestWebService.tapInView(photos.getChildAt(0).findViewById(R.id.img));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog viewer = ((DialogFragment) licence.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
-        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
-        viewer.dismiss();
+        assertViewerDraws(licence, photos.getChildAt(0).findViewById(R.id.img));
         // A third, the first photo again, picked from the phone's library: its full view draws it too.
         String picked = android.provider.MediaStore.Images.Media.insertImage(licence.getContentResolver(), licence.mUrls.get(0).getPath(), "back", null);
         pickPhoto(licence, licence.findViewById(R.id.ll_add_photos), android.net.Uri.parse(picked));
         shadowOf(Looper.getMainLooper()).idle();
-        TestWebService.tapInView(photos.getChildAt(2).findViewById(R.id.img));
-        shadowOf(Looper.getMainLooper()).idle();
-        viewer = ((DialogFragment) licence.getSupportFragmentManager().findFragmentByTag("imageView")).getDialog();
-        TestWebService.assertDrawsAPhoto(viewer.findViewById(R.id.pager), R.id.iv_display);
-        viewer.dismiss();
+        assertViewerDraws(licence, photos.getChildAt(2).findViewById(R.id.img));
         tap(licence.findViewById(R.id.tv_save));
         TestWebService.waitForWork(6);
 
