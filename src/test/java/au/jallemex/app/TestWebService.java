@@ -68,6 +68,7 @@ import au.jallemex.app.annca.internal.ui.preview.PreviewActivity;
 import au.jallemex.app.db.DatabaseHelper;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.entities.VoiceRecorder;
 import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import dk.waxing.app.R;
@@ -315,15 +316,17 @@ public final class TestWebService {
     /**
      * A finger's press and hold on the middle of a view as it shows, for so many seconds, then its lift,
      * as on a hold-to-record mic; the phone's clock keeps up with the world's meanwhile (and runs ahead
-     * while its animations play, as Robolectric draws their frames).
+     * while its animations play, as Robolectric draws their frames). Answers how long the finger was down
+     * by the world's clock: longer on a busy machine, as the time is looked at only between the phone's steps.
      */
-    public static void hold(View view, int seconds) throws InterruptedException {
+    public static long hold(View view, int seconds) throws InterruptedException {
         View root = view.getRootView();
         float[] top = topMiddle(view);
         float x = top[0];
         float y = top[1] + view.getHeight() / 2f;
         boolean reached = showsOnScreen(view);
         long now = android.os.SystemClock.uptimeMillis();
+        long down = System.nanoTime();
         if (reached) {
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         }
@@ -336,7 +339,26 @@ public final class TestWebService {
         if (reached) {
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         }
+        long held = (System.nanoTime() - down) / 1_000_000;
         shadowOf(Looper.getMainLooper()).idle();
+        return held;
+    }
+
+    /**
+     * A recording made by a press held so many ms, and its length as a screen reads it (m:ss): its sound lasts
+     * no longer than the press and more than half of it (the rest is the phone starting its microphone and
+     * stopping it, slower on a busy machine), and the screen reads the sound's whole seconds.
+     */
+    public static void assertRecordedFor(long held, String recording, String length) {
+        int sound = PhoneMediaPlayer.lengthOf(recording);
+        assertTrue(sound + " ms recorded for a press of " + held + " ms", sound <= held && sound > held / 2);
+        assertEquals(sound / 1000, seconds(length));
+    }
+
+    /** The seconds a length reads (m:ss). */
+    public static int seconds(String length) {
+        String[] parts = length.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
     /** Android runs the uploads the app starts (UploadImageService); Robolectric only records them. */
@@ -351,30 +373,31 @@ public final class TestWebService {
 
     /**
      * A voice message as a customer's chat takes one: held on the mic, played back to its end, sent, and its
-     * upload run.
+     * upload run. Answers the recording's length as the chat read it.
      */
-    public static void sendVoiceMessage(Activity chat) throws InterruptedException {
+    public static String sendVoiceMessage(Activity chat, VoiceRecorder recorder) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainApplication.isConnected = true;
-        hold(chat.findViewById(R.id.txt_mic), 3);
+        long held = hold(chat.findViewById(R.id.txt_mic), 3);
         TextView play = chat.findViewById(R.id.tv_play_test);
         String length = ((TextView) chat.findViewById(R.id.tv_recording_time_text)).getText().toString();
-        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
-        assertTrue(length, length.matches("0:0[2-9]"));
+        assertRecordedFor(held, recorder.getRecordingName(), length);
         tap(play);
         assertEquals(chat.getString(R.string.ic_pause), play.getText().toString());
-        waitForWork(20);
+        // It plays to its end: a second of the phone's clock takes two rounds.
+        waitForWork(2 * (seconds(length) + 2));
         assertEquals(chat.getString(R.string.ic_play), play.getText().toString());
         MainApplication.isConnected = true;
         tap(chat.findViewById(R.id.ll_upload_audio_container));
         waitForWork(4);
         runUploads();
         waitForWork(8);
+        return length;
     }
 
-    /** The sent voice message in a customer's chat list reads its length and plays. */
-    public static void assertSentVoicePlays(Activity chat, ViewGroup list) {
+    /** The sent voice message in a customer's chat list reads the recording's length and plays. */
+    public static void assertSentVoicePlays(Activity chat, ViewGroup list, String length) {
         View sent = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
@@ -382,8 +405,7 @@ public final class TestWebService {
             }
         }
         assertEquals("[tv_timer]", shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
-        String sentLength = ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString();
-        assertTrue(sentLength, sentLength.matches("0:0[2-9]"));
+        assertEquals(length, ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString());
         tap(sent.findViewById(R.id.btnPlay));
         assertEquals(chat.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }

@@ -167,21 +167,18 @@ public class DiscussionBookingActivityTest {
         TextView mic = activity.findViewById(R.id.record_button);
         assertEquals(activity.getString(R.string.ic_mic), mic.getText().toString());
         MainApplication.isConnected = true;
-        TestWebService.hold(mic, 3);
+        long held = TestWebService.hold(mic, 3);
 
         // The recording's length, and Play, which plays it to its end.
         TextView play = activity.findViewById(R.id.tv_play_test);
-        TextView length = activity.findViewById(R.id.tv_recording_time);
+        String length = ((TextView) activity.findViewById(R.id.tv_recording_time)).getText().toString();
         assertEquals("[tv_play_test, tv_cancel_recording, tv_upload_audio]", TestWebService.shown(activity.getWindow().getDecorView(),
                 R.id.tv_play_test, R.id.tv_cancel_recording, R.id.tv_upload_audio).toString());
-        // A few seconds: as long as the finger held, and the frames the phone drew meanwhile.
-        assertTrue(length.getText().toString(), length.getText().toString().matches("0:0[2-9]"));
+        TestWebService.assertRecordedFor(held, activity.audioRecorder.getRecordingName(), length);
         assertEquals(activity.getString(R.string.ic_play), play.getText().toString());
         TestWebService.tap(play);
         assertEquals(activity.getString(R.string.ic_pause), play.getText().toString());
-        idle();
-        idle();
-        idle();
+        TestWebService.waitForWork(2 * (TestWebService.seconds(length) + 2));
         assertEquals(activity.getString(R.string.ic_play), play.getText().toString());
 
         MainApplication.isConnected = true;
@@ -199,8 +196,8 @@ public class DiscussionBookingActivityTest {
         assertNotNull(posted);
         File stored = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
                 Json.str(posted, "audio_key"));
-        // A few seconds of 16-bit mono sound at 44100 Hz, after the WAV header.
-        assertTrue(String.valueOf(stored.length()), stored.length() > 44 + 2 * 88200 && stored.length() < 44 + 10 * 88200);
+        // The recording: 16-bit mono sound at 44100 Hz, after the WAV header, as long as the length read.
+        assertEquals(TestWebService.seconds(length), (stored.length() - 44) / 88200);
 
         // The sent message in the chat's list reads its length and plays.
         RecyclerView rows = activity.findViewById(R.id.list);
@@ -212,8 +209,7 @@ public class DiscussionBookingActivityTest {
         }
         assertNotNull(sent);
         assertEquals("[tv_timer]", TestWebService.shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
-        TextView sentLength = sent.findViewById(R.id.tv_timer);
-        assertTrue(sentLength.getText().toString(), sentLength.getText().toString().matches("0:0[2-9]"));
+        assertEquals(length, ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString());
         TestWebService.tap(sent.findViewById(R.id.btnPlay));
         assertEquals(activity.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }

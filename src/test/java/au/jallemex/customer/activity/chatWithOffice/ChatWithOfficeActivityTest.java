@@ -119,14 +119,14 @@ public class ChatWithOfficeActivityTest {
         assertEquals("customer", stored.get("user_role").getAsString());
 
         // A voice message: held on the mic, played back to its end, sent.
-        TestWebService.sendVoiceMessage(activity);
+        String length = TestWebService.sendVoiceMessage(activity, activity.audioRecorder);
         for (JsonElement e : service.store().table("customer_discussions")) {
             stored = e.getAsJsonObject();
         }
         assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
 
         // The sent message in the chat's list reads its length and plays.
-        TestWebService.assertSentVoicePlays(activity, activity.bookingDiscussionList);
+        TestWebService.assertSentVoicePlays(activity, activity.bookingDiscussionList, length);
     }
 
     @Test

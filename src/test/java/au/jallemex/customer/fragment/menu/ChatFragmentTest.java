@@ -123,7 +123,7 @@ public class ChatFragmentTest {
         assertEquals("customer", stored.get("user_role").getAsString());
 
         // A voice message: held on the mic, played back to its end, sent.
-        TestWebService.sendVoiceMessage(chat);
+        String length = TestWebService.sendVoiceMessage(chat, chat.audioRecorder);
         for (JsonElement e : service.store().table("discussions")) {
             stored = e.getAsJsonObject();
         }
@@ -131,7 +131,7 @@ public class ChatFragmentTest {
         assertTrue(stored.toString(), stored.get("is_audio").getAsBoolean());
 
         // The sent message in the chat's list reads its length and plays.
-        TestWebService.assertSentVoicePlays(chat, chat.bookingDiscussionList);
+        TestWebService.assertSentVoicePlays(chat, chat.bookingDiscussionList, length);
 
         // Two photos taken with the app's camera, posted with no words: they show in the message on its way, loaded as
         // the list loads them (250 px), not the 144 px placeholder; sent, they show side by side.
