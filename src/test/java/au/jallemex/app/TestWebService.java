@@ -396,7 +396,7 @@ public final class TestWebService {
         return length;
     }
 
-    /** The sent voice message in a customer's chat list reads the recording's length and plays. */
+    /** The sent voice message in a chat's list reads the recording's length and plays. */
     public static void assertSentVoicePlays(Activity chat, ViewGroup list, String length) {
         View sent = null;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -404,6 +404,7 @@ public final class TestWebService {
                 sent = list.getChildAt(i);
             }
         }
+        assertNotNull(sent);
         assertEquals("[tv_timer]", shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
         assertEquals(length, ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString());
         tap(sent.findViewById(R.id.btnPlay));

@@ -200,18 +200,7 @@ public class DiscussionBookingActivityTest {
         assertEquals(TestWebService.seconds(length), (stored.length() - 44) / 88200);
 
         // The sent message in the chat's list reads its length and plays.
-        RecyclerView rows = activity.findViewById(R.id.list);
-        View sent = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i).findViewById(R.id.rl_player_container).isShown()) {
-                sent = rows.getChildAt(i);
-            }
-        }
-        assertNotNull(sent);
-        assertEquals("[tv_timer]", TestWebService.shown(sent, R.id.uploadProgress, R.id.tv_timer).toString());
-        assertEquals(length, ((TextView) sent.findViewById(R.id.tv_timer)).getText().toString());
-        TestWebService.tap(sent.findViewById(R.id.btnPlay));
-        assertEquals(activity.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
+        TestWebService.assertSentVoicePlays(activity, activity.findViewById(R.id.list), length);
     }
 
 
