@@ -211,6 +211,8 @@ public class ContractorAlarmsTest {
         // It rings the drive to Dana's shop (23.4 km, about 28 minutes) and 10 minutes more before the start.
         long startMillis = start.withNano(0).atZone(service.store().zone()).toInstant().toEpochMilli();
         assertEquals(38, Math.round((startMillis - alarm(LeaveNowAlarmReceiver.class).getTriggerAtMs()) / 60000.0));
+        // Only what the alarm starts: the first login screen of a run has Play services start their Google sign-in service.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         new LeaveNowAlarmReceiver().onReceive(app, scheduled(LeaveNowAlarmReceiver.class));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());

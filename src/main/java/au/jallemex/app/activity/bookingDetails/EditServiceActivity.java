@@ -1945,7 +1945,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                     Double currentDiscount = (ed_discount != null && ed_discount.getText() != null && !ed_discount.getText().toString().trim().equalsIgnoreCase("")) ? Double.parseDouble(ed_discount.getText().toString()) : 0;
                     Double currentQuantity = (et_quantity != null && et_quantity.getText() != null && !et_quantity.getText().toString().trim().equalsIgnoreCase("")) ? Double.parseDouble(et_quantity.getText().toString()) : 0;
                     Double currentExtraCharge = (ed_extra_charge_service != null && ed_extra_charge_service.getText() != null && !ed_extra_charge_service.getText().toString().trim().equalsIgnoreCase("")) ? Utils.tokenizeNumber(ed_extra_charge_service.getText().toString()) : 0;
-                    int currentDiscountType = (discountTypeContractorAttributeListValue != null) ? discountTypeContractorAttributeListValue.getAttribute_id() : 0;
+                    int currentDiscountType = (discountTypeContractorAttributeListValue != null) ? discountTypeContractorAttributeListValue.getAttribute_value_id() : 0;
                     Double currentUnitPrice = 0d;
                     // The unit price is sent only after the user has edited it. Otherwise the last
                     // sent price is reused, and that starts at 0.

@@ -3,6 +3,7 @@ package au.jallemex.app.activity.bookingDetails;
 import static au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -96,8 +97,13 @@ public class EditServiceActivityTest {
                 R.id.tv_unit_price_error, R.id.tv_discount_error, R.id.pb_save, R.id.pb_delete, R.id.pb_calculate}) {
             assertFalse(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
         }
-        ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
+        // Calculate with nothing changed: the server's answer matches the screen, so no price is offered, nor an error.
         MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"));
+        assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
+        ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
         activity.findViewById(R.id.tv_save).performClick();
         idle();
         JsonObject line = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
