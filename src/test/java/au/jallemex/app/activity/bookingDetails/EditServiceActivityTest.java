@@ -98,12 +98,10 @@ public class EditServiceActivityTest {
             assertFalse(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
         }
         // Calculate with nothing changed: the server's answer matches the screen, so no price is offered, nor an error.
-        MainApplication.isConnected = true;
-        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
-        idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice"));
+        assertNull(calculate(activity));
         assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
         ((EditText) activity.findViewById(R.id.et_quantity_value)).setText("6");
+        MainApplication.isConnected = true;
         activity.findViewById(R.id.tv_save).performClick();
         idle();
         JsonObject line = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
@@ -248,15 +246,20 @@ public class EditServiceActivityTest {
         assertEquals("3", Json.str(Json.array(line, "attributes").get(1).getAsJsonObject(), "value_id"));
     }
 
+    /** A finger on Calculate: the price dialog it opens, null when none opens. */
+    private static DialogFragment calculate(EditServiceActivity activity) throws InterruptedException {
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
+        idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice");
+    }
+
     /** A finger on the field, then the keyboard's digits and a finger on Calculate: the dialog of the price worked out. */
     private static Dialog workOutPrice(EditServiceActivity activity, EditText field, String value) throws InterruptedException {
         TestWebService.tapInView(field);
         field.setText(value);
         idle();
-        MainApplication.isConnected = true;
-        TestWebService.tapInView(activity.findViewById(R.id.tv_calculate_button));
-        idle();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newUnitPrice")).getDialog();
+        return calculate(activity).getDialog();
     }
 
     /** The price worked out for the value typed, applied (Yes). */
