@@ -34,8 +34,11 @@ public class ActivityBridge {
                 folder.mkdirs();
             String key = UUID.randomUUID().toString();
             FileOutputStream out = new FileOutputStream(new File(folder, key));
-            out.write(CustomerSharedPreferenceConstant.bundleToBytes(bundle));
-            out.close();
+            try {
+                out.write(CustomerSharedPreferenceConstant.bundleToBytes(bundle));
+            } finally {
+                out.close();
+            }
             intent.putExtra(EXTRA_BRIDGE_KEY, key);
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,15 +57,18 @@ public class ActivityBridge {
         try {
             byte[] bytes = new byte[(int) file.length()];
             FileInputStream in = new FileInputStream(file);
-            int read = 0;
-            while (read < bytes.length) {
-                int count = in.read(bytes, read, bytes.length - read);
-                if (count < 0)
-                    break;
-                read += count;
+            try {
+                int read = 0;
+                while (read < bytes.length) {
+                    int count = in.read(bytes, read, bytes.length - read);
+                    if (count < 0)
+                        break;
+                    read += count;
+                }
+            } finally {
+                in.close();
+                file.delete();
             }
-            in.close();
-            file.delete();
             return CustomerSharedPreferenceConstant.bytesToBundle(bytes, context);
         } catch (Exception e) {
             e.printStackTrace();
