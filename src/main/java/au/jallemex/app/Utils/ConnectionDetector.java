@@ -29,7 +29,7 @@ public class ConnectionDetector {
                 Network[] networks = connectivity.getAllNetworks();
                 for (Network network : networks) {
                     NetworkInfo networkInfo = connectivity.getNetworkInfo(network);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }
@@ -60,13 +60,14 @@ public class ConnectionDetector {
                 Network[] networks = connectivity.getAllNetworks();
                 for (Network network : networks) {
                     NetworkInfo networkInfo = connectivity.getNetworkInfo(network);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         isConnected(new IConnection() {
                             @Override
                             public void connectionState(boolean isAlive) {
                                 iConnection.connectionState(isAlive);
                             }
                         });
+                        return;
                     }
                 }
             }
@@ -82,6 +83,7 @@ public class ConnectionDetector {
                                     iConnection.connectionState(isAlive);
                                 }
                             });
+                            return;
                         }
                     }
                 }
@@ -98,10 +100,11 @@ public class ConnectionDetector {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Process process = null;
                 try {
                     // A zero exit status from ping means a reply was received; anything else
                     // leaves isAlive false and the callback is not called.
-                    Process process = Runtime.getRuntime().exec("ping -c 1 google.com");
+                    process = Runtime.getRuntime().exec("ping -c 1 google.com");
                     int status = process.waitFor();
                     isAlive[0] = status == 0;
                     if (isAlive[0])
@@ -109,6 +112,9 @@ public class ConnectionDetector {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                } finally {
+                    if (process != null)
+                        process.destroy();
                 }
             }
         });
@@ -130,6 +136,7 @@ public class ConnectionDetector {
         try {
             Process ipProcess = runtime.exec(PING_COMMAND);
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             return (exitValue == 0);
         } catch (IOException e) {
             e.printStackTrace();
