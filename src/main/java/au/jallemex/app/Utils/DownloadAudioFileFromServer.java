@@ -58,16 +58,17 @@ public class DownloadAudioFileFromServer {
                     conection.connect();
                     conection.getContentLength();
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    OutputStream output = new FileOutputStream(getAudioTempFilePath());
-                    byte data[] = new byte[1024];
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
-                    }
-                    output.flush();
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         OutputStream output = new FileOutputStream(getAudioTempFilePath())) {
+                        byte data[] = new byte[1024];
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
 
-                    output.close();
-                    input.close();
+                        output.close();
+                        input.close();
+                    }
                     // The move runs only after the temp file is fully written and closed, so the
                     // final path never holds a partial download.
                     moveFile();
@@ -206,20 +207,22 @@ public class DownloadAudioFileFromServer {
         try {
             File tempFile = new File(getAudioTempFilePath());
             File audioFile = new File(getAudioFilePath());
-            InputStream in = new FileInputStream(tempFile);
-            OutputStream out = new FileOutputStream(audioFile);
+            try (InputStream in = new FileInputStream(tempFile);
+                 OutputStream out = new FileOutputStream(audioFile)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             tempFile.delete();
             Log.i(TAG, "File is copied successful!");
         } catch (IOException e) {
+            new File(getAudioFilePath()).delete();
             e.printStackTrace();
         }
     }
