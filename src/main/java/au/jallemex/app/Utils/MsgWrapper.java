@@ -2,6 +2,7 @@ package au.jallemex.app.Utils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -41,9 +42,9 @@ import java.util.TimeZone;
 
 public class MsgWrapper {
     /**
-     * This single shared dialog is replaced by each showAlert and showError call. Click handlers
-     * dismiss whichever dialog the field holds at click time, not necessarily the one they were
-     * attached to.
+     * This single shared dialog is replaced by each showAlert and showError call. Most click
+     * handlers dismiss whichever dialog the field holds at click time, not necessarily the one they
+     * were attached to.
      */
     public static Dialog dialog;
     /**
@@ -1167,8 +1168,8 @@ public class MsgWrapper {
 
     /**
      * This is the customer-side version: the number comes from the "phone1updated" preference and
-     * is empty when unset. There is no telephony check, so a device without a dialer makes
-     * startActivity throw outside this try.
+     * is empty when unset. There is no telephony check, so a device without a dialer gets the
+     * "cannot call" error when the call button is tapped.
      */
     @SuppressLint("NewApi")
     public static void showCallToCompanyFromCustomerDialog(Context mContext) {
@@ -1191,7 +1192,11 @@ public class MsgWrapper {
                                                     int id) {
                                     Intent intent = new Intent(Intent.ACTION_DIAL,
                                             Uri.parse("tel:" + companyPhone));
-                                    mContext.startActivity(intent);
+                                    try {
+                                        mContext.startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        MsgDeviceNotSupportCall();
+                                    }
 
                                 }
                             });
@@ -1445,10 +1450,11 @@ public class MsgWrapper {
         tvMessage.setText(Message);
         tvTitle.setVisibility(View.GONE);
         tvTitle.setText(R.string.Error);
+        final Dialog shownDialog = dialog;
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
+                shownDialog.dismiss();
             }
         });
         tvCancel.setOnClickListener(new View.OnClickListener() {
