@@ -34,9 +34,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            // Returning false declines the down event, so later events are left to the view's
-            // other handling.
-            return false;
+            // Returning true accepts the down event, so later events reach the gesture detector.
+            return true;
         }
 
         @Override
