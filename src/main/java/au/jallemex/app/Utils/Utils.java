@@ -228,8 +228,8 @@ public class Utils {
     public enum Messages {
         INSTANCE;
 
-        private int count;
-        private DiscussionByContractorResponse messages;
+        private volatile int count;
+        private volatile DiscussionByContractorResponse messages;
 
         public int getCount() {
             return count;
@@ -1564,10 +1564,13 @@ public class Utils {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
+        try {
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return outputStream.toByteArray();
     }
 
@@ -1661,6 +1664,7 @@ public class Utils {
                 Tasks.await(task, 60, TimeUnit.SECONDS);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             if (task.isSuccessful() && task.getResult() != null) {
                 for (AutocompletePrediction prediction : task.getResult().getAutocompletePredictions()) {
