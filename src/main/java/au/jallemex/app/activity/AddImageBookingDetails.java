@@ -250,8 +250,7 @@ public class AddImageBookingDetails extends BaseActivity {
             } else {
                 MsgWrapper.MsgInternetIsOfflineImageTag();
                 // With no connection and no cached tags, the dialog cannot be filled, so it is
-                // dismissed. This runs before dialog.show() below, so the isShowing check can be
-                // false at this point.
+                // dismissed. The method then returns, so dialog.show() below is not reached.
                 if (MainApplication.sLastActivity != null) {
                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -261,6 +260,7 @@ public class AddImageBookingDetails extends BaseActivity {
                         }
                     });
                 }
+                return;
             }
         }
 
