@@ -287,6 +287,7 @@ public class AddPaymentActivity  extends BaseActivity {
                                                 +currency + Utils.precision.format(paymentAmount + mCompany_tip_value.getTip_amount()) + " " + getString(R.string.payment_including_tip) + "</b>";
                                         tv_add_tip.setText(Utils.fromHtml(tip_amount));
                                     } else {
+                                        mCompany_tip_value = null;
                                         mTip_tax_rate_value = 0;
                                         if(MainApplication.getLoginUser().getTip_message()!=null
                                                 && !MainApplication.getLoginUser().getTip_message().equalsIgnoreCase("")) {
@@ -534,9 +535,11 @@ public class AddPaymentActivity  extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        dismissProgress();
                         // A null list becomes an empty array.
                         values = allPaymentsTypeName != null ? allPaymentsTypeName.toArray(new PaymentType[allPaymentsTypeName.size()]) : new PaymentType[0];
+                        // With no payment types the progress bar stays shown, so saving is refused.
+                        if (values.length == 0) return;
+                        dismissProgress();
                         // The first entry is preselected to match the spinner's default selection,
                         // so a type id is set before the user picks one.
                         selectedPaymentTypeId = values[0].getId();
