@@ -456,7 +456,7 @@ public class AddRefundActivity extends BaseActivity {
         if (selectedPaymentTypeName.equalsIgnoreCase("Bank Transfer")) {
             if (acetRefundRef.getText().toString().length() == 0 || refunDate == null
                     || refunDate.get(Calendar.YEAR) == 1970 || ignoreRefDate) {
-                if (checkAmount()) {
+                if (checkAmount() || Utils.ParseDouble(ed_tip_amount.getText().toString()) > booking.getTotal_tip_amount()) {
                     tvRefund.setEnabled(false);
                 } else {
                     tvRefund.setEnabled(true);
@@ -473,7 +473,7 @@ public class AddRefundActivity extends BaseActivity {
         } else {
             if (acetRefundRef.getText().toString().length() == 0 || refunDate == null
                     || refunDate.get(Calendar.YEAR) == 1970 || ignoreRefDate) {
-                if (checkAmount()) {
+                if (checkAmount() || Utils.ParseDouble(ed_tip_amount.getText().toString()) > booking.getTotal_tip_amount()) {
                     tvRefund.setEnabled(false);
                 } else {
                     tvRefund.setEnabled(true);
@@ -631,6 +631,10 @@ public class AddRefundActivity extends BaseActivity {
                     e.printStackTrace();
                     showMsg();
                     isSaving = false;
+                }
+                if (isSaving) {
+                    isSaving = false;
+                    MsgWrapper.dismissRingProgress(pb_save, tvRefund);
                 }
                 // Runs after every outcome, including success, so the button is enabled again
                 // whenever the screen stays open.
