@@ -139,9 +139,11 @@ public class AllPaymentsActivity extends BaseActivity {
                         // This runs on the UI thread, so the page query blocks scrolling until it
                         // returns.
                         getPaymentsFromDataBase(false);
-                        // Keeping the last visible position lets setAdapter scroll back to it
-                        // after the adapter is replaced.
-                        index = lastCompletePos;
+                        // Keeping the first visible position and its offset lets setAdapter
+                        // scroll back to it after the adapter is replaced.
+                        index = llm.findFirstVisibleItemPosition();
+                        View first = listPayments.getChildAt(0);
+                        top = (first == null) ? 0 : (first.getTop() - listPayments.getPaddingTop());
                         setAdapter();
                         pb_loading.setVisibility(View.GONE);
 
@@ -202,9 +204,10 @@ public class AllPaymentsActivity extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    getPaymentsFromDataBase(true);
+                    final List<Payments> loaded = new ArrayList<>();
+                    long count = readPage(loaded, 0);
 
-                    if (payments == null || payments.isEmpty()) {
+                    if (loaded.isEmpty()) {
                         if (MainApplication.isConnected) {
 
                             if (Utils.isMyServiceRunning(GetDataByCount.class)) {
@@ -227,7 +230,8 @@ public class AllPaymentsActivity extends BaseActivity {
 
                                 // Re-read even when the response was empty or unauthorised, so the
                                 // empty-state view still reflects the database.
-                                getPaymentsFromDataBase(true);
+                                loaded.clear();
+                                count = readPage(loaded, 0);
                             }
 
                         } else {
@@ -235,12 +239,31 @@ public class AllPaymentsActivity extends BaseActivity {
                         }
                     }
 
-                    setAdapter();
+                    final long loadedCount = count;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            payments.clear();
+                            payments.addAll(loaded);
+                            offset = limit;
+                            countFromDataBase = loadedCount;
+                            setAdapter();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setAdapter();
                 }
             }
         }).start();
+    }
+
+    private long readPage(List<Payments> into, long from) {
+        if (invoiceID != 0) {
+            into.addAll(Payments.getAllPaymentsByInvoiceIDByLimit(MainApplication.getLoginUser(), invoiceID, from, limit));
+            return Payments.getCountPaymentsByByInvoiceID(MainApplication.getLoginUser(), invoiceID);
+        }
+        into.addAll(Payments.getAllPaymentsByLimit(MainApplication.getLoginUser(), from, limit));
+        return Payments.getCountPaymentsByUser(MainApplication.getLoginUser());
     }
 
     /**
