@@ -73,6 +73,7 @@ public class AppOnboardingActivity extends BaseActivity implements ViewPager.OnP
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_apponboarding);
+        intent = getIntent();
 
     }
 
