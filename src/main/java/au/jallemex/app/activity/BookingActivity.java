@@ -224,7 +224,7 @@ public class BookingActivity extends BaseActivity {
                     // Loads another page while the count is at least offset. For example, with 45
                     // bookings the loaded offsets go 20, 40, then 60, and paging stops once 45 >=
                     // 60 is false.
-                    if (bookingCountsInDatabase >= offset) {
+                    if (bookingCountsInDatabase >= offset && pb_loading.getVisibility() != View.VISIBLE) {
                         pb_loading.setVisibility(View.VISIBLE);
                         // Remembered so the list can be scrolled back to the old end row after
                         // notifyDataSetChanged.
@@ -350,7 +350,7 @@ public class BookingActivity extends BaseActivity {
                         }
                     } else if (bookingStatus != null) {
                         bookingCountsInDatabase = BookingDashboard.getBookingsDateBybookingStatusCount(MainApplication.getLoginUser(), englishBookingStatus);
-                        type = getType(englishBookingStatus);
+                        type = getType(bookingStatus);
                     } else if (Awaiting_Approval_value != null) {
                         setTvBack(getString(R.string.awaitingApprovalString));
 
@@ -480,7 +480,6 @@ public class BookingActivity extends BaseActivity {
                             ArrayList<Booking> bookingsFromResult = resultAllBookingObject.getBookings();
                             if (bookingsFromResult != null && bookingsFromResult.size() > 0) {
                                 Booking.saveBookings(bookingsFromResult);
-                                getBookingsFromDatabase();
                             }
                         }
                     }
@@ -526,7 +525,12 @@ public class BookingActivity extends BaseActivity {
             bookingHeaderSectionItemList = BookingDashboard.getUpcomingBookingDashBoard(MainApplication.getLoginUser(), 0, Limit, bookingHeaderSectionItemList, false);
 
             if (bookingHeaderSectionItemList == null || bookingHeaderSectionItemList.size() == 0) {
-                llNoBookings.setVisibility(View.VISIBLE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        llNoBookings.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         } else {
 
