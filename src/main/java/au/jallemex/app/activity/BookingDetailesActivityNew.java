@@ -249,8 +249,8 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
     }
 
     /**
-     * Set true by isAcceptAndReject when the logged user has a service that is rejected and not
-     * accepted. No code in this class sets it back to false. showAcceptAndReject passes it to the
+     * Recomputed on each isAcceptAndReject call: true when the logged user has a service that is
+     * rejected and not accepted. showAcceptAndReject passes it to the
      * Job fragment to control the reject-answer view.
      */
     boolean checkRejected = false;
@@ -399,6 +399,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
             i.putExtra("bookingID", Integer.valueOf(uri.getLastPathSegment()));
             startActivity(i);
             finish();
+            return;
         }
         // bookingID stays 0 when no branch above set it, so no lookup is made and the dashboard
         // redirect below runs.
@@ -638,6 +639,8 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                     setRate(getBookingRateResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissProgress();
+                    MsgWrapper.MsgWrongFromServer();
                 }
             }
         });
@@ -891,7 +894,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                 // band is left where the toolbar was.
                 changeMarginCoordinatorLayout(0);
                 try {
-                    if (MainApplication.sLastActivity != null) {
+                    if (MainApplication.sLastActivity != null && !changeStatusDialogShown) {
                         // The dialog is kept in changeStatusDialogFragment, so updateNeeded can
                         // tell when it is showing and onActivityResult can forward request 368 to
                         // it.
@@ -925,8 +928,8 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
 
                             }
                         });
-                        // A new dialog object is built on every pass, but it is shown only when no
-                        // change-status dialog is marked as showing.
+                        // The dialog is built and shown only when no change-status dialog is
+                        // marked as showing.
                         if (!changeStatusDialogShown) {
                             changeStatusDialogFragment.show(getSupportFragmentManager(), "ChangeStatusDialog");
                             changeStatusDialogShown = true;
@@ -1001,10 +1004,15 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                                                 dialog.dismiss();
                                             }
                                         });
+                                } else {
+                                    MsgWrapper.dismissRingProgress(dialog.progressBar3, dialog.tv_save);
+                                    showMessage(editInvoiceNumResposne.getMessage(), dialog);
                                 }
                                 break;
                             }
                             default:
+                                MsgWrapper.dismissRingProgress(dialog.progressBar3, dialog.tv_save);
+                                MsgWrapper.MsgWrongFromServer();
                                 break;
                         }
                     }
@@ -1645,13 +1653,14 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
     /**
      * Returns whether the logged user may still accept or decline: they must have a service that
      * is neither accepted nor rejected, and the booking's date from Utils.getFutureDate must be
-     * today or later. As side effects it recomputes checkAllRejected and can set checkRejected.
+     * today or later. As side effects it recomputes checkAllRejected and checkRejected.
      * For example, a pending service whose date is today returns true; one dated yesterday returns
      * false.
      */
     private boolean isAcceptAndReject() {
         boolean accept_reject = false;
         checkAllRejected = true;
+        checkRejected = false;
 
         if (booking.getBookingService() != null) {
             for (BookingService bs : booking.getBookingService()) {
@@ -2505,9 +2514,10 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
     }
 
     /**
-     * Finishes an accept or decline on the UI thread. With no response at all, a failure snackbar
-     * offers Retry, which resends the same payload with the same flags. With a response, the row
-     * is hidden and, unless this was an undo, a snackbar offers Undo with the pre-request
+     * Finishes an accept or decline on the UI thread. With no authorised response, a failure
+     * snackbar offers Retry, which resends the same payload with the same flags. With an
+     * authorised response, the row is hidden and, unless this was an undo, a snackbar offers Undo
+     * with the pre-request
      * snapshot. Both paths end in a full refresh.
      */
     public void onPostAcceptAndReject(final AcceptStatusResponse acceptStatusResponse, final boolean accept, final List<BookingService> bookingService, final JSONArray jsonArr, final boolean undo) {
@@ -2526,7 +2536,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                         ll_pb_decline.setVisibility(View.GONE);
                     }
 
-                    if (acceptStatusResponse != null) {
+                    if (acceptStatusResponse != null && acceptStatusResponse.getAuthrezed()) {
                         ll_accept_reject.setVisibility(View.GONE);
                         if (!undo) {
                             // The message follows the action: accepted or declined.
@@ -3322,6 +3332,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                 // built and shown.
                 if (needUpdateDialog != null && needUpdateDialog.isShowing()) {
                     isUpdateNeedDialogShow = true;
+                    return;
                 }
                 needUpdateDialog = new Dialog(BookingDetailesActivityNew.this);
                 if (!isUpdateNeedDialogShow) {
@@ -3554,7 +3565,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                                 try {
                                     Log.i("tv_unable_to_start", "tv_unable_to_start");
                                     try {
-                                        UnableToStartJobDialog.getInstance(booking, visitDay, new GeneralCallback() {
+                                        UnableToStartJobDialog.getInstance(booking, visitLastDay, new GeneralCallback() {
                                             @Override
                                             public void onSuccess() {
                                             }
