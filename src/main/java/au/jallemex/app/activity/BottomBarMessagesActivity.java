@@ -57,6 +57,8 @@ public class BottomBarMessagesActivity extends BaseActivity implements DialogAct
 
     BottomBarMessagesListAdapter mAdapter;
 
+    private RecyclerView.OnScrollListener mScrollListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -185,13 +187,14 @@ public class BottomBarMessagesActivity extends BaseActivity implements DialogAct
 
     /**
      * Pull-to-refresh is used only when connected; offline it shows the no-connection message and
-     * does not reset the refreshing state.
+     * resets the refreshing state.
      */
     void refreshItems() {
         if (MainApplication.isConnected) {
             refresh();
         } else {
             MsgWrapper.MsgNoInternetConnection();
+            onItemsLoadComplete();
         }
     }
 
@@ -305,9 +308,14 @@ public class BottomBarMessagesActivity extends BaseActivity implements DialogAct
                                 });
                             }
 
-                            // Called from the background thread; the dialog is shown from here
-                            // without switching to the UI thread.
-                            showServerError();
+                            // Called from the background thread; the dialog is shown on the UI
+                            // thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showServerError();
+                                }
+                            });
                         }
                     } else {
                         // Offline, the spinner is never shown and the list stays empty.
@@ -379,9 +387,12 @@ public class BottomBarMessagesActivity extends BaseActivity implements DialogAct
                         }
 
 
-                        // Each call adds another scroll listener to the same RecyclerView; they
-                        // all set the same elevation, so the result matches but they pile up.
-                        rvMessages.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        // Each call replaces the previous scroll listener on the same
+                        // RecyclerView, so only one sets the elevation.
+                        if (mScrollListener != null) {
+                            rvMessages.removeOnScrollListener(mScrollListener);
+                        }
+                        mScrollListener = new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                 // setElevation exists only from Lollipop on; older devices keep a
@@ -398,7 +409,8 @@ public class BottomBarMessagesActivity extends BaseActivity implements DialogAct
                                     }
                                 }
                             }
-                        });
+                        };
+                        rvMessages.addOnScrollListener(mScrollListener);
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
 
