@@ -162,6 +162,8 @@ public class ComplaintDetailsNewActivity extends BaseActivity implements View.On
                 if(complaint.getNew_complaint_status().equalsIgnoreCase("awaiting approval")){
                     tvAwaitingAction.setVisibility(View.VISIBLE);
                     tvAwaitingAction.setText(R.string.complaint_resolved_);
+                }else{
+                    tvAwaitingAction.setVisibility(View.GONE);
                 }
             }else{
                 tvAction.setVisibility(View.VISIBLE);
@@ -237,13 +239,16 @@ public class ComplaintDetailsNewActivity extends BaseActivity implements View.On
         complaint = Complaint.getComplaintByID(complaintID);
         if(complaint != null){
             complaintTypes = ComplaintType.getComplaintType(complaint.getComplaint_type_id());
+        } else {
+            finish();
+            return;
         }
-        // setComplaintsDetails catches its own exceptions, so a null complaint is only recorded
-        // there; the first uncaught failure comes on the next lines.
+        // setComplaintsDetails catches its own exceptions; a complaint missing from the local
+        // table has already closed the screen above.
         setComplaintsDetails();
         myToolbar.getMenu().clear();
-        // complaint is dereferenced here without the null check used above, so an ID not found in
-        // the local table ends onResume with an exception.
+        // complaint is non-null here, since an ID not found in the local table closed the screen
+        // above.
         if(complaint.getNew_complaint_status().equalsIgnoreCase("new") || complaint.getNew_complaint_status().equalsIgnoreCase("awaiting approval")){
             myToolbar.inflateMenu(R.menu.menu_actionbar_complaint_details);
         }else{
@@ -266,7 +271,7 @@ public class ComplaintDetailsNewActivity extends BaseActivity implements View.On
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Returning false keeps the options menu from showing unless the status is "new" or
         // "awaiting approval", matching the toolbar menu set in onResume.
-        return complaint.getNew_complaint_status().equalsIgnoreCase("new") || complaint.getNew_complaint_status().equalsIgnoreCase("awaiting approval");
+        return complaint != null && (complaint.getNew_complaint_status().equalsIgnoreCase("new") || complaint.getNew_complaint_status().equalsIgnoreCase("awaiting approval"));
     }
 
     @Override
@@ -493,6 +498,8 @@ public class ComplaintDetailsNewActivity extends BaseActivity implements View.On
             if(this.complaint.getNew_complaint_status().equalsIgnoreCase("awaiting approval")){
                 tvAwaitingAction.setVisibility(View.VISIBLE);
                 tvAwaitingAction.setText(R.string.complaint_resolved_);
+            }else{
+                tvAwaitingAction.setVisibility(View.GONE);
             }
         }else{
             tvAction.setVisibility(View.VISIBLE);
