@@ -4,7 +4,7 @@
  * binds the views, afterInject loads the Complaint named by the intent's complaintID, and
  * afterView colours the screen by status, wires every listener and starts fetching page 1 on a
  * worker thread. Server pages are reversed and kept in allDiscussionBooking, which backs the
- * DiscussionViewAdapter and is changed both from worker threads and from runnables posted to
+ * DiscussionViewAdapter and is changed in runnables posted to
  * MainApplication.sLastActivity. A new post is first shown in a pending "to send" area, then
  * either sent directly when it is text only or handed with its photos to UploadImageService.
  * UploadedImage records keyed by complaintID tie that service to this screen, and afterView,
@@ -147,8 +147,8 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
     public int complaintID;
     EditText edComment;
     /**
-     * A single instance, created once, whose fields are overwritten on every post and which is
-     * then passed to showInViewToSend and saveData.
+     * Replaced by a new instance on every post, filled from the draft and then passed to
+     * showInViewToSend and saveData.
      */
     BookingDiscussionResultObject discussion = new BookingDiscussionResultObject();
     /**
@@ -480,6 +480,7 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
                 // Offline posts are refused with a message, and nothing is queued.
                 Utils.hideMyKeyboard(v);
                 if (MainApplication.isConnected) {
+                    discussion = new BookingDiscussionResultObject();
                     discussion.setBusiness_name(businessName);
                     discussion.setUsername(userName);
 
@@ -795,48 +796,59 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
             public void run() {
                 try {
                     BookingDiscussionResponse getdiscussionBookingResponse = RequestWrapper.getDiscussionBookingByPageNumber(complaintID, "complaint", pageNumber);
-                    // The shared lists are changed here on the worker thread, before the UI
-                    // runnable rebuilds the adapter from them.
-                    allDiscussionBookingTemp.clear();
-                    if (getdiscussionBookingResponse != null) {
-                        allDiscussionBookingTemp = getdiscussionBookingResponse.getResult();
-                        allDiscussionBookingTemp=reverseList(allDiscussionBookingTemp);
-                        allDiscussionBooking.addAll(0, allDiscussionBookingTemp);
-                        userName = getdiscussionBookingResponse.getUsername();
-                        businessName = getdiscussionBookingResponse.getBusiness_name();
-                        if (allDiscussionBookingTemp == null)
-                            allDiscussionBookingTemp = new ArrayList<BookingDiscussionResultObject>();
-
-                        if (MainApplication.sLastActivity != null)
-                            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // A fresh adapter replaces the old one for each page, which
-                                    // resets the view's position; the explicit scroll below
-                                    // restores it.
-                                    complaintDiscussionAdapter = new DiscussionViewAdapter(ComplaintMessagesActivity.this, allDiscussionBooking, complaintID, complaint.getNew_complaint_status(), "complaint");
-                                    complaintDiscussionList.setAdapter(complaintDiscussionAdapter);
-                                    complaintDiscussionList.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // An empty page leaves nothing to keep in view, so the
-                                            // view returns to the top.
-                                            if (allDiscussionBookingTemp != null && allDiscussionBookingTemp.size() > 0) {
-                                                complaintDiscussionList.getLayoutManager().scrollToPosition(allDiscussionBookingTemp.size());
-                                            }else{
-                                                complaintDiscussionList.getLayoutManager().scrollToPosition(0);
+                    // The shared lists are changed in the UI runnable, which then rebuilds the
+                    // adapter from them.
+                    if (MainApplication.sLastActivity != null)
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    allDiscussionBookingTemp.clear();
+                                    if (getdiscussionBookingResponse != null) {
+                                        allDiscussionBookingTemp = getdiscussionBookingResponse.getResult();
+                                        allDiscussionBookingTemp=reverseList(allDiscussionBookingTemp);
+                                        allDiscussionBooking.addAll(0, allDiscussionBookingTemp);
+                                        userName = getdiscussionBookingResponse.getUsername();
+                                        businessName = getdiscussionBookingResponse.getBusiness_name();
+                                        if (allDiscussionBookingTemp == null)
+                                            allDiscussionBookingTemp = new ArrayList<BookingDiscussionResultObject>();
+                                        // A fresh adapter replaces the old one for each page, which
+                                        // resets the view's position; the explicit scroll below
+                                        // restores it.
+                                        complaintDiscussionAdapter = new DiscussionViewAdapter(ComplaintMessagesActivity.this, allDiscussionBooking, complaintID, complaint.getNew_complaint_status(), "complaint");
+                                        complaintDiscussionList.setAdapter(complaintDiscussionAdapter);
+                                        complaintDiscussionList.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // An empty page leaves nothing to keep in view, so the
+                                                // view returns to the top.
+                                                if (allDiscussionBookingTemp != null && allDiscussionBookingTemp.size() > 0) {
+                                                    complaintDiscussionList.getLayoutManager().scrollToPosition(allDiscussionBookingTemp.size());
+                                                }else{
+                                                    complaintDiscussionList.getLayoutManager().scrollToPosition(0);
+                                                }
                                             }
-                                        }
-                                    });
-                                    // Hides the spinner that onLoadMore showed before the request.
-                                    pbLoad.setVisibility(View.GONE);
+                                        });
+                                    }
+                                } catch (Exception e) {
+                                    FirebaseCrashlytics.getInstance().recordException(e);
+                                    e.printStackTrace();
                                 }
-                            });
-                    }
+                                // Hides the spinner that onLoadMore showed before the request.
+                                pbLoad.setVisibility(View.GONE);
+                            }
+                        });
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
 
                     e.printStackTrace();
+                    if (MainApplication.sLastActivity != null)
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pbLoad.setVisibility(View.GONE);
+                            }
+                        });
                 }
             }
         }).start();
@@ -875,7 +887,6 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
                                         // The discussion returned by the server is appended, not
                                         // the local draft object, and the thread then scrolls to
                                         // it.
-                                        allDiscussionBooking.add(addDiscussionResponse.getDiscussion());
                                         userName = addDiscussionResponse.getDiscussion().getUsername();
                                         businessName = addDiscussionResponse.getDiscussion().getBusiness_name();
                                         if (MainApplication.sLastActivity != null)
@@ -883,6 +894,7 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        allDiscussionBooking.add(addDiscussionResponse.getDiscussion());
                                                         complaintDiscussionAdapter.notifyDataSetChanged();
                                                         complaintDiscussionList.post(new Runnable() {
                                                             @Override
@@ -1388,6 +1400,12 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 368 && data != null) {
+            imagePaths = new ArrayList<String>();
+            if (gvPhotoToView.getAdapter() != null) {
+                for (int i = 0; i < gvPhotoToView.getAdapter().getCount(); i++) {
+                    imagePaths.add(gvPhotoToView.getAdapter().getItem(i).toString());
+                }
+            }
             String arg = data.getStringExtra("file_path_arg");
             if (arg != null && arg.length() > 0) {
                 imagePaths.add(arg);
@@ -1462,7 +1480,7 @@ public class ComplaintMessagesActivity extends BaseActivity implements Discussio
         tvCmpNum.setText(complaint.getComplaint_num());
         tvType.setText(complaint.getNew_complaint_status());
         tvComment.setColorClickableText(Color.parseColor(color));
-        tvComment.setText(complaint.getComment());
+        tvComment.setText(Utils.decodeRequestObjects(complaint.getComment()));
         if (complaint.getNew_complaint_status().equalsIgnoreCase("new")
                 || complaint.getNew_complaint_status().equalsIgnoreCase("awaiting approval")
                 || complaint.getNew_complaint_status().equalsIgnoreCase("closed")) {
