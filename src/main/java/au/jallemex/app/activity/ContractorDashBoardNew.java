@@ -167,8 +167,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
     public static final int REQUEST_START_JOB = 2;
 
     /**
-     * Static, so one builder and one dialog are shared by every instance of this activity and
-     * outlive any single instance.
+     * Static, so one builder and one dialog are shared by every instance of this activity;
+     * onDestroy clears both.
      */
     static AlertDialog.Builder builderOverlayPermission;
     /**
@@ -693,7 +693,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                             // "alarm_id_booking_id" and defaults showReminderMe to true when the
                             // extra is absent.
                             int bookingID = getIntent().getIntExtra("alarm_id_booking_id", 0);
-                            int visitID = getIntent().getIntExtra(",visit_id", 0);
+                            int visitID = getIntent().getIntExtra("visit_id", 0);
                             boolean isShowReminderMe = getIntent().getBooleanExtra("showReminderMe", true);
 
                             PreviousDayJobAlarmDialog attendingNotAttending = PreviousDayJobAlarmDialog.newInstance(this, bookingID, isShowReminderMe, visitID, false);
@@ -1987,13 +1987,14 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
         // Cleared before the thread starts, so markers created later by the posted runnables go
         // into an empty map.
         mapMarkers.clear();
+        final List<BookingDashboard> dashboardsSnapshot = new ArrayList<>(bookingDashboardsList);
 
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (final BookingDashboard bookingDashboardData : bookingDashboardsList) {
+                    for (final BookingDashboard bookingDashboardData : dashboardsSnapshot) {
                         final Booking booking = bookingDashboardData.getBooking();
 
                         // Virtual bookings get no markers; each one instead moves the camera to
@@ -2080,7 +2081,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                         // After the markers are queued, selects the remembered dashboard. Its
                         // runnables are posted after the marker runnables, so the markers exist by
                         // the time they are recoloured.
-                        final BookingDashboard bookingDashboard = bookingDashboardsList.get(lastPagerIndex);
+                        final BookingDashboard bookingDashboard = dashboardsSnapshot.get(lastPagerIndex);
                         if (bookingDashboard.getBooking().getBusiness_type() != Booking.BusinessType.virtual) {
                             selectedMarker(bookingDashboard);
                             if (MainApplication.sLastActivity != null)
@@ -2399,14 +2400,15 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
         // The label is hidden and the spinner shown until setDistance posts the result.
         txtEstDistance.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        final List<BookingDashboard> bookingsSnapshot = new ArrayList<>(bookings);
         // The route request is a network call, which Android does not allow on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     double totalDistance = 0;
-                    for (int i = 0; i < bookings.size(); i++) {
-                        BookingDashboard bookingDashboard = bookings.get(i);
+                    for (int i = 0; i < bookingsSnapshot.size(); i++) {
+                        BookingDashboard bookingDashboard = bookingsSnapshot.get(i);
                         // A login user at exactly 0,0 counts as having no known location, so no
                         // route can be asked for.
                         if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().getLat() == 0 &&
@@ -3247,6 +3249,11 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
     @Override
     public void onDestroy() {
         try {
+            if (dialogOverlayPermission != null) {
+                dialogOverlayPermission.dismiss();
+                dialogOverlayPermission = null;
+            }
+            builderOverlayPermission = null;
             super.onDestroy();
             mMapView.onDestroy();
         } catch (Exception e) {
@@ -4017,6 +4024,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                         SharedPreferences.Editor editor = pref.edit();
                                                         editor.putLong("syncedTimezoneDate", calendar1.getTimeInMillis());
                                                         editor.apply();
+                                                        isTimeZoneDialogShow = false;
                                                         // Both buttons are disabled and a spinner replaces
                                                         // Yes. This prevents a second request while one is
                                                         // in flight.
@@ -4158,6 +4166,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                         editor.apply();
                                                         if (isNeverAskMeChecked)
                                                             SharedPreferenceConstant.setSharedPreferenceDiffTimeZone("is_diff_zone_never_ask_again", true, ContractorDashBoardNew.this);
+                                                        isTimeZoneDialogShow = false;
                                                         dialog.dismiss();
                                                         setServerTimezone(response);
                                                     }
@@ -4248,8 +4257,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                     tvMsg.setText(R.string.diff_time_zone_msg);
                     btnYes.setText(getString(R.string.diff_time_zone_yes));
                     btnNo.setText(getString(R.string.diff_time_zone_no));
-                    // Matches the server path's Yes, except that isTimeZoneDialogShow is cleared
-                    // whenever the dialog closes, which lets checkGuide reach updateNeeded.
+                    // Matches the server path's Yes; isTimeZoneDialogShow is cleared when the
+                    // dialog closes, which lets checkGuide reach updateNeeded.
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             btnYes.setEnabled(false);
