@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,8 +190,8 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
     LinearLayout testView;
     RecordVisualizerView recordVisualizer;
     /**
-     * Reusable draft for text posts. The retry button resends this same object, and cancel resets
-     * it to a blank message from the current user.
+     * Draft for text posts, replaced by a new object on each post. The retry button resends this
+     * same object, and cancel replaces it with a blank message from the current user.
      */
     ContractorDiscussion contractorDiscussion = new ContractorDiscussion();
     /**
@@ -449,6 +450,7 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                 // Nothing is sent when offline; the draft and the attached photos stay as they
                 // are.
                 if (MainApplication.isConnected) {
+                    contractorDiscussion = new ContractorDiscussion();
                     contractorDiscussion.setAvatar(MainApplication.getLoginUser().getAvatar());
                     contractorDiscussion.setUsername(MainApplication.getLoginUser().getUsername());
                     contractorDiscussion.setContractor_id(MainApplication.getLoginUser().getUser_id());
@@ -486,6 +488,9 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
             @Override
             public void onClick(View v) {
                 if (MainApplication.isConnected) {
+                    ContractorDiscussionsList.remove(contractorDiscussion);
+                    if (contractorMessagesAdapter != null)
+                        contractorMessagesAdapter.notifyDataSetChanged();
                     showInViewToSend(contractorDiscussion);
                     sendContractorDiscussion(contractorDiscussion);
                 } else
@@ -501,6 +506,7 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                 if (imagePaths != null) {
                     imagePaths.clear();
                 }
+                contractorDiscussion = new ContractorDiscussion();
                 contractorDiscussion.setAvatar(MainApplication.getLoginUser().getAvatar());
                 contractorDiscussion.setUsername(MainApplication.getLoginUser().getUsername());
                 contractorDiscussion.setContractor_id(MainApplication.getLoginUser().getUser_id());
@@ -713,8 +719,8 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
             rl_audio_send_container.setVisibility(View.VISIBLE);
 
             byte[] mDrawSoundBytes = null;
-            try {
-                mDrawSoundBytes = this.toByteArray(this.getContentResolver().openInputStream(Uri.fromFile(new File(mAudioRecorder.getRecordingName()))));
+            try (InputStream soundStream = this.getContentResolver().openInputStream(Uri.fromFile(new File(mAudioRecorder.getRecordingName())))) {
+                mDrawSoundBytes = this.toByteArray(soundStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -770,13 +776,14 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                                         if (temp.getIsAudio().equals("1")) {
                                             mAudioRecorder.deleteRecording();
                                         }
-                                        // The list is changed on this worker thread; the adapter
-                                        // is only notified afterwards, inside the posted UI task.
-                                        ContractorDiscussionsList.add(addContractorDiscussion.getContractorDiscussion());
+                                        // The list is changed inside the posted UI task, right
+                                        // before the adapter is notified.
+                                        final ContractorDiscussion sentDiscussion = addContractorDiscussion.getContractorDiscussion();
                                         if (MainApplication.sLastActivity != null)
                                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     try {
+                                                        ContractorDiscussionsList.add(sentDiscussion);
                                                         // When the thread had no participants yet, the
                                                         // current user's own avatar and name are shown.
                                                         if (list.size() == 0) {
@@ -813,13 +820,16 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                                     }
                                     break;
                             }
-                        else
+                        else {
                             MsgWrapper.MsgWrongFromServer();
+                            ShowLinearLayoutRetryCommentToSend(temp, new ArrayList<String>(), MainApplication.getLoginUser().getUser_id(), -3);
+                        }
                     }
                     uploadingAudio = false;
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    uploadingAudio = false;
                     // Any exception, including a failure to start the service, turns the item into
                     // a retry row for the current user.
                     ShowLinearLayoutRetryCommentToSend(temp, new ArrayList<String>(), MainApplication.getLoginUser().getUser_id(), -3);
@@ -1299,12 +1309,13 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                             ContractorDiscussionsListTemp = reverseList(ContractorDiscussionsListTemp);
                             // For example, with 15 messages shown and page 2 returning 15 older
                             // ones, the list grows to 30 with the new items at positions 0 to 14.
-                            ContractorDiscussionsList.addAll(0, ContractorDiscussionsListTemp);
+                            final ArrayList<ContractorDiscussion> olderPage = ContractorDiscussionsListTemp;
                             if (MainApplication.sLastActivity != null)
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
+                                            ContractorDiscussionsList.addAll(0, olderPage);
                                             if (ContractorDiscussionsList.size() > 15) {
                                                 contractorMessagesAdapter.notifyDataSetChanged();
                                             } else {
@@ -1341,14 +1352,27 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                                     }
                                 });
                         } else
-                            showServerError();
-                    } else
+                            hideLoadMore(true);
+                    } else {
                         MsgWrapper.MsgNoInternetConnection();
+                        hideLoadMore(false);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void hideLoadMore(final boolean showError) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pbLoad.setVisibility(View.GONE);
+                if (showError)
+                    showServerError();
+            }
+        });
     }
 
     /**
@@ -1516,7 +1540,7 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
      * Three pulse rings, each cycle lasting 2000 ms.
      */
     private void pulsatorStart() {
-        pulsator.setColor(R.color.color_gray_27);
+        pulsator.setColor(ContextCompat.getColor(this, R.color.color_gray_27));
         pulsator.setCount(3);
         pulsator.setDuration(2000);
         pulsator.setInterpolator(3);
@@ -1524,8 +1548,8 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
     }
 
     private void stop() {
-        // The stop sequence runs only when getAvailableMemorySpace(true) reports more than 5 *
-        // 1024 * 1024 = 5,242,880.
+        // The full stop sequence runs only when getAvailableMemorySpace(true) reports more than 5 *
+        // 1024 * 1024 = 5,242,880; otherwise the take is stopped and discarded.
         if (Utils.getAvailableMemorySpace(true) > (5 * 1024 * 1024)) {
             if (recordTimer != null) {
                 recordTimer.shutdown();
@@ -1583,6 +1607,19 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
             }
             // Runs for both kept and discarded takes, so the next recording starts counting from
             // zero.
+            pulsator.stop();
+            secs = 0;
+            vibrate();
+        } else {
+            if (recordTimer != null) {
+                recordTimer.shutdown();
+            }
+            mAudioRecorder.stopRecording();
+            mAudioRecorder.deleteRecording();
+            recordPanel.setVisibility(View.INVISIBLE);
+            llAddComments.setVisibility(View.VISIBLE);
+            audioSendButton.setText(R.string.ic_mic);
+            tvRecordTimer.setText(R.string.time_zero);
             pulsator.stop();
             secs = 0;
             vibrate();
@@ -1649,6 +1686,8 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
      */
     private void setupMediaPlayer() {
         mpIsReleased = false;
+        if (mp != null)
+            mp.release();
         mp = new MediaPlayer();
         mp.reset();
         try {
@@ -1728,8 +1767,9 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final InputStream inoutStreamTemp = ContractorMessagesActivity.this.getContentResolver().openInputStream(Uri.fromFile(new File(path)));
-                    soundBytes = toByteArray(inoutStreamTemp);
+                    try (InputStream inoutStreamTemp = ContractorMessagesActivity.this.getContentResolver().openInputStream(Uri.fromFile(new File(path)))) {
+                        soundBytes = toByteArray(inoutStreamTemp);
+                    }
                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1865,6 +1905,10 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                 // resultCode is not checked, so only a null intent skips this block. A single
                 // file_path_arg takes priority over an "images" list.
                 if (intent != null) {
+                    imagePaths = new ArrayList<>();
+                    if (gvPhotoToView.getAdapter() != null)
+                        for (int i = 0; i < gvPhotoToView.getAdapter().getCount(); i++)
+                            imagePaths.add(gvPhotoToView.getAdapter().getItem(i).toString());
                     String firstImage = intent.getStringExtra("file_path_arg");
                     if (firstImage != null && firstImage.length() > 0) {
                         imagePaths.add(firstImage);
