@@ -139,7 +139,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
             file.mkdirs();
         }
 
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png");
+        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
         return uriSting;
 
     }
@@ -172,7 +172,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                     view.destroyDrawingCache();
 
                     // Android Q and later write through MediaStore as a JPEG under Pictures/<app
-                    // folder>/Images. Older versions write a PNG file directly. The upload label
+                    // folder>/Images. Older versions write a JPEG file directly. The upload label
                     // is "jpg" in both cases.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
@@ -208,16 +208,18 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     } else {
                         try {
                             image_path = getFilename();
                             fos = new FileOutputStream(image_path);
                             if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         } finally {
                             if (fos != null) {
                                 try {
@@ -230,15 +232,12 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                         }
                     }
 
-                    // Any failure in the save steps above is only logged. The upload is attempted
-                    // even with an empty or partial image.
                     try {
                         ArrayList<String> path = new ArrayList<>();
                         path.add(image_path);
 
-                        // onSuccess() and onFailed() do nothing. Only the file-path callback
-                        // continues the flow, so a failed upload leaves the progress ring showing
-                        // and isSaving true.
+                        // onSuccess() does nothing and onFailed() resets the screen so the user
+                        // can retry. Only the file-path callback continues the flow.
                         RequestWrapper.uploadInputStream(MainApplication.getContext(), path, "jpg", Constants.CUSTOMERS_PIC_ATTACHMENT, false, new OnUploadCallBack() {
                             @Override
                             public void onSuccess() {
@@ -247,7 +246,9 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
 
                             @Override
                             public void onFailed() {
-
+                                changeSubmitButtonState(true);
+                                isSaving = false;
+                                MsgWrapper.dismissRingProgress(pb_save, btnSave);
                             }
 
                             @Override
@@ -271,6 +272,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                                         if (wrapperFields != null && wrapperFields.getType() != null)
                                             switch (wrapperFields.getType()) {
                                                 case error: {
+                                                    changeSubmitButtonState(true);
                                                     isSaving = false;
                                                     MsgWrapper.dismissRingProgress(pb_save, btnSave);
 
@@ -295,8 +297,8 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                                             }
                                         else {
                                             // A null response or null type re-enables the button
-                                            // so the user can retry. The error case above leaves
-                                            // it disabled.
+                                            // so the user can retry, as the error case above
+                                            // does.
                                             changeSubmitButtonState(true);
                                             isSaving = false;
                                             MsgWrapper.dismissRingProgress(pb_save, btnSave);
@@ -314,6 +316,9 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
+                    changeSubmitButtonState(true);
+                    isSaving = false;
+                    MsgWrapper.dismissRingProgress(pb_save, btnSave);
                     e.printStackTrace();
                 }
             }
