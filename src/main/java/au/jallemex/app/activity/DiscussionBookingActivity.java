@@ -430,9 +430,8 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
         tv_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // booking.getId() is called before the null check on the next line, so a null
-                // booking throws here.
-                if (BookingService.canEditBookingIfOneServiceAssignedToLoggedUser(booking.getId())) {
+                // A booking that is not in the local store is treated as not editable.
+                if (booking != null && BookingService.canEditBookingIfOneServiceAssignedToLoggedUser(booking.getId())) {
                     // A call is offered only when the booking has a business address, is a virtual
                     // business, or passes Utils.addressRules. Otherwise the user sees a "customer
                     // not connected" notice.
@@ -892,9 +891,8 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                 }
                 break;
             case "estimate":
-                // estimate is used without a null check. If it failed to load, finish() was
-                // called, but this code still runs.
-                if (estimate.getEstimate_type() != null) {
+                // If estimate failed to load, finish() was called, but this code still runs.
+                if (estimate != null && estimate.getEstimate_type() != null) {
                     switch (estimate.getEstimate_type()) {
                         case draft:
                             bookingNewColor = ContextCompat.getColor(this, R.color.estimatestupedraft);
@@ -1161,6 +1159,14 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                 inputData = toByteArray(iStream);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (iStream != null) {
+                    try {
+                        iStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // using a built in  function we get audio time length
             tv_audio_send_timer.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(audioRecorder.getAudioLength(audioRecorder.getRecordingName()))));
@@ -1351,6 +1357,12 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 368 && data != null) {
+            imagePaths = new ArrayList<>();
+            if (gvPhotoToView.getAdapter() != null) {
+                for (int i = 0; i < gvPhotoToView.getAdapter().getCount(); i++) {
+                    imagePaths.add(gvPhotoToView.getAdapter().getItem(i).toString());
+                }
+            }
             String fileLocation = data.getStringExtra("file_path_arg");
             if (fileLocation != null && fileLocation.length() > 0) {
                 BitmapFactory.Options o = new BitmapFactory.Options();
@@ -1554,7 +1566,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                         // Pages come newest first. Reversing keeps allDiscussion in oldest-first
                         // order after the insert at index 0.
                         allDiscussionTemp = reverseList(allDiscussionTemp);
-                        allDiscussion.addAll(0, allDiscussionTemp);
+                        final List<BookingDiscussionResultObject> olderPage = new ArrayList<>(allDiscussionTemp);
                         userName = response.getUsername();
                         businessName = response.getBusiness_name();
 
@@ -1569,6 +1581,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                                 @Override
                                 public void run() {
                                     try {
+                                        allDiscussion.addAll(0, olderPage);
                                         easyAdapter = new DiscussionViewAdapter(DiscussionBookingActivity.this, allDiscussion, type_id, booking_status, type);
                                         lv_discussion.setAdapter(easyAdapter);
                                         if (allDiscussion != null && allDiscussion.size() != 0) {
@@ -1654,7 +1667,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                                         audioRecorder.deleteRecording();
                                     }
                                     if (response.getDiscussion() != null) {
-                                        allDiscussion.add(response.getDiscussion());
+                                        final BookingDiscussionResultObject sentDiscussion = response.getDiscussion();
                                         userName = response.getDiscussion().getUsername();
                                         businessName = response.getDiscussion().getBusiness_name();
                                         isDiscussionSend = true;
@@ -1665,6 +1678,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                                             @Override
                                             public void run() {
                                                 try {
+                                                    allDiscussion.add(sentDiscussion);
 
                                                     if (list.size() == 0) {
                                                         list.add(MainApplication.getLoginUser().getAvatar());
@@ -1702,9 +1716,8 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                                                                         int customerID = booking.getCustomer().getId();
                                                                         String customerMobile = booking.getCustomer().getMobile1();
                                                                         if (customerID != 0 && customerMobile != null && !customerMobile.equalsIgnoreCase("")) {
-                                                                            // bookingID is never assigned in this class, so it
-                                                                            // is 0 here.
-                                                                            SmsToCustomerFromDiscussion.newInstance(bookingID, customerID, customerMobile, mDiscussion.getUser_message()).show(getSupportFragmentManager(), "SmsToCustomerFromDiscussion");
+                                                                            // The SMS is linked to the loaded booking.
+                                                                            SmsToCustomerFromDiscussion.newInstance(booking.getId(), customerID, customerMobile, mDiscussion.getUser_message()).show(getSupportFragmentManager(), "SmsToCustomerFromDiscussion");
                                                                         }
                                                                     }
                                                                 } catch (Exception e) {
@@ -2038,6 +2051,9 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
      */
     private void setupPlayer() {
         mpIsReleased = false;
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
         mp.reset();
         try {
@@ -2049,7 +2065,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                     public void run() {
 
                         //converting input stream data to byte
-                        InputStream iStream;
+                        InputStream iStream = null;
                         byte[] inputData = null;
                         try {
                             iStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
@@ -2057,6 +2073,14 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (iStream != null) {
+                                try {
+                                    iStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                         tvRecordingTime.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(audioRecorder.getAudioLength(audioRecorder.getRecordingName()))));
@@ -2315,8 +2339,8 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
     }
 
     private void pulsatorStart() {
-        // This passes a resource id, not a resolved color.
-        pulsator.setColor(R.color.color_gray_27);
+        // The color resource is resolved before it is passed.
+        pulsator.setColor(ContextCompat.getColor(this, R.color.color_gray_27));
         pulsator.setCount(3);
         pulsator.setDuration(2000);
         pulsator.setInterpolator(3);
