@@ -153,8 +153,8 @@ public class EditPaymentActivity extends BaseActivity {
         getPaymentTypes();
         // For example, a quote of 200 with 150 already paid gives a balance due of 50.
         balanceDue = booking.getQoute() - (booking.getPaid_amount());
-        // The amount field shows amount plus tip together, formatted with Utils.precision5.
-        String amountText = "" + Utils.precision5.format(payment.getAmount() + payment.getTip_amount());
+        // The amount field shows the payment's amount without its tip, formatted with Utils.precision5.
+        String amountText = "" + Utils.precision5.format(payment.getAmount());
         tvAmount.setText(amountText);
         tvAmount.setSelection(tvAmount.getText().length());
         // Restricts typing through DecimalDigitsInputFilter with an argument of 2.
