@@ -233,7 +233,7 @@ public class EditRefundActivity extends BaseActivity {
         // decodeRequestObjects reverses the encoding that fixRequestObjects applies to the
         // description when it is sent.
         acetComment.setText(Utils.decodeRequestObjects(refund.getDescription()));
-        acetRefundRef.setText(refund.getReference());
+        acetRefundRef.setText(Utils.decodeRequestObjects(refund.getReference()));
         String refDate = Utils.sdfDateProfile.format(refund.getReceived_date());
         acetDate.setText(refDate);
 
@@ -412,16 +412,17 @@ public class EditRefundActivity extends BaseActivity {
         }
     }
 
-    // true when neither a tip nor an amount is entered, or the tip exceeds the booking's total tip
+    // true when neither a tip nor an amount is entered, the tip exceeds the booking's total tip,
+    // or the amount exceeds the available amount
     private boolean checkRefundAmount() {
 
         // && binds tighter than ||, so the test is (tip present and nonzero) or (amount nonzero).
-        // In that case only the tip is compared with the booking's total tip: a tip of 30 against
-        // a total of 25 returns true. The amount is not compared with the paid amount on this
-        // path.
+        // In that case the tip is compared with the booking's total tip and the amount with the
+        // available amount: a tip of 30 against a total of 25 returns true.
         if (ed_tip_amount.getText() != null && !ed_tip_amount.getText().toString().isEmpty() && Utils.ParseDouble(ed_tip_amount.getText().toString()) != 0.0
                 || Utils.ParseDouble(tvAmount.getText().toString()) != 0.0) {
-            return Utils.ParseDouble(ed_tip_amount.getText().toString()) > booking.getTotal_tip_amount();
+            return Utils.ParseDouble(ed_tip_amount.getText().toString()) > booking.getTotal_tip_amount()
+                    || Utils.ParseDouble(tvAmount.getText().toString()) > (getPaidAmount() - getUnApprovedRefund());
         } else {
             return true;
         }
