@@ -40,7 +40,7 @@ public class EstimatesActivity extends BaseActivity {
     LinearLayoutManager llm = new LinearLayoutManager(this);
 
     private EstimateRecyclerViewAdapter adapter;
-    List<Estimate> estimates = new ArrayList<>();
+    volatile List<Estimate> estimates = new ArrayList<>();
     int index = -1;
     int top = -1;
     Toolbar my_toolbar;
@@ -101,9 +101,9 @@ public class EstimatesActivity extends BaseActivity {
                 int visibleItemCount = llm.findLastCompletelyVisibleItemPosition();
 
                 int total = listEstimates.getAdapter().getItemCount();
-                // Paging fires only when the last fully visible row is exactly five from the end,
-                // e.g. row 35 of 40, so a fling that skips past that row loads nothing.
-                if (visibleItemCount == total - 5) {
+                // Paging fires once the last fully visible row is within five of the end,
+                // e.g. row 35 of 40 or later.
+                if (visibleItemCount >= total - 5) {
                     // Reads on while the stored count is at least offset; countFromDataBase stays
                     // 0 until getEstimate has finished, so early scrolls load no more pages.
                     if (countFromDataBase >= offset) {
@@ -166,15 +166,18 @@ public class EstimatesActivity extends BaseActivity {
     }
 
     /**
-     * With ifFilter false the next page is appended to the shown list and offset moves on by
-     * limit.
+     * With ifFilter false the next page is appended to a copy of the shown list and offset moves
+     * on by limit.
      */
-    public void getEstimateFromDataBase(boolean ifFilter) {
+    public synchronized void getEstimateFromDataBase(boolean ifFilter) {
+        List<Estimate> updated = new ArrayList<>();
         if (ifFilter) {
             offset = 0;
-            estimates.clear();
+        } else {
+            updated.addAll(estimates);
         }
-        estimates.addAll(Estimate.getAllEstimatesByLimit(MainApplication.getLoginUser(), offset, limit));
+        updated.addAll(Estimate.getAllEstimatesByLimit(MainApplication.getLoginUser(), offset, limit));
+        estimates = updated;
         offset += limit;
     }
 
