@@ -95,8 +95,9 @@ public class FileAttachmentActivity extends BaseActivity {
                         final FileAttachmentResponse fileAttachmentResponse = RequestWrapper.getFileAttachment(bookingID, MainApplication.getLoginUser().getAccess_token());
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                // On a null, unauthorised or error response the placeholders are
-                                // not hidden, so the screen stays in its loading state.
+                                // On an unauthorised or error response the placeholders are not
+                                // hidden, so the screen stays in its loading state. A null one (a
+                                // network failure, already told as a server error) hides them.
                                 if (fileAttachmentResponse != null) {
                                     if (fileAttachmentResponse.getAuthrezed()) {
                                         switch (fileAttachmentResponse.getType()) {
@@ -123,11 +124,22 @@ public class FileAttachmentActivity extends BaseActivity {
                                                 MsgWrapper.MsgshowErrorDialog("Error", fileAttachmentResponse.getMsg());
                                         }
                                     }
+                                } else {
+                                    mShimmerViewContainer.useDefaults();
+                                    ll_loading_placeholders.setVisibility(View.GONE);
                                 }
                             }
                         });
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        final String errorMsg = ex.toString();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                mShimmerViewContainer.useDefaults();
+                                ll_loading_placeholders.setVisibility(View.GONE);
+                                MsgWrapper.MsgshowErrorDialog("Error", errorMsg);
+                            }
+                        });
                     }
                 }
             });
