@@ -218,8 +218,14 @@ public class FullImageBookingDetailsActivity extends BaseActivity {
                                             // getTags is called again after the request so the
                                             // dialog is only filled when the fetch actually stored
                                             // tags.
-                                            if (ImageTag.getTags() != null) {
-                                                setDialog(ImageTag.getTags());
+                                            final List<ImageTag> fetchedTags = ImageTag.getTags();
+                                            if (fetchedTags != null) {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        setDialog(fetchedTags);
+                                                    }
+                                                });
                                             }
                                             dismissRingProgress(pbPhotoType, spPhotoType);
                                         }
@@ -239,12 +245,13 @@ public class FullImageBookingDetailsActivity extends BaseActivity {
                                             }
                                         });
                                     }
+                                    return true;
                                 }
                             } else {
                                 setDialog(imageTag);
                             }
-                            // The dialog is shown on every path, including while tags are still
-                            // loading in the background.
+                            // The dialog is shown on every path except offline without cached
+                            // tags, including while tags are still loading in the background.
                             dialog.show();
                         }
                         return true;
