@@ -545,6 +545,8 @@ public class HelloActivity extends AppCompatActivity {
      * Nothing is asked while GetDataByCount still pages the bookings.
      */
     public static void saveUpdatedBooking() {
+        if (!MainApplication.getContext().getSharedPreferences("COUNT", Context.MODE_PRIVATE).getBoolean("last_request", true))
+            return;
         long syncTime = System.currentTimeMillis();
         String result = RequestWrapper.getUpdatedBookings();
         if (result == null || result.isEmpty())
