@@ -624,7 +624,13 @@ public class HomesActivity extends BaseActivity {
                 }
 
                 dismissPullToRefresh();
-                RefreshExpandableList();
+                // The rebuild changes lists shared with the adapter, so it runs on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        RefreshExpandableList();
+                    }
+                });
             }
         };
         new Thread(runnable).start();
