@@ -240,6 +240,11 @@ public class InvoicesActivity extends BaseActivity {
                 // refreshed after any server fetch.
                 getInvoiceFromDatabaseCount();
 
+                // Loads further pages until the row saved in onPause is held again.
+                while (index >= invoices.size() && offset < countFromDatabase) {
+                    getInvoicesFromDataBase(false);
+                }
+
                 setAdapter();
 
             }
