@@ -198,9 +198,18 @@ public class JobRequestRepeatedBookingsActivity extends BaseActivity {
                     if (repeatedBookingsResponse != null) {
                         if (repeatedBookingsResponse.getResult() != null && !repeatedBookingsResponse.getResult().isEmpty()) {
                             // The old list, which the current adapter was built with, is emptied
-                            // before the field is pointed at the new list.
+                            // on the UI thread together with a notify to that adapter.
                             if (bookings != null) {
-                                bookings.clear();
+                                final ArrayList<JobRequestRepeatedBookingsResponse.Result> oldBookings = bookings;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        oldBookings.clear();
+                                        if (bookingsRepeatedAdapter != null) {
+                                            bookingsRepeatedAdapter.notifyDataSetChanged();
+                                        }
+                                    }
+                                });
                             }
                             bookings = repeatedBookingsResponse.getResult();
                             setAdapter(bookings);
@@ -425,6 +434,8 @@ public class JobRequestRepeatedBookingsActivity extends BaseActivity {
                                         public void run() {
                                             try {
                                                 dismissProgressWithInformation();
+                                                tv_accept_selected.setVisibility(View.VISIBLE);
+                                                pb_accept_selected.setVisibility(View.GONE);
                                                 ll_accept_selected.setVisibility(View.GONE);
                                                 accept_selected = false;
                                             } catch (Exception e) {
@@ -478,7 +489,8 @@ public class JobRequestRepeatedBookingsActivity extends BaseActivity {
                                 try {
                                     if (MainApplication.isConnected) {
                                         // Posted from the worker thread; the overlay is hidden
-                                        // again only inside the error and success branches below.
+                                        // again in the error and success branches below, or when
+                                        // the request fails.
                                         showProgressWithInformation();
 
                                         // Same filter as the selection path but without the
@@ -550,11 +562,15 @@ public class JobRequestRepeatedBookingsActivity extends BaseActivity {
                                                 }
                                             }
                                         }
+                                        if (acceptRejectNotAssignedBookingResponse == null || acceptRejectNotAssignedBookingResponse.getType() == null) {
+                                            dismissProgressWithInformation();
+                                        }
                                     } else {
                                         MsgWrapper.MsgNoInternetConnection();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    dismissProgressWithInformation();
                                 }
 
                             }
@@ -632,6 +648,9 @@ public class JobRequestRepeatedBookingsActivity extends BaseActivity {
                                                     FirebaseCrashlytics.getInstance().recordException(e);
                                                 }
                                             }
+                                        }
+                                        if (acceptRejectNotAssignedBookingResponse == null || acceptRejectNotAssignedBookingResponse.getType() == null) {
+                                            dismissProgressWithInformation();
                                         }
                                     } else {
                                         MsgWrapper.MsgNoInternetConnection();
