@@ -177,7 +177,12 @@ public class NearestBookingActivity extends BaseActivity implements OnMapReadyCa
 
             // The selected booking's dashboard is inserted at the front after sorting, which is
             // why it opens first and why fromDashboard focuses the first entry.
-            nereastBookingList.add(0,BookingDashboard.getBookingDashboardByBookingId(bookingID));
+            BookingDashboard selectedDashboard = BookingDashboard.getBookingDashboardByBookingId(bookingID);
+            Bitmap selectedBitmap = Utils.getMarkerBitmapFromView(AllowedBookingStatus.getColorByStatus(booking.getStatus()));
+            if (selectedDashboard != null && selectedBitmap != null) {
+                selectedDashboard.setMarkIcon(BitmapDescriptorFactory.fromBitmap(selectedBitmap));
+            }
+            nereastBookingList.add(0,selectedDashboard);
 
             pagerAdapter = new BookingDetailsNearbyAdapter(NearestBookingActivity.this, (List<BookingDashboard>) nereastBookingList);
             vpBookingList.setAdapter(pagerAdapter);
@@ -238,9 +243,9 @@ public class NearestBookingActivity extends BaseActivity implements OnMapReadyCa
 
                         if (marker != null) {
                             if (lastMarker != null) {
-                                // The previous marker is grayed only when both its latitude and
-                                // longitude differ from the new booking's.
-                                if (item.getBooking().getLat() != lastMarker.getPosition().latitude && item.getBooking().getLon() != lastMarker.getPosition().longitude) {
+                                // The previous marker is grayed when its latitude or longitude
+                                // differs from the new booking's.
+                                if (item.getBooking().getLat() != lastMarker.getPosition().latitude || item.getBooking().getLon() != lastMarker.getPosition().longitude) {
                                     lastMarker.setIcon(markIconGray);
                                 }
 
@@ -374,8 +379,8 @@ public class NearestBookingActivity extends BaseActivity implements OnMapReadyCa
 
     /**
      * Scrolls the pager to the first entry whose booking coordinates equal the marker's exactly,
-     * then toggles the info window. Returning false after hiding lets the map apply its default
-     * marker handling, while true after showing consumes the click.
+     * then toggles the info window. Both branches return true, consuming the click so the map's
+     * default marker handling does not run.
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
@@ -395,7 +400,7 @@ public class NearestBookingActivity extends BaseActivity implements OnMapReadyCa
 
         if (marker.isInfoWindowShown()) {
             marker.hideInfoWindow();
-            return false;
+            return true;
         }
 
         marker.showInfoWindow();
