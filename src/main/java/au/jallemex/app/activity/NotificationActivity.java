@@ -361,23 +361,23 @@ public class NotificationActivity extends BaseActivity {
                         if (page == 1) {
                             notificationListTemp.clear();
                         }
-                        NotificationResponse notificationResponse = RequestWrapper.getNotificationByPageNumber(page);
-                        if (notificationResponse != null && notificationResponse.getAuthrezed()) {
+                        final NotificationResponse notificationResponse = RequestWrapper.getNotificationByPageNumber(page);
+                        if (notificationResponse != null && Boolean.TRUE.equals(notificationResponse.getAuthrezed())) {
                             // Replaces the last-batch list with this page, so the next onLoadMore
                             // checks this page's size.
-                            notificationListTemp = notificationResponse.getAllNotification();
-                            // Index of the last row before appending. For example, with 15 rows
-                            // already shown this is 14, and the list scrolls back to that row
-                            // after the new page is added.
-                            final int curSize = notificationList.size() - 1;
-                            if (notificationResponse.getAllNotification() != null && !notificationResponse.getAllNotification().isEmpty()) {
-                                notificationList.addAll(notificationResponse.getAllNotification());
-                            }
+                            notificationListTemp = notificationResponse.getAllNotification() != null ? notificationResponse.getAllNotification() : new ArrayList<AllNotification>();
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        // Index of the last row before appending. For example, with 15 rows
+                                        // already shown this is 14, and the list scrolls back to that row
+                                        // after the new page is added.
+                                        final int curSize = notificationList.size() - 1;
+                                        if (notificationResponse.getAllNotification() != null && !notificationResponse.getAllNotification().isEmpty()) {
+                                            notificationList.addAll(notificationResponse.getAllNotification());
+                                        }
                                         if (notificationList != null && !notificationList.isEmpty()) {
                                             try {
                                                 for (int i = 0; i < notificationList.size(); i++) {
@@ -421,19 +421,32 @@ public class NotificationActivity extends BaseActivity {
                                     }
                                 }
                             });
+                        } else {
+                            hidePagingProgress();
                         }
 
 
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
+                        hidePagingProgress();
                     }
 
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
+                    hidePagingProgress();
                 }
             }
         }).start();
+    }
+
+    private void hidePagingProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pbLoad.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**
@@ -453,11 +466,21 @@ public class NotificationActivity extends BaseActivity {
             e.printStackTrace();
         }
         try {
-            notificationListTemp.clear();
-            notificationList.clear();
-            List<AllNotification> notification = AllNotification.getNotifications();
-            notificationListTemp.addAll(notification);
-            notificationList.addAll(notification);
+            final List<AllNotification> notification = AllNotification.getNotifications();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        notificationListTemp.clear();
+                        notificationList.clear();
+                        notificationListTemp.addAll(notification);
+                        notificationList.addAll(notification);
+                    } catch (Exception e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                        e.printStackTrace();
+                    }
+                }
+            });
             setAdapter(notificationList);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -475,6 +498,7 @@ public class NotificationActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
+                    isAccepted.clear();
                     if (notification != null && !notification.isEmpty()) {
                         try {
                             for (int i = 0; i < notification.size(); i++) {
