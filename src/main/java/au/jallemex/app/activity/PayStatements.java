@@ -242,8 +242,9 @@ public class PayStatements extends BaseActivity {
                         // For example, with 15 rows shown it is 14, and the view stays where the
                         // user was.
                         final int finalIndex = payStatements.size() - 1;
-                        payStatementsTemp = temp.getPayStatements();
-                        payStatements.addAll(temp.getPayStatements());
+                        final ArrayList<PayStatementsResponse> page = temp.getPayStatements();
+                        if (page != null)
+                            payStatementsTemp = new ArrayList<PayStatementsResponse>(page);
                         // UI work is posted through the last active activity rather than this one.
                         // When that is null, the list and pbLoad are not updated.
                         if (MainApplication.sLastActivity != null)
@@ -251,6 +252,8 @@ public class PayStatements extends BaseActivity {
                                 @Override
                                 public void run() {
                                     try {
+                                        if (page != null)
+                                            payStatements.addAll(page);
                                         if (payStatements != null && !payStatements.isEmpty()) {
                                             adapter.notifyDataSetChanged();
                                             llPayStatements.scrollToPosition(finalIndex);
@@ -264,6 +267,13 @@ public class PayStatements extends BaseActivity {
                                     }
                                 }
                             });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pbLoad.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
