@@ -112,20 +112,21 @@ public class PayStatementsEarnings extends BaseActivity {
 
 		ex_earnings.setAdapter(listAdapter);
 		ex_earnings.setGroupIndicator(null);
-		// Groups with 10 or more children start collapsed, so the list is sized to its headers and
+		// Groups with 10 or more children start collapsed, showing only their header, and
 		// a tap can toggle them. Smaller groups are forced open, and returning true from the click
-		// listener blocks collapsing. Only one group listener is kept, so the last group processed
-		// decides the behaviour for both groups.
+		// listener blocks collapsing. Only one group listener is kept, and it applies this rule
+		// to whichever group is tapped.
 		for (int i = 0; i < listAdapter.getGroupCount(); i++) {
 			if (listAdapter.getChildrenCount(i) >= 10) {
 				ex_earnings.collapseGroup(i);
-				setListViewHeightCollapse(ex_earnings);
+				setListViewHeight(ex_earnings);
 				ex_earnings.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 					@Override
 					public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
 						// The height is computed before the toggle happens, so the helper flips
 						// the tapped group's state. Returning false lets the list perform the
 						// expand or collapse itself.
+						if (expandableListView.getExpandableListAdapter().getChildrenCount(groupPosition) < 10) return true;
 						setListViewHeight(expandableListView, groupPosition);
 						return false;
 					}
@@ -136,7 +137,9 @@ public class PayStatementsEarnings extends BaseActivity {
 				ex_earnings.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 					@Override
 					public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-						return true;
+						if (expandableListView.getExpandableListAdapter().getChildrenCount(groupPosition) < 10) return true;
+						setListViewHeight(expandableListView, groupPosition);
+						return false;
 					}
 				});
 			}
@@ -235,6 +238,7 @@ public class PayStatementsEarnings extends BaseActivity {
 										}
 										dismissRingProgress();
 									} catch (Exception e) {
+										dismissRingProgress();
 
 										e.printStackTrace();
 									}
