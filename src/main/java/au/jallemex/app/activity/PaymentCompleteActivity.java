@@ -224,7 +224,7 @@ public class PaymentCompleteActivity extends BaseActivity {
 
                     EmailResponse emailResponse = RequestWrapper.getEmailContent(params);
                     // When the response is null, unauthorized, or has neither a message nor a
-                    // result, the progress ring is never dismissed.
+                    // result, the progress ring is dismissed as well.
                     if (emailResponse != null && emailResponse.getAuthrezed()) {
                         if (emailResponse.getMsg() != null) {
                             // A server message takes priority over any result object.
@@ -253,8 +253,15 @@ public class PaymentCompleteActivity extends BaseActivity {
                             sendEmailActivity.putExtra("type", "invoice");
                             startActivity(sendEmailActivity);
 
+                        } else {
+                            MsgWrapper.dismissRingProgress(pb_email_invoice, btnEmailReceipt);
+                            MsgWrapper.MsgWrongFromServer();
                         }
 
+                    } else {
+                        MsgWrapper.dismissRingProgress(pb_email_invoice, btnEmailReceipt);
+                        if (emailResponse == null)
+                            MsgWrapper.MsgWrongFromServer();
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
