@@ -532,6 +532,7 @@ public class PaymentDetailsActivity extends BaseActivity {
                     }
 
                     EmailResponse emailResponse = RequestWrapper.getEmailContent(formBody);
+                    MsgWrapper.dismissRingProgress(pb_email_invoice, tvEmailReceipt);
 
                     if (emailResponse != null && emailResponse.getAuthrezed()) {
                         // A message from the server is treated as an error and shown instead of
@@ -564,7 +565,11 @@ public class PaymentDetailsActivity extends BaseActivity {
                             intent.putExtra("type", "invoice");
 
                             startActivity(intent);
+                        } else {
+                            showMsg();
                         }
+                    } else if (emailResponse == null) {
+                        showMsg();
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
