@@ -102,7 +102,7 @@ public class RefundActivity extends BaseActivity {
                         // offsets 0, 20 and 40 bring offset to 60, and the check fails from then
                         // on. A count that is an exact multiple of 20 still allows one more,
                         // empty, load.
-                        if (countFromDataBase >= offset) {
+                        if (lvRefunds.getVisibility() == View.VISIBLE && countFromDataBase >= offset) {
                             pb_loading.setVisibility(View.VISIBLE);
                             // This database read runs on the UI thread from inside the scroll
                             // callback, unlike the first load in getRefund().
@@ -153,13 +153,13 @@ public class RefundActivity extends BaseActivity {
 
     /**
      * Appends the next page of up to 20 rows for the current mode and advances offset by 20.
-     * Passing true first resets offset to 0 and clears the list. In invoice mode it does nothing.
+     * Passing true first resets offset to 0 and starts a new list. In invoice mode it does nothing.
      */
     private void getRefundFromDataBase(boolean isFromFirstTime) {
         try {
             if (isFromFirstTime) {
                 offset = 0;
-                refunds.clear();
+                refunds = new ArrayList<>();
             }
             if (refundType == NEW_REFUNDS) {
                 List<Refunds> bookings = Refunds.getUnapprovedRefundsByLimit(MainApplication.getLoginUser(), offset, limit);
