@@ -275,15 +275,14 @@ public class RefundDetailsActivity extends BaseActivity {
             tvBankInfoDetails.setText(refund.getBank_code());
             tvAccountNumberDetails.setText(refund.getAccount_number());
 
-            // getBank_code and getAccount_number must not be null here, otherwise equalsIgnoreCase
-            // throws.
-            if (refund.getBank_code().equalsIgnoreCase("")) {
+            // A null bank code or account number is treated as empty.
+            if (refund.getBank_code() == null || refund.getBank_code().equalsIgnoreCase("")) {
                 rlBankInfoDetails.setVisibility(View.GONE);
             } else {
                 rlBankInfoDetails.setVisibility(View.VISIBLE);
             }
 
-            if (refund.getAccount_number().equalsIgnoreCase("")) {
+            if (refund.getAccount_number() == null || refund.getAccount_number().equalsIgnoreCase("")) {
                 rlAccountNumberDetails.setVisibility(View.GONE);
             } else {
                 rlAccountNumberDetails.setVisibility(View.VISIBLE);
@@ -293,11 +292,13 @@ public class RefundDetailsActivity extends BaseActivity {
             llBankInfo.setVisibility(View.GONE);
         }
 
-        // An empty or null description leaves the view's previous text. After an edit, a cleared
-        // description is not blanked.
+        // An empty or null description blanks the view, so a cleared description is not left
+        // showing after an edit.
         if (refund.getDescription() != null && !refund.getDescription().isEmpty()) {
             tvDescription.setText(Utils.decodeRequestObjects(refund.getDescription()));
 
+        } else {
+            tvDescription.setText("");
         }
 
         tvEditRefund.setOnClickListener(new View.OnClickListener() {
@@ -455,8 +456,8 @@ public class RefundDetailsActivity extends BaseActivity {
 
     /**
      * Builds the invoice email on a background thread, then opens SendEmailActivity with the
-     * returned fields. The progress ring is dismissed on the msg branch, on the resultObject
-     * branch and on an exception. An unauthorised or empty response leaves the ring showing.
+     * returned fields. The progress ring is dismissed once the request returns, whatever the
+     * response, and on an exception.
      */
     public void getEmailContent(final CustomerContact customerContact) {
         MsgWrapper.showRingProgress(pb_email_invoice, tvEmail);
@@ -473,6 +474,7 @@ public class RefundDetailsActivity extends BaseActivity {
                     if (customerContact.getId() != -1)
                         parameters.add("customer_contact_id", "" + customerContact.getId());
                     EmailResponse emailResponse = RequestWrapper.getEmailContent(parameters);
+                    MsgWrapper.dismissRingProgress(pb_email_invoice, tvEmail);
                     if (emailResponse != null
                             && emailResponse.getAuthrezed()) {
                         // A non-null msg is treated as a server-side error and takes priority over
