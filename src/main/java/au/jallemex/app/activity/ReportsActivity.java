@@ -92,8 +92,7 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
      */
     Highlight highlight;
     /**
-     * Scratch list that calculateQuote and every setHBarChart*Data call overwrite with the latest
-     * invoice query.
+     * Scratch list that every setHBarChart*Data call overwrites with the latest invoice query.
      */
     List<Invoice> invoices;
     /**
@@ -469,7 +468,7 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
                                     if (!contractorOutStandingPayments.getBookings_payments().isEmpty()) {
                                         String size = contractorOutStandingPayments.getBookings_payments().size() + "";
                                         ReportsActivity.this.tv_future_earnings_numbers.setText(size);
-                                        Utils.setOval(ContextCompat.getColor(ReportsActivity.this, R.color.invoice_overdue), ReportsActivity.this.tv_out_standing_count, ReportsActivity.this);
+                                        Utils.setOval(ContextCompat.getColor(ReportsActivity.this, R.color.invoice_overdue), ReportsActivity.this.tv_future_earnings_numbers, ReportsActivity.this);
                                     }
                                     // Formats as currency prefix from Utils.setCurrency followed
                                     // by the contractor share through Utils.precision.
@@ -899,6 +898,7 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
 
         new Thread(new Runnable() {
             public void run() {
+                synchronized (ReportsActivity.this) {
                 // Weeks are computed only on the first visit; later visits reuse the cached list
                 // and totals.
                 if (ReportsActivity.this.weeklyList == null || ReportsActivity.this.weeklyList.isEmpty()) {
@@ -955,6 +955,7 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
                         // the current moment.
                         firstDay.add(5, 1);
                     }
+                }
                 }
 
                 final ArrayList<String> xVals = new ArrayList();
@@ -1039,10 +1040,10 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
     private double calculateQuote(Date firstDays, Date lastDays) {
         double total = 0.0d;
         try {
-            // Overwrites the shared invoices field with this range's invoices.
-            this.invoices = Invoice.getAllInvoicesIncludingFailed(MainApplication.getLoginUser(), firstDays, lastDays);
+            // Loads this range's invoices into a local list.
+            List<Invoice> invoices = Invoice.getAllInvoicesIncludingFailed(MainApplication.getLoginUser(), firstDays, lastDays);
             double fieldValue = 0.0d;
-            for (Invoice x : this.invoices) {
+            for (Invoice x : invoices) {
                 if (x.getBooking() != null) {
                     total += (double) x.getBooking().getQoute();
                     if (x.getBooking().getQoute() > fieldValue) {
@@ -1160,8 +1161,9 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
         ((BarDataSet) ((BarData) this.mChart.getData()).getDataSets().get(0)).setHighLightColor(ContextCompat.getColor(MainApplication.sLastActivity, R.color.colorPrimary));
         ((BarDataSet) ((BarData) this.mChart.getData()).getDataSets().get(0)).setHighLightAlpha(255);
         ((IBarDataSet) ((BarData) this.mChart.getData()).getDataSets().get(0)).setValueTextColor(Color.TRANSPARENT);
-        // The highlight list is replaced, so the next tap on any bar counts as a first tap.
+        // The highlight and flag lists are replaced, so the next tap on any bar counts as a first tap.
         this.highlights = new ArrayList();
+        this.isHighlighSelected = new ArrayList();
         this.mChart.highlightValues(new Highlight[0]);
     }
 
@@ -1195,10 +1197,10 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
         // Redraws at once so the now-transparent bars disappear before the overlay is placed.
         this.mChart.notifyDataSetChanged();
         this.mChart.invalidate();
-        // Resets value-label colours to seven transparent entries, clearing any black labels from
-        // earlier highlights.
+        // Resets value-label colours to one transparent entry per bar, clearing any black labels
+        // from earlier highlights.
         this.colors = new ArrayList();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < ((IBarDataSet) this.mChart.getBarData().getDataSets().get(0)).getEntryCount(); i++) {
             this.colors.add(Integer.valueOf(Color.TRANSPARENT));
         }
         for (int i2 = 0; i2 < ((IBarDataSet) this.mChart.getBarData().getDataSets().get(0)).getEntryCount(); i2++) {
@@ -1335,7 +1337,7 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
                 for (Invoice invoice : this.invoices) {
                     // Matches invoices to the day by comparing Utils.sdfDate strings, as in the
                     // weekly builder, but without a per-invoice exception guard here.
-                    if (Utils.sdfDate.format(invoice.getCreated()).equalsIgnoreCase(Utils.sdfDate.format(cal.getTime()))) {
+                    if (invoice.getBooking() != null && Utils.sdfDate.format(invoice.getCreated()).equalsIgnoreCase(Utils.sdfDate.format(cal.getTime()))) {
                         totalPerDay += (float) invoice.getBooking().getQoute();
                     }
                 }
@@ -1473,6 +1475,9 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
         this.mChart.setOnChartValueSelectedListener(this.onChartValueSelectedListener);
         set1.setYVals(this.tempyVals);
         ((BarData) this.mChart.getData()).setXVals(this.tempxVals);
+        this.highlights = new ArrayList();
+        this.isHighlighSelected = new ArrayList();
+        this.mChart.highlightValues(new Highlight[0]);
         this.mChart.setDrawValueAboveBar(true);
         this.mChart.animateXY(2000, 2000);
         this.mChart.zoom(1.07f, 1.0f, 500.0f, 500.0f);
@@ -1499,8 +1504,7 @@ public class ReportsActivity extends BaseActivity implements OnChartValueSelecte
                     // An index beyond the flag list is treated as already fired, so the highlight
                     // is dropped, not drilled into.
                     if (i >= this.isHighlighSelected.size() || this.isHighlighSelected.get(i).booleanValue()) {
-                        // The guard keeps colors.set within range, since colors can hold fewer
-                        // entries than there are bars (openLinerChart resets it to seven).
+                        // The guard keeps colors.set within the range of the colors list.
                         if (!(i >= this.highlights.size() || this.highlights.get(i).getXIndex() >= this.colors.size())) {
                             this.colors.set(((Highlight) this.highlights.get(i)).getXIndex(), Integer.valueOf(Color.TRANSPARENT));
                             this.highlights.remove(i);
