@@ -142,6 +142,24 @@ public class SearchActivity extends BaseActivity {
             }
         }
 
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    bookingsFragment = (QuickSearchFragment) fragment;
+                    break;
+                case 1:
+                    invoicesFragment = (QuickSearchFragment) fragment;
+                    break;
+                default:
+                    estimatesFragment = (EstimatesSearchTabsFragment) fragment;
+                    break;
+            }
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return 3;
@@ -216,10 +234,15 @@ public class SearchActivity extends BaseActivity {
                     }
                 }
             });
+            return view;
+        }
+
+        @Override
+        public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             if (!searchKeyWord.equalsIgnoreCase("")) {
                 displayResults(searchKeyWord);
             }
-            return view;
         }
 
         void displayResults(final String keyword) {
