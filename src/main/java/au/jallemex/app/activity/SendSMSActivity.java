@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -181,19 +182,35 @@ public class SendSMSActivity extends BaseActivity implements DialogAction {
                                 sendUsingRegularSMS(m.getSms(), mobileNumber);
                             }
                         }
+                    } else {
+                        showNotSentMessage();
                     }
                     // Runs only when the try ends without error; the catch repeats it so the
                     // button never stays disabled.
                     changeSubmitButtonState(true);
                     MsgWrapper.dismissRingProgress(pb_done, tv_done);
                 } catch (Exception e) {
-                    // Errors are not reported to Crashlytics here and no message is shown.
+                    // Errors are not reported to Crashlytics here; a short message tells the user
+                    // the SMS was not sent.
                     e.printStackTrace();
                     changeSubmitButtonState(true);
                     MsgWrapper.dismissRingProgress(pb_done, tv_done);
+                    showNotSentMessage();
                 }
             }
         }).start();
+    }
+
+    /**
+     * Tells the user the SMS was not sent: no reply came (a network error) or sending failed.
+     */
+    private void showNotSentMessage() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SendSMSActivity.this, R.string.sms_failed_please_try_again_later, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void showSuccessMessage(String msg) {
