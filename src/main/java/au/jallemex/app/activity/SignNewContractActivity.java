@@ -45,6 +45,7 @@ public class SignNewContractActivity extends BaseActivity {
     Button btn_try_again;
     Toolbar myToolbar;
     ImageView iv_close, iv_back, iv_next;
+    boolean signCompleted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,8 @@ public class SignNewContractActivity extends BaseActivity {
                 Log.i("SignNewContractActivity", "url = " + url);
                 // Any navigation whose URL contains "myAccount" ends the flow, including redirects
                 // that the page itself starts.
-                if (url.contains("myAccount")) {
+                if (url.contains("myAccount") && !signCompleted) {
+                    signCompleted = true;
                     completeSign();
                 }
             }
@@ -172,7 +174,7 @@ public class SignNewContractActivity extends BaseActivity {
                         String updateContractorSignatureResponse = RequestWrapper.updateContractorSignature();
                         if (updateContractorSignatureResponse != null) {
                             // A blank body shows the no-data panel instead of the web view;
-                            // dismissProgress is not called on this path.
+                            // the loading indicator is hidden as well.
                             if (!updateContractorSignatureResponse.trim().equalsIgnoreCase("")) {
                                 dismissProgress();
                                 runOnUiThread(new Runnable() {
@@ -202,6 +204,7 @@ public class SignNewContractActivity extends BaseActivity {
                                         try {
                                             ll_container_help.setVisibility(View.GONE);
                                             ll_no_data_help.setVisibility(View.VISIBLE);
+                                            ll_pb_loading_help.setVisibility(View.GONE);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             FirebaseCrashlytics.getInstance().recordException(ex);
