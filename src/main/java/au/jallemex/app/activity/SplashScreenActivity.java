@@ -164,9 +164,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                 boolean isCustomerLoggedInAsAccount =
                         CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(this);
                 SharedPreferences appOnBoardingSp = this.getSharedPreferences("customer_app_on_boarding", Context.MODE_PRIVATE);
-                // The onboarding flag defaults to true, so a fresh install sees onboarding once;
-                // it is cleared right after starting that screen.
-                if(appOnBoardingSp.getBoolean("show_customer_app_on_boarding", true)) {
+                // The onboarding flag defaults to true, so a fresh install, with no stored user or
+                // customer account, sees onboarding once; it is cleared right after starting that
+                // screen.
+                if(user == null && !isCustomerLoggedInAsAccount && appOnBoardingSp.getBoolean("show_customer_app_on_boarding", true)) {
                     startActivity(new Intent(this, CustomerOnboardingActivity.class));
                     appOnBoardingSp.edit().putBoolean("show_customer_app_on_boarding", false).apply();
                     finish();
@@ -271,9 +272,12 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (intent != null && intent.getData() != null) {
                 Uri uri = intent.getData();
                 if (uri.getQueryParameter("booking_id") != null) {
-                    // Integer.parseInt throws on a non-numeric booking_id, and nothing here
-                    // catches it.
-                    bookingIdFromDLWhenAppIsClosed = Integer.parseInt(uri.getQueryParameter("booking_id"));
+                    // A non-numeric booking_id is ignored and the id stays 0.
+                    try {
+                        bookingIdFromDLWhenAppIsClosed = Integer.parseInt(uri.getQueryParameter("booking_id"));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
