@@ -376,6 +376,30 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sends every existing address of the booking plus the new one as a single array. The new
      * entry is appended last and has no booking_address_id.
@@ -701,7 +725,7 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
     }
 
     /**
-     * Deleting works by removing the address locally and then sending the remaining list. The
+     * Deleting works by sending the booking's other addresses as the remaining list. The
      * deleted address is simply absent from booking_address_array.
      */
     private void deleteAddressFromBooking() {
@@ -719,11 +743,12 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
 
                 try {
 
-                    // This must run before the list is read, or the deleted address would be sent
-                    // again.
-                    BookingAddress.deleteByAddressID(address.getId());
-
+                    // The deleted address is left out of the list that is sent.
                     ArrayList<BookingAddress> addressList = new ArrayList<>(booking.getAddresses());
+                    Iterator<BookingAddress> it = addressList.iterator();
+                    while (it.hasNext()) {
+                        if ((""+it.next().getId()).equals(""+address.getId())) it.remove();
+                    }
                     JSONArray array = new JSONArray();
                     for (BookingAddress address : addressList) {
                         JSONObject jsonObject = new JSONObject();
@@ -774,6 +799,7 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
                                             Booking.saveBookings(bookings);
                                         }
                                     }
+                                    BookingAddress.deleteByAddressID(address.getId());
                                     booking = Booking.getByID(booking.getId());
                                     try {
 
@@ -836,6 +862,8 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
 
                             changeSubmitButtonState(true);
                             MsgWrapper.dismissRingProgress(pb_save, tv_save);
+                            pb_delete.setVisibility(View.GONE);
+                            tv_delete.setVisibility(View.VISIBLE);
                             isSaving = false;
                         }
                     });
