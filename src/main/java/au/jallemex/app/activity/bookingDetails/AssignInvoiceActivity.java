@@ -36,9 +36,12 @@ public class AssignInvoiceActivity extends BreakDownPaymentsActivity {
             public void run() {
                 try {
                     final BookingContractorPaymentResponse response = RequestWrapper.getBookingContractorPayment(booking_id);
-                    if (response != null && response.getType() != null && response.getContractorShare() != null) {
+                    if (response != null && response.getType() != null) {
                         switch (response.getType()) {
                             case success:
+                                if (response.getContractorShare() == null) {
+                                    break;
+                                }
                                 share_amount = response.getContractorShare().getContractor_share();
                                 Booking.updateBookingContractorShare(booking_id, share_amount);
                                 BookingContractorPayment.delete(booking_id);
