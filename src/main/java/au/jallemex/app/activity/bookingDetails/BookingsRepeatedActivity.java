@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
+import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.adapter.bookingdetails.BookingsRepeatedAdapter;
@@ -103,13 +104,13 @@ public class BookingsRepeatedActivity extends BaseActivity {
      * (page 1 only) the stored bookings with this parent.
      */
     private void getRepeatedBookings(final int offset) {
+        bookingsListTemp.clear();
+        final int lastShownPosition = bookings.size() - 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     showProgress(offset);
-                    bookingsListTemp.clear();
-                    int lastShownPosition = bookings.size() - 1;
                     if (MainApplication.isConnected) {
                         RepeatBookingResponse repeatBookingResponse = RequestWrapper.getRepeatedBookingsByParentID(parent_id, "contractor",
                                 MainApplication.getLoginUser().getAccess_token(), "" + offset);
@@ -125,6 +126,7 @@ public class BookingsRepeatedActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgWrapper.MsgWrongFromServer();
                 }
                 dismissProgress(offset);
             }
