@@ -1039,8 +1039,8 @@ public class ContactBookingDetailsActivity extends BaseActivity implements View.
                         formBuilder.add("customer_contact_id", "" + customerContact.getId());
 
                     EmailResponse emailResponse = RequestWrapper.getEmailContent(formBuilder);
-                    // Only authorised responses are handled. On any other result the ring stays
-                    // shown.
+                    // Only authorised responses are handled. The ring is dismissed on every
+                    // result.
                     if (emailResponse != null && emailResponse.getAuthrezed()) {
                         if (emailResponse.getMsg() != null) {
                             MsgWrapper.dismissRingProgress( pb_email,tvEmail);
@@ -1095,6 +1095,7 @@ public class ContactBookingDetailsActivity extends BaseActivity implements View.
 
                         }
                     }
+                    MsgWrapper.dismissRingProgress(pb_email,tvEmail);
 
 
 
@@ -1121,14 +1122,17 @@ public class ContactBookingDetailsActivity extends BaseActivity implements View.
 
                     builder.add("type", "invoice");
                     builder.add("id", "" + invoiceID);
-                    builder.add("to", email);
-                    builder.add("cc", cc);
+                    if (email != null)
+                        builder.add("to", email);
+                    if (cc != null)
+                        builder.add("cc", cc);
                     // Subject and body go through fixRequestObjects before posting; the "" + turns
                     // a null result into "null".
                     builder.add("subject", "" + Utils.fixRequestObjects(subject));
                     builder.add("body", "" + Utils.fixRequestObjects(body));
                     builder.add("pdf_attachment", "1");
-                    builder.add("attachment_full_path", attachment_full_path);
+                    if (attachment_full_path != null)
+                        builder.add("attachment_full_path", attachment_full_path);
 
 
                     MsgResponse emailContentResponse = RequestWrapper.sendEmailContent(builder);
@@ -1167,11 +1171,12 @@ public class ContactBookingDetailsActivity extends BaseActivity implements View.
             // The shown contact was deleted, so this screen has nothing left to show.
             if(isDelete)
                 finish();
-            else
+            else if (contact_id != 0)
             refreshBookingContacts(contact_id);
         }
         else if(requestCode == 2){
-            refreshBookingContacts(contact_id);
+            if (contact_id != 0)
+                refreshBookingContacts(contact_id);
         }
         else if (requestCode == 368) {
             // Request 368 is forwarded to the status dialog, which started it.
@@ -1296,6 +1301,7 @@ public class ContactBookingDetailsActivity extends BaseActivity implements View.
                                                                 // over and dismisses it.
                                                                 getEmailContent(customerContact,pb_loading,tv_load);
                                                             } else {
+                                                                MsgWrapper.dismissRingProgress(pb_loading, tv_load);
                                                                 MsgWrapper.showSnackBar(tvEmail, MainApplication.sLastActivity.getString(R.string.part_of_merged_invoce));
                                                             }
                                                         }catch (Exception e){
