@@ -368,11 +368,11 @@ public class EditContactBookingDetailsActivity extends BaseActivity implements V
                 String fullName = customerContact.getFirst_name() + " " + customerContact.getLast_name();
                 tvTitle.setText(fullName);
 
-                if (!customerContact.getEmail2().equals("")) {
+                if (customerContact.getEmail2() != null && !customerContact.getEmail2().equals("")) {
                     etEmail2.setText(customerContact.getEmail2());
                     llEmail2.setVisibility(View.VISIBLE);
                 }
-                if (!customerContact.getEmail3().equals("")) {
+                if (customerContact.getEmail3() != null && !customerContact.getEmail3().equals("")) {
                     etEmail3.setText(customerContact.getEmail3());
                     llEmail3.setVisibility(View.VISIBLE);
                 }
@@ -627,9 +627,9 @@ public class EditContactBookingDetailsActivity extends BaseActivity implements V
                 break;
             case R.id.ll_add_email:
 
-                // emailsCount 1 shows the second row. Any other count shows the third and disables
-                // the add button, so at most three emails are shown.
-                if (emailsCount == 1) {
+                // A hidden second row is shown first. Otherwise the third is shown and the add
+                // button is disabled, so at most three emails are shown.
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
                     emailsCount++;
                 } else {
@@ -721,8 +721,8 @@ public class EditContactBookingDetailsActivity extends BaseActivity implements V
                 llAddEmail.setVisibility(View.VISIBLE);
                 llAddEmail.setEnabled(true);
                 etEmail2.setText("");
-                // emailsCount does not track which row was removed. After deleting row 2, the next
-                // add goes to the else branch and shows row 3.
+                // emailsCount does not track which row was removed. The next add picks the row by
+                // its visibility, so row 2 is shown again.
                 emailsCount--;
                 break;
             case R.id.tv_delete_email3:
@@ -1162,8 +1162,9 @@ public class EditContactBookingDetailsActivity extends BaseActivity implements V
                         formBuilder.add("customer_contact_id", "" + customerContact.getId());
 
                     EmailResponse emailResponse = RequestWrapper.getEmailContent(formBuilder);
-                    // When the response is null, unauthorised, or has no result object, the ring
-                    // progress is never dismissed.
+                    // The ring progress is dismissed as soon as the request returns, whatever
+                    // the response.
+                    MsgWrapper.dismissRingProgress(pb_email, tvEmail);
                     if (emailResponse != null) {
                         if (emailResponse.getAuthrezed()) {
                             if (emailResponse.getMsg() != null) {
@@ -1235,12 +1236,15 @@ public class EditContactBookingDetailsActivity extends BaseActivity implements V
                     FormBody.Builder formBuilder = new FormBody.Builder();
                     formBuilder.add("type", "invoice");
                     formBuilder.add("id", "" + invoiceID);
-                    formBuilder.add("to", to);
-                    formBuilder.add("cc", cc);
+                    if (to != null)
+                        formBuilder.add("to", to);
+                    if (cc != null)
+                        formBuilder.add("cc", cc);
                     formBuilder.add("subject", "" + Utils.fixRequestObjects(subject));
                     formBuilder.add("body", "" + Utils.fixRequestObjects(body));
                     formBuilder.add("pdf_attachment", "1");
-                    formBuilder.add("attachment_full_path", fullPath);
+                    if (fullPath != null)
+                        formBuilder.add("attachment_full_path", fullPath);
 
                     MsgResponse msgResponse = RequestWrapper.sendEmailContent(formBuilder);
                     if (msgResponse != null) {
