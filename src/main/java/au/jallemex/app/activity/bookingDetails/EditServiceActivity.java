@@ -368,6 +368,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
+                            Snackbar.make(scrollView, getResources().getString(R.string.error), Snackbar.LENGTH_SHORT).show();
                         }
                     } else {
                         MsgWrapper.showAlertDialog(MainApplication.sLastActivity.getString(R.string.edit_denied), MainApplication.sLastActivity.getString(R.string.you_do_not_provide_this_service_in_this_city), this);
@@ -1940,10 +1941,10 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
             public void run() {
                 try {
                     String bookingID = (booking != null && booking.getId() > 0) ? booking.getId() + "" : "";
-                    // Double.parseDouble throws on text with commas. The catch below turns that
-                    // into an error snackbar.
-                    Double currentDiscount = (ed_discount != null && ed_discount.getText() != null && !ed_discount.getText().toString().trim().equalsIgnoreCase("")) ? Double.parseDouble(ed_discount.getText().toString()) : 0;
-                    Double currentQuantity = (et_quantity != null && et_quantity.getText() != null && !et_quantity.getText().toString().trim().equalsIgnoreCase("")) ? Double.parseDouble(et_quantity.getText().toString()) : 0;
+                    // Grouping commas are removed before Double.parseDouble. The catch below turns
+                    // other parse failures into an error snackbar.
+                    Double currentDiscount = (ed_discount != null && ed_discount.getText() != null && !ed_discount.getText().toString().trim().equalsIgnoreCase("")) ? Double.parseDouble(ed_discount.getText().toString().replace(",", "")) : 0;
+                    Double currentQuantity = (et_quantity != null && et_quantity.getText() != null && !et_quantity.getText().toString().trim().equalsIgnoreCase("")) ? Double.parseDouble(et_quantity.getText().toString().replace(",", "")) : 0;
                     Double currentExtraCharge = (ed_extra_charge_service != null && ed_extra_charge_service.getText() != null && !ed_extra_charge_service.getText().toString().trim().equalsIgnoreCase("")) ? Utils.tokenizeNumber(ed_extra_charge_service.getText().toString()) : 0;
                     int currentDiscountType = (discountTypeContractorAttributeListValue != null) ? discountTypeContractorAttributeListValue.getAttribute_value_id() : 0;
                     Double currentUnitPrice = 0d;
@@ -2610,8 +2611,8 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                 }
                 serviceAttribute.update();
             }
-            if (MainApplication.isConnected) {
-                // The edited-offline flag is set when online. It is sent to the server as
+            if (!MainApplication.isConnected) {
+                // The edited-offline flag is set when offline. It is sent to the server as
                 // "edited_offline".
                 this.bookingService.setEdited_offline(true);
             }
