@@ -701,8 +701,10 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
                     case ESTIMATE_TIME_FRAGMENT:
                         if (forceFinish)
                             Snackbar.make(my_toolbar, getString(R.string.all_steps_required), Snackbar.LENGTH_LONG).show();
-                        else
+                        else {
+                            BeforePhotoBookingDetailsFragment.mUrls.clear();
                             finish();
+                        }
                         break;
                     case UPLOAD_PHOTO_FRAGMENT:
                         if (estimateTimeFragment != null) {
@@ -1017,7 +1019,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
             saveStartJobProcess(Calendar.getInstance().getTime());
         } else {
             // Picked photos are handed on to the before-photo fragment
-            if (resultCode == 999 || (resultCode == RESULT_OK && data.getBooleanExtra("fromMultiselect", false))) {
+            if (resultCode == 999 || (resultCode == RESULT_OK && data != null && data.getBooleanExtra("fromMultiselect", false))) {
                 beforePhotoFragment.onActivityResult(368, RESULT_OK, data);
             } else {
                 if (requestCode == 200)
