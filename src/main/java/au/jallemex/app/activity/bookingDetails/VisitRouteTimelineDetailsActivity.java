@@ -476,14 +476,14 @@ public class VisitRouteTimelineDetailsActivity extends BaseActivity implements O
 
                         // When check-in and checkout fall on the same day, only the times are
                         // shown. For example, the checkout label with "17:00", and the finished
-                        // time alone. On different days, the checkout line puts the check-in date
+                        // time alone. On different days, the checkout line puts the checkout date
                         // before the checkout time, and the finished field shows the finished
                         // date, a space and the finished time.
                         if (visitRouteTimeLineResponse.isCheck_in_out_same_date()) {
                             checkout = checkout + visitRouteTimeLineResponse.getCheckout_time();
                             tv_finished_time.setText(visitRouteTimeLineResponse.getFinished_time());
                         } else {
-                            checkout = checkout + visitRouteTimeLineResponse.getCheckin_date() + " " + visitRouteTimeLineResponse.getCheckout_time();
+                            checkout = checkout + visitRouteTimeLineResponse.getCheckout_date() + " " + visitRouteTimeLineResponse.getCheckout_time();
                             String finished_time = visitRouteTimeLineResponse.getFinished_date() + " " + visitRouteTimeLineResponse.getFinished_time();
                             tv_finished_time.setText(finished_time);
                         }
