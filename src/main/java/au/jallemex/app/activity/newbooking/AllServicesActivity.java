@@ -468,10 +468,11 @@ public class AllServicesActivity extends BaseActivity implements DialogAction {
                 newSuggestion = SharedPreferenceConstant.getSharedPreferenceHistorySearch(this);
             }
             floating_search_view.setSearchFocused(true);
-            // History is stored in the order it was added, so it is reversed in place to show the
+            // History is stored in the order it was added, so a reversed copy is shown to put the
             // newest entry first.
-            Collections.reverse(newSuggestion);
-            floating_search_view.swapSuggestions(newSuggestion);
+            List<StringSuggestion> shownSuggestion = new ArrayList<>(newSuggestion);
+            Collections.reverse(shownSuggestion);
+            floating_search_view.swapSuggestions(shownSuggestion);
             floating_search_view.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
                 @Override
                 public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
@@ -697,9 +698,14 @@ public class AllServicesActivity extends BaseActivity implements DialogAction {
         // index is removed only if the index is still within the list's current size. The map is
         // then cleared, so MakeBookingActivity starts with no unfinished markers left.
         try {
+            List<Integer> unfinishedIndices = new ArrayList<>();
             for (Map.Entry<Integer, Integer> entry : Utils.UnfinishedQuote.entrySet()) {
                 System.out.println(entry.getKey() + " = " + entry.getValue());
-                int ret = entry.getValue();
+                unfinishedIndices.add(entry.getValue());
+            }
+            // Indices are removed from highest to lowest so a removal does not shift the others.
+            Collections.sort(unfinishedIndices, Collections.reverseOrder());
+            for (int ret : unfinishedIndices) {
                 // The size is checked again on every pass because each removal shortens the list.
                 // Values at or past the new size are skipped rather than thrown.
                 if (ret < Utils.newBookingServicesList.size()) {
