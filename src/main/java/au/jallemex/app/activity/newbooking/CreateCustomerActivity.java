@@ -1583,18 +1583,20 @@ public class CreateCustomerActivity extends BaseActivity implements IAutoComplet
                                         if (response1.getResult() != null) {
                                             if (!response1.getResult().isEmpty()) {
                                                 allAttributes.addAll(response1.getResult());
-                                                customerCustomAttributeAdapter = new CustomerCustomAttributeAdapter(CreateCustomerActivity.this, allAttributes);
-                                                // setAdapter runs on this worker thread, not the UI
-                                                // thread.
-                                                rvCustomField.setAdapter(customerCustomAttributeAdapter);
+                                                // The adapter is created and set on the UI thread.
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        customerCustomAttributeAdapter = new CustomerCustomAttributeAdapter(CreateCustomerActivity.this, allAttributes);
+                                                        rvCustomField.setAdapter(customerCustomAttributeAdapter);
+                                                    }
+                                                });
                                             }
                                         }
-                                        // On a non-success type the switch does nothing and the
-                                        // progress overlay stays visible; only success, a null
-                                        // type or a null response dismiss it.
-                                        dismissEditProgress();
                                         break;
                                 }
+                                // The progress overlay is dismissed whatever the response type.
+                                dismissEditProgress();
                             } else {
                                 dismissEditProgress();
                             }
@@ -2003,6 +2005,30 @@ public class CreateCustomerActivity extends BaseActivity implements IAutoComplet
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     @Override
