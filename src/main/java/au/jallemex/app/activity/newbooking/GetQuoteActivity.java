@@ -43,6 +43,7 @@ import com.squareup.picasso.Picasso;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -428,10 +429,14 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                                                     && contractorAttribute.getContractorAttributeListValue() != null && !contractorAttribute.getContractorAttributeListValue().isEmpty()) {
                                                 for (ContractorAttributeListValue obj : contractorAttribute.getContractorAttributeListValue()) {
                                                     if (!obj.is_deleted()) {
-                                                        // This throws if the default value is not an
-                                                        // integer; the outer catch then abandons the
-                                                        // remaining setup.
-                                                        int defId = Integer.parseInt(contractorAttribute.getContractor_attribute_default_value());
+                                                        // A default value that is not an integer
+                                                        // matches no list value.
+                                                        int defId;
+                                                        try {
+                                                            defId = Integer.parseInt(contractorAttribute.getContractor_attribute_default_value());
+                                                        } catch (NumberFormatException e) {
+                                                            break;
+                                                        }
                                                         if (obj.getAttribute_value_id() == defId) {
                                                             bookingService.setDiscount_type(obj.getAttribute_value());
                                                             bookingService.setDiscount_id(obj.getAttribute_value_id());
@@ -503,7 +508,7 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                                             equalsIgnoreCase("Description")) {
                                         if (positionMap == null)
                                             attributesListFinal.add(contractorAttribute);
-                                    } else
+                                    } else if (!serviceAttributeHashMap.containsKey(contractorAttribute.getAttribute_id()))
                                         newAttributeList.add(contractorAttribute);
                                     break;
                                 case text_input:
@@ -582,7 +587,12 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                                             if (contractorAttribute.getContractorAttributeListValue() != null && !contractorAttribute.getContractorAttributeListValue().isEmpty()) {
                                                 for (ContractorAttributeListValue obj : contractorAttribute.getContractorAttributeListValue()) {
                                                     if (!obj.is_deleted()) {
-                                                        int defId = Integer.parseInt(contractorAttribute.getContractor_attribute_default_value());
+                                                        int defId;
+                                                        try {
+                                                            defId = Integer.parseInt(contractorAttribute.getContractor_attribute_default_value());
+                                                        } catch (NumberFormatException e) {
+                                                            break;
+                                                        }
                                                         if (obj.getAttribute_value_id() == defId) {
                                                             bookingService.setDiscount_type(obj.getAttribute_value());
                                                             bookingService.setDiscount_id(obj.getAttribute_value_id());
@@ -1094,15 +1104,18 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
 
     /**
      * Before opening the booking screen, every service still marked unfinished is removed from the
-     * shared list by its stored index, and the map is then cleared. Removing by index shifts the
-     * later items down, so the stored indices of those items point one slot too far for each
-     * removal before them.
+     * shared list by its stored index, and the map is then cleared. The indices are removed from
+     * the highest down, so each removal leaves the lower stored indices valid.
      */
     private void bookNow(int isAddEdit) {
         try {
+            List<Integer> unfinishedIndexes = new ArrayList<>();
             for (Map.Entry<Integer, Integer> unFinishedServices : Utils.UnfinishedQuote.entrySet()) {
                 System.out.println(unFinishedServices.getKey() + " = " + unFinishedServices.getValue());
-                int index = unFinishedServices.getValue();
+                unfinishedIndexes.add(unFinishedServices.getValue());
+            }
+            Collections.sort(unfinishedIndexes, Collections.reverseOrder());
+            for (int index : unfinishedIndexes) {
                 if (index < Utils.newBookingServicesList.size())
                     Utils.newBookingServicesList.remove(index);
             }
@@ -1252,6 +1265,7 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
      */
     public synchronized void getPrice(NewBookingServices newBookingServices, List<ContractorAttribute> attributesForSaving, GetPriceValues iGetPriceValues) {
 
+        final List<ContractorAttribute> attributesSnapshot = attributesForSaving != null ? new ArrayList<>(attributesForSaving) : null;
         new Thread(new Runnable() {
 
             public void run() {
@@ -1260,7 +1274,7 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                     // With no connection the spinner is hidden and no callback fires, so callers
                     // waiting on iGetPriceValues get nothing.
                     if (MainApplication.isConnected) {
-                        JSONArray attributeObjects = attributesObject(attributesForSaving);
+                        JSONArray attributeObjects = attributesObject(attributesSnapshot);
 
                         FormBody.Builder formData = new FormBody.Builder();
 
@@ -1288,7 +1302,7 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
 
                         double total = 0, subtotal_tax = 0;
 
-                        // An unauthorised or null response leaves the spinner showing and fires no
+                        // An unauthorised or null response clears the spinner and fires no
                         // callback.
                         if (data != null && data.isAuthrezed()) {
 
@@ -1369,7 +1383,8 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
 
                             setPrice(Utils.fromHtml(currency_symbol) + Utils.precision5.format(total));
 
-                        }
+                        } else
+                            hidePriceProgressError();
                     } else
                         hidePriceProgressError();
 
@@ -1530,9 +1545,10 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                                                     if (activityAtt != null)
                                                         activityAtt.setCost(val.getPrice());
 
-                                                    // A null lookup puts null back into the map under
-                                                    // this id.
-                                                    serviceAttributeHashMap.put(contractorAttribute.getAttribute_id(), activityAtt);
+                                                    // Only an attribute already in the map is put
+                                                    // back under this id.
+                                                    if (activityAtt != null)
+                                                        serviceAttributeHashMap.put(contractorAttribute.getAttribute_id(), activityAtt);
                                                     // The list is rebuilt on every value so it always
                                                     // mirrors the map.
                                                     attributesForSaving.clear();
