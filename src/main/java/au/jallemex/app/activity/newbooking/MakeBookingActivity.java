@@ -477,14 +477,13 @@ public class MakeBookingActivity extends BaseActivity {
         try {
             // Each page gets ceil(100 / (pages - 1)) percent, rounded up so the bar reaches 100
             // before the last page. With 6 pages: 100/5 = 20, no remainder, so page index 4 shows
-            // 100. With 7 pages: 16.67 rounds to 17, has a fraction, becomes 18, so index 5 shows
-            // 108, which setMax(100) clamps.
+            // 100. With 7 pages: 16.67 truncates to 16, has a fraction, becomes 17, so index 5
+            // shows 102, which setMax(100) clamps.
             float s = 100 / ((float) fragments.size() - 1);
-            int round = Math.round(s);
+            int round = (int) s;
 
-            // A nonzero difference means s had a fraction; incrementing after Math.round turns
-            // 16.67 into 18 rather than 17, so this is not a plain ceiling when round already
-            // rounded up.
+            // A nonzero difference means s had a fraction; incrementing after truncation gives
+            // the ceiling.
             if ((s - round) != 0)
                 round++;
             pg_bar_pages.setProgress(round * (pos + 1));
@@ -656,6 +655,8 @@ public class MakeBookingActivity extends BaseActivity {
         // isAddEdit is static, so it is reset here to keep the next booking from inheriting this
         // mode.
         isAddEdit = 0;
+        fb_next = null;
+        fb_prev = null;
     }
 
     @Override
