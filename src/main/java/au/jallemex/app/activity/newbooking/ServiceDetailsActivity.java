@@ -501,7 +501,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
                 // The response counts as success only when it has a service list whose first entry
                 // is non-null. That entry is what is passed on to GetQuoteActivity.
-                if (response != null && response.getService() != null && response.getService().get(0) != null) {
+                if (response != null && response.getService() != null && !response.getService().isEmpty() && response.getService().get(0) != null) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -558,26 +558,31 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                         }
                     });
 
-                } else if (response != null && response.getService() == null && response.getType() != null && response.getType().equalsIgnoreCase("error")) {
-                    String msg = response.getMsg();
+                } else {
+                    String msg = response != null ? response.getMsg() : null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (isCall == 1) {
-                                Snackbar.make(tvGetQuote, msg, Snackbar.LENGTH_LONG).show();
+                                if (msg != null)
+                                    Snackbar.make(tvGetQuote, msg, Snackbar.LENGTH_LONG).show();
                                 pb_get_service_details.setVisibility(View.GONE);
                                 tvGetQuote.setVisibility(View.VISIBLE);
                                 if (isTvQuoteNumber)
                                     tvQuoteNumber.setVisibility(View.VISIBLE);
                                 tvGetQuote.setEnabled(true);
                             } else if (isCall == 2) {
-                                Snackbar.make(tvReset, msg, Snackbar.LENGTH_LONG).show();
+                                if (msg != null)
+                                    Snackbar.make(tvReset, msg, Snackbar.LENGTH_LONG).show();
+                                tvReset.setEnabled(true);
                                 tvReset.setVisibility(View.VISIBLE);
                                 tvContinue.setVisibility(View.VISIBLE);
                                 pb_continue.setVisibility(View.GONE);
                                 pb_reset.setVisibility(View.GONE);
                             } else if (isCall == 3) {
-                                Snackbar.make(tvContinue, msg, Snackbar.LENGTH_LONG).show();
+                                if (msg != null)
+                                    Snackbar.make(tvContinue, msg, Snackbar.LENGTH_LONG).show();
+                                tvContinue.setEnabled(true);
                                 tvReset.setVisibility(View.VISIBLE);
                                 tvContinue.setVisibility(View.VISIBLE);
                                 pb_continue.setVisibility(View.GONE);
