@@ -326,6 +326,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
                         performPayment();
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
+                        changeSubmitButtonState(true);
                     }
                 } else {
                     // change button state
@@ -740,6 +741,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
                     isSave = false;
                     FirebaseCrashlytics.getInstance().recordException(e);
                     MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
+                    errorDialog();
                     e.printStackTrace();
                 }
             }
