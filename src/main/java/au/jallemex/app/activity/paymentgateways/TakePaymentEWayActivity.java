@@ -139,8 +139,8 @@ public class TakePaymentEWayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_payment);
-        setSupportActionBar(myToolbar);
         myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        setSupportActionBar(myToolbar);
         tvAmount = (EditText) findViewById(R.id.tv_amount);
         tvAmountError = (TextView) findViewById(R.id.activity_take_payment_tvAmountError);
         edCardName = (TextInputEditText) findViewById(R.id.ed_card_name);
@@ -665,9 +665,10 @@ public class TakePaymentEWayActivity extends BaseActivity {
     /**
      * Runs on the task's background thread after the gateway accepts the card, and posts the
      * payment record with the gateway access code. The amount sent excludes the tip, which travels
-     * in separate fields. It returns "successful" after opening PaymentCompleteActivity, the
-     * server message when the booking is already fully paid, and "" otherwise; onPostExecute
-     * treats any result without "successful" as a failure.
+     * in separate fields. It returns "successful" after opening PaymentCompleteActivity, null
+     * after showing the server message when the booking is already fully paid or after showing the
+     * failure dialog on a server error, and "" otherwise; onPostExecute treats null or a result
+     * containing "successful" as handled and any other result as a failure.
      */
     public String sendAddPaymentData(String mTransactionId) {
         try {
@@ -721,14 +722,15 @@ public class TakePaymentEWayActivity extends BaseActivity {
                         finish();
                         return "successful";
                     case fully_Paid:
-                        isSave = true;
+                        changeSubmitButtonState(true);
                         MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
-                        return "" + resultObject.getMessage();
+                        MsgWrapper.MsgShowValidationDialog("" + resultObject.getMessage());
+                        return null;
                     case error:
                         isSave = true;
                         MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
                         errorDialog();
-                        break;
+                        return null;
                 }
             }
         } catch (Exception e) {
@@ -977,7 +979,7 @@ public class TakePaymentEWayActivity extends BaseActivity {
 
             } catch (RapidConfigurationException e) {
                 e.printStackTrace();
-                return errorMessage;
+                return "";
             } catch (Exception e) {
                 e.printStackTrace();
                 isSave = false;
