@@ -35,6 +35,7 @@ public class TakePaymentPayPalActivity extends BaseActivity {
     int booking_id;
     ViewGroup ll_progress;
     ImageView iv_close;
+    boolean paymentHandled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,8 @@ public class TakePaymentPayPalActivity extends BaseActivity {
         wvSignUp.customizeClient(new WebViewSuite.WebViewSuiteCallback() {
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                if (s.contains("invoice")) {
+                if (s.contains("invoice") && !paymentHandled) {
+                    paymentHandled = true;
                     onSuccess();
                 }
             }
@@ -117,6 +119,7 @@ public class TakePaymentPayPalActivity extends BaseActivity {
                                 finish();
                             }
                         }
+                        dismissProgress();
 
                     } else {
                         dismissProgress();
