@@ -344,7 +344,7 @@ public class TakePaymentSquareActivity extends BaseActivity {
     private void onSquarePay() {
         // Set the amount and currency to charge the customer.
         // The amount is given in the smallest unit of the currency.
-        int amount = (int) (paymentAmount * 100);
+        int amount = (int) Math.round(paymentAmount * 100);
         // valueOf needs the account's currency acronym to exactly match a CurrencyCode constant
         // name. Otherwise it throws IllegalArgumentException.
         CurrencyCode currencyCode = CurrencyCode.valueOf(MainApplication.getLoginUser().getCurrency_acronym());
@@ -705,8 +705,8 @@ public class TakePaymentSquareActivity extends BaseActivity {
                     }
                 } else if (s.length() > 0) {
                     // This branch is reached only when the text is not a valid float, so
-                    // Integer.parseInt would throw on the same text.
-                    if ((float) Integer.parseInt(tvAmount.getText().toString()) > balanceDue) {
+                    // checkAmount decides whether the error is shown.
+                    if (!checkAmount()) {
                         tvAmountError.setVisibility(View.VISIBLE);
                         checkAmount();
 
@@ -744,7 +744,7 @@ public class TakePaymentSquareActivity extends BaseActivity {
         if (isFloat(amountTip)) {
             return Double.parseDouble(tvAmount.getText().toString()) <= balanceDue;
         } else {
-            return Integer.parseInt(tvAmount.getText().toString()) <= balanceDue;
+            return Utils.tokenizeNumber(amountTip) <= balanceDue;
         }
 
     }
