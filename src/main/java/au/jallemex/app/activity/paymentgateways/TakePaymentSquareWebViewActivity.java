@@ -40,6 +40,7 @@ public class TakePaymentSquareWebViewActivity extends BaseActivity {
     private String TAG = "TakePaymentSquareWebViewActivity";
     ViewGroup ll_progress;
     ImageView iv_close;
+    private volatile boolean invoiceHandled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,8 @@ public class TakePaymentSquareWebViewActivity extends BaseActivity {
         wvSignUp.customizeClient(new WebViewSuite.WebViewSuiteCallback() {
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                if (s.contains("invoice")) {
+                if (s.contains("invoice") && !invoiceHandled) {
+                    invoiceHandled = true;
                     onSuccess();
                 }
             }
@@ -134,16 +136,18 @@ public class TakePaymentSquareWebViewActivity extends BaseActivity {
                                 intent.putExtra("booking_id", booking_id);
                                 startActivity(intent);
                                 finish();
+                                return;
                             }
                         }
 
-                    } else {
-                        dismissProgress();
-                        MsgWrapper.MsgNoInternetConnection();
                     }
+                    invoiceHandled = false;
+                    dismissProgress();
+                    MsgWrapper.MsgNoInternetConnection();
                 }
             }).start();
         } else {
+            invoiceHandled = false;
             MsgWrapper.MsgNoInternetConnection();
         }
     }
