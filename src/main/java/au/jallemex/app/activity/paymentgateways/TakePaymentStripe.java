@@ -283,9 +283,9 @@ public class TakePaymentStripe extends BaseActivity {
                                         val = "+ " + mCurrency + Utils.precision.format(mCompany_tip_value.getTip_amount()) + " " + getString(R.string.tip) + " " + getString(R.string.tap_to_edit) + "<br>" + "<b>" + mCurrency + Utils.precision.format(paymentAmount + mCompany_tip_value.getTip_amount()) + " " +getString(R.string.payment_including_tip) + "</b>";
                                         tv_add_tip.setText(Utils.fromHtml(val));
                                     } else {
-                                        // When the dialog returns no tip, the tax rate is reset,
-                                        // but mCompany_tip_value keeps any tip chosen earlier, so
-                                        // that tip is still sent with the payment.
+                                        // When the dialog returns no tip, the tip and its tax rate
+                                        // are reset, so no tip is sent with the payment.
+                                        mCompany_tip_value = null;
                                         mTip_tax_rate_value = 0;
                                         if (MainApplication.getLoginUser().getTip_message() != null && !(MainApplication.getLoginUser().getTip_message().equalsIgnoreCase(""))){
                                             tv_tip_message.setVisibility(View.VISIBLE);
@@ -527,6 +527,7 @@ public class TakePaymentStripe extends BaseActivity {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
                     e.printStackTrace();
+                    errorDialog();
                 }
 
             }
