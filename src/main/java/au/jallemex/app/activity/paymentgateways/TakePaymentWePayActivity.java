@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -63,6 +64,7 @@ import com.sytemex.android.models.PaymentInfo;
 import com.sytemex.android.models.PaymentToken;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -104,6 +106,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
     ViewGroup ll_add_tip;
     TextView tv_add_tip, tv_tip_message;
     double paymentAmount;
+    double validatedAmount;
     double mTip_tax_rate_value = 0;
 
     /**
@@ -298,9 +301,8 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
                                 @Override
                                 public void onSuccess(CompanyTipValues mTip, double mTipTaxRate) {
                                     try {
-                                        // A null tip means the user removed it. mCompany_tip_value
-                                        // is not cleared here, though, so a tip chosen earlier is
-                                        // still sent with the payment.
+                                        // A null tip means the user removed it, so the earlier
+                                        // tip is cleared.
                                         if (mTip != null) {
                                             mCompany_tip_value = mTip;
                                             mTip_tax_rate_value = mTipTaxRate;
@@ -309,6 +311,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
                                             String tip_amount = "+ " + currency_symbol + Utils.precision.format(mCompany_tip_value.getTip_amount()) + " " + getString(R.string.tip) + " " + getString(R.string.tap_to_edit) + "<br><b>" + currency_symbol + Utils.precision.format((paymentAmount + mCompany_tip_value.getTip_amount())) + " " + getString(R.string.payment_including_tip) + "</b>";
                                             tv_add_tip.setText(Utils.fromHtml(tip_amount));
                                         } else {
+                                            mCompany_tip_value = null;
                                             mTip_tax_rate_value = 0;
                                             if (MainApplication.getLoginUser().getTip_message() != null && !MainApplication.getLoginUser().getTip_message().equalsIgnoreCase("")) {
                                                 tv_tip_message.setVisibility(View.VISIBLE);
@@ -366,8 +369,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
             public void onClick(View view) {
 
                 // Submit is disabled before validation so a double tap cannot start two payments.
-                // It is turned back on only if validation fails. When offline, it stays disabled
-                // after the no-connection message.
+                // It is turned back on if validation fails or there is no connection.
                 changeSubmitButtonState(false);
                 if (checkData()) {
 
@@ -376,8 +378,11 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
                         MsgWrapper.showRingProgress(pb_submit, tv_submit);
                         // isSave blocks the back button while the payment is in progress.
                         isSave = true;
+                        validatedAmount = getPaymentAmount();
                         performPayment();
                     } else {
+                        MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
+                        changeSubmitButtonState(true);
                         MsgWrapper.MsgNoInternetConnection();
                     }
                 } else {
@@ -763,8 +768,8 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
         address.setCountryCode(getCountryCode(customer.getCountry()));
 
 
-        // The name is split on whitespace. Only the first two words are used, so "Mary Ann Lee"
-        // gives first name "Mary" and last name "Ann".
+        // The name is split on whitespace. The first word is the first name and the remaining
+        // words form the last name.
         String[] str = edCardName.getText().toString().split("\\s+");
         String firstName = "";
 
@@ -773,7 +778,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
         String lastName = "";
 
         if (str.length > 1)
-            lastName = str[1];
+            lastName = TextUtils.join(" ", Arrays.copyOfRange(str, 1, str.length));
 
         PaymentInfo paymentInfo = new PaymentInfo(firstName, lastName, customer.getEmail1(),
                 edComment.getText().toString(), address, address, PaymentMethod.MANUAL, edCardNumber.getText().toString(), edCvn.getText().toString(),
@@ -793,8 +798,8 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
     }
 
     /**
-     * Runs the server call off the UI thread. The amount is re-read from the field here, so edits
-     * made after tokenizing are included in what is sent.
+     * Runs the server call off the UI thread. The amount sent is the one validated at submit, so
+     * later edits to the field are not sent.
      */
     public void sendWePayPaymentData(final String token, final String comment) {
 
@@ -805,7 +810,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
 
 
                 try {
-                    double tempAmount = getPaymentAmount();
+                    double tempAmount = validatedAmount;
 
                     paymentAmount = tempAmount;
                     FormBody.Builder formBuilder = new FormBody.Builder();
@@ -880,6 +885,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
                     FirebaseCrashlytics.getInstance().recordException(e);
                     MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
                     e.printStackTrace();
+                    errorDialog();
                 }
             }
         }).start();
