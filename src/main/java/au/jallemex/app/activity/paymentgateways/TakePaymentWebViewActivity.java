@@ -138,9 +138,11 @@ public class TakePaymentWebViewActivity extends BaseActivity {
                                 intent.putExtra("booking_id", booking_id);
                                 startActivity(intent);
                                 finish();
+                                return;
                             }
                         }
-
+                        dismissProgress();
+                        MsgWrapper.MsgNoInternetConnection();
                     } else {
                         dismissProgress();
                         MsgWrapper.MsgNoInternetConnection();
