@@ -433,8 +433,8 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
 
                         // New photos are uploaded before the vehicle is posted, and the returned
                         // remote paths become its attachments. onSuccess() with no paths posts
-                        // with an empty list. onFailed does nothing, so the save button stays
-                        // disabled and the progress ring keeps spinning.
+                        // with an empty list. onFailed hides the progress ring and enables the
+                        // save button again.
                         RequestWrapper.uploadInputStream(AddVehicleEquipmentActivity.this, newImagesPath, "jpg", Constants.FILES_ATTACHMENT, true, new OnUploadCallBack() {
                             @Override
                             public void onSuccess(ArrayList<String> imagePaths) {
@@ -450,7 +450,13 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
 
                             @Override
                             public void onFailed() {
-
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                                        changeSubmitButtonState(true);
+                                    }
+                                });
                             }
                         });
 
@@ -619,19 +625,26 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
 
                             @Override
                             public void onFailed() {
-
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                                        changeSubmitButtonState(true);
+                                    }
+                                });
                             }
                         });
 
                     } else {
 
-                        // Unlike add mode, valid fields here do not clear an error set earlier, so
-                        // an old error can stay visible after the field is filled.
+                        // As in add mode, valid fields here clear an error set earlier.
                         if (acetModel.getText().toString().equalsIgnoreCase(""))
                             tilModel.setError(getResources().getString(R.string.field_is_required));
+                        else tilModel.setErrorEnabled(false);
 
                         if (acetMake.getText().toString().equalsIgnoreCase(""))
                             tilMake.setError(getResources().getString(R.string.field_is_required));
+                        else tilMake.setErrorEnabled(false);
 
                         if (year >= 1970 && year <= thisYear) {
                             tvYearError.setVisibility(View.GONE);
@@ -641,9 +654,11 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
                         }
                         if (acetColour.getText().toString().equalsIgnoreCase(""))
                             tilColour.setError(getResources().getString(R.string.field_is_required));
+                        else tilColour.setErrorEnabled(false);
 
                         if (acetRegNo.getText().toString().equalsIgnoreCase(""))
                             tilRegNo.setError(getResources().getString(R.string.field_is_required));
+                        else tilRegNo.setErrorEnabled(false);
 
                     }
 
@@ -1003,7 +1018,7 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
     public void uploadEquipment(final String eq) {
         try {
             // Setting this first blocks leaving the screen during the upload. The catch below
-            // resets it only if starting the upload throws synchronously.
+            // and onFailed reset it if the upload cannot complete.
             isSaving = true;
             MsgWrapper.showRingProgress(pb_save, tvSave);
             RequestWrapper.uploadInputStream(AddVehicleEquipmentActivity.this,
@@ -1026,7 +1041,14 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
 
                         @Override
                         public void onFailed() {
-
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isSaving = false;
+                                    MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                                    changeSubmitButtonState(true);
+                                }
+                            });
                         }
                     });
         } catch (Exception e) {
@@ -1261,11 +1283,13 @@ public class AddVehicleEquipmentActivity extends BaseActivity {
 
         try {
             // Same position mapping as updateGridView: a position at or past the old count removes
-            // newImagesPath at index minus oldImagesPath.size(). This must run before imagesPath
-            // and mUrls shrink, because oldImagesPath stays the same size here.
+            // newImagesPath at index minus oldImagesPath.size(). A position below the old count
+            // removes that entry from oldImagesPath, so later positions still map correctly.
             if (index >= oldImagesPath.size()) {
                 if ((index - oldImagesPath.size()) < newImagesPath.size())
                     newImagesPath.remove(index - oldImagesPath.size());
+            } else {
+                oldImagesPath.remove(index);
             }
 
             if (index < mUrls.size())
