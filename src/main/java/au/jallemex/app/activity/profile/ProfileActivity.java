@@ -89,6 +89,15 @@ public class ProfileActivity extends BaseActivity implements CallbackRefreshProf
         mainProfileFragment = new MainProfileFragment();
         servicesFragment = new WorkingHourContractorServicesFragment();
         toolsTabFragment = new ToolsTabFragment();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainProfileFragment) {
+                mainProfileFragment = (MainProfileFragment) fragment;
+            } else if (fragment instanceof WorkingHourContractorServicesFragment) {
+                servicesFragment = (WorkingHourContractorServicesFragment) fragment;
+            } else if (fragment instanceof ToolsTabFragment) {
+                toolsTabFragment = (ToolsTabFragment) fragment;
+            }
+        }
         vp_profile.setOffscreenPageLimit(2);
         vp_profile.setAdapter(new ProfilePagerAdapter(getSupportFragmentManager()));
         tab_profile.setupWithViewPager(vp_profile);
