@@ -70,6 +70,7 @@ public class SyncSettingsActivity extends BaseActivity {
                                                 ll_sync_progress.setVisibility(View.VISIBLE);
                                             }
                                         });
+                                        boolean syncFailed = false;
                                         // Clear the cached data of each checked item and download it again
                                         for (int i = 0; i < syncSettings.size(); i++) {
                                             SyncSettings set = syncSettings.get(i);
@@ -87,6 +88,7 @@ public class SyncSettingsActivity extends BaseActivity {
                                                     // deleted above.
                                                     HelloActivity.saveUpdateBookingQuestion();
                                                 } catch (SQLException e) {
+                                                    syncFailed = true;
                                                     e.printStackTrace();
                                                 }
 
@@ -155,6 +157,7 @@ public class SyncSettingsActivity extends BaseActivity {
                                                     // cleared before a single save call refills them.
                                                     HelloActivity.saveContractorServices();
                                                 } catch (SQLException e) {
+                                                    syncFailed = true;
                                                     e.printStackTrace();
                                                 }
 
@@ -181,10 +184,10 @@ public class SyncSettingsActivity extends BaseActivity {
                                                 ll_sync_progress.setVisibility(View.GONE);
                                             }
                                         });
-                                        // This runs on the background thread, and the success
-                                        // message is shown even if a group above failed with an
-                                        // SQLException.
-                                        MsgWrapper.showSnackBar(v, getString(R.string.synced_successfully));
+                                        // This runs on the background thread. The success message
+                                        // is not shown if the forms or services group failed with
+                                        // an SQLException.
+                                        MsgWrapper.showSnackBar(v, getString(syncFailed ? R.string.label_data_not_synced : R.string.synced_successfully));
                                     } else {
                                         // This also runs on the background thread. Nothing is
                                         // cleared or downloaded in this case.
