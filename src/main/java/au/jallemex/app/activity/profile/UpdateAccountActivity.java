@@ -261,17 +261,18 @@ public class UpdateAccountActivity extends BaseActivity implements View.OnClickL
                             case success:
                                 // Copies the submitted values into the shared profile so other
                                 // screens see them without a reload; a null contractor record
-                                // throws here, and the catch below then re-enables save while the
-                                // activity stays open.
+                                // is skipped here and the profile is reloaded below.
                                 profileResponse.getUserProfileObject().setUsername(etUsername.getText().toString());
-                                profileResponse.getContractorInfo().setAbn(etABN.getText().toString());
-                                profileResponse.getContractorInfo().setAcn(etACN.getText().toString());
-                                profileResponse.getContractorInfo().setTfn(etTFN.getText().toString());
-                                profileResponse.getContractorInfo().setBusinessName(etBusinessName.getText().toString());
-                                profileResponse.getContractorInfo().setGst(switchGST.isChecked());
-                                profileResponse.getContractorInfo().setGst_data_regestered(calGST.getTime());
+                                if (profileResponse.getContractorInfo() != null) {
+                                    profileResponse.getContractorInfo().setAbn(etABN.getText().toString());
+                                    profileResponse.getContractorInfo().setAcn(etACN.getText().toString());
+                                    profileResponse.getContractorInfo().setTfn(etTFN.getText().toString());
+                                    profileResponse.getContractorInfo().setBusinessName(etBusinessName.getText().toString());
+                                    profileResponse.getContractorInfo().setGst(switchGST.isChecked());
+                                    profileResponse.getContractorInfo().setGst_data_regestered(calGST.getTime());
+                                }
                                 // No contractor record yet: reload the whole profile
-                                if (profileResponse.getContractorInfo().getId() == 0) {
+                                if (profileResponse.getContractorInfo() == null || profileResponse.getContractorInfo().getId() == 0) {
                                     // The reloaded profile replaces the singleton's copy so later
                                     // readers get the server version.
                                     profileResponse = Utils.getProfileResponse();
