@@ -185,20 +185,22 @@ public class UpdateBankActivity extends BaseActivity implements View.OnClickList
                                 switch (msgTypeResponse.getType()) {
                                     case success:
                                         // Writes the submitted values into the shared contractor
-                                        // record so other screens see them without a reload; this
-                                        // needs getContractorInfo() to be non-null, and otherwise
-                                        // the catch below resets the screen.
-                                        profileResponse.getContractorInfo().setBank_name(etBankName.getText().toString());
-                                        profileResponse.getContractorInfo().setAccount_number(etAccountNumber.getText().toString());
-                                        profileResponse.getContractorInfo().setAcount_name(etAccountName.getText().toString());
-                                        profileResponse.getContractorInfo().setBsb(etBSB.getText().toString());
+                                        // record so other screens see them without a reload; with
+                                        // no profile or contractor record this update is skipped.
+                                        if (profileResponse != null && profileResponse.getContractorInfo() != null) {
+                                            profileResponse.getContractorInfo().setBank_name(etBankName.getText().toString());
+                                            profileResponse.getContractorInfo().setAccount_number(etAccountNumber.getText().toString());
+                                            profileResponse.getContractorInfo().setAcount_name(etAccountName.getText().toString());
+                                            profileResponse.getContractorInfo().setBsb(etBSB.getText().toString());
+                                        }
                                         // Profile completeness is taken from the save response.
-                                        if (profileResponse.getUserProfileObject() != null) {
+                                        if (profileResponse != null && profileResponse.getUserProfileObject() != null) {
                                             profileResponse.
                                                     getUserProfileObject().
                                                     setProfileCompleteness(msgTypeResponse.getProfile_completeness());
                                         }
-                                        if (profileResponse.getContractorInfo().getId() == 0) {
+                                        if (profileResponse != null && profileResponse.getContractorInfo() != null
+                                                && profileResponse.getContractorInfo().getId() == 0) {
                                             profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
                                         }
                                         // Finishes with result 1 and the server's message under
