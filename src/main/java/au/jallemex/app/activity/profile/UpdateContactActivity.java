@@ -299,8 +299,6 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
          * if press save send useTimeZone to server (change user timezone)
          */
 
-        TimeZone siteTimeZone = MainApplication.deviceTimeZone;
-
         // Clearing the JVM default with setDefault(null) makes the next getDefault() read the
         // device's system zone again, not the user zone the app set. The old default is restored
         // right after, so the rest of the app keeps formatting in the user's zone.
@@ -312,7 +310,8 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
         MainApplication.deviceTimeZone = java.util.TimeZone.getDefault();
         // set it default with old timezone
         java.util.TimeZone.setDefault(old);
-        // siteTimeZone was captured before the refresh above, so this compares the previous device
+        TimeZone siteTimeZone = MainApplication.deviceTimeZone;
+        // siteTimeZone is read after the refresh above, so this compares the current device
         // zone with the user's saved zone. The offer to change is shown only when the two IDs
         // differ, ignoring case, and neither is null.
         if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().getUser_time_zone() != null &&
@@ -359,12 +358,13 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                                 TimeZone old = java.util.TimeZone.getDefault();
                                 // set it default by null
                                 java.util.TimeZone.setDefault(null);
-
-                                // send the device time zone while the default is reset
-                                MsgTypeResponse response = RequestWrapper.changeUserTimeZone(java.util.TimeZone.getDefault().getID(), MainApplication
-                                        .getLoginUser().getAccess_token());
+                                // read the device time zone while the default is reset
+                                String deviceZoneId = java.util.TimeZone.getDefault().getID();
                                 // set it default with old timezone
                                 java.util.TimeZone.setDefault(old);
+
+                                MsgTypeResponse response = RequestWrapper.changeUserTimeZone(deviceZoneId, MainApplication
+                                        .getLoginUser().getAccess_token());
 
                                 final MsgTypeResponse finalResponse = response;
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -520,10 +520,9 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                 onBackPressed();
                 break;
             case R.id.ll_add_email:
-                // The first tap shows row 2, the next shows row 3 and disables the add button.
-                // emailsCount tracks how many rows are shown, so deleting a row lets the next tap
-                // re-add it.
-                if (emailsCount == 1) {
+                // A tap shows row 2 while it is hidden, otherwise row 3, and then disables the add
+                // button. Deleting a row re-enables add, so the next tap re-adds it.
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
                     sprEmail2.setVisibility(View.VISIBLE);
                     emailsCount++;
