@@ -148,6 +148,7 @@ public class UpdateCustomFieldActivity extends BaseActivity implements View.OnCl
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error), e.getMessage() != null ? e.getMessage() : e.toString());
                     changeSubmitButtonState(true);
                     isSaving = false;
                     MsgWrapper.dismissRingProgress(pb_save, tvSave);
@@ -409,9 +410,7 @@ public class UpdateCustomFieldActivity extends BaseActivity implements View.OnCl
     }
 
     private void setCustomerCustomFieldData(Collection<CustomerCustomField> customFields) {
-        if (customFields != null && !customFields.isEmpty()) {
-            setCustomFieldValues(customFields);
-        }
+        setCustomFieldValues(customFields != null ? customFields : new ArrayList<CustomerCustomField>());
 
 
         if (allAttributes != null && !allAttributes.isEmpty()) {
@@ -448,13 +447,15 @@ public class UpdateCustomFieldActivity extends BaseActivity implements View.OnCl
                                 } else {
                                     if (customField.getCustomerCustomFieldValues() != null && !customField.getCustomerCustomFieldValues().isEmpty()) {
                                         for (CustomerCustomFieldValues fieldValues : customField.getCustomerCustomFieldValues()) {
-                                            // Unlike the branch below, a non-numeric
-                                            // AttributeValueID here is not caught. The
-                                            // NumberFormatException leaves this method and the
-                                            // UI-thread Runnable in getCustomFieldData.
-                                            if (Integer.parseInt(fieldValues.getAttributeValueID()) == attributeListValue.getAttribute_value_id()) {
-                                                attributeListValues.add(attributeListValue);
-                                                break;
+                                            // As in the branch below, a non-numeric
+                                            // AttributeValueID here is caught and skipped.
+                                            try {
+                                                if (Integer.parseInt(fieldValues.getAttributeValueID()) == attributeListValue.getAttribute_value_id()) {
+                                                    attributeListValues.add(attributeListValue);
+                                                    break;
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
                                             }
                                         }
                                     }
