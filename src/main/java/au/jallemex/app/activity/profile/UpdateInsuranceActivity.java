@@ -334,12 +334,18 @@ public class UpdateInsuranceActivity extends BaseActivity implements View.OnClic
 
                                     }
 
-                                    // A failed upload leaves isSaving true, both buttons disabled
-                                    // and the spinner showing. The screen stays locked until it is
-                                    // recreated.
+                                    // A failed upload clears isSaving, enables both buttons again
+                                    // and hides the spinner, so the user can retry or leave.
                                     @Override
                                     public void onFailed() {
-
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                isSaving = false;
+                                                MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                                                changeSubmitButtonState(true);
+                                            }
+                                        });
                                     }
                                 });
                     }
@@ -778,9 +784,12 @@ public class UpdateInsuranceActivity extends BaseActivity implements View.OnClic
         }).start();
         try {
             // Same position mapping as updateGridView(): indices at or past the old-image count
-            // belong to newImagesPath.
+            // belong to newImagesPath; a lower one leaves oldImagesPath, so later positions still
+            // map correctly.
             if (position >= oldImagesPath.size()) {
                 newImagesPath.remove(position - oldImagesPath.size());
+            } else {
+                oldImagesPath.remove(position);
             }
             if (position < mUrls.size()) {
                 mUrls.remove(position);
