@@ -297,7 +297,9 @@ public class UpdateLicenceActivity extends BaseActivity implements View.OnClickL
 
                             @Override
                             public void onFailed() {
-
+                                changeSubmitButtonState(true);
+                                isSaving = false;
+                                MsgWrapper.dismissRingProgress(pb_save, tvSave);
                             }
                         });
                     }
@@ -573,6 +575,8 @@ public class UpdateLicenceActivity extends BaseActivity implements View.OnClickL
 
         if (position >= oldImagesPath.size() && position - oldImagesPath.size() < newImagesPath.size()) {
             newImagesPath.remove(position - oldImagesPath.size());
+        } else if (position < oldImagesPath.size()) {
+            oldImagesPath.remove(position);
         }
         if (position < mUrls.size())
             mUrls.remove(position);
@@ -610,6 +614,8 @@ public class UpdateLicenceActivity extends BaseActivity implements View.OnClickL
         try {
             if (position >= oldImagesPath.size() && position - oldImagesPath.size() < newImagesPath.size()) {
                 newImagesPath.remove(position - oldImagesPath.size());
+            } else if (position < oldImagesPath.size()) {
+                oldImagesPath.remove(position);
             }
             if (position < mUrls.size())
                 mUrls.remove(position);
