@@ -14698,8 +14698,8 @@ formBody.add("company_id",Constants.COMPANY_ID);
 
     /**
      * Uploads each path or URI to Amplify Storage and calls onSuccess(fileKeys) once, when the
-     * count of stored keys equals the count of inputs. If any upload fails, only the failure is
-     * logged and the callback never fires. An empty list calls onSuccess() at once.
+     * count of stored keys equals the count of inputs. A failed upload, or a path that can't be
+     * opened, calls onFailed(). An empty list calls onSuccess() at once.
      */
     public static void uploadInputStream(Context context, ArrayList<String> selectedImagesUrl, String type,
                                           String folder, boolean isEditProfile, OnUploadCallBack onUploadCallBack) {
@@ -14754,7 +14754,10 @@ formBody.add("company_id",Constants.COMPANY_ID);
                                         onUploadCallBack.onSuccess(fileKeys);
                                     }
                                 },
-                                storageFailure -> Log.e("MyAmplifyApp", "Upload failed", storageFailure)
+                                storageFailure -> {
+                                    Log.e("MyAmplifyApp", "Upload failed", storageFailure);
+                                    onUploadCallBack.onFailed();
+                                }
                         );
                     }
                 }
@@ -14763,6 +14766,7 @@ formBody.add("company_id",Constants.COMPANY_ID);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            onUploadCallBack.onFailed();
         }
     }
 
