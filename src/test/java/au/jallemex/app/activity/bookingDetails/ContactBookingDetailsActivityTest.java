@@ -252,6 +252,27 @@ public class ContactBookingDetailsActivityTest {
     }
 
     @Test
+    public void aFailedSignatureUploadCanBeTriedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, new Intent()
+                .putExtra("bookingId", 1005).putExtra("customerId", 21)).setup().get();
+        // The upload fails: a file stands where the uploads' folder would be.
+        String uploads = System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath());
+        System.setProperty("amplify.storage.dir", new File(File.createTempFile("uploads", null), "s3").getPath());
+        try {
+            MainApplication.isConnected = true;
+            TestWebService.tapInView(signature.findViewById(R.id.btn_save));
+            idle();
+        } finally {
+            System.setProperty("amplify.storage.dir", uploads);
+        }
+        assertEquals("[btn_save]", TestWebService.shown(signature.getWindow().getDecorView(), R.id.btn_save, R.id.pb_save).toString());
+        assertTrue(signature.findViewById(R.id.btn_save).isEnabled());
+        assertNull(Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature"));
+    }
+
+    @Test
     public void chosenJobPhotosAreEmailed() throws Exception {
         for (String key : new String[]{"bookings/1001/before.jpg", "bookings/1001/after.jpg"}) {
             service.store().insert("images", "image_id", Json.obj("booking_id", 1001, "key", key));
