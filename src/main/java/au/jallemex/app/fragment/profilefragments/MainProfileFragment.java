@@ -663,7 +663,7 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
                     if (msg != null) Snackbar.make(rvAccountDetails, msg, Snackbar.LENGTH_SHORT).show();
                     // Bank uses the profile already held here, not a fresh copy from the
                     // singleton.
-                    if (profileResponse.getContractorInfo() != null)
+                    if (profileResponse != null && profileResponse.getContractorInfo() != null)
                         setBankInfo();
                 }
                 break;
