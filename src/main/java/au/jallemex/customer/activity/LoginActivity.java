@@ -743,8 +743,9 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
                                         public void run() {
                                             TimeZone timeZone = TimeZone.getDefault();
                                             TimeZone.setDefault(null);
-                                            MsgTypeResponse response = RequestWrapper.changeUserTimeZone(TimeZone.getDefault().getID(), result.getResultObject().getAccess_token());
+                                            String deviceZoneId = TimeZone.getDefault().getID();
                                             TimeZone.setDefault(timeZone);
+                                            MsgTypeResponse response = RequestWrapper.changeUserTimeZone(deviceZoneId, result.getResultObject().getAccess_token());
 
                                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                 @Override
