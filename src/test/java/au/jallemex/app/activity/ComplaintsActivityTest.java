@@ -188,6 +188,18 @@ public class ComplaintsActivityTest {
         assertEquals("In Progress", Complaint.getComplaintByID(8001).getNew_complaint_status());
     }
 
+    /** A complaint the office removed meanwhile, gone from the phone with its booking's sync, closes its details. */
+    @Test
+    public void aComplaintRemovedMeanwhileClosesItsDetails() throws Exception {
+        ComplaintsActivity list = Robolectric.buildActivity(ComplaintsActivity.class).setup().get();
+        idle(4);
+        service.store().find("bookings", "original_booking_id", 1005).add("complaints", new JsonArray());
+        TestWebService.syncBooking(1005);
+        ((RecyclerView) list.findViewById(R.id.list_complaints)).getChildAt(1).findViewById(R.id.ll_complaint).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(ComplaintDetailsNewActivity.class, intent).setup().get().isFinishing());
+    }
+
     /** C23: a tap on the complaint's address opens the job's map with its marker at the booking. */
     @Test
     public void theAddressOpensTheJobsMap() throws Exception {
