@@ -381,6 +381,31 @@ public class ProfileTabsTest {
         assertEquals(1, stored("insurance").size());
     }
 
+    /** C30: a licence whose photo fails to go up (the storage out of reach) can be saved again or left. */
+    @Test
+    public void aLicenceWhosePhotoFailsToUploadCanBeSavedAgainOrLeft() throws Exception {
+        UpdateLicenceActivity licence = Robolectric.buildActivity(UpdateLicenceActivity.class,
+                new Intent().putExtra("isNew", true)).setup().get();
+        ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
+        ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
+        takePhoto(licence, licence.findViewById(R.id.ll_add_photos));
+        String storage = System.getProperty("amplify.storage.dir");
+        java.io.File unreachable = java.io.File.createTempFile("storage", ".txt");
+        System.setProperty("amplify.storage.dir", unreachable.getPath());
+        try {
+            tap(licence.findViewById(R.id.tv_save));
+            TestWebService.waitForWork(2);
+        } finally {
+            if (storage == null) System.clearProperty("amplify.storage.dir"); else System.setProperty("amplify.storage.dir", storage);
+            unreachable.delete();
+        }
+        assertTrue(licence.findViewById(R.id.tv_save).isEnabled());
+        assertFalse(licence.findViewById(R.id.pb_save).isShown());
+        licence.onBackPressed();
+        assertTrue(licence.isFinishing());
+        assertEquals(1, stored("licences").size());
+    }
+
     /** C29: a photo picked from the gallery is cropped (the crop screen's Done) and goes up as the avatar. */
     @Test
     public void aPickedPhotoIsCroppedAndUploadedAsTheAvatar() throws Exception {
