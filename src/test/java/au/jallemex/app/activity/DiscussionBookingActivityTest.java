@@ -204,6 +204,17 @@ public class DiscussionBookingActivityTest {
     }
 
 
+    /** C18: the chat of an estimate the phone doesn't hold (not synced yet) closes, with no crash. */
+    @Test
+    public void theChatOfAnEstimateNotOnThePhoneCloses() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)
+                .putExtra("type", "estimate")
+                .putExtra("type_id", 4242);
+        DiscussionBookingActivity activity = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup().get();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
     /** The list's row that shows this text. */
     private static View row(RecyclerView rows, String text) {
         for (int i = 0; i < rows.getChildCount(); i++) {
