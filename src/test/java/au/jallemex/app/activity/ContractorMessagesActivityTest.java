@@ -1,21 +1,25 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,5 +114,19 @@ public class ContractorMessagesActivityTest {
         RecyclerView thread = chat.findViewById(R.id.list_discussion);
         List<String> messages = texts(thread, new ArrayList<>());
         assertTrue(messages.toString(), messages.stream().anyMatch(t -> t.contains("Confirmed, see you at 10.")));
+    }
+
+    /** C19: a pull on the inbox while offline stops its spinner. */
+    @Test
+    public void anOfflinePullOnTheInboxStopsItsSpinner() throws Exception {
+        ActivityController<BottomBarMessagesActivity> opening = Robolectric.buildActivity(BottomBarMessagesActivity.class);
+        MainApplication.sLastActivity = opening.get();
+        BottomBarMessagesActivity inbox = opening.setup().get();
+        TestWebService.waitForWork(8);
+        SwipeRefreshLayout refresh = inbox.findViewById(R.id.activity_bottom_bar_messages_swipeRefreshLayout);
+        MainApplication.isConnected = false;
+        TestWebService.pull(refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(refresh.isRefreshing());
     }
 }
