@@ -40,6 +40,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
@@ -483,8 +484,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
             rl_audio_send_container.setVisibility(View.VISIBLE);
 
             byte[] length = null;
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
+            try (InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())))) {
                 length = toByteArray(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1757,8 +1757,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
     }
 
     private void pulsatorStart() {
-        // Passes a colour resource id, not a resolved colour value.
-        pulsator.setColor(R.color.color_gray_27);
+        pulsator.setColor(ContextCompat.getColor(this, R.color.color_gray_27));
         pulsator.setCount(3);
         pulsator.setDuration(2000);
         pulsator.setInterpolator(3);
@@ -1861,6 +1860,8 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
         // Marked as live before preparing so the progress runnable will keep polling once playback
         // starts.
         mpIsReleased = false;
+        if (mp != null)
+            mp.release();
         mp = new MediaPlayer();
         mp.reset();
         try {
@@ -1871,8 +1872,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                     @Override
                     public void run() {
                         byte[] length = null;
-                        try {
-                            InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
+                        try (InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())))) {
                             length = toByteArray(inputStream);
                         } catch (IOException e) {
                             e.printStackTrace();
