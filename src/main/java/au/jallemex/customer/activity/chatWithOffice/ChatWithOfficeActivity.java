@@ -1139,8 +1139,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                 rl_audio_send_container.setVisibility(View.VISIBLE);
 
                 byte[] rawAudioData = null;
-                try {
-                    InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
+                try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())))) {
                     rawAudioData = toByteArray(in);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1811,9 +1810,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
 
     private void pulsatorStart() {
         try {
-            // A colour resource id is passed where a colour value may be expected, so the pulse
-            // colour depends on how the library reads it.
-            pulsator.setColor(R.color.color_gray_27);
+            pulsator.setColor(ContextCompat.getColor(this, R.color.color_gray_27));
             pulsator.setCount(3);
             pulsator.setDuration(2000);
             pulsator.setInterpolator(3);
@@ -1938,6 +1935,8 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
         mpIsReleased = false;
         // A fresh player replaces the one in the field, so tvPlayTest always controls the latest
         // recording.
+        if (mp != null)
+            mp.release();
         mp = new MediaPlayer();
         mp.reset();
 
@@ -1949,8 +1948,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                     @Override
                     public void run() {
                         byte[] rawAudioData = null;
-                        try {
-                            InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
+                        try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())))) {
                             rawAudioData = toByteArray(in);
                         } catch (IOException e) {
                             e.printStackTrace();
