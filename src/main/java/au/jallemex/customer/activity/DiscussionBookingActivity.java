@@ -363,7 +363,6 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
 
                                     if (AddDiscussionResponseTemp.getDiscussion() != null) {
 
-                                        allDiscussionBooking.add(AddDiscussionResponseTemp.getDiscussion());
                                         userName = AddDiscussionResponseTemp.getDiscussion().getUsername();
                                         businessName = AddDiscussionResponseTemp.getDiscussion().getBusiness_name();
 
@@ -371,6 +370,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                allDiscussionBooking.add(AddDiscussionResponseTemp.getDiscussion());
                                                 // The first message sent in an empty chat adds one
                                                 // blank participant avatar and shows the customer's
                                                 // name.
@@ -1350,9 +1350,6 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                         allDiscussionBookingTemp = reverseList(allDiscussionBookingTemp);
 
 
-                        // Older messages go in front, so the list stays oldest first.
-                        allDiscussionBooking.addAll(0, allDiscussionBookingTemp);
-
                         userName = AllDiscussionBookingResponse.getUsername();
                         businessName = AllDiscussionBookingResponse.getBusiness_name();
 
@@ -1364,6 +1361,8 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                             @Override
                             public void run() {
                                 loading = false;
+                                // Older messages go in front, so the list stays oldest first.
+                                allDiscussionBooking.addAll(0, allDiscussionBookingTemp);
                                 easyAdapter = new DiscussionViewAdapter(DiscussionBookingActivity.this, allDiscussionBooking, customer_id, booking_id, booking_status, access_token, isSwipeLeft);
                                 bookingDiscussionList.setAdapter(easyAdapter);
                                 if (allDiscussionBooking != null && allDiscussionBooking.size() != 0) {
@@ -1391,8 +1390,12 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                             }
                         });
                     } else {
-                        // Touches the view from a background thread.
-                        pbLoad.setVisibility(View.GONE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pbLoad.setVisibility(View.GONE);
+                            }
+                        });
                         MsgWrapper.MsgServerErrors();
                     }
                 } catch (Exception e) {
