@@ -977,15 +977,13 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                                         }
                                     }
                                     if (cacr.getDiscussion() != null) {
-                                        // This list is mutated from the worker thread before
-                                        // notifyDataSetChanged is posted to the UI thread.
-                                        allDiscussionBooking.add(cacr.getDiscussion());
                                         isDiscussionSend = true;
                                         if (MainApplication.sLastActivity != null)
                                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        allDiscussionBooking.add(cacr.getDiscussion());
                                                         if (list.size() == 0) {
                                                             list.add("");
                                                             adapter.notifyDataSetChanged();
@@ -1458,9 +1456,8 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                         // keeps the whole list oldest first, with the older page placed above what
                         // is already shown.
                         allDiscussionBookingTemp = reverseList(allDiscussionBookingTemp);
-                        allDiscussionBooking.addAll(0, allDiscussionBookingTemp);
 
-                        // This null check comes after reverseList and addAll have already used the
+                        // This null check comes after reverseList has already used the
                         // result, so a null result throws before it is reached and ends in the
                         // outer catch.
                         if (allDiscussionBookingTemp == null) {
@@ -1473,6 +1470,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                                 public void run() {
                                     try {
                                         loading = false;
+                                        allDiscussionBooking.addAll(0, allDiscussionBookingTemp);
                                         easyAdapter = new ChatWithOfficeAdapter(ChatWithOfficeActivity.this, allDiscussionBooking, customer_id, access_token, isSwipeLeft);
                                         bookingDiscussionList.setAdapter(easyAdapter);
                                         if (allDiscussionBooking != null && allDiscussionBooking.size() != 0) {
@@ -1509,10 +1507,13 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                                 }
                             });
                     } else {
-                        // This branch runs on the worker thread, so the progress bar visibility
-                        // change is not posted to the UI thread.
                         MsgWrapper.MsgServerErrors();
-                        pbLoad.setVisibility(View.GONE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pbLoad.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
