@@ -1072,7 +1072,7 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
                             tv_check_out.setText(checkOutPrefix + visitRouteTimeLineResponse.getCheckout_time());
                             tv_finished_time.setText(visitRouteTimeLineResponse.getFinished_time());
                         } else {
-                            tv_check_out.setText(checkOutPrefix +  visitRouteTimeLineResponse.getCheckin_date() +" "+ visitRouteTimeLineResponse.getCheckout_time());
+                            tv_check_out.setText(checkOutPrefix +  visitRouteTimeLineResponse.getCheckout_date() +" "+ visitRouteTimeLineResponse.getCheckout_time());
                             tv_finished_time.setText(visitRouteTimeLineResponse.getFinished_date() + " " + visitRouteTimeLineResponse.getFinished_time());
                         }
                     }
