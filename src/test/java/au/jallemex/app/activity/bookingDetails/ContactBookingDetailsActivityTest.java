@@ -210,6 +210,20 @@ public class ContactBookingDetailsActivityTest {
     }
 
     @Test
+    public void aContactWithOneEmailListsItsNumberAndTakesAnother() throws Exception {
+        // Pat's contact has one e-mail address stored, none second or third.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditContactBookingDetailsActivity.class)
+                .putExtra("booking_id", 1001).putExtra("customer_id", 21).putExtra("customer_contact_id", 32);
+        EditContactBookingDetailsActivity edit = Robolectric.buildActivity(EditContactBookingDetailsActivity.class, intent)
+                .setup().get();
+        idle();
+        RecyclerView numbers = edit.findViewById(R.id.rcl_numbers);
+        assertEquals(1, numbers.getAdapter().getItemCount());
+        TestWebService.tap(edit.findViewById(R.id.ll_add_number));
+        assertEquals(2, numbers.getAdapter().getItemCount());
+    }
+
+    @Test
     public void bookingPreviewIsEmailedToTheCustomer() throws Exception {
         ContactBookingDetailsActivity activity = open(1001, 21);
         Intent next = emailThrough(activity, R.id.llPreviewBooking);
