@@ -361,6 +361,24 @@ public class ContractorAlarmsTest {
         assertEquals(prompt(asked, "Update needed", "Did this visit go ahead?", "date", "time", "Yes", "No"), words(asked));
     }
 
+    /** C7: yesterday's B-1002 visit was arrived at but never started: "Unable start job" fails that visit. */
+    @Test
+    public void aVisitArrivedAtButNeverStartedIsFailedFromItsPrompt() throws Exception {
+        java.time.LocalDateTime start = java.time.LocalDateTime.now(service.store().zone()).minusDays(1);
+        TestWebService.moveBooking(1002, start, start.plusHours(2));
+        visit(service.store().find("bookings", "original_booking_id", 1002)).addProperty("scheduled_visit_job_status", 3);
+        logInAndSync();
+        BookingDetailesActivityNew details = details(1002);
+        TestWebService.tapInView(updatePrompt().findViewById(R.id.tv_no));
+        idle(2);
+        android.app.Dialog why = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.unable_start_job))).getDialog();
+        ((android.widget.EditText) why.findViewById(R.id.ed_why)).setText("The gate was locked");
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(why.findViewById(R.id.tv_submit));
+        idle(4);
+        assertEquals(4, visit(service.store().find("bookings", "original_booking_id", 1002)).get("is_visited").getAsInt());
+    }
+
     /** The page of the dashboard's card pager that shows the given text, or null. */
     private static View card(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
