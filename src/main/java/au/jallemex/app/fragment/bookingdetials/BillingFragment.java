@@ -1195,8 +1195,7 @@ public class BillingFragment extends Fragment {
 
     /**
      * Asks the server for the prepared email for this invoice, then opens the email screen with
-     * it. The network call runs on its own thread. The progress ring is dismissed on every path
-     * except an unauthorised response, or one with neither message nor result.
+     * it. The network call runs on its own thread. The progress ring is dismissed on every path.
      */
     public void getEmailContent(final CustomerContact customerContact,ProgressBar pb_action,TextView tv_action) {
 
@@ -1247,6 +1246,7 @@ public class BillingFragment extends Fragment {
                         }
 
                     }
+                    MsgWrapper.dismissRingProgress(pb_action,tv_action);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     MsgWrapper.dismissRingProgress(pb_action,tv_action);
