@@ -956,10 +956,11 @@ public class AllServicesActivity extends CustomerBaseActivity implements DialogA
             }
 
             floating_search_view.setSearchFocused(true);
-            // History is stored oldest first; saveSuggestion appends to the end. Reversing the
-            // list in place shows the newest first.
-            Collections.reverse(newSuggestion);
-            floating_search_view.swapSuggestions(newSuggestion);
+            // History is stored oldest first; saveSuggestion appends to the end. A reversed copy
+            // shows the newest first.
+            List<StringSuggestion> shownSuggestion = new ArrayList<>(newSuggestion);
+            Collections.reverse(shownSuggestion);
+            floating_search_view.swapSuggestions(shownSuggestion);
 
             floating_search_view.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
                 @Override
@@ -1276,12 +1277,16 @@ public class AllServicesActivity extends CustomerBaseActivity implements DialogA
     private void openMakeBooking() {
         try {
 
+            List<Integer> positions = new ArrayList<>();
             for (Map.Entry<Integer, Integer> entry : CustomerUtils.UnfinishedQuote.entrySet()) {
                 System.out.println(entry.getKey() + " = " + entry.getValue());
 
-                int position = entry.getValue();
-                // Positions past the end of the list are skipped. Each removal shifts the later
-                // entries down by one.
+                positions.add(entry.getValue());
+            }
+            // Positions are removed from the highest down, so a removal does not shift the
+            // others. Positions past the end of the list are skipped.
+            Collections.sort(positions, Collections.reverseOrder());
+            for (int position : positions) {
                 if (position < CustomerUtils.newBookingServicesList.size()) {
                     CustomerUtils.newBookingServicesList.remove(position);
                 }
