@@ -427,11 +427,11 @@ public class MyBookingFragment extends Fragment implements IOnBackPressedWithBoo
             }
 
             floatingSearchView.setSearchFocused(true);
-            // This reverses the shared history list in place rather than a copy. Entries appended
-            // last by saveSuggestion are shown first, and the same list object is what
-            // saveSuggestion later trims from index 0.
-            Collections.reverse(newSuggestion);
-            floatingSearchView.swapSuggestions(newSuggestion);
+            // A reversed copy is shown, so entries appended last by saveSuggestion come first
+            // while the history list itself stays oldest first for saveSuggestion to trim.
+            List<StringSuggestion> shownSuggestion = new ArrayList<>(newSuggestion);
+            Collections.reverse(shownSuggestion);
+            floatingSearchView.swapSuggestions(shownSuggestion);
             floatingSearchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
                 @Override
                 public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
