@@ -57,6 +57,7 @@ import dk.waxing.app.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -409,11 +410,9 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                         if (attribute.getContractor_attribute_variable_name().equalsIgnoreCase(getString(R.string.service_discount_type_variable_name))) {
                                             if (attribute.getContractorAttributeListValue() != null && !attribute.getContractorAttributeListValue().isEmpty()) {
                                                 for (ContractorAttributeListValue contractorAttributeListValue : attribute.getContractorAttributeListValue()) {
-                                                    // The discount type default holds a value id.
-                                                    // Parsing fails for an empty or non-numeric default,
-                                                    // and the exception is caught by the surrounding
-                                                    // catch, which stops the rest of the loop.
-                                                    if (!contractorAttributeListValue.is_deleted() && contractorAttributeListValue.getAttribute_value_id() == Integer.parseInt(attribute.getContractor_attribute_default_value())) {
+                                                    // The discount type default holds a value id; an
+                                                    // empty or non-numeric default matches no value.
+                                                    if (!contractorAttributeListValue.is_deleted() && String.valueOf(contractorAttributeListValue.getAttribute_value_id()).equals(attribute.getContractor_attribute_default_value())) {
                                                         bookingService.setDiscount_type(contractorAttributeListValue.getAttribute_value());
                                                         bookingService.setDiscount_id(contractorAttributeListValue.getAttribute_value_id());
                                                         break;
@@ -481,7 +480,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                                 if (attribute.getContractor_attribute_variable_name().equalsIgnoreCase(getString(R.string.service_discount_type_variable_name))) {
                                                     if (attribute.getContractorAttributeListValue() != null && !attribute.getContractorAttributeListValue().isEmpty()) {
                                                         for (ContractorAttributeListValue contractorAttributeListValue : attribute.getContractorAttributeListValue()) {
-                                                            if (!contractorAttributeListValue.is_deleted() && contractorAttributeListValue.getAttribute_value_id() == Integer.parseInt(attribute.getContractor_attribute_default_value())) {
+                                                            if (!contractorAttributeListValue.is_deleted() && String.valueOf(contractorAttributeListValue.getAttribute_value_id()).equals(attribute.getContractor_attribute_default_value())) {
                                                                 bookingService.setDiscount_type(contractorAttributeListValue.getAttribute_value());
                                                                 bookingService.setDiscount_id(contractorAttributeListValue.getAttribute_value_id());
                                                                 break;
@@ -580,7 +579,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                 if (attribute.getContractor_attribute_variable_name().equalsIgnoreCase(getString(R.string.service_discount_type_variable_name))) {
                                     if (attribute.getContractorAttributeListValue() != null && !attribute.getContractorAttributeListValue().isEmpty()) {
                                         for (ContractorAttributeListValue contractorAttributeListValue : attribute.getContractorAttributeListValue()) {
-                                            if (!contractorAttributeListValue.is_deleted() && contractorAttributeListValue.getAttribute_value_id() == Integer.parseInt(attribute.getContractor_attribute_default_value())) {
+                                            if (!contractorAttributeListValue.is_deleted() && String.valueOf(contractorAttributeListValue.getAttribute_value_id()).equals(attribute.getContractor_attribute_default_value())) {
                                                 bookingService.setDiscount_type(contractorAttributeListValue.getAttribute_value());
                                                 bookingService.setDiscount_id(contractorAttributeListValue.getAttribute_value_id());
                                                 break;
@@ -649,7 +648,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                     if (attribute.getContractor_attribute_variable_name().equalsIgnoreCase(getString(R.string.service_discount_type_variable_name))) {
                                         if (attribute.getContractorAttributeListValue() != null && !attribute.getContractorAttributeListValue().isEmpty()) {
                                             for (ContractorAttributeListValue contractorAttributeListValue : attribute.getContractorAttributeListValue()) {
-                                                if (!contractorAttributeListValue.is_deleted() && contractorAttributeListValue.getAttribute_value_id() == Integer.parseInt(attribute.getContractor_attribute_default_value())) {
+                                                if (!contractorAttributeListValue.is_deleted() && String.valueOf(contractorAttributeListValue.getAttribute_value_id()).equals(attribute.getContractor_attribute_default_value())) {
                                                     bookingService.setDiscount_type(contractorAttributeListValue.getAttribute_value());
                                                     bookingService.setDiscount_id(contractorAttributeListValue.getAttribute_value_id());
                                                     break;
@@ -818,7 +817,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                             if (attribute.getContractor_attribute_variable_name().equalsIgnoreCase(getString(R.string.service_discount_type_variable_name))) {
                                                 if (attribute.getContractorAttributeListValue() != null && !attribute.getContractorAttributeListValue().isEmpty()) {
                                                     for (ContractorAttributeListValue contractorAttributeListValue : attribute.getContractorAttributeListValue()) {
-                                                        if (!contractorAttributeListValue.is_deleted() && contractorAttributeListValue.getAttribute_value_id() == Integer.parseInt(attribute.getContractor_attribute_default_value())) {
+                                                        if (!contractorAttributeListValue.is_deleted() && String.valueOf(contractorAttributeListValue.getAttribute_value_id()).equals(attribute.getContractor_attribute_default_value())) {
                                                             bookingService.setDiscount_type(contractorAttributeListValue.getAttribute_value());
                                                             bookingService.setDiscount_id(contractorAttributeListValue.getAttribute_value_id());
                                                             break;
@@ -1646,13 +1645,18 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
 
     private void bookNow(int isAddEdit) {
         try {
-            // Every stored unfinished-quote index is removed from the shared list before booking.
-            // An index is removed only if it is still within the list size.
+            // Every stored unfinished-quote index is removed from the shared list before booking,
+            // from the highest down so a removal does not shift the others. An index is removed
+            // only if it is still within the list size.
+            List<Integer> locations = new ArrayList<>();
             Iterator it = CustomerUtils.UnfinishedQuote.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
                 System.out.println(pair.getKey() + " = " + pair.getValue());
-                int locationOfUnfinishedQuote = (Integer) pair.getValue();
+                locations.add((Integer) pair.getValue());
+            }
+            Collections.sort(locations, Collections.reverseOrder());
+            for (int locationOfUnfinishedQuote : locations) {
                 if (locationOfUnfinishedQuote < CustomerUtils.newBookingServicesList.size()) {
                     CustomerUtils.newBookingServicesList.remove(locationOfUnfinishedQuote);
                 }
@@ -1930,6 +1934,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
      * it stands when this method returns, while the thread updates sub_total later.
      */
     public synchronized String getPrice(final NewBookingServices bookingService, final List<ContractorAttribute> attributesForSaving, final GetPriceValues getPriceValues) {
+        final List<ContractorAttribute> attributesSnapshot = attributesForSaving != null ? new ArrayList<>(attributesForSaving) : null;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1953,7 +1958,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                             booking_id_new = booking.getId() + "";
                         }
 
-                        final JSONArray attributesArray = attributesObject(attributesForSaving);
+                        final JSONArray attributesArray = attributesObject(attributesSnapshot);
 
                         // The flags ask the server to apply the minimum price and to treat price,
                         // extra charge and discount as unchanged defaults.
@@ -2053,7 +2058,8 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                             }
 
                             setPrice(CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(sub_total));
-                        }
+                        } else
+                            hidePriceProgressError();
                     } else {
                         hidePriceProgressError();
                     }
