@@ -37,6 +37,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import dk.waxing.app.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static android.view.View.GONE;
@@ -130,15 +133,17 @@ public class ReturningOrNewCustomerDialog extends DialogFragment {
                 AllServicesActivity.isShownReturningOrNewCustomerDialog = true;
                 try {
                     checkUnfinished();
+                    List<Integer> values = new ArrayList<>();
                     for (Map.Entry m : CustomerUtils.UnfinishedQuote.entrySet()) {
                         System.out.println(m.getKey() + " = " + m.getValue());
 
-                        // Each value is read as a position in newBookingServicesList and only
-                        // positions below the current size are removed. Removing a lower position
-                        // first shifts every later entry down by one, so positions listed after it
-                        // then point one past their intended item. For example, removing 1 and
-                        // then 2 from a list of four takes out the original items 1 and 3.
-                        int value = (int) m.getValue();
+                        values.add((int) m.getValue());
+                    }
+                    // Each value is read as a position in newBookingServicesList and only
+                    // positions below the current size are removed. They are removed from the
+                    // highest down, so a removal does not shift the positions still to come.
+                    Collections.sort(values, Collections.reverseOrder());
+                    for (int value : values) {
                         if (value < CustomerUtils.newBookingServicesList.size()) {
                             CustomerUtils.newBookingServicesList.remove(value);
                         }
