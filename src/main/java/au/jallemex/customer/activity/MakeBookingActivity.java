@@ -581,7 +581,7 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
             float progress;
             // Needs at least two pages; onCreate always adds at least five.
             float div = (100f / (fragments.size() - 1));
-            int r = Math.round(div);
+            int r = (int) div;
             if (div - r != 0) {
                 progress = r + 1;
             } else {
@@ -1053,6 +1053,8 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
         // isAddEdit is static, so it is reset here; otherwise the next launch without the extra
         // would keep this mode.
         isAddEdit = 0;
+        fb_next = null;
+        fb_prev = null;
     }
 
     @Override
