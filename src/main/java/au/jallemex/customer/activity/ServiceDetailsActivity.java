@@ -774,7 +774,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
                 // Only the first entry of the returned service list is ever used; the request also
                 // sends a single service id.
-                if (response != null && response.getService() != null && response.getService().get(0) != null) {
+                if (response != null && response.getService() != null && !response.getService().isEmpty() && response.getService().get(0) != null) {
 
                     // The reply is handled on the UI thread of the most recently resumed activity,
                     // because this code runs on the worker thread.
@@ -874,39 +874,42 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             }
                         }
                     });
-                } else if (response != null && response.getService() == null) {
-                    if (CustomerUtils.newBooking != null)
+                } else {
+                    if (response != null && response.getService() == null && CustomerUtils.newBooking != null)
                         CustomerUtils.newBooking.setAddressSelected(false);
-                    // A message is shown only when the reply type is "error". Other replies
-                    // without a service only run dismissProgress at the end.
-                    if (response.getType() != null && response.getType().equalsIgnoreCase("error")) {
-                        final String msg = response.getMsg();
-                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (isFrom == 1) {
+                    // A message is shown only when the reply type is "error". Any reply without a
+                    // service, or no reply, puts the buttons back.
+                    final String msg = response != null && response.getType() != null && response.getType().equalsIgnoreCase("error") ? response.getMsg() : null;
+                    MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isFrom == 1) {
+                                if (msg != null)
                                     Snackbar.make(tvGetQuote, msg, Snackbar.LENGTH_LONG).show();
-                                    pb_get_service_details.setVisibility(View.GONE);
-                                    tvGetQuote.setVisibility(View.VISIBLE);
-                                    if (isTvQuoteNumber)
-                                        tvQuoteNumber.setVisibility(View.VISIBLE);
-                                    tvGetQuote.setEnabled(true);
-                                } else if (isFrom == 2) {
+                                pb_get_service_details.setVisibility(View.GONE);
+                                tvGetQuote.setVisibility(View.VISIBLE);
+                                if (isTvQuoteNumber)
+                                    tvQuoteNumber.setVisibility(View.VISIBLE);
+                                tvGetQuote.setEnabled(true);
+                            } else if (isFrom == 2) {
+                                if (msg != null)
                                     Snackbar.make(tvReset, msg, Snackbar.LENGTH_LONG).show();
-                                    tvReset.setVisibility(View.VISIBLE);
-                                    tvContinue.setVisibility(View.VISIBLE);
-                                    pb_continue.setVisibility(View.GONE);
-                                    pb_reset.setVisibility(View.GONE);
-                                } else if (isFrom == 3) {
+                                tvReset.setEnabled(true);
+                                tvReset.setVisibility(View.VISIBLE);
+                                tvContinue.setVisibility(View.VISIBLE);
+                                pb_continue.setVisibility(View.GONE);
+                                pb_reset.setVisibility(View.GONE);
+                            } else if (isFrom == 3) {
+                                if (msg != null)
                                     Snackbar.make(tvContinue, msg, Snackbar.LENGTH_LONG).show();
-                                    tvReset.setVisibility(View.VISIBLE);
-                                    tvContinue.setVisibility(View.VISIBLE);
-                                    pb_continue.setVisibility(View.GONE);
-                                    pb_reset.setVisibility(View.GONE);
-                                }
+                                tvContinue.setEnabled(true);
+                                tvReset.setVisibility(View.VISIBLE);
+                                tvContinue.setVisibility(View.VISIBLE);
+                                pb_continue.setVisibility(View.GONE);
+                                pb_reset.setVisibility(View.GONE);
                             }
-                        });
-                    }
+                        }
+                    });
                 }
                 // Always runs last, so the main progress bar is hidden and Get Quote shown whether
                 // the request succeeded or failed.
