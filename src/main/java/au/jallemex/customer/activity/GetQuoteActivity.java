@@ -674,7 +674,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                         if (locationOfUnfinishedQuote == null) {
                                             attributesListFinal.add(attribute);
                                         }
-                                    } else {
+                                    } else if (!serviceAttributeHashMap.containsKey(attribute.getAttribute_id())) {
                                         attributes.add(attribute);
                                     }
                                     break;
