@@ -47,6 +47,7 @@ import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.entities.NewBookingServices;
 import au.jallemex.app.fragment.newbooking.CompleteBookingFragment;
 import au.jallemex.app.fragment.newbooking.CustomerAvailabilityFragment;
 import au.jallemex.app.fragment.newbooking.CustomerBookingOverviewFragment;
@@ -407,6 +408,31 @@ public class SearchOrCreateCustomerActivityTest {
         RecyclerView lines = booking.findViewById(R.id.rv_services);
         assertEquals("$120.00", ((TextView) lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_price)).getText().toString());
         assertEquals("$120.00", ((TextView) booking.findViewById(R.id.tv_sub_total)).getText().toString());
+    }
+
+    /** C24: of four quotes, the second and the fourth left unfinished, Proceed takes only those two off the booking. */
+    @Test
+    public void proceedLeavesOutOnlyTheUnfinishedQuotes() throws Exception {
+        SearchOrCreateCustomerActivity search = pickChris();
+        idle();
+        AllCategoriesActivity categories = Robolectric.buildActivity(AllCategoriesActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        idle();
+        for (int id = 101; id <= 104; id++) {
+            NewBookingServices line = new NewBookingServices();
+            line.setServiceID(id);
+            Utils.newBookingServicesList.add(line);
+        }
+        Utils.UnfinishedQuote.put(102, 1);
+        Utils.UnfinishedQuote.put(104, 3);
+        MainApplication.isConnected = true;
+        AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, shadowOf(categories).getNextStartedActivity()).setup().get();
+        idle();
+        TestWebService.tapInView(services.findViewById(R.id.tv_proceed));
+        List<Integer> kept = new ArrayList<>();
+        for (NewBookingServices line : Utils.newBookingServicesList) {
+            kept.add(line.getServiceID());
+        }
+        assertEquals("[101, 103]", kept.toString());
     }
 
     /** C14: on the new booking's overview the contractor picks the customer's saved home; the booking made carries it. */
