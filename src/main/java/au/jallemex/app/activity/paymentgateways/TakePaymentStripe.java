@@ -131,9 +131,8 @@ public class TakePaymentStripe extends BaseActivity {
                 } else if (s.length() > 0) {
 
                     // This branch is reached only when the text did not parse as a float, so
-                    // Integer.parseInt is expected to throw here too. Any such input leads to an
-                    // exception being thrown from the watcher.
-                    if ((float) Integer.parseInt(tvAmount.getText().toString()) > balanceDue) {
+                    // the number in it is read with Utils.tokenizeNumber, as the payment reads it.
+                    if ((float) Utils.tokenizeNumber(tvAmount.getText().toString()) > balanceDue) {
                         tvAmountError.setVisibility(View.VISIBLE);
                         checkAmount();
                     } else {
@@ -736,7 +735,7 @@ public class TakePaymentStripe extends BaseActivity {
         if (isFloat(tvAmount.getText().toString())) {
             if (Double.parseDouble(tvAmount.getText().toString()) <= balanceDue)
                 return true;
-        } else if (Integer.parseInt(tvAmount.getText().toString()) <= balanceDue)
+        } else if (Utils.tokenizeNumber(tvAmount.getText().toString()) <= balanceDue)
             return true;
 
 
