@@ -548,11 +548,11 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
     }
 
     /**
-     * A value that parses as a double is compared as a double. Otherwise it is parsed as an
-     * integer. In both cases the value must not exceed balanceDue.
+     * A value that parses as a double is compared as a double. Otherwise the number in it is read
+     * with Utils.tokenizeNumber. In both cases the value must not exceed balanceDue.
      */
     private boolean checkAmount() {
-        return isDouble(tvAmount.getText().toString()) ? Double.parseDouble(tvAmount.getText().toString()) <= this.balanceDue : Integer.parseInt(tvAmount.getText().toString()) <= this.balanceDue;
+        return isDouble(tvAmount.getText().toString()) ? Double.parseDouble(tvAmount.getText().toString()) <= this.balanceDue : Utils.tokenizeNumber(tvAmount.getText().toString()) <= this.balanceDue;
     }
 
     private void performPayment() {
@@ -984,7 +984,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
 
             } else if (s.length() > 0) {
 
-                if ((float) Integer.parseInt(tvAmount.getText().toString()) > balanceDue) {
+                if ((float) Utils.tokenizeNumber(tvAmount.getText().toString()) > balanceDue) {
                     tvAmountError.setVisibility(View.VISIBLE);
                     checkAmount();
                 } else {
