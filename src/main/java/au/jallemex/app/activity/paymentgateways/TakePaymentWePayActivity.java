@@ -613,14 +613,14 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
     }
 
     /**
-     * Amount must not exceed balanceDue. If the text is not a valid double, it falls back to
-     * Integer.parseInt, which throws NumberFormatException for text that is also not an integer.
+     * Amount must not exceed balanceDue. If the text is not a valid double, the number in it is
+     * read with Utils.tokenizeNumber, as the payment reads it.
      */
     private boolean checkAmount() {
         if (isDouble(tvAmount.getText().toString()) == true) {
             return Double.parseDouble(tvAmount.getText().toString()) <= balanceDue;
         } else {
-            return Integer.parseInt(tvAmount.getText().toString()) <= balanceDue;
+            return Utils.tokenizeNumber(tvAmount.getText().toString()) <= balanceDue;
         }
     }
 
@@ -652,7 +652,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
                         tvAmountError.setVisibility(View.GONE);
                     }
                 } else if (editable.length() > 0) {
-                    float x = Integer.parseInt(tvAmount.getText().toString());
+                    float x = (float) Utils.tokenizeNumber(tvAmount.getText().toString());
                     if (x > balanceDue) {
                         tvAmountError.setVisibility(View.VISIBLE);
                         checkAmount();
