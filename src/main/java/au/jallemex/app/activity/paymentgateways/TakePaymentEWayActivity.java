@@ -513,7 +513,7 @@ public class TakePaymentEWayActivity extends BaseActivity {
 
                 } else {
                     if (editable.length() > 0) {
-                        int getPayment = Integer.parseInt(tvAmount.getText().toString());
+                        double getPayment = Utils.tokenizeNumber(tvAmount.getText().toString());
                         if (getPayment > balanceDue) {
                             tvAmountError.setVisibility(View.VISIBLE);
                             checkAmount();
@@ -541,7 +541,7 @@ public class TakePaymentEWayActivity extends BaseActivity {
                 isAmountValid = true;
             }
         } else {
-            int getPayment = Integer.parseInt(tvAmount.getText().toString());
+            double getPayment = Utils.tokenizeNumber(tvAmount.getText().toString());
             if (getPayment > balanceDue) {
                 isAmountValid = false;
             } else {
