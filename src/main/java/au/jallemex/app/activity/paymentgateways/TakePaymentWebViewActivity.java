@@ -41,6 +41,7 @@ public class TakePaymentWebViewActivity extends BaseActivity {
     int booking_id, gateway_payment_id;
     ViewGroup ll_progress;
     ImageView iv_close;
+    boolean paymentHandled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,8 @@ public class TakePaymentWebViewActivity extends BaseActivity {
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 // the page URL carries the access token, so it is not logged
                 Log.i("ssssss", "onPageStarted");
-                if (s.contains("invoice")) {
+                if (s.contains("invoice") && !paymentHandled) {
+                    paymentHandled = true;
                     onSuccess();
                 }
             }
