@@ -252,6 +252,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
                                             tv_add_tip.setText(Utils.fromHtml(tipDescription));
                                         } else {
                                             // No Tip selected
+                                            mCompany_tip_value = null;
                                             mTip_tax_rate_value = 0.0;
                                             if (MainApplication.getLoginUser().getTip_message() != null && !MainApplication.getLoginUser().getTip_message().equalsIgnoreCase("")) {
                                                 tv_tip_message.setVisibility(View.VISIBLE);
