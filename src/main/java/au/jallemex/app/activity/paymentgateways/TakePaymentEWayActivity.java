@@ -281,6 +281,7 @@ public class TakePaymentEWayActivity extends BaseActivity {
                                         } else {
                                             // A null result resets the tax rate and restores the
                                             // prompt text and, if configured, the tip message.
+                                            mCompany_tip_value = null;
                                             mTip_tax_rate_value = 0;
                                             if (MainApplication.getLoginUser().getTip_message() != null && !MainApplication.getLoginUser().getTip_message().equalsIgnoreCase("")) {
                                                 tv_tip_message.setVisibility(View.VISIBLE);
