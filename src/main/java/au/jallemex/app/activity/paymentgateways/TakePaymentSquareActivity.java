@@ -218,8 +218,9 @@ public class TakePaymentSquareActivity extends BaseActivity {
 
                                     } else {
 
-                                        // Clearing the tip only resets the tax rate and label
-                                        // here. mCompany_tip_value keeps its previous value.
+                                        // Clearing the tip resets the tip, its tax rate and the
+                                        // label.
+                                        mCompany_tip_value = null;
                                         mTip_tax_rate_value = 0;
 
                                         if (MainApplication.getLoginUser().getTip_message() != null && !MainApplication.getLoginUser().getTip_message().equalsIgnoreCase("")) {
