@@ -344,6 +344,7 @@ public class ConfirmPayNowDialog extends DialogFragment implements OpenAddPaymen
                                                 // When the tip is removed, the tax rate resets to 0,
                                                 // the tip message is restored if one exists, and the
                                                 // label returns to the optional prompt.
+                                                mCompany_tip_value = null;
                                                 mTip_tax_rate_value = 0;
                                                 if (tip_message != null && !tip_message.equalsIgnoreCase("")) {
                                                     tv_tip_message.setVisibility(View.VISIBLE);
