@@ -275,6 +275,7 @@ public class CustomerPayInvoiceWePayActivity extends CustomerBaseActivity implem
                                         }
                                         tv_add_tip.setText(CustomerUtils.fromHtml(string_tip));
                                     } else {
+                                        mCompany_tip_value = null;
                                         mTip_tax_rate_value = 0;
                                         if (tip_message != null) {
                                             if (!tip_message.equalsIgnoreCase("")) {
