@@ -310,6 +310,7 @@ public class CustomerPayInvoiceAuthorizedNetActivity extends CustomerBaseActivit
                                     } else {
                                         // Clearing the tip resets the tax rate and restores the
                                         // prompt text and the optional-tip label.
+                                        mCompany_tip_value = null;
                                         mTip_tax_rate_value = 0.0;
                                         if (tip_message != null && !tip_message.equalsIgnoreCase("")) {
                                             tv_tip_message.setVisibility(View.VISIBLE);
