@@ -285,6 +285,7 @@ public class CustomerPayInvoiceEWAYActivity extends CustomerBaseActivity impleme
                             } else {
                                 // Clearing the tip resets the tax rate and restores the prompt and
                                 // optional tip message.
+                                this.mCompany_tip_value = null;
                                 this.mTip_tax_rate_value = 0;
                                 if (tip_message != null && !tip_message.equalsIgnoreCase("")) {
                                     tv_tip_message.setVisibility(View.VISIBLE);
