@@ -383,6 +383,7 @@ public class CustomerPayInvoiceStripeActivity extends CustomerBaseActivity {
                                                 symbol + "" + CustomerUtils.precision.format(mCompany_tip_value.getTip_amount()) + " " + getString(R.string.tip) + " " + getString(R.string.tap_to_edit) :
                                                 "+ " + symbol + "" + CustomerUtils.precision.format(mCompany_tip_value.getTip_amount()) + " " + getString(R.string.tip) + " " + getString(R.string.tap_to_edit) + "<br><b>" + symbol + "" + CustomerUtils.precision.format(balanceDue + mCompany_tip_value.getTip_amount()) + " " + getString(R.string.payment_including_tip) + "</b>"));
                                     } else {
+                                        mCompany_tip_value = null;
                                         //TAX RATE
                                         mTip_tax_rate_value = 0.0;
 
