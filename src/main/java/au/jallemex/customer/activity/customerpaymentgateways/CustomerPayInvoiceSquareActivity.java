@@ -339,7 +339,7 @@ public class CustomerPayInvoiceSquareActivity extends CustomerBaseActivity {
 
     private void onSquarePay() {
         // Square takes the amount in the smallest currency unit
-        int amountInCents = (int) (paymentAmount * 100);
+        int amountInCents = (int) Math.round(paymentAmount * 100);
 
         ChargeRequest request;
 
