@@ -698,9 +698,9 @@ public class CustomerPayInvoiceEWAYActivity extends CustomerBaseActivity impleme
                     // The total goes to eWAY in cents, the balance plus any tip, so 50.5 with a 5
                     // tip becomes 5050 + 500 = 5550.
                     payment.setCurrencyCode("AUD");
-                    int amountN = (int) (Double.parseDouble(paymentAmount) * 100);
+                    int amountN = (int) Math.round(Double.parseDouble(paymentAmount) * 100);
                     if (mCompany_tip_value != null)
-                        amountN += (int) (mCompany_tip_value.getTip_amount() * 100);
+                        amountN += (int) Math.round(mCompany_tip_value.getTip_amount() * 100);
 
                     payment.setTotalAmount(amountN);
                     // The random invoice number set here is replaced by the booking invoice's own
