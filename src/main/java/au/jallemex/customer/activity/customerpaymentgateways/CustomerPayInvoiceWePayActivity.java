@@ -395,9 +395,9 @@ public class CustomerPayInvoiceWePayActivity extends CustomerBaseActivity implem
         address.setCountryName(customer.getCountry());
         address.setCountryCode(getCountryCode(customer.getCountry()));
         String name = edCardName.getText().toString();
-        // Splits the name on runs of whitespace. Only the first two words are kept, so "Ann Mary
-        // Lee" gives first "Ann" and last "Mary". A leading space yields an empty first word.
-        String[] cardName = name.split("\\s+");
+        // Splits the name at its first run of whitespace, so "Ann Mary Lee" gives first "Ann" and
+        // last "Mary Lee". A leading space yields an empty first word.
+        String[] cardName = name.split("\\s+", 2);
         String firstName = "";
         String lastName = "";
         if (cardName.length > 0)
@@ -422,7 +422,7 @@ public class CustomerPayInvoiceWePayActivity extends CustomerBaseActivity implem
         address.setCountryName(customer.getCountry());
         address.setCountryCode(getCountryCode(customer.getCountry()));
         String name = edCardName.getText().toString();
-        String[] cardName = name.split("\\s+");
+        String[] cardName = name.split("\\s+", 2);
         String firstName = "";
         String lastName = "";
         if (cardName.length > 0)
