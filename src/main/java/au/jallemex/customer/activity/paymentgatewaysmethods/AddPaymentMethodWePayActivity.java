@@ -301,10 +301,10 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
             address.setPostalCode(customer.getPostcode());
             address.setCountryName(customer.getCountry());
             address.setCountryCode(getCountryCode(customer.getCountry()));
-            // The name is split on runs of whitespace and only the first two words are kept. "Mary
-            // Anne Smith" gives "Mary" and "Anne", and "Smith" is dropped. A single word leaves
-            // the last name empty. A leading space makes name[0] an empty string.
-            String name[] = edCardName.getText().toString().split("\\s+");
+            // The name is split at its first run of whitespace. "Mary Anne Smith" gives "Mary" and
+            // "Anne Smith". A single word leaves the last name empty. A leading space makes name[0]
+            // an empty string.
+            String name[] = edCardName.getText().toString().split("\\s+", 2);
             String fName = "";
             String lName = "";
             if (name.length > 0) {
