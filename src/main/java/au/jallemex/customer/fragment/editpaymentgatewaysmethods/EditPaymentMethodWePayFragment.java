@@ -771,10 +771,9 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
             // The country code is looked up from the country's display name; see getCountryCode.
             address.setCountryCode(getCountryCode(customer.getCountry()));
 
-            // The name is split on runs of whitespace, and only the first two parts are used. For
-            // example, "Ann Marie Lee" gives first name "Ann" and last name "Marie", while "Ann"
-            // leaves the last name empty.
-            final String[] names = etNameOnCard.getText().toString().split("\\s+");
+            // The name is split at its first run of whitespace. For example, "Ann Marie Lee" gives
+            // first name "Ann" and last name "Marie Lee", while "Ann" leaves the last name empty.
+            final String[] names = etNameOnCard.getText().toString().split("\\s+", 2);
             String firstName = "", lastName = "";
             if (names.length > 0) {
                 firstName = names[0];
