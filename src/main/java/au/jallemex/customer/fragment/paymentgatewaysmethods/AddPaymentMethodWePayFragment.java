@@ -467,7 +467,7 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
                     address.setCountryCode(getCountryCode(customer.getCountry()));
                     String fName = "";
                     String lName = "";
-                    String name[] = etCardName.getText().toString().split("\\s+");
+                    String name[] = etCardName.getText().toString().split("\\s+", 2);
                     if (name.length > 0) {
                         fName = name[0];
                     }
@@ -505,7 +505,7 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
                         address.setCountryCode(getCountryCode(customer.getCountry()));
                         String fName = "";
                         String lName = "";
-                        String name[] = etCardName.getText().toString().split("\\s+");
+                        String name[] = etCardName.getText().toString().split("\\s+", 2);
                         if (name.length > 0) {
                             fName = name[0];
                         }
@@ -537,7 +537,7 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
 
             String fName = "";
             String lName = "";
-            String name[] = etCardName.getText().toString().split("\\s+");
+            String name[] = etCardName.getText().toString().split("\\s+", 2);
             if (name.length > 0) {
                 fName = name[0];
             }
