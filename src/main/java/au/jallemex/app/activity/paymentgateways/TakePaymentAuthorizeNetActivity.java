@@ -100,6 +100,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
     TextView txtTitle, tvSubmit, taBack;
     Customer customer;
     double paymentAmount;
+    double validatedAmount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,6 +322,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
                         // isSave stays true until the gateway or the server answers, so
                         // onBackPressed only shows "please wait" while a charge may be in flight.
                         isSave = true;
+                        validatedAmount = getPaymentAmount();
                         // Card data is first encrypted by the gateway client. The result comes
                         // back through onEncryptionFinished or onErrorReceived, not as a return
                         // value.
@@ -670,9 +672,9 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
             @Override
             public void run() {
                 try {
-                    // The amount is read again when the request is built, so it reflects the field
-                    // at submit time rather than when the tip dialog was opened.
-                    paymentAmount = getPaymentAmount();
+                    // The amount sent is the one validated at submit, so later edits to the field
+                    // are not sent.
+                    paymentAmount = validatedAmount;
                     FormBody.Builder formBuilder = new FormBody.Builder();
                     formBuilder.add("received_date", Utils.sdfDateTime24hours.format(Calendar.getInstance().getTime()));
                     formBuilder.add("bank_charges", "0");
