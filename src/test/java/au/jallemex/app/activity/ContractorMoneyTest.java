@@ -313,7 +313,7 @@ public class ContractorMoneyTest {
     }
 
     /** Card entry on the gateway's screen (Stripe, the company's gateway in the seed). */
-    private TakePaymentStripe payByCard() throws Exception {
+    private TakePaymentStripe payByCard(String... tips) throws Exception {
         User user = MainApplication.getLoginUser();
         user.setGateway_payment_id(5);
         user.setPublicAPIKey("pk_test_sparkle");
@@ -331,6 +331,17 @@ public class ContractorMoneyTest {
         // The contractor writes what the payment is for.
         TestWebService.tapInView(pay.findViewById(R.id.ed_comment));
         ((EditText) pay.findViewById(R.id.ed_comment)).setText("Deposit for the carpets");
+        // Each tip is typed in the tip dialog and saved; "" saves the dialog with no tip.
+        for (String tip : tips) {
+            TestWebService.tapInView(pay.findViewById(R.id.tv_add_tip));
+            idle();
+            android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("AddTipsDialog")).getDialog();
+            if (!tip.isEmpty()) {
+                ((EditText) dialog.findViewById(R.id.ed_tips)).setText(tip);
+            }
+            TestWebService.tapInView(dialog.findViewById(R.id.tv_submit));
+            idle();
+        }
         ((CompoundButton) pay.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
         TestWebService.tapInView(pay.findViewById(R.id.tv_submit_activity_take_payment));
         idle();
@@ -346,6 +357,16 @@ public class ContractorMoneyTest {
         assertEquals("Deposit for the carpets", Utils.decodeRequestObjects(Json.str(payments().get(1).getAsJsonObject(), "description")));
         PaymentCompleteActivity complete = next(pay, PaymentCompleteActivity.class);
         TestWebService.assertMoneyLine(complete.findViewById(R.id.tv_currency), complete.findViewById(R.id.tv_amount));
+    }
+
+    @Test
+    public void aTipTakenOffAgainIsNotSent() throws Exception {
+        Stripe.paid = true;
+        // The company lets its field workers take tips.
+        MainApplication.getLoginUser().setAllow_customers_tip(true);
+        payByCard("5", "");
+        assertEquals(2, payments().size());
+        assertEquals(0, Json.number(payments().get(1).getAsJsonObject(), "tip_amount"), 0.001);
     }
 
     @Test
