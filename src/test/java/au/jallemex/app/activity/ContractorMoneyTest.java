@@ -313,12 +313,16 @@ public class ContractorMoneyTest {
     }
 
     /** Card entry on the gateway's screen (Stripe, the company's gateway in the seed). */
-    private TakePaymentStripe payByCard(String... tips) throws Exception {
+    private TakePaymentStripe stripeScreen() throws Exception {
         User user = MainApplication.getLoginUser();
         user.setGateway_payment_id(5);
         user.setPublicAPIKey("pk_test_sparkle");
         MainApplication.userDao.createOrUpdate(user);
-        TakePaymentStripe pay = takePayment(TakePaymentStripe.class);
+        return takePayment(TakePaymentStripe.class);
+    }
+
+    private TakePaymentStripe payByCard(String... tips) throws Exception {
+        TakePaymentStripe pay = stripeScreen();
         assertEquals("Add a tip (optional)", ((TextView) pay.findViewById(R.id.tv_add_tip)).getText().toString());
         assertEquals("Submit payment", ((TextView) pay.findViewById(R.id.tv_submit_activity_take_payment)).getText().toString());
         ((EditText) pay.findViewById(R.id.tv_amount)).setText("35.00");
@@ -367,6 +371,13 @@ public class ContractorMoneyTest {
         payByCard("5", "");
         assertEquals(2, payments().size());
         assertEquals(0, Json.number(payments().get(1).getAsJsonObject(), "tip_amount"), 0.001);
+    }
+
+    @Test
+    public void anAmountWithAThousandsCommaIsCheckedAgainstTheBalance() throws Exception {
+        TakePaymentStripe pay = stripeScreen();
+        ((EditText) pay.findViewById(R.id.tv_amount)).setText("1,000");
+        assertTrue(pay.findViewById(R.id.activity_take_payment_tvAmountError).isShown());
     }
 
     @Test
