@@ -515,6 +515,23 @@ public class ContractorMoneyTest {
     }
 
     @Test
+    public void aMonthWithAnInvoiceOfNoBookingShowsItsDays() throws Exception {
+        // An invoice made today whose booking is not on the phone.
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        Invoice invoice = new Invoice();
+        invoice.setId(9001);
+        invoice.setCreated(today.getTime());
+        MainApplication.invoiceDao.create(invoice);
+        ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        TestWebService.tapInView(reports.findViewById(R.id.btn_monthly_payment_segment));
+        idle();
+        ((Spinner) reports.findViewById(R.id.sp_period)).setSelection(today.get(java.util.Calendar.MONTH));
+        idle();
+        HorizontalBarChart chart = reports.findViewById(R.id.chart1);
+        assertEquals(today.getActualMaximum(java.util.Calendar.DAY_OF_MONTH), chart.getData().getXValCount());
+    }
+
+    @Test
     public void tappingAMonthsBarTwiceOpensThatMonthsEarnings() throws Exception {
         sync("all-invoices");
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
