@@ -690,16 +690,17 @@ public class AddRefundActivity extends BaseActivity {
                 public void run() {
 
                     try {
-                        dismissProgress();
-                        // A null list becomes an empty array so the loop below still runs.
+                        // A null list becomes an empty array.
                         values = allPaymentsTypeName != null
                                 ? allPaymentsTypeName.toArray(new PaymentType[allPaymentsTypeName.size()]) : new PaymentType[0];
+                        // With no payment types the progress bar stays shown, so refunding is refused.
+                        if (values.length == 0) return;
+                        dismissProgress();
                         ArrayList<String> list = new ArrayList<String>();
                         for (PaymentType fruit : values) {
                             list.add(fruit.getName());
                         }
-                        // The first type is preselected. With an empty array this index throws,
-                        // the catch below prints it, and the spinner gets no items.
+                        // The first type is preselected.
                         selectedPaymentTypeId = (values[0].getId());
                         selectedPaymentTypeName = values[0].getName();
 
