@@ -165,7 +165,7 @@ public class EditPaymentActivity extends BaseActivity {
         paymentDate.setTime(payment.getReceived_date());
         String dateText = Utils.sdfDateProfile.format(paymentDate.getTime());
         acetDate.setText(dateText);
-        acetReference.setText(payment.getReference());
+        acetReference.setText(Utils.decodeRequestObjects(payment.getReference()));
         // The stored description is decoded for display; SendPayments encodes the text again with
         // fixRequestObjects before posting.
         acetComment.setText(Utils.decodeRequestObjects(payment.getDescription()));
