@@ -288,7 +288,8 @@ public class ContractorMoneyTest {
 
     @Test
     public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
-        // A company with no card gateway chosen: the payment is entered by hand.
+        // A company with no card gateway chosen: the payment is entered by hand. The sync stores its flags (tips allowed).
+        HelloActivity.saveFlags();
         MainApplication.getLoginUser().setGateway_payment_id(0);
         // $15 cash with a $2.50 tip, taken earlier and not approved yet.
         MainApplication.isConnected = true;
@@ -305,10 +306,18 @@ public class ContractorMoneyTest {
         assertEquals("The amount can't be more than the balance.", overBalance.getText().toString());
         ((EditText) pay.findViewById(R.id.activity_add_payment_tvAmount)).setText("35.00");
         TestWebService.assertMoneyLine(pay.findViewById(R.id.activity_add_payment_tvCurrency), pay.findViewById(R.id.activity_add_payment_tvAmount));
+        // A $5 tip added, then removed (the tip dialog saved empty), is not sent.
+        for (String tip : new String[] {"5", ""}) {
+            TestWebService.tapInView(pay.findViewById(R.id.tv_add_tip));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_tips)).setText(tip);
+            TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit));
+        }
         TestWebService.tapInView(pay.findViewById(R.id.tv_save_activity_add_payment));
         idle();
         assertEquals(3, payments().size());
         assertEquals(35, Json.number(payments().get(2).getAsJsonObject(), "amount"), 0.001);
+        assertEquals(0, Json.number(payments().get(2).getAsJsonObject(), "tip_amount"), 0.001);
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
     }
 
