@@ -425,8 +425,9 @@ public class ContractorMoneyTest {
 
     @Test
     public void aPaymentIsRefundedFromItsDetails() throws Exception {
-        // B-1004's part payment carried a $5 tip.
+        // B-1004's part payment carried a $5 tip; the sync stores the company's flags (tips allowed).
         service.store().find("bookings", "original_booking_id", 1004).addProperty("total_tip_amount", 5);
+        HelloActivity.saveFlags();
         PaymentDetailsActivity details = firstPayment();
         // An approved payment: refunded or its receipt e-mailed.
         assertEquals("Payment Approved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
@@ -437,7 +438,12 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(details.findViewById(R.id.activity_payment_details_tvRefund));
         AddRefundActivity refund = next(details, AddRefundActivity.class);
         assertEquals("Refund tip amount", ((TextView) refund.findViewById(R.id.tv_add_tip)).getText().toString());
+        // A tip above the booking's $5 of tips keeps the refund off, whatever the amount.
+        TestWebService.tapInView(refund.findViewById(R.id.tv_add_tip));
+        ((EditText) refund.findViewById(R.id.ed_tip_amount)).setText("8");
         ((EditText) refund.findViewById(R.id.activity_add_refund_tvAmount)).setText("20");
+        assertFalse(refund.findViewById(R.id.actionbar_add_refund_tvRefund).isEnabled());
+        ((EditText) refund.findViewById(R.id.ed_tip_amount)).setText("");
         // The payment types load first (the save waits for them).
         for (int i = 0; i < 10 && refund.findViewById(R.id.pb_payment_type).getVisibility() == View.VISIBLE; i++) {
             idle();
