@@ -467,19 +467,20 @@ public class ContractorMoneyTest {
         assertEquals(Utils.sdfDateProfile.format(new java.util.Date(Json.integer(refunds.get(0).getAsJsonObject(), "received_date") * 1000L)), date.getText().toString());
     }
 
-    /** C26: a refund of booking 1004 opens from Reports' refunds list; its details offer edit and delete, and delete removes it. */
+    /** C26: a refund of booking 1004 (a bank transfer with no bank details) opens from Reports' refunds list; its details offer edit and delete, and delete removes it. */
     @Test
     public void aRefundsDetailsOpenFromTheRefundsList() throws Exception {
         MainApplication.isConnected = true;
         RequestWrapper.postAddEditRefund(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
-                .add("amount", "20").add("reference", "R-20").add("payment_type_id", "1").add("booking_id", "1004"));
+                .add("amount", "20").add("reference", "R-20").add("payment_type_id", "3").add("booking_id", "1004"));
         sync("all-refunds");
+        HelloActivity.savePaymentsTypes();
         ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         TestWebService.tapInView(TestWebService.rowWithText(reports.getWindow().getDecorView(), reports.getString(R.string.refunds)));
         RefundActivity list = next(reports, RefundActivity.class);
         TestWebService.tap(list.findViewById(R.id.list_item_refund_tvInvoiceNo));
         RefundDetailsActivity details = next(list, RefundDetailsActivity.class);
-        assertTrue(shown(details), shown(details).contains("R-20"));
+        assertTrue(shown(details), shown(details).contains("R-20") && shown(details).contains("Bank transfer"));
         assertEquals("Refund Unapproved", ((TextView) details.findViewById(R.id.actionbar_payment_details_tvPaymentStatus)).getText().toString());
         assertEquals("Back", String.valueOf(details.findViewById(R.id.actionbar_payment_details_tcaBack).getContentDescription()));
         TestWebService.tap(details.findViewById(R.id.activity_refund_details_tvEditRefund));
@@ -498,7 +499,7 @@ public class ContractorMoneyTest {
     public void aPaymentsReferenceAloneIsEditedAndSaved() throws Exception {
         MainApplication.isConnected = true;
         RequestWrapper.postAddPayment(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
-                .add("amount", "10").add("description", "Paid at the door").add("reference", "").add("payment_type_id", "1").add("booking_id", "1004"));
+                .add("amount", "10").add("tip_amount", "2.50").add("description", "Paid at the door").add("reference", "").add("payment_type_id", "1").add("booking_id", "1004"));
         sync("all-payments");
         AllPaymentsActivity list = open(AllPaymentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AllPaymentsActivity.class));
         MainApplication.isConnected = true;
@@ -516,6 +517,8 @@ public class ContractorMoneyTest {
             idle();
         }
         assertEquals("R-77", Json.str(payments().get(1).getAsJsonObject(), "reference"));
+        // Its $2.50 tip stays apart from the amount.
+        assertEquals(10, Json.number(payments().get(1).getAsJsonObject(), "amount"), 0.001);
     }
 
     private JsonArray refunds() {
