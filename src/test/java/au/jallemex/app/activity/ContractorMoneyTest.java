@@ -289,8 +289,8 @@ public class ContractorMoneyTest {
     @Test
     public void aPaymentByHandIsStoredOnTheInvoice() throws Exception {
         // A company with no card gateway chosen: the payment is entered by hand. The sync stores its flags (tips allowed).
+        service.store().section("company").addProperty("gateway_payment_id", 0);
         HelloActivity.saveFlags();
-        MainApplication.getLoginUser().setGateway_payment_id(0);
         // $15 cash with a $2.50 tip, taken earlier and not approved yet.
         MainApplication.isConnected = true;
         RequestWrapper.postAddPayment(new FormBody.Builder().add("received_date", Utils.sdfDateToSend.format(new java.util.Date()))
