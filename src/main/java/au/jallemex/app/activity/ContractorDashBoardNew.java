@@ -4047,11 +4047,12 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                                     // process default.
                                                                     TimeZone tz = TimeZone.getDefault();
                                                                     TimeZone.setDefault(null);
+                                                                    String deviceZoneId = TimeZone.getDefault().getID();
+                                                                    TimeZone.setDefault(tz);
                                                                     // Blocking network call, kept off the UI thread on a
                                                                     // plain Thread. The access token is taken from the
                                                                     // current login user.
-                                                                    final MsgTypeResponse response = RequestWrapper.changeUserTimeZone(TimeZone.getDefault().getID(), MainApplication.getLoginUser().getAccess_token());
-                                                                    TimeZone.setDefault(tz);
+                                                                    final MsgTypeResponse response = RequestWrapper.changeUserTimeZone(deviceZoneId, MainApplication.getLoginUser().getAccess_token());
                                                                     // The result is handled on the UI thread because it
                                                                     // touches the snack bar, the toast and the dialog.
                                                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -4272,11 +4273,12 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                     public void run() {
                                         TimeZone tz = TimeZone.getDefault();
                                         TimeZone.setDefault(null);
+                                        String deviceZoneId = TimeZone.getDefault().getID();
+                                        TimeZone.setDefault(tz);
                                         // Sends the system zone ID, found with the default
                                         // temporarily cleared, along with the login user's access
                                         // token.
-                                        final MsgTypeResponse response = RequestWrapper.changeUserTimeZone(TimeZone.getDefault().getID(), MainApplication.getLoginUser().getAccess_token());
-                                        TimeZone.setDefault(tz);
+                                        final MsgTypeResponse response = RequestWrapper.changeUserTimeZone(deviceZoneId, MainApplication.getLoginUser().getAccess_token());
                                         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
