@@ -65,9 +65,6 @@ public class DownloadAudioFileFromServer {
                             output.write(data, 0, count);
                         }
                         output.flush();
-
-                        output.close();
-                        input.close();
                     }
                     // The move runs only after the temp file is fully written and closed, so the
                     // final path never holds a partial download.
@@ -216,8 +213,6 @@ public class DownloadAudioFileFromServer {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             }
             tempFile.delete();
             Log.i(TAG, "File is copied successful!");

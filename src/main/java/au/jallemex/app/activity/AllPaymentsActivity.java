@@ -138,7 +138,7 @@ public class AllPaymentsActivity extends BaseActivity {
                         pb_loading.setVisibility(View.VISIBLE);
                         // This runs on the UI thread, so the page query blocks scrolling until it
                         // returns.
-                        getPaymentsFromDataBase(false);
+                        getPaymentsFromDataBase();
                         // Keeping the first visible position and its offset lets setAdapter
                         // scroll back to it after the adapter is replaced.
                         index = llm.findFirstVisibleItemPosition();
@@ -257,7 +257,12 @@ public class AllPaymentsActivity extends BaseActivity {
         }).start();
     }
 
+    /**
+     * Adds the page of payments from the given offset to the list and returns the stored count.
+     */
     private long readPage(List<Payments> into, long from) {
+        // An invoiceID of 0 means no invoice filter, because it is the default when the extra
+        // is missing.
         if (invoiceID != 0) {
             into.addAll(Payments.getAllPaymentsByInvoiceIDByLimit(MainApplication.getLoginUser(), invoiceID, from, limit));
             return Payments.getCountPaymentsByByInvoiceID(MainApplication.getLoginUser(), invoiceID);
@@ -267,24 +272,10 @@ public class AllPaymentsActivity extends BaseActivity {
     }
 
     /**
-     * With isFrom true, the offset and list are reset so the first page replaces the old content;
-     * with false, the next page is appended.
+     * Appends the next page to the shown list.
      */
-    private void getPaymentsFromDataBase(boolean isFrom) {
-        if (isFrom) {
-            offset = 0;
-            payments.clear();
-        }
-
-        if (invoiceID != 0) {
-            // An invoiceID of 0 means no invoice filter, because it is the default when the extra
-            // is missing.
-            payments.addAll(Payments.getAllPaymentsByInvoiceIDByLimit(MainApplication.getLoginUser(), invoiceID, offset, limit));
-            countFromDataBase = Payments.getCountPaymentsByByInvoiceID(MainApplication.getLoginUser(), invoiceID);
-        } else {
-            payments.addAll(Payments.getAllPaymentsByLimit(MainApplication.getLoginUser(), offset, limit));
-            countFromDataBase = Payments.getCountPaymentsByUser(MainApplication.getLoginUser());
-        }
+    private void getPaymentsFromDataBase() {
+        countFromDataBase = readPage(payments, offset);
         offset = offset + limit;
     }
 

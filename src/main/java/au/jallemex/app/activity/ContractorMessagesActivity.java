@@ -1548,13 +1548,13 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
     }
 
     private void stop() {
+        if (recordTimer != null) {
+            recordTimer.shutdown();
+        }
+        recordPanel.setVisibility(View.INVISIBLE);
         // The full stop sequence runs only when getAvailableMemorySpace(true) reports more than 5 *
         // 1024 * 1024 = 5,242,880; otherwise the take is stopped and discarded.
         if (Utils.getAvailableMemorySpace(true) > (5 * 1024 * 1024)) {
-            if (recordTimer != null) {
-                recordTimer.shutdown();
-            }
-            recordPanel.setVisibility(View.INVISIBLE);
             // At least one timer tick means the take is kept. The test-play panel opens with play
             // disabled until setupMediaPlayer has prepared the file.
             if (secs > 0) {
@@ -1605,25 +1605,18 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                     }
                 }.start();
             }
-            // Runs for both kept and discarded takes, so the next recording starts counting from
-            // zero.
-            pulsator.stop();
-            secs = 0;
-            vibrate();
         } else {
-            if (recordTimer != null) {
-                recordTimer.shutdown();
-            }
             mAudioRecorder.stopRecording();
             mAudioRecorder.deleteRecording();
-            recordPanel.setVisibility(View.INVISIBLE);
             llAddComments.setVisibility(View.VISIBLE);
             audioSendButton.setText(R.string.ic_mic);
             tvRecordTimer.setText(R.string.time_zero);
-            pulsator.stop();
-            secs = 0;
-            vibrate();
         }
+        // Runs for kept and discarded takes alike, so the next recording starts counting from
+        // zero.
+        pulsator.stop();
+        secs = 0;
+        vibrate();
     }
 
     /**

@@ -1151,22 +1151,12 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
             llBubble.setVisibility(View.GONE);
             rl_audio_send_container.setVisibility(View.VISIBLE);
 
-            InputStream iStream = null;
             byte[] inputData = null;
-            try {
-                // The whole recording is read into memory to draw its waveform.
-                iStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
+            // The whole recording is read into memory to draw its waveform.
+            try (InputStream iStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())))) {
                 inputData = toByteArray(iStream);
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (iStream != null) {
-                    try {
-                        iStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
             // using a built in  function we get audio time length
             tv_audio_send_timer.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(audioRecorder.getAudioLength(audioRecorder.getRecordingName()))));
@@ -2065,22 +2055,12 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                     public void run() {
 
                         //converting input stream data to byte
-                        InputStream iStream = null;
                         byte[] inputData = null;
-                        try {
-                            iStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())));
+                        try (InputStream iStream = getContentResolver().openInputStream(Uri.fromFile(new File(audioRecorder.getRecordingName())))) {
                             inputData = toByteArray(iStream);
 
                         } catch (IOException e) {
                             e.printStackTrace();
-                        } finally {
-                            if (iStream != null) {
-                                try {
-                                    iStream.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
                         }
 
                         tvRecordingTime.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(audioRecorder.getAudioLength(audioRecorder.getRecordingName()))));

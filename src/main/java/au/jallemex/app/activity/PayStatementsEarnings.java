@@ -114,36 +114,28 @@ public class PayStatementsEarnings extends BaseActivity {
 		ex_earnings.setGroupIndicator(null);
 		// Groups with 10 or more children start collapsed, showing only their header, and
 		// a tap can toggle them. Smaller groups are forced open, and returning true from the click
-		// listener blocks collapsing. Only one group listener is kept, and it applies this rule
-		// to whichever group is tapped.
+		// listener blocks collapsing. The one group listener applies this rule to whichever group
+		// is tapped.
 		for (int i = 0; i < listAdapter.getGroupCount(); i++) {
 			if (listAdapter.getChildrenCount(i) >= 10) {
 				ex_earnings.collapseGroup(i);
 				setListViewHeight(ex_earnings);
-				ex_earnings.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-					@Override
-					public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-						// The height is computed before the toggle happens, so the helper flips
-						// the tapped group's state. Returning false lets the list perform the
-						// expand or collapse itself.
-						if (expandableListView.getExpandableListAdapter().getChildrenCount(groupPosition) < 10) return true;
-						setListViewHeight(expandableListView, groupPosition);
-						return false;
-					}
-				});
 			} else {
 				ex_earnings.expandGroup(i);
 				setListViewHeight(ex_earnings);
-				ex_earnings.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-					@Override
-					public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-						if (expandableListView.getExpandableListAdapter().getChildrenCount(groupPosition) < 10) return true;
-						setListViewHeight(expandableListView, groupPosition);
-						return false;
-					}
-				});
 			}
 		}
+		ex_earnings.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+			@Override
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+				if (expandableListView.getExpandableListAdapter().getChildrenCount(groupPosition) < 10) return true;
+				// The height is computed before the toggle happens, so the helper flips
+				// the tapped group's state. Returning false lets the list perform the
+				// expand or collapse itself.
+				setListViewHeight(expandableListView, groupPosition);
+				return false;
+			}
+		});
 		ex_earnings.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {

@@ -747,7 +747,7 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
                     ArrayList<BookingAddress> addressList = new ArrayList<>(booking.getAddresses());
                     Iterator<BookingAddress> it = addressList.iterator();
                     while (it.hasNext()) {
-                        if ((""+it.next().getId()).equals(""+address.getId())) it.remove();
+                        if (it.next().getId() == address.getId()) it.remove();
                     }
                     JSONArray array = new JSONArray();
                     for (BookingAddress address : addressList) {
