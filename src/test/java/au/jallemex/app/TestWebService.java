@@ -411,6 +411,19 @@ public final class TestWebService {
         assertEquals(chat.getString(R.string.ic_pause), ((TextView) sent.findViewById(R.id.btnPlay)).getText().toString());
     }
 
+    /** Runs the steps with the uploads' storage out of reach (a file stands where its folder would be), so each upload fails. */
+    public static void withUploadsFailing(java.util.concurrent.Callable<?> steps) throws Exception {
+        String storage = System.getProperty("amplify.storage.dir");
+        File unreachable = File.createTempFile("storage", ".txt");
+        System.setProperty("amplify.storage.dir", unreachable.getPath());
+        try {
+            steps.call();
+        } finally {
+            if (storage == null) System.clearProperty("amplify.storage.dir"); else System.setProperty("amplify.storage.dir", storage);
+            unreachable.delete();
+        }
+    }
+
     /** A previous avatar: a white photo that the server serves (from the uploads' folder). */
     public static File previousAvatar() throws IOException {
         File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),

@@ -271,16 +271,12 @@ public class ContactBookingDetailsActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, new Intent()
                 .putExtra("bookingId", 1005).putExtra("customerId", 21)).setup().get();
-        // The upload fails: a file stands where the uploads' folder would be.
-        String uploads = System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath());
-        System.setProperty("amplify.storage.dir", new File(File.createTempFile("uploads", null), "s3").getPath());
-        try {
+        TestWebService.withUploadsFailing(() -> {
             MainApplication.isConnected = true;
             TestWebService.tapInView(signature.findViewById(R.id.btn_save));
             idle();
-        } finally {
-            System.setProperty("amplify.storage.dir", uploads);
-        }
+            return null;
+        });
         assertEquals("[btn_save]", TestWebService.shown(signature.getWindow().getDecorView(), R.id.btn_save, R.id.pb_save).toString());
         assertTrue(signature.findViewById(R.id.btn_save).isEnabled());
         assertNull(Json.object(service.store().find("bookings", "original_booking_id", 1005), "customer_signature"));

@@ -389,16 +389,11 @@ public class ProfileTabsTest {
         ((EditText) licence.findViewById(R.id.et_licence_type)).setText("HR");
         ((EditText) licence.findViewById(R.id.et_licence_number)).setText("NSW7654321");
         takePhoto(licence, licence.findViewById(R.id.ll_add_photos));
-        String storage = System.getProperty("amplify.storage.dir");
-        java.io.File unreachable = java.io.File.createTempFile("storage", ".txt");
-        System.setProperty("amplify.storage.dir", unreachable.getPath());
-        try {
+        TestWebService.withUploadsFailing(() -> {
             tap(licence.findViewById(R.id.tv_save));
             TestWebService.waitForWork(2);
-        } finally {
-            if (storage == null) System.clearProperty("amplify.storage.dir"); else System.setProperty("amplify.storage.dir", storage);
-            unreachable.delete();
-        }
+            return null;
+        });
         assertTrue(licence.findViewById(R.id.tv_save).isEnabled());
         assertFalse(licence.findViewById(R.id.pb_save).isShown());
         licence.onBackPressed();
