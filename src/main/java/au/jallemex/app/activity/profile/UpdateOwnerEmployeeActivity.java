@@ -297,9 +297,9 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
      */
     public void setOwnerData() {
         if (owner != null) {
-            // Splits on runs of whitespace. Only the first two words are used, e.g. "Ann Marie
-            // Smith" shows first name "Ann" and last name "Marie".
-            String[] values = owner.getName().split("\\s+");
+            // Splits at the first run of whitespace. The rest is the last name, e.g. "Ann Marie
+            // Smith" shows first name "Ann" and last name "Marie Smith".
+            String[] values = owner.getName().split("\\s+", 2);
             etFirstName.setText(values[0]);
             if (values.length >= 2) {
                 etLastName.setText(values[1]);
@@ -422,7 +422,7 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
      */
     public void setEmpData() {
         if (employee != null) {
-            String[] values = employee.getName().split("\\s+");
+            String[] values = employee.getName().split("\\s+", 2);
             etFirstName.setText(values[0]);
             if (values.length >= 2) {
                 etLastName.setText(values[1]);
@@ -523,11 +523,12 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
                 onBackPressed();
                 break;
             case R.id.ll_add_email:
-                // The first press reveals email 2, and any later press reveals email 3 and
-                // disables the button, so at most three rows show.
-                if (emailsCount == 1) {
+                // A press reveals email 2 if it is hidden, otherwise email 3. The button is
+                // disabled once both show, so at most three rows show.
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
                     sprEmail2.setVisibility(View.VISIBLE);
+                    llAddEmail.setEnabled(llEmail3.getVisibility() != View.VISIBLE);
                     emailsCount++;
                 } else {
                     llEmail3.setVisibility(View.VISIBLE);
@@ -553,8 +554,8 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
                 llAddEmail.setVisibility(View.VISIBLE);
                 llAddEmail.setEnabled(true);
                 etEmail2.setText("");
-                // Deleting a row makes the count go down again, so the next add shows row 2 when
-                // count is back to 1. Otherwise it shows row 3.
+                // Deleting a row makes the count go down again. The next add shows row 2 when it
+                // is hidden. Otherwise it shows row 3.
                 emailsCount--;
                 break;
             case R.id.tv_delete_email3:
@@ -902,11 +903,12 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
                                             finish();
                                         }
                                     } else {
-                                        // Progress is hidden here, but the submit buttons are left
-                                        // as they were.
+                                        // Progress is hidden here, and the submit buttons are
+                                        // enabled again.
                                         MsgWrapper.showNotAuthorizedDialog();
                                         isSaving = false;
                                         MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                                        changeSubmitButtonState(true);
                                     }
                                     break;
                             }
@@ -950,6 +952,7 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
                                         MsgWrapper.showNotAuthorizedDialog();
                                         isSaving = false;
                                         MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                                        changeSubmitButtonState(true);
                                     }
                                     break;
                             }
