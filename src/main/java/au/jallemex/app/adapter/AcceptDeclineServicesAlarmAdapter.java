@@ -113,9 +113,9 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
         if (inflater != null) {
             viewLayout = inflater.inflate(R.layout.row_previous_day_job_alarm, container, false);
         } else {
-            // Fallback when no LayoutInflater service is returned. Passing container as root makes
-            // View.inflate attach the new layout to it.
-            viewLayout = View.inflate(MainApplication.sLastActivity, R.layout.row_previous_day_job_alarm, container);
+            // Fallback when no LayoutInflater service is returned. No root is passed, so the new
+            // layout is attached only by addView below.
+            viewLayout = View.inflate(MainApplication.sLastActivity, R.layout.row_previous_day_job_alarm, null);
         }
 
         Booking booking = acceptDeclineBookings.get(position);
@@ -405,8 +405,8 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                     }
                                 } else {
                                     // Authorised response but no result object: the listener gets
-                                    // onFailed, yet the page is left showing decline with both
-                                    // buttons disabled.
+                                    // onFailed and both buttons are re-enabled, so the user can
+                                    // choose again.
                                     if (MainApplication.sLastActivity != null) {
                                         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -417,10 +417,10 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                                     }
                                                     tv_not_attending.setVisibility(View.VISIBLE);
                                                     ll_pb_not_attending.setVisibility(View.GONE);
-                                                    tv_not_attending.setEnabled(false);
-                                                    tv_attending.setEnabled(false);
+                                                    tv_not_attending.setEnabled(true);
+                                                    tv_attending.setEnabled(true);
                                                     tvBookingsAttending.setVisibility(View.GONE);
-                                                    tvBookingsNotAttending.setVisibility(View.VISIBLE);
+                                                    tvBookingsNotAttending.setVisibility(View.GONE);
                                                     MsgWrapper.showSnackBar(v, MainApplication.sLastActivity.getString(R.string.try_again_later));
                                                 } catch (Exception e) {
                                                     if (MainApplication.sLastActivity != null) {
@@ -447,8 +447,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                 }
                             } else {
                                 // Null or unauthorised response: the listener gets onFailed and
-                                // the decline button comes back. Accept stays disabled from the
-                                // start of the click.
+                                // the decline button comes back. Accept is enabled again.
                                 if (MainApplication.sLastActivity != null) {
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -459,6 +458,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                             MsgWrapper.showSnackBar(v, MainApplication.sLastActivity.getString(R.string.try_again_later));
                                             tv_not_attending.setVisibility(View.VISIBLE);
                                             ll_pb_not_attending.setVisibility(View.GONE);
+                                            tv_attending.setEnabled(true);
                                         }
                                     });
                                 }
@@ -488,13 +488,14 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                             MsgWrapper.showSnackBar(v, MainApplication.sLastActivity.getString(R.string.try_again_later));
                                             tv_not_attending.setVisibility(View.VISIBLE);
                                             ll_pb_not_attending.setVisibility(View.GONE);
+                                            tv_attending.setEnabled(true);
                                         }
                                     });
                                 }
                                 e.printStackTrace();
+                                return;
                             }
-                            // Runs even if the local save failed. In that case onFailed is queued
-                            // first and this success handling follows it.
+                            // Runs only when the local save succeeded.
                             if (MainApplication.sLastActivity != null) {
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -616,9 +617,9 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                 }
                             }
                             AcceptStatusResponse acceptStatusResponse = RequestWrapper.getAcceptBooking(jsonArray, booking.getId());
-                            // Unlike decline, accept checks only that a response exists, not
-                            // getAuthrezed().
-                            if (acceptStatusResponse != null) {
+                            // As in decline, accept needs a response that exists and is
+                            // authorised.
+                            if (acceptStatusResponse != null && acceptStatusResponse.getAuthrezed()) {
                                 AcceptStatusResponse.ResultObject resultObject = acceptStatusResponse.getResultObject();
                                 if (resultObject != null) {
                                     ArrayList<Booking> bookings = resultObject.getBookings();
@@ -696,8 +697,8 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                     MsgWrapper.MsgWrongFromServer();
                                 }
                             } else {
-                                // No response: onFailed is called and the accept button comes
-                                // back. Decline stays disabled from the start of the click.
+                                // Null or unauthorised response: onFailed is called and the
+                                // accept button comes back. Decline is enabled again.
                                 if (MainApplication.sLastActivity != null) {
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -708,6 +709,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                             MsgWrapper.showSnackBar(v, MainApplication.sLastActivity.getString(R.string.try_again_later));
                                             tv_attending.setVisibility(View.VISIBLE);
                                             ll_pb_attending.setVisibility(View.GONE);
+                                            tv_not_attending.setEnabled(true);
                                         }
                                     });
                                 }
@@ -715,8 +717,8 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                         } else {
                             try {
                                 // Offline accept is stored per service for this contractor and the
-                                // booking is marked unsynced. A save error is only printed, and
-                                // the success UI still follows.
+                                // booking is marked unsynced. A save error reports failure and
+                                // stops here.
                                 for (BookingService bookingService : booking.getBookingService()) {
                                     if (MainApplication.getLoginUser() != null && bookingService.getContractor_id() == MainApplication.getLoginUser().getUser_id()) {
                                         bookingService.setIs_rejected(false);
@@ -727,7 +729,22 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                                 }
                                 Booking.setIsSyncByBookingID(booking.getId(), false);
                             } catch (Exception e) {
+                                if (MainApplication.sLastActivity != null) {
+                                    MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (onFinishConfirmAcceptDeclineAlarm != null) {
+                                                onFinishConfirmAcceptDeclineAlarm.onFailed();
+                                            }
+                                            MsgWrapper.showSnackBar(v, MainApplication.sLastActivity.getString(R.string.try_again_later));
+                                            tv_attending.setVisibility(View.VISIBLE);
+                                            ll_pb_attending.setVisibility(View.GONE);
+                                            tv_not_attending.setEnabled(true);
+                                        }
+                                    });
+                                }
                                 e.printStackTrace();
+                                return;
                             }
                             if (MainApplication.sLastActivity != null) {
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
