@@ -396,10 +396,15 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         setTextWithExtraInfoImage(contractorAttribute, holder.tv_dynamic, contractorAttribute.getContractor_attribute_name());
                     } else {
                         holder.tv_dynamic.setText(contractorAttribute.getContractor_attribute_name());
+                        holder.tv_dynamic.setOnClickListener(null);
                     }
                     MultiSelectAddEditServiceAdapter multiSelectAddEditServiceAdapter = new MultiSelectAddEditServiceAdapter(AddEditServiceAdapter.this, contractorAttribute, holder.tv_error);
                     holder.lv_multi.setLayoutManager(new LinearLayoutManager(MainApplication.sLastActivity));
                     holder.lv_multi.setAdapter(multiSelectAddEditServiceAdapter);
+                } else {
+                    holder.tv_dynamic.setText(contractorAttribute.getContractor_attribute_name());
+                    holder.tv_dynamic.setOnClickListener(null);
+                    holder.lv_multi.setAdapter(null);
                 }
 
                 //Validation required settings
@@ -424,6 +429,7 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 viewLayout.cbDynamic.requestFocus();
+                boolean userChange = isChecked != (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1"));
                 // Option values are matched to the switch case-insensitively as "yes" and "no".
                 // Values with any other text are ignored.
                 if (isChecked) {
@@ -457,8 +463,11 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     }
                     // Cost is cleared only when the switch is turned off.
-                    contractorAttribute.setCost("0");
+                    if (userChange)
+                        contractorAttribute.setCost("0");
                 }
+                if (!userChange)
+                    return;
                 // Checked is stored as "1" and unchecked as "0". On bind, only "1" counts as
                 // checked.
                 contractorAttribute.setContractor_attribute_default_value(isChecked ? "1" : "0");
@@ -529,7 +538,10 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.txtView, dailogTitle);
-        } else viewLayout.txtView.setText(dailogTitle);
+        } else {
+            viewLayout.txtView.setText(dailogTitle);
+            viewLayout.txtView.setOnClickListener(null);
+        }
 
         viewLayout.tvDatePicker.setText(dateString);
         viewLayout.txtView.setVisibility(View.VISIBLE);
@@ -611,7 +623,10 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.txtView, dailogTitle);
-        } else viewLayout.txtView.setText(dailogTitle);
+        } else {
+            viewLayout.txtView.setText(dailogTitle);
+            viewLayout.txtView.setOnClickListener(null);
+        }
 
         viewLayout.tvTimePicker.setText(dateString);
         viewLayout.txtView.setVisibility(View.VISIBLE);
@@ -682,7 +697,10 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
-        } else viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+        } else {
+            viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
+        }
 
         viewLayout.et_value.setText(contractorAttribute.getContractor_attribute_default_value());
         viewLayout.et_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -723,7 +741,10 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
-        } else viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+        } else {
+            viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
+        }
 
         if (contractorAttribute.getTitle() != null && !contractorAttribute.getTitle().trim().equalsIgnoreCase("")) {
             viewLayout.tv_title.setVisibility(View.VISIBLE);
@@ -809,6 +830,7 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
 
                 } else {
+                    viewLayout.et_value.setText("");
                     viewLayout.et_value.setHint("0.00");
                     contractorAttribute.setContractor_attribute_default_value("");
                 }
@@ -885,7 +907,10 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void prepareLongText(final ContractorAttribute contractorAttribute, final LongTextViewHolder viewLayout) {
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
-        } else viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+        } else {
+            viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
+        }
 
         // The stored value is rendered as HTML, so markup appears as formatted text. The text read
         // back on focus loss is plain text.
@@ -896,7 +921,7 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewLayout.et_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus && !contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                if (!hasFocus && !Utils.fromHtml(contractorAttribute.getContractor_attribute_default_value()).toString().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
                     contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                     contractorAttribute.setRequiredError(false);
                     contractorAttribute.setCost("0");
