@@ -194,13 +194,13 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
             if (addressRules) {
                 if (selectedBookingDashboard.getBooking().getUnit_lot_number() != null && !selectedBookingDashboard.getBooking().getUnit_lot_number().trim().equalsIgnoreCase("")) {
                     address = selectedBookingDashboard.getBooking().getUnit_lot_number() + ", " +
-                            selectedBookingDashboard.getBooking().getStreet_number() + " " + selectedBookingDashboard.getBooking().getStreet_address() + selectedBookingDashboard.getBooking().getSuburb() + " " +
+                            selectedBookingDashboard.getBooking().getStreet_number() + " " + selectedBookingDashboard.getBooking().getStreet_address() + ", " + selectedBookingDashboard.getBooking().getSuburb() + " " +
                             selectedBookingDashboard.getBooking().getPostcode() + " " + selectedBookingDashboard.getBooking().getState();
 
                     address = address.replaceFirst("^,", "");
                     address = address.replaceFirst("^.,", "");
                 } else {
-                    address = selectedBookingDashboard.getBooking().getStreet_number() + " " + selectedBookingDashboard.getBooking().getStreet_address() + selectedBookingDashboard.getBooking().getSuburb() + " " +
+                    address = selectedBookingDashboard.getBooking().getStreet_number() + " " + selectedBookingDashboard.getBooking().getStreet_address() + ", " + selectedBookingDashboard.getBooking().getSuburb() + " " +
                             selectedBookingDashboard.getBooking().getPostcode() + " " + selectedBookingDashboard.getBooking().getState();
                 }
             } else {
@@ -518,10 +518,10 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
             StateListDrawable drawable = Utils.setBackgroundColor(color);
 
             tvVisit.setBackground(drawable);
-            llPbAccept.setBackground(drawable);
-            tv_on_my_way.setBackground(drawable);
-            tv_unable_to_start.setBackground(drawable);
-            ll_finish_job.setBackground(drawable);
+            llPbAccept.setBackground(Utils.setBackgroundColor(color));
+            tv_on_my_way.setBackground(Utils.setBackgroundColor(color));
+            tv_unable_to_start.setBackground(Utils.setBackgroundColor(color));
+            ll_finish_job.setBackground(Utils.setBackgroundColor(color));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -634,7 +634,8 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
 
                             SpannableString mSSTerms = new SpannableString(toAppend);
 
-                            List<BookingServiceIdsWithClone> clonedServiceIds = new ArrayList<>(selectedBookingDashboard.getBookingMultipleDays().getBookingServiceIdsWithClones());
+                            List<BookingServiceIdsWithClone> clonedServiceIds = (selectedBookingDashboard.getBookingMultipleDays() != null && selectedBookingDashboard.getBookingMultipleDays().getBookingServiceIdsWithClones() != null)
+                                    ? new ArrayList<BookingServiceIdsWithClone>(selectedBookingDashboard.getBookingMultipleDays().getBookingServiceIdsWithClones()) : new ArrayList<BookingServiceIdsWithClone>();
 
                             if (!clonedServiceIds.isEmpty()) {
                                 for (int i = 0; i < clonedServiceIds.size(); i++) {
@@ -1332,6 +1333,8 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                             }
                                             MsgWrapper.MsgWrongFromServer();
                                         }
+                                    } else {
+                                        restoreAcceptButton(tv_accept, ll_pb_accept);
                                     }
                                 } else {
 
@@ -1460,10 +1463,27 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                 }
                             });
                         }
+                    } else {
+                        restoreAcceptButton(tv_accept, ll_pb_accept);
                     }
+                } else {
+                    restoreAcceptButton(tv_accept, ll_pb_accept);
                 }
             }
         }).start();
+    }
+
+    private void restoreAcceptButton(final TextView tv_accept, final ViewGroup ll_pb_accept) {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    tv_accept.setVisibility(View.VISIBLE);
+                    ll_pb_accept.setVisibility(View.GONE);
+                }
+            });
+        }
+        MsgWrapper.MsgWrongFromServer();
     }
 
     private void setRejectAction(final Booking booking, final TextView tv_decline, final LinearLayout ll_accept_reject, final LinearLayout ll_accept, final LinearLayout ll_pb_canceled, final TextView tv_accept, final LinearLayout ll_pb_accept) {
