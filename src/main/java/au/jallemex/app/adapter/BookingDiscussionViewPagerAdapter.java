@@ -136,9 +136,10 @@ public class BookingDiscussionViewPagerAdapter extends ObjectAtPositionPagerAdap
             }
         });
 
-        // In the expanded branch the username and time are not set, and the message text is only
-        // set by viewVisibility.
+        // In the expanded branch the message text is only set by viewVisibility.
         if (isExpand) {
+            tvUsername.setText(bookingDiscussion.getUsername());
+            tvCreateTime.setText(". " + Utils.getTimeMessages(bookingDiscussion.getCreated().getTime()));
             tv_discussion.setMaxLines(Integer.MAX_VALUE);
             tv_discussion.setEllipsize(null);
             tv_discussion.invalidate();
@@ -160,7 +161,7 @@ public class BookingDiscussionViewPagerAdapter extends ObjectAtPositionPagerAdap
         clDiscussionDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isExpand) {
+                if (tv_discussion.getMaxLines() != Integer.MAX_VALUE) {
                     isExpand = true;
                     tv_discussion.setMaxLines(Integer.MAX_VALUE);
                     tv_discussion.setEllipsize(null);
@@ -319,6 +320,8 @@ public class BookingDiscussionViewPagerAdapter extends ObjectAtPositionPagerAdap
             }
         } catch (IOException e) {
             e.printStackTrace();
+            prevPosition = -1;
+            uploadProgress.setVisibility(View.GONE);
         }
         // The listeners are set again on every tap so that they refer to the views of the page
         // that was tapped last, since one MediaPlayer serves all pages.
