@@ -109,14 +109,16 @@ public class BookingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             e.printStackTrace();
         }
         // Commercial customers show the business name and everyone else shows first and last name.
-        // The else branch does not guard against a null customer.
+        // A null customer shows an empty name.
         if (mDataSet.get(position).getCustomer() != null && mDataSet.get(position).getCustomer().getCustomer_type() != null &&
                 mDataSet.get(position).getCustomer().getCustomer_type().equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.commercial))) {
             ((DetailsViewHolder) holder).tvBookingNum.setText(mDataSet.get(position).getCustomer().getBusiness_name());
-        } else {
+        } else if (mDataSet.get(position).getCustomer() != null) {
             // Null name parts are concatenated as the text "null".
             String name = mDataSet.get(position).getCustomer().getFirst_name1() + " " + mDataSet.get(position).getCustomer().getLast_name1();
             ((DetailsViewHolder) holder).tvBookingNum.setText(name);
+        } else {
+            ((DetailsViewHolder) holder).tvBookingNum.setText("");
         }
         ((DetailsViewHolder) holder).taCurrency.setText(Utils.setCurrency());
         // Billing info takes precedence over fieldworker share. Free bookings never show a price,
@@ -213,9 +215,9 @@ public class BookingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             boolean isPendingFlag = false;
             boolean isActionFlag = false;
             for (BookingService service : bookingServices) {
-                // Only the services assigned to the logged-in user decide the flags. This line
-                // assumes a logged-in user.
-                if (service.getContractor_id() == MainApplication.getLoginUser().getUser_id()) {
+                // Only the services assigned to the logged-in user decide the flags. With no
+                // logged-in user, no service sets them.
+                if (MainApplication.getLoginUser() != null && service.getContractor_id() == MainApplication.getLoginUser().getUser_id()) {
                     if (!service.getIs_accepted() && !service.getIs_rejected()) {
                         isPendingFlag = true;
                     } else if (service.getIs_accepted()) isActionFlag = true;
@@ -273,6 +275,7 @@ public class BookingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         } else {
             ((DetailsViewHolder) holder).rlServices.setVisibility(View.GONE);
+            ((DetailsViewHolder) holder).rlAccept.setVisibility(View.GONE);
         }
         ((DetailsViewHolder) holder).tvVisit.setVisibility(View.GONE);
     }
