@@ -409,7 +409,8 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
                     if (Invoice.getInvoiceByID(discussion.getInvoice_id()) == null) {
                         // Disables the card and shows the progress view until dismissRingProgress
                         // runs in the handler below.
-                        showRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                        final int clickPosition = holder.getAdapterPosition();
+                        showRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                         new Thread(new Runnable() {
                             @Override public void run() {
                                 // Checks again on the worker thread, so no download is made if the
@@ -472,10 +473,9 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
                                             MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getResources().getString(R.string.Alert), MainApplication.sLastActivity.getResources().getString(R.string.invoice_deleted));
                                         }
                                         // Always runs, on success or failure, so the card is
-                                        // enabled again. The position is read again at this point,
-                                        // so it is the row's position now, not at the time of the
-                                        // click.
-                                        dismissRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                                        // enabled again. The position is the one recorded at the
+                                        // time of the click, so the same flag is cleared.
+                                        dismissRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                                     }
                                 };
                                 handler.sendMessage(handler.obtainMessage());
