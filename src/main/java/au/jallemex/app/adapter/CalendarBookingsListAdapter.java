@@ -173,8 +173,8 @@ public class CalendarBookingsListAdapter extends RecyclerView.Adapter<RecyclerVi
                 try {
                     // This check compares against a localized string resource, so it depends on
                     // the server value matching the current locale's text. A null customer reaches
-                    // the else branch and throws there. The surrounding catch then leaves the name
-                    // text from the previous binding.
+                    // the else branch and throws there. The surrounding catch then clears the name
+                    // text.
                     if (bookingDashboard.getBooking().getCustomer() != null && bookingDashboard.getBooking().getCustomer().getCustomer_type() != null && bookingDashboard.getBooking().getCustomer().getCustomer_type().equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.commercial))) {
                         ((BookingsViewHolder) holder).tvBookingNum.setText(bookingDashboard.getBooking().getCustomer().getBusiness_name());
                     } else {
@@ -182,6 +182,7 @@ public class CalendarBookingsListAdapter extends RecyclerView.Adapter<RecyclerVi
                         ((BookingsViewHolder) holder).tvBookingNum.setText(name);
                     }
                 } catch (Exception e) {
+                    ((BookingsViewHolder) holder).tvBookingNum.setText("");
                     e.printStackTrace();
                 }
                 ((BookingsViewHolder) holder).taCurrency.setText(Utils.setCurrency());
@@ -415,10 +416,13 @@ public class CalendarBookingsListAdapter extends RecyclerView.Adapter<RecyclerVi
                 Estimate estimate = (Estimate) bookingUnavailableList.get(position - 1);
                 ((EstimatesViewHolder) holder).tvEstimateNumber.setText(estimate.getEstimate_number());
                 // The booking number and price are set only when a linked booking with a number
-                // exists. Otherwise the recycled holder keeps its earlier text.
+                // exists. Otherwise both are cleared.
                 if (estimate.getBooking() != null && estimate.getBooking().getBooking_num() != null) {
                     ((EstimatesViewHolder) holder).txt_booking_number_Item.setText(estimate.getBooking().getBooking_num());
                     ((EstimatesViewHolder) holder).tvEstimatePrice.setText(Utils.precision.format(estimate.getBooking().getQoute()));
+                } else {
+                    ((EstimatesViewHolder) holder).txt_booking_number_Item.setText("");
+                    ((EstimatesViewHolder) holder).tvEstimatePrice.setText("");
                 }
                 ((EstimatesViewHolder) holder).llEstimate.setOnClickListener(new View.OnClickListener() {
                     @Override
