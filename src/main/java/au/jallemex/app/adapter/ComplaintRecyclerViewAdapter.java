@@ -74,6 +74,8 @@ public class ComplaintRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             AllowedBookingStatus status= MainApplication.getAllowedBookingStatusByNameAndType(complaint.getNew_complaint_status(), "complaint");
             if (complaint_types != null && !complaint_types.isEmpty()) {
                 ((DetailsViewHolder) holder).tvSatisfactory.setText(complaint_types.get(0).getName());
+            } else {
+                ((DetailsViewHolder) holder).tvSatisfactory.setText("");
             }
 
             ((DetailsViewHolder) holder).tvBookingNum.setText(complaint.getBooking().getBooking_num());
