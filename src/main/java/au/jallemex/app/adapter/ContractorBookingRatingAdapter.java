@@ -35,9 +35,9 @@ public class ContractorBookingRatingAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position1) {
-        // Uses the holder's current adapter position rather than the passed one. That position can
+        // Uses the position passed in for this bind. The holder's adapter position can
         // be NO_POSITION (-1) while layout is pending, and get(-1) would throw.
-        final int position =  holder.getAdapterPosition();
+        final int position =  position1;
         ((DetailsViewHolder) holder).tvRateTag.setText(contractor_ratings.get(position).getTag_name());
         ((DetailsViewHolder) holder).rbValue.setRating((float)contractor_ratings.get(position).getRate());
     }
