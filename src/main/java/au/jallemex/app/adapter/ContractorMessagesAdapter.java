@@ -56,7 +56,7 @@ import rm.com.audiowave.OnSamplingListener;
 
 /**
  * Adapter for the contractor discussion list. A single MediaPlayer is shared by all rows, and
- * prevPosition records which row currently owns it (-1 means no row has played yet).
+ * prevPosition records which row currently owns it (-1 means no row currently owns it).
  */
 public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public UtilityPlayer utilityPlayer;
@@ -397,6 +397,7 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
                             imagePaths.addAll(((ContractorMessagesActivity) context).imagePaths);
                             ((ContractorMessagesActivity) context).imagePaths.clear();
                             ((ContractorMessagesActivity) context).imagePaths.addAll(cd.getTempImageList());
+                            updatePrevPositionForRemoval(contractorDiscussionList.indexOf(contractorDiscussion));
                             contractorDiscussionList.remove(contractorDiscussion);
                             ContractorMessagesAdapter.this.notifyDataSetChanged();
                             ((ContractorMessagesActivity) context).showInViewToSend(cd);
@@ -414,6 +415,7 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onClick(View view) {
                     // Cancel drops the unsent message from the list only. Nothing is sent to the
                     // server.
+                    updatePrevPositionForRemoval(contractorDiscussionList.indexOf(contractorDiscussion));
                     contractorDiscussionList.remove(contractorDiscussion);
                     ContractorMessagesAdapter.this.notifyDataSetChanged();
                 }
@@ -453,6 +455,14 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
         return invertedList;
+    }
+
+    private void updatePrevPositionForRemoval(int removedPosition) {
+        if (removedPosition == prevPosition) {
+            prevPosition = -1;
+        } else if (removedPosition >= 0 && removedPosition < prevPosition) {
+            prevPosition--;
+        }
     }
 
     @Override
@@ -550,6 +560,7 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
                 VoiceRecorder voiceRecorder = new VoiceRecorder(audioWaveView);
                 // The whole file is read into memory, because the waveform view samples raw bytes.
                 byte[] data = ((ContractorMessagesActivity) context).toByteArray(is);
+                is.close();
                 uploadProgress.setVisibility(View.GONE);
                 tvTime.setVisibility(View.VISIBLE);
                 tvTime.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(voiceRecorder.getAudioLength(downloadAudioFileFromServer.getLocalFilePath()))));
@@ -566,7 +577,7 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
                             // Seeking maps the waveform's percentage progress onto the player's
                             // duration. This only makes sense when the shared player holds this
                             // row's file.
-                            if (mp != null) {
+                            if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
                                 int seekPosition = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
                                 mp.seekTo(seekPosition);
@@ -653,12 +664,13 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
                     // The ticker is stopped first so it does not update the previous row's views
                     // while the player is reset.
                     mHandler.removeCallbacks(mUpdateTimeTask);
-                    prevPosition = position;
+                    prevPosition = -1;
                     // reset then setDataSource then prepare is the order MediaPlayer requires to
                     // load a new file into a player that was already used.
                     mp.reset();
                     mp.setDataSource(downloadAudioFileFromServer.getLocalFilePath());
                     mp.prepare();
+                    prevPosition = position;
                     audioWaveView.setEnabled(true);
                     audioWaveView.setProgress(0);
                     mp.start();
@@ -674,6 +686,7 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mHandler.removeCallbacks(mUpdateTimeTask);
                 mPlay.setText(context.getResources().getString(R.string.ic_play));
                 mPlay.setText(context.getResources().getString(R.string.ic_play));
                 audioWaveView.setProgress(0);
