@@ -63,6 +63,7 @@ public class DiscussionImagesListAdapter extends RecyclerView.Adapter<RecyclerVi
                     .transform(new CircleTransform())
                     .into(avatarViewHolder.ivAvatar);
         } else {
+            Picasso.get().cancelRequest(avatarViewHolder.ivAvatar);
             avatarViewHolder.ivAvatar.setImageResource(R.drawable.ic_user_avatar);
         }
     }
