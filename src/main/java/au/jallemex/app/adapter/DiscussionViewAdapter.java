@@ -730,7 +730,12 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // the adapter is hosted elsewhere. Only IOException is caught here, so that case
                 // falls through to onBindViewHolder's catch, and the row's remaining bindings are
                 // skipped.
-                byte[] audioWavesData = ((DiscussionBookingActivity)context).toByteArray(in);
+                byte[] audioWavesData;
+                try {
+                    audioWavesData = ((DiscussionBookingActivity)context).toByteArray(in);
+                } finally {
+                    in.close();
+                }
 
                 btnPlay.setVisibility(View.VISIBLE);
                 btnPlay.setEnabled(true);
@@ -869,7 +874,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // at -1. A different row loads and starts its own file from zero. The same row
                 // only toggles between pause and resume.
                 if(prevPosition != position) {
-                    if(prevPosition != -1) {
+                    if(prevPosition != -1 && prevPosition < bookingDiscussionList.size()) {
                         // This downloader is built only to look up the local path of the previous
                         // row's file, so that row's timer can show that clip's full length again.
                         // Nothing is downloaded here.
@@ -926,6 +931,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } catch (IOException e) {
+                prevPosition = -1;
                 e.printStackTrace();
             }
         }
