@@ -55,6 +55,8 @@ public class EstimateRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             viewHolder.taCurrency.setText(Utils.setCurrency());
             if (estimate.getCreated() != null) {
                 viewHolder.tvEstimateCreated.setText(Utils.sdfDateFormat.format(estimate.getCreated()));
+            } else {
+                viewHolder.tvEstimateCreated.setText("");
             }
 
             int color = ContextCompat.getColor(MainApplication.getContext(), R.color.color_gray_9e);
