@@ -47,9 +47,8 @@ public class FileAttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         DetailsViewHolder detailsViewHolder = (DetailsViewHolder) holder;
-        // The position is read from the holder rather than the position argument, so it can be
-        // NO_POSITION (-1) if the holder is detached, and get() would then throw.
-        final FileAttachment fileAttachment = attachments.get(detailsViewHolder.getAdapterPosition());
+        // The position argument is used directly, so the row binds the item it was asked for.
+        final FileAttachment fileAttachment = attachments.get(position);
 
         detailsViewHolder.txt_attachment_name.setText(fileAttachment.getFile_name());
         detailsViewHolder.txt_attachment_size.setText(fileAttachment.getSize());
