@@ -307,11 +307,11 @@ public class FinishJobServicesRecyclerViewAdapter extends BaseAdapter {
                                             // Text as wide as the screen or wider is cut to about
                                             // twice the screen width divided by the text size,
                                             // less three, with an ellipsis added. For example,
-                                            // 1080 px at 40 px text keeps 51 characters. The cut
-                                            // throws if the value is shorter than that length.
+                                            // 1080 px at 40 px text keeps 51 characters. A value
+                                            // shorter than that length is kept whole.
                                             if (textPaint.measureText(value.getValue()) >= screenwidth) {
                                                 int endIndex = (int) ((screenwidth * 2) / holder.tv_attribute.getTextSize());
-                                                value1 = value.getValue().subSequence(0, endIndex - 3) + "\u2026";
+                                                value1 = value.getValue().subSequence(0, Math.min(endIndex - 3, value.getValue().length())) + "\u2026";
                                             }
                                             attribute = attribute.concat(value1 + "\n");
                                         }
@@ -342,7 +342,7 @@ public class FinishJobServicesRecyclerViewAdapter extends BaseAdapter {
                                                     textPaint.setTextSize(holder.tv_attribute.getTextSize());
                                                     if (textPaint.measureText(value1) >= screenwidth) {
                                                         int endIndex = (int) ((screenwidth * 2) / holder.tv_attribute.getTextSize());
-                                                        value1 = value1.subSequence(0, endIndex - 3) + "\u2026";
+                                                        value1 = value1.subSequence(0, Math.min(endIndex - 3, value1.length())) + "\u2026";
                                                     }
                                                     if (!value1.isEmpty()) {
                                                         attribute = attribute.concat(value1 + "\n");
