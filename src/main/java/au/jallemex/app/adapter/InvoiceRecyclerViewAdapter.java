@@ -49,6 +49,8 @@ public class InvoiceRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             viewHolder.tvInvoiceNumber.setText(invoice.getInvoice_number());
             if (invoice.getCreated() != null) {
                 viewHolder.tvInvoiceDate.setText(Utils.sdfDateFormat.format(invoice.getCreated()));
+            } else {
+                viewHolder.tvInvoiceDate.setText("");
             }
             viewHolder.taCurrency.setText(Utils.setCurrency());
             if (invoice.getBooking() != null) {
