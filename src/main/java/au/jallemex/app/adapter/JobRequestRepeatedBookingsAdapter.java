@@ -303,6 +303,10 @@ public class JobRequestRepeatedBookingsAdapter extends RecyclerView.Adapter<Recy
         // holds.
         mHolder.rlServices.setVisibility(View.GONE);
         mHolder.tvVisit.setVisibility(View.GONE);
+        mHolder.pb_accept.setVisibility(View.GONE);
+        mHolder.tvAccept.setVisibility(View.VISIBLE);
+        mHolder.pb_decline.setVisibility(View.GONE);
+        mHolder.tvDecline.setVisibility(View.VISIBLE);
         // Restores the saved selection on the reused checkbox, so a recycled row never shows
         // another booking's tick.
         mHolder.cb_booking.setChecked(bookings.get(position).ismChecked());
@@ -403,9 +407,9 @@ public class JobRequestRepeatedBookingsAdapter extends RecyclerView.Adapter<Recy
                                                 // only difference between the two requests.
                                                 final AcceptRejectNotAssignedBookingResponse acceptRejectNotAssignedBookingResponse = RequestWrapper.getAcceptBookingNotAssign(res.getBooking_id(), 1, new JSONArray());
                                                 if (acceptRejectNotAssignedBookingResponse != null && acceptRejectNotAssignedBookingResponse.getType() != null) {
-                                                    // Only success and error change anything; any other
-                                                    // type, or a null response or type, leaves the row
-                                                    // as it is.
+                                                    // Only success and error change the booking; any other
+                                                    // type, or a null response or type, only restores the
+                                                    // Accept label.
                                                     switch (acceptRejectNotAssignedBookingResponse.getType()) {
                                                         case success:
                                                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -483,11 +487,14 @@ public class JobRequestRepeatedBookingsAdapter extends RecyclerView.Adapter<Recy
                                                             // locally.
                                                             Booking.delete(res.getBooking_id());
                                                             break;
-                                                        // Other response types fall through without
-                                                        // restoring the label or showing a message.
+                                                        // Other response types restore the label without
+                                                        // showing a message.
                                                         default:
+                                                            restoreLabel(mHolder.pb_accept, mHolder.tvAccept);
                                                             break;
                                                     }
+                                                } else {
+                                                    restoreLabel(mHolder.pb_accept, mHolder.tvAccept);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -570,6 +577,8 @@ public class JobRequestRepeatedBookingsAdapter extends RecyclerView.Adapter<Recy
                                                         e.printStackTrace();
                                                         FirebaseCrashlytics.getInstance().recordException(e);
                                                     }
+                                                } else {
+                                                    restoreLabel(mHolder.pb_decline, mHolder.tvDecline);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -593,6 +602,17 @@ public class JobRequestRepeatedBookingsAdapter extends RecyclerView.Adapter<Recy
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+    }
+
+    /**
+     * Hides the given spinner and shows its label again on the main thread.
+     */
+    private void restoreLabel(final ProgressBar progress, final TextView label) {
+        if (MainApplication.sLastActivity != null)
+            MainApplication.sLastActivity.runOnUiThread(() -> {
+                progress.setVisibility(View.GONE);
+                label.setVisibility(View.VISIBLE);
+            });
     }
 
     /**
