@@ -954,7 +954,7 @@ public class NotificationRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Complaint.getComplaintByID(notification.getBooking_id()) == null) {
+                    if (Booking.getByID(notification.getBooking_id()) == null) {
                         if (MainApplication.isConnected) {
                             GetAllBookingResponse iphoneDataResponse = RequestWrapper.getDataByID(Utils.DiscussionType.booking, notification.getBooking_id());
                             if (iphoneDataResponse != null && iphoneDataResponse.getAuthrezed()) {
