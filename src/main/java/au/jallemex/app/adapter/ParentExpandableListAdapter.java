@@ -112,6 +112,7 @@ public class ParentExpandableListAdapter extends BaseExpandableListAdapter {
             ImageView ta_arrow = convertView.findViewById(R.id.ta_arrow);
 
             LinearLayout LLl1 = convertView.findViewById(R.id.llRootsf);
+            LLl1.setBackground(null);
 
             RelativeLayout llstatus = convertView.findViewById(R.id.llstatus);
 
@@ -367,6 +368,7 @@ public class ParentExpandableListAdapter extends BaseExpandableListAdapter {
                 if (strStatus != null) {
                     if (strStatus.equalsIgnoreCase(context.getResources().getString(R.string.online))) {
                         txtStutsIcons.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_onlines));
+                        txtStutsIcons.setBackgroundResource(R.drawable.ic_onlines);
                         btn_go_online.setVisibility(View.GONE);
                     } else if (strStatus.equalsIgnoreCase(context.getResources().getString(R.string.offline))) {
                         btn_go_online.setVisibility(View.VISIBLE);
