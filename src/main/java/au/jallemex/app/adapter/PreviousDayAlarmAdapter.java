@@ -141,11 +141,10 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
         tvStatus.setText(Utils.capitalizeEachWord(status));
 
         // Commercial customers show the business name, and everyone else shows first and last
-        // name. The else branch calls getCustomer() again without a null check, so a null customer
-        // throws here.
+        // name. A booking with no customer leaves the name unset.
         if (selectedBookingDashboard.getBooking().getCustomer() != null && selectedBookingDashboard.getBooking().getCustomer().getCustomer_type() != null && selectedBookingDashboard.getBooking().getCustomer().getCustomer_type().equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.commercial)))
             tvbookingNum.setText(selectedBookingDashboard.getBooking().getCustomer().getBusiness_name());
-        else
+        else if (selectedBookingDashboard.getBooking().getCustomer() != null)
             tvbookingNum.setText(selectedBookingDashboard.getBooking().getCustomer().getFirst_name1() + " " + selectedBookingDashboard.getBooking().getCustomer().getLast_name1());
 
         // The price is shown only when the logged-in user may see billing info. With no logged-in
@@ -304,10 +303,13 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
                                         }
                                         break;
                                     // On error, not-attending is disabled only if it was already
-                                    // marked unavailable. The spinner and attending button are not
-                                    // restored here.
+                                    // marked unavailable. The spinner is hidden and the attending
+                                    // button shown again, disabled.
                                     case error:
                                         try {
+                                            tv_attending.setVisibility(View.VISIBLE);
+                                            ll_pb_attending.setVisibility(View.GONE);
+                                            tv_not_attending.setEnabled(true);
                                             Snackbar snackbar = Snackbar.make(anchor, attendanceResponse.getMsg(), Snackbar.LENGTH_LONG);
                                             snackbar.show();
                                             tv_attending.setEnabled(false);
@@ -320,11 +322,14 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
                                         break;
                                 }
                             } else try {
+                                tv_attending.setVisibility(View.VISIBLE);
+                                ll_pb_attending.setVisibility(View.GONE);
+                                tv_not_attending.setEnabled(true);
                                 Snackbar snackbar = Snackbar.make(anchor, MainApplication.sLastActivity.getString(R.string.try_again_later), Snackbar.LENGTH_LONG);
                                 snackbar.setAction(R.string.retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sendAttendantBooking(v, position, tv_attending, tv_not_attending, tv_bookings_attending, tv_bookings_not_attending, ll_pb_attending);
+                                        sendAttendantBooking(anchor, position, tv_attending, tv_not_attending, tv_bookings_attending, tv_bookings_not_attending, ll_pb_attending);
                                     }
                                 });
                                 snackbar.setActionTextColor(ContextCompat.getColor(MainApplication.sContext, R.color.colorPrimary));
