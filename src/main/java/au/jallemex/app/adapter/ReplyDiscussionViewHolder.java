@@ -58,7 +58,7 @@ public class ReplyDiscussionViewHolder extends RecyclerView.Adapter<RecyclerView
         tempHolder.llVisibility.setVisibility(View.GONE);
         try {
             // A missing login user or created date throws here. The error is recorded, and the
-            // rest of the row is left unbound.
+            // row is cleared.
             ReplyDiscussionResponse replyDiscussionResponse=replyDiscussionList.get(position);
 
             long time = replyDiscussionResponse.getCreated().getTime();
@@ -110,6 +110,11 @@ public class ReplyDiscussionViewHolder extends RecyclerView.Adapter<RecyclerView
             });
 
         }catch (Exception e){
+            tempHolder.txtOtherUserUsername.setText("");
+            tempHolder.txtOtherUserComment.setText("");
+            tempHolder.txtOtherUserDate.setText("");
+            Picasso.get().cancelRequest(tempHolder.otherUserAvatar);
+            tempHolder.otherUserAvatar.setImageResource(R.drawable.ic_user_avatar);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
