@@ -125,8 +125,8 @@ public class SelectCustomerPropertiesFieldAdapter extends RecyclerView.Adapter<R
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
                     }
-                    // Returning false lets the long press go on to normal click handling as well.
-                    return false;
+                    // Returning true consumes the long press, so it does not also toggle the checkbox.
+                    return true;
                 }
             });
         }
