@@ -43,8 +43,8 @@ public class WorkingHourAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         final WorkingHourViewHolder holder = (WorkingHourViewHolder) viewHolder;
         final WorkingHour workingHour = WorkingHourList.get(holder.getAdapterPosition());
-        // Each bind builds fresh calendars for today at 07:00 and 19:00 as defaults for the
-        // pickers.
+        // Each bind builds fresh calendars for today at 07:00 and 19:00, which then take the
+        // stored times for the pickers.
         final Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTime(new Date());
         startCalendar.set(Calendar.HOUR_OF_DAY, 7);
@@ -57,14 +57,13 @@ public class WorkingHourAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         endCalendar.set(Calendar.MINUTE, 0);
 
 
-        // The labels show the stored times first; the stored times are then overwritten with the
-        // 07:00 and 19:00 defaults, so the label and the model can disagree until a picker is
-        // used.
+        // The labels show the stored times; the calendars then take the stored times so the
+        // pickers open on them and the label and the model agree.
         holder.tv_from.setText(Utils.getTimeFormat().format(workingHour.getStart_time()).toLowerCase());
         holder.tv_to.setText(Utils.getTimeFormat().format(workingHour.getEnd_time()).toLowerCase());
 
-        workingHour.setStart_time(startCalendar.getTime());
-        workingHour.setEnd_time(endCalendar.getTime());
+        startCalendar.setTime(workingHour.getStart_time());
+        endCalendar.setTime(workingHour.getEnd_time());
 
         // The picker opens on the calendar's current hour and minute in 24-hour mode; picking a
         // time updates both the label and the model.
