@@ -125,9 +125,9 @@ public class AddPhotoGridViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 MsgWrapper.dismissDialog();
                             }
                         });
-                        // Returning false leaves the long press unconsumed, so the normal click
-                        // handling may still run.
-                        return false;
+                        // Returning true consumes the long press, so the normal click
+                        // handling does not run.
+                        return true;
                     }
                 });
             } catch (Exception e) {
