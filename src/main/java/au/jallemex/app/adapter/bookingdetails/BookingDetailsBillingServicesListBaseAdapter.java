@@ -352,6 +352,7 @@ public class BookingDetailsBillingServicesListBaseAdapter extends BaseAdapter {
             MainApplication.sLastActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
 
+            holder.ll_extra_charge.setVisibility(View.GONE);
             for (ServiceAttribute serviceAttribute : bookingService.getServiceAttributes()) {
                 // The discount attribute is read whether or not it is hidden, so hidden discounts
                 // still reduce the total.
@@ -390,7 +391,7 @@ public class BookingDetailsBillingServicesListBaseAdapter extends BaseAdapter {
                                                 // This assumes the value is longer than maxlength
                                                 // minus 3 characters. It normally is, because its
                                                 // measured width already reached the screen width.
-                                                attributeName = attributeValue.getValue().subSequence(0, ((int) maxlength) - 3) + "\u2026";
+                                                attributeName = attributeValue.getValue().subSequence(0, Math.min(((int) maxlength) - 3, attributeValue.getValue().length())) + "\u2026";
                                             }
                                             attribute = attribute.concat(attributeName + "\n");
                                         }
@@ -399,7 +400,7 @@ public class BookingDetailsBillingServicesListBaseAdapter extends BaseAdapter {
                                         // Any value other than "%" is treated as a currency
                                         // amount, including values that differ only in letter case
                                         // from other units.
-                                        if (!attributeValue.getValue().equalsIgnoreCase("%")) {
+                                        if (!"%".equalsIgnoreCase(attributeValue.getValue())) {
                                             discountUnit = Utils.setCurrency().toString();
                                         } else {
                                             discountUnit = "%";
@@ -886,6 +887,10 @@ public class BookingDetailsBillingServicesListBaseAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(() -> hideProgress(holder));
+                    }
+                    return;
                 }
                 // Booking-level fields come from the adapter's booking field, while the services
                 // come from the reloaded copy.
