@@ -67,6 +67,8 @@ public class BookingDetailsComplaintListAdapter extends BaseAdapter {
             List<ComplaintType> complaintTypes = ComplaintType.getComplaintType(complaint.getComplaint_type_id());
             if (complaintTypes != null && !complaintTypes.isEmpty()) {
                 tvSatisfactory.setText(complaintTypes.get(0).getName());
+            } else {
+                tvSatisfactory.setText("");
             }
             if (complaint.getBooking() != null) {
                 tvBookingNum.setText(complaint.getBooking().getBooking_num());
