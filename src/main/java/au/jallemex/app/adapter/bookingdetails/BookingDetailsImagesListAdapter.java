@@ -138,7 +138,7 @@ public class BookingDetailsImagesListAdapter extends BaseAdapter {
                 }
             }
         });
-        // Returning false leaves the long press unconsumed, so a normal click can also fire
+        // Returning true consumes the long press, so a normal click does not also fire
         // afterwards.
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -158,7 +158,7 @@ public class BookingDetailsImagesListAdapter extends BaseAdapter {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                return false;
+                return true;
             }
         });
 
