@@ -319,16 +319,17 @@ public class BookingDetailsNearbyAdapter extends ObjectAtPositionPagerAdapter {
                 // A background drawable is set so the focusable popup can be dismissed by touching
                 // outside it.
                 popUp.setBackgroundDrawable(new BitmapDrawable(MainApplication.getContext().getResources()));
-                // The dim is added before the popup is shown and removed only by the dismiss
+                // The dim is added just before the popup is shown and removed only by the dismiss
                 // listener, so each open is matched by exactly one clear.
-                applyDim(0.3f);
 
 
                 Rect location = Utils.locateView(ll_slide_up);
-                // If the slide-up view cannot be located, the popup is never shown, yet the dim
-                // has already been applied.
-                if (location != null)
+                // If the slide-up view cannot be located, the popup is never shown and no dim
+                // is applied.
+                if (location != null) {
+                    applyDim(0.3f);
                     popUp.showAtLocation(inflatedView, Gravity.START | Gravity.TOP, location.left, location.top);
+                }
 
                 final View finalInflatedView = inflatedView;
                 tv_show_less.setOnClickListener(new View.OnClickListener() {
