@@ -153,7 +153,7 @@ public class BookingDetailsScheduleVisitAdapter extends RecyclerView.Adapter<Rec
 
 
                 // Service names are rebuilt only when the visit carries a non-blank id list.
-                // Otherwise tvServiceName is not touched in this bind.
+                // Otherwise tvServiceName is cleared in this bind.
                 if (bookingMultipleDaysList.get(position) != null && bookingMultipleDaysList.get(position).getOriginal_visit_ids_string() != null && !bookingMultipleDaysList.get(position).getOriginal_visit_ids_string().equalsIgnoreCase("")) {
 
                     // The ids are comma separated and each token is parsed with Integer.valueOf
@@ -184,6 +184,8 @@ public class BookingDetailsScheduleVisitAdapter extends RecyclerView.Adapter<Rec
                     }
                     bookingDetailsScheduleVisitHolder.tvServiceName.setText(ssb.build());
 
+                } else {
+                    bookingDetailsScheduleVisitHolder.tvServiceName.setText("");
                 }
 
 
