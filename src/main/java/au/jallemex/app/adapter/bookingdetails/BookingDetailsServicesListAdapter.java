@@ -483,6 +483,7 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
                                 // Double line breaks are collapsed to single ones so blank lines
                                 // do not take up the three visible lines of the collapsed state.
                                 tv_service_desc.setText(descriptionText.trim().replaceAll("\n" + "\n", "\n"));
+                                tv_service_desc.setTag(tv_service_desc.getText().toString());
 
                                 final String[] viewMoreViewLess = {""};
 
@@ -745,17 +746,16 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
             ss.setSpan(new MySpannable(AllowedBookingStatus.getColorByStatus(bookingService.get(position).getBooking() != null ? bookingService.get(position).getBooking().getStatus() : "")) {
                 @Override
                 public void onClick(View widget) {
-                    // Expanding reads the view's current text, and in the collapsed state that
-                    // text has already been cut and ends with "... View More". This branch appends
-                    // " View Less" to that text; it does not restore the full description. It also
-                    // adds no new click span.
+                    // Expanding reads the full description kept in the view's tag, appends
+                    // " View Less" to it and attaches a new click span to that link.
                     if (!bookingService.get(position).isExpand()) {
                         bookingService.get(position).setExpand(true);
                         tv_service_desc.setMaxLines(Integer.MAX_VALUE);
                         tv_service_desc.setEllipsize(null);
-                        String expandedText = tv_service_desc.getText().toString() + " " + "View Less";
+                        String expandedText = tv_service_desc.getTag() + " " + "View Less";
                         tv_service_desc.setText(expandedText);
                         tv_service_desc.setMovementMethod(LinkMovementMethod.getInstance());
+                        setSpanClick(position, tv_service_desc, "View Less");
                         tv_service_desc.invalidate();
 
                     } else {
@@ -781,6 +781,7 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
                                     }
                                     tv_service_desc.setText(newString);
                                     tv_service_desc.setMovementMethod(LinkMovementMethod.getInstance());
+                                    setSpanClick(position, tv_service_desc, "View More");
                                     tv_service_desc.invalidate();
                                 }
                             }
