@@ -112,13 +112,14 @@ public class BookingsRepeatedAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.tvVisit.setVisibility(View.GONE);
         }
         // Commercial customers are shown by business name. Everyone else is shown as first and
-        // last name joined by a space. The else branch also runs when the customer is null, and
-        // then it dereferences that null customer.
+        // last name joined by a space. A booking without a customer shows no name.
         if (bookings.get(position).getCustomer() != null && bookings.get(position).getCustomer().getCustomer_type() != null && bookings.get(position).getCustomer().getCustomer_type().equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.commercial))) {
             holder.tvBookingNum.setText(bookings.get(position).getCustomer().getBusiness_name());
-        } else {
+        } else if (bookings.get(position).getCustomer() != null) {
             String name = bookings.get(position).getCustomer().getFirst_name1() + " " + bookings.get(position).getCustomer().getLast_name1();
             holder.tvBookingNum.setText(name);
+        } else {
+            holder.tvBookingNum.setText("");
         }
         holder.taCurrency.setText(Utils.setCurrency());
         // Billing visibility wins over fieldworker share. When both flags are set, the full quote
@@ -241,9 +242,9 @@ public class BookingsRepeatedAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder.rlAccept.setVisibility(View.GONE);
             }
         } else {
-            // rlAccept is not reset on this path, so a recycled row keeps whatever accept
-            // visibility it had before.
+            // Without services there is nothing to list or accept.
             holder.rlServices.setVisibility(View.GONE);
+            holder.rlAccept.setVisibility(View.GONE);
         }
     }
 
