@@ -39,6 +39,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * This field is never read in this class.
      */
     private int country_selected;
+    private boolean keyboardListenerRegistered;
 
     public ContactsAdapter(Context context, List<ContactNumber> allNumbers, boolean isCustomer) {
         this.allNumbers = allNumbers;
@@ -77,6 +78,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemHolder.etNumber.setText("");
         if (allNumbers.get(iPosition).getCountry_code() != null && !allNumbers.get(iPosition).getCountry_code().equalsIgnoreCase("")) {
             // The stored code may start with "+", which is stripped before the picker receives it.
+            itemHolder.ccp.setOnCountryChangeListener(null);
             itemHolder.ccp.setCountryForPhoneCode(Utils.trimPlus(allNumbers.get(iPosition).getCountry_code()));
             itemHolder.rl_contact_ccp.setVisibility(View.VISIBLE);
             itemHolder.tv_add_country_code.setText(context.getText(R.string.hide_country_code));
@@ -186,21 +188,24 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        // The listener is registered again on every bind against the last activity. Whenever the
+        // The listener is registered once per adapter against the last activity. Whenever the
         // keyboard closes, focus is cleared, which triggers the write-back of the number.
-        KeyboardVisibilityEvent.setEventListener(
-                MainApplication.sLastActivity,
-                new KeyboardVisibilityEventListener() {
-                    @Override
-                    public void onVisibilityChanged(boolean isOpen) {
-                        if (!isOpen) {
-                            View view = MainApplication.sLastActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-                            view.clearFocus();
-                            view.setFocusable(true);
-                            view.setFocusableInTouchMode(true);
+        if (!keyboardListenerRegistered) {
+            keyboardListenerRegistered = true;
+            KeyboardVisibilityEvent.setEventListener(
+                    MainApplication.sLastActivity,
+                    new KeyboardVisibilityEventListener() {
+                        @Override
+                        public void onVisibilityChanged(boolean isOpen) {
+                            if (!isOpen) {
+                                View view = MainApplication.sLastActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                                view.clearFocus();
+                                view.setFocusable(true);
+                                view.setFocusableInTouchMode(true);
+                            }
                         }
-                    }
-                });
+                    });
+        }
 
         itemHolder.sprNumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
