@@ -28,6 +28,7 @@ public class SelectBusinessAddressAdapter extends RecyclerView.Adapter<RecyclerV
     Context context;
     DialogAction okAction;
     private List<BusinessAddress> allBusinessAddress;
+    private boolean autoSelected;
 
     public SelectBusinessAddressAdapter(Context context, List<BusinessAddress> mAllBusinessAddress, DialogAction okAction) {
         this.context = context;
@@ -68,8 +69,9 @@ public class SelectBusinessAddressAdapter extends RecyclerView.Adapter<RecyclerV
         });
 
         // With exactly one address the row clicks itself during binding, so the user skips the
-        // choice; this fires again on every rebind of that row.
-        if (allBusinessAddress != null && allBusinessAddress.size() == 1) {
+        // choice; this fires only on the first bind, not on later rebinds of that row.
+        if (allBusinessAddress != null && allBusinessAddress.size() == 1 && !autoSelected) {
+            autoSelected = true;
             holder.container.performClick();
         }
     }
