@@ -61,9 +61,10 @@ public class SendEmailPhotosOfJobsAdapter extends RecyclerView.Adapter<RecyclerV
             //get method return boolean true/false
             setBackground(viewHolder.view_selected_effect, mSparseBooleanArray.get(index));
 
-            // The previous listener is replaced before use, but setChecked is never called during
-            // bind, so a recycled checkbox keeps its old checked state while the overlay shows
-            // this index's state.
+            // The previous listener is cleared before setChecked, so a recycled checkbox shows
+            // this index's state without recording a change for another photo.
+            viewHolder.cb_select.setOnCheckedChangeListener(null);
+            viewHolder.cb_select.setChecked(mSparseBooleanArray.get(index));
             viewHolder.cb_select.setOnCheckedChangeListener((compoundButton, b) -> {
                 // true if the checkbox is checked
                 mSparseBooleanArray.put(index, b);
