@@ -590,11 +590,10 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                 checkMandatoryQuestions(updateBookingQuestions.getId(), checkboxViewHolder.tv_error_msg);
             }
         });
-        if (answerHashMap != null && !answerHashMap.isEmpty()) {
+        if (answerHashMap != null && answerHashMap.get(updateBookingQuestions.getId()) != null) {
             UpdateBookingAnswer updateBookingAnswerGet = answerHashMap.get(updateBookingQuestions.getId());
-            // The id is compared as text with the stored answer's question id. When there is no
-            // stored answer, the text "null" is compared and never matches, so the buttons are
-            // left as they are.
+            // The id is compared as text with the stored answer's question id. When they do not
+            // match, the buttons are left as they are.
             if (String.valueOf(updateBookingQuestions.getId()).equalsIgnoreCase(String.valueOf(updateBookingAnswerGet != null ? updateBookingAnswerGet.getQuestion_id() : null))) {
                 if (updateBookingAnswerGet != null && updateBookingAnswerGet.getAnswers() != null && updateBookingAnswerGet.getAnswers().equalsIgnoreCase("1")) {
                     setEnableButton(checkboxViewHolder.tv_yes, checkboxViewHolder.tv_no, true);
@@ -603,9 +602,9 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                 }
             }
         } else {
-            // With no stored answers at all, the No button is clicked in code. This selects No,
-            // stores "0" as the answer and rechecks the mandatory state, so a checkbox question
-            // never stays unanswered.
+            // With no stored answer for this question, the No button is clicked in code. This
+            // selects No, stores "0" as the answer and rechecks the mandatory state, so a checkbox
+            // question never stays unanswered.
             checkboxViewHolder.tv_no.performClick();
         }
         checkMandatoryQuestions(updateBookingQuestions.getId(), checkboxViewHolder.tv_error_msg);
@@ -622,6 +621,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             updateBookingAnswer.setQuestion_type(UpdateBookingAnswer.QuestionType.text);
 
             inputTextViewHolder.tvTitleEdit.setText(updateBookingQuestions.getQuestion_text());
+            inputTextViewHolder.et_value.setText("");
 
             if (answerHashMap != null && !answerHashMap.isEmpty()) {
                 UpdateBookingAnswer updateBookingAnswerGet = answerHashMap.get(updateBookingQuestions.getId());
@@ -650,25 +650,28 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-            // Every bind registers a new keyboard listener on the current activity. When the
-            // keyboard closes, focus moves to the title, which makes the text field lose focus and
-            // so saves its text.
-            KeyboardVisibilityEvent.setEventListener(
-                    MainApplication.sLastActivity,
-                    new KeyboardVisibilityEventListener() {
-                        @Override
-                        public void onVisibilityChanged(boolean isOpen) {
-                            if (!isOpen) {
-                                try {
-                                    inputTextViewHolder.tvTitleEdit.setFocusableInTouchMode(true);
-                                    inputTextViewHolder.tvTitleEdit.setFocusable(true);
-                                    inputTextViewHolder.tvTitleEdit.requestFocus();
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+            // Each row registers one keyboard listener on the current activity, on its first
+            // bind. When the keyboard closes, focus moves to the title, which makes the text field
+            // lose focus and so saves its text.
+            if (!inputTextViewHolder.keyboardListenerSet) {
+                inputTextViewHolder.keyboardListenerSet = true;
+                KeyboardVisibilityEvent.setEventListener(
+                        MainApplication.sLastActivity,
+                        new KeyboardVisibilityEventListener() {
+                            @Override
+                            public void onVisibilityChanged(boolean isOpen) {
+                                if (!isOpen) {
+                                    try {
+                                        inputTextViewHolder.tvTitleEdit.setFocusableInTouchMode(true);
+                                        inputTextViewHolder.tvTitleEdit.setFocusable(true);
+                                        inputTextViewHolder.tvTitleEdit.requestFocus();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
                                 }
                             }
-                        }
-                    });
+                        });
+            }
             prepareUploadImages(updateBookingQuestions, position, inputTextViewHolder.ll_upload_photos, inputTextViewHolder.tv_add_images, inputTextViewHolder.tv_error_msg_upload_image, inputTextViewHolder.rl_upload_images);
             changeBackgroundColor(inputTextViewHolder.rl_root);
             setFormTitle(updateBookingQuestions, inputTextViewHolder.tv_form_title);
@@ -903,6 +906,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         EditText et_value;
         ViewGroup rl_root;
         TextInputLayout til_edit;
+        boolean keyboardListenerSet;
 
         private InputTextViewHolder(View itemView) {
             super(itemView);
