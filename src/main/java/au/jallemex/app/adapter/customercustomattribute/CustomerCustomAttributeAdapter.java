@@ -94,6 +94,10 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
      * layout with minus and plus buttons instead of the plain text field.
      */
     private int TEXT_INPUT_NEW = 8;
+    /**
+     * Set once the keyboard-close listener has been registered, so later binds do not add another.
+     */
+    private boolean keyboardListenerSet = false;
 
 
     public CustomerCustomAttributeAdapter(Context context, ArrayList<ContractorAttribute> customerCustomAttribute) {
@@ -417,6 +421,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
                             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_dynamic, contractorAttribute.getContractor_attribute_name());
                         } else {
                             viewLayout.tv_dynamic.setText(contractorAttribute.getContractor_attribute_name());
+                            viewLayout.tv_dynamic.setOnClickListener(null);
                         }
                         if (contractorAttribute.isNew()) {
                             NewMultiSelectAddEditCustomerCustomAttributesAdapter multiSelectAddEditCustomerCustomAttributesAdapter = new NewMultiSelectAddEditCustomerCustomAttributesAdapter(contractorAttribute, viewLayout.tv_error);
@@ -452,9 +457,15 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
      * info icon that opens ExtraInfoDialog, and the shared required/cost line.
      */
     private void prepareCheckBox(final ContractorAttribute contractorAttribute, final CheckboxViewHolder viewLayout) {
-        // The listener is attached before setChecked below. So when a recycled switch changes
-        // state during bind, the listener already runs for this attribute: it stores "1" or "0"
-        // and calls setRequiredError(false) before the error check further down runs.
+        // The previous listener is removed before setChecked, so restoring the state of a recycled
+        // switch during bind does not run it; the listener is attached afterwards.
+        viewLayout.cbDynamic.setOnCheckedChangeListener(null);
+        // Any value other than "1" (ignoring case), including null or "0", binds as off.
+        if (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1")) {
+            viewLayout.cbDynamic.setChecked(true);
+        } else {
+            viewLayout.cbDynamic.setChecked(false);
+        }
         viewLayout.cbDynamic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -471,12 +482,6 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
                 }
             }
         });
-        // Any value other than "1" (ignoring case), including null or "0", binds as off.
-        if (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1")) {
-            viewLayout.cbDynamic.setChecked(true);
-        } else {
-            viewLayout.cbDynamic.setChecked(false);
-        }
 
         // The info icon is shown only for a non-blank extra info text. It opens ExtraInfoDialog
         // with this attribute, and failures are printed and reported instead of thrown.
@@ -530,9 +535,9 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
      */
     private void prepareDate(final ContractorAttribute contractorAttribute, final DateViewHolder viewLayout) {
         String label = contractorAttribute.getContractor_attribute_name();
-        // Appending "" turns a null value into the text "null" instead of null, so the trim checks
-        // below never call a method on null.
-        String dateLabel = contractorAttribute.getContractor_attribute_default_value() + "";
+        // A null value is read as an empty text, so the trim checks below never call a method on
+        // null and treat it as blank.
+        String dateLabel = contractorAttribute.getContractor_attribute_default_value() != null ? contractorAttribute.getContractor_attribute_default_value() : "";
 
         // A blank value, or the literal text "date" (trimmed, any case), is replaced by today's
         // date and written back with the required flag cleared. The model then already holds what
@@ -548,6 +553,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.txtView, label);
         } else {
             viewLayout.txtView.setText(label);
+            viewLayout.txtView.setOnClickListener(null);
         }
         viewLayout.tvDatePicker.setText(dateLabel);
         viewLayout.txtView.setVisibility(View.VISIBLE);
@@ -627,7 +633,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
      */
     private void prepareTime(final ContractorAttribute contractorAttribute, final TimeViewHolder viewLayout) {
         String label = contractorAttribute.getContractor_attribute_name();
-        String selectedTime = contractorAttribute.getContractor_attribute_default_value() + "";
+        String selectedTime = contractorAttribute.getContractor_attribute_default_value() != null ? contractorAttribute.getContractor_attribute_default_value() : "";
         // The empty test here is not trimmed. Only an exactly empty value, or the word "time"
         // (trimmed, any case), is replaced by the current time, which is then written back with
         // the required flag cleared.
@@ -641,6 +647,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.txtView, label);
         } else {
             viewLayout.txtView.setText(label);
+            viewLayout.txtView.setOnClickListener(null);
         }
 
         viewLayout.tvTimePicker.setText(selectedTime);
@@ -715,21 +722,24 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
         // Price attributes switch the field to a numeric keyboard that allows a decimal point.
         if (contractorAttribute.getContractor_is_price_attribute()) {
             viewLayout.et_value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        } else {
+            viewLayout.et_value.setInputType(viewLayout.defaultInputType);
         }
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
         } else {
             viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
         }
         viewLayout.et_value.setText(contractorAttribute.getContractor_attribute_default_value());
         viewLayout.et_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            // Commits on focus loss when the text differs from the stored value. The comparison
-            // ignores case, so a change of letter case alone is not saved. It expects a non-null
-            // stored value. Saving clears the required flag and message and resets the cost to
-            // "0".
+            // Commits on focus loss when the text differs from the stored value, a change of
+            // letter case included. A null stored value counts as empty. Saving clears the
+            // required flag and message and resets the cost to "0".
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (!hasFocus && !contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                String storedValue = contractorAttribute.getContractor_attribute_default_value() != null ? contractorAttribute.getContractor_attribute_default_value() : "";
+                if (!hasFocus && !storedValue.equals(viewLayout.et_value.getText().toString())) {
                     contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                     contractorAttribute.setRequiredError(false);
                     contractorAttribute.setCost("0");
@@ -763,10 +773,15 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             }
         }
 
-        // Registers a keyboard listener on the current activity on every bind of this row type.
+        // Registers a keyboard listener on the current activity once per adapter, on the first
+        // bind of a text row.
         // When the keyboard closes, focus is cleared from the activity's content root, which takes
         // focus off the edited field. That fires the focus listener above, which commits the text,
         // so text typed before the keyboard is dismissed reaches the attribute.
+        if (keyboardListenerSet) {
+            return;
+        }
+        keyboardListenerSet = true;
         KeyboardVisibilityEvent.setEventListener(
                 MainApplication.sLastActivity,
                 new KeyboardVisibilityEventListener() {
@@ -796,6 +811,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
         } else {
             viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
         }
         // The title line appears only for a non-blank title; otherwise it is emptied and hidden,
         // so a recycled row does not keep an old title.
@@ -815,7 +831,8 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             // is printed and the text stays stored as typed.
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (!hasFocus && !contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                String storedValue = contractorAttribute.getContractor_attribute_default_value() != null ? contractorAttribute.getContractor_attribute_default_value() : "";
+                if (!hasFocus && !storedValue.equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
                     contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                     contractorAttribute.setRequiredError(false);
                     viewLayout.tv_error.setText("");
@@ -960,6 +977,10 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
 
         // Same keyboard-close listener as the plain text row, so closing the keyboard commits the
         // typed value and runs the min/max check.
+        if (keyboardListenerSet) {
+            return;
+        }
+        keyboardListenerSet = true;
         KeyboardVisibilityEvent.setEventListener(
                 MainApplication.sLastActivity,
                 new KeyboardVisibilityEventListener() {
@@ -984,6 +1005,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
         } else {
             viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
         }
         // The stored value is rendered from HTML through Utils.fromHtml, so markup shows as
         // formatted text.
@@ -999,7 +1021,8 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
                 // contains markup the two differ, so the first focus loss stores the field's plain
                 // text. A real change also clears the required flag and message and resets the
                 // cost to "0".
-                if (!hasFocus && !contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                String storedValue = contractorAttribute.getContractor_attribute_default_value() != null ? contractorAttribute.getContractor_attribute_default_value() : "";
+                if (!hasFocus && !storedValue.equals(viewLayout.et_value.getText().toString())) {
                     contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                     contractorAttribute.setRequiredError(false);
                     contractorAttribute.setCost("0");
@@ -1034,6 +1057,10 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
 
         // Same keyboard-close listener as the other text rows, so dismissing the keyboard commits
         // the text.
+        if (keyboardListenerSet) {
+            return;
+        }
+        keyboardListenerSet = true;
         KeyboardVisibilityEvent.setEventListener(
                 MainApplication.sLastActivity,
                 new KeyboardVisibilityEventListener() {
@@ -1118,6 +1145,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
     private class InputTextViewHolder extends RecyclerView.ViewHolder {
         TextInputLayout tilEditTextView;
         EditText et_value;
+        int defaultInputType;
         private TextView tv_label;
         private TextView tv_error;
         LinearLayout llContainer;
@@ -1127,6 +1155,7 @@ public class CustomerCustomAttributeAdapter extends RecyclerView.Adapter<Recycle
             tilEditTextView = (TextInputLayout) itemView.findViewById(R.id.til_dynamic_edit);
             tilEditTextView.setVisibility(View.GONE);
             et_value = (EditText) itemView.findViewById(R.id.et_value);
+            defaultInputType = et_value.getInputType();
             et_value.setVisibility(View.VISIBLE);
             et_value.setFocusable(true);
             tv_label = (TextView) itemView.findViewById(R.id.tv_label);
