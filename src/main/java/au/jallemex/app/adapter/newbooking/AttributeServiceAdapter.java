@@ -20,8 +20,8 @@ import java.util.List;
 public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
 
     /**
-     * Fragments are cached in position order; getItem assumes positions are requested in order so
-     * that list index equals page position.
+     * Fragments are cached by page position; list index equals page position, and pages not yet
+     * built hold null.
      */
     private List<Fragment> fragmentList = new ArrayList<>();
     private List<Serializable> pages;
@@ -52,25 +52,32 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
         if (!groupIDList.get(position).equalsIgnoreCase("-1")) {
             // A new fragment is built only when the cache has no entry at this position yet;
             // otherwise the cached one is returned.
-            if (fragmentList.size() - 1 < position) {
+            if (fragmentList.size() - 1 < position || fragmentList.get(position) == null) {
 
                 Fragment fragment = NewAttributeFragment.newInstance(activity, bookingService, activity.groupAttributesListHashMap.get(groupIDList.get(position)), groupIDList.get(position), position);
-                fragmentList.add(fragment);
+                cacheFragment(position, fragment);
                 return fragment;
             }
             return fragmentList.get(position);
         } else {
-            if (fragmentList.size() - 1 < position) {
+            if (fragmentList.size() - 1 < position || fragmentList.get(position) == null) {
 
                 Fragment fragment = AttributeEstimateFragment.newInstance(activity);
 
 
-                fragmentList.add(fragment);
+                cacheFragment(position, fragment);
                 return fragment;
             } else
                 return fragmentList.get(position);
         }
 
+    }
+
+    private void cacheFragment(int position, Fragment fragment) {
+        while (fragmentList.size() <= position) {
+            fragmentList.add(null);
+        }
+        fragmentList.set(position, fragment);
     }
 
     @Override
@@ -106,9 +113,9 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
                         int index2 = -1;
                         for (int index3 = 0; index3 < groupIDList.size(); index3++) {
 
-                            // Keys are parsed back to int to find the group's page; a key too long
-                            // for int throws NumberFormatException.
-                            if (Integer.parseInt(groupIDList.get(index3)) == attribute.getService_group_id()) {
+                            // Keys are compared as strings with the group id to find the group's
+                            // page.
+                            if (groupIDList.get(index3).equals(String.valueOf(attribute.getService_group_id()))) {
                                 index2 = index3;
 
 
