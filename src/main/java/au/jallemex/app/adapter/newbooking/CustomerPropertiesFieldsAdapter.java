@@ -466,6 +466,7 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         // Starts as an empty option so the dialog gets a non-null "current" item even when nothing
         // is chosen yet.
         CustomerPropertiesFieldsOptions currentlySelectedOption = new CustomerPropertiesFieldsOptions();
+        listSpinnerViewHolder.tv_hint.setText(listSpinnerViewHolder.defaultHint);
         if (valueHashMap != null && !valueHashMap.isEmpty()) {
             final CustomerPropertiesFieldsValue data = valueHashMap.get(propertiesFields.getProperty_field_id());
             for (int j = 0; j < propertiesFields.getOptions().size(); j++) {
@@ -563,6 +564,9 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         if (valueHashMap != null && !valueHashMap.isEmpty()) {
             final CustomerPropertiesFieldsValue data = valueHashMap.get(propertiesFields.getProperty_field_id());
             if (propertiesFields.getProperty_field_id() == (data != null ? data.getField_id() : 0)) {
+                if (data != null && data.getValue_extra_details() != null) {
+                    fieldsValue.setValue_extra_details(data.getValue_extra_details());
+                }
                 // The stored text is shown in dark grey. The placeholder below uses light grey, so
                 // a real value can be told apart from the hint.
                 addressViewHolder.tv_address.setText(data != null ? data.getField_value() : null);
@@ -584,10 +588,10 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             double lat = 0.0, lon = 0.0;
             BookingAddress bookingAddress;
             try {
-                if (propertiesFields.getValue_extra_details() != null
-                        && !propertiesFields.getValue_extra_details().trim().equalsIgnoreCase("")) {
+                if (fieldsValue.getValue_extra_details() != null
+                        && !fieldsValue.getValue_extra_details().trim().equalsIgnoreCase("")) {
 
-                    bookingAddress = MainApplication.gson.fromJson(propertiesFields.getValue_extra_details(), BookingAddress.class);
+                    bookingAddress = MainApplication.gson.fromJson(fieldsValue.getValue_extra_details(), BookingAddress.class);
                     lat = bookingAddress.getLat();
                     lon = bookingAddress.getLon();
                 }
@@ -1132,12 +1136,14 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
     private class ListSpinnerViewHolder extends RecyclerView.ViewHolder {
         private LinearLayout ll_spinner;
         private TextView tv_error, tv_title, tv_hint;
+        private CharSequence defaultHint;
 
         private ListSpinnerViewHolder(@NonNull View itemView) {
             super(itemView);
             tv_title = itemView.findViewById(R.id.tv_title);
             ll_spinner = itemView.findViewById(R.id.ll_spinner);
             tv_hint = itemView.findViewById(R.id.tv_hint);
+            defaultHint = tv_hint.getText();
             tv_error = itemView.findViewById(R.id.tv_error);
         }
     }
