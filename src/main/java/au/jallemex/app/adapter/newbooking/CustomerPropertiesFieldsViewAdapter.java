@@ -60,8 +60,8 @@ public class CustomerPropertiesFieldsViewAdapter extends RecyclerView.Adapter<Re
         if (data.getTypeText() != null && data.getTypeText() == CustomerPropertiesFields.TypeText.list) {
             ArrayList<CustomerPropertiesFieldsOptions> options = data.getOptions();
             if (data.getValue() != null && !data.getValue().equalsIgnoreCase("")) {
-                // If no option id matches, txtValue is never set here, and a recycled row keeps
-                // the text from its earlier binding.
+                // If no option id matches, the value is shown as an empty string.
+                textViewHolder.txtValue.setText("");
                 for (CustomerPropertiesFieldsOptions field : options) {
                     if (String.valueOf(field.getProperty_field_value_id()).equalsIgnoreCase(data.getValue())) {
                         textViewHolder.txtValue.setText(field.getValue());
