@@ -276,11 +276,13 @@ public class DropDownListNewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (index == i) {
                 AttributeListValueSparseBooleanArray.put(i, true);
                 // Dependent attribute ID
-                attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
             } else {
                 AttributeListValueSparseBooleanArray.put(i, false);
                 // Dependent attribute ID
-                attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
             }
         }
 
