@@ -131,11 +131,11 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                     }
 
-                    // On failure the error drawable is set, but the view stays GONE and the
-                    // spinner keeps showing.
+                    // On failure the error drawable is set and shown in place of the spinner.
                     @Override
                     public void onError(Exception e) {
-
+                        progressBar.setVisibility(View.GONE);
+                        imgDisplay.setVisibility(View.VISIBLE);
                     }
                 });
             } else {
