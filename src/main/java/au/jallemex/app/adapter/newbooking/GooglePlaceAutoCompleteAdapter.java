@@ -69,15 +69,15 @@ public class GooglePlaceAutoCompleteAdapter extends ArrayAdapter implements Filt
                 // invalidates the data set.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = Utils.getAutocomplete(constraint.toString(), placesClient, token, bounds, typeFilter);
+                    ArrayList<PlaceAutocomplete> list = Utils.getAutocomplete(constraint.toString(), placesClient, token, bounds, typeFilter);
                     // The listener also runs on the worker thread and gets the raw list, which may
                     // be null.
                     if (onResultsList != null)
-                        onResultsList.onAddList(resultList);
+                        onResultsList.onAddList(list);
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList != null ? resultList.size() : 0;
+                    filterResults.values = list;
+                    filterResults.count = list != null ? list.size() : 0;
                 }
 
                 return filterResults;
@@ -85,6 +85,8 @@ public class GooglePlaceAutoCompleteAdapter extends ArrayAdapter implements Filt
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null)
+                    resultList = (ArrayList<PlaceAutocomplete>) results.values;
                 // Only a non-empty result refreshes the list; zero results invalidate it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
