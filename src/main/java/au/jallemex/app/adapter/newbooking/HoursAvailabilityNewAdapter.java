@@ -62,7 +62,7 @@ public class HoursAvailabilityNewAdapter extends RecyclerView.Adapter<RecyclerVi
         int position = holder.getAbsoluteAdapterPosition();
         final AvailablePeriod availablePeriod = mAvailablePeriods.get(position);
 
-        // A period with no slots keeps whatever the recycled holder last showed.
+        // A period with no slots hides all buttons and clears their texts and highlights.
         if (!availablePeriod.getSloats().isEmpty()) {
             String mainSlot = availablePeriod.getSloats().get(0);
             if (availablePeriod.isExpand()) {
@@ -84,6 +84,9 @@ public class HoursAvailabilityNewAdapter extends RecyclerView.Adapter<RecyclerVi
             } else {
                 setButtonNotSelected(mHolder);
             }
+        } else {
+            expandSlots(availablePeriod.getSloats(), mHolder);
+            setButtonNotSelected(mHolder);
         }
 
 
