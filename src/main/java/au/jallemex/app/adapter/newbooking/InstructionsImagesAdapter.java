@@ -45,9 +45,8 @@ public class InstructionsImagesAdapter extends RecyclerView.Adapter<RecyclerView
 
         try {
             DetailsViewHolder mHolder = (DetailsViewHolder) holder;
-            // Position is read from the holder; while a change is pending it can be NO_POSITION,
-            // and get then throws and is caught below.
-            int posit = holder.getAdapterPosition();
+            // Position is the bind position passed in, which is valid even while a change is pending.
+            int posit = position;
             // API 29 is Android 10.
             if (Build.VERSION.SDK_INT >= 29) {
                 Picasso.get().load(mDataSet.get(posit)).into(mHolder.iv_images);
