@@ -161,12 +161,13 @@ public class MultiItemListRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
 
             if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().isShow_billing_info_for_fieldworker()) {
                 // A price from the last price response shows first. A non-empty, non-"0" row cost
-                // then overrides it. A price entry of "0" or blank leaves the recycled text
-                // unchanged.
+                // then overrides it. A price entry of "0" or blank clears the text.
                 if (price.containsKey("" + row.getAttribute_value_id())) {
                     String cost = price.get("" + row.getAttribute_value_id());
                     if (cost != null && !cost.trim().isEmpty() && !cost.equalsIgnoreCase("0")) {
                         itemViewHolder.tv_attribute_price.setText("(+ " + cost + ")");
+                    } else {
+                        itemViewHolder.tv_attribute_price.setText("");
                     }
                 } else {
                     itemViewHolder.tv_attribute_price.setText("");
@@ -301,9 +302,11 @@ public class MultiItemListRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
         for (int i = 0; i < AttributeListValue.size(); i++) {
             if (position == i) {
                 AttributeListValueSparseBooleanArray.put(i, isClicked);
-                if (isClicked) {
-                    // getDependency() must not be null here, because addAll would throw. The
-                    // constructor guards this, but this path does not.
+                // getDependency() can be null, as the constructor also checks, so a null list
+                // adds and removes nothing.
+                if (AttributeListValue.get(i).getDependency() == null) {
+                    // No dependents for this value.
+                } else if (isClicked) {
                     attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
                 } else {
                     attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
