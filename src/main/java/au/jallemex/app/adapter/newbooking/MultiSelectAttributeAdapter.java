@@ -378,8 +378,8 @@ public class MultiSelectAttributeAdapter extends RecyclerView.Adapter<RecyclerVi
                                                         price.clear();
                                                         // This collection is rebuilt while matching prices.
                                                         // The map entry is overwritten each time a selected
-                                                        // item matches, so in the end it holds the selected
-                                                        // items that got a price.
+                                                        // item matches, and after matching it is set to all
+                                                        // selected items, priced or not.
                                                         Collection<ContractorAttributeListValue> valueCollection = new ArrayList();
                                                         for (int j = 0; j < attributesPricesValueList.size(); j++) {
                                                             for (int k = 0; k < AttributeListValue.size(); k++) {
@@ -408,6 +408,18 @@ public class MultiSelectAttributeAdapter extends RecyclerView.Adapter<RecyclerVi
                                                                     AttributeListValue.get(k).setCost("");
                                                                 }
                                                             }
+                                                        }
+                                                        valueCollection.clear();
+                                                        for (int k = 0; k < AttributeListValue.size(); k++) {
+                                                            if (AttributeListValueSparseBooleanArray.get(k)) {
+                                                                valueCollection.add(AttributeListValue.get(k));
+                                                            }
+                                                        }
+                                                        ContractorAttribute savedAttribute = activity.serviceAttributeHashMap.get(MultiSelectAttributeAdapter.this.contractorAttribute.getAttribute_id());
+                                                        if (savedAttribute != null) {
+                                                            savedAttribute.setContractorAttributeListValue(valueCollection);
+                                                            activity.attributesForSaving.clear();
+                                                            activity.attributesForSaving.addAll(activity.serviceAttributeHashMap.values());
                                                         }
                                                     } catch (Exception e) {
                                                         FirebaseCrashlytics.getInstance().recordException(e);
