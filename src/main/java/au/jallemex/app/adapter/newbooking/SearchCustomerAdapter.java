@@ -257,8 +257,8 @@ public class SearchCustomerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not fire.
+                    return true;
                 }
             });
         }
