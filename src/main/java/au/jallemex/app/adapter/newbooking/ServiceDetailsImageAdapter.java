@@ -108,7 +108,7 @@ public class ServiceDetailsImageAdapter extends PagerAdapter {
         } else {
             view = LayoutInflater.from(mActivity).inflate(R.layout.pager_item, container, false);
             ImageView imageView = (ImageView) view.findViewById(R.id.img_pager_item);
-            if (videosAndImages != null) {
+            if (videosAndImages != null && !videosAndImages.isEmpty()) {
                 int[] d = Utils.heightWidthImageForDetails(mActivity);
                 // Image entries are relative to the site root and are joined into a full link.
                 String imagePath = Utils.getLink(RequestWrapper.PROTOCOL_PATH + RequestWrapper.SITE, videosAndImages.get(position));
