@@ -224,9 +224,9 @@ public class AddLicencePhotoGridViewAdapter extends BaseAdapter {
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
                 }
-                // Returning false leaves the long click unconsumed, so other handlers can still
-                // react.
-                return false;
+                // Returning true consumes the long click, so the click handler does not also
+                // fire.
+                return true;
             }
         });
         return convertView;
