@@ -240,8 +240,8 @@ public class AddVehiclePhotoGridViewAdapter extends BaseAdapter {
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
                 }
-                // The long click is not consumed, so other handlers can still run for it.
-                return false;
+                // The long click is consumed, so the click handler does not also run for it.
+                return true;
             }
         });
         return convertView;
