@@ -288,16 +288,18 @@ public class AllToolsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             } else if (mDataset.get(position) instanceof DeclarationOfEquipmentResponse) {
                 DetailsViewHolder detailsHolder = ((DetailsViewHolder) holder);
                 // Equipment rows show an image and an arrow but no bottom text. The tvName margins
-                // and gravity are left as they were, so a recycled chemical or apparatus holder
-                // keeps its zeroed margins.
+                // and gravity are restored to their layout values, so a recycled chemical or
+                // apparatus holder does not keep its zeroed margins.
                 detailsHolder.ivImage.setVisibility(View.VISIBLE);
                 detailsHolder.tvBottomDetails.setVisibility(View.GONE);
                 detailsHolder.tvName.setVisibility(View.VISIBLE);
                 detailsHolder.taArrow.setVisibility(View.VISIBLE);
+                detailsHolder.restoreNameLayout();
                 final DeclarationOfEquipmentResponse equipmentObject = (DeclarationOfEquipmentResponse) mDataset.get(position);
 
                 // The default image is set first so that a recycled holder does not keep another
                 // row's picture when there are no attachments.
+                Picasso.get().cancelRequest(detailsHolder.ivImage);
                 detailsHolder.ivImage.setImageResource(R.drawable.image_default_equipment);
                 if (equipmentObject.getAttachmentsEquipment().size() > 0) {
                     String imgPath;
@@ -346,9 +348,11 @@ public class AllToolsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 detailsHolder.tvBottomDetails.setVisibility(View.VISIBLE);
                 detailsHolder.taArrow.setVisibility(View.VISIBLE);
                 detailsHolder.tvName.setVisibility(View.VISIBLE);
+                detailsHolder.restoreNameLayout();
 
                 final ContractorVehicleResponse vehicleObject = (ContractorVehicleResponse) mDataset.get(position);
 
+                Picasso.get().cancelRequest(detailsHolder.ivImage);
                 detailsHolder.ivImage.setImageResource(R.drawable.image_default_car);
                 if (vehicleObject.getAttachmentsVehicle().size() > 0) {
                     String imgPath;
@@ -429,6 +433,8 @@ public class AllToolsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         private TextView tvBottomDetails;
         private TextView taArrow;
         private LinearLayout cvItem;
+        private int[] nameMargins;
+        private int nameGravity;
 
         private DetailsViewHolder(View view) {
             super(view);
@@ -437,6 +443,14 @@ public class AllToolsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             tvBottomDetails = (TextView) view.findViewById(R.id.row_recyclerview_all_tools_details_tvBottomDetails);
             taArrow = (IconTextView) view.findViewById(R.id.row_recyclerview_all_tools_details_taArrow);
             cvItem = (LinearLayout) view.findViewById(R.id.row_recyclerview_all_tools_details_cvItem);
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tvName.getLayoutParams();
+            nameMargins = new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
+            nameGravity = tvName.getGravity();
+        }
+
+        private void restoreNameLayout() {
+            ((ViewGroup.MarginLayoutParams) tvName.getLayoutParams()).setMargins(nameMargins[0], nameMargins[1], nameMargins[2], nameMargins[3]);
+            tvName.setGravity(nameGravity);
         }
     }
 
