@@ -197,6 +197,7 @@ public class MyAccountTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                 });
 
             } else {
+                ((TopViewHolder) viewholder).llAddItem.setVisibility(View.VISIBLE);
                 ((TopViewHolder) viewholder).llAddItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
