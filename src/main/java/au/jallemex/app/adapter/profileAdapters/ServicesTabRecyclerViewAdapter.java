@@ -259,6 +259,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 }
             };
 
+            ((ServicesViewHolder) holder).checkListener = checkServiceListener;
             ((ServicesViewHolder) holder).switchAvailability.setOnCheckedChangeListener(checkServiceListener);
 
         } else if (types.get(position) == VIEW_FOOTER) {
@@ -287,8 +288,8 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             public void run() {
                 try {
                     // The spinner and in-flight flag are set from a posted UI task, so the flag
-                    // becomes true only after the main thread runs it. That can be after the clear
-                    // at the end of this thread.
+                    // becomes true only after the main thread runs it. The clears below are posted
+                    // the same way, so they run after it.
                     showRingProgress(holder.ll_select, holder.switchAvailability, position);
                     final ServicesAvailabilityAddDeleteResponse disablingResponse = RequestWrapper.postContractorServices((service.getId()));
                     if (disablingResponse != null) {
@@ -298,7 +299,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                 // switch is forced back on because the service is still enabled on
                                 // the server, and the listener is detached around setChecked so
                                 // the revert does not send another request.
-                                sparseEnableDisableArray.put(position, false);
+                                clearInFlight(position);
                                 dismissRingProgress(holder.ll_select, holder.switchAvailability);
                                 if (MainApplication.sLastActivity != null) {
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -313,7 +314,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                             }
                                             holder.switchAvailability.setOnCheckedChangeListener(null);
                                             holder.switchAvailability.setChecked(true);
-                                            holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                            holder.switchAvailability.setOnCheckedChangeListener(holder.checkListener);
                                             try {
                                                 ViewGroup viewGroup = (ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content);
                                                 viewGroup = (ViewGroup) viewGroup.getChildAt(0);
@@ -333,7 +334,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                 // into the shared profile. The item is saved with
                                 // is_contractor_service false, and its old entry in mDataset is
                                 // replaced by the new one at the end of the list.
-                                sparseEnableDisableArray.put(position, false);
+                                clearInFlight(position);
                                 profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
                                 if (profileResponse.getUserProfileObject() != null) {
                                     profileResponse.getUserProfileObject().setProfileCompleteness(disablingResponse.getProfile_completeness());
@@ -357,28 +358,27 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                 serviceAvailabilityItem.setName(service.getName());
                                 serviceAvailabilityItem.setIs_contractor_service(false);
                                 serviceAvailabilityItem.save();
-                                // Removes only the first entry whose id matches. Non-service
-                                // entries such as titles and working-hour rows are skipped. If no
-                                // entry matches, the new item is still appended, so the list grows
-                                // by one.
-                                for (int i = 0; i < mDataset.size(); i++) {
-                                    if (mDataset.get(i) instanceof ServiceAvailabilityItem) {
-                                        if (((ServiceAvailabilityItem) mDataset.get(i)).getId() == service.getId()) {
-                                            mDataset.remove(i);
-                                            break;
-                                        }
-                                    }
-                                }
-                                // mDataset is changed on this background thread, but the adapter
-                                // is told only later through the posted notifyDataSetChanged.
-                                // Until then, a layout pass can see a list whose size differs from
-                                // types.
-                                mDataset.add(serviceAvailabilityItem);
                                 dismissRingProgress(holder.ll_select, holder.switchAvailability);
+                                final ServiceAvailabilityItem disabledItem = serviceAvailabilityItem;
                                 if (MainApplication.sLastActivity != null) {
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Removes only the first entry whose id matches. Non-service
+                                            // entries such as titles and working-hour rows are skipped. If no
+                                            // entry matches, the new item is still appended, so the list grows
+                                            // by one.
+                                            for (int i = 0; i < mDataset.size(); i++) {
+                                                if (mDataset.get(i) instanceof ServiceAvailabilityItem) {
+                                                    if (((ServiceAvailabilityItem) mDataset.get(i)).getId() == service.getId()) {
+                                                        mDataset.remove(i);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            // mDataset is changed on the UI thread right before
+                                            // notifyDataSetChanged.
+                                            mDataset.add(disabledItem);
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -390,7 +390,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                         // Null response, taken as a failed request: the switch is reverted to on,
                         // and the snackbar offers a retry that runs the same request again with
                         // the same service, holder and position.
-                        sparseEnableDisableArray.put(position, false);
+                        clearInFlight(position);
                         dismissRingProgress(holder.ll_select, holder.switchAvailability);
                         if (MainApplication.sLastActivity != null) {
                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -405,7 +405,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                     }
                                     holder.switchAvailability.setOnCheckedChangeListener(null);
                                     holder.switchAvailability.setChecked(true);
-                                    holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                    holder.switchAvailability.setOnCheckedChangeListener(holder.checkListener);
                                     try {
                                         ViewGroup viewGroup = (ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content);
                                         viewGroup = (ViewGroup) viewGroup.getChildAt(0);
@@ -430,13 +430,13 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
-                    sparseEnableDisableArray.put(position, false);
+                    clearInFlight(position);
                     dismissRingProgress(holder.ll_select, holder.switchAvailability);
                 }
                 // Runs on every path, including right after the per-case cleanup, so the in-flight
                 // flag and spinner are always cleared once the thread finishes. Each dismiss is
                 // posted separately.
-                sparseEnableDisableArray.put(position, false);
+                clearInFlight(position);
                 dismissRingProgress(holder.ll_select, holder.switchAvailability);
             }
         });
@@ -489,6 +489,20 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     }
 
     /**
+     * Clears the in-flight flag for the position on the UI thread.
+     */
+    private void clearInFlight(final int position) {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    sparseEnableDisableArray.put(position, false);
+                }
+            });
+        }
+    }
+
+    /**
      * Sends the enable request for one service on a new background thread. It follows the same
      * spinner, flag and revert rules as postDisableAvailableService.
      */
@@ -505,7 +519,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     if (enableResponse != null) {
                         switch (enableResponse.getType()) {
                             case error: {
-                                sparseEnableDisableArray.put(position, false);
+                                clearInFlight(position);
                                 dismissRingProgress(holder.ll_select, holder.switchAvailability);
                                 if (MainApplication.sLastActivity != null) {
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -517,12 +531,11 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            // Error on enable: the switch is forced to checked,
-                                            // the same value used on the disable path, with the
-                                            // listener detached so no request is sent.
+                                            // Error on enable: the switch is reverted to unchecked,
+                                            // with the listener detached so no request is sent.
                                             holder.switchAvailability.setOnCheckedChangeListener(null);
-                                            holder.switchAvailability.setChecked(true);
-                                            holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                            holder.switchAvailability.setChecked(false);
+                                            holder.switchAvailability.setOnCheckedChangeListener(holder.checkListener);
                                             try {
                                                 ViewGroup viewGroup = (ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content);
                                                 viewGroup = (ViewGroup) viewGroup.getChildAt(0);
@@ -539,7 +552,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                             }
                             break;
                             case success: {
-                                sparseEnableDisableArray.put(position, false);
+                                clearInFlight(position);
                                 profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
                                 if (profileResponse.getUserProfileObject() != null) {
                                     profileResponse.getUserProfileObject().setProfileCompleteness(enableResponse.getProfile_completeness());
@@ -603,7 +616,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     } else {
                         // A null response on enable still shows the failed-to-disable string.
                         // Retry repeats the enable request.
-                        sparseEnableDisableArray.put(position, false);
+                        clearInFlight(position);
                         dismissRingProgress(holder.ll_select, holder.switchAvailability);
                         if (MainApplication.sLastActivity != null) {
                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -617,8 +630,8 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                         e.printStackTrace();
                                     }
                                     holder.switchAvailability.setOnCheckedChangeListener(null);
-                                    holder.switchAvailability.setChecked(true);
-                                    holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                    holder.switchAvailability.setChecked(false);
+                                    holder.switchAvailability.setOnCheckedChangeListener(holder.checkListener);
                                     try {
                                         ViewGroup viewGroup = (ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content);
                                         viewGroup = (ViewGroup) viewGroup.getChildAt(0);
@@ -642,12 +655,12 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
-                    sparseEnableDisableArray.put(position, false);
+                    clearInFlight(position);
                     dismissRingProgress(holder.ll_select, holder.switchAvailability);
                 }
                 // Always clears the in-flight flag and spinner once the thread finishes, the same
                 // as on the disable path.
-                sparseEnableDisableArray.put(position, false);
+                clearInFlight(position);
                 dismissRingProgress(holder.ll_select, holder.switchAvailability);
             }
         });
@@ -658,6 +671,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
     private class ServicesViewHolder extends RecyclerView.ViewHolder {
         private TextView service;
+        private CompoundButton.OnCheckedChangeListener checkListener;
         private SwitchCompat switchAvailability;
         private ViewGroup ll_select;
 
