@@ -60,18 +60,19 @@ public class SyncSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         holder1.tv_settings.setText(mSettings.getName());
-        // The listener is attached before setChecked below. Setting the checked state on a
-        // recycled holder therefore fires this callback with the new row's position and data.
+        // The previous listener is detached before the row's stored state is applied, so
+        // binding a recycled holder does not fire the callback.
+        holder1.cb_settings.setOnCheckedChangeListener(null);
+        holder1.cb_settings.setChecked(mSettings.isChecked());
         holder1.cb_settings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The first row toggles all settings at once
                 if (position == 0) {
-                    // This sets every entry, including row 0 itself, then notifies i + 1. The
-                    // offset skips row 0 and also notifies one position past the last row.
+                    // This sets every entry, including row 0 itself, then notifies each row.
                     for (int i = 0; i < settings.size(); i++) {
                         settings.get(i).setChecked(isChecked);
-                        notifyItemChanged(i + 1);
+                        notifyItemChanged(i);
                     }
                 } else {
                     mSettings.setChecked(isChecked);
@@ -85,10 +86,6 @@ public class SyncSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder1.cb_settings.toggle();
             }
         });
-
-        // This must run after the listener is set, so binding a row re-applies its own state
-        // through the callback. Binding row 0 cascades its state to all rows.
-        holder1.cb_settings.setChecked(mSettings.isChecked());
 
     }
 
