@@ -77,9 +77,9 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (MainApplication.isConnected) {
-                    // isPressed() tells a user tap apart from a programmatic setChecked; any
-                    // change that is not a pressed switch turning on is sent as a disable request.
-                    if (holder.sw_service.isPressed() && isChecked) {
+                    // Programmatic resets detach this listener first, so turning the switch on
+                    // sends an enable request and turning it off sends a disable request.
+                    if (isChecked) {
                         postEnableUnAvailableService(availabilityItem, holder, position);
                     } else {
                         postDisableAvailableService(availabilityItem, holder, position);
@@ -106,8 +106,8 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
             @Override
             public void run() {
                 try {
-                    // Posted to the UI thread, so the in-flight flag is set only after that post
-                    // runs, not before the request starts.
+                    // The in-flight flag is set before the request starts; the views are updated
+                    // through a post to the UI thread.
                     showRingProgress(holder.ll_progress, holder.sw_service, position);
                     final ServicesAvailabilityAddDeleteResponse enableResponse = RequestWrapper.sendAvailabilityData(serviceAvailabilityItem.getId());
                     if (enableResponse != null) {
@@ -128,21 +128,22 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                 MainApplication.contractorServicesDao.deleteBuilder().delete();
                                 HelloActivity.saveContractorServices();
                                 List<ServiceAvailabilityItem> allServicesSortedByActive = ServiceAvailabilityItem.getAllServicesSortedByActive();
-                                // When the reload returns null or empty, allServices keeps its old
-                                // contents instead of being cleared.
-                                if (allServicesSortedByActive != null && !allServicesSortedByActive.isEmpty()) {
-                                    allServices.clear();
-                                    allServices.addAll(allServicesSortedByActive);
-                                }
                                 dismissRingProgress(holder.ll_progress, holder.sw_service);
 
                                 if (MainApplication.sLastActivity != null) {
-                                    // notifyDataSetChanged must run on the UI thread, and this
-                                    // code runs on the worker thread, so it is posted through the
-                                    // last activity. With no activity it is skipped.
+                                    // The list update and notifyDataSetChanged must run on the UI
+                                    // thread, and this code runs on the worker thread, so they are
+                                    // posted through the last activity. With no activity they are
+                                    // skipped.
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // When the reload returns null or empty, allServices keeps its old
+                                            // contents instead of being cleared.
+                                            if (allServicesSortedByActive != null && !allServicesSortedByActive.isEmpty()) {
+                                                allServices.clear();
+                                                allServices.addAll(allServicesSortedByActive);
+                                            }
                                             try {
                                                 notifyDataSetChanged();
                                             } catch (Exception e) {
@@ -168,7 +169,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                             // so that the reset does not start another request,
                                             // then the stored listener is attached again.
                                             holder.sw_service.setOnCheckedChangeListener(null);
-                                            holder.sw_service.setChecked(true);
+                                            holder.sw_service.setChecked(false);
                                             holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
                                             Snackbar.make(holder.sw_service.getRootView(),
                                                     enableResponse.getMsg(), Snackbar.LENGTH_SHORT).show();
@@ -192,7 +193,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                         ex.printStackTrace();
                                     }
                                     holder.sw_service.setOnCheckedChangeListener(null);
-                                    holder.sw_service.setChecked(true);
+                                    holder.sw_service.setChecked(false);
                                     holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
                                     Snackbar.make(holder.sw_service.getRootView(),
                                             R.string.failed_to_disable_the_service,
@@ -212,6 +213,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                     e.printStackTrace();
                     sparseEnableDisableArray.put(position, false);
                     dismissRingProgress(holder.ll_progress, holder.sw_service);
+                    showRequestFailed(holder.sw_service, position);
                 }
                 // This runs after every outcome, including the exception path, so the flag and
                 // progress view are always cleared, even if already done above.
@@ -242,21 +244,21 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                 item.setName(ContractorServicesItem.getName());
                                 item.setIs_contractor_service(false);
                                 item.save();
-                                // The old entry with the same id is removed (first match only) and
-                                // the updated item is appended, so a disabled service moves to the
-                                // end of the list.
-                                for (int i = 0; i < allServices.size(); i++) {
-                                    if (allServices.get(i).getId() == ContractorServicesItem.getId()) {
-                                        allServices.remove(i);
-                                        break;
-                                    }
-                                }
-                                allServices.add(item);
                                 dismissRingProgress(holder.ll_progress, holder.sw_service);
                                 if (MainApplication.sLastActivity != null) {
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The old entry with the same id is removed (first match only) and
+                                            // the updated item is appended, so a disabled service moves to the
+                                            // end of the list.
+                                            for (int i = 0; i < allServices.size(); i++) {
+                                                if (allServices.get(i).getId() == ContractorServicesItem.getId()) {
+                                                    allServices.remove(i);
+                                                    break;
+                                                }
+                                            }
+                                            allServices.add(item);
                                             // Unlike the enable path, this notifyDataSetChanged
                                             // call is not wrapped in a try/catch.
                                             notifyDataSetChanged();
@@ -324,6 +326,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                     e.printStackTrace();
                     sparseEnableDisableArray.put(position, false);
                     dismissRingProgress(holder.ll_progress, holder.sw_service);
+                    showRequestFailed(holder.sw_service, position);
                 }
                 sparseEnableDisableArray.put(position, false);
                 dismissRingProgress(holder.ll_progress, holder.sw_service);
@@ -335,11 +338,12 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * The flag is set inside the UI-thread runnable, so it is never set when no activity is
-     * available.
+     * The flag is set before the UI-thread runnable is posted, and is never set when no activity
+     * is available.
      */
     private void showRingProgress(final View ll_progress, final View vEnable, final int position) {
         if (MainApplication.sLastActivity != null) {
+            sparseEnableDisableArray.put(position, true);
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -350,7 +354,6 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                         if (vEnable != null) {
                             vEnable.setEnabled(false);
                         }
-                        sparseEnableDisableArray.put(position, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -383,6 +386,23 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
             });
         }
 
+    }
+
+    private void showRequestFailed(final View anchor, final int position) {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        notifyItemChanged(position);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    Snackbar.make(anchor.getRootView(), R.string.failed_to_disable_the_service,
+                            Snackbar.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 
     @Override
