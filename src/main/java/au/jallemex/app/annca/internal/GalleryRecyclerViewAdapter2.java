@@ -131,6 +131,8 @@ public class GalleryRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    ((TopViewHolder) holder).img.setEnabled(true);
+                    return;
                 }
 
                 // The profile and customer flows use request code 777; all others use
@@ -186,7 +188,8 @@ public class GalleryRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
 
         Bitmap bitmap = null;
         try {
-            bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
+            bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(),
+                    uri.getScheme() == null ? Uri.fromFile(new File(uri.getPath())) : uri);
         } catch (IOException e) {
             e.printStackTrace();
         }
