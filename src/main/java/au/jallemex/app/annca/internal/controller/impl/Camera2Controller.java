@@ -189,11 +189,16 @@ public class Camera2Controller implements CameraController<String>, TextureView.
 
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
-        public void onOpened(@NonNull CameraDevice camera) {
-            cameraDevice = camera;
+        public void onOpened(@NonNull final CameraDevice camera) {
+            final Looper looper = Looper.myLooper();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (backgroundThread == null || backgroundThread.getLooper() != looper) {
+                        camera.close();
+                        return;
+                    }
+                    cameraDevice = camera;
                     startPreview();
                 }
             });
