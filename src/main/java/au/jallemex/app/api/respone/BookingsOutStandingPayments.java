@@ -15,7 +15,10 @@ import java.util.Date;
  */
 public class BookingsOutStandingPayments implements Serializable {
     public enum InvoiceType implements Serializable{
-        closed,overdue,open,draft,_void,unpaid
+        closed,overdue,open,draft,
+        @SerializedName(value = "_void", alternate = {"void"})
+        _void,
+        unpaid
     }
     private final String JSON_INVOICE_ID="invoice_id";
     private final String JSON_INVOICE_NUM="invoice_num";
