@@ -44,11 +44,11 @@ public class CompaniesResult implements CharSequence{
     }
 
     /**
-     * Returns the whole name no matter what bounds are passed.
+     * Returns the part of the name between the given bounds.
      */
     @Override
     public CharSequence subSequence(int i, int i1) {
-        return company_name;
+        return company_name.subSequence(i, i1);
     }
 
     /**
