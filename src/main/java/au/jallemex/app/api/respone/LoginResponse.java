@@ -629,9 +629,8 @@ public class LoginResponse {
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            // The start and end arguments are ignored and the whole name is returned, so this does
-            // not honour the CharSequence contract for partial ranges.
-            return company_name;
+            // Returns the requested range of the name, as the CharSequence contract expects.
+            return company_name.subSequence(start, end);
         }
 
         @Override
