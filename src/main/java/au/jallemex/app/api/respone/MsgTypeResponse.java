@@ -205,8 +205,8 @@ public class MsgTypeResponse {
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            // Returns the full name whatever range is asked for.
-            return company_name;
+            // Returns the requested slice of the name.
+            return company_name.subSequence(start, end);
         }
 
         @Override
