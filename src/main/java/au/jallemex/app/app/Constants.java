@@ -83,9 +83,9 @@ public class Constants {
 
     public static String IMAGE_ATTACHMENT = "uploads/image_attachment/";
     /**
-     * Built once at class load from the initial COMPANY_ID, e.g.
-     * "uploads/image_attachment/company_9830/", so a later change to COMPANY_ID does not update
-     * this path.
+     * Built at class load from the initial COMPANY_ID, e.g.
+     * "uploads/image_attachment/company_9830/", and rebuilt by setCompanyName() when COMPANY_ID
+     * changes there, unless the server has given the path.
      */
     public static String COMPANY_IMAGE_ATTACHMENT = String.format("%s%s/", IMAGE_ATTACHMENT, "company_" + COMPANY_ID);
     public static String AUDIO_ATTACHMENT = "uploads/audio_attachment/";
@@ -127,6 +127,7 @@ public class Constants {
      * then the logged-in user, then the customer settings. Later branches overwrite earlier ones.
      */
     public static void setCompanyName() {
+        boolean builtImagePath = String.format("%s%s/", IMAGE_ATTACHMENT, "company_" + COMPANY_ID).equals(COMPANY_IMAGE_ATTACHMENT);
         // Reads sLastActivity, so this must only run once an activity has been recorded, or it
         // throws a NullPointerException.
         if (MainApplication.sLastActivity.getPackageName().trim().equals("au.zenin.app")) {
@@ -162,6 +163,9 @@ public class Constants {
             COMPANY_NAME = sharedPreferences.getString("company_name", "");
             // Without a stored id this falls back to 1, and the name falls back to "".
             COMPANY_ID = "" + sharedPreferences.getInt("company_id", 1);
+        }
+        if (builtImagePath) {
+            COMPANY_IMAGE_ATTACHMENT = String.format("%s%s/", IMAGE_ATTACHMENT, "company_" + COMPANY_ID);
         }
     }
 
