@@ -77,9 +77,9 @@ public class CameraActivity extends BaseActivity implements DialogAction {
     public void returnError() {
         try {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("isSuccess", true);
+            bundle.putBoolean("isError", true);
             bundle.putBoolean("isMsgWrapper", true);
-            bundle.putString("type", getResources().getString(R.string.Success));
+            bundle.putString("type", getResources().getString(R.string.Error));
             bundle.putString("message", getResources().getString(R.string.cant_open_camera));
             General_dialog dialogInfo = new General_dialog();
             // The arguments are set after show(); this works only because the dialog reads them
