@@ -233,9 +233,9 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         }
         int degrees = CameraHelper.getDisplayRotationDegrees(getActivity());
         if (front) {
-            return forPreview ? (360 - (sensorOrientation + degrees) % 360) % 360 : (sensorOrientation - degrees + 360) % 360;
+            return forPreview ? (360 - (sensorOrientation + degrees) % 360) % 360 : (sensorOrientation + degrees) % 360;
         }
-        return forPreview ? (sensorOrientation - degrees + 360) % 360 : (sensorOrientation + degrees) % 360;
+        return forPreview ? (sensorOrientation - degrees + 360) % 360 : (sensorOrientation - degrees + 360) % 360;
     }
 
     private void loadGallery() {
