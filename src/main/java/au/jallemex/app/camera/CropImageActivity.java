@@ -57,7 +57,14 @@ public class CropImageActivity extends BaseActivity {
             options.inJustDecodeBounds = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (mSelectedImageUri != null) {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(mSelectedImageUri), null, options);
+                    InputStream boundsStream = getContentResolver().openInputStream(mSelectedImageUri);
+                    try {
+                        BitmapFactory.decodeStream(boundsStream, null, options);
+                    } finally {
+                        if (boundsStream != null) {
+                            boundsStream.close();
+                        }
+                    }
                 }
             } else {
                 if (mSelectedImagePath != null)
@@ -78,9 +85,15 @@ public class CropImageActivity extends BaseActivity {
             byte[] buffer = new byte[1024];
 
             // A null stream leaves data empty, and the fragment is still created with it.
-            if (stream != null) {
-                while ((buf = stream.read(buffer)) != -1) {
-                    baos.write(buffer, 0, buf);
+            try {
+                if (stream != null) {
+                    while ((buf = stream.read(buffer)) != -1) {
+                        baos.write(buffer, 0, buf);
+                    }
+                }
+            } finally {
+                if (stream != null) {
+                    stream.close();
                 }
             }
 
