@@ -32,8 +32,8 @@ import au.jallemex.app.imagezoomcrop.photoview.IGetImageBounds;
 import au.jallemex.app.imagezoomcrop.photoview.PhotoView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -231,15 +231,15 @@ public class CropImageFragment extends Fragment {
                     if (bitmap != null) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     }
-                    // Clearing pending before the stream is closed can publish an image whose
-                    // write is not complete.
+                    if (fos != null) {
+                        fos.flush();
+                        fos.close();
+                    }
+                    // Pending is cleared only after the stream is closed, so the image is
+                    // published complete.
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, false);
                     contentResolver.update(imageUri, contentValues, null, null);
                     mPath = imageUri.toString();
-                    if (fos != null) {
-                        fos.close();
-                        fos.flush();
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -250,12 +250,12 @@ public class CropImageFragment extends Fragment {
 
             try {
                 fos = new FileOutputStream(mPath);
-                // The pre-Q path writes PNG data into a file named ".jpg", and the stream is never
-                // closed.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                // The pre-Q path writes JPEG data into a file named ".jpg" and closes the stream.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
 
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
