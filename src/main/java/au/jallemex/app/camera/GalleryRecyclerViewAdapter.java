@@ -98,7 +98,12 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
               activity.getContentResolver().openInputStream(Uri.parse("file:///" + uri.getPath()));
 
           // The full file is kept in memory as bytes and handed to the next fragment.
-          byte[] inputData = getBytes(iStream);
+          byte[] inputData;
+          try {
+            inputData = getBytes(iStream);
+          } finally {
+            iStream.close();
+          }
           if (isFromProfile) {
             CropImageFragment cropImageFragment =
                 CropImageFragment.newInstance(inputData, 0, mImageParams.createCopy());
