@@ -210,9 +210,10 @@ public class Controller {
             int currentCount = Integer.parseInt(GetDataByCount.count);
             if (count != currentCount || bookingsAndUnavailables == null) {
 
-                count = currentCount;
                 bookingsAndUnavailables = new ArrayList<>();
                 bookingsAndUnavailables.addAll(allBookings());
+                unavailables = null;
+                estimates = null;
                 bookingsAndUnavailables.addAll(allUavailables());
                 // Estimates are merged only for a logged-in user whose billing info is shown to
                 // field workers.
