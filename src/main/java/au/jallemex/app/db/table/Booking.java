@@ -2870,7 +2870,7 @@ public class Booking implements BookingUnavailable, Serializable, Parcelable  {
         try {
             int value = isChange ? 1 : 0;
 
-            MainApplication.bookingDao.queryRaw("update booking set is_change =  " + value + " where _id = " + booking_ID);
+            MainApplication.bookingDao.updateRaw("update booking set is_change =  " + value + " where _id = " + booking_ID);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -2884,7 +2884,7 @@ public class Booking implements BookingUnavailable, Serializable, Parcelable  {
     public static void updateRealTravelTime(int booking_ID,double mDuration) {
         try {
 
-            MainApplication.bookingDao.queryRaw("update booking set booking_duration = "+mDuration+" , travel_time = " + mDuration + " where _id = " + booking_ID);
+            MainApplication.bookingDao.updateRaw("update booking set booking_duration = "+mDuration+" , travel_time = " + mDuration + " where _id = " + booking_ID);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -2917,13 +2917,13 @@ public class Booking implements BookingUnavailable, Serializable, Parcelable  {
     }
 
     /**
-     * Concatenates Java's text for the boolean, true or false, into the raw update. The in-memory
+     * Writes the boolean as 1 or 0 into the raw update. The in-memory
      * has_photos is not changed.
      */
     public static void updateHasPhoto(int booking_ID, boolean value) {
         try {
 
-            MainApplication.bookingDao.queryRaw("update booking set has_photos = " + value + " where _id = " + booking_ID);
+            MainApplication.bookingDao.updateRaw("update booking set has_photos = " + (value ? 1 : 0) + " where _id = " + booking_ID);
 
         } catch (SQLException e) {
             e.printStackTrace();
