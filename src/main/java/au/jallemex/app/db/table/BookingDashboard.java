@@ -590,7 +590,8 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
      * Returns visits of user's bookings on date's local day, chosen by fromTag. UpcomingBookings
      * means TO DO, TO VISIT or IN PROGRESS without job_request. PendingBookings means AWAITING
      * UPDATE, QUOTED, TENTATIVE or ON HOLD. PastBookings means COMPLETED, FAILED or CANCELLED.
-     * These three follow isAscending. Any other tag is treated as one status name in upper case.
+     * These three follow isAscending. Any other tag is treated as one status name in upper case;
+     * QUOTED leaves out estimates.
      * Returns null, not an empty list, for a null user or tag and after a SQLException.
      */
     public static List<BookingDashboard> getBookingsByUserAndStatus(User user, String fromTag, Date date, boolean isAscending) {
@@ -667,9 +668,12 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
             } else {
 
                 // Any other tag is used as a single status and sorted latest first regardless of
-                // isAscending; a tag that matches no status gives an empty list.
+                // isAscending; a tag that matches no status gives an empty list. QUOTED also drops
+                // estimates.
                 QueryBuilder<Booking, Integer> bookingQueryBuilder = MainApplication.bookingDao.queryBuilder();
-                bookingQueryBuilder.where().eq("user_id", user.getId()).and().eq("status", fromTag.toUpperCase());
+                Where<Booking, Integer> where = bookingQueryBuilder.where().eq("user_id", user.getId()).and().eq("status", fromTag.toUpperCase());
+                if (fromTag.equalsIgnoreCase("QUOTED"))
+                    where.and().ne("convert_status", Booking.ConvertStatus.estimate);
 
                 QueryBuilder<BookingDashboard, Integer> bookingDashboardQueryBuilder = MainApplication.bookingDashboardDao.queryBuilder();
                 bookingDashboardQueryBuilder.join(bookingQueryBuilder);
@@ -983,7 +987,8 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
      * Builds a paged, day-grouped list for one booking status. TO DO, IN PROGRESS and TO VISIT
      * read earliest first; every other status reads latest first, and QUOTED also drops estimates
      * from the page. The 20-row page from offset only names the days. getBookingsByUserAndStatus
-     * then fills each day, and days already present in bookingHeaderSectionItems are skipped.
+     * then fills each day, and for QUOTED it also drops estimates, as the page does. Days already
+     * present in bookingHeaderSectionItems are skipped.
      */
     public static List<BookingHeaderSectionItem> getBookingDashBoardByBookingStatus(User user, String bookingStatus, long offset, List<BookingHeaderSectionItem> bookingHeaderSectionItems) {
         List<BookingHeaderSectionItem> listBookings = new ArrayList<BookingHeaderSectionItem>();
