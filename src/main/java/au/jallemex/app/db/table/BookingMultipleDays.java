@@ -1681,9 +1681,9 @@ public class BookingMultipleDays implements Serializable {
             queryBuilder3.join(bookingQb);
             queryBuilder3.orderBy(BookingMultipleDays.KEY_BOOKING_START, true);
             Log.i(TAG, queryBuilder3.prepareStatementString());
-            // The query is not DISTINCT, so a visit whose booking has several matching services
-            // can appear once per service.
-            temp = queryBuilder3.query();
+            // DISTINCT keeps one row per visit even when its booking has several matching
+            // services.
+            temp = queryBuilder3.distinct().query();
 
         } catch (SQLException e1) {
             e1.printStackTrace();
