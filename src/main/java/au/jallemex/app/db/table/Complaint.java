@@ -361,7 +361,7 @@ public class Complaint implements Serializable{
      */
     public static void updateComplaintStatus(String complaint_status, int id , int is_approved) {
         try {
-            MainApplication.bookingStatusDao.queryRaw("update complaint set " + KEY_COMPLAINT_STATUS + " = ?" +
+            MainApplication.bookingStatusDao.updateRaw("update complaint set " + KEY_COMPLAINT_STATUS + " = ?" +
                     ", is_approved = " + is_approved + "  where " + KEY_COMPLAINT_ID + " = " + id, complaint_status);
         } catch (SQLException e) {
             e.printStackTrace();
