@@ -479,6 +479,7 @@ public class ContractorServices implements Serializable, Parcelable {
         is_custom = in.readByte() != 0;
         service_packages = new ArrayList<ServicePackage>();
         in.readList((ArrayList<ServicePackage>) service_packages, ServicePackage.class.getClassLoader());
+        is_package = in.readByte() != 0;
     }
 
 
@@ -812,15 +813,15 @@ public class ContractorServices implements Serializable, Parcelable {
     }
 
     /**
-     * A failed attribute write is only printed. Its list values are still saved afterwards.
+     * A failed attribute write is only printed, and its list values are then not saved.
      */
     private void saveContractorAttribute(ContractorAttribute attribute) {
         try {
             MainApplication.contractorAttributeDao.createOrUpdate(attribute);
+            saveContractorAttributeListValue(attribute);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        saveContractorAttributeListValue(attribute);
     }
 
     /**
@@ -864,7 +865,7 @@ public class ContractorServices implements Serializable, Parcelable {
             queryBuilder.where().eq(KEY_CATEGORY_ID, serviceId);
             services = queryBuilder.query();
             Log.d("ContractorServices", "Query all Contractor Services" + services);
-        } catch (SQLException e) {
+        } catch (SQLException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return services;
@@ -929,7 +930,7 @@ public class ContractorServices implements Serializable, Parcelable {
             queryBuilder.where().eq(KEY_CATEGORY_ID, serviceId);
             return queryBuilder.queryForFirst();
 
-        } catch (SQLException e) {
+        } catch (SQLException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -957,7 +958,7 @@ public class ContractorServices implements Serializable, Parcelable {
      */
     public static void changeIsActiveValue(Object newValue, int serviceId) {
         try {
-            MainApplication.contractorServicesDao.queryRaw(
+            MainApplication.contractorServicesDao.updateRaw(
                     "UPDATE contractorServices SET is_enabled = " + newValue
                             + "  WHERE  service_id = " + serviceId);
         } catch (SQLException e) {
@@ -1166,6 +1167,7 @@ public class ContractorServices implements Serializable, Parcelable {
             tempPackage.addAll(service_packages);
 
         dest.writeList(tempPackage);
+        dest.writeByte((byte) (is_package ? 1 : 0));
 
     }
 }
