@@ -864,14 +864,15 @@ public class Customer implements Serializable {
     }
 
     /**
-     * The order matters. Stored custom fields are removed first so that fields no longer present
-     * are not left behind. Then the customer row is updated, and then the current custom fields
+     * The order matters. The customer row is updated first, so a failed update leaves the stored
+     * custom fields in place. Then stored custom fields are removed so that fields no longer present
+     * are not left behind, and then the current custom fields
      * are recreated. An exception at any step skips the steps after it and is only recorded.
      */
     public void update() {
         try {
-            CustomerCustomField.deleteCustomerCustomField(this);
             MainApplication.customerDao.update(this);
+            CustomerCustomField.deleteCustomerCustomField(this);
             saveCustomerAttribute(this);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -898,15 +899,14 @@ public class Customer implements Serializable {
     private final static String TAG = "customer";
 
     /**
-     * Each customer's stored contacts are deleted before saving so that contacts dropped on the
-     * server do not linger. Any exception aborts the rest of the list, and the customers already
-     * processed stay saved.
+     * Each customer's stored contacts are deleted once its row is written, so that contacts
+     * dropped on the server do not linger. Any exception aborts the rest of the list, and the
+     * customers already processed stay saved.
      */
     public static void saveCustomers(ArrayList<Customer> arrayList) {
         try {
             for (Customer customer : arrayList) {
-                CustomerContact.delete(customer.getId());
-                // save() writes the customer row and then its contacts. It swallows its own
+                // save() writes the customer row and then replaces its contacts. It swallows its own
                 // SQLException, so custom fields are still saved after a failed row write.
                 customer.save();
                 customer.saveCustomerAttribute(customer);
@@ -1012,11 +1012,13 @@ public class Customer implements Serializable {
     }
 
     /**
-     * Contacts are saved only when the customer row was written without an exception.
+     * Stored contacts are deleted and the current ones saved only when the customer row was
+     * written without an exception.
      */
     private void save() {
         try {
             MainApplication.customerDao.createOrUpdate(this);
+            CustomerContact.delete(getId());
             saveCustomerContacts(this);
         } catch (SQLException e) {
             e.printStackTrace();
