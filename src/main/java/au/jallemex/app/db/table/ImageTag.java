@@ -133,7 +133,7 @@ public class ImageTag implements CharSequence {
 
     @Override
     public CharSequence subSequence(int start, int end) {
-        // Ignores start and end and always returns the whole name.
-        return iamgeTagName;
+        // Returns the part of the name from start up to end.
+        return iamgeTagName.subSequence(start, end);
     }
 }
