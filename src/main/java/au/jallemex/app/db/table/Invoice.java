@@ -505,7 +505,7 @@ public class Invoice implements Serializable {
     public static void updateInvNum(String merged_invoice_num, int Id) {
 
         try {
-            MainApplication.paymentsDao.queryRaw("update invoice set invoice_number = ? " +
+            MainApplication.paymentsDao.updateRaw("update invoice set invoice_number = ? " +
                     " where _id = " + Id + " ;", String.valueOf(merged_invoice_num));
         } catch (SQLException ex) {
             ex.printStackTrace();
