@@ -159,6 +159,7 @@ public class QuestionForms implements Serializable {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            filteredQuestions.clear();
         }
         return filteredQuestions;
     }
