@@ -525,9 +525,8 @@ public class Unavailable implements BookingUnavailable, Serializable {
     }
 
     /**
-     * Reads SQLite's last_insert_rowid(), which always yields exactly one row, and passes that
-     * number to getByID, which matches it against the unavailable_event_id column. Null on SQL
-     * error.
+     * Reads SQLite's last_insert_rowid(), which always yields exactly one row, and looks that
+     * number up as the _id primary key. Null on SQL error.
      */
     public static Unavailable getLastInsertedRow() {
         Unavailable unavailable;
@@ -538,7 +537,7 @@ public class Unavailable implements BookingUnavailable, Serializable {
             String[] resultArray = results.get(0);
             int lastUnavailableId = Integer.parseInt(resultArray[0]);
             Log.i(TAG, "lastUnavailableId " + lastUnavailableId);
-            unavailable = getByID(lastUnavailableId);
+            unavailable = MainApplication.unavailableDao.queryForId(lastUnavailableId);
         } catch (SQLException e) {
             e.printStackTrace();
             unavailable = null;
