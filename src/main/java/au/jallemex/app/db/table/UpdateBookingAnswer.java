@@ -78,7 +78,8 @@ public class UpdateBookingAnswer implements CharSequence, Serializable {
     @DatabaseField(columnName = "display_name")
     private String display_name;
     /**
-     * Stored by ORMLite and matched by Gson using the enum constant name.
+     * Stored by ORMLite using the enum constant name; Gson uses a constant's SerializedName value
+     * where one is given.
      */
     @SerializedName(JSON_QUESTION_TYPE)
     @DatabaseField(columnName = "question_type")
@@ -225,7 +226,7 @@ public class UpdateBookingAnswer implements CharSequence, Serializable {
 
     @Override
     public CharSequence subSequence(int start, int end) {
-        return answer_text_names;
+        return answer_text_names.subSequence(start, end);
     }
 
     /**
@@ -244,6 +245,7 @@ public class UpdateBookingAnswer implements CharSequence, Serializable {
         multiple,
         text,
         date,
+        @SerializedName("boolean")
         _boolean
     }
 
