@@ -1302,7 +1302,7 @@ public class User implements Serializable {
      */
     public static void saveLastUpdat(long last_updat, Integer id) {
         try {
-            MainApplication.userDao.queryRaw("update users set "
+            MainApplication.userDao.updateRaw("update users set "
                     + "last_login = " + last_updat + " where _id" + " = " + id);
 
         } catch (Exception e) {
