@@ -76,8 +76,8 @@ public class UserNotificationSettings implements CharSequence {
 
     @Override
     public CharSequence subSequence(int i, int i1) {
-        // Ignores both bounds and always returns the whole name.
-        return name;
+        // Returns the part of the name between the two bounds.
+        return name.subSequence(i, i1);
     }
 
     @Override
