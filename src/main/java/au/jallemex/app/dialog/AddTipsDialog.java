@@ -158,6 +158,9 @@ public class AddTipsDialog extends DialogFragment {
         tv_submit.setOnClickListener(v -> {
 
             Utils.hideMyKeyboard(v);
+            if (mCompany_tip_value != null && !validation()) {
+                return;
+            }
             // mCompany_tip_value is null here if the user has neither typed an amount nor picked a
             // suggestion. The tax rate is 0 if the settings fetch did not succeed.
             onSaveTip.onSuccess(mCompany_tip_value, tip_tax_rate_value);
