@@ -55,6 +55,15 @@ public class CallCompanyDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && callOption == null) {
+            callOption = savedInstanceState.getString("call_option");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("call_option", callOption);
     }
 
     @Override
