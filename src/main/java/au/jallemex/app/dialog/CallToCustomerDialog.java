@@ -58,6 +58,10 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
      * this row is the one clicked automatically.
      */
     private ViewGroup ll_temp;
+    /**
+     * Set when a permission request is sent, so the single-number case closes after the result.
+     */
+    private boolean permissionRequested;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -103,19 +107,25 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 isMobile1 = true;
+                isMobile2 = false;
+                isMobile3 = false;
                 makeCall(view, mobile1);
             }
         });
         ll_mobile2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                isMobile1 = false;
                 isMobile2 = true;
+                isMobile3 = false;
                 makeCall(view, mobile2);
             }
         });
         ll_mobile3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                isMobile1 = false;
+                isMobile2 = false;
                 isMobile3 = true;
                 makeCall(view, mobile3);
             }
@@ -123,6 +133,9 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
         ll_phone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                isMobile1 = false;
+                isMobile2 = false;
+                isMobile3 = false;
                 // is_use_twilio_account() is a nullable Boolean, so it is checked for null before
                 // unboxing. A null value falls through to the dialer.
                 if (MainApplication.getLoginUser().is_use_twilio_account() != null &&
@@ -135,6 +148,7 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
                             if (!CheckAndRequestPermission.hasCallAndMicPermission(getActivity())) {
                                 // The result arrives in onRequestPermissionsResult. No isMobile
                                 // flag is set here, so that handler falls back to phone1.
+                                permissionRequested = true;
                                 CheckAndRequestPermission.requestCallAndMicPermissionFromDialog(CallToCustomerDialog.this);
                             } else {
                                 Intent intent = new Intent(MainApplication.sLastActivity, ClientActivity.class);
@@ -201,11 +215,13 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
             ll_temp = ll_mobile3;
         } else ll_mobile3.setVisibility(View.GONE);
 
-        // With a single number there is nothing to choose: call it directly and close
+        // With a single number there is nothing to choose: call it directly and close, after the
+        // permission result when a request was sent
         if (count < 2) {
             if (ll_temp != null)
                 ll_temp.performClick();
-            dismissAllowingStateLoss();
+            if (!permissionRequested)
+                dismissAllowingStateLoss();
         }
     }
 
@@ -223,6 +239,7 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
                     // the call and microphone permissions.
                     String[] permissionRecordAudio = {Manifest.permission.RECORD_AUDIO};
                     if (!CheckAndRequestPermission.hasPermissions(getActivity(), permissionRecordAudio)) {
+                        permissionRequested = true;
                         CheckAndRequestPermission.requestCallAndMicPermissionFromDialog(this);
                     } else {
                         Intent intent = new Intent(MainApplication.sLastActivity, ClientActivity.class);
@@ -266,7 +283,7 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
                 MsgWrapper.MsgDeviceNotSupportCall();
             } else {
                 // The selection flags are cleared only when the dialer actually opens. A Twilio
-                // launch leaves them set, so a later permission result may reuse an earlier tap.
+                // launch leaves them set until the next tap sets them again.
                 isMobile1 = false;
                 isMobile2 = false;
                 isMobile3 = false;
@@ -303,8 +320,8 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
                 if (!CheckAndRequestPermission.isFoundPermissionDenied(grantResults)) {
                     if (MainApplication.getLoginUser().is_use_twilio_account() != null &&
                             MainApplication.getLoginUser().is_use_twilio_account()) {
-                        // The mobile flags are checked in fixed order 1, 2, 3. If several are
-                        // still set from earlier taps, the lowest-numbered one wins. phone1 is
+                        // The mobile flags are checked in fixed order 1, 2, 3. Each tap sets only
+                        // its own flag, so the latest tap wins. phone1 is
                         // used when none are set.
                         if (isMobile1) {
                             openTwilioIntent(mobile1);
@@ -341,6 +358,8 @@ public class CallToCustomerDialog extends BottomSheetDialogFragment {
                         CheckAndRequestPermission.requestPermissionWithSettingsActionDialog(getActivity(), MainApplication.sLastActivity.getString(R.string.msgWrapper_grant_call_phone_and_microphone_access_click_on_setting));
                     }
                 }
+                if (count < 2)
+                    dismissAllowingStateLoss();
                 break;
             default:
                 break;
