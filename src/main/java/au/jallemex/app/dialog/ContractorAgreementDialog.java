@@ -120,7 +120,7 @@ public class ContractorAgreementDialog extends DialogFragment {
                                     @Override
                                     public void run() {
                                         try {
-                                            String content = "<html><body style=\"background-color:#ffffff;\" color: #696d6e;>" + contractorAgreement.getContractorAgreements().getContractor_agreement() + "</body></html>";
+                                            String content = "<html><body style=\"background-color:#ffffff; color: #696d6e;\">" + contractorAgreement.getContractorAgreements().getContractor_agreement() + "</body></html>";
                                             String encodedData = "";
                                             try {
                                                 // The HTML is Base64-encoded for loadData, so
