@@ -104,9 +104,10 @@ public class DialogAccessRequestConfirm extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                // The request runs off the main thread. The progress ring and button state are
-                // changed through helpers, and this file's changeSubmitButtonState posts to the UI
-                // thread.
+                // The request runs off the main thread. Yes is disabled here first; later progress
+                // ring and button state changes go through helpers, and this file's
+                // changeSubmitButtonState posts to the UI thread.
+                tvOk.setEnabled(false);
                 new Thread(new Runnable() {
                     public void run() {
                         if (MainApplication.isConnected) {
@@ -138,9 +139,10 @@ public class DialogAccessRequestConfirm extends DialogFragment {
                             changeSubmitButtonState(true);
                             DialogEdit.dismiss();
                         } else {
-                            // When offline, only a message is shown and the dialog stays open for
-                            // a retry.
+                            // When offline, a message is shown, Yes is re-enabled and the dialog
+                            // stays open for a retry.
                             MsgWrapper.MsgNoInternetConnection();
+                            changeSubmitButtonState(true);
                         }
                     }
                 }).start();
