@@ -126,7 +126,12 @@ public class DialogConfirmDeleteUnavailable  extends DialogFragment {
                                     // On failure the local row is kept and an error dialog is
                                     // shown. The flow then falls through to dismiss this dialog
                                     // anyway.
-                                    MsgshowErrorDialog(getResources().getString(R.string.Error),getResources().getString(R.string.unavilable_delete));
+                                    try {
+                                        MsgshowErrorDialog(getResources().getString(R.string.Error),getResources().getString(R.string.unavilable_delete));
+                                    }catch (Exception exp){
+                                        FirebaseCrashlytics.getInstance().recordException(exp);
+                                        exp.printStackTrace();
+                                    }
                                 }
 
                             }else{
