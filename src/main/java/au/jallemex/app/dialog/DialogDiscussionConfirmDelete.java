@@ -95,6 +95,10 @@ public class DialogDiscussionConfirmDelete extends DialogFragment {
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (type == null) {
+                    dismissAllowingStateLoss();
+                    return;
+                }
                 switch (type){
                     case complaint:
                     case booking:
