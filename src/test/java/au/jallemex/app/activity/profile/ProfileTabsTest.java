@@ -300,6 +300,30 @@ public class ProfileTabsTest {
         assertEquals(1, disabled);
     }
 
+    /** C32: once a service's switch has had its answer, no row of the services still spins. */
+    @Test
+    public void aSwitchedServiceLeavesNoRowSpinning() throws Exception {
+        service.store().find("users", "user_id", 11).addProperty("general_fieldworker", false);
+        HelloActivity.saveProfileData();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
+        TestWebService.waitForWork(8);
+        RecyclerView list = profile.findViewById(R.id.rv_services);
+        SwitchCompat offered = null;
+        for (int round = 0; round < 10 && offered == null; round++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            TestWebService.waitForWork(1);
+            for (int i = 0; i < list.getChildCount() && offered == null; i++) {
+                SwitchCompat s = list.getChildAt(i).findViewById(R.id.switch1);
+                if (s != null && s.isChecked() && s.getVisibility() == View.VISIBLE) {
+                    offered = s;
+                }
+            }
+        }
+        tap(offered);
+        TestWebService.waitForWork(6);
+        assertEquals("[]", TestWebService.spinners(list).toString());
+    }
+
     /** Rule of C32's working hours: a day must be picked before a period is saved for it. */
     @Test
     public void workingHoursAreSavedOnlyForAChosenDay() throws Exception {
