@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -140,6 +142,27 @@ public class HelloActivityTest {
         }
         assertTrue(names.toString(), names.contains("EFTPOS"));
         assertTrue(names.toString(), !names.contains("Cheque"));
+    }
+
+    /** C2: on a phone on its side, the settings ticked at the end of the list stay ticked after a look back up to "All". */
+    @Test
+    @Config(qualifiers = "+land")
+    public void tickedSettingsStayTickedAfterScrolling() throws Exception {
+        SyncSettingsActivity settings = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
+        RecyclerView list = settings.findViewById(R.id.rv_sync_settings);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TestWebService.tapInView(list.getChildAt(i).findViewById(R.id.cb_settings));
+        }
+        for (int i = last; i >= 0; i--) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.cb_settings)).isChecked());
     }
 
     @Test
