@@ -224,9 +224,9 @@ public class AddInsurancePhotoGridViewAdapter extends BaseAdapter {
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
                 }
-                // Returning false does not consume the long press, so other handlers can still
+                // Returning true consumes the long press, so the click handler does not also
                 // receive it.
-                return false;
+                return true;
             }
         });
         return convertView;
