@@ -129,8 +129,9 @@ public class InstructionsImagesBookingDetailsAdapter extends RecyclerView.Adapte
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // On the complaint screen the long press is consumed, so the click does not also
+                // open the viewer along with the delete dialog.
+                return activity instanceof CustomerAddComplaint;
             }
         });
     }
