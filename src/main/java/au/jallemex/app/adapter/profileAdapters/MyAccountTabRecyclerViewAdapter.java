@@ -231,6 +231,7 @@ public class MyAccountTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                 ((DetailsViewHolder) viewholder).tvStatus.setVisibility(View.GONE);
                 ((DetailsViewHolder) viewholder).tvBottomDetails.setVisibility(View.VISIBLE);
                 ((DetailsViewHolder) viewholder).tvName.setVisibility(View.VISIBLE);
+                ((DetailsViewHolder) viewholder).restoreNameLayout();
 
                 ((DetailsViewHolder) viewholder).taArrow.setVisibility(View.VISIBLE);
 
@@ -312,6 +313,7 @@ public class MyAccountTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                 ((DetailsViewHolder) viewholder).tvBottomDetails.setVisibility(View.VISIBLE);
                 ((DetailsViewHolder) viewholder).taArrow.setVisibility(View.VISIBLE);
                 ((DetailsViewHolder) viewholder).tvName.setVisibility(View.VISIBLE);
+                ((DetailsViewHolder) viewholder).restoreNameLayout();
                 final ContractorLicenceResponse licenceObject = (ContractorLicenceResponse) mDataset.get(position);
                 String strLicenceExpiry = "";
                 // A null expiry hides the status badge and leaves the expiry text empty.
@@ -494,6 +496,8 @@ public class MyAccountTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
         private TextView tvBottomDetails;
         private TextView taArrow;
         private LinearLayout cvItem;
+        private int[] nameMargins;
+        private int nameGravity;
 
         private DetailsViewHolder(View v) {
             super(v);
@@ -502,6 +506,14 @@ public class MyAccountTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             tvBottomDetails = (TextView) itemView.findViewById(R.id.row_recyclerview_my_account_tab_details_tvBottomDetails);
             taArrow = (IconTextView) itemView.findViewById(R.id.row_recyclerview_my_account_tab_details_taArrow);
             cvItem = (LinearLayout) itemView.findViewById(R.id.row_recyclerview_my_account_tab_details_cvItem);
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tvName.getLayoutParams();
+            nameMargins = new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
+            nameGravity = tvName.getGravity();
+        }
+
+        private void restoreNameLayout() {
+            ((ViewGroup.MarginLayoutParams) tvName.getLayoutParams()).setMargins(nameMargins[0], nameMargins[1], nameMargins[2], nameMargins[3]);
+            tvName.setGravity(nameGravity);
         }
     }
 
