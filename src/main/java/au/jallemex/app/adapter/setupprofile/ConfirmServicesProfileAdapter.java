@@ -39,6 +39,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
         private TextView tv_service_name;
         private SwitchCompat sw_service;
         private ViewGroup ll_progress;
+        private CompoundButton.OnCheckedChangeListener checkListener;
 
         private DetailsViewHolder(View view) {
             super(view);
@@ -98,6 +99,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                 }
             }
         };
+        holder.checkListener = checkServiceListener;
         holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
     }
     private void postEnableUnAvailableService(ServiceAvailabilityItem serviceAvailabilityItem,
@@ -170,7 +172,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                             // then the stored listener is attached again.
                                             holder.sw_service.setOnCheckedChangeListener(null);
                                             holder.sw_service.setChecked(false);
-                                            holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
+                                            holder.sw_service.setOnCheckedChangeListener(holder.checkListener);
                                             Snackbar.make(holder.sw_service.getRootView(),
                                                     enableResponse.getMsg(), Snackbar.LENGTH_SHORT).show();
                                         }
@@ -194,7 +196,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                     }
                                     holder.sw_service.setOnCheckedChangeListener(null);
                                     holder.sw_service.setChecked(false);
-                                    holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
+                                    holder.sw_service.setOnCheckedChangeListener(holder.checkListener);
                                     Snackbar.make(holder.sw_service.getRootView(),
                                             R.string.failed_to_disable_the_service,
                                             Snackbar.LENGTH_SHORT)
@@ -283,7 +285,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                             // listener detached while that happens.
                                             holder.sw_service.setOnCheckedChangeListener(null);
                                             holder.sw_service.setChecked(true);
-                                            holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
+                                            holder.sw_service.setOnCheckedChangeListener(holder.checkListener);
                                             Snackbar.make(holder.sw_service.getRootView(),
                                                     disablingResponse.getMsg(), Snackbar.LENGTH_LONG).show();
                                         }
@@ -305,7 +307,7 @@ public class ConfirmServicesProfileAdapter extends RecyclerView.Adapter<Recycler
                                     }
                                     holder.sw_service.setOnCheckedChangeListener(null);
                                     holder.sw_service.setChecked(true);
-                                    holder.sw_service.setOnCheckedChangeListener(checkServiceListener);
+                                    holder.sw_service.setOnCheckedChangeListener(holder.checkListener);
                                     // The null-response snackbar reads strings through
                                     // sLastActivity, which was checked for null just before this
                                     // was posted.
