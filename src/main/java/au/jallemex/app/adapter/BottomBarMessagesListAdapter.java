@@ -520,7 +520,8 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
             holder.rlDetails.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (Estimate.getEstimateByID(discussion.getEstimate_id()) == null) {
-                        showRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                        final int clickPosition = holder.getAdapterPosition();
+                        showRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                         new Thread(new Runnable() {
                             @Override public void run() {
                                 // Checks again on the worker thread to avoid a download if the
@@ -573,7 +574,7 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
                                             MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getResources().getString(R.string.Alert), MainApplication.sLastActivity.getResources().getString(R.string.estimate_deleted));
                                         }
                                         // Runs on every path so the card does not stay disabled.
-                                        dismissRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                                        dismissRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                                     }
                                 };
                                 handler.sendMessage(handler.obtainMessage());
@@ -616,7 +617,8 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
             holder.rlDetails.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (Complaint.getComplaintByID(discussion.getComplaint_id()) == null) {
-                        showRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                        final int clickPosition = holder.getAdapterPosition();
+                        showRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                         new Thread(new Runnable() {
                             @Override public void run() {
                                 // Checks again on the worker thread so no download is made if the
@@ -663,7 +665,7 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
                                         }
                                         // Runs on every path, so the card is enabled again and its
                                         // saved progress state is cleared.
-                                        dismissRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                                        dismissRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                                     }
                                 };
                                 handler.sendMessage(handler.obtainMessage());
@@ -707,7 +709,8 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
             holder.rlDetails.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (Booking.getByID(discussion.getBooking_id()) == null) {
-                        showRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                        final int clickPosition = holder.getAdapterPosition();
+                        showRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                         new Thread(new Runnable() {
                             @Override public void run() {
                                 // Checks again on the worker thread to skip the download if the
@@ -757,7 +760,7 @@ public class BottomBarMessagesListAdapter extends RecyclerView.Adapter<RecyclerV
                                         } else {
                                             MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getResources().getString(R.string.Alert), MainApplication.sLastActivity.getResources().getString(R.string.booking_deleted));
                                         }
-                                        dismissRingProgress(holder.llEdit, holder.rlDetails, holder.getAdapterPosition());
+                                        dismissRingProgress(holder.llEdit, holder.rlDetails, clickPosition);
                                     }
                                 };
                                 handler.sendMessage(handler.obtainMessage());
