@@ -400,6 +400,7 @@ public class CalendarBookingsListAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                 } else {
                     ((BookingsViewHolder) holder).rlServices.setVisibility(View.GONE);
+                    ((BookingsViewHolder) holder).rlAccept.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
