@@ -231,6 +231,8 @@ public class BottomBarBookingRecyclerViewAdapter extends RecyclerView.Adapter<Re
         } else if (booking.getCustomer() != null) {
             String name = booking.getCustomer().getFirst_name1() + " " + booking.getCustomer().getLast_name1();
             holder.tvBookingNum.setText(name);
+        } else {
+            holder.tvBookingNum.setText("");
         }
 
         holder.taCurrency.setText(Utils.setCurrency());
