@@ -762,7 +762,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         @Override
                         public void onStartTracking(float progress) {
-                            if (mp != null) {
+                            if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
                                 // Seeks to the wave view's current progress rather than the
                                 // progress argument passed to this call, and only then applies the
@@ -936,11 +936,11 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
         // The listener is set again on every tap and captures this row's views. The last tapped
-        // row is the one reset when playback ends. The progress loop is not removed here, so it
-        // keeps running after completion.
+        // row is the one reset when playback ends, and the progress loop is stopped there.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mHandler.removeCallbacks(mUpdateTimeTask);
                 btnPlay.setText(context.getResources().getString(R.string.ic_play));
                 audioWaveView.setProgress(0);
                 audioWaveView.setEnabled(false);
