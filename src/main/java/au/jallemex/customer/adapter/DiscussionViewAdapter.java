@@ -699,6 +699,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Uri uri = Uri.fromFile(new File(downloadAudioFileFromServer.getLocalFilePath()));
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 byte[] data = ((DiscussionBookingActivity)context).toByteArray(inputStream);
+                inputStream.close();
                 uploadProgress.setVisibility(View.GONE);
                 tvTimer.setVisibility(View.VISIBLE);
                 // Before playback, the timer shows the total length of the clip, not the elapsed
@@ -719,7 +720,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // Dragging on the wave seeks the shared player. The wave's progress is
                             // converted to milliseconds against the player's total duration, so
                             // the seek only makes sense when this row's file is the one loaded.
-                            if (mp != null) {
+                            if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
                                 int currentPosition = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
                                 // forward or backward to certain seconds
@@ -834,7 +835,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             try {
                 if (prevPosition != position) {
                     //Switch Item Handle
-                    if (prevPosition != -1) {
+                    if (prevPosition != -1 && prevPosition < bookingDiscussionList.size()) {
                         //Reset Old View
                         DownloadAudioFileFromServer olddownladAudioFileFromServer = new DownloadAudioFileFromServer(context, Utils.getLink(RequestWrapper.PROTOCOL_PATH, bookingDiscussionList.get(prevPosition).getAudioFile()), bokID, prevPosition, ((DiscussionBookingActivity)context).bookingDiscussionList);
                         // The previous row is reset only if its holder is still attached. An
@@ -882,8 +883,10 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } catch (FileNotFoundException e) {
+                prevPosition = -1;
                 e.printStackTrace();
             } catch (IOException e) {
+                prevPosition = -1;
                 e.printStackTrace();
             }
         }
@@ -894,6 +897,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mHandler.removeCallbacks(mUpdateTimeTask);
                 btnPlay.setText(context.getResources().getString(R.string.ic_play));
                 btnPlay.setText(context.getResources().getString(R.string.ic_play));
                 audioWaveView.setProgress(0);
