@@ -543,6 +543,7 @@ public class ChatWithOfficeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             try {
                 iStream = context.getContentResolver().openInputStream(Uri.fromFile(new File(download.getLocalFilePath())));
                 byte[] inputData = ((ChatWithOfficeActivity) context).toByteArray(iStream);
+                iStream.close();
 
                 uploadProgress.setVisibility(View.GONE);
                 tvTime.setVisibility(View.VISIBLE);
@@ -565,7 +566,7 @@ public class ChatWithOfficeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         @Override
                         public void onStartTracking(float progress) {
-                            if (mp != null) {
+                            if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
                                 // The seek target is computed from the wave view's current
                                 // progress, before the new progress value is applied.
@@ -628,7 +629,7 @@ public class ChatWithOfficeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (uploadProgress.getVisibility() == View.GONE) {
             try {
                 if (prevPosition != position) {
-                    if (prevPosition != -1) {
+                    if (prevPosition != -1 && prevPosition < bookingDiscussionList.size()) {
                         DownloadAudioFileFromServer downloadLater = new DownloadAudioFileFromServer(context, Utils.getLink(RequestWrapper.PROTOCOL_PATH, bookingDiscussionList.get(prevPosition).getAudioFile()), customerID, prevPosition, ((ChatWithOfficeActivity) context).bookingDiscussionList);
                         // The previous row is reset only if its holder is still on screen. An
                         // off-screen row is rebound from scratch when it scrolls back.
@@ -669,16 +670,19 @@ public class ChatWithOfficeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } catch (FileNotFoundException e) {
+                prevPosition = -1;
                 e.printStackTrace();
             } catch (IOException e) {
+                prevPosition = -1;
                 e.printStackTrace();
             }
         }
         // Set on every tap, so the most recently tapped row receives the completion callback. The
-        // updater is not removed and keeps being posted after playback ends.
+        // updater is removed when playback ends.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mHandler.removeCallbacks(mUpdateTimeTask);
                 btnPlay.setText(context.getResources().getString(R.string.ic_play));
                 btnPlay.setText(context.getResources().getString(R.string.ic_play));
                 audioWaveView.setProgress(0f);
