@@ -419,7 +419,7 @@ public class BookingDiscussionViewPagerAdapter extends ObjectAtPositionPagerAdap
 
                                         @Override
                                         public void onStartTracking(float v) {
-                                            if (mp != null) {
+                                            if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                                 int totalDuration = mp.getDuration();
                                                 // The seek target is computed from the wave's
                                                 // current progress before the new value v is
