@@ -83,8 +83,7 @@ public class ReplyDiscussionViewHolder extends RecyclerView.Adapter<RecyclerView
         try {
             final ReplyDiscussionResponse replyDiscussionResponse = replyDiscussionList.get(position);
             long time = 0;
-            // A null created date throws here. The outer catch then logs it and leaves the
-            // recycled row's old text and listeners in place.
+            // A null created date throws here. The outer catch then logs it and clears the row.
             time = replyDiscussionResponse.getCreated().getTime();
 
             // A reply whose user_id equals the customer's id is labelled with the "you" string
@@ -162,6 +161,12 @@ public class ReplyDiscussionViewHolder extends RecyclerView.Adapter<RecyclerView
                 }
             });
         } catch (Exception e) {
+            holder.txtOtherUserUsername.setText("");
+            holder.txtOtherUserComment.setText("");
+            holder.txtOtherUserDate.setText("");
+            holder.llOtherUser.setOnLongClickListener(null);
+            Picasso.get().cancelRequest(holder.otherUserAvatar);
+            holder.otherUserAvatar.setImageResource(R.drawable.ic_user_avatar);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
