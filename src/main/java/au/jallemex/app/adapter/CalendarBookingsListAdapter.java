@@ -434,7 +434,7 @@ public class CalendarBookingsListAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                 });
 
-                ((EstimatesViewHolder) holder).tvEstimateCreated.setText(Utils.sdfDateFormat.format(estimate.getCreated()));
+                ((EstimatesViewHolder) holder).tvEstimateCreated.setText(estimate.getCreated() != null ? Utils.sdfDateFormat.format(estimate.getCreated()) : "");
                 if (estimate.getEstimate_type() != null) {
                     String estimateTypeString = "" + estimate.getEstimate_type();
                     // The unknown type shows as an empty label.
