@@ -354,6 +354,26 @@ public class ProfileTabsTest {
         assertEquals(6, Json.integer(Json.array(week.get(5).getAsJsonObject(), "period").get(0).getAsJsonObject(), "working_hours_id"));
     }
 
+    /** C32: a day's hours opened and saved unchanged keep their times (Monday is 08:00-17:00). */
+    @Test
+    public void savingADayUnchangedKeepsItsHours() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("childPosition", 1)).setup().get();
+        TestWebService.waitForWork(8);
+        tap(row(profile.findViewById(R.id.rv_services), R.id.tv_day, "Monday"));
+        TestWebService.waitForWork(1);
+        Dialog dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        tap(dialog.findViewById(R.id.tv_save));
+        TestWebService.waitForWork(6);
+        JsonObject monday = null;
+        for (JsonElement day : stored("working_hours")) {
+            if ("Monday".equals(Json.str(day.getAsJsonObject(), "day"))) {
+                monday = Json.array(day.getAsJsonObject(), "period").get(0).getAsJsonObject();
+            }
+        }
+        assertEquals("08:00", Json.str(monday, "start_time").substring(0, 5));
+        assertEquals("17:00", Json.str(monday, "end_time").substring(0, 5));
+    }
+
     /**
      * Rules of C30: an owner needs a name and a mobile, a licence its number, an insurance its type and
      * dates; nothing is sent without. A new one has nothing to delete, and no error shows before a save.
