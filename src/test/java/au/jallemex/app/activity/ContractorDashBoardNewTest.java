@@ -180,6 +180,24 @@ public class ContractorDashBoardNewTest {
     }
 
     @Test
+    public void anAcceptTheServerNeverAnswersOffersAcceptAgain() throws Exception {
+        Intent intent = logInAndSync();
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, intent).setup().get();
+        idle(4);
+        String tomorrow = String.format(Locale.US, "%02d", DashCalUtils.getNow().plusDays(1).getDayOfMonth());
+        find(dashboard.getWindow().getDecorView(), R.id.mon_txt, tomorrow).performClick();
+        idle(4);
+        View card = card((ViewGroup) dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        MainApplication.isConnected = true;
+        // The web service is out of reach (nothing listens on port 1) when Accept is tapped.
+        TestWebService.point("localhost:1");
+        TestWebService.tapInView(card.findViewById(R.id.tv_accept));
+        idle(8);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tv_accept).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.ll_pb_accept).getVisibility());
+    }
+
+    @Test
     public void acceptingAJobRequestFromItsCardAcceptsTheBooking() throws Exception {
         Intent intent = logInAndSync();
         ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, intent).setup().get();
