@@ -689,6 +689,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             updateBookingAnswer.setQuestion_type(UpdateBookingAnswer.QuestionType.text);
 
             newInputTextViewHolder.tv_label.setText(updateBookingQuestions.getQuestion_text());
+            newInputTextViewHolder.et_value.setText("");
 
             if (answerHashMap != null && !answerHashMap.isEmpty()) {
                 UpdateBookingAnswer updateBookingAnswerGet = answerHashMap.get(updateBookingQuestions.getId());
@@ -719,20 +720,23 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-            // The new-style field does the same: when the keyboard closes, focus moves to the
-            // label, which saves the text.
-            KeyboardVisibilityEvent.setEventListener(
-                    MainApplication.sLastActivity,
-                    new KeyboardVisibilityEventListener() {
-                        @Override
-                        public void onVisibilityChanged(boolean isOpen) {
-                            if (!isOpen) {
-                                newInputTextViewHolder.tv_label.setFocusableInTouchMode(true);
-                                newInputTextViewHolder.tv_label.setFocusable(true);
-                                newInputTextViewHolder.tv_label.requestFocus();
+            // The new-style field does the same, with one listener per row, registered on its
+            // first bind: when the keyboard closes, focus moves to the label, which saves the text.
+            if (!newInputTextViewHolder.keyboardListenerSet) {
+                newInputTextViewHolder.keyboardListenerSet = true;
+                KeyboardVisibilityEvent.setEventListener(
+                        MainApplication.sLastActivity,
+                        new KeyboardVisibilityEventListener() {
+                            @Override
+                            public void onVisibilityChanged(boolean isOpen) {
+                                if (!isOpen) {
+                                    newInputTextViewHolder.tv_label.setFocusableInTouchMode(true);
+                                    newInputTextViewHolder.tv_label.setFocusable(true);
+                                    newInputTextViewHolder.tv_label.requestFocus();
+                                }
                             }
-                        }
-                    });
+                        });
+            }
             prepareUploadImages(updateBookingQuestions, position, newInputTextViewHolder.ll_upload_photos, newInputTextViewHolder.tv_add_images, newInputTextViewHolder.tv_error_msg_upload_image, newInputTextViewHolder.rl_upload_images);
             changeBackgroundColor(newInputTextViewHolder.llContainer);
             setFormTitle(updateBookingQuestions, newInputTextViewHolder.tv_form_title);
@@ -825,6 +829,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             updateBookingAnswer.setQuestion_type(UpdateBookingAnswer.QuestionType.text);
 
             longTextViewHolder.tvTitle.setText(updateBookingQuestions.getQuestion_text());
+            longTextViewHolder.etValueLong.setText("");
             if (answerHashMap != null && !answerHashMap.isEmpty()) {
                 UpdateBookingAnswer updateBookingAnswerGet = answerHashMap.get(updateBookingQuestions.getId());
                 if (String.valueOf(updateBookingQuestions.getId()).equalsIgnoreCase(String.valueOf(updateBookingAnswerGet != null ? updateBookingAnswerGet.getQuestion_id() : null))) {
@@ -849,22 +854,25 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-            KeyboardVisibilityEvent.setEventListener(
-                    MainApplication.sLastActivity,
-                    new KeyboardVisibilityEventListener() {
-                        @Override
-                        public void onVisibilityChanged(boolean isOpen) {
-                            if (!isOpen) {
-                                try {
-                                    longTextViewHolder.tvTitle.setFocusableInTouchMode(true);
-                                    longTextViewHolder.tvTitle.setFocusable(true);
-                                    longTextViewHolder.tvTitle.requestFocus();
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+            if (!longTextViewHolder.keyboardListenerSet) {
+                longTextViewHolder.keyboardListenerSet = true;
+                KeyboardVisibilityEvent.setEventListener(
+                        MainApplication.sLastActivity,
+                        new KeyboardVisibilityEventListener() {
+                            @Override
+                            public void onVisibilityChanged(boolean isOpen) {
+                                if (!isOpen) {
+                                    try {
+                                        longTextViewHolder.tvTitle.setFocusableInTouchMode(true);
+                                        longTextViewHolder.tvTitle.setFocusable(true);
+                                        longTextViewHolder.tvTitle.requestFocus();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
                                 }
                             }
-                        }
-                    });
+                        });
+            }
             prepareUploadImages(updateBookingQuestions, position, longTextViewHolder.ll_upload_photos, longTextViewHolder.tv_add_images, longTextViewHolder.tv_error_msg_upload_image, longTextViewHolder.rl_upload_images);
             changeBackgroundColor(longTextViewHolder.rv_root);
             setFormTitle(updateBookingQuestions, longTextViewHolder.tv_form_title);
@@ -880,6 +888,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         TextInputLayout til_edit_long;
         ViewGroup ll_upload_photos;
         RecyclerView rl_upload_images;
+        boolean keyboardListenerSet;
 
         private LongTextViewHolder(View itemView) {
             super(itemView);
@@ -933,6 +942,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         private IconTextView tvPlus, tvMin;
         private LinearLayout ll_value;
         ConstraintLayout llContainer;
+        boolean keyboardListenerSet;
 
         private NewInputTextViewHolder(View itemView) {
             super(itemView);
