@@ -578,10 +578,10 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                 checkMandatoryQuestions(updateBookingQuestions.getId(), checkboxViewHolder.tv_error_msg);
             }
         });
-        if (answerHashMap != null && !answerHashMap.isEmpty()) {
+        if (answerHashMap != null && answerHashMap.get(updateBookingQuestions.getId()) != null) {
                 final UpdateBookingAnswer selectedAnswer = answerHashMap.get(updateBookingQuestions.getId());
-                // The ids are compared as strings, so a missing answer compares "id" with "null"
-                // and goes to the else branch.
+                // The ids are compared as strings; when they do not match, the buttons are left as
+                // they are.
                 if (String.valueOf(updateBookingQuestions.getId()).equalsIgnoreCase(String.valueOf(selectedAnswer != null ? selectedAnswer.getQuestion_id() : null))) {
                     // Only "1" selects Yes; any other stored value, including "0", shows No. A
                     // null answers string throws here.
@@ -592,9 +592,9 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
         } else {
-            // With no saved answers, the checkbox defaults to "No" by running the No handler. That
-            // handler stores "0" in the host map, so the map is no longer empty on later binds and
-            // every checkbox question bound this way starts with an answer.
+            // With no saved answer for this question, the checkbox defaults to "No" by running the
+            // No handler. That handler stores "0" in the host map, so every checkbox question
+            // starts with an answer.
             checkboxViewHolder.tv_no.performClick();
         }
         checkMandatoryQuestions(updateBookingQuestions.getId(), checkboxViewHolder.tv_error_msg);
@@ -610,6 +610,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         updateBookingAnswer.setQuestion_type(UpdateBookingAnswer.QuestionType.text);
 
         inputTextViewHolder.tvTitleEdit.setText(updateBookingQuestions.getQuestion_text());
+        inputTextViewHolder.et_value.setText("");
 
         if (answerHashMap != null && !answerHashMap.isEmpty()) {
                 final UpdateBookingAnswer selectedAnswer = answerHashMap.get(updateBookingQuestions.getId());
@@ -638,19 +639,23 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             }
         });
 
-        // Each bind registers another keyboard listener on the current activity. When the keyboard
-        // closes, focus moves to the title, so the EditText loses focus and its focus listener
-        // saves the typed text. Without this, hiding the keyboard would not commit the answer.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    inputTextViewHolder.tvTitleEdit.setFocusableInTouchMode(true);
-                    inputTextViewHolder.tvTitleEdit.setFocusable(true);
-                    inputTextViewHolder.tvTitleEdit.requestFocus();
+        // Each row registers one keyboard listener on the current activity, on its first bind.
+        // When the keyboard closes, focus moves to the title, so the EditText loses focus and its
+        // focus listener saves the typed text. Without this, hiding the keyboard would not commit
+        // the answer.
+        if (!inputTextViewHolder.keyboardListenerSet) {
+            inputTextViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        inputTextViewHolder.tvTitleEdit.setFocusableInTouchMode(true);
+                        inputTextViewHolder.tvTitleEdit.setFocusable(true);
+                        inputTextViewHolder.tvTitleEdit.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
         prepareUploadImages(updateBookingQuestions, position, inputTextViewHolder.ll_upload_photos, inputTextViewHolder.tv_add_images, inputTextViewHolder.tv_error_msg_upload_image, inputTextViewHolder.rl_upload_images);
 
         setFormTitle(updateBookingQuestions, inputTextViewHolder.tv_form_title);
@@ -668,12 +673,11 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             updateBookingAnswer.setQuestion_type(UpdateBookingAnswer.QuestionType.text);
 
             newInputTextViewHolder.tv_label.setText(updateBookingQuestions.getQuestion_text());
+            newInputTextViewHolder.et_value.setText("");
 
             if (answerHashMap != null && !answerHashMap.isEmpty()) {
                     final UpdateBookingAnswer selectedAnswer = answerHashMap.get(updateBookingQuestions.getId());
                     if (String.valueOf(updateBookingQuestions.getId()).equalsIgnoreCase(String.valueOf(selectedAnswer != null ? selectedAnswer.getQuestion_id() : null))) {
-                        // Unlike the other text types, there is no else branch here, so a recycled
-                        // holder keeps its previous text when no matching answer exists.
                         newInputTextViewHolder.et_value.setText(selectedAnswer != null ? selectedAnswer.getAnswers() : null);
                     }
             }
@@ -699,16 +703,19 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                 }
             });
 
-            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-                @Override
-                public void onVisibilityChanged(boolean isOpen) {
-                    if (!isOpen) {
-                        newInputTextViewHolder.tv_label.setFocusableInTouchMode(true);
-                        newInputTextViewHolder.tv_label.setFocusable(true);
-                        newInputTextViewHolder.tv_label.requestFocus();
+            if (!newInputTextViewHolder.keyboardListenerSet) {
+                newInputTextViewHolder.keyboardListenerSet = true;
+                KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                    @Override
+                    public void onVisibilityChanged(boolean isOpen) {
+                        if (!isOpen) {
+                            newInputTextViewHolder.tv_label.setFocusableInTouchMode(true);
+                            newInputTextViewHolder.tv_label.setFocusable(true);
+                            newInputTextViewHolder.tv_label.requestFocus();
+                        }
                     }
-                }
-            });
+                });
+            }
 
             prepareUploadImages(updateBookingQuestions, position, newInputTextViewHolder.ll_upload_photos, newInputTextViewHolder.tv_add_images, newInputTextViewHolder.tv_error_msg_upload_image, newInputTextViewHolder.rl_upload_images);
             setFormTitle(updateBookingQuestions, newInputTextViewHolder.tv_form_title);
@@ -813,6 +820,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         updateBookingAnswer.setQuestion_type(UpdateBookingAnswer.QuestionType.text);
 
         longTextViewHolder.tvTitle.setText(updateBookingQuestions.getQuestion_text());
+        longTextViewHolder.etValueLong.setText("");
 
         if (answerHashMap != null && !answerHashMap.isEmpty()) {
                 final UpdateBookingAnswer selectedAnswer = answerHashMap.get(updateBookingQuestions.getId());
@@ -840,16 +848,19 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    longTextViewHolder.tvTitle.setFocusableInTouchMode(true);
-                    longTextViewHolder.tvTitle.setFocusable(true);
-                    longTextViewHolder.tvTitle.requestFocus();
+        if (!longTextViewHolder.keyboardListenerSet) {
+            longTextViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        longTextViewHolder.tvTitle.setFocusableInTouchMode(true);
+                        longTextViewHolder.tvTitle.setFocusable(true);
+                        longTextViewHolder.tvTitle.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
         prepareUploadImages(updateBookingQuestions, position, longTextViewHolder.ll_upload_photos, longTextViewHolder.tv_add_images, longTextViewHolder.tv_error_msg_upload_image, longTextViewHolder.rl_upload_images);
 
         setFormTitle(updateBookingQuestions, longTextViewHolder.tv_form_title);
@@ -863,6 +874,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         ViewGroup rv_root, ll_upload_photos;
         private TextView tv_add_images, tv_error_msg_upload_image, tv_form_title;
         RecyclerView rl_upload_images;
+        boolean keyboardListenerSet;
 
         private LongTextViewHolder(View view) {
             super(view);
@@ -891,6 +903,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         TextInputLayout til_edit;
         EditText et_value;
         RecyclerView rl_upload_images;
+        boolean keyboardListenerSet;
 
         private InputTextViewHolder(View view) {
             super(view);
@@ -918,6 +931,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         ViewGroup ll_upload_photos;
         ConstraintLayout llContainer;
         RecyclerView rl_upload_images;
+        boolean keyboardListenerSet;
 
         private NewInputTextViewHolder(View view) {
             super(view);
