@@ -46,6 +46,7 @@ public class CustomerAddProfileContactsAdapter extends RecyclerView.Adapter<Recy
      * address cannot be edited here. Must not be null, or every email row fails on bind.
      */
     private String email1;
+    private boolean keyboardListenerRegistered;
 
     public CustomerAddProfileContactsAdapter(Context context, List<ContactDetail> contacts, String email1) {
         this.contacts = contacts;
@@ -79,6 +80,7 @@ public class CustomerAddProfileContactsAdapter extends RecyclerView.Adapter<Recy
         if (contacts.get(finalPosition).getCountry_code() != null && !contacts.get(finalPosition).getCountry_code().equalsIgnoreCase("")) {
             // The picker takes the code without a leading plus, so a stored "+45" becomes "45"
             // first.
+            itemHolder.ccp_customer_mobile.setOnCountryChangeListener(null);
             itemHolder.ccp_customer_mobile.setCountryForPhoneCode(CustomerUtils.trimPlus(contacts.get(finalPosition).getCountry_code()));
             itemHolder.ccp_customer_mobile.registerPhoneNumberTextView(itemHolder.til_contact);
             itemHolder.rl_contact_ccp.setVisibility(View.VISIBLE);
@@ -238,20 +240,23 @@ public class CustomerAddProfileContactsAdapter extends RecyclerView.Adapter<Recy
             }
         });
 
-        // This is registered again on every bind, against whichever activity is current; closing
+        // This is registered once per adapter, against whichever activity is current; closing
         // the keyboard clears focus, which also saves the focused row's text through its focus
         // listener.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    View currentView = MainApplication.sLastActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-                    currentView.clearFocus();
-                    currentView.setFocusable(true);
-                    currentView.setFocusableInTouchMode(true);
+        if (!keyboardListenerRegistered) {
+            keyboardListenerRegistered = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        View currentView = MainApplication.sLastActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        currentView.clearFocus();
+                        currentView.setFocusable(true);
+                        currentView.setFocusableInTouchMode(true);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     @Override
