@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -204,6 +205,32 @@ public class BookingJobTest {
         // The check-in question shows, with nothing to take or add photos.
         assertNotNull(TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes"));
         assertEquals("[]", TestWebService.shown(start.getWindow().getDecorView(), R.id.fragment_job_start_before_photo_btnCapture, R.id.tv_add_photos).toString());
+    }
+
+    /** A check-in form with two yes/no questions, neither touched: each is answered No, as the first is. */
+    @Test
+    public void eachUntouchedYesNoQuestionIsAnsweredNo() throws Exception {
+        MainApplication.getLoginUser().setUpload_photos_check_in(false);
+        // Two yes/no questions join the check-in form, after its question 1.
+        for (int id : new int[]{4, 5}) {
+            service.store().table("update_booking_questions").add(Json.obj("update_booking_question_id", id, "question_text", "Question " + id,
+                    "attribute_type", "checkbox", "mandatory", false, "require_answer_photo", false, "show_answer_photo", false, "is_new", false, "options", new JsonArray()));
+            service.store().find("question_forms", "form_id", 1).getAsJsonArray("question_ids").add(id);
+        }
+        StartJobBookingDetailsActivity start = startTheArrivedJob();
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
+        idle();
+        TestWebService.tapInView(TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes"));
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
+        idle();
+        runUploads();
+        // The check-in sends "Yes" (option 1) to question 1 and "No" (0) to each yes/no question.
+        JsonArray answers = service.store().table("visit_answers").get(0).getAsJsonObject().getAsJsonArray("answers");
+        java.util.Map<Integer, String> sent = new java.util.TreeMap<>();
+        for (int i = 0; i < answers.size(); i++) {
+            sent.put(Json.integer(answers.get(i).getAsJsonObject(), "question_id"), Json.str(answers.get(i).getAsJsonObject(), "answer"));
+        }
+        assertEquals("{1=1, 4=0, 5=0}", sent.toString());
     }
 
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
