@@ -119,6 +119,10 @@ public class DialogDiscussionConfirmDelete extends DialogFragment {
             public void onClick(View v) {
                 // Each type goes to its own endpoint. A type with no case here makes Yes do
                 // nothing.
+                if (type == null) {
+                    dismissAllowingStateLoss();
+                    return;
+                }
                 switch (type) {
                 case booking:
                 case complaint:
