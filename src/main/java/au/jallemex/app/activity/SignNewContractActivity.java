@@ -182,7 +182,7 @@ public class SignNewContractActivity extends BaseActivity {
                                     public void run() {
                                         // The fragment is wrapped in a white-background body so
                                         // the contract renders on white.
-                                        String pish = "<body style=\"background-color:#ffffff;\" color: #696d6e;>";
+                                        String pish = "<body style=\"background-color:#ffffff; color: #696d6e;\">";
 
                                         String pas = "</body>";
                                         String myHtmlString = pish + updateContractorSignatureResponse + pas;
