@@ -71,10 +71,9 @@ public class PaymentTermsDialog extends DialogFragment {
         if (paymentTerms!=null){
             if (paymentTerms.getPaymentTerms()!=null) {
                 try {
-                    // The server's terms are wrapped in a minimal page with a white background.
-                    // The color text sits outside the style attribute, so it does not change the
-                    // text color.
-                    String str = "<html><body style=\"background-color:#ffffff;\" color: #696d6e;>"
+                    // The server's terms are wrapped in a minimal page with a white background and
+                    // grey text.
+                    String str = "<html><body style=\"background-color:#ffffff; color: #696d6e;\">"
                             + paymentTerms.getPaymentTerms()
                             + "</body></html>";
                     // The page is passed as base64 so loadData does not misread characters such as
