@@ -253,9 +253,9 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                                         // Policy" body. A null policy loads nothing into the
                                         // WebView.
                                         if (!cancellationPolicy.getCancelation_policy().equalsIgnoreCase("")) {
-                                            html = "<html><body style=\"background-color:#ffffff;\" color: " + "#696d6e;" + ">" + cancellationPolicy.getCancelation_policy() + "</body></html>";
+                                            html = "<html><body style=\"background-color:#ffffff; color: " + "#696d6e;" + "\">" + cancellationPolicy.getCancelation_policy() + "</body></html>";
                                         } else {
-                                            html = "<html><body style=\"background-color:#ffffff;\" color: " + "#696d6e;" + ">" + "No Cancellation Policy" + "</body></html>";
+                                            html = "<html><body style=\"background-color:#ffffff; color: " + "#696d6e;" + "\">" + "No Cancellation Policy" + "</body></html>";
                                         }
 
                                         byte[] postData = new byte[0];
