@@ -207,7 +207,7 @@ public class CancellationPolicyDialog extends DialogFragment {
                                         // Cancellation Policy" instead of a blank page. Any other
                                         // text is wrapped unchanged in the same white-background
                                         // body.
-                                        String url = cancellationPolicy.getCancelation_policy().equalsIgnoreCase("") ? "<html><body style=\"background-color:#ffffff;\" color: #696d6e;>" + "No Cancellation Policy" + "</body></html>" : "<html><body style=\"background-color:#ffffff;\" color: #696d6e;>" + cancellationPolicy.getCancelation_policy() + "</body></html>";
+                                        String url = cancellationPolicy.getCancelation_policy().equalsIgnoreCase("") ? "<html><body style=\"background-color:#ffffff; color: #696d6e;\">" + "No Cancellation Policy" + "</body></html>" : "<html><body style=\"background-color:#ffffff; color: #696d6e;\">" + cancellationPolicy.getCancelation_policy() + "</body></html>";
 
                                         try {
                                             // The page is Base64 encoded so that loadData does not
