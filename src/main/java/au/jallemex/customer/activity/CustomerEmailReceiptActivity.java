@@ -144,7 +144,7 @@ public class CustomerEmailReceiptActivity extends CustomerBaseActivity implement
                                                 // body tag and loaded with no base URL. Relative
                                                 // links and images in the body therefore do not
                                                 // resolve.
-                                                String pish = "<body style=\"background-color:#ffffff;\" color: #696d6e;>";
+                                                String pish = "<body style=\"background-color:#ffffff; color: #696d6e;\">";
                                                 String pas = pish + emailResponse.getResultObject().getBody() + "</body>";
                                                 wv_body.loadDataWithBaseURL(null, pas, "text/html", "UTF-8", null);
                                             }
