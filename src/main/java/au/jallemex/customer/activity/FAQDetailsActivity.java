@@ -66,7 +66,7 @@ public class FAQDetailsActivity extends CustomerBaseActivity {
         if (answer != null) {
             // The answer HTML is wrapped in a body with a white background; with no answer the web
             // view stays empty.
-            String text = "<body style=\"background-color:#ffffff;\" color: #696d6e;>"
+            String text = "<body style=\"background-color:#ffffff; color: #696d6e;\">"
                     + answer
                     + "</body>";
             // A null base URL loads the page as about:blank, so relative links or images in the
