@@ -108,7 +108,7 @@ public class TermsAndConditionsActivity extends CustomerBaseActivity {
                                         public void run() {
                                             wv_term_and_conditions.getSettings().setDefaultFontSize(15);
                                             if (customerTermsAndConditionsResponse.getResult() != null) {
-                                                String htmlText = "<body style=\"background-color:#ffffff;\" color: #696d6e;>" + customerTermsAndConditionsResponse.getResult() + "</body>";
+                                                String htmlText = "<body style=\"background-color:#ffffff; color: #696d6e;\">" + customerTermsAndConditionsResponse.getResult() + "</body>";
                                                 wv_term_and_conditions.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
                                             }
                                         }
