@@ -83,7 +83,7 @@ public class PaymentTermsAndConditionDialog extends DialogFragment {
         // With a null result the WebView is left blank.
         if (customerTermsAndConditionsResponse.getResult() != null) {
 
-            String result = "<html><body style=\"background-color:#ffffff;\" color: #696d6e;>" + customerTermsAndConditionsResponse.getResult() + "</body></html>";
+            String result = "<html><body style=\"background-color:#ffffff; color: #696d6e;\">" + customerTermsAndConditionsResponse.getResult() + "</body></html>";
             try {
                 // Base64 is used so that '#' and '%' in the HTML are not read as URL syntax by
                 // loadData.
