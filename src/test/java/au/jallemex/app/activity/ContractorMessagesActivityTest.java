@@ -3,6 +3,7 @@ package au.jallemex.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.R;
@@ -128,5 +131,35 @@ public class ContractorMessagesActivityTest {
         TestWebService.pull(refresh);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(refresh.isRefreshing());
+    }
+
+    /** C19: a delete confirmation still open when the chat is recreated (a rotation) closes on Delete, with no crash. */
+    @Test
+    public void aDeleteConfirmationKeptOverARotationClosesOnDelete() throws Exception {
+        MainApplication.isConnected = true;
+        ActivityController<ContractorMessagesActivity> screen = Robolectric.buildActivity(ContractorMessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContractorMessagesActivity.class)).setup();
+        TestWebService.waitForWork(8);
+        ContractorMessagesActivity chat = screen.get();
+        ((EditText) chat.findViewById(R.id.ed_comment)).setText("Confirmed, see you at 10.");
+        chat.findViewById(R.id.post).performClick();
+        TestWebService.waitForWork(8);
+        RecyclerView thread = chat.findViewById(R.id.list_discussion);
+        for (int i = 0; i < thread.getChildCount(); i++) {
+            if (texts(thread.getChildAt(i), new ArrayList<>()).contains("Confirmed, see you at 10.")) {
+                thread.getChildAt(i).findViewById(R.id.ll_current_user).performLongClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("discussion");
+        TestWebService.tapInView(sheet.getDialog().findViewById(R.id.ll_delete));
+        assertNotNull(chat.getSupportFragmentManager().findFragmentByTag("Confirm"));
+
+        chat = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Confirm");
+        confirm.getDialog().findViewById(R.id.Yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(chat.getSupportFragmentManager().findFragmentByTag("Confirm"));
     }
 }
