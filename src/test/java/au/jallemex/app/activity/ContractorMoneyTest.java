@@ -383,6 +383,16 @@ public class ContractorMoneyTest {
     }
 
     @Test
+    public void aTipOverThePaymentIsNotTaken() throws Exception {
+        Stripe.paid = true;
+        MainApplication.getLoginUser().setAllow_customers_tip(true);
+        // The tip dialog refuses a tip over the 35.00 paid.
+        payByCard("50");
+        assertEquals(2, payments().size());
+        assertEquals(0, Json.number(payments().get(1).getAsJsonObject(), "tip_amount"), 0.001);
+    }
+
+    @Test
     public void anAmountWithAThousandsCommaIsCheckedAgainstTheBalance() throws Exception {
         TakePaymentStripe pay = stripeScreen();
         ((EditText) pay.findViewById(R.id.tv_amount)).setText("1,000");
