@@ -94,10 +94,8 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
         if (layoutInflater != null) {
             view = layoutInflater.inflate(R.layout.row_previous_day_job_alarm, container, false);
         } else {
-            // This fallback inflates straight into the container, since attachToRoot defaults to
-            // true with a parent. It returns the container rather than the row, and the later
-            // addView then adds the container to itself.
-            view = (View.inflate(MainApplication.getContext(), R.layout.row_previous_day_job_alarm, container));
+            // This fallback passes no parent, so the row is attached only by the later addView.
+            view = (View.inflate(MainApplication.getContext(), R.layout.row_previous_day_job_alarm, null));
         }
         final BookingMultipleDays selectedBookingDashboard = tomorrowAndFutureBookings.get(position);
         LinearLayout desc = (LinearLayout) view.findViewById(R.id.row_dashboard_cvBookingDetails);
