@@ -88,9 +88,8 @@ public class BookingDetailsNearbyAdapter extends ObjectAtPositionPagerAdapter {
             // explicitly further down.
             itemView = lIFA.inflate(R.layout.row_nearby_booking_view, container, false);
         }else{
-            // This fallback passes the container as root, which attaches the view at once; the
-            // later addView would then add it a second time.
-            itemView = View.inflate(MainApplication.getContext(), R.layout.row_nearby_booking_view, container);
+            // This fallback passes no root, so the view is attached only by the later addView.
+            itemView = View.inflate(MainApplication.getContext(), R.layout.row_nearby_booking_view, null);
         }
 
         final BookingDashboard selectedBookingDashboard = bookingDashboardList.get(position);
