@@ -127,7 +127,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
         if (inflater != null)
             rowView = inflater.inflate(R.layout.new_booking_dashboard_view, container, false);
         else {
-            rowView = View.inflate(MainApplication.getContext(), R.layout.new_booking_dashboard_view, container);
+            rowView = View.inflate(MainApplication.getContext(), R.layout.new_booking_dashboard_view, null);
         }
 
         LinearLayout linearLayout = rowView.findViewById(R.id.row_dashboard_cvBookingDetails);
