@@ -475,9 +475,9 @@ public class AddContactBookingDetailsDialog extends DialogFragment implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_add_email:
-                // The rows are revealed in order, row 2 and then row 3. Once row 3 is shown, the
+                // Row 2 is revealed while it is hidden, otherwise row 3. Once row 3 is shown, the
                 // add control is disabled, which caps the form at three emails.
-                if (emailsCount == 1) {
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
                     emailsCount++;
                 } else {
