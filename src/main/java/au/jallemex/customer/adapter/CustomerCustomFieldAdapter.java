@@ -373,14 +373,16 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             return;
         }
         try {
-            // The nested list adapter and the label are set only when list values exist. The
-            // required-error state is still applied without them.
+            // The nested list adapter is set only when list values exist. Without them only the
+            // label is set and the nested list is cleared. The required-error state is applied
+            // either way.
             if (contractorAttribute.getContractorAttributeListValue() != null) {
 
                 if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
                     setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_dynamic, contractorAttribute.getContractor_attribute_name());
                 } else {
                     viewLayout.tv_dynamic.setText(contractorAttribute.getContractor_attribute_name());
+                    viewLayout.tv_dynamic.setOnClickListener(null);
                 }
 
                 if (contractorAttribute.isNew()) {
@@ -392,6 +394,10 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
                     viewLayout.lv_multi.setLayoutManager(new LinearLayoutManager(MainApplication.sLastActivity));
                     viewLayout.lv_multi.setAdapter(adapter);
                 }
+            } else {
+                viewLayout.tv_dynamic.setText(contractorAttribute.getContractor_attribute_name());
+                viewLayout.tv_dynamic.setOnClickListener(null);
+                viewLayout.lv_multi.setAdapter(null);
             }
 
             if (contractorAttribute.isRequiredError()) {
@@ -409,8 +415,8 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * The listener is attached before setChecked. This means the programmatic setChecked below
-     * also runs it, which writes "1" or "0" back and clears any required error.
+     * The listener is attached before setChecked. The programmatic setChecked below also runs it,
+     * but a state that matches the stored value is left alone.
      */
     private void prepareCheckBox(final ContractorAttribute contractorAttribute, final CheckboxViewHolder viewLayout) {
 
@@ -420,6 +426,8 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 viewLayout.cbDynamic.requestFocus();
+                if (isChecked == (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1")))
+                    return;
                 // The checked state is stored as the string "1" or "0". The binding code below
                 // treats only "1", compared case-insensitively, as checked.
                 contractorAttribute.setContractor_attribute_default_value(isChecked ? "1" : "0");
@@ -500,6 +508,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.txtView, name);
         } else {
             viewLayout.txtView.setText(name);
+            viewLayout.txtView.setOnClickListener(null);
         }
 
         viewLayout.tvDatePicker.setText(date);
@@ -592,6 +601,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.txtView, name);
         } else {
             viewLayout.txtView.setText(name);
+            viewLayout.txtView.setOnClickListener(null);
         }
 
         viewLayout.tvTimePicker.setText(time);
@@ -668,6 +678,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
         } else {
             viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
         }
 
         viewLayout.et_value.setText(contractorAttribute.getContractor_attribute_default_value());
@@ -734,6 +745,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
         } else {
             viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
         }
         if (contractorAttribute.getTitle() != null && !contractorAttribute.getTitle().trim().equalsIgnoreCase("")) {
             viewLayout.tv_title.setVisibility(View.VISIBLE);
@@ -818,6 +830,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
                         contractorAttribute.setContractor_attribute_default_value(String.format(Locale.US, "%d", (int) cost));
                     }
                 } else {
+                    viewLayout.et_value.setText("");
                     viewLayout.et_value.setHint("0.00");
                     contractorAttribute.setContractor_attribute_default_value("");
                 }
@@ -916,10 +929,11 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
         } else {
             viewLayout.tv_label.setText(contractorAttribute.getContractor_attribute_name());
+            viewLayout.tv_label.setOnClickListener(null);
         }
 
         // Stored text may contain HTML and is rendered through fromHtml. On focus loss the plain
-        // text is saved back, so the comparison can see a change even when nothing was edited.
+        // text is compared with the rendered stored value and saved back only when it differs.
         viewLayout.et_value.setText(CustomerUtils.fromHtml(contractorAttribute.getContractor_attribute_default_value()));
         viewLayout.et_value.setMaxLines(5);
         viewLayout.et_value.setMinLines(3);
@@ -928,7 +942,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                    if (!CustomerUtils.fromHtml(contractorAttribute.getContractor_attribute_default_value()).toString().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
                         contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                         contractorAttribute.setRequiredError(false);
                         contractorAttribute.setCost("0");
