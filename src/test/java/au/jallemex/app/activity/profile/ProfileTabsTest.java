@@ -425,6 +425,21 @@ public class ProfileTabsTest {
         assertEquals(1, stored("insurance").size());
     }
 
+    /** C30: an owner whose name has three words is saved again with all of them. */
+    @Test
+    public void anOwnersWholeNameIsKeptWhenEdited() throws Exception {
+        stored("owners").add(Json.obj("contractor_owner_id", 1, "name", "Ann Marie Smith", "mobile1", "+61 400 000 001",
+                "state", "NSW", "city_id", 1, "city_name", "Sydney", "country_id", 13));
+        HelloActivity.saveProfileData();
+        UpdateOwnerEmployeeActivity owner = Robolectric.buildActivity(UpdateOwnerEmployeeActivity.class,
+                new Intent().putExtra("owner_id", 1)).setup().get();
+        TestWebService.waitForWork(4);
+        tap(owner.findViewById(R.id.tv_save));
+        TestWebService.waitForWork(4);
+        assertTrue(owner.isFinishing());
+        assertEquals("Ann Marie Smith", Json.str(stored("owners").get(0).getAsJsonObject(), "name"));
+    }
+
     /** C30: a licence whose photo fails to go up (the storage out of reach) can be saved again or left. */
     @Test
     public void aLicenceWhosePhotoFailsToUploadCanBeSavedAgainOrLeft() throws Exception {
