@@ -185,6 +185,19 @@ public class ContractorAlarmsTest {
         assertEquals(java.util.Arrays.asList("tv_bookings_not_attending"), TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_bookings_attending, R.id.tv_bookings_not_attending));
     }
 
+    /** Tomorrow's booking deleted by the office meanwhile: the server's refusal shows and the card takes an answer again. */
+    @Test
+    public void previousDayAlarmCardIsFreedWhenTheServerRefuses() throws Exception {
+        android.app.Dialog dialog = previousDayDialog();
+        service.store().table("bookings").remove(service.store().find("bookings", "original_booking_id", 1003));
+        MainApplication.isConnected = true;
+        TestWebService.tap(dialog.findViewById(R.id.tv_attending));
+        idle(6);
+        assertFalse(dialog.findViewById(R.id.ll_pb_attending).isShown());
+        assertTrue(dialog.findViewById(R.id.tv_attending).isShown());
+        assertTrue(dialog.findViewById(R.id.tv_not_attending).isEnabled());
+    }
+
     @Test
     public void leaveNowAlarmTellsTheServerTheFieldWorkerIsOnTheWay() throws Exception {
         // A device that lets the app draw its lock-screen overlay and has location on.
