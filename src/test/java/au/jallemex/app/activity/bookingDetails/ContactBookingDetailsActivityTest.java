@@ -351,6 +351,23 @@ public class ContactBookingDetailsActivityTest {
         assertTrue(Json.str(sent, "attachment_full_path").endsWith("/documents/estimate/2001/estimate_EST-2001.html"));
     }
 
+    /** The microphone not yet allowed: the customer's one number is called once it is. */
+    @Test
+    public void aCallToTheCustomerWaitsForTheMicrophone() throws Exception {
+        ContactBookingDetailsActivity activity = open(1001, 21);
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_call));
+        idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("+61 411 111 111", next.getStringExtra("phoneNumber"));
+    }
+
     @Test
     public void aCallToTheCustomerConnectsAndIsLogged() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
