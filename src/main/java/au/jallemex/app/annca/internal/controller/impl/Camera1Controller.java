@@ -224,10 +224,10 @@ public class Camera1Controller implements CameraController<Integer>, SurfaceHold
             int displayOrientation;
             if (front) {
                 displayOrientation = (360 - (sensorOrientation + degrees) % 360) % 360;
-                parameters.setRotation((sensorOrientation - degrees + 360) % 360);
+                parameters.setRotation((sensorOrientation + degrees) % 360);
             } else {
                 displayOrientation = (sensorOrientation - degrees + 360) % 360;
-                parameters.setRotation((sensorOrientation + degrees) % 360);
+                parameters.setRotation((sensorOrientation - degrees + 360) % 360);
             }
             camera.setParameters(parameters);
             camera.setDisplayOrientation(displayOrientation);
