@@ -361,9 +361,9 @@ public class Camera2Controller implements CameraController<String>, TextureView.
         int degrees = CameraHelper.getDisplayRotationDegrees(cameraView.getActivity());
         Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
         if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-            return (sensor - degrees + 360) % 360;
+            return (sensor + degrees) % 360;
         }
-        return (sensor + degrees) % 360;
+        return (sensor - degrees + 360) % 360;
     }
 
     private void postError() {
