@@ -884,6 +884,7 @@ public class Invoice implements Serializable {
         overdue,
         open,
         draft,
+        @SerializedName(value = "_void", alternate = {"void"})
         _void,
         unpaid;
     }
