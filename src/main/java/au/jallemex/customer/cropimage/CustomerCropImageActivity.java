@@ -68,7 +68,13 @@ public class CustomerCropImageActivity extends CustomerBaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (imagePath != null) {
                     InputStream imageStream = getContentResolver().openInputStream(imagePath);
-                    BitmapFactory.decodeStream(imageStream, null, options);
+                    try {
+                        BitmapFactory.decodeStream(imageStream, null, options);
+                    } finally {
+                        if (imageStream != null) {
+                            imageStream.close();
+                        }
+                    }
                 }
             } else {
                 if (real_path != null) {
@@ -88,9 +94,15 @@ public class CustomerCropImageActivity extends CustomerBaseActivity {
             byte[] buffer = new byte[bufferSize];
 
             int len = 0;
-            if (inputStream != null) {
-                while ((len = inputStream.read(buffer)) != -1) {
-                    byteBuffer.write(buffer, 0, len);
+            try {
+                if (inputStream != null) {
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        byteBuffer.write(buffer, 0, len);
+                    }
+                }
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
                 }
             }
             byte[] bytes = byteBuffer.toByteArray();

@@ -33,8 +33,8 @@ import au.jallemex.app.imagezoomcrop.photoview.PhotoView;
 import dk.waxing.app.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -261,27 +261,28 @@ public class CustomerCropImageFragment extends Fragment {
                     if (bitmap != null) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     }
+                    if (fos != null) {
+                        fos.flush();
+                        fos.close();
+                    }
 
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, false);
                     resolver.update(imageUri, contentValues, null, null);
                     
                     myPath=imageUri.toString();
-                    if (fos != null) {
-                        fos.close();
-                        fos.flush();
-                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            // Before Q the file is written directly to external storage. It is encoded as PNG even
-            // though the name ends in .jpg.
+            // Before Q the file is written directly to external storage, as JPEG to match its .jpg
+            // name, and the stream is closed.
             myPath = getFilename();
             try {
                 FileOutputStream out = new FileOutputStream(myPath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (FileNotFoundException e) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
