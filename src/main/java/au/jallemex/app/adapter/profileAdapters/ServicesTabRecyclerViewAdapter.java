@@ -232,10 +232,9 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (MainApplication.isConnected) {
-                        // Only a user press that turns the switch on counts as enabling. Every
-                        // other change, including a programmatic setChecked while this listener is
-                        // attached and a press that turns it off, is sent as a disable request.
-                        if (((ServicesViewHolder) holder).switchAvailability.isPressed() && isChecked) {
+                        // Programmatic resets detach this listener first, so turning the switch on
+                        // sends an enable request and turning it off sends a disable request.
+                        if (isChecked) {
                             postEnableUnAvailableService((ServiceAvailabilityItem) mDataset.get(position), ((ServicesViewHolder) holder), position);
                         } else {
                             postDisableAvailableService((ServiceAvailabilityItem) mDataset.get(position), ((ServicesViewHolder) holder), position);
@@ -432,6 +431,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     e.printStackTrace();
                     clearInFlight(position);
                     dismissRingProgress(holder.ll_select, holder.switchAvailability);
+                    showRequestFailed(position);
                 }
                 // Runs on every path, including right after the per-case cleanup, so the in-flight
                 // flag and spinner are always cleared once the thread finishes. Each dismiss is
@@ -480,6 +480,30 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                             ll_select.setVisibility(View.GONE);
                         if (vEnable != null && !ProfileSignelton.INSTANCE.getProfileResponse().isGeneralFieldworker())
                             vEnable.setEnabled(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Redraws the row from its stored item, which resets the switch, and tells the user the request
+     * failed.
+     */
+    private void showRequestFailed(final int position) {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        notifyItemChanged(position);
+                        ViewGroup viewGroup = (ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content);
+                        viewGroup = (ViewGroup) viewGroup.getChildAt(0);
+                        if (viewGroup != null) {
+                            Snackbar.make(viewGroup, R.string.failed_to_disable_the_service, Snackbar.LENGTH_SHORT).show();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -657,6 +681,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     e.printStackTrace();
                     clearInFlight(position);
                     dismissRingProgress(holder.ll_select, holder.switchAvailability);
+                    showRequestFailed(position);
                 }
                 // Always clears the in-flight flag and spinner once the thread finishes, the same
                 // as on the disable path.
