@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.asksira.webviewsuite.WebViewSuite;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,5 +146,37 @@ public class SetupProfileActivityTest {
         next = shadowOf(sign).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ContractorDashBoardNew.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aServiceSwitchedOnWithoutATouchIsOffered() throws Exception {
+        SetupProfileActivity activity = Robolectric.buildActivity(SetupProfileActivity.class).setup().get();
+        TestWebService.waitForWork(8);
+        activity.findViewById(R.id.btn_confirm_services_2).performClick();
+        TestWebService.waitForWork(6);
+        DialogFragment servicesDialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ConfirmServicesProfileDialog");
+        RecyclerView services = servicesDialog.getDialog().findViewById(R.id.rv_services);
+        SwitchCompat rug = null;
+        for (int i = 0; i < services.getChildCount(); i++) {
+            View row = services.getChildAt(i);
+            if ("Rug clean".equals(((TextView) row.findViewById(R.id.tv_service_name)).getText().toString())) {
+                rug = row.findViewById(R.id.sw_service);
+            }
+        }
+        assertFalse(rug.isChecked());
+        // The rug clean, not offered yet, switched on as a keyboard or accessibility service does it: no finger on it.
+        MainApplication.isConnected = true;
+        rug.performClick();
+        TestWebService.waitForWork(8);
+
+        JsonObject offered = null;
+        for (JsonElement link : service.store().table("contractor_services")) {
+            if (Json.integer(link.getAsJsonObject(), "contractor_id") == 11 && Json.integer(link.getAsJsonObject(), "service_id") == 4) {
+                offered = link.getAsJsonObject();
+            }
+        }
+        assertNotNull(offered);
+        assertFalse(Json.flag(offered, "is_disabled"));
     }
 }
