@@ -83,6 +83,11 @@ public class UploadImageServiceTest {
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(picked));
 
         Intent upload = shadowOf(app).getNextStartedService();
+        // Play services may have started its own sign-in service first, by action alone.
+        while (upload != null && upload.getComponent() == null) {
+            upload = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("no upload service started", upload);
         assertEquals(UploadImageService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1);
         idle();
