@@ -177,4 +177,30 @@ public class NotificationActivityTest {
         assertEquals(shown.toString(), 1, shown.stream().filter(t -> t.equals("Chris Customer")).count());
         assertEquals(shown.toString(), 0, shown.stream().filter(t -> t.equals(RuntimeEnvironment.getApplication().getString(R.string.decline))).count());
     }
+
+    /** C5: an accept from a series row that cannot reach the server gives the row its Accept back, to try again. */
+    @Test
+    public void aSeriesBookingAcceptedWithoutTheServerCanBeAcceptedAgain() throws Exception {
+        JsonObject offered = service.store().find("bookings", "original_booking_id", 1007);
+        offered.addProperty("accept_status", "unknown");
+        Json.array(offered, "services").get(0).getAsJsonObject().addProperty("is_accepted", false);
+        Customers.notify(service.store(), 11, "fieldworker", service.store().find("bookings", "original_booking_id", 1001), "alarms",
+                "job assignment with repeat bookings", "B-1001 repeats every two weeks. Please accept or decline.");
+        RecyclerView rows = openSeries().findViewById(R.id.rv_job_request_repeated_bookings);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.row_bottom_bar_booking_list_mtvAccept).isShown()) {
+                row = rows.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+        // The server is out of reach when Yes is tapped.
+        TestWebService.point("localhost:1");
+        TestWebService.tapInView(row.findViewById(R.id.ll_accept));
+        TestWebService.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        TestWebService.waitForWork(8);
+        assertTrue(row.findViewById(R.id.row_bottom_bar_booking_list_mtvAccept).isShown());
+        assertEquals(View.GONE, row.findViewById(R.id.pb_accept).getVisibility());
+        assertEquals("unknown", Json.str(offered, "accept_status"));
+    }
 }
