@@ -69,6 +69,8 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
     private int ENUM_DROPDOWN = 6;
     private int SET_MULTISELECT = 7;
     private int TEXT_INPUT_NEW = 8;
+    // Set once the keyboard-close listener has been registered, so later binds do not add another.
+    private boolean keyboardListenerSet = false;
 
     public CustomerCustomFieldAdapter(Context context, ArrayList<ContractorAttribute> customerCustomAttributes) {
         this.context = context;
@@ -415,10 +417,17 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * The listener is attached before setChecked. The programmatic setChecked below also runs it,
-     * but a state that matches the stored value is left alone.
+     * The previous listener is removed before setChecked and this one attached after it, so the
+     * programmatic setChecked below neither writes a value back nor clears a required error.
      */
     private void prepareCheckBox(final ContractorAttribute contractorAttribute, final CheckboxViewHolder viewLayout) {
+
+        viewLayout.cbDynamic.setOnCheckedChangeListener(null);
+        if (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1")) {
+            viewLayout.cbDynamic.setChecked(true);
+        } else {
+            viewLayout.cbDynamic.setChecked(false);
+        }
 
         viewLayout.cbDynamic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -426,8 +435,6 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 viewLayout.cbDynamic.requestFocus();
-                if (isChecked == (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1")))
-                    return;
                 // The checked state is stored as the string "1" or "0". The binding code below
                 // treats only "1", compared case-insensitively, as checked.
                 contractorAttribute.setContractor_attribute_default_value(isChecked ? "1" : "0");
@@ -440,12 +447,6 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
             }
         });
-
-        if (contractorAttribute.getContractor_attribute_default_value() != null && contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase("1")) {
-            viewLayout.cbDynamic.setChecked(true);
-        } else {
-            viewLayout.cbDynamic.setChecked(false);
-        }
 
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             viewLayout.tv_extra_info.setVisibility(View.VISIBLE);
@@ -669,10 +670,12 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void prepareInputText(final ContractorAttribute contractorAttribute, final InputTextViewHolder viewLayout) {
-        // Price attributes accept only decimal numbers. Recycled holders keep whatever input type
-        // they had before when this is false.
+        // Price attributes accept only decimal numbers; other attributes get the layout's input
+        // type back, which a recycled holder may have lost.
         if (contractorAttribute.getContractor_is_price_attribute()) {
             viewLayout.et_value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        } else {
+            viewLayout.et_value.setInputType(viewLayout.defaultInputType);
         }
         if (contractorAttribute.getContractor_extra_info() != null && !contractorAttribute.getContractor_extra_info().trim().equalsIgnoreCase("")) {
             setTextWithExtraInfoImage(contractorAttribute, viewLayout.tv_label, contractorAttribute.getContractor_attribute_name());
@@ -688,9 +691,9 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    // The value is saved only when the field loses focus. This call throws if the
-                    // stored value is null.
-                    if (!contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                    // The value is saved only when the field loses focus, a change of letter case
+                    // included.
+                    if (!contractorAttribute.getContractor_attribute_default_value().equals(viewLayout.et_value.getText().toString())) {
                         contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                         contractorAttribute.setRequiredError(false);
                         contractorAttribute.setCost("0");
@@ -725,8 +728,12 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         // When the keyboard hides, focus is cleared from the content view, which triggers the
-        // focus listener above and saves the value. Each bind replaces the listener registered on
-        // the activity.
+        // focus listener above and saves the value. The listener is registered on the activity
+        // once per adapter.
+        if (keyboardListenerSet) {
+            return;
+        }
+        keyboardListenerSet = true;
         KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
@@ -911,6 +918,10 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         }
 
+        if (keyboardListenerSet) {
+            return;
+        }
+        keyboardListenerSet = true;
         KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
@@ -942,7 +953,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!CustomerUtils.fromHtml(contractorAttribute.getContractor_attribute_default_value()).toString().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                    if (!CustomerUtils.fromHtml(contractorAttribute.getContractor_attribute_default_value()).toString().equals(viewLayout.et_value.getText().toString())) {
                         contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                         contractorAttribute.setRequiredError(false);
                         contractorAttribute.setCost("0");
@@ -977,6 +988,10 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         }
 
+        if (keyboardListenerSet) {
+            return;
+        }
+        keyboardListenerSet = true;
         KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
@@ -1194,6 +1209,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
     private class InputTextViewHolder extends RecyclerView.ViewHolder {
         TextInputLayout tilEditTextView;
         EditText et_value;
+        int defaultInputType;
         private TextView tv_label;
         private TextView tv_error;
         LinearLayout llContainer;
@@ -1203,6 +1219,7 @@ public class CustomerCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVie
             this.tilEditTextView = (TextInputLayout) itemView.findViewById(R.id.til_dynamic_edit);
             this.tilEditTextView.setVisibility(View.GONE);
             this.et_value = (EditText) itemView.findViewById(R.id.et_value);
+            this.defaultInputType = this.et_value.getInputType();
             this.et_value.setVisibility(View.VISIBLE);
             this.et_value.setFocusable(true);
             this.tv_label = (TextView) itemView.findViewById(R.id.tv_label);
