@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,6 +129,30 @@ public class ProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TestWebService.onScreen(profile.findViewById(R.id.cv_custom_field), "NPC-4471"));
         assertTrue(TestWebService.onScreen(profile.findViewById(R.id.cv_custom_field), "T-shirt size"));
+    }
+
+    /** C29: a custom field corrected only in its letter case is saved so. */
+    @Test
+    public void aCustomFieldCorrectedInLetterCaseIsSaved() throws Exception {
+        JsonObject sam = service.store().accounts(EMAIL).get(0).record;
+        sam.add("custom_fields", JsonParser.parseString("[{\"id\": 502, \"attribute_id\": 502, \"attribute_name\": \"Police check number\", "
+                + "\"attribute_type\": \"text_input\", \"attribute_values\": [{\"id\": 1, \"attribute_value_id\": \"0\", \"value\": \"npc-4471\"}]}]"));
+        HelloActivity.saveProfileData();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestWebService.waitForWork(8);
+        TestWebService.tapInView(profile.findViewById(R.id.cv_custom_field));
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        UpdateCustomFieldActivity fields = Robolectric.buildActivity(UpdateCustomFieldActivity.class, next).setup().get();
+        TestWebService.waitForWork(2);
+        EditText police = fields.findViewById(R.id.et_value);
+        assertEquals("npc-4471", police.getText().toString());
+        police.requestFocus();
+        police.setText("NPC-4471");
+        TestWebService.tap(fields.findViewById(R.id.tv_save));
+        TestWebService.waitForWork(4);
+        assertEquals(1, shadowOf(fields).getResultCode());
+        JsonObject saved = Json.array(sam, "custom_fields").get(0).getAsJsonObject();
+        assertEquals("NPC-4471", Json.str(Json.array(saved, "attribute_values").get(0).getAsJsonObject(), "value"));
     }
 
     /** C29: the contact editor shows the stored mobile, and the time zone changes to the phone's. */
