@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -473,6 +474,34 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals(before + 1, service.store().table("bookings").size());
         JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
         assertEquals(1, stored.getAsJsonArray("selected_properties").get(0).getAsJsonObject().get("customer_property_id").getAsInt());
+    }
+
+    /** A long press on one of the customer's properties opens its editor and leaves its tick as it was. */
+    @Test
+    public void aLongPressOnAPropertyOpensItsEditorWithoutTickingIt() throws Exception {
+        User user = MainApplication.getLoginUser();
+        user.setHas_properties(true);
+        MainApplication.userDao.update(user);
+        pickChris();
+        idle();
+        TestWebService.tap(TestWebService.rowWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tap to select"));
+        idle();
+        Dialog properties = ShadowDialog.getLatestDialog();
+        View row = TestWebService.rowWithText(properties.getWindow().getDecorView(), "Market Street apartment");
+        assertNotNull(row);
+        boolean ticked = ((CheckBox) row.findViewById(R.id.cb_property_field)).isChecked();
+        // A finger held on the middle of the row past the long-press time, then lifted.
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(MainApplication.sLastActivity.getSupportFragmentManager().findFragmentByTag("EditPropertiesDialog"));
+        assertEquals(ticked, ((CheckBox) row.findViewById(R.id.cb_property_field)).isChecked());
     }
 
     /** A required property the customer has none of holds the new booking at the customer's properties. */
