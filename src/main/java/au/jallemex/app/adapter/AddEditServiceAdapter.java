@@ -706,9 +706,9 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewLayout.et_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Edits are saved only when the field loses focus. The comparison ignores case, so
-                // a change in letter case alone is not saved.
-                if (!hasFocus && !contractorAttribute.getContractor_attribute_default_value().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                // Edits are saved only when the field loses focus, a change in letter case alone
+                // included.
+                if (!hasFocus && !contractorAttribute.getContractor_attribute_default_value().equals(viewLayout.et_value.getText().toString())) {
                     contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                     contractorAttribute.setRequiredError(false);
                     contractorAttribute.setCost("0");
@@ -921,7 +921,7 @@ public class AddEditServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewLayout.et_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus && !Utils.fromHtml(contractorAttribute.getContractor_attribute_default_value()).toString().equalsIgnoreCase(viewLayout.et_value.getText().toString())) {
+                if (!hasFocus && !Utils.fromHtml(contractorAttribute.getContractor_attribute_default_value()).toString().equals(viewLayout.et_value.getText().toString())) {
                     contractorAttribute.setContractor_attribute_default_value("" + viewLayout.et_value.getText().toString());
                     contractorAttribute.setRequiredError(false);
                     contractorAttribute.setCost("0");
