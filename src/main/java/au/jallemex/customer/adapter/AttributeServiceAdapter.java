@@ -57,21 +57,20 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
 
         // The "-1" id marks the estimate page that is always last.
         if(!groupIDList.get(position).equalsIgnoreCase("-1")) {
-            // Assumes pages are requested in increasing order, so the next uncached position
-            // equals the list size; requesting a later position first would append the fragment at
-            // the wrong index.
-            if(fragmentList.size() - 1 < position) {
+            // Fragments are cached by page position; pages not yet built hold null, so pages can
+            // be requested in any order.
+            if(fragmentList.size() - 1 < position || fragmentList.get(position) == null) {
                 fragment = NewAttributeFragment.newInstance(activity,  bookingService,
                         activity.groupAttributesListHashMap.get(groupIDList.get(position)), groupIDList.get(position), position);
-                fragmentList.add(fragment);
+                cacheFragment(position, fragment);
 
             } else {
                 fragment = fragmentList.get(position);
             }
         } else {
-            if(fragmentList.size() - 1 < position) {
+            if(fragmentList.size() - 1 < position || fragmentList.get(position) == null) {
                 fragment = AttributeEstimateFragment.newInstance(activity);
-                fragmentList.add(fragment);
+                cacheFragment(position, fragment);
 
             } else {
                 fragment = fragmentList.get(position);
@@ -79,6 +78,13 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
         }
 
         return fragment;
+    }
+
+    private void cacheFragment(int position, Fragment fragment) {
+        while (fragmentList.size() <= position) {
+            fragmentList.add(null);
+        }
+        fragmentList.set(position, fragment);
     }
 
     @Override
@@ -127,10 +133,9 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
                         //Find the position that the group is in
                         int groupPosition = -1;
                         for(int y = 0; y < groupIDList.size(); y++) {
-                            // Keys are parsed as integers, so an ungrouped key such as "123" can
-                            // equal a group id of 123 and be matched as that group; a key too long
-                            // for an int throws.
-                            if(Integer.parseInt(groupIDList.get(y)) == attribute.getService_group_id()) {
+                            // Keys are compared as strings with the group id, so an ungrouped key
+                            // such as "123" can equal a group id of 123 and be matched as that group.
+                            if(groupIDList.get(y).equals(String.valueOf(attribute.getService_group_id()))) {
                                 groupPosition = y;
                                 break;
                             }
