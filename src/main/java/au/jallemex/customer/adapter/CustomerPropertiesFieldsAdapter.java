@@ -256,9 +256,10 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         listSpinnerViewHolder.tv_title.setText(propertiesFields.getProperty_field_name());
 
         CustomerPropertiesFieldsOptions current_option = new CustomerPropertiesFieldsOptions();
+        listSpinnerViewHolder.tv_hint.setText(listSpinnerViewHolder.defaultHint);
         if (valueHashMap != null && !valueHashMap.isEmpty()) {
             // The stored value is compared as text with each option id. A missing entry compares
-            // against "null", so no option matches and the hint keeps its layout default.
+            // against "null", so no option matches and the hint shows its layout default.
             CustomerPropertiesFieldsValue entry = valueHashMap.get(propertiesFields.getProperty_field_id());
             for (int i = 0; i < propertiesFields.getOptions().size(); i++) {
                 if (String.valueOf(propertiesFields.getOptions().get(i).getProperty_field_value_id()).equalsIgnoreCase(String.valueOf(entry != null ? entry.getField_value() : null))) {
@@ -576,6 +577,9 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         if (valueHashMap != null && !valueHashMap.isEmpty()) {
             CustomerPropertiesFieldsValue entry = valueHashMap.get(propertiesFields.getProperty_field_id());
             if (propertiesFields.getProperty_field_id() == (entry != null ? entry.getField_id() : 0)) {
+                if (entry != null && entry.getValue_extra_details() != null) {
+                    fieldsValue.setValue_extra_details(entry.getValue_extra_details());
+                }
                 addressViewHolder.tv_address.setText(entry != null ? entry.getField_value() : null);
                 // A stored address is drawn in the dark text colour. The placeholder prompt below
                 // uses the light grey colour.
@@ -594,15 +598,15 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             @Override
             public void onClick(View v) {
 
-                // Starting coordinates for the address dialog. They stay at 0 when there are no
-                // extra details or the JSON cannot be parsed.
+                // Starting coordinates for the address dialog, from the latest saved extra
+                // details. They stay at 0 when there are none or the JSON cannot be parsed.
                 double lat = 0;
 
                 double lon = 0;
 
                 try {
-                    if (propertiesFields.getValue_extra_details() != null && !propertiesFields.getValue_extra_details().trim().equalsIgnoreCase("")) {
-                        BookingAddress address = MainApplication.gson.fromJson(propertiesFields.getValue_extra_details(), BookingAddress.class);
+                    if (fieldsValue.getValue_extra_details() != null && !fieldsValue.getValue_extra_details().trim().equalsIgnoreCase("")) {
+                        BookingAddress address = MainApplication.gson.fromJson(fieldsValue.getValue_extra_details(), BookingAddress.class);
                         lat = address.getLat();
                         lon = address.getLon();
                     }
@@ -1076,6 +1080,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
 
         TextView tv_hint;
 
+        CharSequence defaultHint;
+
         TextView tv_error;
 
         private ListSpinnerViewHolder(View itemView) {
@@ -1084,6 +1090,7 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             tv_title = itemView.findViewById(R.id.tv_title);
             ll_spinner = itemView.findViewById(R.id.ll_spinner);
             tv_hint = itemView.findViewById(R.id.tv_hint);
+            defaultHint = tv_hint.getText();
             tv_error = itemView.findViewById(R.id.tv_error);
         }
     }
