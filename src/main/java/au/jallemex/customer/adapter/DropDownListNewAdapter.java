@@ -212,8 +212,8 @@ public class DropDownListNewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * Marks the row at index as the only selected one. Dependency ids from every other row are
-     * collected for removal, and ids from this row for adding. getDependency() must not be null
-     * for any row, or addAll throws.
+     * collected for removal, and ids from this row for adding. A row whose getDependency() is null
+     * adds and removes nothing.
      */
     private void setSelectedIndex(int index, final ItemViewHolder itemViewHolder) {
         final ArrayList<Integer> attributesIdsToAdd = new ArrayList<>();
@@ -221,10 +221,12 @@ public class DropDownListNewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         for (int i = 0; i < AttributeListValue.size(); i++) {
             if (index == i) {
                 AttributeListValueSparseBooleanArray.put(i, true);
-                attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
             } else {
                 AttributeListValueSparseBooleanArray.put(i, false);
-                attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
             }
         }
         ContractorAttribute newContractorAttribute = activity.serviceAttributeHashMap.get(contractorAttribute.getAttribute_id());
