@@ -320,14 +320,16 @@ public class DropDownItemListRecycleAdapter extends RecyclerView.Adapter<Recycle
                 AttributeListValueSparseBooleanArray.put(i, true);
 
                 // Dependencies of the chosen value are queued for adding and those of every other
-                // value for removing; getDependency() is used here without a null check, unlike in
-                // the constructor.
-                attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
+                // value for removing; a null getDependency(), as the constructor allows, adds
+                // nothing.
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
 
 
             } else {
                 AttributeListValueSparseBooleanArray.put(i, false);
-                attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
             }
         }
 

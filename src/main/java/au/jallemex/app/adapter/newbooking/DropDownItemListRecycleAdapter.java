@@ -272,11 +272,13 @@ public class DropDownItemListRecycleAdapter extends RecyclerView.Adapter<Recycle
             if (position == i) {
                 AttributeListValueSparseBooleanArray.put(i, true);
                 // Dependencies of the selected item are added, and those of every other item are
-                // removed. getDependency must not be null here or addAll throws.
-                attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
+                // removed. A null getDependency adds and removes nothing.
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
             } else {
                 AttributeListValueSparseBooleanArray.put(i, false);
-                attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
             }
         }
 
