@@ -153,14 +153,15 @@ public class MultiItemListRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
             itemViewHolder.view.setEnabled(AttributeListValueSparseBooleanIsEnabledArray.get(index));
 
             // A price from the last price response takes precedence unless a non-empty cost is set
-            // below, which overwrites it. Empty or "0" prices leave the previous text in place, so
-            // a recycled view can keep another row's price.
+            // below, which overwrites it. Empty or "0" prices clear the text.
             if (price.containsKey("" + attributeListValue.getAttribute_value_id())) {
                 String p = price.get("" + attributeListValue.getAttribute_value_id());
                 if (p != null && !p.trim().isEmpty() && !p.equalsIgnoreCase("0")) {
                     StringBuilder s = new StringBuilder();
                     s.append("(+").append(p).append(")");
                     itemViewHolder.tv_attribute_price.setText(s);
+                } else {
+                    itemViewHolder.tv_attribute_price.setText("");
                 }
             } else {
                 itemViewHolder.tv_attribute_price.setText("");
@@ -273,8 +274,11 @@ public class MultiItemListRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
         for (int i = 0; i < AttributeListValue.size(); i++) {
             if (pos == i) {
                 AttributeListValueSparseBooleanArray.put(i, set);
-                if (set) {
-                    // getDependency is assumed non-null here; a null list makes addAll throw.
+                // getDependency can be null, as the constructor also checks, so a null list adds
+                // and removes nothing.
+                if (AttributeListValue.get(i).getDependency() == null) {
+                    // No dependents for this value.
+                } else if (set) {
                     attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
                 } else {
                     attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
