@@ -260,10 +260,10 @@ public class MultiSelectAttributeAdapter extends RecyclerView.Adapter<RecyclerVi
             }
             if (AttributeListValueSparseBooleanArray.get(i)) {
                 listOfSelectedValues.add(AttributeListValue.get(i));
-                // getDependency() is added without a null check, so every value needs a non-null
-                // dependency list here, unlike in the constructor.
-                attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
-            } else {
+                // A null getDependency(), as the constructor allows, adds and removes nothing.
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
+            } else if (AttributeListValue.get(i).getDependency() != null) {
                 attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
             }
         }

@@ -306,9 +306,11 @@ public class MultiSelectAttributeAdapter extends RecyclerView.Adapter<RecyclerVi
             if (AttributeListValueSparseBooleanArray.get(i)) {
                 valueCollection.add(AttributeListValue.get(i));
                 // Every selected item's dependencies are collected again, not only the clicked
-                // item's, so the add and remove lists show the whole current state.
-                attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
-            } else {
+                // item's, so the add and remove lists show the whole current state. A null
+                // dependency list adds and removes nothing.
+                if (AttributeListValue.get(i).getDependency() != null)
+                    attributesIdsToAdd.addAll(AttributeListValue.get(i).getDependency());
+            } else if (AttributeListValue.get(i).getDependency() != null) {
                 attributesIdsToRemove.addAll(AttributeListValue.get(i).getDependency());
             }
 
