@@ -338,10 +338,9 @@ public class MultiSelectAttributeAdapter extends RecyclerView.Adapter<RecyclerVi
                                                                     if (AttributeListValueSparseBooleanArray.get(k)) {
                                                                         listOfSelectedValuesInPrice.add(AttributeListValue.get(k));
                                                                         ContractorAttribute storedAttribute = activity.serviceAttributeHashMap.get(contractorAttribute.getAttribute_id());
-                                                                        // The stored selection grows as matches are found,
-                                                                        // so after the loop it holds only the selected
-                                                                        // values that the response priced. A selected value
-                                                                        // with no price entry is left out of the saved list.
+                                                                        // The stored selection grows as matches are found;
+                                                                        // after the loop it is set to all selected values,
+                                                                        // priced or not.
                                                                         storedAttribute.setContractorAttributeListValue(listOfSelectedValuesInPrice);
                                                                         activity.serviceAttributeHashMap.put(contractorAttribute.getAttribute_id(), storedAttribute);
                                                                         activity.attributesForSaving.clear();
@@ -356,6 +355,18 @@ public class MultiSelectAttributeAdapter extends RecyclerView.Adapter<RecyclerVi
                                                                 }
 
                                                             }
+                                                        }
+                                                        listOfSelectedValuesInPrice.clear();
+                                                        for (int k = 0; k < AttributeListValue.size(); k++) {
+                                                            if (AttributeListValueSparseBooleanArray.get(k)) {
+                                                                listOfSelectedValuesInPrice.add(AttributeListValue.get(k));
+                                                            }
+                                                        }
+                                                        ContractorAttribute storedAttribute = activity.serviceAttributeHashMap.get(contractorAttribute.getAttribute_id());
+                                                        if (storedAttribute != null) {
+                                                            storedAttribute.setContractorAttributeListValue(listOfSelectedValuesInPrice);
+                                                            activity.attributesForSaving.clear();
+                                                            activity.attributesForSaving.addAll(activity.serviceAttributeHashMap.values());
                                                         }
                                                     } catch (Exception ex) {
                                                         FirebaseCrashlytics.getInstance().recordException(ex);
