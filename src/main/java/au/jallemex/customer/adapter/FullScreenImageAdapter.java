@@ -109,8 +109,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
             TouchImageView imgDisplay = viewLayout.findViewById(R.id.iv_display);
             final ProgressBar pb = viewLayout.findViewById(R.id.pb_loading_image);
-            // The image stays hidden behind the progress bar until Picasso reports success. On
-            // error the bar keeps showing, because onError does nothing.
+            // The image stays hidden behind the progress bar until Picasso reports success. When a
+            // remote image fails, the error drawable is shown in place of the bar.
             imgDisplay.setVisibility(View.GONE);
             pb.setVisibility(View.VISIBLE);
 
@@ -153,7 +153,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                             @Override
                             public void onError(Exception e) {
-
+                                pb.setVisibility(View.GONE);
+                                finalImgDisplay.setVisibility(View.VISIBLE);
                             }
                         });
             } else {
