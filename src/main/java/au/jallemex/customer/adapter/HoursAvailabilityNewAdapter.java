@@ -62,8 +62,7 @@ public class HoursAvailabilityNewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         final AvailablePeriod mAvailablePeriod = mAvailablePeriods.get(position);
 
-        // A period with no slots keeps whatever text, visibility and colours the recycled holder
-        // last showed, because nothing is reset on this path.
+        // A period with no slots hides all buttons and clears their texts and highlights.
         if (!mAvailablePeriod.getSloats().isEmpty()) {
             final String timeString = mAvailablePeriod.getSloats().get(0);
             if (mAvailablePeriod.isExpand()) {
@@ -85,6 +84,9 @@ public class HoursAvailabilityNewAdapter extends RecyclerView.Adapter<RecyclerVi
             } else {
                 setButtonNotSelected(mHolder);
             }
+        } else {
+            expandSlots(mAvailablePeriod.getSloats(), mHolder);
+            setButtonNotSelected(mHolder);
         }
 
         mHolder.tv_min_00.setOnClickListener(new View.OnClickListener() {
