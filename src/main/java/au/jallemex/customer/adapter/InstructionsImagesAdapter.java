@@ -41,9 +41,8 @@ public class InstructionsImagesAdapter extends RecyclerView.Adapter<RecyclerView
         try {
             if (holder instanceof DetailsViewHolder) {
                 DetailsViewHolder detailHolder = (DetailsViewHolder) holder;
-                // Uses the adapter position rather than the bound position argument, so the lookup
-                // follows the list's current order.
-                final int pos = holder.getAdapterPosition();
+                // Uses the bound position argument, which is valid even while a change is pending.
+                final int pos = position;
 
                 // From Android Q on, each entry is loaded as a path or URI string. Below Q it is
                 // wrapped in a File, so it must be a plain filesystem path there.
