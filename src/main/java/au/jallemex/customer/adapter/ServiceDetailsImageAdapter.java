@@ -103,9 +103,9 @@ public class ServiceDetailsImageAdapter extends PagerAdapter {
         } else{
             view = LayoutInflater.from(mActivity).inflate(R.layout.pager_item, container, false);
             imageView = view.findViewById(R.id.img_pager_item);
-            // A null list means the single placeholder page, so only the default drawable loads
-            // there.
-            if (videosAndImages != null) {
+            // A null or empty list means the single placeholder page, so only the default
+            // drawable loads there.
+            if (videosAndImages != null && !videosAndImages.isEmpty()) {
                 int[] imageSize = Utils.heightWidthImageForDetails(mActivity);
                 // Image paths are resolved against the API site, and whitespace is encoded as %20.
                 // For example, "a b.jpg" becomes "a%20b.jpg".
