@@ -214,6 +214,18 @@ public class SearchOrCreateCustomerActivityTest {
         assertTrue(start.toString(), start.getDayOfWeek().getValue() <= 5 && start.getHour() >= 8);
     }
 
+    /** A long press on a customer offers to edit or delete them, and starts no booking for them. */
+    @Test
+    public void aLongPressOnACustomerOffersEditOrDeleteOnly() throws Exception {
+        SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        RecyclerView list = search(search, "chris");
+        MainApplication.isConnected = true;
+        TestWebService.hold(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_customer), 1);
+        idle();
+        assertNotNull(search.getSupportFragmentManager().findFragmentByTag("EditDeleteCustomerDialog"));
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+    }
+
     /** Picks Chris from the search (the list row as the click left it). */
     private static SearchOrCreateCustomerActivity pickChris() throws Exception {
         SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
