@@ -226,6 +226,33 @@ public class SearchOrCreateCustomerActivityTest {
         assertEquals(null, shadowOf(search).getNextStartedActivity());
     }
 
+    /** On a carpet clean's quote the contractor picks the "%" discount type (its values name no dependents): it is kept. */
+    @Test
+    public void aDiscountTypePickedOnTheQuoteIsKept() throws Exception {
+        pickThePercentDiscountType();
+    }
+
+    private static void pickThePercentDiscountType() throws Exception {
+        Intent open = new Intent().putExtra("service", MainApplication.gson.fromJson("{service_id: 3, contractor_service_name: 'Carpet steam clean', images: [], videos: []}",
+                au.jallemex.app.api.respone.ServiceCategoryObject.class));
+        ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class, open).setup().get();
+        idle();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(details.findViewById(R.id.tv_get_quote));
+        idle();
+        GetQuoteActivity quote = Robolectric.buildActivity(GetQuoteActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        idle();
+        for (int page = 0; page < 2; page++) {
+            MainApplication.isConnected = true;
+            TestWebService.tapInView(quote.findViewById(R.id.fb_next));
+            idle();
+        }
+        quote.view_pager.computeScroll();
+        TestWebService.tapInView(TestWebService.rowWithText(quote.getWindow().getDecorView(), "%"));
+        idle();
+        assertEquals(1902, quote.serviceAttributeHashMap.get(9).getContractorAttributeListValue().iterator().next().getAttribute_value_id());
+    }
+
     /** Picks Chris from the search (the list row as the click left it). */
     private static SearchOrCreateCustomerActivity pickChris() throws Exception {
         SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
