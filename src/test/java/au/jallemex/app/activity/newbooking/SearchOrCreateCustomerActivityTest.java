@@ -232,6 +232,13 @@ public class SearchOrCreateCustomerActivityTest {
         pickThePercentDiscountType();
     }
 
+    /** As above, the discount type being one of the company's new attributes. */
+    @Test
+    public void aNewDiscountTypePickedOnTheQuoteIsKept() throws Exception {
+        service.store().find("services", "service_id", 3).getAsJsonArray("attributes").get(2).getAsJsonObject().addProperty("is_new", true);
+        pickThePercentDiscountType();
+    }
+
     private static void pickThePercentDiscountType() throws Exception {
         Intent open = new Intent().putExtra("service", MainApplication.gson.fromJson("{service_id: 3, contractor_service_name: 'Carpet steam clean', images: [], videos: []}",
                 au.jallemex.app.api.respone.ServiceCategoryObject.class));
