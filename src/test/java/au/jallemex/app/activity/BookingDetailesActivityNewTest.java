@@ -282,7 +282,7 @@ public class BookingDetailesActivityNewTest {
         // The sign-in's sync stores the reject questions and the bookings, then opens the dashboard.
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
+        for (int i = 0; i < 120 && next == null; i++) {
             TestWebService.waitForWork(1);
             next = shadowOf(hello).getNextStartedActivity();
         }

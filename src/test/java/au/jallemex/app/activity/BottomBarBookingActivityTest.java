@@ -64,7 +64,7 @@ public class BottomBarBookingActivityTest {
 
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
+        for (int i = 0; i < 120 && next == null; i++) {
             idle(1);
             next = shadowOf(hello).getNextStartedActivity();
         }

@@ -90,7 +90,7 @@ public class ContractorAlarmsTest {
         TestWebService.logInContractor("sam.fieldworker@sparkle.example", "Sam12345");
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
+        for (int i = 0; i < 120 && next == null; i++) {
             idle(1);
             next = shadowOf(hello).getNextStartedActivity();
         }

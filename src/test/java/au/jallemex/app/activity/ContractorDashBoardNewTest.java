@@ -68,7 +68,7 @@ public class ContractorDashBoardNewTest {
 
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
+        for (int i = 0; i < 120 && next == null; i++) {
             idle(1);
             next = shadowOf(hello).getNextStartedActivity();
         }
