@@ -640,22 +640,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         });
 
         // Each row registers one keyboard listener on the current activity, on its first bind.
-        // When the keyboard closes, focus moves to the title, so the EditText loses focus and its
-        // focus listener saves the typed text. Without this, hiding the keyboard would not commit
-        // the answer.
-        if (!inputTextViewHolder.keyboardListenerSet) {
-            inputTextViewHolder.keyboardListenerSet = true;
-            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-                @Override
-                public void onVisibilityChanged(boolean isOpen) {
-                    if (!isOpen) {
-                        inputTextViewHolder.tvTitleEdit.setFocusableInTouchMode(true);
-                        inputTextViewHolder.tvTitleEdit.setFocusable(true);
-                        inputTextViewHolder.tvTitleEdit.requestFocus();
-                    }
-                }
-            });
-        }
         prepareUploadImages(updateBookingQuestions, position, inputTextViewHolder.ll_upload_photos, inputTextViewHolder.tv_add_images, inputTextViewHolder.tv_error_msg_upload_image, inputTextViewHolder.rl_upload_images);
 
         setFormTitle(updateBookingQuestions, inputTextViewHolder.tv_form_title);
@@ -702,20 +686,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-
-            if (!newInputTextViewHolder.keyboardListenerSet) {
-                newInputTextViewHolder.keyboardListenerSet = true;
-                KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-                    @Override
-                    public void onVisibilityChanged(boolean isOpen) {
-                        if (!isOpen) {
-                            newInputTextViewHolder.tv_label.setFocusableInTouchMode(true);
-                            newInputTextViewHolder.tv_label.setFocusable(true);
-                            newInputTextViewHolder.tv_label.requestFocus();
-                        }
-                    }
-                });
-            }
 
             prepareUploadImages(updateBookingQuestions, position, newInputTextViewHolder.ll_upload_photos, newInputTextViewHolder.tv_add_images, newInputTextViewHolder.tv_error_msg_upload_image, newInputTextViewHolder.rl_upload_images);
             setFormTitle(updateBookingQuestions, newInputTextViewHolder.tv_form_title);
@@ -848,19 +818,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             }
         });
 
-        if (!longTextViewHolder.keyboardListenerSet) {
-            longTextViewHolder.keyboardListenerSet = true;
-            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-                @Override
-                public void onVisibilityChanged(boolean isOpen) {
-                    if (!isOpen) {
-                        longTextViewHolder.tvTitle.setFocusableInTouchMode(true);
-                        longTextViewHolder.tvTitle.setFocusable(true);
-                        longTextViewHolder.tvTitle.requestFocus();
-                    }
-                }
-            });
-        }
         prepareUploadImages(updateBookingQuestions, position, longTextViewHolder.ll_upload_photos, longTextViewHolder.tv_add_images, longTextViewHolder.tv_error_msg_upload_image, longTextViewHolder.rl_upload_images);
 
         setFormTitle(updateBookingQuestions, longTextViewHolder.tv_form_title);
@@ -874,7 +831,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         ViewGroup rv_root, ll_upload_photos;
         private TextView tv_add_images, tv_error_msg_upload_image, tv_form_title;
         RecyclerView rl_upload_images;
-        boolean keyboardListenerSet;
 
         private LongTextViewHolder(View view) {
             super(view);
@@ -893,6 +849,16 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             etValueLong.setMinLines(2);
 
             tv_attribute_price_long.setVisibility(View.GONE);
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        tvTitle.setFocusableInTouchMode(true);
+                        tvTitle.setFocusable(true);
+                        tvTitle.requestFocus();
+                    }
+                }
+            });
         }
     }
 
@@ -903,7 +869,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         TextInputLayout til_edit;
         EditText et_value;
         RecyclerView rl_upload_images;
-        boolean keyboardListenerSet;
 
         private InputTextViewHolder(View view) {
             super(view);
@@ -919,6 +884,19 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             rl_root = (ViewGroup) view.findViewById(R.id.rl_root);
             til_edit = (TextInputLayout) view.findViewById(R.id.til_dynamic_edit);
             tv_attribute_price.setVisibility(View.GONE);
+            // Registered once, when the row is made. When the keyboard closes, focus moves to the
+            // title, so the EditText loses focus and its focus listener saves the typed text.
+            // Without this, hiding the keyboard would not commit the answer.
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        tvTitleEdit.setFocusableInTouchMode(true);
+                        tvTitleEdit.setFocusable(true);
+                        tvTitleEdit.requestFocus();
+                    }
+                }
+            });
         }
     }
 
@@ -931,7 +909,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         ViewGroup ll_upload_photos;
         ConstraintLayout llContainer;
         RecyclerView rl_upload_images;
-        boolean keyboardListenerSet;
 
         private NewInputTextViewHolder(View view) {
             super(view);
@@ -964,6 +941,16 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                         Utils.showMyKeyboard(et_value);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                }
+            });
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        tv_label.setFocusableInTouchMode(true);
+                        tv_label.setFocusable(true);
+                        tv_label.requestFocus();
                     }
                 }
             });

@@ -650,28 +650,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-            // Each row registers one keyboard listener on the current activity, on its first
-            // bind. When the keyboard closes, focus moves to the title, which makes the text field
-            // lose focus and so saves its text.
-            if (!inputTextViewHolder.keyboardListenerSet) {
-                inputTextViewHolder.keyboardListenerSet = true;
-                KeyboardVisibilityEvent.setEventListener(
-                        MainApplication.sLastActivity,
-                        new KeyboardVisibilityEventListener() {
-                            @Override
-                            public void onVisibilityChanged(boolean isOpen) {
-                                if (!isOpen) {
-                                    try {
-                                        inputTextViewHolder.tvTitleEdit.setFocusableInTouchMode(true);
-                                        inputTextViewHolder.tvTitleEdit.setFocusable(true);
-                                        inputTextViewHolder.tvTitleEdit.requestFocus();
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-                                }
-                            }
-                        });
-            }
             prepareUploadImages(updateBookingQuestions, position, inputTextViewHolder.ll_upload_photos, inputTextViewHolder.tv_add_images, inputTextViewHolder.tv_error_msg_upload_image, inputTextViewHolder.rl_upload_images);
             changeBackgroundColor(inputTextViewHolder.rl_root);
             setFormTitle(updateBookingQuestions, inputTextViewHolder.tv_form_title);
@@ -720,23 +698,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-            // The new-style field does the same, with one listener per row, registered on its
-            // first bind: when the keyboard closes, focus moves to the label, which saves the text.
-            if (!newInputTextViewHolder.keyboardListenerSet) {
-                newInputTextViewHolder.keyboardListenerSet = true;
-                KeyboardVisibilityEvent.setEventListener(
-                        MainApplication.sLastActivity,
-                        new KeyboardVisibilityEventListener() {
-                            @Override
-                            public void onVisibilityChanged(boolean isOpen) {
-                                if (!isOpen) {
-                                    newInputTextViewHolder.tv_label.setFocusableInTouchMode(true);
-                                    newInputTextViewHolder.tv_label.setFocusable(true);
-                                    newInputTextViewHolder.tv_label.requestFocus();
-                                }
-                            }
-                        });
-            }
             prepareUploadImages(updateBookingQuestions, position, newInputTextViewHolder.ll_upload_photos, newInputTextViewHolder.tv_add_images, newInputTextViewHolder.tv_error_msg_upload_image, newInputTextViewHolder.rl_upload_images);
             changeBackgroundColor(newInputTextViewHolder.llContainer);
             setFormTitle(updateBookingQuestions, newInputTextViewHolder.tv_form_title);
@@ -854,25 +815,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
             });
-            if (!longTextViewHolder.keyboardListenerSet) {
-                longTextViewHolder.keyboardListenerSet = true;
-                KeyboardVisibilityEvent.setEventListener(
-                        MainApplication.sLastActivity,
-                        new KeyboardVisibilityEventListener() {
-                            @Override
-                            public void onVisibilityChanged(boolean isOpen) {
-                                if (!isOpen) {
-                                    try {
-                                        longTextViewHolder.tvTitle.setFocusableInTouchMode(true);
-                                        longTextViewHolder.tvTitle.setFocusable(true);
-                                        longTextViewHolder.tvTitle.requestFocus();
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-                                }
-                            }
-                        });
-            }
             prepareUploadImages(updateBookingQuestions, position, longTextViewHolder.ll_upload_photos, longTextViewHolder.tv_add_images, longTextViewHolder.tv_error_msg_upload_image, longTextViewHolder.rl_upload_images);
             changeBackgroundColor(longTextViewHolder.rv_root);
             setFormTitle(updateBookingQuestions, longTextViewHolder.tv_form_title);
@@ -888,7 +830,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         TextInputLayout til_edit_long;
         ViewGroup ll_upload_photos;
         RecyclerView rl_upload_images;
-        boolean keyboardListenerSet;
 
         private LongTextViewHolder(View itemView) {
             super(itemView);
@@ -904,6 +845,22 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             tv_form_title = itemView.findViewById(R.id.tv_form_title);
             etValueLong.setMinLines(2);
             tv_attribute_price_long.setVisibility(View.GONE);
+            KeyboardVisibilityEvent.setEventListener(
+                    MainApplication.sLastActivity,
+                    new KeyboardVisibilityEventListener() {
+                        @Override
+                        public void onVisibilityChanged(boolean isOpen) {
+                            if (!isOpen) {
+                                try {
+                                    tvTitle.setFocusableInTouchMode(true);
+                                    tvTitle.setFocusable(true);
+                                    tvTitle.requestFocus();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        }
+                    });
         }
     }
 
@@ -915,7 +872,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         EditText et_value;
         ViewGroup rl_root;
         TextInputLayout til_edit;
-        boolean keyboardListenerSet;
 
         private InputTextViewHolder(View itemView) {
             super(itemView);
@@ -931,6 +887,25 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
             tv_form_title = itemView.findViewById(R.id.tv_form_title);
 
             tv_attribute_price.setVisibility(View.GONE);
+            // Each row registers one keyboard listener on the current activity when it is made.
+            // When the keyboard closes, focus moves to the title, which makes the text field lose
+            // focus and so saves its text.
+            KeyboardVisibilityEvent.setEventListener(
+                    MainApplication.sLastActivity,
+                    new KeyboardVisibilityEventListener() {
+                        @Override
+                        public void onVisibilityChanged(boolean isOpen) {
+                            if (!isOpen) {
+                                try {
+                                    tvTitleEdit.setFocusableInTouchMode(true);
+                                    tvTitleEdit.setFocusable(true);
+                                    tvTitleEdit.requestFocus();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        }
+                    });
         }
     }
 
@@ -942,7 +917,6 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
         private IconTextView tvPlus, tvMin;
         private LinearLayout ll_value;
         ConstraintLayout llContainer;
-        boolean keyboardListenerSet;
 
         private NewInputTextViewHolder(View itemView) {
             super(itemView);
@@ -976,6 +950,20 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<Recycler
                     e.printStackTrace();
                 }
             });
+            // The new-style field does the same: when the keyboard closes, focus moves to the
+            // label, which saves the text.
+            KeyboardVisibilityEvent.setEventListener(
+                    MainApplication.sLastActivity,
+                    new KeyboardVisibilityEventListener() {
+                        @Override
+                        public void onVisibilityChanged(boolean isOpen) {
+                            if (!isOpen) {
+                                tv_label.setFocusableInTouchMode(true);
+                                tv_label.setFocusable(true);
+                                tv_label.requestFocus();
+                            }
+                        }
+                    });
         }
     }
 
