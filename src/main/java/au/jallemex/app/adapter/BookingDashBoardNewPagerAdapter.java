@@ -1322,16 +1322,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                                 });
                                             }
                                         } else {
-                                            if (MainApplication.sLastActivity != null) {
-                                                MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        tv_accept.setVisibility(View.VISIBLE);
-                                                        ll_pb_accept.setVisibility(View.GONE);
-                                                    }
-                                                });
-                                            }
-                                            MsgWrapper.MsgWrongFromServer();
+                                            restoreAcceptButton(tv_accept, ll_pb_accept);
                                         }
                                     } else {
                                         restoreAcceptButton(tv_accept, ll_pb_accept);
