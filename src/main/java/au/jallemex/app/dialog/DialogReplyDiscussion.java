@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -158,10 +160,19 @@ public class DialogReplyDiscussion extends DialogFragment {
                                     // result or an error the dialog stays open and only the
                                     // progress display is reset.
                                     if (addReplyBookingDiscussion != null && addReplyBookingDiscussion.getType() == Utils.MessageType.success) {
-                                        dialog.dismiss();
-                                        // The callback and dismiss run on this worker thread, not
-                                        // on the UI thread.
-                                        callback.RefreshReplyDiscussion(addReplyBookingDiscussion, item_position);
+                                        // The callback and dismiss are posted to the UI thread.
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    dialog.dismiss();
+                                                    callback.RefreshReplyDiscussion(addReplyBookingDiscussion, item_position);
+                                                } catch (Exception e) {
+                                                    FirebaseCrashlytics.getInstance().recordException(e);
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        });
                                         MsgWrapper.dismissRingProgress(pb_send, tv_send_reply);
                                     }
                                 } catch (Exception e) {
@@ -182,8 +193,18 @@ public class DialogReplyDiscussion extends DialogFragment {
                                     MsgWrapper.showRingProgress(pb_send, tv_send_reply);
                                     AddReplyBookingDiscussion addReplyBookingDiscussion = RequestWrapper.addReplyDiscussion(id, parent_id, type, ed_reply.getText().toString());
                                     if (addReplyBookingDiscussion != null && addReplyBookingDiscussion.getType() == Utils.MessageType.success) {
-                                        dialog.dismiss();
-                                        callback.RefreshReplyDiscussion(addReplyBookingDiscussion, item_position);
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    dialog.dismiss();
+                                                    callback.RefreshReplyDiscussion(addReplyBookingDiscussion, item_position);
+                                                } catch (Exception e) {
+                                                    FirebaseCrashlytics.getInstance().recordException(e);
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        });
                                         MsgWrapper.dismissRingProgress(pb_send, tv_send_reply);
                                     }
                                 } catch (Exception e) {
@@ -223,7 +244,7 @@ public class DialogReplyDiscussion extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         // A failed cast leaves callback null, and a later successful send then throws a
-        // NullPointerException. That exception is caught and logged by the worker thread.
+        // NullPointerException. That exception is caught and logged on the UI thread.
         super.onAttach(context);
         try {
             callback = (ReplyDiscussionCallBack) context;
