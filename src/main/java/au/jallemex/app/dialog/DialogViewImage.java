@@ -260,6 +260,8 @@ public class DialogViewImage extends DialogFragment implements ViewPager.OnPageC
         // because the input is empty.
         ll_pb_load_disc.setVisibility(View.VISIBLE);
         lvDiscussion.setVisibility(View.GONE);
+        imageDiscussionsList = new ArrayList<>();
+        adapterComment = null;
         tcaSendMessage.setTextColor(ContextCompat.getColor(MainApplication.getContext(), R.color.light_gray));
         tcaSendMessage.setEnabled(false);
         // Enable the send button only while there is text to send
@@ -401,7 +403,7 @@ public class DialogViewImage extends DialogFragment implements ViewPager.OnPageC
                                 // text in place.
                                 switch (addDiscussionResponse.getType()) {
                                     case success:
-                                        BookingDiscussionResultObject newDiscussion = new BookingDiscussionResultObject();
+                                        final BookingDiscussionResultObject newDiscussion = new BookingDiscussionResultObject();
                                         newDiscussion.setUser_message(Utils.fixResponseObjects(addDiscussionResponse.getDiscussion().getUser_message()));
                                         newDiscussion.setCreated(addDiscussionResponse.getDiscussion().getCreated());
                                         newDiscussion.setUsername(addDiscussionResponse.getDiscussion().getUser_name());
@@ -409,12 +411,12 @@ public class DialogViewImage extends DialogFragment implements ViewPager.OnPageC
                                         // The new entry is appended last, matching the reversed
                                         // order. The image's count is set to the list size so the
                                         // comment label is correct when the panel closes.
-                                        imageDiscussionsList.add(newDiscussion);
-                                        images.get(position).setCount(imageDiscussionsList.size());
                                         if (MainApplication.sLastActivity != null) {
                                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    imageDiscussionsList.add(newDiscussion);
+                                                    images.get(position).setCount(imageDiscussionsList.size());
                                                     lvDiscussion.setVisibility(View.VISIBLE);
                                                     llNoData.setVisibility(View.GONE);
                                                     llProgressBar.setVisibility(View.GONE);
