@@ -443,11 +443,11 @@ public class DialogWorkingHours extends DialogFragment {
                     }
 
                 }
-                DialogWorkingHours.this.dismiss();
                 if (MainApplication.sLastActivity != null) {
                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            DialogWorkingHours.this.dismissAllowingStateLoss();
                             tvDeleteOrCancel.setEnabled(true);
                         }
                     });
