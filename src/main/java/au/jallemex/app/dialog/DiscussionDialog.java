@@ -101,6 +101,10 @@ public class DiscussionDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The message fields are not kept across recreation, so a restored sheet closes itself.
+        if (savedInstanceState != null && discussionResultObject == null && contractorDiscussion == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
