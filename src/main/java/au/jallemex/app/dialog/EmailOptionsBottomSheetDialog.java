@@ -50,6 +50,10 @@ public class EmailOptionsBottomSheetDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The type and callback are not kept across recreation, so a restored sheet closes itself.
+        if (savedInstanceState != null && sendEmailCallback == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -72,8 +76,8 @@ public class EmailOptionsBottomSheetDialog extends BottomSheetDialogFragment {
         // the layout gives it.
         if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().isMobile_send_estimate_flag())
         {
-            // email_type must be non-null here and below, or equalsIgnoreCase throws.
-            if (email_type.equalsIgnoreCase("estimate")) {
+            // A null email_type counts as not an estimate, here and below.
+            if ("estimate".equalsIgnoreCase(email_type)) {
                 llEmail_Estimate.setVisibility(View.VISIBLE);
             } else {
                 llEmail_Estimate.setVisibility(View.GONE);
@@ -88,7 +92,7 @@ public class EmailOptionsBottomSheetDialog extends BottomSheetDialogFragment {
 
         // For estimates the preview option is hidden; for any other type the preview row stays as
         // the layout sets it.
-        if (email_type.equalsIgnoreCase("estimate")) {
+        if ("estimate".equalsIgnoreCase(email_type)) {
             llPreviewBooking.setVisibility(View.GONE);
         }
 
