@@ -248,7 +248,7 @@ public class NeedMoreTimeDialog extends DialogFragment {
                                         // original has already passed and the picked time is
                                         // earlier than now.
                                         long duration = utilEndDate.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
-                                        if (duration >= 0) {
+                                        if (duration >= 0 && utilEndDate.getTimeInMillis() >= endTimeBase) {
                                             // The end time must fall between now and eight hours
                                             // from now (8 * 60 * 60 * 1000 = 28,800,000 ms); the
                                             // check compares against the device clock, not against
@@ -407,8 +407,8 @@ public class NeedMoreTimeDialog extends DialogFragment {
             @Override
             public void run() {
                 try {
-                    // A zero booking id, a missing visit row or a zero service id sends nothing
-                    // and only reports a server error.
+                    // A zero booking id, a missing visit row or a zero service id sends nothing,
+                    // reports a server error and restores the progress ring and buttons.
                     if (bookingID != 0 && bookingMultipleDays != null && bookingMultipleDays.getService_id() != 0) {
                         String date_start = Utils.sdfDateToSend.format(utilStartDate.getTime());
                         String time_start = Utils.sdfTimeSecToSend.format(utilStartDate.getTime());
@@ -521,6 +521,16 @@ public class NeedMoreTimeDialog extends DialogFragment {
                         }
                     } else {
                         MsgServerErrors();
+                        dismissRingProgress(pb_load, tvOkThing);
+                        if (sLastActivity != null) {
+                            sLastActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    tvCancelThing.setEnabled(true);
+                                    tvOkThing.setEnabled(true);
+                                }
+                            });
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
