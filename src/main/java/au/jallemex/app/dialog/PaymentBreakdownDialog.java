@@ -236,9 +236,14 @@ public class PaymentBreakdownDialog extends DialogFragment {
                 Booking booking = Booking.getByID(booking_id);
                 if (booking != null) {
                     if (invoice_id != 0) {
-                        Intent intent = new Intent(MainApplication.sLastActivity, InvoicesDetailesActivity.class);
-                        intent.putExtra("invoiceID", invoice_id);
-                        MainApplication.sLastActivity.startActivity(intent);
+                        Invoice invoice = Invoice.getInvoiceByID(invoice_id);
+                        if (invoice != null && invoice.getMerged_invoice_id() != 0) {
+                            MsgWrapper.showSnackBar(view, MainApplication.sLastActivity.getString(R.string.part_of_merged_invoce));
+                        } else {
+                            Intent intent = new Intent(MainApplication.sLastActivity, InvoicesDetailesActivity.class);
+                            intent.putExtra("invoiceID", invoice_id);
+                            MainApplication.sLastActivity.startActivity(intent);
+                        }
 
                     }
                 } else {
@@ -290,8 +295,8 @@ public class PaymentBreakdownDialog extends DialogFragment {
                     }
 
                 }
-                // The handler runs even when the fetch failed, so the booking screen may open for
-                // a booking that still isn't stored.
+                // The handler runs even when the fetch failed, so the booking screen opens only
+                // for a booking that is stored.
                 Handler handler = new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
@@ -301,7 +306,7 @@ public class PaymentBreakdownDialog extends DialogFragment {
 
                             // Unlike the local path, this opens the booking without checking for a
                             // merged invoice.
-                            if (booking_id != 0) {
+                            if (booking_id != 0 && Booking.getByID(booking_id) != null) {
                                 Intent intent = new Intent(MainApplication.sLastActivity, BookingDetailesActivityNew.class);
                                 intent.putExtra("bookingID", booking_id);
                                 MainApplication.sLastActivity.startActivity(intent);
