@@ -449,7 +449,8 @@ public class RejectedQuestionsDialog extends DialogFragment {
                             equalsIgnoreCase(getResources().getString(R.string.other))) {
                         llRejectedOthers.setVisibility(View.VISIBLE);
                     }
-                } else {
+                } else if (switchAnswer.getText().toString().toLowerCase().trim().
+                        equalsIgnoreCase(getResources().getString(R.string.other))) {
                     llRejectedOthers.setVisibility(View.GONE);
 
                 }
@@ -738,6 +739,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean sent = false;
                 try {
 
                     JSONArray jArray = new JSONArray();
@@ -764,7 +766,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                         GeAlltRejectedQuestionsResponse response = RequestWrapper.answerRejectQuestions(formBody);
 
                         if (response != null && response.getResultAllBookingObject() != null) {
-
+                            sent = true;
 
                             if (MainApplication.sLastActivity != null) {
 
@@ -788,6 +790,13 @@ public class RejectedQuestionsDialog extends DialogFragment {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                }
+                if (!sent && MainApplication.sLastActivity != null) {
+                    MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            MsgWrapper.dismissRingProgress(pb_load, btnSubmit);
+                        }
+                    });
                 }
             }
         }).start();
