@@ -51,7 +51,8 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
 
     /**
      * The email and activity are kept in fields, not arguments, so both are null after the
-     * fragment is recreated. The background callbacks rely on the activity.
+     * fragment is recreated; onCreate then takes the activity from the host. The background
+     * callbacks rely on the activity.
      */
     public static DialogFragment getInstance(String email, Activity activity) {
         ResetPasswordByVerificationDialog frag = new ResetPasswordByVerificationDialog();
@@ -74,6 +75,9 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
     }
 
     @Override
