@@ -88,6 +88,12 @@ public class SelectCustomerPropertiesDialog extends BottomSheetDialogFragment im
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Fields set through setData are missing when the system re-creates the fragment, so the
+        // dialog closes instead of showing an empty list.
+        if (customerProperities == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         // Hides the keyboard on open. The transparent background below lets the layout's own shape
         // show through.
         if (getDialog().getWindow() != null)
