@@ -242,7 +242,7 @@ public class SelectCustomerPropertiesFieldsDialog extends DialogFragment impleme
                                 if (customerProperities.getValues() != null && !customerProperities.getValues().isEmpty()) {
                                     for (int i = 0; i < customerProperities.getValues().size(); i++) {
                                         if (customerProperities.getValues().get(i).isChecked()) {
-                                            if (!properities_ids.contains(String.valueOf(customerProperities.getValues().get(i).getCustomer_property_id()))) {
+                                            if (properities_ids == null || !properities_ids.contains(String.valueOf(customerProperities.getValues().get(i).getCustomer_property_id()))) {
                                                 list.add(String.valueOf(customerProperities.getValues().get(i).getCustomer_property_id()));
                                             }
                                         } else {
@@ -637,6 +637,9 @@ public class SelectCustomerPropertiesFieldsDialog extends DialogFragment impleme
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
 
+                } else {
+                    adapter = new SelectCustomerPropertiesFieldAdapter(isFromContractor, booking_id, customer_id, customerProperities.getProperty_id(), customerProperities.getValues(), SelectCustomerPropertiesFieldsDialog.this);
+                    rv_customer_properties_fields.setAdapter(adapter);
                 }
             } else {
                 ArrayList<CustomerProperitiesValues> list = new ArrayList<>();
