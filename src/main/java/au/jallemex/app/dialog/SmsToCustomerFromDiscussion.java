@@ -49,6 +49,15 @@ public class SmsToCustomerFromDiscussion extends DialogFragment {
         return smsToCustomerFromDiscussion;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("booking_id", booking_id);
+        outState.putInt("customer_id", customer_id);
+        outState.putString("mobile", mobile);
+        outState.putString("msg", msg);
+    }
+
     public void setData(int booking_id, int customer_id, String mobile, String msg) {
         this.booking_id = booking_id;
         this.customer_id = customer_id;
@@ -59,6 +68,10 @@ public class SmsToCustomerFromDiscussion extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            setData(savedInstanceState.getInt("booking_id"), savedInstanceState.getInt("customer_id"),
+                    savedInstanceState.getString("mobile"), savedInstanceState.getString("msg"));
+        }
         View view = View.inflate(getActivity(), R.layout.dialog_sms_to_customer_from_discussion, null);
 
         TextView tv_cancel = view.findViewById(R.id.tv_cancel);
@@ -156,6 +169,8 @@ public class SmsToCustomerFromDiscussion extends DialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgWrapper.dismissRingProgress(pb_send, tv_send);
+                    MsgWrapper.showSnackBar(tv_send, "Could not send the SMS. Please try again.");
                 }
             }
         });
