@@ -116,9 +116,9 @@ public class UnableToStartJobDialog extends DialogFragment {
                 try {
                     if (ed_why.getText() != null) {
                         String why = ed_why.getText().toString();
-                        // The reason must be more than 8 characters, so exactly 8 fails even
-                        // though the message says at least 8. Whitespace counts toward the length.
-                        if (!why.equalsIgnoreCase("") && why.toCharArray().length > 8) {
+                        // The reason must be at least 8 characters, as the message says.
+                        // Whitespace counts toward the length.
+                        if (!why.equalsIgnoreCase("") && why.toCharArray().length >= 8) {
                             til_ed_why.setError("");
                             til_ed_why.setErrorEnabled(false);
 
@@ -363,8 +363,8 @@ public class UnableToStartJobDialog extends DialogFragment {
                                                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    // A null response or type does nothing, leaving the
-                                                                    // progress ring showing and cancel disabled.
+                                                                    // A null response or type restores the submit button
+                                                                    // and re-enables cancel.
                                                                     if (null != finalMsgTypeResponse && null != finalMsgTypeResponse.getType()) {
                                                                         switch (finalMsgTypeResponse.getType()) {
                                                                             case success: {
@@ -395,7 +395,7 @@ public class UnableToStartJobDialog extends DialogFragment {
                                                                             // re-enabled, so the user can retry or close the
                                                                             // dialog.
                                                                             case error: {
-                                                                                MsgWrapper.dismissRingProgress(pb_load, tv_cancel);
+                                                                                MsgWrapper.dismissRingProgress(pb_load, tv_submit);
                                                                                 MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getResources().getString(R.string.Error),
                                                                                         finalMsgTypeResponse.getMsg());
 
@@ -403,6 +403,9 @@ public class UnableToStartJobDialog extends DialogFragment {
                                                                                 break;
                                                                             }
                                                                         }
+                                                                    } else {
+                                                                        MsgWrapper.dismissRingProgress(pb_load, tv_submit);
+                                                                        tv_cancel.setEnabled(true);
                                                                     }
                                                                 }
                                                             });
@@ -414,7 +417,7 @@ public class UnableToStartJobDialog extends DialogFragment {
                                                 break;
                                             }
                                             case error: {
-                                                MsgWrapper.dismissRingProgress(pb_load, tv_cancel);
+                                                MsgWrapper.dismissRingProgress(pb_load, tv_submit);
                                                 MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getResources().getString(R.string.Error),
                                                         addEditScheduledVisitResponse.getMsg());
 
