@@ -483,10 +483,12 @@ public class UnavailableDialog extends DialogFragment {
                                 MsgWrapper.showRingProgress(pb_loading, tvOk);
                                 GetUnavailableResponse getUnavailableResponse = RequestWrapper.postSaveUnavailable(unavailable);
                                 // A null response, an unauthorised response, or isSuccess other
-                                // than 1 adds nothing. The dialog still closes below without any
-                                // callback.
+                                // than 1 adds nothing. The dialog then stays open with an error so
+                                // the entry is kept and can be saved again.
+                                boolean saved = false;
                                 if (getUnavailableResponse != null && getUnavailableResponse.getAuthrezed()) {
                                     if (getUnavailableResponse.getIsSuccess() == 1) {
+                                        saved = true;
 
                                         // The server's copy of the record is what gets stored and
                                         // passed on, not the locally built one, and it is marked
@@ -517,13 +519,17 @@ public class UnavailableDialog extends DialogFragment {
                                     }
                                 }
                                 // Reached on both success and failure of the request, so the
-                                // progress indicator is always dismissed and the dialog always
-                                // closes, unless an exception is thrown first.
+                                // progress indicator is always dismissed, unless an exception is
+                                // thrown first. The dialog closes only after a successful save.
                                 MsgWrapper.dismissRingProgress(pb_loading, tvOk);
                                 // dismissAllowingStateLoss lets this run even after the host has
                                 // saved its state, for example when the request finishes in the
                                 // background.
-                                dismissAllowingStateLoss();
+                                if (saved) {
+                                    dismissAllowingStateLoss();
+                                } else {
+                                    MsgWrapper.MsgServerErrors();
+                                }
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 e.printStackTrace();
