@@ -176,7 +176,7 @@ public class AddEditBookingDiscountDialog extends DialogFragment {
                 Utils.hideMyKeyboard(v);
                 try {
                     // Throws on input such as "." alone; the catch below then leaves the dialog
-                    // open with no message shown.
+                    // open and shows an error message.
                     double d = Double.parseDouble(tvAmount.getText().toString());
                     // The limit is the undiscounted total plus the current discount, rounded to
                     // cents; e.g. total 90.00 with an existing discount of 10.00 allows a new
@@ -189,7 +189,11 @@ public class AddEditBookingDiscountDialog extends DialogFragment {
                     }
                     tv_error.setVisibility(View.GONE);
                     saveDiscount(d);
-                }catch (Exception e){e.printStackTrace();}
+                }catch (Exception e){
+                    e.printStackTrace();
+                    tv_error.setVisibility(View.VISIBLE);
+                    tv_error.setText(getString(R.string.Error));
+                }
             }
         });
 
