@@ -296,6 +296,14 @@ public class AddNextScheduleVisitDialog extends DialogFragment {
                     MsgWrapper.dismissRingProgress(pb_loading, tvSubmit);
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onVisitAdded(null);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
