@@ -350,7 +350,7 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
             }
 
             // A blank entry or a lone "." counts as a discount of 0. A discount larger than the
-            // current total shows the hint and skips recalculation. The Save handler rejects the
+            // total before discount shows the hint and skips recalculation. The Save handler rejects the
             // form while that hint is visible.
             @Override
             public void afterTextChanged(Editable editable) {
@@ -362,7 +362,7 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
                     // The total field is formatted with thousands commas, so they are removed
                     // before parsing. An empty total counts as 0.
                     double price = edTotalProduct.getText().toString().isEmpty() ? Utils.tokenizeNumber("0") :Utils.tokenizeNumber(edTotalProduct.getText().toString().replace(",",""));
-                    if (discount>price){
+                    if (isDiscountOverTotal(discount)){
                         llDiscountHint.setVisibility(View.VISIBLE);
                     }else {
                         llDiscountHint.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
                         price = Utils.tokenizeNumber(editable.toString().trim());
                     }
                     double discount = etDiscount.getText().toString().isEmpty() ? Utils.tokenizeNumber("0") :Utils.tokenizeNumber(etDiscount.getText().toString().replace(",",""));
-                    if (discount>price){
+                    if (isDiscountOverTotal(discount)){
                         llDiscountHint.setVisibility(View.VISIBLE);
                     }else {
                         llDiscountHint.setVisibility(View.GONE);
@@ -653,6 +653,12 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
             e.printStackTrace();
         }
     }
+    private boolean isDiscountOverTotal(double discount) {
+        double total = productTotalWithoutDiscount == null ? 0d : productTotalWithoutDiscount;
+        double amount = spProductDiscountType.getSelectedItem().toString().equals("%") ? total * discount / 100 : discount;
+        return amount > total;
+    }
+
     /*Products*/
     private void getAllProductDiscountType() {
 
@@ -878,10 +884,8 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
                     customService.setM_id("-2");
                     customService.setCopy_id(-2);
                     serviceProducts.add(customService);
-                    // The custom entry is taken from position 0. For custom products that position
-                    // holds the entry prepended by getAllServiceProducts when that entry exists;
-                    // otherwise it holds the entry just added only if the list was empty before.
-                    onSelectProducts(serviceProducts.get(0));
+                    // The custom entry just added is the one selected.
+                    onSelectProducts(customService);
                 }else {
                     ServicesProducts servicesProduct = ServicesProducts.getServiceProductByID(String.format(Locale.US,"%s-%d", bookingServiceProductEditable.getProductID(),contractorService.getService_id()));
                     if (servicesProduct != null){
@@ -1102,6 +1106,7 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
                     // recalculated for it.
                     if (selectedServiceTaxRate.getTaxRateId() == Integer.parseInt("-2")){
                         Log.i(TAG, "Empty service tax rate");
+                        serviceTax = 0D;
                     }else {
                         calculateProductCost();
                     }
