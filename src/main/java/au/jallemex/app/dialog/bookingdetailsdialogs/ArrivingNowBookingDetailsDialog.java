@@ -141,6 +141,10 @@ public class ArrivingNowBookingDetailsDialog extends DialogFragment {
         tv_confirm.setOnClickListener(v -> {
             // Each precondition returns without doing anything else, so the user must tap confirm
             // again after granting permission or enabling GPS.
+            if (booking == null || visitDay == null || gps == null) {
+                dismissAllowingStateLoss();
+                return;
+            }
             if (!CheckAndRequestPermission.hasLocationPermission()) {
                 CheckAndRequestPermission.requestLocationPermission(getActivity());
                 return;
@@ -242,16 +246,6 @@ public class ArrivingNowBookingDetailsDialog extends DialogFragment {
         }
         new Thread(() -> {
             final Date date = Calendar.getInstance().getTime();
-            // This customer notification result is read only after the status update succeeds; it
-            // decides between a snackbar, a log entry or a manual SMS prompt.
-            MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(
-                    booking.getId(),
-                    "arrived",
-                    Utils.sdfTime12Hours.format(date),
-                    0,
-                    visitDay.is_base(),
-                    visitDay.getId()
-            );
             // Status 3 is sent with the date-time send format. The same instant, in 12-hour
             // format, goes as the display time.
             MsgTypeResponse msgTypeResponse = RequestWrapper.getTodayScheduledVisitJobStatus(3,
@@ -270,6 +264,16 @@ public class ArrivingNowBookingDetailsDialog extends DialogFragment {
             if (msgTypeResponse != null && msgTypeResponse.getType() != null) {
                 switch (msgTypeResponse.getType()) {
                     case success:
+                        // This customer notification is sent only after the status update succeeds;
+                        // it decides between a snackbar, a log entry or a manual SMS prompt.
+                        MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(
+                                booking.getId(),
+                                "arrived",
+                                Utils.sdfTime12Hours.format(date),
+                                0,
+                                visitDay.is_base(),
+                                visitDay.getId()
+                        );
                         // This mirrors the offline branch: the booking row is updated only for the
                         // base visit.
                         if (visitDay.is_base()) {
