@@ -243,12 +243,15 @@ public class ChangeComplaintStatusDialog extends DialogFragment {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                        boolean endOnLaterDay = endCalendar.get(Calendar.DAY_OF_MONTH) != startCalendar.get(Calendar.DAY_OF_MONTH);
                         startCalendar.set(Calendar.YEAR, year);
                         startCalendar.set(Calendar.MONTH, monthOfYear);
                         startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         endCalendar.set(Calendar.YEAR, year);
                         endCalendar.set(Calendar.MONTH, monthOfYear);
                         endCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        if (endOnLaterDay)
+                            endCalendar.add(Calendar.DAY_OF_MONTH, 1);
 
                         Calendar c = Calendar.getInstance();
                         c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
@@ -336,13 +339,13 @@ public class ChangeComplaintStatusDialog extends DialogFragment {
                         // an end time later than the start time belongs to the start day
                         if (hourOfDay > startCalendar.get(Calendar.HOUR_OF_DAY) ||
                                 (hourOfDay == startCalendar.get(Calendar.HOUR_OF_DAY) && minutes > startCalendar.get(Calendar.MINUTE))) {
-                            // Only the day of month is copied; the end keeps its own month and
-                            // year. When the picked time is not later than the start's clock time,
+                            // The start's year, month and day are copied. When the picked time is
+                            // not later than the start's clock time,
                             // the end keeps its current date. For example, with a start of 22:00
                             // and an end that rolled to 01:00 the next day, picking 23:30 moves
                             // the end back to the start's day (valid), while picking 00:30 keeps
                             // the next day (also valid).
-                            endCalendar.set(Calendar.DAY_OF_MONTH, startCalendar.get(Calendar.DAY_OF_MONTH));
+                            endCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH));
                         }
                         if (startCalendar.getTimeInMillis() < endCalendar.getTimeInMillis()) {
                             tv_end_time.setText(getTimeFormat().format(endCalendar.getTime()));
@@ -443,9 +446,11 @@ public class ChangeComplaintStatusDialog extends DialogFragment {
                             // spinner's current item.
                             discussion = getString(R.string.complaint_converted_to_in_progress);
                             BookingService selectedSpinnerItem = (BookingService) spServices.getSelectedItem();
-                            int serviceId = selectedSpinnerItem.getServiceID();
-                            int clone = selectedSpinnerItem.getClone();
-                            addVisit(status, discussion, serviceId, clone);
+                            if (selectedSpinnerItem != null) {
+                                int serviceId = selectedSpinnerItem.getServiceID();
+                                int clone = selectedSpinnerItem.getClone();
+                                addVisit(status, discussion, serviceId, clone);
+                            }
                         } else {
                             discussion = et_note.getText().toString();
                             changeStatus(status, discussion);
@@ -765,6 +770,7 @@ public class ChangeComplaintStatusDialog extends DialogFragment {
                         Calendar end_time = Calendar.getInstance();
                         if (date1 != null) {
                             end_time.setTime(date1);
+                            endCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH));
                             endCalendar.set(Calendar.HOUR_OF_DAY, end_time.get(Calendar.HOUR_OF_DAY));
                             endCalendar.set(Calendar.MINUTE, end_time.get(Calendar.MINUTE));
                             Log.i("ssssssssss", "endCalendar onItemSelected: Hour: " + endCalendar.get(Calendar.HOUR_OF_DAY) + "    Minute: " + endCalendar.get(Calendar.MINUTE));
