@@ -120,10 +120,15 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
 
     //create new instance of this dialog
     public static ChangeDateTimeScheduleDetailsDialog newInstance(int booking_multiple_days_id,boolean is_base,int booking_id) {
-        // The ids are kept in fields through setData rather than in the fragment's arguments
-        // Bundle.
+        // The ids are kept in fields through setData and also in the fragment's arguments Bundle,
+        // so a recreated dialog can restore them.
         ChangeDateTimeScheduleDetailsDialog changeDateTimeScheduleDetailsDialog = new ChangeDateTimeScheduleDetailsDialog();
         changeDateTimeScheduleDetailsDialog.setData(booking_multiple_days_id,is_base,booking_id);
+        Bundle args = new Bundle();
+        args.putInt("booking_multiple_days_id", booking_multiple_days_id);
+        args.putBoolean("is_base", is_base);
+        args.putInt("booking_id", booking_id);
+        changeDateTimeScheduleDetailsDialog.setArguments(args);
         return changeDateTimeScheduleDetailsDialog;
     }
 
@@ -139,6 +144,9 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && getArguments() != null) {
+            setData(getArguments().getInt("booking_multiple_days_id"), getArguments().getBoolean("is_base"), getArguments().getInt("booking_id"));
+        }
     }
 
     @Override
@@ -196,7 +204,8 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
         try {
             // Loads the visit and fills the calendars and labels before any listener is attached,
             // so every picker opens on the visit's current values. An exception anywhere in this
-            // block is caught below, which also skips attaching the click listeners that follow.
+            // block is caught below, which skips attaching the picker and submit listeners that
+            // follow; cancel is still attached there.
             setVisitData(BookingMultipleDays.getByID(booking_multiple_days_id,is_base,booking_id));
 
             // For a booking still in the to-schedule status, the title and message switch to the
@@ -382,6 +391,12 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            tv_cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismissAllowingStateLoss();
+                }
+            });
         }
 
         // create our new dialog
