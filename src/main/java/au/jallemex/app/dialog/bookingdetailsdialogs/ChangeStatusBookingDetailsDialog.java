@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -83,6 +85,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.FormBody;
 
@@ -176,6 +180,12 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
      * when no entry matches.
      */
     int inProgressPosition = 0;
+    /**
+     * Number of form loads started by status picks that have not finished yet; confirm waits for
+     * it to reach zero. formsLock lets only one form load rebuild the shared collections at a time.
+     */
+    private final AtomicInteger pendingForms = new AtomicInteger();
+    private final ReentrantLock formsLock = new ReentrantLock();
 
 
     /**
@@ -418,7 +428,7 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                                 // Any mandatory or photo-required question in the current form
                                 // keeps these lists non-empty and blocks the save; both lists are
                                 // public and the question adapter is given this dialog.
-                                if (mandatoryQuestions.isEmpty() && requirePhotos.isEmpty()) {
+                                if (pendingForms.get() == 0 && mandatoryQuestions.isEmpty() && requirePhotos.isEmpty()) {
                                     if (MainApplication.isConnected) {
 
                                         sendBookingStatus();
@@ -439,7 +449,7 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                         // questions show the required-fields message.
                         if (booking != null && bookingStatus != null && booking.getId() > 0 && bookingStatus != null && bookingStatus.getBookingStatusId() > 0)
 
-                            if (mandatoryQuestions.isEmpty() && requirePhotos.isEmpty()) {
+                            if (pendingForms.get() == 0 && mandatoryQuestions.isEmpty() && requirePhotos.isEmpty()) {
                                 if (MainApplication.isConnected) {
 
                                     sendBookingStatus();
@@ -593,7 +603,7 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                                 }
                             });
                         } else
-                            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -620,10 +630,13 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
         tv_confirm.setTextColor(color);
         checkValidationAndSave(bookingStatus.getBookingStatus());
 
+        formsLock.lock();
         updateBookingAnswerList.clear();
         requirePhotos.clear();
         mandatoryQuestions.clear();
         updateBookingAnswerHashMap.clear();
+        formsLock.unlock();
+        pendingForms.incrementAndGet();
         prepareForms();
     }
 
@@ -722,6 +735,8 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                         tv_status_error.setVisibility(View.VISIBLE);
                         tv_status_error.setText(getString(R.string.cannot_change_todo_with_attended_visits));
                         MsgWrapper.MsgShowValidationDialog(getString(R.string.cannot_change_todo_with_attended_visits));
+                    } else {
+                        tv_status_error.setVisibility(View.GONE);
                     }
                 } else {
                     // Any other status is looked up by name; on an invoiced booking only a status
@@ -788,6 +803,8 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                         tv_status_error.setVisibility(View.VISIBLE);
                         tv_status_error.setText(getString(R.string.cannot_change_todo_with_attended_visits));
                         MsgWrapper.MsgShowValidationDialog(getString(R.string.cannot_change_todo_with_attended_visits));
+                    } else {
+                        tv_status_error.setVisibility(View.GONE);
                     }
                 } else if (selectedStatus.equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.booking_stauts_captial_letters_completed))) {
 
@@ -849,46 +866,52 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                /**
-                 * Prepare Forms
-                 */
+                formsLock.lock();
+                try {
+                    /**
+                     * Prepare Forms
+                     */
 
-                ArrayList<Integer> serviceIdList = new ArrayList<>();
-                // Service ids narrow the form to questions for services on this booking; an empty
-                // list is passed when the booking has no services.
-                if (booking != null && (booking.getBookingService() != null && !booking.getBookingService().isEmpty())) {
-                    for (BookingService bookingService : booking.getBookingService()) {
-                        serviceIdList.add(bookingService.getServiceID());
-                    }
-                }
-
-                questions.clear();
-                // Questions are filtered by the change-status form name, the selected status name
-                // and the service ids.
-                questions.addAll(QuestionForms.getFilteredQuestions("Change Status", bookingStatus.getBookingStatus(), serviceIdList));
-                if (booking != null && booking.getUpdateBookingAnswers() != null && !booking.getUpdateBookingAnswers().isEmpty()) {
-                    for (UpdateBookingAnswer updateBookingAnswer : booking.getUpdateBookingAnswers()) {
-                        if (updateBookingAnswer != null) {
-                            // Copies answer_text into the answers field so getAnswers, which
-                            // saveAnswerOffline copies, returns the stored text.
-                            updateBookingAnswer.setAnswers(updateBookingAnswer.getAnswer_text());
-                            // Keyed by question id: two saved answers for question 7 leave only
-                            // the later one in the map.
-                            updateBookingAnswerHashMap.put(updateBookingAnswer.getQuestion_id(), updateBookingAnswer);
-                            // The list is rebuilt from the map on every pass, so after the loop it
-                            // holds exactly one answer per question, in the map's iteration order.
-                            updateBookingAnswerList.clear();
-                            updateBookingAnswerList.addAll(updateBookingAnswerHashMap.values());
+                    ArrayList<Integer> serviceIdList = new ArrayList<>();
+                    // Service ids narrow the form to questions for services on this booking; an empty
+                    // list is passed when the booking has no services.
+                    if (booking != null && (booking.getBookingService() != null && !booking.getBookingService().isEmpty())) {
+                        for (BookingService bookingService : booking.getBookingService()) {
+                            serviceIdList.add(bookingService.getServiceID());
                         }
                     }
+
+                    questions.clear();
+                    // Questions are filtered by the change-status form name, the selected status name
+                    // and the service ids.
+                    questions.addAll(QuestionForms.getFilteredQuestions("Change Status", bookingStatus.getBookingStatus(), serviceIdList));
+                    if (booking != null && booking.getUpdateBookingAnswers() != null && !booking.getUpdateBookingAnswers().isEmpty()) {
+                        for (UpdateBookingAnswer updateBookingAnswer : booking.getUpdateBookingAnswers()) {
+                            if (updateBookingAnswer != null) {
+                                // Copies answer_text into the answers field so getAnswers, which
+                                // saveAnswerOffline copies, returns the stored text.
+                                updateBookingAnswer.setAnswers(updateBookingAnswer.getAnswer_text());
+                                // Keyed by question id: two saved answers for question 7 leave only
+                                // the later one in the map.
+                                updateBookingAnswerHashMap.put(updateBookingAnswer.getQuestion_id(), updateBookingAnswer);
+                                // The list is rebuilt from the map on every pass, so after the loop it
+                                // holds exactly one answer per question, in the map's iteration order.
+                                updateBookingAnswerList.clear();
+                                updateBookingAnswerList.addAll(updateBookingAnswerHashMap.values());
+                            }
+                        }
+                    }
+
+                    // Requirement ids are computed from the full question list before it is replaced
+                    // by a copy that holds the same elements.
+                    checkMandatoryQuestionsAndRequirePhotos();
+                    questions = insertUploadImageForQuestion(questions);
+
+                    setForms();
+                } finally {
+                    pendingForms.decrementAndGet();
+                    formsLock.unlock();
                 }
-
-                // Requirement ids are computed from the full question list before it is replaced
-                // by a copy that holds the same elements.
-                checkMandatoryQuestionsAndRequirePhotos();
-                questions = insertUploadImageForQuestion(questions);
-
-                setForms();
             }
         }).start();
     }
@@ -1312,7 +1335,7 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
 
             Booking.updateBooking(booking);
 
-            // Confirm is restored here only when no exception occurred above.
+            // Confirm is restored here, or in the catch below when saving fails.
             progress_bar.setVisibility(View.GONE);
             tv_confirm.setVisibility(View.VISIBLE);
             tv_confirm.setEnabled(true);
@@ -1330,9 +1353,14 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                 e1.printStackTrace();
                 return;
             }
+            progress_bar.setVisibility(View.GONE);
+            tv_confirm.setVisibility(View.VISIBLE);
+            tv_confirm.setEnabled(true);
+            tv_confirm.setTextColor(color);
+            return;
         }
 
-        // the offline dialog is shown even when saving the change failed
+        // the offline dialog is shown only when saving the change succeeded
         try {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainApplication.sLastActivity);
@@ -1393,9 +1421,9 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                 UpdateBookingAnswer.delete(booking.getId());
                 for (int i = 0; i < updateBookingAnswerList.size(); i++) {
                     UpdateBookingAnswer updateBookingAnswer = new UpdateBookingAnswer();
-                    // Ids come from the current time masked to its low 28 bits, a non-negative
-                    // value that fits in an int; a time of 0x12345678 would keep 0x2345678.
-                    updateBookingAnswer.setId((int) (System.currentTimeMillis() & 0xFFFFFFFL));
+                    // Ids come from the current time plus the answer's index, masked to the low
+                    // 28 bits, a non-negative value that fits in an int; 0x12345678 would keep 0x2345678.
+                    updateBookingAnswer.setId((int) ((System.currentTimeMillis() + i) & 0xFFFFFFFL));
                     updateBookingAnswer.setAnswers(updateBookingAnswerList.get(i).getAnswers());
                     updateBookingAnswer.setBooking(booking);
                     updateBookingAnswer.setQuestion_id(updateBookingAnswerList.get(i).getQuestion_id());
@@ -1407,10 +1435,8 @@ public class ChangeStatusBookingDetailsDialog extends DialogFragment implements 
                 saveImagesAnswerOffline(questions);
             }
         } catch (Exception e) {
-            if (generalCallback != null) {
-                generalCallback.onFailed();
-            }
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
