@@ -38,6 +38,9 @@ public class CollectPaymentBookingDetailsDialog extends DialogFragment {
 
     public static DialogFragment getInstance(int id) {
         DialogFragment dialog = new CollectPaymentBookingDetailsDialog();
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        dialog.setArguments(args);
         ((CollectPaymentBookingDetailsDialog) dialog).setData(id);
         return dialog;
     }
@@ -73,6 +76,8 @@ public class CollectPaymentBookingDetailsDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (booking == null && getArguments() != null)
+            setData(getArguments().getInt("id"));
     }
 
     @NonNull
@@ -111,7 +116,7 @@ public class CollectPaymentBookingDetailsDialog extends DialogFragment {
                         intent.putExtra("invoiceID", booking.getInvoices().getId());
                         MainApplication.sLastActivity.startActivity(intent);
                     } else {
-                        MsgWrapper.showSnackBar(v, MainApplication.sLastActivity.getString(R.string.part_of_merged_invoce));
+                        MsgWrapper.showSnackBar(MainApplication.sLastActivity.findViewById(android.R.id.content), MainApplication.sLastActivity.getString(R.string.part_of_merged_invoce));
                     }
                 }
             }
