@@ -128,10 +128,10 @@ public class DialogPriceNewConfirmApply extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The value of from picks the caller: 0 routes to the edit screen, 1 to the add
-                // screen. Any other value only dismisses the dialog without reporting a choice.
-                if (from == 0)
+                // screen. Any other value, or a missing caller, only dismisses the dialog without reporting a choice.
+                if (from == 0 && editServiceActivity != null)
                     editServiceActivity.setNewPrice(String.valueOf(calculatePrice), false, response);
-                else if (from == 1)
+                else if (from == 1 && addServiceActivity != null)
                     addServiceActivity.setNewPrice(String.valueOf(calculatePrice), false, response);
 
                 // dismissAllowingStateLoss lets the dialog close even if the host has already
@@ -143,9 +143,9 @@ public class DialogPriceNewConfirmApply extends DialogFragment {
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (from == 0)
+                if (from == 0 && editServiceActivity != null)
                     editServiceActivity.setNewPrice(String.valueOf(currentPrice), true, response);
-                else if (from == 1)
+                else if (from == 1 && addServiceActivity != null)
                     addServiceActivity.setNewPrice(String.valueOf(currentPrice), true, response);
 
                 dismissAllowingStateLoss();
