@@ -175,6 +175,16 @@ public class FinishJobStatusBookingDetailsDialog extends DialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Stop the spinner so the dialog can still be cancelled after a failed load.
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progress_bar.setVisibility(View.GONE);
+                                lv_status.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
