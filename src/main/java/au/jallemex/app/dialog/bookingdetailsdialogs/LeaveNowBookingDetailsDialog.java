@@ -461,12 +461,16 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
         progressBar2.setVisibility(View.VISIBLE);
         tv_confirm.setVisibility(View.GONE);
         Calendar timeToArrive = Calendar.getInstance();
+        Calendar now = (Calendar) timeToArrive.clone();
         if (Build.VERSION.SDK_INT >= 23) {
             timeToArrive.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
             timeToArrive.set(Calendar.MINUTE, timePicker.getMinute());
         } else {
             timeToArrive.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
             timeToArrive.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+        }
+        if (timeToArrive.before(now)) {
+            timeToArrive.add(Calendar.DATE, 1);
         }
         // The arrival time is captured on the UI thread before the thread starts, so later picker
         // changes do not affect the request.
@@ -556,10 +560,10 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
                                                     Snackbar.make(((BookingDetailesActivityNew) getActivity()).viewPager, MainApplication.sLastActivity.getString(R.string.failed_notify_customer), Snackbar.LENGTH_LONG).show();
                                                 }
                                             }
-                                            // dismiss() is not state-loss safe. If the activity
-                                            // was already saved it throws and the outer catch
-                                            // swallows it, leaving the dialog open.
-                                            dismiss();
+                                            // State-loss dismissal is used because the host may
+                                            // already have saved its state when the reply
+                                            // arrives.
+                                            dismissAllowingStateLoss();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
