@@ -490,7 +490,7 @@ public class RepeatBookingDialog extends DialogFragment {
             @Override
             public void run() {
                 RepeatedBookingDatesResponse repeatedBookingDatesResponse = RequestWrapper.getRepeatedBookingDates(body);
-                // A null response or a response with no type changes nothing on screen.
+                // A null response or a response with no type only removes the progress indicator.
                 if (repeatedBookingDatesResponse != null && repeatedBookingDatesResponse.getType() != null) {
                     switch (repeatedBookingDatesResponse.getType()) {
                         case success:
@@ -533,7 +533,9 @@ public class RepeatBookingDialog extends DialogFragment {
                                                 rv_repeated_booking_dates.setLayoutManager(layoutManager);
                                                 DividerItemDecoration dividerItemDecoration =
                                                         new DividerItemDecoration(MainApplication.sLastActivity, layoutManager.getOrientation());
-                                                rv_repeated_booking_dates.addItemDecoration(dividerItemDecoration);
+                                                if (rv_repeated_booking_dates.getItemDecorationCount() == 0) {
+                                                    rv_repeated_booking_dates.addItemDecoration(dividerItemDecoration);
+                                                }
                                                 rv_repeated_booking_dates.setNestedScrollingEnabled(false);
                                                 // Each row shows one start and end pair; the
                                                 // callback passes the row position to delete.
@@ -560,6 +562,8 @@ public class RepeatBookingDialog extends DialogFragment {
                                         }
                                     });
                                 }
+                            } else {
+                                MsgWrapper.dismissRingProgress(pb_loading, tv_repeat);
                             }
                             break;
                         case error:
@@ -571,6 +575,8 @@ public class RepeatBookingDialog extends DialogFragment {
                         default:
                             break;
                     }
+                } else {
+                    MsgWrapper.dismissRingProgress(pb_loading, tv_repeat);
                 }
             }
         }).start();
@@ -587,10 +593,15 @@ public class RepeatBookingDialog extends DialogFragment {
                 MsgWrapper.showRingProgress(pb_loading, tv_repeat);
                 //send start dates
                 JSONArray jsonArrayStartDates = new JSONArray();
+                if (booking.getBusiness_type() != null && booking.getBusiness_type() == Booking.BusinessType.virtual) {
+                    Utils.sdfDateToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
+                } else {
+                    Utils.sdfDateToSendLocal.setTimeZone(Utils.sdfDateToSend.getTimeZone());
+                }
                 if (customized_start != null && !customized_start.isEmpty()) {
                     for (int i = 0; i < customized_start.size(); i++) {
-                        // Dates are formatted with sdfDateToSendLocal, which keeps the booking
-                        // timezone only if createRepeatedBookings set it for a virtual booking.
+                        // Dates are formatted with sdfDateToSendLocal, set above to the booking
+                        // timezone for a virtual booking and to the plain send timezone otherwise.
                         jsonArrayStartDates.put(Utils.sdfDateToSendLocal.format(customized_start.get(i)));
                     }
                 }
