@@ -80,11 +80,17 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
     }
 
     /**
-     * Factory that passes the arguments through setData instead of a Bundle.
+     * Factory that passes the arguments through setData and keeps them in a Bundle for recreation.
      */
     public static DialogFragment getInstance(int bookingID, boolean is_base,int visitDayID, boolean isGranted) {
         RunningLateBookingDetailsDialog fragment = new RunningLateBookingDetailsDialog();
         fragment.setData(bookingID, is_base,visitDayID, isGranted);
+        Bundle args = new Bundle();
+        args.putInt("bookingID", bookingID);
+        args.putBoolean("is_base", is_base);
+        args.putInt("visitDayID", visitDayID);
+        args.putBoolean("isGranted", isGranted);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -124,6 +130,10 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (visitDay == null && args != null) {
+            setData(args.getInt("bookingID"), args.getBoolean("is_base"), args.getInt("visitDayID"), args.getBoolean("isGranted"));
+        }
     }
 
     @NonNull
