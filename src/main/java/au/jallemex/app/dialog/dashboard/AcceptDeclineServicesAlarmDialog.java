@@ -39,13 +39,17 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
     private boolean showReminderMe;
 
     /**
-     * The dashboard, booking id and reminder flag are kept in fields only, so they are lost if the
-     * system recreates the fragment.
+     * The booking id and reminder flag are also kept in the arguments, and the dashboard is taken
+     * from the host activity, so they survive when the system recreates the fragment.
      */
     public static AcceptDeclineServicesAlarmDialog newInstance(
             ContractorDashBoardNew contractorDashBoardNew, int booking_id, boolean showReminderMe) {
         AcceptDeclineServicesAlarmDialog dialog = new AcceptDeclineServicesAlarmDialog();
         dialog.setBookingID(contractorDashBoardNew, booking_id, showReminderMe);
+        Bundle args = new Bundle();
+        args.putInt("booking_id", booking_id);
+        args.putBoolean("showReminderMe", showReminderMe);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -80,6 +84,13 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            booking_id = getArguments().getInt("booking_id", booking_id);
+            showReminderMe = getArguments().getBoolean("showReminderMe", showReminderMe);
+        }
+        if (contractorDashBoardNew == null && getActivity() instanceof ContractorDashBoardNew) {
+            contractorDashBoardNew = (ContractorDashBoardNew) getActivity();
+        }
     }
 
     @Override
@@ -126,14 +137,14 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
                         new OnFinishConfirmAcceptDeclineAlarm() {
                             @Override
                             public void onSuccess(Booking booking) {
-                                // Removal relies on Booking equality, so the instance passed back
-                                // must match one in the list.
-                                bookingsCopy.remove(booking);
-                                // Callbacks may arrive off the main thread, so view changes are
-                                // posted to the last activity's UI thread.
+                                // Callbacks may arrive off the main thread, so list and view
+                                // changes are posted to the last activity's UI thread.
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Removal relies on Booking equality, so the instance passed
+                                        // back must match one in the list.
+                                        bookingsCopy.remove(booking);
                                         // While answers remain, the close control stays hidden and
                                         // remind-me-later stays enabled. After the last one,
                                         // closing is allowed and the alarm and notification are
@@ -148,14 +159,14 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
                                             AcceptDeclineServicesAlarmReceiver.stopAlarmAndNotification(contractorDashBoardNew,
                                                     booking_id, true);
                                         }
+                                        // The dashboard is refreshed so the answered booking shows
+                                        // its new state.
+                                        if (contractorDashBoardNew != null && contractorDashBoardNew.pagerAdapter != null) {
+                                            contractorDashBoardNew.refreshSelectedDate();
+                                            contractorDashBoardNew.pagerAdapter.notifyDataSetChanged();
+                                        }
                                     }
                                 });
-                                // The dashboard is refreshed so the answered booking shows its new
-                                // state.
-                                if (contractorDashBoardNew != null && contractorDashBoardNew.pagerAdapter != null) {
-                                    contractorDashBoardNew.refreshSelectedDate();
-                                    contractorDashBoardNew.pagerAdapter.notifyDataSetChanged();
-                                }
                             }
 
                             @Override
