@@ -138,6 +138,10 @@ public class ArrivingNowDialog extends DialogFragment {
 		tv_confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(bookingDashboard==null || contractorDashBoardNew==null){
+					dismissAllowingStateLoss();
+					return;
+				}
 				// Each check stops at its own step; the user taps confirm again after granting
 				// permission or turning on GPS.
 				if(!CheckAndRequestPermission.hasLocationPermission()){
