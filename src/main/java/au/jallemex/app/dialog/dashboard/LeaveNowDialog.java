@@ -57,6 +57,7 @@ import io.nlopez.smartlocation.SmartLocation;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 
@@ -249,6 +250,7 @@ public class LeaveNowDialog extends DialogFragment {
                     // queued for later.
                     if (!MainApplication.isConnected) {
 
+                        isGranted = true;
                         leaveNowOfflineErrorAction(true);
                         return;
                     }
@@ -287,8 +289,8 @@ public class LeaveNowDialog extends DialogFragment {
 
     /**
      * Marks the visit as status 2 in the local database without the server. isBtnClick is true for
-     * the offline tap. It is false after a failed server call, where the booking row is only
-     * updated and no SMS or scheduled status is queued.
+     * the offline tap. It is false after a failed server call, where the booking row is updated
+     * and the scheduled status is queued, but no SMS.
      */
     private void leaveNowOfflineErrorAction(boolean isBtnClick) {
 
@@ -362,7 +364,8 @@ public class LeaveNowDialog extends DialogFragment {
 
             Snackbar.make(contractorDashBoardNew.toolbarBottom, MainApplication.sLastActivity.getString(R.string.No_Internet_Connection), Snackbar.LENGTH_LONG).show();
         } else {
-            Booking.updateBooking(bookingDashboard.getBooking());
+            saveOfflineTodayScheduledVisitJobStatus();
+            bookingDashboard.getBooking().updateBooking();
         }
 
 
@@ -506,15 +509,25 @@ public class LeaveNowDialog extends DialogFragment {
      * The returned value is the gps field as it is when this method returns.
      */
     private GPSTracker checkGPS() {
+        final CountDownLatch latch = new CountDownLatch(1);
         contractorDashBoardNew.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                gps = new GPSTracker(contractorDashBoardNew);
-                if (!gps.canGetLocation()) {
-                    gps.enablingGPS();
+                try {
+                    gps = new GPSTracker(contractorDashBoardNew);
+                    if (!gps.canGetLocation()) {
+                        gps.enablingGPS();
+                    }
+                } finally {
+                    latch.countDown();
                 }
             }
         });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return gps;
     }
 
