@@ -76,6 +76,16 @@ public class NoLongerAttendingDialog extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A recreated instance has no booking to act on, so it is closed rather than left with a
+        // Confirm button that cannot work.
+        if (bookingDashboard == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.navigate_layout, null);
@@ -116,8 +126,6 @@ public class NoLongerAttendingDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    // A null bookingDashboard throws here and is caught below. The dialog is still
-                    // dismissed, with no message shown to the user.
                     DialogFragment todayProcessNotAttendingDialog = TodayProcessNotAttendingDialog.getInstance(contractorDashBoardNew, bookingDashboard.getBookingMultipleDays(), new GeneralCallback() {
                         @Override
                         public void onSuccess() {
