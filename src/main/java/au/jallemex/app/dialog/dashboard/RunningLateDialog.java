@@ -56,10 +56,9 @@ import org.json.JSONArray;
 
 public class RunningLateDialog extends DialogFragment {
     /**
-     * This is static, so every instance shares the last dashboard passed to setData, and it stays
-     * referenced after this dialog is gone.
+     * This holds the dashboard passed to setData for this dialog instance only.
      */
-    private static ContractorDashBoardNew contractorDashBoardNew;
+    private ContractorDashBoardNew contractorDashBoardNew;
     private int jobStatus = 6;
     private int changeJobStatusToRunningLate = 1;
 
@@ -84,12 +83,12 @@ public class RunningLateDialog extends DialogFragment {
     }
 
     public void setData(ContractorDashBoardNew contractorDashBoardNew, BookingDashboard bookingDashboard, boolean isGranted) {
-        RunningLateDialog.contractorDashBoardNew = contractorDashBoardNew;
+        this.contractorDashBoardNew = contractorDashBoardNew;
         this.bookingDashboard = bookingDashboard;
         this.isGranted = isGranted;
         // The tracker is built when the data is set, so the offline confirm path has coordinates
         // even if no route lookup ran.
-        this.gps = new GPSTracker(RunningLateDialog.contractorDashBoardNew);
+        this.gps = new GPSTracker(this.contractorDashBoardNew);
     }
 
     @Override
