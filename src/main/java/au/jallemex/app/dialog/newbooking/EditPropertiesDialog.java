@@ -386,6 +386,7 @@ public class EditPropertiesDialog extends DialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgWrapper.MsgWrongFromServer();
                 }
                 // These run on every path, including after success and after an exception, so the
                 // spinner is always cleared and both buttons re-enabled once the request ends.
@@ -569,11 +570,11 @@ public class EditPropertiesDialog extends DialogFragment {
                                             valueHashMap.put(fieldsValueList123.getField_id(), fieldsValue);
                                             fieldsValueList.clear();
                                             fieldsValueList.addAll(valueHashMap.values());
-                                            // The required list is cleared on each value copied
-                                            // and then refilled with at most the one matching
-                                            // field, so after the loop it holds only the required
-                                            // field matched by the last value.
-                                            mandatory.clear();
+                                            // The required list is cleared before the first value
+                                            // is copied and then gains each matching required
+                                            // field, so after the loop it holds every required
+                                            // field matched by a value.
+                                            if (k == 0) mandatory.clear();
 
                                             if (customerProperties != null && customerProperties.getFields() != null && !customerProperties.getFields().isEmpty()) {
                                                 for (int m = 0; m < customerProperties.getFields().size(); m++) {
