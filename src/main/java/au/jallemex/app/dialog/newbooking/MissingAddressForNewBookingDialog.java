@@ -71,6 +71,7 @@ import java.util.Map;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 public class MissingAddressForNewBookingDialog extends DialogFragment implements IAutoCompletePlaceClickedListener, OnMapReadyCallback {
     public ArrayList<PlaceAutocomplete> resultList = new ArrayList<>();
@@ -97,8 +98,20 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
     private String city;
     private int position;
     private String country_code, country_name;
+    private Unregistrar keyboardUnregistrar;
 
     public MissingAddressForNewBookingDialog() {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (keyboardUnregistrar != null)
+            keyboardUnregistrar.unregister();
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -230,11 +243,12 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
 
             // With a unit number the search box shows "unit/number street", for example "3/12 Main
             // St". Without one it shows "number street".
+            String streetPart = ((Utils.newBooking.getBookingStreetNumber() != null ? Utils.newBooking.getBookingStreetNumber() : "") + " " + (Utils.newBooking.getBookingStreetName() != null ? Utils.newBooking.getBookingStreetName() : "")).trim();
             if (Utils.newBooking.getBookingUnitNumber() != null && !Utils.newBooking.getBookingUnitNumber().trim().isEmpty()) {
-                String tempAddress = Utils.decodeRequestObjects(Utils.newBooking.getBookingUnitNumber()) + "/" + Utils.decodeRequestObjects(Utils.newBooking.getBookingStreetNumber() + " " + Utils.newBooking.getBookingStreetName());
+                String tempAddress = Utils.decodeRequestObjects(Utils.newBooking.getBookingUnitNumber()) + "/" + Utils.decodeRequestObjects(streetPart);
                 ac_address.setText(tempAddress);
             } else {
-                ac_address.setText(Utils.decodeRequestObjects(Utils.newBooking.getBookingStreetNumber() + " " + Utils.newBooking.getBookingStreetName()));
+                ac_address.setText(Utils.decodeRequestObjects(streetPart));
             }
             // Setting the text programmatically can trigger filtering, so the suggestion list is
             // closed again.
@@ -279,7 +293,7 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                 }
             }
         });
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean b) {
                 // When the keyboard closes while a coordinate field has focus, focus moves to the
@@ -629,13 +643,15 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
     private void setAddress(final double lat, final double lon) {
         Log.i("addresssss", "onPlaceClick: " + lat + "***" + lon);
         if (MainApplication.sLastActivity != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            // Utils.getAddress runs on a background thread, and the results are applied on the
+            // UI thread. A null result only blanks the street, suburb and postcode fields.
+            final Address address = Utils.getAddress(MainApplication.getContext(), lat, lon);
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Utils.getAddress runs inside the UI-thread runnable, so the reverse lookup
-                    // happens on the main thread. A null result only blanks the street, suburb and
-                    // postcode fields.
-                    Address address = Utils.getAddress(MainApplication.getContext(), lat, lon);
                     if (address != null) {
                         try {
                             StringBuilder stringBuilder = new StringBuilder();
@@ -719,6 +735,8 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                     }, 1400);
                 }
             });
+                }
+            }).start();
         }
     }
 
