@@ -50,6 +50,7 @@ public class SelectCityDialog extends DialogFragment {
     private ArrayList<CustomerSearchCitiesResponse.City> cityResultList = new ArrayList<>();
     private RecyclerView rl_city;
     private SelectCityAdapter selectCityAdapter;
+    private volatile int searchSeq;
 
     private ProgressBar pbLoad;
     private TextView tv_no_data;
@@ -161,8 +162,9 @@ public class SelectCityDialog extends DialogFragment {
                 if (editable.toString().length() < 3) {
                     return;
                 }
-                // Each keystroke from three characters up starts its own thread. Nothing cancels
-                // older ones, so replies can arrive out of order and the last to finish wins.
+                // Each keystroke from three characters up starts its own thread. Replies from
+                // older searches are ignored, so only the latest text's result is shown.
+                final int seq = ++searchSeq;
                 final Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -176,6 +178,9 @@ public class SelectCityDialog extends DialogFragment {
                                     mState,
                                     send_token
                             );
+                            if (seq != searchSeq) {
+                                return;
+                            }
                             if (customerSearchCitiesResponse != null) {
                                 if (customerSearchCitiesResponse.getCities() != null &&
                                         !customerSearchCitiesResponse.getCities().isEmpty()) {
@@ -199,6 +204,9 @@ public class SelectCityDialog extends DialogFragment {
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
                             ex.printStackTrace();
+                            if (seq == searchSeq) {
+                                showNoData();
+                            }
                         }
                     }
                 });
