@@ -60,11 +60,20 @@ public class ViewPropertiesDialog extends DialogFragment {
     private ProgressBar pb_save;
 
     /**
-     * Factory that stores all arguments in fields through setData rather than a Bundle, so they
-     * exist only on this instance; a fragment recreated by the system gets none of them back.
+     * Factory that stores all arguments in fields through setData and also in a Bundle, so a
+     * fragment recreated by the system gets them back, all except the callback.
      */
     public static DialogFragment getInstance(boolean isFromContractor, int customer_property_id, String customer_property_name, int booking_id, int customer_id, int property_id, int pos, OnSaveCustomerProperties onSaveCustomerProperties) {
         DialogFragment frag = new ViewPropertiesDialog();
+        Bundle args = new Bundle();
+        args.putBoolean("isFromContractor", isFromContractor);
+        args.putInt("customer_property_id", customer_property_id);
+        args.putString("customer_property_name", customer_property_name);
+        args.putInt("booking_id", booking_id);
+        args.putInt("customer_id", customer_id);
+        args.putInt("property_id", property_id);
+        args.putInt("pos", pos);
+        frag.setArguments(args);
         ((ViewPropertiesDialog) frag).setData(isFromContractor, customer_property_id, customer_property_name, booking_id, customer_id, property_id, pos, onSaveCustomerProperties);
         return frag;
     }
@@ -107,6 +116,9 @@ public class ViewPropertiesDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null)
+            setData(args.getBoolean("isFromContractor"), args.getInt("customer_property_id"), args.getString("customer_property_name"), args.getInt("booking_id"), args.getInt("customer_id"), args.getInt("property_id"), args.getInt("pos"), null);
     }
 
     @Override
@@ -156,7 +168,8 @@ public class ViewPropertiesDialog extends DialogFragment {
 
                                     @Override
                                     public void onEditFromBookingDetails(int customer_property_id, String customer_property_name, int customer_id, int property_id) {
-                                        onSaveCustomerProperties.onEditFromBookingDetails(customer_property_id, customer_property_name, customer_id, property_id);
+                                        if (onSaveCustomerProperties != null)
+                                            onSaveCustomerProperties.onEditFromBookingDetails(customer_property_id, customer_property_name, customer_id, property_id);
                                         // dismissAllowingStateLoss avoids an exception if the
                                         // callback comes after the activity has saved its state.
                                         ViewPropertiesDialog.this.dismissAllowingStateLoss();
