@@ -127,13 +127,21 @@ public class AudioRecorder {
      */
     public int getAudioLength(String audioPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audioPath);
-        String milliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        int milliSecond = 0;
-        if (milliSeconds != null) {
-            milliSecond = Integer.parseInt(milliSeconds);
+        try {
+            retriever.setDataSource(audioPath);
+            String milliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            int milliSecond = 0;
+            if (milliSeconds != null) {
+                milliSecond = Integer.parseInt(milliSeconds);
+            }
+            return milliSecond;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.i(TAG, "Retriever Release Error: " + e.getMessage());
+            }
         }
-        return milliSecond;
     }
 
     public void deleteRecording() {
