@@ -48,7 +48,7 @@ public class VoiceRecorder {
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     private AudioRecord audioRecorder = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private int bufferSize = 0;
     private int waveWidth;
 
@@ -301,7 +301,7 @@ public class VoiceRecorder {
         header[29] = (byte) ((byteRate >> 8) & 0xff);
         header[30] = (byte) ((byteRate >> 16) & 0xff);
         header[31] = (byte) ((byteRate >> 24) & 0xff);
-        header[32] = (byte) (2 * 16 / 8);
+        header[32] = (byte) (channels * RECORDER_BPP / 8);
         header[33] = 0;
         header[34] = 16; // bits per sample
         header[35] = 0;
@@ -366,7 +366,8 @@ public class VoiceRecorder {
             final int[] readValue = {0};
             final int[] count = {i};
             while (isRecording) {
-                if (audioRecorder.read(dataBuffer, 0, bufferSize) != AudioRecord.ERROR_INVALID_OPERATION) {
+                int bytesRead = audioRecorder.read(dataBuffer, 0, bufferSize);
+                if (bytesRead > 0) {
                     count[0]++;
                     // Only every third successful read adds an amplitude, so the waveform advances
                     // one bar per three buffers.
@@ -393,7 +394,7 @@ public class VoiceRecorder {
                         // The view gets the same window after every read, even when no new
                         // amplitude was added.
                         audioWaveView.setScaledData(readByte);
-                        outputStream.write(dataBuffer);
+                        outputStream.write(dataBuffer, 0, bytesRead);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -441,6 +442,13 @@ public class VoiceRecorder {
         //Close if audioRecorder is Not NULL
         if (null != audioRecorder) {
             isRecording = false;
+            if (recordingThread != null) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (audioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 audioRecorder.stop();
             }
@@ -472,13 +480,21 @@ public class VoiceRecorder {
      */
     public int getAudioLength(String audioPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audioPath);
-        String milliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        int milliSecond = 0;
-        if (milliSeconds != null) {
-            milliSecond = Integer.parseInt(milliSeconds);
+        try {
+            retriever.setDataSource(audioPath);
+            String milliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            int milliSecond = 0;
+            if (milliSeconds != null) {
+                milliSecond = Integer.parseInt(milliSeconds);
+            }
+            return milliSecond;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
-        return milliSecond;
     }
 
     public void deleteRecording() {
