@@ -40,7 +40,7 @@ public class Roboto extends AppCompatTextView {
     }
 
     public Roboto(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public Roboto(Context context, AttributeSet attrs, int defStyle) {
