@@ -58,6 +58,10 @@ public class BookingListFragment extends Fragment {
     private long offset = 0;
     private long limit = 10;
     /**
+     * Grows each time the sort order changes, so a page read for the previous order is not shown.
+     */
+    private int sortGeneration = 0;
+    /**
      * Total rows for the current status, used to decide whether scrolling to the bottom should ask
      * for another page.
      */
@@ -139,15 +143,27 @@ public class BookingListFragment extends Fragment {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getBookingsFromDatabase();
+                                    synchronized (BookingListFragment.this) {
+                                        final List<BookingHeaderSectionItem> shown = bookings;
+                                        final int generation = sortGeneration;
+                                        bookings = new ArrayList<>(shown);
+                                        getBookingsFromDatabase();
+                                        final List<BookingHeaderSectionItem> page = new ArrayList<>(bookings.subList(shown.size(), bookings.size()));
+                                        bookings = shown;
 
-                                    if (MainApplication.sLastActivity != null) {
-                                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadBookingsScrolling(lastCompleteVisiblePosition);
-                                            }
-                                        });
+                                        if (MainApplication.sLastActivity != null) {
+                                            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    synchronized (BookingListFragment.this) {
+                                                        if (generation == sortGeneration) {
+                                                            bookings.addAll(page);
+                                                        }
+                                                    }
+                                                    loadBookingsScrolling(lastCompleteVisiblePosition);
+                                                }
+                                            });
+                                        }
                                     }
                                 }
                             }).start();
@@ -297,7 +313,7 @@ public class BookingListFragment extends Fragment {
 
     /**
      * synchronized stops the scroll threads and the initial load from sharing offset and bookings
-     * at the same time. onSortItemSelected still changes both without this lock.
+     * at the same time. onSortItemSelected changes both under the same lock.
      */
     private synchronized void getBookingsFromDatabase() {
         try {
@@ -404,9 +420,10 @@ public class BookingListFragment extends Fragment {
      * Runs on the caller's thread. It throws a NullPointerException, which is caught and recorded,
      * if it is called before the first load has created mAdapter.
      */
-    public void onSortItemSelected(String selectedItem) {
+    public synchronized void onSortItemSelected(String selectedItem) {
         try {
             this.selectedItem = selectedItem;
+            sortGeneration++;
             bookings.clear();
             // The list is cleared and offset is reset, so the new order starts from the first
             // page.
