@@ -30,18 +30,19 @@ public class WorkaroundMapFragment extends MapFragment {
         try {
             layout = super.onCreateView(inflater, parent, savedInstanceState);
 
-            // The wrapper is added last and fills the parent, so it sits above the map and sees
-            // every touch first.
+            // The wrapper holds the map view, so it sees every touch first.
             TouchableWrapper frameLayout = new TouchableWrapper(getActivity());
 
             // transparent (1st) layer for touch control
             frameLayout.setBackgroundColor(ContextCompat.getColor(MainApplication.getContext(), android.R.color.transparent));
 
-            if (layout != null)
-                ((ViewGroup) layout).addView(frameLayout,
+            if (layout != null) {
+                frameLayout.addView(layout,
                         new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
+                layout = frameLayout;
+            }
 
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
