@@ -121,8 +121,8 @@ public class BillingFragment extends Fragment {
     double tempTotal;
 
     /**
-     * The id is stored in a plain field, not in the fragment arguments. newInstance is the only
-     * place shown that sets it.
+     * The id is stored in a plain field, not in the fragment arguments. newInstance sets it, and
+     * onActivityResult takes it from the booking shown.
      */
     public void setData(Integer booking_id) {
         this.booking_id = booking_id;
@@ -816,6 +816,8 @@ public class BillingFragment extends Fragment {
         if (requestCode == ADD_SERVICE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Reloads by booking_id rather than using the cached object, so the newly added
             // service is included.
+            if (booking != null)
+                booking_id = booking.getId();
             booking = Booking.getByID(booking_id);
 
             refreshBookingServices(booking);
@@ -1122,6 +1124,7 @@ public class BillingFragment extends Fragment {
                     ll_promo.setVisibility(View.VISIBLE);
                 }else{ll_promo.setVisibility(View.GONE);}
                 if(booking.getFirst_time_offer() > 0){
+                    tv_first_time_offer.setText(Utils.setCurrency() + Utils.precision.format(booking.getFirst_time_offer()));
                     ll_first_offer.setVisibility(View.VISIBLE);
                 }else{ll_first_offer.setVisibility(View.GONE);}
                 if(tip_Amount > 0){
@@ -1656,7 +1659,9 @@ public class BillingFragment extends Fragment {
                                                             if (booking.getInvoices() != null) {
                                                                 if (booking.getInvoices().getMerged_invoice_id() == 0) {
                                                                     StringBuilder inv_num = new StringBuilder();
-                                                                    inv_num.append(booking.getInvoices().getInvoice_number()).append("(").append(booking.getInvoices().getInvoice_type().name()).append(")");
+                                                                    inv_num.append(booking.getInvoices().getInvoice_number());
+                                                                    if (booking.getInvoices().getInvoice_type() != null)
+                                                                        inv_num.append("(").append(booking.getInvoices().getInvoice_type().name()).append(")");
                                                                     tv_invoice_num.setText(inv_num);
                                                                     ll_invoice.setVisibility(View.VISIBLE);
                                                                 }else{
