@@ -329,9 +329,9 @@ public class PhotosFragment extends Fragment {
     private void openEmailPhotoDialog(CustomerContact customerContact) {
         if (MainApplication.isConnected) {
             Intent intent = new Intent(MainApplication.sLastActivity, SendEmailPhotosOfJobsActivity.class);
-            // This sends the id from newInstance, not booking.getId(), so it is null when the
-            // fragment was created without one.
-            intent.putExtra("booking_id", booking_id);
+            // This sends the id of the booking shown, which is set even when the fragment was
+            // recreated without the id from newInstance.
+            intent.putExtra("booking_id", booking.getId());
             // Only the first email of the chosen contact is passed on.
             intent.putExtra("to_emails", customerContact.getEmail1());
             intent.putExtra("to_name", customerContact.getFirst_name() + " " + customerContact.getLast_name());
@@ -447,9 +447,8 @@ public class PhotosFragment extends Fragment {
                         image.setTag(Integer.parseInt(images_.get(i).getImageType()));
                         image.setIslocal(true);
                         image.setImagePath(images_.get(i).getImageFile());
-                        // Concatenating with an empty string turns a null comment into the text
-                        // "null" rather than null.
-                        image.setImageComment("" + images_.get(i).getComment());
+                        // A null comment is stored as an empty string.
+                        image.setImageComment(images_.get(i).getComment() != null ? images_.get(i).getComment() : "");
                         if (images_.get(i).getService() != null && !images_.get(i).getService().equalsIgnoreCase("")) {
                             image.setService(Integer.parseInt(images_.get(i).getService()));
                         }
