@@ -220,7 +220,7 @@ public class ScheduleFragment extends Fragment {
                         @Override
                         public int compare(BookingMultipleDays bookingMultipleDays1, BookingMultipleDays bookingMultipleDays2) {
                             // A null getDateStart on the first item throws here; the surrounding
-                            // catch then only prints it, leaving the list cleared and unsorted.
+                            // catch prints it and tells the adapter shown that the list changed.
                             return bookingMultipleDays1.getDateStart().compareTo(bookingMultipleDays2.getDateStart());
                         }
                     });
@@ -232,6 +232,9 @@ public class ScheduleFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (bookingDetailsScheduleVisitAdapter != null) {
+                bookingDetailsScheduleVisitAdapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -249,7 +252,8 @@ public class ScheduleFragment extends Fragment {
                     return true;
                 }
             } else {
-                startActivity(new Intent(getContext(), ContractorDashBoardNew.class));
+                if (getActivity() != null && !getActivity().isFinishing())
+                    startActivity(new Intent(getContext(), ContractorDashBoardNew.class));
                 if (getActivity() != null)
                     getActivity().finish();
                 return true;
