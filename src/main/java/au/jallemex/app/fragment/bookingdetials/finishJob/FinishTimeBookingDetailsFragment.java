@@ -217,15 +217,14 @@ public class FinishTimeBookingDetailsFragment extends Fragment {
                     DatePickerDialog datePicker = new DatePickerDialog(MainApplication.sLastActivity, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                            // Only the date fields of both calendars change, so the chosen start
-                            // and end times of day are kept.
+                            // Only the start's date fields change and the end keeps its offset
+                            // from the start, so the chosen start and end times of day are kept.
+                            long visitLength = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
                             startCalendar.set(Calendar.YEAR, year);
                             startCalendar.set(Calendar.MONTH, monthOfYear);
                             startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                            endCalendar.set(Calendar.YEAR, year);
-                            endCalendar.set(Calendar.MONTH, monthOfYear);
-                            endCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                            endCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + visitLength);
 
                             // Both the chosen day and today are truncated to midnight, so the
                             // strict comparison accepts only tomorrow or later; choosing today
