@@ -343,13 +343,14 @@ public class BeforePhotoBookingDetailsFragment extends Fragment implements Dialo
                 if (updateBookingAnswerList != null && !updateBookingAnswerList.isEmpty()) {
                     UpdateBookingAnswer.delete(booking_id);
                     Booking booking = Booking.getByID(booking_id);
+                    long baseId = System.currentTimeMillis() & 0xFFFFFFFL;
                     for (int i = 0; i < updateBookingAnswerList.size(); i++) {
                         UpdateBookingAnswer bookingAnswer = new UpdateBookingAnswer();
 
                         // The mask keeps the low 28 bits of the current time, so the id always
                         // fits a non-negative int. For example, 0x18F2A3B4C5D & 0xFFFFFFF gives
-                        // 0x2A3B4C5D.
-                        int id = (int) (System.currentTimeMillis() & 0xFFFFFFFL);
+                        // 0x2A3B4C5D. The index is added so each answer in one save gets its own id.
+                        int id = (int) (baseId + i);
 
                         bookingAnswer.setId(id);
                         bookingAnswer.setAnswers(updateBookingAnswerList.get(i).getAnswers());
