@@ -133,6 +133,10 @@ public class EstimateTimeBookingDetailsFragment extends Fragment {
                     selectedDate.set(Calendar.MILLISECOND, 0);
                     selectedDate.set(Calendar.SECOND, 0);
                     note = "";
+                    tv_remove_note.setVisibility(View.GONE);
+                    ll_note.setVisibility(View.GONE);
+                    tv_add_note.setVisibility(View.VISIBLE);
+                    tv_note.setText("");
                 }
             });
             ll_changed_time.setVisibility(View.GONE);
@@ -199,6 +203,10 @@ public class EstimateTimeBookingDetailsFragment extends Fragment {
                         tv_reset.setTextColor(ContextCompat.getColor(MainApplication.getContext(), R.color.color_gray_999));
                         ll_changed_time.setVisibility(View.GONE);
                         note = "";
+                        tv_remove_note.setVisibility(View.GONE);
+                        ll_note.setVisibility(View.GONE);
+                        tv_add_note.setVisibility(View.VISIBLE);
+                        tv_note.setText("");
                     } else {
                         tv_reset.setTextColor(AllowedBookingStatus.getColorByStatus(booking != null ? booking.getStatus() : ""));
                         ll_changed_time.setVisibility(View.VISIBLE);
