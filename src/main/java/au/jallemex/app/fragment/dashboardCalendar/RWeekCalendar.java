@@ -123,7 +123,7 @@ public class RWeekCalendar extends Fragment {
                     activity = ((ContractorDashBoardNew) getActivity());
                     if (activity != null) {
 
-                        mAdaptor = new CalenderAdaptor(activity.getSupportFragmentManager());
+                        mAdaptor = new CalenderAdaptor(getChildFragmentManager());
                         pager.setAdapter(mAdaptor);
                         pager.setCurrentItem(0);
                         mAdaptor.notifyDataSetChanged();
@@ -234,9 +234,9 @@ public class RWeekCalendar extends Fragment {
 
             Calendar c = Calendar.getInstance();
             Calendar c2 = Calendar.getInstance();
-            c2.add(Calendar.YEAR, 1);
+            c2.add(Calendar.DAY_OF_YEAR, activity.calUtils.getPagesCount() * activity.calUtils.getDaysCount() - 1);
 
-            // Only dates from now up to one year ahead can be picked.
+            // Only dates from now up to the last day the pages cover can be picked.
             datePickerDialog.getDatePicker().setMinDate(c.getTimeInMillis());
             datePickerDialog.getDatePicker().setMaxDate(c2.getTimeInMillis());
             datePickerDialog.show();
@@ -255,7 +255,7 @@ public class RWeekCalendar extends Fragment {
      */
     public void setDatePage(LocalDateTime selected) {
         activity.calUtils.setDashSelectedDate(selected);
-        int diffDays = Days.daysBetween(mStartDate, selected).getDays();
+        int diffDays = Days.daysBetween(mStartDate.toLocalDate(), selected.toLocalDate()).getDays();
         // Integer division gives the page index. Example: 13 days after the start with 6 per page
         // lands on page 2.
         int temppageCount = (int) (diffDays / activity.calUtils.getDaysCount());
