@@ -381,11 +381,11 @@ public class AllServiceFragment extends Fragment {
                                 // An "error" response is cached as an empty list for this
                                 // category, so setViewData will not ask the network again for it
                                 // during this activity.
-                                ServiceList.clear();
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
+                                            ServiceList.clear();
                                             if (activity != null) {
                                                 activity.setServicesList(ServiceList , category_id);
                                                 // The fragment's own list is put into the cache
@@ -425,13 +425,14 @@ public class AllServiceFragment extends Fragment {
                                 });
                             } else {
                                 if (servicesByCategoryIDResponse.getServices() != null && !servicesByCategoryIDResponse.getServices().isEmpty()) {
-                                    // The response is appended to ServiceList on the background
-                                    // thread, before the UI callback runs.
-                                    ServiceList.addAll(servicesByCategoryIDResponse.getServices());
+                                    // ServiceList is replaced with the response on the UI thread,
+                                    // inside the callback below.
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
+                                                ServiceList.clear();
+                                                ServiceList.addAll(servicesByCategoryIDResponse.getServices());
                                                 if (activity != null) {
                                                     activity.setServicesList(ServiceList , category_id);
                                                     // The cache receives the response's list rather than
