@@ -46,8 +46,8 @@ public class AttributeEstimateFragment extends Fragment {
 
     /**
      * The activity is held only in this field and is not put into the fragment arguments. A
-     * fragment recreated by the system has it unset, and the catch in setViewWithData records the
-     * resulting exception.
+     * fragment recreated by the system has it unset until setViewWithData takes it from the host
+     * activity.
      */
     public void setData(GetQuoteActivity activity) {
         this.activity = activity;
@@ -77,6 +77,9 @@ public class AttributeEstimateFragment extends Fragment {
 
     private void setViewWithData() {
         try {
+            if (activity == null && getActivity() instanceof GetQuoteActivity) {
+                activity = (GetQuoteActivity) getActivity();
+            }
             // Entering this screen clears the activity's edit-from-estimate flag before the price
             // is requested again.
             activity.isEditFromEstimateFragment=false;
@@ -143,7 +146,8 @@ public class AttributeEstimateFragment extends Fragment {
                     // the list stays as it was.
                     if (MainApplication.isConnected) {
                         // Showing progress also disables the save and book-now buttons.
-                        // dismissProgress, reached from setDataOnAdapter, turns them back on.
+                        // dismissProgress, reached from setDataOnAdapter or the error paths, turns
+                        // them back on.
                         showProgress();
                         FormBody.Builder formBuilder = new FormBody.Builder();
                         // booking_id is sent empty because this estimate is for a booking that
@@ -360,6 +364,7 @@ public class AttributeEstimateFragment extends Fragment {
                             // This branch covers both a null response and one that failed
                             // authorisation.
                             MsgWrapper.MsgServerErrors();
+                            dismissProgress();
                         }
 
 
@@ -371,6 +376,7 @@ public class AttributeEstimateFragment extends Fragment {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    dismissProgress();
                 }
             }
         }).start();
