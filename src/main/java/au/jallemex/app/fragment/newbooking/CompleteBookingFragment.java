@@ -237,6 +237,7 @@ public class CompleteBookingFragment extends Fragment {
                                                     MsgWrapper.showSnackBar(viewLayout, msgTypeResponse.getMsg());
                                                     dialog.dismiss();
                                                 } else {
+                                                    MsgWrapper.dismissRingProgress(pb_loading, tv_save);
                                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -245,16 +246,18 @@ public class CompleteBookingFragment extends Fragment {
                                                             MsgWrapper.showSnackBar(viewLayout, msgTypeResponse.getMsg());
                                                         }
                                                     });
-                                                    dialog.dismiss();
                                                 }
                                             } else {
-                                                // A null response only stops the spinner: Save stays
-                                                // disabled and the dialog stays open.
+                                                // A null response stops the spinner and re-enables
+                                                // Save, and the dialog stays open.
                                                 MsgWrapper.dismissRingProgress(pb_loading, tv_save);
+                                                enableSaveButton(tv_save);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             FirebaseCrashlytics.getInstance().recordException(e);
+                                            MsgWrapper.dismissRingProgress(pb_loading, tv_save);
+                                            enableSaveButton(tv_save);
                                         }
                                     }
                                 }).start();
@@ -277,6 +280,16 @@ public class CompleteBookingFragment extends Fragment {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+    }
+
+    private void enableSaveButton(final TextView tvSave) {
+        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                tvSave.setEnabled(true);
+                tvSave.setTextColor(ContextCompat.getColor(MainApplication.getContext(), R.color.colorPrimary));
+            }
+        });
     }
 
     @Override
