@@ -84,8 +84,8 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
     private boolean isShowArrow = true;
     /**
      * Free start times for the selected day as "H:MM" strings, with no leading zero on the hour
-     * (for example "9:15", "13:00"). It is rebuilt by getAvailableHours and emptied again by
-     * sortSloats.
+     * (for example "9:15", "13:00"). It is replaced by getAvailableHours once the day's free
+     * times are worked out.
      */
     ArrayList<String> slots = new ArrayList<>();
     /**
@@ -507,7 +507,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
     private void getAvailableHours(final List<GetUnavailablesForDate.ResultObject> unavailablesForDates, final boolean isNearest) {
         try {
             /*09:10-16:15*/
-            slots.clear();
+            ArrayList<String> slots = new ArrayList<>();
             // Four entries per hour, 0:00 to 23:45, in order. sortSloats relies on that order.
             for (int i = 0; i < 24; i++) {
                 String hour = String.valueOf(i);
@@ -618,6 +618,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
             // removeAll drops every copy, so overlapping periods that list the same hour twice
             // cause no harm.
             slots.removeAll(listUnvailableMinute);
+            this.slots = new ArrayList<>(slots);
 
             final ArrayList<AvailablePeriod> mAvailablePeriods = new ArrayList<>();
             // Each sortSloats call takes the leading run of one hour out of slots. A null result
@@ -855,7 +856,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                                                         ((MakeBookingActivity) getActivity()).showNextArrow();
                                                     }
                                                 } else if (sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(checkdate.getTime()))) {
-                                                    if (slots.contains((double) checkdate.get(Calendar.HOUR_OF_DAY))) {
+                                                    if (slots.contains(checkdate.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", checkdate.get(Calendar.MINUTE)))) {
                                                         tv_est_time.setVisibility(View.VISIBLE);
                                                         if (getActivity() != null && getActivity() != null && ((MakeBookingActivity) getActivity()).checkIfCurrentFragmentInstanceOfCustomerAvailabilityFragment()) {
                                                             ((MakeBookingActivity) getActivity()).showNextArrow();
@@ -1037,7 +1038,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                                                             ((MakeBookingActivity) getActivity()).showNextArrow();
                                                         }
                                                     } else if (sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(checkdate.getTime()))) {
-                                                        if (slots.contains((double) checkdate.get(Calendar.HOUR_OF_DAY))) {
+                                                        if (slots.contains(checkdate.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", checkdate.get(Calendar.MINUTE)))) {
                                                             tv_est_time.setVisibility(View.VISIBLE);
                                                             if (getActivity() != null && getActivity() != null && ((MakeBookingActivity) getActivity()).checkIfCurrentFragmentInstanceOfCustomerAvailabilityFragment()) {
                                                                 ((MakeBookingActivity) getActivity()).showNextArrow();
@@ -1282,11 +1283,11 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
 
     /**
      * Going back is never blocked. A chosen time is still saved so that it is restored when the
-     * customer returns, although the 1970 marker is not checked here.
+     * customer returns. The 1970 marker is not saved.
      */
     @Override
     public boolean onPrevClick() {
-        if (this.date_start_time == null || this.date_end_time == null) {
+        if (this.date_start_time == null || this.date_end_time == null || this.date_start_time.get(Calendar.YEAR) == 1970) {
             return true;
         }
 
