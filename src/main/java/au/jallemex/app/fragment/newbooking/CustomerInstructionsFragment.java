@@ -68,6 +68,7 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
     private TextView tv_upload_text_note;
 
     int count_uploaded = 0;
+    private boolean uploadFailed = false;
 
     public CustomerInstructionsFragment() {
     }
@@ -449,6 +450,9 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                 isUploading = true;
                 showProgress();
                 if (imgList != null && !imgList.isEmpty()) {
+                    count_uploaded = 0;
+                    uploadFailed = false;
+                    final int pendingUploads = countPendingUploads();
                     for (int i = 0; i < imgList.size(); i++) {
                         int index;
 
@@ -464,8 +468,9 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
 
                             ArrayList<String> fileNames = new ArrayList<>();
                             fileNames.add(imgList.get(index).getImage_Path());
+                            ImagesNewBooking image = imgList.get(index);
                             // The upload callback runs later, so it reads the image through the
-                            // captured copy "index" rather than the loop variable.
+                            // captured reference "image" rather than the list.
                             RequestWrapper.uploadInputStream(MainApplication.getContext(), fileNames, "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
                                 @Override
                                 public void onSuccess(ArrayList<String> file_paths) {
@@ -476,7 +481,8 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                                                 // thread is not assumed to allow a blocking network
                                                 // call. The service id must parse as an integer, or
                                                 // the exception is only recorded.
-                                                GetUploadedImageResponse response = RequestWrapper.newBookingUploadPhoto(Integer.parseInt(imgList.get(index).getService_id()), file_paths, imgList.get(index).getTag_id());
+                                                GetUploadedImageResponse response = RequestWrapper.newBookingUploadPhoto(Integer.parseInt(image.getService_id()), file_paths, image.getTag_id());
+                                                synchronized (CustomerInstructionsFragment.this) {
                                                 for (NewBookingServices item : Utils.newBookingServicesList) {
                                                     // Only the booking service whose id matches the
                                                     // server response receives the returned file list
@@ -486,30 +492,22 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                                                         // Recording the path in the service's temp list lets
                                                         // setData rebuild this image as already uploaded
                                                         // when the fragment is recreated.
-                                                        item.getTempImagesPath().add(imgList.get(index).getImage_Path());
+                                                        item.getTempImagesPath().add(image.getImage_Path());
                                                     }
                                                 }
-                                                imgList.get(index).setIs_upload(true);
-                                                // The counter is never reset in this class. It
-                                                // accumulates across calls to saveData for the
-                                                // fragment's lifetime.
-                                                count_uploaded++;
-
-                                                // Navigation continues only when the counter equals
-                                                // the full list size. Progress stays visible until
-                                                // then.
-                                                if(count_uploaded == imgList.size()) {
-                                                    isUploading = false;
-                                                    dismissProgress();
-                                                    if(isNext_Click) {
-                                                        activity.onNextClick(true);
-                                                    }else {
-                                                        activity.onPrevClick(true);
-                                                    }
+                                                image.setIs_upload(true);
                                                 }
+                                                // The counter is reset at the start of each save.
+                                                // Navigation continues only when every upload of
+                                                // this save has finished. Progress stays visible
+                                                // until then.
+                                                onUploadFinished(activity, isNext_Click, pendingUploads, true);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 FirebaseCrashlytics.getInstance().recordException(e);
+                                                if (!image.is_upload()) {
+                                                    onUploadFinished(activity, isNext_Click, pendingUploads, false);
+                                                }
                                             }
                                         }
                                     }).start();
@@ -521,14 +519,13 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
 
                                 @Override
                                 public void onFailed() {
-
+                                    onUploadFinished(activity, isNext_Click, pendingUploads, false);
                                 }
                             });
                         } else {
-                            // The last list entry, when already uploaded, triggers navigation
-                            // straight away without waiting for pending uploads started earlier in
-                            // this loop.
-                            if(i == imgList.size() - 1) {
+                            // When no entry needs uploading, the last list entry triggers
+                            // navigation straight away.
+                            if(i == imgList.size() - 1 && pendingUploads == 0) {
                                 isUploading = false;
                                 dismissProgress();
                                 if(isNext_Click) {
@@ -552,6 +549,41 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+    }
+
+    private int countPendingUploads() {
+        int pending = 0;
+        for (ImagesNewBooking img : imgList) {
+            if (!img.is_upload()) {
+                pending++;
+            }
+        }
+        return pending;
+    }
+
+    private void onUploadFinished(MakeBookingActivity activity, boolean isNext_Click, int pendingUploads, boolean uploaded) {
+        boolean allFinished;
+        boolean failed;
+        synchronized (this) {
+            count_uploaded++;
+            if (!uploaded) {
+                uploadFailed = true;
+            }
+            allFinished = count_uploaded == pendingUploads;
+            failed = uploadFailed;
+        }
+        if (allFinished) {
+            isUploading = false;
+            dismissProgress();
+            if (failed) {
+                return;
+            }
+            if(isNext_Click) {
+                activity.onNextClick(true);
+            }else {
+                activity.onPrevClick(true);
             }
         }
     }
@@ -647,6 +679,7 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                             // Cleared only after a non-empty result is confirmed, so a failed
                             // fetch leaves local images intact.
                             imgList.clear();
+                            imgListForDisplay.clear();
                             for (int i = 0; i < imagesList.size(); i++) {
                                 Image img = imagesList.get(i);
                                 img.setBooking(Utils.booking);
@@ -663,12 +696,13 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                                     images.setService_id(String.valueOf(img.getService()));
                                     images.setTag_id(String.valueOf(img.getTag()));
                                     imgList.add(images);
+                                    imgListForDisplay.add(images);
                                 }
                             }
 
                             if (imgList != null && !imgList.isEmpty()) {
-                                // The adapter here shows imgList itself, not imgListForDisplay.
-                                mAdapter = new AddPhotoNewBookingGridViewAdapter(this, imgList);
+                                // The adapter here shows imgListForDisplay, which mirrors imgList.
+                                mAdapter = new AddPhotoNewBookingGridViewAdapter(this, imgListForDisplay);
                                 gv_photos.setAdapter(mAdapter);
                             }
                         }
