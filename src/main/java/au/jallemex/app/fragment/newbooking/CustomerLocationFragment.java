@@ -153,6 +153,27 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
         setData(false);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null)
+            mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null)
+            mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null)
+            mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
     private void setData(boolean isFromRefresh){
         try {
 
@@ -329,6 +350,10 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
             TextView tvTapToEdit = view.findViewById(R.id.customer_location_tab_tvTapToEdit);
 
 
+            etBookingStrName.removeTextChangedListener(strNameWatcher);
+            etBookingStrNo.removeTextChangedListener(strNoWatcher);
+            etBookingSuburb.removeTextChangedListener(suburbWatcher);
+            etBookingPostcode.removeTextChangedListener(postcodeWatcher);
             strNameWatcher = new GenericTextWatcher(etBookingStrName);
             strNoWatcher = new GenericTextWatcher(etBookingStrNo);
             suburbWatcher = new GenericTextWatcher(etBookingSuburb);
@@ -365,7 +390,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                 // A stored id that isn't numeric makes parseInt throw, and the catch around
                 // setData then skips the rest of the setup. With several matches, the last one
                 // wins.
-                if (Utils.newBooking.getBookingPropertyTypeId() != null && Utils.newBooking.getBookingPropertyTypeId().length() > 0) {
+                if (MakeBookingActivity.propertyValues != null && Utils.newBooking.getBookingPropertyTypeId() != null && Utils.newBooking.getBookingPropertyTypeId().length() > 0) {
                     for (int i = 0; i < MakeBookingActivity.propertyValues.length; i++) {
                         if (Integer.parseInt(Utils.newBooking.getBookingPropertyTypeId()) == MakeBookingActivity.propertyValues[i].getId()) {
                             spPropertyType.setSelection(i);
@@ -375,7 +400,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
 
                 // The name is only matched when the id left nothing chosen. The comparison ignores
                 // case.
-                if (selectedPropertyID == -1 && Utils.newBooking.getBookingPropertyType() != null && Utils.newBooking.getBookingPropertyType().length() > 0) {
+                if (MakeBookingActivity.propertyValues != null && selectedPropertyID == -1 && Utils.newBooking.getBookingPropertyType() != null && Utils.newBooking.getBookingPropertyType().length() > 0) {
                     for (int i = 0; i < MakeBookingActivity.propertyValues.length; i++) {
                         if (Utils.newBooking.getBookingPropertyType().equalsIgnoreCase(MakeBookingActivity.propertyValues[i].getPropertyType())) {
                             spPropertyType.setSelection(i);
@@ -665,6 +690,9 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                 }
             }else {
                 rlBookingAddress.setVisibility(View.VISIBLE);
+                first_state = Utils.newBooking.getBookingState() != null ? Utils.newBooking.getBookingState() : "";
+                first_city_id = Utils.newBooking.getBookingCityId();
+                first_city_name = Utils.newBooking.getBookingCity();
                 setFirstBookingAddress();
                 addMarker(mGoogleMap, Utils.newBooking.getBookingLatitude(), Utils.newBooking.getBookingLongitude());
             }
@@ -860,6 +888,8 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                                         MsgWrapper.dismissRingProgress(pb_spinner, spPropertyType);
                                     }
                                 });
+                            } else {
+                                dismissPropertyProgress();
                             }
                         }
                     } else {
@@ -868,9 +898,21 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    dismissPropertyProgress();
                 }
             }
         }).start();
+    }
+
+    private void dismissPropertyProgress() {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MsgWrapper.dismissRingProgress(pb_spinner, spPropertyType);
+                }
+            });
+        }
     }
 
 
@@ -1238,7 +1280,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                                                         first_state = parent.getItemAtPosition(position).toString();
                                                         Utils.newBooking.setBookingState(first_state);
                                                     } else if (address_id == 2) {
-                                                        if(!(second_state.equalsIgnoreCase(parent.getItemAtPosition(position).toString()))){
+                                                        if(!(parent.getItemAtPosition(position).toString().equalsIgnoreCase(second_state))){
                                                             second_city_name = "";
                                                             second_city_id = 0;
                                                             tv_booking_city2.setText("");
@@ -1246,7 +1288,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
 
                                                         second_state = parent.getItemAtPosition(position).toString();
                                                     } else if (address_id == 3) {
-                                                        if(!(third_state.equalsIgnoreCase(parent.getItemAtPosition(position).toString()))){
+                                                        if(!(parent.getItemAtPosition(position).toString().equalsIgnoreCase(third_state))){
                                                             third_city_name = "";
                                                             third_city_id = 0;
                                                             tv_booking_city3.setText("");
