@@ -384,9 +384,9 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
 
     private void sendQuestionImages() {
 
-        // This runs on its own thread, separate from sendData's thread, so onNext and
-        // dismissFullProgress in sendData can run before the attachment loop has finished.
-        new Thread(new Runnable() {
+        // This runs on the calling thread, so onNext and dismissFullProgress in sendData
+        // run only after the attachment loop has finished.
+        new Runnable() {
             @Override
             public void run() {
 
@@ -449,7 +449,7 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                 }
 
             }
-        }).start();
+        }.run();
     }
 
 
