@@ -93,10 +93,13 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 
-        // This reads activity before the null check below, so a fragment recreated without setData
-        // fails here with a NullPointerException. The rates are copied into a new list before
+        // When activity or its rate list is missing, as for a fragment recreated without setData,
+        // the list stays empty. The rates are copied into a new list before
         // being handed to the adapter.
-        serviceRates = new ArrayList<>(activity.bookingService.getServicesObject().getServiceRates());
+        serviceRates = new ArrayList<>();
+        if (activity != null && activity.bookingService.getServicesObject().getServiceRates() != null) {
+            serviceRates.addAll(activity.bookingService.getServicesObject().getServiceRates());
+        }
 
         if (activity != null && groupPages != null) {
             for (ContractorAttribute groupPage : groupPages) {
