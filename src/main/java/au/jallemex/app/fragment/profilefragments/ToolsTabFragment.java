@@ -159,19 +159,19 @@ public class ToolsTabFragment extends Fragment {
     private void setToolsTabData() {
         if(profileResponse != null) {
             if (profileResponse.getContractorVehicle() != null) {
-                vehicles.clear();
+                if (vehicles != profileResponse.getContractorVehicle()) vehicles.clear();
                 vehicles = profileResponse.getContractorVehicle();
             }
             if (profileResponse.getDeclarationOfEquipment() != null) {
-                equipments.clear();
+                if (equipments != profileResponse.getDeclarationOfEquipment()) equipments.clear();
                 equipments = profileResponse.getDeclarationOfEquipment();
             }
             if (profileResponse.getDeclarationOfOtherApparatus() != null) {
-                tools.clear();
+                if (tools != profileResponse.getDeclarationOfOtherApparatus()) tools.clear();
                 tools =  profileResponse.getDeclarationOfOtherApparatus();
             }
             if (profileResponse.getDeclarationOfChemicals() != null) {
-                chemicals.clear();
+                if (chemicals != profileResponse.getDeclarationOfChemicals()) chemicals.clear();
                 chemicals = profileResponse.getDeclarationOfChemicals();
             }
 
@@ -213,15 +213,17 @@ public class ToolsTabFragment extends Fragment {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 }
-                // This check reads the fields of the profileResponse held before the fetch. The
-                // freshly stored profile is only read on the UI thread below.
-                if (MainApplication.sLastActivity != null && profileResponse != null && profileResponse.getUserProfileObject() != null && profileResponse.getContractorInfo()!= null) {
+                // This check reads the fields of the profileResponse held before the fetch and of
+                // the freshly stored profile, which is assigned to the field on the UI thread below.
+                final ProfileResponse latest = ProfileSignelton.INSTANCE.getProfileResponse();
+                if (MainApplication.sLastActivity != null && profileResponse != null && profileResponse.getUserProfileObject() != null && profileResponse.getContractorInfo()!= null
+                        && latest != null && latest.getUserProfileObject() != null) {
 
                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             // The field is reassigned on the UI thread so that setToolsTabData and
                             // the adapter only see the new profile from the main thread.
-                            profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
+                            profileResponse = latest;
                             setToolsTabData();
                             if (getActivity() != null && getActivity() instanceof ProfileActivity) {
                                 ((ProfileActivity) getActivity()).RefreshCompleteness(profileResponse.getUserProfileObject().getProfileCompleteness());
@@ -248,8 +250,14 @@ public class ToolsTabFragment extends Fragment {
                                     User.UpdateProfile(MainApplication.getLoginUser());
                                 }
                             }).start();
-                            // This stops the swipe spinner. It only runs when the profile checks
-                            // above pass.
+                            // This stops the swipe spinner; the else branch below stops it when
+                            // the profile checks above fail.
+                            onLoadComplete();
+                        }
+                    });
+                } else {
+                    srl_tools_tab.post(new Runnable() {
+                        public void run() {
                             onLoadComplete();
                         }
                     });
