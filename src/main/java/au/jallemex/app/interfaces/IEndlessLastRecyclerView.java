@@ -13,6 +13,7 @@ public abstract class IEndlessLastRecyclerView extends RecyclerView.OnScrollList
 
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
+    private boolean pageRequested = false;
     public boolean loading = true;
 
     private RecyclerView.LayoutManager mLayoutManager;
@@ -32,6 +33,7 @@ public abstract class IEndlessLastRecyclerView extends RecyclerView.OnScrollList
         // The list was replaced by a shorter one: start counting again from it.
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0;
+            pageRequested = false;
             previousTotalItemCount = totalItemCount;
             if (totalItemCount == 0) {
                 loading = true;
@@ -40,13 +42,17 @@ public abstract class IEndlessLastRecyclerView extends RecyclerView.OnScrollList
 
         // The page asked for has arrived.
         if (loading && totalItemCount > previousTotalItemCount) {
+            if (pageRequested) {
+                currentPage++;
+                pageRequested = false;
+            }
             loading = false;
             previousTotalItemCount = totalItemCount;
         }
 
         if (!loading && totalItemCount > 0 && lastVisibleItemPosition >= totalItemCount - 1) {
-            currentPage++;
-            onLoadMore(currentPage, totalItemCount, view);
+            pageRequested = true;
+            onLoadMore(currentPage + 1, totalItemCount, view);
             loading = true;
         }
     }
@@ -57,6 +63,7 @@ public abstract class IEndlessLastRecyclerView extends RecyclerView.OnScrollList
     public void resetState() {
         currentPage = 0;
         previousTotalItemCount = 0;
+        pageRequested = false;
         loading = true;
     }
 
