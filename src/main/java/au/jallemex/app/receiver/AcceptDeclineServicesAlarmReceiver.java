@@ -93,8 +93,8 @@ public class AcceptDeclineServicesAlarmReceiver extends BroadcastReceiver {
 
         cal.add(Calendar.MINUTE, timeUntilFirstRemind);
 
-        // Request code is always 0 here, while stopAlarm uses booking_id as the request code, so
-        // the cancel matches this alarm only when booking_id is 0.
+        // Request code is always 0 here, and stopAlarm uses the same code and target class, so
+        // its cancel matches this alarm whatever the booking_id.
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (am != null) {
             // API 19 made set() inexact; setExact keeps the reminder on time from then on.
@@ -122,9 +122,10 @@ public class AcceptDeclineServicesAlarmReceiver extends BroadcastReceiver {
             Log.i(TAG, "stopAlarm manager " + manager + " alarm_id_booking_id " + booking_id + " isStop" + " stop ");
 
             Intent intent = new Intent(MainApplication.getContext().getResources().getString(R.string.accept_decline_notification_action));
-            // Matching uses the action and request code, not the extras, so any intent with this
-            // action and code finds the alarm to cancel.
-            PendingIntent pending = PendingIntent.getBroadcast(context, booking_id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            intent.setClass(context, AcceptDeclineServicesAlarmReceiver.class);
+            // Matching uses the action, target class and request code, not the extras, so any
+            // intent with these finds the alarm to cancel.
+            PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (manager != null) {
                 manager.cancel(pending);
             }
