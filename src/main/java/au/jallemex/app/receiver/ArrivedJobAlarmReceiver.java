@@ -137,6 +137,7 @@ public class ArrivedJobAlarmReceiver extends BroadcastReceiver {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Log.i(TAG, "stopArrivedAlarm manager alarm_id_visit_id " + booking_id + " isStop stop ");
             Intent intent = new Intent(MainApplication.getContext().getResources().getString(R.string.arrived_job_notification_action));
+            intent.setClass(context, ArrivedJobAlarmReceiver.class);
             PendingIntent pending = PendingIntent.getBroadcast(context, booking_id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (manager != null) {
                 manager.cancel(pending);
