@@ -106,6 +106,7 @@ public class AwaitingUpdateBookingAlarmReceiver extends BroadcastReceiver {
             Log.i(TAG, "stopAlarm manager alarm_id_booking_id " + booking_id + " isStop stop ");
 
             Intent intent = new Intent(MainApplication.getContext().getResources().getString(R.string.awaiting_update_booking_notification_action));
+            intent.setClass(context, AwaitingUpdateBookingAlarmReceiver.class);
             PendingIntent pending = PendingIntent.getBroadcast(context, booking_id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (manager != null) {
                 manager.cancel(pending);
