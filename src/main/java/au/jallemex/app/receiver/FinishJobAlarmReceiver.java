@@ -158,6 +158,7 @@ public class FinishJobAlarmReceiver extends BroadcastReceiver {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Log.i(TAG, "stopFinishAlarm manager alarm_id_visit_id " + booking_id + " isStop stop ");
             Intent intent = new Intent(MainApplication.getContext().getResources().getString(R.string.finish_job_notification_action));
+            intent.setClass(context, FinishJobAlarmReceiver.class);
             PendingIntent pending = PendingIntent.getBroadcast(context, booking_id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (manager != null) {
                 manager.cancel(pending);
