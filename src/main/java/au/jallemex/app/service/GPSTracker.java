@@ -219,6 +219,9 @@ public class GPSTracker implements LocationListener {
      * connection completes.
      */
     public void enablingGPS() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -273,6 +276,7 @@ public class GPSTracker implements LocationListener {
                                 }
                             }
                         });
+                        mGoogleApiClient.disconnect();
                     }
 
                     @Override
