@@ -316,6 +316,11 @@ public class GetDataByCount extends IntentService {
                                 count = String.valueOf(Integer.parseInt(count) + 1);
                                 IS_LAST_REQUEST = false;
                             }
+                        } else {
+                            IS_LAST_REQUEST = true;
+                            IS_DESTROY = true;
+                            stopForeground(true);
+                            stopSelf();
                         }
                     } else {
                         // An unauthorised response stops paging, leaving the last saved page
