@@ -538,7 +538,7 @@ public class LockScreenService extends Service {
             String action = intent.getAction();
             Log.d(TAG, "[onReceive]" + action);
             Log.i("LockScreenService", "BroadcastReceiver");
-            if (action == null || !action.equalsIgnoreCase("")) return;
+            if (action == null || action.equalsIgnoreCase("")) return;
 
             switch (action) {
                 case Intent.ACTION_SCREEN_ON: {
@@ -637,9 +637,11 @@ public class LockScreenService extends Service {
      * 0, a player is created but never prepared or started.
      */
     private void playSound(Context context, Uri alert) {
-        // An earlier player is stopped and released only if it is still playing.
-        if((mMediaPlayer != null) && (mMediaPlayer.isPlaying())) {
-            mMediaPlayer.stop();
+        // An earlier player is stopped if it is still playing, and always released.
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
         }
         mMediaPlayer = new MediaPlayer();
@@ -652,7 +654,8 @@ public class LockScreenService extends Service {
                 mMediaPlayer.start();
             }
         } catch (IOException e) {
-            System.out.println("OOPS");
+            Log.e(TAG, "playSound", e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
