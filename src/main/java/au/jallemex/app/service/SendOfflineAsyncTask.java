@@ -61,6 +61,8 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
 
     int notifyCount = 1;
 
+    private final Object notifyLock = new Object();
+
 
 
 
@@ -132,11 +134,11 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
     /**
      * Sends each queued job status for one booking. Statuses are only sent while
      * MainApplication.isConnected is true. All rows for the booking id are deleted once the loop
-     * ends, including any that were skipped because the device was offline or the response had no
-     * type.
+     * ends, unless any were skipped because the device was offline or the response had no type.
      */
     private synchronized void sendBookingTodayScheduledVisitJobStatus(List<BookingTodayScheduledVisitJobStatus> listStatus, JSONArray getAnswerOffline, int BookingTodayScheduledVisitJobStatusBookingID) {
         try {
+            boolean allSent = true;
             for (int i = 0; i < listStatus.size(); i++) {
                 BookingTodayScheduledVisitJobStatus mJobStatus = listStatus.get(i);
                 BookingTodayScheduledVisitJobStatus finalMJobStatus = mJobStatus;
@@ -167,9 +169,10 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                     MsgTypeResponse msgTypeResponse = RequestWrapper.getTodayScheduledVisitJobStatus(mJobStatus.getScheduled_visit_job_status(), mJobStatus.getIs_base(), mJobStatus.getVisit_id(), mJobStatus.getBooking_id(), jobStatusTime, mJobStatus.getLat(), mJobStatus.getLon(), getAnswerOffline, estimateTimeToFinish, mJobStatus.getEstimated_time_arrival(), mJobStatus.getChange_job_status_to_running_late(), timezone);
-                    // A missing response or a missing type moves on to the next status. The row is
-                    // still removed by the delete after the loop.
+                    // A missing response or a missing type moves on to the next status. The rows
+                    // are then kept for the next run.
                     if (msgTypeResponse == null || msgTypeResponse.getType() == null) {
+                        allSent = false;
                         continue;
                     }
                     switch (msgTypeResponse.getType()) {
@@ -190,11 +193,15 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                             }
                             break;
                     }
+                } else {
+                    allSent = false;
                 }
             }
             // The delete is keyed by the booking id parameter, not by the booking id of each
             // status row.
-            BookingTodayScheduledVisitJobStatus.delete(BookingTodayScheduledVisitJobStatusBookingID);
+            if (allSent) {
+                BookingTodayScheduledVisitJobStatus.delete(BookingTodayScheduledVisitJobStatusBookingID);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,9 +226,10 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
         }
         if (booking.getStatus().equalsIgnoreCase("On Hold") || booking.getStatus().equalsIgnoreCase("Quoted")) {
             form.add("is_to_follow", booking.getIs_to_follow() + "");
-            // to_follow is formatted without a null check, so On Hold and Quoted bookings must
-            // have a follow-up time set.
-            form.add("to_follow", sdfDateTimeToSend.format(booking.getTo_follow()));
+            // to_follow is sent only when a follow-up time is set.
+            if (booking.getTo_follow() != null) {
+                form.add("to_follow", sdfDateTimeToSend.format(booking.getTo_follow()));
+            }
         }
         if (booking.getStatus().equalsIgnoreCase("Cancelled")) {
             form.add("cancellation_fee", booking.getCancellation_fee() + "");
@@ -319,11 +327,11 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
             // time is sent in its place.
             String jobStartTime = booking.getJob_start_time() != null ? sdfDateTimeToSend.format(booking.getJob_start_time()) : sdfDateTimeToSend.format(booking.getBooking_start());
             String jobFinishTime = booking.getJob_finish_time() != null ? sdfDateTimeToSend.format(booking.getJob_finish_time()) : sdfDateTimeToSend.format(booking.getBooking_end());
-            // For virtual bookings every time is reformatted in the booking's timezone. Note that
-            // the job start and finish times use sdfDateTimeToSendLocal with whatever zone it was
-            // last given.
+            // For virtual bookings every time is reformatted in the booking's timezone. Both
+            // local formatters are set to that timezone first.
             if (booking.getBusiness_type() !=null && booking.getBusiness_type() == Booking.BusinessType.virtual) {
                 sdfDateTime24hoursLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
+                sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
                 bookingStart = sdfDateTime24hoursLocal.format(booking.getBooking_start());
                 bookingEnd = sdfDateTime24hoursLocal.format(booking.getBooking_end());
                 jobStartTime = booking.getJob_start_time() != null ? sdfDateTimeToSendLocal.format(booking.getJob_start_time()) : sdfDateTimeToSendLocal.format(booking.getBooking_start());
@@ -408,8 +416,8 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
 
                     bmdJson.put("job_start_time", jobStartTime);
                     bmdJson.put("job_finish_time", jobFinishTime);
-                    mainObject.put("estimate_time_to_arrive", bmd.getEstimate_time_to_arrive());
-                    mainObject.put("estimate_time_to_finish", bmd.getEstimate_time_to_finish());
+                    bmdJson.put("estimate_time_to_arrive", bmd.getEstimate_time_to_arrive());
+                    bmdJson.put("estimate_time_to_finish", bmd.getEstimate_time_to_finish());
                     bmdJson.put("extra_comments", fixRequestObjects(bmd.getExtra_comments()));
                     bmdJson.put("is_new", bmd.is_new());
 
@@ -825,12 +833,16 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                                 Thread t = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // notifyCount is 1 for the first photo post that completes
-                                        // and 0 for the ones after it, because the field is shared
+                                        // notifyCount is taken as 1 by the first photo post to start
+                                        // and 0 by the ones after it, because the field is shared
                                         // across the callbacks.
+                                        int notify;
+                                        synchronized (notifyLock) {
+                                            notify = notifyCount;
+                                            notifyCount = 0;
+                                        }
                                         RequestWrapper.contractorUploadPhotoNew(
-                                                "" + imgList.get(finalI).getBooking(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getTag(), imgList.get(finalI).getComment(), file_paths, notifyCount);
-                                        notifyCount = 0;
+                                                "" + imgList.get(finalI).getBooking(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getTag(), imgList.get(finalI).getComment(), file_paths, notify);
                                     }});
                                 t.start();
                             }
@@ -887,13 +899,13 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Looks up the stored answers for the booking with the given id and passes a copy of them to
-     * Utils.getAnswersToSave; any exception is printed and swallowed.
+     * Looks up the stored answers for the booking with the given id and returns what
+     * Utils.getAnswersToSave builds from a copy of them; any exception is printed and null returned.
      */
     private JSONArray getAnswerOffline(int id) {
         try {
             List<UpdateBookingAnswer> answerList = UpdateBookingAnswer.getAnswersByBookingId("" + id);
-            Utils.getAnswersToSave(new ArrayList<UpdateBookingAnswer>(answerList));
+            return Utils.getAnswersToSave(new ArrayList<UpdateBookingAnswer>(answerList));
         } catch (Exception e) {
             e.printStackTrace();
         }
