@@ -294,7 +294,7 @@ public class TrackingServiceNew extends Service {
                                                             // Skips bookings that ended before today. A booking
                                                             // ending today is still reported, because after() is
                                                             // strict.
-                                                            if (date.after(Utils.dateWithoutTime.parse(Utils.dateWithoutTime.format(b.getDateEnd())))) {
+                                                            if (b.getBooking() == null || date.after(Utils.dateWithoutTime.parse(Utils.dateWithoutTime.format(b.getDateEnd())))) {
                                                                 continue;
                                                             }
                                                             JSONObject bookingData = new JSONObject();
@@ -480,14 +480,12 @@ public class TrackingServiceNew extends Service {
                                                 attendanceNew.setLocal_auto_checked_in_without_confirmations(true);
 
                                                 if (MainApplication.isConnected) {
+                                                    // is_synced is set before the thread starts, so
+                                                    // save() on the main thread always stores 1.
+                                                    attendanceNew.setIs_synced(1);
                                                     Thread thread = new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            // Here is_synced is set on the background thread,
-                                                            // while save() runs on the main thread right after
-                                                            // start(). Whether the saved row gets 1 depends on
-                                                            // which thread runs first.
-                                                            attendanceNew.setIs_synced(1);
                                                             String checkInTimeFormatted = Utils.sdfDateTimeToSend.format(attendanceNew.getCheck_in_time());
                                                             RequestWrapper.postCheckIn(attendanceNew, checkInTimeFormatted);
                                                         }
@@ -525,10 +523,10 @@ public class TrackingServiceNew extends Service {
                                             attendanceNew.setVisit_id(bookingMultipleDays.getId());
                                             attendanceNew.setLocal_auto_checked_in_without_confirmations(true);
                                             if (MainApplication.isConnected) {
+                                                attendanceNew.setIs_synced(1);
                                                 Thread thread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        attendanceNew.setIs_synced(1);
                                                         String checkInTimeFormatted = Utils.sdfDateTimeToSend.format(attendanceNew.getCheck_in_time());
                                                         RequestWrapper.postCheckIn(attendanceNew, checkInTimeFormatted);
                                                     }
@@ -586,10 +584,9 @@ public class TrackingServiceNew extends Service {
 
         Intent notificationIntent = new Intent(this, BookingDetailesActivityNew.class);
         notificationIntent.putExtra("bookingIDFromLocationDetector", booking.getId());
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across notifications
-        // for this activity. The newest extras replace those of any earlier notification still
-        // showing.
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id doubles as the request code, so each booking's notification keeps
+        // its own PendingIntent and extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), booking.getId() + booking.getServiceId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         if (mNotificationManager != null) {
             mNotificationManager.notify(booking.getId() + booking.getServiceId(), mBuilder.build());
@@ -640,7 +637,7 @@ public class TrackingServiceNew extends Service {
         notificationIntent.putExtra("distance", distance);
         notificationIntent.putExtra("visit_id", visit_id);
         notificationIntent.putExtra("is_base", is_base);
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), booking.getId() + booking.getContractor_id(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         if (mNotificationManager != null) {
             mNotificationManager.notify(booking.getId() + booking.getContractor_id(), mBuilder.build());
