@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 
@@ -118,8 +119,9 @@ public class UploadImageService extends IntentService {
     private int UPLOAD_IMAGE_NOTIFY_ID = 150;
     /**
      * Counts successful per-item uploads in the booking-details, customer-booking-details and
-     * answer-image flows. The worker threads increment it, and the methods compare it with the
-     * size of their item list to decide whether to release remainFiles.
+     * answer-image flows. The worker threads increment it. The answer-image methods reset it at
+     * the start of each batch and compare it with the size of their item list to decide whether
+     * to release remainFiles.
      */
     private int count;
     /**
@@ -309,7 +311,9 @@ public class UploadImageService extends IntentService {
         if (intent != null) {
             // Incremented before showUploadedPage so that call already sees this request in the
             // pending count.
-            ++remainFiles;
+            synchronized (this) {
+                ++remainFiles;
+            }
 
             // A count of 1 after the increment means nothing else was pending, so this request
             // becomes the reference the next ones are compared with. Example: location 4 with
@@ -799,8 +803,8 @@ public class UploadImageService extends IntentService {
                         notificationIntent = new Intent(this, TodayBookingDetailsActivity.class);
                         // The today screen gets booking_id, visit_id and isFromUploadImageService.
                         notificationIntent.putExtra("booking_id", choosenBooking.getId());
-                        intent.putExtra("booking_num", choosenBooking.getBooking_num());
-                        intent.putExtra("booking_status", choosenBooking.getStatus());
+                        notificationIntent.putExtra("booking_num", choosenBooking.getBooking_num());
+                        notificationIntent.putExtra("booking_status", choosenBooking.getStatus());
                         notificationIntent.putExtra("visit_id", visiteID);
                         notificationIntent.putExtra("isFromUploadImageService", true);
                     } else {
@@ -808,8 +812,8 @@ public class UploadImageService extends IntentService {
                         // without visit_id.
                         notificationIntent = new Intent(this, NotTodayBookingDetailsActivity.class);
                         notificationIntent.putExtra("booking_id", choosenBooking.getId());
-                        intent.putExtra("booking_num", choosenBooking.getBooking_num());
-                        intent.putExtra("booking_status", choosenBooking.getStatus());
+                        notificationIntent.putExtra("booking_num", choosenBooking.getBooking_num());
+                        notificationIntent.putExtra("booking_status", choosenBooking.getStatus());
                         notificationIntent.putExtra("isFromUploadImageService", true);
                     }
                 }
@@ -985,6 +989,7 @@ public class UploadImageService extends IntentService {
         // compressed, uploaded as COMPANY_IMAGE_ATTACHMENT, then linked to its question through
         // imageUploadQuestionsCustomer on a new thread.
         bookingID = intent.getIntExtra("bookingID", 0);
+        count = 0;
          // These locals hide the fields of the same name; the callbacks below capture these
          // values.
          String access_token = intent.getStringExtra("access_token");
@@ -1097,12 +1102,13 @@ public class UploadImageService extends IntentService {
     /**
      * Uploads answer images from the job start/finish screen, one question per item, through
      * imageUploadQuestions. On success the returned attachment is saved locally, or added to the
-     * booking being created when from_make_booking is set. After the loop, offline copies are
-     * deleted for the questions recorded as answered.
+     * booking being created when from_make_booking is set, and for an existing booking the
+     * question's offline copies are deleted.
      */
     private void uploadAnswerImagesFromStartFinishJob(Intent intent) {
 
         bookingID = intent.getIntExtra("bookingID", 0);
+        count = 0;
         boolean from_make_booking = intent.getBooleanExtra("from_make_booking", false);
         showUploadedPage(intent);
 
@@ -1118,6 +1124,7 @@ public class UploadImageService extends IntentService {
         // Filled by the worker threads with the question ID of each successful upload; read after
         // the loop to delete offline copies.
         ArrayList<Integer> questionsIds = new ArrayList<>();
+        final int answerBookingID = bookingID;
         if (imgList != null) {
             for(int i = 0; i < imgList.size(); ++i){
 
@@ -1157,6 +1164,7 @@ public class UploadImageService extends IntentService {
                                                                 // Question IDs arrive as strings and are parsed to
                                                                 // int; a parse failure goes to the catch below.
                                                                 questionsIds.add(Integer.parseInt(imgList.get(finalI).getQuestion_id()));
+                                                                ImageOffline.DeleteImagesByBookingAndQuestion(answerBookingID, Integer.parseInt(imgList.get(finalI).getQuestion_id()));
                                                             }
 
 
@@ -1264,6 +1272,7 @@ public class UploadImageService extends IntentService {
         startForeground(UPLOAD_IMAGE_NOTIFY_ID, notification);
         // Reset to 1 at the start of every batch, so the batch's first photo calls carry 1 again.
         notifyCount = 1;
+        final AtomicInteger uploadedCount = new AtomicInteger();
 
         ArrayList<ImageRequestObjectBookingDetails> imgList = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
         if (imgList != null) {
@@ -1288,10 +1297,17 @@ public class UploadImageService extends IntentService {
                                 // Service and image type are turned into strings by concatenation
                                 // with an empty prefix before the call.
                                 boolean isUploadedPhoto = RequestWrapper.contractorUploadPhotoNew(imgList.get(finalI).getBookingId(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getImageType(), imgList.get(finalI).getComment(), file_paths, notifyCount);
-                                // Only a true result counts toward count; a false result leaves
-                                // remainFiles for the completion check to decide.
-                                if (isUploadedPhoto)
+                                // Only a true result counts toward count; remainFiles drops once
+                                // every item of this batch has been registered.
+                                if (isUploadedPhoto) {
                                     ++count;
+                                    if (uploadedCount.incrementAndGet() == imgList.size()) {
+                                        synchronized (UploadImageService.this) {
+                                            --remainFiles;
+                                            updateNotificationMessage();
+                                        }
+                                    }
+                                }
 
                                 // After the first call returns, the remaining calls in the batch
                                 // pass 0.
@@ -1320,8 +1336,8 @@ public class UploadImageService extends IntentService {
             }
         }
 
-            // remainFiles drops when count equals the item count at the moment the loop ends.
-            if (imgList != null && count == imgList.size()) {
+            // remainFiles drops here only for an empty list; otherwise the upload threads release it.
+            if (imgList != null && imgList.isEmpty()) {
                 --remainFiles;
                 updateNotificationMessage();
             }
@@ -1658,8 +1674,10 @@ public class UploadImageService extends IntentService {
                             }
                         }
                         // remainFiles drops once per reply, whatever branch ran above.
-                        --remainFiles;
-                        updateNotificationMessage();
+                        synchronized (UploadImageService.this) {
+                            --remainFiles;
+                            updateNotificationMessage();
+                        }
                     }
                 });
                 t.start();
@@ -2018,7 +2036,8 @@ public class UploadImageService extends IntentService {
 
                     @Override
                     public void onFailed() {
-
+                        allDiscussionResponse = null;
+                        onPostExecuteUploadImageFromBookingDiscussion();
                     }
 
                     @Override
@@ -2035,6 +2054,8 @@ public class UploadImageService extends IntentService {
                 for (int i = 0; i < imagePaths.size(); i++) {
                     imagePathss.add(CustomerUtils.compressImage(imagePaths.get(i), UploadImageService.this));
                 }
+                // Each photo that fails reports on its own; only the first ends the request.
+                final AtomicInteger failures = new AtomicInteger();
 
                 RequestWrapper.uploadInputStream(UploadImageService.this, imagePathss, "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
                     @Override
@@ -2065,7 +2086,10 @@ public class UploadImageService extends IntentService {
 
                     @Override
                     public void onFailed() {
-
+                        if (failures.incrementAndGet() == 1) {
+                            allDiscussionResponse = null;
+                            onPostExecuteUploadImageFromBookingDiscussion();
+                        }
                     }
 
                     @Override
@@ -2437,14 +2461,14 @@ public class UploadImageService extends IntentService {
         startForeground(UPLOAD_IMAGE_NOTIFY_ID, notification);
         // Reset to 1 at the start of each batch, so the batch's first calls carry 1.
         notifyCountCustomer = 1;
+        final AtomicInteger uploadedCount = new AtomicInteger();
 
         ArrayList<ImageRequestObjectBookingDetails> imgListcustomer = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
         // Unlike the discussion flows, the token extra here is named "accessToken".
         String accessToken = intent.getStringExtra("accessToken");
         int customer_id = intent.getIntExtra("customer_id", 0);
         if (imgListcustomer != null) {
-            // An empty list starts no uploads; with count still at 0 the check below then matches
-            // size 0 and releases remainFiles.
+            // An empty list starts no uploads, and the check below then releases remainFiles.
             if(!imgListcustomer.isEmpty()){
                 for(int i = 0; i < imgListcustomer.size(); ++i){
                     ArrayList<String> imagePathss = new ArrayList();
@@ -2463,8 +2487,15 @@ public class UploadImageService extends IntentService {
                                        // Service and image type are turned into strings before the
                                        // call; notifyCountCustomer is read as the call starts.
                                        boolean isUploadedPhotoCustomer = RequestWrapper.customerUploadPhotoNew(imgListcustomer.get(finalI).getBookingId(), "" + imgListcustomer.get(finalI).getService(), "" + imgListcustomer.get(finalI).getImageType(), imgListcustomer.get(finalI).getComment(), file_paths,accessToken,customer_id,notifyCountCustomer);
-                                        if (isUploadedPhotoCustomer)
+                                        if (isUploadedPhotoCustomer) {
                                             ++count;
+                                            if (uploadedCount.incrementAndGet() == imgListcustomer.size()) {
+                                                synchronized (UploadImageService.this) {
+                                                    --remainFiles;
+                                                    updateNotificationMessage();
+                                                }
+                                            }
+                                        }
                                         // After the first call returns, the remaining calls in the
                                         // batch pass 0.
                                         notifyCountCustomer = 0;
@@ -2494,8 +2525,8 @@ public class UploadImageService extends IntentService {
             }
         }
 
-        // remainFiles drops when count equals the item count at the moment the loop ends.
-        if (imgListcustomer != null && count == imgListcustomer.size()) {
+        // remainFiles drops here only for an empty list; otherwise the upload threads release it.
+        if (imgListcustomer != null && imgListcustomer.isEmpty()) {
             --remainFiles;
             updateNotificationMessage();
         }
