@@ -265,8 +265,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 } else {
                     String message = remoteMessage.getData().get("msg");
-                    // The link may be null. sendOfficeUserNotification appends it to a base path
-                    // without checking.
+                    // The link may be null. sendOfficeUserNotification appends it to a base path,
+                    // treating a null link as empty.
                     String office_user_link = remoteMessage.getData().get("office_user_link");
 
                     if (message != null) {
@@ -305,7 +305,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // semicolon in the text, not only those inside styles.
         message = message.replace("<b style=\"color:", "<b><font color=\"");
         message = message.replace("</b>", "</font></b>");
-        message = message.replace("span", "font");
+        message = message.replace("<span", "<font").replace("</span>", "</font>");
         message = message.replace("style=\"color:", "color=\"");
         message = message.replace(";", "");
 
@@ -324,10 +324,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent intent;
         intent = new Intent(this, OfficeUserActivity.class);
-        String office_user_link = RequestWrapper.FILE_PATH + link;
+        String office_user_link = RequestWrapper.FILE_PATH + (link != null ? link : "");
         intent.putExtra("url", office_user_link);
         intent.putExtra("fromNotification", true);
-        // All notifications from this class use request code 0 with FLAG_CANCEL_CURRENT. Posting a
+        // Office and customer notifications use request code 0 with FLAG_CANCEL_CURRENT. Posting a
         // new one cancels the PendingIntent held by any earlier notification of the same target,
         // which then no longer opens on tap.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -412,7 +412,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // delivers the new intent to it rather than stacking another copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             String channelId = NotificationUtils.createNotificationChannel(MyFirebaseMessagingService.this);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
@@ -511,6 +511,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Thread sign = new Thread(new Runnable() {
             @Override
             public void run() {
+
+                User user = User.getUserDataBase();
+                if (user != null) {
+                    MainApplication.setLoginUser(user);
+                }
 
                 SharedPreferences preferences = MyFirebaseMessagingService.this.getSharedPreferences("office_user_preference", MODE_PRIVATE);
 
