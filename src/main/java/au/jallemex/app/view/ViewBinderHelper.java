@@ -86,6 +86,13 @@ public class ViewBinderHelper {
     }
 
     private void closeOthers(String id, SwipeRevealLayout swipeLayout) {
+        synchronized (mStateMap) {
+            for (Map.Entry<String, Integer> entry : mStateMap.entrySet()) {
+                if (!entry.getKey().equals(id)) {
+                    entry.setValue(SwipeRevealLayout.STATE_CLOSE);
+                }
+            }
+        }
         synchronized (mLayoutMap) {
             for (Map.Entry<String, SwipeRevealLayout> entry : mLayoutMap.entrySet()) {
                 if (!entry.getKey().equals(id) && entry.getValue() != swipeLayout) {
