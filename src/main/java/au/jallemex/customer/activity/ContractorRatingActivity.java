@@ -245,6 +245,7 @@ public class ContractorRatingActivity extends CustomerBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    dismissProgress();
                 }
             }
         }).start();
