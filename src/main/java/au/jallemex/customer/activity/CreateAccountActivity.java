@@ -700,6 +700,8 @@ public class CreateAccountActivity extends CustomerBaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dismissProgress();
+            changeSubmitButtonState(true);
         }
     }
 
