@@ -154,6 +154,7 @@ public class CustomerAddPropertiesActivity extends CustomerBaseActivity {
 
     private void getData() {
         if (MainApplication.isConnected) {
+            changeSubmitButtonState(false, tv_save);
             // The network request runs off the UI thread. All view changes are posted back through
             // runOnUiThread.
             Thread threadGetJobs = new Thread(new Runnable() {
@@ -209,6 +210,7 @@ public class CustomerAddPropertiesActivity extends CustomerBaseActivity {
                     // If there are no fields, no adapter is created and propertiesFieldsAdapter
                     // stays null. The later calls to it sit inside try blocks.
                     setAdapter();
+                    changeSubmitButtonState(true, tv_save);
                 }
             });
             threadGetJobs.start();
