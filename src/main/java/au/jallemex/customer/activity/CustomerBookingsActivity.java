@@ -134,11 +134,11 @@ public class CustomerBookingsActivity extends CustomerBaseActivity {
                         }
                     }
 
-                    // Not reached if the request throws, so in that case the spinner for this
-                    // offset stays visible.
-                    dismissProgress(offset);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Runs even if the request throws, so the spinner for this offset is dismissed.
+                    dismissProgress(offset);
                 }
             }
         });
@@ -146,14 +146,14 @@ public class CustomerBookingsActivity extends CustomerBaseActivity {
     }
 
     /**
-     * The lists grow on the worker thread; the adapter is only told on the UI thread afterwards.
+     * The lists grow on the UI thread, just before the adapter is told.
      */
-    private void setBookings(ArrayList<Booking> bookingsListt, final int offset, final int lastIndex) {
-        bookingsListTemp.addAll(bookingsListt);
-        bookings.addAll(bookingsListt);
+    private void setBookings(final ArrayList<Booking> bookingsListt, final int offset, final int lastIndex) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                bookingsListTemp.addAll(bookingsListt);
+                bookings.addAll(bookingsListt);
                 try {
                     if (!bookings.isEmpty()) {
                         // The adapter is created only by the first page; later pages assume it
@@ -163,8 +163,8 @@ public class CustomerBookingsActivity extends CustomerBaseActivity {
                             bookingsRepeatedAdapter = new CustomerBookingsAdapter(bookings, CustomerBookingsActivity.this);
                             rv_bookings.setAdapter(bookingsRepeatedAdapter);
                         } else if (offset > 1) {// if it is a paginated call, then appending the result to the already existing list of bookings
-                            // The adapter shares the bookings list itself, so the items added on
-                            // the worker thread just need a refresh.
+                            // The adapter shares the bookings list itself, so the items just
+                            // added need a refresh.
                             bookingsRepeatedAdapter.notifyDataSetChanged();
                             if (rv_bookings.getLayoutManager() != null)
                                 rv_bookings.getLayoutManager().scrollToPosition(lastIndex);
