@@ -784,10 +784,14 @@ public class CustomerEditProfileActivity extends CustomerBaseActivity implements
                                     if (customerCustomAttributesResponse.getResult() != null && !customerCustomAttributesResponse.getResult().isEmpty()) {
                                         allAttributes.addAll(customerCustomAttributesResponse.getResult());
                                         allAttributesTemp.addAll(customerCustomAttributesResponse.getResult());
-                                        // setCustomerData runs on this worker thread and sets the
-                                        // RecyclerView adapter from here. No UI-thread post wraps
-                                        // it.
-                                        setCustomerData(customerCustomFieldList);
+                                        // setCustomerData sets the RecyclerView adapter, so it is
+                                        // posted to the UI thread.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                setCustomerData(customerCustomFieldList);
+                                            }
+                                        });
                                     }
                                     dismissEditProgress();
                                     break;
