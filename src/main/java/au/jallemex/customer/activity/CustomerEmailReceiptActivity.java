@@ -90,10 +90,12 @@ public class CustomerEmailReceiptActivity extends CustomerBaseActivity implement
             @Override
             public void onClick(View v) {
                 try {
-                    // A blank or whitespace-only cc field leaves cc unchanged. A value loaded from
-                    // the server earlier is still sent even after the user clears the field.
+                    // A blank or whitespace-only cc field sends no cc, even if a value was loaded
+                    // from the server earlier.
                     if (etCc.getText() != null && !etCc.getText().toString().trim().equalsIgnoreCase(""))
                         cc = etCc.getText().toString();
+                    else
+                        cc = null;
                     sendEmail();
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -203,6 +205,7 @@ public class CustomerEmailReceiptActivity extends CustomerBaseActivity implement
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(ex);
+                        dismissRingProgress();
                         changeSubmitButtonState(true);
                     }
                 }
