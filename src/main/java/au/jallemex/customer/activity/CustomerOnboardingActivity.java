@@ -138,8 +138,8 @@ public class CustomerOnboardingActivity extends CustomerBaseActivity implements 
                 if (pager_images.getCurrentItem() == 0) {
                     isScrollFromNext = true;
                     try {
-                        // Below API 23, Next on page 0 does nothing, because both branches sit
-                        // inside this check.
+                        // Below API 23, location permission is granted at install, so the page
+                        // advances directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!CheckAndRequestPermission.hasLocationPermission()) {
                                 CheckAndRequestPermission.requestLocationPermission(CustomerOnboardingActivity.this);
@@ -149,6 +149,8 @@ public class CustomerOnboardingActivity extends CustomerBaseActivity implements 
                                 // 3+1 becomes 3 with four pages.
                                 pager_images.setCurrentItem((pager_images.getCurrentItem() < dotsCount) ? pager_images.getCurrentItem() + 1 : 0);
                             }
+                        } else {
+                            pager_images.setCurrentItem((pager_images.getCurrentItem() < dotsCount) ? pager_images.getCurrentItem() + 1 : 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -210,9 +212,8 @@ public class CustomerOnboardingActivity extends CustomerBaseActivity implements 
 
     @Override
     public void onBackPressed() {
-        // super finishes this activity first. doActionAfterOnBoardingFinish can still open login,
-        // or show the enable-GPS prompt, afterwards.
-        super.onBackPressed();
+        // doActionAfterOnBoardingFinish opens login and finishes this activity, or shows the
+        // enable-GPS prompt and keeps the user here.
         doActionAfterOnBoardingFinish();
     }
 
