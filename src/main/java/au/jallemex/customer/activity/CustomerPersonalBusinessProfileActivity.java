@@ -500,9 +500,10 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                 customerPaymentMethod.setMasked_card(paymentMethod.getMaskedCard());
                 customerPaymentMethod.setPayment_type_id(paymentMethod.getPayment_type_id());
                 customerPaymentMethods.add(customerPaymentMethod);
-                // Assumes the adapter already exists, which is only true once a profile or payment
-                // list has loaded.
-                defaultPaymentAdapter.notifyDataSetChanged();
+                // The adapter only exists once a profile or payment list has loaded.
+                if (defaultPaymentAdapter != null) {
+                    defaultPaymentAdapter.notifyDataSetChanged();
+                }
             } else if (resultCode == 44) {
                 setPaymentMethod();
             }
@@ -524,12 +525,15 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
      * there; lat and lon are stored even when no address is found.
      */
     private void setAddress(double lat, double lon) {
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                // This geocoder lookup runs on the UI thread, because it sits inside
-                // runOnUiThread.
+                // The geocoder lookup runs on this worker thread; the fields are filled on the
+                // UI thread.
                 Address address = Utils.getAddress(CustomerPersonalBusinessProfileActivity.this, lat, lon);
+                runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
                 if (address != null) {
                     StringBuilder stringBuilder = new StringBuilder();
                     if (address.getSubThoroughfare() != null) {
@@ -579,7 +583,8 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                         @Override
                         public void run() {
                             // The city id comes from a separate server lookup on a background
-                            // thread; if it fails, city_id keeps its earlier value.
+                            // thread; if it fails, city_id is cleared.
+                            city_id = 0;
                             CustomerCityResponse cityResponse = RequestWrapper.getCity(address);
                             if (cityResponse != null) {
                                 if (cityResponse.getAuthrezed() && cityResponse.getCities() != null) {
@@ -589,10 +594,12 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The city text is only cleared here, never set; a blank state
-                                    // or a zero city id counts as no valid city.
+                                    // The city text is cleared when there is no valid city and set
+                                    // otherwise; a blank state or a zero city id counts as no valid city.
                                     if (city_id == 0 || mState == null || mState.trim().equalsIgnoreCase("")) {
                                         tv_city.setText("");
+                                    } else {
+                                        tv_city.setText(city);
                                     }
                                     checkValidation();
                                 }
@@ -621,6 +628,8 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                 addMarker(mGoogleMap, lat, lon);
             }
         });
+            }
+        }).start();
     }
 
 
@@ -634,9 +643,9 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                         CustomerPersonalBusinessProfileResponse customerProfileResponse = RequestWrapper.getCustomerPersonalProfile(customer_id, accessToken, "personal");
                         if (customerProfileResponse != null) {
                             if (customerProfileResponse.getBasicProfile() != null) {
-                                // The shared list is cleared and refilled on this worker thread
-                                // while the adapter may still be drawing it on the UI thread.
-                                customerPaymentMethods.clear();
+                                // The cards are collected here and handed to the shared list on
+                                // the UI thread, where the adapter reads it.
+                                ArrayList<CustomerPaymentMethod> loadedPaymentMethods = new ArrayList<>();
 
                                 if (customerProfileResponse.getBasicProfile().getCustomerPaymentMethods() != null) {
                                     // personalProfile must already be loaded, or this line throws
@@ -644,13 +653,15 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                     personalProfile.setCustomerPaymentMethods(customerProfileResponse.getBasicProfile().getCustomerPaymentMethods());
                                     for (int i = 0; i < customerProfileResponse.getBasicProfile().getCustomerPaymentMethods().size(); i++) {
                                         if (!customerProfileResponse.getBasicProfile().getCustomerPaymentMethods().get(i).getIsDeleted()) {
-                                            customerPaymentMethods.add(customerProfileResponse.getBasicProfile().getCustomerPaymentMethods().get(i));
+                                            loadedPaymentMethods.add(customerProfileResponse.getBasicProfile().getCustomerPaymentMethods().get(i));
                                         }
                                     }
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        customerPaymentMethods.clear();
+                                        customerPaymentMethods.addAll(loadedPaymentMethods);
                                         defaultPaymentAdapter = new DefaultPaymentAdapter(CustomerPersonalBusinessProfileActivity.this, customerPaymentMethods, customerProfileResponse.getBasicProfile().getDefault_payment_method_id(), customer_id, isEditBusinessProfile, isAddBusinessProfile, business_profile_id);
                                         rv_payments_method.setAdapter(defaultPaymentAdapter);
                                     }
@@ -690,12 +701,13 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                                     }
                                                 }
                                             });
-                                            // The progress overlay is not dismissed on this path;
-                                            // the error view hides the form, but the spinner stays
-                                            // on screen.
+                                            // The progress overlay is dismissed before the error
+                                            // view hides the form.
+                                            dismissProgress();
                                             showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.Server_error), MainApplication.sLastActivity.getString(R.string.try_again_later));
                                         }
                                     } else {
+                                        dismissProgress();
                                         btn_try_again.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -707,6 +719,7 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                         showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.Server_error), MainApplication.sLastActivity.getString(R.string.try_again_later));
                                     }
                                 } else {
+                                    dismissProgress();
                                     btn_try_again.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -719,6 +732,7 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                dismissProgress();
                                 btn_try_again.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -757,13 +771,21 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                 showProgress();
                                 CustomerPersonalBusinessProfileResponse customerProfileResponse = RequestWrapper.getCustomerBusinessProfile(customer_id, "business", business_profile_id);
                                 // A null response and an unauthorized one share the same error
-                                // path. An authorized response with no profile leaves the progress
-                                // overlay showing.
+                                // path. An authorized response with no profile shows the same
+                                // error view.
                                 if (customerProfileResponse != null && customerProfileResponse.getAuthrezed()) {
                                     personalProfile = customerProfileResponse.getBasicProfile();
                                     if (personalProfile != null) {
                                         dismissProgress();
                                         setProfile(personalProfile);
+                                    } else {
+                                        dismissProgress();
+                                        btn_try_again.setOnClickListener(v -> {
+                                            if (MainApplication.isConnected) {
+                                                getBusinessProfile();
+                                            }
+                                        });
+                                        showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.Server_error), MainApplication.sLastActivity.getString(R.string.try_again_later));
                                     }
                                 } else {
                                     dismissProgress();
@@ -841,11 +863,13 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                         ed_company_name.setText(CustomerUtils.decodeRequestObjects(personalProfile.getBusiness_name()));
                     }
                     customerPaymentMethods.clear();
-                    // Throws when the profile has no payment list; cards marked deleted are never
+                    // A profile with no payment list shows no cards; cards marked deleted are never
                     // shown.
-                    for (int i = 0; i < personalProfile.getCustomerPaymentMethods().size(); i++) {
-                        if (!personalProfile.getCustomerPaymentMethods().get(i).getIsDeleted()) {
-                            customerPaymentMethods.add(personalProfile.getCustomerPaymentMethods().get(i));
+                    if (personalProfile.getCustomerPaymentMethods() != null) {
+                        for (int i = 0; i < personalProfile.getCustomerPaymentMethods().size(); i++) {
+                            if (!personalProfile.getCustomerPaymentMethods().get(i).getIsDeleted()) {
+                                customerPaymentMethods.add(personalProfile.getCustomerPaymentMethods().get(i));
+                            }
                         }
                     }
                     defaultPaymentAdapter = new DefaultPaymentAdapter(CustomerPersonalBusinessProfileActivity.this, customerPaymentMethods, personalProfile.getDefault_payment_method_id(), customer_id, isEditBusinessProfile, isAddBusinessProfile, business_profile_id);
@@ -916,9 +940,11 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                                 // earlier adapter keeps the old list and only the
                                                 // new adapter sees these cards.
                                                 customerPaymentMethods = new ArrayList<>();
-                                                for (int i = 0; i < personalProfile.getCustomerPaymentMethods().size(); i++) {
-                                                    if (!personalProfile.getCustomerPaymentMethods().get(i).getIsDeleted()) {
-                                                        customerPaymentMethods.add(personalProfile.getCustomerPaymentMethods().get(i));
+                                                if (personalProfile.getCustomerPaymentMethods() != null) {
+                                                    for (int i = 0; i < personalProfile.getCustomerPaymentMethods().size(); i++) {
+                                                        if (!personalProfile.getCustomerPaymentMethods().get(i).getIsDeleted()) {
+                                                            customerPaymentMethods.add(personalProfile.getCustomerPaymentMethods().get(i));
+                                                        }
                                                     }
                                                 }
                                                 // Passes -1 as the business profile id because the
@@ -1093,6 +1119,7 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                             } catch (Exception e) {
                                 MsgWrapper.dismissRingProgress(pb_save, tv_save);
                                 MsgWrapper.MsgServerErrors();
+                                changeSubmitButtonState(true);
                                 isAddEditDelete = false;
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1294,6 +1321,7 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
             @Override
             public void run() {
                 try {
+                    ll_error.setVisibility(View.GONE);
                     sv_customer_edit_pp_profile.setVisibility(View.GONE);
                     rl_progress_bar.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -1311,6 +1339,8 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
             @Override
             public void run() {
                 try {
+                    ll_error.setVisibility(View.GONE);
+                    sv_customer_edit_pp_profile.setVisibility(View.VISIBLE);
                     rv_payments_method.setVisibility(View.GONE);
                     pb_loading_payment.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -1463,6 +1493,30 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPlaceClick(ArrayList<PlaceAutocomplete> mResultList, int position) {
         if (mResultList != null) {
             try {
@@ -1495,6 +1549,14 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 e.printStackTrace();
+                                MsgWrapper.MsgServerErrors();
+                                runOnUiThread(() -> {
+                                    autoCompView.setText("");
+                                    city = "";
+                                    mState = "";
+                                    city_id = 0;
+                                    tv_city.setText("");
+                                });
                             }
                         }
                     }).start();
