@@ -150,6 +150,7 @@ public class CustomerSendEmailActivity extends CustomerBaseActivity implements D
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                     MsgWrapper.dismissRingProgress(pb_save, tv_send_email);
+                    showMsg();
                 }
                 // This runs after either catch too, so the button is re-enabled and back works
                 // again whatever the outcome.
