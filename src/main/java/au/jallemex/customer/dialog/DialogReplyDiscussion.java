@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -40,7 +42,7 @@ public class DialogReplyDiscussion extends DialogFragment
 {
     /**
      * Set in onAttach only when the host implements ReplyDiscussionCallBack; otherwise it stays
-     * null and a successful send will throw inside the worker thread.
+     * null and a successful send will throw; that exception is caught and logged on the UI thread.
      */
     public ReplyDiscussionCallBack callback;
     int id;
@@ -182,9 +184,9 @@ public class DialogReplyDiscussion extends DialogFragment
                 // here, "booking" otherwise.
                 if(MainApplication.sLastActivity instanceof ComplaintMessagesActivity)
                 {
-                    // The network call runs off the main thread; the progress and dismiss calls
-                    // made from this thread rely on MsgWrapper and the dialog handling that
-                    // themselves.
+                    // The network call runs off the main thread; the progress calls made from
+                    // this thread rely on MsgWrapper handling that itself, and dismiss and the
+                    // callback are posted to the UI thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -198,10 +200,20 @@ public class DialogReplyDiscussion extends DialogFragment
                                 if (bookingDiscussion != null) {
                                     switch (bookingDiscussion.getType()) {
                                         case success:
-                                            dialog.dismiss();
                                             // The position tells the host which discussion item to
                                             // redraw with the new reply.
-                                            callback.RefreshReplyDiscussion(bookingDiscussion,item_position);
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
+                                                        dialog.dismiss();
+                                                        callback.RefreshReplyDiscussion(bookingDiscussion, item_position);
+                                                    } catch (Exception e) {
+                                                        FirebaseCrashlytics.getInstance().recordException(e);
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            });
                                             MsgWrapper.dismissRingProgress(pb_send, tcaSendReply);
                                             break;
                                         // Any non-success result leaves the dialog open so the
@@ -246,8 +258,18 @@ public class DialogReplyDiscussion extends DialogFragment
                                     {
                                         case success:
 
-                                            dialog.dismiss();
-                                            callback.RefreshReplyDiscussion(bookingDiscussion,item_position);
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
+                                                        dialog.dismiss();
+                                                        callback.RefreshReplyDiscussion(bookingDiscussion, item_position);
+                                                    } catch (Exception e) {
+                                                        FirebaseCrashlytics.getInstance().recordException(e);
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            });
                                             MsgWrapper.dismissRingProgress(pb_send,tcaSendReply);
                                             break;
                                         default:
