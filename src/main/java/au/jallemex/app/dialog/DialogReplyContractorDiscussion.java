@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -119,9 +121,14 @@ public class DialogReplyContractorDiscussion extends DialogFragment {
                                 // The dialog closes only on success; otherwise the text stays for
                                 // another try.
                                 if (addContractorDiscussion != null && addContractorDiscussion.getAuthrezed() && addContractorDiscussion.getType() == Utils.MessageType.success) {
-                                    dialog.dismiss();
-                                    if (callback != null && addContractorDiscussion.getContractorDiscussion() != null)
-                                        callback.RefreshReplyDiscussion(addContractorDiscussion.getContractorDiscussion(), item_position);
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dialog.dismiss();
+                                            if (callback != null && addContractorDiscussion.getContractorDiscussion() != null)
+                                                callback.RefreshReplyDiscussion(addContractorDiscussion.getContractorDiscussion(), item_position);
+                                        }
+                                    });
                                 }
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
