@@ -449,6 +449,8 @@ public class DialogViewImageCustomer extends DialogFragment implements ViewPager
         ll_pb_load_disc.setVisibility(View.VISIBLE);
         lvDiscussion.setVisibility(View.GONE);
         llNoData.setVisibility(View.GONE);
+        imageDiscussionsList = new ArrayList<>();
+        adapterComment = null;
         try {
 
             // Send starts disabled and grey, because the box may still be empty when the panel
@@ -629,14 +631,13 @@ public class DialogViewImageCustomer extends DialogFragment implements ViewPager
                                                 // reloading, and the image's count is set to the
                                                 // list size so setImageDetailsAfterComment shows the
                                                 // new total.
-                                                imageDiscussionsList.add(result);
-                                                images.get(position).setCount(imageDiscussionsList.size());
-
                                                 if (MainApplication.sLastActivity != null) {
                                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             try {
+                                                                imageDiscussionsList.add(result);
+                                                                images.get(position).setCount(imageDiscussionsList.size());
                                                                 lvDiscussion.setVisibility(View.VISIBLE);
                                                                 llNoData.setVisibility(View.GONE);
                                                                 llProgressBar.setVisibility(View.GONE);
