@@ -41,7 +41,7 @@ public class DiscussionDialog extends BottomSheetDialogFragment {
 
     /**
      * Data is passed through setters rather than arguments, so after the system recreates the
-     * fragment the message objects are null and onCreateView would throw.
+     * fragment the message objects are null and onCreateView closes the sheet.
      */
     public static BottomSheetDialogFragment getInstance(BookingDiscussionResultObject bookingDiscussionResultObject, boolean isDeleteShown, boolean imageFlag, boolean isCustomer) {
         DiscussionDialog fragment = new DiscussionDialog();
@@ -86,6 +86,10 @@ public class DiscussionDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (discussionResultObject == null && chatWithOfficeResultObject == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
