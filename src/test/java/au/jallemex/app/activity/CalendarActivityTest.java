@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -147,6 +150,31 @@ public class CalendarActivityTest {
         shown.clear();
         texts(calendar.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Day off"));
+    }
+
+    /** A period that ends as it starts is refused by the server: its dialog stays open with it and says so. */
+    @Test
+    public void aRefusedUnavailablePeriodStaysInItsDialog() throws Exception {
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        idle();
+        TestWebService.tap(activity.findViewById(R.id.unavailable));
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnavailableDialog")).getDialog();
+        // Its end picked at its start, 08:00.
+        TestWebService.tap(dialog.findViewById(R.id.pickUnavailableEndTime));
+        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        end.updateTime(8, 0);
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestWebService.tap(dialog.findViewById(R.id.tv_next));
+        EditText title = dialog.findViewById(R.id.etUnavailableTitle);
+        title.setText("Dentist");
+        online();
+        TestWebService.tap(dialog.findViewById(R.id.tvOk));
+        idle();
+        assertEquals(0, service.store().where("unavailable_events", "title", "Dentist").size());
+        assertTrue(dialog.isShowing());
+        assertEquals("Dentist", title.getText().toString());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog"));
     }
 
     /** A finger on the day's cell of the month shown: six rows, a week each, from the week of the 1st. */
