@@ -228,11 +228,11 @@ public class AddContactBookingDetailsDialog extends DialogFragment implements Vi
                             }
                         }
                         sendOnline(newContact);
+                    } else {
+                        // On a valid form the save thread enables the button again when it
+                        // finishes, so it is enabled here only when validation fails.
+                        changeSubmitButtonState(true);
                     }
-                    // This runs as soon as the save thread has been started, not when the request
-                    // finishes. The thread disables the button itself while it runs and enables it
-                    // again afterwards.
-                    changeSubmitButtonState(true);
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
                 }
@@ -338,6 +338,15 @@ public class AddContactBookingDetailsDialog extends DialogFragment implements Vi
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MsgWrapper.dismissRingProgress(pb_save, tv_save);
+                                MsgWrapper.MsgServerErrors();
+                            }
+                        });
+                    }
                     changeSubmitButtonState(true);
                 }
                 // This is reached whether the request succeeded or threw, so the dialog can always
