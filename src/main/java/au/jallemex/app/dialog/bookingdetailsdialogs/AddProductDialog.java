@@ -1174,6 +1174,7 @@ public class AddProductDialog extends DialogFragment implements OnSelectProducts
                     Log.i(TAG, "Services TaxRateId " + selectedServiceTaxRate.getTaxRateId()+" - Services TaxRateName "+selectedServiceTaxRate.getName());
                     if (selectedServiceTaxRate.getTaxRateId() == Integer.parseInt("-2")){
                         Log.i(TAG, "Empty service tax rate");
+                        serviceTax = 0D;
                     }else {
                         calculateProductCost();
                     }
