@@ -782,6 +782,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                             // for it.
                             if (selectedServiceTaxRate.getTaxRateId() == -2) {
                                 Log.i(TAG, "Empty service tax rate");
+                                mServiceTax = 0;
                             } else {
                                 calculation();
                             }
