@@ -255,15 +255,19 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
     private void leaveNowOfflineErrorAction(boolean fromSendContractorLocation) {
         progressBar2.setVisibility(View.VISIBLE);
         tv_confirm.setVisibility(View.GONE);
-        // Same today-based arrival time as the picker listener. Seconds and milliseconds keep the
-        // current clock values.
+        // The picked time on today's date, or on the next day when that is already past, as in
+        // sendContractorLocation. Seconds and milliseconds keep the current clock values.
         Calendar timeToArrive = Calendar.getInstance();
+        Calendar now = (Calendar) timeToArrive.clone();
         if (Build.VERSION.SDK_INT >= 23) {
             timeToArrive.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
             timeToArrive.set(Calendar.MINUTE, timePicker.getMinute());
         } else {
             timeToArrive.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
             timeToArrive.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+        }
+        if (timeToArrive.before(now)) {
+            timeToArrive.add(Calendar.DATE, 1);
         }
         // Only the base visit also updates the parent booking's status and time. Other visit days
         // change just their own row.
