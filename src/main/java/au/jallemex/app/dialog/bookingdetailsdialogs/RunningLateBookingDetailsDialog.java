@@ -479,8 +479,6 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
             public void run() {
                 // estimatedTime and calendar are taken on the UI thread before the thread starts,
                 // so changing the picker after confirm does not change what is sent.
-                final MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(booking.getId(), smsMessage, estimatedTime, 0, visitDay.is_base(),visitDay.getId());
-
                 // This reads gps as it stands when the worker thread runs. The status argument is
                 // the fixed 6, while jobStatus is applied to the local rows only after success.
                 final MsgTypeResponse msgTypeResponse = RequestWrapper.getTodayScheduledVisitJobStatus(6, visitDay.is_base(),visitDay.getId(),booking.getId(), Utils.sdfDateTimeToSend.format(Calendar.getInstance().getTime()), gps.getLatitude(), gps.getLongitude(), new JSONArray(), null, estimatedTime, changeJobStatusToRunningLate, "");
@@ -488,6 +486,8 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
                 if ( msgTypeResponse != null && msgTypeResponse.getType() != null  ) {
                     switch (msgTypeResponse.getType()) {
                         case success:
+                            // The customer is told only once the status update has succeeded.
+                            final MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(booking.getId(), smsMessage, estimatedTime, 0, visitDay.is_base(),visitDay.getId());
                             if(visitDay.is_base()){
                                 // Only a base visit also updates the parent Booking row. A
                                 // non-base visit touches its BookingMultipleDays row only. Local
