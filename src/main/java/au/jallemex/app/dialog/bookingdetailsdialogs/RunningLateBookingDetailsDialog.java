@@ -462,6 +462,7 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
 
         String estimatedTime;
         Calendar calendar = Calendar.getInstance();
+        Calendar now = (Calendar) calendar.clone();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             calendar.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
@@ -471,6 +472,9 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
             //noinspection deprecation
             calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
             calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+        }
+        if (calendar.before(now)) {
+            calendar.add(Calendar.DATE, 1);
         }
         estimatedTime = Utils.sdfTime12Hours.format(calendar.getTime());
 
