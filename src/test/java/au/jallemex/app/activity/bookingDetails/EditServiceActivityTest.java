@@ -205,6 +205,32 @@ public class EditServiceActivityTest {
         assertEquals("Oven degreaser", ((TextView) details.findViewById(R.id.tv_product_name)).getText().toString());
     }
 
+    /** Two of the catalogue's product (25) with 50 off in percent, the product's first discount type: half the line is saved. */
+    @Test
+    public void aProductDiscountInPercentIsSaved() throws Exception {
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        EditServiceActivity activity = editService();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_add_product));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TestWebService.tap(dialog.findViewById(R.id.tv_product_selected));
+        idle();
+        TestWebService.tap(TestWebService.rowWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Eco floor cleaner"));
+        idle();
+        ((EditText) dialog.findViewById(R.id.et_quantity)).setText("2");
+        ((EditText) dialog.findViewById(R.id.et_discount)).setText("50");
+        // Half of 25 is no more than the line: no hint that the discount is too large.
+        assertEquals(View.GONE, dialog.findViewById(R.id.ll_discount_hint).getVisibility());
+        TestWebService.tap(dialog.findViewById(R.id.tv_save));
+        idle();
+        MainApplication.isConnected = true;
+        activity.findViewById(R.id.tv_save).performClick();
+        idle();
+        JsonObject product = Json.array(Json.array(service.store().find("bookings", "original_booking_id", 1001), "services")
+                .get(0).getAsJsonObject(), "service_products").get(0).getAsJsonObject();
+        assertEquals(12.5, Json.number(product, "sub_total"), 0);
+    }
+
     @Test
     public void theRecommendedPriceIsApplied() throws Exception {
         // The Regular home clean without its third attribute, Discount (service_discount), as a company may set it up.
