@@ -74,9 +74,9 @@ public class LeaveNowDialog extends DialogFragment {
     private BookingDashboard bookingDashboard;
     private GeneralCallback generalCallback;
     /**
-     * Static, so the last activity passed to setData is shared by every instance of this dialog.
+     * This holds the dashboard passed to setData for this dialog instance only.
      */
-    private static ContractorDashBoardNew contractorDashBoardNew;
+    private ContractorDashBoardNew contractorDashBoardNew;
 
     private ScrollView scrollView;
     private GPSTracker gps;
