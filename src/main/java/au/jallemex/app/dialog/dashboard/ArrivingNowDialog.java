@@ -320,7 +320,7 @@ public class ArrivingNowDialog extends DialogFragment {
 	/**
 	 * Marks the visit as arrived locally when the server can't be reached. saveSmsStatus is true
 	 * only when there was no connection before sending, so the "arrived" SMS status is queued
-	 * then; on a failed or empty response it is false and only the booking row is updated.
+	 * then; on a failed or empty response it is false and no SMS status is queued.
 	 */
 	private void offlineErrorAction(boolean saveSmsStatus){
 		saveOfflineTodayScheduledVisitJobStatus();
@@ -348,7 +348,7 @@ public class ArrivingNowDialog extends DialogFragment {
 					bookingDashboard.getBookingMultipleDays().is_base(),
 					bookingDashboard.getBookingMultipleDays().getId());
 		}else{
-			Booking.updateBooking(bookingDashboard.getBooking());
+			bookingDashboard.getBooking().updateBooking();
 		}
 		//Close Arrive now Alarm Receiver
 		ArrivedJobAlarmReceiver.stopAlarmAndNotification(MainApplication.sLastActivity,bookingDashboard.getBooking().getId());
