@@ -50,6 +50,7 @@ public class SelectCityDialog extends DialogFragment {
     private OnSelectCity onSelectCity;
     private TextView tv_no_data;
     private ProgressBar pbLoad;
+    private volatile int searchSeq;
 
     public static SelectCityDialog newInstance(String country_code, String mState, OnSelectCity onSelectCity) {
         SelectCityDialog dialog = new SelectCityDialog();
@@ -132,9 +133,10 @@ public class SelectCityDialog extends DialogFragment {
                 if (isConnected) {
                     // Searches start only at 3 or more characters. Shorter input leaves the last
                     // results on screen, and each qualifying keystroke starts its own thread.
-                    // Responses can therefore arrive out of order, and the last one to finish
-                    // wins.
+                    // Replies from older searches are ignored, so only the latest text's result
+                    // is shown.
                     if(s.toString().length() >= 3) {
+                        final int seq = ++searchSeq;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -142,6 +144,9 @@ public class SelectCityDialog extends DialogFragment {
                                     showProgress();
                                     CustomerSearchCitiesResponse customerSearchCitiesResponse = RequestWrapper.getSearchCities(s.toString(), country_code, mState,
                                             false);
+                                    if (seq != searchSeq) {
+                                        return;
+                                    }
                                     // A null response, null cities or an empty list all show "no
                                     // data". The previous cityResultList is kept but hidden.
                                     if (customerSearchCitiesResponse != null
@@ -170,6 +175,9 @@ public class SelectCityDialog extends DialogFragment {
                                 } catch (Exception e) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                     e.printStackTrace();
+                                    if (seq == searchSeq) {
+                                        showNoData();
+                                    }
                                 }
                             }
                         }).start();
