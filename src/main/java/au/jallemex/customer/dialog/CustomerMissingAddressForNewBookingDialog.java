@@ -82,6 +82,7 @@ import java.util.Map;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 public class CustomerMissingAddressForNewBookingDialog extends DialogFragment implements
         IAutoCompletePlaceClickedListener, OnMapReadyCallback {
@@ -110,6 +111,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
     private double lat, lon;
     private ViewGroup ll_delete;
     private Map<LatLng, Marker> map = new HashMap<>();
+    private Unregistrar keyboardUnregistrar;
 
     BookingAddress bookingAddress;
 
@@ -297,6 +299,8 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
 
             setStates(CustomerUtils.newBooking.getBookingState(), country_code);
 
+            String streetPart = ((CustomerUtils.newBooking.getBookingStreetNumber() != null ? CustomerUtils.newBooking.getBookingStreetNumber() : "")
+                    + " " + (CustomerUtils.newBooking.getBookingStreetName() != null ? CustomerUtils.newBooking.getBookingStreetName() : "")).trim();
             if (CustomerUtils.newBooking.getBookingStreet() != null
                     && !CustomerUtils.newBooking.getBookingStreet().isEmpty()) {
                 ac_address.setText(CustomerUtils.newBooking.getBookingStreet());
@@ -305,12 +309,10 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                 // Builds "unit/number name", for example "4/12 Main St"; only the number-and-name
                 // part is run through decodeRequestObjects as a whole.
                 String addressText = CustomerUtils.decodeRequestObjects(CustomerUtils.newBooking.getBookingUnitNumber())
-                        + "/" + CustomerUtils.decodeRequestObjects(CustomerUtils.newBooking.getBookingStreetNumber()
-                        + " " + CustomerUtils.newBooking.getBookingStreetName());
+                        + "/" + CustomerUtils.decodeRequestObjects(streetPart);
                 ac_address.setText(addressText);
             } else {
-                ac_address.setText(CustomerUtils.decodeRequestObjects(CustomerUtils.newBooking.getBookingStreetNumber()
-                        + " " + CustomerUtils.newBooking.getBookingStreetName()));
+                ac_address.setText(CustomerUtils.decodeRequestObjects(streetPart));
             }
             // Setting text on an AutoCompleteTextView can open the suggestion list, so it is
             // closed here.
@@ -367,7 +369,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
 
         // When the keyboard hides while a coordinate field has focus, focus moves to the street
         // number field, which fires that field's focus-lost geocoding.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean b) {
                 if (!b) {
@@ -937,19 +939,20 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
     }
 
     /**
-     * Reverse-geocodes a coordinate and fills the form from the result. It can be called from a
-     * worker thread (onPlaceClick), so all work is posted to the UI thread of the last activity;
-     * if that activity is null, nothing happens.
+     * Reverse-geocodes a coordinate and fills the form from the result. The lookup runs on its own
+     * thread and the form is filled on the UI thread of the last activity; if that activity is
+     * null, nothing happens.
      */
     private void setAddress(double _lat, double _lon) {
         if (MainApplication.sLastActivity != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            final Address address = Utils.getAddress(MainApplication.getContext(), _lat, _lon);
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // The geocoder call runs inside the posted Runnable, so the lookup happens
-                        // on the UI thread.
-                        Address address = Utils.getAddress(MainApplication.getContext(), _lat, _lon);
                         if (address != null) {
                             try {
                                 StringBuilder sb = new StringBuilder();
@@ -1041,6 +1044,8 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                     }
                 }
             });
+                }
+            }).start();
         }
     }
 
@@ -1052,6 +1057,17 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (keyboardUnregistrar != null)
+            keyboardUnregistrar.unregister();
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     @Override
