@@ -17,7 +17,7 @@ public class TextAwesome extends AppCompatTextView {
     }
 
     public TextAwesome(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public TextAwesome(Context context, AttributeSet attrs, int defStyle) {
