@@ -17,7 +17,7 @@ public class TextCustomeAwesome extends AppCompatTextView {
     }
 
     public TextCustomeAwesome(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public TextCustomeAwesome(Context context, AttributeSet attrs, int defStyle) {
