@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.receiver.AcceptDeclineServicesAlarmReceiver;
@@ -54,6 +55,7 @@ import au.jallemex.app.receiver.LeaveNowAlarmReceiver;
 import au.jallemex.app.receiver.PreviousDayJobAlarmReceiver;
 import au.jallemex.app.receiver.StartJobAlarmReceiver;
 import au.jallemex.app.service.LockScreenService;
+import au.jallemex.app.service.SendOfflineAsyncTask;
 import server.WebService;
 
 /** The contractor's alarms: what they schedule, what they show when they fire, and the answers. */
@@ -438,6 +440,32 @@ public class ContractorAlarmsTest {
         JsonObject visit = visit(service.store().find("bookings", "original_booking_id", 1001));
         assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
         assertTrue(visit.get("estimate_time_to_arrive").getAsString().length() > 0);
+    }
+
+    /** "On my way" while the web service is out of reach: the visit shows on the way, and the server learns it at the next sync. */
+    @Test
+    public void onMyWayTheServerMissedReachesItAtTheNextSync() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ContractorDashBoardNew dashboard = Robolectric.buildActivity(ContractorDashBoardNew.class, logInAndSync()).setup().get();
+        idle(6);
+        View card = card(dashboard.findViewById(R.id.vp_booking_list), "Chris Customer");
+        assertNotNull(card);
+        TestWebService.tapInView(card.findViewById(R.id.tv_on_my_way));
+        idle(4);
+        DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("leaveNow");
+        assertNotNull(dialog);
+        String site = RequestWrapper.SITE;
+        // Nothing listens on port 1.
+        TestWebService.point("localhost:1");
+        MainApplication.isConnected = true;
+        dialog.getDialog().findViewById(R.id.tv_confirm).performClick();
+        idle(6);
+        TestWebService.point(site);
+        new SendOfflineAsyncTask().execute();
+        TestWebService.waitForWork(8);
+        assertEquals(2, visit(service.store().find("bookings", "original_booking_id", 1001)).get("scheduled_visit_job_status").getAsInt());
     }
 
     @Test
