@@ -295,6 +295,7 @@ public class CustomerEditPropertiesActivity extends CustomerBaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MsgWrapper.MsgWrongFromServer();
                     }
                     // This dismiss and re-enable run on every path: after success and finish, and
                     // again after the error and null branches have already done the same.
