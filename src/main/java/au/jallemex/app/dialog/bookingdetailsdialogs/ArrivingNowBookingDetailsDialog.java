@@ -212,15 +212,13 @@ public class ArrivingNowBookingDetailsDialog extends DialogFragment {
             visitDay.setVisit_longitude(gps.getLongitude());
             BookingMultipleDays.createOrupdateDate(visitDay);
         }
-        // Only the offline path queues an "arrived" SMS job and tells the user there is no
-        // connection; the server-failure path just persists the booking.
+        // The booking is marked for the next sync. Only the offline path queues an "arrived" SMS
+        // job and tells the user there is no connection.
+        booking.updateBooking();
         if (noInternet) {
-            booking.updateBooking();
             SmsJobStatus.saveSmsJobStatus(booking.getId(), Calendar.getInstance().getTime(), "arrived", visitDay.is_base(), visitDay.getId());
             if (MainApplication.sLastActivity instanceof BookingDetailesActivityNew)
                 Snackbar.make(((BookingDetailesActivityNew) MainApplication.sLastActivity).viewPager, MainApplication.sLastActivity.getString(R.string.No_Internet_Connection), Snackbar.LENGTH_LONG).show();
-        } else {
-            Booking.updateBooking(booking);
         }
         // The arrival alarm for this booking is stopped and the next start-job alarm is scheduled
         // whether or not the change reached the server.

@@ -287,15 +287,14 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
             BookingMultipleDays.createOrupdateDate(visitDay);
         }
         startSendLocation();
-        // With no connection the status change is queued, together with an SMS job and the arrival
-        // alarm, for later upload. The server-failure path only saves the booking through the
-        // static updateBooking.
+        // The status change is queued for later upload. With no connection an SMS job and the
+        // arrival alarm are queued too.
+        String timeToArriveString = Utils.sdfTime12Hours.format(timeToArrive.getTime());
+        BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(2,
+                visitDay.is_base(), visitDay.getId(), booking.getId(), Calendar.getInstance().getTime(),
+                gps.getLatitude(), gps.getLongitude(), null, timeToArriveString, 1);
+        booking.updateBooking();
         if (fromSendContractorLocation) {
-            String timeToArriveString = Utils.sdfTime12Hours.format(timeToArrive.getTime());
-            BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(2,
-                    visitDay.is_base(), visitDay.getId(), booking.getId(), Calendar.getInstance().getTime(),
-                    gps.getLatitude(), gps.getLongitude(), null, timeToArriveString, 1);
-            booking.updateBooking();
             ArrivedJobAlarmReceiver r = new ArrivedJobAlarmReceiver();
             r.setAlarm(MainApplication.getContext(), 0, booking.getId(), visitDay);
             SmsJobStatus.saveSmsJobStatus(booking.getId(), timeToArrive.getTime(), "on the way", visitDay.is_base(), visitDay.getId());
@@ -304,8 +303,6 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
             if (getActivity() instanceof BookingDetailesActivityNew) {
                 Snackbar.make(((BookingDetailesActivityNew) getActivity()).viewPager, MainApplication.sLastActivity.getString(R.string.No_Internet_Connection), Snackbar.LENGTH_LONG).show();
             }
-        } else {
-            Booking.updateBooking(booking);
         }
         try {
             if (booking != null) {
@@ -437,7 +434,7 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
 
     /**
      * Local-only save of the status-2 record with the picked arrival time. It sets the same fields
-     * as the offline branch of leaveNowOfflineErrorAction.
+     * as leaveNowOfflineErrorAction.
      */
     private void saveOfflineTodayScheduledVisitJobStatus() {
         progressBar2.setVisibility(View.VISIBLE);
