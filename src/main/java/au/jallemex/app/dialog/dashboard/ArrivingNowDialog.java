@@ -211,11 +211,9 @@ public class ArrivingNowDialog extends DialogFragment {
                 Date jobStatusTime=Calendar.getInstance().getTime();
 				// Runs off the UI thread because both requests block; every view change after them
 				// goes through runOnUiThread.
-				final MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(bookingDashboard.getBooking().getId(), "arrived",Utils.sdfTime12Hours.format(jobStatusTime), 0,
-						bookingDashboard.getBookingMultipleDays().is_base(),bookingDashboard.getBookingMultipleDays().getId());
-				// Sent after the "arrived" location post; only this call's result decides success,
-				// error or offline handling below. The location post's reply is used only for the
-				// customer notice on success.
+				// Only this call's result decides success, error or offline handling below. The
+				// "arrived" location post follows a success, and its reply is used only for the
+				// customer notice.
 				MsgTypeResponse response = RequestWrapper.getTodayScheduledVisitJobStatus(3,
 						bookingDashboard.getBookingMultipleDays().is_base(),bookingDashboard.getBookingMultipleDays().getId(),bookingDashboard.getBookingMultipleDays().getBooking().getId(),
 						Utils.sdfDateTimeToSend.format(jobStatusTime),gps.getLatitude(),gps.getLongitude(),new JSONArray(),null,
@@ -224,6 +222,8 @@ public class ArrivingNowDialog extends DialogFragment {
 					switch (response.getType()) {
 
 					case success:
+						final MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(bookingDashboard.getBooking().getId(), "arrived",Utils.sdfTime12Hours.format(jobStatusTime), 0,
+								bookingDashboard.getBookingMultipleDays().is_base(),bookingDashboard.getBookingMultipleDays().getId());
 						 Booking.saveBookings(response.getBooking().getResult());
 						//Close Arrive now Alarm Receiver
 						ArrivedJobAlarmReceiver.stopAlarmAndNotification(MainApplication.sLastActivity,bookingDashboard.getBooking().getId());

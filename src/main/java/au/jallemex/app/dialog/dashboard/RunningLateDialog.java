@@ -422,8 +422,13 @@ public class RunningLateDialog extends DialogFragment {
         tv_confirm.setVisibility(View.GONE);
 
         Calendar selectedCalendar = Calendar.getInstance();
+        Calendar now = (Calendar) selectedCalendar.clone();
         selectedCalendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
         selectedCalendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+        // An estimate after midnight is stored on the next day.
+        if (selectedCalendar.before(now)) {
+            selectedCalendar.add(Calendar.DATE, 1);
+        }
 
         String estimateTimeToArrive = Utils.sdfTime12Hours.format(selectedCalendar.getTime());
 
@@ -431,9 +436,6 @@ public class RunningLateDialog extends DialogFragment {
             @Override
             public void run() {
                 try {
-                    // The customer is notified first; its result is kept and only read after the
-                    // status call succeeds, to choose the message shown.
-                    MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(bookingDashboard.getBooking().getId(), "running late", estimateTimeToArrive, 0, bookingDashboard.getBookingMultipleDays().is_base(), bookingDashboard.getBookingMultipleDays().getId());
                     final MsgTypeResponse response = RequestWrapper.getTodayScheduledVisitJobStatus(6, bookingDashboard.getBookingMultipleDays().is_base(), bookingDashboard.getBookingMultipleDays().getId(), bookingDashboard.getBookingMultipleDays().getBooking().getId(),
                             Utils.sdfDateTimeToSend.format(Calendar.getInstance().getTime())
                             , gps.getLatitude(), gps.getLongitude(), new JSONArray(), null
@@ -465,6 +467,9 @@ public class RunningLateDialog extends DialogFragment {
                             // The lock-screen notice is stopped and local records are changed only
                             // after the server accepts the status.
                             case success: {
+                                // The customer is told only once the status update has succeeded;
+                                // the result chooses the message shown.
+                                MsgResponse msgResponse = RequestWrapper.postContractorLocationToCustomer(bookingDashboard.getBooking().getId(), "running late", estimateTimeToArrive, 0, bookingDashboard.getBookingMultipleDays().is_base(), bookingDashboard.getBookingMultipleDays().getId());
                                 NotificationUtils.stopLockScreen(true);
                                 // A base visit day also updates the parent booking's status and
                                 // estimated arrival time. Other days update only the visit-day
