@@ -327,10 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String office_user_link = RequestWrapper.FILE_PATH + (link != null ? link : "");
         intent.putExtra("url", office_user_link);
         intent.putExtra("fromNotification", true);
-        // Office and customer notifications use request code 0 with FLAG_CANCEL_CURRENT. Posting a
-        // new one cancels the PendingIntent held by any earlier notification of the same target,
-        // which then no longer opens on tap.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The channel is created or looked up on every post. Channel settings override the sound,
         // vibration and lights below on API 26 and up.
@@ -377,7 +374,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             message = Utils.decodeRequestObjects(message);
             message = message.replace("<b style=\"color:", "<b><font color=\"");
             message = message.replace("</b>", "</font></b>");
-            message = message.replace("span", "font");
+            message = message.replace("<span", "<font").replace("</span>", "</font>");
             message = message.replace("style=\"color:", "color=\"");
             message = message.replace(";", "");
 
@@ -453,7 +450,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             message = Utils.decodeRequestObjects(message);
             message = message.replace("<b style=\"color:", "<b><font color=\"");
             message = message.replace("</b>", "</font></b>");
-            message = message.replace("span", "font");
+            message = message.replace("<span", "<font").replace("</span>", "</font>");
             message = message.replace("style=\"color:", "color=\"");
             message = message.replace(";", "");
 
@@ -471,7 +468,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, MenuItemsActivity.class);
             // Fragment selector 5 is read by MenuItemsActivity.
             intent.putExtra("fragmentType", 5);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             String channelId = NotificationUtils.createNotificationChannel(MyFirebaseMessagingService.this);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
