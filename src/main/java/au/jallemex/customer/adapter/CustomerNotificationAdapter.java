@@ -92,8 +92,7 @@ public class CustomerNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
             // text, not only from the CSS.
             noti_text = noti_text.replace("<b style=\"color:","<b><font color=\"");
             noti_text = noti_text.replace("</b>","</font></b>");
-            // Every occurrence of "span" is replaced, including any inside the visible text.
-            noti_text = noti_text.replace("span", "font");
+            noti_text = noti_text.replace("<span", "<font").replace("</span>", "</font>");
             noti_text = noti_text.replace("style=\"color:", "color=\"");
             noti_text = noti_text.replace(";", "");
 
