@@ -528,7 +528,7 @@ public class NotificationRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                     String text = Utils.decodeRequestObjects(notification.getNotification_text().replaceAll("\\+", "%2B"))
                             .replace("<i class=\"fa fa-map-marker\"></i>", "<img src=\"" + R.drawable.ic_place + "\"/>")
                             .replace("\t", "").replace("<b style=\"color:", "<b><font color=\"")
-                            .replace("</b>", "</font></b>").replace("span", "font").replace("style=\"color:", "color=\"")
+                            .replace("</b>", "</font></b>").replace("<span", "<font").replace("</span>", "</font>").replace("style=\"color:", "color=\"")
                             .replace(";", "");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         viewHolder.tvNotification.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY, new ImageGetter(), null));
