@@ -1070,10 +1070,8 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                                         jsonObjectDates.put("onsite_client_name", Utils.fixRequestObjects(e_onSiteClient));
                                         jsonObjectDates.put("job_start_time", job_start_from);
                                         jsonObjectDates.put("job_finish_time", job_finish_from);
-                                        // These lines overwrite the booking-level estimates, not
-                                        // the per-date object, so the last non-base visit wins.
-                                        jsonStr.put("estimate_time_to_arrive", bd.getEstimate_time_to_arrive());
-                                        jsonStr.put("estimate_time_to_finish", bd.getEstimate_time_to_finish());
+                                        jsonObjectDates.put("estimate_time_to_arrive", bd.getEstimate_time_to_arrive());
+                                        jsonObjectDates.put("estimate_time_to_finish", bd.getEstimate_time_to_finish());
                                         String e_extraComment = (bd.getExtra_comments() == null) ? bd.getExtra_comments() : bd.getExtra_comments().trim();
                                         jsonObjectDates.put("extra_comments", Utils.fixRequestObjects(e_extraComment));
                                         jsonObjectDates.put("is_new", bd.is_new());
