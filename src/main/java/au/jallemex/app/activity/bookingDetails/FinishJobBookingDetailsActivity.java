@@ -991,6 +991,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                             // Virtual bookings are formatted in the booking's own timezone. This
                             // mutates a shared formatter, which other threads also reconfigure.
                             Utils.sdfDateTime24hoursLocal.setTimeZone(TimeZone.getTimeZone(booking_send.getTimezone()));
+                            Utils.sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking_send.getTimezone()));
                             booking_start_time = Utils.sdfDateTime24hoursLocal.format(booking_send.getBooking_start());
                             booking_end_time = Utils.sdfDateTime24hoursLocal.format(booking_send.getBooking_end());
                             job_start_time = (booking_send.getJob_start_time() == null) ? Utils.sdfDateTimeToSendLocal.format(booking_send.getBooking_start()) :
