@@ -1486,6 +1486,8 @@ public class UploadImageService extends IntentService {
             imagePathss.add(CustomerUtils.compressImage(imagePaths.get(i), UploadImageService.this));
         }
 
+        // Each photo that fails reports on its own; only the first ends the request.
+        final AtomicInteger failures = new AtomicInteger();
         RequestWrapper.uploadInputStream(UploadImageService.this, imagePathss, "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
             @Override
             public void onSuccess(ArrayList<String> file_paths) {
@@ -1685,7 +1687,18 @@ public class UploadImageService extends IntentService {
 
             @Override
             public void onFailed() {
-
+                // A failed upload shows retry on the complaint's screen, as a missing reply does.
+                if (failures.incrementAndGet() == 1) {
+                    if (MainApplication.sLastActivity != null && MainApplication.sLastActivity instanceof ComplaintMessagesActivity
+                            && complaintID == ((ComplaintMessagesActivity) MainApplication.sLastActivity).complaintID) {
+                        discussion.setTempImageList(imagePaths);
+                        ((ComplaintMessagesActivity) MainApplication.sLastActivity).ShowLinearLayoutRetryCommentToSend(discussion, imagePaths, complaintID, requestNumber);
+                    }
+                    synchronized (UploadImageService.this) {
+                        --remainFiles;
+                        updateNotificationMessage();
+                    }
+                }
             }
 
             @Override
@@ -2373,7 +2386,8 @@ public class UploadImageService extends IntentService {
 
                     @Override
                     public void onFailed() {
-
+                        addContractorDiscussion = null;
+                        onPostExecuteUploadImageFromContractorDiscussion();
                     }
 
                     @Override
@@ -2390,6 +2404,8 @@ public class UploadImageService extends IntentService {
                 }
 
 
+                // Each photo that fails reports on its own; only the first ends the request.
+                final AtomicInteger failures = new AtomicInteger();
                 RequestWrapper.uploadInputStream(UploadImageService.this, imagePathss, "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
                     @Override
                     public void onSuccess(ArrayList<String> file_paths) {
@@ -2417,7 +2433,10 @@ public class UploadImageService extends IntentService {
 
                     @Override
                     public void onFailed() {
-
+                        if (failures.incrementAndGet() == 1) {
+                            addContractorDiscussion = null;
+                            onPostExecuteUploadImageFromContractorDiscussion();
+                        }
                     }
 
                     @Override
@@ -2801,7 +2820,8 @@ public class UploadImageService extends IntentService {
 
                    @Override
                    public void onFailed() {
-
+                       allDiscussionResponse = null;
+                       onPostExecuteUploadImageFromCustomerBookingDiscussion();
                    }
 
                    @Override
@@ -2818,6 +2838,8 @@ public class UploadImageService extends IntentService {
                    imagePathss.add(CustomerUtils.compressImage(imagePaths.get(i), UploadImageService.this));
                }
 
+               // Each photo that fails reports on its own; only the first ends the request.
+               final AtomicInteger failures = new AtomicInteger();
                RequestWrapper.uploadInputStream(UploadImageService.this, imagePathss, "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
                    @Override
                    public void onSuccess(ArrayList<String> file_paths) {
@@ -2847,7 +2869,10 @@ public class UploadImageService extends IntentService {
 
                    @Override
                    public void onFailed() {
-
+                       if (failures.incrementAndGet() == 1) {
+                           allDiscussionResponse = null;
+                           onPostExecuteUploadImageFromCustomerBookingDiscussion();
+                       }
                    }
 
                    @Override
@@ -3113,7 +3138,8 @@ public class UploadImageService extends IntentService {
 
                     @Override
                     public void onFailed() {
-
+                        officeDiscussionResponse = null;
+                        onPostExecuteUploadImageFromCustomerOfficeDiscussion();
                     }
 
                     @Override
@@ -3129,6 +3155,8 @@ public class UploadImageService extends IntentService {
                 }
 
 
+                // Each photo that fails reports on its own; only the first ends the request.
+                final AtomicInteger failures = new AtomicInteger();
                 RequestWrapper.uploadInputStream(UploadImageService.this, imagePathss, "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
                     @Override
                     public void onSuccess(ArrayList<String> file_paths) {
@@ -3156,7 +3184,10 @@ public class UploadImageService extends IntentService {
 
                     @Override
                     public void onFailed() {
-
+                        if (failures.incrementAndGet() == 1) {
+                            officeDiscussionResponse = null;
+                            onPostExecuteUploadImageFromCustomerOfficeDiscussion();
+                        }
                     }
 
                     @Override
