@@ -119,9 +119,8 @@ public class UploadImageService extends IntentService {
     private int UPLOAD_IMAGE_NOTIFY_ID = 150;
     /**
      * Counts successful per-item uploads in the booking-details, customer-booking-details and
-     * answer-image flows. The worker threads increment it. The answer-image methods reset it at
-     * the start of each batch and compare it with the size of their item list to decide whether
-     * to release remainFiles.
+     * answer-image flows. The worker threads increment it, and the answer-image methods reset it
+     * at the start of each batch.
      */
     private int count;
     /**
@@ -1006,6 +1005,7 @@ public class UploadImageService extends IntentService {
         startForeground(UPLOAD_IMAGE_NOTIFY_ID, notification);
 
         ArrayList<ImageRequestObjectBookingDetails> imgList = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
+        final AtomicInteger uploadedCount = new AtomicInteger();
 
         // A missing "imgList" extra skips all uploads and the completion check below.
         if (imgList != null) {
@@ -1038,10 +1038,13 @@ public class UploadImageService extends IntentService {
                                         if (null != msgTypeResponse && msgTypeResponse.getType() != null) {
                                             switch (msgTypeResponse.getType()) {
                                                 case success:
-                                                    // Success only increments count; remainFiles is
-                                                    // released for this request by the check after the
-                                                    // loop.
+                                                    // remainFiles is released for this request once
+                                                    // every item has succeeded.
                                                     count++;
+                                                    if (uploadedCount.incrementAndGet() == imgList.size()) {
+                                                        --remainFiles;
+                                                        updateNotificationMessage();
+                                                    }
                                                     break;
                                                 case error:
                                                     // A server error ends this request: remainFiles
@@ -1087,9 +1090,8 @@ public class UploadImageService extends IntentService {
             }
         }
         try {
-            // remainFiles drops here only when count equals the number of items at the moment the
-            // loop finishes. Example: four items and count at 4 release one pending request.
-            if (imgList != null && count == imgList.size()) {
+            // remainFiles drops here only for an empty list; otherwise the upload threads release it.
+            if (imgList != null && imgList.isEmpty()) {
                 --remainFiles;
                 updateNotificationMessage();
             }
@@ -1125,6 +1127,7 @@ public class UploadImageService extends IntentService {
         // the loop to delete offline copies.
         ArrayList<Integer> questionsIds = new ArrayList<>();
         final int answerBookingID = bookingID;
+        final AtomicInteger uploadedCount = new AtomicInteger();
         if (imgList != null) {
             for(int i = 0; i < imgList.size(); ++i){
 
@@ -1181,6 +1184,10 @@ public class UploadImageService extends IntentService {
                                                         }
 
                                                         count++;
+                                                        if (uploadedCount.incrementAndGet() == imgList.size()) {
+                                                            --remainFiles;
+                                                            updateNotificationMessage();
+                                                        }
 
                                                     } catch (Exception e) {
                                                         // Failures while handling a successful reply release
@@ -1228,9 +1235,9 @@ public class UploadImageService extends IntentService {
             }
         }
         try {
-            // Same completion rule as the rating flow: remainFiles drops only when count equals
-            // the item count at this point.
-            if (imgList != null && count == imgList.size()) {
+            // Same completion rule as the rating flow: remainFiles drops here only for an empty
+            // list; otherwise the upload threads release it.
+            if (imgList != null && imgList.isEmpty()) {
                 --remainFiles;
                 updateNotificationMessage();
             }
