@@ -228,9 +228,9 @@ public class UploadImageService extends IntentService {
      */
     String audioPath ;
     /**
-     * Set to 1 at the start of each contractor booking-details batch and to 0 after each photo
-     * call returns. It is passed as the last argument of contractorUploadPhotoNew, so calls that
-     * start before any call has returned carry 1 and later calls carry 0.
+     * Set to 1 at the start of each contractor booking-details batch and to 0 by the first photo
+     * call that takes it. It is passed as the last argument of contractorUploadPhotoNew, so the
+     * first call of the batch carries 1 and later calls carry 0.
      */
     int notifyCount = 1;
     /**
@@ -1301,9 +1301,14 @@ public class UploadImageService extends IntentService {
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                int notify;
+                                synchronized (UploadImageService.this) {
+                                    notify = notifyCount;
+                                    notifyCount = 0;
+                                }
                                 // Service and image type are turned into strings by concatenation
                                 // with an empty prefix before the call.
-                                boolean isUploadedPhoto = RequestWrapper.contractorUploadPhotoNew(imgList.get(finalI).getBookingId(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getImageType(), imgList.get(finalI).getComment(), file_paths, notifyCount);
+                                boolean isUploadedPhoto = RequestWrapper.contractorUploadPhotoNew(imgList.get(finalI).getBookingId(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getImageType(), imgList.get(finalI).getComment(), file_paths, notify);
                                 // Only a true result counts toward count; remainFiles drops once
                                 // every item of this batch has been registered.
                                 if (isUploadedPhoto) {
@@ -1315,10 +1320,6 @@ public class UploadImageService extends IntentService {
                                         }
                                     }
                                 }
-
-                                // After the first call returns, the remaining calls in the batch
-                                // pass 0.
-                                notifyCount =0  ;
 
                             }
                         });
@@ -2510,9 +2511,14 @@ public class UploadImageService extends IntentService {
                                 Thread t = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
+                                       int notify;
+                                       synchronized (UploadImageService.this) {
+                                           notify = notifyCountCustomer;
+                                           notifyCountCustomer = 0;
+                                       }
                                        // Service and image type are turned into strings before the
-                                       // call; notifyCountCustomer is read as the call starts.
-                                       boolean isUploadedPhotoCustomer = RequestWrapper.customerUploadPhotoNew(imgListcustomer.get(finalI).getBookingId(), "" + imgListcustomer.get(finalI).getService(), "" + imgListcustomer.get(finalI).getImageType(), imgListcustomer.get(finalI).getComment(), file_paths,accessToken,customer_id,notifyCountCustomer);
+                                       // call; only the batch's first call takes notifyCountCustomer's 1.
+                                       boolean isUploadedPhotoCustomer = RequestWrapper.customerUploadPhotoNew(imgListcustomer.get(finalI).getBookingId(), "" + imgListcustomer.get(finalI).getService(), "" + imgListcustomer.get(finalI).getImageType(), imgListcustomer.get(finalI).getComment(), file_paths,accessToken,customer_id,notify);
                                         if (isUploadedPhotoCustomer) {
                                             ++count;
                                             if (uploadedCount.incrementAndGet() == imgListcustomer.size()) {
@@ -2522,9 +2528,6 @@ public class UploadImageService extends IntentService {
                                                 }
                                             }
                                         }
-                                        // After the first call returns, the remaining calls in the
-                                        // batch pass 0.
-                                        notifyCountCustomer = 0;
 
                                     }
                                 });
