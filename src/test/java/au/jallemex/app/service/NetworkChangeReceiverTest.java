@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
@@ -21,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.CalendarActivity;
+import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Unavailable;
 import au.jallemex.app.db.table.User;
+import server.Json;
 import server.WebService;
 
 /** S2: an unavailable period saved offline reaches the server when the network comes back. */
@@ -83,5 +94,45 @@ public class NetworkChangeReceiverTest {
         idle();
 
         assertEquals(1, service.store().where("unavailable_events", "title", "Dentist").size());
+    }
+
+    /** B-1001 put On Hold offline, its change form's question answered: the answer reaches the server with the status. */
+    @Test
+    public void aStatusChangedOfflineIsSentWithItsAnswerWhenBackOnline() throws Exception {
+        // The question forms, as the sign-in's sync stores them.
+        HelloActivity.saveUpdateBookingQuestion();
+        TestWebService.syncBooking(1001);
+        Application app = RuntimeEnvironment.getApplication();
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class,
+                new Intent(app, BookingDetailesActivityNew.class).putExtra("bookingID", 1001)).setup().get();
+        idle();
+        shadowOf(details).clickMenuItem(R.id.btn_change_status);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.lv_status);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase("On Hold")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        idle();
+        ((EditText) dialog.findViewById(R.id.et_why)).setText("Customer away");
+        EditText answer = ((RecyclerView) dialog.findViewById(R.id.rvQuestion)).getChildAt(0).findViewById(R.id.et_value_long);
+        answer.requestFocus();
+        answer.setText("Back next week");
+        answer.clearFocus();
+        MainApplication.isConnected = false;
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, service.store().table("update_booking_answers").size());
+
+        MainApplication.isConnected = true;
+        app.sendBroadcast(new Intent(app, NetworkChangeReceiver.class));
+        idle();
+
+        assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
+        JsonObject stored = service.store().table("update_booking_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        assertEquals("Back next week", Utils.decodeRequestObjects(Json.str(stored, "answer")));
     }
 }
