@@ -733,9 +733,8 @@ public class EstimatesDetailesActivity extends BaseActivity implements BookingDe
         } else {
             ll_promo.setVisibility(View.GONE);
         }
-        // Only the visibility of the first-time-offer row is set here. Its amount text is not
-        // filled in by this method.
         if (booking.getFirst_time_offer() > 0) {
+            tv_first_time_offer.setText(Utils.setCurrency() + Utils.precision.format(booking.getFirst_time_offer()));
             ll_first_offer.setVisibility(View.VISIBLE);
         } else {
             ll_first_offer.setVisibility(View.GONE);
