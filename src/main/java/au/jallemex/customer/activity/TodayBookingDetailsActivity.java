@@ -2829,7 +2829,7 @@ public class TodayBookingDetailsActivity extends CustomerBaseActivity implements
                             image.setIslocal(true);
                             image.setImagePath(imageRequestObjectBookingDetailsLst.get(i).getImageFile());
 
-                            image.setImageComment("" + imageRequestObjectBookingDetailsLst.get(i).getComment());
+                            image.setImageComment(imageRequestObjectBookingDetailsLst.get(i).getComment() != null ? imageRequestObjectBookingDetailsLst.get(i).getComment() : "");
                             if (imageRequestObjectBookingDetailsLst.get(i).getService() != null && !imageRequestObjectBookingDetailsLst.get(i).getService().equalsIgnoreCase("")) {
                                 image.setService(Integer.parseInt(imageRequestObjectBookingDetailsLst.get(i).getService()));
                             }
