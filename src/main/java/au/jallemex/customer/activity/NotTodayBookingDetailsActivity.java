@@ -1729,7 +1729,7 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
                         image.setTag(Integer.parseInt(mGalleryImagesPaths.get(i).getImageType()));
                         image.setIslocal(true);
                         image.setImagePath(mGalleryImagesPaths.get(i).getImageFile());
-                        image.setImageComment("" + mGalleryImagesPaths.get(i).getComment());
+                        image.setImageComment(mGalleryImagesPaths.get(i).getComment() != null ? mGalleryImagesPaths.get(i).getComment() : "");
 
                         if (mGalleryImagesPaths.get(i).getService() != null && !mGalleryImagesPaths.get(i).getService().equalsIgnoreCase("")) {
                             image.setService(Integer.parseInt(mGalleryImagesPaths.get(i).getService()));
