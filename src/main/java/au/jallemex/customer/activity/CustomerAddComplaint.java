@@ -589,7 +589,7 @@ public class CustomerAddComplaint extends CustomerBaseActivity {
                     image.setTag(Integer.parseInt(img.get(i).getImageType()));
                     image.setIslocal(true);
                     image.setImagePath(img.get(i).getImageFile());
-                    image.setImageComment(img.get(i).getComment() + "");
+                    image.setImageComment(img.get(i).getComment() != null ? img.get(i).getComment() : "");
                     if (!(img.get(i).getService() == null || img.get(i).getService().equalsIgnoreCase(""))) {
                         image.setService(Integer.parseInt(img.get(i).getService()));
                     }
