@@ -15,6 +15,7 @@ public abstract class EndlessParentScrollListener implements NestedScrollView.On
 
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
+    private boolean pageRequested = false;
     public boolean loading = true;
 
     private RecyclerView.LayoutManager mLayoutManager;
@@ -30,6 +31,7 @@ public abstract class EndlessParentScrollListener implements NestedScrollView.On
         // The list was replaced by a shorter one: start counting again from it.
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0;
+            pageRequested = false;
             previousTotalItemCount = totalItemCount;
             if (totalItemCount == 0) {
                 loading = true;
@@ -38,6 +40,10 @@ public abstract class EndlessParentScrollListener implements NestedScrollView.On
 
         // The page asked for has arrived.
         if (loading && totalItemCount > previousTotalItemCount) {
+            if (pageRequested) {
+                currentPage++;
+                pageRequested = false;
+            }
             loading = false;
             previousTotalItemCount = totalItemCount;
         }
@@ -48,8 +54,8 @@ public abstract class EndlessParentScrollListener implements NestedScrollView.On
         }
         boolean atBottom = scrollY >= child.getMeasuredHeight() - v.getMeasuredHeight();
         if (!loading && totalItemCount > 0 && atBottom && scrollY > oldScrollY) {
-            currentPage++;
-            onLoadMore(currentPage, totalItemCount);
+            pageRequested = true;
+            onLoadMore(currentPage + 1, totalItemCount);
             loading = true;
         }
     }
