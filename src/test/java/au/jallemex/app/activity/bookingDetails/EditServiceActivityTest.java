@@ -136,6 +136,17 @@ public class EditServiceActivityTest {
         assertEquals("$139.50", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
     }
 
+    /** A booking with a first-time offer: the billing tab's offer line reads its amount. */
+    @Test
+    public void theFirstTimeOfferShowsItsAmount() throws Exception {
+        service.store().find("bookings", "original_booking_id", 1001).addProperty("first_time_offer", 10);
+        TestWebService.syncBooking(1001);
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        BookingDetailesActivityNew details = billingTab();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_first_offer).getVisibility());
+        assertEquals("$10.00", ((TextView) details.findViewById(R.id.tv_first_time_offer)).getText().toString());
+    }
+
     /** Two of the catalogue's product added to the service (a user who may add custom products sees that choice first). */
     private static void addTwoOfTheCataloguesProduct(EditServiceActivity activity) throws InterruptedException {
         TestWebService.tapInView(activity.findViewById(R.id.tv_add_product));
