@@ -47,6 +47,7 @@ import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.FullImageBookingDetailsPhotoFragmentActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.UpdateBookingAnswer;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.fragment.bookingdetials.PhotosFragment;
 import server.Json;
@@ -231,6 +232,25 @@ public class BookingJobTest {
             sent.put(Json.integer(answers.get(i).getAsJsonObject(), "question_id"), Json.str(answers.get(i).getAsJsonObject(), "answer"));
         }
         assertEquals("{1=1, 4=0, 5=0}", sent.toString());
+    }
+
+    /** A check-in form of three questions answered with no connection: each answer is kept for the sync. */
+    @Test
+    public void anOfflineCheckInKeepsEveryAnswer() throws Exception {
+        MainApplication.getLoginUser().setUpload_photos_check_in(false);
+        for (int id : new int[]{4, 5}) {
+            service.store().table("update_booking_questions").add(Json.obj("update_booking_question_id", id, "question_text", "Question " + id,
+                    "attribute_type", "checkbox", "mandatory", false, "require_answer_photo", false, "show_answer_photo", false, "is_new", false, "options", new JsonArray()));
+            service.store().find("question_forms", "form_id", 1).getAsJsonArray("question_ids").add(id);
+        }
+        StartJobBookingDetailsActivity start = startTheArrivedJob();
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
+        idle();
+        TestWebService.tapInView(TestWebService.rowWithText(start.getWindow().getDecorView(), "Yes"));
+        MainApplication.isConnected = false;
+        TestWebService.tapInView(start.findViewById(R.id.tv_next));
+        idle();
+        assertEquals(3, UpdateBookingAnswer.getAnswersByBookingId("1001").size());
     }
 
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
