@@ -72,6 +72,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Lists a contractor's service categories as tabs, one page per category, and keeps the guest's
@@ -917,16 +919,15 @@ public class AllServicesActivity extends CustomerBaseActivity implements DialogA
                             int color = ContextCompat.getColor(MainApplication.getContext(), R.color.color_gray_333);
                             leftIcon.setAlpha(1f);
                             textView.setTextColor(color);
-                            // replaceFirst treats the query as a regular expression, so regex
-                            // characters in the query change what gets matched.
-                            textView.setText(CustomerUtils.fromHtml(SearchSuggestion.getBody().replaceFirst(floating_search_view.getQuery(), "<font color=\"#333\">" + floating_search_view.getQuery() + "</font>")));
+                            // The query is quoted, so it is matched as plain text.
+                            textView.setText(CustomerUtils.fromHtml(SearchSuggestion.getBody().replaceFirst(Pattern.quote(floating_search_view.getQuery()), Matcher.quoteReplacement("<font color=\"#333\">" + floating_search_view.getQuery() + "</font>"))));
                             floating_search_view.setDividerColor(ContextCompat.getColor(MainApplication.getContext(), R.color.color_white));
                         } else {
                             int color = ContextCompat.getColor(MainApplication.getContext(), R.color.color_gray_666);
                             leftIcon.setAlpha(0f);
                             leftIcon.setImageDrawable(null);
                             textView.setTextColor(color);
-                            textView.setText(CustomerUtils.fromHtml(SearchSuggestion.getBody().replaceFirst(floating_search_view.getQuery(), "<font color=\"#333\">" + floating_search_view.getQuery() + "</font>")));
+                            textView.setText(CustomerUtils.fromHtml(SearchSuggestion.getBody().replaceFirst(Pattern.quote(floating_search_view.getQuery()), Matcher.quoteReplacement("<font color=\"#333\">" + floating_search_view.getQuery() + "</font>"))));
                             floating_search_view.setDividerColor(ContextCompat.getColor(MainApplication.getContext(), R.color.color_gray_f1));
                         }
                     } catch (Exception e) {
@@ -1225,10 +1226,11 @@ public class AllServicesActivity extends CustomerBaseActivity implements DialogA
         try {
             if (selectedCategoryID == this.selectedCategoryID) {
                 if (list != null) {
-                    // Copies into the existing list. The caller may pass serviceList itself; the
-                    // lists are then the same object, and clear() empties it before addAll runs.
+                    // Copies into the existing list. The caller may pass serviceList itself, so
+                    // the items are copied out before clear() runs.
+                    List<ServiceCategoryObject> copy = new ArrayList<>(list);
                     serviceList.clear();
-                    serviceList.addAll(list);
+                    serviceList.addAll(copy);
                 } else {
                     serviceList = new ArrayList<>();
                 }
@@ -1350,7 +1352,7 @@ public class AllServicesActivity extends CustomerBaseActivity implements DialogA
 
             setServicesList(serviceList, selectedCategoryID);
 
-            setAddressBar();
+            setAddressBarLoad();
 
             tabLayout.setVisibility(View.VISIBLE);
             shimmer_view_tabs.useDefaults();
