@@ -494,6 +494,7 @@ public class CustomerEditPropertiesActivity extends CustomerBaseActivity {
             public void run() {
                 rl_progress_bar.setVisibility(View.VISIBLE);
                 rv_properties_fields.setVisibility(View.GONE);
+                tv_save.setEnabled(false);
             }
         });
     }
@@ -504,6 +505,7 @@ public class CustomerEditPropertiesActivity extends CustomerBaseActivity {
             public void run() {
                 rl_progress_bar.setVisibility(View.GONE);
                 rv_properties_fields.setVisibility(View.VISIBLE);
+                tv_save.setEnabled(true);
             }
         });
     }
