@@ -248,6 +248,7 @@ public class AddPropertiesDialog extends DialogFragment {
         // With no connection, the progress view never shows and the list stays empty until the
         // dialog is opened again.
         if (MainApplication.isConnected) {
+            changeSubmitButtonState(false, tv_save);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -305,6 +306,7 @@ public class AddPropertiesDialog extends DialogFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    changeSubmitButtonState(true, tv_save);
                 }
             }).start();
         } else {
