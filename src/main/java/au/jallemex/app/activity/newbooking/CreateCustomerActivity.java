@@ -1295,10 +1295,15 @@ public class CreateCustomerActivity extends BaseActivity implements IAutoComplet
 
     private void setAddress(double lat, double lon) {
 
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
+                // The geocoder lookup runs on this worker thread; the fields are filled on the
+                // UI thread.
                 Address address = Utils.getAddress(CreateCustomerActivity.this, lat, lon);
+                runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
                 Log.i("addresssss", "onPlaceClick: " + lat + "***" + lon);
                 if (address != null) {
                     try {
@@ -1382,6 +1387,8 @@ public class CreateCustomerActivity extends BaseActivity implements IAutoComplet
                 addMarker(mGoogleMap, lat, lon);
             }
         });
+            }
+        }).start();
     }
 
     private void getCity(Address address) {
