@@ -1444,8 +1444,14 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
      * are still applied.
      */
     private void setAddress(double lat, double lon) {
-        Address obj = Utils.getAddress(this, lat, lon);
-
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+        // The geocoder lookup runs on this worker thread; the fields are filled on the UI thread.
+        Address obj = Utils.getAddress(AddEditBookingAddressActivity.this, lat, lon);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         if (obj != null) {
             try {
 
@@ -1499,6 +1505,10 @@ public class AddEditBookingAddressActivity extends BaseActivity implements OnMap
 
         setLatLon(lat, lon);
         addMarker(mGoogleMap, lat, lon);
+            }
+        });
+            }
+        }).start();
     }
 
     /**
