@@ -1,6 +1,7 @@
 package au.jallemex.customer.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,31 @@ public class ConfirmPayNowDialogTest {
         JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
         assertEquals("chris.customer@sparkle.example", mail.get("to").getAsString());
         assertEquals("invoice", mail.get("type").getAsString());
+    }
+
+    /** U11: the customer clears the receipt e-mail's cc before sending: the company's invoices address gets no copy. */
+    @Test
+    public void aClearedCcGetsNoCopy() throws Exception {
+        MenuItemsActivity home = Robolectric.buildActivity(MenuItemsActivity.class).setup().get();
+        settleUntil(() -> !home.getSharedPreferences("CUSTOMER_SETTING", 0).getString("email", "").isEmpty());
+        TodayBookingDetailsActivity activity = openBooking();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_invoice));
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("view receipt") != null);
+        TestWebService.tapInView(dialog(activity, "view receipt").findViewById(R.id.tv_email_invoice));
+        CustomerEmailReceiptActivity email = Robolectric.buildActivity(CustomerEmailReceiptActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settleUntil(() -> ((EditText) email.findViewById(R.id.edtSubject)).getText().length() > 0);
+        settle(1);
+        EditText cc = email.findViewById(R.id.edtCc);
+        assertEquals("invoices@sparkle.example", cc.getText().toString());
+        cc.setText("");
+        JsonArray outbox = service.store().table("outbox");
+        int before = outbox.size();
+        TestWebService.tapInView(email.findViewById(R.id.tv_send_email));
+        settleUntil(() -> outbox.size() > before);
+        JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
+        assertEquals("chris.customer@sparkle.example", mail.get("to").getAsString());
+        assertFalse(mail.get("cc").getAsString(), mail.get("cc").getAsString().contains("invoices@sparkle.example"));
     }
 
     @Test
