@@ -261,6 +261,7 @@ public class SendEmailActivity extends BaseActivity implements DialogAction {
                     e.printStackTrace();
                     isSaving = false;
                     MsgWrapper.dismissRingProgress(pb_save, tv_send_email);
+                    showMsg();
                 }
                 // Runs after both the success path and the catches, so the button and progress
                 // always come back however the try ends.
@@ -272,7 +273,7 @@ public class SendEmailActivity extends BaseActivity implements DialogAction {
     }
 
     /**
-     * Called when the server reply cannot be parsed as JSON.
+     * Called when the server reply cannot be parsed as JSON or the request throws.
      */
     public void showMsg() {
         MsgWrapper.MsgWrongFromServer();
