@@ -717,6 +717,7 @@ public class EditPropertiesDialog extends DialogFragment {
             public void run() {
                 rl_progress_bar.setVisibility(View.VISIBLE);
                 rv_properties_fields.setVisibility(View.GONE);
+                tv_save.setEnabled(false);
             }
         });
     }
@@ -727,6 +728,7 @@ public class EditPropertiesDialog extends DialogFragment {
             public void run() {
                 rl_progress_bar.setVisibility(View.GONE);
                 rv_properties_fields.setVisibility(View.VISIBLE);
+                tv_save.setEnabled(true);
             }
         });
     }
