@@ -446,11 +446,11 @@ public class AllServiceFragment extends Fragment {
                             // category. Later visits then take the cached path in setViewData and
                             // show the empty-category message without asking the server again.
                             if (servicesByCategoryIDResponse.getType() != null && servicesByCategoryIDResponse.getType().equalsIgnoreCase("error")) {
-                                ServiceList.clear();
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
+                                            ServiceList.clear();
                                             if (activity != null) {
                                                 activity.setServicesList(ServiceList, category_id);
                                                 activity.categoriesServicesHaspMap.put(category_id, ServiceList);
@@ -486,11 +486,12 @@ public class AllServiceFragment extends Fragment {
                                 // filtering ServiceList therefore leaves the cached order as the
                                 // server sent it.
                                 if (servicesByCategoryIDResponse.getServices() != null && !servicesByCategoryIDResponse.getServices().isEmpty()) {
-                                    ServiceList.addAll(servicesByCategoryIDResponse.getServices());
                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
+                                                ServiceList.clear();
+                                                ServiceList.addAll(servicesByCategoryIDResponse.getServices());
                                                 if (activity != null) {
                                                     activity.setServicesList(ServiceList, category_id);
                                                     activity.categoriesServicesHaspMap.put(category_id, servicesByCategoryIDResponse.getServices());
