@@ -49,7 +49,7 @@ public class AttributeEstimateFragment extends Fragment {
 
     /**
      * The activity is kept in a plain field rather than in the arguments bundle, so a fragment
-     * recreated by the system has a null activity.
+     * recreated by the system has a null activity until setViewWithData takes it from the host.
      */
     public void setData(GetQuoteActivity getQuoteActivity) {
         this.activity = getQuoteActivity;
@@ -82,7 +82,9 @@ public class AttributeEstimateFragment extends Fragment {
 
     private void setViewWithData() {
         try {
-
+            if (activity == null && getActivity() instanceof GetQuoteActivity) {
+                activity = (GetQuoteActivity) getActivity();
+            }
             // Clears the edit flag every time the view is built or refreshed, before a new price
             // request starts.
             activity.isEditFromEstimateFragment = false;
@@ -90,8 +92,6 @@ public class AttributeEstimateFragment extends Fragment {
             pb_estimate_total = viewLayout.findViewById(R.id.pb_estimate_total);
             rv_selection.setLayoutManager(new LinearLayoutManager(activity));
             rv_selection.setNestedScrollingEnabled(false);
-            // The activity must be set by newInstance first; if it is null this throws and the
-            // exception is only logged.
             getPrice(activity.bookingService, activity.attributesForSaving);
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,9 +186,8 @@ public class AttributeEstimateFragment extends Fragment {
                             parameters.add("customer_id", "" + customerId);
                         }
                         CustomerAttributesPricesResponse response = RequestWrapper.countServiceAndAttributesPrices(parameters);
-                        // A null or unauthorised response shows a server error, and the progress
-                        // bar stays visible because dismissProgress is reached only through
-                        // setDataOnAdapter.
+                        // A null or unauthorised response shows a server error and hides the
+                        // progress bar.
                         if (response != null && response.isAuthrezed()) {
                             // Totals and service tax are taken from the server response.
                             if (response.getResult() != null) {
@@ -340,6 +339,7 @@ public class AttributeEstimateFragment extends Fragment {
                             setDataOnAdapter(newBookingServices, contractorAttributes);
                         } else {
                             MsgWrapper.MsgServerErrors();
+                            dismissProgress();
                         }
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
@@ -347,6 +347,7 @@ public class AttributeEstimateFragment extends Fragment {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    dismissProgress();
                 }
             }
         }).start();
