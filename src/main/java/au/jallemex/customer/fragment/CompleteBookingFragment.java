@@ -297,13 +297,14 @@ public class CompleteBookingFragment extends Fragment {
                                             MsgTypeResponse msgTypeResponse = RequestWrapper.sendBookingConfirmationAsEmail(MakeBookingActivity.booking_id, current_email);
                                             if (msgTypeResponse != null) {
                                                 // Success is recognised only by this exact server
-                                                // message, compared case-insensitively. Any other
-                                                // message re-enables the save button and shows that
-                                                // message, and the dialog closes in both cases.
+                                                // message, compared case-insensitively, and closes
+                                                // the dialog. Any other message re-enables the save
+                                                // button and shows that message.
                                                 if (msgTypeResponse.getMsg().equalsIgnoreCase("Sent Successfully")) {
                                                     MsgWrapper.showSnackBar(viewLayout, msgTypeResponse.getMsg());
                                                     dialog.dismiss();
                                                 } else {
+                                                    MsgWrapper.dismissRingProgress(pb_loading, tv_save);
                                                     MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -312,16 +313,19 @@ public class CompleteBookingFragment extends Fragment {
                                                             MsgWrapper.showSnackBar(viewLayout, msgTypeResponse.getMsg());
                                                         }
                                                     });
-                                                    dialog.dismiss();
                                                 }
                                             } else {
-                                                // With no response, only the progress indicator is
-                                                // hidden. The dialog stays open.
+                                                // With no response, the progress indicator is
+                                                // hidden and Save enabled again. The dialog stays
+                                                // open.
                                                 MsgWrapper.dismissRingProgress(pb_loading, tv_save);
+                                                enableSaveButton(tv_save);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             FirebaseCrashlytics.getInstance().recordException(ex);
+                                            MsgWrapper.dismissRingProgress(pb_loading, tv_save);
+                                            enableSaveButton(tv_save);
                                         }
                                     }
                                 }).start();
@@ -347,6 +351,16 @@ public class CompleteBookingFragment extends Fragment {
             ex.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
+    }
+
+    private void enableSaveButton(final TextView tvSave) {
+        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                tvSave.setEnabled(true);
+                tvSave.setTextColor(ContextCompat.getColor(MainApplication.getContext(), R.color.colorPrimary));
+            }
+        });
     }
 
     @Override
