@@ -595,7 +595,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
      */
     private void getAvailableHours(List<GetUnavailablesForDate.ResultObject> unavailablePeriods, boolean isSetDate) {
         try {
-            slots.clear();
+            ArrayList<String> slots = new ArrayList<>();
             // Slots follow the pattern H:00, H:15, H:30, H:45 for each hour H from 0 to 23.
             for (int y = 0; y < 24; y++) {
                 String strYear = String.valueOf(y);
@@ -693,6 +693,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                 }
             }
             slots.removeAll(remove);
+            this.slots = new ArrayList<>(slots);
             final ArrayList<AvailablePeriod> mAvailablePeriods = new ArrayList<>();
             // Each sortSloats call removes the slots it returns from slots, so this loop ends once
             // every slot has been grouped. A null result stops the loop early to avoid spinning
@@ -812,10 +813,9 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                                                         }
                                                     }
                                                 } else {
-                                                    // The slots hold strings and the key here is a
-                                                    // Double, so contains is always false and this
-                                                    // branch never shows the arrow.
-                                                    if (sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(calendar.getTime())) && slots.contains((double) calendar.get(Calendar.HOUR_OF_DAY))) {
+                                                    // The arrow shows when the stored start is one
+                                                    // of the day's free "H:MM" slots.
+                                                    if (sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(calendar.getTime())) && slots.contains(calendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE)))) {
                                                         tv_est_time.setVisibility(View.VISIBLE);
                                                         if (getActivity() != null) {
                                                             if (getActivity() != null && ((MakeBookingActivity) getActivity()).checkIfCurrentFragmentInstanceOfCustomerAvailabilityFragment()) {
@@ -900,9 +900,9 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                         final String start = CustomerUtils.sdfTime24Hours.format(calendarSloate.getTime());
                         availablePeriods.setStart(start);
                         sloats.add(start);
-                        // This removes from the field slots, not from the copy being walked, so
+                        // This removes from the caller's list, not from the copy being walked, so
                         // the caller's list shrinks with each call.
-                        slots.remove(unsortSloates_.get(i));
+                        unsortSloates.remove(unsortSloates_.get(i));
                         // An hour change between this slot and the next closes the current period.
                         if (oldHour != newHour) {
                             availablePeriods.setSloats(sloats);
@@ -912,7 +912,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                         final String start = CustomerUtils.sdfTime24Hours.format(calendarSloate.getTime());
                         availablePeriods.setStart(start);
                         sloats.add(start);
-                        slots.remove(unsortSloates_.get(i));
+                        unsortSloates.remove(unsortSloates_.get(i));
                         availablePeriods.setSloats(sloats);
                         return availablePeriods;
                     }
@@ -1031,7 +1031,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                                                             }
                                                         }
                                                     } else {
-                                                        if (sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(calendar.getTime())) && slots.contains((double) calendar.get(Calendar.HOUR_OF_DAY))) {
+                                                        if (sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(calendar.getTime())) && slots.contains(calendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE)))) {
                                                             tv_est_time.setVisibility(View.VISIBLE);
                                                             if (getActivity() != null) {
                                                                 if (getActivity() != null && ((MakeBookingActivity) getActivity()).checkIfCurrentFragmentInstanceOfCustomerAvailabilityFragment()) {
@@ -1351,9 +1351,9 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
 
     @Override
     public boolean onPrevClick() {
-        // Keeps the current pick on the shared booking when going back. This runs even after the
-        // calendar was cleared, and in that case it stores 1970-based times.
-        if (date_start_time != null && date_end_time != null) {
+        // Keeps the current pick on the shared booking when going back. A calendar that was
+        // cleared (the 1970 marker) is not stored.
+        if (date_start_time != null && date_end_time != null && date_start_time.get(Calendar.YEAR) != 1970) {
             long startTime = date_start_time.getTimeInMillis();
             long endTime = date_end_time.getTimeInMillis();
             CustomerUtils.newBooking.setStartTime(startTime);
