@@ -338,8 +338,8 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                                     CustomerUtils.newBooking.getUpdateBookingAnswerList().clear();
                                     CustomerUtils.newBooking.getUpdateBookingAnswerList().addAll(CustomerUtils.newBooking.getUpdateBookingAnswerHashMap().values());
                                 }
-                                // Uploads start on their own thread, so the move to the next step
-                                // below does not wait for them.
+                                // The attachments are queued on this thread, so the move to the
+                                // next step below waits for them.
                                 sendQuestionImages();
                                 onNext(activity, true);
                                 break;
@@ -367,7 +367,7 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
      * one batch.
      */
     private void sendQuestionImages() {
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 if (questions != null && !questions.isEmpty()) {
@@ -420,7 +420,7 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                     }
                 }
             }
-        }).start();
+        }.run();
     }
 
     /** The answers belong to the quote being booked, or to the booking whose service is edited (it has no quote). */
