@@ -200,6 +200,27 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
         setData(false);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null)
+            mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null)
+            mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null)
+            mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
     /**
      * Binds every view, loads the customer settings and fills the fields from the draft.
      * isFromRefresh is true only when called from refresh(); only then are property types fetched
@@ -420,6 +441,9 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
             }
 
             TextView tvTapToEdit = view.findViewById(R.id.customer_location_tab_tvTapToEdit);
+            etBookingStrName.removeTextChangedListener(strNameWatcher);
+            etBookingStrNo.removeTextChangedListener(strNoWatcher);
+            etBookingSuburb.removeTextChangedListener(suburbWatcher);
             strNameWatcher = new GenericTextWatcher(etBookingStrName);
             strNoWatcher = new GenericTextWatcher(etBookingStrNo);
             suburbWatcher = new GenericTextWatcher(etBookingSuburb);
@@ -484,7 +508,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
             // The stored id is tried first. The name match runs only if nothing set a real id yet.
             // In both loops, if several entries match, the last one wins.
             if (isShow_property_type) {
-                if (CustomerUtils.newBooking.getBookingPropertyTypeId() != null && CustomerUtils.newBooking.getBookingPropertyTypeId().length() > 0) {
+                if (MakeBookingActivity.propertyValues != null && CustomerUtils.newBooking.getBookingPropertyTypeId() != null && CustomerUtils.newBooking.getBookingPropertyTypeId().length() > 0) {
                     for (int i = 0; i < MakeBookingActivity.propertyValues.length; i++) {
                         // parseInt throws on a non-numeric id, and the outer catch then stops the
                         // rest of the setup.
@@ -494,7 +518,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                     }
                 }
 
-                if (selectedPropertyID == -1) {
+                if (MakeBookingActivity.propertyValues != null && selectedPropertyID == -1) {
                     if (CustomerUtils.newBooking.getBookingPropertyType() != null && CustomerUtils.newBooking.getBookingPropertyType().length() > 0) {
                         for (int k = 0; k < MakeBookingActivity.propertyValues.length; k++) {
                             if (CustomerUtils.newBooking.getBookingPropertyType().equalsIgnoreCase(MakeBookingActivity.propertyValues[k].getPropertyType())) {
@@ -1009,6 +1033,8 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                                     MsgWrapper.dismissRingProgress(pb_spinner, spPropertyType);
                                 }
                             });
+                        } else {
+                            MsgWrapper.dismissRingProgress(pb_spinner, spPropertyType);
                         }
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
@@ -1016,6 +1042,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    MsgWrapper.dismissRingProgress(pb_spinner, spPropertyType);
                 }
             }
         }).start();
@@ -1596,14 +1623,14 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                                                         // The first selection after loading repeats the
                                                         // saved state, so the city is cleared only when the
                                                         // user really picks another state.
-                                                        if (!second_state.equalsIgnoreCase(parent.getItemAtPosition(position).toString())) {
+                                                        if (!parent.getItemAtPosition(position).toString().equalsIgnoreCase(second_state)) {
                                                             second_city_name = "";
                                                             second_city_id = 0;
                                                             tv_booking_city2.setText("");
                                                         }
                                                         second_state = parent.getItemAtPosition(position).toString();
                                                     } else if (address_id == 3) {
-                                                        if (!third_state.equalsIgnoreCase(parent.getItemAtPosition(position).toString())) {
+                                                        if (!parent.getItemAtPosition(position).toString().equalsIgnoreCase(third_state)) {
                                                             third_city_name = "";
                                                             third_city_id = 0;
                                                             tv_booking_city3.setText("");
