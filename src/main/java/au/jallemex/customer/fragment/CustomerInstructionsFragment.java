@@ -69,6 +69,7 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
     private View view;
     private TextView tv_upload_text_note;
     int count_uploaded = 0;
+    private boolean uploadFailed = false;
 
     public CustomerInstructionsFragment() {
         // Required empty public constructor
@@ -435,6 +436,9 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                 isUploading = true;
                 showProgress();
                 if (imgList != null && !imgList.isEmpty()) {
+                    count_uploaded = 0;
+                    uploadFailed = false;
+                    final int pendingUploads = countPendingUploads();
                     for (int i = 0; i < imgList.size(); i++) {
                         if (!imgList.get(i).is_upload()) {
                             // Compression replaces the stored path, so the uploaded file and the
@@ -457,8 +461,10 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                                                 // This runs on a new thread because the upload-photo
                                                 // request is made synchronously here. The service id
                                                 // is parsed as an int, so a null or non-numeric id
-                                                // throws, and the catch below only prints it.
+                                                // throws, and the catch below counts the upload as
+                                                // failed.
                                                 GetUploadedImageResponse getUploadedImageResponse = RequestWrapper.newBookingUploadPhoto(Integer.parseInt(imgList.get(position).getService_id()), file_paths, imgList.get(position).getTag_id());
+                                                synchronized (CustomerInstructionsFragment.this) {
                                                 for (NewBookingServices newBookingServices : CustomerUtils.newBookingServicesList) {
                                                     // An image is linked to every service whose id
                                                     // matches the id in the response. A null response
@@ -480,20 +486,16 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                                                     }
                                                 }
                                                 imgList.get(position).setIs_upload(true);
-                                                count_uploaded++;
-                                                // The instruction save runs only when this counter
-                                                // equals the full list size, so images that were
-                                                // already uploaded before this pass also have to be
-                                                // counted for it to fire. For example, 3 images with
-                                                // 1 already uploaded gives at most 2 increments,
-                                                // against a size of 3.
-                                                if (count_uploaded == imgList.size()) {
-                                                    saveInstructionDataToServer(activity, jsonArray, isNext);
                                                 }
-                                                isUploading = false;
-                                                dismissProgress();
+                                                // The counter is reset at the start of each save.
+                                                // The instruction save runs once every upload of
+                                                // this save has finished.
+                                                onUploadFinished(activity, jsonArray, isNext, pendingUploads, true);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                if (!imgList.get(position).is_upload()) {
+                                                    onUploadFinished(activity, jsonArray, isNext, pendingUploads, false);
+                                                }
                                             }
                                         }
                                     }).start();
@@ -506,14 +508,14 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
 
                                 @Override
                                 public void onFailed() {
-
+                                    onUploadFinished(activity, jsonArray, isNext, pendingUploads, false);
                                 }
                             });
                         } else {
-                            // An already-uploaded image at the last index starts the save
-                            // directly. This covers lists where nothing was pending, for example a
-                            // refresh after all images were uploaded.
-                            if (i == imgList.size() - 1) {
+                            // When nothing was pending, an already-uploaded image at the last index
+                            // starts the save directly, for example a refresh after all images were
+                            // uploaded.
+                            if (i == imgList.size() - 1 && pendingUploads == 0) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -539,6 +541,36 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
+        }
+    }
+
+    private int countPendingUploads() {
+        int pending = 0;
+        for (ImagesNewBooking img : imgList) {
+            if (!img.is_upload()) {
+                pending++;
+            }
+        }
+        return pending;
+    }
+
+    private void onUploadFinished(MakeBookingActivity activity, JSONArray jsonArray, boolean isNext, int pendingUploads, boolean uploaded) {
+        boolean allFinished;
+        boolean failed;
+        synchronized (this) {
+            count_uploaded++;
+            if (!uploaded) {
+                uploadFailed = true;
+            }
+            allFinished = count_uploaded == pendingUploads;
+            failed = uploadFailed;
+        }
+        if (allFinished) {
+            if (!failed) {
+                saveInstructionDataToServer(activity, jsonArray, isNext);
+            }
+            isUploading = false;
+            dismissProgress();
         }
     }
 
