@@ -279,6 +279,11 @@ public class SearchOrCreateCustomerActivityTest {
      * a photo taken with the app's camera on the instructions step.
      */
     private static MakeBookingActivity overview(android.app.Activity search, String squareMetres, boolean minimum, boolean photo) throws Exception {
+        return overview(search, squareMetres, minimum, photo, false);
+    }
+
+    /** As above; with uploadFailsFirst, the photo's first upload (the first Next on its step) fails. */
+    private static MakeBookingActivity overview(android.app.Activity search, String squareMetres, boolean minimum, boolean photo, boolean uploadFailsFirst) throws Exception {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(AllCategoriesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -387,6 +392,21 @@ public class SearchOrCreateCustomerActivityTest {
                 TestWebService.tapInView(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_full_image_details_tvSave));
                 shadowOf(booking).receiveResult(full, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
                 idle();
+                if (uploadFailsFirst) {
+                    // The first Next's upload fails and the step stays; the next Next sends the photo.
+                    TestWebService.withUploadsFailing(() -> {
+                        MainApplication.isConnected = true;
+                        TestWebService.tapInView(booking.findViewById(R.id.fb_next));
+                        idle();
+                        return null;
+                    });
+                    assertTrue(booking.adapter.getFragment(booking.position) instanceof CustomerInstructionsFragment);
+                    MainApplication.isConnected = true;
+                    TestWebService.tapInView(booking.findViewById(R.id.fb_next));
+                    idle();
+                    assertTrue(booking.adapter.getFragment(booking.position) instanceof CustomerBookingOverviewFragment);
+                    continue;
+                }
             }
             MainApplication.isConnected = true;
             TestWebService.tapInView(booking.findViewById(R.id.fb_next));
@@ -444,6 +464,15 @@ public class SearchOrCreateCustomerActivityTest {
         // 40 m2 at 4.5 a m2, as the price rule area*4.5 gives it.
         assertEquals(180.0, line.get("total").getAsDouble(), 0.001);
         assertTrue(booking.adapter.getFragment(booking.position) instanceof CompleteBookingFragment);
+    }
+
+    /** A photo whose upload failed on Next is sent on the next Next, and the booking goes on to the overview. */
+    @Test
+    public void aPhotoWhoseUploadFailedIsSentOnTheNextTry() throws Exception {
+        SearchOrCreateCustomerActivity search = pickChris();
+        idle();
+        // The failed try, the one after it and the photo on the overview, as overview checks them.
+        overview(search, "40", false, true, true);
     }
 
     /** C24: a 12 m2 carpet clean ($54.00) with the company's minimum price switched on: the overview's service line reads the $120.00 charged. */
