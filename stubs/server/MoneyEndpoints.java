@@ -482,7 +482,8 @@ public class MoneyEndpoints implements Endpoints {
 
     /**
      * The booking confirmation: its content for the field worker to send (return_email_details),
-     * or sent now, also straight after a booking is made (booking_id and email only).
+     * or sent now, also straight after a booking is made (booking_id and email only), answered
+     * "Sent Successfully" as the app expects.
      */
     private static JsonObject bookingConfirmation(Store store, Request r) {
         if (store.signedIn(r) == null && r.has("email")) {
@@ -493,7 +494,7 @@ public class MoneyEndpoints implements Endpoints {
             JsonObject mail = email(store, r, booking, "booking");
             outbox(store, null, r.get("email"), Json.str(mail, "cc"), Json.str(mail, "subject"), Json.str(mail, "body"),
                     Json.obj("type", "booking", "booking_id", Json.integer(booking, "original_booking_id")));
-            return Json.ok("The booking confirmation was sent to " + r.get("email") + ".");
+            return Json.ok("Sent Successfully");
         }
         return documentMail(store, r, "booking");
     }

@@ -1,6 +1,7 @@
 package au.jallemex.app.activity.newbooking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -449,6 +451,17 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         assertEquals(before + 1, service.store().table("bookings").size());
         JsonObject stored = service.store().table("bookings").get(before).getAsJsonObject();
+        // Its confirmation e-mailed from the last page: the address's dialog closes once it is sent.
+        TestWebService.tapInView(booking.findViewById(R.id.tv_send_another_email));
+        Dialog email = ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.ed_current_email)).setText("chris@example.com");
+        TestWebService.tapInView(email.findViewById(R.id.tv_save));
+        for (int i = 0; i < 10 && email.isShowing(); i++) {
+            idle();
+        }
+        assertFalse(email.isShowing());
+        JsonArray outbox = service.store().table("outbox");
+        assertEquals("chris@example.com", outbox.get(outbox.size() - 1).getAsJsonObject().get("to").getAsString());
         // The booking made costs what was quoted: its Billing tab's balance.
         TestWebService.tapInView(booking.findViewById(R.id.btn_go_to_my_booking));
         BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, shadowOf(booking).getNextStartedActivity()).setup().get();
