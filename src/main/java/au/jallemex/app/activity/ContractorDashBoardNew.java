@@ -5115,8 +5115,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
     /**
      * The alarm is active only while a user is logged in, has the accept/reject alarm enabled, and
      * does not have services always accepted. With a stored count of zero it arms one alarm, or
-     * stops the saved one if nothing is pending. With a nonzero count it stops the saved alarm
-     * only when pending bookings exist, and does nothing when the list is empty.
+     * stops the saved one if nothing is pending. With a nonzero count the armed alarm is left to
+     * ring, and stopped only once nothing is pending any more.
      */
     public static void prepareAcceptDeclineAlarm() {
         try {
@@ -5149,7 +5149,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                     }
                 } else {
                     Log.i("AcceptDeclineAlarm", "acceptDeclineBookings is opened ");
-                    if (acceptDeclineBookings != null && !acceptDeclineBookings.isEmpty()) {
+                    if (acceptDeclineBookings == null || acceptDeclineBookings.isEmpty()) {
                         int bookingId = settings.getInt("accept_decline_alarm_id_booking_id", 0);
                         AcceptDeclineServicesAlarmReceiver.stopAlarmAndNotification(MainApplication.getContext(), bookingId, false);
                     }

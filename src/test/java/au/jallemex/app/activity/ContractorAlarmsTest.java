@@ -244,6 +244,8 @@ public class ContractorAlarmsTest {
         idle(4);
         DialogFragment dialog = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("LeaveNowDialog");
         assertNotNull(dialog);
+        // B-1003 still waits for an answer: the dashboard opening again keeps its reminder.
+        assertEquals(1003, scheduled(AcceptDeclineServicesAlarmReceiver.class).getIntExtra("accept_decline_alarm_id_booking_id", 0));
         // It says what it is on its own panel, and the arrival time it offers (later than now) shows no error.
         assertNotNull(panel(dialog.getDialog()));
         assertEquals(app.getString(R.string.label_leave_now), ((TextView) dialog.getDialog().findViewById(R.id.tv_title)).getText().toString());
