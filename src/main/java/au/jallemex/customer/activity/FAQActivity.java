@@ -239,11 +239,13 @@ public class FAQActivity extends CustomerBaseActivity {
                                         // full-page check, while faqs accumulates all pages for
                                         // display and search.
                                         faqsTemp = customerFaqs.getFaqs();
-                                        faqs.addAll(customerFaqs.getFaqs());
+                                        final ArrayList<CustomerFaqs.Faq> firstPageFaqs = customerFaqs.getFaqs();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
+                                                    faqs.clear();
+                                                    faqs.addAll(firstPageFaqs);
                                                     // Search becomes usable only once data has arrived.
                                                     ta_search.setEnabled(true);
                                                     if (!faqs.isEmpty()) {
@@ -339,12 +341,8 @@ public class FAQActivity extends CustomerBaseActivity {
                         faqsTemp.clear();
                         if (customerFaqsLoadMore != null) {
                             if (!customerFaqsLoadMore.getType().contains(getString(R.string.Failed).toLowerCase())) {
-                                // Index of the last item before this page is appended. Example:
-                                // with 15 items loaded it is 14, so after the refresh the list
-                                // scrolls to the end of the previous page.
-                                final int finalIndex = faqs.size() - 1;
-                                faqsTemp = customerFaqsLoadMore.getFaqs();
-                                faqs.addAll(customerFaqsLoadMore.getFaqs());
+                                final ArrayList<CustomerFaqs.Faq> pageFaqs = customerFaqsLoadMore.getFaqs();
+                                faqsTemp = pageFaqs != null ? pageFaqs : new ArrayList<CustomerFaqs.Faq>();
                                 // UI work is posted through sLastActivity, which onResume sets to
                                 // this activity.
                                 if (MainApplication.sLastActivity != null) {
@@ -354,6 +352,13 @@ public class FAQActivity extends CustomerBaseActivity {
                                         public void run() {
                                             try {
 
+                                                // Index of the last item before this page is appended. Example:
+                                                // with 15 items loaded it is 14, so after the refresh the list
+                                                // scrolls to the end of the previous page.
+                                                final int finalIndex = faqs.size() - 1;
+                                                if (pageFaqs != null) {
+                                                    faqs.addAll(pageFaqs);
+                                                }
                                                 if (faqs != null && !faqs.isEmpty()) {
                                                     // Refreshes the whole list after the new page has
                                                     // been appended to faqs.
@@ -372,13 +377,23 @@ public class FAQActivity extends CustomerBaseActivity {
                             } else {
                                 // A failed-type response only hides pbLoad; the rows already
                                 // loaded stay as they are.
-                                pbLoad.setVisibility(View.GONE);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pbLoad.setVisibility(View.GONE);
+                                    }
+                                });
                             }
 
 
                         } else {
                             // A null response hides pbLoad and shows the server error view.
-                            pbLoad.setVisibility(View.GONE);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pbLoad.setVisibility(View.GONE);
+                                }
+                            });
                             showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.Server_error), MainApplication.sLastActivity.getString(R.string.try_again_later));
                         }
                     } catch (Exception e) {
