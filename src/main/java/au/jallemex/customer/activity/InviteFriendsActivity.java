@@ -1,5 +1,6 @@
 package au.jallemex.customer.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -201,7 +202,6 @@ public class InviteFriendsActivity extends CustomerBaseActivity {
                                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                         sendIntent.setType("text/plain");
                                         sendIntent.putExtra(Intent.EXTRA_TEXT, InvitationText);
-                                        startActivity(Intent.createChooser(sendIntent, MainApplication.sLastActivity.getResources().getString(R.string.invite_via)));
                                         if (sendIntent.resolveActivity(getPackageManager()) != null) {
                                             startActivity(Intent.createChooser(sendIntent, MainApplication.sLastActivity.getResources().getString(R.string.invite_via)));
                                         }
@@ -322,7 +322,12 @@ public class InviteFriendsActivity extends CustomerBaseActivity {
                             Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                             smsIntent.putExtra("sms_body", InvitationText);
                             smsIntent.setData(Uri.parse("sms:"));
-                            startActivity(smsIntent);
+                            try {
+                                startActivity(smsIntent);
+                            } catch (ActivityNotFoundException ex) {
+                                FirebaseCrashlytics.getInstance().recordException(ex);
+                                Snackbar.make(sv_main, getString(R.string.sms_failed_please_try_again_later), Snackbar.LENGTH_LONG).show();
+                            }
                             CustomerUtils.enableClick(ll_sms);
                         }
                     }
