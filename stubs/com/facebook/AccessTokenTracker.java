@@ -7,4 +7,7 @@ package com.facebook;
 public abstract class AccessTokenTracker {
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
+
+    /** Nothing is tracked here, so there is nothing to stop. */
+    public void stopTracking() {}
 }

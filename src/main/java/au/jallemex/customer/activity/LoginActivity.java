@@ -131,6 +131,7 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
     private String googleID;
     private String facebookID;
     CallbackManager callbackManager;
+    private AccessTokenTracker accessTokenTracker;
     LoginButton btnLoginWithFB;
     RelativeLayout rlLoginViaFacebook;
     SignInButton btn_login_with_google;
@@ -317,7 +318,10 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
             @Override
             public void onCancel() {
                 rlLoginViaFacebook.setEnabled(true);
-                AccessTokenTracker tracker = new AccessTokenTracker() {
+                if (accessTokenTracker != null) {
+                    accessTokenTracker.stopTracking();
+                }
+                accessTokenTracker = new AccessTokenTracker() {
                     @Override
                     protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                         if (currentAccessToken == null) {
@@ -489,13 +493,13 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
                 CustomerUtils.customerLogoutWithoutRestart();
                 if (result != null) {
                     if (result.getAuthrezed() != null && result.getAuthrezed()) {
-                        if (result.getUser_role().equalsIgnoreCase("office_user")) {
+                        if ("office_user".equalsIgnoreCase(result.getUser_role())) {
                             if (result.getUser_role() != null && result.getUser_role().equalsIgnoreCase("office_user")) {
                                 loginOfficeUser(result.getUrl(), result.has_another_user_role());
                             } else {
                                 MsgWrapper.MsgshowErrorDialog(getResources().getString(R.string.access_denied_msg_title), getString(R.string.unexpected_error_login));
                             }
-                        } else if (result.getUser_role().equalsIgnoreCase("fieldworker")) {
+                        } else if ("fieldworker".equalsIgnoreCase(result.getUser_role())) {
                             loginFieldworkerProcess(result, username, password);
                         }
                     } else if (result.getAuthrezed() != null && !result.getAuthrezed()) {
@@ -814,7 +818,7 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
                                 if (b) {//checked
                                     tvHint.setVisibility(View.GONE);
                                 } else {
-                                    tvHint.setVisibility(View.GONE);
+                                    tvHint.setVisibility(View.VISIBLE);
 
                                 }
                             }
@@ -1163,6 +1167,7 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
+            MsgWrapper.MsgshowErrorDialog(getResources().getString(R.string.access_denied_msg_title), getString(R.string.unexpected_error_login));
         }
 
 
@@ -1567,5 +1572,13 @@ public class LoginActivity extends CustomerBaseActivity implements OnSelectAccou
     public void onBackPressed() {
         super.onBackPressed();
         AllServicesActivity.isShownReturningOrNewCustomerDialog = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
+        super.onDestroy();
     }
 }
