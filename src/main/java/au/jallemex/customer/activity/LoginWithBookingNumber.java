@@ -256,7 +256,8 @@ public class LoginWithBookingNumber extends CustomerBaseActivity {
                         // format time_zone of "Australia/Sydney" gives "Australia/Sydney".
                         if (response.getUser_timezone() != null && !response.getUser_timezone().equalsIgnoreCase(""))
                             user_timezone = response.getUser_timezone();
-                        else user_timezone = response.getDateTime_format().getTime_zone();
+                        else if (response.getDateTime_format().getTime_zone() != null)
+                            user_timezone = response.getDateTime_format().getTime_zone();
                         String company_logo = response.getCompany_logo();
                         String company_name = response.getCompany_name();
                         String company_mobile1 = response.getCompany_mobile1();
