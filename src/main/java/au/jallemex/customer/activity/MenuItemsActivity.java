@@ -429,6 +429,26 @@ public class MenuItemsActivity extends CustomerBaseActivity implements MenuDrawe
         }
     }
 
+    /**
+     * Brings the title, toolbar widgets, menu and fragmentIndex in line with the screen now on top.
+     */
+    private void restoreCurrentScreenState() {
+        Fragment current = manager.findFragmentById(R.id.fl_container);
+        if (current instanceof MyBookingFragment) {
+            openMyBookingFragment();
+        } else if (current instanceof PaymentFragment) {
+            openPaymentFragment();
+        } else if (current instanceof SupportAndFeedbackFragment) {
+            openSupportAndFeedbackFragment();
+        } else if (current instanceof ChatFragment) {
+            openChatFragment();
+        } else if (current instanceof NotificationFragment) {
+            openNotificationFragment();
+        } else if (current instanceof PromotionFragment) {
+            openPromotionFragment();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -506,12 +526,15 @@ public class MenuItemsActivity extends CustomerBaseActivity implements MenuDrawe
                             }
                         }
                         // Reached whether or not the fetch succeeded, so the progress view is
-                        // always hidden again. An exception thrown earlier skips this step.
+                        // always hidden again. An exception thrown earlier hides it in the catch.
                         if (make_booking) {
                             dismissProgress();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (make_booking) {
+                            dismissProgress();
+                        }
                     }
                 }
             });
@@ -562,6 +585,7 @@ public class MenuItemsActivity extends CustomerBaseActivity implements MenuDrawe
                             });
                         } else {
                             super.onBackPressed();
+                            restoreCurrentScreenState();
                         }
                     }
                 } else {
@@ -575,6 +599,7 @@ public class MenuItemsActivity extends CustomerBaseActivity implements MenuDrawe
                         });
                     } else {
                         super.onBackPressed();
+                        restoreCurrentScreenState();
                     }
                 }
 
@@ -732,7 +757,7 @@ public class MenuItemsActivity extends CustomerBaseActivity implements MenuDrawe
         try {
             if (requestCode == REQUEST_CUSTOMER_PROFILE_ACTIVITY)
                 if (resultCode == 33) {
-                    if (data != null) {
+                    if (data != null && customer != null) {
                         String firstName = data.getStringExtra("first_name");
                         String lastName = data.getStringExtra("last_name");
                         String phone1 = data.getStringExtra("phone1");
@@ -762,7 +787,7 @@ public class MenuItemsActivity extends CustomerBaseActivity implements MenuDrawe
                         customer.setEmail3(email3);
                         setDrawerCustomerName();
                     }
-                } else if (resultCode == 44) {
+                } else if (resultCode == 44 && customer != null) {
                     String unit_lot_no = data.getStringExtra("unit_lot_no");
                     String street_name = data.getStringExtra("street_name");
                     String street_no = data.getStringExtra("street_no");
