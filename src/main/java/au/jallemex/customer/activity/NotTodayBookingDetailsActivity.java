@@ -187,8 +187,8 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
      */
     private SimpleDateFormat sdfDateFormat, sdfTimeFormat;
     /**
-     * Set only by the lookup in setDateFirstView and forwarded to the route timeline screen by the
-     * tracking click.
+     * Set in setDateFirstView from the chosen visit and forwarded to the route timeline screen by
+     * the tracking click.
      */
     private String contractor_avatar;
     /**
@@ -718,18 +718,16 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
                                         // property whose values have ids 4, 7 and 9, and selected
                                         // ids "4" and "9", the names of 4 and 9 are appended.
                                         if (value_ids_list.contains(String.valueOf(getCustomerProperties.getCustomerProperities().get(p).getValues().get(o).getCustomer_property_id()).trim())) {
-                                            build_values_name.append(getCustomerProperties.getCustomerProperities().get(p).getValues().get(o).getCustomer_property_name());
-                                            build_values_id.append(getCustomerProperties.getCustomerProperities().get(p).getValues().get(o).getCustomer_property_id());
-
-                                            // The separator is added whenever the matched value is
-                                            // not the last entry of the property's full value
-                                            // list. In the 4/7/9 example, a comma follows value 4
-                                            // (index 0), and none follows value 9 (index 2),
-                                            // giving "name4, name9".
-                                            if (getCustomerProperties.getCustomerProperities().get(p).getValues().size() - 1 != o) {
+                                            // The separator is added before every matched value
+                                            // except the first. In the 4/7/9 example, a comma goes
+                                            // between values 4 and 9 and none follows the last
+                                            // match, giving "name4, name9".
+                                            if (build_values_id.length() > 0) {
                                                 build_values_name.append(", ");
                                                 build_values_id.append(",");
                                             }
+                                            build_values_name.append(getCustomerProperties.getCustomerProperities().get(p).getValues().get(o).getCustomer_property_name());
+                                            build_values_id.append(getCustomerProperties.getCustomerProperities().get(p).getValues().get(o).getCustomer_property_id());
 
                                             bookingSelectedProperties.setValue(build_values_name.toString());
                                             bookingSelectedProperties.setValue_ids(build_values_id.toString());
@@ -1093,8 +1091,8 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
 
     /**
      * A second date pass run from setData after setDate. It prefers the visitDate field already
-     * found there; only when that is null does it search the sorted visits and also set
-     * contractor_avatar. It does not wire the reschedule and cancel buttons and does not call
+     * found there; only when that is null does it search the sorted visits. It sets
+     * contractor_avatar from the chosen visit. It does not wire the reschedule and cancel buttons and does not call
      * setTracking.
      */
     private void setDateFirstView() {
@@ -1124,6 +1122,7 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
             }
 
             if (visitDate != null) {
+                contractor_avatar = getContractorAvatar(visitDate.getService_id(), visitDate.getClone());
                 rl_booking_start_end.setVisibility(View.VISIBLE);
                 tv_visit_day.setVisibility(View.VISIBLE);
                 tv_visit_time.setVisibility(View.VISIBLE);
@@ -1360,9 +1359,13 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
                                     cancelCustomerBookingDialog.setArguments(args);
                                     cancelCustomerBookingDialog.show(MainApplication.sLastActivity.getSupportFragmentManager(), getResources().getString(R.string.cancel));
                                 } else {
-                                    // When cancel is refused, only cancel_text_for_customer is
-                                    // shown, with no default string.
-                                    MsgWrapper.showSnackBar(view, cancel_text_for_customer);
+                                    // When cancel is refused, cancel_text_for_customer is shown
+                                    // when set, otherwise the default "too late" string.
+                                    if (cancel_text_for_customer != null && !cancel_text_for_customer.trim().equalsIgnoreCase("")) {
+                                        MsgWrapper.showSnackBar(view, cancel_text_for_customer);
+                                    } else {
+                                        MsgWrapper.showSnackBar(view, getString(R.string.sorry_it_too_late_to_cancel_or_reschedule_this_booking));
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1914,13 +1917,18 @@ public class NotTodayBookingDetailsActivity extends CustomerBaseActivity impleme
                                 }
                             });
                     } else {
-                        srlBookingDetaisl.setRefreshing(false);
-                        // When the device goes offline between the check and this point, an error
-                        // dialog is shown whose button finishes the activity.
-                        MsgWrapper.showErrorDialog(getString(R.string.please_check_you_internet_connection_and_try_again), NotTodayBookingDetailsActivity.this).setOnClickListener(new View.OnClickListener() {
+                        NotTodayBookingDetailsActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void onClick(View view) {
-                                finish();
+                            public void run() {
+                                srlBookingDetaisl.setRefreshing(false);
+                                // When the device goes offline between the check and this point, an error
+                                // dialog is shown whose button finishes the activity.
+                                MsgWrapper.showErrorDialog(getString(R.string.please_check_you_internet_connection_and_try_again), NotTodayBookingDetailsActivity.this).setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        finish();
+                                    }
+                                });
                             }
                         });
                     }
