@@ -202,6 +202,13 @@ public class PaymentMethodsActivity extends CustomerBaseActivity implements Open
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pb_loading.setVisibility(View.GONE);
+                            MsgWrapper.MsgServerErrors();
+                        }
+                    });
                 }
             }
         }).start();
