@@ -141,6 +141,13 @@ public class SavedAddressesActivity extends CustomerBaseActivity {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pb_loading.setVisibility(View.GONE);
+                            MsgWrapper.MsgServerErrors();
+                        }
+                    });
                 }
             }
         }).start();
