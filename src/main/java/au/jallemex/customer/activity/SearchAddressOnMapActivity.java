@@ -175,6 +175,10 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity
      * Passed unchanged to every CustomerMissingAddressForNewBookingDialog this screen opens.
      */
     private int isAddEdit;
+    /**
+     * Incremented on the UI thread for each label lookup; only the latest lookup updates the UI.
+     */
+    private int addressRequestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -767,6 +771,7 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity
                         MsgWrapper.MsgNoInternetConnection();
                     }
                 } catch (Exception e) {
+                    dismissProgress();
                     e.printStackTrace();
                 }
             }
@@ -1273,12 +1278,14 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity
      * match.
      */
     private void setAddressFromLatLng(double latitude, double longitude) {
+        final int requestSeq = ++addressRequestSeq;
         getAddress(latitude, longitude, new OnChangeAddress() {
             @Override
             public void onChangeAddress(Address address) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestSeq != addressRequestSeq) return;
                         try {
                             if (address != null) {
                                 String addressLine = address.getAddressLine(0);
