@@ -63,9 +63,8 @@ public class StartNewChatActivity extends CustomerBaseActivity {
      */
     public ArrayList<Serializable> allCustomerBookingsListTemp = new ArrayList<>();
     /**
-     * The source list for filter(). Nothing in this class adds to it, so a non-empty filter finds
-     * no matches, and an empty filter leaves the shown list empty. The header is removed in both
-     * cases.
+     * The source list for filter(). It holds every booking loaded so far, without the header,
+     * which filter() puts back at index 0.
      */
     ArrayList<Serializable> tempAllCustomerBookingsList = new ArrayList<>();
 
@@ -159,6 +158,7 @@ public class StartNewChatActivity extends CustomerBaseActivity {
         try {
             if (allCustomerBookingsList != null) {
                 allCustomerBookingsList.clear();
+                allCustomerBookingsList.add("header");
                 if (text.isEmpty() || text.equals("")) {
                     if(tempAllCustomerBookingsList != null){
                         allCustomerBookingsList.addAll(tempAllCustomerBookingsList);
@@ -272,6 +272,7 @@ public class StartNewChatActivity extends CustomerBaseActivity {
                                             for (int i = 1; i < listSize; i++) {
                                                 allCustomerBookingsList.remove(1);
                                             }
+                                            tempAllCustomerBookingsList.clear();
 
                                             rvCustomerBookings.getAdapter().notifyItemRangeRemoved(1, listSize - 1);
                                         }
@@ -298,9 +299,10 @@ public class StartNewChatActivity extends CustomerBaseActivity {
                                                 progressbar.setVisibility(View.GONE);
                                             }
 
-                                            //  Add resultObject to both booking lists
+                                            //  Add resultObject to the booking lists
                                             allCustomerBookingsListTemp.addAll(resultObject);
                                             allCustomerBookingsList.addAll(resultObject);
+                                            tempAllCustomerBookingsList.addAll(resultObject);
                                             // insert only the objects received in this response
                                             rvCustomerBookings.getAdapter().notifyItemRangeInserted(allCustomerBookingsList.size() - allCustomerBookingsListTemp.size(), allCustomerBookingsListTemp.size());
                                             customer_fragment_no_booking_found.setVisibility(View.GONE);
@@ -372,10 +374,9 @@ public class StartNewChatActivity extends CustomerBaseActivity {
 
                     } else {
 
-                        // The offline error view is shown only when the list is empty. The header
-                        // entry added in onCreate keeps the size at 1 or more, so this check does
-                        // not pass after onCreate.
-                        if(allCustomerBookingsList.size() <= 0) {
+                        // The offline error view is shown only when the list holds no bookings,
+                        // that is only the header entry added in onCreate, or nothing.
+                        if(allCustomerBookingsList.size() <= 1) {
                             /*
                              * code run in main UI thread
                              * */
@@ -398,17 +399,36 @@ public class StartNewChatActivity extends CustomerBaseActivity {
                             showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_no_connection_gray_64dp, null), getString(R.string.No_Connection), getString(R.string.check_internet_connection_and_click_try_again));
                         }
 
-                        if (pageNum > 1) {
-                            pageNum--;
-                        }
-                        // Clears the loading flag so the scroll listener can fire again after the
-                        // offline attempt fails.
-                        endlessLastRecyclerView.loading = false;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (pageNum > 1) {
+                                    pageNum--;
+                                }
+                                // Clears the loading flag so the scroll listener can fire again after the
+                                // offline attempt fails.
+                                endlessLastRecyclerView.loading = false;
+                            }
+                        });
                     }
 
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                progressbar.setVisibility(View.GONE);
+                                pbLoad.setVisibility(View.GONE);
+                                endlessLastRecyclerView.loading = false;
+                                showErrorView(VectorDrawableCompat.create(getResources(), R.drawable.ic_server_error_gray_64dp, null), getString(R.string.Server_error), getString(R.string.try_again_later));
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                FirebaseCrashlytics.getInstance().recordException(ex);
+                            }
+                        }
+                    });
                 }
             }
         }).start();
