@@ -1119,6 +1119,11 @@ public class TodayBookingDetailsActivity extends CustomerBaseActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            mMapView.onDestroy();
+        } catch (Exception e) {
+            Log.e("Map Exception", "Exception on Map onDestroy()");
+        }
     }
 
     @Override
@@ -1967,6 +1972,7 @@ public class TodayBookingDetailsActivity extends CustomerBaseActivity implements
                                         CustomerBookingPropertiesAdapter customerBookingPropertiesAdapter = new CustomerBookingPropertiesAdapter(TodayBookingDetailsActivity.this, properties_list, booking.getCustomer().getId(), booking_id, false, new OnSaveCustomerProperties() {
                                             @Override
                                             public void onSuccessFromBooking(Booking booking) {
+                                                TodayBookingDetailsActivity.this.booking = booking;
                                                 setProperties(booking);
                                             }
 
