@@ -308,8 +308,8 @@ public class CustomerPayInvoiceAuthorizedNetActivity extends CustomerBaseActivit
                                         tv_add_tip.setText(CustomerUtils.fromHtml(tip_dueAmount_text));
 
                                     } else {
-                                        // Clearing the tip resets the tax rate and restores the
-                                        // prompt text and the optional-tip label.
+                                        // Clearing the tip resets the tip and tax rate and restores
+                                        // the prompt text and the optional-tip label.
                                         mCompany_tip_value = null;
                                         mTip_tax_rate_value = 0.0;
                                         if (tip_message != null && !tip_message.equalsIgnoreCase("")) {
@@ -995,6 +995,7 @@ public class CustomerPayInvoiceAuthorizedNetActivity extends CustomerBaseActivit
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        dismissProgress();
                     }
                 }
             }).start();
