@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -45,6 +46,7 @@ public class CustomerPayInvoiceSquareWebViewActivity extends CustomerBaseActivit
     String url;
     ViewGroup ll_progress;
     TextView txtTitle;
+    private volatile boolean invoiceHandled;
     private String TAG = CustomerPayInvoiceSquareWebViewActivity.class.getSimpleName();
 
     @Override
@@ -99,7 +101,8 @@ public class CustomerPayInvoiceSquareWebViewActivity extends CustomerBaseActivit
             @Override
             public void onPageStarted(WebView view, String uri, Bitmap favicon) {
 
-                if (uri.contains("invoice")) {
+                if (uri.contains("invoice") && !invoiceHandled) {
+                    invoiceHandled = true;
 
                     onSuccess();
 
@@ -160,6 +163,7 @@ public class CustomerPayInvoiceSquareWebViewActivity extends CustomerBaseActivit
                         setResult(Activity.RESULT_OK, returnIntent);
                         finish();
                     } else {
+                        invoiceHandled = false;
                         dismissProgress();
                         MsgWrapper.MsgNoInternetConnection();
                     }
@@ -168,6 +172,7 @@ public class CustomerPayInvoiceSquareWebViewActivity extends CustomerBaseActivit
             }).start();
 
         } else {
+            invoiceHandled = false;
             MsgWrapper.MsgNoInternetConnection();
         }
     }
@@ -211,7 +216,7 @@ public class CustomerPayInvoiceSquareWebViewActivity extends CustomerBaseActivit
                         if (scanResult.getCardHolderName() != null)
                             card_name = scanResult.getCardHolderName();
                     }
-                    loadWebViewWithCustomLink(RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY + booking_id + "?access_token=" + accessToken + "&user_role=customer&card_number=" + card_number + "&card_name=" + card_name);
+                    loadWebViewWithCustomLink(RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY + booking_id + "?access_token=" + accessToken + "&user_role=customer&card_number=" + Uri.encode(card_number) + "&card_name=" + Uri.encode(card_name));
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // handle cancel
