@@ -759,6 +759,7 @@ public class CustomerPayInvoiceStripeActivity extends CustomerBaseActivity {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
                     e.printStackTrace();
+                    errorDialog(getString(R.string.something_went_wrong_disc));
                 }
             }
         });
@@ -816,6 +817,10 @@ public class CustomerPayInvoiceStripeActivity extends CustomerBaseActivity {
                                 break;
                         }
 
+                    } else {
+                        MsgWrapper.dismissRingProgress(pb_submit, tv_submit);
+                        changeSubmitButtonState(true);
+                        errorDialog(getString(R.string.something_went_wrong_disc));
                     }
 
                 } catch (Exception e) {
@@ -1184,6 +1189,7 @@ public class CustomerPayInvoiceStripeActivity extends CustomerBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        dismissProgress();
                     }
                 }
             });
