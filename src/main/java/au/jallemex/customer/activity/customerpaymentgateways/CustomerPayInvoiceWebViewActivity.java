@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -265,11 +266,11 @@ public class CustomerPayInvoiceWebViewActivity extends CustomerBaseActivity {
                         if(secureUrl!=null && !secureUrl.equalsIgnoreCase("")) {
                             scanUrl = secureUrl ;
                         }else {
-                            scanUrl = RequestWrapper.FULL_PATH_PAYMENT_TAP + booking_id + "?access_token=" + accessToken + "&user_role=customer" + "&card_number=" + cardNumber + "&card_name=" + cardHolderName;
+                            scanUrl = RequestWrapper.FULL_PATH_PAYMENT_TAP + booking_id + "?access_token=" + accessToken + "&user_role=customer" + "&card_number=" + Uri.encode(cardNumber) + "&card_name=" + Uri.encode(cardHolderName);
                         }
                     }
                     else {
-                        scanUrl = RequestWrapper.FULL_PATH_PAYMENT_CREDITCARD + booking_id + "?access_token=" + accessToken + "&user_role=customer" + "&card_number=" + cardNumber + "&card_name=" + cardHolderName;
+                        scanUrl = RequestWrapper.FULL_PATH_PAYMENT_CREDITCARD + booking_id + "?access_token=" + accessToken + "&user_role=customer" + "&card_number=" + Uri.encode(cardNumber) + "&card_name=" + Uri.encode(cardHolderName);
                     }
                     loadWebViewWithCustomLink(scanUrl);
 
