@@ -263,7 +263,7 @@ public class AddPaymentMethodAuthorizeNetActivity  extends CustomerBaseActivity 
             // The length test runs first, so parseInt only sees exactly two characters. For
             // example, "7" fails on length and "13" fails the value test, while "07" with year
             // "27" passes.
-            if (!(edMonthValue.length() == 2 && Integer.parseInt(edMonthValue) <= 12 && edExpiryYear.getText().toString().length() == 2)) {
+            if (!(edMonthValue.length() == 2 && Integer.parseInt(edMonthValue) >= 1 && Integer.parseInt(edMonthValue) <= 12 && edExpiryYear.getText().toString().length() == 2)) {
                 tv_error_expDate_exMonth.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
                 checked = false;
             }
@@ -462,11 +462,11 @@ public class AddPaymentMethodAuthorizeNetActivity  extends CustomerBaseActivity 
 
     @Override
     public void onEncryptionFinished(EncryptTransactionResponse response) {
-        // The button is re-enabled here, but isSaving stays true until the posting thread in
-        // sendAuthorizedPaymentData clears it. The data value is sent as the token and the
-        // descriptor travels with it.
+        // The button stays disabled here until the posting thread's result handling re-enables
+        // it, and isSaving stays true until the posting thread in sendAuthorizedPaymentData
+        // clears it. The data value is sent as the token and the descriptor travels with it.
         MsgWrapper.dismissRingProgress(pb_save, tv_save_data);
-        changeSubmitButtonState(true);
+        changeSubmitButtonState(false);
         sendAuthorizedPaymentData(response.getDataValue(), response.getDataDescriptor());
 
         Log.i(TAG, "Descriptor " + response.getDataDescriptor());
