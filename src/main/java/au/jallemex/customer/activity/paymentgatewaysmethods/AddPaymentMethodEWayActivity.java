@@ -203,6 +203,7 @@ public class AddPaymentMethodEWayActivity extends CustomerBaseActivity {
                             Log.i(TAG, "doInBackgrounderrorMessage" + errorMessage);
                             MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error), errorMessage);
                             MsgWrapper.dismissRingProgress(pb_save, tv_save_data);
+                            enableSubmitButtonOnUiThread();
                         } else {
                             // Items come back in the order they were sent by encryptCard: index 0
                             // is the card number and index 1 is the CVN. Reordering the list there
@@ -285,6 +286,8 @@ public class AddPaymentMethodEWayActivity extends CustomerBaseActivity {
                                 }
                             });
                         }
+                    } else {
+                        enableSubmitButtonOnUiThread();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -312,6 +315,15 @@ public class AddPaymentMethodEWayActivity extends CustomerBaseActivity {
             MsgWrapper.showAlertErrorDialog(getString(R.string.error_add_payment), this);
         }
         return null;
+    }
+
+    private void enableSubmitButtonOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                changeSubmitButtonState(true);
+            }
+        });
     }
 
     private String noNullObjects(String value) {
@@ -361,6 +373,7 @@ public class AddPaymentMethodEWayActivity extends CustomerBaseActivity {
             // The && short-circuits, so parseInt only runs on a two-character month. A non-numeric
             // month throws, is caught below, and leaves status as it was at that point.
             if (!(expiryMonth.length() == 2 &&
+                    Integer.parseInt(expiryMonth) >= 1 &&
                     Integer.parseInt(expiryMonth) <= 12 &&
                     edExpiryYear.getText().toString().length() == 2)) {
                 tv_error_expDate_exMonth.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
