@@ -352,7 +352,7 @@ public class AddPaymentMethodStripeActivity extends CustomerBaseActivity {
                                     errorDialog();
                                     MsgWrapper.dismissRingProgress(pb_save, tv_save_data);
 
-                                    Log.i(TAG, e.getLocalizedMessage());
+                                    Log.i(TAG, "" + e.getLocalizedMessage());
                                 }
 
                                 @Override
