@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -172,12 +173,12 @@ public class AddPaymentMethodWebViewActivity extends CustomerBaseActivity {
      */
     private void onSuccess() {
         if (MainApplication.isConnected) {
-            new Thread(
+            runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            // Shown from a worker thread, so showProgress posts to the UI thread;
-                            // setResult and finish are then called from that same worker thread.
+                            // Runs on the UI thread, so showProgress, setResult and finish are
+                            // all called from the UI thread.
                             showProgress();
                             Intent intent = new Intent();
                             // 44 is the result code callers look for to detect a saved card; no
@@ -186,7 +187,7 @@ public class AddPaymentMethodWebViewActivity extends CustomerBaseActivity {
                             finish();
                         }
                     }
-            ).start();
+            );
         } else {
             MsgWrapper.MsgNoInternetConnection();
         }
@@ -226,17 +227,17 @@ public class AddPaymentMethodWebViewActivity extends CustomerBaseActivity {
                     String ccNo = "";
                     String ccName = "";
                     if (scanResult != null) {
-                        ccNo = scanResult.getCardNumber();
+                        ccNo = Uri.encode(scanResult.getCardNumber());
                         // A missing cardholder name becomes "" so the URL never contains the text
                         // "null".
-                        ccName = scanResult.getCardHolderName() != null ? scanResult.getCardHolderName() : "";
+                        ccName = scanResult.getCardHolderName() != null ? Uri.encode(scanResult.getCardHolderName()) : "";
 
                     }
 
                     String cardUrl;
                     if (gateway_payment_id == Constants.GATEWAY_TAP) {
 
-                         // The scanned values are appended without URL encoding.
+                         // The scanned values are appended URL encoded.
                          cardUrl = RequestWrapper.FULL_PATH_PAYMENT + "tapPay?access_token="+accessToken+"&customer_id="+customer_id+"&user_role=customer&process=save_card" +
                                 "&card_number=" + ccNo + "&card_name=" + ccName ;
 
