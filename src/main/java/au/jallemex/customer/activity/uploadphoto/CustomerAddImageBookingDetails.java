@@ -2,6 +2,7 @@ package au.jallemex.customer.activity.uploadphoto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -30,6 +32,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dk.waxing.app.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -280,8 +286,8 @@ public class CustomerAddImageBookingDetails extends CustomerBaseActivity {
                 Uri mGalleryUri = data.getData();
                 rlLoading.setVisibility(View.VISIBLE);
                 ImageRequestObjectBookingDetails img = new ImageRequestObjectBookingDetails();
-                // Only the URI path is kept; a content URI's path is not always a file on disk.
-                String path = mGalleryUri.getPath();
+                // A content URI is copied to a file in the cache directory so the upload can read it.
+                String path = getGalleryFilePath(mGalleryUri);
                 String filename = path.substring(path.lastIndexOf("/") + 1);
                 String ext = filename.substring(filename.lastIndexOf(".") + 1, filename.length());
 
@@ -321,6 +327,38 @@ public class CustomerAddImageBookingDetails extends CustomerBaseActivity {
         mAdapter.notifyDataSetChanged();
         super.onActivityResult(requestCode, resultCode, data);
 
+    }
+
+    private String getGalleryFilePath(Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try {
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+            File file = new File(getCacheDir(), "gallery_" + System.currentTimeMillis() + (ext != null ? "." + ext : ""));
+            InputStream in = getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return uri.getPath();
+            }
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return uri.getPath();
+        }
     }
 
     public void requestForCameraPermission() {
