@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 import dk.waxing.app.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Grid adapter for booking photos: position 0 is always an "add photo" tile, and positions 1
@@ -42,10 +43,11 @@ public class CustomerAddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
     private int bookingId;
     private ViewGroup loader;
     /**
-     * Counts successful thumbnail loads of file paths; it is never reset, so views that are
-     * recycled or rebuilt keep adding to it.
+     * Counts file-path thumbnails of the current photos that have finished loading, whether they
+     * succeeded or failed; each photo is counted once even when its view is rebuilt.
      */
     private int loadedImgs;
+    private final HashSet<Uri> settledUris = new HashSet<>();
     private Booking booking;
 
     CustomerAddPhotoGridViewBookingDetailsAdapter(CustomerAddImageBookingDetails c, ArrayList<Uri> ids, int limit, int bookingId, ViewGroup loader, Booking booking) {
@@ -157,21 +159,17 @@ public class CustomerAddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
         if (mThumbIds.get(position).getScheme() != null) {
             Picasso.get().load(mThumbIds.get(position)).transform(new ExifTransformation(mContext, mThumbIds.get(position))).into(imageView);
         } else {
+            final Uri thumb = mThumbIds.get(position);
             Picasso.get().load("file://" + mThumbIds.get(position).getPath()).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
-                    loadedImgs++;
-                    // Hides the loader once every real photo has loaded, which is the size minus
-                    // the add tile. With 4 photos (size 5), it hides after the 4th success.
-                    if (loadedImgs >= mThumbIds.size()-1){
-                        loader.setVisibility(View.GONE);
-                    }
+                    markSettled(thumb);
                     Log.i("Picasso", "success");
                 }
 
                 @Override
                 public void onError(Exception e) {
-
+                    markSettled(thumb);
                 }
             });
         }
@@ -200,5 +198,16 @@ public class CustomerAddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
             }
         });
         return imageView;
+    }
+
+    private void markSettled(Uri uri) {
+        settledUris.add(uri);
+        settledUris.retainAll(mThumbIds);
+        loadedImgs = settledUris.size();
+        // Hides the loader once every real photo has loaded, which is the size minus
+        // the add tile. With 4 photos (size 5), it hides after the 4th one.
+        if (loadedImgs >= mThumbIds.size()-1){
+            loader.setVisibility(View.GONE);
+        }
     }
 }
