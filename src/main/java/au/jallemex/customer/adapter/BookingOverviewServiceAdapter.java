@@ -79,6 +79,8 @@ public class BookingOverviewServiceAdapter extends RecyclerView.Adapter<Recycler
                 itemHolder.vw_line.setVisibility(View.VISIBLE);
         }
 
+        itemHolder.ll_service_attributes_details.setVisibility(View.GONE);
+        itemHolder.tv_show_more_less.setText(sLastActivity.getString(R.string.show_more));
         itemHolder.tv_show_more_less.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
