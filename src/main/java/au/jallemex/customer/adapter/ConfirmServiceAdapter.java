@@ -115,10 +115,11 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         deleteServiceDialog(mDataSet, v.getContext(), position);
       }
     });
-    // Only the last row hides its divider, and nothing here sets it back to visible. A recycled
-    // holder that was once last keeps its divider hidden.
+    // Only the last row hides its divider; every other row shows it.
     if (position == getItemCount() - 1)
       itemHolder.divider.setVisibility(View.GONE);
+    else
+      itemHolder.divider.setVisibility(View.VISIBLE);
   }
 
   private void deleteServiceDialog(final ArrayList<NewBookingServices> mDataSet,
@@ -148,8 +149,9 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     tvCancel.setText(R.string.cancel);
     tvOk.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
+        tvOk.setEnabled(false);
         // The removed service is held here so it can be added back if the server rejects the
-        // update. On restore it is appended to the end of the list, not put back at its old index.
+        // update. On restore it is put back at its old index.
         final NewBookingServices newBookingServicesTemp = (NewBookingServices) mDataSet.get(
             position);
         // Local removal is used while isAddEdit is 2 or when only one service is left. Any other
@@ -179,17 +181,20 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
           dialog.dismiss();
         } else {
           // update the estimate on the server; the removed item is restored if that fails
+          // The item is removed before saveEstimate() runs because the request is built from
+          // mDataSet. The server therefore sees the list without this service, and the removed
+          // item is kept in newBookingServicesTemp.
+          mDataSet.remove(position);
+          notifyItemRemoved(position);
+          notifyItemRangeChanged(position, mDataSet.size());
+          final FormBody.Builder estimateBody = saveEstimate();
           new Thread(new Runnable() {
             @Override public void run() {
 
               showProgress(pb_remove, tvOk);
-              // The item is removed before saveEstimate() runs because the request is built from
-              // mDataSet. The server therefore sees the list without this service, and the removed
-              // item is kept in newBookingServicesTemp.
-              mDataSet.remove(position);
 
               final NewBookingResponse response =
-                  RequestWrapper.createEstimateByCustomer(saveEstimate());
+                  RequestWrapper.createEstimateByCustomer(estimateBody);
               handlingSaveEstimateResponse(response, position, dialog, newBookingServicesTemp);
             }
           }).start();
@@ -364,12 +369,11 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
   /**
    * Runs on the worker thread. Success keeps the removal and stores the new estimate id. An error
-   * response, or one without a type, restores the removed service and shows a message.
+   * response, one without a type, or none at all, restores the removed service and shows a message.
    */
   private void handlingSaveEstimateResponse(final NewBookingResponse response, final int position,
       final Dialog dialog, final NewBookingServices newBookingServicesTemp) {
-    // A null response does nothing at all: the item stays removed locally and the dialog stays
-    // open with its progress bar showing.
+    // A null response restores the removed service and closes the dialog, like an error.
     if (response != null) {
       if (response.getType() != null) {
         switch (response.getType()) {
@@ -385,10 +389,8 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (MainApplication.sLastActivity != null) {
               MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override public void run() {
-                  // The item was already taken out of mDataSet on the worker thread; this only
-                  // tells RecyclerView about the change.
-                  notifyItemRemoved(position);
-                  notifyItemRangeChanged(position, mDataSet.size());
+                  // The item was already taken out of mDataSet and RecyclerView was told before
+                  // the request was sent.
                   if (fragment != null
                       && fragment.getActivity() != null
                       && fragment.getActivity() instanceof MakeBookingActivity) {
@@ -405,7 +407,7 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
               @Override public void run() {
                 dialog.dismiss();
-                mDataSet.add(newBookingServicesTemp);
+                mDataSet.add(position, newBookingServicesTemp);
                 notifyDataSetChanged();
                 if (fragment != null
                     && fragment.getActivity() != null
@@ -423,7 +425,7 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
           @Override public void run() {
             dialog.dismiss();
-            mDataSet.add(newBookingServicesTemp);
+            mDataSet.add(position, newBookingServicesTemp);
             notifyDataSetChanged();
             if (fragment != null
                 && fragment.getActivity() != null
@@ -434,6 +436,20 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         });
         MsgWrapper.MsgWrongFromServer();
       }
+    } else {
+      MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+        @Override public void run() {
+          dialog.dismiss();
+          mDataSet.add(position, newBookingServicesTemp);
+          notifyDataSetChanged();
+          if (fragment != null
+              && fragment.getActivity() != null
+              && fragment.getActivity() instanceof MakeBookingActivity) {
+            ((MakeBookingActivity) fragment.getActivity()).refreshTotal();
+          }
+        }
+      });
+      MsgWrapper.MsgWrongFromServer();
     }
   }
 
