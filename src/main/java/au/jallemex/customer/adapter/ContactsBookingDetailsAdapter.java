@@ -44,11 +44,10 @@ public class ContactsBookingDetailsAdapter extends RecyclerView.Adapter<Recycler
     CustomerContact contact = mDataSet.get(position);
     try {
       StringBuilder contact_str = new StringBuilder();
-      // A null first or last name is added as the text "null", because StringBuilder.append writes
-      // null that way.
-      contact_str.append( contact.getFirst_name());
+      // A null first or last name is added as an empty string, so the text "null" is never shown.
+      contact_str.append( contact.getFirst_name() != null ? contact.getFirst_name() : "");
       contact_str.append( " ");
-      contact_str.append( contact.getLast_name());
+      contact_str.append( contact.getLast_name() != null ? contact.getLast_name() : "");
       // Phone numbers that are blank after trimming are skipped. Emails are compared without
       // trimming, so an email made only of spaces is still shown.
       if (contact.getMobile1() != null && !contact.getMobile1().trim().equalsIgnoreCase("")) {
