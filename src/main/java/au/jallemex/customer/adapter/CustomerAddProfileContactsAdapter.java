@@ -140,7 +140,7 @@ public class CustomerAddProfileContactsAdapter extends RecyclerView.Adapter<Recy
                 itemHolder.til_contact.setHint(context.getString(R.string.email));
                 itemHolder.ivIcon.setImageDrawable(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R
                         .drawable.ic_email_gray_24dp, null));
-                itemHolder.til_contact.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                itemHolder.til_contact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 itemHolder.tv_add_country_code.setVisibility(View.GONE);
                 // Emails never carry a country code, so any stored one is cleared on every bind.
                 contacts.get(finalPosition).setCountry_code("");
