@@ -246,9 +246,9 @@ public class CustomerBookingsAdapter extends RecyclerView.Adapter<RecyclerView.V
         try {
             String address = "";
             if (booking.getUnit_lot_number() != null && !booking.getUnit_lot_number().trim().equalsIgnoreCase("")) {
-                address = booking.getUnit_lot_number() + "/" + booking.getStreet_number() + " " + booking.getStreet_address() + booking.getSuburb() + ", " + booking.getPostcode();
+                address = booking.getUnit_lot_number() + "/" + booking.getStreet_number() + " " + booking.getStreet_address() + ", " + booking.getSuburb() + ", " + booking.getPostcode();
             } else {
-                address = booking.getStreet_number() + " " + booking.getStreet_address() + booking.getSuburb() + ", " + booking.getPostcode();
+                address = booking.getStreet_number() + " " + booking.getStreet_address() + ", " + booking.getSuburb() + ", " + booking.getPostcode();
             }
             return address;
         } catch (Exception e) {
