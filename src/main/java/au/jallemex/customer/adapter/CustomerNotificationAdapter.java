@@ -201,8 +201,7 @@ public class CustomerNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
                                 // Valid Access Token
                                 if (customerGetBookingDetailsResponse.getResult() != null) {
                                     // Only the first booking of the result is used. An empty or
-                                    // null result leaves the progress bar showing, because no
-                                    // branch here hides it.
+                                    // null result hides the progress bar and shows a server error.
                                     if (customerGetBookingDetailsResponse.getResult().getResult() != null && !customerGetBookingDetailsResponse.getResult().getResult().isEmpty()) {
                                         final Booking finalBooking = customerGetBookingDetailsResponse.getResult().getResult().get(0);
                                         if (finalBooking != null) {
@@ -219,22 +218,30 @@ public class CustomerNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
                                             });
 
                                         } else {
-                                            detailsViewHolder.getBookingProgressbar.setVisibility(View.GONE);
+                                            hideProgressOnUiThread(detailsViewHolder);
                                         }
+                                    } else {
+                                        MsgWrapper.MsgServerErrors();
+                                        hideProgressOnUiThread(detailsViewHolder);
                                     }
+                                } else {
+                                    MsgWrapper.MsgServerErrors();
+                                    hideProgressOnUiThread(detailsViewHolder);
                                 }
                             } else {
                                 // Invalid Access Token
                                 MsgWrapper.MsgServerErrors();
-                                detailsViewHolder.getBookingProgressbar.setVisibility(View.GONE);
+                                hideProgressOnUiThread(detailsViewHolder);
                             }
                         } else {
                             // Offline
                             MsgWrapper.MsgNoInternetConnection();
-                            detailsViewHolder.getBookingProgressbar.setVisibility(View.GONE);
+                            hideProgressOnUiThread(detailsViewHolder);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MsgWrapper.MsgServerErrors();
+                        hideProgressOnUiThread(detailsViewHolder);
                     }
                 }
             }).start();
@@ -242,6 +249,15 @@ public class CustomerNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+    }
+
+    private void hideProgressOnUiThread(final DetailsViewHolder detailsViewHolder) {
+        menuItemsActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                detailsViewHolder.getBookingProgressbar.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**
