@@ -177,10 +177,9 @@ public class CustomerSelectProfileAdapter extends RecyclerView.Adapter<RecyclerV
                                             customer.setCity_id(0);
                                         }
 
-                                        // This branch passes address.toString() as the display
-                                        // address, not the joined street text that the branch
-                                        // above uses.
-                                        CustomerUtils.setNewBookingAddress(address.toString(), customer.getUnit_lot_number(), customer.getState(), customer.getPostcode(),
+                                        // This branch passes the same joined street text as the
+                                        // display address that the branch above uses.
+                                        CustomerUtils.setNewBookingAddress(add.toString(), customer.getUnit_lot_number(), customer.getState(), customer.getPostcode(),
                                                 customer.getStreet_address(), customer.getStreet_number(), customer.getSuburb(), customer.getCountry(), customer.getCountry_code(),
                                                 customer.getCity_id(), customer.getCity(), customer.getLat(), customer.getLon());
 
@@ -196,6 +195,8 @@ public class CustomerSelectProfileAdapter extends RecyclerView.Adapter<RecyclerV
                                                 customer.getStreet_address(), customer.getStreet_number(), customer.getSuburb());
 
                                     } catch (Exception e) {
+                                        dismissRingProgress(mHolder.ll_select);
+                                        MsgWrapper.showAlertDialog(activity.getString(R.string.Server_error), activity.getString(R.string.try_again_later), activity);
                                         e.printStackTrace();
                                     }
                                 }
@@ -243,8 +244,8 @@ public class CustomerSelectProfileAdapter extends RecyclerView.Adapter<RecyclerV
                 String typeCard = "";
 
                 // The card type and card number each count only when they are non-blank. If either
-                // one is present, the line shows "<Type> <number>", built from the raw getters, so
-                // a missing part can show as "null".
+                // one is present, the line shows "<Type> <number>", built from the checked values,
+                // so a missing part is left empty.
                 if (profiles.get(position).getProfileCardType() != null && profiles.get(position).getProfileCardType().trim().length() > 0) {
                     typeCard = CustomerUtils.capitalizeFirstWord(profiles.get(position).getProfileCardType());
                 }
@@ -256,8 +257,8 @@ public class CustomerSelectProfileAdapter extends RecyclerView.Adapter<RecyclerV
 
                 if (cardNo.trim().length() > 0 || typeCard.trim().length() > 0) {
                     mHolder.tv_profile_card.setVisibility(View.VISIBLE);
-                    String card = CustomerUtils.capitalizeFirstWord(profiles.get(position).getProfileCardType()) + " "
-                            + profiles.get(position).getProfileCardNo();
+                    String card = typeCard + " "
+                            + cardNo;
                     mHolder.tv_profile_card.setText(card);
                 } else {
                     mHolder.tv_profile_card.setVisibility(View.GONE);
@@ -396,14 +397,13 @@ public class CustomerSelectProfileAdapter extends RecyclerView.Adapter<RecyclerV
 
                                     getCustomerProperties(ll_select);
                                 } else {
-                                    // The city lookup uses the signed-in customer's address, not
-                                    // the business profile's, but the result is written onto the
-                                    // business profile.
+                                    // The city lookup uses the business profile's address, and the
+                                    // result is written onto the business profile.
                                     Address address = new Address(null);
-                                    address.setCountryName(customer.getCountry());
-                                    address.setLocality(customer.getCity());
-                                    address.setPostalCode(customer.getPostcode());
-                                    address.setAdminArea(customer.getState());
+                                    address.setCountryName(businessProfile.getCountry_name());
+                                    address.setLocality(businessProfile.getCity_name());
+                                    address.setPostalCode(businessProfile.getPostcode());
+                                    address.setAdminArea(businessProfile.getState());
 
                                     CustomerCityResponse customerCityResponse = RequestWrapper.getCity(address);
 
@@ -444,10 +444,12 @@ public class CustomerSelectProfileAdapter extends RecyclerView.Adapter<RecyclerV
                                 CustomerUtils.setNewBookingCustomerAddress(customer.getUnit_lot_number(), customer.getPostcode(),
                                         customer.getStreet_address(), customer.getStreet_number(), customer.getSuburb());
 
-                                // The spinner is hidden only when a business profile came back;
-                                // with an authorized response but no profile, no call here hides
-                                // it.
+                                // The spinner is hidden once the business profile has been
+                                // applied.
                                 dismissRingProgress(ll_select);
+                            } else {
+                                dismissRingProgress(ll_select);
+                                MsgWrapper.showAlertDialog(activity.getString(R.string.Server_error), activity.getString(R.string.try_again_later), activity);
                             }
                         } else {
                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
