@@ -62,9 +62,9 @@ public class DefaultPaymentPayNowAdapter extends RecyclerView.Adapter<RecyclerVi
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
 
-            // The selection tick is updated only for methods matching the gateway, so a recycled
-            // disabled row may still show a tick from an earlier item.
+            // Methods not matching the gateway are disabled and never show the selection tick.
             if (customerPaymentMethod.getPayment_type_id() != gateway_payment_id) {
+                itemHolder.iv_select_payment.setVisibility(View.INVISIBLE);
                 itemHolder.rlPaymentMethodItem.setEnabled(false);
                 itemHolder.rlPaymentMethodItem.setClickable(false);
                 itemHolder.rlPaymentMethodItem.setBackgroundColor(ContextCompat.getColor(context, R.color.color_gray_ddd));
@@ -101,8 +101,7 @@ public class DefaultPaymentPayNowAdapter extends RecyclerView.Adapter<RecyclerVi
                 itemHolder.tvCardNum.setText(s);
             }
 
-            // A null card type leaves imgCard as it was, which on a recycled row may be the
-            // previous item's icon.
+            // A null card type shows the generic payment icon.
             if (customerPaymentMethod.getCard_type() != null) {
                 if (customerPaymentMethod.getCard_type().equalsIgnoreCase("")) {
                     itemHolder.imgCard.setVisibility(View.VISIBLE);
@@ -128,6 +127,9 @@ public class DefaultPaymentPayNowAdapter extends RecyclerView.Adapter<RecyclerVi
                     itemHolder.imgCard.setVisibility(View.VISIBLE);
                     itemHolder.imgCard.setImageResource(R.drawable.ic_payment);
                 }
+            } else {
+                itemHolder.imgCard.setVisibility(View.VISIBLE);
+                itemHolder.imgCard.setImageResource(R.drawable.ic_payment);
             }
 
             itemHolder.rlPaymentMethodItem.setOnClickListener(new View.OnClickListener() {
