@@ -490,6 +490,7 @@ public class MyBookingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                             } catch (Exception e) {
+                                itemHolder.cvBokDetails.setEnabled(true);
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 e.printStackTrace();
                             }
@@ -552,13 +553,13 @@ public class MyBookingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (booking.getUnit_lot_number() != null && !booking.getUnit_lot_number().trim().equalsIgnoreCase("")) {
                 return booking.getUnit_lot_number() + "/" + booking.getStreet_number()
-                        + " " + booking.getStreet_address()
+                        + " " + booking.getStreet_address() + ", "
                         + booking.getSuburb() + ", "
                         + booking.getPostcode();
 
             } else {
                 return booking.getStreet_number()
-                        + " " + booking.getStreet_address()
+                        + " " + booking.getStreet_address() + ", "
                         + booking.getSuburb() + ", "
                         + booking.getPostcode();
             }
