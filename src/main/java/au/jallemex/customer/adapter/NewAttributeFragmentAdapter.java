@@ -1402,11 +1402,10 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // The attribute stores the truncated whole number, while bookingService keeps
-                    // the full size. For example, a default of 2.5 stores "2" on the attribute and
-                    // 2.5 as the size.
+                    // The attribute and bookingService both keep the full size. For example, a
+                    // default of 2.5 stores 2.5 on the attribute and as the size.
                     int no_t = (int) size;
-                    newContractorAttribute.setContractor_attribute_default_value("" + no_t);
+                    newContractorAttribute.setContractor_attribute_default_value("" + size);
                     activity.bookingService.setSize(size);
                     if (size != 0) {
                         if (activity != null && activity.bookingService.getChargeBY() != ContractorServices.ChargeBY.time) {
@@ -1894,16 +1893,16 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                         final CustomerAttributesPricesResponse customerAttributesPricesResponse = RequestWrapper.countServiceAndAttributesPrices(formBody);
                         if (customerAttributesPricesResponse != null && customerAttributesPricesResponse.isAuthrezed()) {
 
-                            // sub_total is the server total before product lines are added. It is
-                            // shared by every request from this adapter, so the last response to
-                            // finish decides its value.
-                            sub_total = customerAttributesPricesResponse.getResult().getTotal();
+                            // subTotal is this request's server total before product lines are
+                            // added. It is copied to the shared sub_total once complete, so the last
+                            // response to finish decides that value.
+                            double subTotal = customerAttributesPricesResponse.getResult().getTotal();
                             double taxValue = customerAttributesPricesResponse.getResult().getService_tax();
                             // The displayed total is the currency symbol plus the server total,
                             // formatted before product subtotals are added. For example, a server
                             // total of 120 and products worth 30 give a total_price text of 120,
                             // while setPrice below shows 150.
-                            customerAttributesPricesResponse.setTotal_price(Utils.fromHtml(activity.currency_symbol) + Utils.precision.format(sub_total));
+                            customerAttributesPricesResponse.setTotal_price(Utils.fromHtml(activity.currency_symbol) + Utils.precision.format(subTotal));
                             if (customerAttributesPricesResponse.getTotal_price() != null) {
                                 tempTotalPrice = customerAttributesPricesResponse.getTotal_price();
                             } else {
@@ -1917,23 +1916,23 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                                 }
                             }
                             // Product lines are summed locally and added to the server total. With
-                            // products of 10.5 and 4.5 and a server total of 100, sub_total
+                            // products of 10.5 and 4.5 and a server total of 100, subTotal
                             // becomes 115.
-                            sub_total += bookingServiceProductsSubTotal;
+                            subTotal += bookingServiceProductsSubTotal;
+                            sub_total = subTotal;
                             // When prices already include tax, the total equals the subtotal.
                             // Otherwise the server's service tax is added: 115 plus 11.5 tax gives
                             // 126.5.
                             if (activity.include_tax) {
-                                bookingService.setTotal(sub_total);
+                                bookingService.setTotal(subTotal);
                             } else {
-                                bookingService.setTotal(sub_total + taxValue);
+                                bookingService.setTotal(subTotal + taxValue);
                             }
-                            bookingService.setSubTotal(sub_total);
-                            // Assumes the booking service has a tax rate object, while the form
-                            // above allows it to be null. If it is null, the exception goes to the
-                            // catch below, which shows the price error and skips the callback and
-                            // setPrice.
-                            bookingService.getTaxRate().setService_tax(taxValue);
+                            bookingService.setSubTotal(subTotal);
+                            // The form above allows the booking service to have no tax rate
+                            // object, so the service tax is stored only when one exists.
+                            if (bookingService.getTaxRate() != null)
+                                bookingService.getTaxRate().setService_tax(taxValue);
                             if (customerAttributesPricesResponse.getResult() != null) {
                                 final double total_discount = customerAttributesPricesResponse.getResult().getTotal_discount();
                                 double price = 0;
@@ -1958,7 +1957,7 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                             }
                             // The header price uses precision5, while total_price above uses
                             // Utils.precision. Both render the same sub_total, including products.
-                            setPrice(CustomerUtils.fromHtml(activity.currency_symbol) + CustomerUtils.precision5.format(sub_total));
+                            setPrice(CustomerUtils.fromHtml(activity.currency_symbol) + CustomerUtils.precision5.format(subTotal));
                         }
                     } else {
                         activity.hidePriceProgressError();
@@ -2437,7 +2436,8 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Keeps any attribute that some value of the parent still lists as a dependency. For example,
+     * Keeps any attribute that some value of the parent still lists as a dependency. For a
+     * checkbox, only the selected yes or no value counts. For example,
      * if both yes and no depend on id 7, then choosing no does not remove 7. With no working copy
      * or no values, everything collected is removed.
      */
@@ -2448,7 +2448,7 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
         if (attribute != null) {
             if (attribute.getContractorAttributeListValue() != null && !attribute.getContractorAttributeListValue().isEmpty()) {
                 for (ContractorAttributeListValue contractorAttributeListValue : attribute.getContractorAttributeListValue()) {
-                    if (contractorAttributeListValue.getDependency() != null) {
+                    if (contractorAttributeListValue.getDependency() != null && !isDeselectedCheckboxValue(attribute, contractorAttributeListValue)) {
                         dependentAttributesNeededByOthersIds.addAll(contractorAttributeListValue.getDependency());
                     }
                 }
@@ -2464,5 +2464,15 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
             attributesToRemove.addAll(attributesToRemoveTemp);
         }
         return attributesToRemove;
+    }
+
+    private boolean isDeselectedCheckboxValue(ContractorAttribute attribute, ContractorAttributeListValue listValue) {
+        switch (attribute.getContractor_attribute_type()) {
+            case checkbox:
+                boolean isYes = "1".equalsIgnoreCase(attribute.getContractor_attribute_default_value());
+                return listValue.getAttribute_value().equalsIgnoreCase(isYes ? "no" : "yes");
+            default:
+                return false;
+        }
     }
 }
