@@ -75,9 +75,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			// A missing card type is shown like an empty one
 			if (mDataSet.get(position).getCard_type() == null || mDataSet.get(position).getCard_type().equalsIgnoreCase("")) {
-				// Only this branch makes rl_payment_method visible; the card branches set the
-				// icon's visibility instead.
+				// Only this branch makes rl_payment_method visible; the card branches set only the
+				// icon's visibility.
 				itemHolder.rl_payment_method.setVisibility(View.VISIBLE);
+				itemHolder.ivImgCard.setVisibility(View.VISIBLE);
 				itemHolder.ivImgCard.setImageResource(R.drawable.ic_credit_card);
 
 			} else if (mDataSet.get(position).getCard_type().equalsIgnoreCase("visa")) {
