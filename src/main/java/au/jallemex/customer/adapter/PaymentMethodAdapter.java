@@ -235,6 +235,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else
                     itemHolder.rlPaymentMethodItem.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white));
 
+                itemHolder.imgCard.setVisibility(View.GONE);
                 if (customerPaymentMethod.getCard_type() != null) {
                     if (customerPaymentMethod.getCard_type().equalsIgnoreCase("")) {
                         itemHolder.imgCard.setVisibility(View.VISIBLE);
