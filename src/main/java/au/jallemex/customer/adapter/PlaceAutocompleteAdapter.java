@@ -81,11 +81,11 @@ public class PlaceAutocompleteAdapter extends RecyclerView.Adapter<PlaceAutocomp
                     // untouched.
                     if (constraint != null) {
                         // Query the autocomplete API for the entered constraint
-                        mResultList = getAutocomplete(constraint);
-                        if (mResultList != null) {
+                        ArrayList<PlaceAutocomplete> resultList = getAutocomplete(constraint);
+                        if (resultList != null) {
                             // Results
-                            filterResults.values = mResultList;
-                            filterResults.count = mResultList.size();
+                            filterResults.values = resultList;
+                            filterResults.count = resultList.size();
                         }
                     }
                     return filterResults;
@@ -100,9 +100,10 @@ public class PlaceAutocompleteAdapter extends RecyclerView.Adapter<PlaceAutocomp
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
                 try {
-                    // With no results the view isn't refreshed, so earlier suggestions may stay on
-                    // screen.
-                    if (results != null && results.count > 0) {
+                    // The list is replaced on the main thread and the view is always refreshed, so
+                    // earlier suggestions are cleared when there are no results.
+                    if (contraint != null) {
+                        mResultList = results != null ? (ArrayList<PlaceAutocomplete>) results.values : null;
                         notifyDataSetChanged();
                     }
                 }catch (Exception e){
