@@ -75,13 +75,12 @@ public class ProfileCustomerCustomFieldAdapter extends RecyclerView.Adapter<Recy
 								addValue = customerCustomFieldValues.getValue();
 								break;
 						}
-						value.append(addValue);
-						// Values go on separate lines; because the check uses the full list size,
-						// a trailing blank value can leave a final newline, which the trim below
-						// ignores.
-						if (i < customerCustomFieldValuesArrayList.size()-1){
+						// Values go on separate lines, with a newline only between the values
+						// that are shown.
+						if (value.length() > 0){
 							value.append("\n");
 						}
+						value.append(addValue);
 					}
 				}
 			}
