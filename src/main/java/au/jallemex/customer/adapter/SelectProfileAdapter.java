@@ -76,10 +76,11 @@ public class SelectProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // request.
                 mHolder.rl_add_profile.setEnabled(false);
                 if (MainApplication.isConnected) {
-                    // A personal profile only sets the contact type here. A business profile loads
-                    // its details on a worker thread and sets the contact type there.
+                    // A personal profile sets the contact type and closes the dialog here. A business
+                    // profile loads its details on a worker thread and sets the contact type there.
                     if (profiles.get(position).getProfileType().equalsIgnoreCase("Personal")) {
                         CustomerUtils.newBooking.setContactType(activity.getString(R.string.residential));
+                        dismissRingProgress(mHolder.ll_select);
                     } else {
                         getBusinessProfile(String.valueOf(profiles.get(position).getProfileId()), mHolder.ll_select);
                     }
@@ -157,8 +158,8 @@ public class SelectProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                         CustomerPersonalBusinessProfileResponse customerBusinessProfile = RequestWrapper.getCustomerBusinessProfile(customer_id, "business", Integer.parseInt(id));
                         if (customerBusinessProfile != null && customerBusinessProfile.getAuthrezed()) {
                             CustomerPersonalBusinessProfileResponse.PersonalProfile basicProfile = customerBusinessProfile.getBasicProfile();
-                            // When the response is authorised but has no basic profile, nothing is
-                            // dismissed on this path.
+                            // When the response is authorised but has no basic profile, the dialog
+                            // is still dismissed.
                             if (basicProfile != null) {
                                 CustomerUtils.newBooking.setBusinessName(basicProfile.getBusiness_name());
                                 CustomerUtils.newBooking.setPropertyTypeID(String.valueOf(basicProfile.getIndustry_type_id()));
@@ -167,8 +168,8 @@ public class SelectProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 CustomerUtils.newBooking.setContactType(MainApplication.sLastActivity.getString(R.string.commercial));
                                 CustomerUtils.newBooking.setProfile_id(basicProfile.getId());
                                 CustomerUtils.setNewBookingCustomerAddress(basicProfile.getUnit_lot_number(), basicProfile.getPostcode(), basicProfile.getStreet_address(), basicProfile.getStreet_number(), basicProfile.getSuburb());
-                                dismissRingProgress(ll_select);
                             }
+                            dismissRingProgress(ll_select);
                         } else {
                             dismissRingProgress(ll_select);
                         }
