@@ -103,9 +103,9 @@ public class ServicePackageDetailsAdapter extends RecyclerView.Adapter<RecyclerV
                 expires_after_bold.append(activity.getString(R.string.unlimited));
                 mHolder.tv_expires_after.setText(expires_after_bold, TextView.BufferType.SPANNABLE);
             }
-            // When the number is 0 the booking-count line is left unset, so a recycled row can
-            // keep the previous package's text.
+            // When the number is 0 the booking-count line is hidden.
             if (servicePackage.getNumber() != 0) {
+                mHolder.tv_number_of_repeats.setVisibility(View.VISIBLE);
                 SpannableStringBuilder number_of_repeats_bold = new SpannableStringBuilder();
                 String number_of_repeats = activity.getString(R.string.number_of_bookings);
                 SpannableString number_of_repeats_str = new SpannableString(number_of_repeats);
@@ -114,6 +114,8 @@ public class ServicePackageDetailsAdapter extends RecyclerView.Adapter<RecyclerV
                         .append(" ")
                 .append(servicePackage.getNumber() + "");
                 mHolder.tv_number_of_repeats.setText(number_of_repeats_bold, TextView.BufferType.SPANNABLE);
+            } else {
+                mHolder.tv_number_of_repeats.setVisibility(View.GONE);
             }
             if (servicePackage.getFrequency() != 0) {
                 mHolder.tv_recurs_every.setVisibility(View.VISIBLE);
