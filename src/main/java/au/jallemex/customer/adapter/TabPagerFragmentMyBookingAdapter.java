@@ -50,6 +50,13 @@ public class TabPagerFragmentMyBookingAdapter extends FragmentPagerAdapter {
         return fragmentList.size();
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragmentList.set(position, fragment);
+        return fragment;
+    }
+
     public Fragment getFragment(int position){
         return fragmentList.get(position);
     }
