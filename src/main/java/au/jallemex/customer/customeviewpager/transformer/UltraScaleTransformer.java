@@ -14,9 +14,8 @@ public class UltraScaleTransformer  implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View view, float position) {
 
-        float ratio = (1 - Math.abs(position));
-        // Position 0.4 gives 0.75 + 0.6 * 0.25 = 0.9; pages past -1 keep shrinking below 0.75,
-        // while pages past 1 keep whatever scale they last had.
+        float ratio = Math.max(0, 1 - Math.abs(position));
+        // Position 0.4 gives 0.75 + 0.6 * 0.25 = 0.9; pages past -1 or past 1 stay at 0.75.
         float scale = MIN_SCALE + ratio * (1 - MIN_SCALE);
 
         if (position < 0) {
@@ -25,7 +24,7 @@ public class UltraScaleTransformer  implements ViewPager.PageTransformer {
         } else if (position == 0) {
             view.setScaleX(1);
             view.setScaleY(1);
-        } else if (position <= 1) {
+        } else {
             view.setScaleX(scale);
             view.setScaleY(scale);
         }
