@@ -142,7 +142,7 @@ public class CallCompanyDialog extends BottomSheetDialogFragment {
                 }else {
                     // Without Twilio the number goes to the dialer, which needs no call
                     // permission.
-                    openCallIntent(view, Uri.parse("tel:" + mobile1));
+                    openCallIntent(view, Uri.parse("tel:" + (mobile1 != null ? mobile1 : "")));
                 }
             }
         });
