@@ -42,8 +42,8 @@ import java.util.ArrayList;
 /**
  * Bottom sheet offering where the new booking's address comes from: the device's current address,
  * a saved address (home and work first), or a search on the map. It does not read its own
- * arguments Bundle, so the activity, mode and callback exist only when it is built through
- * newInstance or setData.
+ * arguments Bundle, so the mode and callback exist only when it is built through newInstance or
+ * setData. The activity falls back to the host activity when it was not set.
  */
 public class ChangeAddressOptionsDialog extends BottomSheetDialogFragment {
 
@@ -88,7 +88,10 @@ public class ChangeAddressOptionsDialog extends BottomSheetDialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // The layout is inflated with the host activity's inflater, not the one passed in, so the
-        // activity must be set before the view is created.
+        // host activity is used when none was set.
+        if (this.activity == null) {
+            this.activity = getActivity();
+        }
         view = this.activity.getLayoutInflater().inflate(R.layout.customer_dialog_change_address_options, container, false);
         ViewGroup rl_other_location = view.findViewById(R.id.rl_other_location);
         pb_other_location = view.findViewById(R.id.pb_other_location);
