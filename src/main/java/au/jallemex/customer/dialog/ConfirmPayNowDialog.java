@@ -133,7 +133,8 @@ public class ConfirmPayNowDialog extends DialogFragment implements OpenAddPaymen
     ViewGroup ll_add_payment_method;
     private ViewGroup rl_balance_due, rl_old_balance_due, ll_payment_amount;
     /**
-     * Set only by checkPromoCode. The confirm button requires it whenever promoCode is non-empty.
+     * Set by checkPromoCode and cleared when the promo entry drops below eight characters. The
+     * confirm button requires it whenever promoCode is non-empty.
      */
     private boolean isValidPromo = false;
     private String publicAPIKey, loginAPIKey;
@@ -879,6 +880,8 @@ public class ConfirmPayNowDialog extends DialogFragment implements OpenAddPaymen
                             // hides the discounted totals. From eight characters on, every edit
                             // starts a new online check, so typing a ninth character checks again.
                             if (s.toString().equals("") || s.toString().length() < 8) {
+                                ConfirmPayNowDialog.this.promoCode = "";
+                                isValidPromo = false;
                                 til_promo_code.setErrorEnabled(false);
                                 ll_promo.setVisibility(View.GONE);
                                 rl_old_balance_due.setVisibility(View.GONE);
