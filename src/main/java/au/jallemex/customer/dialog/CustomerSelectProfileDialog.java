@@ -325,7 +325,7 @@ public class CustomerSelectProfileDialog extends BottomSheetDialogFragment {
                                             // no-properties path leads to.
                                             Intent intent = new Intent(MainApplication.sLastActivity, AllCategoriesActivity.class);
                                             intent.putExtra("isAddEdit", 0);
-                                            startActivity(intent);
+                                            MainApplication.sLastActivity.startActivity(intent);
                                         }
 
                                         @Override
@@ -353,7 +353,7 @@ public class CustomerSelectProfileDialog extends BottomSheetDialogFragment {
                         public void run() {
                             Intent intent = new Intent(MainApplication.sLastActivity, AllCategoriesActivity.class);
                             intent.putExtra("isAddEdit", 0);
-                            startActivity(intent);
+                            MainApplication.sLastActivity.startActivity(intent);
                         }
                     });
                 }
@@ -380,7 +380,7 @@ public class CustomerSelectProfileDialog extends BottomSheetDialogFragment {
     private boolean getCustomer() {
         boolean isSuccess = false;
         try {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = MainApplication.getContext().getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE);
             int customerId = sharedPreferences.getInt("customer_id", -1);
             String access_token = sharedPreferences.getString("access_code", "");
             CustomerDetailsResponse response = RequestWrapper.getCustomerDetails(access_token, String.valueOf(customerId), "customer");
