@@ -274,8 +274,8 @@ public class DialogCallContractor extends BottomSheetDialogFragment {
                                                               .inflate(R.layout.customer_contact_contractor_item, (ViewGroup) MainApplication.sLastActivity.findViewById(R.id.ll_customer_contact_contractor_item));
         try {
             TextView tvContractorName = viewSearch.findViewById(R.id.tvContractorName);
-            // The company row depends on tm from a contractor row. It is added first, but it only
-            // reads tm when tapped, and by then the contractor rows have set it.
+            // The company row sets tm itself, so it can dial even when no contractor row is built.
+            tm = (TelephonyManager) MainApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             tvContractorName.setText(MainApplication.sLastActivity.getString(R.string.call) + " " + company_name);
 
             viewSearch.setOnClickListener(new View.OnClickListener() {
@@ -383,9 +383,11 @@ public class DialogCallContractor extends BottomSheetDialogFragment {
                     CustomerGetBookingDetailsResponse customerGetJobs = RequestWrapper.getCustomerBookingDetails(bookingID + "", access_token, String.valueOf(customerId));
 
                     if (customerGetJobs != null && customerGetJobs.getResult() != null && customerGetJobs.getResult()
-                                                                                                          .getResult() != null) {
+                                                                                                          .getResult() != null && !customerGetJobs.getResult()
+                                                                                                                                                  .getResult()
+                                                                                                                                                  .isEmpty()) {
                         // Only the first booking in the result is used. An empty result list
-                        // throws, and the catch only logs it, so the spinner keeps spinning.
+                        // takes the error branch below.
                         final Booking booking = customerGetJobs.getResult()
                                                                .getResult()
                                                                .get(0);
