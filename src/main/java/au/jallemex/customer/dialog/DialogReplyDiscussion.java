@@ -58,8 +58,8 @@ public class DialogReplyDiscussion extends DialogFragment
     private int item_position;
     private String access_Token;
     /**
-     * Never written into the arguments bundle, so after the fragment is recreated this falls back
-     * to 0 while the other values are restored.
+     * Written into the arguments bundle, so it is restored with the other values after the
+     * fragment is recreated.
      */
     private int customerID;
     private TextView tcaSendReply;
@@ -67,7 +67,7 @@ public class DialogReplyDiscussion extends DialogFragment
 
     /**
      * customerData is stored both as the access token argument and as a field; customerID is
-     * passed only through setData.
+     * stored the same way.
      */
     public static DialogReplyDiscussion getInstanceOFDialogReplyDiscussion(String customerData, int customerID
             , int id, String parent_id, int item_position,boolean isCustomerMessage)
@@ -80,11 +80,12 @@ public class DialogReplyDiscussion extends DialogFragment
         bundle.putInt("item_position", item_position);
         bundle.putString("access_Token", customerData);
         bundle.putBoolean("isCustomerMessage",isCustomerMessage);
+        bundle.putInt("customerID", customerID);
 
         messageDialog.setArguments(bundle);
 
         // Fields are set directly so they hold values before onCreate runs; onCreate then
-        // overwrites them from the bundle, except customerID.
+        // overwrites them from the bundle.
         messageDialog.setData(customerData,customerID,id,parent_id,item_position);
 
 
@@ -114,6 +115,7 @@ public class DialogReplyDiscussion extends DialogFragment
             item_position = getArguments().getInt("item_position");
             access_Token = getArguments().getString("access_Token");
             isCustomerMessage = getArguments().getBoolean("isCustomerMessage");
+            customerID = getArguments().getInt("customerID");
 
         }
     }
