@@ -922,6 +922,7 @@ public class CustomerPayInvoiceSquareActivity extends CustomerBaseActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(ex);
+                        dismissProgress();
                     }
                 }
             });
