@@ -230,6 +230,7 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
             }
 
         } catch (Exception e) {
+            flag = false;
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
@@ -301,10 +302,9 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
             address.setPostalCode(customer.getPostcode());
             address.setCountryName(customer.getCountry());
             address.setCountryCode(getCountryCode(customer.getCountry()));
-            // The name is split at its first run of whitespace. "Mary Anne Smith" gives "Mary" and
-            // "Anne Smith". A single word leaves the last name empty. A leading space makes name[0]
-            // an empty string.
-            String name[] = edCardName.getText().toString().split("\\s+", 2);
+            // The name is trimmed and split at its first run of whitespace. "Mary Anne Smith" gives
+            // "Mary" and "Anne Smith". A single word leaves the last name empty.
+            String name[] = edCardName.getText().toString().trim().split("\\s+", 2);
             String fName = "";
             String lName = "";
             if (name.length > 0) {
@@ -335,13 +335,13 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
     /**
      * This matches against country names in the device's default display language, ignoring case.
      * A name stored in another language, or with other spelling, returns "". A null countryName
-     * throws a NullPointerException.
+     * also returns "".
      */
     public String getCountryCode(String countryName) {
         String countryCode = "";
         for (String cc : isoCountryCodes) {
             String countryNamee = new Locale("", cc).getDisplayCountry();
-            if (countryName.equalsIgnoreCase(countryNamee)) {
+            if (countryNamee.equalsIgnoreCase(countryName)) {
                 countryCode = cc;
                 break;
             }
@@ -517,10 +517,10 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
                     public void run() {
                         try {
                             if (addPaymentResponse != null && addPaymentResponse.isAuthrezed()) {
-                                // Only success and error are handled. Any other type, a null
-                                // response, or a response without authorisation falls through to
-                                // the lines below, which re-enable the button and dismiss the
-                                // spinner without showing any message.
+                                // Success finishes with the new method. Any other type, a null
+                                // response, or a response without authorisation shows the error
+                                // dialog, and the lines below re-enable the button and dismiss the
+                                // spinner.
                                 switch (addPaymentResponse.getType()) {
                                     case success:
                                         MsgWrapper.showSnackBar(myToolbar, addPaymentResponse.getMsg());
@@ -537,7 +537,12 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
                                         MsgWrapper.dismissRingProgress(pb_save, tv_save_data);
                                         isSaving = false;
                                         break;
+                                    default:
+                                        errorDialog();
+                                        break;
                                 }
+                            } else {
+                                errorDialog();
                             }
                             // These lines also run after finish() in the success case. They are
                             // harmless there, but it means the button is always re-enabled
@@ -593,14 +598,41 @@ public class AddPaymentMethodWePayActivity extends CustomerBaseActivity implemen
     }
 
     /**
-     * getCustomerObject only starts a background thread and returns at once, so performPayment
-     * usually runs before customer is set. If the fetch has not finished, this calls itself again
-     * and repeats until customer is set. If the device is offline, getCustomerObject starts no
-     * thread, customer is never set, and the repeats never end.
+     * This fetches the customer on a background thread and waits for the result there, then runs
+     * performPayment on the UI thread. If no customer comes back, the error dialog is shown and
+     * the spinner is dismissed.
      */
     private void getCustomerObjectThenSendPayment() {
-        getCustomerObject();
-        performPayment();
+        Thread t = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    SharedPreferences pref = getSharedPreferences("CUSTOMER_SETTING", MODE_PRIVATE);
+                    int customerId = pref.getInt("customer_id", -1);
+                    String access_token = pref.getString("access_code", "");
+                    CustomerDetailsResponse resultResponse = RequestWrapper.getCustomerDetails(access_token,
+                            String.valueOf(customerId), "customer");
+
+                    if (resultResponse != null && resultResponse.getAuthrezed()) {
+                        customer = resultResponse.getCustomerObject();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (customer != null) {
+                            performPayment();
+                        } else {
+                            errorDialog();
+                            MsgWrapper.dismissRingProgress(pb_save, tv_save_data);
+                        }
+                    }
+                });
+            }
+        });
+        t.start();
     }
 
     @Override
