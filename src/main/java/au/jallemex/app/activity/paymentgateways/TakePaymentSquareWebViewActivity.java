@@ -3,6 +3,7 @@ package au.jallemex.app.activity.paymentgateways;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -194,7 +195,7 @@ public class TakePaymentSquareWebViewActivity extends BaseActivity {
                             cardName = card.getCardHolderName();
                         }
                     }
-                    loadWebViewWithCustomLink(RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + cardNumber + "&card_name=" + cardName);
+                    loadWebViewWithCustomLink(RequestWrapper.FULL_PATH_PAYMENT_SQUAREPAY + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + Uri.encode(cardNumber) + "&card_name=" + Uri.encode(cardName));
                 }
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
