@@ -3,6 +3,7 @@ package au.jallemex.app.activity.paymentgateways;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -199,9 +200,9 @@ public class TakePaymentWebViewActivity extends BaseActivity {
                         }
                     }
                     if (gateway_payment_id == Constants.GATEWAY_TAP) {
-                        url = RequestWrapper.FULL_PATH_PAYMENT_TAP + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + cardNumber + "&card_name=" + cardName;
+                        url = RequestWrapper.FULL_PATH_PAYMENT_TAP + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + Uri.encode(cardNumber) + "&card_name=" + Uri.encode(cardName);
                     } else {
-                        url = RequestWrapper.FULL_PATH_PAYMENT_CREDITCARD + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + cardNumber + "&card_name=" + cardName;
+                        url = RequestWrapper.FULL_PATH_PAYMENT_CREDITCARD + booking_id + "?access_token=" + MainApplication.getLoginUser().getAccess_token() + "&user_role=contractor" + "&card_number=" + Uri.encode(cardNumber) + "&card_name=" + Uri.encode(cardName);
                     }
                     loadWebViewWithCustomLink(url);
                 }
