@@ -742,7 +742,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
 
     /**
      * Finds the ISO code whose display name in the default locale matches the given name, ignoring
-     * case. Returns "" when nothing matches, so a country name in another language gives "".
+     * case. Returns "" when nothing matches, so a country name in another language, or none, gives "".
      */
     public String getCountryCode(String country) {
         String code = "";
@@ -750,7 +750,7 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
 
             Locale locale = new Locale("", countryCode);
             String name = locale.getDisplayCountry();
-            if (country.equalsIgnoreCase(name)) {
+            if (name.equalsIgnoreCase(country)) {
                 return countryCode;
             }
         }
@@ -768,9 +768,9 @@ public class TakePaymentWePayActivity extends BaseActivity implements Tokenizati
         address.setCountryCode(getCountryCode(customer.getCountry()));
 
 
-        // The name is split on whitespace. The first word is the first name and the remaining
+        // The name is trimmed and split on whitespace. The first word is the first name and the remaining
         // words form the last name.
-        String[] str = edCardName.getText().toString().split("\\s+");
+        String[] str = edCardName.getText().toString().trim().split("\\s+");
         String firstName = "";
 
         if (str.length > 0)
