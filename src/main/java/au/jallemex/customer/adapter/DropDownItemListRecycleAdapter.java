@@ -155,13 +155,15 @@ public class DropDownItemListRecycleAdapter extends RecyclerView.Adapter<Recycle
             itemViewHolder.title.setText(values.getAttribute_value());
             itemViewHolder.rbSelect.setChecked(AttributeListValueSparseBooleanArray.get(index));
 
-            // A value id present in the price map with an empty, blank or "0" price leaves the
-            // price text as it was; the recycled view may still show text from its last bind.
+            // A value id present in the price map with an empty, blank or "0" price gets an empty
+            // price text, the same as a value id missing from the map.
             if (price.containsKey("" + values.getAttribute_value_id())) {
 
                 String value = price.get("" + values.getAttribute_value_id());
                 if (value != null && !value.trim().isEmpty() && !value.equalsIgnoreCase("0")) {
                     itemViewHolder.tv_attribute_price.setText("(+ " + value + ")");
+                } else {
+                    itemViewHolder.tv_attribute_price.setText("");
                 }
             } else {
                 itemViewHolder.tv_attribute_price.setText("");
