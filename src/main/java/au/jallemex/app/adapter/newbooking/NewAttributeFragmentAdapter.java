@@ -1979,7 +1979,7 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                     if (newContractorAttribute != null) {
 
-                        newContractorAttribute.setContractor_attribute_default_value((int) tempQuantity + "");
+                        newContractorAttribute.setContractor_attribute_default_value(tempQuantity + "");
                     }
                     activity.bookingService.setSize(tempQuantity);
                     // A zero quantity leaves the field empty and shows a hint: "0" for countable,
@@ -2606,12 +2606,14 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                         // running; no error state is set here.
                         if (basicResponse != null && basicResponse.isAuthrezed()) {
 
-                            price_total = basicResponse.getResult().getTotal();
+                            // priceTotal is this request's own total; the shared price_total is
+                            // only written once it is complete.
+                            double priceTotal = basicResponse.getResult().getTotal();
 
                             // The response total is formatted with the currency symbol before
                             // products are added, so callbacks see the service total without
                             // product subtotals.
-                            String currency_symbol = Utils.fromHtml(activity.currency_symbol) + Utils.precision5.format(price_total);
+                            String currency_symbol = Utils.fromHtml(activity.currency_symbol) + Utils.precision5.format(priceTotal);
                             basicResponse.setTotal_price(currency_symbol);
                             if (basicResponse.getTotal_price() != null) {
 
@@ -2631,13 +2633,15 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
                             // Product subtotals are added before tax. For example, a service total
                             // of 200 with products 50 and vatValue 10 gives 250, tax 25 and total
                             // 275.
-                            price_total = price_total + TotalChemicalPrice;
-                            GST = price_total * (vatValue / 100);
-                            total = price_total + GST;
+                            priceTotal = priceTotal + TotalChemicalPrice;
+                            double gst = priceTotal * (vatValue / 100);
+                            price_total = priceTotal;
+                            GST = gst;
+                            total = priceTotal + gst;
 
 
-                            bookingService.setTotal(total);
-                            bookingService.setSubTotal(price_total);
+                            bookingService.setTotal(priceTotal + gst);
+                            bookingService.setSubTotal(priceTotal);
 
 
                             if (basicResponse.getResult() != null) {
@@ -2679,7 +2683,7 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
 
                             // The header shows the total with products but before tax, in the same
                             // format as the returned string.
-                            setPrice(Utils.fromHtml(activity.currency_symbol) + Utils.precision5.format(price_total));
+                            setPrice(Utils.fromHtml(activity.currency_symbol) + Utils.precision5.format(priceTotal));
 
 
                         }
@@ -3225,8 +3229,8 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
 
     /**
      * Picks which dependents to remove. Those whose ids are still listed by any option of the
-     * parent's working copy are kept. With no working copy, or one without options, every
-     * dependent is removed.
+     * parent's working copy are kept; for a checkbox, only the selected yes or no option counts.
+     * With no working copy, or one without options, every dependent is removed.
      */
     private ArrayList<ContractorAttribute> removeAttributeIfNotNeededByOthers(ContractorAttribute contractorAttribute, ArrayList<ContractorAttribute> dependentAttributes) {
 
@@ -3236,13 +3240,13 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
         if (contractorAttributeNew != null) {
             if (contractorAttributeNew.getContractorAttributeListValue() != null && !contractorAttributeNew.getContractorAttributeListValue().isEmpty()) {
                 for (ContractorAttributeListValue contractorAttributeListValue : contractorAttributeNew.getContractorAttributeListValue()) {
-                    if (contractorAttributeListValue.getDependency() != null) {
+                    if (contractorAttributeListValue.getDependency() != null && !isDeselectedCheckboxValue(contractorAttributeNew, contractorAttributeListValue)) {
                         removeAttributesIds.addAll(contractorAttributeListValue.getDependency());
                     }
                 }
                 for (ContractorAttribute tempContractorAttribute : dependentAttributes) {
-                    // This checks the dependency lists of all options of the parent, including the
-                    // option being deselected.
+                    // This checks the dependency lists of all options of the parent; for a
+                    // checkbox, only the selected yes or no option counts.
                     if (!removeAttributesIds.contains(tempContractorAttribute.getAttribute_id())) {
                         tempRemoveAttributes.add(tempContractorAttribute);
                     }
@@ -3256,5 +3260,10 @@ public class NewAttributeFragmentAdapter extends RecyclerView.Adapter<RecyclerVi
         return tempRemoveAttributes;
     }
 
+    private boolean isDeselectedCheckboxValue(ContractorAttribute attribute, ContractorAttributeListValue listValue) {
+        if (attribute.getContractor_attribute_type() != ContractorAttribute.ViewTypeContractor.checkbox) return false;
+        boolean isYes = "1".equalsIgnoreCase(attribute.getContractor_attribute_default_value());
+        return listValue.getAttribute_value().equalsIgnoreCase(isYes ? "no" : "yes");
+    }
 
 }
