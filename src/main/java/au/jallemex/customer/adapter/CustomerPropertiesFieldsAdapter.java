@@ -391,8 +391,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
                     if (!dateViewHolder.tv_time.getText().toString().trim().equalsIgnoreCase("")) {
                         currentGmTime = sdfDateFormat.parse(dateViewHolder.tv_time.getText().toString());
                     }
-                    // A date in 1970 means no real date was parsed; start from today instead
-                    if (currentGmTime.getYear() == 70) {
+                    // A pattern without a year parses into 1970; start from today instead
+                    if (currentGmTime.getYear() == 70 && !sdfDateFormat.toPattern().contains("y") && !sdfDateFormat.toPattern().contains("Y")) {
                         currentGmTime = new Date();
                     }
                 } catch (ParseException e) {
@@ -473,18 +473,21 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         });
 
         // When the keyboard closes, focus moves to the title so the input loses focus and its
-        // focus listener saves the value. Each bind registers this listener again on the current
-        // activity.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    numberViewHolder.tv_title.setFocusableInTouchMode(true);
-                    numberViewHolder.tv_title.setFocusable(true);
-                    numberViewHolder.tv_title.requestFocus();
+        // focus listener saves the value. Each holder registers this listener once, on the
+        // adapter's activity.
+        if (!numberViewHolder.keyboardListenerSet) {
+            numberViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        numberViewHolder.tv_title.setFocusableInTouchMode(true);
+                        numberViewHolder.tv_title.setFocusable(true);
+                        numberViewHolder.tv_title.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
@@ -538,16 +541,19 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    textViewHolder.tv_title.setFocusableInTouchMode(true);
-                    textViewHolder.tv_title.setFocusable(true);
-                    textViewHolder.tv_title.requestFocus();
+        if (!textViewHolder.keyboardListenerSet) {
+            textViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        textViewHolder.tv_title.setFocusableInTouchMode(true);
+                        textViewHolder.tv_title.setFocusable(true);
+                        textViewHolder.tv_title.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
@@ -726,20 +732,23 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    try {
-                        emailViewHolder.tv_title.setFocusableInTouchMode(true);
-                        emailViewHolder.tv_title.setFocusable(true);
-                        emailViewHolder.tv_title.requestFocus();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+        if (!emailViewHolder.keyboardListenerSet) {
+            emailViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        try {
+                            emailViewHolder.tv_title.setFocusableInTouchMode(true);
+                            emailViewHolder.tv_title.setFocusable(true);
+                            emailViewHolder.tv_title.requestFocus();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
@@ -856,16 +865,19 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    phoneViewHolder.tv_title.setFocusableInTouchMode(true);
-                    phoneViewHolder.tv_title.setFocusable(true);
-                    phoneViewHolder.tv_title.requestFocus();
+        if (!phoneViewHolder.keyboardListenerSet) {
+            phoneViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        phoneViewHolder.tv_title.setFocusableInTouchMode(true);
+                        phoneViewHolder.tv_title.setFocusable(true);
+                        phoneViewHolder.tv_title.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
 
         phoneViewHolder.tv_add_country_code.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1039,6 +1051,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         TextInputLayout til_text;
         TextView tv_error;
 
+        boolean keyboardListenerSet;
+
         private TextViewHolder(View itemView) {
             super(itemView);
 
@@ -1055,6 +1069,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         EditText et_number;
         TextInputLayout til_number;
         TextView tv_error;
+
+        boolean keyboardListenerSet;
 
         private NumberViewHolder(View itemView) {
             super(itemView);
@@ -1196,6 +1212,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         TextInputLayout til_text;
         TextView tv_error;
 
+        boolean keyboardListenerSet;
+
         private EmailViewHolder(View itemView) {
             super(itemView);
 
@@ -1218,6 +1236,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
          */
         ViewGroup rl_primary_mobile_ccp;
         TextView tv_add_country_code;
+
+        boolean keyboardListenerSet;
 
         private PhoneViewHolder(View itemView) {
             super(itemView);
