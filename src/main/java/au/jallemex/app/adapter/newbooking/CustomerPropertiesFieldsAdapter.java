@@ -245,17 +245,20 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         // When the keyboard closes, focus moves to the title. That takes focus off the edit text,
         // which fires the focus listener above and saves the value. The title is made focusable
         // first because requestFocus does nothing on a view that cannot take focus.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
+        if (!textViewHolder.keyboardListenerSet) {
+            textViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
 
-                    textViewHolder.tv_title.setFocusableInTouchMode(true);
-                    textViewHolder.tv_title.setFocusable(true);
-                    textViewHolder.tv_title.requestFocus();
+                        textViewHolder.tv_title.setFocusableInTouchMode(true);
+                        textViewHolder.tv_title.setFocusable(true);
+                        textViewHolder.tv_title.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
 
 
     }
@@ -307,16 +310,19 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    numberViewHolder.tv_title.setFocusableInTouchMode(true);
-                    numberViewHolder.tv_title.setFocusable(true);
-                    numberViewHolder.tv_title.requestFocus();
+        if (!numberViewHolder.keyboardListenerSet) {
+            numberViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        numberViewHolder.tv_title.setFocusableInTouchMode(true);
+                        numberViewHolder.tv_title.setFocusable(true);
+                        numberViewHolder.tv_title.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
 
     }
 
@@ -753,20 +759,23 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
 
         // This is the same keyboard-close focus move as in the text row, and it is what triggers
         // the email save.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    try {
-                        emailViewHolder.tv_title.setFocusableInTouchMode(true);
-                        emailViewHolder.tv_title.setFocusable(true);
-                        emailViewHolder.tv_title.requestFocus();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+        if (!emailViewHolder.keyboardListenerSet) {
+            emailViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        try {
+                            emailViewHolder.tv_title.setFocusableInTouchMode(true);
+                            emailViewHolder.tv_title.setFocusable(true);
+                            emailViewHolder.tv_title.requestFocus();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
@@ -883,16 +892,19 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    phoneViewHolder.tv_title.setFocusableInTouchMode(true);
-                    phoneViewHolder.tv_title.setFocusable(true);
-                    phoneViewHolder.tv_title.requestFocus();
+        if (!phoneViewHolder.keyboardListenerSet) {
+            phoneViewHolder.keyboardListenerSet = true;
+            KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        phoneViewHolder.tv_title.setFocusableInTouchMode(true);
+                        phoneViewHolder.tv_title.setFocusable(true);
+                        phoneViewHolder.tv_title.requestFocus();
+                    }
                 }
-            }
-        });
+            });
+        }
         // Toggles the country code picker. The current state is read from the label text, so the
         // label and the visibility must always be changed together.
         phoneViewHolder.tv_add_country_code.setOnClickListener(new View.OnClickListener() {
@@ -1076,6 +1088,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         private TextView tv_error;
         private TextView tv_title;
 
+        boolean keyboardListenerSet;
+
         private TextViewHolder(@NonNull View itemView) {
             super(itemView);
             tv_title = itemView.findViewById(R.id.tv_title);
@@ -1090,6 +1104,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         private TextInputLayout til_number;
         private TextView tv_error;
         private TextView tv_title;
+
+        boolean keyboardListenerSet;
 
         private NumberViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -1181,6 +1197,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
         private TextView tv_error;
         private TextView tv_title;
 
+        boolean keyboardListenerSet;
+
         private EmailViewHolder(@NonNull View itemView) {
             super(itemView);
             tv_title = itemView.findViewById(R.id.tv_title);
@@ -1203,6 +1221,8 @@ public class CustomerPropertiesFieldsAdapter extends RecyclerView.Adapter<Recycl
 
         private TextView tv_title;
         private TextView tv_add_country_code;
+
+        boolean keyboardListenerSet;
 
         private PhoneViewHolder(@NonNull View itemView) {
             super(itemView);
