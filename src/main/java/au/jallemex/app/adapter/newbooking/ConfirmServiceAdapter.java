@@ -134,10 +134,11 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Utils.enableClick(itemHolder.tv_remove);
             }
         });
-        // The divider is hidden on the last row but never set back to visible, so a recycled row
-        // keeps whatever state it had.
+        // The divider is hidden on the last row; every other row shows it.
         if (position == getItemCount() - 1) {
             itemHolder.divider.setVisibility(View.GONE);
+        } else {
+            itemHolder.divider.setVisibility(View.VISIBLE);
         }
     }
 
