@@ -79,6 +79,8 @@ public class BookingOverviewServiceAdapter extends RecyclerView.Adapter<Recycler
                 }
             }
 
+            mHolder.ll_service_attributes_details.setVisibility(View.GONE);
+            mHolder.tv_show_more_less.setText(MainApplication.sLastActivity.getString(R.string.show_more));
             //click show more or less
             mHolder.tv_show_more_less.setOnClickListener(new View.OnClickListener() {
                 @Override
