@@ -114,13 +114,13 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
                 if(attribute.getService_group_id() == 0) {
 
                     ArrayList<ContractorAttribute> attributeList = new ArrayList<>();
-                    // Ungrouped attributes get a key of service id followed by attribute id as
-                    // text; e.g. service 12 and attribute 3 give "123".
-                    groupIDList.add(String.valueOf(attribute.getService_id()) + String.valueOf(attribute.getAttribute_id()));
+                    // Ungrouped attributes get a key of service id, "_", then attribute id as
+                    // text; e.g. service 12 and attribute 3 give "12_3".
+                    groupIDList.add(String.valueOf(attribute.getService_id()) + "_" + String.valueOf(attribute.getAttribute_id()));
                     attribute.setPosition_in_pager(groupIDList.size() - 1);
                     attributeList.add(attribute);
 
-                    activity.groupAttributesListHashMap.put(String.valueOf(attribute.getService_id()) + String.valueOf(attribute.getAttribute_id()), attributeList);
+                    activity.groupAttributesListHashMap.put(String.valueOf(attribute.getService_id()) + "_" + String.valueOf(attribute.getAttribute_id()), attributeList);
 
                     //This page belongs to a group, so check if the groupID exists yet
                 } else {
@@ -133,8 +133,8 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
                         //Find the position that the group is in
                         int groupPosition = -1;
                         for(int y = 0; y < groupIDList.size(); y++) {
-                            // Keys are compared as strings with the group id, so an ungrouped key
-                            // such as "123" can equal a group id of 123 and be matched as that group.
+                            // Keys are compared as text; ungrouped keys contain "_", so they never
+                            // match a group id.
                             if(groupIDList.get(y).equals(String.valueOf(attribute.getService_group_id()))) {
                                 groupPosition = y;
                                 break;
