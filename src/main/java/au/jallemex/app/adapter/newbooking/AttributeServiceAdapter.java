@@ -101,12 +101,12 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
                 // it's mean,this attribute is parent or isn't dependent on any attributes
                 if (attribute.getService_group_id() == 0) {
                     ArrayList<ContractorAttribute> attributes = new ArrayList<>();
-                    // A group key for an ungrouped attribute joins service id and attribute id as
-                    // strings; service 12 with attribute 3 gives "123".
-                    groupIDList.add(String.valueOf(attribute.getService_id()) + String.valueOf(attribute.getAttribute_id()));
+                    // A group key for an ungrouped attribute joins service id, "_" and attribute id
+                    // as strings; service 12 with attribute 3 gives "12_3".
+                    groupIDList.add(String.valueOf(attribute.getService_id()) + "_" + String.valueOf(attribute.getAttribute_id()));
                     attribute.setPosition_in_pager(groupIDList.size() - 1);
                     attributes.add(attribute);
-                    activity.groupAttributesListHashMap.put(String.valueOf(attribute.getService_id()) + String.valueOf(attribute.getAttribute_id()), attributes);
+                    activity.groupAttributesListHashMap.put(String.valueOf(attribute.getService_id()) + "_" + String.valueOf(attribute.getAttribute_id()), attributes);
                 } else {
                     if (activity.groupAttributesListHashMap.get(String.valueOf(attribute.getService_group_id())) != null) {
                         activity.groupAttributesListHashMap.get(String.valueOf(attribute.getService_group_id())).add(attribute);
