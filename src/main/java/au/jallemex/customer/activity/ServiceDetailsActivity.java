@@ -441,7 +441,12 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
                     if (response.getBusiness_type().equalsIgnoreCase("mobile")) {
                         CustomerUtils.newBooking.setMobileOrFixedSelected(true);
-                        showChooseLocationDialog();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showChooseLocationDialog();
+                            }
+                        });
                         /* if it is fixed*/
                     } else if (response.getBusiness_type().equalsIgnoreCase("fixed")) {
                         CustomerUtils.newBooking.setMobileOrFixedSelected(false);
@@ -507,7 +512,12 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                     }
                 } else {
                     CustomerUtils.newBooking.setMobileOrFixedSelected(true);
-                    showChooseLocationDialog();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showChooseLocationDialog();
+                        }
+                    });
                 }
                 dismissProgress();
             }
@@ -681,7 +691,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             showErrorDialog(getString(R.string.only_one_service_for_the_pacakge), ServiceDetailsActivity.this);
                         } else if (MainApplication.isConnected) {
                             // Disabled before the request so a second tap cannot start another
-                            // one. It is re-enabled via enableClick when the reply succeeds.
+                            // one. It is re-enabled via enableClick when the reply arrives.
                             tvContinue.setEnabled(false);
                             tvReset.setVisibility(View.GONE);
                             tvContinue.setVisibility(View.GONE);
