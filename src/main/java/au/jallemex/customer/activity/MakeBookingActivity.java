@@ -724,13 +724,13 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
         } else {
             //Activity Forms
 
-            if (resultCode == 999 || (resultCode == RESULT_OK && data.getBooleanExtra("fromMultiselect", false))) {
+            if (data != null && (resultCode == 999 || (resultCode == RESULT_OK && data.getBooleanExtra("fromMultiselect", false)))) {
                 int questionId = data.getIntExtra("QuestionsId", 0);
-                if (questionId != 0)
+                if (questionId != 0 && formsFragment != null)
                     formsFragment.onActivityResult(368, RESULT_OK, data);
-            } else if (requestCode == 200) {
+            } else if (requestCode == 200 && data != null) {
                 int questionId = data.getIntExtra("QuestionsId", 0);
-                if (questionId != 0)
+                if (questionId != 0 && formsFragment != null)
                     formsFragment.onActivityResult(368, RESULT_OK, data);
             }
 
@@ -915,14 +915,14 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
             } else {
                 boolean isLogin = CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(
                         MainApplication.getContext());
-                // Index 7 is compared directly rather than being looked up by name. The page it
-                // refers to varies with the optional pages added in onCreate.
-                if (isLogin && position == 7) {
+                // The completion page is looked up by name, because its index varies with the
+                // optional pages added in onCreate.
+                if (isLogin && position == getFragmentPosition("CompleteBookingFragment")) {
                     CustomerUtils.resetCompleteBookingWithCustomer();
                     Intent intent = new Intent(this, MenuItemsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                } else if (!isLogin && position == 7) {
+                } else if (!isLogin && position == getFragmentPosition("CompleteBookingFragment")) {
                     // Guests are sent to log in with the new booking number and email, so the
                     // booking data is read into the intent before the shared booking state is
                     // reset just below.
