@@ -991,9 +991,10 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
 
                             if (paymentMethodsResponse.getCustomer_payment_methods() != null) {
 
-                                // The list is cleared only when the server returns a method list,
-                                // so a failed or unauthorised call keeps the current entries.
-                                newBookingPaymentMethods.clear();
+                                // The list is replaced only when the server returns a method list,
+                                // so a failed or unauthorised call keeps the current entries. It is
+                                // built here and swapped in on the UI thread, which reads it.
+                                final ArrayList<Serializable> loadedPaymentMethods = new ArrayList<>();
 
                                 for (int i = 0; i < paymentMethodsResponse.getCustomer_payment_methods().size(); i++) {
 
@@ -1005,7 +1006,7 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
                                             paymentMethodsResponse.getCustomer_payment_methods().get(i).setIs_default(true);
                                         }
 
-                                        newBookingPaymentMethods.add(paymentMethodsResponse.getCustomer_payment_methods().get(i));
+                                        loadedPaymentMethods.add(paymentMethodsResponse.getCustomer_payment_methods().get(i));
 
                                     }
 
@@ -1016,6 +1017,9 @@ public class MakeBookingActivity extends CustomerBaseActivity implements OpenAdd
                                     public void run() {
 
                                         try {
+
+                                            newBookingPaymentMethods.clear();
+                                            newBookingPaymentMethods.addAll(loadedPaymentMethods);
 
                                             // Shows Next once at least one method exists;
                                             // showNextArrow still keeps it hidden on or after the
