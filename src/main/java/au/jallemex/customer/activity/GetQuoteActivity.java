@@ -284,8 +284,13 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                     } else {
                         getPrice(bookingService, attributesForSaving, new GetPriceValues() {
                             @Override
-                            public void getPriceValues(CustomerAttributesPricesResponse priceValues) {
-                                showCostOnInputTextCase(priceValues);
+                            public void getPriceValues(final CustomerAttributesPricesResponse priceValues) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showCostOnInputTextCase(priceValues);
+                                    }
+                                });
                             }
                         });
                     }
@@ -1169,10 +1174,10 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
             // the estimate page. With 3 attribute groups the share is 100 / 4 = 25, so page 0
             // shows 25 and page 3 shows 100.
             float progressPerPage = 100f / (groupAttributesListHashMap.size() + 1);//+1 for estimate fragment
-            int progressPerPage2 = Math.round(progressPerPage);
+            int progressPerPage2 = (int) progressPerPage;
 
             // When the share is not a whole number it is rounded up, so the last page reaches at
-            // least the bar's maximum. With 2 groups the share is 33.33, which rounds to 33 and is
+            // least the bar's maximum. With 2 groups the share is 33.33, which is cut to 33 and is
             // bumped to 34, so page 2 gives 102. ProgressBar clamps that to 100.
             if (progressPerPage - progressPerPage2 != 0) {
                 progressPerPage2++;
@@ -1290,10 +1295,11 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
 
                     try {
                         tv_save.setEnabled(false);
-                        // The edited attributes are added to the hidden ones, and the result
-                        // becomes the full attribute list sent for this service.
-                        attributesListFinal.addAll(attributesForSaving);
-                        bookingService.setServiceAttributeList(attributesListFinal);
+                        // The edited attributes are added to a copy of the hidden ones, and the
+                        // result becomes the full attribute list sent for this service.
+                        List<ContractorAttribute> attributesToSave = new ArrayList<>(attributesListFinal);
+                        attributesToSave.addAll(attributesForSaving);
+                        bookingService.setServiceAttributeList(attributesToSave);
                         bookingService.setShowInEstimateAttributeIds(showInEstimateAttributeIds);
                         // Mode 0 is a new quote, mode 1 edits a saved estimate, mode 4 edits
                         // without saving, and mode 2 edits a booking. Each mode handles save
@@ -1756,8 +1762,11 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                         }
                         MsgWrapper.MsgshowErrorDialog(getString(R.string.Error), response.getMessage() + "");
                         // On an error the service added for this save is removed from the shared
-                        // list, so a retry does not append it twice.
-                        CustomerUtils.newBookingServicesList.remove(bookingService);
+                        // list, so a retry does not append it twice. An edited saved estimate
+                        // keeps its entry in place.
+                        if (isAddEdit != 1) {
+                            CustomerUtils.newBookingServicesList.remove(bookingService);
+                        }
                         break;
                     case success:
                         // The returned booking id becomes the estimate id. Later saves in
@@ -1791,9 +1800,17 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
             } else {
                 // A response without a type is treated as a server failure. The service is removed
                 // just as on error.
-                CustomerUtils.newBookingServicesList.remove(bookingService);
+                if (isAddEdit != 1) {
+                    CustomerUtils.newBookingServicesList.remove(bookingService);
+                }
                 MsgWrapper.MsgWrongFromServer();
             }
+        } else {
+            // No response, e.g. a network failure, is handled as a response without a type.
+            if (isAddEdit != 1) {
+                CustomerUtils.newBookingServicesList.remove(bookingService);
+            }
+            MsgWrapper.MsgWrongFromServer();
         }
         // The progress indicator is always dismissed at the end, whether the response was null, an
         // error or a success. On error this runs a second time after the dismissal above.
@@ -1930,12 +1947,13 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
     }
 
     /**
-     * The price request runs on a new thread. The returned string is formatted from sub_total as
-     * it stands when this method returns, while the thread updates sub_total later.
+     * The price request runs on the single-thread executor, one request at a time. The returned
+     * string is formatted from sub_total as it stands when this method returns, while the request
+     * updates sub_total later.
      */
     public synchronized String getPrice(final NewBookingServices bookingService, final List<ContractorAttribute> attributesForSaving, final GetPriceValues getPriceValues) {
         final List<ContractorAttribute> attributesSnapshot = attributesForSaving != null ? new ArrayList<>(attributesForSaving) : null;
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1996,12 +2014,6 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                             double serviceTax = response.getResult().getService_tax();
 
 
-                            response.setTotal_price(Utils.fromHtml(currency_symbol) + Utils.precision5.format(sub_total));
-                            if (response.getTotal_price() != null) {
-                                tempTotalPrice = response.getTotal_price();
-                            } else {
-                                tempTotalPrice = "";
-                            }
                             double otherPrices = 0;
                             //other prices
                             if (bookingService.getBookingServiceProducts() != null && bookingService.getBookingServiceProducts().size() > 0) {
@@ -2024,6 +2036,12 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                             }
 
                             bookingService.setSubTotal(sub_total);
+                            response.setTotal_price(Utils.fromHtml(currency_symbol) + Utils.precision5.format(bookingService.getTotal()));
+                            if (response.getTotal_price() != null) {
+                                tempTotalPrice = response.getTotal_price();
+                            } else {
+                                tempTotalPrice = "";
+                            }
                             // Assumes a tax rate object is present. It is set in
                             // getContractorAttributesIFAdd and in setServicesToNewObject.
                             bookingService.getTaxRate().setService_tax(serviceTax);
@@ -2070,7 +2088,7 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                 }
 
             }
-        }).start();
+        });
 
         return CustomerUtils.fromHtml(currency_symbol) + CustomerUtils.precision5.format(sub_total);
     }
@@ -2306,20 +2324,20 @@ public class GetQuoteActivity extends CustomerBaseActivity implements ViewPager.
                                         // from the stored total in low-order digits.
                                         services1.setSubTotal(bookingService.getTotal().floatValue());
                                         double total = bookingService.getTotal().floatValue();
+                                        services1.setMinPrice(bookingService.getMin_price());
                                         // When the minimum price applies and the total is at or
-                                        // below it, the minimum is used. At that point getMinPrice
-                                        // has not yet been set from the booking (it is set just
-                                        // below), so the comparison uses the value the new object
-                                        // starts with.
+                                        // below it, the minimum is used.
                                         if (services1.isConsiderMinPrice() && total <= services1.getMinPrice()) {
                                             total = services1.getMinPrice();
                                         }
-                                        // Adds VAT as a percentage of the total. A total of 200
-                                        // with a VAT of 10 becomes 220.
-                                        total = total + ((vatValue / 100) * total);
+                                        // Unless prices already include tax, adds VAT as a
+                                        // percentage of the total. A total of 200 with a VAT of
+                                        // 10 becomes 220.
+                                        if (!include_tax) {
+                                            total = total + ((vatValue / 100) * total);
+                                        }
 
                                         services1.setTotal(total);
-                                        services1.setMinPrice(bookingService.getMin_price());
                                         services1.setPrice_variable_name(bookingService.getUnit_price_variable_name());
                                         services1.setQuantity_variable_name(bookingService.getQuantity_variable_name());
                                         services1.setPrice_equation(bookingService.getPriceEquation());
