@@ -190,4 +190,22 @@ public class GetQuoteActivityTest {
         assertEquals("$180.00", quote.tv_sub_total.getText().toString());
         assertEquals("$16.36", quote.tv_GST.getText().toString());
     }
+
+    @Test
+    public void savingTwiceSendsEachAttributeOnce() throws Exception {
+        GetQuoteActivity quote = openQuote();
+        MainApplication.isConnected = true;
+        TestWebService.tap(TestWebService.rowWithText(quote.getWindow().getDecorView(), "2"));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.fb_next));
+        waitForWork();
+        TestWebService.tap(quote.findViewById(R.id.tv_save));
+        waitForWork();
+        int sent = quote.bookingService.getServiceAttributeList().size();
+        TestWebService.tap(quote.findViewById(R.id.tv_save));
+        waitForWork();
+        assertEquals(sent, quote.bookingService.getServiceAttributeList().size());
+    }
 }
