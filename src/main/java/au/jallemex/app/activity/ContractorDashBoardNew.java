@@ -4172,15 +4172,15 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                         setServerTimezone(response);
                                                     }
                                                 });
-                                                // Only records the choice in isNeverAskMeChecked.
-                                                // Both hint branches hide the hint.
+                                                // Records the choice in isNeverAskMeChecked and
+                                                // shows the hint only while unchecked.
                                                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                                         isNeverAskMeChecked = isChecked;
                                                         if (isChecked) {
                                                             tvHint.setVisibility(View.GONE);
                                                         } else {
-                                                            tvHint.setVisibility(View.GONE);
+                                                            tvHint.setVisibility(View.VISIBLE);
                                                         }
                                                     }
                                                 });
@@ -4365,14 +4365,14 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                             checkGuide();
                         }
                     });
-                    // Only stores the checkbox state for the two buttons to read.
+                    // Stores the checkbox state for the two buttons to read; the hint shows only while unchecked.
                     checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             isNeverAskMeChecked = isChecked;
                             if (isChecked) {
                                 tvHint.setVisibility(View.GONE);
                             } else {
-                                tvHint.setVisibility(View.GONE);
+                                tvHint.setVisibility(View.VISIBLE);
                             }
                         }
                     });
