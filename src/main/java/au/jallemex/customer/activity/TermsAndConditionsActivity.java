@@ -100,7 +100,7 @@ public class TermsAndConditionsActivity extends CustomerBaseActivity {
                                 RequestWrapper.getTermsAndConditions(customer_id);
 
                         if ((customerTermsAndConditionsResponse != null) && (customerTermsAndConditionsResponse.getAuthrezed())) {
-                            if (!customerTermsAndConditionsResponse.getResult().trim().equalsIgnoreCase("")) {
+                            if (customerTermsAndConditionsResponse.getResult() != null && !customerTermsAndConditionsResponse.getResult().trim().equalsIgnoreCase("")) {
 
                                 dismissProgress();
                                 if (MainApplication.sLastActivity != null) {
@@ -116,6 +116,7 @@ public class TermsAndConditionsActivity extends CustomerBaseActivity {
                                 }
 
                             } else {
+                                dismissProgress();
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
