@@ -508,8 +508,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
         // are left out.
         final String address = street_number + " " + street_address + " " + mState + " " + postcode;
 
-        // This is an independent if, not part of the chain that follows, so a property address
-        // also reaches the final else below and updates the new booking and history.
+        // A property address returns through the callback only and skips the branches below.
         if (place_type != null && place_type.equalsIgnoreCase("address_property")) {
             BookingAddress bookingAddress = new BookingAddress();
             bookingAddress.setUnit_lot_number(unit_lot_number);
@@ -527,8 +526,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                 onSaveMissingAddress.onSave(mState, city_id, "", bookingAddress);
             }
             dismissAllowingStateLoss();
-        }
-        if (place_type != null && (place_type.equalsIgnoreCase("home") ||
+        } else if (place_type != null && (place_type.equalsIgnoreCase("home") ||
                 place_type.equalsIgnoreCase("work") ||
                 place_type.equalsIgnoreCase("add_saved_addresses") ||
                 place_type.equalsIgnoreCase("edit_saved_addresses"))) {
@@ -585,6 +583,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        dismissProgress();
                     }
                 }
             }).start();
