@@ -314,6 +314,8 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
      * straight from a background thread.
      */
     public void sendData(final BookingDiscussionResultObject discussion) {
+        final ArrayList<String> imagePaths = this.imagePaths;
+        this.imagePaths = new ArrayList<String>();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -534,7 +536,9 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
 
                     // The failed message is appended at the end, where the newest messages are
                     // kept.
-                    allDiscussionBooking.add(discussion);
+                    if (!allDiscussionBooking.contains(discussion)) {
+                        allDiscussionBooking.add(discussion);
+                    }
                     userName = discussion.getUsername();
                     businessName = discussion.getBusiness_name();
 
@@ -843,6 +847,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                             tv_arrow.setVisibility(View.VISIBLE);
                         }
 
+                        discussion = new BookingDiscussionResultObject();
                         discussion.setBusiness_name(businessName);
                         discussion.setUsername(userName);
                         discussion.setUser_id(customer_id);
@@ -925,6 +930,7 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                         llUploadAudioContainer.setVisibility(View.GONE);
                         txtMic.setText(R.string.ic_mic);
 
+                        discussion = new BookingDiscussionResultObject();
                         discussion.setBusiness_name(businessName);
                         discussion.setUsername(userName);
                         discussion.setUser_id(customer_id);
@@ -1254,17 +1260,15 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                         adapter = new DiscussionImagesListAdapter(list, DiscussionBookingActivity.this);
                         recyclerView.setAdapter(adapter);
                         allDiscussionBookingTemp = AllDiscussionBookingResponse.getResult();
+                        if (allDiscussionBookingTemp == null) {
+                            allDiscussionBookingTemp = new ArrayList<>();
+                        }
                         // The server sends newest first; after adding, the whole list is reversed
                         // so the newest message is at the bottom.
                         allDiscussionBooking.addAll(allDiscussionBookingTemp);
                         allDiscussionBooking = reverseList(allDiscussionBooking);
                         userName = AllDiscussionBookingResponse.getUsername();
                         businessName = AllDiscussionBookingResponse.getBusiness_name();
-
-                        // Checked only after addAll, which already used the value.
-                        if (allDiscussionBookingTemp == null) {
-                            allDiscussionBookingTemp = new ArrayList<>();
-                        }
                         easyAdapter = new DiscussionViewAdapter(DiscussionBookingActivity.this, allDiscussionBooking, customer_id, booking_id, booking_status, access_token, isSwipeLeft);
                         bookingDiscussionList.setAdapter(easyAdapter);
                         if (allDiscussionBooking != null && allDiscussionBooking.size() != 0) {
@@ -1313,9 +1317,6 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
             public void run() {
 
                 try {
-                    // Clearing happens off the UI thread while the scroll listener reads this
-                    // list's size.
-                    allDiscussionBookingTemp.clear();
                     BookingDiscussionResponse AllDiscussionBookingResponse = RequestWrapper.getDiscussionBookingCustomer(booking_id, customer_id, access_token, "booking", page);
                     if (AllDiscussionBookingResponse != null) {
                         // Only page 1 rebuilds participant names and avatars; later pages only add
@@ -1346,16 +1347,18 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
 
                         }
 
+                        // Clearing happens off the UI thread while the scroll listener reads this
+                        // list's size.
+                        allDiscussionBookingTemp.clear();
                         allDiscussionBookingTemp = AllDiscussionBookingResponse.getResult();
+                        if (allDiscussionBookingTemp == null) {
+                            allDiscussionBookingTemp = new ArrayList<>();
+                        }
                         allDiscussionBookingTemp = reverseList(allDiscussionBookingTemp);
 
 
                         userName = AllDiscussionBookingResponse.getUsername();
                         businessName = AllDiscussionBookingResponse.getBusiness_name();
-
-                        if (allDiscussionBookingTemp == null) {
-                            allDiscussionBookingTemp = new ArrayList<>();
-                        }
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1394,6 +1397,8 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                             @Override
                             public void run() {
                                 pbLoad.setVisibility(View.GONE);
+                                pageNum = page - 1;
+                                loading = false;
                             }
                         });
                         MsgWrapper.MsgServerErrors();
@@ -1401,6 +1406,14 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pbLoad.setVisibility(View.GONE);
+                            pageNum = page - 1;
+                            loading = false;
+                        }
+                    });
                 }
             }
         }).start();
@@ -1768,9 +1781,8 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
     }
 
     private void stop() {
-        // Uses the same 5 MiB check as start(); if free space dropped below it during recording,
-        // the timer and recorder are not stopped here.
-        if (CustomerUtils.getAvailableMemorySpace(true) > 5242880) {
+        // Runs only when start() began a recording whose timer is still running.
+        if (recordTimer != null && !recordTimer.isShutdown()) {
             if (recordTimer != null) {
                 recordTimer.shutdown();
             }
@@ -2286,6 +2298,10 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (recordTimer != null) {
+            recordTimer.shutdown();
+        }
+        releaseMediaPlayerObject();
         UploadedImage.deleteFinishedUploadedImagesButNotRefresh(booking_id);
     }
 }
