@@ -369,9 +369,8 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                 if (allDiscussionBookingTemp.size() >= 15 && (lastVisibleItem == 0)) {
                     if (!loading && MainApplication.isConnected) {
                         pbLoad.setVisibility(View.VISIBLE);
-                        // pageNum goes up before the request is made. If the request fails,
-                        // loading is never reset in the null-response path, so later scrolls will
-                        // not ask again.
+                        // pageNum goes up before the request is made. If no response comes back,
+                        // getValue steps it back and clears loading, so a later scroll asks again.
                         pageNum++;
                         loading = true;
                         getValue(pageNum);
@@ -410,6 +409,10 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                 Utils.hideMyKeyboard(view);
 
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+                    // Paths left from a message already sent are dropped when no photo is attached.
+                    if (gvPhotoToView.getAdapter() == null || gvPhotoToView.getAdapter().getCount() == 0) {
+                        imagePaths = new ArrayList<>();
+                    }
 
                     // At most 4 photos may be attached. The same limit is passed to the
                     // maximum-photo dialog.
@@ -508,6 +511,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                     }
 
 
+                    discussion = new ChatWithOfficeResultObject();
                     discussion.setUser_id(customer_id);
                     // An empty text box is sent as a single space, so a photo-only message still
                     // has a non-empty body. The later check uses the text box itself, not this
@@ -594,6 +598,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                     llUploadAudioContainer.setVisibility(View.GONE);
                     txtMic.setText(R.string.ic_mic);
 
+                    discussion = new ChatWithOfficeResultObject();
                     discussion.setUser_id(customer_id);
                     discussion.setIsAudio("1");
                     discussion.setNotifyCustomer(notifyCustomer);
@@ -604,6 +609,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                     // path is later passed to the upload service.
                     discussion.setAudioFile(audioRecorder.getRecordingName());
 
+                    imagePaths = new ArrayList<>();
                     showInViewToSend(discussion);
                     sendData(discussion);
 
@@ -1430,7 +1436,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
             @Override
             public void run() {
                 // The first load always asks for page 1. The scroll listener starts later pages
-                // from pageNum, which is not reset here.
+                // from pageNum, which the onResume reload resets to 1.
                 ChatWithOfficeResponse ccrParameter = RequestWrapper.getChatsCustomerWithOffice(customer_id, access_token, 1);
                 onPostFirstValue(ccrParameter);
             }
@@ -1511,6 +1517,8 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                pageNum = page - 1;
+                                loading = false;
                                 pbLoad.setVisibility(View.GONE);
                             }
                         });
@@ -2098,6 +2106,9 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                 mp = null;
             }
             mpIsReleased = true;
+            if (recordTimer != null) {
+                recordTimer.shutdown();
+            }
             recordTimer = null;
             if(easyAdapter != null) {
                 // The adapter's own player for chat audio is released too, so playback does not
@@ -2177,6 +2188,7 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
         if (imageList != null && imageList.size() > 0) {
             if (MainApplication.isConnected) {
                 allDiscussionBooking.clear();
+                pageNum = 1;
                 usersName = "";
                 list.clear();
                 getFirstValue();
