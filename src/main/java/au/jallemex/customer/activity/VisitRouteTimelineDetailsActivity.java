@@ -127,8 +127,9 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
      */
     Marker move_marker;
     /**
-     * Last point of the most recent locations list, written in drawRouteTimelineInfo; timer ticks
-     * also overwrite it with the camera target. It positions move_marker and is one corner of the
+     * Last point of the most recent locations list, written in drawRouteTimelineInfo; network timer
+     * ticks set it to the camera target only while it is still null, and demo timer ticks overwrite
+     * it with the camera target. It positions move_marker and is one corner of the
      * defaultZoom bounds.
      */
     LatLng lastLocation;
@@ -346,7 +347,9 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
                                 try {
                                     if (googleMap != null && googleMap.getCameraPosition() != null) {
                                         lastZoom = googleMap.getCameraPosition().zoom;
-                                        lastLocation=googleMap.getCameraPosition().target;
+                                        if (lastLocation == null) {
+                                            lastLocation=googleMap.getCameraPosition().target;
+                                        }
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -855,7 +858,7 @@ public class VisitRouteTimelineDetailsActivity extends CustomerBaseActivity impl
                         double lon = Double.parseDouble(visitRouteTimeLineResponse.getOn_the_way_location().getLon());
                         LatLng latLng = new LatLng(lat, lon);
 
-                        String title = getString(R.string.on_the_way) + ": " + visitRouteTimeLineResponse.getCheckin_date() + " " + visitRouteTimeLineResponse.getOn_the_way_time();
+                        String title = getString(R.string.on_the_way) + ": " + (visitRouteTimeLineResponse.getCheckin_date() != null ? visitRouteTimeLineResponse.getCheckin_date() + " " : "") + visitRouteTimeLineResponse.getOn_the_way_time();
 
                         MarkerOptions options = new MarkerOptions();
                         options.title(title);
