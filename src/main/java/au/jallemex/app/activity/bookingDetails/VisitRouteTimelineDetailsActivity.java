@@ -351,7 +351,7 @@ public class VisitRouteTimelineDetailsActivity extends BaseActivity implements O
 
                         // The title is the on-the-way label, the check-in date and the on-the-way
                         // time, joined with a colon and spaces.
-                        String title = getString(R.string.on_the_way) + ": " + visitRouteTimeLineResponse.getCheckin_date() + " " + visitRouteTimeLineResponse.getOn_the_way_time();
+                        String title = getString(R.string.on_the_way) + ": " + (visitRouteTimeLineResponse.getCheckin_date() != null ? visitRouteTimeLineResponse.getCheckin_date() + " " : "") + visitRouteTimeLineResponse.getOn_the_way_time();
                         MarkerOptions markerOption = new MarkerOptions();
                         markerOption.title(title);
                         markerOption.position(capturedLocationOnTheWay);
