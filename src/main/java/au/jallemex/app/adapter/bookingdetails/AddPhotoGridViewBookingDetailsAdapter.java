@@ -26,6 +26,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Grid whose first cell is an add-photo button and whose remaining cells are thumbnails; mThumbIds
@@ -42,10 +43,11 @@ public class AddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
     private int bookingId;
     private ViewGroup loader;
     /**
-     * Counts thumbnails loaded on the pre-29 path, used to hide the loader once every real photo
-     * has loaded.
+     * Counts file-path thumbnails of the current photos that have finished loading, whether they
+     * succeeded or failed; each photo is counted once even when its view is rebuilt.
      */
     private int loadedImgs;
+    private final HashSet<Uri> settledUris = new HashSet<>();
 
     public AddPhotoGridViewBookingDetailsAdapter(AddImageBookingDetails context, ArrayList<Uri> mThumbIds, int limit, int bookingID, ViewGroup loader) {
         this.mThumbIds = mThumbIds;
@@ -152,19 +154,16 @@ public class AddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
                     .transform(new ExifTransformation(mContext, mThumbIds.get(position)))
                     .into(imageView);
         } else {
+            final Uri thumb = mThumbIds.get(position);
             Picasso.get().load("file://" + mThumbIds.get(position).getPath()).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
-                    loadedImgs++;
-                    // There are size - 1 real photos; with 5 entries the loader hides after the
-                    // fourth success. Redraws count again, and content Uri loads never
-                    // increment the counter.
-                    if (loadedImgs >= mThumbIds.size() - 1)
-                        loader.setVisibility(View.GONE);
+                    markSettled(thumb);
                 }
 
                 @Override
                 public void onError(Exception e) {
+                    markSettled(thumb);
                     Picasso.get()
                             .load(mThumbIds.get(position).getPath())
                             .into(imageView);
@@ -192,6 +191,16 @@ public class AddPhotoGridViewBookingDetailsAdapter extends BaseAdapter {
         });
 
         return imageView;
+    }
+
+    private void markSettled(Uri uri) {
+        settledUris.add(uri);
+        settledUris.retainAll(mThumbIds);
+        loadedImgs = settledUris.size();
+        // There are size - 1 real photos; with 5 entries the loader hides after the fourth one.
+        // Content Uri loads never increment the counter.
+        if (loadedImgs >= mThumbIds.size() - 1)
+            loader.setVisibility(View.GONE);
     }
 
 }
