@@ -131,8 +131,12 @@ public class CustomerCropImageActivity extends CustomerBaseActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
