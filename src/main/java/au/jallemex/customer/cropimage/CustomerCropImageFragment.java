@@ -105,9 +105,12 @@ public class CustomerCropImageFragment extends Fragment {
         if (getArguments() != null) {
             isLibrary = getArguments().getBoolean("isLibrary");
         }
+        // The no-argument newInstance overload leaves the arguments null; the screen then stays
+        // empty, as it does without image parameters.
+        if (getArguments() == null) {
+            return;
+        }
 
-        // These reads assume the arguments were set by one of the argument-taking newInstance
-        // overloads. The no-argument overload leaves them null.
         int rotation = getArguments().getInt(ROTATION_KEY);
         byte[] imageBitmap = getArguments().getByteArray(BITMAP_KEY);
 
@@ -207,6 +210,12 @@ public class CustomerCropImageFragment extends Fragment {
         String myPath = saveImageFile(((BitmapDrawable) iv_end.getDrawable()).getBitmap(),
                 getActivity()
         );
+        if (myPath.isEmpty()) {
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
+            return;
+        }
 
 
         // Library picks return a URI via returnPhotoUri. Captures return the saved path as the
@@ -232,7 +241,7 @@ public class CustomerCropImageFragment extends Fragment {
 
     /**
      * Saves the bitmap and returns its location: a content URI string on Q and later, or an
-     * absolute file path before Q. It returns "" if the Q insert fails or throws.
+     * absolute file path before Q. It returns "" if saving fails or throws.
      */
     public String saveImageFile(Bitmap bitmap,Context context) {
 
@@ -284,6 +293,7 @@ public class CustomerCropImageFragment extends Fragment {
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                myPath = "";
             }
         }
         return myPath;
