@@ -113,8 +113,12 @@ public class CropImageActivity extends BaseActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         }
     }
 
