@@ -91,8 +91,9 @@ public class CropImageFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Reads the arguments without a null check, so creating the fragment through the
-        // no-argument newInstance() would throw here.
+        // The no-argument newInstance() leaves the arguments null; the view then stays unbound.
+        if (getArguments() == null)
+            return;
         isLibrary = getArguments().getBoolean("isLibrary");
         int currentRotation = getArguments().getInt(ROTATION_KEY);
         byte[] mByteArray = getArguments().getByteArray(BITMAP_KEY);
@@ -190,6 +191,10 @@ public class CropImageFragment extends Fragment {
 
         // The bitmap is read back from iv_end, which holds the cropped image set just above.
         String path = saveImageFile(((BitmapDrawable) iv_end.getDrawable()).getBitmap(), getActivity());
+        if (path.isEmpty()) {
+            getActivity().finish();
+            return;
+        }
         // Library callers get a Uri through CropImageActivity; other callers get the path under
         // "result" with result code 888.
         if (isLibrary) {
@@ -205,7 +210,7 @@ public class CropImageFragment extends Fragment {
 
     /**
      * Returns a MediaStore content Uri string from Q on and a file path before Q; it returns "" if
-     * the Q insert fails.
+     * saving fails.
      */
     public String saveImageFile(Bitmap bitmap, Context context) {
 
@@ -257,6 +262,7 @@ public class CropImageFragment extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mPath = "";
             }
         }
 
