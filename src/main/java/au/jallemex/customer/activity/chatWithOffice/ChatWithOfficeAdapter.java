@@ -539,11 +539,11 @@ public class ChatWithOfficeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void setupPlayer(final MediaPlayer mp, final AudioWaveView audioWaveView, final TextView tvTime, final DownloadAudioFileFromServer download, final ProgressBar uploadProgress) {
 
         if (download.searchAboutFile()) {
-            InputStream iStream = null;
             try {
-                iStream = context.getContentResolver().openInputStream(Uri.fromFile(new File(download.getLocalFilePath())));
-                byte[] inputData = ((ChatWithOfficeActivity) context).toByteArray(iStream);
-                iStream.close();
+                byte[] inputData;
+                try (InputStream iStream = context.getContentResolver().openInputStream(Uri.fromFile(new File(download.getLocalFilePath())))) {
+                    inputData = ((ChatWithOfficeActivity) context).toByteArray(iStream);
+                }
 
                 uploadProgress.setVisibility(View.GONE);
                 tvTime.setVisibility(View.VISIBLE);
