@@ -320,7 +320,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onClick(View view) {
                     try {
                         DialogReplyDiscussion.getInstanceOFDialogReplyDiscussion(access_Token, customerID,
-                                bokID, discussionResultObject.getDiscussion_id(), position, isCustomerMessage)
+                                bokID, discussionResultObject.getDiscussion_id(), position, discussionResultObject.getUser_id() == customerID)
                                 .show(MainApplication.sLastActivity.getSupportFragmentManager(), "reply_discussion");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -697,9 +697,10 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (isFileExit) {
             try {
                 Uri uri = Uri.fromFile(new File(downloadAudioFileFromServer.getLocalFilePath()));
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                byte[] data = ((DiscussionBookingActivity)context).toByteArray(inputStream);
-                inputStream.close();
+                byte[] data;
+                try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                    data = ((DiscussionBookingActivity)context).toByteArray(inputStream);
+                }
                 uploadProgress.setVisibility(View.GONE);
                 tvTimer.setVisibility(View.VISIBLE);
                 // Before playback, the timer shows the total length of the clip, not the elapsed
