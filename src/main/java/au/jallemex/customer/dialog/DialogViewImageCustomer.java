@@ -142,9 +142,14 @@ public class DialogViewImageCustomer extends DialogFragment implements ViewPager
 
     /**
      * Builds the whole view in code, so onCreateView adds nothing beyond the window setup.
+     * A dialog rebuilt by the system has no images, so it is dismissed with a plain dialog.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (images == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Dialog dialog = new Dialog(getActivity());
         View view = View.inflate(getActivity(), R.layout.view_images_pager, null);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -617,9 +622,9 @@ public class DialogViewImageCustomer extends DialogFragment implements ViewPager
                                             edStatusMessage.getText().toString(),
                                             "booking", images.get(position).getActualImageId(), booking.getCustomer().getId(), access_token);
                                     if (response != null) {
-                                        // Only success changes anything. Any other type, or a null
-                                        // response, leaves the progress row showing and the text
-                                        // in the box.
+                                        // Only success changes the list. Any other type, a null
+                                        // response or an error hides the progress row, reports the
+                                        // failure and leaves the text in the box.
                                         switch (response.getType()) {
                                             case success:
                                                 final BookingDiscussionResultObject result = new BookingDiscussionResultObject();
@@ -664,12 +669,16 @@ public class DialogViewImageCustomer extends DialogFragment implements ViewPager
                                                 }
                                                 break;
                                             default:
+                                                showSendFailed(llProgressBar);
                                                 break;
                                         }
+                                    } else {
+                                        showSendFailed(llProgressBar);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     FirebaseCrashlytics.getInstance().recordException(e);
+                                    showSendFailed(llProgressBar);
                                 }
                             }
                         }).start();
@@ -697,6 +706,18 @@ public class DialogViewImageCustomer extends DialogFragment implements ViewPager
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
+    }
+
+    private void showSendFailed(final LinearLayout llProgressBar) {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    llProgressBar.setVisibility(View.GONE);
+                    MsgWrapper.MsgWrongFromServer();
+                }
+            });
+        }
     }
 
     /**
