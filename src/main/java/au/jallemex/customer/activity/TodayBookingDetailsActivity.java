@@ -1946,12 +1946,12 @@ public class TodayBookingDetailsActivity extends CustomerBaseActivity implements
                                     StringBuilder values = new StringBuilder();
                                     for (int k = 0; k < response.getCustomerProperities().get(j).getValues().size(); k++) {
                                         if (currentCustomerValuesId.contains((String.valueOf(response.getCustomerProperities().get(j).getValues().get(k).getCustomer_property_id())).trim())) {
-                                            values.append(response.getCustomerProperities().get(j).getValues().get(k).getCustomer_property_name());
-                                            value_ids.append(response.getCustomerProperities().get(j).getValues().get(k).getCustomer_property_id());
-                                            if (response.getCustomerProperities().get(j).getValues().size() - 1 != k) {
+                                            if (value_ids.length() > 0) {
                                                 values.append(", ");
                                                 value_ids.append(",");
                                             }
+                                            values.append(response.getCustomerProperities().get(j).getValues().get(k).getCustomer_property_name());
+                                            value_ids.append(response.getCustomerProperities().get(j).getValues().get(k).getCustomer_property_id());
                                             bookingSelectedProperties.setValue(values.toString());
                                             bookingSelectedProperties.setValue_ids(value_ids.toString());
                                         }
