@@ -367,6 +367,23 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     return null;
   }
 
+  /** Puts a removed service back at its old index and closes the dialog, on the UI thread. */
+  private void restoreRemovedService(final int position, final Dialog dialog,
+      final NewBookingServices newBookingServicesTemp) {
+    MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+      @Override public void run() {
+        dialog.dismiss();
+        mDataSet.add(position, newBookingServicesTemp);
+        notifyDataSetChanged();
+        if (fragment != null
+            && fragment.getActivity() != null
+            && fragment.getActivity() instanceof MakeBookingActivity) {
+          ((MakeBookingActivity) fragment.getActivity()).refreshTotal();
+        }
+      }
+    });
+  }
+
   /**
    * Runs on the worker thread. Success keeps the removal and stores the new estimate id. An error
    * response, one without a type, or none at all, restores the removed service and shows a message.
@@ -404,51 +421,18 @@ public class ConfirmServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             break;
           case error:
-            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-              @Override public void run() {
-                dialog.dismiss();
-                mDataSet.add(position, newBookingServicesTemp);
-                notifyDataSetChanged();
-                if (fragment != null
-                    && fragment.getActivity() != null
-                    && fragment.getActivity() instanceof MakeBookingActivity) {
-                  ((MakeBookingActivity) fragment.getActivity()).refreshTotal();
-                }
-              }
-            });
+            restoreRemovedService(position, dialog, newBookingServicesTemp);
             MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error),
                 "" + response.getMessage());
 
             break;
         }
       } else {
-        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-          @Override public void run() {
-            dialog.dismiss();
-            mDataSet.add(position, newBookingServicesTemp);
-            notifyDataSetChanged();
-            if (fragment != null
-                && fragment.getActivity() != null
-                && fragment.getActivity() instanceof MakeBookingActivity) {
-              ((MakeBookingActivity) fragment.getActivity()).refreshTotal();
-            }
-          }
-        });
+        restoreRemovedService(position, dialog, newBookingServicesTemp);
         MsgWrapper.MsgWrongFromServer();
       }
     } else {
-      MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-        @Override public void run() {
-          dialog.dismiss();
-          mDataSet.add(position, newBookingServicesTemp);
-          notifyDataSetChanged();
-          if (fragment != null
-              && fragment.getActivity() != null
-              && fragment.getActivity() instanceof MakeBookingActivity) {
-            ((MakeBookingActivity) fragment.getActivity()).refreshTotal();
-          }
-        }
-      });
+      restoreRemovedService(position, dialog, newBookingServicesTemp);
       MsgWrapper.MsgWrongFromServer();
     }
   }
