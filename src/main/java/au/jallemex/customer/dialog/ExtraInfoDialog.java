@@ -33,9 +33,13 @@ public class ExtraInfoDialog extends DialogFragment {
     public ExtraInfoDialog() {
     }
 
+    private static final String KEY_EXTRA_INFO = "extra_info";
+
+    private String extraInfo;
+
     /**
      * The attribute is held in a field, not arguments, so it is null if the system recreates the
-     * dialog.
+     * dialog; its extra info text is kept in the saved state instead.
      */
     public static ExtraInfoDialog getInstance(ContractorAttribute contractorAttribute) {
         ExtraInfoDialog fragment = new ExtraInfoDialog();
@@ -68,6 +72,12 @@ public class ExtraInfoDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_EXTRA_INFO, extraInfo);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Built on the last tracked activity rather than getActivity().
@@ -93,7 +103,12 @@ public class ExtraInfoDialog extends DialogFragment {
         });
 
         //Set quantity description value
-        tvQuantityDescription.setText(Utils.fromHtml(contractorAttribute.getContractor_extra_info()));
+        if (contractorAttribute != null) {
+            extraInfo = contractorAttribute.getContractor_extra_info();
+        } else if (savedInstanceState != null) {
+            extraInfo = savedInstanceState.getString(KEY_EXTRA_INFO);
+        }
+        tvQuantityDescription.setText(Utils.fromHtml(extraInfo));
 
         dialog.setCanceledOnTouchOutside(true);
 
