@@ -77,8 +77,8 @@ public class RescheduleDialog extends DialogFragment {
     }
 
     /**
-     * Arguments are kept in fields, not a Bundle, so a recreated fragment loses them, and onCreate
-     * would then fail on a null startDate.
+     * Arguments are kept in fields, not a Bundle. onSaveInstanceState keeps them for a recreated
+     * fragment, but the callback is not kept.
      */
     public static RescheduleDialog newInstance(int index, int bookingID, int customerID, Date start, Date end, int id_bookingDate, int total_mins, boolean is_base, RescheduleCallBack callBack) {
         RescheduleDialog rescheduleDialog = new RescheduleDialog();
@@ -106,6 +106,17 @@ public class RescheduleDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (startDate == null && savedInstanceState != null) {
+            index = savedInstanceState.getInt("index");
+            bookingID = savedInstanceState.getInt("bookingID");
+            customerID = savedInstanceState.getInt("customerID");
+            id_bookingDate = savedInstanceState.getInt("id_bookingDate");
+            total_mins = savedInstanceState.getInt("total_mins");
+            is_base = savedInstanceState.getBoolean("is_base");
+            startDate = new Date(savedInstanceState.getLong("start"));
+            endDate = new Date(savedInstanceState.getLong("end"));
+        }
+
         // The editable copies start from the given dates. Both pickers change utilStartDate and
         // then derive utilEndDate from it.
         utilStartDate = Calendar.getInstance();
@@ -122,6 +133,19 @@ public class RescheduleDialog extends DialogFragment {
         // The combined pattern is the date pattern and the time pattern joined by a single space.
         sdfDateTimeFormat = new SimpleDateFormat(date_format + " " + time_format, Locale.US);
         MainApplication.setDefaultTimeZone();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
+        outState.putInt("bookingID", bookingID);
+        outState.putInt("customerID", customerID);
+        outState.putInt("id_bookingDate", id_bookingDate);
+        outState.putInt("total_mins", total_mins);
+        outState.putBoolean("is_base", is_base);
+        outState.putLong("start", utilStartDate.getTimeInMillis());
+        outState.putLong("end", utilEndDate.getTimeInMillis());
     }
 
     @Override
