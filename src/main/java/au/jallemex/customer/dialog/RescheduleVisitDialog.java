@@ -136,11 +136,11 @@ public class RescheduleVisitDialog extends DialogFragment implements SelectedTim
         // are formatted with these patterns, not with the device locale.
         String strDateFormat = settings.getString("date_format", "");
         String strTimeFormat = settings.getString("time_format", "");
+        // Called before the formatters are built, so they use the app's default time zone.
+        MainApplication.setDefaultTimeZone();
         sdfDateFormat = new SimpleDateFormat(strDateFormat, Locale.ENGLISH);
         sdfTimeFormat = new SimpleDateFormat(strTimeFormat, Locale.US);
         sdfDateTimeFormat = new SimpleDateFormat(strDateFormat + " " + strTimeFormat, Locale.US);
-        // Called after the formatters are built and before any of them is used in onCreateDialog.
-        MainApplication.setDefaultTimeZone();
     }
 
     @Override
@@ -445,6 +445,8 @@ public class RescheduleVisitDialog extends DialogFragment implements SelectedTim
                                 String time = sdfDateFormat.format(selectedDate) + "\n - ";
                                 tv_est_time.setText(time);
                                 utilStartDate.setTime(selectedDate);
+                                utilEndDate.setTime(utilStartDate.getTime());
+                                utilEndDate.add(Calendar.MINUTE, total_mins);
                                 tv_date.setText(sdfDateFormat.format(selectedDate));
                             }
                         });
