@@ -58,8 +58,8 @@ public class SelectProfileDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Must be called before the fragment is shown, because onCreateView inflates through the
-     * stored activity. Missing preferences leave customer_id at -1 and the token empty.
+     * Must be called before the fragment is shown, so the callback and stored credentials are
+     * set. Missing preferences leave customer_id at -1 and the token empty.
      */
     public void setData(Activity activity, GeneralCallback generalCallback) {
         this.activity = activity;
@@ -78,7 +78,7 @@ public class SelectProfileDialog extends BottomSheetDialogFragment {
         }
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        view = activity.getLayoutInflater().inflate(R.layout.customer_activity_select_profile, container, false);
+        view = inflater.inflate(R.layout.customer_activity_select_profile, container, false);
         rl_add_profile = view.findViewById(R.id.rl_add_profile);
         rv_profiles = view.findViewById(R.id.rv_profiles);
         pb_loading_profile = view.findViewById(R.id.pb_loading_profile);
