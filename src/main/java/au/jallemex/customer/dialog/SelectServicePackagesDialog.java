@@ -59,6 +59,11 @@ public class SelectServicePackagesDialog extends BottomSheetDialogFragment {
    getDialog().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
   }
   getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+  if (activity == null) {
+   // Recreated by the system without its data; it cannot be shown again.
+   dismissAllowingStateLoss();
+   return null;
+  }
   View view=activity.getLayoutInflater().inflate(R.layout.dialog_select_service_packages, container, false);
   RecyclerView rv_service_packages=view.findViewById(R.id.rv_service_packages);
   TextView tv_skip=view.findViewById(R.id.tv_skip);
