@@ -65,6 +65,15 @@ public class ServicesFAQsDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            service_id = savedInstanceState.getInt("service_id", service_id);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("service_id", service_id);
     }
 
     @NonNull
