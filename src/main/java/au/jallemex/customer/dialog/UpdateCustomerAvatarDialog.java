@@ -61,8 +61,8 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
         OnRefreshCustomerProfileListener onRefreshCustomerProfileListener;
         View view;
         /**
-         * Held only in a field and never written to a Bundle, so it is lost if the fragment is
-         * recreated; it then falls back to 0.
+         * Written to the saved-state Bundle in onSaveInstanceState and read back in onCreate, so it
+         * survives recreation of the fragment.
          */
         int customer_id;
 
@@ -119,10 +119,13 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
         }
 
         /**
-         * The empty override skips super, so nothing of the sheet's state is saved for recreation.
+         * The override skips super and saves only customer_id, so nothing else of the sheet's state
+         * is saved for recreation.
          */
         @Override
-        public void onSaveInstanceState(Bundle outState) {}
+        public void onSaveInstanceState(Bundle outState) {
+                outState.putInt("customer_id", customer_id);
+        }
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -209,6 +212,20 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
+                if (savedInstanceState != null)
+                        customer_id = savedInstanceState.getInt("customer_id", customer_id);
+        }
+
+        private void showMessageOnUiThread(final String msg){
+                final Activity activity = MainApplication.sLastActivity;
+                if(activity != null){
+                        activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                                }
+                        });
+                }
         }
 
         /**
@@ -251,16 +268,19 @@ public class UpdateCustomerAvatarDialog extends BottomSheetDialogFragment{
                                                                                                         } );
                                                                                                 }
                                                                                                 break;
-                                                                                        // This runs on the background thread. Only the
-                                                                                        // success path is posted back to the UI thread.
+                                                                                        // This runs on the background thread, so the
+                                                                                        // message is posted back to the UI thread.
                                                                                         case error:
-                                                                                                MsgWrapper.showSnackBar(ll_container, response.getMsg() );
+                                                                                                showMessageOnUiThread(response.getMsg());
                                                                                                 break;
                                                                                 }
+                                                                        } else {
+                                                                                showMessageOnUiThread("Error in removing photo");
                                                                         }
                                                                 }catch( Exception e){
                                                                         e.printStackTrace();
                                                                         FirebaseCrashlytics.getInstance().recordException(e);
+                                                                        showMessageOnUiThread("Error in removing photo");
                                                                 }
                                                         }
                                                 } ).start();
