@@ -91,6 +91,7 @@ public class ViewInvoiceDialog extends DialogFragment {
     private boolean include_tax;
     private String publicAPIKey;
     private ProgressBar pb_promo_code;
+    private String requestedPromo;
 
     public ViewInvoiceDialog() {
     }
@@ -504,6 +505,8 @@ public class ViewInvoiceDialog extends DialogFragment {
 
                     @Override
                     public void afterTextChanged(Editable editable) {
+                        isValidPromo = false;
+                        requestedPromo = null;
 
                         // codes shorter than 8 characters are not checked
                         if (!editable.toString().equals("") && editable.toString().length() >= 8) {
@@ -752,7 +755,7 @@ public class ViewInvoiceDialog extends DialogFragment {
 
                                                 }
                                             } else {
-                                                til_promo_code.setError(MainApplication.sLastActivity.getString(R.string.invalid_promo_code));
+                                                MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error), MainApplication.sLastActivity.getString(R.string.invalid_promo_code), MainApplication.sLastActivity.getString(R.string.dismiss));
                                             }
 
                                         } else {
@@ -785,7 +788,14 @@ public class ViewInvoiceDialog extends DialogFragment {
                     }
 
                 } else {
-                    OpenTheConfirmDialog(new ArrayList<>());
+                    if (sLastActivity != null) {
+                        sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                OpenTheConfirmDialog(new ArrayList<>());
+                            }
+                        });
+                    }
                 }
                 // These run right after posting the UI work, so the dialog may close before the
                 // confirm dialog is shown; the confirm dialog is shown from sLastActivity, not
@@ -817,7 +827,7 @@ public class ViewInvoiceDialog extends DialogFragment {
 
 
                 } else {
-                    til_promo_code.setError(MainApplication.sLastActivity.getString(R.string.invalid_promo_code));
+                    MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error), MainApplication.sLastActivity.getString(R.string.invalid_promo_code), MainApplication.sLastActivity.getString(R.string.dismiss));
                 }
 
             } else {
@@ -841,6 +851,7 @@ public class ViewInvoiceDialog extends DialogFragment {
      * always hidden in finally.
      */
     private void checkPromoCode(final double total, final String promo, final int customer_id) {
+        requestedPromo = promo;
         showPromoProgress();
         new Thread(new Runnable() {
             @Override
@@ -861,26 +872,28 @@ public class ViewInvoiceDialog extends DialogFragment {
                                     sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!promo.equals(requestedPromo)) return;
+                                            isValidPromo = false;
                                             til_promo_code.setError(profileResponse.getMsg() + " ");
                                         }
                                     });
 
                                 }
-                                isValidPromo = false;
                                 break;
                             case success:
-                                promo_discount = profileResponse.getReferral_code_discount();
                                 if (sLastActivity != null) {
                                     sLastActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!promo.equals(requestedPromo)) return;
+                                            promo_discount = profileResponse.getReferral_code_discount();
+                                            isValidPromo = true;
                                             til_promo_code.setErrorEnabled(false);
                                             setPrice(promo_discount);
                                         }
                                     });
 
                                 }
-                                isValidPromo = true;
                                 break;
                         }
                     }
