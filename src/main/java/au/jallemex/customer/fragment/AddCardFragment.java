@@ -69,6 +69,7 @@ public class AddCardFragment extends Fragment {
     TextView tv_error_cvn, tv_error_expDate;
     TextInputLayout til_card_number, til_card_name;
     TextView tv_scan_card;
+    private View watchedLayout;
 
 
     private String contact_type = "";
@@ -231,11 +232,14 @@ public class AddCardFragment extends Fragment {
         iv_eway_logo.setBackgroundResource(R.drawable.logo_eway);
 
 
-        etCardNum.addTextChangedListener(new GenericTextWatcher(etCardNum));
-        etCardName.addTextChangedListener(new GenericTextWatcher(etCardName));
-        edExpiryMonth.addTextChangedListener(new GenericTextWatcher(edExpiryMonth));
-        edExpiryYear.addTextChangedListener(new GenericTextWatcher(edExpiryYear));
-        etCVN.addTextChangedListener(new GenericTextWatcher(etCVN));
+        if (watchedLayout != viewLayout) {
+            watchedLayout = viewLayout;
+            etCardNum.addTextChangedListener(new GenericTextWatcher(etCardNum));
+            etCardName.addTextChangedListener(new GenericTextWatcher(etCardName));
+            edExpiryMonth.addTextChangedListener(new GenericTextWatcher(edExpiryMonth));
+            edExpiryYear.addTextChangedListener(new GenericTextWatcher(edExpiryYear));
+            etCVN.addTextChangedListener(new GenericTextWatcher(etCVN));
+        }
 
         SharedPreferences settings = MainApplication.getContext().getSharedPreferences("CUSTOMER_SETTING", 0);
         paymentMethodsMessage = settings.getString("new_payment_methods_page_message", "");
@@ -375,6 +379,8 @@ public class AddCardFragment extends Fragment {
                         String e = errorHandler(msg);
                         Log.i(TAG, e + " ---------");
                         errorDialog();
+                        dismissSaveProgressOnUiThread();
+                        return;
                     }
 
                     if (encryptItemsResponse.getItems() != null && encryptItemsResponse.getItems().size() > 0) {
@@ -466,6 +472,7 @@ public class AddCardFragment extends Fragment {
                                     }
 
                                 } else {
+                                    tvSave.setEnabled(true);
                                     MsgWrapper.dismissRingProgress(pb_save, tvSave);
                                 }
 
@@ -495,8 +502,7 @@ public class AddCardFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MsgWrapper.dismissRingProgress(pb_save, tvSave);
-                    tvSave.setEnabled(true);
+                    dismissSaveProgressOnUiThread();
                     errorDialog();
                 }
             }
@@ -539,6 +545,17 @@ public class AddCardFragment extends Fragment {
         valuesToEncrypt.add(new NVPair("CVN", cvn));
 
         return (EncryptItemsResponse) RapidAPI.encryptValues(valuesToEncrypt).body();
+    }
+
+    private void dismissSaveProgressOnUiThread() {
+        if (MainApplication.sLastActivity == null) return;
+        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                tvSave.setEnabled(true);
+            }
+        });
     }
 
     /**
@@ -585,7 +602,7 @@ public class AddCardFragment extends Fragment {
         String expMonth = edExpiryMonth.getText().toString();
         // The length check runs first and short-circuits, so parseInt only sees a two-character
         // month. A non-numeric month can still throw.
-        if (expMonth.length() != 2 || (Integer.parseInt(expMonth) > 12) || edExpiryYear.getText().toString().length() != 2) {
+        if (expMonth.length() != 2 || (Integer.parseInt(expMonth) > 12) || (Integer.parseInt(expMonth) < 1) || edExpiryYear.getText().toString().length() != 2) {
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             valid = false;
         }
