@@ -309,10 +309,10 @@ public class AllServiceFragment extends Fragment {
             if (CustomerUtils.newBooking.getBookingPostCode() != null && !CustomerUtils.newBooking.getBookingPostCode().trim().equalsIgnoreCase(""))
                 address.append(CustomerUtils.newBooking.getBookingPostCode()).append(" ");
             // A blank address clears tv_address, while a non-blank one is written to the toolbar's
-            // tv_address_bar instead.
+            // tv_address_bar instead, when that view has been set.
             if (address.toString().trim().isEmpty() || address.toString().trim().equalsIgnoreCase("")) {
                 tv_address.setText("");
-            } else {
+            } else if (tv_address_bar != null) {
                 tv_address_bar.setText(CustomerUtils.decodeRequestObjects(address.toString()));
             }
 
