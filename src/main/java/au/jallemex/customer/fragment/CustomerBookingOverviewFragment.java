@@ -716,7 +716,7 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                 builder.add("opcode", "4")
                         .add("booking_id", CustomerUtils.newBooking.getEstimate_id() + "")
                         .add("free_parking", is_free_parking)
-                        .add("notes", CustomerUtils.newBooking.getInstructions_note());
+                        .add("notes", CustomerUtils.newBooking.getInstructions_note() != null ? CustomerUtils.newBooking.getInstructions_note() : "");
 
                 NewBookingResponse response = RequestWrapper.saveBookingDataByCustomer(builder);
                 if (response != null) {
@@ -1024,7 +1024,7 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                 }
                 if (CustomerUtils.newBooking.getSsMobile3() != null && !CustomerUtils.newBooking.getSsMobile3().equalsIgnoreCase("")) {
                     contacts.append("\n");
-                    contacts.append(CustomerUtils.newBooking.getSsMobile3());
+                    contacts.append(CustomerUtils.fixViewMobilePhoneNumberString(CustomerUtils.newBooking.getSsMobile3()));
                 }
                 if (CustomerUtils.newBooking.getSsPhone1() != null && !CustomerUtils.newBooking.getSsPhone1().equalsIgnoreCase("")) {
                     contacts.append("\n");
@@ -1313,8 +1313,9 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                                             e.printStackTrace();
                                         }
                                         stringBuilder.append(getString(R.string.creditcard) + " ***" + maskedCard);
+                                        break;
                                     }
-                                    break;
+                                    continue;
                                 } else {
                                     String maskedCard = "";
                                     try {
@@ -1330,9 +1331,10 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                             break;
                         }
                     }
-                    // Falls back to the first entry in the list when no card matched.
+                    // Falls back to the first entry in the list when no card matched and that
+                    // entry is a saved card.
                     if (stringBuilder.toString().equalsIgnoreCase("")) {
-                        CustomerPaymentMethod customerPaymentMethod = ((CustomerPaymentMethod) ((MakeBookingActivity) getActivity()).newBookingPaymentMethods.get(0));
+                        CustomerPaymentMethod customerPaymentMethod = ((MakeBookingActivity) getActivity()).newBookingPaymentMethods.get(0) instanceof CustomerPaymentMethod ? ((CustomerPaymentMethod) ((MakeBookingActivity) getActivity()).newBookingPaymentMethods.get(0)) : null;
                         if (customerPaymentMethod != null) {
                             String maskedCard = "";
                             try {
@@ -1874,7 +1876,7 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
 
                 NewBookingResponse response = RequestWrapper.sendNewBookingData(builder);
 
-                if (response != null) {
+                if (response != null && response.getType() != null) {
                     // On error, the server message is shown in a dialog. On success, the booking
                     // number is stored from the result field and the id from the booking_id field,
                     // and the next step runs on the UI thread.
