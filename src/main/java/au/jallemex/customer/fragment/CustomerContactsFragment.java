@@ -484,20 +484,30 @@ public class CustomerContactsFragment extends Fragment implements IOnNextClickLi
                     if (msgTypeResponse == null) {
                         MsgWrapper.MsgServerErrors();
                     } else {
-                        switch (msgTypeResponse.getType()) {
-                            case success:
-                                activity.onNextClick(true);
-                                break;
-                            case error:
-                                if (msgTypeResponse.getContact_numbers() != null) {
-                                    CustomerEditProfileActivity.validationsForNumbers(msgTypeResponse.getContact_numbers(), contacts, rv_contacts);
-                                } else {
-                                    MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error), msgTypeResponse.getMsg());
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    switch (msgTypeResponse.getType()) {
+                                        case success:
+                                            activity.onNextClick(true);
+                                            break;
+                                        case error:
+                                            if (msgTypeResponse.getContact_numbers() != null) {
+                                                CustomerEditProfileActivity.validationsForNumbers(msgTypeResponse.getContact_numbers(), contacts, rv_contacts);
+                                            } else {
+                                                MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.Error), msgTypeResponse.getMsg());
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    FirebaseCrashlytics.getInstance().recordException(e);
                                 }
-                                break;
-                            default:
-                                break;
-                        }
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     isSaving = false;
