@@ -53,6 +53,7 @@ public class EditCardFragment extends Fragment {
     EditText edExpiryMonth;
     private Calendar expiryCal;
     private String CVNEncrypted;
+    private boolean encryptErrorShown;
     TextView tvCard;
     TextView tvCardNum;
     EditText edExpiryYear;
@@ -112,8 +113,8 @@ public class EditCardFragment extends Fragment {
 
     /**
      * Binds views, listeners and eWAY settings from the CUSTOMER_SETTING preferences. When
-     * isOnResume is false it also fills the form from the PaymentDetailsActivity fields. Each call
-     * adds another set of text watchers to the same EditTexts.
+     * isOnResume is false it also fills the form from the PaymentDetailsActivity fields and adds
+     * the text watchers to the EditTexts.
      */
     private void setViewWithData(boolean isOnResume) {
         SharedPreferences pref = MainApplication.getContext().getSharedPreferences("CUSTOMER_SETTING", 0);
@@ -351,10 +352,12 @@ public class EditCardFragment extends Fragment {
             tv_card_img.setVisibility(View.GONE);
         }
 
-        etNameOnCard.addTextChangedListener(new GenericTextWatcher(etNameOnCard));
-        edExpiryMonth.addTextChangedListener(new GenericTextWatcher(edExpiryMonth));
-        edExpiryYear.addTextChangedListener(new GenericTextWatcher(edExpiryYear));
-        etCVV.addTextChangedListener(new GenericTextWatcher(etCVV));
+        if (!isOnResume) {
+            etNameOnCard.addTextChangedListener(new GenericTextWatcher(etNameOnCard));
+            edExpiryMonth.addTextChangedListener(new GenericTextWatcher(edExpiryMonth));
+            edExpiryYear.addTextChangedListener(new GenericTextWatcher(edExpiryYear));
+            etCVV.addTextChangedListener(new GenericTextWatcher(etCVV));
+        }
     }
 
     /**
@@ -380,7 +383,7 @@ public class EditCardFragment extends Fragment {
         }
 
         String expiryMonth = edExpiryMonth.getText().toString();
-        if (expiryMonth.length() != 2 || Integer.parseInt(expiryMonth) > 12 || edExpiryYear.getText().toString().length() != 2) {
+        if (expiryMonth.length() != 2 || Integer.parseInt(expiryMonth) > 12 || Integer.parseInt(expiryMonth) < 1 || edExpiryYear.getText().toString().length() != 2) {
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             isAllValid = false;
         }
@@ -664,9 +667,10 @@ public class EditCardFragment extends Fragment {
                             }
                         });
                     } else {
-                        // No encrypted CVN came back. Show the generic error and enable both
-                        // buttons again, without contacting the server.
-                        errorDialog();
+                        // No encrypted CVN came back. Show the generic error, unless encryptCard
+                        // already showed it, and enable both buttons again, without contacting the
+                        // server.
+                        if (!encryptErrorShown) errorDialog();
                         if (MainApplication.sLastActivity != null) {
                             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -727,7 +731,7 @@ public class EditCardFragment extends Fragment {
                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            // An unauthorized or null reply leaves both buttons disabled and only
+                            // An unauthorized or null reply enables both buttons again and
                             // dismisses the progress ring.
                             if (responce != null && responce.getAutherzed()) {
                                 switch (responce.getType()) {
@@ -756,6 +760,9 @@ public class EditCardFragment extends Fragment {
                                         MsgWrapper.showSnackBar(llEditPaymentMethod, responce.getMsg());
                                         break;
                                 }
+                            } else {
+                                tvDelete.setEnabled(true);
+                                tvSave.setEnabled(true);
                             }
                             MsgWrapper.dismissRingProgress(pb_save_delete, tvDelete);
                         } catch (Exception e) {
@@ -817,9 +824,11 @@ public class EditCardFragment extends Fragment {
         List<NVPair> items = new ArrayList<>();
         items.add(new NVPair("CVN", EWAY_CARDCVN));
         EncryptItemsResponse data = null;
+        encryptErrorShown = false;
         try {
             data = (EncryptItemsResponse) RapidAPI.encryptValues(items).body();
         } catch (Exception e) {
+            encryptErrorShown = true;
             errorDialog();
             if (MainApplication.sLastActivity != null) {
                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
