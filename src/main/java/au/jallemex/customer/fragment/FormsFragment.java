@@ -383,6 +383,7 @@ public class FormsFragment extends Fragment implements View.OnClickListener, IOn
                                     object.setQuestion_id(String.valueOf(question.getId()));
                                     object.setImageFile(question.getAnswer_attachment().get(j).getCompressed_file());
                                     imgList.add(object);
+                                    question.getAnswer_attachment().get(j).setUploaded(true);
                                 }
                                 // Every attachment is copied with the uploaded flag set, including
                                 // those just queued, so the next save queues none of them again.
