@@ -204,10 +204,11 @@ public class InvoiceFragment extends Fragment {
                             // is taken as the booking.
                             if (response != null && response.getAuthrezed() != 0 && response.getResult() !=null && response.getResult().getResult() != null && !response.getResult().getResult().isEmpty()) {
                                 booking = response.getResult().getResult().get(0);
+                            } else {
+                                booking = null;
                             }
-                            // booking is a field, so a booking from an earlier load still passes
-                            // this check when a later response is unusable, and the old invoice is
-                            // drawn again instead of the error.
+                            // booking is a field, so it is cleared when a later response is
+                            // unusable, and the error is shown instead of the old invoice.
                             if (booking != null) {
                                 // The activity can go away while the request is running; in that
                                 // case nothing is drawn and the loader is left as it is.
@@ -218,8 +219,8 @@ public class InvoiceFragment extends Fragment {
                                             double grand_total;
 
                                             // Any null in the booking's nested objects ends up
-                                            // here and is only logged, which leaves the progress
-                                            // bar showing and the details hidden.
+                                            // here; it is logged and the server error panel is
+                                            // shown.
                                             try {
                                                 String str_invoice_num = "#" + booking.getInvoices().getInvoice_number();
                                                 tv_invoice_num.setText(str_invoice_num);
@@ -423,12 +424,16 @@ public class InvoiceFragment extends Fragment {
                                                 // every field above has been filled, so a partly
                                                 // filled invoice is never revealed.
                                                 pb_loading_booking.setVisibility(View.GONE);
+                                                ll_error.setVisibility(View.GONE);
                                                 ll_invoice_details.setVisibility(View.VISIBLE);
 
 
                                             }catch (Exception ex){
                                                 ex.printStackTrace();
                                                 FirebaseCrashlytics.getInstance().recordException(ex);
+                                                showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null),
+                                                        MainApplication.sLastActivity.getString(R.string.Server_error),
+                                                        MainApplication.sLastActivity.getString(R.string.try_again_later));
                                             }
 
                                         }
@@ -437,8 +442,8 @@ public class InvoiceFragment extends Fragment {
                                 }
 
                             } else {
-                                // This runs after an unusable response on a fresh screen: nothing
-                                // has been drawn, so the server error panel is shown.
+                                // This runs after an unusable response, so the server error panel
+                                // is shown.
                                 showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null),
                                         MainApplication.sLastActivity.getString(R.string.Server_error),
                                         MainApplication.sLastActivity.getString(R.string.try_again_later));
