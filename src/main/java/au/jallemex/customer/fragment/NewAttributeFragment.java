@@ -397,7 +397,7 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                                 is_show = true;
                             } else {
                                 // A null choice list reaches this copy and throws; the catch below
-                                // logs it and the arrow keeps whatever is_show held.
+                                // logs it and hides the arrow if the attribute is mandatory.
                                 ArrayList<ContractorAttributeListValue> contractor_contractorAttributeListValues = new ArrayList<>(contractorAttribute.getContractorAttributeListValue());
                                 for (int i = 0; i < contractor_contractorAttributeListValues.size(); i++) {
                                     if (newContractorAttribute.getContractorAttributeListValue() != null) {
@@ -567,6 +567,10 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (contractorAttribute != null && contractorAttribute.getIsMandatory() == 1) {
+                        is_show = false;
+                        break;
+                    }
                 }
             }
         }
@@ -911,6 +915,10 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (contractorAttribute != null && contractorAttribute.getIsMandatory() == 1) {
+                        is_show = false;
+                        break;
+                    }
                 }
 
             }
