@@ -328,6 +328,17 @@ public class EditPaymentMethodAuthorizeNetFragment extends Fragment {
                                     }
                                 }).create();
 
+                        deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Enable the delete button
+                                tvDelete.setEnabled(true);
+
+                                // Enable the save button
+                                tvSave.setEnabled(true);
+                            }
+                        });
+
                         deleteDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface arg0) {
@@ -424,7 +435,7 @@ public class EditPaymentMethodAuthorizeNetFragment extends Fragment {
         String expiryYear = edExpiryYear.getText().toString();
 
         // Check the expiry dates
-        if (expiryMonth.length() != 2 || Integer.parseInt(expiryMonth) > 12 || expiryYear.length() != 2) {
+        if (expiryMonth.length() != 2 || Integer.parseInt(expiryMonth) < 1 || Integer.parseInt(expiryMonth) > 12 || expiryYear.length() != 2) {
 
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             valid = false;
@@ -611,6 +622,12 @@ public class EditPaymentMethodAuthorizeNetFragment extends Fragment {
                                         MsgWrapper.showSnackBar(llEditPaymentMethod, deleteCardResponse.getMsg());
                                         break;
                                 }
+                            } else {
+                                // Enable the delete button
+                                tvDelete.setEnabled(true);
+
+                                // Enable the save button
+                                tvSave.setEnabled(true);
                             }
 
                             MsgWrapper.dismissRingProgress(pb_save_delete, tvDelete);
@@ -658,6 +675,8 @@ public class EditPaymentMethodAuthorizeNetFragment extends Fragment {
             }
 
             CustomerUtils.enableClick(tvSave);
+
+            CustomerUtils.enableClick(tvDelete);
 
         } catch (Exception ex) {
             ex.printStackTrace();
