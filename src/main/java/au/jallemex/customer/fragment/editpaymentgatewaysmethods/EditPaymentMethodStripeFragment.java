@@ -311,6 +311,13 @@ public class EditPaymentMethodStripeFragment extends Fragment {
                                         tvSave.setEnabled(true);
                                     }
                                 }).create();
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface di) {
+                                tvDelete.setEnabled(true);
+                                tvSave.setEnabled(true);
+                            }
+                        });
                         // Button colours can only be set after the dialog is shown, because
                         // getButton returns the buttons only once they exist.
                         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -484,8 +491,8 @@ public class EditPaymentMethodStripeFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            // A null or unauthorised response leaves the buttons as they are; only
-                            // the progress ring is dismissed.
+                            // A null or unauthorised response turns both buttons back on and
+                            // dismisses the progress ring.
                             if (deleteCardResponse != null && deleteCardResponse.getAutherzed()) {
                                 switch (deleteCardResponse.getType()) {
                                     case success:
@@ -513,6 +520,9 @@ public class EditPaymentMethodStripeFragment extends Fragment {
                                         MsgWrapper.showSnackBar(llEditPaymentMethod, deleteCardResponse.getMsg());
                                         break;
                                 }
+                            } else {
+                                tvDelete.setEnabled(true);
+                                tvSave.setEnabled(true);
                             }
                             MsgWrapper.dismissRingProgress(pb_save_delete, tvDelete);
                         } catch (Exception ex) {
@@ -545,6 +555,7 @@ public class EditPaymentMethodStripeFragment extends Fragment {
                 ((PaymentDetailsActivity) getActivity()).updateEditedList(response);
             }
             CustomerUtils.enableClick(tvSave);
+            CustomerUtils.enableClick(tvDelete);
         } catch (Exception ex) {
             ex.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(ex);
