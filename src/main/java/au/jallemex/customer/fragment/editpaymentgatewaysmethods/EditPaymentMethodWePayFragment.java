@@ -308,6 +308,13 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
                                 );
 
                         AlertDialog alertDialog = builder.create();
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                tvDelete.setEnabled(true);
+                                tvSave.setEnabled(true);
+                            }
+                        });
                         // Button colours can only be set once the dialog is shown, because
                         // getButton returns the buttons only after that point.
                         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -374,10 +381,12 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
 
         // These watchers clear each field's error as soon as the field has content. The full
         // format rules are applied only in checkData.
-        etNameOnCard.addTextChangedListener(new GenericTextWatcher(etNameOnCard));
-        edExpiryMonth.addTextChangedListener(new GenericTextWatcher(edExpiryMonth));
-        edExpiryYear.addTextChangedListener(new GenericTextWatcher(edExpiryYear));
-        etCVV.addTextChangedListener(new GenericTextWatcher(etCVV));
+        if (!from_on_resume) {
+            etNameOnCard.addTextChangedListener(new GenericTextWatcher(etNameOnCard));
+            edExpiryMonth.addTextChangedListener(new GenericTextWatcher(edExpiryMonth));
+            edExpiryYear.addTextChangedListener(new GenericTextWatcher(edExpiryYear));
+            etCVV.addTextChangedListener(new GenericTextWatcher(etCVV));
+        }
     }
 
     /**
@@ -487,8 +496,8 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
                     @Override
                     public void run() {
                         try {
-                            // A null response or an unauthorised one leaves the buttons as they
-                            // are and only stops the progress.
+                            // A null response or an unauthorised one enables both buttons again
+                            // and stops the progress.
                             if (deleteCardResponse != null && deleteCardResponse.getAutherzed()) {
                                 switch (deleteCardResponse.getType()) {
                                     case success:
@@ -520,6 +529,9 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
                                     default:
                                         break;
                                 }
+                            } else {
+                                tvDelete.setEnabled(true);
+                                tvSave.setEnabled(true);
                             }
                             MsgWrapper.dismissRingProgress(pb_save_delete, tvDelete);
                         } catch (Exception e) {
@@ -558,6 +570,7 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
                 ((PaymentDetailsActivity) getActivity()).updateEditedList(addCustomerBillingResponse);
             }
             CustomerUtils.enableClick(tvSave);
+            CustomerUtils.enableClick(tvDelete);
 
         } catch (Exception e) {
             e.printStackTrace();
