@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +72,7 @@ public class ChatFragment extends Fragment {
 
 	IEndlessLastRecyclerView endlessLastRecyclerView;
 	private int pageNum = 1 ;
+	private int requestGeneration = 0;
 	private boolean hasBooking ;
 	View viewLayout ;
 
@@ -142,6 +145,9 @@ public class ChatFragment extends Fragment {
 			pbLoad = (ProgressBar)viewLayout.findViewById(R.id.activity_discussion_booking_pbLoad);
 			progressbar=viewLayout.findViewById(R.id.progressbar);
 			//Set bookings listener
+			if (endlessLastRecyclerView != null) {
+				rvListOfBookingsChats.removeOnScrollListener(endlessLastRecyclerView);
+			}
 			endlessLastRecyclerView  = new IEndlessLastRecyclerView(mLayoutManager) {
 				@Override
 				public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -195,6 +201,7 @@ public class ChatFragment extends Fragment {
 
 			customer_fragment_chat_rlNoChat =  viewLayout.findViewById(R.id.customer_fragment_chat_rlNoChat);
 			pageNum = 1;
+			requestGeneration++;
 			mDatasetTemp.clear();
 			mDataset.clear();
 			getAllCustomerBookingsWithConversation();
@@ -341,6 +348,8 @@ public class ChatFragment extends Fragment {
 	 * pages.
 	 */
 	public void getAllCustomerBookingsWithConversation() {
+		final int generation = requestGeneration;
+		final int requestPage = pageNum;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -371,7 +380,7 @@ public class ChatFragment extends Fragment {
 						  FormBody.Builder formBuilder = new FormBody.Builder();
 						  formBuilder.add("access_token", AccessToken);
 						  formBuilder.add("customer_id", String.valueOf(customerID));
-						  formBuilder.add("page_number", String.valueOf(pageNum));
+						  formBuilder.add("page_number", String.valueOf(requestPage));
 						  // Asks only for bookings that already have conversations.
 						  formBuilder.add("have_conversations", String.valueOf(1));
 						  final CustomerBookingsWithLastConversationResponse response =
@@ -382,6 +391,11 @@ public class ChatFragment extends Fragment {
 								  @Override
 								  public void run() {
 
+									  if (generation != requestGeneration) {
+										  if (requestPage != 1)
+											  pbLoad.setVisibility(View.GONE);
+										  return;
+									  }
 									  // A null response or one not marked authorised is treated as
 									  // a server error. Both loading indicators are hidden and the
 									  // error view is shown.
@@ -519,11 +533,18 @@ public class ChatFragment extends Fragment {
 						  }
 						  // Rolls back the increment made in onLoadMore so the same page is asked
 						  // for again on the next scroll. Page 1 is never decremented.
-						  if(pageNum > 1)
-						  	pageNum--;
-						  // Resets the scroll listener's loading flag so a later scroll can
-						  // trigger onLoadMore again after the offline failure.
-						  endlessLastRecyclerView.loading = false;
+						  new Handler(Looper.getMainLooper()).post(new Runnable() {
+							  @Override
+							  public void run() {
+								  if (generation != requestGeneration)
+									  return;
+								  if(pageNum > 1)
+									  pageNum--;
+								  // Resets the scroll listener's loading flag so a later scroll can
+								  // trigger onLoadMore again after the offline failure.
+								  endlessLastRecyclerView.loading = false;
+							  }
+						  });
 					  }
 				  }catch (Exception e) {
 					  FirebaseCrashlytics.getInstance().recordException(e);
