@@ -62,9 +62,8 @@ public class NotificationFragment extends Fragment implements IOnBackPressedWith
     public int customer_id;
 
     /**
-     * Settings are read from preferences here, not in onCreate, so they live only on this
-     * instance. A fragment recreated by the system without this factory keeps empty strings and
-     * customer_id -1.
+     * Settings are read from preferences here and again in onAttach, so a fragment recreated by
+     * the system without this factory still has them.
      */
     public static NotificationFragment newInstance(Context context) {
         NotificationFragment notificationFragment = new NotificationFragment();
@@ -144,8 +143,8 @@ public class NotificationFragment extends Fragment implements IOnBackPressedWith
                             // response has been applied.
                             notificationListTemp.clear();
                             final NotificationResponse customerNotificationResponse = RequestWrapper.getCustomerNotificationByPageNumber(customer_id, accessToken, 1);
-                            // On a null or unauthorised response nothing runs on the UI thread, so
-                            // the shimmer keeps running and no error view is shown.
+                            // On a null or unauthorised response the shimmer is stopped and the
+                            // retry view is shown.
                             if (customerNotificationResponse != null && customerNotificationResponse.getAuthrezed()) {
                                 // menuItemsActivity is set in onAttach. A response arriving after
                                 // the fragment detaches still posts to that activity.
@@ -154,7 +153,9 @@ public class NotificationFragment extends Fragment implements IOnBackPressedWith
                                     public void run() {
                             /*set shimmer invisible and recyclerview visible */
                                         stopShimmerAnimation();
-                                        notificationListTemp.addAll(customerNotificationResponse.getAllNotification());
+                                        if (customerNotificationResponse.getAllNotification() != null) {
+                                            notificationListTemp.addAll(customerNotificationResponse.getAllNotification());
+                                        }
                                         // The adapter is built on this same list instance, so the
                                         // later addAll in setViewWithData is seen by it through
                                         // notifyDataSetChanged.
@@ -171,10 +172,13 @@ public class NotificationFragment extends Fragment implements IOnBackPressedWith
                                         pbLoad.setVisibility(View.GONE);
                                     }
                                 });
+                            } else {
+                                showFirstPageError();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            showFirstPageError();
                         }
                     }
                 }).start();
@@ -219,15 +223,18 @@ public class NotificationFragment extends Fragment implements IOnBackPressedWith
                                         // inserted range.
                                         customerNotificationAdapter.notifyDataSetChanged();
                                         rvNotification.getLayoutManager().scrollToPosition(finalIndex);
-                                        // The footer progress bar is hidden only on success. On
-                                        // failure or an unauthorised reply it stays visible.
+                                        // The footer progress bar is hidden here on success, and
+                                        // by hideLoadMoreProgress on failure or an unauthorised reply.
                                         pbLoad.setVisibility(View.GONE);
                                     }
                                 });
+                            } else {
+                                hideLoadMoreProgress();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            hideLoadMoreProgress();
                         }
                     }
                 }).start();
@@ -246,12 +253,39 @@ public class NotificationFragment extends Fragment implements IOnBackPressedWith
         }
     }
 
+    private void showFirstPageError() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    stopShimmerAnimation();
+                }
+            });
+        }
+        showErrorView(
+                VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_no_connection_gray_64dp, null),
+                MainApplication.sLastActivity.getString(R.string.No_Connection), MainApplication.sLastActivity.getString(R.string.check_internet_connection_and_click_try_again)
+        );
+    }
+
+    private void hideLoadMoreProgress() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pbLoad.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The cast assumes the host activity is always MenuItemsActivity. Any other host throws
         // ClassCastException on attach.
         menuItemsActivity = (MenuItemsActivity) context;
+        setCustomerPayment(context);
     }
 
     @Override
