@@ -340,9 +340,8 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                         exp.printStackTrace();
                     }
                     showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_no_connection_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.No_Connection), MainApplication.sLastActivity.getString(R.string.check_internet_connection_and_click_try_again));
-                    // Mirrors the failure paths of getAllBooking, so the next attempt asks for the
-                    // same page.
-                    currentPage--;
+                    // No page was requested, so the page counter stays as it is and paging is
+                    // only re-armed.
                     loading = false;
                 }
             }
@@ -427,10 +426,9 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                             }
                         }
                     }
-                    // findLastCompletelyVisibleItemPosition is zero-based, so it equals
-                    // getItemCount() only if the adapter count changed between calls. Otherwise
-                    // the else branch applies.
-                    if (linearLayoutManagerinprogress.findLastCompletelyVisibleItemPosition() == list.getAdapter().getItemCount()) {
+                    // findLastCompletelyVisibleItemPosition is zero-based, so the last row sits at
+                    // getItemCount() - 1. Otherwise the else branch applies.
+                    if (linearLayoutManagerinprogress.findLastCompletelyVisibleItemPosition() == list.getAdapter().getItemCount() - 1) {
                         if (MainApplication.sLastActivity instanceof MenuItemsActivity)
                             ((MenuItemsActivity) MainApplication.sLastActivity).setMakeBookingLayoutBackgroundColor(true);
                     } else if (linearLayoutManagerinprogress.findLastCompletelyVisibleItemPosition() >= 0) {
@@ -713,6 +711,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                                 final String bookingNum = inprogressModel.getBooking().getBooking_num().toLowerCase(Locale.getDefault());
                                 if (bookingNum.contains(searchStrLowerCase)) {
                                     mDataset.add(inprogressModel);
+                                    break;
                                 }
                             }
                         }
@@ -739,9 +738,9 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                         }
                     }
                     list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                    // Uses the size taken before trimming as the removed range.
-                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize);
-                    mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                    // Rows were overwritten, appended and trimmed in place, so the whole list is
+                    // refreshed.
+                    mAdapter.notifyDataSetChanged();
                 } else {
                     for (int i = 1; i < mDataset.size() + 1; i++) {
                         if (i < mDatasetWithHeader.size())
@@ -823,13 +822,13 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                mAdapter.notifyDataSetChanged();
 
                 rlNoBooking.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
                 // The search snapshot is refreshed only when rows exist, so an empty load keeps
                 // the previous snapshot.
+                int previousRowCount = tempinprogressList.size();
                 tempinprogressList.clear();
                 tempinprogressList.addAll(mDataset);
 
@@ -837,7 +836,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                 // staying at the re-sorted top.
                 if (page_number > 1) {
                     check = 1;
-                    list.scrollToPosition(mDataset.size() - allBookingsTemp.size() - bookingMultipleDays.size());
+                    list.scrollToPosition(previousRowCount);
                 }
             } else {
                 mShimmerViewContainer.useDefaults();
@@ -936,14 +935,18 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                         if (customerGetAllBookingResponse != null) {
                             final CustomerGetAllBookingResponse.CustomerResultOfAllBookingsOut resultAllBookingObject = customerGetAllBookingResponse.getResult();
                             if (resultAllBookingObject != null && resultAllBookingObject.getResult() != null) {
-                                allBookingsTemp = resultAllBookingObject.getResult();
+                                final ArrayList<Booking> pageBookings = resultAllBookingObject.getResult();
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             // Page 1 replaces the held bookings and later pages
                                             // append to them. The full list is then rebuilt into
-                                            // rows each time.
+                                            // rows each time. A later page that no longer follows
+                                            // the page counter, e.g. after a refresh, is dropped.
+                                            if (page_number > 1 && currentPage + 1 != page_number)
+                                                return;
+                                            allBookingsTemp = pageBookings;
                                             if (page_number == 1)
                                                 allBookings.clear();
                                             if (allBookingsTemp != null) {
@@ -1061,11 +1064,12 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
             map_layout.setVisibility(View.VISIBLE);
             swipeBookingLayout.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (CheckAndRequestPermission.hasLocationPermission())
-                    mGoogleMap.setMyLocationEnabled(true);
-                else
+                if (CheckAndRequestPermission.hasLocationPermission()) {
+                    if (mGoogleMap != null)
+                        mGoogleMap.setMyLocationEnabled(true);
+                } else
                     CheckAndRequestPermission.requestLocationPermissionFromFragment(this);
-            } else
+            } else if (mGoogleMap != null)
                 mGoogleMap.setMyLocationEnabled(true);
 
             if (MainApplication.sLastActivity instanceof MenuItemsActivity)
@@ -1219,9 +1223,9 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
             // location permission request
             case 3:
                 if (!CheckAndRequestPermission.isFoundPermissionDenied(grantResults)) {
-                    // On grant, enables my-location once the map with id booking_map_fragment is
-                    // ready.
-                    frag = (WorkaroundMapFragment) MainApplication.sLastActivity.getFragmentManager().findFragmentById(R.id.booking_map_fragment);
+                    // On grant, enables my-location once the map with id
+                    // inprogress_booking_map_fragment is ready.
+                    frag = (WorkaroundMapFragment) MainApplication.sLastActivity.getFragmentManager().findFragmentById(R.id.inprogress_booking_map_fragment);
                     if (frag != null)
                         frag.getMapAsync(new OnMapReadyCallback() {
                             @Override
