@@ -102,6 +102,8 @@ public class MyBookingDrawerFragment extends Fragment {
             rl_switch_account.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (drawerListener == null)
+                        return;
                     // Saved universal-login credentials are handed to LoginActivity so it can sign
                     // in as the contractor. Absent values arrive as empty strings.
                     SharedPreferences pref = MainApplication.sLastActivity.getSharedPreferences("universal_login_data", Context.MODE_PRIVATE);
