@@ -303,6 +303,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                 list.setAdapter(mAdapter);
 
                 currentPage = 0;
+                allBookingsTemp = new ArrayList<>();
                 // Left false so the scroll listener can request page 2 once the first page has
                 // arrived.
                 loading = false;
@@ -326,8 +327,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                 String errorLine1 = MainApplication.sLastActivity.getString(R.string.check_internet_connection_and_click_try_again);
                 showErrorView(errorIcon, errorTitle, errorLine1);
 
-                // Keeps the page counter in step with the failed-request paths in getAllBooking().
-                currentPage--;
+                // No request was sent, so the page counter is left as it is.
                 loading = false;
 
             }
@@ -413,7 +413,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
 
                     // Changes the make-booking bar background depending on whether the list is
                     // scrolled to its end.
-                    if (linearLayoutManagerpast.findLastCompletelyVisibleItemPosition() == list.getAdapter().getItemCount()) {
+                    if (linearLayoutManagerpast.findLastCompletelyVisibleItemPosition() == list.getAdapter().getItemCount() - 1) {
                         if (MainApplication.sLastActivity instanceof MenuItemsActivity)
                             ((MenuItemsActivity) MainApplication.sLastActivity).setMakeBookingLayoutBackgroundColor(true);
                     } else if (linearLayoutManagerpast.findLastCompletelyVisibleItemPosition() >= 0) {
@@ -731,10 +731,9 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                         } else if (serializable instanceof BookingMultipleDays) {
                             BookingMultipleDays multipleDays = (BookingMultipleDays) serializable;
                             for (String text : textList) {
-                                // Multi-day entries match only on the parent booking number. There
-                                // is no duplicate check here, so an entry that matches several
-                                // terms is added once per term.
-                                if (multipleDays.getBooking().getBooking_num().toLowerCase(Locale.getDefault()).contains(text.toLowerCase(Locale.getDefault())))
+                                // Multi-day entries match only on the parent booking number, and
+                                // each is added at most once.
+                                if (multipleDays.getBooking().getBooking_num().toLowerCase(Locale.getDefault()).contains(text.toLowerCase(Locale.getDefault())) && !mDataset.contains(multipleDays))
                                     mDataset.add(multipleDays);
                             }
                         }
@@ -763,7 +762,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                         }
                     }
                     list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize);
+                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize - mDataset.size() - 1);
                     mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 } else {
                     for (int i = 1; i < mDataset.size() + 1; i++) {
@@ -974,10 +973,10 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                             final CustomerGetAllBookingResponse.CustomerResultOfAllBookingsOut resultAllBookingObject = mGetCustomerAllBookingsResponse.getResult();
 
                             if (resultAllBookingObject != null && resultAllBookingObject.getResult() != null) {
-                                // Assigned on the worker thread and read in the posted runnable
-                                // below. The runnable sees whatever value the field holds when it
-                                // runs.
-                                allBookingsTemp = resultAllBookingObject.getResult();
+                                // Assigned on the worker thread. The posted runnable below reads
+                                // this request's own page, not the shared field.
+                                final ArrayList<Booking> pageBookings = resultAllBookingObject.getResult();
+                                allBookingsTemp = pageBookings;
 
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -986,8 +985,8 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                                             if (page == 1) {
                                                 allBookings.clear();
                                             }
-                                            if (allBookingsTemp != null) {
-                                                allBookings.addAll(allBookingsTemp);
+                                            if (pageBookings != null) {
+                                                allBookings.addAll(pageBookings);
                                                 if (resultAllBookingObject.getAllowedBookingStatus() != null) {
                                                     // Replaces the activity's shared allowed-status list
                                                     // only when the response includes one.
@@ -1143,12 +1142,14 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
             swipeBookingLayout.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= 23) {
                 if (CheckAndRequestPermission.hasLocationPermission()) {
-                    mGoogleMap.setMyLocationEnabled(true);
+                    if (mGoogleMap != null)
+                        mGoogleMap.setMyLocationEnabled(true);
                 } else {
                     CheckAndRequestPermission.requestLocationPermissionFromFragment(this);
                 }
             } else {
-                mGoogleMap.setMyLocationEnabled(true);
+                if (mGoogleMap != null)
+                    mGoogleMap.setMyLocationEnabled(true);
             }
             if (MainApplication.sLastActivity instanceof MenuItemsActivity)
                 ((MenuItemsActivity) MainApplication.sLastActivity).setMakeBookingLayoutVisibility(false);
@@ -1191,7 +1192,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 0;
             } else if (item_selected.equals(MainApplication.sLastActivity.getResources().getString(R.string.date_ascending_order_1))) {
@@ -1208,7 +1209,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 1;
             } else if (item_selected.equals(MainApplication.sLastActivity.getResources().getString(R.string.price_ascending_order_1))) {
@@ -1225,7 +1226,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 2;
             } else {
@@ -1243,7 +1244,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 3;
             }
@@ -1299,7 +1300,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
             // ask again", the user is sent toward the app settings.
             case 3: {
                 if (!CheckAndRequestPermission.isFoundPermissionDenied(grantResults)) {
-                    frag = (WorkaroundMapFragment) MainApplication.sLastActivity.getFragmentManager().findFragmentById(R.id.booking_map_fragment);
+                    frag = (WorkaroundMapFragment) MainApplication.sLastActivity.getFragmentManager().findFragmentById(R.id.past_booking_map_fragment);
 
                     if (frag != null) {
                         frag.getMapAsync(new OnMapReadyCallback() {
