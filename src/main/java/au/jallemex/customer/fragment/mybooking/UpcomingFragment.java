@@ -313,7 +313,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                     showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_no_connection_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.No_Connection), MainApplication.sLastActivity.getString(R.string.check_internet_connection_and_click_try_again));
                     // Offline refresh undoes a page step so the next load asks for the same page
                     // again.
-                    currentPage--;
+                    if (currentPage > 0)
+                        currentPage--;
                     loading = false;
                 }
             }
@@ -405,7 +406,7 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                         }
                     }
 
-                    if (linearLayoutManagerUpcoming.findLastCompletelyVisibleItemPosition() == list.getAdapter().getItemCount()) {
+                    if (linearLayoutManagerUpcoming.findLastCompletelyVisibleItemPosition() == list.getAdapter().getItemCount() - 1) {
                         if (MainApplication.sLastActivity instanceof MenuItemsActivity)
                             ((MenuItemsActivity) MainApplication.sLastActivity).setMakeBookingLayoutBackgroundColor(true);
                     } else if (linearLayoutManagerUpcoming.findLastCompletelyVisibleItemPosition() >= 0) {
@@ -711,9 +712,9 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                                 String text = filterString.toLowerCase(Locale.getDefault());
                                 if ((bookingMultipleDays.getBooking().getBooking_num().toLowerCase(Locale.getDefault()).contains(text))) {
                                     // Multi-day entries are matched only on the parent booking
-                                    // number and are not checked for duplicates, so two matching
-                                    // words add the same entry twice.
-                                    mDataset.add(bookingMultipleDays);
+                                    // number and are added once, even when several words match.
+                                    if (!mDataset.contains(bookingMultipleDays))
+                                        mDataset.add(bookingMultipleDays);
                                 }
 
                             }
@@ -740,8 +741,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                     }
 
                     list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize);
-                    mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
+                    mAdapter.notifyItemRangeChanged(1, mDataset.size());
                 } else {
                     for (int i = 1; i < mDataset.size() + 1; i++) {
                         if (i < mDatasetWithHeader.size())
@@ -790,6 +791,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
             // from the newest page.
             mDataset = new ArrayList<>();
             List<BookingMultipleDays> tempList = new ArrayList<>();
+            int pageStart = allBookings.size() - allBookingsTemp.size();
+            int newRows = 0;
 
             // Every Booking is expanded into its BookingMultipleDays entries, each linked back to
             // its parent booking. So one booking with three days gives three rows, and a booking
@@ -802,6 +805,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                     tempList.addAll(allBookings.get(i).getBookingMultipleDays());
                 }
 
+                if (i >= pageStart)
+                    newRows += tempList.size();
                 for (int j = 0; j < tempList.size(); j++) {
                     tempList.get(j).setBooking(allBookings.get(i));
                     mDataset.add(tempList.get(j));
@@ -840,10 +845,10 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 }
 
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                // The removal is announced from the first stale position, with the old size as the
-                // count. The whole item range after the header is then marked changed.
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                // The removal is announced from the first stale position, with the number of stale
+                // rows as the count. The whole item range after the header is then marked changed.
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
+                mAdapter.notifyItemRangeChanged(1, mDataset.size());
 
                 rlNoBooking.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
@@ -856,7 +861,7 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 // where the newly added items start.
                 if (currentPage > 1) {
                     check = 1; //Not allowing auto scroll
-                    list.scrollToPosition(mDataset.size() - allBookingsTemp.size() - tempList.size());
+                    list.scrollToPosition(mDataset.size() - newRows);
                 }
             } else {
                 mShimmerViewContainer.useDefaults();
@@ -974,6 +979,7 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
 
                             if (resultAllBookingObject != null && resultAllBookingObject.getResult() != null) {
                                 allBookingsTemp = resultAllBookingObject.getResult();
+                                final ArrayList<Booking> pageBookings = allBookingsTemp;
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -982,8 +988,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                                             // later pages are appended.
                                             if (currentPage == 1)
                                                 allBookings.clear();
-                                            if (allBookingsTemp != null) {
-                                                allBookings.addAll(allBookingsTemp);
+                                            if (pageBookings != null) {
+                                                allBookings.addAll(pageBookings);
                                                 if (resultAllBookingObject.getAllowedBookingStatus() != null) {
                                                     menuItemsActivity.allowedBookingStatus.clear();
                                                     menuItemsActivity.allowedBookingStatus.addAll(resultAllBookingObject.getAllowedBookingStatus());
@@ -1026,7 +1032,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                             // stepped back so the same page is tried again on the next scroll.
                             if (allBookings.size() <= 0)
                                 showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.Server_error), MainApplication.sLastActivity.getString(R.string.try_again_later));
-                            UpcomingFragment.this.currentPage--;
+                            if (UpcomingFragment.this.currentPage > 0)
+                                UpcomingFragment.this.currentPage--;
                             loading = false;
                         }
                     } else {
@@ -1046,7 +1053,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                         }
                         if (allBookings.size() <= 0)
                             showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_no_connection_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.No_Connection), MainApplication.sLastActivity.getString(R.string.check_internet_connection_and_click_try_again));
-                        UpcomingFragment.this.currentPage--;
+                        if (UpcomingFragment.this.currentPage > 0)
+                            UpcomingFragment.this.currentPage--;
                         loading = false;
                     }
                 } catch (Exception e) {
@@ -1054,7 +1062,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                     e.printStackTrace();
                     if (allBookings.size() <= 0 && MainApplication.sLastActivity != null)
                         showErrorView(VectorDrawableCompat.create(MainApplication.getContext().getResources(), R.drawable.ic_server_error_gray_64dp, null), MainApplication.sLastActivity.getString(R.string.Server_error), MainApplication.sLastActivity.getString(R.string.try_again_later));
-                    UpcomingFragment.this.currentPage--;
+                    if (UpcomingFragment.this.currentPage > 0)
+                        UpcomingFragment.this.currentPage--;
                     loading = false;
                 }
 
@@ -1110,11 +1119,12 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
             // onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (CheckAndRequestPermission.hasLocationPermission()) {
-                    mGoogleMap.setMyLocationEnabled(true);
+                    if (mGoogleMap != null)
+                        mGoogleMap.setMyLocationEnabled(true);
                 } else {
                     CheckAndRequestPermission.requestLocationPermissionFromFragment(this);
                 }
-            } else {
+            } else if (mGoogleMap != null) {
                 mGoogleMap.setMyLocationEnabled(true);
             }
 
