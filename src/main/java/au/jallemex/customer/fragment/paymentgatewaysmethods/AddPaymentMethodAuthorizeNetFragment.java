@@ -520,7 +520,7 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
 
     /**
      * Encryption is asynchronous; the result arrives in onEncryptionFinished or onErrorReceived on
-     * this fragment. An exception here is only printed, so the progress stays shown.
+     * this fragment. An exception here shows the error dialog and hides the progress.
      */
     private void performPayment() {
         try {
@@ -528,6 +528,12 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
             apiClient.getTokenWithRequest(transactionObject, AddPaymentMethodAuthorizeNetFragment.this);
         }catch (Exception e){
             e.printStackTrace();
+            errorDialog();
+            if (mIsFromMakeBooking) {
+                MsgWrapper.dismissRingProgress(pbSaveMakeBooking, tvSaveMakeBooking);
+            } else {
+                MsgWrapper.dismissRingProgress(pb_save, tvSave);
+            }
         }
     }
 
@@ -635,7 +641,7 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
 
         // The form post runs on a plain background thread, so every view touch here is made from
         // off the UI thread unless wrapped in runOnUiThread; the success path for bookings is
-        // wrapped, the other branches call the views directly.
+        // wrapped, and the button is re-enabled through changeSubmitButtonState.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -689,12 +695,12 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
                     }
 
                     AddCustomerBillingResponse addPaymentResponse = RequestWrapper.postCustomerGateWayAddPayment(builder);
-                    // A null response or one that is not authorised only hides the progress; no
-                    // dialog is shown and the save button state is left to the lines below.
+                    // A null response or one that is not authorised hides the progress and shows
+                    // the error dialog, which also re-enables the save button.
                     if (addPaymentResponse != null && addPaymentResponse.isAuthrezed()) {
                         switch (addPaymentResponse.getType()) {
                             case error:
-                                tvSave.setEnabled(true);
+                                changeSubmitButtonState(true);
                                 errorDialog();
                                 MsgWrapper.dismissRingProgress(pb_save, tvSave);
                                 break;
@@ -725,6 +731,7 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
 
                         }
                     } else {
+                        errorDialog();
                         MsgWrapper.dismissRingProgress(pb_save, tvSave);
                     }
                     // Re-enables the booking activity's own submit button on every non-exception
@@ -739,7 +746,7 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
                         ((MakeBookingActivity) getActivity()).changeSubmitButtonState(true);
                     }
                     isSaving = false;
-                    tvSave.setEnabled(true);
+                    changeSubmitButtonState(true);
                     MsgWrapper.dismissRingProgress(pb_save, tvSave);
                     e.printStackTrace();
 
