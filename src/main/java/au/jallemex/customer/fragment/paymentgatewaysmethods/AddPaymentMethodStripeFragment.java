@@ -502,9 +502,14 @@ public class AddPaymentMethodStripeFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // When parsing fails, only the dialog is raised. The ring progress shown by
-                    // sendPaymentMethodInfo is not dismissed on this path.
+                    // When parsing fails, the dialog is raised and the ring progress shown by
+                    // sendPaymentMethodInfo is dismissed for the active mode.
                     errorDialog();
+                    if (mIsFromMakeBooking) {
+                        MsgWrapper.dismissRingProgress(pbSaveMakeBooking, tvSaveMakeBooking);
+                    } else {
+                        MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                    }
                 }
             }
         }).start();
@@ -655,13 +660,13 @@ public class AddPaymentMethodStripeFragment extends Fragment {
                                 break;
                             case error:
                                 // This runs on the worker thread, not the UI thread.
-                                tvSave.setEnabled(true);
+                                changeSubmitButtonState(true);
                                 errorDialog();
                                 MsgWrapper.dismissRingProgress(pb_save, tvSave);
                                 break;
                         }
                     } else {
-                        tvSave.setEnabled(true);
+                        changeSubmitButtonState(true);
                         errorDialog();
                         MsgWrapper.dismissRingProgress(pb_save, tvSave);
                     }
@@ -680,7 +685,7 @@ public class AddPaymentMethodStripeFragment extends Fragment {
                             ((MakeBookingActivity) getActivity()).changeSubmitButtonState(true);
                         }
                     }
-                    tvSave.setEnabled(true);
+                    changeSubmitButtonState(true);
                     isSaving = false;
 
                     MsgWrapper.dismissRingProgress(pb_save, tvSave);
