@@ -16,6 +16,9 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.Constants;
@@ -193,7 +196,9 @@ public class AddPaymentMethodWebViewFragment extends Fragment {
 
         } else {
             try {
-                if (MainApplication.sLastActivity instanceof MakeBookingActivity) {
+                if (MainApplication.sLastActivity instanceof MakeBookingActivity && getActivity() instanceof MakeBookingActivity
+                        && ((MakeBookingActivity) getActivity()).checkIfCurrentFragmentInstanceOfCustomerPaymentMethodsFragment()
+                        && checkIFCurrentFragment()) {
                     ((MakeBookingActivity) MainApplication.sLastActivity).hideNextArrow();
                     ((MakeBookingActivity) MainApplication.sLastActivity).hidePrevArrow();
                 }
@@ -351,6 +356,14 @@ public class AddPaymentMethodWebViewFragment extends Fragment {
     }
 
 
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -364,11 +377,11 @@ public class AddPaymentMethodWebViewFragment extends Fragment {
                     String holder = "";
 
                     if (card != null) {
-                        cardNumber = card.getCardNumber();
+                        cardNumber = card.getCardNumber() != null ? encodeParam(card.getCardNumber()) : null;
                         // A missing holder name is sent as an empty value rather than the text
                         // null.
                         if (card.getCardHolderName() != null)
-                            holder = card.getCardHolderName();
+                            holder = encodeParam(card.getCardHolderName());
                     }
 
                     // This builds the same URL as setViewWithData, with the scanned number and
