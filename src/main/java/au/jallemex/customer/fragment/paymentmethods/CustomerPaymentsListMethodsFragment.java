@@ -115,7 +115,7 @@ public class CustomerPaymentsListMethodsFragment extends Fragment implements IOn
             }
         }
 
-        if (gateway_payment_id ==7 &&  gateway_payment_id ==10)
+        if (gateway_payment_id ==7 ||  gateway_payment_id ==10)
         {
             rl_add_payment_methods.setVisibility(View.GONE);
         }
