@@ -112,7 +112,7 @@ public class CustomerSharedPreferenceConstant {
     private static final String KEY_CUSTOMER_SETTING_LOGIN_AS_BOOKING = "LOGIN_AS_BOOKING";
 
     private static final String KEY_PAYMENT_ACCESS_CODE = "access_code";
-    private static final String KEY_PAYMENT_CUSTOMER_ACCESS_TOKEN = "access_code";
+    private static final String KEY_PAYMENT_CUSTOMER_ACCESS_TOKEN = "customer_access_token";
     private static final String KEY_PAYMENT_BOOKING_ID = "booking_id";
     private static final String KEY_PAYMENT_PAY_AMOUNT = "pay_amount";
     private static final String KEY_PAYMENT_COMMENT = "comment";
