@@ -673,9 +673,12 @@ public class CustomerUtils {
                 folder.mkdirs();
             File compressed = new File(folder, "IMG_" + System.currentTimeMillis() + "_" + Math.abs(imagePath.hashCode()) + ".jpg");
             FileOutputStream out = new FileOutputStream(compressed);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // RequestWrapper.uploadInputStream reads entries as uris from API 29 on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return Uri.fromFile(compressed).toString();
