@@ -176,7 +176,7 @@ public class OfficeMapActivity extends BaseActivity implements OnMapReadyCallbac
                 if (marker.isInfoWindowShown()) {
 
                     marker.hideInfoWindow();
-                    return false;
+                    return true;
                 }
 
                 // A click before onMapReady has created this map throws here and lands in the
