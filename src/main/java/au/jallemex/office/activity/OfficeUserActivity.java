@@ -242,7 +242,7 @@ public class OfficeUserActivity extends BaseActivity {
                         Log.i("OfficeUserActivity", "Query = " + text);
                         if (!text.equalsIgnoreCase("")){
                             ll_progress.setVisibility(View.VISIBLE);
-                            loadWebViewWithCustomLink(RequestWrapper.FILE_PATH+"/search?keywords="+text);
+                            loadWebViewWithCustomLink(RequestWrapper.FILE_PATH+"search?keywords="+Uri.encode(text));
                         }
                         else{
                             Toast.makeText(OfficeUserActivity.this,"Please type a word first", Toast.LENGTH_LONG).show();
@@ -753,6 +753,7 @@ public class OfficeUserActivity extends BaseActivity {
             is_fromNotification = getIntent().getBooleanExtra("fromNotification", false);
         }
         if (is_fromNotification){
+            getIntent().removeExtra("fromNotification");
             loadWebViewWithCustomLink(url);
         }
     }
@@ -1084,16 +1085,16 @@ public class OfficeUserActivity extends BaseActivity {
 
                 thisArray[i][0] = pairs[i].split("=")[0];
 
-                if (pairs[i].split("=").length>1)
+                if (pairs[i].split("=", 2).length>1)
                 {
-                    thisArray[i][1] = pairs[i].split("=")[1];
+                    thisArray[i][1] = pairs[i].split("=", 2)[1];
 
                 }else
                 {
                     thisArray[i][1] = "";
                 }
 
-                thisArray[i][1] = thisArray[i][1].replace("%20", " ");
+                thisArray[i][1] = Uri.decode(thisArray[i][1]);
             }
             return thisArray;
         } catch (Exception ex) {
