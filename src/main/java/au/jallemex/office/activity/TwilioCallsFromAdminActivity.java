@@ -68,6 +68,7 @@ import com.twilio.voice.Voice;
 import dk.waxing.app.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -358,7 +359,7 @@ public class TwilioCallsFromAdminActivity extends AppCompatActivity implements C
             startNotificationTimer = mTwilioPrefs.getLong("start_timer_for_notification", System.currentTimeMillis());
             speakerPhone = mTwilioPrefs.getBoolean("speaker_phone", false);
             muteMicrophone = mTwilioPrefs.getBoolean("mute_microphone", false);
-            String customer_avatar = mTwilioPrefs.getString("customer_avatar", "");
+            String customer_avatar = mTwilioPrefs.getString("callee_avatar", "");
             if (callee_avatar != null && !callee_avatar.trim().equals("")) {
                 Picasso.get().load(Utils.getLink(RequestWrapper.PROTOCOL_PATH, customer_avatar))
                         .placeholder(R.drawable.ic_user_avatar)
@@ -372,7 +373,7 @@ public class TwilioCallsFromAdminActivity extends AppCompatActivity implements C
             if (activeCallInvite != null) {
                 tvName.setText(Utils.handlingIncomingCallName(activeCallInvite.getFrom()));
             } else {
-                tvName.setText(mTwilioPrefs.getString("customer_Name", ""));
+                tvName.setText(mTwilioPrefs.getString("callee_Name", ""));
             }
 
 
@@ -442,7 +443,9 @@ public class TwilioCallsFromAdminActivity extends AppCompatActivity implements C
             sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         super.onResume();
         Utils.handleTheNotch(this);
-        registerReceiver();
+        if (voiceBroadcastReceiver != null) {
+            registerReceiver();
+        }
     }
 
 
@@ -477,7 +480,15 @@ public class TwilioCallsFromAdminActivity extends AppCompatActivity implements C
                         phoneNumber = msgResponse.getFull_numbers().get(0);
                     }
                 }
-                makeCall(phoneNumber, true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A hang-up during the lookup means no call is placed.
+                        if (!isHangUpClicked) {
+                            makeCall(phoneNumber, true);
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -1254,16 +1265,23 @@ public class TwilioCallsFromAdminActivity extends AppCompatActivity implements C
         @Override
         protected Bitmap doInBackground(String... urls) {
             Bitmap img = null;
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL(urls[0]);
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                urlc = (HttpURLConnection) url.openConnection();
                 urlc.setDoInput(true);
                 urlc.connect();
-                img = BitmapFactory.decodeStream(urlc.getInputStream());
+                try (InputStream in = urlc.getInputStream()) {
+                    img = BitmapFactory.decodeStream(in);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
             return img;
         }
