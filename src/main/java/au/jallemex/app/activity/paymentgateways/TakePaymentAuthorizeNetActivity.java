@@ -489,7 +489,7 @@ public class TakePaymentAuthorizeNetActivity extends BaseActivity implements Con
 
         String dateMonth = ed_expiry_month.getText().toString();
         //expDateMonth
-        if (dateMonth.length() != 2 || Integer.parseInt(dateMonth) > 12 || ed_expiry_year.getText().toString().length() != 2) {
+        if (dateMonth.length() != 2 || Integer.parseInt(dateMonth) < 1 || Integer.parseInt(dateMonth) > 12 || ed_expiry_year.getText().toString().length() != 2) {
             result = false;
             tv_error_expDate_exMonth_cvn.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
         }
