@@ -799,7 +799,7 @@ public class TakePaymentEWayActivity extends BaseActivity {
         }
 
         String exptDate = ed_expiry_month.getText().toString();
-        if (exptDate.length() != 2 || Integer.parseInt(exptDate) > 12 || ed_expiry_year.getText().toString().length() != 2) {
+        if (exptDate.length() != 2 || Integer.parseInt(exptDate) < 1 || Integer.parseInt(exptDate) > 12 || ed_expiry_year.getText().toString().length() != 2) {
             tv_error_expDate_exMonth_cvn.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             valid = false;
         }
