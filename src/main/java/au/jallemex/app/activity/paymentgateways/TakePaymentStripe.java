@@ -589,8 +589,8 @@ public class TakePaymentStripe extends BaseActivity {
         String month = ed_expiry_month.getText().toString();
         String year = ed_expiry_year.getText().toString();
         // The month is only parsed once it is known to have exactly two characters. Entries like
-        // "00" pass this check. Non-digit input would throw here.
-        if (month.length() != 2 || Integer.parseInt(month) > 12 || year.length() != 2) {
+        // "00" fail this check. Non-digit input would throw here.
+        if (month.length() != 2 || Integer.parseInt(month) < 1 || Integer.parseInt(month) > 12 || year.length() != 2) {
             tv_error_expDate_exMonth_cvn.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             isCheck = false;
         }
