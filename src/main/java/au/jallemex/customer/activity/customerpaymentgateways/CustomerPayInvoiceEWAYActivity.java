@@ -469,9 +469,9 @@ public class CustomerPayInvoiceEWAYActivity extends CustomerBaseActivity impleme
         }
 
         String month = ed_expiry_month.getText().toString();
-        // Month and year must each be exactly two characters and the month no more than 12, so "3"
+        // Month and year must each be exactly two characters and the month from 1 to 12, so "3"
         // fails while "03" passes.
-        if (month.length() != 2 || Integer.parseInt(month) > 12 || ed_expiry_year.getText().toString().length() != 2) {
+        if (month.length() != 2 || Integer.parseInt(month) < 1 || Integer.parseInt(month) > 12 || ed_expiry_year.getText().toString().length() != 2) {
             isOk = false;
             tv_error_expDate_exMonth_cvn.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
         }
