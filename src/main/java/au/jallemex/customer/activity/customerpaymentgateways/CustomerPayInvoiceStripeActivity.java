@@ -888,8 +888,8 @@ public class CustomerPayInvoiceStripeActivity extends CustomerBaseActivity {
         String month = ed_expiry_month.getText().toString();
         String yaer = ed_expiry_year.getText().toString();
         // The length test runs first, so parseInt only sees two-character months. Example:
-        // "07"/"27" pass, while "7" or "13" set the expiry error.
-        if (month.length() != 2 || Integer.parseInt(month) > 12 || (yaer.length() != 2)) {
+        // "07"/"27" pass, while "7", "00" or "13" set the expiry error.
+        if (month.length() != 2 || Integer.parseInt(month) < 1 || Integer.parseInt(month) > 12 || (yaer.length() != 2)) {
             tv_error_expDate_exMonth_cvn.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             canContinue = false;
         }
