@@ -226,10 +226,11 @@ public class AddPaymentMethodStripeActivity extends CustomerBaseActivity {
             }
 
 
-            // The month is checked for exactly two digits and a value of at most 12, so "00"
-            // passes; parseInt only runs once the length check has passed, and any non-digit month
+            // The month is checked for exactly two digits and a value from 1 to 12, so "00"
+            // fails; parseInt only runs once the length check has passed, and any non-digit month
             // that reaches it throws and ends up in the catch below as invalid.
             if ((edExpiryMonth.getText().toString().length() != 2) ||
+                    (Integer.parseInt(edExpiryMonth.getText().toString()) < 1) ||
                     (Integer.parseInt(edExpiryMonth.getText().toString()) > 12) ||
                     (edExpiryYear.getText().toString().length() != 2))
             {
