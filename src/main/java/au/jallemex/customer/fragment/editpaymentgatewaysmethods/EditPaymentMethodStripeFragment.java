@@ -421,8 +421,8 @@ public class EditPaymentMethodStripeFragment extends Fragment {
         }
         String month = edExpiryMonth.getText().toString();
         // The length test runs first, so parseInt only sees two-character input. A month of "00"
-        // passes this check.
-        if (month.length() != 2 || Integer.parseInt(month) > 12 || edExpiryYear.getText().toString().length() != 2) {
+        // fails this check.
+        if (month.length() != 2 || Integer.parseInt(month) < 1 || Integer.parseInt(month) > 12 || edExpiryYear.getText().toString().length() != 2) {
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             isValid = false;
         }
