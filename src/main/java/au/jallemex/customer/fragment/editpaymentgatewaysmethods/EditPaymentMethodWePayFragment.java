@@ -418,10 +418,10 @@ public class EditPaymentMethodWePayFragment extends Fragment implements Tokeniza
         String expiryMonth = edExpiryMonth.getText().toString();
         String expiryYear = edExpiryYear.getText().toString();
 
-        // Month and year must each be exactly two characters, and the month must be 12 or less.
+        // Month and year must each be exactly two characters, and the month must be from 1 to 12.
         // For example, "07"/"27" passes, while "7"/"27" and "13"/"27" fail. The length test runs
         // first, so parseInt only sees two-character months.
-        if ((expiryMonth.length()) != 2 || Integer.parseInt(expiryMonth) > 12 || (expiryYear.length()) != 2) {
+        if ((expiryMonth.length()) != 2 || Integer.parseInt(expiryMonth) < 1 || Integer.parseInt(expiryMonth) > 12 || (expiryYear.length()) != 2) {
             valid = false;
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
         }
