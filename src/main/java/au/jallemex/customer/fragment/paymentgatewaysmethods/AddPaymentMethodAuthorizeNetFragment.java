@@ -442,10 +442,10 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
             tv_error_cvn.setText(getString(R.string.the_security_code_entered_is_invalid));
             count++;
         }
-        // Month and year must each be exactly two characters and the month no greater than 12, so
+        // Month and year must each be exactly two characters and the month from 1 to 12, so
         // "7" is rejected and "07" accepted; the month is parsed only when its length is already
         // 2.
-        if (edExpiryMonth.getText().toString().length() != 2 || Integer.parseInt(edExpiryMonth.getText().toString()) > 12 || edExpiryYear.getText().toString().length() != 2) {
+        if (edExpiryMonth.getText().toString().length() != 2 || Integer.parseInt(edExpiryMonth.getText().toString()) < 1 || Integer.parseInt(edExpiryMonth.getText().toString()) > 12 || edExpiryYear.getText().toString().length() != 2) {
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             count++;
         }
