@@ -371,10 +371,10 @@ public class AddPaymentMethodStripeFragment extends Fragment {
 
         String monthLength = edExpiryMonth.getText().toString();
 
-        // The month must be exactly two characters and not above 12. Because of the ||
-        // short-circuit, parseInt only runs on a two-character value. "00" passes this check. The
+        // The month must be exactly two characters and from 1 to 12. Because of the ||
+        // short-circuit, parseInt only runs on a two-character value. "00" fails this check. The
         // year must also be two characters, for example "07" and "28".
-        if (!(monthLength.length() == 2) || Integer.parseInt(monthLength) > 12 || !(edExpiryYear.getText().toString().length() == 2)) {
+        if (!(monthLength.length() == 2) || Integer.parseInt(monthLength) < 1 || Integer.parseInt(monthLength) > 12 || !(edExpiryYear.getText().toString().length() == 2)) {
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             isValid = false;
         }
