@@ -185,9 +185,9 @@ public class SelectCityDialog extends DialogFragment {
                                 if (customerSearchCitiesResponse.getCities() != null &&
                                         !customerSearchCitiesResponse.getCities().isEmpty()) {
                                     //update response
-                                    cityResultList.clear();
                                     // The list is replaced by the response's own list rather than
-                                    // filled. The clear above only empties the old list object.
+                                    // filled. The old list object, which the shown adapter still
+                                    // holds, is left untouched.
                                     cityResultList = customerSearchCitiesResponse.getCities();
                                     if (cityResultList != null && cityResultList.size() > 0) {
                                         dismissProgress();
