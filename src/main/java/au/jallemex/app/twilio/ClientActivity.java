@@ -443,7 +443,9 @@ public class ClientActivity extends AppCompatActivity
         super.onResume();
         Utils.handleTheNotch(this);
 
-        registerReceiver();
+        if (voiceBroadcastReceiver != null) {
+            registerReceiver();
+        }
 
     }
 
@@ -484,7 +486,15 @@ public class ClientActivity extends AppCompatActivity
                 String token = RequestWrapper.getTwilioAccessToken(MainApplication.getLoginUser().getAccess_token(), -1, "contractor");
                 if (token != null) {
                     capabilityToken = token;
-                    makeCall(phoneNumber, true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A hang-up during the lookup means no call is placed.
+                            if (!isHangUpClicked) {
+                                makeCall(phoneNumber, true);
+                            }
+                        }
+                    });
                 }
             }
         }).start();
