@@ -80,8 +80,8 @@ public class PaymentTermsAndConditionDialog extends DialogFragment {
         WebSettings webSettings = wvPaymentTerms.getSettings();
         webSettings.setDefaultFontSize(15);
 
-        // With a null result the WebView is left blank.
-        if (customerTermsAndConditionsResponse.getResult() != null) {
+        // With no response or a null result the WebView is left blank.
+        if (customerTermsAndConditionsResponse != null && customerTermsAndConditionsResponse.getResult() != null) {
 
             String result = "<html><body style=\"background-color:#ffffff; color: #696d6e;\">" + customerTermsAndConditionsResponse.getResult() + "</body></html>";
             try {
