@@ -117,6 +117,9 @@ public class RescheduleDialog extends DialogFragment {
             endDate = new Date(savedInstanceState.getLong("end"));
         }
 
+        // Called before the calendars and formatters are built, so they use the app's default
+        // time zone.
+        MainApplication.setDefaultTimeZone();
         // The editable copies start from the given dates. Both pickers change utilStartDate and
         // then derive utilEndDate from it.
         utilStartDate = Calendar.getInstance();
@@ -132,7 +135,6 @@ public class RescheduleDialog extends DialogFragment {
         sdfTimeFormat = new SimpleDateFormat(time_format, Locale.US);
         // The combined pattern is the date pattern and the time pattern joined by a single space.
         sdfDateTimeFormat = new SimpleDateFormat(date_format + " " + time_format, Locale.US);
-        MainApplication.setDefaultTimeZone();
     }
 
     @Override
