@@ -71,6 +71,17 @@ public class ReturningOrNewCustomerDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isAddEdit = savedInstanceState.getInt("isAddEdit", isAddEdit);
+            isBokNow = savedInstanceState.getBoolean("isBokNow", isBokNow);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("isAddEdit", isAddEdit);
+        outState.putBoolean("isBokNow", isBokNow);
     }
 
     @Override
