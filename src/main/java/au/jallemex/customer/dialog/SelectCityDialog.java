@@ -153,11 +153,10 @@ public class SelectCityDialog extends DialogFragment {
                                             && customerSearchCitiesResponse.getCities() != null
                                             && !customerSearchCitiesResponse.getCities().isEmpty()
                                     ) {
-                                        cityResultList.clear();
                                         // The field is replaced by the response's list, not
-                                        // filled. Clearing first therefore empties the old list
-                                        // object, which the current adapter still holds until
-                                        // notifyAdapter swaps in a new adapter.
+                                        // filled. The old list object, which the current adapter
+                                        // still holds until notifyAdapter swaps in a new adapter,
+                                        // is left untouched.
                                         cityResultList = customerSearchCitiesResponse.getCities();
                                         // This check can never fail, because the condition above
                                         // already guarantees a non-empty list.
