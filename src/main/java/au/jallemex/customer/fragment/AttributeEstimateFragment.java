@@ -211,9 +211,9 @@ public class AttributeEstimateFragment extends Fragment {
                                     newBookingServices.setTotal(customerTotal + tax_value);
                                 }
                                 newBookingServices.setSubTotal(customerTotal);
-                                // getTaxRate() is dereferenced here without a null check, while
-                                // the request above allows a null tax rate.
-                                newBookingServices.getTaxRate().setService_tax(tax_value);
+                                // The request above allows a null tax rate, so it is checked here.
+                                if (newBookingServices.getTaxRate() != null)
+                                    newBookingServices.getTaxRate().setService_tax(tax_value);
 
                                 double price = 0;
                                 double quantity = 0;
