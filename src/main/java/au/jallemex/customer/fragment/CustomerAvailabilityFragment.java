@@ -712,7 +712,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                         dismissAvailableProgress();
                         if (mAvailablePeriods != null && !mAvailablePeriods.isEmpty()) {
                             List<AvailablePeriod> availablePeriods = mAvailablePeriods;
-                            HoursAvailabilityNewAdapter adapter = new HoursAvailabilityNewAdapter(mAvailablePeriods, MainApplication.sLastActivity);
+                            adapter = new HoursAvailabilityNewAdapter(mAvailablePeriods, MainApplication.sLastActivity);
                             adapter.setOnShareClickedListener(CustomerAvailabilityFragment.this);
                             rv_hours.setAdapter(adapter);
                             // isSetDate is true when the day came from a nearest or next-available
@@ -1021,6 +1021,9 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                                                         }
                                                     }
                                                     selectedDate = CustomerUtils.unavailablesForDate.getAvailableDate();
+                                                    if (selectedDate == null) {
+                                                        return;
+                                                    }
                                                     Log.i("dfff", (double) calendar.get(Calendar.HOUR_OF_DAY) + "");
                                                     Log.i(TAG, "run: " + sdfDateFormat.format(selectedDate) + "*****" + sdfDateFormat.format(calendar.getTime()));
                                                     if (CustomerUtils.booking != null && CustomerUtils.booking.getBooking_start() != null && booking_hours >= 0 && booking_hours == jobTimeInterval && sdfDateFormat.format(selectedDate).equals(sdfDateFormat.format(calendar.getTime()))) {
