@@ -496,8 +496,7 @@ public class MyBookingFragment extends Fragment implements IOnBackPressedWithBoo
                                             newSuggestions.add(new StringSuggestion(booking.getBooking_num(), false));
                                         } else {
                                             // A booking whose number does not match is added once
-                                            // for each matching service name. So two matching
-                                            // services give two identical suggestions.
+                                            // when any of its service names matches.
                                             if (booking.getBookingService() != null) {
                                                 for (BookingService bookingService : booking.getBookingService()) {
                                                     // Service names are lower-cased without a null
@@ -505,6 +504,7 @@ public class MyBookingFragment extends Fragment implements IOnBackPressedWithBoo
                                                     // then leaves the suggestions unchanged.
                                                     if (bookingService.getService_name().toLowerCase().contains(newQuery.toLowerCase())) {
                                                         newSuggestions.add(new StringSuggestion(booking.getBooking_num(), false));
+                                                        break;
                                                     }
                                                 }
                                             }
@@ -520,6 +520,7 @@ public class MyBookingFragment extends Fragment implements IOnBackPressedWithBoo
                                                 for (BookingService bookingService : booking.getBookingService()) {
                                                     if (bookingService.getService_name().toLowerCase().contains(newQuery.toLowerCase())) {
                                                         newSuggestions.add(new StringSuggestion(booking.getBooking_num(), false));
+                                                        break;
                                                     }
                                                 }
                                             }
@@ -535,6 +536,7 @@ public class MyBookingFragment extends Fragment implements IOnBackPressedWithBoo
                                                 for (BookingService bookingService : booking.getBookingService()) {
                                                     if (bookingService.getService_name().toLowerCase().contains(newQuery.toLowerCase())) {
                                                         newSuggestions.add(new StringSuggestion(booking.getBooking_num(), false));
+                                                        break;
                                                     }
                                                 }
                                             }
