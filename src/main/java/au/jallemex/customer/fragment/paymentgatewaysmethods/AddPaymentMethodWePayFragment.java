@@ -88,6 +88,10 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
         AddPaymentMethodWePayFragment fraContent = new AddPaymentMethodWePayFragment();
         fraContent.mIsFromMakeBooking = isFromMakeBooking;
         fraContent.setPublicAPIKey(publicAPIKey);
+        Bundle args = new Bundle();
+        args.putString("publicAPIKey", publicAPIKey);
+        args.putBoolean("isFromMakeBooking", isFromMakeBooking);
+        fraContent.setArguments(args);
         return fraContent;
     }
 
@@ -111,6 +115,10 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mIsFromMakeBooking = getArguments().getBoolean("isFromMakeBooking", false);
+            publicAPIKey = getArguments().getString("publicAPIKey");
+        }
     }
 
     @Override
@@ -392,7 +400,7 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
         }
 
         String monthly = edExpiryMonth.getText().toString();
-        if (monthly.length() != 2 || Integer.parseInt(monthly) > 12 || edExpiryYear.getText().toString().length() != 2) {
+        if (monthly.length() != 2 || !monthly.matches("\\d{2}") || Integer.parseInt(monthly) < 1 || Integer.parseInt(monthly) > 12 || edExpiryYear.getText().toString().length() != 2) {
             tv_error_expDate.setText(getString(R.string.month_and_year_should_be_written_with_2_digits));
             validate = false;
         }
@@ -492,8 +500,8 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
         }
         else {
             if (CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsAccount(MainApplication.sLastActivity) || CustomerSharedPreferenceConstant.getSharedPreferenceCustomerLoginAsBooking(MainApplication.sLastActivity)) {
-                Log.i(TAG, "MakeBooking Login    " + customer.getPostcode() + "    " + customer.getCountry());
                 if (customer != null) {
+                    Log.i(TAG, "MakeBooking Login    " + customer.getPostcode() + "    " + customer.getCountry());
 
                     if (customer.getPostcode() != null && !customer.getPostcode().trim().isEmpty()) {
 
@@ -776,7 +784,11 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
 
                                 break;
                             case error:
-                                tvSave.setEnabled(true);
+                                tvSave.post(new Runnable() {
+                                    public void run() {
+                                        tvSave.setEnabled(true);
+                                    }
+                                });
                                 errorDialog();
                                 MsgWrapper.dismissRingProgress(pb_save, tvSave);
                                 break;
@@ -796,7 +808,11 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
                             ((MakeBookingActivity) getActivity()).changeSubmitButtonState(true);
                         }
                     }
-                    tvSave.setEnabled(true);
+                    tvSave.post(new Runnable() {
+                        public void run() {
+                            tvSave.setEnabled(true);
+                        }
+                    });
                     isSaving = false;
                     MsgWrapper.dismissRingProgress(pb_save, tvSave);
                     e.printStackTrace();
@@ -832,8 +848,37 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
     }
 
     private void getCustomerObjectThenSendPayment(){
-        getCustomerObject();
-        performPayment();
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    final SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("CUSTOMER_SETTING", Context.MODE_PRIVATE);
+                    CustomerDetailsResponse response = RequestWrapper.getCustomerDetails(prefs.getString("access_code", ""), String.valueOf(prefs.getInt("customer_id", -1)), "customer");
+                    if (response != null && response.getAuthrezed()) {
+                        customer = response.getCustomerObject();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (customer != null) {
+                            performPayment();
+                        } else {
+                            errorDialog();
+                            if (mIsFromMakeBooking) {
+                                MsgWrapper.dismissRingProgress(pbSaveMakeBooking, tvSaveMakeBooking);
+                            } else {
+                                MsgWrapper.dismissRingProgress(pb_save, tvSave);
+                            }
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     public void updateAddress() {
