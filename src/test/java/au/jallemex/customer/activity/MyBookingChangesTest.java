@@ -485,6 +485,39 @@ public class MyBookingChangesTest {
     }
 
     @Test
+    public void theNextAvailableDayMovesTheWholeVisit() throws Exception {
+        booking(1007).getAsJsonArray("services").get(0).getAsJsonObject().addProperty("estimate_hours", 5);
+        NotTodayBookingDetailsActivity details = details();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(details.findViewById(R.id.tv_reschedule));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog reschedule = dialog(details, "RescheduleDialog");
+        TestWebService.tap(reschedule.findViewById(R.id.ll_spinner_date));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A Saturday, which Sam does not work; the next day he does is the Monday after.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 15);
+        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        TestWebService.tapInView(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
+        MainApplication.isConnected = true;
+        settle();
+        assertEquals("[tv_next_available]", TestWebService.shown(reschedule.getWindow().getDecorView(), R.id.tv_next_available).toString());
+        TestWebService.tap(reschedule.findViewById(R.id.tv_next_available));
+        settle();
+        MainApplication.isConnected = true;
+        TestWebService.tap(reschedule.findViewById(R.id.tv_submit));
+        settle();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        String monday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+        String moved = booking(1007).get("booking_start").getAsString();
+        assertTrue(moved, moved.startsWith(monday));
+    }
+
+    @Test
     public void aRatingWithoutStarsIsNotSent() throws Exception {
         TodayBookingDetailsActivity details = finishedToday();
         TestWebService.tapInView(details.findViewById(R.id.ll_contractor_rating));
