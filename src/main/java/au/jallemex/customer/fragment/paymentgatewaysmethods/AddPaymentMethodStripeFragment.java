@@ -80,6 +80,10 @@ public class AddPaymentMethodStripeFragment extends Fragment {
         AddPaymentMethodStripeFragment fragment = new AddPaymentMethodStripeFragment();
         fragment.mIsFromMakeBooking = mIsFromMakeBooking;
         fragment.setPublicAPIKey(key);
+        Bundle args = new Bundle();
+        args.putString("publicAPIKey", key);
+        args.putBoolean("isFromMakeBooking", mIsFromMakeBooking);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,6 +94,10 @@ public class AddPaymentMethodStripeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mIsFromMakeBooking = getArguments().getBoolean("isFromMakeBooking", false);
+            publicAPIKey = getArguments().getString("publicAPIKey");
+        }
     }
 
     @Override
