@@ -82,13 +82,16 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
     private Calendar expiryCal;
     private String contact_type = "", business_name = "";
     /**
-     * Builds the fragment with its key and flow flag set on the instance; these are not put in
-     * arguments, so they reset to defaults if the system recreates the fragment.
+     * Builds the fragment with its key and flow flag set on the instance; the flag is also put in
+     * arguments so it survives re-creation (the key is re-read from preferences on each setup).
      */
     public static AddPaymentMethodAuthorizeNetFragment newInstance(String publicAPIKey, boolean mIsFromMakeBooking) {
         AddPaymentMethodAuthorizeNetFragment fragment = new AddPaymentMethodAuthorizeNetFragment();
         fragment.mIsFromMakeBooking = mIsFromMakeBooking;
         fragment.setPublicAPIKey(publicAPIKey);
+        Bundle args = new Bundle();
+        args.putBoolean("isFromMakeBooking", mIsFromMakeBooking);
+        fragment.setArguments(args);
         return fragment;
     }
     private void setPublicAPIKey(String publicAPIKey){
@@ -97,6 +100,9 @@ public class AddPaymentMethodAuthorizeNetFragment extends Fragment implements En
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mIsFromMakeBooking = getArguments().getBoolean("isFromMakeBooking", false);
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
