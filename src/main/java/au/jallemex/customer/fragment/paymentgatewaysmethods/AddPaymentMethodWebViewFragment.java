@@ -56,7 +56,9 @@ public class AddPaymentMethodWebViewFragment extends Fragment {
     public static AddPaymentMethodWebViewFragment newInstance(boolean isFromMakeBooking) {
         AddPaymentMethodWebViewFragment fragment = new AddPaymentMethodWebViewFragment();
         fragment.mIsFromMakeBooking = isFromMakeBooking;
-
+        Bundle args = new Bundle();
+        args.putBoolean("isFromMakeBooking", isFromMakeBooking);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,7 +66,9 @@ public class AddPaymentMethodWebViewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (getArguments() != null) {
+            mIsFromMakeBooking = getArguments().getBoolean("isFromMakeBooking", false);
+        }
     }
 
     @Override
