@@ -3,6 +3,7 @@ package au.jallemex.customer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -167,6 +170,28 @@ public class PaymentMethodsActivityTest {
         Stripe.paid = false;
         TestWebService.tapInView(details.findViewById(R.id.tv_save));
         settle(6);
+        assertEquals(1, storedCards().size());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void anExpiryMonthOf00IsRefused() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), PaymentDetailsActivity.class).putExtra("fragmentType", 4);
+        PaymentDetailsActivity details = Robolectric.buildActivity(PaymentDetailsActivity.class, add).setup().get();
+        settle(2);
+        ((EditText) details.findViewById(R.id.et_card_num)).setText("5555 5555 5555 4444");
+        ((EditText) details.findViewById(R.id.et_name_on_card)).setText("Chris Customer");
+        ((EditText) details.findViewById(R.id.et_cvv)).setText("123");
+        ((EditText) details.findViewById(R.id.ed_expiry_month)).setText("00");
+        ((EditText) details.findViewById(R.id.ed_expiry_year)).setText("34");
+        Stripe.paid = true;
+        // Month 00: the form says so and nothing is sent, so no dialog answers and nothing is stored.
+        TestWebService.tapInView(details.findViewById(R.id.tv_save));
+        settle(6);
+        assertEquals("[tv_error_expDate]", TestWebService.shown(details.getWindow().getDecorView(), R.id.pb_save, R.id.tv_error_expDate, R.id.tv_error_cvn).toString());
+        assertEquals(details.getString(R.string.month_and_year_should_be_written_with_2_digits),
+                ((TextView) details.findViewById(R.id.tv_error_expDate)).getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, storedCards().size());
         assertFalse(details.isFinishing());
     }
