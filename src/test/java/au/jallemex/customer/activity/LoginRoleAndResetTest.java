@@ -200,8 +200,11 @@ public class LoginRoleAndResetTest {
         ((EditText) dialog.findViewById(R.id.ed_current_email)).setText("nobody@sparkle.example");
         MainApplication.isConnected = true;
         dialog.findViewById(R.id.tv_save).performClick();
-        settle(4);
-        assertTrue(shows(login.getWindow().getDecorView(), "There is no account with the email address nobody@sparkle.example."));
+        String refused = "There is no account with the email address nobody@sparkle.example.";
+        for (int i = 0; i < 30 && !shows(login.getWindow().getDecorView(), refused); i++) {
+            settle(1);
+        }
+        assertTrue(shows(login.getWindow().getDecorView(), refused));
         assertEquals(0, service.store().table("password_resets").size());
     }
 }
