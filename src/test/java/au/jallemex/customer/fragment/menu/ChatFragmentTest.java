@@ -154,6 +154,40 @@ public class ChatFragmentTest {
     }
 
     @Test
+    public void afterARefreshTheNextPageOfChatsIsAskedOnce() throws Exception {
+        // 44 more of Chris's bookings with a message each: 45 chats, two pages of 20 and 5 on a third.
+        for (int i = 0; i < 44; i++) {
+            JsonObject booking = service.store().insert("bookings", "original_booking_id", service.store().find("bookings", "original_booking_id", 1003).deepCopy());
+            booking.addProperty("booking_num", "B-" + booking.get("original_booking_id").getAsInt());
+            JsonObject message = service.store().insert("discussions", "discussion_id", service.store().find("discussions", "discussion_id", 1).deepCopy());
+            message.add("booking_id", booking.get("original_booking_id"));
+            message.add("item_id", booking.get("original_booking_id"));
+        }
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 4);
+        MenuItemsActivity activity = Robolectric.buildActivity(MenuItemsActivity.class, menu).setup().get();
+        settle(8);
+        RecyclerView chats = activity.findViewById(R.id.rv_list_of_bookings_chats);
+        // Scrolled to the end, and refreshed while page 2 is on its way: the list starts again from page 1.
+        chats.scrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.chatFragment.refresh();
+        settle(8);
+        assertEquals(20, chats.getAdapter().getItemCount());
+        chats.scrollToPosition(19);
+        settle(8);
+
+        // Page 2 came once, and only page 2: its 20 chats after the first 20, each once.
+        assertEquals(40, chats.getAdapter().getItemCount());
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            chats.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.add(((TextView) chats.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_Bok_num)).getText().toString());
+        }
+        assertEquals(40, shown.size());
+    }
+
+    @Test
     public void aCustomerWithNoConversationIsToldHowToStartOne() throws Exception {
         logIn("dana@deli.example", "Dana12345");
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), MenuItemsActivity.class).putExtra("fragmentType", 4);
