@@ -1,6 +1,7 @@
 package au.jallemex.office.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,27 @@ public class OfficeMapActivityTest {
         DialogFragment error = (DialogFragment) gone.getSupportFragmentManager().findFragmentByTag("MsgshowErrorDialog");
         assertNotNull(error);
         assertEquals("There is no booking 9999.", error.getArguments().getString("message"));
+    }
+
+    /** On the booking map a tap on a marker opens its info window, and a second tap closes it. */
+    @Test
+    public void aSecondTapOnAMarkerHidesItsInfoWindow() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OfficeUserActivity.class)
+                .putExtra("url", RequestWrapper.FILE_PATH + "booking/view/1002");
+        OfficeUserActivity portal = Robolectric.buildActivity(OfficeUserActivity.class, start).setup().get();
+        WebView webView = ((WebViewSuite) portal.findViewById(R.id.webViewSuite)).getWebView();
+        String tap = RequestWrapper.FILE_PATH + "open_mobile_map?type=booking&item_id=1002&lat=-33.8150&lon=151.0034";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tap));
+        OfficeMapActivity mapScreen = Robolectric.buildActivity(OfficeMapActivity.class, shadowOf(portal).getNextStartedActivity()).setup().get();
+        settle(4);
+        CreatorImpl.MapState map = TestWebService.map(mapScreen);
+        Marker marker = map.markers.get(0);
+
+        map.tap(marker);
+        assertTrue(marker.isInfoWindowShown());
+        // The second tap is taken by the screen, so the map does not open the window again.
+        assertTrue(map.tap(marker));
+        assertFalse(marker.isInfoWindowShown());
     }
 
     private static String fetch(String url) throws Exception {
