@@ -626,8 +626,8 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
             }).start();
             // Check for image details
         } else if (checkDetails(imgList)) {
-            // A save is refused while an upload pass is running. The flag is cleared by the first
-            // upload to finish, not the last.
+            // A save is refused while an upload pass is running. The flag is cleared once every
+            // upload of the pass has finished or failed.
             if (isUploading) {
                 Snackbar.make(gv_photos, MainApplication.sLastActivity.getString(R.string.please_wait), Snackbar.LENGTH_LONG).show();
             } else {
