@@ -622,42 +622,26 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                 int startMin = Integer.parseInt((starttime.split(":"))[1]);
                 int endHour = Integer.parseInt((endtime.split(":"))[0]);
                 int endMin = Integer.parseInt((endtime.split(":"))[1]);
-                // Removes the slots in the start hour from the period's start quarter onward.
-                // startMin < 60 is always true, so ":45" of the start hour is always dropped. For
-                // example, a start of 10:20 drops 10:15, 10:30 and 10:45 and keeps 10:00.
-                if (startMin < 15) {
+                // Removes the slots in the start hour from the period's start quarter onward, or
+                // only up to the end quarter when the period ends in the same hour. For example, a
+                // start of 10:20 ending in a later hour drops 10:15, 10:30 and 10:45 and keeps 10:00.
+                if (startMin < 15 && (startHour != endHour || endMin > 0)) {
                     String remove_ = startHour + ":00";
                     slots.remove(remove_);
                 }
-                if (startMin < 30) {
+                if (startMin < 30 && (startHour != endHour || endMin > 15)) {
                     String remove_ = startHour + ":15";
                     slots.remove(remove_);
                 }
-                if (startMin < 45) {
+                if (startMin < 45 && (startHour != endHour || endMin > 30)) {
                     String remove_ = startHour + ":30";
                     slots.remove(remove_);
                 }
-                if (startMin < 60) {
+                if (startMin < 60 && (startHour != endHour || endMin > 45)) {
                     String remove_ = startHour + ":45";
                     slots.remove(remove_);
                 }
-                // A period that starts and ends in the same hour also drops that hour's later
-                // quarters, based on the end minute. The start-hour checks above have already
-                // dropped most of them.
-                if (startHour == endHour) {
-                    if (endMin < 30) {
-                        String remove_ = endHour + ":15";
-                        slots.remove(remove_);
-                    }
-                    if (endMin < 45) {
-                        String remove_ = endHour + ":30";
-                        slots.remove(remove_);
-                    }
-                    if (endMin < 60) {
-                        String remove_ = endHour + ":45";
-                        slots.remove(remove_);
-                    }
-                } else {
+                if (startHour != endHour) {
                     // A period ending in a later hour drops the end-hour slots it reaches into.
                     // For example, an end of 12:20 drops 12:00 and 12:15, and an end of 12:00
                     // drops none of them.
@@ -2045,7 +2029,7 @@ public class CustomerAvailabilityFragment extends Fragment implements SelectedTi
                         }
                     } else {
                         dismissProgress();
-                        saveBookingDataByCustomer();
+                        MsgWrapper.MsgWrongFromServer();
                     }
                     dismissProgress();
                 }
