@@ -741,8 +741,7 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                     }
 
                     list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
-                    mAdapter.notifyItemRangeChanged(1, mDataset.size());
+                    mAdapter.notifyDataSetChanged();
                 } else {
                     for (int i = 1; i < mDataset.size() + 1; i++) {
                         if (i < mDatasetWithHeader.size())
@@ -845,10 +844,9 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 }
 
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                // The removal is announced from the first stale position, with the number of stale
-                // rows as the count. The whole item range after the header is then marked changed.
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
-                mAdapter.notifyItemRangeChanged(1, mDataset.size());
+                // Rows were overwritten, appended and trimmed in place, so the whole list is
+                // refreshed.
+                mAdapter.notifyDataSetChanged();
 
                 rlNoBooking.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
@@ -1176,8 +1174,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 }
 
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
+                mAdapter.notifyItemRangeChanged(1, mDataset.size());
                 // sortType records the chosen order: 0 for date descending, 1 for date ascending,
                 // 2 for price ascending and 3 for price descending.
                 sortType = 0;
@@ -1197,8 +1195,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 }
 
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
+                mAdapter.notifyItemRangeChanged(1, mDataset.size());
                 sortType = 1;
             } else if (item.equals(MainApplication.sLastActivity.getResources().getString(R.string.price_ascending_order_1))) {
                 sortBasedOnPriceMethod();
@@ -1216,8 +1214,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 }
 
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
+                mAdapter.notifyItemRangeChanged(1, mDataset.size());
                 sortType = 2;
             } else {
                 sortBasedOnPriceMethod();
@@ -1236,8 +1234,8 @@ public class UpcomingFragment extends Fragment implements OnMapReadyCallback, Go
                 }
 
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, datasetSize - mDataset.size() - 1);
+                mAdapter.notifyItemRangeChanged(1, mDataset.size());
                 sortType = 3;
             }
         } catch (Exception e) {
