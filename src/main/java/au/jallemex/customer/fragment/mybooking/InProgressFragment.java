@@ -1117,7 +1117,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDataset.size());
                 sortType = 0;
             } else if (item.equals(MainApplication.sLastActivity.getResources().getString(R.string.date_ascending_order_1))) {
@@ -1135,7 +1135,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 1;
             } else if (item.equals(MainApplication.sLastActivity.getResources().getString(R.string.price_ascending_order_1))) {
@@ -1153,7 +1153,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 2;
             } else {
@@ -1172,7 +1172,7 @@ public class InProgressFragment extends Fragment implements OnMapReadyCallback, 
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize);
+                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, mDatasetWithHeaderSize - mDataset.size() - 1);
                 mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
                 sortType = 3;
             }
