@@ -762,8 +762,7 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                         }
                     }
                     list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                    mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize - mDataset.size() - 1);
-                    mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                    mAdapter.notifyDataSetChanged();
                 } else {
                     for (int i = 1; i < mDataset.size() + 1; i++) {
                         if (i < mDatasetWithHeader.size())
@@ -818,8 +817,8 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
             mDataset = new ArrayList<>();
             List<BookingMultipleDays> multipleDaysList = new ArrayList<>();
             for (int i = 0; i < pastList.size(); i++) {
-                // The scratch list is refilled for each booking. After the loop it holds only the
-                // last booking's items, and that count is used in the scroll offset below.
+                // The scratch list is refilled for each booking, so after the loop it holds only
+                // the last booking's items.
                 multipleDaysList.clear();
                 if (pastList.get(i).getBookingMultipleDays() != null)
                     multipleDaysList.addAll(pastList.get(i).getBookingMultipleDays());
@@ -847,20 +846,22 @@ public class PastFragment extends Fragment implements OnMapReadyCallback, Google
                     }
                 }
                 list.getRecycledViewPool().setMaxRecycledViews(0, mDatasetWithHeader.size());
-                mAdapter.notifyItemRangeRemoved(mDataset.size() + 1, previousSize);
-                mAdapter.notifyItemRangeChanged(1, mDatasetWithHeader.size());
+                // Rows were overwritten, appended and trimmed in place, so the whole list is
+                // refreshed.
+                mAdapter.notifyDataSetChanged();
 
                 rlNoBooking.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
 
                 // Saves the full unfiltered set for filter() to work from.
+                int previousRowCount = temppastList.size();
                 temppastList.clear();
                 temppastList.addAll(mDataset);
 
                 //scroll to page on load more
                 if (page > 1) {
                     check = 1;
-                    list.scrollToPosition(mDataset.size() - allBookingsTemp.size() - multipleDaysList.size());
+                    list.scrollToPosition(previousRowCount);
                 }
             } else {
                 mShimmerViewContainer.useDefaults();
