@@ -281,7 +281,7 @@ public class RequestWrapper {
             }
             // Error reporting receives the raw body before fixResponseObjects rewrites it. Moving
             // the fix earlier would change what gets reported.
-            sendWebServiceError(responseBody, requestBodyToString(request), url);
+            sendWebServiceError(responseBody, requestBodyToString(withoutFormField(request, "password")), url);
             responseBody = Utils.fixResponseObjects(responseBody);
             Log.i(TAG, "Response: login " + responseBody);
 
@@ -348,7 +348,7 @@ public class RequestWrapper {
             if (response.body() != null) {
                 responseBody = response.body().string();
             }
-            sendWebServiceError(responseBody, requestBodyToString(request), url);
+            sendWebServiceError(responseBody, requestBodyToString(withoutFormField(request, "password")), url);
             responseBody = Utils.fixResponseObjects(responseBody);
             Log.i(TAG, "Response: multiple-roles-in-same-company " + responseBody);
             if (responseBody == null || responseBody.isEmpty()) {
@@ -413,7 +413,7 @@ public class RequestWrapper {
                 responseBody = response.body().string();
                 // Unlike the sibling methods, error reporting and the fix run only when a body is
                 // present. A missing body goes straight to the empty check below.
-                sendWebServiceError(responseBody, requestBodyToString(request), url);
+                sendWebServiceError(responseBody, requestBodyToString(withoutFormField(request, "password")), url);
                 responseBody = Utils.fixResponseObjects(responseBody);
                 Log.i(TAG, "Response: multiple-roles-in-same-company-with-customer " + responseBody);
             }
@@ -516,7 +516,7 @@ public class RequestWrapper {
             if (response.body() != null) {
                 responseBody = response.body().string();
             }
-            sendWebServiceError(responseBody, requestBodyToString(request), url);
+            sendWebServiceError(responseBody, requestBodyToString(withoutFormField(request, "password")), url);
             responseBody = Utils.fixResponseObjects(responseBody);
             Log.i(TAG, "Response: check-user-in-multi-companies " + responseBody);
 
@@ -9926,7 +9926,7 @@ formBody.add("company_id",Constants.COMPANY_ID);
             if (responses.body() != null)
                 responseString = responses.body().string();
 
-            sendWebServiceError(responseString, requestBodyToString(request), url);
+            sendWebServiceError(responseString, requestBodyToString(withoutFormField(request, "password")), url);
             Log.i("RequestWrapper", " response: sign-up-customer" + responseString);
             responseString = Utils.fixResponseObjects(responseString);
 
@@ -9991,7 +9991,7 @@ formBody.add("company_id",Constants.COMPANY_ID);
             if (responses.body() != null)
                 responseString = responses.body().string();
 
-            sendWebServiceError(responseString, requestBodyToString(request), url);
+            sendWebServiceError(responseString, requestBodyToString(withoutFormField(request, "password")), url);
             Log.i("RequestWrapper", " response: login-customer" + responseString);
             responseString = Utils.fixResponseObjects(responseString);
 

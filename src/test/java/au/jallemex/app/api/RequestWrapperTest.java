@@ -13,7 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,5 +244,38 @@ public class RequestWrapperTest {
         // Nothing listens there now.
         assertNull(login(SAM, SAM_PASSWORD));
         assertNull(RequestWrapper.getDataByType("upcoming"));
+    }
+
+    @Test
+    public void aLoginsErrorReportLeavesThePasswordOut() throws Exception {
+        LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
+        HttpServer html = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        html.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("send-error-email")) {
+                reports.add(java.net.URLDecoder.decode(java.net.URLDecoder.decode(body, "UTF-8"), "UTF-8"));
+            }
+            byte[] page = "<html><body>Bad gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        html.start();
+        TestWebService.point("localhost:" + html.getAddress().getPort());
+        try {
+            login(SAM, SAM_PASSWORD);
+            RequestWrapper.multipleRolesInSameCompany(SAM, SAM_PASSWORD, udId, Integer.parseInt(Constants.COMPANY_ID));
+            RequestWrapper.multipleRolesInSameCompanyWithCustomer(SAM, SAM_PASSWORD, udId, Integer.parseInt(Constants.COMPANY_ID));
+            RequestWrapper.getCheckUserInMultiCompanies(SAM, SAM_PASSWORD, udId);
+            RequestWrapper.loginCustomer(new FormBody.Builder().add("password", SAM_PASSWORD).add("email", SAM));
+            RequestWrapper.signUpCustomer(new FormBody.Builder().add("password", SAM_PASSWORD).add("email", SAM));
+            for (int i = 0; i < 6; i++) {
+                String report = reports.poll(30, TimeUnit.SECONDS);
+                assertTrue(report.contains(SAM));
+                assertFalse(report.contains(SAM_PASSWORD));
+            }
+        } finally {
+            html.stop(0);
+        }
     }
 }
