@@ -89,11 +89,12 @@ public class ConnectionDetector {
                 }
             }
         }
+        iConnection.connectionState(false);
     }
 
     /**
-     * The return value is always false. The real result arrives on a background thread, and only
-     * when the host is reachable.
+     * The return value is always false. The real result arrives on a background thread, whether
+     * the host is reachable or not.
      */
     public static boolean isConnected(final IConnection iConnection) {
         final boolean[] isAlive = {false};
@@ -103,18 +104,17 @@ public class ConnectionDetector {
                 Process process = null;
                 try {
                     // A zero exit status from ping means a reply was received; anything else
-                    // leaves isAlive false and the callback is not called.
+                    // leaves isAlive false, and the callback is called with false.
                     process = Runtime.getRuntime().exec("ping -c 1 google.com");
                     int status = process.waitFor();
                     isAlive[0] = status == 0;
-                    if (isAlive[0])
-                        iConnection.connectionState(isAlive[0]);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 } finally {
                     if (process != null)
                         process.destroy();
+                    iConnection.connectionState(isAlive[0]);
                 }
             }
         });
