@@ -119,6 +119,31 @@ public class BookingDetailesActivityNewTest {
         assertEquals(new ArrayList<String>(), TestWebService.spinners(activity.getWindow().getDecorView()));
     }
 
+    /** A booking with three addresses: a tap on each one's marker shows that address over the map. */
+    @Test
+    public void aMarkerTapShowsItsAddress() throws Exception {
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        com.google.gson.JsonArray addresses = new com.google.gson.JsonArray();
+        String[][] places = {{"Market Street", "Sydney", "-33.8705", "151.2049"}, {"Harris Street", "Ultimo", "-33.8830", "151.2000"}, {"Argyle Street", "Millers Point", "-33.8591", "151.2045"}};
+        for (int i = 0; i < places.length; i++) {
+            JsonObject address = Json.obj("booking_address", (i + 5) + " " + places[i][0] + ", " + places[i][1] + " NSW 2000", "street_number", String.valueOf(i + 5),
+                    "street_address", places[i][0], "suburb", places[i][1], "state", "NSW", "postcode", "2000", "city_id", 1,
+                    "lat", places[i][2], "lon", places[i][3], "booking_address_id", 7001 + i, "marker_label", "");
+            addresses.add(address);
+        }
+        booking.add("booking_address_array", addresses);
+        TestWebService.syncBooking(1001);
+        BookingDetailesActivityNew activity = open(1001);
+        TextView header = activity.findViewById(R.id.tv_booking_address_onMap);
+        assertEquals(3, TestWebService.map(activity).markers.size());
+        for (com.google.android.gms.maps.model.Marker marker : new ArrayList<>(TestWebService.map(activity).markers)) {
+            TestWebService.map(activity).tap(marker);
+            idle();
+            String suburb = marker.getTitle().substring(marker.getTitle().indexOf(", ") + 2, marker.getTitle().indexOf(" NSW"));
+            assertTrue(marker.getTitle() + " shows " + header.getText(), header.getText().toString().contains(suburb + " 2000"));
+        }
+    }
+
     @Test
     public void changingTheStatusIsStoredOnTheServer() throws Exception {
         // The question forms, as the sign-in's sync stores them.

@@ -1184,10 +1184,12 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
             lastMarker = marker;
             lastMarker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.getMarkerBitmapFromView(ContextCompat.getColor(MainApplication.sLastActivity, R.color.colorPrimary))));
-            // The marker's address index is read from the position of its coordinate in the key
-            // list of this map. That index is then used to pick an entry from the booking's
-            // addresses.
-            List<LatLng> keys = new ArrayList<>(mMarkerDataHashMap.keySet());
+            // The marker's address index is read from the position of its coordinate among the
+            // booking's addresses, in their order. That index is then used to pick an entry from
+            // the booking's addresses.
+            List<LatLng> keys = new ArrayList<>();
+            for (BookingAddress address : booking.getAddresses())
+                keys.add(new LatLng(address.getLat(), address.getLon()));
             for (Map.Entry<LatLng, ArrayList<String>> entry : mMarkerDataHashMap.entrySet()) {
                 if (entry.getKey().equals(marker.getPosition())) {
 
