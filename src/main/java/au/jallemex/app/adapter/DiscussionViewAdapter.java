@@ -1,6 +1,7 @@
 package au.jallemex.app.adapter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -42,6 +43,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.dialog.DialogReplyDiscussion;
 import au.jallemex.customer.dialog.DialogViewImageDiscussion;
 import au.jallemex.app.dialog.DiscussionDialog;
+import au.jallemex.app.entities.VoiceRecorder;
 import au.jallemex.app.view.CircleTransform;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -160,7 +162,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // the adapter index at bind time and goes stale after an item is removed.
                     DownloadAudioFileFromServer dw = new DownloadAudioFileFromServer(context,
                                                   Utils.getLink(RequestWrapper.PROTOCOL_PATH, discussionResultObject.getAudioFile()),
-                                                                      id, position, ((DiscussionBookingActivity)context).lv_discussion);
+                                                                      id, position, (context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion));
 
                     // The permission prompt is raised at most once per adapter, from the first
                     // audio row bound. isFirstAudioFile stays false even if that prompt is denied.
@@ -174,7 +176,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             };
                             if (!CheckAndRequestPermission.hasPermissions(context, permission)) {
-                                ActivityCompat.requestPermissions(((DiscussionBookingActivity)context), permission, 2);
+                                ActivityCompat.requestPermissions(((Activity)context), permission, 2);
                             }else {
                                 setupPlayer(mp, detailsViewHolder.audioWaveView, detailsViewHolder.tvTimer , dw, detailsViewHolder.btnPlay, detailsViewHolder.uploadProgress);
                             }
@@ -208,7 +210,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     };
                                     if (!CheckAndRequestPermission.hasPermissions(context, permission)) {
-                                        ActivityCompat.requestPermissions(((DiscussionBookingActivity)context), permission, 2);
+                                        ActivityCompat.requestPermissions(((Activity)context), permission, 2);
                                     }else
                                         playAudio(mp, detailsViewHolder.btnPlay, detailsViewHolder.audioWaveView, detailsViewHolder.tvTimer, position, detailsViewHolder.uploadProgress, dw);
                                 } else
@@ -726,13 +728,9 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 File file = new File(dw.getLocalFilePath());
                 InputStream in = cr.openInputStream(Uri.fromFile(file));
 
-                // Casting the context to DiscussionBookingActivity throws ClassCastException when
-                // the adapter is hosted elsewhere. Only IOException is caught here, so that case
-                // falls through to onBindViewHolder's catch, and the row's remaining bindings are
-                // skipped.
                 byte[] audioWavesData;
                 try {
-                    audioWavesData = ((DiscussionBookingActivity)context).toByteArray(in);
+                    audioWavesData = Utils.toByteArray(in);
                 } finally {
                     in.close();
                 }
@@ -745,7 +743,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Duration shown before playback comes from the recorder reading the local file,
                 // not from the MediaPlayer. This matters because the shared player may hold
                 // another row's clip.
-                tvTime.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(((DiscussionBookingActivity)context).audioRecorder.getAudioLength(dw.getLocalFilePath()))));
+                tvTime.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(new VoiceRecorder().getAudioLength(dw.getLocalFilePath()))));
 
                 if (audioWavesData != null) {
                     audioWaveView.setRawData(audioWavesData, new OnSamplingListener() {
@@ -880,15 +878,15 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Nothing is downloaded here.
                         DownloadAudioFileFromServer dw2 = new DownloadAudioFileFromServer(context,
                                 Utils.getLink(RequestWrapper.PROTOCOL_PATH, bookingDiscussionList.get(prevPosition).getAudioFile()),
-                                id, prevPosition, ((DiscussionBookingActivity)context).lv_discussion);
+                                id, prevPosition, (context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion));
 
                         // A null result means the previous row is off screen and has no view to
                         // reset. When it scrolls back, onBindViewHolder redraws it with the play
                         // icon anyway.
-                        DetailsViewHolder viewHolder = (DetailsViewHolder)((DiscussionBookingActivity)context).lv_discussion.findViewHolderForAdapterPosition(prevPosition);
+                        DetailsViewHolder viewHolder = (DetailsViewHolder)(context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion).findViewHolderForAdapterPosition(prevPosition);
                         if(viewHolder != null) {
                             if (viewHolder.tvTimer != null && viewHolder.btnPlay != null && viewHolder.audioWaveView != null) {
-                                viewHolder.tvTimer.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(((DiscussionBookingActivity)context).audioRecorder.getAudioLength(dw2.getLocalFilePath()))));
+                                viewHolder.tvTimer.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(new VoiceRecorder().getAudioLength(dw2.getLocalFilePath()))));
                                 viewHolder.btnPlay.setText(context.getResources().getString(R.string.ic_play));
                                 viewHolder.audioWaveView.setProgress(0);
                                 viewHolder.uploadProgress.setVisibility(View.GONE);

@@ -178,6 +178,27 @@ public class ComplaintsActivityTest {
         assertEquals(1, Json.integer(serverComplaint(), "discussions_count"));
     }
 
+    /** A voice note from the office in the complaint's conversation shows as a whole row: its player, its date and its visibility. */
+    @Test
+    public void aVoiceNoteOnAComplaintIsShown() throws Exception {
+        service.store().insert("discussions", "discussion_id", Json.obj("type", "complaint", "item_id", 8001, "booking_id", 1005, "parent_id", 0,
+                "user_id", 9001, "user_role", "office_user", "user_role_id", 1, "username", "Olivia Office", "user_name", "Olivia Office",
+                "user_message", "", "created", service.store().now(), "notify_customer", 0, "visibility", 0, "image_id", 0, "seen_by_ids", "9001",
+                "is_audio", true, "audio_key", "voice-note.wav"));
+        ComplaintDetailsNewActivity details = openDetails();
+        details.findViewById(R.id.tv_write_view_discussion).performClick();
+        ComplaintMessagesActivity messages = Robolectric.buildActivity(ComplaintMessagesActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        idle(4);
+        RecyclerView list = messages.findViewById(R.id.lv_messages);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            row = list.getChildAt(i).findViewById(R.id.rl_player_container).isShown() ? list.getChildAt(i) : row;
+        }
+        assertNotNull(row);
+        assertFalse(((TextView) row.findViewById(R.id.tv_current_user_date)).getText().toString().isEmpty());
+        assertEquals(app.getString(R.string.visible_to_staff), ((TextView) row.findViewById(R.id.tv_current_user_visibility)).getText().toString());
+    }
+
     @Test
     public void aComplaintGoneFromTheServerShowsItsErrorAndKeepsTheStatus() throws Exception {
         ComplaintDetailsNewActivity details = openResolveDialog();
