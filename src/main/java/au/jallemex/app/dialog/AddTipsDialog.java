@@ -72,7 +72,7 @@ public class AddTipsDialog extends DialogFragment {
 
     /**
      * The activity, role, amount and callback are set through setData, not fragment arguments, so
-     * they live only in this instance's fields.
+     * they live only in this instance's fields; an instance the system recreates closes at once.
      */
     public static DialogFragment getInstance(AppCompatActivity activity, String user_role, double paymentAmount, onSaveTip onSaveTip) {
         AddTipsDialog addTipsDialog = new AddTipsDialog();
@@ -120,6 +120,10 @@ public class AddTipsDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (onSaveTip == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         final Dialog dialog = new Dialog(activity);
         @SuppressLint("InflateParams")
         View view = View.inflate(getActivity(), R.layout.dialog_add_tips, null);

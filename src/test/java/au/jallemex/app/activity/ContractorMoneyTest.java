@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
@@ -390,6 +391,20 @@ public class ContractorMoneyTest {
         payByCard("50");
         assertEquals(2, payments().size());
         assertEquals(0, Json.number(payments().get(1).getAsJsonObject(), "tip_amount"), 0.001);
+    }
+
+    /** The tip dialog open when the payment screen is recreated (a rotation) closes, with no crash. */
+    @Test
+    public void aTipDialogOpenOverARotationCloses() throws Exception {
+        MainApplication.getLoginUser().setAllow_customers_tip(true);
+        ActivityController<TakePaymentStripe> screen = Robolectric.buildActivity(TakePaymentStripe.class, stripeScreen().getIntent()).setup();
+        idle();
+        TestWebService.tapInView(screen.get().findViewById(R.id.tv_add_tip));
+        idle();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("AddTipsDialog"));
+        TakePaymentStripe pay = screen.recreate().get();
+        idle();
+        assertNull(pay.getSupportFragmentManager().findFragmentByTag("AddTipsDialog"));
     }
 
     @Test
