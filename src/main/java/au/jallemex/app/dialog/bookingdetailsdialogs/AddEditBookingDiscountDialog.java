@@ -46,11 +46,15 @@ public class AddEditBookingDiscountDialog extends DialogFragment {
     private EditDiscountInterface editDiscountInterface;
 
     /**
-     * Booking and total are held in fields rather than arguments, so they are not restored if the
-     * fragment is recreated by the system.
+     * Booking and total are held in fields and their id and amount in the arguments, so a fragment
+     * recreated by the system reloads the booking.
      */
     public static DialogFragment getInstance(Booking booking, double totalNotDiscount) {
         DialogFragment instance = new AddEditBookingDiscountDialog();
+        Bundle args = new Bundle();
+        args.putInt("id", booking.getId());
+        args.putDouble("total", totalNotDiscount);
+        instance.setArguments(args);
         ((AddEditBookingDiscountDialog) instance).setData(booking, totalNotDiscount);
         return instance;
     }
@@ -96,7 +100,8 @@ public class AddEditBookingDiscountDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (booking == null && getArguments() != null)
+            setData(Booking.getByID(getArguments().getInt("id")), getArguments().getDouble("total"));
     }
 
     @SuppressLint("SetTextI18n")

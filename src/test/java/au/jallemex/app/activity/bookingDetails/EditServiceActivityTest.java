@@ -136,6 +136,24 @@ public class EditServiceActivityTest {
         assertEquals("$139.50", ((TextView) details.findViewById(R.id.tv_balance_due)).getText().toString());
     }
 
+    /** The discount dialog open when the booking is recreated (a rotation) still saves the discount. */
+    @Test
+    public void aDiscountDialogOpenOverARotationStillSaves() throws Exception {
+        MainApplication.getLoginUser().setShow_billing_info_for_fieldworker(true);
+        BookingDetailesActivityNew details = billingTab();
+        TestWebService.tapInView(details.findViewById(R.id.tv_add_discount));
+        idle();
+        details.recreate();
+        idle();
+        Dialog dialog = ((DialogFragment) ((BookingDetailesActivityNew) MainApplication.sLastActivity).getSupportFragmentManager()
+                .findFragmentByTag("discountDialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_discount_tvAmount)).setText("15.50");
+        MainApplication.isConnected = true;
+        TestWebService.tap(dialog.findViewById(R.id.tv_save));
+        idle();
+        assertEquals(15.5, Json.number(service.store().find("bookings", "original_booking_id", 1001), "total_discount"), 0);
+    }
+
     /** A booking with a first-time offer: the billing tab's offer line reads its amount. */
     @Test
     public void theFirstTimeOfferShowsItsAmount() throws Exception {
