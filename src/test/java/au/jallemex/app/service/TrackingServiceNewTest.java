@@ -2,6 +2,7 @@ package au.jallemex.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import au.jallemex.app.R;
@@ -88,6 +90,26 @@ public class TrackingServiceNewTest {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+    }
+
+    /** Booking B-1001's details with its "on my way" dialog open. */
+    private static ActivityController<BookingDetailesActivityNew> onMyWay() throws InterruptedException {
+        ActivityController<BookingDetailesActivityNew> screen = Robolectric.buildActivity(BookingDetailesActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1001)).setup();
+        idle();
+        screen.get().findViewById(R.id.tv_on_my_way).performClick();
+        idle();
+        return screen;
+    }
+
+    /** The "on my way" dialog open when the booking is recreated (a rotation) closes, with no crash. */
+    @Test
+    public void anOnMyWayDialogOpenOverARotationCloses() throws Exception {
+        ActivityController<BookingDetailesActivityNew> screen = onMyWay();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("leaveNow"));
+        BookingDetailesActivityNew details = screen.recreate().get();
+        idle();
+        assertNull(details.getSupportFragmentManager().findFragmentByTag("leaveNow"));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
 
     /**
      * Hands state over through setData and not through arguments, so a fragment re-created by the
-     * system after process death has null booking, visitDay and callback.
+     * system has null booking, visitDay and callback, and closes at once.
      */
     public static DialogFragment getInstance(Booking booking, BookingMultipleDays visitDay, boolean isGranted, GeneralCallback generalCallback) {
         LeaveNowBookingDetailsDialog f = new LeaveNowBookingDetailsDialog();
@@ -129,6 +129,10 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (booking == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // Builds the dialog on MainApplication.sLastActivity and not on getActivity(), so every UI
         // call in this class depends on that field pointing at a live activity.
         Dialog dialog = new Dialog(MainApplication.sLastActivity);
