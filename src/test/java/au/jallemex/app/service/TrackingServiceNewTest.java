@@ -112,6 +112,19 @@ public class TrackingServiceNewTest {
         assertNull(details.getSupportFragmentManager().findFragmentByTag("leaveNow"));
     }
 
+    /** The navigate dialog open when the booking is recreated (a rotation) still shows the booking's address. */
+    @Test
+    public void theNavigateDialogOpenOverARotationKeepsTheAddress() throws Exception {
+        ActivityController<BookingDetailesActivityNew> screen = onMyWay();
+        MainApplication.isConnected = true;
+        ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("leaveNow")).getDialog().findViewById(R.id.tv_confirm).performClick();
+        idle();
+        BookingDetailesActivityNew details = screen.recreate().get();
+        idle();
+        Dialog navigate = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("leaveNow")).getDialog();
+        assertTrue(navigate.findViewById(R.id.tv_booking_address).isShown());
+    }
+
     @Test
     public void onTheWayTheLocationIsSentAndTheContractorIsCheckedInOnSite() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)

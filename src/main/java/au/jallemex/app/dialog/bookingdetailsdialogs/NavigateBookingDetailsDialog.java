@@ -32,11 +32,14 @@ public class NavigateBookingDetailsDialog extends DialogFragment {
     private Booking booking;
 
     /**
-     * The booking is held in a plain field rather than in arguments, so it is not kept if the
-     * fragment is recreated by the system.
+     * The booking is held in a plain field and its id in the arguments, so a fragment recreated by
+     * the system reloads it.
      */
     public static DialogFragment getInstance(Booking booking) {
         NavigateBookingDetailsDialog dialog = new NavigateBookingDetailsDialog();
+        Bundle args = new Bundle();
+        args.putInt("id", booking.getId());
+        dialog.setArguments(args);
         dialog.setData(booking);
         return dialog;
     }
@@ -68,6 +71,8 @@ public class NavigateBookingDetailsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (booking == null && getArguments() != null)
+            setData(Booking.getByID(getArguments().getInt("id")));
     }
 
     @Override
