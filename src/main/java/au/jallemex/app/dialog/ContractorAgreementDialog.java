@@ -39,11 +39,14 @@ public class ContractorAgreementDialog extends DialogFragment {
     private WebView wvAgreement;
 
     /**
-     * The agreement is passed through a setter, not arguments, so it is lost if the fragment is
-     * recreated. contractorAgreements would then be null when the fetch runs.
+     * The agreement is passed through a setter and kept in the arguments, so a fragment the system
+     * recreates fetches the same agreement.
      */
     public static ContractorAgreementDialog getInstance(ContractorAgreements contractorAgreements) {
         ContractorAgreementDialog contractorAgreementDialog = new ContractorAgreementDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("agreement", contractorAgreements);
+        contractorAgreementDialog.setArguments(args);
         contractorAgreementDialog.setData(contractorAgreements);
         return contractorAgreementDialog;
     }
@@ -67,6 +70,8 @@ public class ContractorAgreementDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (contractorAgreements == null && getArguments() != null)
+            setData((ContractorAgreements) getArguments().getSerializable("agreement"));
     }
 
     @NonNull

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
@@ -208,6 +209,32 @@ public class ProfileTabsTest {
         assertEquals(2, ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().size());
         // The new licence, listed first, links its photo, which opens.
         opens(ProfileSignelton.INSTANCE.getProfileResponse().getContractorLicence().get(0).getLicenceAttachments().get(0).getPath());
+    }
+
+    /** An agreement open when the profile is recreated (a rotation) still shows its text. */
+    @Test
+    public void anAgreementOpenOverARotationStillShowsItsText() throws Exception {
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        TestWebService.waitForWork(8);
+        RecyclerView list = screen.get().findViewById(R.id.main_profile_fragment_rvAccountDetails);
+        View agreement = null;
+        for (int i = 0; agreement == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView name = holder == null ? null : holder.itemView.findViewById(R.id.row_recyclerview_my_account_tab_details_tvName);
+            if (name != null && name.getText().toString().startsWith(screen.get().getString(R.string.signed_at))) {
+                agreement = holder.itemView;
+            }
+        }
+        tap(agreement.findViewById(R.id.row_recyclerview_my_account_tab_details_cvItem));
+        TestWebService.waitForWork(8);
+        ProfileActivity profile = screen.recreate().get();
+        TestWebService.waitForWork(8);
+        WebView page = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("ContractorAgreementDialog")).getDialog()
+                .findViewById(R.id.fragment_payments_terms_wv_payment_terms);
+        assertTrue(new String(android.util.Base64.decode(shadowOf(page).getLastLoadData().data, android.util.Base64.DEFAULT), "UTF-8")
+                .contains("Field worker agreement"));
     }
 
     @Test
