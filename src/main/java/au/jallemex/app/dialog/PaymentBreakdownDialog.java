@@ -64,6 +64,15 @@ public class PaymentBreakdownDialog extends DialogFragment {
     public static PaymentBreakdownDialog getInstance(ArrayList<BookingsOutStandingPayments.Payments> payments, String booking_num, String invoice_num, String booking_status,
                                              BookingsOutStandingPayments.InvoiceType invoice_status, int invoice_id, int booking_id) {
         PaymentBreakdownDialog f = new PaymentBreakdownDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("payments", payments);
+        args.putString("booking_num", booking_num);
+        args.putString("invoice_num", invoice_num);
+        args.putString("booking_status", booking_status);
+        args.putSerializable("invoice_status", invoice_status);
+        args.putInt("invoice_id", invoice_id);
+        args.putInt("booking_id", booking_id);
+        f.setArguments(args);
         f.setData(payments, booking_num, invoice_num, booking_status, invoice_status, invoice_id, booking_id);
         return f;
 
@@ -94,6 +103,10 @@ public class PaymentBreakdownDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null)
+            setData((ArrayList<BookingsOutStandingPayments.Payments>) args.getSerializable("payments"), args.getString("booking_num"), args.getString("invoice_num"), args.getString("booking_status"),
+                    (BookingsOutStandingPayments.InvoiceType) args.getSerializable("invoice_status"), args.getInt("invoice_id"), args.getInt("booking_id"));
     }
 
     @NonNull

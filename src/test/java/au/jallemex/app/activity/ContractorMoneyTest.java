@@ -261,6 +261,29 @@ public class ContractorMoneyTest {
         assertEquals(((TextView) week.findViewById(R.id.tv_date)).getText().toString(), ((TextView) earnings.findViewById(R.id.tv_date)).getText().toString());
     }
 
+    /** A payment breakdown open when the outstanding payments are recreated (a rotation) still reads its booking. */
+    @Test
+    public void aPaymentBreakdownOpenOverARotationKeepsItsBooking() throws Exception {
+        // $10 of B-1004's share paid to the field worker: its row offers the breakdown.
+        service.store().table("contractor_payments").add(Json.obj("contractor_payment_id", 2, "contractor_id", 11, "booking_id", 1004,
+                "amount_paid", 10, "contractor_invoice_status", "paid", "date_created", System.currentTimeMillis() / 1000));
+        sync("all-invoices");
+        ReportsActivity reports = open(ReportsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(reports.findViewById(R.id.cv_outstanding_payments));
+        ActivityController<OutstandingPaymentsActivity> screen = Robolectric.buildActivity(OutstandingPaymentsActivity.class,
+                shadowOf(reports).getNextStartedActivity()).setup();
+        idle();
+        RecyclerView rows = screen.get().findViewById(R.id.fragment_outstanding_payments_rvPayments);
+        TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.item_outstanding_payment_list_tvBreakdown));
+        idle();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("test"));
+        OutstandingPaymentsActivity outstanding = screen.recreate().get();
+        idle();
+        android.app.Dialog breakdown = ((androidx.fragment.app.DialogFragment) outstanding.getSupportFragmentManager().findFragmentByTag("test")).getDialog();
+        assertEquals("B-1004", ((TextView) breakdown.findViewById(R.id.tv_booking_num)).getText().toString());
+    }
+
     /** The Billing tab of booking 1004 (an open invoice): take payment opens the user's payment screen. */
     private <T extends Activity> T takePayment(Class<T> screen) throws InterruptedException {
         Booking.saveBookings(RequestWrapper.getDataByID(Utils.DiscussionType.booking, 1004).getResultAllBookingObject().getBookings());
