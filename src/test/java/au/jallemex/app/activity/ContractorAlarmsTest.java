@@ -3,6 +3,7 @@ package au.jallemex.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,19 @@ public class ContractorAlarmsTest {
         idle(6);
         assertEquals(3, visit(service.store().find("bookings", "original_booking_id", 1003)).get("is_visited").getAsInt());
         assertEquals(java.util.Arrays.asList("tv_bookings_not_attending"), TestWebService.shown(dialog.getWindow().getDecorView(), R.id.tv_bookings_attending, R.id.tv_bookings_not_attending));
+    }
+
+    /** The cancellation policy open when the dashboard is recreated (a rotation) closes instead of confirming nothing. */
+    @Test
+    public void aCancellationPolicyOpenOverARotationCloses() throws Exception {
+        android.app.Dialog dialog = previousDayDialog();
+        MainApplication.isConnected = true;
+        TestWebService.tap(dialog.findViewById(R.id.tv_not_attending));
+        idle(4);
+        assertNotNull(((ContractorDashBoardNew) MainApplication.sLastActivity).getSupportFragmentManager().findFragmentByTag("CancellationPolicyDialog"));
+        MainApplication.sLastActivity.recreate();
+        idle(4);
+        assertNull(((ContractorDashBoardNew) MainApplication.sLastActivity).getSupportFragmentManager().findFragmentByTag("CancellationPolicyDialog"));
     }
 
     /** Tomorrow's booking deleted by the office meanwhile: the server's refusal shows and the card takes an answer again. */

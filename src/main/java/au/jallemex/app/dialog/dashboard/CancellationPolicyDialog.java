@@ -56,7 +56,7 @@ public class CancellationPolicyDialog extends DialogFragment {
 
     /**
      * Builds the dialog and stores the booking and callback in fields. They are not saved to a
-     * Bundle, so a fragment recreated by the system has both fields null.
+     * Bundle, so a fragment recreated by the system has both fields null and closes at once.
      */
     public static CancellationPolicyDialog getInstance(BookingMultipleDays bookingMultipleDays, AlarmCallback generalCallback) {
         CancellationPolicyDialog cancellationPolicyDialog = new CancellationPolicyDialog();
@@ -92,6 +92,10 @@ public class CancellationPolicyDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (bookingMultipleDays == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // The content view is set on the window directly and not returned from onCreateView, so
         // the views found here are the ones the dialog shows.
         Dialog dialog = new Dialog(getActivity());
