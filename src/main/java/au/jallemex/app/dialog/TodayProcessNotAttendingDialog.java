@@ -462,8 +462,8 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
 
                     AddEditScheduledVisitResponse addEditScheduledVisitResponse = RequestWrapper.editScheduledVisit(builder);
 
-                    // A null or unauthorised response falls into the else branch, which calls the
-                    // UI helpers from this worker thread.
+                    // A null or unauthorised response falls into the else branch, which turns the
+                    // submit button back on through the UI thread.
                     if (addEditScheduledVisitResponse != null && addEditScheduledVisitResponse.isAuthrezed()) {
 
                         if (MainApplication.sLastActivity != null) {
@@ -561,11 +561,25 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                     } else {
                         MsgWrapper.MsgServerErrors();
                         MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
-                        changeSubmitButtonState(true);
+                        if (MainApplication.sLastActivity != null) {
+                            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    changeSubmitButtonState(true);
+                                }
+                            });
+                        }
                     }
                 } catch (final Exception e) {
                     MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
-                    changeSubmitButtonState(true);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                changeSubmitButtonState(true);
+                            }
+                        });
+                    }
                     e.printStackTrace();
                 }
             }
