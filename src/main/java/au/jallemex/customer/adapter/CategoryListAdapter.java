@@ -110,8 +110,8 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
 
-                    // contains() stops the entry being added again on later taps, but it changes
-                    // the adapter's list, so the count grows by one.
+                    // The entry is added to a copy, so the adapter's list and count stay as shown.
+                    ArrayList<ContractorServicesCategories> categoriesList = new ArrayList<>(CategoryListAdapter.this.categoriesList);
                     if (!categoriesList.contains(all_services_category))
                         categoriesList.add(all_services_category);
 

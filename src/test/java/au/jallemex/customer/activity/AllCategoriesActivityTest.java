@@ -99,6 +99,9 @@ public class AllCategoriesActivityTest {
         List<ContractorServicesCategories> categories = (List<ContractorServicesCategories>) next.getSerializableExtra("categoryList");
         ContractorServicesCategories chosen = categories.get(next.getIntExtra("selectedPosition", -1));
         assertEquals(2, chosen.getCategory_id());
+        // The services screen gets the "all services" entry too; the shown list keeps its two rows.
+        assertEquals(3, categories.size());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Carpet steam clean", chosen.getServices().get(0).getContractor_service_name());
 
         // With the company's service search and first-time offer on, a service typed there is suggested; a finger on

@@ -103,17 +103,16 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemViewHolder.ll_category_item_container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The "all services" entry is appended once before opening the services screen
+                    // The "all services" entry is appended to a copy before opening the services
+                    // screen, so the adapter's own list and count stay as shown.
+                    ArrayList<ContractorServicesCategories> categoriesList = new ArrayList<>(CategoryListAdapter.this.categoriesList);
                     if (!categoriesList.contains(all_services_category)) {
-                        // This adds to the adapter's own list without notifying it, so
-                        // getItemCount grows by one; the contains check keeps a second tap from
-                        // adding the entry again.
                         categoriesList.add(all_services_category);
                     }
                     Intent intent = new Intent(allCategoriesActivity, AllServicesActivity.class);
                     intent.putExtra("isBrowseService", allCategoriesActivity.isBrowseService);
                     intent.putExtra("isAddEdit", allCategoriesActivity.isAddEdit);
-                    // The list is put into the intent as the serializable ArrayList, including the
+                    // The copy is put into the intent as the serializable ArrayList, including the
                     // entry appended just above.
                     intent.putExtra("categoryList", categoriesList);
                     intent.putExtra("selectedCategoryID", mdel.getCategory_id());
