@@ -162,7 +162,7 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // the adapter index at bind time and goes stale after an item is removed.
                     DownloadAudioFileFromServer dw = new DownloadAudioFileFromServer(context,
                                                   Utils.getLink(RequestWrapper.PROTOCOL_PATH, discussionResultObject.getAudioFile()),
-                                                                      id, position, (context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion));
+                                                                      id, position, discussionList());
 
                     // The permission prompt is raised at most once per adapter, from the first
                     // audio row bound. isFirstAudioFile stays false even if that prompt is denied.
@@ -648,6 +648,11 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Returns a new reversed list and never null. A null input gives an empty list, and the list
      * passed in is left unchanged.
      */
+    /** The list this adapter fills, in the complaint messages screen or the booking discussion screen. */
+    private RecyclerView discussionList() {
+        return context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion;
+    }
+
     private List<ReplyDiscussionResponse> reverseList(List<ReplyDiscussionResponse> replyDiscussionList) {
 
         List<ReplyDiscussionResponse> temp = new ArrayList<>();
@@ -878,12 +883,12 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Nothing is downloaded here.
                         DownloadAudioFileFromServer dw2 = new DownloadAudioFileFromServer(context,
                                 Utils.getLink(RequestWrapper.PROTOCOL_PATH, bookingDiscussionList.get(prevPosition).getAudioFile()),
-                                id, prevPosition, (context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion));
+                                id, prevPosition, discussionList());
 
                         // A null result means the previous row is off screen and has no view to
                         // reset. When it scrolls back, onBindViewHolder redraws it with the play
                         // icon anyway.
-                        DetailsViewHolder viewHolder = (DetailsViewHolder)(context instanceof ComplaintMessagesActivity ? ((ComplaintMessagesActivity)context).complaintDiscussionList : ((DiscussionBookingActivity)context).lv_discussion).findViewHolderForAdapterPosition(prevPosition);
+                        DetailsViewHolder viewHolder = (DetailsViewHolder)discussionList().findViewHolderForAdapterPosition(prevPosition);
                         if(viewHolder != null) {
                             if (viewHolder.tvTimer != null && viewHolder.btnPlay != null && viewHolder.audioWaveView != null) {
                                 viewHolder.tvTimer.setText(String.format("%s", utilityPlayer.milliSecondsToTimer(new VoiceRecorder().getAudioLength(dw2.getLocalFilePath()))));
