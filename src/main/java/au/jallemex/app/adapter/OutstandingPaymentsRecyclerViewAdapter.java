@@ -98,8 +98,8 @@ public class OutstandingPaymentsRecyclerViewAdapter extends RecyclerView.Adapter
                 vh.tvBreakdown.setEnabled(false);
             }
 
-            // This flag is set by showRingProgress. Nothing shown here ever resets it to false, so
-            // a row stays disabled after its download ends and the row is bound again.
+            // This flag is set by showRingProgress while the row's download runs, and cleared by
+            // dismissRingProgress when it ends.
             if (sparseEnableDisableArray.get(index)) {
                 vh.pb_loading.setVisibility(View.VISIBLE);
                 vh.rlBooking.setEnabled(false);
@@ -287,7 +287,7 @@ public class OutstandingPaymentsRecyclerViewAdapter extends RecyclerView.Adapter
     /**
      * Dismiss Loading and Enable  Click Booking and invoice Layout
      */
-    private void dismissRingProgress(final View pb_booking_loading,final View rlBooking, final View rlInvoice) {
+    private void dismissRingProgress(final View pb_booking_loading,final View rlBooking, final View rlInvoice,final int position) {
         if(MainApplication.sLastActivity != null)
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -299,6 +299,7 @@ public class OutstandingPaymentsRecyclerViewAdapter extends RecyclerView.Adapter
                             rlBooking.setEnabled(true);
                         if(rlInvoice != null)
                             rlInvoice.setEnabled(true);
+                        sparseEnableDisableArray.delete(position);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -370,7 +371,7 @@ public class OutstandingPaymentsRecyclerViewAdapter extends RecyclerView.Adapter
 
                         // Re-enables the captured views after the navigation attempt, on every
                         // path through this handler.
-                        dismissRingProgress(vh.pb_loading, vh.rlBooking,vh.rlInvoice);
+                        dismissRingProgress(vh.pb_loading, vh.rlBooking,vh.rlInvoice,index);
 
                     }
                 };

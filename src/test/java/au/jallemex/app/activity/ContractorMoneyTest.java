@@ -259,6 +259,18 @@ public class ContractorMoneyTest {
         TestWebService.tapInView(week.findViewById(R.id.row_earnings_details_cvDetails));
         PayStatementsEarnings earnings = next(statements, PayStatementsEarnings.class);
         assertEquals(((TextView) week.findViewById(R.id.tv_date)).getText().toString(), ((TextView) earnings.findViewById(R.id.tv_date)).getText().toString());
+        // A row whose booking is not stored fetches it and opens it; bound anew, it takes taps again.
+        MainApplication.bookingDao.deleteBuilder().delete();
+        MainApplication.isConnected = true;
+        RecyclerView rows = outstanding.findViewById(R.id.fragment_outstanding_payments_rvPayments);
+        TestWebService.tapInView(rows.getChildAt(0).findViewById(R.id.item_outstanding_payment_list_rlBooking));
+        for (int i = 0; i < 40 && shadowOf(outstanding).peekNextStartedActivity() == null; i++) {
+            idle();
+        }
+        next(outstanding, BookingDetailesActivityNew.class);
+        rows.getAdapter().notifyDataSetChanged();
+        idle();
+        assertTrue(rows.getChildAt(0).findViewById(R.id.item_outstanding_payment_list_rlBooking).isEnabled());
     }
 
     /** A payment breakdown open when the outstanding payments are recreated (a rotation) still reads its booking. */
