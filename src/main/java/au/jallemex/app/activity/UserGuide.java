@@ -155,9 +155,10 @@ public class UserGuide extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // The fetched result is not assigned, so the check below still reads the
-                    // profileResponse taken in onCreate.
-                    ProfileSignelton.INSTANCE.getProfileResponse();
+                    // The reloaded profile replaces the one taken in onCreate and the singleton's
+                    // copy, so the check below reads the server's answer.
+                    profileResponse = Utils.getProfileResponse();
+                    ProfileSignelton.INSTANCE.setProfileResponse(profileResponse);
                     if (profileResponse != null && profileResponse.getAuthrezed()) {
                         try {
                             if (MainApplication.sLastActivity != null) {
