@@ -367,6 +367,10 @@ public class SearchOrCreateCustomerActivityTest {
             }
             RecyclerView hours = booking.findViewById(R.id.rv_hours);
             if (booking.adapter.getFragment(booking.position) instanceof CustomerAvailabilityFragment) {
+                // The free hours come from the server, which answers later on a busy machine.
+                for (int i = 0; i < 40 && hours.findViewHolderForAdapterPosition(0) == null; i++) {
+                    idle();
+                }
                 TestWebService.tapInView(hours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_min_00));
                 // No start offered runs the two-hour carpet clean past 5 pm, when Sam's working days end at the latest.
                 java.time.LocalTime last = au.jallemex.customer.activity.MakeBookingActivityTest.lastOfferedTime(booking);
@@ -604,11 +608,16 @@ public class SearchOrCreateCustomerActivityTest {
         idle();
         Dialog properties = ShadowDialog.getLatestDialog();
         properties.findViewById(R.id.tv_done).performClick();
+        // The message stays up for four seconds: it is read as soon as it shows.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 40 && !shown.contains("Please fill required Home"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown.clear();
+            texts(properties.findViewById(R.id.crl_error), shown);
+        }
+        assertTrue(shown.toString(), shown.contains("Please fill required Home"));
         idle();
         assertTrue(properties.isShowing());
         assertEquals(null, shadowOf(search).getNextStartedActivity());
-        List<String> shown = new ArrayList<>();
-        texts(properties.findViewById(R.id.crl_error), shown);
-        assertTrue(shown.toString(), shown.contains("Please fill required Home"));
     }
 }
