@@ -107,10 +107,15 @@ public class ViewInvoiceDialog extends DialogFragment {
 
     /**
      * Use this instead of the constructor; setBooking must run before the dialog is created,
-     * because onCreateDialog reads the booking and the date formatter with no null checks.
+     * because onCreateDialog reads the booking and the date formatter with no null checks. The
+     * booking is kept in the arguments too, so a dialog the system recreates sets it again.
      */
     public static ViewInvoiceDialog newInstance(Booking booking, boolean isViewReceipt) {
         ViewInvoiceDialog ViewInvoiceDialog = new ViewInvoiceDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("booking", booking);
+        args.putBoolean("isViewReceipt", isViewReceipt);
+        ViewInvoiceDialog.setArguments(args);
         ViewInvoiceDialog.setBooking(booking, isViewReceipt);
         return ViewInvoiceDialog;
     }
@@ -152,7 +157,8 @@ public class ViewInvoiceDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (booking == null && getArguments() != null)
+            setBooking((Booking) getArguments().getSerializable("booking"), getArguments().getBoolean("isViewReceipt"));
     }
 
     @Override

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 public class ViewReceiptDialog extends BottomSheetDialogFragment{
 
     /**
-     * These fields are set only through getInstance and are not saved, so after recreation they
-     * are null and onCreateView throws on booking.
+     * These fields are set through getInstance, which keeps them in the arguments too, so a sheet
+     * the system recreates sets them again in onCreateView.
      */
     private Booking booking;
     private String currency_symbol;
@@ -46,12 +46,19 @@ public class ViewReceiptDialog extends BottomSheetDialogFragment{
 
     public static ViewReceiptDialog getInstance(Booking booking, String currency_symbol, String date_format) {
         ViewReceiptDialog fragment = new ViewReceiptDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("booking", booking);
+        args.putString("currency_symbol", currency_symbol);
+        args.putString("date_format", date_format);
+        fragment.setArguments(args);
         fragment.setBookingService(booking, currency_symbol, date_format);
         return fragment;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (booking == null && getArguments() != null)
+            setBookingService((Booking) getArguments().getSerializable("booking"), getArguments().getString("currency_symbol"), getArguments().getString("date_format"));
         if (getDialog().getWindow() != null)
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Colour 0 is transparent, so the sheet's rounded corners show through.

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.app.MainApplication;
@@ -45,6 +46,7 @@ public class ConfirmPayNowDialogTest {
 
     private WebService service;
     private JsonObject booking;
+    private ActivityController<TodayBookingDetailsActivity> details;
 
     @Before
     public void setUp() throws Exception {
@@ -83,12 +85,12 @@ public class ConfirmPayNowDialogTest {
         return fragment.getDialog();
     }
 
-    private static TodayBookingDetailsActivity openBooking() throws InterruptedException {
+    private TodayBookingDetailsActivity openBooking() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayBookingDetailsActivity.class)
                 .putExtra("booking_id", 1005).putExtra("booking_num", "B-1005");
-        TodayBookingDetailsActivity activity = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup().get();
+        details = Robolectric.buildActivity(TodayBookingDetailsActivity.class, intent).setup();
         settle(8);
-        return activity;
+        return details.get();
     }
 
     /** The invoice's Pay now, which opens the confirmation with the default card. */
@@ -166,6 +168,10 @@ public class ConfirmPayNowDialogTest {
         JsonObject mail = outbox.get(outbox.size() - 1).getAsJsonObject();
         assertEquals("chris.customer@sparkle.example", mail.get("to").getAsString());
         assertEquals("invoice", mail.get("type").getAsString());
+        // Turned with the receipt open, it still lists the payment.
+        receipt = (DialogFragment) details.recreate().get().getSupportFragmentManager().findFragmentByTag("ViewReceipt");
+        settle(2);
+        assertEquals(1, ((RecyclerView) receipt.getView().findViewById(R.id.rv_payments)).getAdapter().getItemCount());
     }
 
     /** U11: the customer clears the receipt e-mail's cc before sending: the company's invoices address gets no copy. */
