@@ -447,14 +447,13 @@ public class ServicesBookingDetailsAdapter extends RecyclerView.Adapter<Recycler
                                                             @Override
                                                             public void run() {
                                                                 try {
-                                                                    // On success, the row that opened the dialog is
+                                                                    // On success, the services ticked in the dialog are
                                                                     // dropped locally. The hosting activity then
                                                                     // refreshes itself from the server response.
-                                                                    mDataSet.remove(position);
-                                                                    notifyItemRemoved(position);
-                                                                    // Rows after the removed one are rebound, so their
-                                                                    // numbering and remove visibility stay correct.
-                                                                    notifyItemRangeChanged(position, mDataSet.size());
+                                                                    mDataSet.removeAll(selectedBookingServiceList);
+                                                                    // Every row is rebound, so the numbering and remove
+                                                                    // visibility stay correct.
+                                                                    notifyDataSetChanged();
                                                                     checkServiceListSize(myHolder.tv_remove);
                                                                     dismissRingProgress(mHolder.pb_remove, mHolder.tv_remove);
                                                                     refreshView(response);
