@@ -131,6 +131,12 @@ public class ClientActivity extends AppCompatActivity
     private VoiceBroadcastReceiver voiceBroadcastReceiver;
 
     private boolean isReceiverRegistered = false;
+    /**
+     * The screen that last took over a kept call in the restore branch of handleCalls. The Call
+     * still reports to the instance that placed or answered it, so that instance, once destroyed,
+     * passes the call's end on to this screen.
+     */
+    private static ClientActivity restoredScreen;
 
     boolean isAPPVisible = true;
     private CallInvite activeCallInvite;
@@ -318,6 +324,7 @@ public class ClientActivity extends AppCompatActivity
             // makeCall, onConnected, answer and onBackPressed.
             activeConnection = MainApplication.mTwilioConnection;
             activeCallInvite = MainApplication.mActiveCallInvite;
+            restoredScreen = this;
 
             customer_id = mTwilioPrefs.getInt("customer_id", -1);
             customer_contact_id = mTwilioPrefs.getInt("customer_contact_id", -1);
@@ -960,6 +967,12 @@ public class ClientActivity extends AppCompatActivity
     @Override
     public void onDisconnected(Call call, CallException error) {
         Log.d(TAG, "Disconnected");
+        // This instance is gone and a screen reopened from the notification shows its call: that
+        // screen ends, logs and closes instead.
+        if (isDestroyed() && restoredScreen != null && restoredScreen != this && restoredScreen.activeConnection == call) {
+            restoredScreen.onDisconnected(call, error);
+            return;
+        }
         // The SID is captured here, before activeConnection is nulled at the end of this method.
         if (activeConnection != null && activeConnection.getSid() != null) {
             Log.i(TAG, " CallSID = " + activeConnection.getSid());

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
@@ -50,6 +55,7 @@ import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.activity.SendSMSActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.TwilioKillNotificationsService;
 import au.jallemex.app.twilio.ClientActivity;
 
 import server.Json;
@@ -388,6 +394,36 @@ public class ContactBookingDetailsActivityTest {
         JsonObject log = service.store().table("call_logs").get(0).getAsJsonObject();
         assertEquals("21", Json.str(log, "callee_id"));
         assertTrue(Json.str(log, "call_sid").startsWith("CA"));
+    }
+
+    /** The call screen, left with Back and gone, is reopened from the ongoing-call notification; the customer hangs up. */
+    @Test
+    public void aCallReopenedFromItsNotificationClosesWhenTheCustomerHangsUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CALL_PHONE);
+        ContactBookingDetailsActivity activity = open(1001, 21);
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(activity.findViewById(R.id.tv_call));
+        idle();
+        ActivityController<ClientActivity> first = Robolectric.buildActivity(ClientActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        idle();
+        // The screen binds its service, which a device's binding answers, and is left with Back.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TwilioKillNotificationsService.class),
+                Robolectric.buildService(TwilioKillNotificationsService.class).create().get().onBind(null));
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        idle();
+        // A tap on the ongoing-call notification.
+        Notification ongoing = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+        ClientActivity call = Robolectric.buildActivity(ClientActivity.class, shadowOf(ongoing.contentIntent).getSavedIntent()).setup().get();
+        idle();
+        // The customer hangs up: Twilio tells the Call's listener that it ended.
+        MainApplication.mTwilioConnection.disconnect();
+        idle();
+        assertTrue(call.isFinishing());
+        assertEquals(1, service.store().table("call_logs").size());
     }
 
     @Test
