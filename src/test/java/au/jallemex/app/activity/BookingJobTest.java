@@ -253,6 +253,16 @@ public class BookingJobTest {
         assertEquals(3, UpdateBookingAnswer.getAnswersByBookingId("1001").size());
     }
 
+    /** The finish of a job whose booking is not on the phone (gone since) closes. */
+    @Test
+    public void aFinishForABookingNotOnThePhoneCloses() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishJobBookingDetailsActivity.class)
+                .putExtra("booking_id", 1099).putExtra("booking_multi_id", 6099).putExtra("is_base", true).putExtra("Status", "Completed");
+        FinishJobBookingDetailsActivity finish = Robolectric.buildActivity(FinishJobBookingDetailsActivity.class, intent).setup().get();
+        idle();
+        assertTrue(finish.isFinishing());
+    }
+
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
     private FinishJobBookingDetailsActivity finishAs(String status) throws Exception {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);

@@ -189,14 +189,15 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
         setSupportActionBar(my_toolbar);
         Utils.setHardwareAcceleratedON(getWindow());
         afterInject();
-        afterViews();
+        // afterInject has already finished a screen whose booking is not stored.
+        if (booking != null)
+            afterViews();
     }
 
     /**
      * Reads the launch extras and loads the booking and the visit. An id that is not supplied
-     * defaults to -1. When no booking is found the activity calls finish(), but execution
-     * continues into afterViews. afterViews dereferences booking, so that exception escapes
-     * onCreate.
+     * defaults to -1. When no booking is found the activity calls finish(), and onCreate skips
+     * afterViews, which dereferences booking.
      */
     public void afterInject() {
         try {
