@@ -47,6 +47,7 @@ import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.FullImageBookingDetailsPhotoFragmentActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.db.table.UpdateBookingAnswer;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.fragment.bookingdetials.PhotosFragment;
@@ -265,6 +266,20 @@ public class BookingJobTest {
 
     /** The started job (C8) finished with this status from the booking screen's finish dialog. */
     private FinishJobBookingDetailsActivity finishAs(String status) throws Exception {
+        FinishJobBookingDetailsActivity finish = finishUpToTheServices(status);
+        TestWebService.tapInView(finish.findViewById(R.id.tv_next));
+        idle();
+        // The after photo, where the company asks for one.
+        if (MainApplication.getLoginUser().isUpload_photos_check_out()) {
+            addPhoto(finish);
+            TestWebService.tapInView(finish.findViewById(R.id.tv_next));
+            idle();
+        }
+        return finish;
+    }
+
+    /** The started job's finish screen with this status, on its services step. */
+    private FinishJobBookingDetailsActivity finishUpToTheServices(String status) throws Exception {
         JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
         booking.addProperty("status", "In Progress");
         booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("scheduled_visit_job_status", 4);
@@ -295,14 +310,6 @@ public class BookingJobTest {
         TestWebService.tapInView(row);
         idle();
         assertEquals(EditServiceActivity.class.getName(), shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
-        TestWebService.tapInView(finish.findViewById(R.id.tv_next));
-        idle();
-        // The after photo, where the company asks for one.
-        if (MainApplication.getLoginUser().isUpload_photos_check_out()) {
-            addPhoto(finish);
-            TestWebService.tapInView(finish.findViewById(R.id.tv_next));
-            idle();
-        }
         return finish;
     }
 
@@ -329,6 +336,25 @@ public class BookingJobTest {
         // The on-site client's name, which the app shows as it comes, is kept as typed.
         assertEquals("Chris at the door", Json.str(booking, "onsite_client_name"));
         assertEquals("Chris at the door", Json.str(booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject(), "onsite_client_name"));
+    }
+
+    /** The connection drops while the finished job is being sent: the visit's status waits for the sync. */
+    @Test
+    public void aFinishWhoseReplyComesOfflineKeepsTheVisitStatus() throws Exception {
+        FinishJobBookingDetailsActivity finish = finishUpToTheServices("Completed");
+        MainApplication.isConnected = true;
+        // Next, with the phone's steps held until the booking has reached the server.
+        finish.findViewById(R.id.tv_next).performClick();
+        for (int i = 0; i < 40 && !"Completed".equalsIgnoreCase(Json.str(service.store().find("bookings", "original_booking_id", 1001), "status")); i++) {
+            Thread.sleep(250);
+        }
+        Thread.sleep(2000);
+        MainApplication.isConnected = false;
+        idle();
+        java.util.List<BookingTodayScheduledVisitJobStatus> queued = BookingTodayScheduledVisitJobStatus
+                .getBookingTodayScheduledVisitJobStatusByBookingID(MainApplication.getLoginUser(), 1001);
+        assertEquals(1, queued.size());
+        assertEquals(5, queued.get(0).getScheduled_visit_job_status());
     }
 
     @Test

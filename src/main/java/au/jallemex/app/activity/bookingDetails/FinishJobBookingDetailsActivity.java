@@ -1270,9 +1270,9 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
     /**
      * Applies the server reply on the UI thread. Success saves the returned bookings and products,
      * reports the visit status, and shows the result dialog. A rejection drops the locally flagged
-     * services, saves whatever bookings came back, and lists the server messages. Offline shows
-     * the offline dialog. A null reply is treated as a server error but still reports the visit
-     * status.
+     * services, saves whatever bookings came back, and lists the server messages. Offline queues
+     * the visit status and the answers for the sync and shows the offline dialog. A null reply is
+     * treated as a server error but still reports the visit status.
      */
     public void onPostExecuteFromServer(final SaveBookingOFResponse saveBookingOFResponse, GPSTracker gps) {
         runOnUiThread(new Runnable() {
@@ -1383,6 +1383,15 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                             }
                         } else {
                             try {
+                                // The connection dropped during the post: the visit status and the
+                                // answers are queued for the sync, as checkOutAndFinishJob queues
+                                // them offline.
+                                BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(
+                                        5, bookingMultipleDays.is_base(),
+                                        bookingMultipleDays.getId(), booking_id, new Date(), gps.getLatitude(),
+                                        gps.getLongitude(), null, null, 1);
+                                if (afterPhotoFragment != null)
+                                    afterPhotoFragment.saveAnswerOffline();
                                 isSaving = false;
                                 MsgWrapper.dismissRingProgress(pb_save, tvNext);
                                 if (afterPhotoFragment != null)
