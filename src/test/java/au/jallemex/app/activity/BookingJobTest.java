@@ -357,6 +357,35 @@ public class BookingJobTest {
         assertEquals(5, queued.get(0).getScheduled_visit_job_status());
     }
 
+    /** The regular clean charged by time, per fortnight, ran two days: its quantity becomes the actual time in fortnights of 14 days. */
+    @Test
+    public void aServiceChargedPerFortnightTakesTheActualTimeInFortnights() throws Exception {
+        JsonObject booking = service.store().find("bookings", "original_booking_id", 1001);
+        booking.getAsJsonArray("services").get(0).getAsJsonObject().addProperty("charge_by", "time");
+        service.store().find("services", "service_id", 1).getAsJsonArray("attributes").add(Json.obj("service_attribute_id", 190, "attribute_id", 10,
+                "service_id", 1, "attribute_name", "Unit price", "attribute_variable_name", "unit_price", "attribute_type", "text_input",
+                "default_value", "Fortnight", "is_hidden", true, "attribute_values", new JsonArray()));
+        // The job started two days ago, as its start stores it; it was booked for two and a half hours.
+        String started = service.store().dateTime(service.store().now() - 2 * 24 * 3600);
+        booking.addProperty("job_start_time", started);
+        booking.addProperty("job_status_time", started);
+        booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("job_start", started);
+        booking.getAsJsonArray("merged_multiple_days").get(0).getAsJsonObject().addProperty("job_status_time", started);
+        finishAs("Completed");
+        android.app.AlertDialog asked = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.regex.Matcher actual = java.util.regex.Pattern.compile("(\\d+):(\\d\\d)")
+                .matcher(((TextView) asked.findViewById(android.R.id.message)).getText());
+        assertTrue(actual.find());
+        // Yes, the quantity is the actual time.
+        TestWebService.tapInView(asked.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        idle();
+        assertStored("Completed", 5);
+        double minutes = Integer.parseInt(actual.group(1)) * 60 + Integer.parseInt(actual.group(2));
+        JsonObject line = service.store().find("bookings", "original_booking_id", 1001).getAsJsonArray("services").get(0).getAsJsonObject();
+        // The app keeps two decimals.
+        assertEquals(minutes / (14 * 24 * 60), Json.number(line, "quantity"), 0.005);
+    }
+
     @Test
     public void aFailedJobIsAskedAboutTheCallOutFeeAndStoredAsFailed() throws Exception {
         // The company's call-out fee, as the login's get-flags gives it.

@@ -2061,7 +2061,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                 total_hours = 365 * 24;
                 break;
             case "Fortnight":
-                total_hours = 15 * 24;
+                total_hours = 14 * 24;
                 break;
             case "15 Min":
                 total_hours = 15 / 60.0;
