@@ -348,11 +348,13 @@ public class BookingJobTest {
         for (int i = 0; i < 40 && !"Completed".equalsIgnoreCase(Json.str(service.store().find("bookings", "original_booking_id", 1001), "status")); i++) {
             Thread.sleep(250);
         }
-        Thread.sleep(2000);
         MainApplication.isConnected = false;
-        idle();
-        java.util.List<BookingTodayScheduledVisitJobStatus> queued = BookingTodayScheduledVisitJobStatus
-                .getBookingTodayScheduledVisitJobStatusByBookingID(MainApplication.getLoginUser(), 1001);
+        java.util.List<BookingTodayScheduledVisitJobStatus> queued = null;
+        for (int i = 0; i < 10 && (queued == null || queued.isEmpty()); i++) {
+            idle();
+            queued = BookingTodayScheduledVisitJobStatus
+                    .getBookingTodayScheduledVisitJobStatusByBookingID(MainApplication.getLoginUser(), 1001);
+        }
         assertEquals(1, queued.size());
         assertEquals(5, queued.get(0).getScheduled_visit_job_status());
     }
