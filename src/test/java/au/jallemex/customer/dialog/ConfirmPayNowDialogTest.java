@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,12 @@ import au.jallemex.customer.activity.CustomerEmailReceiptActivity;
 import au.jallemex.customer.activity.LoginActivity;
 import au.jallemex.customer.activity.MenuItemsActivity;
 import au.jallemex.customer.activity.TodayBookingDetailsActivity;
+import au.jallemex.customer.activity.customerpaymentgateways.CustomerPayInvoiceSquareActivity;
 import dk.waxing.app.R;
 import server.WebService;
+
+import com.squareup.sdk.pos.PosClient;
+import com.squareup.sdk.pos.PosSdk;
 
 /** U11: the customer pays an invoice with a tip, from the booking's invoice, by the default card; then views and e-mails the receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,11 @@ public class ConfirmPayNowDialogTest {
         booking = service.store().find("bookings", "original_booking_id", 1005);
         booking.addProperty("paid_amount", 0);
         booking.getAsJsonObject("invoice").add("payments", new JsonArray());
+    }
+
+    @After
+    public void tearDown() {
+        PosSdk.paid = false;
     }
 
     private static void settle(int rounds) throws InterruptedException {
@@ -217,5 +227,30 @@ public class ConfirmPayNowDialogTest {
         assertEquals(0, payments.size());
         assertEquals(155, booking.get("qoute").getAsDouble() + booking.get("gst").getAsDouble() - booking.get("paid_amount").getAsDouble(), 0.001);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ConfirmPayNowDialog"));
+    }
+
+    /** U11: paying by Square with a friend's promo code, the customer is charged the balance less the discount shown. */
+    @Test
+    public void aSquarePaymentWithAPromoCodeChargesTheReducedBalance() throws Exception {
+        service.store().find("customers", "customer_id", 22).addProperty("referral_code", "DANA2222");
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putInt("is_promo_code_enable", 1).commit();
+        PosSdk.paid = true;
+        TodayBookingDetailsActivity activity = openBooking();
+        Intent pay = new Intent(activity, CustomerPayInvoiceSquareActivity.class)
+                .putExtra("booking", (android.os.Parcelable) activity.booking).putExtra("publicAPIKey", "sq-app-sparkle");
+        CustomerPayInvoiceSquareActivity square = Robolectric.buildActivity(CustomerPayInvoiceSquareActivity.class, pay).setup().get();
+        settle(2);
+        ((EditText) square.findViewById(R.id.ed_promo_code)).setText("DANA2222");
+        settleUntil(() -> ((TextView) square.findViewById(R.id.tv_balance_due)).getText().length() > 0);
+        assertEquals("135.00", ((TextView) square.findViewById(R.id.tv_balance_due)).getText().toString());
+        ((CheckBox) square.findViewById(R.id.checkbox_agree_payment)).setChecked(true);
+        TestWebService.tapInView(square.findViewById(R.id.tv_submit_activity_take_payment));
+        settle(1);
+        Intent charge = shadowOf(square).getNextStartedActivityForResult().intent;
+        assertEquals(13500, charge.getIntExtra("com.squareup.sdk.pos.TOTAL_AMOUNT", 0));
+        shadowOf(square).receiveResult(charge, android.app.Activity.RESULT_OK, new Intent().putExtra(PosClient.EXTRA_CLIENT_TRANSACTION_ID, "sq-txn-1"));
+        JsonArray payments = booking.getAsJsonObject("invoice").getAsJsonArray("payments");
+        settleUntil(() -> payments.size() > 0);
+        assertEquals(135, payments.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
     }
 }

@@ -162,7 +162,7 @@ public class CustomerPayInvoiceSquareActivity extends CustomerBaseActivity {
 
         setSupportActionBar(myToolbar);
         // The amount field cannot be edited, so the customer always pays the full balance due
-        // shown here.
+        // shown here, less the discount of a promo code that was accepted.
         tvAmount.setEnabled(false);
         tvAmount.setInputType(InputType.TYPE_NULL);
 
@@ -549,6 +549,9 @@ public class CustomerPayInvoiceSquareActivity extends CustomerBaseActivity {
      */
     private void collectData() {
         paymentAmount = getPaymentAmount();
+        if (isValidPromo && promoCode != null && !promoCode.equalsIgnoreCase("")) {
+            paymentAmount -= promo_discount;
+        }
         if (mCompany_tip_value != null) {
             paymentAmount += mCompany_tip_value.getTip_amount();
         }
@@ -800,8 +803,8 @@ public class CustomerPayInvoiceSquareActivity extends CustomerBaseActivity {
 
     /**
      * Only changes the displayed rows. The discount is shown against the unrounded balance, while
-     * the amount field and paymentAmount stay as they were. For example, a 120 balance with a 20
-     * discount shows 120, 20 and 100.
+     * the amount field stays as it was; collectData takes the discount off paymentAmount. For
+     * example, a 120 balance with a 20 discount shows 120, 20 and 100.
      */
     private void setPriceWithPromo() {
         til_promo_code.setErrorEnabled(false);
