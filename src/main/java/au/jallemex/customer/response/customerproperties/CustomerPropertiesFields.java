@@ -5,9 +5,10 @@ import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class CustomerPropertiesFields {
+public class CustomerPropertiesFields implements Serializable {
     @SerializedName("property_field_id")
     private int property_field_id;
     @SerializedName("customer_property_field_value_id")

@@ -2,7 +2,9 @@ package au.jallemex.customer.response.customerproperties;
 
 import com.google.gson.annotations.SerializedName;
 
-public class CustomerPropertiesFieldsOptions {
+import java.io.Serializable;
+
+public class CustomerPropertiesFieldsOptions implements Serializable {
     @SerializedName("property_field_value_id")
     private int property_field_value_id;
     @SerializedName("property_field_id")
