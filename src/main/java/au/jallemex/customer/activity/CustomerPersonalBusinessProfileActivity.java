@@ -1690,8 +1690,10 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                         if (customerStatesResponse != null) {
                             List<String> stateList = customerStatesResponse.getStates();
                             // The array gets one spare slot past the real states; getCount() hides
-                            // it, so it always stays null and is never shown as a row.
+                            // it, so it is never shown as a row. It stays empty and is selected
+                            // when a named state matches none.
                             final String[] stateArray = new String[stateList.size() + 1];
+                            stateArray[stateList.size()] = "";
 
                             for (int i = 0; i < stateList.size(); i++) {
                                 stateArray[i] = stateList.get(i);
@@ -1735,9 +1737,11 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
                                     public void run() {
                                         try {
                                             sprStates.setAdapter(adapter);
-                                            // getIndex falls back to 0, so an unknown or null
-                                            // state selects the first entry, and onItemSelected
-                                            // then writes that first state into mState.
+                                            // getIndex falls back to 0 for a null or empty
+                                            // state, so the first entry is selected and
+                                            // onItemSelected writes it into mState; a named
+                                            // state that matches none selects the empty spare
+                                            // slot instead, and mState is emptied.
                                             sprStates.setSelection(getIndex(sprStates, state));
 
                                             sprStates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1785,11 +1789,11 @@ public class CustomerPersonalBusinessProfileActivity extends CustomerBaseActivit
     }
 
     /**
-     * Matches without regard to case; returns 0 when nothing matches, which cannot be told apart
-     * from a real match at index 0.
+     * Matches without regard to case; returns 0 for a null or empty name, and the spare slot past
+     * the states, spinner.getCount(), for a name that matches nothing.
      */
     private int getIndex(Spinner spinner, String myString) {
-        int index = 0;
+        int index = myString == null || myString.trim().isEmpty() ? 0 : spinner.getCount();
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equalsIgnoreCase(myString)) {
                 index = i;

@@ -300,5 +300,20 @@ public class CustomerProfileActivityTest {
                 CustomerPersonalBusinessProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup());
         settle(6);
         assertEquals("Hovedstaden", ((Spinner) reopened.findViewById(R.id.spr_states)).getSelectedItem());
+
+        // Its region kept under a name the list doesn't hold (Syddanmark's full name): reopened, no other region is
+        // shown in its place, and a save asks for the region instead of taking another.
+        stored.addProperty("state", "Region Syddanmark");
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(TestWebService.rowWithText(profile.getWindow().getDecorView(), profile.getString(R.string.business_profile)));
+        CustomerPersonalBusinessProfileActivity renamed = TestWebService.inFront(Robolectric.buildActivity(
+                CustomerPersonalBusinessProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup());
+        settle(6);
+        assertEquals("", ((Spinner) renamed.findViewById(R.id.spr_states)).getSelectedItem());
+        MainApplication.isConnected = true;
+        TestWebService.tap(renamed.tv_save);
+        settle(6);
+        assertTrue(TestWebService.shown(renamed.getWindow().getDecorView(), R.id.tv_state_error).toString().contains("tv_state_error"));
+        assertEquals("Region Syddanmark", Json.str(service.store().table("business_profiles").get(before).getAsJsonObject(), "state"));
     }
 }
