@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.api.RequestWrapper;
@@ -108,7 +110,8 @@ public class AllCategoriesActivityTest {
         // it opens the service, whose offer says what it is.
         activity.getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("show_search_icon_in_service_list", true)
                 .putInt("is_first_time_offer_enable", 1).commit();
-        AllServicesActivity services = Robolectric.buildActivity(AllServicesActivity.class, next).setup().get();
+        ActivityController<AllServicesActivity> servicesScreen = Robolectric.buildActivity(AllServicesActivity.class, next).setup();
+        AllServicesActivity services = servicesScreen.get();
         waitForWork();
         TestWebService.tap(services.findViewById(R.id.tv_search));
         ((TextView) services.findViewById(R.id.floating_search_view).findFocus()).setText("steam");
@@ -124,6 +127,13 @@ public class AllCategoriesActivityTest {
         waitForWork();
         assertEquals("-10%", details.tv_first_time_offer_value.getText().toString());
         assertEquals(details.getString(R.string.label_first_time_offer), TestWebService.wordsBefore(details.tv_first_time_offer_value));
+
+        // Turned (a rotation), the services screen shows its own tab pages, the ones it filters and refreshes.
+        AllServicesActivity turned = servicesScreen.recreate().get();
+        waitForWork();
+        Fragment page = turned.tabPagerFragmentAdapterAllService.getItem(turned.viewPager.getCurrentItem());
+        assertTrue(page.isAdded());
+        assertNotNull(TestWebService.rowWithText(page.getView(), "Carpet steam clean"));
     }
 
     /** U4: a guest with no address yet picks the current location: the map's "My location" shows where the phone is, with its address. */
