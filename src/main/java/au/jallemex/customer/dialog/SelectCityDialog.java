@@ -52,6 +52,10 @@ public class SelectCityDialog extends DialogFragment {
     private ProgressBar pbLoad;
     private volatile int searchSeq;
 
+    /**
+     * The country, state and callback live only in fields: the callers' callbacks cannot be saved,
+     * so a dialog the system recreates (a rotation) closes at once.
+     */
     public static SelectCityDialog newInstance(String country_code, String mState, OnSelectCity onSelectCity) {
         SelectCityDialog dialog = new SelectCityDialog();
         dialog.setData(country_code, mState, onSelectCity);
@@ -85,6 +89,10 @@ public class SelectCityDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (onSelectCity == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         final View view = View.inflate(getActivity(), R.layout.dialog_select_city, null);
         rl_city = (RecyclerView) view.findViewById(R.id.rl_city);
         ed_city = (AppCompatEditText) view.findViewById(R.id.ed_city);

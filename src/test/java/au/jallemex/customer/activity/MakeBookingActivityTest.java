@@ -369,6 +369,29 @@ public class MakeBookingActivityTest {
         assertEquals("Church St", Json.str(second, "street_address"));
     }
 
+    /** The city picker open when the booking is turned (a rotation) closes, as its choice would go nowhere. */
+    @Test
+    public void aCityPickerOpenOverARotationCloses() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit().putBoolean("isEnable_second_address", true).commit();
+        CustomerUtils.newBooking.setCountryCode("AU");
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        MainApplication.isConnected = true;
+        TestWebService.tapInView(booking.findViewById(R.id.fb_next));
+        waitForWork();
+        ((ViewPager) booking.findViewById(R.id.view_pager)).computeScroll();
+        TestWebService.tapInView(booking.findViewById(R.id.ll_add_more_address));
+        waitForWork();
+        ((Spinner) booking.findViewById(R.id.spr_booking_state2)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestWebService.tapInView(booking.findViewById(R.id.tv_booking_city2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(booking.getSupportFragmentManager().findFragmentByTag("SelectCityDialog"));
+        booking.recreate();
+        waitForWork();
+        assertTrue(MainApplication.sLastActivity != booking);
+        assertNull(((MakeBookingActivity) MainApplication.sLastActivity).getSupportFragmentManager().findFragmentByTag("SelectCityDialog"));
+    }
+
     @Test
     public void aRepeatedBookingsDatesAreConfirmedAndBooked() throws Exception {
         // As AllCategoriesActivity leaves the company's flags: it takes multiple bookings.
