@@ -46,9 +46,8 @@ public class CustomerPaymentMethodsFragment extends Fragment implements IOnNextC
     public int position = 0;
 
     /**
-     * Reads the gateway key and id from preferences once, at creation. These values are not saved
-     * in the fragment's arguments, so a fragment recreated by the system starts with the field
-     * defaults.
+     * Reads the gateway key and id from preferences at creation. These values are not saved in the
+     * fragment's arguments, so a fragment recreated by the system reads them again in onCreate.
      */
     public static CustomerPaymentMethodsFragment newInstance(Context context) {
         CustomerPaymentMethodsFragment fragment = new CustomerPaymentMethodsFragment();
@@ -70,6 +69,8 @@ public class CustomerPaymentMethodsFragment extends Fragment implements IOnNextC
         // This cast throws if the fragment is hosted by any activity other than
         // MakeBookingActivity.
         makeBookingActivity = (MakeBookingActivity) getActivity();
+        if (publicAPIKey == null)
+            setPublicAPIKey(getActivity());
     }
 
     @Override
