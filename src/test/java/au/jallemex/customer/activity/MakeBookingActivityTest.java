@@ -58,6 +58,7 @@ import au.jallemex.customer.fragment.CustomerBookingOverviewFragment;
 import au.jallemex.customer.fragment.CustomerInstructionsFragment;
 import au.jallemex.customer.fragment.CustomerPaymentMethodsFragment;
 import au.jallemex.customer.fragment.FormsFragment;
+import au.jallemex.customer.fragment.paymentgatewaysmethods.AddPaymentMethodWePayFragment;
 import au.jallemex.customer.utils.CustomerUtils;
 import dk.waxing.app.R;
 import okhttp3.FormBody;
@@ -390,6 +391,31 @@ public class MakeBookingActivityTest {
         waitForWork();
         assertTrue(MainApplication.sLastActivity != booking);
         assertNull(((MakeBookingActivity) MainApplication.sLastActivity).getSupportFragmentManager().findFragmentByTag("SelectCityDialog"));
+    }
+
+    /** A company taking cards by WePay: the booking's card form shows the company's payment message. */
+    @Test
+    public void theWePayCardFormShowsTheCompanysPaymentMessage() throws Exception {
+        // As AllCategoriesActivity leaves the company's settings.
+        RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOMER_SETTING", 0).edit()
+                .putBoolean("view_payment_form", true).putInt("gateway_payment_id", 6).putString("publicAPIKey", "wepay-client-sparkle")
+                .putString("new_payment_methods_page_message", "Your card is kept by WePay.").commit();
+        MakeBookingActivity booking = bookAtTheNextFreeTime();
+        ViewPager pages = booking.findViewById(R.id.view_pager);
+        CustomerMakeBookingViewPagerAdapter adapter = (CustomerMakeBookingViewPagerAdapter) pages.getAdapter();
+        // The address and contacts as given, to the payment step; its form for a new card.
+        for (int i = 0; i < 3 && !(adapter.getFragment(pages.getCurrentItem()) instanceof CustomerPaymentMethodsFragment); i++) {
+            MainApplication.isConnected = true;
+            TestWebService.tapInView(booking.findViewById(R.id.fb_next));
+            waitForWork();
+        }
+        CustomerPaymentMethodsFragment payment = (CustomerPaymentMethodsFragment) adapter.getFragment(pages.getCurrentItem());
+        booking.openPaymentMethods(1);
+        waitForWork();
+        Fragment form = payment.paymentMethodsViewPagerAdapter.getFragment(1);
+        assertEquals(AddPaymentMethodWePayFragment.class, form.getClass());
+        assertEquals("[tv_payment_message]", TestWebService.shown(form.getView(), R.id.tv_payment_message).toString());
+        assertEquals("Your card is kept by WePay.", ((TextView) form.getView().findViewById(R.id.tv_payment_message)).getText().toString());
     }
 
     @Test

@@ -243,6 +243,7 @@ public class AddPaymentMethodWePayFragment extends Fragment implements Tokenizat
         tv_error_cvn = viewLayout.findViewById(R.id.tv_error_cvn);
         tv_error_expDate = viewLayout.findViewById(R.id.tv_error_expDate);
         tv_scan_card = viewLayout.findViewById(R.id.tv_scan_card);
+        tv_payment_message = viewLayout.findViewById(R.id.tv_payment_message);
 
         etCardNum.addTextChangedListener(new GenericTextWatcher(etCardNum));
         etCardName.addTextChangedListener(new GenericTextWatcher(etCardName));
