@@ -2206,7 +2206,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             BookingService.delete(bookingService);
-                                            BookingMultipleDaysNotMergedWithMainDate.deleteByServiceIdAndClone(bookingService.getServiceID(), bookingService.getClone());
+                                            BookingMultipleDaysNotMergedWithMainDate.deleteByServiceIdAndClone(booking.getId(), bookingService.getServiceID(), bookingService.getClone());
                                             double totalDiscount = booking.getDiscount_included();
                                             totalDiscount = totalDiscount - bookingService.getDiscount_amount();
                                             booking.setDiscount_included(totalDiscount);
@@ -3009,7 +3009,7 @@ public class EditServiceActivity extends BaseActivity implements View.OnClickLis
                                     if (saveBookingOFResponse.getIsSuccess() != null && saveBookingOFResponse.getIsSuccess()) {
                                         if (deleting) {
                                             BookingService.delete(bookingService);
-                                            BookingMultipleDaysNotMergedWithMainDate.deleteByServiceIdAndClone(bookingService.getServiceID(), bookingService.getClone());
+                                            BookingMultipleDaysNotMergedWithMainDate.deleteByServiceIdAndClone(booking.getId(), bookingService.getServiceID(), bookingService.getClone());
                                             booking.updateBooking();
                                         }
                                         if (result != null) {

@@ -600,7 +600,7 @@ public class BookingDetailsBillingServicesListBaseAdapter extends BaseAdapter {
                                 // before the server is told. The server payload is built from what
                                 // remains in the local store.
                                 BookingService.delete(bookingService);
-                                BookingMultipleDaysNotMergedWithMainDate.deleteByServiceIdAndClone(bookingService.getServiceID(), bookingService.getClone());
+                                BookingMultipleDaysNotMergedWithMainDate.deleteByServiceIdAndClone(booking.getId(), bookingService.getServiceID(), bookingService.getClone());
 
                                 // The deleted service's stored discount_amount is taken off the
                                 // booking's included discount. That value is set during binding,

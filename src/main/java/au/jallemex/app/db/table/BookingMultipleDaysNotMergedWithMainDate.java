@@ -310,12 +310,13 @@ public class BookingMultipleDaysNotMergedWithMainDate implements Serializable {
     }
 
     /**
-     * Removes the visits of a booked service, given by its service id and clone number.
+     * Removes the visits of a booked service of the booking, given by its service id and clone
+     * number.
      */
-    public static void deleteByServiceIdAndClone(int serviceId, int clone) {
+    public static void deleteByServiceIdAndClone(int bookingId, int serviceId, int clone) {
         try {
             DeleteBuilder<BookingMultipleDaysNotMergedWithMainDate, Integer> deleteBuilder = MainApplication.multipleDaysNotMergedWithMainDateIntegerDao.deleteBuilder();
-            deleteBuilder.where().eq(KEY_SERVICE_ID, serviceId).and().eq(KEY_CLONE, clone);
+            deleteBuilder.where().eq(KEY_BOOKING_ID, bookingId).and().eq(KEY_SERVICE_ID, serviceId).and().eq(KEY_CLONE, clone);
             deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();

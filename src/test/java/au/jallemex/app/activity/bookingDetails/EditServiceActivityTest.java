@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -34,6 +36,7 @@ import au.jallemex.app.TestWebService;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.BookingMultipleDaysNotMergedWithMainDate;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -399,5 +402,41 @@ public class EditServiceActivityTest {
         TestWebService.tap(yes);
         idle();
         assertTrue(service.store().find("bookings", "original_booking_id", 1001).has("_edit_access_requested"));
+    }
+
+    /** How many visits of the booking the phone keeps, one service each. */
+    private static int visits(int bookingId) throws java.sql.SQLException {
+        int count = 0;
+        for (BookingMultipleDaysNotMergedWithMainDate visit : MainApplication.multipleDaysNotMergedWithMainDateIntegerDao.queryForAll()) {
+            if (visit.getBooking() != null && visit.getBooking().getId() == bookingId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** A service taken off B-1001 offline takes its visits with it, not those of B-1005, which books the same service. */
+    @Test
+    public void aServiceRemovedOfflineLeavesTheVisitsOfAnotherBooking() throws Exception {
+        // B-1001 books a second service, so that the first may go.
+        JsonObject second = Json.array(service.store().find("bookings", "original_booking_id", 1001), "services").get(0).getAsJsonObject().deepCopy();
+        second.addProperty("original_contractor_service_booking_id", 5099);
+        second.addProperty("service_id", 3);
+        Json.array(service.store().find("bookings", "original_booking_id", 1001), "services").add(second);
+        TestWebService.syncBooking(1001);
+        TestWebService.syncBooking(1005);
+        int before = visits(1005);
+        assertTrue(before > 0);
+        EditServiceActivity activity = editService();
+        TestWebService.tapInView(activity.findViewById(R.id.tv_delete));
+        MainApplication.isConnected = false;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The notice that the change waits for the network, closed.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, visits(1001));
+        assertEquals(before, visits(1005));
     }
 }
