@@ -2100,6 +2100,12 @@ public class RequestWrapper {
                 if (result.isEmpty()) {
                     ShowErrorMessageServerDown();
                 }
+                // As for a check-out, the server took the check-in when its result reports success.
+                BookingAttendanceResultResponse checkInResult = MainApplication.gson.fromJson(result, BookingAttendanceResultResponse.class);
+                if (checkInResult != null && checkInResult.getResultObject() != null
+                        && checkInResult.getResultObject().getSuccess() != null && checkInResult.getResultObject().getSuccess()) {
+                    return "" + checkInResult.getResultObject().getBookingAttendanceId();
+                }
 
             } catch (Exception e) {
             }
@@ -2108,8 +2114,8 @@ public class RequestWrapper {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        // This method always returns null, even after a successful call; callers cannot use the
-        // return value to tell success from failure.
+        // Null when the call failed or the server did not report success; a check-in the server
+        // took returns its attendance id as text.
         return null;
     }
 

@@ -723,30 +723,34 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Sends this booking's unsynced check-ins and check-outs, with times in the booking timezone
-     * for virtual bookings. Each row is marked synced after its post, whatever the post's result.
+     * for virtual bookings. A row is marked synced once the server took its post; a failed post
+     * leaves it unsynced, so the next run sends it again.
      */
     private void sendNotSyncBookingAttendance(Booking booking) {
         try {
             List<BookingAttendancee> list = MainApplication.bookingAttendanceeDao.queryBuilder().where().eq("is_synced", 0).and().eq("booking_id", booking.getId()).query();
             for (int i = 0; i < list.size(); i++) {
                 BookingAttendancee s = list.get(i);
+                String sent = "";
                 if (s.getCheckCase() == BookingAttendancee.CHECK_IN) {
                     String checkInTime = sdfDateTimeToSend.format(s.getCheck_in_time());
                     if (booking.getBusiness_type() == Booking.BusinessType.virtual ) {
                         sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
                         checkInTime = sdfDateTimeToSendLocal.format(s.getCheck_in_time());
                     }
-                    RequestWrapper.postCheckIn(s, checkInTime);
+                    sent = RequestWrapper.postCheckIn(s, checkInTime);
                 } else if (s.getCheckCase() == BookingAttendancee.CHECK_OUT) {
                     String checkOutTime = sdfDateTimeToSend.format(s.getCheck_out_time());
                     if (booking.getBusiness_type() == Booking.BusinessType.virtual ) {
                         sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
                         checkOutTime =  sdfDateTimeToSendLocal.format(s.getCheck_out_time());
                     }
-                    RequestWrapper.postCheckOut(s, checkOutTime);
+                    sent = RequestWrapper.postCheckOut(s, checkOutTime);
                 }
-                s.setIs_synced(1);
-                s.save();
+                if (sent != null) {
+                    s.setIs_synced(1);
+                    s.save();
+                }
 
             }
         } catch (SQLException e) {

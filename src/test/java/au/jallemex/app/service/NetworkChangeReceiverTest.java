@@ -2,6 +2,7 @@ package au.jallemex.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,8 @@ import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.CalendarActivity;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.Unavailable;
 import au.jallemex.app.db.table.User;
 import server.Json;
@@ -134,5 +138,43 @@ public class NetworkChangeReceiverTest {
         assertEquals("On Hold", Json.str(service.store().find("bookings", "original_booking_id", 1001), "status"));
         JsonObject stored = service.store().table("update_booking_answers").get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
         assertEquals("Back next week", Utils.decodeRequestObjects(Json.str(stored, "answer")));
+    }
+
+    /** Back online: the sync that runs then. */
+    private static void backOnline() throws InterruptedException {
+        MainApplication.isConnected = true;
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, NetworkChangeReceiver.class));
+        idle();
+    }
+
+    /** A check-in made offline at B-1001 whose post fails when the network comes back stays to send, and the next sync sends it. */
+    @Test
+    public void aCheckInMadeOfflineWhosePostFailsIsSentByTheNextSync() throws Exception {
+        TestWebService.syncBooking(1001);
+        // As the job's start saves it offline: the check-in, and the booking left to sync.
+        BookingAttendancee checkIn = new BookingAttendancee();
+        checkIn.setBooking(1001);
+        checkIn.setUser(MainApplication.getLoginUser().getUser_id());
+        checkIn.setCheckCase(BookingAttendancee.CHECK_IN);
+        checkIn.setCheck_in_time(new Date());
+        checkIn.setIs_base(true);
+        checkIn.setIs_synced(0);
+        checkIn.save();
+        Booking.setIsSyncByBookingID(1001, false);
+
+        // A poor network: the server can't be reached.
+        TestWebService.point("localhost:1");
+        try {
+            backOnline();
+        } finally {
+            TestWebService.point(service.site());
+        }
+        assertEquals(0, MainApplication.bookingAttendanceeDao.queryForAll().get(0).getIs_synced());
+
+        backOnline();
+        assertEquals(1, service.store().table("booking_attendance").size());
+        assertTrue(Json.str(service.store().table("booking_attendance").get(0).getAsJsonObject(), "check_in_time") != null);
+        assertEquals(1, MainApplication.bookingAttendanceeDao.queryForAll().get(0).getIs_synced());
     }
 }
