@@ -815,10 +815,12 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Uploads images that are not tied to a question, one upload per image. The local rows are
-     * deleted right after the uploads are started, without waiting for the upload callbacks.
+     * deleted before the uploads start, without waiting for the upload callbacks; an image whose
+     * upload or photo post fails is stored again, so the next run sends it.
      */
     private void uploadImagesSavedOffline() {
         List<ImageOffline> imgList = ImageOffline.getAllOfflineImages();
+        ImageOffline.DeleteAllImagesWithOutQuestionImages();
         if (imgList != null) {
             for (int i = 0; i < imgList.size(); i++) {
                 if (imgList.get(i).getQuestion_id() == 0) {
@@ -845,13 +847,15 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                                             notify = notifyCount;
                                             notifyCount = 0;
                                         }
-                                        RequestWrapper.contractorUploadPhotoNew(
-                                                "" + imgList.get(finalI).getBooking(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getTag(), imgList.get(finalI).getComment(), file_paths, notify);
+                                        if (!RequestWrapper.contractorUploadPhotoNew(
+                                                "" + imgList.get(finalI).getBooking(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getTag(), imgList.get(finalI).getComment(), file_paths, notify))
+                                            imgList.get(finalI).save();
                                     }});
                                 t.start();
                             }
                             @Override
                             public void onFailed() {
+                                imgList.get(finalI).save();
                             }
                         });
                     } catch (Exception e) {
@@ -860,7 +864,6 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                 }
             }
         }
-        ImageOffline.DeleteAllImagesWithOutQuestionImages();
     }
 
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Date;
 
@@ -40,6 +43,7 @@ import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
+import au.jallemex.app.db.table.ImageOffline;
 import au.jallemex.app.db.table.Unavailable;
 import au.jallemex.app.db.table.User;
 import server.Json;
@@ -146,6 +150,35 @@ public class NetworkChangeReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(app, NetworkChangeReceiver.class));
         idle();
+    }
+
+    /** A photo of B-1001 saved offline whose upload fails when the network comes back is kept, and sent by the next sync. */
+    @Test
+    public void aPhotoSavedOfflineWhoseUploadFailsIsSentByTheNextSync() throws Exception {
+        TestWebService.syncBooking(1001);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "offline.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // As the Photos tab's Add saves it offline.
+        ImageOffline offline = new ImageOffline();
+        offline.setImagePath(file.getAbsolutePath());
+        offline.setComment("Front door");
+        offline.setBooking(1001);
+        offline.setService(1);
+        offline.setTag(1);
+        offline.save();
+
+        TestWebService.withUploadsFailing(() -> {
+            backOnline();
+            return null;
+        });
+        assertEquals(0, service.store().table("images").size());
+        assertEquals(1, ImageOffline.getAllOfflineImages().size());
+
+        backOnline();
+        assertEquals(1, service.store().table("images").size());
+        assertEquals(0, ImageOffline.getAllOfflineImages().size());
     }
 
     /** A check-in made offline at B-1001 whose post fails when the network comes back stays to send, and the next sync sends it. */
