@@ -21,6 +21,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -75,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -1477,6 +1480,11 @@ public class UploadImageService extends IntentService {
         // A local type is used here; the field type keeps its value from other flows.
         String type = intent.getStringExtra("type");
         complaintID = intent.getIntExtra("complaintID", 0);
+        // The worker waits below for this message's reply to be handled, on the main thread too,
+        // so the next intent does not overwrite the fields above while the reply handler and the
+        // screen updates it posts still read them.
+        final CountDownLatch replied = new CountDownLatch(1);
+        final Handler main = new Handler(Looper.getMainLooper());
         showUploadedPage(intent);
 
 
@@ -1688,6 +1696,7 @@ public class UploadImageService extends IntentService {
                             --remainFiles;
                             updateNotificationMessage();
                         }
+                        main.post(replied::countDown);
                     }
                 });
                 t.start();
@@ -1706,6 +1715,7 @@ public class UploadImageService extends IntentService {
                         --remainFiles;
                         updateNotificationMessage();
                     }
+                    main.post(replied::countDown);
                 }
             }
 
@@ -1714,6 +1724,11 @@ public class UploadImageService extends IntentService {
 
             }
         });
+        try {
+            replied.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -2012,6 +2027,11 @@ public class UploadImageService extends IntentService {
             discussion = (BookingDiscussionResultObject) intent.getSerializableExtra("discussion");
             type = intent.getStringExtra("type");
             DiscussionBookingID = intent.getIntExtra("type_id", 0);
+            // The worker waits below for this message's reply to be handled, on the main thread
+            // too, so the next intent does not overwrite the fields above while the reply handler
+            // and the screen updates it posts still read them.
+            final CountDownLatch replied = new CountDownLatch(1);
+            final Handler main = new Handler(Looper.getMainLooper());
             showUploadedPage(intent);
 
 
@@ -2049,6 +2069,7 @@ public class UploadImageService extends IntentService {
                                 // the uploaded audio paths go in the last argument.
                                 allDiscussionResponse = RequestWrapper.addDiscussion(DiscussionBookingID, type, discussion, new JSONArray(), newjson);
                                 onPostExecuteUploadImageFromBookingDiscussion();
+                                main.post(replied::countDown);
                             }
                         });
                         t.start();
@@ -2059,6 +2080,7 @@ public class UploadImageService extends IntentService {
                     public void onFailed() {
                         allDiscussionResponse = null;
                         onPostExecuteUploadImageFromBookingDiscussion();
+                        main.post(replied::countDown);
                     }
 
                     @Override
@@ -2099,6 +2121,7 @@ public class UploadImageService extends IntentService {
                                 allDiscussionResponse = RequestWrapper.addDiscussion(DiscussionBookingID, type, discussion, newjson, null);
 
                                 onPostExecuteUploadImageFromBookingDiscussion();
+                                main.post(replied::countDown);
 
                             }
                         });
@@ -2110,6 +2133,7 @@ public class UploadImageService extends IntentService {
                         if (failures.incrementAndGet() == 1) {
                             allDiscussionResponse = null;
                             onPostExecuteUploadImageFromBookingDiscussion();
+                            main.post(replied::countDown);
                         }
                     }
 
@@ -2119,6 +2143,7 @@ public class UploadImageService extends IntentService {
                     }
                 });
             }
+            replied.await();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -2352,6 +2377,11 @@ public class UploadImageService extends IntentService {
             contractorID = intent.getIntExtra("contractorID", 0);
             aContractorDiscussion = (ContractorDiscussion) intent.getSerializableExtra("discussion");
             type = intent.getStringExtra("type");
+            // The worker waits below for this message's reply to be handled, on the main thread
+            // too, so the next intent does not overwrite the fields above while the reply handler
+            // and the screen updates it posts still read them.
+            final CountDownLatch replied = new CountDownLatch(1);
+            final Handler main = new Handler(Looper.getMainLooper());
             showUploadedPage(intent);
             contentIntent = PendingIntent.getActivity(UploadImageService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
@@ -2386,6 +2416,7 @@ public class UploadImageService extends IntentService {
                                 // the audio paths go last.
                                 addContractorDiscussion = RequestWrapper.addContractorDiscussion(aContractorDiscussion, new JSONArray(), newjson);
                                 onPostExecuteUploadImageFromContractorDiscussion();
+                                main.post(replied::countDown);
 
                             }
                         });
@@ -2396,6 +2427,7 @@ public class UploadImageService extends IntentService {
                     public void onFailed() {
                         addContractorDiscussion = null;
                         onPostExecuteUploadImageFromContractorDiscussion();
+                        main.post(replied::countDown);
                     }
 
                     @Override
@@ -2431,6 +2463,7 @@ public class UploadImageService extends IntentService {
                                 // audio argument is null.
                                 addContractorDiscussion = RequestWrapper.addContractorDiscussion(aContractorDiscussion, newjson, null);
                                 onPostExecuteUploadImageFromContractorDiscussion();
+                                main.post(replied::countDown);
                             }
                         });
                         t.start();
@@ -2444,6 +2477,7 @@ public class UploadImageService extends IntentService {
                         if (failures.incrementAndGet() == 1) {
                             addContractorDiscussion = null;
                             onPostExecuteUploadImageFromContractorDiscussion();
+                            main.post(replied::countDown);
                         }
                     }
 
@@ -2453,6 +2487,7 @@ public class UploadImageService extends IntentService {
                     }
                 });
             }
+            replied.await();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -2786,6 +2821,11 @@ public class UploadImageService extends IntentService {
             customer_id = intent.getIntExtra("customer_id", 0);
             access_token = intent.getStringExtra("access_token");
             customer_name = intent.getStringExtra("customer_name");
+            // The worker waits below for this message's reply to be handled, on the main thread
+            // too, so the next intent does not overwrite the fields above while the reply handler
+            // and the screen updates it posts still read them.
+            final CountDownLatch replied = new CountDownLatch(1);
+            final Handler main = new Handler(Looper.getMainLooper());
             showUploadedPage(intent);
 
 
@@ -2822,6 +2862,7 @@ public class UploadImageService extends IntentService {
                                // images argument is an empty array and the audio paths go last.
                                allDiscussionResponse = RequestWrapper.addDiscussionCustomer(DiscussionBookingID,customer_id,access_token,discussion, new JSONArray(), "booking", newjson);
                                onPostExecuteUploadImageFromCustomerBookingDiscussion();
+                               main.post(replied::countDown);
                            }
                        });
                        t.start();
@@ -2832,6 +2873,7 @@ public class UploadImageService extends IntentService {
                    public void onFailed() {
                        allDiscussionResponse = null;
                        onPostExecuteUploadImageFromCustomerBookingDiscussion();
+                       main.post(replied::countDown);
                    }
 
                    @Override
@@ -2871,6 +2913,7 @@ public class UploadImageService extends IntentService {
                                allDiscussionResponse = RequestWrapper.addDiscussionCustomer(DiscussionBookingID,customer_id,access_token,discussion, newjson, "booking", null);
 
                                onPostExecuteUploadImageFromCustomerBookingDiscussion();
+                               main.post(replied::countDown);
 
                            }
                        });
@@ -2882,6 +2925,7 @@ public class UploadImageService extends IntentService {
                        if (failures.incrementAndGet() == 1) {
                            allDiscussionResponse = null;
                            onPostExecuteUploadImageFromCustomerBookingDiscussion();
+                           main.post(replied::countDown);
                        }
                    }
 
@@ -2891,6 +2935,7 @@ public class UploadImageService extends IntentService {
                    }
                });
            }
+           replied.await();
        } catch (Exception e) {
            FirebaseCrashlytics.getInstance().recordException(e);
            e.printStackTrace();
@@ -3106,6 +3151,11 @@ public class UploadImageService extends IntentService {
             customer_name = intent.getStringExtra("customer_name");
             customer_id = intent.getIntExtra("customer_id", 0);
             access_token = intent.getStringExtra("access_token");
+            // The worker waits below for this message's reply to be handled, on the main thread
+            // too, so the next intent does not overwrite the fields above while the reply handler
+            // and the screen updates it posts still read them.
+            final CountDownLatch replied = new CountDownLatch(1);
+            final Handler main = new Handler(Looper.getMainLooper());
             showUploadedPage(intent);
             contentIntent = PendingIntent.getActivity(UploadImageService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
@@ -3140,6 +3190,7 @@ public class UploadImageService extends IntentService {
                                 // and the local audioPath is passed last.
                                 officeDiscussionResponse = RequestWrapper.addCustomerChat(customer_id, access_token, officeDiscussion, newjson, audioPath);
                                 onPostExecuteUploadImageFromCustomerOfficeDiscussion();
+                                main.post(replied::countDown);
 
                             }
                         });
@@ -3150,6 +3201,7 @@ public class UploadImageService extends IntentService {
                     public void onFailed() {
                         officeDiscussionResponse = null;
                         onPostExecuteUploadImageFromCustomerOfficeDiscussion();
+                        main.post(replied::countDown);
                     }
 
                     @Override
@@ -3184,6 +3236,7 @@ public class UploadImageService extends IntentService {
                                 // last argument is null.
                                 officeDiscussionResponse = RequestWrapper.addCustomerChat(customer_id, access_token, officeDiscussion, newjson, null);
                                 onPostExecuteUploadImageFromCustomerOfficeDiscussion();
+                                main.post(replied::countDown);
                             }
                         });
                         t.start();
@@ -3197,6 +3250,7 @@ public class UploadImageService extends IntentService {
                         if (failures.incrementAndGet() == 1) {
                             officeDiscussionResponse = null;
                             onPostExecuteUploadImageFromCustomerOfficeDiscussion();
+                            main.post(replied::countDown);
                         }
                     }
 
@@ -3206,6 +3260,7 @@ public class UploadImageService extends IntentService {
                     }
                 });
             }
+            replied.await();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();

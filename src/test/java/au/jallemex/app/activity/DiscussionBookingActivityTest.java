@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +42,9 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.UploadedImage;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
 import server.Json;
 import server.WebService;
 
@@ -281,5 +284,56 @@ public class DiscussionBookingActivityTest {
         View unsent = rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1).itemView;
         assertEquals(View.VISIBLE, unsent.findViewById(R.id.ll_retry).getVisibility());
         TestWebService.assertDrawsAPhoto(unsent.findViewById(R.id.gv_current_user_photo), R.id.Local_Notification_Photo);
+    }
+
+    /** S3, C18: two photo messages sent one after the other, the first answered only once the second is on its way: each is posted once, and nothing is left sending. */
+    @Test
+    public void twoPhotoMessagesOnTheirWayAtOnceAreEachPostedOnce() throws Exception {
+        TestWebService.syncBooking(1001);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionBookingActivity.class)
+                .putExtra("type", "booking")
+                .putExtra("type_id", 1001);
+        ActivityController<DiscussionBookingActivity> chat = Robolectric.buildActivity(DiscussionBookingActivity.class, intent).setup();
+        DiscussionBookingActivity activity = chat.get();
+        idle();
+        List<Intent> uploads = new ArrayList<>();
+        for (String text : new String[]{"The front fence.", "The back fence."}) {
+            TestWebService.takePhotoInTheChat(chat);
+            idle();
+            activity.edComment.setText(text);
+            MainApplication.isConnected = true;
+            TestWebService.tap(activity.findViewById(R.id.post));
+            idle();
+            Intent upload;
+            while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (upload.getComponent() != null && UploadImageService.class.getName().equals(upload.getComponent().getClassName())) {
+                    uploads.add(upload);
+                }
+            }
+        }
+        assertEquals(2, uploads.size());
+        // Android runs both on one service; the server answers the first only after the second was taken up.
+        ServiceController<UploadImageService> running = Robolectric.buildService(UploadImageService.class, uploads.get(0)).create();
+        synchronized (service.store()) {
+            running.withIntent(uploads.get(0)).startCommand(0, 1);
+            running.withIntent(uploads.get(1)).startCommand(0, 2);
+            Thread.sleep(2000);
+        }
+        idle();
+        idle();
+
+        for (String text : new String[]{"The front fence.", "The back fence."}) {
+            int posted = 0;
+            for (JsonElement e : service.store().table("discussions")) {
+                if (e.getAsJsonObject().has("files") && text.equals(URLDecoder.decode(Json.str(e.getAsJsonObject(), "user_message"), "UTF-8"))) {
+                    posted++;
+                }
+            }
+            assertEquals(text, 1, posted);
+        }
+        assertEquals(0, UploadedImage.getUploadedFilesByObjectID(1001).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_comment_to_send).getVisibility());
     }
 }
