@@ -196,7 +196,8 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
     ContractorDiscussion contractorDiscussion = new ContractorDiscussion();
     /**
      * Comma-joined participant names built while a first page loads. onResume swaps in a new
-     * builder before reloading, so names are not appended a second time.
+     * builder before reloading, and onPostFirstValue before it builds the names, so names are not
+     * appended a second time.
      */
     StringBuilder usersName = new StringBuilder();
     /**
@@ -1159,7 +1160,8 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
 
     /**
      * Runs on the UI thread. It hides the loading placeholders, builds the participant avatars and
-     * names, reverses the received page and scrolls to its last item. A null or unauthorized
+     * names, reverses the received page and scrolls to its last item, in place of what an earlier
+     * load of page 1 showed. A null or unauthorized
      * response only hides the placeholders.
      */
     public void onPostFirstValue(final ContractorDiscussionResponse aContractorDiscussionResponse) {
@@ -1172,6 +1174,11 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                         ContractorDiscussionsListTemp.clear();
                         if (aContractorDiscussionResponse != null)
                             if (aContractorDiscussionResponse.getAuthrezed()) {
+                                // Page 1 replaces what an earlier load of it showed, as onCreate's
+                                // and onResume's loads may both land.
+                                list.clear();
+                                usersName = new StringBuilder();
+                                ContractorDiscussionsList.clear();
                                 // Names are joined with ", ". For example, users "Ann" and "Bo"
                                 // produce "Ann, Bo". A null first name appends nothing, but later
                                 // names are appended unchecked.

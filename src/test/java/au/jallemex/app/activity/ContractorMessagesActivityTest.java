@@ -37,6 +37,7 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.UploadedImage;
 import au.jallemex.app.db.table.User;
 import server.Json;
 import server.WebService;
@@ -161,5 +162,39 @@ public class ContractorMessagesActivityTest {
         confirm.getDialog().findViewById(R.id.Yes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(chat.getSupportFragmentManager().findFragmentByTag("Confirm"));
+    }
+
+    /** C19: the reply to a photo sent to the office lands while the chat opens (before it shows): each message and participant shows once. */
+    @Test
+    public void aReplyLandingWhileTheChatOpensShowsEachMessageOnce() throws Exception {
+        MainApplication.isConnected = true;
+        ActivityController<ContractorMessagesActivity> screen = Robolectric.buildActivity(ContractorMessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContractorMessagesActivity.class));
+        MainApplication.sLastActivity = screen.get();
+        screen.create();
+        // As UploadImageService keeps a sent photo's row when the chat is not in front yet.
+        UploadedImage sent = new UploadedImage();
+        sent.setObjectType(5);
+        sent.setObjectID(MainApplication.getLoginUser().getUser_id());
+        sent.setImagePath(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.jpg").getPath());
+        sent.setIsAudio("0");
+        sent.setRequestNumber(1);
+        sent.setIsUploaded(1);
+        sent.save();
+        screen.start().postCreate(null).resume().visible();
+        TestWebService.waitForWork(8);
+        ContractorMessagesActivity chat = screen.get();
+        RecyclerView thread = chat.findViewById(R.id.list_discussion);
+        int shown = 0;
+        for (int i = 0; i < thread.getAdapter().getItemCount(); i++) {
+            if (chat.ContractorDiscussionsList.get(i).getUser_message() != null
+                    && Utils.decodeRequestObjects(chat.ContractorDiscussionsList.get(i).getUser_message()).contains("Please confirm tomorrow's end of lease clean.")) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+        List<String> names = java.util.Arrays.asList(((TextView) chat.findViewById(R.id.activity_contractor_discussion_tvParticipantsNames)).getText().toString().split(", "));
+        assertEquals(names.toString(), new java.util.HashSet<>(names).size(), names.size());
+        assertEquals(names.size(), chat.list.size());
     }
 }
