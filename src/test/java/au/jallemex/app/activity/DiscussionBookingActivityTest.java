@@ -321,7 +321,9 @@ public class DiscussionBookingActivityTest {
             running.withIntent(uploads.get(1)).startCommand(0, 2);
             Thread.sleep(2000);
         }
-        idle();
+        for (int i = 0; i < 20 && !UploadedImage.getUploadedFilesByObjectID(1001).isEmpty(); i++) {
+            idle();
+        }
         idle();
 
         for (String text : new String[]{"The front fence.", "The back fence."}) {
