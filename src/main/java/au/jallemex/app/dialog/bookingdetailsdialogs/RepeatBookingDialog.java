@@ -134,10 +134,14 @@ public class RepeatBookingDialog extends DialogFragment {
 
     /**
      * The booking must reach the dialog through this factory, because the date pickers and both
-     * requests read it from the field.
+     * requests read it from the field. The booking is kept in the arguments too, so a dialog the
+     * system recreates sets it again, with its host activity as the context.
      */
     public static DialogFragment getInstance(Context context, Booking booking) {
         RepeatBookingDialog repeatBookingDialog = new RepeatBookingDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("booking", booking);
+        repeatBookingDialog.setArguments(args);
         repeatBookingDialog.setData(context, booking);
         return repeatBookingDialog;
     }
@@ -171,6 +175,8 @@ public class RepeatBookingDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (booking == null && getArguments() != null)
+            setData(getActivity(), (Booking) getArguments().getSerializable("booking"));
     }
 
     @NonNull

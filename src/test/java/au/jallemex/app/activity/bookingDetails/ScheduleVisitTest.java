@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.jallemex.app.R;
@@ -54,6 +55,7 @@ import server.WebService;
 public class ScheduleVisitTest {
 
     private WebService service;
+    private ActivityController<BookingDetailesActivityNew> details;
 
     @Before
     public void setUp() throws Exception {
@@ -65,11 +67,11 @@ public class ScheduleVisitTest {
     }
 
     /** The booking's screen on its schedule tab, the visits laid out. */
-    private static BookingDetailesActivityNew openSchedule(int bookingId) throws Exception {
+    private BookingDetailesActivityNew openSchedule(int bookingId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
                 .putExtra("bookingID", bookingId);
-        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
-                .setup().get();
+        details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup();
+        BookingDetailesActivityNew activity = details.get();
         idle();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
@@ -103,10 +105,12 @@ public class ScheduleVisitTest {
     public void theBookingIsRepeated() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class)
                 .putExtra("bookingID", 1001);
-        BookingDetailesActivityNew activity = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent)
-                .setup().get();
+        details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup();
         idle();
-        shadowOf(activity).clickMenuItem(R.id.btn_repeat_booking);
+        shadowOf(details.get()).clickMenuItem(R.id.btn_repeat_booking);
+        idle();
+        // Turned with the dialog open, it still repeats the booking.
+        BookingDetailesActivityNew activity = details.recreate().get();
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("repeatBooking")).getDialog();
         // It opens with Cancel and no date error.
@@ -199,7 +203,7 @@ public class ScheduleVisitTest {
     }
 
     /** The timeline of the booking's first visit, opened from its row's route icon. */
-    private static VisitRouteTimelineDetailsActivity openTimeline(int bookingId) throws Exception {
+    private VisitRouteTimelineDetailsActivity openTimeline(int bookingId) throws Exception {
         TestWebService.syncBooking(bookingId);
         BookingDetailesActivityNew activity = openSchedule(bookingId);
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
