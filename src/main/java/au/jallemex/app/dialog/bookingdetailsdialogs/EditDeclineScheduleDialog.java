@@ -33,8 +33,17 @@ public class EditDeclineScheduleDialog extends DialogFragment {
     private Activity activity;
     private boolean isUpcoming;
 
+    /**
+     * The visit, booking and flag are kept in the arguments too, so a dialog the system recreates
+     * sets them again in onCreate, with its host activity.
+     */
     public static DialogFragment newInstance(BookingMultipleDays bookingMultipleDays, Booking booking, Activity activity, boolean isUpcoming) {
         EditDeclineScheduleDialog dialog = new EditDeclineScheduleDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("bookingMultipleDays", bookingMultipleDays);
+        args.putSerializable("booking", booking);
+        args.putBoolean("isUpcoming", isUpcoming);
+        dialog.setArguments(args);
         dialog.setData(bookingMultipleDays, booking, activity, isUpcoming);
         return dialog;
     }
@@ -44,6 +53,14 @@ public class EditDeclineScheduleDialog extends DialogFragment {
         this.booking = booking;
         this.activity = activity;
         this.isUpcoming = isUpcoming;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (bookingMultipleDays == null && getArguments() != null)
+            setData((BookingMultipleDays) getArguments().getSerializable("bookingMultipleDays"), (Booking) getArguments().getSerializable("booking"),
+                    getActivity(), getArguments().getBoolean("isUpcoming"));
     }
 
     @Override

@@ -190,8 +190,11 @@ public class ScheduleVisitTest {
         RecyclerView visits = activity.findViewById(R.id.rv_list_schedule_visit);
         TestWebService.tapInView(visits.getChildAt(0).findViewById(R.id.row_bookingdetails_schedulevisit));
         idle();
+        // Turned with the visit's actions open, they still decline it.
+        activity = details.recreate().get();
+        idle();
         MainApplication.isConnected = true;
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_decline")).getDialog()).getListView().performItemClick(null, 1, 1);
         idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Decline")).getDialog();
         BookingDetailesActivityNewTest.answerRejectQuestions(dialog, "Customer is away");
