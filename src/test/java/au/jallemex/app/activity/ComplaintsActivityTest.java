@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonArray;
@@ -43,6 +44,7 @@ public class ComplaintsActivityTest {
 
     private WebService service;
     private Context app;
+    private ActivityController<ComplaintDetailsNewActivity> details;
 
     @Before
     public void setUp() throws Exception {
@@ -101,9 +103,9 @@ public class ComplaintsActivityTest {
         complaints.getChildAt(1).findViewById(R.id.ll_complaint).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(ComplaintDetailsNewActivity.class.getName(), intent.getComponent().getClassName());
-        ComplaintDetailsNewActivity details = Robolectric.buildActivity(ComplaintDetailsNewActivity.class, intent).setup().get();
+        details = Robolectric.buildActivity(ComplaintDetailsNewActivity.class, intent).setup();
         idle(2);
-        return details;
+        return details.get();
     }
 
     /** C-8001's details, then its "resolved" dialog with a note typed. */
@@ -124,7 +126,12 @@ public class ComplaintsActivityTest {
     @Test
     public void anOpenComplaintIsMarkedResolvedFromItsDetails() throws Exception {
         openResolveDialog();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // Turned with the dialog open, it still marks the complaint resolved.
+        ComplaintDetailsNewActivity turned = details.recreate().get();
+        idle(1);
+        android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("ChangeComplaintStatus")).getDialog();
+        ((EditText) dialog.findViewById(R.id.et_note)).setText("Spoke with the customer, extra visit done.");
+        MainApplication.isConnected = true;
         // It asks for a note on how it was resolved; the visit's date, times and switch are not asked.
         assertEquals(app.getString(R.string.complaint_resolved_), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(app.getString(R.string.label_complaint_resolved_question), ((TextView) dialog.findViewById(R.id.tv_question)).getText().toString());

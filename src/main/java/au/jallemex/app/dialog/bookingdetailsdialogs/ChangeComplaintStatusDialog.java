@@ -127,10 +127,15 @@ public class ChangeComplaintStatusDialog extends DialogFragment {
 
     /**
      * Builds the fragment and passes the complaint and mode through setData, which must run before
-     * onCreateDialog because that method reads booking1, serviceList and addVisit.
+     * onCreateDialog because that method reads booking1, serviceList and addVisit. Both are kept in
+     * the arguments too, so a dialog the system recreates passes them to setData again in onCreate.
      */
     public static DialogFragment newInstance(Complaint complaint, boolean addVisit) {
         ChangeComplaintStatusDialog fragment = new ChangeComplaintStatusDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("complaint", complaint);
+        args.putBoolean("addVisit", addVisit);
+        fragment.setArguments(args);
         fragment.setData(complaint, addVisit);
         return fragment;
     }
@@ -162,7 +167,8 @@ public class ChangeComplaintStatusDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (complaint == null && getArguments() != null)
+            setData((Complaint) getArguments().getSerializable("complaint"), getArguments().getBoolean("addVisit"));
     }
 
     @SuppressLint("ResourceAsColor")
