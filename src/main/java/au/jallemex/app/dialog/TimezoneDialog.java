@@ -29,7 +29,8 @@ import java.util.TimeZone;
 
 /**
  * Searchable list of every time zone ID the device knows. Typing filters the list; picking a zone
- * passes its ID to OnSelectValue and closes the dialog (the adapter does both).
+ * passes its ID to OnSelectValue and closes the dialog (the adapter does both). The callback is
+ * set only through newInstance, so a dialog the system recreates without it closes at once.
  */
 public class TimezoneDialog extends DialogFragment {
 
@@ -71,6 +72,10 @@ public class TimezoneDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && onSelectValue == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View dialogView = View.inflate(getActivity(), R.layout.dialog_searchable_list, null);
         TextView tv_title = dialogView.findViewById(R.id.tv_searchable_list_title);
         EditText ed_search = dialogView.findViewById(R.id.ed_searchable_list_search);

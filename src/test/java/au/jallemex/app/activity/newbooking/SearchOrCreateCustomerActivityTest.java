@@ -3,6 +3,7 @@ package au.jallemex.app.activity.newbooking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -214,6 +216,31 @@ public class SearchOrCreateCustomerActivityTest {
         java.time.LocalDateTime start = java.time.LocalDateTime.parse(service.store().table("bookings").get(before).getAsJsonObject()
                 .get("booking_start").getAsString().replace(' ', 'T'));
         assertTrue(start.toString(), start.getDayOfWeek().getValue() <= 5 && start.getHour() >= 8);
+    }
+
+    /** A new customer's time zone is picked from its list; a list turned while open closes rather than dropping the pick. */
+    @Test
+    public void aNewCustomersTimeZoneIsPickedAndATurnedListCloses() throws Exception {
+        SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        search(search, "Nora Newcomer");
+        TestWebService.tapInView(search.findViewById(R.id.tv_add_customers));
+        ActivityController<CreateCustomerActivity> controller = Robolectric.buildActivity(CreateCustomerActivity.class, shadowOf(search).getNextStartedActivity()).setup();
+        idle();
+        CreateCustomerActivity create = controller.get();
+        create.findViewById(R.id.tv_timezone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment zones = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("TimezoneDialog");
+        ((EditText) zones.getDialog().findViewById(R.id.ed_searchable_list_search)).setText("Australia/Perth");
+        idle();
+        TestWebService.tapInView(TestWebService.rowWithText(zones.getDialog().getWindow().getDecorView(), "Australia/Perth  (GMT+08:00)"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Australia/Perth", ((TextView) create.findViewById(R.id.tv_timezone)).getText().toString());
+        // Turned with the list open: it closes, so no pick is made into nothing.
+        create.findViewById(R.id.tv_timezone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        create = controller.recreate().get();
+        idle();
+        assertNull(create.getSupportFragmentManager().findFragmentByTag("TimezoneDialog"));
     }
 
     /** A long press on a customer offers to edit or delete them, and starts no booking for them. */
