@@ -204,12 +204,12 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
             e.printStackTrace();
         }
 
-        // i counts services so that only the first one is written. A null service list throws here
-        // before the null check below.
+        // i counts services so that only the first one is written. A null service list writes none.
         int i = 1;
         String service_names = "";
 
         // Only the first service is shown on the card; the rest are behind "show more"
+        if (selectedBookingDashboard.getBooking().getBookingService() != null)
         for (BookingService service : selectedBookingDashboard.getBooking().getBookingService()) {
             if (i == 1) {
                 service_names = service_names.concat(i + ". " + service.getService_name());
@@ -475,6 +475,7 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
     private void setSlideUPDate(BookingMultipleDays selectedBookingDashboard, TextView tvListService) {
         String service_names = "";
         int i = 1;
+        if (selectedBookingDashboard.getBooking().getBookingService() != null)
         for (BookingService service : selectedBookingDashboard.getBooking().getBookingService()) {
             if (i == 1) {
                 service_names = service_names.concat(i + ". " + service.getService_name());

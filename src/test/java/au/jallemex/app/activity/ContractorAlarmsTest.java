@@ -201,6 +201,18 @@ public class ContractorAlarmsTest {
         assertNull(((ContractorDashBoardNew) MainApplication.sLastActivity).getSupportFragmentManager().findFragmentByTag("CancellationPolicyDialog"));
     }
 
+    /** A booking that carries no service list still gets its card, with no services named. */
+    @Test
+    public void previousDayAlarmCardOfABookingWithNoServiceListIsDrawn() throws Exception {
+        previousDayDialog();
+        au.jallemex.app.db.table.BookingMultipleDays visit = au.jallemex.app.db.table.BookingMultipleDays.getNotConfirmedVisitsByBookingId(1003).get(0);
+        visit.getBooking().setBookingServices(null);
+        au.jallemex.app.adapter.PreviousDayAlarmAdapter cards = new au.jallemex.app.adapter.PreviousDayAlarmAdapter(null, java.util.Collections.singletonList(visit));
+        View card = (View) cards.instantiateItem(new android.widget.FrameLayout(MainApplication.sLastActivity), 0);
+        assertEquals("", ((TextView) card.findViewById(R.id.tv_services)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.tv_show_more).getVisibility());
+    }
+
     /** Tomorrow's booking deleted by the office meanwhile: the server's refusal shows and the card takes an answer again. */
     @Test
     public void previousDayAlarmCardIsFreedWhenTheServerRefuses() throws Exception {
