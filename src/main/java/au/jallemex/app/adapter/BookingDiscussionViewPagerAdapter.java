@@ -421,11 +421,10 @@ public class BookingDiscussionViewPagerAdapter extends ObjectAtPositionPagerAdap
                                         public void onStartTracking(float v) {
                                             if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                                 int totalDuration = mp.getDuration();
-                                                // The seek target is computed from the wave's
-                                                // current progress before the new value v is
-                                                // applied, so the jump uses the position the wave
-                                                // showed when tracking began.
-                                                int currentDuration = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
+                                                // The seek target is computed from the touched
+                                                // value v, so playback jumps to the spot the user
+                                                // touched on the wave.
+                                                int currentDuration = utilityPlayer.progressToTimer((int) v, totalDuration);
                                                 mp.seekTo(currentDuration);
                                                 audioWaveView.setProgress(v);
                                                 tvTime.setText("" + utilityPlayer.milliSecondsToTimer(mp.getCurrentPosition()));

@@ -38,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import au.jallemex.app.R;
 import au.jallemex.app.TestWebService;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.activity.bookingDetails.EditServiceActivity;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.FullImageBookingDetailsPhotoFragmentActivity;
@@ -475,5 +478,43 @@ public class BookingJobTest {
         assertEquals("Sam Fieldworker - " + Utils.sdfDayDateTimeImage.format(new java.util.Date(Json.integer(image, "created_date") * 1000L)),
                 ((TextView) view.findViewById(R.id.tv_image_details_create_time)).getText().toString());
         assertEquals("Before - Regular home clean", ((TextView) view.findViewById(R.id.tv_image_details_tag_service)).getText().toString());
+    }
+
+    /** A touch on the middle of a voice note's wave, in the job's slider of the booking's discussion, plays it from its middle. */
+    @Test
+    public void aTouchOnAVoiceNotesWavePlaysFromThere() throws Exception {
+        // A ten-second voice note from the office on B-1001, its file (16000 bytes a second) in the uploads' folder.
+        File note = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
+                "job-voice-note.wav");
+        note.getParentFile().mkdirs();
+        byte[] sound = new byte[160000];
+        for (int i = 0; i < sound.length; i++) {
+            sound[i] = (byte) (i * 7);
+        }
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write(sound);
+        }
+        service.store().insert("discussions", "discussion_id", Json.obj("type", "booking", "item_id", 1001, "booking_id", 1001, "parent_id", 0,
+                "user_id", 12, "user_role", "office_user", "user_role_id", 1, "username", "Olivia Office", "user_name", "Olivia Office",
+                "user_message", "", "created", service.store().now(), "notify_customer", 0, "visibility", 0, "image_id", 0, "seen_by_ids", "12",
+                "is_audio", true, "audio_key", "job-voice-note.wav"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RequestWrapper.FILE_PATH + "files/job-voice-note.wav"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MainApplication.isConnected = true;
+        BookingDetailesActivityNew details = openBooking();
+        ViewPager slider = details.findViewById(R.id.sliderPagerReplayToOffice);
+        View page = slider.getChildAt(0);
+        for (int i = 0; i < slider.getChildCount(); i++) {
+            page = slider.getChildAt(i).findViewById(R.id.rl_player_container).getVisibility() == View.VISIBLE ? slider.getChildAt(i) : page;
+        }
+        page.findViewById(R.id.btnPlay).performClick();
+        idle();
+        View wave = page.findViewById(R.id.audioWaveView);
+        long now = android.os.SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, wave.getWidth() / 2f, wave.getHeight() / 2f, 0));
+        wave.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, wave.getWidth() / 2f, wave.getHeight() / 2f, 0));
+        // The player lands where it was sent.
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = ((au.jallemex.app.adapter.BookingDiscussionViewPagerAdapter) slider.getAdapter()).mp.getCurrentPosition();
+        assertTrue(position + " ms", position >= 5000 && position < 6000);
     }
 }
