@@ -416,6 +416,22 @@ public class MakeBookingActivityTest {
         assertEquals(AddPaymentMethodWePayFragment.class, form.getClass());
         assertEquals("[tv_payment_message]", TestWebService.shown(form.getView(), R.id.tv_payment_message).toString());
         assertEquals("Your card is kept by WePay.", ((TextView) form.getView().findViewById(R.id.tv_payment_message)).getText().toString());
+
+        // Turned (a rotation) on the card form, the booking opens again on its own payment step, which
+        // still takes cards by WePay with the company's key and shows the company's message.
+        booking.recreate();
+        waitForWork();
+        MakeBookingActivity turned = (MakeBookingActivity) MainApplication.sLastActivity;
+        assertTrue(turned != booking);
+        ViewPager turnedPages = turned.findViewById(R.id.view_pager);
+        CustomerPaymentMethodsFragment turnedPayment = (CustomerPaymentMethodsFragment) turned.adapter.getFragment(turnedPages.getCurrentItem());
+        assertTrue(turnedPayment.isAdded());
+        turned.openPaymentMethods(1);
+        waitForWork();
+        Fragment turnedForm = turnedPayment.paymentMethodsViewPagerAdapter.getFragment(1);
+        assertEquals(AddPaymentMethodWePayFragment.class, turnedForm.getClass());
+        assertEquals("wepay-client-sparkle", turnedForm.getArguments().getString("publicAPIKey"));
+        assertEquals("Your card is kept by WePay.", ((TextView) turnedForm.getView().findViewById(R.id.tv_payment_message)).getText().toString());
     }
 
     @Test
