@@ -1788,7 +1788,7 @@ public class ContractorMessagesActivity extends BaseActivity implements DialogAc
                                     int totalDuration = mp.getDuration();
                                     // progressToTimer turns the wave's progress into a position in
                                     // milliseconds based on the player's total duration.
-                                    int currentPosition = utilityPlayer.progressToTimer((int) testPlayVisualizer.getProgress(), totalDuration);
+                                    int currentPosition = utilityPlayer.progressToTimer((int) v, totalDuration);
 
                                     // forward or backward to certain seconds
                                     mp.seekTo(currentPosition);

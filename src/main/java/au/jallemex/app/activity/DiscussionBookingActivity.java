@@ -2081,7 +2081,7 @@ public class DiscussionBookingActivity extends BaseActivity implements Discussio
                                     if (mp != null) {
                                         int duration = mp.getDuration();
                                         // current duration in milliseconds
-                                        int currentPosition = utilityPlayer.progressToTimer((int) audioWaveBeforeSend.getProgress(), duration);
+                                        int currentPosition = utilityPlayer.progressToTimer((int) v, duration);
                                         // forward or backward to certain seconds
                                         mp.seekTo(currentPosition);
                                         // update timer progress again

@@ -579,7 +579,7 @@ public class ContractorMessagesAdapter extends RecyclerView.Adapter<RecyclerView
                             // row's file.
                             if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
-                                int seekPosition = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
+                                int seekPosition = utilityPlayer.progressToTimer((int) v, totalDuration);
                                 mp.seekTo(seekPosition);
                                 audioWaveView.setProgress(v);
                                 tvTime.setText(utilityPlayer.milliSecondsToTimer(mp.getCurrentPosition()));

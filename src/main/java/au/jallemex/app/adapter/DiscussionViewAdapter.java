@@ -767,11 +767,10 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         public void onStartTracking(float progress) {
                             if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
-                                // Seeks to the wave view's current progress rather than the
-                                // progress argument passed to this call, and only then applies the
-                                // argument to the view. For example, with progress 50 and a 60000
-                                // ms clip, progressToTimer gives the seek target.
-                                int currentPosition = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
+                                // Seeks to the touched progress passed to this call, then applies it
+                                // to the view. For example, with progress 50 and a 60000 ms clip,
+                                // progressToTimer gives the seek target.
+                                int currentPosition = utilityPlayer.progressToTimer((int) progress, totalDuration);
                                 mp.seekTo(currentPosition);
                                 audioWaveView.setProgress(progress);
                                 tvTime.setText(utilityPlayer.milliSecondsToTimer(mp.getCurrentPosition()));

@@ -1910,9 +1910,9 @@ public class DiscussionBookingActivity extends CustomerBaseActivity implements D
                                 public void onStartTracking(float progress) {
                                     if (mp != null) {
                                         int totalDuration = mp.getDuration();
-                                        // Seeks using the wave view's current progress, converted
-                                        // to milliseconds over the whole duration.
-                                        int currentPosition = utilityPlayer.progressToTimer((int) waveThroughRecording.getProgress(), totalDuration);
+                                        // Seeks using the touched progress, converted to
+                                        // milliseconds over the whole duration.
+                                        int currentPosition = utilityPlayer.progressToTimer((int) progress, totalDuration);
                                         // forward or backward to certain seconds
                                         mp.seekTo(currentPosition);
                                         waveThroughRecording.setProgress(progress);

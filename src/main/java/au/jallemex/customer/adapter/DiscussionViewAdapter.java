@@ -718,12 +718,12 @@ public class DiscussionViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     audioWaveView.setOnProgressListener(new OnProgressListener() {
                         @Override
                         public void onStartTracking(float v) {
-                            // Dragging on the wave seeks the shared player. The wave's progress is
+                            // Dragging on the wave seeks the shared player. The touched progress is
                             // converted to milliseconds against the player's total duration, so
                             // the seek only makes sense when this row's file is the one loaded.
                             if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
-                                int currentPosition = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
+                                int currentPosition = utilityPlayer.progressToTimer((int) v, totalDuration);
                                 // forward or backward to certain seconds
                                 mp.seekTo(currentPosition);
                                 audioWaveView.setProgress(v);

@@ -1983,11 +1983,9 @@ public class ChatWithOfficeActivity extends CustomerBaseActivity implements Disc
                                     if (mp != null) {
                                         int totalDuration = mp.getDuration();
 
-                                        // The seek position comes from the wave's current progress
-                                        // before it is updated to v. The player therefore jumps to
-                                        // the previous progress value, and the wave then moves to
-                                        // v.
-                                        int currentPosition = utilityPlayer.progressToTimer((int) waveThroughRecording.getProgress(), totalDuration);
+                                        // The seek position comes from the touched progress v, and
+                                        // the wave then moves to v.
+                                        int currentPosition = utilityPlayer.progressToTimer((int) v, totalDuration);
                                         mp.seekTo(currentPosition);
                                         waveThroughRecording.setProgress(v);
                                         tvRecordingTime.setText(utilityPlayer.milliSecondsToTimer(mp.getCurrentPosition()));

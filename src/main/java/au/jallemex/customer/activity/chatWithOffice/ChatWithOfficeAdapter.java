@@ -568,9 +568,9 @@ public class ChatWithOfficeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         public void onStartTracking(float progress) {
                             if (mp != null && mUpdateTimeTask.audioWaveView == audioWaveView) {
                                 int totalDuration = mp.getDuration();
-                                // The seek target is computed from the wave view's current
-                                // progress, before the new progress value is applied.
-                                int currentPosition = utilityPlayer.progressToTimer((int) audioWaveView.getProgress(), totalDuration);
+                                // The seek target is computed from the touched progress
+                                // value, before it is applied to the wave view.
+                                int currentPosition = utilityPlayer.progressToTimer((int) progress, totalDuration);
 
                                 mp.seekTo(currentPosition);
                                 audioWaveView.setProgress(progress);
