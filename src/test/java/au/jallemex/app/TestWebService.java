@@ -424,6 +424,23 @@ public final class TestWebService {
         }
     }
 
+    /** A ten-second voice note from the office on B-1001: a WAV file (16000 bytes a second) in the uploads' folder, under this name. */
+    public static void officeVoiceNoteOnB1001(String name) throws IOException {
+        File note = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()), name);
+        note.getParentFile().mkdirs();
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 160000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 160000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(160000);
+        while (wav.hasRemaining()) {
+            wav.put((byte) (wav.position() * 7));
+        }
+        java.nio.file.Files.write(note.toPath(), wav.array());
+        service.store().insert("discussions", "discussion_id", server.Json.obj("type", "booking", "item_id", 1001, "booking_id", 1001, "parent_id", 0,
+                "user_id", 12, "user_role", "office_user", "user_role_id", 1, "username", "Olivia Office", "user_name", "Olivia Office",
+                "user_message", "", "created", service.store().now(), "notify_customer", 0, "visibility", 0, "image_id", 0, "seen_by_ids", "12",
+                "is_audio", true, "audio_key", name));
+    }
+
     /** A previous avatar: a white photo that the server serves (from the uploads' folder). */
     public static File previousAvatar() throws IOException {
         File previous = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),

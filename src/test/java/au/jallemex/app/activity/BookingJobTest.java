@@ -483,21 +483,7 @@ public class BookingJobTest {
     /** A touch on the middle of a voice note's wave, in the job's slider of the booking's discussion, plays it from its middle. */
     @Test
     public void aTouchOnAVoiceNotesWavePlaysFromThere() throws Exception {
-        // A ten-second voice note from the office on B-1001, its file (16000 bytes a second) in the uploads' folder.
-        File note = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
-                "job-voice-note.wav");
-        note.getParentFile().mkdirs();
-        byte[] sound = new byte[160000];
-        for (int i = 0; i < sound.length; i++) {
-            sound[i] = (byte) (i * 7);
-        }
-        try (FileOutputStream out = new FileOutputStream(note)) {
-            out.write(sound);
-        }
-        service.store().insert("discussions", "discussion_id", Json.obj("type", "booking", "item_id", 1001, "booking_id", 1001, "parent_id", 0,
-                "user_id", 12, "user_role", "office_user", "user_role_id", 1, "username", "Olivia Office", "user_name", "Olivia Office",
-                "user_message", "", "created", service.store().now(), "notify_customer", 0, "visibility", 0, "image_id", 0, "seen_by_ids", "12",
-                "is_audio", true, "audio_key", "job-voice-note.wav"));
+        TestWebService.officeVoiceNoteOnB1001("job-voice-note.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RequestWrapper.FILE_PATH + "files/job-voice-note.wav"), new ShadowMediaPlayer.MediaInfo(10000, 0));
         MainApplication.isConnected = true;
         BookingDetailesActivityNew details = openBooking();

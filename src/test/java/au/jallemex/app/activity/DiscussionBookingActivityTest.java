@@ -23,9 +23,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,21 +210,7 @@ public class DiscussionBookingActivityTest {
     /** C18: a touch on the middle of an office voice note's wave, as it plays in the chat, plays it from there. */
     @Test
     public void aTouchOnAVoiceNotesWavePlaysFromThere() throws Exception {
-        // A ten-second voice note from the office on B-1001: a WAV file (16000 bytes a second) in the uploads' folder.
-        File note = new File(System.getProperty("amplify.storage.dir", new File(System.getProperty("java.io.tmpdir"), "amplify-s3").getPath()),
-                "chat-voice-note.wav");
-        note.getParentFile().mkdirs();
-        ByteBuffer wav = ByteBuffer.allocate(44 + 160000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 160000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(160000);
-        while (wav.hasRemaining()) {
-            wav.put((byte) (wav.position() * 7));
-        }
-        Files.write(note.toPath(), wav.array());
-        service.store().insert("discussions", "discussion_id", Json.obj("type", "booking", "item_id", 1001, "booking_id", 1001, "parent_id", 0,
-                "user_id", 12, "user_role", "office_user", "user_role_id", 1, "username", "Olivia Office", "user_name", "Olivia Office",
-                "user_message", "", "created", service.store().now(), "notify_customer", 0, "visibility", 0, "image_id", 0, "seen_by_ids", "12",
-                "is_audio", true, "audio_key", "chat-voice-note.wav"));
+        TestWebService.officeVoiceNoteOnB1001("chat-voice-note.wav");
         TestWebService.syncBooking(1001);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainApplication.isConnected = true;
