@@ -454,7 +454,8 @@ public class CustomerContactsFragment extends Fragment implements IOnNextClickLi
 
     /**
      * Saves the contact to the customer's basic profile on a worker thread. The server may reject
-     * single numbers; those rows are then marked and the wizard stays on this page.
+     * single numbers; those rows are then marked and the wizard stays on this page. The title is
+     * the customer's as the booking holds it; without one the profile keeps its own.
      */
     private void saveContactToProfile(final MakeBookingActivity activity) {
         isSaving = true;
@@ -466,7 +467,8 @@ public class CustomerContactsFragment extends Fragment implements IOnNextClickLi
                     FormBody.Builder formBody = new FormBody.Builder();
                     formBody.add("access_token", CustomerUtils.accessToken);
                     formBody.add("customer_id", "" + customer_id);
-                    formBody.add("title", "mr");
+                    if (CustomerUtils.newBooking.getPersonTitle() != null)
+                        formBody.add("title", CustomerUtils.newBooking.getPersonTitle());
                     formBody.add("first_name", CustomerUtils.newBooking.getFirstName());
                     formBody.add("last_name", CustomerUtils.newBooking.getLastName());
                     formBody.add("mobile1", CustomerUtils.newBooking.getMobile1());

@@ -201,9 +201,13 @@ public class MakeBookingActivityTest {
 
     @Test
     public void aCustomerWithNoOtherContactIsListedOnce() throws Exception {
-        // Chris without Pat, his one other contact.
-        service.store().find("customers", "customer_id", 21).getAsJsonArray("contacts").remove(1);
+        // Chris without Pat, his one other contact, and titled Dr.
+        JsonObject chris = service.store().find("customers", "customer_id", 21);
+        chris.getAsJsonArray("contacts").remove(1);
+        chris.addProperty("title1", "Dr");
         MakeBookingActivity booking = fromTheMenuToTheOverview();
+        // The contacts step saved to his profile keeps his title.
+        assertEquals("Dr", Json.str(chris, "title1"));
         assertEquals("[tv_primary_contacts]", TestWebService.shown(booking.getWindow().getDecorView(), R.id.tv_primary_contacts,
                 R.id.tv_s_contacts, R.id.tv_ss_contacts).toString());
     }
@@ -499,6 +503,8 @@ public class MakeBookingActivityTest {
     public void aNoteIsBookedThroughTheFormsInstructionsAndPaymentSteps() throws Exception {
         // The customer comes through the categories, which keep the company's booking steps.
         MainApplication.isConnected = true;
+        // Chris, titled Dr, whose title the booking has not taken from the menu.
+        service.store().find("customers", "customer_id", 21).addProperty("title1", "Dr");
         Robolectric.buildActivity(AllCategoriesActivity.class).setup();
         waitForWork();
         MakeBookingActivity booking = openTheQuotedBooking();
@@ -576,6 +582,8 @@ public class MakeBookingActivityTest {
         JsonObject image = service.store().find("images", "booking_id", quoteId);
         assertNotNull(image);
         assertEquals(image.toString(), "1", Json.str(image, "tag"));
+        // The contacts step saved to his profile leaves his title.
+        assertEquals("Dr", Json.str(service.store().find("customers", "customer_id", 21), "title1"));
     }
 
     /** The first time slot the availability list offers. */
