@@ -23,7 +23,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 /**
  * Edit or delete one customer of the customer search. Edit opens the customer screen in edit mode
  * for a result with EDIT_CUSTOMER_DIALOG_REQUEST; delete asks again, then removes the customer on
- * the server and reports the list position back through OnDeleteCustomer.
+ * the server and reports the list position back through OnDeleteCustomer. The activity and
+ * callback are set only through newInstance, so a dialog the system recreates without them closes
+ * at once.
  */
 public class EditDeleteCustomerDialog extends DialogFragment {
 
@@ -49,6 +51,10 @@ public class EditDeleteCustomerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && activity == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         CharSequence[] actions = new CharSequence[]{getString(R.string.edit_customer), getString(R.string.delete)};
         return new AlertDialog.Builder(activity)
                 .setItems(actions, new DialogInterface.OnClickListener() {

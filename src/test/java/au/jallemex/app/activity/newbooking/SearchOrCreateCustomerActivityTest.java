@@ -246,13 +246,18 @@ public class SearchOrCreateCustomerActivityTest {
     /** A long press on a customer offers to edit or delete them, and starts no booking for them. */
     @Test
     public void aLongPressOnACustomerOffersEditOrDeleteOnly() throws Exception {
-        SearchOrCreateCustomerActivity search = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup().get();
+        ActivityController<SearchOrCreateCustomerActivity> controller = Robolectric.buildActivity(SearchOrCreateCustomerActivity.class).setup();
+        SearchOrCreateCustomerActivity search = controller.get();
         RecyclerView list = search(search, "chris");
         MainApplication.isConnected = true;
         TestWebService.hold(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_customer), 1);
         idle();
         assertNotNull(search.getSupportFragmentManager().findFragmentByTag("EditDeleteCustomerDialog"));
         assertEquals(null, shadowOf(search).getNextStartedActivity());
+        // Turned with the choice open: it closes, as its list callback is gone.
+        search = controller.recreate().get();
+        idle();
+        assertNull(search.getSupportFragmentManager().findFragmentByTag("EditDeleteCustomerDialog"));
     }
 
     /** On a carpet clean's quote the contractor picks the "%" discount type (its values name no dependents): it is kept. */
